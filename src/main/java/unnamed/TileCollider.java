@@ -380,7 +380,7 @@ extends Utils
 
     // When the frame index is out of range b is left untouched, so it keeps whatever it held
     // before.
-    if(fi<SpriteData.sprites[li].boxes.length)
+    if(fi<SpriteData.roleCache[li].frameBoxes.length)
     {
       if(fi==-1)
       {
@@ -390,17 +390,17 @@ extends Utils
       {
         if(a.facing==1)
         {
-          b[0]=a.x+(int)SpriteData.sprites[li].boxes[fi][1];
+          b[0]=a.x+(int)SpriteData.roleCache[li].frameBoxes[fi][1];
         } else
         {
           // Facing left mirrors the offset around a.x; with offset 3 and width 10 the box starts
           // at a.x-13.
-          b[0]=a.x-(SpriteData.sprites[li].boxes[fi][1]+SpriteData.sprites[li].boxes[fi][3]);
+          b[0]=a.x-(SpriteData.roleCache[li].frameBoxes[fi][1]+SpriteData.roleCache[li].frameBoxes[fi][3]);
         }
         // Box row layout is [unused, x offset, y offset, width, height].
-        b[1]=a.y-SpriteData.sprites[li].boxes[fi][2];
-        b[2]=SpriteData.sprites[li].boxes[fi][3];
-        b[3]=SpriteData.sprites[li].boxes[fi][4];
+        b[1]=a.y-SpriteData.roleCache[li].frameBoxes[fi][2];
+        b[2]=SpriteData.roleCache[li].frameBoxes[fi][3];
+        b[3]=SpriteData.roleCache[li].frameBoxes[fi][4];
       }
     }
   }
