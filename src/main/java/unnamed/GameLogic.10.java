@@ -4,7 +4,7 @@
  * and setupLevel and refreshRow fill and refill a 15 by 3 grid of sprites. handleKeys and
  * handleAction read input flags through getFlag and drive a per-cursor step machine stored in
  * keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
- * player's stateBytes[0] balance and the shared itemCounts, slotIds and activeIds tables. Each key
+ * player's stateBytes[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
  * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
  */
 package unnamed;
@@ -15,59 +15,59 @@ import javax.microedition.lcdui.Image;
  * All logic works through fields and helpers of BaseCanvas plus the renderer's counters, so
  * methods here must run on the canvas's own update thread to keep that shared state consistent.
  */
-public final class GameLogic extends BaseCanvas {
-    private GameMenuCanvas renderer;
+public final class MathUtil extends BaseCanvas {
+
 
     /**
      * Step of the trade flow for each cursor position, indexed by cursor2: 0 choosing, 1 picking a
      * quantity, 2 applying, 3 showing a result, 4 a further step used only for entries 33 to 64.
      */
-    public byte[] keyStates = new byte[5];
+
     /**
      * Index into keyStates, itemTypes and animTimers; the 5-element arrays require it to stay in
      * 0..4.
      */
-    public byte cursor2 = 0;
+
     /**
      * Result code paired with the current step; handleAction reads it to tell a fresh choice (0)
      * from a refusal or outcome (1 to 12) and to gate quantity changes.
      */
-    public byte phase = 0;
+
     /**
      * animTimers[cursor2][0][0] is the selected list index; its three entries at [..][0] are
      * always reset to 0 together when the index runs past the list.
      */
-    public byte[][][] animTimers = new byte[5][5][3];
-    public Config player;
+
+
 
     /**
      * 15 rows of 3 sprites; the column decides the range of sizes[1] a sprite receives in
      * setupLevel and refreshRow.
      */
-    Actor[][] grid = new Actor[15][3];
+
 
     /**
-     * Handed to setState on every screen change in this class.
+     * Handed to pushInt on every screen change in this class.
      */
-    int[] gameState = { 40, 33 };
+
 
     /**
-     * Cleared through resetFlagBytes whenever a screen returns to state 7.
+     * Cleared through pushByte whenever a screen returns to state 7.
      */
-    public byte[] flags = new byte[2];
+
 
     /**
-     * Cache indexed by image id, so every id in imageIds must be below 300; runStage fills and
+     * Cache indexed by image id, so every id in imageSlots must be below 300; runStage fills and
      * empties entries by group.
      */
-    Image[] images = new Image[300];
 
-    private boolean dirty = false;
-    private int[][] eventTable;
+
+
+
     /**
      * Only element 2 is touched here, zeroed when a stage starts over or a turn ends.
      */
-    private int[] counters2 = new int[4];
+
 
     /**
      * Resets the renderer's combo, bonus, cursors, hold counters and offsets, then handles the
@@ -89,7 +89,7 @@ public final class GameLogic extends BaseCanvas {
             case 1: {
                 // Index 1 does not advance selectedIndex; it switches state and frees the sprites
                 // and role images of group 40 instead.
-                setState(gameState, 32);
+                pushInt(gameState, 32);
                 clearSpriteCache(40);
                 releaseRoleImages(40);
                 break;
@@ -122,16 +122,16 @@ public final class GameLogic extends BaseCanvas {
                 // The player is reset to animation 0 before the state changes so the next screen
                 // starts from a known pose.
                 setAnimation((Actor) player, 0, 0);
-                setState(gameState, 7);
-                resetFlagBytes(flags, 0);
+                pushInt(gameState, 7);
+                pushByte(flags, 0);
                 // Focus column and row are both set to 1 and the tab to 0; handleKeys later uses
                 // focusCol to pick its bounds row from maxValues.
                 focusRow = 1;
                 focusCol = focusRow;
                 focusTab = 0;
-                // State 7 is set first and then 35; resetFlagBytes between them clears the flags
+                // State 7 is set first and then 35; pushByte between them clears the flags
                 // while state 7 is current.
-                setState(gameState, 35);
+                pushInt(gameState, 35);
                 clearSpriteCache(40);
                 releaseRoleImages(40);
                 startFade(1, 16, 0);
@@ -144,26 +144,26 @@ public final class GameLogic extends BaseCanvas {
                 releaseRoleImages(40);
                 // Group 54 images are dropped first, then groups 0, 56, 28 and 14 are loaded as
                 // "/data/role/image_<id>.mid", each stored under its own id in images.
-                for (int i5 = 0; i5 < imageIds[54].length; i5++) {
-                    images[imageIds[54][i5]] = null;
+                for (int i5 = 0; i5 < imageSlots[54].length; i5++) {
+                    images[imageSlots[54][i5]] = null;
                 }
-                for (int i5 = 0; i5 < imageIds[0].length; i5++) {
-                    images[imageIds[0][i5]] = loadImage(
-                            new StringBuffer().append("/data/role/image_").append(imageIds[0][i5]).append(".mid").toString());
+                for (int i5 = 0; i5 < imageSlots[0].length; i5++) {
+                    images[imageSlots[0][i5]] = loadImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[0][i5]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageIds[56].length; i5++) {
-                    images[imageIds[56][i5]] = loadImage(
-                            new StringBuffer().append("/data/role/image_").append(imageIds[56][i5]).append(".mid").toString());
+                for (int i5 = 0; i5 < imageSlots[56].length; i5++) {
+                    images[imageSlots[56][i5]] = loadImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[56][i5]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageIds[28].length; i5++) {
-                    images[imageIds[28][i5]] = loadImage(
-                            new StringBuffer().append("/data/role/image_").append(imageIds[28][i5]).append(".mid").toString());
+                for (int i5 = 0; i5 < imageSlots[28].length; i5++) {
+                    images[imageSlots[28][i5]] = loadImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[28][i5]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageIds[14].length; i5++) {
-                    images[imageIds[14][i5]] = loadImage(
-                            new StringBuffer().append("/data/role/image_").append(imageIds[14][i5]).append(".mid").toString());
+                for (int i5 = 0; i5 < imageSlots[14].length; i5++) {
+                    images[imageSlots[14][i5]] = loadImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[14][i5]).append(".mid").toString());
                 }
-                setState(gameState, 7);
+                pushInt(gameState, 7);
                 // Only index 9 ends by unlocking tile 242, after the state is back at 7.
                 unlockTile(242);
                 break;
@@ -171,21 +171,21 @@ public final class GameLogic extends BaseCanvas {
             // Indexes 10, 11 and 12 do the same thing: state 28, an 8-step fade and release of
             // group 40.
             case 10: {
-                setState(gameState, 28);
+                pushInt(gameState, 28);
                 startFade(1, 8, 0);
                 clearSpriteCache(40);
                 releaseRoleImages(40);
                 break;
             }
             case 11: {
-                setState(gameState, 28);
+                pushInt(gameState, 28);
                 startFade(1, 8, 0);
                 clearSpriteCache(40);
                 releaseRoleImages(40);
                 break;
             }
             case 12: {
-                setState(gameState, 28);
+                pushInt(gameState, 28);
                 startFade(1, 8, 0);
                 clearSpriteCache(40);
                 releaseRoleImages(40);
@@ -205,23 +205,23 @@ public final class GameLogic extends BaseCanvas {
         loadImageGroup(41);
         for (int row = 0; row < grid.length; row++) {
             for (int col = 0; col < grid[row].length; col++) {
-                // The column is passed to createSprite as well; later columns get larger sizes[1],
+                // The column is passed to createActor as well; later columns get larger sizes[1],
                 // since col 0 adds 1, col 1 adds 4 and col 2 adds 8 to a random value, so with
-                // randomInt(n) in 0..n-1 the ranges are 1..3, 4..7 and 8..12.
-                grid[row][col] = createSprite(41, randomInt(240), 0, col, 1, 0);
+                // randomIndex(n) in 0..n-1 the ranges are 1..3, 4..7 and 8..12.
+                grid[row][col] = createActor(41, randomIndex(240), 0, col, 1, 0);
                 if (col == 0) {
-                    grid[row][col].sizes[1] = randomInt(3) + 1;
+                    grid[row][col].sizes[1] = randomIndex(3) + 1;
                 } else if (col == 1) {
-                    grid[row][col].sizes[1] = randomInt(4) + 4;
+                    grid[row][col].sizes[1] = randomIndex(4) + 4;
                 } else if (col == 2) {
-                    grid[row][col].sizes[1] = randomInt(5) + 8;
+                    grid[row][col].sizes[1] = randomIndex(5) + 8;
                 }
-                // sizes[0] comes from rnd(3), kept separate from the randomInt calls used for
+                // sizes[0] comes from rnd(3), kept separate from the randomIndex calls used for
                 // position and sizes[1].
-                grid[row][col].sizes[0] = rnd(3);
+                grid[row][col].sizes[0] = randomSigned(3);
             }
         }
-        setState(gameState, 27);
+        pushInt(gameState, 27);
         renderer.selectedIndex = nextIndex;
     }
 
@@ -241,16 +241,16 @@ public final class GameLogic extends BaseCanvas {
                 if (grid[row2][col2].onGround) {
                     // Replacements use the same sheet and the same per-column sizes[1] ranges as
                     // setupLevel, so refilled cells match the first layout.
-                    grid[row2][col2] = createSprite(41, randomInt(240), 0, col2, 1, 0);
+                    grid[row2][col2] = createActor(41, randomIndex(240), 0, col2, 1, 0);
                     grid[row2][col2].active = true;
                     if (col2 == 0) {
-                        grid[row2][col2].sizes[1] = randomInt(3) + 1;
+                        grid[row2][col2].sizes[1] = randomIndex(3) + 1;
                     } else if (col2 == 1) {
-                        grid[row2][col2].sizes[1] = randomInt(4) + 4;
+                        grid[row2][col2].sizes[1] = randomIndex(4) + 4;
                     } else if (col2 == 2) {
-                        grid[row2][col2].sizes[1] = randomInt(5) + 8;
+                        grid[row2][col2].sizes[1] = randomIndex(5) + 8;
                     }
-                    grid[row2][col2].sizes[0] = rnd(3);
+                    grid[row2][col2].sizes[0] = randomSigned(3);
                 }
             }
         }
@@ -261,11 +261,11 @@ public final class GameLogic extends BaseCanvas {
      * counters2[2].
      */
     private void nextTurn() {
-        eventCounts[10]++;
+        timers[10]++;
         // Wraps the counter to 0 once it reaches getWeaponRange(); with a range of 4 it runs 1, 2,
         // 3, then 0 instead of 4.
-        eventCounts[10] = eventCounts[10] >= getWeaponRange() ? 0 : eventCounts[10];
-        setState(gameState, 38);
+        timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
+        pushInt(gameState, 38);
         stopMusic();
         counters2[2] = 0;
     }
@@ -277,27 +277,27 @@ public final class GameLogic extends BaseCanvas {
      */
     private void handleKeys() {
         if (getFlag(50) == 1 || getFlag(-1) == 1) {
-            if (values[18] < maxValues[focusCol][0]) {
-                values[18]++;
+            if (vars[18] < maxValues[focusCol][0]) {
+                vars[18]++;
             }
         } else if (getFlag(56) == 1 || getFlag(-2) == 1) {
-            if (values[18] > 0) {
-                values[18]--;
+            if (vars[18] > 0) {
+                vars[18]--;
             }
         } else if (getFlag(52) == 1 || getFlag(-3) == 1) {
-            if (values[17] > 0) {
-                values[17]--;
+            if (vars[17] > 0) {
+                vars[17]--;
             }
         } else if (getFlag(54) == 1 || getFlag(-4) == 1) {
-            if (values[17] < maxValues[focusCol][1]) {
-                values[17]++;
+            if (vars[17] < maxValues[focusCol][1]) {
+                vars[17]++;
             }
         }
         // Any of flags -7, 48 or -11 leaves this screen back to state 7 and clears both flag
         // stores.
         if (getFlag(-7) == 1 || getFlag(48) == 1 || getFlag(-11) == 1) {
-            setState(gameState, 7);
-            resetFlagBytes(flags, 0);
+            pushInt(gameState, 7);
+            pushByte(flags, 0);
             dirty = false;
             resetFlags();
         }
@@ -314,8 +314,8 @@ public final class GameLogic extends BaseCanvas {
         if (itemTypes[cursor2] == 27 && keyStates[cursor2] == 1 && phase == 0) {
             if (getFlag(-3) == 1 || getFlag(52) == 1) {
                 resetFlags();
-                if (values[8] > 1) {
-                    values[8]--;
+                if (vars[8] > 1) {
+                    vars[8]--;
                 }
             } else if (getFlag(-4) == 1 || getFlag(54) == 1) {
                 resetFlags();
@@ -323,13 +323,13 @@ public final class GameLogic extends BaseCanvas {
                 // quantity may rise only while held count plus quantity stays under 999 and the
                 // quantity under 99.
                 byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + values[8] < 999 && values[8] < 99) {
-                    values[8]++;
+                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
+                    vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
                 byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + values[8] < 999 && values[8] < 99) {
+                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
                     // Adds up to 10 but never crosses either cap; for a held count of 995 and
                     // quantity 3, 998 plus 10 passes 999 so temp5 is 1, temp6 stays 10, and the
                     // quantity becomes 4; for count 0 and quantity 95 temp6 is 4 and the quantity
@@ -337,24 +337,24 @@ public final class GameLogic extends BaseCanvas {
                     int temp4 = 10;
                     int temp5 = 10;
                     int temp6 = 10;
-                    if (itemCounts[b0] + values[8] < 999 && itemCounts[b0] + values[8] + 10 > 999) {
-                        temp5 = 999 - (itemCounts[b0] + values[8]);
+                    if (itemCounts[b0] + vars[8] < 999 && itemCounts[b0] + vars[8] + 10 > 999) {
+                        temp5 = 999 - (itemCounts[b0] + vars[8]);
                     }
-                    if (values[8] < 99 && values[8] + 10 > 99) {
-                        temp6 = 99 - values[8];
+                    if (vars[8] < 99 && vars[8] + 10 > 99) {
+                        temp6 = 99 - vars[8];
                     }
                     temp4 = temp4 > temp5 ? temp5 : temp4;
                     temp4 = temp4 > temp6 ? temp6 : temp4;
-                    values[8] += temp4;
+                    vars[8] += temp4;
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
-                if (values[8] > 1) {
+                if (vars[8] > 1) {
                     // Subtracting 10 can go to zero or below, so the result is clamped back up to
                     // the minimum quantity of 1.
-                    values[8] -= 10;
-                    if (values[8] <= 0) {
-                        values[8] = 1;
+                    vars[8] -= 10;
+                    if (vars[8] <= 0) {
+                        vars[8] = 1;
                     }
                 }
             }
@@ -362,34 +362,34 @@ public final class GameLogic extends BaseCanvas {
         if (itemTypes[cursor2] == 28 && keyStates[cursor2] == 1 && phase == 0) {
             if (getFlag(-3) == 1 || getFlag(52) == 1) {
                 resetFlags();
-                if (values[8] > 1) {
-                    values[8]--;
+                if (vars[8] > 1) {
+                    vars[8]--;
                 }
             } else if (getFlag(-4) == 1 || getFlag(54) == 1) {
                 resetFlags();
                 // For the crediting branch the quantity is bounded by what the player holds of
                 // slotItems at this index rather than by 999 and 99.
                 byte b0 = slotItems[animTimers[cursor2][0][0]];
-                if (values[8] < itemCounts[b0]) {
-                    values[8]++;
+                if (vars[8] < itemCounts[b0]) {
+                    vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
                 byte b0 = slotItems[animTimers[cursor2][0][0]];
                 // Jumps by 10 unless that would pass the held count, then snaps to it; with 25
                 // held, 12 becomes 22, and 22 becomes 25.
-                if (values[8] < itemCounts[b0] - 10) {
-                    values[8] += 10;
+                if (vars[8] < itemCounts[b0] - 10) {
+                    vars[8] += 10;
                 } else {
-                    values[8] = (short) itemCounts[b0];
+                    vars[8] = (short) itemCounts[b0];
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
                 // Ten or less always lands on 1, so the quantity never drops below one.
-                if (values[8] > 10) {
-                    values[8] -= 10;
+                if (vars[8] > 10) {
+                    vars[8] -= 10;
                 } else {
-                    values[8] = 1;
+                    vars[8] = 1;
                 }
             }
         }
@@ -402,7 +402,7 @@ public final class GameLogic extends BaseCanvas {
                     switch (keyStates[cursor2]) {
                         case 0: {
                             if (phase == 0) {
-                                values[8] = 1;
+                                vars[8] = 1;
                                 // Entries 3 to 5 already held are refused with step 3 and phase 4,
                                 // before any price check.
                                 if (itemIds[animTimers[cursor2][0][0]] >= 3 && itemIds[animTimers[cursor2][0][0]] <= 5
@@ -413,12 +413,12 @@ public final class GameLogic extends BaseCanvas {
                                         && itemCounts[itemIds[animTimers[cursor2][0][0]]] > 0) {
                                     keyStates[cursor2] = 3;
                                     phase = 12;
-                                } else if (player.stateBytes[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], values[8])) {
+                                } else if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
                                     // && binds tighter than ||, so this refuses with phase 2
                                     // either an entry up to 22 already at 999 or any entry from 6
-                                    // up while activeIds already holds 30 or more.
+                                    // up while slotOrder already holds 30 or more.
                                     if (itemIds[animTimers[cursor2][0][0]] <= 22 && itemCounts[itemIds[animTimers[cursor2][0][0]]] >= 999
-                                            || itemIds[animTimers[cursor2][0][0]] >= 6 && activeIds.length >= 30) {
+                                            || itemIds[animTimers[cursor2][0][0]] >= 6 && slotOrder.length >= 30) {
                                         keyStates[cursor2] = 3;
                                         phase = 2;
                                     } else if (itemIds[animTimers[cursor2][0][0]] >= 27 && itemIds[animTimers[cursor2][0][0]] <= 29) {
@@ -428,12 +428,12 @@ public final class GameLogic extends BaseCanvas {
                                         // 9 (phase 9) or ledgeDirection is 5 or more (phase 7).
                                         if (itemIds[animTimers[cursor2][0][0]] == 27) {
                                             if (player.turnDirection != -1) {
-                                                if (player.jumpCount >= 5) {
+                                                if (player.fallDirection >= 5) {
                                                     keyStates[cursor2] = 3;
                                                     phase = 6;
                                                 } else {
-                                                    player.stateBytes[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
-                                                            values[8]);
+                                                    player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                            vars[8]);
                                                     keyStates[cursor2] = 2;
                                                     phase = 0;
                                                 }
@@ -442,13 +442,13 @@ public final class GameLogic extends BaseCanvas {
                                                 phase = 10;
                                             }
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 28) {
-                                            if (player.facing != 0 && player.facing != 9) {
+                                            if (player.lastDirection != 0 && player.lastDirection != 9) {
                                                 if (player.ledgeDirection >= 5) {
                                                     keyStates[cursor2] = 3;
                                                     phase = 7;
                                                 } else {
-                                                    player.stateBytes[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
-                                                            values[8]);
+                                                    player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                            vars[8]);
                                                     keyStates[cursor2] = 2;
                                                     phase = 0;
                                                 }
@@ -464,7 +464,7 @@ public final class GameLogic extends BaseCanvas {
                                                 keyStates[cursor2] = 3;
                                                 phase = 8;
                                             } else {
-                                                player.stateBytes[1] = calcValue(itemIds[animTimers[cursor2][0][0]], values[8]);
+                                                player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                                 keyStates[cursor2] = 2;
                                                 phase = 0;
                                             }
@@ -475,21 +475,21 @@ public final class GameLogic extends BaseCanvas {
                                             phase = 4;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 30) {
                                             for (int w = 0; w < 9; w++) {
-                                                flagMask = calcStat(flagMask, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[0] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 31) {
                                             for (int w = 9; w < 18; w++) {
-                                                flagMask = calcStat(flagMask, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[1] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 32) {
                                             for (int w = 18; w < 27; w++) {
-                                                flagMask = calcStat(flagMask, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[2] = 1;
                                             keyStates[cursor2] = 3;
@@ -499,7 +499,7 @@ public final class GameLogic extends BaseCanvas {
                                         keyStates[cursor2] = 1;
                                         phase = 0;
                                     } else {
-                                        player.stateBytes[1] = calcValue(itemIds[animTimers[cursor2][0][0]], values[8]);
+                                        player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                         keyStates[cursor2] = 2;
                                         phase = 0;
                                     }
@@ -508,7 +508,7 @@ public final class GameLogic extends BaseCanvas {
                                     phase = 1;
                                 }
                             } else if (phase == 1 || phase == 2) {
-                                values[8] = 1;
+                                vars[8] = 1;
                                 keyStates[cursor2] = 2;
                                 phase = 0;
                             }
@@ -518,7 +518,7 @@ public final class GameLogic extends BaseCanvas {
                             if (phase == 0) {
                                 // Step 1 stores the price for the chosen quantity; the next
                                 // confirm applies it at step 2.
-                                player.stateBytes[1] = calcValue(itemIds[animTimers[cursor2][0][0]], values[8]);
+                                player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                                 phase = 0;
                             }
@@ -527,12 +527,12 @@ public final class GameLogic extends BaseCanvas {
                         // The affordability check is repeated with the current quantity, then the
                         // price stored in stateBytes[1] is taken from stateBytes[0].
                         case 2: {
-                            if (player.stateBytes[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], values[8])) {
-                                player.stateBytes[0] -= player.stateBytes[1];
-                                // Entry 23 raises eventCounts[11], which calcValue adds at 1000
+                            if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
+                                player.offsets[0] -= player.offsets[1];
+                                // Entry 23 raises timers[11], which calcValue adds at 1000
                                 // each, so every use makes the next price of entry 23 1000 higher.
                                 if (itemIds[animTimers[cursor2][0][0]] == 23) {
-                                    eventCounts[11 + (itemIds[animTimers[cursor2][0][0]] - 23)]++;
+                                    timers[11 + (itemIds[animTimers[cursor2][0][0]] - 23)]++;
                                     keyStates[cursor2] = 3;
                                     phase = 3;
                                     if (itemIds[animTimers[cursor2][0][0]] == 23) {
@@ -547,12 +547,12 @@ public final class GameLogic extends BaseCanvas {
                                 }
                                 // The effect is applied for every entry that passed the check,
                                 // whatever phase was chosen above.
-                                applyItemEffect(itemIds[animTimers[cursor2][0][0]], values[8], 0);
-                                // Entries 6 to 15 also update slotIndex at values[12] from
+                                applyItemEffect(itemIds[animTimers[cursor2][0][0]], vars[8], 0);
+                                // Entries 6 to 15 also update slots at values[12] from
                                 // tileLookup, keyed by the category stored in
-                                // itemData[values[12]][1].
+                                // slotTable[values[12]][1].
                                 if (itemIds[animTimers[cursor2][0][0]] >= 6 && itemIds[animTimers[cursor2][0][0]] <= 15) {
-                                    slotIndex[values[12]] = tileLookup[itemData[values[12]][1]][0];
+                                    slots[vars[12]] = tileLookup[slotTable[vars[12]][1]][0];
                                 }
                             } else {
                                 keyStates[cursor2] = 3;
@@ -599,24 +599,24 @@ public final class GameLogic extends BaseCanvas {
                     break;
                 }
                 // The crediting branch: indexes below slotIds.length use counted entries, indexes
-                // beyond it use itemData entries listed in activeIds.
+                // beyond it use slotTable entries listed in slotOrder.
                 case 28: {
                     switch (keyStates[cursor2]) {
                         case 0: {
-                            values[8] = 1;
+                            vars[8] = 1;
                             if (animTimers[cursor2][0][0] < slotIds.length) {
                                 // A counted entry held once is priced at once for quantity 1; any
                                 // other count goes to step 1 so the quantity can be chosen.
                                 if (itemCounts[slotIds[animTimers[cursor2][0][0]]] == 1) {
-                                    player.stateBytes[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], values[8]);
+                                    player.offsets[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                     keyStates[cursor2] = 2;
                                     phase = 0;
                                 } else {
                                     keyStates[cursor2] = 1;
                                     phase = 0;
                                 }
-                            } else if (player.lastDirection != slotItems[animTimers[cursor2][0][0]]) {
-                                player.stateBytes[1] = calcBonus(1, slotItems[animTimers[cursor2][0][0]], values[8]);
+                            } else if (player.stance != slotItems[animTimers[cursor2][0][0]]) {
+                                player.offsets[1] = calcBonus(1, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                                 phase = 0;
                             } else {
@@ -627,7 +627,7 @@ public final class GameLogic extends BaseCanvas {
                         }
                         case 1: {
                             if (phase == 0) {
-                                player.stateBytes[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], values[8]);
+                                player.offsets[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                             }
                             break;
@@ -635,24 +635,24 @@ public final class GameLogic extends BaseCanvas {
                         case 2: {
                             // The stored price is added to the balance, then the holdings are
                             // reduced.
-                            player.stateBytes[0] += player.stateBytes[1];
+                            player.offsets[0] += player.offsets[1];
                             if (animTimers[cursor2][0][0] < slotIds.length) {
                                 // Counted entries lose the chosen quantity and leave the sorted
                                 // slotIds list when they reach zero.
-                                itemCounts[slotItems[animTimers[cursor2][0][0]]] -= values[8];
+                                itemCounts[slotItems[animTimers[cursor2][0][0]]] -= vars[8];
                                 if (itemCounts[slotItems[animTimers[cursor2][0][0]]] == 0) {
                                     slotIds = removeOrInsertSortedInt(slotIds, slotItems[animTimers[cursor2][0][0]], 0, 0);
                                 }
                             } else {
-                                // For itemData entries the entry is removed from activeIds, then
+                                // For slotTable entries the entry is removed from slotOrder, then
                                 // the counts at 6..15 are rebuilt from scratch by adding one for
-                                // each remaining entry's category in itemData[..][1].
-                                activeIds = removeItemEntry(activeIds, itemData, 0, slotItems[animTimers[cursor2][0][0]]);
+                                // each remaining entry's category in slotTable[..][1].
+                                slotOrder = updateSlotList(slotOrder, slotTable, 0, slotItems[animTimers[cursor2][0][0]]);
                                 for (int i28 = 6; i28 <= 15; i28++) {
                                     itemCounts[i28] = 0;
                                 }
-                                for (int m = 0; m < activeIds.length; m++) {
-                                    itemCounts[6 + itemData[activeIds[m]][1]]++;
+                                for (int m = 0; m < slotOrder.length; m++) {
+                                    itemCounts[6 + slotTable[slotOrder[m]][1]]++;
                                 }
                             }
                             refreshStats();
@@ -687,8 +687,8 @@ public final class GameLogic extends BaseCanvas {
                                 flagsArr[g] = 0;
                             }
                         }
-                        setState(gameState, 7);
-                        resetFlagBytes(flags, 0);
+                        pushInt(gameState, 7);
+                        pushByte(flags, 0);
                         playMusic(eventTable[0][0], -1);
                         dirty = false;
                     } else {
@@ -730,7 +730,7 @@ public final class GameLogic extends BaseCanvas {
         int temp1 = 0;
         // The multiplier is chosen by the code that codeColor returns for player.facing: 1, 25,
         // 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
-        switch (GameMenuCanvas.codeColor(player.facing)) {
+        switch (GameMenuCanvas.codeColor(player.lastDirection)) {
             case 16777215: {
                 temp1 = 1;
                 break;
@@ -754,9 +754,9 @@ public final class GameLogic extends BaseCanvas {
         }
         // A level of 0 or less counts as 1; for b0 27, quantity 2, jumpCount 0 and multiplier 25
         // the price is baseValues[27] times 50.
-        int temp2 = b0 == 23 ? baseValues[b0] + eventCounts[11] * 1000
+        int temp2 = b0 == 23 ? baseValues[b0] + timers[11] * 1000
                 : (b0 == 27 ? baseValues[b0] * i
-                        * (player.jumpCount <= 0 ? (byte) 1 : player.jumpCount) * temp1
+                        * (player.fallDirection <= 0 ? (byte) 1 : player.fallDirection) * temp1
                         : (b0 == 28 ? baseValues[b0] * i
                                 * (player.ledgeDirection <= 0 ? (byte) 1
                                         : player.ledgeDirection) * temp1
@@ -772,7 +772,7 @@ public final class GameLogic extends BaseCanvas {
 
     /**
      * Mode 0 gives a tenth of the base value times quantity k, divided first, so a base of 95 and
-     * k of 3 gives 27; mode 1 prices an itemData entry by its category and level; any other mode
+     * k of 3 gives 27; mode 1 prices an slotTable entry by its category and level; any other mode
      * gives 0.
      */
     public final int calcBonus(int i, byte b0, int k) {
@@ -780,9 +780,9 @@ public final class GameLogic extends BaseCanvas {
         if (i == 0) {
             temp1 = baseValues[b0] / 10 * k;
         } else if (i == 1) {
-            // Base value of category 6 + itemData[b0][1], times itemData[b0][2], divided by 15
+            // Base value of category 6 + slotTable[b0][1], times slotTable[b0][2], divided by 15
             // after the multiplication.
-            temp1 = baseValues[6 + itemData[b0][1]] * itemData[b0][2] / 15;
+            temp1 = baseValues[6 + slotTable[b0][1]] * slotTable[b0][2] / 15;
         }
         return temp1;
     }
@@ -822,13 +822,13 @@ public final class GameLogic extends BaseCanvas {
     }
 
     /**
-     * Puts itemData slot i back to its empty layout: fields 0 and 1 at 0, field 2 at 1, fields 3
+     * Puts slotTable slot i back to its empty layout: fields 0 and 1 at 0, field 2 at 1, fields 3
      * to 12 at -1, and its slotCounts entry at 0.
      */
     private void resetSlot(int i) {
-        itemData[i][0] = itemData[i][1] = 0;
-        itemData[i][2] = 1;
-        itemData[i][3] = itemData[i][4] = itemData[i][5] = itemData[i][6] = itemData[i][7] = itemData[i][8] = itemData[i][9] = itemData[i][10] = itemData[i][11] = itemData[i][12] = -1;
+        slotTable[i][0] = slotTable[i][1] = 0;
+        slotTable[i][2] = 1;
+        slotTable[i][3] = slotTable[i][4] = slotTable[i][5] = slotTable[i][6] = slotTable[i][7] = slotTable[i][8] = slotTable[i][9] = slotTable[i][10] = slotTable[i][11] = slotTable[i][12] = -1;
         slotCounts[i] = 0;
     }
 }

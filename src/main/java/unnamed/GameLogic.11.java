@@ -3,66 +3,66 @@
  * Inventory flags are rank-sorted int lists, and a party slot table is reached through a
  * rank-ordered byte list of row indices. applyItemEffect grants items: it updates those lists, the
  * item counts and the progress total, and draws popups. useItem spends an item and clamps HP and
- * MP. renderLayers and renderUnits pass every visible part to drawBox in a fixed order, skipping
+ * MP. renderLayers and renderUnits pass every visible part to executeOp in a fixed order, skipping
  * groups whose images are not loaded yet.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends BaseCanvas {
+public final class MathUtil extends BaseCanvas {
    /**
     * Its hp and mp arrays hold current value at index 0 and maximum at index 1; its weapon, armor,
     * accessory and shield fields mirror columns 9, 10, 11 and 12 of slotTable row heroIndex.
     */
-   public Config player;
+
    /**
     * renderUnits draws each non-null enemy's parts, its active heroes and its sub-sprite grid.
     */
-   Actor2[] enemies = new Actor2[0];
-   private Actor[] actors = new Actor[0];
-   Actor cursor = new Actor();
+
+
+
    /**
     * renderLayers draws an entry only when its dead flag is set.
     */
-   private Actor[] activeSprites = new Actor[0];
-   private Actor effects2 = new Actor();
+
+
    /**
     * Only the first part of each non-null entry is drawn.
     */
-   private Hero[] effects = new Hero[0];
-   private Actor hudIcons = new Actor();
+
+
    /**
     * Drawn, parts in reverse order, only while gameState[0] is 4 and flags[0] is 1; null disables
     * it.
     */
-   private Actor target = null;
+
    /**
-    * X at index 0 and y at index 1; updateCursorPosition adds these to the offsets in shortState.
+    * X at index 0 and y at index 1; updateCursorPosition adds these to the offsets in vars.
     */
-   public int[] cameraPos = new int[2];
-   int[] gameState = {40, 33};
-   public byte[] flags = new byte[2];
+
+
+
    /**
     * Popups read indices 0, 1 and 2 as x, y and width; a popup is centred at x + width/2 and
     * placed 10 below y.
     */
-   private int[] bounds2 = new int[4];
+
    /**
-    * Looked up through spriteIndex; a null entry means that sprite group is skipped during
+    * Looked up through imageSlots; a null entry means that sprite group is skipped during
     * rendering.
     */
-   Image[] images = new Image[300];
+
    /**
     * Raised by 1000 / mastered.length for each slot kind mastered for the first time; with 10
     * kinds each adds 100, with 3 kinds each adds 333, so integer division can leave the total
     * short of 1000.
     */
-   public int progress;
+
    /**
     * Set whenever a slot kind is mastered for the first time.
     */
-   private boolean dataReady;
+
 
    // Mode 0 frees the slot of the given kind; mode 1 takes a free slot for that kind and fills its attributes.
    private byte[] updateSlotList(byte[] order, byte[][] table, int mode, int kind) {
@@ -70,11 +70,11 @@ public final class GameLogic extends BaseCanvas {
       int i;
       int removeAt;
       int end;
-      // Removal: the free row found by countActive is dropped, and the entries after it shift down
+      // Removal: the free row found by indexOfByte is dropped, and the entries after it shift down
       // one place.
       if (mode == 0) {
          result = new byte[order.length - 1];
-         removeAt = this.countActive((byte)kind, order);
+         removeAt = this.indexOfByte((byte)kind, order);
          end = order.length - 1;
 
          // end stops the copy at the first entry whose row is unused; if every row is used it
@@ -98,17 +98,17 @@ public final class GameLogic extends BaseCanvas {
          this.resetSlot(kind);
          return result;
       } else if (mode == 1) {
-         // A full list is returned unchanged, and shortState[78] = -1 tells the caller that
+         // A full list is returned unchanged, and vars[78] = -1 tells the caller that
          // nothing was added.
          if (order.length >= slotLimit) {
-            this.shortState[78] = -1;
+            this.vars[78] = -1;
             return order;
          } else {
             // The first row with column 0 equal to 0 is free, and its index becomes the new
             // entry's row.
             for(i = 0; i < table.length; ++i) {
                if (table[i][0] == 0) {
-                  this.shortState[12] = (short)i;
+                  this.vars[12] = (short)i;
                   break;
                }
             }
@@ -144,16 +144,16 @@ public final class GameLogic extends BaseCanvas {
                result[i] = order[i - 1];
             }
 
-            result[insertAt] = (byte)this.shortState[12];
-            this.resetSlot(this.shortState[12]);
+            result[insertAt] = (byte)this.vars[12];
+            this.resetSlot(this.vars[12]);
             // Column 0 marks the row as used, and column 1 records its kind; later rank tests and
             // item counts read that kind.
-            table[this.shortState[12]][0] = 1;
-            table[this.shortState[12]][1] = (byte)kind;
+            table[this.vars[12]][0] = 1;
+            table[this.vars[12]][1] = (byte)kind;
             // Groups kinds into categories for pickTableB: 1–2 give 1, 3–5 give 2, 6–8 give 3, 9
             // gives 4, and any other kind gives 0.
             int category = 0;
-            switch(table[this.shortState[12]][1]) {
+            switch(table[this.vars[12]][1]) {
             case 1:
             case 2:
                category = 1;
@@ -174,28 +174,28 @@ public final class GameLogic extends BaseCanvas {
 
             // Column 9 (weapon) is drawn from the kind's own weight row, and column 11 (accessory)
             // from the category's row.
-            table[this.shortState[12]][9] = (byte)this.pickWeightedIndex(pickTableA[table[this.shortState[12]][1]]);
-            table[this.shortState[12]][11] = (byte)this.pickWeightedIndex(pickTableB[category]);
+            table[this.vars[12]][9] = (byte)this.pickWeighted(pickTableA[table[this.vars[12]][1]]);
+            table[this.vars[12]][11] = (byte)this.pickWeighted(pickTableB[category]);
             // Kinds 0, 1 and 9 get no random armor (column 10); kinds 0 and 9 get no random shield
             // (column 12); both draws are shifted to start at 1.
-            if (table[this.shortState[12]][1] != 0 && table[this.shortState[12]][1] != 1 && table[this.shortState[12]][1] != 9) {
-               table[this.shortState[12]][10] = (byte)(this.pickWeightedIndex(this.weightTable) + 1);
+            if (table[this.vars[12]][1] != 0 && table[this.vars[12]][1] != 1 && table[this.vars[12]][1] != 9) {
+               table[this.vars[12]][10] = (byte)(this.pickWeighted(this.pickWeights) + 1);
             }
 
-            if (table[this.shortState[12]][1] != 0 && table[this.shortState[12]][1] != 9) {
-               table[this.shortState[12]][12] = (byte)(this.pickWeightedIndex(this.weightTable) + 1);
+            if (table[this.vars[12]][1] != 0 && table[this.vars[12]][1] != 9) {
+               table[this.vars[12]][12] = (byte)(this.pickWeighted(this.pickWeights) + 1);
             }
 
             // bonusMode overrides one random draw: kind 1 gets shield 3, and kind 2 gets armor 2.
-            if (table[this.shortState[12]][1] == 1 && this.bonusMode == 1) {
-               table[this.shortState[12]][12] = 3;
-            } else if (table[this.shortState[12]][1] == 2 && this.bonusMode == 2) {
-               table[this.shortState[12]][10] = 2;
+            if (table[this.vars[12]][1] == 1 && this.bonusMode == 1) {
+               table[this.vars[12]][12] = 3;
+            } else if (table[this.vars[12]][1] == 2 && this.bonusMode == 2) {
+               table[this.vars[12]][10] = 2;
             }
 
-            // On success shortState[78] holds the new row index, and shortState[12] still holds it
+            // On success vars[78] holds the new row index, and vars[12] still holds it
             // for the caller.
-            this.shortState[78] = this.shortState[12];
+            this.vars[78] = this.vars[12];
             return result;
          }
       } else {
@@ -393,10 +393,10 @@ public final class GameLogic extends BaseCanvas {
                ++this.itemCounts[6 + this.slotTable[this.slotOrder[i]][1]];
             }
 
-            // shortState[12] holds the row just filled by updateSlotList, and its kind is marked
+            // vars[12] holds the row just filled by updateSlotList, and its kind is marked
             // as mastered only once.
-            if (this.mastered[this.slotTable[this.shortState[12]][1]] == 0) {
-               this.mastered[this.slotTable[this.shortState[12]][1]] = 1;
+            if (this.mastered[this.slotTable[this.vars[12]][1]] == 0) {
+               this.mastered[this.slotTable[this.vars[12]][1]] = 1;
                this.dataReady = true;
                int share = 1000 / this.mastered.length;
                this.progress += share;
@@ -407,7 +407,7 @@ public final class GameLogic extends BaseCanvas {
 
          if (item == 23) {
             // Experience is granted in chunks of at most 9999.
-            for(int remaining = this.expForLevel(this.player.statValues[0]); remaining > 0; remaining -= 9999) {
+            for(int remaining = this.expForLevel(this.player.levels[0]); remaining > 0; remaining -= 9999) {
                // Example: 25000 needed gives calls of 9999, 9999 and 5002.
                if (remaining <= 9999) {
                   this.addExperience(this.player, remaining);
@@ -417,71 +417,71 @@ public final class GameLogic extends BaseCanvas {
             }
          } else if (item >= 0 && item <= 2) {
             int[] multipliers = new int[]{1, 10, 100};
-            // Items 0–2 give a base of 1, 10 or 100, scaled by bonusTable[9] percent. Example:
+            // Items 0–2 give a base of 1, 10 or 100, scaled by bonusPercents[9] percent. Example:
             // item 2 with a bonus of 50 gives 100 * 150 / 100 = 150, capped at 9999.
-            this.player.offsets[1] = multipliers[item] * (100 + this.bonusTable[9]) / 100;
+            this.player.offsets[1] = multipliers[item] * (100 + this.bonusPercents[9]) / 100;
             if (this.player.offsets[1] > 9999) {
                this.player.offsets[1] = 9999;
             }
 
             this.player.offsets[0] += this.player.offsets[1];
-            this.drawPlayerBars(this.player, this.bounds2);
+            this.loadActorBox(this.player, this.bounds2);
             // Draws the gained amount centred above the player bar area.
-            this.drawPlayerNumber(this.player, 0, this.player.offsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.drawNumber(this.player, 0, this.player.offsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
          }
 
          if (item >= 16 && item <= 23) {
-            this.drawPlayerBars(this.player, this.bounds2);
+            this.loadActorBox(this.player, this.bounds2);
             // The icon popup is shown only for single grants.
             if (amount == 1) {
-               this.drawPlayerIcon(this.player, item, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+               this.drawSymbol(this.player, item, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
             }
          }
 
          if (item == 24) {
-            Config current = this.player;
+            PlayerState current = this.player;
             // Items 24–26 set the weapon in column 9 to 0, 1 or 2, reset the armor in column 10 to
             // 1, and mirror both into the player.
-            this.slotTable[this.player.heroIndex][9] = 0;
-            current.weaponType = 0;
+            this.slotTable[this.player.stance][9] = 0;
+            current.turnDirection = 0;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
          }
 
          if (item == 25) {
-            Config current = this.player;
-            this.slotTable[this.player.heroIndex][9] = 1;
-            current.weaponType = 1;
+            PlayerState current = this.player;
+            this.slotTable[this.player.stance][9] = 1;
+            current.turnDirection = 1;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
          }
 
          if (item == 26) {
-            Config current = this.player;
-            this.slotTable[this.player.heroIndex][9] = 2;
-            current.weaponType = 2;
+            PlayerState current = this.player;
+            this.slotTable[this.player.stance][9] = 2;
+            current.turnDirection = 2;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
          }
 
          // Armor and shield rise one level at a time up to 5; the accessory rises up to 6. At the
          // cap nothing changes.
-         if (item == 27 && this.slotTable[this.player.heroIndex][10] <= 4) {
-            ++this.slotTable[this.player.heroIndex][10];
-            this.player.armorType = this.slotTable[this.player.heroIndex][10];
+         if (item == 27 && this.slotTable[this.player.stance][10] <= 4) {
+            ++this.slotTable[this.player.stance][10];
+            this.player.fallDirection = this.slotTable[this.player.stance][10];
          }
 
-         if (item == 28 && this.slotTable[this.player.heroIndex][12] <= 4) {
-            ++this.slotTable[this.player.heroIndex][12];
-            this.player.shieldType = this.slotTable[this.player.heroIndex][12];
+         if (item == 28 && this.slotTable[this.player.stance][12] <= 4) {
+            ++this.slotTable[this.player.stance][12];
+            this.player.ledgeDirection = this.slotTable[this.player.stance][12];
          }
 
-         if (item == 29 && this.slotTable[this.player.heroIndex][11] <= 5) {
-            ++this.slotTable[this.player.heroIndex][11];
-            this.player.accessoryType = this.slotTable[this.player.heroIndex][11];
+         if (item == 29 && this.slotTable[this.player.stance][11] <= 5) {
+            ++this.slotTable[this.player.stance][11];
+            this.player.wallDirection = this.slotTable[this.player.stance][11];
          }
          break;
       case 1:
@@ -607,7 +607,7 @@ public final class GameLogic extends BaseCanvas {
          case 20:
             this.player.mp[0] = this.player.mp[1];
             // Case 20 falls through into the break of case 21, so it ends with this one decrement.
-            this.shortState[6] = 375;
+            this.vars[6] = 375;
             --this.itemCounts[item];
          case 21:
          default:
@@ -616,53 +616,53 @@ public final class GameLogic extends BaseCanvas {
             --this.itemCounts[item];
             break;
          case 24:
-            Config current = this.player;
-            this.slotTable[this.player.heroIndex][9] = 0;
-            current.weaponType = 0;
+            PlayerState current = this.player;
+            this.slotTable[this.player.stance][9] = 0;
+            current.turnDirection = 0;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 25:
             current = this.player;
-            this.slotTable[this.player.heroIndex][9] = 1;
-            current.weaponType = 1;
+            this.slotTable[this.player.stance][9] = 1;
+            current.turnDirection = 1;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 26:
             current = this.player;
-            this.slotTable[this.player.heroIndex][9] = 2;
-            current.weaponType = 2;
+            this.slotTable[this.player.stance][9] = 2;
+            current.turnDirection = 2;
             current = this.player;
-            this.slotTable[this.player.heroIndex][10] = 1;
-            current.armorType = 1;
+            this.slotTable[this.player.stance][10] = 1;
+            current.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 27:
             // At the cap the upgrade is skipped, but the item is still spent.
-            if (this.slotTable[this.player.heroIndex][10] <= 4) {
-               ++this.slotTable[this.player.heroIndex][10];
-               this.player.armorType = this.slotTable[this.player.heroIndex][10];
+            if (this.slotTable[this.player.stance][10] <= 4) {
+               ++this.slotTable[this.player.stance][10];
+               this.player.fallDirection = this.slotTable[this.player.stance][10];
             }
 
             --this.itemCounts[item];
             break;
          case 28:
-            if (this.slotTable[this.player.heroIndex][12] <= 4) {
-               ++this.slotTable[this.player.heroIndex][12];
-               this.player.shieldType = this.slotTable[this.player.heroIndex][12];
+            if (this.slotTable[this.player.stance][12] <= 4) {
+               ++this.slotTable[this.player.stance][12];
+               this.player.ledgeDirection = this.slotTable[this.player.stance][12];
             }
 
             --this.itemCounts[item];
             break;
          case 29:
-            if (this.slotTable[this.player.heroIndex][11] <= 5) {
-               ++this.slotTable[this.player.heroIndex][11];
-               this.player.accessoryType = this.slotTable[this.player.heroIndex][11];
+            if (this.slotTable[this.player.stance][11] <= 5) {
+               ++this.slotTable[this.player.stance][11];
+               this.player.wallDirection = this.slotTable[this.player.stance][11];
             }
 
             --this.itemCounts[item];
@@ -687,10 +687,10 @@ public final class GameLogic extends BaseCanvas {
    }
 
    private void updateCursorPosition() {
-      // Offsets in shortState[19] and [20] are made relative to the camera; y also gets a fixed
+      // Offsets in vars[19] and [20] are made relative to the camera; y also gets a fixed
       // 320, and both are cast to short.
-      this.shortState[13] = (short)(this.cameraPos[0] + this.shortState[19]);
-      this.shortState[14] = (short)(this.cameraPos[1] + this.shortState[20] + 320);
+      this.vars[13] = (short)(this.cameraPos[0] + this.vars[19]);
+      this.vars[14] = (short)(this.cameraPos[1] + this.vars[20] + 320);
    }
 
    /**
@@ -701,36 +701,36 @@ public final class GameLogic extends BaseCanvas {
       int i;
       int j;
       if (this.gameState[0] == 4 && this.flags[0] == 1 && this.target != null) {
-         for(j = this.target.parts.length - 1; j >= 0; --j) {
-            this.drawBox(this.target.parts[j], this.target);
+         for(j = this.target.boxes.length - 1; j >= 0; --j) {
+            this.executeOp(this.target.boxes[j], this.target);
          }
       }
 
-      // The cursor and effects2 wait until their images, found through spriteIndex rows 29 and 28,
+      // The cursor and effects2 wait until their images, found through imageSlots rows 29 and 28,
       // are loaded.
-      if (this.cursor != null && this.images[this.spriteIndex[29][0]] != null) {
-         for(i = 0; i < this.cursor.parts.length; ++i) {
-            this.drawBox(this.cursor.parts[i], this.cursor);
+      if (this.cursor != null && this.images[this.imageSlots[29][0]] != null) {
+         for(i = 0; i < this.cursor.boxes.length; ++i) {
+            this.executeOp(this.cursor.boxes[i], this.cursor);
          }
       }
 
-      if (this.effects2 != null && this.images[this.spriteIndex[28][0]] != null) {
-         for(i = 0; i < this.effects2.parts.length; ++i) {
-            this.drawBox(this.effects2.parts[i], this.effects2);
+      if (this.effects2 != null && this.images[this.imageSlots[28][0]] != null) {
+         for(i = 0; i < this.effects2.boxes.length; ++i) {
+            this.executeOp(this.effects2.boxes[i], this.effects2);
          }
       }
 
       if (this.hudIcons != null) {
-         for(i = 0; i < this.hudIcons.parts.length; ++i) {
-            this.drawBox(this.hudIcons.parts[i], this.hudIcons);
+         for(i = 0; i < this.hudIcons.boxes.length; ++i) {
+            this.executeOp(this.hudIcons.boxes[i], this.hudIcons);
          }
       }
 
       if (this.activeSprites != null) {
          for(i = 0; i < this.activeSprites.length; ++i) {
             if (this.activeSprites[i] != null && this.activeSprites[i].dead) {
-               for(j = 0; j < this.activeSprites[i].parts.length; ++j) {
-                  this.drawBox(this.activeSprites[i].parts[j], this.activeSprites[i]);
+               for(j = 0; j < this.activeSprites[i].boxes.length; ++j) {
+                  this.executeOp(this.activeSprites[i].boxes[j], this.activeSprites[i]);
                }
             }
          }
@@ -739,8 +739,8 @@ public final class GameLogic extends BaseCanvas {
       if (this.actors != null) {
          // Elements of actors are not null-checked, so every entry must be non-null.
          for(i = 0; i < this.actors.length; ++i) {
-            for(j = 0; j < this.actors[i].parts.length; ++j) {
-               this.drawBox(this.actors[i].parts[j], this.actors[i]);
+            for(j = 0; j < this.actors[i].boxes.length; ++j) {
+               this.executeOp(this.actors[i].boxes[j], this.actors[i]);
             }
          }
       }
@@ -748,7 +748,7 @@ public final class GameLogic extends BaseCanvas {
       if (this.effects != null) {
          for(i = 0; i < this.effects.length; ++i) {
             if (this.effects[i] != null) {
-               this.drawBox(this.effects[i].parts[0], this.effects[i]);
+               this.executeOp(this.effects[i].boxes[0], this.effects[i]);
             }
          }
       }
@@ -761,11 +761,11 @@ public final class GameLogic extends BaseCanvas {
    private void renderUnits() {
       int i;
       int j;
-      // The player's image is found through spriteIndex at levelIndex; until it is loaded the
+      // The player's image is found through imageSlots at levelIndex; until it is loaded the
       // player is skipped.
-      if (this.player != null && this.images[this.spriteIndex[this.player.levelIndex][0]] != null) {
-         for(i = 0; i < this.player.parts.length; ++i) {
-            this.drawBox(this.player.parts[i], this.player);
+      if (this.player != null && this.images[this.imageSlots[this.player.levelIndex][0]] != null) {
+         for(i = 0; i < this.player.boxes.length; ++i) {
+            this.executeOp(this.player.boxes[i], this.player);
          }
       }
 
@@ -773,19 +773,19 @@ public final class GameLogic extends BaseCanvas {
          for(i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i] != null) {
                int k;
-               if (this.enemies[i].parts != null) {
-                  for(j = 0; j < this.enemies[i].parts.length; ++j) {
-                     this.drawBox(this.enemies[i].parts[j], this.enemies[i]);
+               if (this.enemies[i].boxes != null) {
+                  for(j = 0; j < this.enemies[i].boxes.length; ++j) {
+                     this.executeOp(this.enemies[i].boxes[j], this.enemies[i]);
                   }
                }
 
-               if (this.enemies[i].heroes != null) {
-                  for(j = 0; j < this.enemies[i].heroes.length; ++j) {
+               if (this.enemies[i].children != null) {
+                  for(j = 0; j < this.enemies[i].children.length; ++j) {
                      // Heroes are drawn only when active2 is set and parts exist; elements of
                      // heroes must be non-null.
-                     if (this.enemies[i].heroes[j].active2 && this.enemies[i].heroes[j].parts != null) {
-                        for(k = 0; k < this.enemies[i].heroes[j].parts.length; ++k) {
-                           this.drawBox(this.enemies[i].heroes[j].parts[k], this.enemies[i].heroes[j]);
+                     if (this.enemies[i].children[j].active2 && this.enemies[i].children[j].parts != null) {
+                        for(k = 0; k < this.enemies[i].children[j].parts.length; ++k) {
+                           this.executeOp(this.enemies[i].children[j].parts[k], this.enemies[i].children[j]);
                         }
                      }
                   }
@@ -798,7 +798,7 @@ public final class GameLogic extends BaseCanvas {
                      if (this.enemies[i].subSprites[j] != null) {
                         for(k = 0; k < this.enemies[i].subSprites[j].length; ++k) {
                            if (this.enemies[i].subSprites[j][k] != null) {
-                              this.drawBox(this.enemies[i].subSprites[j][k].parts[0], this.enemies[i].subSprites[j][k]);
+                              this.executeOp(this.enemies[i].subSprites[j][k].parts[0], this.enemies[i].subSprites[j][k]);
                            }
                         }
                      }

@@ -13,44 +13,44 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends BaseCanvas
+public final class MathUtil extends BaseCanvas
 {
-	public Random random = new Random();
-	private int[] counters = {0, 0, 0, 0, 0, 0};
-	public Config player;
-	Actor2[] enemies = new Actor2[0];
-	Actor cursor = new Actor();
+
+
+
+
+
 	/**
-	 * Scratch rectangle that fetchBounds fills for the attacker before a reflected hit is
+	 * Scratch rectangle that loadActorBox fills for the attacker before a reflected hit is
 	 * resolved.
 	 */
-	private int[] bounds2 = new int[4];
+
 	/**
 	 * When true, each melee hit by the player (attackerId 0) heals the player by the current
 	 * life-steal level's value from healTable[2].
 	 */
-	private boolean drainMode = false;
+
 	/**
-	 * Indexed directly by image id, so every id listed in roleImageIds must be below 300.
+	 * Indexed directly by image id, so every id listed in imageSlots must be below 300.
 	 */
-	Image[] images = new Image[300];
+
 	/**
 	 * Projectile position captured the first time a frame-18 projectile connects, along with
 	 * pausing the attacker.
 	 */
-	private int savedX;
-	private int savedY;
+
+
 	/**
 	 * Box table chosen by applyFrameEffects (offsets or anchors of the attacker's role), reused by
-	 * applyFrameBoxes in the projectile path.
+	 * findMatches in the projectile path.
 	 */
-	private short[][] frameData;
+
 	/**
 	 * Projectile record being processed; index 0 is its active flag, 3 and 4 its position, 5 its
 	 * facing, 6 and 7 frame and action, 11 its role, 12 to 14 the chain to follow on a hit.
 	 */
-	private short[] currentFrame;
-	private int[] comboIds;
+
+
 	
 	/**
 	 * 加载角色图像
@@ -59,21 +59,21 @@ public final class GameLogic extends BaseCanvas
 	{
 		// Loads role image groups 0, 56, 28 and 14 from "/data/role/image_<id>.mid";
 		// freeRoleImages must clear exactly the same groups so no slot stays loaded.
-		for (int i = 0; i < roleImageIds[0].length; i++)
+		for (int i = 0; i < imageSlots[0].length; i++)
 		{
-			images[roleImageIds[0][i]] = loadImage("/data/role/image_" + roleImageIds[0][i] + ".mid");
+			images[imageSlots[0][i]] = loadImage("/data/role/image_" + imageSlots[0][i] + ".mid");
 		}
-		for (int i = 0; i < roleImageIds[56].length; i++)
+		for (int i = 0; i < imageSlots[56].length; i++)
 		{
-			images[roleImageIds[56][i]] = loadImage("/data/role/image_" + roleImageIds[56][i] + ".mid");
+			images[imageSlots[56][i]] = loadImage("/data/role/image_" + imageSlots[56][i] + ".mid");
 		}
-		for (int i = 0; i < roleImageIds[28].length; i++)
+		for (int i = 0; i < imageSlots[28].length; i++)
 		{
-			images[roleImageIds[28][i]] = loadImage("/data/role/image_" + roleImageIds[28][i] + ".mid");
+			images[imageSlots[28][i]] = loadImage("/data/role/image_" + imageSlots[28][i] + ".mid");
 		}
-		for (int i = 0; i < roleImageIds[14].length; i++)
+		for (int i = 0; i < imageSlots[14].length; i++)
 		{
-			images[roleImageIds[14][i]] = loadImage("/data/role/image_" + roleImageIds[14][i] + ".mid");
+			images[imageSlots[14][i]] = loadImage("/data/role/image_" + imageSlots[14][i] + ".mid");
 		}
 	}
 	
@@ -82,22 +82,22 @@ public final class GameLogic extends BaseCanvas
 	 */
 	private void freeRoleImages()
 	{
-		for (int i = 0; i < roleImageIds[0].length; i++)
+		for (int i = 0; i < imageSlots[0].length; i++)
 		{
-			images[roleImageIds[0][i]] = null;
+			images[imageSlots[0][i]] = null;
 		}
 		
-		for (int i = 0; i < roleImageIds[56].length; i++)
+		for (int i = 0; i < imageSlots[56].length; i++)
 		{
-			images[roleImageIds[56][i]] = null;
+			images[imageSlots[56][i]] = null;
 		}
-		for (int i = 0; i < roleImageIds[28].length; i++)
+		for (int i = 0; i < imageSlots[28].length; i++)
 		{
-			images[roleImageIds[28][i]] = null;
+			images[imageSlots[28][i]] = null;
 		}
-		for (int i = 0; i < roleImageIds[14].length; i++)
+		for (int i = 0; i < imageSlots[14].length; i++)
 		{
-			images[roleImageIds[14][i]] = null;
+			images[imageSlots[14][i]] = null;
 		}
 	}
 	
@@ -107,16 +107,16 @@ public final class GameLogic extends BaseCanvas
 	private void freeExtraImages()
 	{
 		// Clears group 53, which loadRoleImages does not load, so its images are filled elsewhere.
-		for (int i = 0; i < roleImageIds[53].length; i++)
+		for (int i = 0; i < imageSlots[53].length; i++)
 		{
-			images[roleImageIds[53][i]] = null;
+			images[imageSlots[53][i]] = null;
 		}
 	}
 	
 	/**
 	 * 应用帧效果
 	 */
-	private void applyFrameEffects(int mode, Hero attacker, Hero target)
+	private void applyFrameEffects(int mode, SpriteData attacker, SpriteData target)
 	{
 		// Mode selects the box table and the slot passed to resolveHit: 0 uses offsets with slot
 		// 0; 1, 2 and 5 use anchors with slots 1, 2 and 3; 3 and 4 use anchors with slot 0 and
@@ -127,31 +127,31 @@ public final class GameLogic extends BaseCanvas
 
 		if (mode == 0)
 		{
-			frameData = Hero.roleCache[attackerId].offsets;
+			frameData = SpriteData.roleCache[attackerId].offsets;
 			slot = 0;
 		}
 		else if (mode == 1)
 		{
-			frameData = Hero.roleCache[attackerId].anchors;
+			frameData = SpriteData.roleCache[attackerId].anchors;
 			slot = 1;
 		}
 		else if (mode == 2)
 		{
-			frameData = Hero.roleCache[attackerId].anchors;
+			frameData = SpriteData.roleCache[attackerId].anchors;
 			slot = 2;
 		}
 		else if (mode == 3 || mode == 4)
 		{
-			frameData = Hero.roleCache[attackerId].anchors;
+			frameData = SpriteData.roleCache[attackerId].anchors;
 		}
 		else if (mode == 5)
 		{
-			frameData = Hero.roleCache[attackerId].anchors;
+			frameData = SpriteData.roleCache[attackerId].anchors;
 			slot = 3;
 		}
 		// Fills attacker.hitCells with the indices of the boxes active in the attacker's first
 		// layer; the loops below skip entries equal to 1000.
-		applyFrameBoxes(attacker.layers[0], frameData, attacker.hitCells);
+		findMatches(attacker.position[0], frameData, attacker.hitCells);
 
 		switch (mode)
 		{
@@ -187,12 +187,12 @@ public final class GameLogic extends BaseCanvas
 						{
 							if (drainMode)
 							{
-								if (player.lifeStealLevel > 0)
+								if (player.ledgeDirection > 0)
 								{
 									// The heal can exceed the maximum, so it is clamped to hp[1]
 									// just after; for example 90 + 15 becomes 100 when the maximum
 									// is 100.
-									player.hp[0] += healTable[2][player.lifeStealLevel - 1];
+									player.hp[0] += healTable[2][player.ledgeDirection - 1];
 								}
 								if (player.hp[0] > player.hp[1])
 								{
@@ -227,7 +227,7 @@ public final class GameLogic extends BaseCanvas
 						
 						if (attackerId == 0 && player.stance < 4)
 						{
-							roleHits[player.killCount]++;
+							roleHits[player.stance]++;
 						}
 						return;
 					}
@@ -274,7 +274,7 @@ public final class GameLogic extends BaseCanvas
 						// Hit cells come from the projectile's own role and frame, but box
 						// geometry is read from that role's anchors, positioned at the
 						// projectile's coordinates and mirrored by its facing entry.
-						applyFrameBoxes(frameBox = Hero.roleCache[currentFrame[11]].frames[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
+						findMatches(frameBox = SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
 						
 						if (attacker.hitCells == null)
 						{
@@ -289,12 +289,12 @@ public final class GameLogic extends BaseCanvas
 							}
 							
 							int boxX = currentFrame[3] +
-									(currentFrame[5] == 1 ? Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][1]
-											: -(Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][1] + 
-												Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][3]));
-							int boxY = currentFrame[4] - Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][2];
-							short boxW = Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][3];
-							short boxH = Hero.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][4];
+									(currentFrame[5] == 1 ? SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][1]
+											: -(SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][1] + 
+												SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][3]));
+							int boxY = currentFrame[4] - SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][2];
+							short boxW = SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][3];
+							short boxH = SpriteData.roleCache[currentFrame[11]].anchors[attacker.hitCells[cell]][4];
 							
 							// Group flag 1 with action 67 marks the target hidden before
 							// resolveHit, so triggerSkillEffects can see it and apply dimension
@@ -336,10 +336,10 @@ public final class GameLogic extends BaseCanvas
 								{
 									currentFrame[6] = 0;
 									currentFrame[7] = currentFrame[13];
-									Hero.roleCache[currentFrame[11]].frames[currentFrame[7]][Hero.roleCache[currentFrame[11]].frames[currentFrame[7]].length - 1][0] = currentFrame[14];
-									currentFrame[13] = Hero.templates[attacker.frame][currentFrame[12]][9];
-									currentFrame[14] = Hero.templates[attacker.frame][currentFrame[12]][10];
-									currentFrame[12] = Hero.templates[attacker.frame][currentFrame[12]][8];
+									SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]].length - 1][0] = currentFrame[14];
+									currentFrame[13] = SpriteData.templates[attacker.frame][currentFrame[12]][9];
+									currentFrame[14] = SpriteData.templates[attacker.frame][currentFrame[12]][10];
+									currentFrame[12] = SpriteData.templates[attacker.frame][currentFrame[12]][8];
 								}
 								else if (attacker.frame == 6 || attacker.frame == 9 || attacker.frame == 10 || 
 										 attacker.frame == 11 || attacker.frame == 12 || attacker.frame == 14 ||
@@ -348,10 +348,10 @@ public final class GameLogic extends BaseCanvas
 									// Only the first connecting frame-18 projectile pauses the
 									// attacker and stores its position, since facingRight2 is set
 									// to 2 here and the test then fails.
-									if (attacker.frame == 18 && attacker.facingRight2 != 2)
+									if (attacker.frame == 18 && attacker.lastDirection != 2)
 									{
 										attacker.paused = true;
-										attacker.facingRight2 = 2;
+										attacker.lastDirection = 2;
 										savedX = currentFrame[3];
 										savedY = currentFrame[4];
 									}
@@ -375,7 +375,7 @@ public final class GameLogic extends BaseCanvas
 	/**
 	 * 解析碰撞
 	 */
-	private short resolveHit(Hero attacker, Hero target, int attackerId, int targetId, 
+	private short resolveHit(SpriteData attacker, SpriteData target, int attackerId, int targetId, 
 	                        int x, int y, int w, int h, int slot)
 	{
 		// Any value other than 1000 from this method counts as a miss for the callers; 3000 is
@@ -403,7 +403,7 @@ public final class GameLogic extends BaseCanvas
 			target.keyStates[13] = true;
 			vars[5] = 0;
 			
-			result = resolveAction(target, x, y, w, h, attacker.fallLimits[1], 
+			result = resolveAction(target, x, y, w, h, attacker.attack[1], 
 					slot, attacker.statusTimers[9], attackerId);
 			
 			if (result == 1000)
@@ -413,9 +413,9 @@ public final class GameLogic extends BaseCanvas
 				// 50 at 25; its result replaces the one returned.
 				if (target.levelIndex == 0 && slot != 2 && buffs[10] > 0)
 				{
-					fetchBounds(attacker, bounds2);
+					loadActorBox(attacker, bounds2);
 					result = resolveAction(attacker, x, y, w, h,
-							attacker.fallLimits[1] * (100 + buffs[10]) / 100, slot, 
+							attacker.attack[1] * (100 + buffs[10]) / 100, slot, 
 							target.statusTimers[9], attackerId);
 					triggerSkillEffects(target, attacker, attacker.levelIndex, false);
 				}
@@ -436,7 +436,7 @@ public final class GameLogic extends BaseCanvas
 	/**
 	 * 触发技能效果
 	 */
-	private void triggerSkillEffects(Hero attacker, Hero target, int skill, boolean active)
+	private void triggerSkillEffects(SpriteData attacker, SpriteData target, int skill, boolean active)
 	{
 		int percent;
 		
@@ -480,7 +480,7 @@ public final class GameLogic extends BaseCanvas
 							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								pushKeyHistory(player, 5, 0);
+								updateMap(player, 5, 0);
 								return;
 							}
 						}
@@ -496,7 +496,7 @@ public final class GameLogic extends BaseCanvas
 							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								pushKeyHistory(player, 6, 0);
+								updateMap(player, 6, 0);
 								player.facingRight = true;
 								return;
 							}
@@ -509,7 +509,7 @@ public final class GameLogic extends BaseCanvas
 							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								pushKeyHistory(player, 4, 0);
+								updateMap(player, 4, 0);
 								// The heavy reaction resets the hit counter and redraws its
 								// display, keeps only the low two bits of boxes and jumpSpeed and
 								// sets bit 4 or 8 by facing, then starts the action from vars[90].
@@ -517,13 +517,13 @@ public final class GameLogic extends BaseCanvas
 								drawNumberRow(vars[112] - 1, 120, 264, -2, 0);
 								drawLevelIndicator(getLevelScale(vars[112]), 130, 224, -2, 0);
 								player.facingRight = true;
-								player.boxes &= 3;
+								player.moveSpeed &= 3;
 								player.jumpSpeed &= 3;
-								player.boxes |= player.facing == 1 ? 4 : 8;
+								player.moveSpeed |= player.facing == 1 ? 4 : 8;
 								player.keyStates[9] = true;
 								player.keyStates[4] = true;
 								player.keyStates[5] = false;
-								player.setAction(actionTable, vars[90], 3, 0);
+								player.startMotion(motionData, vars[90], 3, 0);
 							}
 						}
 					}
@@ -574,7 +574,7 @@ public final class GameLogic extends BaseCanvas
 							unlockTile(98);
 						}
 					}
-					setDimension(target.dimensions, 4);
+					pushInt(target.actions, 4);
 					break;
 				}
 				return;
@@ -597,25 +597,25 @@ public final class GameLogic extends BaseCanvas
 				
 				// The first entry of the attacker's current frame is a marker: -11, -12 and -10
 				// select dimensions 6, 7 and 12 here, and any other value gives 3.
-				if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -11)
+				if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
 				{
-					setDimension(target.dimensions, 6);
+					pushInt(target.actions, 6);
 				}
 				else
 				{
-					if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -12)
+					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
 					{
-						setDimension(target.dimensions, 7);
+						pushInt(target.actions, 7);
 					}
 					else
 					{
-						if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 						{
-							setDimension(target.dimensions, 12);
+							pushInt(target.actions, 12);
 						}
 						else
 						{
-							setDimension(target.dimensions, 3);
+							pushInt(target.actions, 3);
 						}
 					}
 				}
@@ -624,33 +624,33 @@ public final class GameLogic extends BaseCanvas
 			case 12:
 				if (target.hitFlags[0] != 2)
 				{
-					if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -11)
+					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
 					{
-						setDimension(target.dimensions, 6);
+						pushInt(target.actions, 6);
 					}
 					else
 					{
-						if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -12)
+						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
 						{
-							setDimension(target.dimensions, 7);
+							pushInt(target.actions, 7);
 						}
 						else
 						{
-							if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 							{
-								setDimension(target.dimensions, 8);
+								pushInt(target.actions, 8);
 							}
 							else if (target.stateCodes[0] != 11)
 							{
-								setDimension(target.dimensions, 3);
+								pushInt(target.actions, 3);
 							}
 						}
 					}
 					
-					if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+					if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 					{
 						target.hidden = false;
-						setDimension(target.dimensions, 11);
+						pushInt(target.actions, 11);
 					}
 				}
 				break;
@@ -667,49 +667,49 @@ public final class GameLogic extends BaseCanvas
 				// 10 on a -10 frame and 9 otherwise.
 				if (target.hitFlags[0] == comboIds[skill - 1])
 				{
-					if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 					{
-						setDimension(target.dimensions, 10);
+						pushInt(target.actions, 10);
 					}
 					else
 					{
-						setDimension(target.dimensions, 9);
+						pushInt(target.actions, 9);
 					}
 				}
 				else
 				{
 					if (target.stateCodes[0] == 9)
 					{
-						if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 						{
-							setDimension(target.dimensions, 10);
+							pushInt(target.actions, 10);
 						}
 						else
 						{
-							setDimension(target.dimensions, 9);
+							pushInt(target.actions, 9);
 						}
 					}
 					else
 					{
-						if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -11)
+						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
 						{
-							setDimension(target.dimensions, 6);
+							pushInt(target.actions, 6);
 						}
 						else
 						{
-							if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -12)
+							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
 							{
-								setDimension(target.dimensions, 7);
+								pushInt(target.actions, 7);
 							}
 							else
 							{
-								if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+								if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 								{
-									setDimension(target.dimensions, 8);
+									pushInt(target.actions, 8);
 								}
 								else if (target.stateCodes[0] != 11)
 								{
-									setDimension(target.dimensions, 3);
+									pushInt(target.actions, 3);
 								}
 							}
 						}
@@ -717,43 +717,43 @@ public final class GameLogic extends BaseCanvas
 					}
 				}
 				
-				if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+				if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 				{
 					target.hidden = false;
-					setDimension(target.dimensions, 11);
+					pushInt(target.actions, 11);
 				}
 				break;
 				
 			case 3:
-				if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+				if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 				{
 					target.hidden = false;
-					setDimension(target.dimensions, 11);
+					pushInt(target.actions, 11);
 				}
 				break;
 				
 			case 8:
 				if (target.hitFlags[0] != 5 && target.hitFlags[0] != 6 && target.hitFlags[0] != 7)
 				{
-					if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -11)
+					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
 					{
-						setDimension(target.dimensions, 6);
+						pushInt(target.actions, 6);
 					}
 					else
 					{
-						if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -12)
+						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
 						{
-							setDimension(target.dimensions, 7);
+							pushInt(target.actions, 7);
 						}
 						else
 						{
-							if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 							{
-								setDimension(target.dimensions, 8);
+								pushInt(target.actions, 8);
 							}
 							else
 							{
-								setDimension(target.dimensions, 3);
+								pushInt(target.actions, 3);
 							}
 						}
 					}
@@ -767,20 +767,20 @@ public final class GameLogic extends BaseCanvas
 					// hidden-target check runs; otherwise dimension 3 is applied first.
 					if (target.statusTimers[7] == 0 || (skill == 10 && target.stateCodes[0] == 11))
 					{
-						if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+						if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 						{
 							target.hidden = false;
-							setDimension(target.dimensions, 11);
+							pushInt(target.actions, 11);
 						}
 					}
 					else
 					{
-						setDimension(target.dimensions, 3);
+						pushInt(target.actions, 3);
 					
-						if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+						if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 						{
 							target.hidden = false;
-							setDimension(target.dimensions, 11);
+							pushInt(target.actions, 11);
 						}
 					}
 				}
@@ -793,38 +793,38 @@ public final class GameLogic extends BaseCanvas
 					{
 						if (target.hitFlags[0] == 8)
 						{
-							if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 							{
-								setDimension(target.dimensions, 10);
+								pushInt(target.actions, 10);
 							}
 							else
 							{
-								setDimension(target.dimensions, 9);
+								pushInt(target.actions, 9);
 							}
 						}
 						else
 						{
-							if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -11)
+							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
 							{
-								setDimension(target.dimensions, 6);
+								pushInt(target.actions, 6);
 							}
 							else
 							{
-								if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -12)
+								if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
 								{
-									setDimension(target.dimensions, 7);
+									pushInt(target.actions, 7);
 								}
 								else
 								{
-									if (Hero.roleCache[attacker.levelIndex].frames[attacker.hitFlags[0]][attacker.frameIndex][0] == -10)
+									if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
 									{
-										setDimension(target.dimensions, 8);
+										pushInt(target.actions, 8);
 									}
 									else
 									{
 										if (!(skill == 11 && target.stateCodes[0] == 11))
 										{
-											setDimension(target.dimensions, 3);
+											pushInt(target.actions, 3);
 										}
 									}
 								}
@@ -833,10 +833,10 @@ public final class GameLogic extends BaseCanvas
 						}
 					}
 					
-					if (actionFlags[attacker.facingRight2][0] == 1 && attacker.actionFrames[attacker.facingRight2][0][7] == 67 && target.hidden)
+					if (actionFlags[attacker.lastDirection][0] == 1 && attacker.actionFrames[attacker.lastDirection][0][7] == 67 && target.hidden)
 					{
 						target.hidden = false;
-						setDimension(target.dimensions, 11);
+						pushInt(target.actions, 11);
 					}
 				}
 				break;
@@ -872,7 +872,7 @@ public final class GameLogic extends BaseCanvas
 							}
 						}
 						vars[62] = 20;
-						setDimension(target.dimensions, 4);
+						pushInt(target.actions, 4);
 						target.dead2 = false;
 					}
 					return;
@@ -895,7 +895,7 @@ public final class GameLogic extends BaseCanvas
 					}
 				}
 				vars[62] = 20;
-				setDimension(target.dimensions, 4);
+				pushInt(target.actions, 4);
 				target.dead2 = false;
 				return;
 			}
@@ -903,12 +903,12 @@ public final class GameLogic extends BaseCanvas
 			// Without keyStates[1] only ids 21 and 26 react, and only on a hidden target in state
 			// 0 or 1 hit by action 67 of a flag-1 group.
 			if ((skill != 21 && skill != 26) || ((target.hitFlags[0] != 0 && target.hitFlags[0] !=1) || 
-					actionFlags[attacker.facingRight2][0] != 1 || attacker.actionFrames[attacker.facingRight2][0][7] != 67 || !target.hidden))
+					actionFlags[attacker.lastDirection][0] != 1 || attacker.actionFrames[attacker.lastDirection][0][7] != 67 || !target.hidden))
 			{
 				return;
 			}
 			
-			setDimension(target.dimensions, 7);
+			pushInt(target.actions, 7);
 		}
 		
 	}
@@ -1021,13 +1021,13 @@ public final class GameLogic extends BaseCanvas
 	{
 		// Clears the enemy's boxes, target and score, makes it visible and records x as its key
 		// history code, then applies dimension 2.
-		enemy.boxes = 0;
-		enemy.target = -1;
+		enemy.moveSpeed = 0;
+		enemy.moveWait = -1;
 		enemy.visible = true;
 		enemy.hit = true;
-		pushKeyHistory(enemy, x, 0);
+		updateMap(enemy, x, 0);
 		enemy.score = 0;
-		setDimension(enemy.dimensions, 2);
+		pushInt(enemy.actions, 2);
 	}
 	
 	/**

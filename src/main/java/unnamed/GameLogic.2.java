@@ -16,90 +16,90 @@ import javax.microedition.lcdui.Image;
  * Holds the whole game state in fields, so each phase below relies on the work of the phase before
  * it and the phases must run in the order the transitions give.
  */
-public final class GameLogic extends Screen {
+public final class MathUtil extends BaseCanvas {
 
-    private Renderer renderer;
+
     /**
      * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
      * logo timer expires.
      */
-    private Image[] logoImages = new Image[10];
-    public int pageIndex = 0;
+
+
     /**
      * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
      * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
      */
-    private int[] counters = {0,0,0,0,0,0};
+
     /**
      * When set, the play phase skips unit and entity updates; every loading phase clears it as it
      * hands control back.
      */
-    private boolean dirty = false;
+
     /**
      * When set, play skips its whole update block and runs only the player's sprite ops.
      */
-    private boolean battleOver = false;
-    public byte[] keyStates = new byte[5];
-    public byte cursor2 = 0;
-    public byte[][][] animTimers = new byte[5][5][3];
+
+
+
+
     /**
      * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
      * limit of the loading phases. The whole array is handed to the renderer after every call.
      */
-    private int[] counters2 = new int[4];
-    public PlayerState player;
-    ActiveSprite[] enemies = new ActiveSprite[0];
-    private Sprite[] activeSprites = new Sprite[0];
+
+
+
+
     /**
      * Fifteen rows of three cells; phase 27 moves every active cell whose health is zero by its
      * sizes pair each call.
      */
-    Sprite[][] grid = new Sprite[15][3];
+
     /**
      * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
      * is set.
      */
-    private Sprite activeBoss;
+
     /**
      * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
      * dropped.
      */
-    private Sprite effects2 = new Sprite();
-    private SpriteData[] effects = new SpriteData[0];
-    private SpriteData[] drops = new SpriteData[0];
+
+
+
     /**
      * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
      */
-    private Sprite hudIcons = new Sprite();
-    private SpriteData[] bonusItems = new SpriteData[0];
+
+
     /**
      * Created only in phase 38 with four boxes and drawn there from sheet 35.
      */
-    private Sprite target = null;
+
     /**
      * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
      * gives the cell stored in vars[17] and vars[18].
      */
-    public int[] cameraPos = new int[2];
+
     /**
      * Static pair used as the player position after a room change in phase 34 step 5.
      */
-    private static int[] currentLevel = new int[2];
-    private static int[] exitPos = new int[4];
-    private Object[] musics = new Object[6];
+
+
+
     /**
      * Index 0 is the phase the switch reads. Starting at 40 makes the first calls run the logo
      * sequence 40, 41, then 33.
      */
-    int[] gameState = {40, 33};
-    public byte[] flags = new byte[2];
-    Image[] images = new Image[300];
+
+
+
     // Map group used by each scene
-    private int[] dropTable = {0,1,2,3,11,7,4,5,7,3,6,1,5,2,0,4,7,8,10,10,4,9,9,2,11,11,5,8,8,6};
+
     /**
      * Cleared right after loadGameData while a game is being loaded in phase 32.
      */
-    private boolean dataReady;
+
     
     /**
      * Must be called once per frame, because every phase advances by exactly one step per call and
@@ -107,11 +107,11 @@ public final class GameLogic extends Screen {
      * phases are picked only by gameState[0], and within a phase the steps run in counter order.
      */
     private void updateState() {
-        System.out.println("sceneId = " + sceneId);
+        System.out.println("stage = " + stage);
         System.out.println("roomId = " + roomId);
         renderLayers();
-        // Each case is one phase. A phase ends by requesting the next one through setGameState,
-        // plus setFlags where a sub-mode is needed. Phase 41 instead writes gameState[0] directly.
+        // Each case is one phase. A phase ends by requesting the next one through pushInt,
+        // plus pushByte where a sub-mode is needed. Phase 41 instead writes gameState[0] directly.
         switch (gameState[0]) {
             case 4:
                 switch (flags[0]) {
@@ -163,8 +163,8 @@ public final class GameLogic extends Screen {
                             vars[126]--;
                             if (vars[126] == 0) {
                                 inputLocked = false;
-                                setGameState(gameState, 7);
-                                setFlags(flags, 34);
+                                pushInt(gameState, 7);
+                                pushByte(flags, 34);
                             }
                         }
                     }
@@ -176,14 +176,14 @@ public final class GameLogic extends Screen {
                             // Entering a new scene always starts at room zero, and field 6 of each
                             // room entry's second block is reset before the room loader in phase
                             // 35 runs.
-                            sceneId = nextScene;
+                            stage = nextScene;
                             roomId = 0;
-                            if (sceneRooms[sceneId].length > 0) {
-                                for (int i = 0; i < sceneRooms[sceneId].length; i++) {
-                                    sceneRooms[sceneId][i][1][6] = 0;
+                            if (sceneRooms[stage].length > 0) {
+                                for (int i = 0; i < sceneRooms[stage].length; i++) {
+                                    sceneRooms[stage][i][1][6] = 0;
                                 }
                             }
-                            setGameState(gameState, 35);
+                            pushInt(gameState, 35);
                             // Resetting the step counter makes phase 35 run loadRoom on its very
                             // next call.
                             counters2[2] = 0;
@@ -200,9 +200,9 @@ public final class GameLogic extends Screen {
                 }
                 // Reached only after the battle ends; the ops run only once the player's role
                 // image is loaded.
-                if (player != null && images[roleImageMap[player.roleIndex][0]] != null) {
-                    for (int i = 0; i < player.sprites.length; i++) {
-                        executeOp(player.sprites[i], player);
+                if (player != null && images[imageSlots[player.levelIndex][0]] != null) {
+                    for (int i = 0; i < player.boxes.length; i++) {
+                        executeOp(player.boxes[i], player);
                     }
                 }
                 break;
@@ -231,10 +231,10 @@ public final class GameLogic extends Screen {
                     // For these four selections offsets[0] climbs by one up to fpsDelay and
                     // offsets[1] falls by two while above -fpsDelay. With fpsDelay 5, offsets[1]
                     // goes 0, -2, -4, -6 and then stops, one step past the bound.
-                    if (renderer.offsets[0] < Renderer.fpsDelay) {
+                    if (renderer.offsets[0] < GameMenuCanvas.fpsDelay) {
                         renderer.offsets[0]++;
                     }
-                    if (renderer.offsets[1] > -Renderer.fpsDelay) {
+                    if (renderer.offsets[1] > -GameMenuCanvas.fpsDelay) {
                         renderer.offsets[1] -= 2;
                     }
                 }
@@ -267,7 +267,7 @@ public final class GameLogic extends Screen {
                 counters2[2]++;
                 switch (counters2[2]) {
                     case 20:
-                        lastSceneId = sceneId;
+                        lastSceneId = stage;
                         // Visit marks are rebuilt empty for all thirty scenes, sized from
                         // roomCounts, before any save data is read.
                         roomVisited = new byte[30][];
@@ -328,49 +328,49 @@ public final class GameLogic extends Screen {
                         }
                         // roomInfo holds five bytes per room: byte 0 is the map base and bytes 1
                         // and 2 are the room's cell offsets. Room 2 therefore starts at index 10.
-                        roomInfo = Utils.readByteArray(openResource("/data/roominfo/scene_" + sceneId + "_roominfo.mid"));
-                        roomBase = roomInfo[roomId * 5];
-                        mapGroup = dropTable[sceneId];
-                        // The old module slot is nulled before mapId is recomputed, so only one
+                        roomInfo = Utils.readByteArray(openResource("/data/roominfo/scene_" + stage + "_roominfo.mid"));
+                        currentMap = roomInfo[roomId * 5];
+                        sceneGroup = dropTable[stage];
+                        // The old module slot is nulled before mapModule is recomputed, so only one
                         // map module stays loaded.
-                        mapData[mapId] = null;
-                        mapId = directionIndex(mapGroup);
-                        mapData[mapId] = Utils.readShortArray2(openResource("/data/data/mapmodule_" + mapId + ".mid"));
-                        roomVisited[sceneId][roomId] = 1;
-                        loadMapGroup(mapGroup);
+                        mapModules[mapModule] = null;
+                        mapModule = columnOf(sceneGroup);
+                        mapModules[mapModule] = Utils.readShortArray2(openResource("/data/data/mapmodule_" + mapModule + ".mid"));
+                        roomVisited[stage][roomId] = 1;
+                        loadSceneImage(sceneGroup);
                         ensureSheet(28);
                         ensureSheet(29);
                         ensureSheet(30);
                         loadImageGroup(28);
                         loadImageGroup(29);
                         loadImageGroup(30);
-                        if (sceneId == 3) {
-                            setAnimation((Sprite) player, 15, 0);
+                        if (stage == 3) {
+                            setAnimation((Actor) player, 15, 0);
                         } else {
-                            setAnimation((Sprite) player, 0, 0);
+                            setAnimation((Actor) player, 0, 0);
                         }
                         int i = 0;
                         // Progress is the share of visited rooms, from 0 to 100; for example 3 of
                         // 12 rooms gives 3 * 100 / 12 = 25.
-                        for (int j = 0; j < roomVisited[sceneId].length; j++) {
-                            if (roomVisited[sceneId][j] == 1) {
+                        for (int j = 0; j < roomVisited[stage].length; j++) {
+                            if (roomVisited[stage][j] == 1) {
                                 i++;
                             }
                         }
-                        this.sceneProgress[sceneId] = (byte) (i * 100 / roomVisited[sceneId].length);
-                        effects2 = new Sprite();
+                        this.sceneProgress[stage] = (byte) (i * 100 / roomVisited[stage].length);
+                        effects2 = new Actor();
                         effects2.boxes = new int[12][12];
-                        hudIcons = new Sprite();
+                        hudIcons = new Actor();
                         hudIcons.boxes = new int[50][12];
                         this.vars[4] = 0;
-                        loadMap(roomBase);
+                        loadMap(currentMap);
                         loadLayout();
-                        if (sceneId == 3) {
+                        if (stage == 3) {
                             // Scene 3 sizes its viewport from stageWidth * 20 instead of
-                            // levelWidth, matching its different player animation.
-                            updateViewport(0, stageWidth * 20, levelHeight, 0);
+                            // viewWidth, matching its different player animation.
+                            updateViewport(0, stageWidth * 20, viewHeight, 0);
                         } else {
-                            updateViewport(0, levelWidth, levelHeight, 0);
+                            updateViewport(0, viewWidth, viewHeight, 0);
                         }
                         vars[87] = 0;
                         vars[88] = 0;
@@ -382,7 +382,7 @@ public final class GameLogic extends Screen {
                         updateOffsets();
                         buildSprites();
                         finishSceneSetup();
-                        lastSceneId = sceneId;
+                        lastSceneId = stage;
                         break;
                     case 34:
                         if (vars[34] < 0) {
@@ -392,9 +392,9 @@ public final class GameLogic extends Screen {
                     case 36:
                         // Room sprites come from the scene's table. Only scene 3 builds bonus
                         // actors; every other scene leaves bonusItems null.
-                        drops = loadSprites(roomId, sceneRoomSprites[sceneId]);
+                        drops = buildSpriteGroup(roomId, sceneRoomSprites[stage]);
                         vars[24] = 0;
-                        if (sceneId == 3) {
+                        if (stage == 3) {
                             bonusItems = buildActors(roomId, actorData);
                         } else {
                             bonusItems = null;
@@ -436,7 +436,7 @@ public final class GameLogic extends Screen {
                     // at step 28.
                     case 26:
                         enemyQuality = Utils.readShortArray2(openResource("/data/data/enemyQuality.mid"));
-                        doorsInfo = Utils.readByteArray2("/data/data/doorsInfo.mid");
+                        doorTable = Utils.readByteArray2("/data/data/doorTable.mid");
                         enemyDropProp = Utils.readByteArray3("/data/data/enemyDropProp.mid");
                         break;
                 }
@@ -445,8 +445,8 @@ public final class GameLogic extends Screen {
                 // music and unlocks input.
                 if (counters2[2] > counters2[3]) {
                     counters2[2] = 0;
-                    setGameState(gameState, 7);
-                    setFlags(flags, 0);
+                    pushInt(gameState, 7);
+                    pushByte(flags, 0);
                     dirty = false;
                     playSceneMusic();
                     inputLocked = false;
@@ -460,7 +460,7 @@ public final class GameLogic extends Screen {
                 switch (counters2[2]) {
                     case 6: {
                         // Read the first byte of the saved record, or -1 when nothing is saved
-                        RecordData record = new RecordData(saveName);
+                        RecordStoreManager record = new RecordStoreManager(storeName);
                         byte[] data = {-1};
                         if (record.getRecordCount() == 0) {
                             data[0] = -1;
@@ -482,8 +482,8 @@ public final class GameLogic extends Screen {
                         loadImageGroup(29);
                         // Music 4 is stored in musics[4] and played at step 10; sequence 55 starts
                         // two steps later.
-                        musics[4] = Sound.load("/data/music/music_4.mid", 1);
-                        Sound.play(1);
+                        musics[4] = MediaPlayerHelper.load("/data/music/music_4.mid", 1);
+                        MediaPlayerHelper.play(1);
                         break;
                     case 12:
                         startSequence(55);
@@ -492,11 +492,11 @@ public final class GameLogic extends Screen {
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
                     counters2[3] = 50;
-                    // timers[10] steps forward and wraps to zero when it reaches getTimerLimit();
+                    // timers[10] steps forward and wraps to zero when it reaches getWeaponRange();
                     // with a limit of 5, a value of 4 becomes 0.
                     timers[10]++;
-                    timers[10] = timers[10] >= getTimerLimit() ? 0 : timers[10];
-                    setGameState(gameState, 42);
+                    timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
+                    pushInt(gameState, 42);
                 }
                 break;
             // Room change phase lasting ten calls: free at step 1, switch room at 5, rebuild at 6,
@@ -540,34 +540,34 @@ public final class GameLogic extends Screen {
                         vars[17] = (short) ((cameraPos[0] / 320) + roomInfo[roomId * 5 + 1]);
                         vars[18] = (short) ((cameraPos[1] / 320) + roomInfo[roomId * 5 + 2]);
                         roomId = targetRoom;
-                        roomBase = roomInfo[roomId * 5];
-                        mapGroup = dropTable[sceneId];
-                        mapData[mapId] = null;
-                        mapId = directionIndex(mapGroup);
-                        mapData[mapId] = Utils.readShortArray2(openResource("/data/data/mapmodule_" + mapId + ".mid"));
-                        roomVisited[sceneId][roomId] = 1;
+                        currentMap = roomInfo[roomId * 5];
+                        sceneGroup = dropTable[stage];
+                        mapModules[mapModule] = null;
+                        mapModule = columnOf(sceneGroup);
+                        mapModules[mapModule] = Utils.readShortArray2(openResource("/data/data/mapmodule_" + mapModule + ".mid"));
+                        roomVisited[stage][roomId] = 1;
                         int i = 0;
-                        for (int k = 0; k < roomVisited[sceneId].length; k++) {
-                            if (roomVisited[sceneId][k] == 1) {
+                        for (int k = 0; k < roomVisited[stage].length; k++) {
+                            if (roomVisited[stage][k] == 1) {
                                 i++;
                             }
                         }
-                        sceneProgress[sceneId] = (byte) (i * 100 / roomVisited[sceneId].length);
-                        effects2 = new Sprite();
+                        sceneProgress[stage] = (byte) (i * 100 / roomVisited[stage].length);
+                        effects2 = new Actor();
                         effects2.boxes = new int[12][12];
-                        hudIcons = new Sprite();
+                        hudIcons = new Actor();
                         hudIcons.boxes = new int[50][12];
                         this.vars[4] = 0;
-                        loadMap(roomBase);
+                        loadMap(currentMap);
                         // The player's sprite box table is reallocated at 46 by 12 before
                         // loadLayout fills the new room.
-                        player.sprites = new int[46][12];
+                        player.boxes = new int[46][12];
                         loadLayout();
                         clearEvent();
-                        updateViewport(0, levelWidth, levelHeight, 0);
+                        updateViewport(0, viewWidth, viewHeight, 0);
                         // The player is placed at the stored currentLevel pair after the viewport
                         // is set.
-                        SpriteData.setPosition(player, currentLevel[0], currentLevel[1]);
+                        SpriteData.setPosition(player, pairBuf[0], pairBuf[1]);
                         break;
                     }
                     case 6:
@@ -575,8 +575,8 @@ public final class GameLogic extends Screen {
                         updateOffsets();
                         // Scene 29 room 2 empties that scene's room entries before the state
                         // reset.
-                        if (sceneId == 29 && roomId == 2) {
-                            sceneRooms[sceneId] = new short[0][][];
+                        if (stage == 29 && roomId == 2) {
+                            sceneRooms[stage] = new short[0][][];
                         }
                         resetSceneState();
                         buildSprites();
@@ -594,8 +594,8 @@ public final class GameLogic extends Screen {
                         vars[62] = 5;
                         vars[15] = 0;
                         pageIndex = 0;
-                        drops = loadSprites(roomId, sceneRoomSprites[sceneId]);
-                        if (sceneId == 3) {
+                        drops = buildSpriteGroup(roomId, sceneRoomSprites[stage]);
+                        if (stage == 3) {
                             bonusItems = buildActors(roomId, actorData);
                         } else {
                             bonusItems = null;
@@ -603,53 +603,53 @@ public final class GameLogic extends Screen {
                         // Re-entering the same scene sets vars[87] to 3. A new scene records
                         // itself in lastSceneId and zeroes vars[87]; vars[88] is zeroed in both
                         // cases.
-                        if (lastSceneId == sceneId) {
+                        if (lastSceneId == stage) {
                             vars[87] = 3;
                             vars[88] = 0;
                         } else {
-                            lastSceneId = sceneId;
+                            lastSceneId = stage;
                             vars[87] = 0;
                             vars[88] = 0;
                         }
                         break;
                     case 7:
-                        // Shown only when vars[112] is 3 or more. With levelMods[14] at 9 and
+                        // Shown only when vars[112] is 3 or more. With stats[14] at 9 and
                         // vars[112] above 10, the shown number is vars[112] minus 10, so 12 shows
                         // 2; otherwise it is vars[112] minus 1.
                         if (vars[112] - 1 >= 2) {
-                            if (levelMods[14] == 9 && vars[112] > 10) {
-                                drawNumber(vars[112] - 10, 120, 264, -2, 1);
+                            if (stats[14] == 9 && vars[112] > 10) {
+                                drawNumberRow(vars[112] - 10, 120, 264, -2, 1);
                             } else {
-                                drawNumber(vars[112] - 1, 120, 264, -2, 1);
+                                drawNumberRow(vars[112] - 1, 120, 264, -2, 1);
                             }
                         }
                         if (getLevelScale(vars[112]) > 100) {
-                            // The indicator scales vars[112] by levelMods[4] percent before
+                            // The indicator scales vars[112] by stats[4] percent before
                             // getLevelScale; for example 8 with a modifier of 25 gives 8 * 125 /
                             // 100 = 10.
-                            drawLevelIndicator(getLevelScale(vars[112] * (100 + levelMods[4]) / 100), 130, 224, -2, 1);
+                            drawLevelIndicator(getLevelScale(vars[112] * (100 + stats[4]) / 100), 130, 224, -2, 1);
                         }
                         // Specific scene, room and stage combinations overwrite the stat at the
                         // player's stance index with a fixed value; any other combination leaves
                         // it as it is.
-                        if (sceneId == 0 && roomId == 4 && player.stage == 1) {
-                            stats[player.stanceIndex] = 149;
-                        } else if (sceneId == 0 && roomId == 7 && player.stage == 2) {
-                            stats[player.stanceIndex] = 299;
-                        } else if (sceneId == 0 && roomId == 9 && player.stage == 3) {
-                            stats[player.stanceIndex] = 590;
-                        } else if (sceneId == 1 && roomId == 8 && player.stage == 1) {
-                            stats[player.stanceIndex] = 89;
-                        } else if (sceneId == 2 && roomId == 3 && player.stage == 2) {
-                            stats[player.stanceIndex] = 179;
-                        } else if (sceneId == 2 && roomId == 7 && player.stage == 3) {
-                            stats[player.stanceIndex] = 359;
+                        if (stage == 0 && roomId == 4 && player.weaponRank == 1) {
+                            stanceValues[player.stance] = 149;
+                        } else if (stage == 0 && roomId == 7 && player.weaponRank == 2) {
+                            stanceValues[player.stance] = 299;
+                        } else if (stage == 0 && roomId == 9 && player.weaponRank == 3) {
+                            stanceValues[player.stance] = 590;
+                        } else if (stage == 1 && roomId == 8 && player.weaponRank == 1) {
+                            stanceValues[player.stance] = 89;
+                        } else if (stage == 2 && roomId == 3 && player.weaponRank == 2) {
+                            stanceValues[player.stance] = 179;
+                        } else if (stage == 2 && roomId == 7 && player.weaponRank == 3) {
+                            stanceValues[player.stance] = 359;
                         }
 
                         onEvent(1);
                         // Scene 2 room 9 drops images 24 to 30; every other room reloads image
                         // group 0.
-                        if (sceneId == 2 && roomId == 9) {
+                        if (stage == 2 && roomId == 9) {
                             for (int k = 24; k <= 30; k++) {
                                 images[k] = null;
                             }
@@ -667,7 +667,7 @@ public final class GameLogic extends Screen {
                     vars[17] = (short) ((cameraPos[0] / 320) + roomInfo[roomId * 5 + 1]);
                     vars[18] = (short) ((cameraPos[1] / 320) + roomInfo[roomId * 5 + 2]);
                     dirty = false;
-                    setGameState(gameState, 7);
+                    pushInt(gameState, 7);
                 }
                 break;
             case 35:
@@ -684,8 +684,8 @@ public final class GameLogic extends Screen {
                     counters2[2] = 0;
                     playSceneMusic();
                     dirty = false;
-                    setGameState(gameState, 7);
-                    setFlags(flags, 0);
+                    pushInt(gameState, 7);
+                    pushByte(flags, 0);
                     ensureSheet(39);
                     loadImageGroup(39);
                     updateCursorPosition();
@@ -717,8 +717,8 @@ public final class GameLogic extends Screen {
                         break;
                     } else {
                         activeBoss = null;
-                        setGameState(gameState, 7);
-                        setFlags(flags, 0);
+                        pushInt(gameState, 7);
+                        pushByte(flags, 0);
                         dirty = false;
                         inputLocked = false;
                     }
@@ -741,8 +741,8 @@ public final class GameLogic extends Screen {
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
 
-                    setGameState(gameState, 28);
-                    setFlags(flags, 0);
+                    pushInt(gameState, 28);
+                    pushByte(flags, 0);
                     dirty = false;
                     inputLocked = true;
                     // After the sequence from vars[16] starts, the game enters phase 28 with input
@@ -767,7 +767,7 @@ public final class GameLogic extends Screen {
                         clearSpriteCache(55);
                         break;
                     case 4:
-                        target = new Sprite();
+                        target = new Actor();
                         target.boxes = new int[4][12];
                         clearSpriteCache(28);
                         releaseRoleImages(28);
@@ -794,7 +794,7 @@ public final class GameLogic extends Screen {
                         updateCursorPosition();
                         drawPart(target, 0, 0, vars[13], vars[14], 1, 35, 1, 1, -1, 2, 1);
                         drawPart(target, 1, 1, vars[13], vars[14], 1, 35, 1, 0, -1, 2, 0);
-                        updateScrollWidths();
+                        renderer.updateScrollWidths();
                         // Only when vars[34] is positive does the timer for the current cursor and
                         // key state get its first field set to 1.
                         if (vars[34] > 0) {
@@ -807,8 +807,8 @@ public final class GameLogic extends Screen {
                 // Moves to phase 4 with flags 1 once ten calls have passed; counters2[2] is left
                 // as it stands here.
                 if (counters2[2] >= counters2[3]) {
-                    setGameState(gameState, 4);
-                    setFlags(flags, 1);
+                    pushInt(gameState, 4);
+                    pushByte(flags, 1);
                 }
                 break;
             // First logo lasts 20 calls on counters2[0] and counters2[1], separate from the step
@@ -821,7 +821,7 @@ public final class GameLogic extends Screen {
                     for (int i = 0; i<logoImages.length; i++) {
                         logoImages[i] = null;
                     }
-                    setGameState(gameState, 41);
+                    pushInt(gameState, 41);
                 }
                 break;
             case 41:
@@ -833,12 +833,12 @@ public final class GameLogic extends Screen {
                         logoImages[i] = null;
                     }
                     // Prepares the step counter for phase 33 and seeds timers[10] from
-                    // calcTimer(6) before the title preload begins.
+                    // randomIndex(6) before the title preload begins.
                     counters2[2] = 0;
                     counters2[3] = 50;
 
                     loadImageGroup(36);
-                    timers[10] = (short) calcTimer(6);
+                    timers[10] = (short) randomIndex(6);
                     gameState[0] = 33;
                 }
                 break;
@@ -862,7 +862,7 @@ public final class GameLogic extends Screen {
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
                     counters2[3] = 20;
-                    activeBoss = new Sprite();
+                    activeBoss = new Actor();
                     // The levelIndex is fixed at 53 just above, so the switch always takes the
                     // two-part draw from sheet 53.
                     activeBoss.levelIndex = 53;
@@ -887,8 +887,8 @@ public final class GameLogic extends Screen {
                     // Ends in the boss phase 28 with input locked and a fade started, as phase 37
                     // does for sequences 51 and 53.
                     unlockTile(234);
-                    setGameState(gameState, 28);
-                    setFlags(flags, 0);
+                    pushInt(gameState, 28);
+                    pushByte(flags, 0);
                     inputLocked = true;
                     startFade(1, 16, 0);
                 }
@@ -910,8 +910,8 @@ public final class GameLogic extends Screen {
                 if (counters2[2] >= counters2[3]) {
                     counters2[2] = 0;
                     counters2[3] = 20;
-                    setGameState(gameState, 4);
-                    setFlags(flags, 5);
+                    pushInt(gameState, 4);
+                    pushByte(flags, 5);
                     dirty = false;
                     inputLocked = false;
                     counters[0] = 0;

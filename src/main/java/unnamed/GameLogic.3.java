@@ -10,53 +10,53 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends BaseCanvas {
+public final class MathUtil extends BaseCanvas {
 
 	/* Frames counted while a timed boss fight runs; compared against the stored record. */
-	public int pageIndex = 0;
+
 
 	/* While set, sub-sprites are not moved. */
-	private boolean dirty = false;
+
 
 	/**
 	 * Only index 2 is written here: it is reset to 0 just before startSequence runs in finish
 	 * cases 22 and 27.
 	 */
-	private int[] counters2 = new int[4];
+
 
 	/* The player character. */
-	public Config player;
+
 
 	/* Units on the current stage. */
-	Actor2[] enemies = new Actor2[0];
+
 
 	/* Map layers; clearGrid resets every entry to -1. */
-	private short[][][] mapData;
 
-	private short[][] layerD;
+
+
 
 	/**
-	 * A two-slot pair passed to setAction the same way a unit's actions array is; finish cases 22
+	 * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
 	 * and 27 set it to 28.
 	 */
-	int[] gameState = {40, 33};
+
 
 	/**
-	 * Passed to setFlags with 0 in the same scene-change steps that set gameState.
+	 * Passed to pushByte with 0 in the same scene-change steps that set gameState.
 	 */
-	public byte[] flags = new byte[2];
 
-	/* Scratch bounds filled by getBounds. */
-	private int[] bounds2 = new int[4];
+
+	/* Scratch bounds filled by loadActorBox. */
+
 
 	/* Loaded images, indexed by sprite id. */
-	Image[] images = new Image[300];
+
 
 	/* Weighted attack choices in percent, per boss group and damage stage. */
-	private byte[][][] spawnTable = {
-			{{100}, {50,50}, {33,33,34}, {25,25,25,25}, {20,20,20,20,20}},
-			{{33,33,34}, {0,33,33,34}, {0,0,33,33,34}, {0,0,0,33,33,34}, {0,0,0,0,50,50}}
-			};
+
+
+
+
 
 	/**
 	 * Processes one unit in a fixed order: behaviour (chosen by levelIndex range), path movement,
@@ -79,34 +79,34 @@ public final class GameLogic extends BaseCanvas {
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						case 0 :
-							unit.boolFlags[11] = true;
+							unit.keyStates[11] = true;
 							// Case 0 decides the next action from the player's position. Outside
 							// hitBox it pushes a weighted key and goes to action 2. Inside hitBox,
 							// frame 7 does the same, frame 6 takes action 1 only when player.y is
 							// less than unit.y, and any other frame takes action 1.
 							if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 								if (unit.frame == 7) {
-									pushKeyHistory(unit, pickWeightedIndex(weightTable[flg]), 0);
-									setAction(unit.actions, 2);
+									updateMap(unit, pickWeighted(weightTable[flg]), 0);
+									pushInt(unit.actions, 2);
 								} else if (unit.frame == 6) {
 									if (player.y < unit.y) {
-										setAction(unit.actions, 1);
+										pushInt(unit.actions, 1);
 									} else {
-										pushKeyHistory(unit, pickWeightedIndex(weightTable[flg]), 0);
-										setAction(unit.actions, 2);
+										updateMap(unit, pickWeighted(weightTable[flg]), 0);
+										pushInt(unit.actions, 2);
 									}
 								} else {
-									setAction(unit.actions, 1);
+									pushInt(unit.actions, 1);
 								}
 							} else {
-								pushKeyHistory(unit, pickWeightedIndex(weightTable[flg]), 0);
-								setAction(unit.actions, 2);
+								updateMap(unit, pickWeighted(weightTable[flg]), 0);
+								pushInt(unit.actions, 2);
 							}
 							break;
 						case 1 :
-							pushKeyHistory(unit, 4, 0);
-							setAction(unit.actions, 2);
-							moveToward(unit, player);
+							updateMap(unit, 4, 0);
+							pushInt(unit.actions, 2);
+							stepScript(unit, player);
 							if (unit.steps[0] == -1) {
 							}
 							break;
@@ -116,7 +116,7 @@ public final class GameLogic extends BaseCanvas {
 							// level 7 with steps[0] == 2 still takes the first branch.
 							if (!(unit.steps[0] == 1 || unit.steps[0] == 2 || unit.steps[0] == 3) || (unit.levelIndex != 1 && unit.levelIndex != 3 && unit.levelIndex != 4 && unit.levelIndex != 5 && unit.levelIndex != 6 && unit.levelIndex != 8 && unit.levelIndex != 9 && unit.levelIndex != 10 && unit.levelIndex != 11 && unit.levelIndex != 15 && unit.levelIndex != 19 && unit.levelIndex != 20 && unit.levelIndex != 12 && unit.levelIndex != 13)) {
 								if (unit.actions[1] == 4) {
-									moveToward(unit, player);
+									stepScript(unit, player);
 									// The unit finishes when damage or steps[0] reaches -1, and it
 									// becomes inactive.
 									if (unit.damage == -1 || unit.steps[0] == -1) {
@@ -137,28 +137,28 @@ public final class GameLogic extends BaseCanvas {
 												if (allInactive) {
 													if (stage != 16 || stageParam != 98) {
 														if (stage != 20 || stageParam != 8) {
-															regs[4] = 0;
-															addHighlights(regs[4]);
+															vars[4] = 0;
+															addHighlights(vars[4]);
 														}
 													}
 												}
 											}
 										}
-										// Levels 7 and 13 mark visited[stage][subStage] on any
+										// Levels 7 and 13 mark visited[stage][roomId] on any
 										// stage.
 										if (unit.levelIndex == 7 || unit.levelIndex == 13) {
-											regs[4] = 0;
-											addHighlights(regs[4]);
-											visited[stage][subStage] = 1;
+											vars[4] = 0;
+											addHighlights(vars[4]);
+											roomVisited[stage][roomId] = 1;
 										}
 										if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
 											playSceneMusic();
-											regs[4] = 0;
-											addHighlights(regs[4]);
+											vars[4] = 0;
+											addHighlights(vars[4]);
 											// The flag is set once per stage and regs[22] slot;
 											// later finishes leave it at 1.
-											if (progress[stage][regs[22]][1][6] == 0) {
-												progress[stage][regs[22]][1][6] = 1;
+											if (stageTable[stage][vars[22]][1][6] == 0) {
+												stageTable[stage][vars[22]][1][6] = 1;
 											}
 										}
 									}
@@ -166,25 +166,25 @@ public final class GameLogic extends BaseCanvas {
 									// For these actions the unit returns to action 0 once damage
 									// is -1 or, except for level 6, once it is on the ground.
 									if (unit.actions[1] != 3 && unit.actions[1] != 6 && unit.actions[1] != 7 && unit.actions[1] != 8 && unit.actions[1] != 9 && unit.actions[1] != 10) {
-										moveToward(unit, player);
+										stepScript(unit, player);
 										if (unit.levelIndex == 6) {
 											if (unit.damage == -1) {
-												setAction(unit.actions, 0);
+												pushInt(unit.actions, 0);
 											}
 										} else if (unit.damage == -1 || unit.onGround) {
-											setAction(unit.actions, 0);
+											pushInt(unit.actions, 0);
 										}
 									} else {
 										// For actions 3 and 6..10, the same hitBox test as case 0
 										// runs when the move ends.
-										moveToward(unit, player);
+										stepScript(unit, player);
 										if (unit.damage == -1 || unit.onGround) {
-											unit.boolFlags[11] = true;
+											unit.keyStates[11] = true;
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
-												setAction(unit.actions, 1);
+												pushInt(unit.actions, 1);
 											} else {
-												pushKeyHistory(unit, pickWeightedIndex(weightTable[flg]), 0);
-												setAction(unit.actions, 2);
+												updateMap(unit, pickWeighted(weightTable[flg]), 0);
+												pushInt(unit.actions, 2);
 											}
 										}
 									}
@@ -197,23 +197,23 @@ public final class GameLogic extends BaseCanvas {
 								if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 									if (unit.frame == 6) {
 										if (player.y < unit.y) {
-											setAction(unit.actions, 1);
+											pushInt(unit.actions, 1);
 										} else {
-											moveToward(unit, player);
+											stepScript(unit, player);
 											if (unit.damage == -1) {
-												setAction(unit.actions, 0);
+												pushInt(unit.actions, 0);
 											}
 										}
 									} else {
-										setAction(unit.actions, 1);
+										pushInt(unit.actions, 1);
 									}
-								} else if (hitTest(player, unit, unit.altBox, 2) > 0) {
-									moveToward(unit, player);
+								} else if (hitTest(player, unit, unit.viewBox, 2) > 0) {
+									stepScript(unit, player);
 									if (unit.damage == -1) {
-										setAction(unit.actions, 0);
+										pushInt(unit.actions, 0);
 									}
 								} else {
-									setAction(unit.actions, 5);
+									pushInt(unit.actions, 5);
 									unit.dead = false;
 								}
 							}
@@ -237,10 +237,10 @@ public final class GameLogic extends BaseCanvas {
 								// Only the first finish per stage and regs[22] slot records
 								// [1][0]. Only level 15 unlocks a tile: with regs[22] = 1 that is
 								// 47 + 2 = 49.
-								if (progress[stage][regs[22]][1][0] == 0) {
-									progress[stage][regs[22]][1][0] = 1;
+								if (stageTable[stage][vars[22]][1][0] == 0) {
+									stageTable[stage][vars[22]][1][0] = 1;
 									switch (unit.levelIndex) {
-										case 15 : unlockTile(47+(regs[22]<<1)); break;
+										case 15 : unlockTile(47+(vars[22]<<1)); break;
 										case 19 : break;
 										case 20 : break;
 									}
@@ -250,12 +250,12 @@ public final class GameLogic extends BaseCanvas {
 							// fires only once. It is placed at bounds2[0] + width/2 and bounds2[1]
 							// - height/2: bounds {100, 200, 40, 60} gives (120, 170).
 							if (unit.dying) {
-								getBounds(unit, bounds2);
+								loadActorBox(unit, bounds2);
 								drawPart(unit, 1, 107, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
 								unit.dying = false;
 							}
 							if (unit.invulnerable) {
-								getBounds(unit, bounds2);
+								loadActorBox(unit, bounds2);
 								drawPart(unit, 1, 108, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
 								unit.invulnerable = false;
 							}
@@ -267,7 +267,7 @@ public final class GameLogic extends BaseCanvas {
 									if (enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
 										continue;
 									}
-									getBounds(enemies[i], bounds2);
+									loadActorBox(enemies[i], bounds2);
 									drawPart(enemies[i], 1, 107, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
 									enemies[i].dying = false;
 								}
@@ -277,7 +277,7 @@ public final class GameLogic extends BaseCanvas {
 									if (enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
 										continue;
 									}
-									getBounds(enemies[i], bounds2);
+									loadActorBox(enemies[i], bounds2);
 									drawPart(enemies[i], 1, 108, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
 									enemies[i].invulnerable = false;
 								}
@@ -287,12 +287,12 @@ public final class GameLogic extends BaseCanvas {
 							// The unit approaches with key 0 until it is inside altBox. Then dead
 							// is set, which is used as the arrival mark, and it goes to action 0.
 							if (!unit.dead) {
-								if (hitTest(player, unit, unit.altBox, 2) > 0) {
+								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
 									unit.dead = true;
-									setAction(unit.actions, 0);
+									pushInt(unit.actions, 0);
 								} else {
-									pushKeyHistory(unit, 0, 0);
-									moveToward(unit, player);
+									updateMap(unit, 0, 0);
+									stepScript(unit, player);
 								}
 							}
 							break;
@@ -320,27 +320,27 @@ public final class GameLogic extends BaseCanvas {
 						default :
 							break;
 					}
-				} else if (regs[53] < 30 && unit.boolFlags[1] && regs[4] == 1 && (unit.levelIndex > 0 && unit.levelIndex <= 13) && unit.levelIndex != 7 && unit.levelIndex != 13) {
-					unit.timers[6]++;
+				} else if (vars[53] < 30 && unit.keyStates[1] && vars[4] == 1 && (unit.levelIndex > 0 && unit.levelIndex <= 13) && unit.levelIndex != 7 && unit.levelIndex != 13) {
+					unit.statusTimers[6]++;
 					// After 160 such calls the unit is reset: hp is restored from hpValues[1], the
 					// timer and boolFlags[1] are cleared, and it restarts in action 5.
-					if (unit.timers[6] >= 160) {
+					if (unit.statusTimers[6] >= 160) {
 						// regs[53] counts resets toward the cap of 30, except on the two excluded
 						// stage and stageParam pairs, where it never increases.
 						if (stage != 16 || stageParam != 98) {
 							if (stage != 20 || stageParam != 8) {
-								regs[53]++;
+								vars[53]++;
 							}
 						}
-						layoutBubble(unit, unit.levelIndex, unit.tileX*scaleX, unit.tileY*scaleY);
-						updateSprite(unit, 0, 0);
-						unit.timers[6] = 0;
-						unit.boolFlags[1] = false;
-						unit.hpValues[0] = unit.hpValues[1];
+						layoutBubble(unit, unit.levelIndex, unit.tileX*tileWidth, unit.tileY*tileHeight);
+						setAnimation(unit, 0, 0);
+						unit.statusTimers[6] = 0;
+						unit.keyStates[1] = false;
+						unit.hp[0] = unit.hp[1];
 						unit.dead = false;
-						setAction(unit.actions, 5);
-						pushKeyHistory(unit, 0, 0);
-						getBounds(unit, bounds2);
+						pushInt(unit.actions, 5);
+						updateMap(unit, 0, 0);
+						loadActorBox(unit, bounds2);
 						drawPart(unit, 0, 65, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 1, -1, 0, 1);
 					}
 				}
@@ -355,9 +355,9 @@ public final class GameLogic extends BaseCanvas {
 					switch (unit.actions[0]) {
 						// Case 0 goes straight to attack selection and clears regs[72].
 						case 0 :
-							unit.boolFlags[11] = true;
-							setAction(unit.actions, 1);
-							regs[72] = 0;
+							unit.keyStates[11] = true;
+							pushInt(unit.actions, 1);
+							vars[72] = 0;
 							break;
 						case 1 :
 							int peNum = 0;
@@ -369,19 +369,19 @@ public final class GameLogic extends BaseCanvas {
 							// This is the damage stage: percent of hp lost divided by 20. Max 200
 							// and current 130 give 70 lost, 35%, stage 1. It reaches 5 only at
 							// zero hp, and hpValues[1] must not be 0.
-							int hpPercent = (((unit.hpValues[1]-unit.hpValues[0])*100)/(unit.hpValues[1]))/20;
+							int hpPercent = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
 							int randomIndex = 0;
 							// regs[24] only rises. When it first moves to a higher stage below 5,
 							// the last entry of that row is forced, so group 0 stage 2 gives index
 							// 2. Otherwise a weighted index is drawn from the current row.
 							// regs[24] must start within 0..4.
-							if (hpPercent > regs[24] && hpPercent < 5) {
-								regs[24] = (short)hpPercent;
-								randomIndex = spawnTable[peNum][regs[24]].length-1;
+							if (hpPercent > vars[24] && hpPercent < 5) {
+								vars[24] = (short)hpPercent;
+								randomIndex = spawnTable[peNum][vars[24]].length-1;
 							} else {
-								randomIndex = pickWeightedIndex(spawnTable[peNum][regs[24]]);
+								randomIndex = pickWeighted(spawnTable[peNum][vars[24]]);
 							}
-							regs[72] = 0;
+							vars[72] = 0;
 							// A boss with frame 18 always takes index 0.
 							if (unit.frame == 18) {
 								if (unit.boss) {
@@ -389,8 +389,8 @@ public final class GameLogic extends BaseCanvas {
 								}
 							}
 							// Keys are index + 1, so the values run from 1 to 6.
-							pushKeyHistory(unit, randomIndex+1, 0);
-							setAction(unit.actions, 2);
+							updateMap(unit, randomIndex+1, 0);
+							pushInt(unit.actions, 2);
 							if (unit.steps[0] == -1) {
 							}
 							break;
@@ -398,38 +398,38 @@ public final class GameLogic extends BaseCanvas {
 							// This is checked on every call in action 2 at half hp or below; the
 							// progress flags make each unlock happen once. Level 22 unlocks 55 +
 							// 2*regs[22] only while both flags are still 0.
-							if (unit.hpValues[0] <= (unit.hpValues[1]/2)) {
+							if (unit.hp[0] <= (unit.hp[1]/2)) {
 								if (unit.levelIndex == 14) {
 									playSceneMusic();
-									regs[4] = 0;
-									addHighlights(regs[4]);
-									if (progress[stage][regs[22]][1][0] == 0) {
-										progress[stage][regs[22]][1][0] = 1;
-										unlockTile(46+(regs[22]<<1));
+									vars[4] = 0;
+									addHighlights(vars[4]);
+									if (stageTable[stage][vars[22]][1][0] == 0) {
+										stageTable[stage][vars[22]][1][0] = 1;
+										unlockTile(46+(vars[22]<<1));
 									}
-									if (progress[stage][regs[22]][1][6] == 0) {
-										progress[stage][regs[22]][1][6] = 1;
+									if (stageTable[stage][vars[22]][1][6] == 0) {
+										stageTable[stage][vars[22]][1][6] = 1;
 									}
 								} else if (unit.levelIndex == 22) {
-									if (progress[stage][regs[22]][1][0] == 0 && progress[stage][regs[22]][1][6] == 0) {
-										unlockTile(55+(regs[22]<<1));
+									if (stageTable[stage][vars[22]][1][0] == 0 && stageTable[stage][vars[22]][1][6] == 0) {
+										unlockTile(55+(vars[22]<<1));
 									}
-									if (progress[stage][regs[22]][1][6] == 0) {
-										progress[stage][regs[22]][1][6] = 1;
+									if (stageTable[stage][vars[22]][1][6] == 0) {
+										stageTable[stage][vars[22]][1][6] = 1;
 									}
 								}
 							}
 							// With actions[1] == 4 the unit ends when damage is -1; otherwise it
 							// goes back to action 1 to choose its next attack.
 							if (unit.actions[1] == 4) {
-								moveToward(unit, player);
+								stepScript(unit, player);
 								if (unit.damage == -1) {
 									unit.active = false;
 								}
 							} else {
-								moveToward(unit, player);
+								stepScript(unit, player);
 								if (unit.damage == -1) {
-									setAction(unit.actions, 1);
+									pushInt(unit.actions, 1);
 								}
 							}
 							break;
@@ -439,8 +439,8 @@ public final class GameLogic extends BaseCanvas {
 							if (unit.frame == 18) {
 								if (unit.boss) {
 									unit.hit = true;
-									updateSprite(unit, 16, 1);
-									setAction(unit.actions, 2);
+									setAnimation(unit, 16, 1);
+									pushInt(unit.actions, 2);
 									break;
 								}
 							}
@@ -451,82 +451,82 @@ public final class GameLogic extends BaseCanvas {
 							unit.onGround = true;
 							// When [1][5] is 0, the facing comes from [1][8] (1 if it is 1, else
 							// 2) before setFacing.
-							if (progress[stage][regs[22]][1][5] == 0) {
-								if (progress[stage][regs[22]][1][8] == 1) {
+							if (stageTable[stage][vars[22]][1][5] == 0) {
+								if (stageTable[stage][vars[22]][1][8] == 1) {
 									unit.facing = 1;
 								} else {
 									unit.facing = 2;
 								}
-								pushKeyHistory(unit, 7, 0);
+								updateMap(unit, 7, 0);
 								setFacing(unit, 1);
 							} else {
-								pushKeyHistory(unit, 7, 0);
+								updateMap(unit, 7, 0);
 							}
 							unit.hit = true;
 							unit.score = 0;
 							// Every cell has its first value zeroed and lowers its row count by
 							// one. A row of three cells lowers cellCounts[i] by 3.
-							if (unit.cells != null && unit.cells.length > 0) {
-								for (int i=0;i<unit.cells.length;i++) {
-									for (int j=0;j<unit.cells[i].length;j++) {
-										unit.cells[i][j][0] = 0;
-										unit.cellCounts[i]--;
+							if (unit.actionFrames != null && unit.actionFrames.length > 0) {
+								for (int i=0;i<unit.actionFrames.length;i++) {
+									for (int j=0;j<unit.actionFrames[i].length;j++) {
+										unit.actionFrames[i][j][0] = 0;
+										unit.stateBytes[i]--;
 									}
 								}
 							}
 							// Replaced with a new zero-filled 26 by 12 array, and children is
 							// dropped.
-							unit.gridData = new int[26][12];
+							unit.boxes = new int[26][12];
 							unit.children = null;
-							setAction(unit.actions, 2);
+							pushInt(unit.actions, 2);
 							playSceneMusic();
-							regs[4] = 0;
-							addHighlights(regs[4]);
+							vars[4] = 0;
+							addHighlights(vars[4]);
 							// The unlock switch runs only off these stages, and only the first
 							// time [1][0] is recorded for this slot.
 							if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
-								if (progress[stage][regs[22]][1][0] == 0) {
-									progress[stage][regs[22]][1][0] = 1;
+								if (stageTable[stage][vars[22]][1][0] == 0) {
+									stageTable[stage][vars[22]][1][0] = 1;
 									switch (flg) {
 										case 14 : break;
-										case 15 : unlockTile(47+(regs[22]<<1)); break;
-										case 16 : unlockTile(49+(regs[22]<<1)); break;
-										case 18 : unlockTile(51+(regs[22]<<1)); if (progress[stage][regs[22]][1][5] == 1) unlockTile(166); break;
+										case 15 : unlockTile(47+(vars[22]<<1)); break;
+										case 16 : unlockTile(49+(vars[22]<<1)); break;
+										case 18 : unlockTile(51+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(166); break;
 										case 19 : break;
 										case 20 : break;
-										case 21 : unlockTile(53+(regs[22]<<1)); if (progress[stage][regs[22]][1][5] == 1) unlockTile(172); break;
+										case 21 : unlockTile(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(172); break;
 										// If stats[32] is 0, level 22 starts sequence 53, sets
 										// regs[16] and gameState, then marks sceneChanging and
 										// starts a fade.
-										case 22 : if (stats[32] == 0) { regs[16] = 53; counters2[2] = 0; freeRoleImages(); startSequence(53); setAction(gameState, 28); setFlags(flags, 0); sceneChanging = true; startFade(1, 16, 0); } if (progress[stage][regs[22]][1][5] == 1) { unlockTile(175); } break;
+										case 22 : if (storyFlags[32] == 0) { vars[16] = 53; counters2[2] = 0; freeRoleImages(); startSequence(53); pushInt(gameState, 28); pushByte(flags, 0); sceneChanging = true; startFade(1, 16, 0); } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(175); } break;
 										case 23 : break;
-										case 24 : unlockTile(57+(regs[22]<<1)); if (progress[stage][regs[22]][1][5] == 1) unlockTile(179); break;
-										case 25 : unlockTile(59+(regs[22]<<1)); if (progress[stage][regs[22]][1][5] == 1) unlockTile(182); break;
-										case 26 : unlockTile(233+(regs[22]<<1)); break;
+										case 24 : unlockTile(57+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(179); break;
+										case 25 : unlockTile(59+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(182); break;
+										case 26 : unlockTile(233+(vars[22]<<1)); break;
 										// Level 27 clears enemies[1] and, if stats[33] is 0, sets
 										// to null every image listed in sprites groups 0, 56, 28
 										// and 14 before starting sequence 54. It also clears
 										// dirty, so sub-sprites move again.
-										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (progress[stage][regs[22]][1][5] == 1) { unlockTile(188); } if (stats[33] == 0) { regs[16] = 54; counters2[2] = 0; GameLogic game = this; for (int i=0;i<game.sprites[0].length;i++) { game.images[game.sprites[0][i]] = null; } for (int i=0;i<game.sprites[56].length;i++) { game.images[game.sprites[56][i]] = null; } for (int i=0;i<game.sprites[28].length;i++) { game.images[game.sprites[28][i]] = null; } for (int i=0;i<game.sprites[14].length;i++) { game.images[game.sprites[14][i]] = null; } startSequence(54); setAction(gameState, 28); setFlags(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
+										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.sprites[0].length;i++) { game.images[game.sprites[0][i]] = null; } for (int i=0;i<game.sprites[56].length;i++) { game.images[game.sprites[56][i]] = null; } for (int i=0;i<game.sprites[28].length;i++) { game.images[game.sprites[28][i]] = null; } for (int i=0;i<game.sprites[14].length;i++) { game.images[game.sprites[14][i]] = null; } startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
 									}
 								}
 							}
-							if (progress[stage][regs[22]][1][6] == 0) {
-								progress[stage][regs[22]][1][6] = 1;
+							if (stageTable[stage][vars[22]][1][6] == 0) {
+								stageTable[stage][vars[22]][1][6] = 1;
 							}
 							// Timed levels 24..27, when [1][5] is 1 and the stage is not 26 or 29,
 							// compare pageIndex with a stored record. The index is [1][1] - 18, so
 							// 24 maps to stats[6].
 							if (!(stage == 26 || stage == 29)) {
-								if (progress[stage][regs[22]][1][5] == 1) {
+								if (stageTable[stage][vars[22]][1][5] == 1) {
 									if (flg == 24 || flg == 25 || flg == 26 || flg == 27) {
-										int level = progress[stage][regs[22]][1][1]-14-4;
+										int level = stageTable[stage][vars[22]][1][1]-14-4;
 										// A tie also counts as a new record (regs[63] = 1).
 										// Records under 387 frames also unlock a level-specific
 										// tile.
-										if (pageIndex <= stats[level]) {
-											stats[level] = pageIndex;
-											regs[63] = 1;
+										if (pageIndex <= storyFlags[level]) {
+											storyFlags[level] = pageIndex;
+											vars[63] = 1;
 											if (pageIndex < 387) {
 												switch (flg) {
 													case 24 : unlockTile(113); break;
@@ -536,11 +536,11 @@ public final class GameLogic extends BaseCanvas {
 												}
 											}
 										} else {
-											regs[63] = 0;
+											vars[63] = 0;
 										}
 										// regs[64] and tile 203 are set on every timed finish,
 										// record or not.
-										regs[64] = 40;
+										vars[64] = 40;
 										unlockTile(203);
 									}
 								}
@@ -548,40 +548,40 @@ public final class GameLogic extends BaseCanvas {
 							break;
 						case 5 :
 							if (!unit.dead) {
-								if (hitTest(player, unit, unit.altBox, 2) > 0) {
+								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
 									// Reaching the unit unlocks a tile one below the matching
 									// finish tile, for example 45 + 2*regs[22] for level 14. This
 									// happens only while [1][0] is still 0 and off the listed
 									// stages.
 									if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
-										if (progress[stage][regs[22]][1][0] == 0) {
+										if (stageTable[stage][vars[22]][1][0] == 0) {
 											switch (flg) {
-												case 14 : unlockTile(45+(regs[22]<<1)); break;
+												case 14 : unlockTile(45+(vars[22]<<1)); break;
 												case 15 : break;
-												case 16 : unlockTile(48+(regs[22]<<1)); break;
-												case 18 : unlockTile(50+(regs[22]<<1)); break;
+												case 16 : unlockTile(48+(vars[22]<<1)); break;
+												case 18 : unlockTile(50+(vars[22]<<1)); break;
 												case 19 : break;
 												case 20 : break;
-												case 21 : unlockTile(52+(regs[22]<<1)); break;
-												case 22 : unlockTile(54+(regs[22]<<1)); break;
+												case 21 : unlockTile(52+(vars[22]<<1)); break;
+												case 22 : unlockTile(54+(vars[22]<<1)); break;
 												case 23 : break;
-												case 24 : unlockTile(56+(regs[22]<<1)); break;
-												case 25 : unlockTile(58+(regs[22]<<1)); break;
-												case 26 : unlockTile(232+(regs[22]<<1)); break;
-												case 27 : unlockTile(237+(regs[22]<<1)); break;
+												case 24 : unlockTile(56+(vars[22]<<1)); break;
+												case 25 : unlockTile(58+(vars[22]<<1)); break;
+												case 26 : unlockTile(232+(vars[22]<<1)); break;
+												case 27 : unlockTile(237+(vars[22]<<1)); break;
 											}
 										}
 									}
 									playMusic(5, -1);
 									unit.dead = true;
-									setAction(unit.actions, 0);
+									pushInt(unit.actions, 0);
 								}
 							}
 							break;
 						// Case 7 pushes key 8 and resumes action 2.
 						case 7 :
-							pushKeyHistory(unit, 8, 0);
-							setAction(unit.actions, 2);
+							updateMap(unit, 8, 0);
+							pushInt(unit.actions, 2);
 							break;
 						default :
 							break;
@@ -589,7 +589,7 @@ public final class GameLogic extends BaseCanvas {
 				}
 				// pageIndex gains one per call while a 24..27 unit is dead with boolFlags[1]
 				// clear, active or not; this is the frame count checked at the record test.
-				if (unit.dead && !unit.boolFlags[1]) {
+				if (unit.dead && !unit.keyStates[1]) {
 					if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
 						pageIndex++;
 					}
@@ -599,14 +599,14 @@ public final class GameLogic extends BaseCanvas {
 		// Path movement runs only when sizes[0], the step length, is positive and moveWait is 0.
 		if (actor.sizes[0] > 0) {
 			if (actor.moveWait == 0) {
-				Hero mover = actor;
+				SpriteData mover = actor;
 				int startX = mover.x;
 				int startY = mover.y;
 				int targetX = mover.pathX[2];
 				int targetY = mover.pathX[3];
 				int[] vecY = {0,0,0};
-				// computeVelocity's third element serves as the arrival flag.
-				int[] step = computeVelocity(targetX - startX, targetY - startY, mover.sizes[0]);
+				// scaleVector's third element serves as the arrival flag.
+				int[] step = scaleVector(targetX - startX, targetY - startY, mover.sizes[0]);
 				int inbDX = mover.targetX - targetX;
 				int inbDY = mover.targetY - targetY;
 				// Snaps to the target when it is within one step: a step of 4 with (3, 0) left
@@ -677,7 +677,7 @@ public final class GameLogic extends BaseCanvas {
 				}
 			}
 		}
-		GameLogic game = this;
+		MathUtil game = this;
 		Actor2 holder = actor;
 		if (holder.subSprites != null) {
 			for (int i=0;i<holder.subSprites.length;i++) {
@@ -685,30 +685,30 @@ public final class GameLogic extends BaseCanvas {
 					for (int j=0;j<holder.subSprites[i].length;j++) {
 						if (holder.subSprites[i][j] == null) continue;
 						int dist;
-						// Only sub-sprites within a computeRange of 3000 from the player react.
+						// Only sub-sprites within a checkActorContact of 3000 from the player react.
 						// boolFlags[17] latches once per approach and is cleared when the player
 						// moves out of range.
-						if ((dist = game.computeRange(game.player, holder.subSprites[i][j], 2, 0, false)) < 3000) {
-							// For lastAnim 6..15 while itemList.length >= itemCount, tile 199 is
+						if ((dist = game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false)) < 3000) {
+							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
-							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.itemList.length >= game.itemCount) {
+							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
 								if (!holder.subSprites[i][j].boolFlags[17]) {
 									game.unlockTile(199);
 								}
 								holder.subSprites[i][j].boolFlags[17] = true;
 							} else {
 								// A threshold under 999 consumes the sprite: a sound plays, the
-								// player's timers[5] is updated through calcStat, part 59 is
+								// player's timers[5] is updated through stepWithinRange, part 59 is
 								// drawn, and the slot is set to null. Otherwise symbol 24 is drawn
 								// once, at the player's horizontal centre and 10 below bounds2[1].
 								if (game.thresholds[holder.subSprites[i][j].lastAnim] < 999) {
 									game.onEventSound(holder.subSprites[i][j].lastAnim);
-									game.player.timers[5] = calcStat(game.player.timers[5], 1, 1, 3); game.drawPart(game.player, game.player.timers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
+									game.player.statusTimers[5] = stepWithinRange(game.player.statusTimers[5], 1, 1, 3); game.drawPart(game.player, game.player.statusTimers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
 									holder.subSprites[i][j] = null;
 								} else {
 									if (!holder.subSprites[i][j].boolFlags[17])  {
 										holder.subSprites[i][j].boolFlags[17] = true;
-										getBounds(game.player, game.bounds2);
+										loadActorBox(game.player, game.bounds2);
 										game.drawSymbol(game.player, 24, game.bounds2[0]+(game.bounds2[2]>>1), game.bounds2[1]+10);
 									}
 								}

@@ -3,7 +3,7 @@
  * records that the renderer draws from, on top of the canvas state it extends. loadMap parses a
  * map resource into tile layers and entity arrays, and creates sprite sheets in the shared
  * Hero.roleCache and images in the images cache only when they are missing. Movement works against
- * that map through computeDistance: updateHorizontal clamps a target x with clampPosition, using
+ * that map through getMapCollision: updateHorizontal clamps a target x with clampPosition, using
  * either the map edges or the static bounds set by updateViewport, then walks toward it, while
  * updateVertical follows a jump's per-frame offsets. fillSpriteData builds a sprite's int record
  * and drawFrame hands it to the renderer. resume and pause switch the renderer's active flag on
@@ -16,101 +16,101 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends BaseCanvas {
-    private GameMenuCanvas renderer;
-    public Config player;
+public final class MathUtil extends BaseCanvas {
+
+
     /**
      * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
-     * stageInfo; the other two types leave it untouched.
+     * roomInfo; the other two types leave it untouched.
      */
-    Actor2[] enemies = new Actor2[0];
-    private Actor[] actors = new Actor[0];
-    private Actor[] activeSprites = new Actor[0];
-    private Hero[] actors2 = new Hero[0];
+
+
+
+
     /**
      * One grid indexed [x][y] in tiles, sized from the map header and filled by type 2 records.
      */
-    private short[][][] mapData;
+
     /**
      * Each of these layer arrays holds flat x, y, value triplets, one array per layer record;
      * loadMap allocates room for 1 ground, 3 layerB, 2 front and 1 layerD layer per map.
      */
-    private short[][] groundTiles;
-    private short[][] layerB;
-    private short[][] frontTiles;
-    private int[][] gridFlags2;
-    private short[][] layerD;
-    public int[] camera = new int[2];
+
+
+
+
+
+
     /**
      * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
      * for heroes whose levelIndex is 0.
      */
-    private static int[] bounds = new int[4];
+
     /**
      * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
      */
-    private Image[][] frames = new Image[12][];
+
     /**
      * gameState[0] decides in resume whether play is diverted to state 29.
      */
-    int[] gameState = {40, 33};
+
     /**
      * Receives the previous gameState[0] when resume switches to state 29.
      */
-    private int lives = 0;
-    public byte[] flags = new byte[2];
-    private int heroLocked = 0;
+
+
+
     /**
      * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
      */
-    private int[] flags2 = new int[21];
+
     /**
      * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
      * whole array to the renderer.
      */
-    Image[] images = new Image[300];
+
     /**
      * tempMidiA and heights hold the base and variant color arrays only while one palette image is
      * being built, and are nulled afterwards.
      */
-    private int[] tempMidiA;
-    private int[] heights;
+
+
     /**
      * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
      * is a palette variant of one of them.
      */
-    private int[] frameSeq = {165, 156, 150, 162, 166, 157, 151, 163, 167, 158, 152, 164};
-    private int[] colors;
-    private int currentMusic;
+
+
+
     /**
      * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
      * loaded.
      */
-    public static int[][] battleStats = null;
+
 
     /**
-     * Moves the hero vertically for one tick and returns the last computeDistance result. With no
+     * Moves the hero vertically for one tick and returns the last getMapCollision result. With no
      * jump running, y2 starts equal to y, so currentTile decides the direction.
      */
-    private int updateVertical(Hero hero) {
+    private int updateVertical(SpriteData hero) {
         hero.y2 = hero.y;
         if (hero.jumping) {
             // This frame's offset is added to the target and also stored in currentTile, whose
             // sign picks the direction of the stepping loops below.
-            hero.y2 += hero.currentTile = tileFrames[hero.y3][hero.scene][hero.jumpFrame];
+            hero.y2 += hero.currentTile = motionData[hero.y3][hero.scene][hero.jumpFrame];
             // keyStates[9] is cleared when hero.level equals the last index of the current offset
             // sequence.
-            if (hero.levelIndex == 0 && hero.keyStates[9] && hero.level == tileFrames[hero.y3][hero.scene].length - 1) {
+            if (hero.levelIndex == 0 && hero.keyStates[9] && hero.cooldown == motionData[hero.y3][hero.scene].length - 1) {
                 hero.keyStates[9] = false;
             }
 
             // jumpFrame stops at the last index, so each later call repeats the final offset.
-            if (hero.jumpFrame < tileFrames[hero.y3][hero.scene].length - 1) {
+            if (hero.jumpFrame < motionData[hero.y3][hero.scene].length - 1) {
                 ++hero.jumpFrame;
             }
         }
 
-        // Both loops keep stepping only while computeDistance returns 3000; any other value stops
+        // Both loops keep stepping only while getMapCollision returns 3000; any other value stops
         // the hero at the current step.
         int result = 3000;
         if (hero.currentTile <= 0) {
@@ -119,14 +119,14 @@ public final class GameLogic extends BaseCanvas {
             // each step and keeps the horizontal bits 4 and 8.
             for (; result == 3000 && hero.y > hero.y2 - 20; hero.moveSpeed &= 12) {
                 hero.y -= 2;
-                result = this.computeDistance(hero, 2, true);
+                result = this.getMapCollision(hero, 2, true);
             }
         } else if (hero.currentTile > 0) {
             // Steps down 2 units at a time and stops at y2 or at the first result other than 3000,
             // checking with mode 1 where the upward loop uses mode 2.
             for (; result == 3000 && hero.y < hero.y2; hero.moveSpeed &= 12) {
                 hero.y += 2;
-                result = this.computeDistance(hero, 1, true);
+                result = this.getMapCollision(hero, 1, true);
             }
         }
 
@@ -141,19 +141,19 @@ public final class GameLogic extends BaseCanvas {
                     hero.keyStates[14] = false;
                     hero.keyStates[5] = true;
                     hero.moveSpeed &= 12;
-                    // For example, if tileFrames[values[90]][0][0] is 14, the threshold is 14*10/7
+                    // For example, if motionData[values[90]][0][0] is 14, the threshold is 14*10/7
                     // = 20. An upward offset of -15 (magnitude 15) takes the first branch, and -25
                     // takes the else branch, which sets keyStates[15].
-                    if (-this.player.currentTile < this.tileFrames[this.values[90]][0][0] * 10 / 7
+                    if (-this.player.currentTile < this.motionData[this.vars[90]][0][0] * 10 / 7
                             && hero.layerIndex[0] != 4) {
                         if (hero.layerIndex[0] == 9) {
                             this.player.hit = true;
                             // A zero horizontal direction pushes entry 3 and a set direction
                             // pushes entry 2.
                             if ((hero.moveSpeed & 12) == 0)
-                                this.pushKeyHistory(this.player, 3, 0);
+                                this.updateMap(this.player, 3, 0);
                             else
-                                this.pushKeyHistory(this.player, 2, 0);
+                                this.updateMap(this.player, 2, 0);
                         }
                     } else {
                         this.player.keyStates[15] = true;
@@ -162,16 +162,16 @@ public final class GameLogic extends BaseCanvas {
                         // Entry 10 is skipped only when the player's layerIndex[0] is 39 and
                         // heroLocked is nonzero.
                         if (this.player.layerIndex[0] != 39 || heroLocked == 0)
-                            pushKeyHistory(this.player, 10, 0);
+                            updateMap(this.player, 10, 0);
                     }
 
-                    this.player.advance(this.tileFrames, this.values[90], 2, 0);
+                    this.player.startMotion(this.motionData, this.vars[90], 2, 0);
                 } else if (hero.keyStates[4]) {
                     this.player.hit = true;
-                    this.pushKeyHistory(this.player, 9, 0);
-                    this.player.advance(this.tileFrames, this.values[90], 1, 0);
+                    this.updateMap(this.player, 9, 0);
+                    this.player.startMotion(this.motionData, this.vars[90], 1, 0);
                 } else {
-                    this.player.advance(this.tileFrames, this.values[90], 2, 0);
+                    this.player.startMotion(this.motionData, this.vars[90], 2, 0);
                 }
 
                 if (hero.keyStates[9]) {
@@ -189,8 +189,8 @@ public final class GameLogic extends BaseCanvas {
                 // mode 1 and sets moveSpeed bit 2.
                 if (hero.keyStates[5]) {
                     this.player.hit = true;
-                    this.pushKeyHistory(this.player, 9, 0);
-                    this.player.advance(this.tileFrames, this.values[90], 1, 0);
+                    this.updateMap(this.player, 9, 0);
+                    this.player.startMotion(this.motionData, this.vars[90], 1, 0);
                     this.player.moveSpeed |= 2;
                     hero.keyStates[5] = false;
                     hero.keyStates[4] = true;
@@ -217,10 +217,10 @@ public final class GameLogic extends BaseCanvas {
                     hero.actionState = 0;
                 }
 
-                // lastAnim values 6 to 15 are mapped through animIds to choose the settling
+                // lastAnim values 6 to 15 are mapped through imageIds to choose the settling
                 // animation.
                 if (hero.lastAnim >= 6 && hero.lastAnim <= 15) {
-                    this.setAnimation(hero, this.animIds[hero.lastAnim], 0);
+                    this.setAnimation(hero, this.imageIds[hero.lastAnim], 0);
                     hero.actionState = 0;
                 }
             }
@@ -233,7 +233,7 @@ public final class GameLogic extends BaseCanvas {
      * Clamps targetX first, so the hero never walks past 6 units inside the map edges (levelIndex
      * above 0) or inside bounds[0..1] (levelIndex 0).
      */
-    private int updateHorizontal(Hero hero) {
+    private int updateHorizontal(SpriteData hero) {
         if (hero.levelIndex > 0)
             clampPosition(hero, 6, mapWidth - 6);
         else
@@ -255,7 +255,7 @@ public final class GameLogic extends BaseCanvas {
                     hero.x = hero.targetX;
                 }
             }
-            result = this.computeDistance(hero, hero.moveSpeed & 12, true);
+            result = this.getMapCollision(hero, hero.moveSpeed & 12, true);
         }
 
         // Resetting targetX to x drops any blocked remainder, so it is not retried on the next
@@ -283,7 +283,7 @@ public final class GameLogic extends BaseCanvas {
      * add it. For example, x=10, sizes[0]=8 and bits 4 give 2, which min=6 raises to 6. If min
      * exceeds max, max wins because it is applied last.
      */
-    private static void clampPosition(Hero player, int min, int max) {
+    private static void clampPosition(SpriteData player, int min, int max) {
         int currentPosition = player.x;
         player.targetX = currentPosition;
         if ((player.moveSpeed & 12) == 4) {
@@ -346,14 +346,14 @@ public final class GameLogic extends BaseCanvas {
     }
 
     /**
-     * Maps a flag key to its slot in flags2 through the inherited findIndex over flagKeys.
+     * Maps a flag key to its slot in flags2 through the inherited indexOfInt over flagKeys.
      */
     private int flagIndex(int flagKey) {
-        return findIndex(flagKey, flagKeys);
+        return indexOfInt(flagKey, flagKeys);
     }
 
     /**
-     * Keys that findIndex reports as negative are ignored, so setting an unknown flag changes
+     * Keys that indexOfInt reports as negative are ignored, so setting an unknown flag changes
      * nothing.
      */
     public final void setFlag(int flagKey, int value) {
@@ -377,36 +377,36 @@ public final class GameLogic extends BaseCanvas {
     }
 
     /**
-     * Loads every image id listed in sceneIds[id] whose images slot is still empty, so repeated
+     * Loads every image id listed in imageSlots[id] whose images slot is still empty, so repeated
      * calls reuse cached images.
      */
     private void loadImageGroup(int id) {
-        if (sceneIds[id].length > 0) {
-            for (int idx = 0; idx < sceneIds[id].length; ++idx) {
-                if (this.images[sceneIds[id][idx]] == null) {
+        if (imageSlots[id].length > 0) {
+            for (int idx = 0; idx < imageSlots[id].length; ++idx) {
+                if (this.images[imageSlots[id][idx]] == null) {
                     // Ids 150 to 167, except 153, 154, 155, 159, 160 and 161, are scene images
                     // under /data/scene/. Every other id is loaded from /data/role/.
-                    if (sceneIds[id][idx] >= 150 && sceneIds[id][idx] <= 167 &&
-                            sceneIds[id][idx] != 153 && sceneIds[id][idx] != 154 &&
-                            sceneIds[id][idx] != 155 && sceneIds[id][idx] != 159 &&
-                            sceneIds[id][idx] != 160 && sceneIds[id][idx] != 161) {
+                    if (imageSlots[id][idx] >= 150 && imageSlots[id][idx] <= 167 &&
+                            imageSlots[id][idx] != 153 && imageSlots[id][idx] != 154 &&
+                            imageSlots[id][idx] != 155 && imageSlots[id][idx] != 159 &&
+                            imageSlots[id][idx] != 160 && imageSlots[id][idx] != 161) {
                         // Variant ids such as 157 are built from the base image (image_156) with
                         // two color arrays, color_156 and color_157, passed to
-                        // loadImageWithPalette. Base ids load their own image file.
-                        if (sceneIds[id][idx] != 150 && sceneIds[id][idx] != 156 &&
-                                sceneIds[id][idx] != 162 && sceneIds[id][idx] != 165) {
-                            this.tempMidiA = parseIntArray(readResource((new StringBuffer())
-                                    .append("/data/scene/color_").append(baseImageId(sceneIds[id][idx]))
+                        // recolorImage. Base ids load their own image file.
+                        if (imageSlots[id][idx] != 150 && imageSlots[id][idx] != 156 &&
+                                imageSlots[id][idx] != 162 && imageSlots[id][idx] != 165) {
+                            this.tempMidiA = readIntArray(openResource((new StringBuffer())
+                                    .append("/data/scene/color_").append(baseImageId(imageSlots[id][idx]))
                                     .append(".mid").toString()));
-                            this.heights = parseIntArray(readResource((new StringBuffer())
-                                    .append("/data/scene/color_").append(sceneIds[id][idx])
+                            this.heights = readIntArray(openResource((new StringBuffer())
+                                    .append("/data/scene/color_").append(imageSlots[id][idx])
                                     .append(".mid").toString()));
-                            this.images[sceneIds[id][idx]] = loadImageWithPalette((new StringBuffer())
-                                    .append("/data/scene/image_").append(baseImageId(sceneIds[id][idx]))
+                            this.images[imageSlots[id][idx]] = recolorImage((new StringBuffer())
+                                    .append("/data/scene/image_").append(baseImageId(imageSlots[id][idx]))
                                     .append(".mid").toString(), this.tempMidiA, this.heights);
                         } else {
-                            this.images[sceneIds[id][idx]] = loadImage((new StringBuffer())
-                                    .append("/data/scene/image_").append(sceneIds[id][idx])
+                            this.images[imageSlots[id][idx]] = loadImage((new StringBuffer())
+                                    .append("/data/scene/image_").append(imageSlots[id][idx])
                                     .append(".mid").toString());
                         }
 
@@ -415,8 +415,8 @@ public final class GameLogic extends BaseCanvas {
                         this.tempMidiA = null;
                         this.heights = null;
                     } else {
-                        this.images[sceneIds[id][idx]] = loadImage((new StringBuffer())
-                                .append("/data/role/image_").append(sceneIds[id][idx])
+                        this.images[imageSlots[id][idx]] = loadImage((new StringBuffer())
+                                .append("/data/role/image_").append(imageSlots[id][idx])
                                 .append(".mid").toString());
                     }
                 }
@@ -466,13 +466,13 @@ public final class GameLogic extends BaseCanvas {
             // color_166. Slot 0 holds 165, a base id, and loads image_165 directly.
             if (this.frameSeq[idx] != 150 && this.frameSeq[idx] != 156 && this.frameSeq[idx] != 162 &&
                     this.frameSeq[idx] != 165) {
-                this.tempMidiA = parseIntArray(readResource((new StringBuffer())
+                this.tempMidiA = readIntArray(openResource((new StringBuffer())
                         .append("/data/scene/color_").append(baseImageId(this.frameSeq[idx]))
                         .append(".mid").toString()));
-                this.heights = parseIntArray(readResource((new StringBuffer())
+                this.heights = readIntArray(openResource((new StringBuffer())
                         .append("/data/scene/color_").append(this.frameSeq[idx])
                         .append(".mid").toString()));
-                this.frames[idx][0] = loadImageWithPalette((new StringBuffer()).
+                this.frames[idx][0] = recolorImage((new StringBuffer()).
                         append("/data/scene/image_").append(baseImageId(this.frameSeq[idx]))
                         .append(".mid").toString(), this.tempMidiA, this.heights);
             } else {
@@ -523,13 +523,13 @@ public final class GameLogic extends BaseCanvas {
             // DataInputStream does no buffering of its own, so reads through it and through
             // mapFileReader share one stream position and stay in file order.
             mapStrmReader.read(ByteBuffer);
-            layerCount = (byte) (int) readValue(ByteBuffer);
+            layerCount = (byte) (int) bytesToInt(ByteBuffer);
 
             mapStrmReader.read(ByteBuffer);
-            linecount = (int) readValue(ByteBuffer);
+            linecount = (int) bytesToInt(ByteBuffer);
 
             mapStrmReader.read(ByteBuffer);
-            colCount = (int) readValue(ByteBuffer);
+            colCount = (int) bytesToInt(ByteBuffer);
 
             // Pixel size is the tile count times the tile size: 20 columns of 16-pixel tiles make
             // mapWidth 320.
@@ -544,7 +544,7 @@ public final class GameLogic extends BaseCanvas {
             clearGrid();
 
             mapFileReader.read(ByteBuffer);
-            entityCount = (short) (int) readValue(ByteBuffer);
+            entityCount = (short) (int) bytesToInt(ByteBuffer);
 
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
                 // A value below -1 marks the start of a layer record. Layers whose first value is
@@ -553,13 +553,13 @@ public final class GameLogic extends BaseCanvas {
                     entityType = mapStrmReader.readByte();
                     objectIndex = 0;
                     mapFileReader.read(buffer);
-                    entityTotal = (int) readValue(buffer);
+                    entityTotal = (int) bytesToInt(buffer);
 
                     mapFileReader.read(ByteBuffer);
-                    entityCount = (short) (int) readValue(ByteBuffer);
+                    entityCount = (short) (int) bytesToInt(ByteBuffer);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
-                    // size enemies only when stageInfo[stage*5+3] is 0, 1 or 2 respectively, with
+                    // size enemies only when roomInfo[stage*5+3] is 0, 1 or 2 respectively, with
                     // one extra slot for world 8 stage 5 and world 9 stage 6.
                     switch (entityType) {
                         case 0:
@@ -578,14 +578,14 @@ public final class GameLogic extends BaseCanvas {
                             layerD[++layerDIndex] = new short[entityTotal * 3];
                             break;
                         case 5:
-                            actors2 = new Hero[entityTotal];
+                            actors2 = new SpriteData[entityTotal];
                             break;
                         case 6:
                             activeSprites = new Actor[entityTotal];
                             break;
                         case 7:
-                            if (stageInfo[stage * 5 + 3] == 0) {
-                                if (world == 8 && stage == 5 || world == 9 && stage == 6) {
+                            if (roomInfo[roomId * 5 + 3] == 0) {
+                                if (stage == 8 && roomId == 5 || stage == 9 && roomId == 6) {
                                     enemies = new Actor2[entityTotal + 1];
                                 } else {
                                     enemies = new Actor2[entityTotal];
@@ -593,8 +593,8 @@ public final class GameLogic extends BaseCanvas {
                             }
                             break;
                         case 8:
-                            if (stageInfo[stage * 5 + 3] == 1) {
-                                if (world == 8 && stage == 5 || world == 9 && stage == 6) {
+                            if (roomInfo[roomId * 5 + 3] == 1) {
+                                if (stage == 8 && roomId == 5 || stage == 9 && roomId == 6) {
                                     enemies = new Actor2[entityTotal + 1];
                                 } else {
                                     enemies = new Actor2[entityTotal];
@@ -602,8 +602,8 @@ public final class GameLogic extends BaseCanvas {
                             }
                             break;
                         case 9:
-                            if (stageInfo[stage * 5 + 3] == 2) {
-                                if (world == 8 && stage == 5 || world == 9 && stage == 6) {
+                            if (roomInfo[roomId * 5 + 3] == 2) {
+                                if (stage == 8 && roomId == 5 || stage == 9 && roomId == 6) {
                                     enemies = new Actor2[entityTotal + 1];
                                 } else {
                                     enemies = new Actor2[entityTotal];
@@ -617,11 +617,11 @@ public final class GameLogic extends BaseCanvas {
                     // Each non-negative value starts an entry as its x. The field read at the end
                     // of the body becomes the next value, and a negative one ends this layer and
                     // becomes the marker checked by the next layer.
-                    for (; entityCount >= 0; entityCount = (short) (int) readValue(ByteBuffer)) {
+                    for (; entityCount >= 0; entityCount = (short) (int) bytesToInt(ByteBuffer)) {
                         entityX = entityCount;
 
                         mapFileReader.read(ByteBuffer);
-                        entityY = (short) (int) readValue(ByteBuffer);
+                        entityY = (short) (int) bytesToInt(ByteBuffer);
 
                         int entityZ;
                         switch (entityType) {
@@ -629,19 +629,19 @@ public final class GameLogic extends BaseCanvas {
                                 frontTiles[frontIndex][objectIndex++] = entityX;
                                 frontTiles[frontIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                frontTiles[frontIndex][objectIndex++] = (short) (int) readValue(buffer);
+                                frontTiles[frontIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
                                 break;
                             case 1:
                                 layerB[layerBIndex][objectIndex++] = entityX;
                                 layerB[layerBIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                layerB[layerBIndex][objectIndex++] = (short) (int) readValue(buffer);
+                                layerB[layerBIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
                                 break;
                             case 2:
                                 // Type 2 writes the value straight into the grid at [x][y] instead
                                 // of storing a triplet.
                                 mapFileReader.read(buffer);
-                                mapData[0][entityX][entityY] = (short) (int) readValue(buffer);
+                                mapData[0][entityX][entityY] = (short) (int) bytesToInt(buffer);
                                 break;
                             case 3:
                                 // Types 3 and 4 read the value before storing x and y, but the
@@ -649,27 +649,27 @@ public final class GameLogic extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 groundTiles[groundIndex][objectIndex++] = entityX;
                                 groundTiles[groundIndex][objectIndex++] = entityY;
-                                groundTiles[groundIndex][objectIndex++] = (short) (int) readValue(buffer);
+                                groundTiles[groundIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
                                 break;
                             case 4:
                                 mapFileReader.read(buffer);
                                 layerD[layerDIndex][objectIndex++] = entityX;
                                 layerD[layerDIndex][objectIndex++] = entityY;
-                                layerD[layerDIndex][objectIndex++] = (short) (int) readValue(buffer);
+                                layerD[layerDIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
                                 break;
                             case 5:
                                 mapFileReader.read(buffer);
                                 // A hero is created only where stageLayout[world][stage] has 0 at
                                 // this index. objectIndex advances either way, so array slots stay
                                 // aligned with stageLayout.
-                                if (stageLayout[world][stage].length != 0
-                                        && objectIndex < stageLayout[world][stage].length
-                                        && stageLayout[world][stage][objectIndex] == 0) {
-                                    actors2[objectIndex] = new Hero();
+                                if (stageLayout[stage][roomId].length != 0
+                                        && objectIndex < stageLayout[stage][roomId].length
+                                        && stageLayout[stage][roomId][objectIndex] == 0) {
+                                    actors2[objectIndex] = new SpriteData();
                                     // The value shifted right by 3 gives the kind: 9 to 11 choose
                                     // animIndex 0 and 12 chooses 1. lastAnim stores the kind minus
                                     // 9, so kind 12 gives 3.
-                                    switch (entityZ = (int) readValue(buffer) >> 3) {
+                                    switch (entityZ = (int) bytesToInt(buffer) >> 3) {
                                         case 9:
                                         case 10:
                                         case 11:
@@ -694,13 +694,13 @@ public final class GameLogic extends BaseCanvas {
                                                 0);
                                     }
 
-                                    Hero.placeAt(actors2[objectIndex],
+                                    SpriteData.setPosition(actors2[objectIndex],
                                             entityX * tileWidth,
                                             entityY * tileHeight);
                                     actors2[objectIndex].actionState = 0;
                                     // attrs[0] is read from the hero's sheet, entry 56 in
                                     // roleCache, at its current pose and level.
-                                    actors2[objectIndex].attrs[0] = Hero.roleCache[actors2[objectIndex].levelIndex].frames[actors2[objectIndex].pose[0]][actors2[objectIndex].level][1];
+                                    actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].levelIndex].dimensions[actors2[objectIndex].hitFlags[0]][actors2[objectIndex].cooldown][1];
                                 }
 
                                 ++objectIndex;
@@ -711,12 +711,12 @@ public final class GameLogic extends BaseCanvas {
                                 // Kind minus 13 indexes colors to choose the sheet. The sheet and
                                 // its images are loaded before the sprite is created, and
                                 // objectIndex advances even when activeSprites is empty.
-                                category = (int) readValue(buffer) >> 3;
+                                category = (int) bytesToInt(buffer) >> 3;
 
                                 if (this.activeSprites.length > 0) {
                                     ensureSheet(this.colors[category - 13]);
                                     this.loadImageGroup(this.colors[category - 13]);
-                                    this.activeSprites[entityZ] = this.createSprite(this.colors[category - 13],
+                                    this.activeSprites[entityZ] = this.createActor(this.colors[category - 13],
                                             entityX * tileWidth,
                                             entityY * tileHeight,
                                             0,
@@ -728,9 +728,9 @@ public final class GameLogic extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 // Records for other stage variants still consume their value field
                                 // but do not advance objectIndex. Kind 17 spawns category 1.
-                                if (stageInfo[stage * 5 + 3] == 0) {
+                                if (roomInfo[roomId * 5 + 3] == 0) {
                                     entityZ = objectIndex++;
-                                    category = (int) readValue(buffer) >> 3;
+                                    category = (int) bytesToInt(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -739,9 +739,9 @@ public final class GameLogic extends BaseCanvas {
                                 break;
                             case 8:
                                 mapFileReader.read(buffer);
-                                if (stageInfo[stage * 5 + 3] == 1) {
+                                if (roomInfo[roomId * 5 + 3] == 1) {
                                     entityZ = objectIndex++;
-                                    category = (int) readValue(buffer) >> 3;
+                                    category = (int) bytesToInt(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -750,9 +750,9 @@ public final class GameLogic extends BaseCanvas {
                                 break;
                             case 9:
                                 mapFileReader.read(buffer);
-                                if (stageInfo[stage * 5 + 3] == 2) {
+                                if (roomInfo[roomId * 5 + 3] == 2) {
                                     entityZ = objectIndex++;
-                                    category = (int) readValue(buffer) >> 3;
+                                    category = (int) bytesToInt(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -765,7 +765,7 @@ public final class GameLogic extends BaseCanvas {
                                 // Kind 30 gives category 1, stored as state 3.
                                 // optionFlags[category+2] selects animation 3 when entry [0] is 1,
                                 // otherwise 1 when entry [1] is 1, otherwise 0.
-                                category = ((int) readValue(buffer) >> 3) - 30 + 1;
+                                category = ((int) bytesToInt(buffer) >> 3) - 30 + 1;
 
                                 if (this.actors.length > 0) {
                                     ensureSheet(37);
@@ -779,7 +779,7 @@ public final class GameLogic extends BaseCanvas {
                                         animIndex = 0;
                                     }
 
-                                    this.actors[entityZ] = this.createSprite(37,
+                                    this.actors[entityZ] = this.createActor(37,
                                             entityX * tileWidth,
                                             entityY * tileHeight,
                                             animIndex,
@@ -811,8 +811,8 @@ public final class GameLogic extends BaseCanvas {
      * later user shares one instance.
      */
     private static void ensureSheet(int spriteSheetIndex) {
-        if (Hero.roleCache[spriteSheetIndex] == null) {
-            Hero.roleCache[spriteSheetIndex] = new RoleAnimation(spriteSheetIndex);
+        if (SpriteData.roleCache[spriteSheetIndex] == null) {
+            SpriteData.roleCache[spriteSheetIndex] = new RoleAnimation(spriteSheetIndex);
         }
 
     }
@@ -828,8 +828,8 @@ public final class GameLogic extends BaseCanvas {
                     y,
                     1,
                     this.images,
-                    this.camera[0] + this.values[19],
-                    this.camera[1] + this.values[20]);
+                    this.cameraPos[0] + this.vars[19],
+                    this.cameraPos[1] + this.vars[20]);
         }
 
     }
@@ -842,8 +842,8 @@ public final class GameLogic extends BaseCanvas {
             int xOffset, int yOffset, int yFlip,
             int spriteSheetIndex, int xFlip, int visibility,
             int transparencyOrRotation, int layer, int z) {
-        if (Hero.roleCache[spriteSheetIndex] != null) {
-            GameLogic.fillSpriteData(sprite.boxes[frameIndex], frameOffset, xOffset, yOffset, yFlip,
+        if (SpriteData.roleCache[spriteSheetIndex] != null) {
+            MathUtil.fillSpriteData(sprite.boxes[frameIndex], frameOffset, xOffset, yOffset, yFlip,
                     spriteSheetIndex, xFlip, visibility, transparencyOrRotation, layer, z);
         }
 
@@ -856,7 +856,7 @@ public final class GameLogic extends BaseCanvas {
     private static void fillSpriteData(int[] frameData, int frameOffset, int xOffset, int yOffset,
             int yFlip, int spriteSheetIndex, int xFlip, int visibility,
             int transparencyOrRotation, int layer, int z) {
-        int frameCount = Hero.roleCache[spriteSheetIndex].frames[frameOffset].length;
+        int frameCount = SpriteData.roleCache[spriteSheetIndex].dimensions[frameOffset].length;
         frameData[0] = spriteSheetIndex;
         frameData[1] = frameOffset;
         frameData[2] = 0;
@@ -873,7 +873,7 @@ public final class GameLogic extends BaseCanvas {
         // so it affects every sprite drawn from that frame. A negative z leaves the sheet
         // unchanged.
         if (z >= 0) {
-            Hero.roleCache[spriteSheetIndex].frames[frameOffset][frameCount - 1][3] = (short) z;
+            SpriteData.roleCache[spriteSheetIndex].dimensions[frameOffset][frameCount - 1][3] = (short) z;
         }
 
     }

@@ -4,43 +4,43 @@
  * state along a direction from the trig table, retires it once it passes its template range or
  * finishes its last animation row, and can chain it to a follow-up animation. checkCollisions
  * pairs the player side against enemies (and their children), or an enemy against the player,
- * through applyActorEffects. drawSprites renders every live state relative to cameraPos.
+ * through applyFrameEffects. drawSprites renders every live state relative to cameraPos.
  * pickSpawnPoint picks a random on-screen enemy position.
  */
 package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends Screen {
-  private Renderer renderer;
-  public PlayerState player;
+public final class MathUtil extends BaseCanvas {
+
+
   /**
    * Starts as an empty array rather than null, so the loops over it run zero times before enemies
    * are assigned.
    */
-  ActiveSprite[] enemies = new ActiveSprite[0];
+
   /**
    * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
    * minus this.
    */
-  public int[] cameraPos = new int[2];
-  Image[] images = new Image[300];
+
+
 
   /**
    * Used as a post-incremented index for the shots that group 3 of spriteId 18 spawns, one per
    * tick per live state.
    */
-  private int pendingTicks = 0;
+
   /**
    * Same role as pendingTicks, but for the shots spawned by group 1 of spriteId 18.
    */
-  private int leftShotCount = 0;
-  private boolean locked = false;
+
+
   /**
    * Position where the group 0 state of spriteId 18 finished its last animation row.
    */
-  private int savedX;
-  private int savedY;
+
+
 
   /**
    * Runs once per tick for one SpriteData. Slot meanings as used here: 0 live flag, 1 and 2 start
@@ -66,19 +66,19 @@ public final class GameLogic extends Screen {
       for (int i4 = 0; i4 < data.actionFrames[i3].length; ++i4) {
         short[] state = data.actionFrames[i3][i4];
 
-        if (data.kind == 0) {
+        if (data.levelIndex == 0) {
           if (state[0] > 0) {
             // For counts 0 the template row is currentFrame - 1. Forcing currentFrame to at least
             // 1 keeps that index from going negative, so a frame of 0 reads row 0.
             if (counts[i3][0] == 0) {
-              if (player.currentFrame <= 0) {
-                player.currentFrame = 1;
+              if (player.level <= 0) {
+                player.level = 1;
               }
 
               // Range test on Manhattan distance from the start point. With start (10,10), current
               // (40,30) and a template range of 45, the distance is 30 + 20 = 50 > 45, so the
               // state is chained or retired.
-              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.spriteId][player.currentFrame - 1 + counts[i3][0] * 5][4])) {
+              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[i3][0] * 5][4])) {
                 if (state[7] == 53 || (state[7] == 57 && state[12] >= 0)) {
                   state[6] = 0;
                   // Switches to the chained animation and patches its last row's frame count with
@@ -87,9 +87,9 @@ public final class GameLogic extends Screen {
                   state[7] = state[13];
                   data.roleCache[state[11]]
                       .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = state[14];
-                  state[13] = data.templates[data.spriteId][state[12]][9];
-                  state[14] = data.templates[data.spriteId][state[12]][10];
-                  state[12] = data.templates[data.spriteId][state[12]][8];
+                  state[13] = data.templates[data.frame][state[12]][9];
+                  state[14] = data.templates[data.frame][state[12]][10];
+                  state[12] = data.templates[data.frame][state[12]][8];
                 } else {
                   state[0] = 0;
                   --data.stateBytes[i3];
@@ -101,11 +101,11 @@ public final class GameLogic extends Screen {
                   .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = 0;
             }
           }
-        } else if (data.kind > 0 && data.kind <= 27) {
+        } else if (data.levelIndex > 0 && data.levelIndex <= 27) {
           if (state[0] > 0) {
             // Enemy sub-sprites have no chaining. Passing the range in template row i3 always
             // retires them.
-            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.spriteId][i3][4])) {
+            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][i3][4])) {
               state[0] = 0;
               --data.stateBytes[i3];
             }
@@ -113,7 +113,7 @@ public final class GameLogic extends Screen {
         }
 
         if (state[0] == 1) {
-          switch (data.spriteId) {
+          switch (data.frame) {
             default:
               break;
 
@@ -121,7 +121,7 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               // Groups of five frames per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
               // gives 10 to 14. For example, frame 3 with counts 1 is 3 - 1 + 5 = 7.
-              switch (player.currentFrame - 1 + counts[i3][0] * 5) {
+              switch (player.level - 1 + counts[i3][0] * 5) {
                 case 0:
                 case 1:
                 case 2:
@@ -132,8 +132,8 @@ public final class GameLogic extends Screen {
                     // Fixed-point step: speed plus state[10], times the trig entry, shifted right
                     // 16. A speed of 4 with entry 32768 moves 4 * 32768 >> 16 = 2 units. Adding 6
                     // to state[10] afterwards makes each later step larger.
-                    state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
-                    state[4] += ((data.templates[data.spriteId][i3][2] + state[10]) * trig[right][1]) >> 16;
+                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                    state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
                     state[10] += 6;
                   }
                   break;
@@ -146,7 +146,7 @@ public final class GameLogic extends Screen {
                 case 9: {
                   if (state[7] >= 62 && state[7] <= 66) {
                     short right = data.actionFrames[i3][i4][9];
-                    state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
+                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
                   }
                   break;
                 }
@@ -169,8 +169,8 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 3 || state[7] == 4 || state[7] == 5) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
-                state[4] += ((data.templates[data.spriteId][i3][2] + state[10]) * trig[right][1]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
               }
               break;
             }
@@ -179,8 +179,8 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 8) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
-                state[4] += ((data.templates[data.spriteId][i3][2] + state[10]) * trig[right][1]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
                 state[10] += 6;
               }
               break;
@@ -190,7 +190,7 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 11) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
               }
               break;
             }
@@ -200,8 +200,8 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 5) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
-                state[4] += ((data.templates[data.spriteId][i3][2] + state[10]) * trig[right][1]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
               }
               break;
             }
@@ -211,8 +211,8 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 6) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
-                state[4] += ((data.templates[data.spriteId][i3][2] + state[10]) * trig[right][1]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
               }
               break;
             }
@@ -221,7 +221,7 @@ public final class GameLogic extends Screen {
               extraFrames = 1;
               if (state[7] == 4) {
                 short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.spriteId][i3][1] + state[10]) * trig[right][0]) >> 16;
+                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
               }
               break;
             }
@@ -234,8 +234,8 @@ public final class GameLogic extends Screen {
                 case 0:
                 case 1: {
                   short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.spriteId][i3][1] * trig[right][0]) >> 16;
-                  state[4] += (data.templates[data.spriteId][i3][2] * trig[right][1]) >> 16;
+                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
+                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
                   state[10] = (short) state[10];
                   break;
                 }
@@ -246,8 +246,8 @@ public final class GameLogic extends Screen {
                   // Groups 2 to 4 step by table offsets instead of trig. States are taken in
                   // blocks of ten: i4 = 13 uses offsets columns 2 and 3 with a multiplier of 13 %
                   // 10 + 1 = 4, then times 3.
-                  state[3] += data.templates[data.spriteId][i3][1] * (i4 % 10 + 1) * offsets[i3][(i4 / 10) << 1] * 3;
-                  state[4] += data.templates[data.spriteId][i3][2] * (i4 % 10 + 1) * offsets[i3][((i4 / 10) << 1) + 1] * 3;
+                  state[3] += data.templates[data.frame][i3][1] * (i4 % 10 + 1) * offsets[i3][(i4 / 10) << 1] * 3;
+                  state[4] += data.templates[data.frame][i3][2] * (i4 % 10 + 1) * offsets[i3][((i4 / 10) << 1) + 1] * 3;
                   break;
                 }
               }
@@ -261,16 +261,16 @@ public final class GameLogic extends Screen {
                   short right = data.actionFrames[i3][i4][9];
                   // Adds randomIndex(3) + 1 to the template speed on every tick, so the step
                   // length varies from tick to tick.
-                  state[3] += ((data.templates[data.spriteId][i3][1] + (randomIndex(3) + 1)) * trig[right][0]) >> 16;
+                  state[3] += ((data.templates[data.frame][i3][1] + (randomIndex(3) + 1)) * rotationTable[right][0]) >> 16;
                   break;
                 }
 
                 case 1: {
                   // Spawns a shot at the current position before moving, so each tick leaves one
                   // behind along the path.
-                  spawnShot(data, leftShotCount++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
+                  drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
                   short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.spriteId][i3][1] * trig[right][0]) >> 16;
+                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
                   break;
                 }
 
@@ -278,9 +278,9 @@ public final class GameLogic extends Screen {
                   break;
 
                 case 3: {
-                  spawnShot(data, pendingTicks++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
+                  drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
                   short right = data.actionFrames[i3][i4][9];
-                  state[4] += (data.templates[data.spriteId][i3][2] * trig[right][1]) >> 16;
+                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
                   break;
                 }
               }
@@ -314,13 +314,13 @@ public final class GameLogic extends Screen {
               if (state[12] >= 0) {
                 state[6] = 0;
                 state[7] = state[13];
-                state[13] = data.templates[data.spriteId][state[12]][9];
-                state[14] = data.templates[data.spriteId][state[12]][10];
-                state[12] = data.templates[data.spriteId][state[12]][8];
+                state[13] = data.templates[data.frame][state[12]][9];
+                state[14] = data.templates[data.frame][state[12]][10];
+                state[12] = data.templates[data.frame][state[12]][8];
               } else {
                 // Finishing group 0 of spriteId 18 pauses the owner and records where it ended in
                 // savedX and savedY.
-                if (data.spriteId == 18 && i3 == 0) {
+                if (data.frame == 18 && i3 == 0) {
                   data.paused = true;
                   data.lastDirection = 2;
                   savedX = state[3];
@@ -353,10 +353,10 @@ public final class GameLogic extends Screen {
     }
 
     for (int i = 0; i < enemies.length; i++) {
-      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keys[1]) {
+      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keyStates[1]) {
         if (enemies[i].frameIndex[0] != -1) {
-          width = SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][0];
-          height = SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][1];
+          width = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][0];
+          height = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][1];
         }
 
         if (width != 0 && height != 0 && enemies[i].x - cameraPos[0] >= 0 && enemies[i].x - cameraPos[0] <= 240
@@ -369,10 +369,10 @@ public final class GameLogic extends Screen {
     positions = new int[count][2];
 
     for (int i = 0, index = 0; i < enemies.length; i++) {
-      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keys[1]) {
+      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keyStates[1]) {
         if (enemies[i].frameIndex[0] != -1) {
-          width = SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][0];
-          height = SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][1];
+          width = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][0];
+          height = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][1];
         }
 
         // The index bound keeps the second pass from writing past the array sized in the first
@@ -389,7 +389,7 @@ public final class GameLogic extends Screen {
             positions[index][1] = enemies[i].y;
           } else {
             // Lifts the point from the enemy's y by entry 2 of the current frame's bounds.
-            positions[index][1] = enemies[i].y - SpriteData.roleCache[enemies[i].kind].bounds[enemies[i].frameIndex[0]][2];
+            positions[index][1] = enemies[i].y - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2];
           }
 
           ++index;
@@ -409,20 +409,20 @@ public final class GameLogic extends Screen {
    * 1 to 27 tests it against the player. Mode 2 is always applied before mode 1.
    */
   private void checkCollisions(SpriteData data) {
-    if (data.kind == 0) {
+    if (data.levelIndex == 0) {
       if (enemies != null) {
         int index = 0;
         while (index < enemies.length) {
           if (enemies[index] != null) {
             // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while flags[0] is
             // 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
-            if (((enemies[index].kind > 0 && enemies[index].kind <= 13)
-                || enemies[index].kind == 15 || enemies[index].kind == 19 || enemies[index].kind == 20)
-                && enemies[index].flags[0] != 13 || (enemies[index].kind >= 14 && enemies[index].kind <= 27
-                && enemies[index].kind != 15 && enemies[index].kind != 19 && enemies[index].kind != 20)
-                && enemies[index].flags[0] != 7 || enemies[index].kind == 38) {
-              applyActorEffects(2, data, enemies[index]);
-              applyActorEffects(1, data, enemies[index]);
+            if (((enemies[index].levelIndex > 0 && enemies[index].levelIndex <= 13)
+                || enemies[index].levelIndex == 15 || enemies[index].levelIndex == 19 || enemies[index].levelIndex == 20)
+                && enemies[index].layerIndex[0] != 13 || (enemies[index].levelIndex >= 14 && enemies[index].levelIndex <= 27
+                && enemies[index].levelIndex != 15 && enemies[index].levelIndex != 19 && enemies[index].levelIndex != 20)
+                && enemies[index].layerIndex[0] != 7 || enemies[index].levelIndex == 38) {
+              applyFrameEffects(2, data, enemies[index]);
+              applyFrameEffects(1, data, enemies[index]);
             }
 
             if (enemies[index].children != null) {
@@ -434,8 +434,8 @@ public final class GameLogic extends Screen {
                     && (((enemies[index].children[child].kind > 0 && enemies[index].children[child].kind <= 13)
                     && enemies[index].children[child].flags[0] != 13) || (enemies[index].children[child].kind >= 14
                     && enemies[index].children[child].kind <= 27 && enemies[index].children[child].flags[0] != 7))) {
-                  applyActorEffects(2, data, enemies[index].children[child]);
-                  applyActorEffects(1, data, enemies[index].children[child]);
+                  applyFrameEffects(2, data, enemies[index].children[child]);
+                  applyFrameEffects(1, data, enemies[index].children[child]);
                 }
 
                 child++;
@@ -449,16 +449,16 @@ public final class GameLogic extends Screen {
     } else {
       // The player is not hit while its flags[0] is 12, 28 or 29. The enemy's own flag exclusions
       // match those in the enemy loop.
-      if (data.kind > 0 && data.kind <= 27 && player.flags[0] != 12 && player.flags[0] != 28 && player.flags[0] != 29
-          && (((data.kind > 0 && data.kind <= 13) || data.kind == 15 || data.kind == 19 || data.kind == 20)
-          && data.flags[0] != 13 || (data.kind >= 14 && data.kind <= 27 && data.kind != 15
-          && data.kind != 19 && data.kind != 20) && data.flags[0] != 7)) {
+      if (data.levelIndex > 0 && data.levelIndex <= 27 && player.layerIndex[0] != 12 && player.layerIndex[0] != 28 && player.layerIndex[0] != 29
+          && (((data.levelIndex > 0 && data.levelIndex <= 13) || data.levelIndex == 15 || data.levelIndex == 19 || data.levelIndex == 20)
+          && data.layerIndex[0] != 13 || (data.levelIndex >= 14 && data.levelIndex <= 27 && data.levelIndex != 15
+          && data.levelIndex != 19 && data.levelIndex != 20) && data.layerIndex[0] != 7)) {
         // Mode 2 runs only when the enemy has sub-sprites.
         if (data.actionFrames != null) {
-          applyActorEffects(2, data, player);
+          applyFrameEffects(2, data, player);
         }
 
-        applyActorEffects(1, data, player);
+        applyFrameEffects(1, data, player);
       }
     }
   }
@@ -480,9 +480,9 @@ public final class GameLogic extends Screen {
             // The image comes from column 1 of the current animation row, so all columns of a row
             // show the same image. Drawing is shifted up by 20 and clipped to a 240 by 284 area
             // starting at y = 20.
-            renderer.drawSprite(images, data.roleCache[state[11]].sprites[data.roleCache[state[11]].dimensions[state[7]][state[6]][1]],
-                    state[3], state[4] - 20, data.roleCache[state[11]].palette, (byte) state[5], cameraPos[0] + offsetPos[19],
-                    cameraPos[1] + offsetPos[20] - 20, state[11], 0, 20, 240, 284);
+            renderer.drawSprite(images, data.roleCache[state[11]].frames[data.roleCache[state[11]].dimensions[state[7]][state[6]][1]],
+                    state[3], state[4] - 20, data.roleCache[state[11]].modules, (byte) state[5], cameraPos[0] + vars[19],
+                    cameraPos[1] + vars[20] - 20, state[11], 0, 20, 240, 284);
           }
         }
       }

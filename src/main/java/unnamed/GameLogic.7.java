@@ -6,78 +6,78 @@
  * index alone, and then branch on templateId and sometimes on the action. Each slot is placed in
  * one of several ways: from the hero's current frame box, from a random point near the player's
  * bounds, from fixed offset patterns, or from saved coordinates. The scratch fields anchorPos,
- * bounds2 and area are shared with getBounds and pickPoint, and their values are overwritten on
+ * bounds2 and area are shared with loadActorBox and applyOffset, and their values are overwritten on
  * every activation.
  */
 package unnamed;
 
-public final class GameLogic extends Screen {
-	public unnamed.PlayerState player;
+public final class MathUtil extends BaseCanvas {
+
 	/**
-	 * Two-element output buffer for pickPoint; its x and y are copied straight into a slot's [1]
+	 * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
 	 * and [2].
 	 */
-	private int[] anchorPos = new int[2];
+
 	/**
-	 * Filled by getBounds with the player's box, read as x, y, width and height; template 14
-	 * actions 5 and 6 widen it in place before passing it to pickPoint.
+	 * Filled by loadActorBox with the player's box, read as x, y, width and height; template 14
+	 * actions 5 and 6 widen it in place before passing it to applyOffset.
 	 */
-	private int[] bounds2 = new int[4];
+
 	/**
 	 * Reset to 0 whenever template 18 activates action 3.
 	 */
-	private int pendingTicks = 0;
+
 	/**
 	 * Reset to 0 whenever template 18 activates action 1.
 	 */
-	private int leftShotCount = 0;
+
 	/**
 	 * Set to true when character 0 activates a template row between 10 and 14; nothing in this
 	 * method sets it back to false.
 	 */
-	private boolean locked = false;
+
 	/**
 	 * The slot currently being written; after the method returns it still refers to the last slot
 	 * visited.
 	 */
-	private short[] currentEntry;
+
 	/**
-	 * A 60 by 60 rectangle built around the player's bounds and handed to pickPoint for character
+	 * A 60 by 60 rectangle built around the player's bounds and handed to applyOffset for character
 	 * 0 rows 0 to 4.
 	 */
-	private int[] area = new int[4];
+
 	/**
 	 * Spawn coordinates copied into slots by template 18 action 2.
 	 */
-	private int savedX, savedY;
+
 
 	/**
 	 * Returns at once for a null hero and changes nothing unless hero.effectPending is set. When
 	 * the flag is set, the method may fill several slots of the current action and then always
 	 * clears the flag, so one pending request is handled in a single call.
 	 */
-	private void activateEffects(Hero hero) {
+	private void activateEffects(SpriteData hero) {
 		if (hero == null) {
 			return;
 		}
 		// Copied once and used only for the 1..27 range check in the non-zero branch.
-		int heroType = hero.characterId;
+		int heroType = hero.levelIndex;
 		// Counts slots filled during this call. Template column 0 caps it, and template 14 also
 		// uses it to spread successive slots apart.
 		int activatedCount = 0;
 		if (hero.effectPending) {
-			if (hero.characterId == 0) {
-				byte actionType = hero.actionIndex;
+			if (hero.levelIndex == 0) {
+				byte actionType = hero.lastDirection;
 				// The template row is player.level - 1 + skillTable[action][0] * 5, so each skill
 				// block spans five level rows. For example, level 2 with block 1 gives row 6.
 				// Column 6 of that row caps the running total kept in stateBytes for this action.
 				// Once that total reaches the cap, no more slots open until stateBytes is lowered.
-				if (hero.stateBytes[actionType] < Hero.templates[hero.templateId][player.level - 1 + skillTable[actionType][0] * 5][6] && hero.actionFrames[actionType] != null) {
+				if (hero.stateBytes[actionType] < SpriteData.templates[hero.frame][player.level - 1 + skillTable[actionType][0] * 5][6] && hero.actionFrames[actionType] != null) {
 					for (int i = 0; i < hero.actionFrames[actionType].length; i++) {
 						currentEntry = hero.actionFrames[actionType][i];
 						// A slot is free when [0] is 0. Each slot claimed raises both the per-call
 						// count and the per-action total before it is marked active with [0] = 1.
-						if (currentEntry[0] == 0 && activatedCount < Hero.templates[hero.templateId][player.level - 1 + skillTable[actionType][0] * 5][0]) {
+						if (currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][player.level - 1 + skillTable[actionType][0] * 5][0]) {
 							activatedCount++;
 							hero.stateBytes[actionType]++;
 							currentEntry[0] = 1;
@@ -88,25 +88,25 @@ public final class GameLogic extends Screen {
 							// The base value of [7] is skillTable[action][2]. Effect 42 adds 4,
 							// and effects 43 and 44 add level - 1. For example, a base of 2 at
 							// level 3 with effect 43 gives 4.
-							if (hero.effectIds[0] == 42)
-								currentEntry[7] = (short)(skillTable[hero.actionIndex][2] + 4);
-							else	if(hero.effectIds[0] == 43 || hero.effectIds[0] == 44)
-								currentEntry[7] = (short)(skillTable[hero.actionIndex][2] + player.level - 1);
+							if (hero.layerIndex[0] == 42)
+								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + 4);
+							else	if(hero.layerIndex[0] == 43 || hero.layerIndex[0] == 44)
+								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + player.level - 1);
 							else
-								currentEntry[7] = (short) skillTable[hero.actionIndex][2];
+								currentEntry[7] = (short) skillTable[hero.lastDirection][2];
 							// Template columns 8, 9 and 10 are copied into [12], [13] and [14];
 							// only for effect 42 is [13] raised by 4.
-							currentEntry[12] = Hero.templates[hero.templateId][player.level - 1 + skillTable[hero.actionIndex][0] * 5][8];
-							if(hero.effectIds[0] == 42)
-								currentEntry[13] = (short)(Hero.templates[hero.templateId][player.level - 1 + skillTable[hero.actionIndex][0] * 5][9] + 4);
+							currentEntry[12] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][8];
+							if(hero.layerIndex[0] == 42)
+								currentEntry[13] = (short)(SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9] + 4);
 							else
-								currentEntry[13] = Hero.templates[hero.templateId][player.level - 1 + skillTable[hero.actionIndex][0] * 5][9];
-							currentEntry[14] = Hero.templates[hero.templateId][player.level - 1 + skillTable[hero.actionIndex][0] * 5][10];
+								currentEntry[13] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9];
+							currentEntry[14] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][10];
 							currentEntry[15] = 0;
 							// Branches on the same row index computed above. Rows 0-4, 5-9 and
 							// 10-14 each place the slot differently, and any other row leaves the
 							// position untouched.
-							switch (player.level - 1 + skillTable[hero.actionIndex][0] * 5) {
+							switch (player.level - 1 + skillTable[hero.lastDirection][0] * 5) {
 								case 0:
 								case 1:
 								case 2:
@@ -115,21 +115,21 @@ public final class GameLogic extends Screen {
 								// [9] is assigned here only for effects 41 and 42 with facing 1 or
 								// 2. In every other case the slot keeps whatever [9] it held
 								// before.
-								if(hero.effectIds[0] == 41) {
+								if(hero.layerIndex[0] == 41) {
 									if (currentEntry[5] == 1) {
 										currentEntry[9] = 3;
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 9;
 									}
 								}
-								else if(hero.effectIds[0] == 42) {
+								else if(hero.layerIndex[0] == 42) {
 									if (currentEntry[5] == 1) {
 										currentEntry[9] = 21;
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 15;
 									}
 								}
-								getBounds(player, bounds2);
+								loadActorBox(player, bounds2);
 								// Centres a 60-wide box on the player's horizontal middle. For
 								// bounds {100, 200, 40, 80} the area is {90, 190, 60, 60}: 100 +
 								// 20 - 30, and 200 - 40 + 30.
@@ -137,15 +137,15 @@ public final class GameLogic extends Screen {
 								area[1] = bounds2[1] - (bounds2[3] >> 1) + 30;
 								area[2] = 60;
 								area[3] = 60;
-								// pickPoint writes the chosen point into anchorPos, which then
+								// applyOffset writes the chosen point into anchorPos, which then
 								// becomes the slot's position.
-								pickPoint(area, anchorPos);
+								applyOffset(area, anchorPos);
 								currentEntry[1] = (short) anchorPos[0];
 								currentEntry[2] = (short) anchorPos[1];
 								// [11] was zeroed just above, so this always writes into
 								// roleCache[0]. It sets the first value of the last row of
 								// dimensions[[7]] to 1.
-								Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions
+								SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
 										[currentEntry[7]].length - 1][0] = 1;
 								break;
 
@@ -190,20 +190,20 @@ public final class GameLogic extends Screen {
 			} else {
 				// Only character ids 1 through 27 with a non-empty template table get slots. Any
 				// other id just has its pending flag cleared below.
-				if(heroType > 0 && heroType <= 27 && Hero.templates[hero.templateId].length > 0) {
-					byte actionType = hero.actionIndex;
+				if(heroType > 0 && heroType <= 27 && SpriteData.templates[hero.frame].length > 0) {
+					byte actionType = hero.lastDirection;
 					// Unlike character 0, the row here is indexed by the action itself, with no
 					// level term.
-					if(hero.stateBytes[actionType] < Hero.templates[hero.templateId][actionType][6] && hero.actionFrames[actionType] != null) {
+					if(hero.stateBytes[actionType] < SpriteData.templates[hero.frame][actionType][6] && hero.actionFrames[actionType] != null) {
 						for(int i = 0; i < hero.actionFrames[actionType].length; i++) {
 							currentEntry = hero.actionFrames[actionType][i];
-							if(currentEntry[0] == 0 && activatedCount < Hero.templates[hero.templateId][actionType][0]) {
+							if(currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][actionType][0]) {
 								activatedCount++;
 								hero.stateBytes[actionType]++;
 								// Placement depends on templateId. Ids that are not listed fall
 								// through to default, which still counts the slot and writes [3],
 								// [4] and [15] after the switch.
-								switch (hero.templateId) {
+								switch (hero.frame) {
 									case 6:
 									currentEntry[0] = 1;
 									currentEntry[5] = (short) hero.facing;
@@ -214,18 +214,18 @@ public final class GameLogic extends Screen {
 									// The position is updated only when the hero has a current
 									// frame. With frameIds[0] == -1, [1] and [2] keep whatever the
 									// slot last held.
-									if (hero.frameIds[0] != -1) {
+									if (hero.frameIndex[0] != -1) {
 										// The frame box's [1] offset is mirrored by
-										// directionSigns[facing] so it flips with facing. y is
+										// signs[facing] so it flips with facing. y is
 										// shifted by box [2] minus half of box [4].
-										currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-										currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][2] - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4] / 2);
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2] - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2);
 									}
-									currentEntry[11] = (short) hero.templateId;
+									currentEntry[11] = (short) hero.frame;
 									currentEntry[10] = 0;
 									// A random branch chooses [7] as 3, 4 or 5 and sets a matching
 									// direction. Results outside 1..3 leave both fields unchanged.
-									switch (random(3) + 1) {
+									switch (randomIndex(3) + 1) {
 										case 1:
 										currentEntry[7] = 3;
 										if (currentEntry[5] == 1) {
@@ -249,7 +249,7 @@ public final class GameLogic extends Screen {
 										default:
 											break;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 8:
@@ -257,11 +257,11 @@ public final class GameLogic extends Screen {
 									currentEntry[5] = (short) hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
-									if (hero.frameIds[0] != -1) {
-										currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-										currentEntry[2] = (short) (hero.y - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][2]);
+									if (hero.frameIndex[0] != -1) {
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2]);
 									}
-									currentEntry[11] = (short) hero.templateId;
+									currentEntry[11] = (short) hero.frame;
 									currentEntry[7] = 8;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -269,7 +269,7 @@ public final class GameLogic extends Screen {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 15;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
 											[currentEntry[7]].length - 1][0] = 1;
 									break;
 									case 9:
@@ -277,13 +277,13 @@ public final class GameLogic extends Screen {
 									currentEntry[5] = (short) hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
-									if (hero.frameIds[0] != -1) {
+									if (hero.frameIndex[0] != -1) {
 										// The horizontal offset is 20 less than the box's [1]
 										// before mirroring. y uses box [4] minus 5.
-										currentEntry[1] = (short) (hero.x - (Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] - 20) * directionSigns[hero.facing]);
-										currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4] - 5);
+										currentEntry[1] = (short) (hero.x - (SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] - 20) * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] - 5);
 									}
-									currentEntry[11] = (short) hero.templateId;
+									currentEntry[11] = (short) hero.frame;
 									currentEntry[7] = 11;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -291,7 +291,7 @@ public final class GameLogic extends Screen {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 12;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 11:
@@ -303,15 +303,15 @@ public final class GameLogic extends Screen {
 									// Uses fixed offsets instead of the frame box: 20 forward
 									// along the facing and +50 in y. [11] is the character id
 									// here, not the template id.
-									currentEntry[1] = (short) (hero.x + 20 * directionSigns[hero.facing]);
+									currentEntry[1] = (short) (hero.x + 20 * signs[hero.facing]);
 									currentEntry[2] = (short) (hero.y + 50);
-									currentEntry[11] = (short) hero.characterId;
+									currentEntry[11] = (short) hero.levelIndex;
 									currentEntry[7] = 6;
 									currentEntry[10] = 0;
-									// The direction from the spawn point toward anchorPoints[30],
+									// The direction from the spawn point toward vars[30],
 									// [31] is clamped into 0..directionFrames.length - 1 so it can
 									// index directionFrames.
-									int index = directionIndex(currentEntry[1], currentEntry[2], anchorPoints[30], anchorPoints[31]);
+									int index = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 									currentEntry[9] = (short) index;
 
 									// clamp to the available direction frames
@@ -320,7 +320,7 @@ public final class GameLogic extends Screen {
 									} else if (currentEntry[9] < 0) {
 										currentEntry[9] = 0;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 10:
 									case 19:
@@ -328,21 +328,21 @@ public final class GameLogic extends Screen {
 									currentEntry[5] = (short) hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
-									if (hero.frameIds[0] != -1) {
-										currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-										currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4]);
+									if (hero.frameIndex[0] != -1) {
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 									}
-									currentEntry[11] = (short) hero.characterId;
+									currentEntry[11] = (short) hero.levelIndex;
 									currentEntry[7] = 5;
 									currentEntry[10] = 0;
-									int index_1 = directionIndex(currentEntry[1], currentEntry[2], anchorPoints[30], anchorPoints[31]);
+									int index_1 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 									currentEntry[9] = (short) index_1;
 									if (currentEntry[9] > directionFrames.length - 1) {
 										currentEntry[9] = (short) (directionFrames.length - 1);
 									} else if (currentEntry[9] < 0) {
 										currentEntry[9] = 0;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 12:
 									currentEntry[0] = 1;
@@ -352,14 +352,14 @@ public final class GameLogic extends Screen {
 									// In state 9 with pose 29 the slot is placed at (0, 0).
 									// Otherwise it is offset from the hero by pose row 3 plus 60
 									// forward and 50 up.
-									if (hero.stateIds[0] == 9 && hero.poseIds[0] == 29) {
+									if (hero.hitFlags[0] == 9 && hero.position[0] == 29) {
 										currentEntry[1] = 0;
 										currentEntry[2] = 0;
 									} else {
-										currentEntry[1] = (short) (hero.x + (Hero.roleCache[hero.characterId].poses[hero.poseIds[0]][3][1] + 60) * directionSigns[hero.facing]);
-										currentEntry[2] = (short) (hero.y - 50 - Hero.roleCache[hero.characterId].poses[hero.poseIds[0]][3][2]);
+										currentEntry[1] = (short) (hero.x + (SpriteData.roleCache[hero.levelIndex].frames[hero.position[0]][3][1] + 60) * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y - 50 - SpriteData.roleCache[hero.levelIndex].frames[hero.position[0]][3][2]);
 									}
-									currentEntry[11] = (short) hero.templateId;
+									currentEntry[11] = (short) hero.frame;
 									currentEntry[7] = 4;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -367,7 +367,7 @@ public final class GameLogic extends Screen {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 12;
 									}
-									Hero.roleCache[hero.characterId].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 14:
@@ -379,13 +379,13 @@ public final class GameLogic extends Screen {
 									// each action from 0 to 6.
 									switch(actionType) {
 										case 0:
-										if (hero.frameIds[0] != -1) {
-											currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-											currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4]);
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.characterId;
-										currentEntry[7] = (short) (10 + random(3));
-										int index_2 = directionIndex(currentEntry[1], currentEntry[2], anchorPoints[30], anchorPoints[31]);
+										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[7] = (short) (10 + randomIndex(3));
+										int index_2 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Successive slots fan out by two direction steps each.
 										// Counts 1, 2 and 3 give index - 2, index and index + 2
 										// before the clamp.
@@ -395,17 +395,17 @@ public final class GameLogic extends Screen {
 										} else if (currentEntry[9] < 0) {
 											currentEntry[9] = 0;
 										}
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 1:
 										currentEntry[5] = (short) hero.facing;
-										if (hero.frameIds[0] != -1) {
-											currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-											currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4]);
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.characterId;
-										currentEntry[7] = (short) (10 + random(3));
-										int index_3 = directionIndex(currentEntry[1], currentEntry[2], anchorPoints[30], anchorPoints[31]);
+										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[7] = (short) (10 + randomIndex(3));
+										int index_3 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Action 1 centres the fan on the third slot instead of
 										// the second, so count 3 keeps the computed direction.
 										currentEntry[9] = (short) ((index_3) + ((activatedCount - 3) << 1));
@@ -414,7 +414,7 @@ public final class GameLogic extends Screen {
 										} else if (currentEntry[9] < 0) {
 											currentEntry[9] = 0;
 										}
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
 										currentEntry[5] = (short) hero.facing;
@@ -422,15 +422,15 @@ public final class GameLogic extends Screen {
 										int[] addX = {40, -40};
 										currentEntry[1] = (short) (hero.x + addX[(activatedCount - 1) / 5]
 												+ (activatedCount - 1) % 5 * addX[(activatedCount - 1) / 5]);
-										if (hero.frameIds[0] != -1) {
+										if (hero.frameIndex[0] != -1) {
 											// y is half the box height plus its [2] offset, taken
 											// as an absolute value; it is set only when a frame is
 											// present.
-											currentEntry[2] = (short) (hero.y + Math.abs(Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4] / 2 + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][2]));
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2]));
 										}
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
 										currentEntry[5] = (short) hero.facing;
@@ -441,14 +441,14 @@ public final class GameLogic extends Screen {
 										int[] addY_1 = {30, -30, -30, 30};
 										currentEntry[1] = (short) (hero.x + addX_1[(activatedCount - 1) / 5]
 												+ (activatedCount - 1) % 5 * addX_1[(activatedCount - 1) / 5]);
-										if (hero.frameIds[0] != -1) {
-											currentEntry[2] = (short) (hero.y + Math.abs(Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4] / 2 + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][2])
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
 													+ addY_1[(activatedCount - 1) / 5]
 													+ (activatedCount - 1) % 5 * addY_1[(activatedCount - 1) / 5]);
 										}
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 4:
 										currentEntry[5] = (short) hero.facing;
@@ -459,14 +459,14 @@ public final class GameLogic extends Screen {
 										int[] addY_2 = {30, 30, 0, -30, -30, -30, 0, 30};
 										currentEntry[1] = (short) (hero.x + addX_2[(activatedCount - 1) / 5]
 												+ (activatedCount - 1) % 5 * addX_2[(activatedCount - 1) / 5]);
-										if (hero.frameIds[0] != -1) {
-											currentEntry[2] = (short) (hero.y + Math.abs(Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4] / 2 + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][2])
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
 													+ addY_2[(activatedCount - 1) / 5]
 													+ (activatedCount - 1) % 5 * addY_2[(activatedCount - 1) / 5]);
 										}
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 5:
 										case 6:
@@ -474,17 +474,17 @@ public final class GameLogic extends Screen {
 										// and by 60 in y, with the height grown by 120. For
 										// example, {100, 200, 40, 80} becomes {20, 260, 200, 200}
 										// before a random point is picked inside it.
-										getBounds(this.player, bounds2);
+										loadActorBox(this.player, bounds2);
 										bounds2[0] = bounds2[0] - 80;
 										bounds2[1] = bounds2[1] + 60;
 										bounds2[2] = bounds2[2] + 160;
 										bounds2[3] = bounds2[3] + 120;
-										pickPoint(bounds2, this.anchorPos);
+										applyOffset(bounds2, this.anchorPos);
 										currentEntry[1] = (short) this.anchorPos[0];
 										currentEntry[2] = (short) this.anchorPos[1];
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										default:
 											break;
@@ -497,53 +497,53 @@ public final class GameLogic extends Screen {
 									currentEntry[12] = -1;
 									switch (actionType) {
 										case 0:
-										if (hero.frameIds[0] != -1) {
-											currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-											currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4]);
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.characterId;
-										currentEntry[7] = (short) (9 + random(3));
+										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[7] = (short) (9 + randomIndex(3));
 										// Aims at the player's position rather than an anchor
 										// point, and this index is not clamped.
 										currentEntry[9] = (short) directionIndex(currentEntry[1], currentEntry[2], this.player.x, this.player.y);
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 1:
 										this.leftShotCount = 0;
-										if (hero.frameIds[0] != -1) {
-											currentEntry[1] = (short) (hero.x - Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1] * directionSigns[hero.facing]);
-											currentEntry[2] = (short) (hero.y + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][4]);
+										if (hero.frameIndex[0] != -1) {
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
 										if (currentEntry[5] == 1) {
 											currentEntry[9] = 0;
 										} else if (currentEntry[5] == 2) {
 											currentEntry[9] = 12;
 										}
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
 										// The slot starts at the saved coordinates instead of at
 										// the hero.
 										currentEntry[1] = (short) this.savedX;
 										currentEntry[2] = (short) this.savedY;
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 12;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
 										this.pendingTicks = 0;
-										if (hero.frameIds[0] != -1) {
+										if (hero.frameIndex[0] != -1) {
 											// Shifts the frame box's forward offset by 80 before
 											// mirroring, and keeps the hero's own y.
-											currentEntry[1] = (short) (hero.x - (-80 + Hero.roleCache[hero.characterId].frameBoxes[hero.frameIds[0]][1]) * directionSigns[hero.facing]);
+											currentEntry[1] = (short) (hero.x - (-80 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1]) * signs[hero.facing]);
 											currentEntry[2] = (short) (hero.y);
 										}
-										currentEntry[11] = (short) hero.characterId;
+										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 18;
 										currentEntry[9] = 6;
-										Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]][Hero.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 									default:
 										break;

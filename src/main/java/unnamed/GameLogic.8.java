@@ -2,41 +2,41 @@
  * Moves the player through doors into neighbouring rooms and supplies small helpers for animation
  * columns, weighted random choice and vector scaling. The door check matches the player's tile
  * against the current map's door table, builds a thin rectangle for each door side and asks
- * doorDistance how close the player is. When a door is reached, it steps one cell outward, scans
+ * rectRelation how close the player is. When a door is reached, it steps one cell outward, scans
  * rooms for the one holding that cell, writes the entry position into entryPoint and records
  * targetRoom. Each room takes five ints in rooms: a roomSizes key at offset 0, then its cell x and
  * y origin at offsets 1 and 2.
  */
 package unnamed;
 
-public final class GameLogic extends BaseCanvas {
-    private boolean doorEntered = false;
+public final class MathUtil extends BaseCanvas {
+
     /**
      * Only slot 2 is written here; it is reset to 0 whenever a stage-1 room event replaces a door
      * transition.
      */
-    private int[] doorCounters = new int[4];
-    public PlayerState player;
-    public int[] cameraPos = new int[2];
+
+
+
     // entry position inside the room reached through a door
-    private static int[] entryPoint = new int[2];
+
     /**
-     * Passed to setState with 34 for a normal door transition and with 37 for a stage-1 room
+     * Passed to pushInt with 34 for a normal door transition and with 37 for a stage-1 room
      * event.
      */
-    int[] doorStateArgs = {40, 33};
+
     /**
-     * Filled by getBounds with the player's four bounds values, which doorDistance then compares
+     * Filled by loadActorBox with the player's four bounds values, which rectRelation then compares
      * against the door rectangle.
      */
-    private int[] playerRect = new int[4];
+
 
     // Checks the doors of the player's current tile and moves to the adjoining room when one is reached.
     private void checkDoorTransition(int roomIndex) {
         // Integer division turns pixel position into the tile index; with tileWidth 32, posX 70
         // gives tileX 2.
-        int tileX = player.posX / tileWidth;
-        int tileY = player.posY / tileHeight;
+        int tileX = player.x / tileWidth;
+        int tileY = player.y / tileHeight;
         int doorX = 0;
         int doorY = 0;
         int doorW = 0;
@@ -77,14 +77,14 @@ public final class GameLogic extends BaseCanvas {
                         default:
                             break;
                     }
-                    getBounds(player, playerRect);
+                    loadActorBox(player, bounds2);
                     // Adding the room's cell origin to the tile index gives the cell in the shared
                     // map grid.
-                    int targetX = rooms[roomIndex * 5 + 1] + tileX;
-                    int targetY = rooms[roomIndex * 5 + 2] + tileY;
+                    int targetX = roomInfo[roomIndex * 5 + 1] + tileX;
+                    int targetY = roomInfo[roomIndex * 5 + 2] + tileY;
                     int distance;
-                    // A door counts as reached only when doorDistance returns less than 3000.
-                    if ((distance = doorDistance(doorX, doorY, doorW, doorH, playerRect[0], playerRect[1], playerRect[2], playerRect[3], sideMask)) < 3000) {
+                    // A door counts as reached only when rectRelation returns less than 3000.
+                    if ((distance = rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask)) < 3000) {
                         // Steps one cell out of the door: side 1 goes down, 2 up, 4 left and 8
                         // right.
                         switch (sideMask) {
@@ -107,17 +107,17 @@ public final class GameLogic extends BaseCanvas {
                         int cellY = targetY;
                         int cellX = targetX;
                         int fromRoom = roomIndex;
-                        GameLogic game = this;
+                        MathUtil game = this;
                         int roomOffset = 0;
                         int foundRoom;
                         // find the room containing the target cell and compute where the player enters it
                         while (true) {
-                            if (roomOffset >= game.rooms.length) {
+                            if (roomOffset >= game.roomInfo.length) {
                                 foundRoom = -1;
                                 break;
                             }
-                            if (cellX < game.rooms[roomOffset + 1] || cellX >= game.rooms[roomOffset + 1] + game.roomSizes[game.rooms[roomOffset] << 1]
-                                    || cellY < game.rooms[roomOffset + 2] || cellY >= game.rooms[roomOffset + 2] + game.roomSizes[(game.rooms[roomOffset] << 1) + 1]) {
+                            if (cellX < game.roomInfo[roomOffset + 1] || cellX >= game.roomInfo[roomOffset + 1] + game.roomSizes[game.roomInfo[roomOffset] << 1]
+                                    || cellY < game.roomInfo[roomOffset + 2] || cellY >= game.roomInfo[roomOffset + 2] + game.roomSizes[(game.roomInfo[roomOffset] << 1) + 1]) {
                                 roomOffset += 5;
                                 continue;
                             }
@@ -127,29 +127,29 @@ public final class GameLogic extends BaseCanvas {
                                     // the difference of the room origins; with tileWidth 32, posX
                                     // 70 and the new room two cells further right, this gives 80 -
                                     // 64 = 16.
-                                    entryPoint[0] = game.player.posX / game.tileWidth * game.tileWidth + game.tileWidth / 2
-                                            - (game.rooms[roomOffset + 1] - game.rooms[fromRoom * 5 + 1]) * game.tileWidth;
+                                    pairBuf[0] = game.player.x / game.tileWidth * game.tileWidth + game.tileWidth / 2
+                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.tileWidth;
                                     // Going down, the player appears near the top of the new room.
-                                    entryPoint[1] = 20;
+                                    pairBuf[1] = 20;
                                     break;
                                 case 2:
-                                    entryPoint[0] = game.player.posX / game.tileWidth * game.tileWidth + game.tileWidth / 2
-                                            - (game.rooms[roomOffset + 1] - game.rooms[fromRoom * 5 + 1]) * game.tileWidth;
+                                    pairBuf[0] = game.player.x / game.tileWidth * game.tileWidth + game.tileWidth / 2
+                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.tileWidth;
                                     // Going up, the player appears 25 pixels above the bottom of
                                     // the new room.
-                                    entryPoint[1] = game.roomSizes[(game.rooms[roomOffset] << 1) + 1] * game.tileHeight - 25;
+                                    pairBuf[1] = game.roomSizes[(game.roomInfo[roomOffset] << 1) + 1] * game.tileHeight - 25;
                                     break;
                                 case 4:
                                     // Going left, the player appears 20 pixels inside the right
                                     // edge; going right, the x is 14.
-                                    entryPoint[0] = game.roomSizes[game.rooms[roomOffset] << 1] * game.tileWidth - 20;
+                                    pairBuf[0] = game.roomSizes[game.roomInfo[roomOffset] << 1] * game.tileWidth - 20;
                                     // Vertical position is kept and only shifted by the difference
                                     // in the rooms' y origins.
-                                    entryPoint[1] = game.player.posY - (game.rooms[roomOffset + 2] - game.rooms[fromRoom * 5 + 2]) * game.tileHeight;
+                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.tileHeight;
                                     break;
                                 case 8:
-                                    entryPoint[0] = 14;
-                                    entryPoint[1] = game.player.posY - (game.rooms[roomOffset + 2] - game.rooms[fromRoom * 5 + 2]) * game.tileHeight;
+                                    pairBuf[0] = 14;
+                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.tileHeight;
                                     break;
                                 default:
                                     break;
@@ -164,47 +164,47 @@ public final class GameLogic extends BaseCanvas {
                         // while side doors need the matching facing (2 for side 4, 1 for side 8)
                         // and states[0] of 1, 2 or 8; a found room is always required.
                         if ((sideMask == 1 || sideMask == 2 || (sideMask == 4 && player.facing == 2 || sideMask == 8 && player.facing == 1)
-                                && (player.states[0] == 1 || player.states[0] == 2 || player.states[0] == 8)) && targetRoom >= 0) {
+                                && (player.layerIndex[0] == 1 || player.layerIndex[0] == 2 || player.layerIndex[0] == 8)) && targetRoom >= 0) {
                             // On stage 1 these three checks start a room event in place of the
                             // transition and continue with the next side while its event flag is
                             // still 0.
-                            if (stage == 1 && targetRoom == 5 && eventFlags[17] == 0) {
-                                stateVars[16] = 50;
-                                setState(doorStateArgs, 37);
-                                doorCounters[2] = 0;
+                            if (stage == 1 && targetRoom == 5 && storyFlags[17] == 0) {
+                                vars[16] = 50;
+                                pushInt(gameState, 37);
+                                counters2[2] = 0;
                                 continue;
                             }
                             // Leaving room 5 early stores the intended room in pendingRoom before
                             // the event starts.
-                            if (stage == 1 && roomIndex == 5 && eventFlags[31] == 0) {
+                            if (stage == 1 && roomIndex == 5 && storyFlags[31] == 0) {
                                 pendingRoom = targetRoom;
-                                stateVars[16] = 51;
-                                setState(doorStateArgs, 37);
-                                doorCounters[2] = 0;
+                                vars[16] = 51;
+                                pushInt(gameState, 37);
+                                counters2[2] = 0;
                                 continue;
                             }
-                            if (stage == 1 && targetRoom == 9 && eventFlags[32] == 0) {
-                                visitedRooms[stage][targetRoom] = 1;
+                            if (stage == 1 && targetRoom == 9 && storyFlags[32] == 0) {
+                                roomVisited[stage][targetRoom] = 1;
                                 int visitedCount = 0;
-                                for (int idx = 0; idx < visitedRooms[stage].length; idx++) {
-                                    if (visitedRooms[stage][idx] == 1) {
+                                for (int idx = 0; idx < roomVisited[stage].length; idx++) {
+                                    if (roomVisited[stage][idx] == 1) {
                                         visitedCount++;
                                     }
                                 }
                                 // Counts visited rooms as a whole percentage; 3 of 12 visited
                                 // gives 25.
-                                explorePercent[stage] = (byte) (visitedCount * 100 / visitedRooms[stage].length);
-                                stateVars[16] = 52;
-                                setState(doorStateArgs, 37);
-                                doorCounters[2] = 0;
+                                sceneProgress[stage] = (byte) (visitedCount * 100 / roomVisited[stage].length);
+                                vars[16] = 52;
+                                pushInt(gameState, 37);
+                                counters2[2] = 0;
                                 continue;
                             }
-                            doorEntered = true;
+                            dirty = true;
                             // Stores the camera position divided by 320 plus the current room's
                             // origin; the return then stops after the first door taken.
-                            stateVars[17] = (short) (cameraPos[0] / 320 + rooms[roomIndex * 5 + 1]);
-                            stateVars[18] = (short) (cameraPos[1] / 320 + rooms[roomIndex * 5 + 2]);
-                            setState(doorStateArgs, 34);
+                            vars[17] = (short) (cameraPos[0] / 320 + roomInfo[roomIndex * 5 + 1]);
+                            vars[18] = (short) (cameraPos[1] / 320 + roomInfo[roomIndex * 5 + 2]);
+                            pushInt(gameState, 34);
                             return;
                         }
                     }
@@ -248,7 +248,7 @@ public final class GameLogic extends BaseCanvas {
     // Picks an index at random, each weighted by its percentage in the array.
     private static int pickWeighted(byte[] weights) {
         int picked = -1;
-        int roll = randomInt(100);
+        int roll = randomIndex(100);
         int cumulative = 0;
         for (int idx = 0; idx < weights.length; idx++) {
             // Each index owns the band from the running total up to total plus its weight; with

@@ -12,76 +12,76 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class GameLogic extends Screen {
+public final class MathUtil extends BaseCanvas {
     /**
      * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
      * selection move in updateCursor.
      */
-    private Renderer renderer;
-    private boolean dirty = false;
+
+
     /**
      * Per column of the current menu, picks which sub-list of animTimers is active, so one column
      * can keep separate cursors for different lists; must stay below animTimers' second dimension.
      */
-    public byte[] keyStates = new byte[5];
+
     /**
-     * Current column index into slotIds or actionIds; it wraps at both ends in updateCursor and is
+     * Current column index into slotKinds or actionKinds; it wraps at both ends in updateCursor and is
      * the first index of animTimers.
      */
-    public byte cursor2 = 0;
+
     /**
      * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
      * back to 0.
      */
-    public byte phase = 0;
+
     /**
      * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
      * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
      * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
      * 127.
      */
-    public byte[][][] animTimers = new byte[5][5][3];
-    public PlayerState player;
+
+
     /**
      * Sprites built by buildSprites: empty right after a role change, null when the slot has no
      * role, and checked for both before drawSprites loops over it.
      */
-    private Sprite[] cellsC = new Sprite[0];
+
     /**
      * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
      * 1.
      */
-    private Sprite[] cellsD = new Sprite[0];
-    private Sprite effects2 = new Sprite();
+
+
     /**
      * Horizontal and vertical camera offset, added both to the random spawn positions and to the
      * draw offsets.
      */
-    public int[] cameraPos = new int[2];
+
     /**
      * Counts calls to updateCursor from 0 to 3; input is read only on the call where it is 0.
      */
-    private int elapsed = 0;
-    int[] gameState = {40, 33};
+
+
     /**
      * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
-     * fillBytes with 0.
+     * pushByte with 0.
      */
-    public byte[] flags = new byte[2];
+
     /**
      * Image pool handed to every drawUnit call; 300 slots.
      */
-    Image[] images = new Image[300];
-    public int progress;
+
+
 
     /**
-     * Draws two parts of effects2 at the same y; the first at x 0, the second at a spriteTable
-     * entry scaled by scaleX. The index is doubled, so it reads even entries: if
-     * indexTable[tableRow * 5] is 3, it reads spriteTable[6].
+     * Draws two parts of effects2 at the same y; the first at x 0, the second at a frameTable
+     * entry scaled by viewWidth. The index is doubled, so it reads even entries: if
+     * indexTable[tableRow * 5] is 3, it reads frameTable[6].
      */
     private void addHighlights(int layer) {
         drawPart(effects2, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
-        drawPart(effects2, 11, 76, spriteTable[indexTable[tableRow * 5] << 1] * scaleX, 60, 1, 28, 1, layer, -1, 0, 0);
+        drawPart(effects2, 11, 76, frameTable[indexTable[tableRow * 5] << 1] * viewWidth, 60, 1, 28, 1, layer, -1, 0, 0);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class GameLogic extends Screen {
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length; i++) {
                         if (cellsC[i] != null && !cellsC[i].onGround) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + values[19], 0);
+                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], 0);
                         }
                     }
                     return;
@@ -106,7 +106,7 @@ public final class GameLogic extends Screen {
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length - 1; i++) {
                         if (cellsC[i] != null && !cellsC[i].onGround) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + values[19], cameraPos[1] + values[20]);
+                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                     return;
@@ -118,7 +118,7 @@ public final class GameLogic extends Screen {
                     // reads index 2 rather than i.
                     for (int i = cellsC.length - 1; i < cellsC.length; i++) {
                         if (cellsC[2] != null && !cellsC[2].onGround) {
-                            renderer.drawUnit(cellsC[2], images, cameraPos[0] + values[19], cameraPos[1] + values[20]);
+                            renderer.drawUnit(cellsC[2], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                     return;
@@ -128,7 +128,7 @@ public final class GameLogic extends Screen {
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length; i++) {
                         if (cellsC[i] != null && !cellsC[i].onGround) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + values[19], cameraPos[1] + values[20]);
+                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public final class GameLogic extends Screen {
         if (prevIndex != curRole) {
             // Dropping cellsC first means no sprite of the old role remains drawable while the
             // caches of every role id that is not negative are cleared.
-            cellsC = new Sprite[0];
+            cellsC = new Actor[0];
             for (int i = 0; i < roleIds.length; i++) {
                 if (roleIds[i] >= 0) {
                     clearSpriteCache(roleIds[i]);
@@ -159,23 +159,23 @@ public final class GameLogic extends Screen {
             if (roleKind == 1) {
                 switch (roleSlot) {
                     case 1:
-                        // Slot 1 also needs sheet 48, loaded before createSprite uses it for the
+                        // Slot 1 also needs sheet 48, loaded before createActor uses it for the
                         // cellsD sprite.
                         ensureSheet(48);
                         loadImageGroup(48);
-                        cellsC = new Sprite[3];
+                        cellsC = new Actor[3];
                         for (int i = 0; i < cellsC.length; i++) {
                             // x spreads over 240 pixels right of the camera; y starts at 142 and
                             // ignores cameraPos[1], keeping these sprites in a band below that
                             // line.
-                            cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), 142 + randomInt(142), i, 0, 0);
+                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
                             cellsC[i].cooldown = 0;
-                            cellsC[i].sizes[1] = randomInt(3) + 1;
+                            cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
-                        cellsD = new Sprite[1];
+                        cellsD = new Actor[1];
                         // Only index 0 is written, which matches the array length of 1.
                         for (int i = 0; i < cellsD.length; i++) {
-                            cellsD[0] = createSprite(48, 120, 142, 0, 0, 0);
+                            cellsD[0] = createActor(48, 120, 142, 0, 0, 0);
                             cellsD[0].cooldown = 0;
                         }
                         return;
@@ -183,26 +183,26 @@ public final class GameLogic extends Screen {
                         // Same as slot 1 but with sheet 49 for the cellsD sprite.
                         ensureSheet(49);
                         loadImageGroup(49);
-                        cellsC = new Sprite[3];
+                        cellsC = new Actor[3];
                         for (int i = 0; i < cellsC.length; i++) {
-                            cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), 142 + randomInt(142), i, 0, 0);
+                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
                             cellsC[i].cooldown = 0;
-                            cellsC[i].sizes[1] = randomInt(3) + 1;
+                            cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
-                        cellsD = new Sprite[1];
+                        cellsD = new Actor[1];
                         for (int i = 0; i < cellsD.length; i++) {
-                            cellsD[0] = createSprite(49, 120, 142, 0, 0, 0);
+                            cellsD[0] = createActor(49, 120, 142, 0, 0, 0);
                             cellsD[0].cooldown = 0;
                         }
                         return;
                     case 9:
-                        cellsC = new Sprite[3];
+                        cellsC = new Actor[3];
                         for (int i = 0; i < cellsC.length; i++) {
                             // Unlike slots 1 and 5, y here follows the camera and spans 284
                             // pixels, the same area used by the other kinds.
-                            cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), cameraPos[1] + randomInt(284), i, 0, 0);
+                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
                             cellsC[i].cooldown = 0;
-                            cellsC[i].sizes[1] = randomInt(3) + 1;
+                            cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
                         break;
                 }
@@ -211,44 +211,44 @@ public final class GameLogic extends Screen {
                 // Kind 0 makes 15 sprites, each with a random variant argument and a random
                 // starting cooldown. The cooldown is bounded by the length of the dimensions entry
                 // picked by that sprite's hitFlags[0], so the sprites do not all start in step.
-                cellsC = new Sprite[15];
+                cellsC = new Actor[15];
                 for (int i = 0; i < cellsC.length; i++) {
-                    cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), cameraPos[1] + randomInt(284), randomInt(3), 0, 0);
-                    cellsC[i].cooldown = randomInt(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
-                    cellsC[i].sizes[0] = randomSpread(3);
-                    cellsC[i].sizes[1] = randomInt(3) + 1;
+                    cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
+                    cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
+                    cellsC[i].sizes[0] = randomSigned(3);
+                    cellsC[i].sizes[1] = randomIndex(3) + 1;
                 }
                 return;
             } else if (roleKind == 3) {
                 // Slot 3 of kind 3 is built like kind 0; other slots get 6 sprites that all use
                 // variant 0, so the cooldown bound always comes from dimensions[0].
                 if (roleSlot == 3) {
-                    cellsC = new Sprite[15];
+                    cellsC = new Actor[15];
                     for (int i = 0; i < cellsC.length; i++) {
-                        cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), cameraPos[1] + randomInt(284), randomInt(3), 0, 0);
-                        cellsC[i].cooldown = randomInt(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
-                        cellsC[i].sizes[0] = randomSpread(3);
-                        cellsC[i].sizes[1] = randomInt(3) + 1;
+                        cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
+                        cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
+                        cellsC[i].sizes[0] = randomSigned(3);
+                        cellsC[i].sizes[1] = randomIndex(3) + 1;
                     }
                     return;
                 } else {
-                    cellsC = new Sprite[6];
+                    cellsC = new Actor[6];
                     for (int i = 0; i < cellsC.length; i++) {
-                        cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), cameraPos[1] + randomInt(284), 0, 0, 0);
-                        cellsC[i].cooldown = randomInt(SpriteData.roleCache[roleIds[roleSlot]].dimensions[0].length - 1);
-                        cellsC[i].sizes[0] = randomSpread(3);
-                        cellsC[i].sizes[1] = randomInt(3) + 1;
+                        cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), 0, 0, 0);
+                        cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[0].length - 1);
+                        cellsC[i].sizes[0] = randomSigned(3);
+                        cellsC[i].sizes[1] = randomIndex(3) + 1;
                     }
                     return;
                 }
             } else if (roleKind == 2) {
-                cellsC = new Sprite[3];
+                cellsC = new Actor[3];
                 for (int i = 0; i < cellsC.length; i++) {
-                    cellsC[i] = createSprite(roleIds[roleSlot], cameraPos[0] + randomInt(240), cameraPos[1] + randomInt(284), i, 0, 0);
+                    cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
                     cellsC[i].cooldown = 0;
                     // Kind 2 adds 3 rather than 1 to sizes[1], so its values sit two above those
                     // of the other kinds for the same random draw.
-                    cellsC[i].sizes[1] = randomInt(3) + 3;
+                    cellsC[i].sizes[1] = randomIndex(3) + 3;
                 }
                 return;
             } else {
@@ -261,12 +261,12 @@ public final class GameLogic extends Screen {
     }
 
     private void resetInput() {
-        // After flags is passed to fillBytes with 0, flags[0] is expected to be 0. With that value
+        // After flags is passed to pushByte with 0, flags[0] is expected to be 0. With that value
         // updateCursor's switch matches no menu and moves nothing until a menu sets flags[0].
         ready = true;
         dirty = false;
-        fillArray(gameState, 7);
-        fillBytes(flags, 0);
+        pushInt(gameState, 7);
+        pushByte(flags, 0);
         startFade(2, 16, 2);
         activeOption = optionTable[0];
     }
@@ -290,41 +290,41 @@ public final class GameLogic extends Screen {
         tableRow = 0;
         // Spawn x is startCol times 8 (the shift by 3) and y is startRow times 3; startCol 5 gives
         // x 40.
-        player = (PlayerState) spawnEntity(0, (byte) 1, startCol << 3, startRow * 3, 0, tileSize, mapCols, tileSize, 1);
-        player.speed[0] = 0;
-        // speed[1] is computed from stats[0] as spawnEntity left it, before stats[0] is zeroed
+        player = (PlayerState) createEntity(0, (byte) 1, startCol << 3, startRow * 3, 0, mapHeight, mapWidth, mapHeight, 1);
+        player.exp[0] = 0;
+        // speed[1] is computed from stats[0] as createEntity left it, before stats[0] is zeroed
         // further down.
-        player.speed[1] = expForLevel(player.stats[0]);
+        player.exp[1] = expForLevel(player.levels[0]);
         // Index 1 is written first and copied into index 0, so both entries start equal: 350 here
         // and 100 for defense.
-        player.maxHp[1] = 350;
-        player.maxHp[0] = player.maxHp[1];
-        player.maxMp[0] = 20;
+        player.hp[1] = 350;
+        player.hp[0] = player.hp[1];
+        player.defense[0] = 20;
         player.attack[0] = 10;
-        player.defense[1] = 100;
-        player.defense[0] = player.defense[1];
-        player.stats[0] = 0;
-        player.gold[0] = 1000;
-        player.level = 1;
+        player.mp[1] = 100;
+        player.mp[0] = player.mp[1];
+        player.levels[0] = 0;
+        player.offsets[0] = 1000;
+        player.weaponRank = 1;
         roomId = 17;
         // Every route row is reset first, then row 0 is rewritten in full: 1, 0, 1, then -1 for
         // entries 3 to 10 and 0 for entry 11.
-        for (int i = 0; i < routeTable.length; i++) {
+        for (int i = 0; i < slotTable.length; i++) {
             resetSlot(i);
         }
-        values[116] = 15;
-        routeTable[0][0] = 1;
-        routeTable[0][1] = 0;
-        routeTable[0][2] = 1;
-        routeTable[0][3] = -1;
-        routeTable[0][4] = -1;
-        routeTable[0][5] = -1;
-        routeTable[0][6] = -1;
-        routeTable[0][7] = -1;
-        routeTable[0][8] = -1;
-        routeTable[0][9] = -1;
-        routeTable[0][10] = -1;
-        routeTable[0][11] = 0;
+        vars[116] = 15;
+        slotTable[0][0] = 1;
+        slotTable[0][1] = 0;
+        slotTable[0][2] = 1;
+        slotTable[0][3] = -1;
+        slotTable[0][4] = -1;
+        slotTable[0][5] = -1;
+        slotTable[0][6] = -1;
+        slotTable[0][7] = -1;
+        slotTable[0][8] = -1;
+        slotTable[0][9] = -1;
+        slotTable[0][10] = -1;
+        slotTable[0][11] = 0;
         hintFlags[0] = 0;
         player.facing = 0;
         player.stance = 0;
@@ -335,8 +335,8 @@ public final class GameLogic extends Screen {
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
-        // routeTable[0][1] was just set to 0, so this reads bonusTable[0][0].
-        slots[0] = bonusTable[routeTable[0][1]][0];
+        // slotTable[0][1] was just set to 0, so this reads tileLookup[0][0].
+        slots[0] = tileLookup[slotTable[0][1]][0];
         for (int i = 0; i < cellGrid.length; i++) {
             if (cellGrid[i].length > 0) {
                 for (int j = 0; j < cellGrid[i].length; j++) {
@@ -355,8 +355,8 @@ public final class GameLogic extends Screen {
         for (int i = 0; i < markers.length; i++) {
             markers[i] = 0;
         }
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = 0;
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
         }
         int[] buffer;
         flattenBytes(buffer = new int[5000], 0, byteGrid);
@@ -368,11 +368,11 @@ public final class GameLogic extends Screen {
         keyIds = new byte[]{16, 19};
         // counts is zeroed a second time here, so only the two key ids end up nonzero: counts[16]
         // = 30 and counts[19] = 10.
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = 0;
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
         }
-        counts[keyIds[0]] = 30;
-        counts[keyIds[1]] = 10;
+        itemCounts[keyIds[0]] = 30;
+        itemCounts[keyIds[1]] = 10;
         // Route list shown by updateCursor for menu 12, action 27; its entries index markers.
         routeIds = new byte[]{6, 16, 19, 22};
         bossIds = new byte[]{16};
@@ -391,13 +391,13 @@ public final class GameLogic extends Screen {
         limitD[1] = 10000;
         limitE[1] = 10000;
         limitF[1] = 0;
-        for (int i = 0; i < flagTable.length; i++) {
+        for (int i = 0; i < eventData.length; i++) {
             // && binds tighter than ||, so two ranges get 1, rows 90 to 129 and rows 159 to 188;
             // every other row gets -1.
             if (i >= 90 && i <= 129 || i >= 159 && i <= 188) {
-                flagTable[i][0] = 1;
+                eventData[i][0] = 1;
             } else {
-                flagTable[i][0] = -1;
+                eventData[i][0] = -1;
             }
         }
         rewards = new int[]{0, 0, 1000};
@@ -426,12 +426,12 @@ public final class GameLogic extends Screen {
                 selected[i] = 0;
             }
         }
-        if (records.length > 0) {
-            for (int i = 0; i < records.length; i++) {
-                if (records[i].length > 0) {
+        if (actorData.length > 0) {
+            for (int i = 0; i < actorData.length; i++) {
+                if (actorData[i].length > 0) {
                     // j starts at 1, so field 3 of entry 0 in each record group is left as is.
-                    for (int j = 1; j < records[i].length; j++) {
-                        records[i][j][3] = 0;
+                    for (int j = 1; j < actorData[i].length; j++) {
+                        actorData[i][j][3] = 0;
                     }
                 }
             }
@@ -454,7 +454,7 @@ public final class GameLogic extends Screen {
             int visibleRows = 0;
             switch (flags[0]) {
                 case 1:
-                    if (phase == 0 && values[73] == 1) {
+                    if (phase == 0 && vars[73] == 1) {
                         optionItems = listG;
                         listMode = 3;
                         break;
@@ -468,9 +468,9 @@ public final class GameLogic extends Screen {
                     // In menu 11, the column under cursor2 decides the lists: 21 moves only
                     // between columns, 22 shows pathBytes one row at a time, 23 shows keyIds, and
                     // 24 and 25 show listA and listB three rows at a time.
-                    switch (slotIds[cursor2]) {
+                    switch (slotKinds[cursor2]) {
                         case 21:
-                            columnItems = slotIds;
+                            columnItems = slotKinds;
                             listMode = 1;
                             break;
                         case 22:
@@ -479,7 +479,7 @@ public final class GameLogic extends Screen {
                             // moves are ignored.
                             if (keyStates[cursor2] == 0) {
                                 rowItems = pathBytes;
-                                columnItems = slotIds;
+                                columnItems = slotKinds;
                                 listMode = 2;
                                 visibleRows = 1;
                                 break;
@@ -488,7 +488,7 @@ public final class GameLogic extends Screen {
                         case 23:
                             if (keyStates[cursor2] == 0) {
                                 rowItems = keyIds;
-                                columnItems = slotIds;
+                                columnItems = slotKinds;
                                 listMode = 2;
                                 visibleRows = 3;
                                 break;
@@ -496,24 +496,24 @@ public final class GameLogic extends Screen {
                             break;
                         case 24:
                             rowItems = listA;
-                            columnItems = slotIds;
+                            columnItems = slotKinds;
                             listMode = 2;
                             visibleRows = 3;
                             break;
                         case 25:
                             rowItems = listB;
-                            columnItems = slotIds;
+                            columnItems = slotKinds;
                             listMode = 2;
                             visibleRows = 3;
                             break;
                     }
                     break;
                 case 12:
-                    switch (actionIds[cursor2]) {
+                    switch (actionKinds[cursor2]) {
                         case 27:
                             if (keyStates[cursor2] == 0 && phase == 0) {
                                 rowItems = routeIds;
-                                columnItems = actionIds;
+                                columnItems = actionKinds;
                                 listMode = 2;
                                 visibleRows = 3;
                                 break;
@@ -522,7 +522,7 @@ public final class GameLogic extends Screen {
                         case 28:
                             if (keyStates[cursor2] == 0 && phase == 0) {
                                 rowItems = listC;
-                                columnItems = actionIds;
+                                columnItems = actionKinds;
                                 listMode = 2;
                                 visibleRows = 3;
                                 break;
@@ -553,7 +553,7 @@ public final class GameLogic extends Screen {
             if ((listMode == 0 || listMode == 2) && rowItems.length > 0) {
                 int rows = visibleRows;
                 byte[] list = rowItems;
-                GameLogic game = this;
+                MathUtil game = this;
                 if (list != null) {
                     // Flags -1 or 50 step back. If the row in the window is above 0 it moves up,
                     // otherwise the window scrolls up. At index 0 it wraps to the end: for 10
@@ -593,7 +593,7 @@ public final class GameLogic extends Screen {
                     }
                     // In menu 12 with the route list active, a marker of 1 on the route now
                     // highlighted is raised to 2, even on ticks with no key pressed.
-                    if (game.flags[0] == 12 && game.actionIds[game.cursor2] == 27 && game.markers[game.routeIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] == 1) {
+                    if (game.flags[0] == 12 && game.actionKinds[game.cursor2] == 27 && game.markers[game.routeIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] == 1) {
                         game.markers[game.routeIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] = 2;
                     }
                 }
@@ -603,7 +603,7 @@ public final class GameLogic extends Screen {
             if ((listMode == 1 || listMode == 2) && columnItems.length > 0) {
                 int rows = visibleRows;
                 byte[] list = columnItems;
-                GameLogic game = this;
+                MathUtil game = this;
                 if (list != null) {
                     // Flags -3 or 52 move one column back, wrapping from the first to the last.
                     if (game.getFlag(-3) == 1 || game.getFlag(52) == 1) {
@@ -612,20 +612,20 @@ public final class GameLogic extends Screen {
                         } else {
                             game.cursor2 = (byte) (list.length - 1);
                         }
-                        if (game.flags[0] == 11 && game.slotIds[game.cursor2] == 22) {
+                        if (game.flags[0] == 11 && game.slotKinds[game.cursor2] == 22) {
                             // Landing on the path column in menu 11 jumps the selection to
-                            // selectTarget's result. The scroll is clamped so the window stays
+                            // indexOfByte's result. The scroll is clamped so the window stays
                             // inside the list: with 5 entries and 1 row, index 4 gives scroll 4
                             // and row 0.
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) selectTarget(game.player.stance, game.pathBytes);
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.pathBytes);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.pathBytes.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.pathBytes.length - rows ? game.pathBytes.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             // values[46] always reads sub-list 0 of the new column, whatever
                             // keyStates holds. It then picks the route whose column-1 entry,
                             // through colB, chooses which actionRows[0] value is copied into the
                             // slot at colA[0].
-                            game.values[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.routeTable[game.pathBytes[game.values[46]]][1]]];
+                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.pathBytes[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -637,12 +637,12 @@ public final class GameLogic extends Screen {
                         } else {
                             game.cursor2 = 0;
                         }
-                        if (game.flags[0] == 11 && game.slotIds[game.cursor2] == 22) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) selectTarget(game.player.stance, game.pathBytes);
+                        if (game.flags[0] == 11 && game.slotKinds[game.cursor2] == 22) {
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.pathBytes);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.pathBytes.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.pathBytes.length - rows ? game.pathBytes.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            game.values[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.routeTable[game.pathBytes[game.values[46]]][1]]];
+                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.pathBytes[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -650,7 +650,7 @@ public final class GameLogic extends Screen {
             }
             if (listMode == 3 && optionItems.length > 0) {
                 byte[] list = optionItems;
-                GameLogic game = this;
+                MathUtil game = this;
                 if (list != null) {
                     // Option lists treat both back flags and both forward flags alike, so vertical
                     // and horizontal keys cycle the same index, wrapping at either end.

@@ -9,151 +9,151 @@
  */
 package unnamed;
 
-public final class GameLogic extends BaseCanvas {
+public final class MathUtil extends BaseCanvas {
 
-    private int[] slotValues = {0, 0, 0, 0, 0, 0};
-    private boolean flag = false;
+
+
     /**
      * Entries are used as the second index of animTimers
      * (animTimers[cursor2][keyStates[cursor2]]), so each must stay in 0..4, and cursor2 must as
      * well.
      */
-    public byte[] keyStates = new byte[5];
-    public byte cursor2 = 0;
-    public byte phase = 0;
+
+
+
     /**
      * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for states[129] zeroes element
      * 0 of the selected entry.
      */
-    public byte[][][] animTimers = new byte[5][5][3];
+
     /**
      * Element 2 is reset to zero when the states[35] confirm is handled.
      */
-    private int[] counters2 = new int[4];
+
     /**
      * The controlled actor that updateActions reads and drives; it is cast to Actor when passed to
      * setAnimation.
      */
-    public Config actor;
+
     /**
      * Drawing target for the buff-preview effect that drawPart shows while a special move is
      * nearly affordable.
      */
-    private Actor effects2 = new Actor();
-    private short[][] groundTiles;
+
+
     /**
      * Two rows of [x, y] layer offsets, rewritten by updateOffsets from cameraPos; it must be
      * allocated before updateScroll moves the camera.
      */
-    private int[][] gridFlags2;
+
     /**
      * Camera position as [x, y]; updateScroll changes it by at most one step per call in each
      * axis.
      */
-    public int[] cameraPos = new int[2];
+
     /**
      * Static, so one set is shared by every instance and by the static computeScroll. Layout: [0]
      * is the minimum x, [1] minus 240 is the maximum x, [2] minus 284 is the maximum y and [3] is
      * the minimum y.
      */
-    private static int[] bounds = new int[4];
+
     /**
      * Set by setDelay and cleared by resetDelay; setDelay also restarts elapsed at zero.
      */
-    private int animTick = 0;
-    private int elapsed = 0;
+
+
     /**
-     * Handed to startStateSequence when the states[129] confirm fires.
+     * Handed to pushInt when the states[129] confirm fires.
      */
-    int[] gameState = {40, 33};
+
     /**
      * Handed to startSequence by the confirm handlers.
      */
-    public byte[] flags = new byte[2];
+
     /**
      * While true, a key 57 move for a role whose id is 2 costs no energy.
      */
-    private boolean drainMode = false;
+
 
     /**
      * For actor classes 49 to 51, turning only flips facing and sets cooldown while this is null.
      */
-    private int[] palette;
 
-    private int cooldown = 0;
+
+
     /**
      * Key 55 with action 2 stores the same value here and in lastValue.
      */
-    private int heroLocked = 0;
-    private int lastValue = 0;
+
+
 
     /**
      * Element 0 is zeroed on the stage-specific battle path, so the array must exist before that
      * confirm is handled.
      */
-    int[] choices;
+
     /**
      * Each confirmed menu entry of the second kind adds 1000 / menuTable.length. The division is
      * integer, so with 3 entries each adds 333 and all three give 999, not 1000.
      */
-    public int progress;
-    private boolean dataReady;
+
+
 
     // -----------------------------------------------------------------------
     // Per-frame handling of the input flags for the controlled actor.
     // -----------------------------------------------------------------------
     private void updateActions() {
         // Key 55: special move paid for with energy
-        if (getFlag(55) == 1 && actor.action != -1
-                && (actor.actionIds[0] == 0 || actor.actionIds[0] == 1 || actor.actionIds[0] == 2
-                    || actor.actionIds[0] == 3 || (actor.actionIds[0] >= 7 && actor.actionIds[0] < 26)
-                    || actor.actionIds[0] == 28 || actor.actionIds[0] == 29
-                    || actor.actionIds[0] == 31 || actor.actionIds[0] == 33
-                    || actor.actionIds[0] == 35 || actor.actionIds[0] == 37
-                    || actor.actionIds[0] == 43 || actor.actionIds[0] == 44)) {
+        if (getFlag(55) == 1 && player.turnDirection != -1
+                && (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 2
+                    || player.layerIndex[0] == 3 || (player.layerIndex[0] >= 7 && player.layerIndex[0] < 26)
+                    || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
+                    || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
+                    || player.layerIndex[0] == 35 || player.layerIndex[0] == 37
+                    || player.layerIndex[0] == 43 || player.layerIndex[0] == 44)) {
             // The buff preview shows while energy is at least a fifth of energy[1] and no more
             // than the move's cost. For example, with energy[1] = 100 and cost 40, any energy from
             // 20 to 40 qualifies. Energy exactly equal to the cost also passes the firing check
             // below.
-            if (actor.energy[0] >= actor.energy[1] / 5
-                    && actor.energy[0] <= getDamage(actor.action, actor.maxEnergy - 1)) {
-                states[75] = (short) pickSecondaryBuff();
+            if (player.mp[0] >= player.mp[1] / 5
+                    && player.mp[0] <= getDamage(player.turnDirection, player.fallDirection - 1)) {
+                vars[75] = (short) pickSecondaryBuff();
                 // states[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
-                if (states[76] == 0 && states[75] >= 0) {
-                    drawPart(effects2, 8, 38 + (states[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
-                    states[76] = 1;
+                if (vars[76] == 0 && vars[75] >= 0) {
+                    drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                    vars[76] = 1;
                 }
             }
             // The move fires only while states[108] is not positive and energy covers the cost.
-            if (states[108] <= 0 && actor.energy[0] >= getDamage(actor.action, actor.maxEnergy - 1)) {
-                // When states[6] is nonzero or stageId is 0, the move still fires but energy is
+            if (vars[108] <= 0 && player.mp[0] >= getDamage(player.turnDirection, player.fallDirection - 1)) {
+                // When states[6] is nonzero or stage is 0, the move still fires but energy is
                 // not deducted.
-                if (states[6] == 0 && stageId != 0) {
-                    actor.energy[0] -= getDamage(actor.action, actor.maxEnergy - 1);
+                if (vars[6] == 0 && stage != 0) {
+                    player.mp[0] -= getDamage(player.turnDirection, player.fallDirection - 1);
                 }
                 // Actions 0 and 1 choose between two key-history entries by keyStates[5]. Action 2
                 // clears flag 55 so that it fires once per press.
-                switch (actor.action) {
+                switch (player.turnDirection) {
                     case 0:
-                        if (actor.keyStates[5] == true) {
-                            pushKeyHistory(actor, 30, 0);
+                        if (player.keyStates[5] == true) {
+                            updateMap(player, 30, 0);
                         } else {
-                            pushKeyHistory(actor, 32, 0);
+                            updateMap(player, 32, 0);
                         }
                         break;
                     case 1:
-                        if (actor.keyStates[5] == true) {
-                            pushKeyHistory(actor, 34, 0);
+                        if (player.keyStates[5] == true) {
+                            updateMap(player, 34, 0);
                         } else {
-                            pushKeyHistory(actor, 36, 0);
+                            updateMap(player, 36, 0);
                         }
                         break;
                     case 2:
                         setFlag(55, 0);
                         // lastValues is indexed by maxEnergy - 1, so maxEnergy must be at least 1.
-                        heroLocked = lastValue = lastValues[actor.maxEnergy - 1];
-                        pushKeyHistory(actor, 38, 0);
+                        heroLocked = lastValue = lastValues[player.fallDirection - 1];
+                        updateMap(player, 38, 0);
                         break;
                     default:
                         break;
@@ -162,53 +162,53 @@ public final class GameLogic extends BaseCanvas {
         }
 
         // Key 57: role-dependent special move paid for with energy
-        if (getFlag(57) == 1 && roleTable[actor.roleIndex][0] != -1
-                && (actor.actionIds[0] == 0 || actor.actionIds[0] == 1 || actor.actionIds[0] == 2
-                    || actor.actionIds[0] == 3
-                    || (actor.actionIds[0] >= 7 && actor.actionIds[0] <= 26)
-                    || actor.actionIds[0] == 28 || actor.actionIds[0] == 29
-                    || actor.actionIds[0] == 31 || actor.actionIds[0] == 33
-                    || actor.actionIds[0] == 35 || actor.actionIds[0] == 37)) {
+        if (getFlag(57) == 1 && roleTable[player.lastDirection][0] != -1
+                && (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 2
+                    || player.layerIndex[0] == 3
+                    || (player.layerIndex[0] >= 7 && player.layerIndex[0] <= 26)
+                    || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
+                    || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
+                    || player.layerIndex[0] == 35 || player.layerIndex[0] == 37)) {
             // Same preview rule as key 55, but the cost comes from getAttack at weaponLevel - 1 +
             // roleId * 5, giving five entries per role. For example, weaponLevel 3 with role 1
             // reads index 7.
-            if (actor.energy[0] >= actor.energy[1] / 5
-                    && actor.energy[0] <= getAttack(actor.weaponLevel - 1 + roleTable[actor.roleIndex][0] * 5)) {
-                states[75] = (short) pickSecondaryBuff();
-                if (states[76] == 0 && states[75] >= 0) {
-                    drawPart(effects2, 8, 38 + (states[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
-                    states[76] = 1;
+            if (player.mp[0] >= player.mp[1] / 5
+                    && player.mp[0] <= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
+                vars[75] = (short) pickSecondaryBuff();
+                if (vars[76] == 0 && vars[75] >= 0) {
+                    drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                    vars[76] = 1;
                 }
             }
             // This special is gated by states[109] rather than states[108].
-            if (states[109] <= 0
-                    && actor.energy[0] >= getAttack(actor.weaponLevel - 1 + roleTable[actor.roleIndex][0] * 5)) {
-                // Besides the states[6] and stageId gates, role 2 pays nothing while drainMode is
+            if (vars[109] <= 0
+                    && player.mp[0] >= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
+                // Besides the states[6] and stage gates, role 2 pays nothing while drainMode is
                 // on.
-                if (states[6] == 0 && stageId != 0
-                        && (roleTable[actor.roleIndex][0] != 2 || !drainMode)) {
-                    actor.energy[0] -= getAttack(actor.weaponLevel - 1 + roleTable[actor.roleIndex][0] * 5);
+                if (vars[6] == 0 && stage != 0
+                        && (roleTable[player.lastDirection][0] != 2 || !drainMode)) {
+                    player.mp[0] -= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5);
                 }
-                switch (roleTable[actor.roleIndex][0]) {
+                switch (roleTable[player.lastDirection][0]) {
                     case 0:
-                        if (actor.keyStates[5] == true) {
-                            pushKeyHistory(actor, 41, 0);
+                        if (player.keyStates[5] == true) {
+                            updateMap(player, 41, 0);
                         } else {
-                            pushKeyHistory(actor, 42, 0);
+                            updateMap(player, 42, 0);
                         }
                         break;
                     case 1:
-                        if (actor.keyStates[5] == true) {
-                            pushKeyHistory(actor, 43, 0);
+                        if (player.keyStates[5] == true) {
+                            updateMap(player, 43, 0);
                         } else {
-                            pushKeyHistory(actor, 44, 0);
+                            updateMap(player, 44, 0);
                         }
                         break;
                     case 2:
-                        if (actor.keyStates[5] == true) {
-                            pushKeyHistory(actor, 45, 0);
+                        if (player.keyStates[5] == true) {
+                            updateMap(player, 45, 0);
                         } else {
-                            pushKeyHistory(actor, 46, 0);
+                            updateMap(player, 46, 0);
                         }
                         break;
                     default:
@@ -221,27 +221,27 @@ public final class GameLogic extends BaseCanvas {
         if (getFlag(53) == 1 || getFlag(-5) == 1) {
             // This is recorded before the dispatch chain so that the fallback branch below can
             // read whether confirm is held this frame.
-            states[57] = 1;
+            vars[57] = 1;
         } else {
-            states[57] = 0;
+            vars[57] = 0;
         }
 
         // Only the first active flag, in the order 37, 28, 49, 35, 129, 84, handles confirm. Each
         // handler clears both confirm flags so a press is consumed once. The actor gets the key
         // only when none of these flags is set.
-        if (states[37] == 1) {
+        if (vars[37] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
                 resetState();
             }
-        } else if (states[28] == 1) {
+        } else if (vars[28] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
                 unlockTile(41);
             }
-        } else if (states[49] == 1) {
+        } else if (vars[49] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
@@ -258,19 +258,19 @@ public final class GameLogic extends BaseCanvas {
                         progress += inc;
                     }
                 } else {
-                    if (menuIndex[0] == 4 && states[97] == 1) {
-                        states[97] = 0;
+                    if (menuIndex[0] == 4 && vars[97] == 1) {
+                        vars[97] = 0;
                     }
                     if (menuIndex[0] == 3) {
                         // Only stages 13, 23 and 26 with a nonzero mode go straight into a battle
                         // from menu entry 3; everything else unlocks tile 201.
-                        if ((stageId != 13 && stageId != 23 && stageId != 26) || mode == 0) {
+                        if ((stage != 13 && stage != 23 && stage != 26) || mode == 0) {
                             unlockTile(201);
                         } else {
                             initBattle();
                             resetCursor();
-                            flag = true;
-                            startSequence(flags, 32);
+                            dirty = true;
+                            pushByte(flags, 32);
                             choices[0] = 0;
                         }
                     } else if (menuIndex[0] == 10 || menuIndex[0] == 13 || menuIndex[0] == 16
@@ -280,20 +280,20 @@ public final class GameLogic extends BaseCanvas {
                         // to 5, then all unlock tile 235. Index 10 also sets offsets[1] to
                         // attackPower[0] squared times 5; an attack power of 4 gives 80.
                         if (menuIndex[0] == 10) {
-                            actor.offsets[1] = actor.attackPower[0] * actor.attackPower[0] * 5;
-                            states[122] = -1;
+                            player.offsets[1] = player.attack[0] * player.attack[0] * 5;
+                            vars[122] = -1;
                         } else if (menuIndex[0] == 13) {
-                            states[122] = 0;
+                            vars[122] = 0;
                         } else if (menuIndex[0] == 16) {
-                            states[122] = 1;
+                            vars[122] = 1;
                         } else if (menuIndex[0] == 20) {
-                            states[122] = 2;
+                            vars[122] = 2;
                         } else if (menuIndex[0] == 23) {
-                            states[122] = 3;
+                            vars[122] = 3;
                         } else if (menuIndex[0] == 26) {
-                            states[122] = 4;
+                            vars[122] = 4;
                         } else if (menuIndex[0] == 29) {
-                            states[122] = 5;
+                            vars[122] = 5;
                         }
                         unlockTile(235);
                     } else {
@@ -301,7 +301,7 @@ public final class GameLogic extends BaseCanvas {
                     }
                 }
             }
-        } else if (states[35] == 1) {
+        } else if (vars[35] == 1) {
             // Clearing states[35] and states[86] after starting the sequence keeps this handler
             // from running again on the next press.
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
@@ -310,86 +310,86 @@ public final class GameLogic extends BaseCanvas {
                 initBattle();
                 resetCursor();
                 clearEvent();
-                flag = true;
-                startSequence(flags, 14);
+                dirty = true;
+                pushByte(flags, 14);
                 phase = 0;
                 counters2[2] = 0;
-                states[35] = 0;
-                states[86] = 0;
+                vars[35] = 0;
+                vars[86] = 0;
             }
-        } else if (states[129] == 1) {
+        } else if (vars[129] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
                 animTimers[cursor2][keyStates[cursor2]][0] = 0;
-                startStateSequence(gameState, 4);
-                startSequence(flags, 41);
+                pushInt(gameState, 4);
+                pushByte(flags, 41);
             }
-        } else if (states[84] == 1) {
+        } else if (vars[84] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
                 // The stage to begin is read from frameData[0][1][4].
-                beginStage(frameData[0][1][4]);
+                beginStage(frameRecords[0][1][4]);
             }
         } else if (getFlag(53) == 1 || getFlag(-5) == 1) {
             // No state flag active: the key drives the actor's own moves
-            if (states[57] == 1) {
+            if (vars[57] == 1) {
                 // The next key-history entry depends on the current action and on column 13 of the
                 // actor's role row, which holds values 1, 2 or 3.
-                if (actor.actionIds[0] == 1 || actor.actionIds[0] == 0 || actor.actionIds[0] == 2
-                        || actor.actionIds[0] == 3 || actor.actionIds[0] == 7
-                        || actor.actionIds[0] == 13 || actor.actionIds[0] == 8
-                        || actor.actionIds[0] == 11 || actor.actionIds[0] == 9
-                        || actor.actionIds[0] == 10) {
-                    if (actor.keyStates[5] == true) {
-                        pushKeyHistory(actor, 14, 0);
-                    } else if (roleTable[actor.roleIndex][13] == 1) {
-                        pushKeyHistory(actor, 24, 0);
-                    } else if (roleTable[actor.roleIndex][13] == 2) {
+                if (player.layerIndex[0] == 1 || player.layerIndex[0] == 0 || player.layerIndex[0] == 2
+                        || player.layerIndex[0] == 3 || player.layerIndex[0] == 7
+                        || player.layerIndex[0] == 13 || player.layerIndex[0] == 8
+                        || player.layerIndex[0] == 11 || player.layerIndex[0] == 9
+                        || player.layerIndex[0] == 10) {
+                    if (player.keyStates[5] == true) {
+                        updateMap(player, 14, 0);
+                    } else if (roleTable[player.lastDirection][13] == 1) {
+                        updateMap(player, 24, 0);
+                    } else if (roleTable[player.lastDirection][13] == 2) {
                         // Masking with 3 keeps only the low two bits, dropping the 4 or 8 that
                         // keys 49 and 51 set.
-                        actor.buttonMask &= 3;
-                        if (actor.actionIds[0] == 8 || actor.actionIds[0] == 11 || actor.actionIds[0] == 9) {
-                            if (actor.keyStates[18] == true) {
-                                pushKeyHistory(actor, 26, 0);
+                        player.jumpSpeed &= 3;
+                        if (player.layerIndex[0] == 8 || player.layerIndex[0] == 11 || player.layerIndex[0] == 9) {
+                            if (player.keyStates[18] == true) {
+                                updateMap(player, 26, 0);
                             }
                         }
-                    } else if (roleTable[actor.roleIndex][13] == 3) {
-                        pushKeyHistory(actor, 27, 0);
+                    } else if (roleTable[player.lastDirection][13] == 3) {
+                        updateMap(player, 27, 0);
                     }
-                    actor.needsRefresh = true;
-                } else if (actor.actionIds[0] == 15) {
-                    if (actor.keyStates[5] == true) {
-                        if (roleTable[actor.roleIndex][13] == 1 || roleTable[actor.roleIndex][13] == 3) {
-                            pushKeyHistory(actor, 16, 0);
-                        } else if (roleTable[actor.roleIndex][13] == 2) {
-                            pushKeyHistory(actor, 18, 0);
+                    player.hit = true;
+                } else if (player.layerIndex[0] == 15) {
+                    if (player.keyStates[5] == true) {
+                        if (roleTable[player.lastDirection][13] == 1 || roleTable[player.lastDirection][13] == 3) {
+                            updateMap(player, 16, 0);
+                        } else if (roleTable[player.lastDirection][13] == 2) {
+                            updateMap(player, 18, 0);
                         }
                     }
-                } else if (actor.actionIds[0] == 17) {
-                    if (actor.keyStates[5] == true) {
-                        if (roleTable[actor.roleIndex][13] == 1) {
-                            pushKeyHistory(actor, 14, 0);
-                        } else if (roleTable[actor.roleIndex][13] == 2 || roleTable[actor.roleIndex][13] == 3) {
-                            pushKeyHistory(actor, 18, 0);
+                } else if (player.layerIndex[0] == 17) {
+                    if (player.keyStates[5] == true) {
+                        if (roleTable[player.lastDirection][13] == 1) {
+                            updateMap(player, 14, 0);
+                        } else if (roleTable[player.lastDirection][13] == 2 || roleTable[player.lastDirection][13] == 3) {
+                            updateMap(player, 18, 0);
                         }
                     }
-                } else if (actor.actionIds[0] == 19) {
-                    pushKeyHistory(actor, 20, 0);
-                } else if (actor.actionIds[0] == 21) {
-                    pushKeyHistory(actor, 14, 0);
-                } else if (actor.actionIds[0] == 23) {
-                    if (roleTable[actor.roleIndex][13] == 1) {
-                        pushKeyHistory(actor, 24, 0);
-                    } else if (roleTable[actor.roleIndex][13] == 2) {
+                } else if (player.layerIndex[0] == 19) {
+                    updateMap(player, 20, 0);
+                } else if (player.layerIndex[0] == 21) {
+                    updateMap(player, 14, 0);
+                } else if (player.layerIndex[0] == 23) {
+                    if (roleTable[player.lastDirection][13] == 1) {
+                        updateMap(player, 24, 0);
+                    } else if (roleTable[player.lastDirection][13] == 2) {
                         // For role 2, the follow-up is pushed only while keyStates[18] is set;
                         // otherwise nothing happens.
-                        if (actor.keyStates[18] == true) {
-                            pushKeyHistory(actor, 26, 0);
+                        if (player.keyStates[18] == true) {
+                            updateMap(player, 26, 0);
                         }
-                    } else if (roleTable[actor.roleIndex][13] == 3) {
-                        pushKeyHistory(actor, 27, 0);
+                    } else if (roleTable[player.lastDirection][13] == 3) {
+                        updateMap(player, 27, 0);
                     }
                 }
             }
@@ -402,43 +402,43 @@ public final class GameLogic extends BaseCanvas {
             setFlag(-1, 0);
             // The first branch needs keyStates[4] set and keyStates[6] clear. Setting keyStates[6]
             // here blocks a repeat until something else clears it.
-            if (actor.keyStates[4] == true && actor.keyStates[6] != true) {
-                if (actor.actionIds[0] == 8 || actor.actionIds[0] == 9 || actor.actionIds[0] == 11) {
-                    if (actor.keyStates[14] == true) {
-                        actor.keyStates[14] = false;
+            if (player.keyStates[4] == true && player.keyStates[6] != true) {
+                if (player.layerIndex[0] == 8 || player.layerIndex[0] == 9 || player.layerIndex[0] == 11) {
+                    if (player.keyStates[14] == true) {
+                        player.keyStates[14] = false;
                     }
-                    actor.keyStates[6] = true;
+                    player.keyStates[6] = true;
                     // Motion comes from motionData using the entry index held in states[90].
-                    actor.applyMove(motionData, states[90], 0, 0);
-                    actor.inputFlags |= 1;
-                    actor.needsRefresh = true;
-                    actor.keyStates[18] = true;
-                    setAnimation((Actor) actor, 14, 0);
-                    pushKeyHistory(actor, 11, 0);
-                    actor.attackQueued = true;
+                    player.startMotion(motionData, vars[90], 0, 0);
+                    player.moveSpeed |= 1;
+                    player.hit = true;
+                    player.keyStates[18] = true;
+                    setAnimation((Actor) player, 14, 0);
+                    updateMap(player, 11, 0);
+                    player.attackQueued = true;
                 }
-            } else if (actor.keyStates[5] == true && actor.keyStates[9] != true
-                    && actor.keyStates[4] != true) {
+            } else if (player.keyStates[5] == true && player.keyStates[9] != true
+                    && player.keyStates[4] != true) {
                 // From the listed ground actions, the move sets keyStates[4] and clears
                 // keyStates[5]. That satisfies the first branch's precondition on a later press.
-                if (actor.actionIds[0] == 0 || actor.actionIds[0] == 1 || actor.actionIds[0] == 3
-                        || actor.actionIds[0] == 10 || actor.actionIds[0] == 12
-                        || actor.actionIds[0] == 7 || actor.actionIds[0] == 13
-                        || actor.actionIds[0] == 2) {
-                    actor.inputFlags |= 1;
-                    actor.keyStates[4] = true;
-                    actor.keyStates[5] = false;
-                    actor.applyMove(motionData, states[90], 0, 0);
-                    actor.keyStates[18] = true;
-                    actor.needsRefresh = true;
-                    pushKeyHistory(actor, 8, 0);
-                    setAnimation((Actor) actor, 9, 1);
-                } else if (actor.actionIds[0] == 15 || actor.actionIds[0] == 17 || actor.actionIds[0] == 19
-                        || actor.actionIds[0] == 21 || actor.actionIds[0] == 14
-                        || actor.actionIds[0] == 16 || actor.actionIds[0] == 18
-                        || actor.actionIds[0] == 20 || actor.actionIds[0] == 22) {
-                    actor.needsRefresh = true;
-                    pushKeyHistory(actor, 22, 0);
+                if (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 3
+                        || player.layerIndex[0] == 10 || player.layerIndex[0] == 12
+                        || player.layerIndex[0] == 7 || player.layerIndex[0] == 13
+                        || player.layerIndex[0] == 2) {
+                    player.moveSpeed |= 1;
+                    player.keyStates[4] = true;
+                    player.keyStates[5] = false;
+                    player.startMotion(motionData, vars[90], 0, 0);
+                    player.keyStates[18] = true;
+                    player.hit = true;
+                    updateMap(player, 8, 0);
+                    setAnimation((Actor) player, 9, 1);
+                } else if (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
+                        || player.layerIndex[0] == 21 || player.layerIndex[0] == 14
+                        || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
+                        || player.layerIndex[0] == 20 || player.layerIndex[0] == 22) {
+                    player.hit = true;
+                    updateMap(player, 22, 0);
                 }
             }
         }
@@ -448,49 +448,49 @@ public final class GameLogic extends BaseCanvas {
             // Unlike keys 50 and -1, keys 49 and 51 stay set until the end of this block, so both
             // sub-blocks see them in the same frame. This path sets keyStates[14] where the key 50
             // path clears it.
-            if (actor.keyStates[4] == true && actor.keyStates[6] != true) {
-                if (actor.actionIds[0] == 8 || actor.actionIds[0] == 9) {
-                    actor.keyStates[14] = true;
-                    actor.keyStates[6] = true;
-                    actor.applyMove(motionData, states[90], 0, 0);
-                    actor.keyStates[18] = true;
-                    pushKeyHistory(actor, 11, 0);
-                    setAnimation((Actor) actor, 14, 0);
-                    actor.needsRefresh = true;
-                    actor.attackQueued = true;
+            if (player.keyStates[4] == true && player.keyStates[6] != true) {
+                if (player.layerIndex[0] == 8 || player.layerIndex[0] == 9) {
+                    player.keyStates[14] = true;
+                    player.keyStates[6] = true;
+                    player.startMotion(motionData, vars[90], 0, 0);
+                    player.keyStates[18] = true;
+                    updateMap(player, 11, 0);
+                    setAnimation((Actor) player, 14, 0);
+                    player.hit = true;
+                    player.attackQueued = true;
                 }
             }
             // This block is evaluated after the one above. It needs keyStates[4] clear, so in a
             // single frame at most one of the two fires.
-            if (actor.keyStates[5] == true && actor.keyStates[9] != true
-                    && actor.keyStates[4] != true) {
-                if (actor.actionIds[0] == 0 || actor.actionIds[0] == 1 || actor.actionIds[0] == 3
-                        || actor.actionIds[0] == 10 || actor.actionIds[0] == 15
-                        || actor.actionIds[0] == 17 || actor.actionIds[0] == 19
-                        || actor.actionIds[0] == 21 || actor.actionIds[0] == 12
-                        || actor.actionIds[0] == 7 || actor.actionIds[0] == 13
-                        || actor.actionIds[0] == 2 || actor.actionIds[0] == 14
-                        || actor.actionIds[0] == 16 || actor.actionIds[0] == 18
-                        || actor.actionIds[0] == 20 || actor.actionIds[0] == 22) {
-                    actor.inputFlags |= 1;
-                    actor.keyStates[4] = true;
-                    actor.keyStates[5] = false;
-                    actor.keyStates[14] = true;
-                    actor.applyMove(motionData, states[90], 0, 0);
-                    pushKeyHistory(actor, 8, 0);
-                    actor.keyStates[18] = true;
-                    setAnimation((Actor) actor, 9, 1);
-                    actor.needsRefresh = true;
+            if (player.keyStates[5] == true && player.keyStates[9] != true
+                    && player.keyStates[4] != true) {
+                if (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 3
+                        || player.layerIndex[0] == 10 || player.layerIndex[0] == 15
+                        || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
+                        || player.layerIndex[0] == 21 || player.layerIndex[0] == 12
+                        || player.layerIndex[0] == 7 || player.layerIndex[0] == 13
+                        || player.layerIndex[0] == 2 || player.layerIndex[0] == 14
+                        || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
+                        || player.layerIndex[0] == 20 || player.layerIndex[0] == 22) {
+                    player.moveSpeed |= 1;
+                    player.keyStates[4] = true;
+                    player.keyStates[5] = false;
+                    player.keyStates[14] = true;
+                    player.startMotion(motionData, vars[90], 0, 0);
+                    updateMap(player, 8, 0);
+                    player.keyStates[18] = true;
+                    setAnimation((Actor) player, 9, 1);
+                    player.hit = true;
                 }
             }
             // If 49 and 51 are both set, 51 runs last and its mask drops bit 4, leaving bit 8.
             if (getFlag(49) == 1) {
-                actor.buttonMask &= 3;
-                actor.buttonMask |= 4;
+                player.jumpSpeed &= 3;
+                player.jumpSpeed |= 4;
             }
             if (getFlag(51) == 1) {
-                actor.buttonMask &= 3;
-                actor.buttonMask |= 8;
+                player.jumpSpeed &= 3;
+                player.jumpSpeed |= 8;
             }
             setFlag(49, 0);
             setFlag(51, 0);
@@ -500,80 +500,80 @@ public final class GameLogic extends BaseCanvas {
         if (getFlag(-2) == 1 || getFlag(56) == 1) {
             // Classes in the first two lists leave both flags set for later frames. Only other
             // classes clear them here.
-            if (actor.classIds[0] == 9 || actor.classIds[0] == 10 || actor.classIds[0] == 11
-                    || actor.classIds[0] == 14 || actor.classIds[0] == 26) {
-                actor.keyStates[19] = true;
-            } else if (actor.classIds[0] == 30 || actor.classIds[0] == 36) {
+            if (player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
+                    || player.hitFlags[0] == 14 || player.hitFlags[0] == 26) {
+                player.keyStates[19] = true;
+            } else if (player.hitFlags[0] == 30 || player.hitFlags[0] == 36) {
                 // Classes 30 and 36 get two animations in a row, id 8 in slot 0 and then id 7 in
                 // slot 1, around the key-history push.
-                setAnimation((Actor) actor, 8, 0);
-                actor.keyStates[19] = false;
-                pushKeyHistory(actor, 13, 0);
-                setAnimation((Actor) actor, 7, 1);
-                actor.needsRefresh = true;
+                setAnimation((Actor) player, 8, 0);
+                player.keyStates[19] = false;
+                updateMap(player, 13, 0);
+                setAnimation((Actor) player, 7, 1);
+                player.hit = true;
             } else {
-                actor.keyStates[16] = true;
+                player.keyStates[16] = true;
                 setFlag(-2, 0);
                 setFlag(56, 0);
             }
         }
 
         // Keys 52 / -3 and 54 / -4 turn the actor and set input bits 4 / 8
-        if (actor.actionIds[0] != 12 && actor.actionIds[0] != 24 && actor.actionIds[0] != 25
-                && actor.actionIds[0] != 26 && actor.actionIds[0] != 27
-                || actor.actionIds[0] == 12 && actor.keyStates[5] != true) {
+        if (player.layerIndex[0] != 12 && player.layerIndex[0] != 24 && player.layerIndex[0] != 25
+                && player.layerIndex[0] != 26 && player.layerIndex[0] != 27
+                || player.layerIndex[0] == 12 && player.keyStates[5] != true) {
             // In the enclosing condition, && binds before ||. Turning is therefore allowed unless
             // the action is 12 or 24 to 27, except that action 12 is allowed while keyStates[5] is
             // clear.
             if (getFlag(52) == 1 || getFlag(-3) == 1) {
-                if ((actor.classIds[0] == 9 || actor.classIds[0] == 10 || actor.classIds[0] == 11
-                        || actor.classIds[0] == 14 || actor.classIds[0] == 33
-                        || actor.classIds[0] == 37 || actor.classIds[0] == 38
-                        || actor.classIds[0] == 39 || actor.classIds[0] == 40
-                        || actor.classIds[0] == 41)
-                        && actor.facing == 1) {
+                if ((player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
+                        || player.hitFlags[0] == 14 || player.hitFlags[0] == 33
+                        || player.hitFlags[0] == 37 || player.hitFlags[0] == 38
+                        || player.hitFlags[0] == 39 || player.hitFlags[0] == 40
+                        || player.hitFlags[0] == 41)
+                        && player.facing == 1) {
                     // Only the listed classes flip facing; other classes keep their facing but
                     // still get the direction bit.
-                    actor.facing = 2;
+                    player.facing = 2;
                 }
-                if (actor.classIds[0] == 49 || actor.classIds[0] == 50
-                        || actor.classIds[0] == 51) {
+                if (player.hitFlags[0] == 49 || player.hitFlags[0] == 50
+                        || player.hitFlags[0] == 51) {
                     if (palette == null) {
-                        if (actor.facing == 1) {
-                            actor.facing = 2;
+                        if (player.facing == 1) {
+                            player.facing = 2;
                         }
                         cooldown = 40;
                     }
                 }
                 // Clearing the high bits before OR-ing 4 removes bit 8 left by the opposite
                 // direction. The same holds for bit 4 on the other side.
-                actor.inputFlags &= 3;
-                actor.inputFlags |= 4;
-                if (actor.keyStates[14] == true) {
-                    actor.keyStates[14] = false;
+                player.moveSpeed &= 3;
+                player.moveSpeed |= 4;
+                if (player.keyStates[14] == true) {
+                    player.keyStates[14] = false;
                 }
             } else if (getFlag(54) == 1 || getFlag(-4) == 1) {
-                if ((actor.classIds[0] == 9 || actor.classIds[0] == 10 || actor.classIds[0] == 11
-                        || actor.classIds[0] == 14 || actor.classIds[0] == 33
-                        || actor.classIds[0] == 37 || actor.classIds[0] == 38
-                        || actor.classIds[0] == 39 || actor.classIds[0] == 40
-                        || actor.classIds[0] == 41)
-                        && actor.facing == 2) {
-                    actor.facing = 1;
+                if ((player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
+                        || player.hitFlags[0] == 14 || player.hitFlags[0] == 33
+                        || player.hitFlags[0] == 37 || player.hitFlags[0] == 38
+                        || player.hitFlags[0] == 39 || player.hitFlags[0] == 40
+                        || player.hitFlags[0] == 41)
+                        && player.facing == 2) {
+                    player.facing = 1;
                 }
-                if (actor.classIds[0] == 49 || actor.classIds[0] == 50
-                        || actor.classIds[0] == 51) {
+                if (player.hitFlags[0] == 49 || player.hitFlags[0] == 50
+                        || player.hitFlags[0] == 51) {
                     if (palette == null) {
-                        if (actor.facing == 2) {
-                            actor.facing = 1;
+                        if (player.facing == 2) {
+                            player.facing = 1;
                         }
                         cooldown = 40;
                     }
                 }
-                actor.inputFlags &= 3;
-                actor.inputFlags |= 8;
-                if (actor.keyStates[14] == true) {
-                    actor.keyStates[14] = false;
+                player.moveSpeed &= 3;
+                player.moveSpeed |= 8;
+                if (player.keyStates[14] == true) {
+                    player.keyStates[14] = false;
                 }
             }
         }
@@ -597,12 +597,12 @@ public final class GameLogic extends BaseCanvas {
 
     // -----------------------------------------------------------------------
     // getScaledSpeed
-    // Returns 10 scaled by (100 + baseStats[11]) percent.
+    // Returns 10 scaled by (100 + stats[11]) percent.
     // -----------------------------------------------------------------------
     private int getScaledSpeed() {
-        // A percentage bonus on a base of 10, using integer division. baseStats[11] = 20 gives 12,
+        // A percentage bonus on a base of 10, using integer division. stats[11] = 20 gives 12,
         // and -100 gives 0.
-        return (10 * (100 + baseStats[11])) / 100;
+        return (10 * (100 + stats[11])) / 100;
     }
 
     // -----------------------------------------------------------------------
@@ -610,14 +610,14 @@ public final class GameLogic extends BaseCanvas {
     // Moves the camera one step towards the target (or towards x, y) and
     // returns whether it moved.
     // -----------------------------------------------------------------------
-    private boolean updateScroll(Hero target, int x, int y) {
+    private boolean updateScroll(SpriteData target, int x, int y) {
         boolean moved = false;
         boolean movedY = false;
         int targetX = 0;
         int targetY = 0;
         // A nonzero states[96], set as direction by setTransition, makes the camera head to the
         // given x and y even when a target is passed.
-        if (states[96] == 0) {
+        if (vars[96] == 0) {
             if (target != null) {
                 // The target sits 80 above the hero. Horizontally it is 96 behind for facing 1 and
                 // 144 for facing 2; any other facing leaves x at 0 before clamping.
@@ -716,18 +716,18 @@ public final class GameLogic extends BaseCanvas {
     private void setTransition(boolean fadeOut, int duration, int bgPart, int bgIndex, int direction) {
         // Stores the duration, restarts states[95] at zero, and keeps bgIndex. The direction goes
         // into states[96], which switches updateScroll to explicit coordinates.
-        states[94] = (short) duration;
-        states[95] = 0;
-        states[93] = (short) bgIndex;
+        vars[94] = (short) duration;
+        vars[95] = 0;
+        vars[93] = (short) bgIndex;
         this.fadeOut = fadeOut;
-        states[96] = (short) direction;
+        vars[96] = (short) direction;
     }
 
     // -----------------------------------------------------------------------
     // computeScroll
     // Returns (scrollX, scrollY) for the given hero actor, clamped to bounds.
     // -----------------------------------------------------------------------
-    private static int[] computeScroll(Hero target) {
+    private static int[] computeScroll(SpriteData target) {
         int[] result = new int[2];
         // Uses the same target rule as updateScroll, but the result is returned at once, without
         // stepping, and y is also clamped to bounds[3] and bounds[2] minus 284.

@@ -12,23 +12,23 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private static final int SCREEN_W = 240;
     private static final int SCREEN_H = 320;
 
-    private MathUtil game;
-    public boolean active;
-    static Graphics graphics;
-    private int mode = 2;
-    private Font[] fonts = GameUtil.fonts;
-    // hours, minutes and seconds split from a stored time
-    private int[] timeParts = {0, 0, 0};
-    // scroll offset of the enchantment description
-    private int[] textNeedClip = {0, 0};
-    // scroll offset and width of the unlock condition text
-    private int[] textScroll = new int[2];
-    private int cursorIndex = 0;
-    private int panelY = 108;
-    private int tickCount = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     /** Draws the weapon enchanting screens: the weapon slots, the enchantment list and the dialogs over them. */
-    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte key, byte hasBox, byte[][] cursor, Config hero, String[][] texts) {
+    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte key, byte hasBox, byte[][] cursor, PlayerState hero, String[][] texts) {
         // The enchantment list shows three rows, or two when fewer than three ids are available.
         // Row r shows enchantIds[cursor[1][2] + r], so cursor[1][2] plus the row count must not
         // exceed the array length.
@@ -41,80 +41,80 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // hasBox 0 fall through to the enchantment list branch instead, so those dialogs sit over
         // the list.
         if (key == 0 || (key == 3 && hasBox > 0 && hasBox <= 6) || (key == 2 && hasBox == 1)) {
-            drawSpriteFrames(images, Hero.roleCache[29].frames[9], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[35 + hero.weaponType], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[35 + hero.lastDirection], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             game.drawPart(actor.boxes[12], -5, -62);
             // Sprite frames are placed from y 320, where the full-screen frames sit. Subtracting
             // 140 + 26 per row moves the highlight in 26 px steps, matching the text rows at 142 +
             // 26i.
-            drawSpriteFrames(images, Hero.roleCache[29].frames[21], 0, 320 - (140 + (cursor[0][1] * 26)), Hero.roleCache[29].modules, (byte) 1, 0,
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (140 + (cursor[0][1] * 26)), SpriteData.roleCache[29].modules, (byte) 1, 0,
                     0, 29, 0, 0, SCREEN_W, SCREEN_H);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[31], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-            drawSpriteFrames(images, Hero.roleCache[30].frames[game.weaponIcons[hero.weaponType]], 140 - 116, 254, Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-            drawShadowedText(texts[1][hero.weaponType] + "+" + (hero.weaponLevel + 1), 70 + 24, 70, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], codeColor(hero.weaponType), 0, 0);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[31], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.weaponIcons[hero.lastDirection]], 140 - 116, 254, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+            drawShadowedText(texts[1][hero.lastDirection] + "+" + (hero.enchantLevel + 1), 70 + 24, 70, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], codeColor(hero.lastDirection), 0, 0);
             // The slot attack is multiplied by the rank factor before dividing by the matching
             // power of 100, so the intermediate product can exceed int range; a negative result is
             // the only sign of that.
             int foeEnchant;
             // on overflow the attack falls back to a fixed value for the weapon kind
-            if (((foeEnchant = game.slotAttack[hero.weaponSlot] * MathUtil.pow((game.typeGrowth[hero.weaponType] * game.levelRates[1][hero.weaponLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
-                if (slots[hero.weaponType + 1][11] == 8) {
-                    foeEnchant = game.overflowAttack8[hero.weaponType];
-                } else if (slots[hero.weaponType + 1][11] == 6) {
-                    foeEnchant = game.overflowAttack6[hero.weaponType];
-                } else if (slots[hero.weaponType + 1][11] == 7) {
-                    foeEnchant = game.overflowAttack7[hero.weaponType];
+            if (((foeEnchant = game.slotAttack[hero.stance] * MathUtil.pow((game.typeGrowth[hero.lastDirection] * game.levelRates[1][hero.enchantLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
+                if (slots[hero.lastDirection + 1][11] == 8) {
+                    foeEnchant = game.overflowAttack8[hero.lastDirection];
+                } else if (slots[hero.lastDirection + 1][11] == 6) {
+                    foeEnchant = game.overflowAttack6[hero.lastDirection];
+                } else if (slots[hero.lastDirection + 1][11] == 7) {
+                    foeEnchant = game.overflowAttack7[hero.lastDirection];
                 }
             }
             drawText("攻:" + foeEnchant, 140 + 18, 70, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
             for (int announceX = 0; announceX < 3; announceX++) {
                 // Each weapon slot row keeps three enchant slots as pairs from index 3: state at 3
                 // + 2i (-1 not opened, 0 empty, otherwise filled) and enchant id at 4 + 2i.
-                if (slots[hero.weaponSlot][3 + (announceX << 1)] == -1) {
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[72], 140 + announceX * 30, 225, Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                if (slots[hero.stance][3 + (announceX << 1)] == -1) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("未开启", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
-                } else if (slots[hero.weaponSlot][3 + (announceX << 1)] == 0) {
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[72], 140 + announceX * 30, 225, Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                } else if (slots[hero.stance][3 + (announceX << 1)] == 0) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("无附魔", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
                 } else {
                     if (announceX == 0) {
                         // Frames from 22 are grouped in threes per tier, one for each slot
                         // position, so slot i at tier t uses frame 22 + i + 3t.
-                        drawSpriteFrames(images, Hero.roleCache[29].frames[22 + MathUtil.tierOf(slots[hero.weaponSlot][3 + (announceX << 1) + 1]) * 3], 0, 320, Hero.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (announceX == 1) {
-                        drawSpriteFrames(images, Hero.roleCache[29].frames[23 + MathUtil.tierOf(slots[hero.weaponSlot][3 + (announceX << 1) + 1]) * 3], 0, 320, Hero.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (announceX == 2) {
-                        drawSpriteFrames(images, Hero.roleCache[29].frames[24 + MathUtil.tierOf(slots[hero.weaponSlot][3 + (announceX << 1) + 1]) * 3], 0, 320, Hero.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     }
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[game.enchantIcons[slots[hero.weaponSlot][3 + (announceX * 2) + 1]]], 140 + announceX * 30, 225, Hero.roleCache[30].modules, (byte) 1,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
                             0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, Hero.roleCache[30].frames[game.enchantIcons[slots[hero.weaponSlot][3 + (announceX * 2) + 1]]], 100, 320 - (140 + (announceX * 26)), Hero.roleCache[30].modules,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules,
                             (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawShadowedText(texts[6][slots[hero.weaponSlot][3 + (announceX << 1) + 1]], 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
-                            levelColor(slots[hero.weaponSlot][3 + (announceX << 1) + 1]), 0, 0);
+                    drawShadowedText(texts[6][slots[hero.stance][3 + (announceX << 1) + 1]], 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
+                            levelColor(slots[hero.stance][3 + (announceX << 1) + 1]), 0, 0);
                 }
             }
             // scrolling description of the enchantment in the selected slot
-            if (slots[hero.weaponSlot][3 + (cursor[0][1] << 1)] == 1) {
+            if (slots[hero.stance][3 + (cursor[0][1] << 1)] == 1) {
                 setupGraphics(0, fonts[0]);
-                drawClippedText(0, 33, 248, 174, 26, 33, texts[7][slots[hero.weaponSlot][3 + (2 * cursor[0][1]) + 1] / 5], 0);
-                textNeedClip[0] += 2;
+                drawClippedText(0, 33, 248, 174, 26, 33, texts[7][slots[hero.stance][3 + (2 * cursor[0][1]) + 1] / 5], 0);
+                scrollOffsets[0] += 2;
                 // The offset advances 2 px per frame and wraps once it passes 174 px (the 240 − 66
-                // text width) beyond textNeedClip[1].
-                if (textNeedClip[0] >= textNeedClip[1] + 240 - 66) {
-                    textNeedClip[0] = 0;
+                // text width) beyond scrollOffsets[1].
+                if (scrollOffsets[0] >= scrollOffsets[1] + 240 - 66) {
+                    scrollOffsets[0] = 0;
                 }
             }
             // A bonusIndex of -1 means no bonus is shown. Bonus descriptions start at entry 40 of
             // texts[7].
             if (game.bonusIndex != -1) {
-                drawSpriteFrames(images, Hero.roleCache[29].frames[45 + game.bonusIndex], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + game.bonusIndex], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 // bonusWordIndex is recomputed from bonusValue on every frame this dialog is
                 // drawn.
                 game.bonusWordIndex = MathUtil.toWordIndex(game.bonusValue);
@@ -122,22 +122,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawClippedText(0, 33, 274, 174, 26, 33, texts[7][game.bonusIndex + 40], 0);
             }
             drawText("按0键清空附魔", 120, 302, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[17], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[17], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
         } else if (key == 1 || key == 2 || key == 3) {
-            drawSpriteFrames(images, Hero.roleCache[29].frames[9], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             game.drawPart(actor.boxes[0], 0, 0);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[1][1]), Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W,
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[1][1]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W,
                     SCREEN_H);
             // visible rows of the enchantment list
             for (int row = 0; row < rowCount; row++) {
                 // cursor[1][2] is the first visible list index, cursor[1][1] the highlighted row
                 // within the view, and cursor[1][0] the selected index into enchantIds.
-                drawSpriteFrames(images, Hero.roleCache[30].frames[game.enchantIcons[enchantIds[cursor[1][2] + row]]], 25, 320 - (67 + row * 26), Hero.roleCache[30].modules, (byte) 1, 0,
+                drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[enchantIds[cursor[1][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0,
                         0, 30, 0, 0, SCREEN_W, SCREEN_H);
                 if (row == cursor[1][1]) {
                     drawShadowedText(texts[6][enchantIds[cursor[1][2] + row]], 103, 69 + row * 26, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0],
@@ -155,17 +155,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             String progressText = "";
             setupGraphics(0, fonts[0]);
             drawClippedText(0, 33, 198, 174, 26, 33, texts[7][enchantIds[cursor[1][0]] / 5], 0);
-            textNeedClip[0] += 2;
-            if (textNeedClip[0] >= textNeedClip[1] + 240 - 66) {
-                textNeedClip[0] = 0;
+            scrollOffsets[0] += 2;
+            if (scrollOffsets[0] >= scrollOffsets[1] + 240 - 66) {
+                scrollOffsets[0] = 0;
             }
             setupGraphics(0, fonts[0]);
             // State 1 means the enchantment is obtained, so its price and the player's money are
             // shown. Otherwise the unlock condition and progress are shown in red.
             if (enchantState[enchantIds[cursor[1][0]]][0] == 1) {
                 graphics.drawString("花费金币:"
-                        + game.enchantPrice(game.player.weaponRank, codeColor(game.player.weaponType), enchantIds[cursor[1][0]]), 33, 224, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("拥有金币:" + game.player.money[0], 33, 250, Graphics.TOP | Graphics.LEFT);
+                        + game.enchantPrice(game.player.weaponRank, codeColor(game.player.lastDirection), enchantIds[cursor[1][0]]), 33, 224, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("拥有金币:" + game.player.offsets[0], 33, 250, Graphics.TOP | Graphics.LEFT);
             } else {
                 // locked: scroll the unlock condition and show the current progress towards it
                 graphics.setColor(16711680);
@@ -202,7 +202,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         // splitTime fills timeParts as hours, minutes and seconds; only minutes
                         // and seconds are shown here.
                         splitTime(game.timeRecords[8], timeParts);
-                        progressText = "当前时间: " + formatTwoDigits(timeParts[1]) + ":" + formatTwoDigits(timeParts[2]);
+                        progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 10:
                     case 11:
@@ -211,7 +211,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         break;
                     case 13:
                         splitTime(game.timeRecords[7], timeParts);
-                        progressText = "当前时间: " + formatTwoDigits(timeParts[1]) + ":" + formatTwoDigits(timeParts[2]);
+                        progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 14:
                         progressText = "泰坦神力成绩:" + game.titanScore[1];
@@ -233,7 +233,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         break;
                     case 23:
                         splitTime(game.timeRecords[6], timeParts);
-                        progressText = "当前时间: " + formatTwoDigits(timeParts[1]) + ":" + formatTwoDigits(timeParts[2]);
+                        progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 24:
                         progressText = "鬼魅连环成绩:" + game.comboScore[1] + "连击";
@@ -241,7 +241,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     case 26:
                     case 27:
                     case 28:
-                        progressText = "角色当前等级:" + hero.level[0];
+                        progressText = "角色当前等级:" + hero.levels[0];
                         break;
                     case 29:
                         progressText = "完美无瑕成绩:" + game.perfectScore[1] + "伤害";
@@ -252,17 +252,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         // Here the hours come from playTime[0] and only playTime[1] is split, so
                         // the display has three fields.
                         splitTime(game.playTime[1], timeParts);
-                        progressText = "当前时间: " + formatTwoDigits(game.playTime[0]) + ":" + formatTwoDigits(timeParts[1]) + ":"
-                                + formatTwoDigits(timeParts[2]);
+                        progressText = "当前时间: " + padTwo(game.playTime[0]) + ":" + padTwo(timeParts[1]) + ":"
+                                + padTwo(timeParts[2]);
                         break;
                     case 34:
                         splitTime(game.timeRecords[9], timeParts);
-                        progressText = "当前时间: " + formatTwoDigits(timeParts[1]) + ":" + formatTwoDigits(timeParts[2]);
+                        progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 35:
                     case 36:
                     case 37:
-                        progressText = "当前金钱数量:" + hero.money[0];
+                        progressText = "当前金钱数量:" + hero.offsets[0];
                         break;
                     case 38:
                         progressText = "尚未获得";
@@ -278,29 +278,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
         // The key 1 intro dialog is drawn over the list and uses the common footer.
         if (key == 1 && hasBox == 1) {
-            drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawText("你可以随时去找蓝", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             drawText("水晶来给武器附魔", 120, 156, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
         } else {
             // The confirm prompt returns early because it draws its own footer frames (16 and 75)
             // and button labels, so the common footer at the end must not be drawn again.
             if (key == 2) {
-                drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 if (hasBox == 0) {
-                    drawSpriteFrames(images, Hero.roleCache[29].frames[11], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("您对当前武器附加了", 120, 95, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText(texts[6][enchantIds[cursor[1][0]]], 120, 119, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText(texts[0][enchantIds[cursor[1][0]]], 120, 143, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
-                    drawText("确定花费" + game.enchantPrice(game.player.weaponRank, codeColor(hero.weaponType), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
+                    drawText("确定花费" + game.enchantPrice(game.player.weaponRank, codeColor(hero.lastDirection), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
                             fonts[0]);
                 } else if (hasBox == 1) {
-                    drawSpriteFrames(images, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("武器会失去所有", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText("的附魔，确定吗？", 120, 156, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 }
-                drawSpriteFrames(images, Hero.roleCache[29].frames[16], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                drawSpriteFrames(images, Hero.roleCache[29].frames[75], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("确定", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
                 drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
                 return;
@@ -311,15 +311,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 return;
             }
             // result and question dialogs
-            drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-            drawSpriteFrames(images, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+            drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             // Results 1, 3 and 4 also draw frame 74 and a cancel label. Result 6 passes the
             // backdrop test but draws no message here.
             if (hasBox == 0) {
                 drawText("附魔成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             } else if (hasBox == 1) {
                 drawText("金钱不足！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-                drawSpriteFrames(images, Hero.roleCache[29].frames[74], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             } else if (hasBox == 2) {
                 drawText("清空成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -327,22 +327,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("此处已有附魔", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("是否清除武器上", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("的此附魔？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-                drawSpriteFrames(images, Hero.roleCache[29].frames[74], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             } else if (hasBox == 4) {
                 drawText("武器等级不足", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 // The upgrade price is found by locating the weapon's colour code among
                 // upgradeKeys and reading the same position in upgradePrices.
-                drawText("是否花费" + game.upgradePrices[GameUtil.indexOfInt(codeColor(hero.weaponType), game.upgradeKeys)] + "金钱", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
+                drawText("是否花费" + game.upgradePrices[Utils.indexOfInt(codeColor(hero.lastDirection), game.upgradeKeys)] + "金钱", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("将武器提升为满级？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-                drawSpriteFrames(images, Hero.roleCache[29].frames[74], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             } else if (hasBox == 5) {
                 drawText("附魔未开启！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             }
         }
         // Footer reached only for the key 1 intro dialog and the key 3 result dialogs.
-        drawSpriteFrames(images, Hero.roleCache[29].frames[16], 0, 320, Hero.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+        drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
         drawShadowedText("确定", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
     }
 

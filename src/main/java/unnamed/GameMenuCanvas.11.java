@@ -13,19 +13,19 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		Runnable {
 	private static final int GAME_APP_ID = 0;
 	private static final int GAME_APP_KEY = 0;
-	private GameLogic game;
-	public GameMIDlet midlet;// 游戏程序实例
-	private long frameStart;
-	static Graphics graphics;// 总绘图端
-	private int mode = 2;
-	private int[] timeParts = { 0, 0, 0 };
-	private int[] frames = { 7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7 };
-	public static MBoxClient mboxClient;
-	public int progress = 0;
-	private int baseY = 90;
-	private int baseY2 = 108;
-	private int animFrame = 0;
-	private int scrollX = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
 
 	/**
 	 * Draws text wrapped at 200 px. "#n" marks a line break and "#<digit>" sets the color to
@@ -158,11 +158,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			case 62:
 				// The score offered for upload is the larger of the local and remote scores.
 				if(game.localScore > game.remoteScore)
-					GameLogic.totalScore = game.localScore;
+					MathUtil.totalScore = game.localScore;
 				else{
-					GameLogic.totalScore = game.remoteScore;
+					MathUtil.totalScore = game.remoteScore;
 				}
-				String bp = "您目前的积分为："+GameLogic.totalScore+"分！"+"免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！" ;
+				String bp = "您目前的积分为："+MathUtil.totalScore+"分！"+"免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！" ;
 				drawRichText(graphics, bp,
 						0xffffff, 20, 60, lineheight,
 						200, Utils.fonts[0]);
@@ -224,7 +224,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			int code = responseinfo.getCode();
 			if (code == 0) {
 				responseinfo.getMessage();
-				GameLogic.playersInfo = mboxClient.getPlayersInfo();
+				MathUtil.playersInfo = mboxClient.getPlayersInfo();
 			} else {
 				if (code == -1) {
 					game.handleError(action);
@@ -240,16 +240,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		graphics.drawString("QQ积分榜单", 120, 5, 17);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
-		int len = GameLogic.playersInfo.length;
+		int len = MathUtil.playersInfo.length;
 		graphics.drawString("排名", 10, 25, 20);
 		graphics.drawString("积分", 50, 25, 20);
 		graphics.drawString("昵称", 100, 25, 20);
 		// Rows are lineHeight + 1 apart, starting at y 45 below the header row.
 		for (int i = 0; i < len; i++) {
 			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), 20);
-			graphics.drawString("" + GameLogic.playersInfo[i].score, 50, 45
+			graphics.drawString("" + MathUtil.playersInfo[i].score, 50, 45
 					+ i * (lineHeight + 1), 20);
-			graphics.drawString(GameLogic.playersInfo[i].nickName, 100, 45
+			graphics.drawString(MathUtil.playersInfo[i].nickName, 100, 45
 					+ i * (lineHeight + 1), 20);
 		}
 		graphics.setColor(0xff0000);
@@ -283,10 +283,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		if (progress < baseY) {
 			progress += 2;
 		} else if (progress >= baseY) {
-			if (GameLogic.menuSelection < 2) {
-				GameLogic.menuSelection = GameLogic.menuSelection + 1;
-			} else if (GameLogic.menuSelection >= 2) {
-				GameLogic.menuSelection = 0;
+			if (MathUtil.menuSelection < 2) {
+				MathUtil.menuSelection = MathUtil.menuSelection + 1;
+			} else if (MathUtil.menuSelection >= 2) {
+				MathUtil.menuSelection = 0;
 			}
 			progress = 0;
 		}
@@ -297,10 +297,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		graphics.setFont(Utils.fonts[0]);
 		
 		graphics.drawImage(
-				imageItem[GameLogic.menuSelection],
-				(240 - imageItem[GameLogic.menuSelection]
+				imageItem[MathUtil.menuSelection],
+				(240 - imageItem[MathUtil.menuSelection]
 						.getWidth()) >> 1, 4, 0);
-		switch (GameLogic.menuSelection) {
+		switch (MathUtil.menuSelection) {
 			case 0:
 				String[] des = { "七神器-法老神杖", "史诗诚意巨作！", "巅峰动作手游！" };
 				for (int i = 0; i < des.length; i++) {
@@ -364,7 +364,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			// the current slide.
 			graphics.drawImage(imagerankGeneral[(i << 1) + 1],
 					61 + i * 43, 244, 0);
-			if (GameLogic.menuSelection == i) {
+			if (MathUtil.menuSelection == i) {
 				graphics.drawImage(imagerankGeneral[i << 1],
 						61 + i * 43, 244, 0);
 			}

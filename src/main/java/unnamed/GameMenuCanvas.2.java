@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas extends FullCanvas
   implements InfoListener, Runnable
 {
-  private GameLogic game;
-  public boolean active;
-  /**
-   * Shared by all draw methods and set before any panel is drawn. setupGraphics dereferences it
-   * without a check.
-   */
-  static Graphics graphics;
-  private int mode = 2;
-  private Font[] fonts = Utils.defaultFonts;
-  private String[] skillNames = { "霸王斩", "音速斩", "瞬移斩" };
-  private int pageIndex = 0;
-  private int baseY2 = 108;
+
+
+
+
+
+
+
+
+
+
+
+
 
   private void drawText(String text, int x, int y, int anchor, int color, Font font)
   {
@@ -46,32 +46,32 @@ public final class GameMenuCanvas extends FullCanvas
    */
   public final void drawStatusPanel(Image[] images, int[] damageBonuses, byte[][] weapons, PlayerState player)
   {
-    drawSpriteFrames(images, SpriteData.frames[29].indices[1], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[1], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     // Anchor 20 is TOP|LEFT, 24 is TOP|RIGHT and 17 is TOP|HCENTER in MIDP Graphics. The colours
     // are white text (0xFFFFFF) over a 0x6E130C shadow.
     drawShadowedText("状态", 21, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-    drawSpriteFrames(images, SpriteData.frames[33].indices[10], 0, 320, SpriteData.frames[33].table, (byte)1, 0, 0, 33, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[33].frames[10], 0, 320, SpriteData.roleCache[33].modules, (byte)1, 0, 0, 33, 0, 0, 240, 320);
     setupGraphics(0, this.fonts[0]);
-    graphics.drawString(new StringBuffer().append("等级:").append(player.level[0]).append("级").toString(), 98, 69, 20);
+    graphics.drawString(new StringBuffer().append("等级:").append(player.levels[0]).append("级").toString(), 98, 69, 20);
     graphics.drawString(new StringBuffer().append("生命:").append(player.hp[0]).append("/").append(player.hp[1]).toString(), 98, 96, 20);
     graphics.drawString(new StringBuffer().append("魔力:").append(player.mp[0]).append("/").append(player.mp[1]).toString(), 98, 123, 20);
     int attack;
     // Integer math: attackBase times the enchant percent is truncated by /100 before scaling
     // (50*120/100 = 60). The result is then rescaled by scale(100, rank-1) so rank changes the
     // ratio, not the base unit.
-    attack = this.game.baseAttack[player.equipped] * GameLogic.scale(this.game.attackBase[player.weaponType] * this.game.attackScale[1][player.enchantLevel] / 100, player.rank - 1) / GameLogic.scale(100, player.rank - 1);
+    attack = this.game.baseAttack[player.stance] * MathUtil.scale(this.game.attackBase[player.lastDirection] * this.game.attackScale[1][player.enchantLevel] / 100, player.weaponRank - 1) / MathUtil.scale(100, player.weaponRank - 1);
     // a negative result falls back to the fixed attack value of the weapon's grade
     if (attack < 0)
     {
       // The grade is read from row weaponType+1 of weapons, not from the equipped index. A grade
       // other than 8, 6 or 7 leaves the negative value on screen as computed.
-      if (weapons[(player.weaponType + 1)][11] == 8)
-        attack = this.game.critBonus1[player.weaponType];
-      else if (weapons[(player.weaponType + 1)][11] == 6)
-        attack = this.game.critBonus2[player.weaponType];
-      else if (weapons[(player.weaponType + 1)][11] == 7)
-        attack = this.game.critBonus3[player.weaponType];
+      if (weapons[(player.lastDirection + 1)][11] == 8)
+        attack = this.game.critBonus1[player.lastDirection];
+      else if (weapons[(player.lastDirection + 1)][11] == 6)
+        attack = this.game.critBonus2[player.lastDirection];
+      else if (weapons[(player.lastDirection + 1)][11] == 7)
+        attack = this.game.critBonus3[player.lastDirection];
     }
     graphics.drawString(new StringBuffer().append("攻击力:").append(player.attack[0]).append("+").append(attack).toString(), 43, 150, 20);
     graphics.drawString(new StringBuffer().append("防御力:").append(player.defense[0]).toString(), 43, 177, 20);
@@ -88,13 +88,13 @@ public final class GameMenuCanvas extends FullCanvas
    * Draws the weapon detail panel for the weapon under the cursor. The state and result arguments
    * select the equip-result dialog.
    */
-  public final void drawWeaponPanel(Image[] images, byte state, byte result, Sprite sprite, byte[][] weapons, int[] proficiency, byte[] weaponOrder, byte[][] cursor, PlayerState player, String[][][] texts)
+  public final void drawWeaponPanel(Image[] images, byte state, byte result, Actor sprite, byte[][] weapons, int[] proficiency, byte[] weaponOrder, byte[][] cursor, PlayerState player, String[][][] texts)
   {
-    drawSpriteFrames(images, SpriteData.frames[29].indices[2], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[2], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     drawShadowedText("武器", 62, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-    drawSpriteFrames(images, SpriteData.frames[29].indices[31], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[31], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     // cursor[0][0] indexes weaponOrder, which maps the list position to a row of weapons. Row 1
     // holds the type, 2 the level, 11 the grade and 12 the magic level.
     byte weaponIndex = weaponOrder[cursor[0][0]];
@@ -103,25 +103,25 @@ public final class GameMenuCanvas extends FullCanvas
     byte weaponSkillLevel = weapons[weaponIndex][10];
     byte magicLevel = weapons[weaponIndex][12];
     int[] enchantLevels = { -1, -1, -1 };
-    drawSpriteFrames(images, SpriteData.frames[29].indices[21], 0, 320 - 63, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-    drawSpriteFrames(images, SpriteData.frames[29].indices[(weaponType + 35)], 0, 320 - 5, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-    if (weaponIndex == player.equipped)
-      this.game.drawPart(sprite.parts[8], 0, 0);
-    this.game.drawPart(sprite.parts[1], 0, -4);
-    drawSpriteFrames(images, SpriteData.frames[30].indices[this.game.skillIcons[weaponType]], 25, 320 - 63, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-    if (weaponIndex == player.equipped)
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - 63, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[(weaponType + 35)], 0, 320 - 5, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    if (weaponIndex == player.stance)
+      this.game.drawPart(sprite.boxes[8], 0, 0);
+    this.game.drawPart(sprite.boxes[1], 0, -4);
+    drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.skillIcons[weaponType]], 25, 320 - 63, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+    if (weaponIndex == player.stance)
     {
       // Both branches draw the same name. The equipped branch also overlays frame 73 on the skill
       // icon.
       drawShadowedText(new StringBuffer().append(texts[0][1][weaponType]).append("+").append(grade + 1).toString(), 60, 65, 20, graphics, this.fonts[0], codeColor(weaponType), 0, 0);
-      drawSpriteFrames(images, SpriteData.frames[30].indices[73], 25, 320 - 63, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[30].frames[73], 25, 320 - 63, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
     }
     else
     {
       drawShadowedText(new StringBuffer().append(texts[0][1][weaponType]).append("+").append(grade + 1).toString(), 60, 65, 20, graphics, this.fonts[0], codeColor(weaponType), 0, 0);
     }
     int attack;
-    attack = this.game.baseAttack[weaponIndex] * GameLogic.scale(this.game.attackBase[weaponType] * this.game.attackScale[1][grade] / 100, weapons[weaponIndex][2] - 1) / GameLogic.scale(100, weapons[weaponIndex][2] - 1);
+    attack = this.game.baseAttack[weaponIndex] * MathUtil.scale(this.game.attackBase[weaponType] * this.game.attackScale[1][grade] / 100, weapons[weaponIndex][2] - 1) / MathUtil.scale(100, weapons[weaponIndex][2] - 1);
     // a negative result falls back to the fixed attack value of the grade
     if (attack < 0)
     {
@@ -146,7 +146,7 @@ public final class GameMenuCanvas extends FullCanvas
     else if ((grade == 7) && (weaponType == 9))
       drawWrappedText(graphics, new StringBuffer().append("满级攻").append(this.game.critBonus3[weaponType]).append("，").append("暴击").append(this.game.critRates[weaponType][1] * this.game.attackScale[0][player.enchantLevel] / 100).append("%").toString(), 0, 33, 241, 26, 174, this.fonts[0], 0);
     else
-      drawWrappedText(graphics, new StringBuffer().append("满级攻").append(this.game.baseAttack[weaponIndex] * GameLogic.scale(this.game.attackBase[weaponType] * this.game.attackScale[1][grade] / 100, 3) / GameLogic.scale(100, 3)).append("，").append("暴击").append(this.game.critRates[weaponType][1] * this.game.attackScale[0][player.enchantLevel] / 100).append("%").toString(), 0, 33, 241, 26, 174, this.fonts[0], 0);
+      drawWrappedText(graphics, new StringBuffer().append("满级攻").append(this.game.baseAttack[weaponIndex] * MathUtil.scale(this.game.attackBase[weaponType] * this.game.attackScale[1][grade] / 100, 3) / MathUtil.scale(100, 3)).append("，").append("暴击").append(this.game.critRates[weaponType][1] * this.game.attackScale[0][player.enchantLevel] / 100).append("%").toString(), 0, 33, 241, 26, 174, this.fonts[0], 0);
     if (weaponSkillLevel == -1)
     {
       if (magicLevel == -1)
@@ -165,14 +165,14 @@ public final class GameMenuCanvas extends FullCanvas
       // slot 2 these are bytes 7 and 8.
       if (weapons[weaponIndex][(3 + (slot << 1))] == -1)
       {
-        drawSpriteFrames(images, SpriteData.frames[30].indices[72], 135 + slot * 26, 220, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-        drawSpriteFrames(images, SpriteData.frames[30].indices[72], 100, 320 - (134 + slot * 26), SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 135 + slot * 26, 220, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (134 + slot * 26), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
         drawText("未开启", 130, 143 + slot * 26 - 7, 20, 0, this.fonts[0]);
       }
       else if (weapons[weaponIndex][(3 + (slot << 1))] == 0)
       {
-        drawSpriteFrames(images, SpriteData.frames[30].indices[72], 135 + slot * 26, 220, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-        drawSpriteFrames(images, SpriteData.frames[30].indices[72], 100, 320 - (134 + slot * 26), SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 135 + slot * 26, 220, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (134 + slot * 26), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
         drawText("无附魔", 130, 143 + slot * 26 - 7, 20, 0, this.fonts[0]);
       }
       else
@@ -180,50 +180,50 @@ public final class GameMenuCanvas extends FullCanvas
         // The frame is 22+slot+3*level. For example, slot 1 at level 2 picks frame 29, so each
         // level owns a block of three frames.
         if (slot == 0)
-          drawSpriteFrames(images, SpriteData.frames[29].indices[(22 + GameLogic.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(22 + MathUtil.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         else if (slot == 1)
-          drawSpriteFrames(images, SpriteData.frames[29].indices[(23 + GameLogic.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(23 + MathUtil.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         else if (slot == 2)
-          drawSpriteFrames(images, SpriteData.frames[29].indices[(24 + GameLogic.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        drawSpriteFrames(images, SpriteData.frames[30].indices[this.game.skillIcons2[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 135 + slot * 26, 220, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-        drawSpriteFrames(images, SpriteData.frames[30].indices[this.game.skillIcons2[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 100, 320 - (134 + slot * 26), SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(24 + MathUtil.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.skillIcons2[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 135 + slot * 26, 220, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.skillIcons2[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 100, 320 - (134 + slot * 26), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
         drawShadowedText(texts[0][6][weapons[weaponIndex][(3 + (slot << 1) + 1)]], 130, 143 + slot * 26 - 7, 20, graphics, this.fonts[0], levelColor(weapons[weaponIndex][(3 + (slot << 1) + 1)]), 0, 0);
-        enchantLevels[slot] = GameLogic.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]);
+        enchantLevels[slot] = MathUtil.levelOf(weapons[weaponIndex][(3 + (slot << 1) + 1)]);
       }
     }
     // Frame 16 is drawn after the slots, and the confirm label is drawn again after it so the
     // label stays on top.
-    drawSpriteFrames(images, SpriteData.frames[29].indices[16], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     // enchantLevels keeps -1 for locked and empty slots, so only slots with an enchant id feed
     // firstIndex. The result also offsets frame 45.
-    if (GameLogic.firstIndex(enchantLevels) != -1)
+    if (MathUtil.firstIndex(enchantLevels) != -1)
     {
-      drawSpriteFrames(images, SpriteData.frames[29].indices[(45 + GameLogic.firstIndex(enchantLevels))], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      this.game.selectedSlot = GameLogic.firstIndex(enchantLevels);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[(45 + MathUtil.firstIndex(enchantLevels))], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      this.game.selectedSlot = MathUtil.firstIndex(enchantLevels);
       // The 0..26 bounds check guards the statusWords lookup. selectedSlot is written into the
       // game on every draw, so this panel changes game state as a side effect.
       if ((this.game.selectedSlot >= 0) && (this.game.selectedSlot <= 26))
         drawShadowedText(new StringBuffer().append("").append(this.statusWords[this.game.selectedSlot]).toString(), 60, 160, 17, graphics, this.fonts[0], 16777215, 0, 0);
     }
-    this.game.drawPart(sprite.parts[11], 40, -265);
+    this.game.drawPart(sprite.boxes[11], 40, -265);
     if (state == 3)
     {
-      drawSpriteFrames(images, SpriteData.frames[29].indices[20], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       // Only results 0 and 1 draw a message. Any other result shows just the dim backdrop from
       // frame 20.
       switch (result)
       {
       case 0:
-        drawSpriteFrames(images, SpriteData.frames[29].indices[10], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawText("装备成功", 120, 142, 17, 0, this.fonts[0]);
-        drawSpriteFrames(images, SpriteData.frames[29].indices[16], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
         break;
       case 1:
-        drawSpriteFrames(images, SpriteData.frames[29].indices[10], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawText("已装备", 120, 142, 17, 0, this.fonts[0]);
-        drawSpriteFrames(images, SpriteData.frames[29].indices[16], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
       }
     }
@@ -233,19 +233,19 @@ public final class GameMenuCanvas extends FullCanvas
    * Draws a scrolling three-row item list, its description and, for states 2 and 3, the confirm or
    * result dialog.
    */
-  public final void drawItemPanel(Image[] images, byte state, Sprite sprite, byte[] items, byte[][] cursor, int[] counts, String[][] texts)
+  public final void drawItemPanel(Image[] images, byte state, Actor sprite, byte[] items, byte[][] cursor, int[] counts, String[][] texts)
   {
-    drawSpriteFrames(images, SpriteData.frames[29].indices[3], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[3], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     drawShadowedText("道具", 103, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-    this.game.drawPart(sprite.parts[0], 0, 0);
+    this.game.drawPart(sprite.boxes[0], 0, 0);
     // The highlight is placed at 67+26*row, one pixel above the row text at 68+row*26, so both
     // move together with cursor[0][1].
-    drawSpriteFrames(images, SpriteData.frames[29].indices[21], 0, 320 - (67 + 26 * cursor[0][1]), SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
     // cursor[0][0] is the selected item, cursor[0][1] the highlighted row, cursor[0][2] the first visible item
     for (int row = 0; (row < 3) && (row < items.length); row++)
     {
-      drawSpriteFrames(images, SpriteData.frames[30].indices[this.game.itemIcons[items[(cursor[0][2] + row)]]], 25, 320 - (67 + row * 26), SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.itemIcons[items[(cursor[0][2] + row)]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
       if (row == cursor[0][1])
         drawShadowedText(texts[4][items[(cursor[0][2] + row)]], 105, 68 + row * 26, 17, graphics, this.fonts[0], 16777215, 0, 0);
       else
@@ -253,31 +253,31 @@ public final class GameMenuCanvas extends FullCanvas
       // counts is indexed by item id, not by visible row.
       drawText(new StringBuffer().append("X").append(counts[items[(cursor[0][2] + row)]]).toString(), 149, 68 + row * 26, 20, 0, this.fonts[0]);
     }
-    this.game.drawPart(sprite.parts[10], 25, -(67 + 26 * cursor[0][1]));
+    this.game.drawPart(sprite.boxes[10], 25, -(67 + 26 * cursor[0][1]));
     drawScrollBar(images, 200, 49, cursor[0][0], items.length);
     drawWrappedText(graphics, texts[5][items[cursor[0][0]]], 0, 20, 197, 26, 205, this.fonts[0], 0);
     // Items 16–22 and 24–29 get the "use" softkey. Item 23 and ids outside these ranges get none.
     if (((items[cursor[0][0]] >= 16) && (items[cursor[0][0]] <= 22)) || ((items[cursor[0][0]] >= 24) && (items[cursor[0][0]] <= 29)))
     {
-      drawSpriteFrames(images, SpriteData.frames[29].indices[15], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[15], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("使用", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
     if (state == 2)
     {
-      drawSpriteFrames(images, SpriteData.frames[29].indices[20], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      drawSpriteFrames(images, SpriteData.frames[29].indices[10], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      drawSpriteFrames(images, SpriteData.frames[30].indices[this.game.itemIcons[items[cursor[0][0]]]], 50, 200, SpriteData.frames[30].table, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.itemIcons[items[cursor[0][0]]]], 50, 200, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
       drawText(texts[4][items[cursor[0][0]]], 80, 122, 20, 0, this.fonts[0]);
       drawText("确定使用?", 120, 152, 17, 0, this.fonts[0]);
-      drawSpriteFrames(images, SpriteData.frames[29].indices[15], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      drawSpriteFrames(images, SpriteData.frames[29].indices[74], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[15], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("使用", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
       drawShadowedText("取消", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
     if (state == 3)
     {
-      drawSpriteFrames(images, SpriteData.frames[29].indices[20], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      drawSpriteFrames(images, SpriteData.frames[29].indices[10], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       // selectMode 0 reports the effect after use, 1 reports that the stat or skill is already at
       // its cap, and 2 reports that the item cannot be used here. An id with no case shows only
       // the dialog backdrop.
@@ -357,7 +357,7 @@ public final class GameMenuCanvas extends FullCanvas
         default:
           break;
         }
-      drawSpriteFrames(images, SpriteData.frames[29].indices[16], 0, 320, SpriteData.frames[29].table, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+      drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
   }

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
-    static Graphics graphics;
-    private GameLogic game;
-    public GameMIDlet midlet;
-    private long lastTime;
 
-    private int lineHeight;
-    private int mode = 2;
 
-    private Font[] fonts = Utils.fonts;
 
-    private int[] timeParts = {0, 0, 0};
 
-    private int[] scrollOffsets = {0, 0};
 
-    private int[] listScroll = {0, 0};
 
-    private int pageIndex = 0;
-    private int baseY2 = 108;
 
-    private int animFrame = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     /**
      * Draws the statistics page. It shows a three-row window of frameIndices starting at
@@ -33,14 +33,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * frameIndices needs at least listIndex[0][2] + 3 entries, or the row loop indexes past its
      * end.
      */
-    public final void drawStatsPage(Image[] images, Sprite sprite, byte[] frameIndices,
+    public final void drawStatsPage(Image[] images, Actor sprite, byte[] frameIndices,
                               byte[][] listIndex, String[][] itemNames) {
         drawSpriteFrames(images, SpriteData.roleCache[29].frames[5], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
         drawShadowedText("收集", 179, 13, 20, graphics, fonts[0], 16777215, 7213836, 0);
         drawShadowedText("返回", 237, 301, 24, graphics, fonts[0], 16777215, 7213836, 0);
 
-        game.drawFrame(sprite.frames[0], 0, 0);
+        game.drawFrame(sprite.boxes[0], 0, 0);
         // Highlight bar height tracks the highlighted row, 26 pixels apart; row 1 gives 320 - (67
         // + 26) = 227.
         drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * listIndex[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -192,7 +192,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * map to extraEnchants[entry - 40], so 42 reads extraEnchants[2]. An empty frameIndices draws
      * only the frame and header.
      */
-    public final void drawSkillPage(Image[] images, Sprite sprite, byte[] frameIndices,
+    public final void drawSkillPage(Image[] images, Actor sprite, byte[] frameIndices,
                               short[][] unlockData, byte[][] listIndex,
                               PlayerState playerState, String[][] itemNames) {
         int count = 3;
@@ -208,7 +208,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if(frameIndices.length < 2) count = 1;
 
         if(frameIndices.length > 0) {
-            game.drawFrame(sprite.frames[0], 0, 0);
+            game.drawFrame(sprite.boxes[0], 0, 0);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * listIndex[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
             for(int i = 0; i < count; i++) {
@@ -233,7 +233,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 }
             }
 
-            game.drawFrame(sprite.frames[10], 25, -(67 + 26 * listIndex[0][1]));
+            game.drawFrame(sprite.boxes[10], 25, -(67 + 26 * listIndex[0][1]));
             // The zero guard keeps drawScrollBar from dividing by zero, though this branch runs
             // only when the list is non-empty.
             drawScrollBar(images, 200, 49, listIndex[0][0], frameIndices.length == 0 ? 1 : frameIndices.length);
@@ -325,7 +325,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     case 26:
                     case 27:
                     case 28: 
-                        strA = new StringBuffer().append("角色当前等级:").append(playerState.level[0]).toString();
+                        strA = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
                         break;
                     case 29: 
                         strA = new StringBuffer().append("完美无瑕成绩:").append(game.leastDamage[1]).append("伤害").toString();
@@ -343,7 +343,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     case 35:
                     case 36:
                     case 37: 
-                        strA = new StringBuffer().append("当前金钱数量:").append(playerState.money[0]).toString();
+                        strA = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
                         break;
                     case 38: 
                         strA = "尚未获得";

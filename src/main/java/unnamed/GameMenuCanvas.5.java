@@ -8,35 +8,35 @@ import javax.microedition.lcdui.Image;
 //游戏主画布
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
     //游戲核心類
-    private MathUtil game;
-    public boolean active;
-    //小地图当前位置光圈的半径
-    private int mode = 2;
 
-    private long atMobile;
+
+    //小地图当前位置光圈的半径
+
+
+
     //繪圖對象
-    static Graphics graphics;
+
 
     //字體行高
-    private int font;
+
     //武器技名称
-    private String[] oreoPlus = {"霸王斩", "音速斩", "瞬移斩"};
+
     //菜單功能項
-    private String[] mainMenuNewGames = {"新的游戏", "继续游戏", "设置", "帮助", "关于", "", "积分榜单", "QQ社区", "退出游戏"};
+
     //菜单功能项
-    private String[] mainMenuOnlyContinue = {"新的游戏", "设置", "帮助", "关于", "", "积分榜单", "QQ社区", "退出游戏"};
+
     //字体管理
-    private Font[] fonts = GameUtil.fonts;
+
     //菜单功能项选项
-    private String[] mainMenuItems = new String[0];
-    private int index = 0;
-    private int baseY2 = 108;
+
+
+
     //月亮动画计数
-    private static int scrollY = 0;
+
 
     //交易畫面繪制
-    public final void drawTradeScreen(Image[] assets, Actor backPack, byte texts, int[] data, byte[] map, byte[] itemList, byte[][] tree, byte tradeState, byte[][] vtTypes, Config config, String[][] select){
-        drawSpriteFrames(assets, Hero.roleCache[29].frames[7], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    public final void drawTradeScreen(Image[] assets, Actor backPack, byte texts, int[] data, byte[] map, byte[] itemList, byte[][] tree, byte tradeState, byte[][] vtTypes, PlayerState config, String[][] select){
+        drawSpriteFrames(assets, SpriteData.roleCache[29].frames[7], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("买入", 64, 13, 20, graphics, this.fonts[0], 13750737, 5263440, 0);
         drawShadowedText("卖出", 129, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
         drawShadowedText("出售", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
@@ -63,14 +63,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("现有:"+data[itemList[vtTypes[0][0]]], 123, 173, 20, 0, this.fonts[0]);
             }
             // The highlight row sits 26 px per row below 67; row 2 gives 320 - 119 = 201.
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[21], 0, 320-(67+26*vtTypes[0][1]), Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[21], 0, 320-(67+26*vtTypes[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             // vtTypes[0][2] is the first visible entry; at most 3 rows are drawn, fewer at the end
             // of the list.
             for (int i = 0; i < 3 && vtTypes[0][2] + i < itemList.length; i++) {
                 boolean isEquip = vtTypes[0][2] + i >= map.length;
                 int anotherType = vtTypes[0][2] + i >= map.length ? tree[itemList[vtTypes[0][2] + i]][1] + 6 : itemList[vtTypes[0][2] + i];
                 int anotherCount = isEquip ? itemList[vtTypes[0][2] + i] : anotherType;
-                drawSpriteFrames(assets, Hero.roleCache[30].frames[game.iconIndex[anotherType]], 25, 320 + (0 - (67 + i * 26)), Hero.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[anotherType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
                 if(i == vtTypes[0][1]){
                     if(isEquip){
                         // Refine level is stored from 0, so a stored 0 shows as "+1".
@@ -98,7 +98,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 byte secondStart = tree[leftCount][12];
                 byte leftIndex = tree[leftCount][1];
                 // tree[...][10] of -1 means no weapon skill; otherwise tree[...][9] picks one of
-                // the 3 oreoPlus names.
+                // the 3 skillNames names.
                 if (startValue == -1) {
                     // tree[...][12] of -1 omits the second "+n" bonus.
                     if (secondStart == -1) {
@@ -108,9 +108,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     }
                 } else {
                     if (secondStart == -1) {
-                        drawWrappedText(graphics, oreoPlus[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, oreoPlus[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 }
             }else{
@@ -118,7 +118,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
             drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
-            drawSpriteFrames(assets, Hero.roleCache[30].frames[game.iconIndex[type]], 28, 260, Hero.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText(""+select[4][type]+"    "+this.game.getPrice(0, (byte) leftCount, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
             drawText("请选择出售数量:", 33, 94, 20, 0, this.fonts[0]);
             this.game.drawPanel(backPack.boxes[7], 0, 0);
@@ -132,21 +132,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
         // The confirm dialog is drawn after the base screen so it overlays it; the order matters.
         if (tradeState == 2) {
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[11], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawText("您出售了"+game.gameVars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
-            drawSpriteFrames(assets, Hero.roleCache[30].frames[game.iconIndex[type]], 27 + 32, 129 + 72, Hero.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText(select[4][type], 87, 119, 20, 0, this.fonts[0]);
             drawText("总价格:"+config.offsets[1], 120, 145, 17, 0, this.fonts[0]);
             drawText("确定出售吗?", 120, 171, 17, 0, fonts[0]);
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[73], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[74], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[73], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("出售", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
             drawShadowedText("取消", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
         }
         if (tradeState == 3) {
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             // texts must be 0 (sold) or 1 (equipped, two lines); any other value is out of range.
             String[][] resultInfo = new String[][]{{"出售成功"}, {"装备中", "无法出售"}};
             if(texts == 1){
@@ -156,14 +156,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }else{
                 drawText(resultInfo[texts][0], 120, 18*8, 17, 0, this.fonts[0]);
             }
-            drawSpriteFrames(assets, Hero.roleCache[29].frames[16], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
         }
     }
 
     //探索畫面繪制
     public final void drawMapScreen(Image[] imgs, int eventId, Actor backPack, byte[] visible, byte[][] actions, byte[] vtTypes, byte[] map, int bg, int hero, int motion, int boxes){
-        drawSpriteFrames(imgs, Hero.roleCache[29].frames[18], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[18], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         graphics.setColor(13673568);
         //只绘制规定范围网格
         graphics.setClip(21, 33, 202, 206);
@@ -290,7 +290,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.fillRect(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, 2, 2);
 
         // The ring radius cycles 2, 4, 6, 8, 10 and back to 2, one step per frame, giving a pulse.
-        GameUtil.drawRoundDot(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, this.mode, 0xFFFFFF, graphics);
+        Utils.drawRoundDot(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, this.mode, 0xFFFFFF, graphics);
         this.mode+=2;
         if (this.mode > 10) {
             this.mode = 2;
@@ -311,7 +311,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.drawString("传送", 17 + 60 * 2, 276, 20);
             // Anchor 33 is BOTTOM|HCENTER, so the text's bottom edge sits at y 319.
             graphics.drawString("当前探索度:" + game.exploreRates[game.areaIndex]+"%", 120, 298+21, 33);
-            drawSpriteFrames(imgs, Hero.roleCache[29].frames[75], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
             this.game.drawPanel(backPack.boxes[5], 0, 0);
         } else if(eventId == 1){
@@ -322,9 +322,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawMainMenu(byte[][] menu, int eventId, Actor backPack, Image[] imgs, Image[] moonImgs) {
         // A positive gameVars[34] adds "继续游戏" as item 1, shifting every later item down one index.
         if (this.game.gameVars[34] > 0) {
-            this.mainMenuItems = this.mainMenuNewGames;
+            this.listItems = this.mainMenuItems;
         } else {
-            this.mainMenuItems = this.mainMenuOnlyContinue;
+            this.listItems = this.mainMenuItemsAlt;
         }
         this.game.drawPanel(backPack.boxes[3], 120, -160);
         // Menu text and the clear-confirm dialog appear only when gameVars[73] is 1.
@@ -336,52 +336,52 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 // Index 5 here and 4 below both hit the empty "" slot, whose label is drawn from
                 // GameCenterName in red before the empty white string.
                 if (menu[0][0] == 5) {
-                    this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, GameUtil.fonts[0]);
+                    this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, Utils.fonts[0]);
                 }
             } else if (menu[0][0] == 4) {
-                this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, GameUtil.fonts[0]);
+                this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, Utils.fonts[0]);
             }
-            this.drawText(this.mainMenuItems[menu[0][0]], 120, 268, 17, 0xFFFFFF, this.fonts[0]);
+            this.drawText(this.listItems[menu[0][0]], 120, 268, 17, 0xFFFFFF, this.fonts[0]);
             if (eventId == 1) {
                 this.drawClearConfirm();
             }
         }
         //月亮动画
-        if (++scrollY >= 10) {
-            scrollY = 0;
+        if (++frameCounter >= 10) {
+            frameCounter = 0;
         }
         if(eventId != 1){
             // Anchor 40 is BOTTOM|RIGHT, pinning the moon to the lower-right corner; it is hidden
             // while the confirm dialog shows.
-            graphics.drawImage(moonImgs[scrollY%2], 238, 318, 40);
+            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, 40);
         }
     }
 
     //保存存档畫面
     public final void drawStorageStatus(Image[] imgs, int eventId) {
         if (eventId == 0) {
-            drawSpriteFrames(imgs, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawSpriteFrames(imgs, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("存储中……", 120, 18*8, 17, graphics, this.fonts[0], 16777215, 0, 0);
         }else if (eventId == 1) {
-            drawSpriteFrames(imgs, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawSpriteFrames(imgs, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             // Two lines centered on 144, (font + 4) apart; font = 16 puts them at 134 and 154.
-            drawShadowedText("存储成功", 120, 18*8 - (font + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
-            drawShadowedText("生命魔力全满", 120, 18*8 + (font + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
+            drawShadowedText("存储成功", 120, 18*8 - (lineHeight + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
+            drawShadowedText("生命魔力全满", 120, 18*8 + (lineHeight + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
         }
     }
     //升級畫面
-    public final void drawLevelUp(Image[] imgs, Actor backPack, Hero hero) {
-        drawSpriteFrames(imgs, Hero.roleCache[29].frames[12], 0, 320, Hero.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+    public final void drawLevelUp(Image[] imgs, Actor backPack, SpriteData hero) {
+        drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawPanel(backPack.boxes[4], 0, 0);
         drawShadowedText("角色等级提升！", 120, 90, 17, graphics, this.fonts[0], 16777215, 0, 0);
         // Each stat shows the old value from index 2, then the new value from index 0.
-        String s = "等级:"+hero.damageRange[2]+"-->#2"+hero.damageRange[0]+"#n#0"+
-                    "生命:"+hero.sizeRange[2]+"-->#2"+hero.sizeRange[0]+"#n#0"+
-                    "魔力:"+hero.cooldownTimes[2]+"-->#2"+hero.cooldownTimes[0]+"#n#0"+
-                    "攻击:"+hero.fallLimits[2]+"-->#2"+hero.fallLimits[0]+"#n#0"+
-                    "防御:"+hero.attackRange[2]+"-->#2"+hero.attackRange[0];
+        String s = "等级:"+hero.levels[2]+"-->#2"+hero.levels[0]+"#n#0"+
+                    "生命:"+hero.hp[2]+"-->#2"+hero.hp[0]+"#n#0"+
+                    "魔力:"+hero.mp[2]+"-->#2"+hero.mp[0]+"#n#0"+
+                    "攻击:"+hero.attack[2]+"-->#2"+hero.attack[0]+"#n#0"+
+                    "防御:"+hero.defense[2]+"-->#2"+hero.defense[0];
         drawWrappedText(graphics, s, 0, 18*2-1, 114, 24, 370, this.fonts[0], 0);
     }
 }

@@ -15,35 +15,35 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas
 extends FullCanvas
 implements InfoListener, Runnable {
-    private MathUtil game;
-    public boolean active;
-    private long timestamp;
-    static Graphics graphics;
-    private int mode = 2;
-    private int charWidth;
-    private int lineHeight;
-    private Font[] fonts = GameUtil.fonts;
-    /**
-     * Hours, minutes and seconds, sized for splitTime's output.
-     */
-    private int[] timeParts = new int[]{0, 0, 0};
-    private String[] skillNames = new String[]{"\u9738\u738b\u65a9", "\u97f3\u901f\u65a9", "\u77ac\u79fb\u65a9"};
-    int comboCount = 0;
-    int bonusTimer = 0;
-    int cursor = 0;
-    /**
-     * Slot 0 counts the frames the story line stays at full brightness.
-     */
-    int[] holdCounters = new int[2];
-    int[] offsets = new int[2];
-    int selectedIndex = -1;
-    private String hintText = "";
-    /**
-     * Slot 0 is the current scroll position in pixels. Slot 1 is the pixel width of the text being
-     * scrolled.
-     */
-    private int[] scrollOffsets = new int[]{0, 0};
-    private int pageIndex = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     public final void drawStory(Image[] images, String[][][] strings, int x, int y, int index) {
         // Clears to black so the grey-level story text below fades against a black background.
@@ -117,31 +117,31 @@ implements InfoListener, Runnable {
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
         // offsets[1].
-        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 8) && Hero.roleCache[40] != null) {
-            this.drawSpriteFrames(images, Hero.roleCache[40].frames[0], 120, 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 8) && SpriteData.roleCache[40] != null) {
+            this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[0], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
             switch (this.selectedIndex) {
                 case 3: {
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[1], 120, 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[1], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                     break;
                 }
                 case 1: {
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[2], 120 + this.offsets[0], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[3], 120 + this.offsets[1], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[2], 120 + this.offsets[0], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[3], 120 + this.offsets[1], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                     break;
                 }
                 case 8: {
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[2], 120 + this.offsets[0], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[3], 120 + this.offsets[1], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[2], 120 + this.offsets[0], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[3], 120 + this.offsets[1], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                     break;
                 }
                 case 9: {
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[5], 120 + this.offsets[0], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[4], 120 + this.offsets[1], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[5], 120 + this.offsets[0], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[4], 120 + this.offsets[1], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                     break;
                 }
                 case 6: {
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[6], 120 + this.offsets[0], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
-                    this.drawSpriteFrames(images, Hero.roleCache[40].frames[3], 120 + this.offsets[1], 120, Hero.roleCache[40].layout, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[6], 120 + this.offsets[0], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[3], 120 + this.offsets[1], 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                 }
             }
         }
@@ -171,14 +171,14 @@ implements InfoListener, Runnable {
                     // so entry 53 maps to 0 and entry 79 maps to 26. The scrolling text sits 40
                     // slots further along in the same table.
                     if (meta[code][2] < 53 || meta[code][2] > 79) {
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[76], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         if (action == 0) {
                             this.game.drawBox(hero.boxes[6], 0, 0);
                         }
                         this.setupGraphics(0, this.fonts[0]);
                         this.drawWrappedText(graphics, hiddenTitle, 0, 10, 172, 21, 225, this.fonts[0], 0);
                     } else {
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[76], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         if (action == 0) {
                             this.game.drawBox(hero.boxes[6], 0, 0);
                         }
@@ -200,10 +200,10 @@ implements InfoListener, Runnable {
             } else if (meta[code][1] == 9) {
                 // Confirmation panels are drawn only while phases[0] is 7.
                 if (this.game.phases[0] == 7) {
-                    this.drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                     if (code == 201 || code == 202) {
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[10], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         if (this.game.currentScreen == 2) {
                             this.drawText("\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u5417\uff1f", 120, 147, 17, 0, this.fonts[0]);
                         } else if (this.game.currentScreen == 29 && this.game.screenState == 0) {
@@ -220,15 +220,15 @@ implements InfoListener, Runnable {
                             }
                         }
                     } else if (code == 235) {
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[20], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[12], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         // -1 means no item text is selected, so the fixed prompt and the cost are
                         // shown. Otherwise, each row of that item's text is drawn 24 px apart.
                         if (this.game.gameVars[122] == -1) {
                             this.drawText("\u7ec3\u7ea7\u533a\u62e5\u67093\u500d\u7ecf\u9a8c\uff01", 120, 90, 17, 0, this.fonts[0]);
                             this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 120, 114, 17, 0, this.fonts[0]);
                             this.drawText("3\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 120, 138, 17, 0, this.fonts[0]);
-                            this.drawText("\u9700\u8981\u82b1\u8d39\uff1a" + this.game.player.costs[1], 120, 162, 17, 0, this.fonts[0]);
+                            this.drawText("\u9700\u8981\u82b1\u8d39\uff1a" + this.game.player.offsets[1], 120, 162, 17, 0, this.fonts[0]);
                             this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 120, 186, 17, 0, this.fonts[0]);
                         } else {
                             int row = 0;
@@ -238,7 +238,7 @@ implements InfoListener, Runnable {
                             }
                         }
                     } else if (code >= 189 && code <= 198) {
-                        this.drawSpriteFrames(images, Hero.roleCache[29].frames[12], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         level = code - 189;
                         this.drawText("\u83b7\u5f97\u65b0\u6b66\u5668:", 40, 90, 20, 0, this.fonts[0]);
                         this.drawShadowedText(texts[1][0][1][level], 120, 114, 17, graphics, this.fonts[0], GameMenuCanvas.codeColor(level), 0, 0);
@@ -275,8 +275,8 @@ implements InfoListener, Runnable {
                         }
                         this.drawText("\u662f\u5426\u9a6c\u4e0a\u88c5\u5907\uff1f", 120, 210, 17, 0, this.fonts[0]);
                     }
-                    this.drawSpriteFrames(images, Hero.roleCache[29].frames[16], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                    this.drawSpriteFrames(images, Hero.roleCache[29].frames[74], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                     this.drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, this.fonts[0], 0xFFFFFF, 0x6E130C, 0);
                     this.drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, this.fonts[0], 0xFFFFFF, 0x6E130C, 0);
                 }
@@ -317,7 +317,7 @@ implements InfoListener, Runnable {
                 if (itemId == 0) {
                     this.game.drawBox(hero.boxes[9], 0, 0);
                 } else {
-                    this.drawSpriteFrames(images, Hero.roleCache[29].frames[76], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                     if (action == 0) {
                         this.game.drawBox(hero.boxes[6], 0, 0);
                     }
@@ -329,7 +329,7 @@ implements InfoListener, Runnable {
                         // Column 0 must parse as a short or parseShort throws. A negative id means
                         // no portrait.
                         if ((spriteId = Short.parseShort(texts[level][meta[code][2]][this.game.gameVars[43]][0])) >= 0) {
-                            this.drawSpriteFrames(images, Hero.roleCache[33].frames[spriteId], 0, 320, Hero.roleCache[33].layout, (byte)1, 0, 0, 33, 0, 0, 240, 320);
+                            this.drawSpriteFrames(images, SpriteData.roleCache[33].frames[spriteId], 0, 320, SpriteData.roleCache[33].modules, (byte)1, 0, 0, 33, 0, 0, 240, 320);
                         }
                         this.drawWrappedText(graphics, texts[level][meta[code][2]][this.game.gameVars[43]][1], 0, 10, 172, 21, 225, this.fonts[0], 0);
                     }
@@ -339,7 +339,7 @@ implements InfoListener, Runnable {
     }
 
     public final void drawSoundPrompt(Image[] images) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[0], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawText("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", 120, 150, 17, 0, this.fonts[0]);
         this.drawText("\u662f", 5, 320 - this.lineHeight, 20, 0, this.fonts[0]);
         // The right label is one character wide, so this leaves a 5 px margin from the right edge.
@@ -390,7 +390,7 @@ implements InfoListener, Runnable {
     }
 
     public final void drawSettings(Image[] images, MediaPlayerHelper mediaPlayerHelper) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[0], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         graphics.setFont(this.fonts[0]);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -414,25 +414,25 @@ implements InfoListener, Runnable {
             ++i;
         }
         graphics.setClip(0, 0, 240, 320);
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[75], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("\u8fd4\u56de", 237, 301, 24, graphics, this.fonts[0], 0xFFFFFF, 0x6E130C, 0);
     }
 
     public final void drawLevelUp(Image[] images, Actor actor, int selectedIndex) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[0], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawBox(actor.boxes[15], 0, 0);
         String[] packages = new String[]{"\u4e00\u4e07\u91d1\u94b1", "\u4f18\u60e0\u5927\u793c\u5305", "\u9644\u9b54\u5957\u9910"};
         // The highlight moves up 26 px per index to match the 26 px row pitch of the labels below.
         // For example, index 2 gives 320 - 180 = 140.
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[21], 0, 320 - (128 + selectedIndex * 26), Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (128 + selectedIndex * 26), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         int i = 0;
         while (i < packages.length) {
             this.drawShadowedText(packages[i], 120, 130 + i * 26, 17, graphics, this.fonts[0], 0xFDFFCA, 0, 0);
             ++i;
         }
         this.drawShadowedText("\u77ed\u4fe1\u5546\u57ce", 120, 66, 17, graphics, this.fonts[0], 0xFDFFCA, 0, 0);
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[16], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        this.drawSpriteFrames(images, Hero.roleCache[29].frames[75], 0, 320, Hero.roleCache[29].layout, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, this.fonts[0], 0xFFFFFF, 0x6E130C, 0);
         this.drawShadowedText("\u8fd4\u56de", 237, 301, 24, graphics, this.fonts[0], 0xFFFFFF, 0x6E130C, 0);
     }

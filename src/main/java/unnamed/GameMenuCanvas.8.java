@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
-    private GameLogic game;
-    public boolean active;
-    private long lastTime;
-    /**
-     * Shared by all draw methods, so it must be assigned before any of them runs.
-     */
-    static Graphics graphics;
-    private int[] counters = new int[4];
-    private int mode = 2;
-    private int charWidth;
-    private int lineHeight;
-    private int counter = 0;
-    private Font[] fonts = GameUtil.fonts;
-    private int[] frames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
-    int menuCursor = 0;
-    private int[][] dirPairs = new int[][]{{0, 1}, {1, 0}};
-    private char[] punctuation = new char[]{'，', '。', '！', '？', '…', '—', ',', '.', '!', '?'};
-    private int[] scrollOffsets = new int[]{0, 0};
-    private int[] listScroll = new int[]{0, 0};
-    private int pageIndex = 0;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 
     public final void drawHelp(Image[] images, Actor actor, int page, int pageCount) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         switch(page) {
         case 0:
             graphics.setFont(this.fonts[0]);
@@ -57,12 +57,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Cycles through 0..3, one step per call.
         this.counter = ++this.counter > 3 ? 0 : this.counter;
         this.game.drawPart(actor.boxes[13], 0, -(320 - this.lineHeight + 2));
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[75], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
 
     public final void drawAbout(Image[] images) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         String[] lines = new String[]{"斩妖伏魔录4", "发行商：青禾网络", "开发商：远山互动", "客服电话：010-12345678", "客服Email: service@studio.example"};
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(this.fonts[0]);
@@ -72,12 +72,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.drawString(lines[i], 120, 40 + (this.lineHeight + 2) * i, 17);
         }
 
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[75], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
 
     public final void drawConfirmMenu(Image[] images) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawText("确定回主菜单？", 120, 150, 17, 0, this.fonts[0]);
         this.drawText("返回主菜单前，", 120, 150 + this.lineHeight, 17, 0, this.fonts[0]);
         this.drawText("请您及时存档，", 120, 150 + 2 * this.lineHeight, 17, 0, this.fonts[0]);
@@ -88,7 +88,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawConfirmQuit(Image[] images) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawText("是否退出游戏?", 120, 150, 17, 0, this.fonts[0]);
         this.drawText("是", 15, 320 - this.lineHeight, 20, 0, this.fonts[0]);
         this.drawText("否", 240 - this.charWidth - 15, 320 - this.lineHeight, 20, 0, this.fonts[0]);
@@ -99,12 +99,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // The sprite backdrop is drawn only when the needed image is loaded. Otherwise plain text
         // is used so the pause screen still shows.
         if (images != null && this.game.imageIndices[29].length > 0 && images[this.game.imageIndices[29][0]] != null) {
-            this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+            this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
             graphics.drawString("暂停", 120, 140, 17);
-            this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[75], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+            this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -261,7 +261,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             char ch = chars[i];
             // A colour change flushes the pending run at its right edge (anchor 24 is TOP|RIGHT).
             // lineWidth is not reset, so the next run continues on the same line.
-            if (GameUtil.indexOfInt(i, colorMarks[0]) >= 0) {
+            if (Utils.indexOfInt(i, colorMarks[0]) >= 0) {
                 if (buffer.length() > 0) {
                     g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
                     buffer.delete(0, buffer.length());
@@ -273,7 +273,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
             // A break mark at the start of a line is ignored, so "#n" never produces an empty
             // line.
-            if (GameUtil.indexOfInt(i, breakMarks) >= 0 && lineWidth != 0) {
+            if (Utils.indexOfInt(i, breakMarks) >= 0 && lineWidth != 0) {
                 if (buffer.length() > 0) {
                     g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
                     buffer.delete(0, buffer.length());
@@ -292,7 +292,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 }
             } else {
                 // punctuation is kept at the end of the full line instead of starting the next one
-                if (i != chars.length - 1 && GameUtil.indexOfChar(chars[i], this.punctuation) >= 0) {
+                if (i != chars.length - 1 && Utils.indexOfChar(chars[i], this.punctuation) >= 0) {
                     buffer.append(chars[i]);
                     int endWidth = lineWidth + font.charWidth(ch);
                     g.drawString(buffer.toString(), x + endWidth, y + line * lineSpacing, 24);
@@ -448,12 +448,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawWeaponEnchant(Image[] images, byte[][] enchants, Actor actor, byte[] selection) {
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[9], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("武器附魔", 120, 13, 17, graphics, this.fonts[0], 16777215, 7213836, 0);
         this.drawShadowedText("附魔", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[21], 0, 250, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[31], 0, 350, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[45 + this.game.enchantIcons[selection[0]]], 0, 350, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 250, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[31], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + this.game.enchantIcons[selection[0]]], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawPart(actor.boxes[1], 0, -9);
         this.drawText(new StringBuffer().append("究级附魔组合：").append(this.game.enchantTexts[0][selection[0]]).toString(), 120, 70, 17, 0, this.fonts[0]);
 
@@ -461,14 +461,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (i == 0) {
                 // Each tier takes three consecutive frames, one per slot, so the slot base (22, 23
                 // or 24) plus tier * 3 selects the frame.
-                this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[22 + GameLogic.tierOf(enchants[selection[0]][0]) * 3], 0, 350, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.tierOf(enchants[selection[0]][0]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else if (i == 1) {
-                this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[23 + GameLogic.tierOf(enchants[selection[0]][1]) * 3], 0, 350, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.tierOf(enchants[selection[0]][1]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else {
-                this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[24 + GameLogic.tierOf(enchants[selection[0]][2]) * 3], 0, 350, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.tierOf(enchants[selection[0]][2]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             }
 
-            this.drawSpriteFrames(images, Hero.roleCache[30].partFrames[this.game.enchantIconFrames[enchants[selection[0]][i]]], 100, 350 - (140 + i * 26), Hero.roleCache[30].frameIndex, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+            this.drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIconFrames[enchants[selection[0]][i]]], 100, 350 - (140 + i * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
             this.drawShadowedText(this.game.texts[1][0][6][enchants[selection[0]][i]], 132, 142 + i * 26 - 30, 20, graphics, this.fonts[0], levelColor(enchants[selection[0]][i]), 0, 0);
         }
 
@@ -484,7 +484,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
 
         this.drawWrappedText(graphics, "此功能会使您的武器等级立即升满，并获得以上附魔与激活附魔效果", 0, 20, 216, 26, 205, this.fonts[0], 0);
-        this.drawSpriteFrames(images, Hero.roleCache[29].partFrames[75], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
         this.drawShadowedText(new StringBuffer().append("").append(this.game.enchantTexts[0][selection[0]]).toString(), 58, 130, 17, graphics, this.fonts[0], 16777215, 0, 0);
     }

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
 
     
-    private GameLogic game;
-    int mode = 0;
-    public boolean active;
-    private long lastTime;
-    private Font[] fonts = FontSet.fonts;
-    int bonusTimer = 0;
-    static Graphics graphics;
-    private int cursor = 2;
-    public static MBoxClient mboxClient;
+
+
+
+
+
+
+
+
+
 
 
 
@@ -30,17 +30,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawPurchaseDialog(Image[] img, int itemType, int curTime, int itemId, String[][] txt) {
 
         // The panel frame is drawn first so all text and buttons after it land on top.
-        drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         if (itemType == 5) {   //极品武器
 
             drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemLevels[game.itemSlot[85]]], 
-                    25, 253, SpriteData.roleCache[30].clips, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                    25, 253, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText("极品武器", 120, 48, 17, 0, fonts[0]);
             // The level suffix is always "+9", and the colour comes from codeColor for the same
             // slot as the name.
             drawText(game.itemNames[1][0][1][game.itemSlot[85]] + "+9", 55, 70, 20, codeColor(game.itemSlot[85]), fonts[0]);
             drawText("满攻:2021", 25, 92, 20, 0, fonts[0]);
-            applyTextStyle(0, fonts[0]);
+            setupGraphics(0, fonts[0]);
             graphics.drawString("暴击率：25%", 25, 114, 20);
             graphics.drawString("武器技：瞬移斩+5", 25, 136, 20);
             graphics.drawString("魔法技：雷水晶+5", 25, 158, 20);
@@ -48,13 +48,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // The message count is total price over price per message, e.g. 6 / 2 = 3 messages.
             // Integer division drops any remainder, and a zero per-message price throws
             // ArithmeticException.
-            drawText("只需支付信息费" + GameLogic.priceTable[itemType][2] + "元，", 25, 202, 20, 0, fonts[0]);
-            drawText("需发送" + (GameLogic.priceTable[itemType][2] / GameLogic.priceTable[itemType][1]) + "条短信，", 25, 224, 20, 0, fonts[0]);
-            drawText(GameLogic.priceTable[itemType][1] + "元/条(不含通信费)," , 25, 246, 20, 0, fonts[0]);
+            drawText("只需支付信息费" + MathUtil.priceTable[itemType][2] + "元，", 25, 202, 20, 0, fonts[0]);
+            drawText("需发送" + (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1]) + "条短信，", 25, 224, 20, 0, fonts[0]);
+            drawText(MathUtil.priceTable[itemType][1] + "元/条(不含通信费)," , 25, 246, 20, 0, fonts[0]);
             
             // With one message, a plain prompt is shown. Otherwise the remaining count is shown in
             // red (0xFF0000).
-            if (GameLogic.priceTable[itemType][2] / GameLogic.priceTable[itemType][1] != 1) {
+            if (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1] != 1) {
                 drawText("您还需发送" + itemId + "条,是否发送?", 25, 268, 20, 0XFF0000, fonts[0]);
             } else {
                 drawText("是否发送?", 25, 268, 20, 0, fonts[0]);
@@ -80,17 +80,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText("魔技强化3个；", 25, 114, 20, 0, fonts[0]);
             drawText("武技强化3个；", 25, 136, 20, 0, fonts[0]);
             drawText("购买此特殊道具，", 25, 158, 20, 0, fonts[0]);
-            drawText("只需支付信息费" + GameLogic.priceTable[itemType][2] + "元，", 25, 180, 20, 0, fonts[0]);
-            drawText("需发送" + (GameLogic.priceTable[itemType][2] / GameLogic.priceTable[itemType][1]) + "条短信，", 25, 202, 20, 0, fonts[0]);
-            drawText(GameLogic.priceTable[itemType][1] + "元/条(不含通信费)，" , 25, 224, 20, 0, fonts[0]);
-            if ( GameLogic.priceTable[itemType][2] / GameLogic.priceTable[itemType][1] != 1) {
+            drawText("只需支付信息费" + MathUtil.priceTable[itemType][2] + "元，", 25, 180, 20, 0, fonts[0]);
+            drawText("需发送" + (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1]) + "条短信，", 25, 202, 20, 0, fonts[0]);
+            drawText(MathUtil.priceTable[itemType][1] + "元/条(不含通信费)，" , 25, 224, 20, 0, fonts[0]);
+            if ( MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1] != 1) {
                 drawText("您还需发送" + itemId + "条,是否发送?", 25, 246, 20, 0XFF0000, fonts[0]);
             } else {
                 drawText("是否发送?", 25, 246, 20, 0, fonts[0]);
             }
 
         } else {    //其它
-            applyTextStyle(0, fonts[0]);
+            setupGraphics(0, fonts[0]);
             for (int line = 0; line < txt[itemType].length; line++) {
                 // Anchor 20 is Graphics.LEFT | TOP (4 | 16). Lines are 22 px apart from y = 48, so
                 // line 3 sits at 48 + 66 = 114.
@@ -98,8 +98,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         //确定取消
-        drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         // "确定" is anchored left (20) at x = 3 and "取消" is anchored right (24 = RIGHT | TOP) at x =
         // 237, one in each bottom corner.
         drawShadowedText("确定", 3, 301, 20, graphics, fonts[0], 0XFFFFFF, 0X6E130C, 0);
@@ -108,15 +108,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Overlays are drawn after the base dialog so they cover it.
         switch (curTime) {
             case 1:     //发送中
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
                 drawText("发送中...", 120, 132, 17, 0, fonts[0]);
                 break;
 
             case 2:     //购买成功
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 if (game.isSuc == 0){
                     drawText("购买成功,请存档!", 120, 122, 17, 0, fonts[0]);
                     drawText("新游戏后，此", 120, 142, 17, 0, fonts[0]);
@@ -128,28 +128,28 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 
                 // Success and failure redraw only the confirm button above the overlay, so only
                 // "确定" is offered there.
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 drawShadowedText("确定", 3, 301, 20, graphics, fonts[0], 0XFFFFFF, 0X6E130C, 0);
                 break;
             case 3:   //购买失败
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
                 drawText("购买失败", 120, 132, 17, 0, fonts[0]);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
                 drawShadowedText("确定", 3, 301, 20, graphics, fonts[0], 0XFFFFFF, 0X6E130C, 0);
                 break;
             case 4:     //购买成功，还需发送N条信息，是否发送？
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
                 drawText("购买成功", 120, 116, 17, 0, fonts[0]);
                 drawText("您还需发送" + itemId + "条信息", 120, 136, 17, 0XFF0000, fonts[0]);
                 drawText("是否发送？", 120, 156, 17, 0, fonts[0]);
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
-                drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].clips, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
 
                 drawShadowedText("确定", 3, 301, 20, graphics, fonts[0], 0XFFFFFF, 0X6E130C, 0);
                 drawShadowedText("取消", 237, 301, 24, graphics, fonts[0], 0XFFFFFF, 0X6E130C, 0);

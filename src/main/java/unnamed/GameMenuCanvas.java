@@ -63,7 +63,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         mode = 2;
         destroyed = false;
         counter = 0;
-        fonts = GameUtil.fonts;
+        fonts = Utils.fonts;
         blinkCounter = 0;
         timeParts = new int[]{0, 0, 0};
         // Indexed in drawHud by animData[roleType][1][1] - 14; each value is a partFrames index of
@@ -162,7 +162,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // game must exist before the thread starts, since the loop calls game.update at once.
         game = new MathUtil(this);
         (new Thread(this)).start();
-        charWidth = GameUtil.measureWideChar(fonts[0]);
+        charWidth = Utils.measureWideChar(fonts[0]);
         lineHeight = fonts[0].getHeight();
     }
 
@@ -238,14 +238,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int role =  hero.levelIndex;
         // Short-circuit order matters: the cast to ActiveSprite runs only for roles 1 to 27, and
         // only visible ones are drawn; role 0 and roles of 28 or more are always drawn.
-        if (role <= 0 || role >= 28 || ((ActiveSprite)hero).visible) {
+        if (role <= 0 || role >= 28 || ((Actor2)hero).visible) {
             int moveState =  hero.cooldown;
             byte facing =  hero.hitFlags[0];
-            if (Hero.roleCache[role].frames[facing].length >= 0) {
-                short part =  Hero.roleCache[role].frames[facing][moveState]
+            if (SpriteData.roleCache[role].dimensions[facing].length >= 0) {
+                short part =  SpriteData.roleCache[role].dimensions[facing][moveState]
                         [1];
-                drawSpriteFrames(img, Hero.roleCache[role].partFrames[part],
-                        hero.x, hero.y, Hero.roleCache[role].frameIndex, hero.facing, camX, camY, role, 0, 20, 240, 284);
+                drawSpriteFrames(img, SpriteData.roleCache[role].frames[part],
+                        hero.x, hero.y, SpriteData.roleCache[role].modules, hero.facing, camX, camY, role, 0, 20, 240, 284);
             }
         }
     }
@@ -254,13 +254,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (hit[8] != 1) {
             return;
         }
-        if (Hero.roleCache[hit[0]].frames[hit[1]].length <= 1) {
+        if (SpriteData.roleCache[hit[0]].dimensions[hit[1]].length <= 1) {
             return;
         }
         int role = hit[0];
         int moveState = hit[1];
         int moveFrame = hit[2];
-        int part = Hero.roleCache[role].frames[moveState][moveFrame][1];
+        int part = SpriteData.roleCache[role].dimensions[moveState][moveFrame][1];
         int outX = 0;
         int outY = 0;
         int clipTop = 0;
@@ -294,8 +294,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 outY = baseY + hit[6] + camY;
             }
         }
-        drawSpriteFrames(img, Hero.roleCache[role].partFrames[part], outX,
-                outY, Hero.roleCache[role].frameIndex, (byte) hit[7], camX, camY,
+        drawSpriteFrames(img, SpriteData.roleCache[role].frames[part], outX,
+                outY, SpriteData.roleCache[role].modules, (byte) hit[7], camX, camY,
                 role, 0, clipTop, 240, clipHeight);
     }
 
@@ -313,7 +313,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         for (int i = 0; i < frames.length; i++) {
             int sprite;
             if (mode == 2) {
-                sprite = GameUtil.rotateMap[frames[i][3]];
+                sprite = Utils.rotateMap[frames[i][3]];
             } else {
                 sprite = frames[i][3];
             }
@@ -340,8 +340,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // pass y 320 and each part's own y becomes its screen y.
             int drawY = clipHeight - (y - frames[i][2] - offsetY) + clipTop;
             // Parts wholly outside the clip band are skipped before any draw call.
-            if (GameUtil.rectsIntersect(drawX, drawY, dx, dy, 0, clipTop, 240, clipHeight)) {
-                GameUtil.drawTransformedRegion(graphics, img[game.imageIndex[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
+            if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, clipTop, 240, clipHeight)) {
+                Utils.drawTransformedRegion(graphics, img[game.imageIndex[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
             }
         }
     }
@@ -376,10 +376,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // offsetY 0 and height 20 lands at screen y 284.
             int drawX = list[i] * 20 - offsetX;
             int drawY = 284 - (list[i + 1] * 20 - offsetY + dy) + 20;
-            if (GameUtil.rectsIntersect(drawX, drawY, dx, dy, 0, 20, 240, 284)) {
+            if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, 20, 240, 284)) {
                 // Unlike drawSpriteFrames, bounds column 0 is used directly as the image index,
                 // not through game.imageIndex.
-                GameUtil.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, GameUtil.flipMap[mode], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
+                Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[mode], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
             }
         }
     }
@@ -445,7 +445,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.counters = counters;
     }
 
-    public final void drawHud(Image[] img, Actor player, Config cfg, short roleType,
+    public final void drawHud(Image[] img, Actor player, PlayerState cfg, short roleType,
                               short[][][] animData) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(fonts[0]);
@@ -459,37 +459,37 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int mpBarH = 7;
         int mpY = 12;
         int mpX = 54;
-        drawBar(hpX, hpY, hpBarW, hpBarH, cfg.hpValues[0], cfg.hpValues[1],
+        drawBar(hpX, hpY, hpBarW, hpBarH, cfg.hp[0], cfg.hp[1],
                 10747904, 15349274);
-        drawBar(mpX, mpY, mpBarW, mpBarH, cfg.mpValues[0], cfg.mpValues[1],
+        drawBar(mpX, mpY, mpBarW, mpBarH, cfg.mp[0], cfg.mp[1],
                 30121, 46591);
         // Low-health blink starts below two fifths of max, e.g. max 100 gives 40, so 39 blinks.
         // hpValues[1] must not be 0.
-        if (cfg.hpValues[0] < (cfg.hpValues[1] << 1) / 5) {
+        if (cfg.hp[0] < (cfg.hp[1] << 1) / 5) {
             // Alternates 1, 0, 1, 0, so the white overlay shows on every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
             if (blinkCounter % 2 == 0) {
-                fillArea(hpX, hpY, hpBarW * cfg.hpValues[0] / cfg.hpValues[1], hpBarH, 0xFFFFFF);
+                fillArea(hpX, hpY, hpBarW * cfg.hp[0] / cfg.hp[1], hpBarH, 0xFFFFFF);
             }
         }
         // The MP bar flashes only on even, positive values of timers[6].
         if (game.timers[6] > 0 && game.timers[6] % 2 == 0) {
-            fillArea(mpX, mpY, mpBarW * cfg.mpValues[0] / cfg.mpValues[1], mpBarH, 0xFFFFFF);
+            fillArea(mpX, mpY, mpBarW * cfg.mp[0] / cfg.mp[1], mpBarH, 0xFFFFFF);
         }
-        short[][][] animFrames = Hero.roleCache[28].partFrames;
-        short[][] animBounds = Hero.roleCache[28].frameIndex;
+        short[][][] animFrames = SpriteData.roleCache[28].frames;
+        short[][] animBounds = SpriteData.roleCache[28].modules;
         int roleId = 28;
         int iconSize = 23;
         drawSpriteFrames(img, animFrames[0], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        drawDigits(img, roleId, iconSize, cfg.hpValues[0], 200, 2, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.hpValues[1], 209, 2, 6, 0);
-        drawDigits(img, roleId, iconSize, cfg.mpValues[0], 190, 12, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.mpValues[1], 199, 12, 6, 0);
+        drawDigits(img, roleId, iconSize, cfg.hp[0], 200, 2, 6, 1);
+        drawDigits(img, roleId, iconSize, cfg.hp[1], 209, 2, 6, 0);
+        drawDigits(img, roleId, iconSize, cfg.mp[0], 190, 12, 6, 1);
+        drawDigits(img, roleId, iconSize, cfg.mp[1], 199, 12, 6, 0);
         drawDigits(img, roleId, iconSize, cfg.offsets[0], 85, 40, 6, 1);
         // Shifts the icon left by 6 px per extra digit so it stays beside the right-aligned number
         // at x 85.
         drawSpriteFrames(img, animFrames[4],
-                81 - (GameUtil.digitCount(cfg.offsets[0]) - 1) * 6,
+                81 - (Utils.digitCount(cfg.offsets[0]) - 1) * 6,
                 282, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         drawDigits(img, roleId, iconSize, cfg.gold[0], 82, 26, 6, 0);
         int weaponIndex = game.getSelectedSlot();
@@ -588,14 +588,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // bar; from level 4 the second bar is drawn full as 1 of 1.
         if (roleType < 0 || game.heroes == null
                 || game.heroes.length <= 0) {
-            drawBar(60, 308, 59, 7, cfg.expValues[0], cfg.expValues[1],
+            drawBar(60, 308, 59, 7, cfg.exp[0], cfg.exp[1],
                     24084,
                     5148928);
-            if (cfg.level >= 4) {
+            if (cfg.weaponRank >= 4) {
                 drawBar(121, 308, 59, 7, 1, 1, 13199360, 15443456);
             } else {
-                drawBar(121, 308, 59, 7, game.roleStats[cfg.roleIndex],
-                        game.roleBarValue(cfg.role, cfg.level),
+                drawBar(121, 308, 59, 7, game.roleStats[cfg.stance],
+                        game.roleBarValue(cfg.lastDirection, cfg.weaponRank),
                         13199360,
                         15443456);
             }
@@ -622,7 +622,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * digits, spacing 6, align 1, startX 200 starts at 188.
      */
     private void drawDigits(Image[] img, int role, int baseFrame, int value, int startX, int startY, int spacing, int align) {
-        int digits = GameUtil.digitCount(value);
+        int digits = Utils.digitCount(value);
         int x = startX;
         if (align == 0) {
             x = startX;
@@ -632,11 +632,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             x = startX - ((digits - 1) * spacing) / 2;
         }
         for (int i = 0; i < digits; ++i) {
-            int digitValue = value % GameUtil.powerOfTen(digits + 1 - i)
-                    / GameUtil.powerOfTen(digits - i);
+            int digitValue = value % Utils.powerOfTen(digits + 1 - i)
+                    / Utils.powerOfTen(digits - i);
             // Digit glyphs are partFrames 23 to 32 of role 28; y is passed as 320 - startY so,
             // after the flip, startY is the screen y.
-            drawSpriteFrames(img, Hero.roleCache[28].partFrames[digitValue + 23], x + i * spacing, 320 - startY, Hero.roleCache[28].frameIndex, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+            drawSpriteFrames(img, SpriteData.roleCache[28].frames[digitValue + 23], x + i * spacing, 320 - startY, SpriteData.roleCache[28].modules, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
     }
 
@@ -648,14 +648,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawMenu(Image[] img, Actor opt, byte[] items, byte[] sel) {
-        drawSpriteFrames(img, Hero.roleCache[29].partFrames[0], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         game.placeActor(opt.boxes[15], 0, 0);
         String[] roleName = {
             "\u77ed\u4fe1\u5546\u57ce", "\u5730\u56fe", "\u968f\u8eab\u5546\u5e97",
                 "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u79ef\u5206\u4e0a\u4f20", "\u56de\u4e3b\u83dc\u5355"
         };
         // The highlight moves 26 px per row to match the labels below, which start at y 66.
-        drawSpriteFrames(img, Hero.roleCache[29].partFrames[21], 0, 320 - (64 + 26 * sel[0]), Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[21], 0, 320 - (64 + 26 * sel[0]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         for (int i = 0; i < items.length; i++) {
             // items must not be longer than the eight labels.
             drawShadowedText(roleName[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
@@ -675,8 +675,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText(roleName[2], 120, 118, 17, 4144959, fonts[0]);
             }
         }
-        drawSpriteFrames(img, Hero.roleCache[29].partFrames[16], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        drawSpriteFrames(img, Hero.roleCache[29].partFrames[75], 0, 320, Hero.roleCache[29].frameIndex, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, pinning the two soft-key labels to opposite
         // corners.
         drawShadowedText("\u786e\u5b9a", 3, 285 + 16, 20, graphics, fonts[0], 0xFFFFFF, 7213836, 0);

@@ -17,69 +17,69 @@ public final class MathUtil extends BaseCanvas
      * Used by processEvent to recompute scroll widths when a battle starts and to set scrollY for
      * event 254.
      */
-    private GameMenuCanvas renderer;
+
     /**
      * Six counters; the code here only resets counters[0], in resetState.
      */
-    private int[] counters = {0, 0, 0, 0, 0, 0};
+
     /**
      * Set true when entering the mode set up with gameState value 4, and cleared when an event
      * finishes and gameState is set back to 7.
      */
-    private boolean dirty = false;
+
     /**
      * Supplies the position, direction, timer and offset fields that saveState writes, and the
      * offsets that a type-9 choice deducts from.
      */
-    public Config player;
+
     /**
      * Starts empty; event 237 reads enemies[1].posX, so it needs at least two entries before that
      * event completes.
      */
-    Actor2[] enemies = new Actor2[0];
+
     /**
      * Starts empty rather than null; unlockTile and several event completions index into it.
      */
-    private Actor[] actors = new Actor[0];
+
     /**
      * Passed to drawPart on every frame of an event animation that is still running.
      */
-    Actor cursor = new Actor();
+
     /**
      * Camera origin, x at index 0 and y at index 1. moveActor wraps actors relative to it, and
      * saveState stores both values.
      */
-    public int[] cameraPos = new int[2];
+
     /**
-     * Passed to setValues, with 7 when an event ends and 4 when a battle-style mode begins.
+     * Passed to pushInt, with 7 when an event ends and 4 when a battle-style mode begins.
      */
-    int[] gameState = {40, 33};
+
     /**
-     * Passed to setByteValues with 0 when an event ends, 12 in resetState and 28 for event 41.
+     * Passed to pushByte with 0 when an event ends, 12 in resetState and 28 for event 41.
      */
-    public byte[] flags = new byte[2];
+
     /**
      * Cleared by clearEvent together with eventId[0] and vars[38].
      */
-    boolean eventActive = false;
+
     /**
      * processEvent passes eventTable[0][0] to playMusic when a type-8 event finishes.
      */
-    private int[][] eventTable;
+
     /**
      * Static and null until assigned elsewhere; the stage-2 branch of a type-9 result 3 reads
      * battleStats[0][2] and battleStats[0][3].
      */
-    public static int[][] battleStats = null;
+
     /**
      * Raised by 1000 / milestones.length for each newly reached milestone, and saved by saveState.
      */
-    public int progress;
-    public int bonus;
+
+
     /**
      * Set true the first time any milestone is reached in unlockTile.
      */
-    private boolean dataReady;
+
     
     /**
      * Writes every section in sequence into one int buffer, then serializes the whole buffer. The
@@ -96,50 +96,50 @@ public final class MathUtil extends BaseCanvas
         // mirrored into vars[34].
         writeTo[0] = 1;
         this.vars[34] = (short)writeTo[0];
-        // stage and subStage occupy indices 0 and 1, so the variable-length sections start at
+        // stage and roomId occupy indices 0 and 1, so the variable-length sections start at
         // index 2.
         toNarrow[0] = this.stage;
-        toNarrow[1] = this.subStage;
-        // Two passes over slotCount: the first saves component 0 of every entry and the second
+        toNarrow[1] = this.roomId;
+        // Two passes over cellGrid: the first saves component 0 of every entry and the second
         // saves component 6, in each case skipping the k = 0 entry.
-        int n = flattenShorts(toNarrow, 2, this.slotCount, 0);
-        n = flattenShorts(toNarrow, n, this.slotCount, 6);
+        int n = flattenShorts(toNarrow, 2, this.cellGrid, 0);
+        n = flattenShorts(toNarrow, n, this.cellGrid, 6);
         n = flattenBytes(toNarrow, n, this.slotTable);
-        for (int i = 0; i < this.itemList.length; ++i) {
-            toNarrow[n++] = this.itemList[i];
+        for (int i = 0; i < this.statusValues.length; ++i) {
+            toNarrow[n++] = this.statusValues[i];
         }
-        for (int i = 0; i < this.skills.length; ++i) {
-            toNarrow[n++] = this.skills[i];
+        for (int i = 0; i < this.cooldownTimers.length; ++i) {
+            toNarrow[n++] = this.cooldownTimers[i];
         }
-        for (int i = 0; i < this.switches.length; ++i) {
-            toNarrow[n++] = this.switches[i];
+        for (int i = 0; i < this.storyFlags.length; ++i) {
+            toNarrow[n++] = this.storyFlags[i];
         }
         // Each list is padded with -1 up to a fixed count, so later offsets do not depend on how
-        // full the list is; for example, countA = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
-        n = removeOrInsertSortedInt(toNarrow, n, this.countA, this.slotOrder);
-        n = removeOrInsertSortedInt(toNarrow, n, this.countB, this.countC);
-        n = removeOrInsertSortedInt(toNarrow, n, this.valuesB, this.valuesC);
-        n = removeOrInsertSortedInt(toNarrow, n, this.valuesD, this.valuesE);
+        // full the list is; for example, mapDataASize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
+        n = flattenPadded(toNarrow, n, this.mapDataASize, this.slotOrder);
+        n = flattenPadded(toNarrow, n, this.mapDataBSize, this.mapDataB);
+        n = flattenPadded(toNarrow, n, this.mapDataCSize, this.mapDataC);
+        n = flattenPadded(toNarrow, n, this.mapDataDSize, this.mapDataD);
         for (int i = 0; i < this.groupCounts.length; ++i) {
             toNarrow[n++] = this.groupCounts[i];
         }
-        for (int i = 0; i < this.monsterCounts.length; ++i) {
-            toNarrow[n++] = this.monsterCounts[i];
+        for (int i = 0; i < this.itemCounts.length; ++i) {
+            toNarrow[n++] = this.itemCounts[i];
         }
         // Player and camera scalars in a fixed order; only element [1] of sizes and cooldowns is
         // saved, and after the write the method copies those saved values into element [0].
-        toNarrow[n++] = this.player.posX;
-        toNarrow[n++] = this.player.posY;
-        toNarrow[n++] = this.player.rangeA[0];
-        toNarrow[n++] = this.player.rangeB[0];
-        toNarrow[n++] = this.player.rangeC[0];
+        toNarrow[n++] = this.player.x;
+        toNarrow[n++] = this.player.y;
+        toNarrow[n++] = this.player.levels[0];
+        toNarrow[n++] = this.player.attack[0];
+        toNarrow[n++] = this.player.defense[0];
         toNarrow[n++] = this.player.stance;
-        toNarrow[n++] = this.player.direction2;
-        toNarrow[n++] = this.player.lastDir;
-        toNarrow[n++] = this.player.wallDir;
-        toNarrow[n++] = this.player.sizes[1];
-        toNarrow[n++] = this.player.cooldowns[1];
-        toNarrow[n++] = this.player.velocity[0];
+        toNarrow[n++] = this.player.weaponRank;
+        toNarrow[n++] = this.player.lastDirection;
+        toNarrow[n++] = this.player.wallDirection;
+        toNarrow[n++] = this.player.hp[1];
+        toNarrow[n++] = this.player.mp[1];
+        toNarrow[n++] = this.player.exp[0];
         toNarrow[n++] = this.player.offsets[0];
         toNarrow[n++] = this.cameraPos[0];
         toNarrow[n++] = this.cameraPos[1];
@@ -213,32 +213,32 @@ public final class MathUtil extends BaseCanvas
         for (int i = 0; i < this.tableM2.length; ++i) {
             toNarrow[n++] = this.tableM2[i];
         }
-        // Column 3 of every tilesLayers entry, starting at entry 1, followed by three scalars and
+        // Column 3 of every actorData entry, starting at entry 1, followed by three scalars and
         // tableE.
-        n = flattenColumn(toNarrow, n, this.tilesLayers);
+        n = flattenColumn(toNarrow, n, this.actorData);
         toNarrow[n++] = this.vars[132];
         toNarrow[n++] = this.progress;
         toNarrow[n++] = this.bonus;
         for (int i = 0; i < this.tableE.length; ++i) {
             toNarrow[n++] = this.tableE[i];
         }
-        // Writes the same tilesLayers column again, this time from the fixed index 2310; the
+        // Writes the same actorData column again, this time from the fixed index 2310; the
         // returned index is discarded because n is reset on the next line.
-        n = flattenColumn(toNarrow, 2310, this.tilesLayers);
+        n = flattenColumn(toNarrow, 2310, this.actorData);
         // n now indexes the byte buffer, starting just after the header byte.
         n = 1;
         writeTo[0] = 1;
         // Covers all 5000 slots, written or not; each int becomes the 4 bytes returned by
         // ByteUtil.toByte and lands at bytes 1 + 4*i through 4 + 4*i.
         for (int i = 0; i < toNarrow.length; ++i) {
-            final byte[] b = ByteUtil.toByte((long)toNarrow[i], 4);
+            final byte[] b = Utils.toByte((long)toNarrow[i], 4);
             for (int k = 0; k < b.length; ++k) {
                 writeTo[n++] = b[k];
             }
         }
         // An empty store receives the buffer as a new record; otherwise record 1 is overwritten,
         // so the store holds one save at a time. The store is closed before the method returns.
-        final ChunkWriter test = new ChunkWriter(saveName);
+        final RecordStoreManager test = new RecordStoreManager(storeName);
         if(test.getRecordCount() == 0) {
             test.addRecord(writeTo, 0, writeTo.length);
         } else {
@@ -246,8 +246,8 @@ public final class MathUtil extends BaseCanvas
         }
         test.closeStore();
         // The in-memory [0] values are aligned with the [1] values that were just saved.
-        this.player.sizes[0] = this.player.sizes[1];
-        this.player.cooldowns[0] = this.player.cooldowns[1];
+        this.player.hp[0] = this.player.hp[1];
+        this.player.mp[0] = this.player.mp[1];
     }
     
     // Copies bytes until the first negative value.
@@ -273,7 +273,7 @@ public final class MathUtil extends BaseCanvas
     }
 
     // Writes "amount" values from data, padding with -1 past its end.
-    private static int removeOrInsertSortedInt(final int[] n, int var, final int amount,
+    private static int flattenPadded(final int[] n, int var, final int amount,
             final byte[] data) {
         // When amount is smaller than data.length, only the first amount bytes are written. Byte
         // values are sign-extended, so a stored byte of -3 is written as -3. Returns the index
@@ -404,27 +404,27 @@ public final class MathUtil extends BaseCanvas
         // Only actors whose health is 0 move; any other actor is left in place and its sprite is
         // not updated.
         if (m == 0 && actor.health == 0) {
-            actor.posX += x;
-            actor.posY += y;
+            actor.x += x;
+            actor.y += y;
             // Example: with cameraPos[0] = 100 and rangeX = 20, an actor at x 80 jumps to 360 and
             // one at x 360 jumps to 80. Because the checks form an else-if chain, at most one edge
             // wraps per call, and a horizontal wrap skips the vertical checks on that call.
-            if (actor.posX <= this.cameraPos[0] - rangeX) {
-                actor.posX = this.cameraPos[0] + 240 + rangeX;
-            } else if (actor.posX >= this.cameraPos[0] + 240 + rangeX) {
-                actor.posX = this.cameraPos[0] - rangeX;
-            } else if (actor.posY >= this.cameraPos[1] + 284 + rangeY) {
-                actor.posY = this.cameraPos[1] - rangeY;
-            } else if (actor.posY <= this.cameraPos[1] - rangeY) {
-                actor.posY = this.cameraPos[1] + 284 + rangeY;
+            if (actor.x <= this.cameraPos[0] - rangeX) {
+                actor.x = this.cameraPos[0] + 240 + rangeX;
+            } else if (actor.x >= this.cameraPos[0] + 240 + rangeX) {
+                actor.x = this.cameraPos[0] - rangeX;
+            } else if (actor.y >= this.cameraPos[1] + 284 + rangeY) {
+                actor.y = this.cameraPos[1] - rangeY;
+            } else if (actor.y <= this.cameraPos[1] - rangeY) {
+                actor.y = this.cameraPos[1] + 284 + rangeY;
             }
             this.updateSprite(actor);
         } else if (m == 1 && actor.health == 0) {
-            actor.posX += x;
-            if (actor.posX <= this.cameraPos[0] - rangeX) {
-                actor.posX = this.cameraPos[0] + 240 + rangeX;
-            } else if (actor.posX >= this.cameraPos[0] + 240 + rangeX) {
-                actor.posX = this.cameraPos[0] - rangeX;
+            actor.x += x;
+            if (actor.x <= this.cameraPos[0] - rangeX) {
+                actor.x = this.cameraPos[0] + 240 + rangeX;
+            } else if (actor.x >= this.cameraPos[0] + 240 + rangeX) {
+                actor.x = this.cameraPos[0] - rangeX;
             }
             this.updateSprite(actor);
         }
@@ -433,7 +433,7 @@ public final class MathUtil extends BaseCanvas
     /**
      * Does nothing unless eventId[0] is positive and at least one of flags 53, -5, -6 or -7 is
      * set. The first switch advances animated event types frame by frame using vars[43] against
-     * the matching frameTable length. The second block handles the choice result for type 9.
+     * the matching texts length. The second block handles the choice result for type 9.
      */
     private void processEvent() {
         // Reads eventData for the current id before the eventId[0] > 0 check, so row 0 of
@@ -451,11 +451,11 @@ public final class MathUtil extends BaseCanvas
                 }
                 switch (eventData[eventId[0]][1]) {
                     case 1: {
-                        // vars[43] counts frames. Once it reaches the frame count of frameTable[2]
+                        // vars[43] counts frames. Once it reaches the frame count of texts[2]
                         // for this event's animation, eventData[id][2], the id-specific completion
                         // below runs and ends with break.
                         vars[43]++;
-                        if (vars[43] >= frameTable[2][eventData[eventId[0]][2]].length) {
+                        if (vars[43] >= texts[2][eventData[eventId[0]][2]].length) {
                             if (eventId[0] == 43) {
                                 this.eventEnded = true;
                                 eventId[0] = 0;
@@ -464,8 +464,8 @@ public final class MathUtil extends BaseCanvas
                                 break;
                             }
                             if (eventId[0] == 36) {
-                                if (this.switches[16] == 0) {
-                                    this.switches[16] = 1;
+                                if (this.storyFlags[16] == 0) {
+                                    this.storyFlags[16] = 1;
                                 }
                                 eventId[0] = 0;
                                 vars[43] = 0;
@@ -488,14 +488,14 @@ public final class MathUtil extends BaseCanvas
                                 } else if (eventId[0] == 44) {
                                     this.targetZone = 124;
                                 }
-                                this.setTransition(true, this.targetZone * 20 - this.player.posX, 0, 1, 1);
-                                this.updateViewport(0, this.targetZone * 20, viewBase, 0);
+                                this.setTransition(true, this.targetZone * 20 - this.player.x, 0, 1, 1);
+                                this.updateViewport(0, this.targetZone * 20, viewHeight, 0);
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.dirty = false;
-                                this.setValues(gameState, 7);
-                                this.setByteValues(flags, 0);
+                                this.pushInt(gameState, 7);
+                                this.pushByte(flags, 0);
                                 break;
                             }
                             if (eventId[0] == 39) {
@@ -519,8 +519,8 @@ public final class MathUtil extends BaseCanvas
                                 vars[32] = 1;
                                 this.dirty = true;
                                 this.refreshLists(1);
-                                this.setValues(gameState, 4);
-                                this.setByteValues(flags, 28);
+                                this.pushInt(gameState, 4);
+                                this.pushByte(flags, 28);
                                 break;
                             }
                             // Event 46 stops the music and loads level 2 through setupLevel
@@ -540,8 +540,8 @@ public final class MathUtil extends BaseCanvas
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.dirty = false;
-                                this.setValues(gameState, 7);
-                                this.setByteValues(flags, 0);
+                                this.pushInt(gameState, 7);
+                                this.pushByte(flags, 0);
                                 this.dialogFlags[4][1] = 1;
                                 this.setAnimation(this.actors[1], 1, 0);
                                 vars[97] = 1;
@@ -552,8 +552,8 @@ public final class MathUtil extends BaseCanvas
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.dirty = false;
-                                this.setValues(gameState, 7);
-                                this.setByteValues(flags, 0);
+                                this.pushInt(gameState, 7);
+                                this.pushByte(flags, 0);
                                 break;
                             }
                             if (eventId[0] == 233) {
@@ -561,15 +561,15 @@ public final class MathUtil extends BaseCanvas
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.dirty = false;
-                                this.setValues(gameState, 7);
-                                this.setByteValues(flags, 0);
+                                this.pushInt(gameState, 7);
+                                this.pushByte(flags, 0);
                                 break;
                             }
                             // Event 237 transitions by the horizontal distance from the player to
                             // enemies[1], and it resets vars[47] where the other branches reset
                             // vars[43].
                             if (eventId[0] == 237) {
-                                this.setTransition(true, this.enemies[1].posX - this.player.posX, 0, 3, 1);
+                                this.setTransition(true, this.enemies[1].x - this.player.x, 0, 3, 1);
                                 this.dirty = false;
                                 vars[47] = 0;
                                 vars[44] = 0;
@@ -599,8 +599,8 @@ public final class MathUtil extends BaseCanvas
                             // Any other type-1 id takes the default completion: it clears dirty,
                             // restores gameState 7 and flags 0, and resets the counters.
                             this.dirty = false;
-                            this.setValues(gameState, 7);
-                            this.setByteValues(flags, 0);
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
@@ -621,10 +621,10 @@ public final class MathUtil extends BaseCanvas
                     case 5:
                     case 6: {
                         vars[43]++;
-                        // Types 2 to 6 use frameTable row type + 3, so type 2 reads row 5 and type
+                        // Types 2 to 6 use texts row type + 3, so type 2 reads row 5 and type
                         // 6 reads row 9. Their completion resets only the id and counters, and
                         // leaves dirty and gameState unchanged.
-                        if (vars[43] < frameTable[eventData[eventId[0]][1] - 2 + 5][eventData[eventId[0]][2]].length) {
+                        if (vars[43] < texts[eventData[eventId[0]][1] - 2 + 5][eventData[eventId[0]][2]].length) {
                             vars[47] = 0;
                             this.initBattle();
                             this.drawPart(this.cursor, 9, 9, vars[13], vars[14], 1, 29, 1, 1, -1, 2, 1);
@@ -637,11 +637,11 @@ public final class MathUtil extends BaseCanvas
                     }
                     case 8: {
                         vars[43]++;
-                        // Type 8 measures against frameTable[0][0]. When it finishes, ids 1
+                        // Type 8 measures against texts[0][0]. When it finishes, ids 1
                         // through 16 unlock event id + 17, which is 18 through 33, and id 236
                         // calls saveState2. Playback then moves to eventTable[0][0] with -1 as the
                         // second argument.
-                        if (vars[43] >= frameTable[0][0][eventData[eventId[0]][2]].length) {
+                        if (vars[43] >= texts[0][0][eventData[eventId[0]][2]].length) {
                             if (eventId[0] > 0 && eventId[0] <= 16) {
                                 unlockTile(eventId[0] + 17);
                             }
@@ -652,24 +652,24 @@ public final class MathUtil extends BaseCanvas
                             vars[43] = 0;
                             vars[44] = 0;
                             this.dirty = false;
-                            this.setValues(gameState, 7);
-                            this.setByteValues(flags, 0);
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                             this.playMusic(this.eventTable[0][0], -1);
                             break;
                         }
                         break;
                     }
-                    // Type 15 works like type 1's still-running branch but reads frameTable[3],
+                    // Type 15 works like type 1's still-running branch but reads texts[3],
                     // and it always takes the default completion.
                     case 15:
                         vars[43]++;
-                        if (vars[43] >= frameTable[3][eventData[eventId[0]][2]].length) {
+                        if (vars[43] >= texts[3][eventData[eventId[0]][2]].length) {
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
                             this.dirty = false;
-                            this.setValues(gameState, 7);
-                            this.setByteValues(flags, 0);
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                         } else {
                             vars[47] = 0;
                             this.initBattle();
@@ -684,8 +684,8 @@ public final class MathUtil extends BaseCanvas
                             vars[43] = 0;
                             vars[44] = 0;
                             this.dirty = false;
-                            this.setValues(gameState, 7);
-                            this.setByteValues(flags, 0);
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                         }
                         break;
                 }
@@ -774,8 +774,8 @@ public final class MathUtil extends BaseCanvas
                             vars[47] = 0;
                             eventId[0] = 0;
                             this.dirty = false;
-                            this.setValues(gameState, 7);
-                            this.setByteValues(flags, 0);
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                         }
                         break;
                     }
@@ -788,8 +788,8 @@ public final class MathUtil extends BaseCanvas
                     vars[47] = 0;
                     eventId[0] = 0;
                     this.dirty = false;
-                    this.setValues(gameState, 7);
-                    this.setByteValues(flags, 0);
+                    this.pushInt(gameState, 7);
+                    this.pushByte(flags, 0);
                 }
             }
         }
@@ -799,22 +799,22 @@ public final class MathUtil extends BaseCanvas
         // Enters the mode using gameState value 4 and flags value 12, clears battle and input
         // state, and stops the music.
         this.dirty = true;
-        this.setValues(this.gameState, 4);
-        this.setByteValues(this.flags, 12);
+        this.pushInt(this.gameState, 4);
+        this.pushByte(this.flags, 12);
         this.counters[0] = 0;
         clearBattle();
         resetInput();
         initBattle();
         this.stopMusic();
-        // Recounts monsterCounts[6..15] from scratch: each slot in slotOrder adds one at 6 +
+        // Recounts itemCounts[6..15] from scratch: each slot in slotOrder adds one at 6 +
         // slotTable[slot][1]. For example, slots 2 and 5 with group values 0 and 3 give
-        // monsterCounts[6] = 1 and monsterCounts[9] = 1. Group values outside 0..9 index beyond
+        // itemCounts[6] = 1 and itemCounts[9] = 1. Group values outside 0..9 index beyond
         // the cleared range.
         for (int j = 6; j <= 15; ++j) {
-            this.monsterCounts[j] = 0;
+            this.itemCounts[j] = 0;
         }
         for (int i = 0; i < this.slotOrder.length; i++) {
-            this.monsterCounts[6 + this.slotTable[this.slotOrder[i]][1]]++;
+            this.itemCounts[6 + this.slotTable[this.slotOrder[i]][1]]++;
         }
     }
 
@@ -829,7 +829,7 @@ public final class MathUtil extends BaseCanvas
             }
             // Ids 90 to 129 are milestones, 130 to 156 are milestones2 and 159 to 188 are
             // dialogFlags. Ids 157, 158 and every id outside these ranges skip this block and go
-            // straight to the final calcStat.
+            // straight to the final removeOrInsertSortedInt.
             if ((id >= 90 && id <= 129) || (id >= 159 && id <= 188) || (id >= 130 && id <= 156)) {
                 if (id < 90 || id > 129) {
                     if (id >= 159 && id <= 188) {
@@ -837,7 +837,7 @@ public final class MathUtil extends BaseCanvas
                         // state equals id - 159 and whose hitFlags[0] is 0 switches animation.
                         if (this.dialogFlags[id - 159][1] == 0) {
                             this.dialogFlags[id - 159][1] = 1;
-                            this.eventFlags = calcStat(this.eventFlags, id, 1, 1);
+                            this.turnQueue = removeOrInsertSortedInt(this.turnQueue, id, 1, 1);
                             if (this.actors != null && this.actors.length > 0) {
                                 for (int j = 0; j < this.actors.length; j++) {
                                     if (this.actors[j].state == id - 159 && this.actors[j].hitFlags[0] == 0) {
@@ -850,15 +850,15 @@ public final class MathUtil extends BaseCanvas
                         if (this.milestones2[id - 130][0] == 0) {
                             this.milestones2[id - 130][0] = 1;
                         }
-                        // Unlike the dialog and milestone paths, calcStat runs here on every call
+                        // Unlike the dialog and milestone paths, removeOrInsertSortedInt runs here on every call
                         // for this range, even after the milestone2 flag is already set.
-                        this.eventFlags = calcStat(this.eventFlags, id, 1, 1);
+                        this.turnQueue = removeOrInsertSortedInt(this.turnQueue, id, 1, 1);
                     }
-                    // Returning here keeps the final calcStat from running a second time for these
+                    // Returning here keeps the final removeOrInsertSortedInt from running a second time for these
                     // ids.
                     return;
                 }
-                // A milestone that was already reached returns early, so progress and calcStat are
+                // A milestone that was already reached returns early, so progress and removeOrInsertSortedInt are
                 // applied only once per id.
                 if (this.milestones[id - 90][0] != 0) {
                     return;
@@ -870,7 +870,7 @@ public final class MathUtil extends BaseCanvas
                 final int step = 1000 / this.milestones.length;
                 this.progress += step;
             }
-            this.eventFlags = calcStat(this.eventFlags, id, 1, 1);
+            this.turnQueue = removeOrInsertSortedInt(this.turnQueue, id, 1, 1);
         }
     }
     

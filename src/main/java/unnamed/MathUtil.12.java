@@ -2,7 +2,7 @@
  * Runs per-frame game logic on top of BaseCanvas. It pulls queued actions into dialogue, battle or
  * menu substates, builds and updates groups of Hero sprites, switches the player's role along with
  * its image, rebuilds slot lists, and plays or releases music. The methods share the
- * gameState/subState pairs, the vars array, the frozen flag and the bounds buffer. computeBounds
+ * gameState/subState pairs, the vars array, the frozen flag and the bounds buffer. loadActorBox
  * must fill bounds before initSprite places sprites at its centre. The music methods keep the
  * current track in musicState row 0 and the previous one in row 1.
  */
@@ -11,92 +11,92 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class MathUtil extends BaseCanvas {
-   private GameMenuCanvas menu;
+
    /**
     * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
     */
-   private int[] stateFlags = new int[]{0, 0, 0, 0, 0, 0};
+
    /**
     * Set by the blocking queue actions; while true, updateSprites stops moving sprites but still
-    * runs updateActor on those with health 0.
+    * runs updateSprite on those with health 0.
     */
-   private boolean frozen = false;
-   public Config player;
-   Actor dialogActor = new Actor();
-   private Actor playerEffect = new Actor();
-   private Actor spawnEffect = new Actor();
+
+
+
+
+
    /**
     * Not read or written by the methods below.
     */
-   private short[][] auxTable;
+
    /**
     * Twelve rows with no arrays allocated yet; a row must be assigned before releaseImageGroup
     * reads its length.
     */
-   private Image[][] imageGroups = new Image[12][];
+
    /**
     * One player slot per track number, so tracks must lie in 0..5.
     */
-   private Object[] musicPlayers = new Object[6];
+
    /**
-    * Both entries are always written together through fillInts; only entry 0 is read in this
+    * Both entries are always written together through pushInt; only entry 0 is read in this
     * class.
     */
-   int[] gameState = new int[]{40, 33};
-   public byte[] subState = new byte[2];
+
+
    /**
-    * Filled by computeBounds; centres are taken as bounds[0] + bounds[2]/2 and bounds[1] -
+    * Filled by loadActorBox; centres are taken as bounds[0] + bounds[2]/2 and bounds[1] -
     * bounds[3]/2, so bounds[1] is the lower edge.
     */
-   private int[] bounds = new int[4];
+
    /**
     * Only ever cleared, in changeRole.
     */
-   private boolean pendingRoleSwap = false;
+
    /**
     * Set when a type-0 action with queue id 18..24 starts, and cleared when its countdown in
     * vars[38] runs out.
     */
-   boolean eventActive = false;
-   Image[] images = new Image[300];
+
+
    /**
     * Holds codeTable value minus 22 (0..9) for the current role; keeps its old value when the code
     * is outside 22..31.
     */
-   private int roleImageIndex;
+
    /**
     * Has no initializer; it must be set to at least two rows of three ints before any music call.
     * Row 0 holds track, loops and a playing flag.
     */
-   private int[][] musicState;
+
    /**
     * -1 after stopMusic; otherwise the last track started with loops == -1.
     */
-   private int loopingTrack;
+
    /**
     * Written by saveState2 along with savedGameState, before it overwrites both state arrays.
     */
-   private int savedSubState;
-   private int savedGameState;
+
+
 
    /**
     * Advances the action queue once per call. First it counts down a running timed action, then it
-    * starts the head entry of turnQueue when nothing blocks it. Columns of actionTable used here:
+    * starts the head entry of turnQueue when nothing blocks it. Columns of eventData used here:
     * 0 is a remaining use count, 1 the action type, 2 a text index, and 3 a threshold compared
     * against 47..73 and 107.
     */
    private void processTurnQueue() {
-      if (this.activeIndex[0] > 0) {
+      if (this.eventId[0] > 0) {
          // Types 0 and 7 are timed: vars[38] is their frame countdown and only runs while
          // gameState[0] is 7.
-         switch(this.actionTable[this.activeIndex[0]][1]) {
+         switch(this.eventData[this.eventId[0]][1]) {
          case 0:
             if (this.gameState[0] == 7) {
                if (this.vars[38] > 0) {
                   --this.vars[38];
                   if (this.vars[38] <= 0) {
                      // Type 0 also ends eventActive; type 7 leaves it as it is.
-                     this.activeIndex[0] = 0;
+                     this.eventId[0] = 0;
                      this.eventActive = false;
                   }
                }
@@ -107,7 +107,7 @@ public final class MathUtil extends BaseCanvas {
                if (this.vars[38] > 0) {
                   --this.vars[38];
                   if (this.vars[38] <= 0) {
-                     this.activeIndex[0] = 0;
+                     this.eventId[0] = 0;
                   }
                }
             }
@@ -121,10 +121,10 @@ public final class MathUtil extends BaseCanvas {
       if (this.gameState[0] < 32 || this.gameState[0] > 42) {
          // A new action starts only when none is active, or when the active one has column 3 at
          // 107 or more.
-         if (this.activeIndex[0] == 0 || this.activeIndex[0] > 0 && this.actionTable[this.activeIndex[0]][3] >= 107) {
+         if (this.eventId[0] == 0 || this.eventId[0] > 0 && this.eventData[this.eventId[0]][3] >= 107) {
             if (this.turnQueue != null && this.turnQueue.length > 0) {
                // drop queued entries whose use count has run out
-               while(this.turnQueue.length > 0 && this.actionTable[this.turnQueue[0]][0] == 0) {
+               while(this.turnQueue.length > 0 && this.eventData[this.turnQueue[0]][0] == 0) {
                   // The loop relies on this call returning the queue without its head entry; each
                   // pass drops one spent entry.
                   this.turnQueue = this.removeOrInsertSortedInt(this.turnQueue, this.turnQueue[0], 0, 0);
@@ -132,16 +132,16 @@ public final class MathUtil extends BaseCanvas {
 
                if (this.turnQueue.length > 0) {
                   if (this.gameState[0] != 28 && this.stage != 1) {
-                     this.stateFlags[0] = 0;
+                     this.counters[0] = 0;
                   }
 
                   // Entries with column 3 in 47..73 keep their use count, so they stay available
                   // however often they run.
-                  if (this.actionTable[this.turnQueue[0]][0] > 0 && (this.actionTable[this.turnQueue[0]][3] < 47 || this.actionTable[this.turnQueue[0]][3] > 73)) {
-                     --this.actionTable[this.turnQueue[0]][0];
+                  if (this.eventData[this.turnQueue[0]][0] > 0 && (this.eventData[this.turnQueue[0]][3] < 47 || this.eventData[this.turnQueue[0]][3] > 73)) {
+                     --this.eventData[this.turnQueue[0]][0];
                   }
 
-                  switch(this.actionTable[this.turnQueue[0]][1]) {
+                  switch(this.eventData[this.turnQueue[0]][1]) {
                   case 0:
                      this.vars[40] = 1;
                      // Type 0 counts down 100 frames in the first block of this method; type 7
@@ -154,23 +154,23 @@ public final class MathUtil extends BaseCanvas {
                      // Ids 18..23 other than 21 draw an effect on playerEffect at the player, with
                      // frame id - 18 (0, 1, 2, 4 or 5).
                      if (this.turnQueue[0] >= 18 && this.turnQueue[0] <= 23 && this.turnQueue[0] != 21) {
-                        this.drawPart(this.playerEffect, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
+                        this.drawPart(this.effects2, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
                      }
                      break;
                   case 1:
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
-                     fillBytes(this.subState, 0);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
+                     pushByte(this.flags, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Dialogue page count: first line length + 1, divided by 220 over
                      // NumberUtil.square(textSizes[0]). If that call returns 16, the divisor is
                      // 13, so a 25-character line gives 26 / 13 = 2. The divisor is zero if square
                      // returns more than 220.
-                     this.vars[40] = (short)((this.texts[2][this.actionTable[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / NumberUtil.square(this.textSizes[0])));
+                     this.vars[40] = (short)((this.texts[2][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
                      this.vars[47] = 0;
                      this.initBattle();
-                     this.drawPart(this.dialogActor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
+                     this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 2:
                   case 3:
@@ -181,19 +181,19 @@ public final class MathUtil extends BaseCanvas {
                      this.vars[43] = 0;
                      // Types 2..6 read text tables 5..9 (type - 2 + 5). Unlike type 1, they do not
                      // freeze or change gameState.
-                     this.vars[40] = (short)((this.texts[this.actionTable[this.turnQueue[0]][1] - 2 + 5][this.actionTable[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / NumberUtil.square(this.textSizes[0])));
+                     this.vars[40] = (short)((this.texts[this.eventData[this.turnQueue[0]][1] - 2 + 5][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
                      this.vars[47] = 0;
                      this.initBattle();
-                     this.drawPart(this.dialogActor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
+                     this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 7:
                      this.vars[40] = 1;
                      this.vars[38] = 20;
                      break;
                   case 8:
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
-                     fillBytes(this.subState, 0);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
+                     pushByte(this.flags, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Type 8 opens the dialogue actor with a fixed single page and no text
@@ -201,12 +201,12 @@ public final class MathUtil extends BaseCanvas {
                      this.vars[40] = 1;
                      this.vars[47] = 0;
                      this.initBattle();
-                     this.drawPart(this.dialogActor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
+                     this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 9:
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
-                     fillBytes(this.subState, 0);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
+                     pushByte(this.flags, 0);
                      this.vars[47] = 1;
                      this.vars[44] = 1;
                      break;
@@ -216,50 +216,50 @@ public final class MathUtil extends BaseCanvas {
                      break;
                   case 11:
                      this.resetCursor();
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
                      // Types 11, 12 and 13 enter subStates 22, 23 and 24. Only 11 also forces
                      // gameState to 7.
-                     fillBytes(this.subState, 22);
+                     pushByte(this.flags, 22);
                      break;
                   case 12:
                      this.initBattle();
                      this.resetCursor();
-                     this.frozen = true;
-                     fillBytes(this.subState, 23);
+                     this.dirty = true;
+                     pushByte(this.flags, 23);
                      break;
                   case 13:
                      this.initBattle();
                      this.resetCursor();
-                     this.frozen = true;
-                     fillBytes(this.subState, 24);
+                     this.dirty = true;
+                     pushByte(this.flags, 24);
                      break;
                   case 15:
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
-                     fillBytes(this.subState, 0);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
+                     pushByte(this.flags, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
-                     this.vars[40] = (short)((this.texts[3][this.actionTable[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / NumberUtil.square(this.textSizes[0])));
+                     this.vars[40] = (short)((this.texts[3][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
                      this.vars[47] = 0;
                      this.initBattle();
-                     this.drawPart(this.dialogActor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
+                     this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 16:
-                     this.frozen = true;
-                     fillInts(this.gameState, 7);
-                     fillBytes(this.subState, 0);
+                     this.dirty = true;
+                     pushInt(this.gameState, 7);
+                     pushByte(this.flags, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      this.vars[47] = 0;
                      this.initBattle();
-                     this.drawPart(this.dialogActor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
+                     this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                   }
 
                   // activeIndex must take the head id before the removal below, which changes
                   // turnQueue[0].
                   this.resetFlags();
-                  this.activeIndex[0] = this.turnQueue[0];
+                  this.eventId[0] = this.turnQueue[0];
                   this.turnQueue = this.removeOrInsertSortedInt(this.turnQueue, this.turnQueue[0], 0, 0);
                   this.initBattle();
                }
@@ -271,30 +271,30 @@ public final class MathUtil extends BaseCanvas {
    /**
     * Returns sprites for the first group whose header byte equals groupId, or null when groups is
     * null or empty or no header matches. A group of four rows yields three sprites. Tile
-    * coordinates are scaled by tileW and tileH. The kind byte must be at least 44, since it
+    * coordinates are scaled by tileWidth and tileHeight. The kind byte must be at least 44, since it
     * indexes imageIds at kind - 44.
     */
-   private Hero[] buildSpriteGroup(int groupId, byte[][][] groups) {
-      Hero[] sprites = null;
+   private SpriteData[] buildSpriteGroup(int groupId, byte[][][] groups) {
+      SpriteData[] sprites = null;
       if (groups != null && groups.length > 0) {
          // the first row of a group holds its id, every further row x, y and sprite kind
          for(int group = 0; group < groups.length; ++group) {
             if (groups[group][0][0] == groupId) {
-               sprites = new Hero[groups[group].length - 1];
+               sprites = new SpriteData[groups[group].length - 1];
                int index = 0;
 
                for(int row = 1; row < groups[group].length; ++row) {
-                  sprites[index] = new Hero();
+                  sprites[index] = new SpriteData();
                   sprites[index].boxes = new int[1][12];
                   sprites[index].lastAnim = groups[group][row][2];
                   // Every sprite built here uses roleCache entry 30.
                   sprites[index].levelIndex = 30;
-                  this.calcStat((Actor)sprites[index], (int)this.imageIds[sprites[index].lastAnim - 44], 0);
-                  Hero.setPosition(sprites[index], groups[group][row][0] * this.tileW, groups[group][row][1] * this.tileH);
+                  this.setAnimation((Actor)sprites[index], (int)this.imageIds[sprites[index].lastAnim - 44], 0);
+                  SpriteData.setPosition(sprites[index], groups[group][row][0] * this.tileWidth, groups[group][row][1] * this.tileHeight);
                   sprites[index].health = 1;
-                  sprites[index].position[0] = Hero.roleCache[sprites[index].levelIndex].dimensions[sprites[index].hitFlags[0]][sprites[index].cooldown][1];
+                  sprites[index].position[0] = SpriteData.roleCache[sprites[index].levelIndex].dimensions[sprites[index].hitFlags[0]][sprites[index].cooldown][1];
                   this.drawPart(sprites[index], 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
-                  sprites[index].setFrame(this.keyHistories, 0, 4, 0);
+                  sprites[index].startMotion(this.motionData, 0, 4, 0);
                   ++index;
                }
 
@@ -310,32 +310,32 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Fills monster.subSprites with randomly chosen Hero sprites placed at the monster's centre and
-    * plays two spawn effects. computeBounds runs first because initSprite and the effects read
+    * plays two spawn effects. loadActorBox runs first because initSprite and the effects read
     * bounds. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
     */
-   private void populateMonsterGroup(Hero monster, int mode) {
-      this.computeBounds(monster, this.bounds);
+   private void populateMonsterGroup(SpriteData monster, int mode) {
+      this.loadActorBox(monster, this.bounds2);
       if (monster.levelIndex > 0 && monster.levelIndex <= 13) {
          if (mode == 0) {
             // On stages 13, 16, 20, 23, 26 and 29 no sprites are created, but the spawn effects
             // below still play.
             if (this.stage != 13 && this.stage != 16 && this.stage != 20 && this.stage != 23 && this.stage != 26 && this.stage != 29) {
-               // weights for pickWeightedIndex; the last one takes what is left of 100
+               // weights for pickWeighted; the last one takes what is left of 100
                byte[] weights = new byte[]{0, 0, 0};
-               // A negative skillTable[level][2][1] makes the weights additive (base + stage);
+               // A negative skillWeights[level][2][1] makes the weights additive (base + stage);
                // otherwise the rate is multiplied by stage. With base 20 and stage 3, the additive
                // weight is 23. A weight is its base when its flag in row 1 is 0, and the byte cast
                // wraps products above 127.
-               if (this.skillTable[monster.levelIndex][2][1] < 0) {
-                  weights[0] = this.skillTable[monster.levelIndex][1][0] == 0 ? this.skillTable[monster.levelIndex][2][0] : (byte)(this.skillTable[monster.levelIndex][2][0] + this.stage);
+               if (this.skillWeights[monster.levelIndex][2][1] < 0) {
+                  weights[0] = this.skillWeights[monster.levelIndex][1][0] == 0 ? this.skillWeights[monster.levelIndex][2][0] : (byte)(this.skillWeights[monster.levelIndex][2][0] + this.stage);
                } else {
-                  weights[0] = this.skillTable[monster.levelIndex][1][0] == 0 ? this.skillTable[monster.levelIndex][2][0] : (byte)(this.skillTable[monster.levelIndex][2][1] * this.stage);
+                  weights[0] = this.skillWeights[monster.levelIndex][1][0] == 0 ? this.skillWeights[monster.levelIndex][2][0] : (byte)(this.skillWeights[monster.levelIndex][2][1] * this.stage);
                }
 
-               if (this.skillTable[monster.levelIndex][2][1] < 0) {
-                  weights[1] = this.skillTable[monster.levelIndex][1][1] == 0 ? this.skillTable[monster.levelIndex][2][2] : (byte)(this.skillTable[monster.levelIndex][2][2] + this.stage);
+               if (this.skillWeights[monster.levelIndex][2][1] < 0) {
+                  weights[1] = this.skillWeights[monster.levelIndex][1][1] == 0 ? this.skillWeights[monster.levelIndex][2][2] : (byte)(this.skillWeights[monster.levelIndex][2][2] + this.stage);
                } else {
-                  weights[1] = this.skillTable[monster.levelIndex][1][1] == 0 ? this.skillTable[monster.levelIndex][2][2] : (byte)(this.skillTable[monster.levelIndex][2][3] * this.stage);
+                  weights[1] = this.skillWeights[monster.levelIndex][1][1] == 0 ? this.skillWeights[monster.levelIndex][2][2] : (byte)(this.skillWeights[monster.levelIndex][2][3] * this.stage);
                }
 
                // Example: weights 23 and 30 leave 47 for the third choice.
@@ -344,14 +344,14 @@ public final class MathUtil extends BaseCanvas {
                for(int group = 0; group < monster.subSprites.length; ++group) {
                   // Group size is 1 + rank / 100, plus a coin-flip extra when rank is not a
                   // multiple of 100. A rank of 250 gives 3 or 4, and a rank of 200 always gives 3.
-                  monster.subSprites[group] = new Hero[1 + this.rankTable[0][7] / 100 + (this.rankTable[0][7] % 100 == 0 ? 0 : (this.randomIndex(2) == 0 ? 0 : 1))];
+                  monster.subSprites[group] = new SpriteData[1 + this.rankTable[0][7] / 100 + (this.rankTable[0][7] % 100 == 0 ? 0 : (this.randomIndex(2) == 0 ? 0 : 1))];
 
                   for(int index = 0; index < monster.subSprites[group].length; ++index) {
-                     monster.subSprites[group][index] = new Hero();
+                     monster.subSprites[group][index] = new SpriteData();
                      int kind;
                      // Any pick other than 0 or 1 becomes kind -1, which initSprite turns into
                      // animation 0.
-                     if ((kind = pickWeightedIndex(weights)) >= 0 && kind <= 1) {
+                     if ((kind = pickWeighted(weights)) >= 0 && kind <= 1) {
                         this.initSprite(monster.levelIndex, monster.subSprites[group][index], kind, mode);
                      } else {
                         this.initSprite(monster.levelIndex, monster.subSprites[group][index], -1, mode);
@@ -364,33 +364,33 @@ public final class MathUtil extends BaseCanvas {
 
             // vars[89] moves on within 28..34 with step 2; this effect pair uses ids vars[89] and
             // vars[89] + 1. Example: bounds {100, 200, 40, 30} centre the effects at (120, 185).
-            this.vars[89] = nextInRange(this.vars[89], 2, 28, 34);
-            this.drawPart(this.spawnEffect, this.vars[89], 66 + this.randomIndex(3), this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-            this.drawPart(this.spawnEffect, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.vars[89] = stepWithinRange(this.vars[89], 2, 28, 34);
+            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
             return;
          }
       } else if (monster.levelIndex >= 14 && monster.levelIndex <= 27) {
          if (mode == 0) {
             byte[] weights;
-            (weights = new byte[]{0, 0, 0})[0] = this.skillTable[monster.levelIndex][1][0];
-            weights[1] = this.skillTable[monster.levelIndex][1][1];
-            weights[2] = this.skillTable[monster.levelIndex][1][2];
+            (weights = new byte[]{0, 0, 0})[0] = this.skillWeights[monster.levelIndex][1][0];
+            weights[1] = this.skillWeights[monster.levelIndex][1][1];
+            weights[2] = this.skillWeights[monster.levelIndex][1][2];
             if (this.stage != 13 && this.stage != 16 && this.stage != 20 && this.stage != 23 && this.stage != 26 && this.stage != 29) {
                for(int group = 0; group < monster.subSprites.length; ++group) {
                   // Only the group numbered vars[45] is filled, and vars[45] then increases, so
                   // successive calls fill successive groups.
                   if (group == this.vars[45]) {
-                     monster.subSprites[group] = new Hero[1 + this.rankTable[0][7] / 100 + (this.rankTable[0][7] % 100 == 0 ? 0 : (this.randomIndex(2) == 0 ? 0 : 1))];
+                     monster.subSprites[group] = new SpriteData[1 + this.rankTable[0][7] / 100 + (this.rankTable[0][7] % 100 == 0 ? 0 : (this.randomIndex(2) == 0 ? 0 : 1))];
 
                      for(int index = 0; index < monster.subSprites[group].length; ++index) {
-                        monster.subSprites[group][index] = new Hero();
+                        monster.subSprites[group][index] = new SpriteData();
                         int kind;
                         // The first sprite of group 0 is always kind 3 and skips the weighted
                         // pick.
                         if (index == 0 && group == 0) {
                            kind = 3;
                         } else {
-                           kind = pickWeightedIndex(weights);
+                           kind = pickWeighted(weights);
                         }
 
                         this.initSprite(monster.levelIndex, monster.subSprites[group][index], kind, mode);
@@ -401,19 +401,19 @@ public final class MathUtil extends BaseCanvas {
                ++this.vars[45];
             }
 
-            this.vars[89] = nextInRange(this.vars[89], 2, 22, 28);
-            this.drawPart(this.spawnEffect, this.vars[89], 66 + this.randomIndex(3), this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-            this.drawPart(this.spawnEffect, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.vars[89] = stepWithinRange(this.vars[89], 2, 22, 28);
+            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
             return;
          }
 
          if (mode == 1) {
             // Mode 1 ignores stage and weights: group 0 gets ten sprites of random kind 0..2, used
             // directly as animation ids.
-            monster.subSprites[0] = new Hero[10];
+            monster.subSprites[0] = new SpriteData[10];
 
             for(int index = 0; index < monster.subSprites[0].length; ++index) {
-               monster.subSprites[0][index] = new Hero();
+               monster.subSprites[0][index] = new SpriteData();
                int kind = this.randomIndex(3);
                this.initSprite(monster.levelIndex, monster.subSprites[0][index], kind, mode);
             }
@@ -423,18 +423,18 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Sets up one monster sprite at the centre of bounds, so computeBounds must have run first. In
-    * mode 0, kind selects an animation from skillTable[level][0], with -1 meaning animation 0. In
+    * Sets up one monster sprite at the centre of bounds, so loadActorBox must have run first. In
+    * mode 0, kind selects an animation from skillWeights[level][0], with -1 meaning animation 0. In
     * mode 1, kind is the animation itself.
     */
-   private void initSprite(int level, Hero sprite, int kind, int mode) {
+   private void initSprite(int level, SpriteData sprite, int kind, int mode) {
       sprite.boxes = new int[1][12];
       sprite.levelIndex = 30;
       if (mode == 0) {
          if (kind == -1) {
             sprite.lastAnim = 0;
          } else {
-            sprite.lastAnim = this.skillTable[level][0][kind];
+            sprite.lastAnim = this.skillWeights[level][0][kind];
          }
 
          // Animations 0..2 are upgraded by 16 with a percent chance of chances[20]. A value of 25
@@ -446,20 +446,20 @@ public final class MathUtil extends BaseCanvas {
          sprite.lastAnim = kind;
       }
 
-      // Animations 6..15 get health 0, which makes updateSprites run updateActor on them every
+      // Animations 6..15 get health 0, which makes updateSprites run updateSprite on them every
       // frame.
       if (sprite.lastAnim >= 6 && sprite.lastAnim <= 15) {
-         this.calcStat((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
          sprite.health = 0;
       } else {
-         this.calcStat((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
          sprite.health = 1;
       }
 
-      Hero.setPosition(sprite, this.bounds[0] + (this.bounds[2] >> 1), this.bounds[1] - (this.bounds[3] >> 1));
-      sprite.position[0] = Hero.roleCache[sprite.levelIndex].dimensions[sprite.hitFlags[0]][sprite.cooldown][1];
+      SpriteData.setPosition(sprite, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1));
+      sprite.position[0] = SpriteData.roleCache[sprite.levelIndex].dimensions[sprite.hitFlags[0]][sprite.cooldown][1];
       // Starts on a random frame of key history 3.
-      sprite.setFrame(this.keyHistories, 3, this.randomIndex(this.keyHistories[3].length), 0);
+      sprite.startMotion(this.motionData, 3, this.randomIndex(this.motionData[3].length), 0);
       sprite.sizes[0] = this.randomSigned(11);
       // These four steps always leave moveSpeed at 9: after & 3 and | 8 it is 8..11, & 12 turns
       // that into 8, and | 1 gives 9.
@@ -471,14 +471,14 @@ public final class MathUtil extends BaseCanvas {
       // Sets the horizontal limits updateSprites enforces in mode 0: x runs from 10 to 10 +
       // targetY2[2]. If scale times the table value is 240, that span is 10..230.
       sprite.targetY2[0] = 10;
-      sprite.targetY2[2] = scale * this.valueTable[this.indexTable[step * 5] << 1] - 20;
+      sprite.targetY2[2] = viewWidth * this.frameTable[this.indexTable[tableRow * 5] << 1] - 20;
       this.drawPart(sprite, 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
    }
 
    /**
     * Applies an item's effect, with the third argument 1 only for items 24..29. Outside subState 0
     * nothing else happens. In subState 0, items 6..15 also reset the current role's slot from
-    * slotTable and unlock tiles 189..198 (item 6 to 189). Item 9 additionally unlocks tile 168.
+    * tileLookup and unlock tiles 189..198 (item 6 to 189). Item 9 additionally unlocks tile 168.
     */
    private void onEventSound(int itemId) {
       if (itemId >= 24 && itemId <= 29) {
@@ -487,9 +487,9 @@ public final class MathUtil extends BaseCanvas {
          this.applyItemEffect(itemId, 1, 0);
       }
 
-      if (this.subState[0] == 0) {
+      if (this.flags[0] == 0) {
          if (itemId >= 6 && itemId <= 15) {
-            this.slots[this.vars[12]] = (short)this.slotTable[this.roleData[this.vars[12]][1]][0];
+            this.slots[this.vars[12]] = (short)this.tileLookup[this.slotTable[this.vars[12]][1]][0];
             this.unlockTile(189 + (itemId - 6));
          }
 
@@ -505,15 +505,15 @@ public final class MathUtil extends BaseCanvas {
     * targetY2[2]; mode 2 moves without clamping, and other modes do not move. Null arrays and null
     * entries are skipped.
     */
-   private void updateSprites(Hero[] sprites, int mode) {
+   private void updateSprites(SpriteData[] sprites, int mode) {
       if (sprites != null) {
          for(int index = 0; index < sprites.length; ++index) {
             if (sprites[index] != null) {
                if (sprites[index].health == 0) {
-                  this.updateActor((Actor)sprites[index]);
+                  this.updateSprite((Actor)sprites[index]);
                }
 
-               if (!this.frozen) {
+               if (!this.dirty) {
                   if (mode == 0) {
                      this.updateVertical(sprites[index]);
                      this.updateHorizontal(sprites[index]);
@@ -534,95 +534,95 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Switches the player to the roleData row for role. It copies that row's direction fields,
+    * Switches the player to the slotTable row for role. It copies that row's direction fields,
     * recomputes the two price vars, restarts hit animations and swaps the role image so only the
     * new role's image stays loaded.
     */
    private void changeRole(int role) {
       // Must run before lastDirection is replaced, so the flag cleared and stateBytes decremented
       // belong to the old role.
-      if (this.player.slotBytes[this.player.lastDirection][0][0] == 1) {
-         this.player.slotBytes[this.player.lastDirection][0][0] = 0;
+      if (this.player.actionFrames[this.player.lastDirection][0][0] == 1) {
+         this.player.actionFrames[this.player.lastDirection][0][0] = 0;
          this.player.stateBytes[this.player.lastDirection]--;
          this.setFlag(57, 0);
       }
 
       this.player.stance = (byte)role;
-      this.player.direction2 = this.roleData[this.player.stance][2];
-      this.player.lastDirection = this.roleData[this.player.stance][1];
-      this.player.turnDirection = this.roleData[this.player.stance][9];
-      this.player.wallDirection = this.roleData[this.player.stance][11];
-      this.player.fallDirection = this.roleData[this.player.stance][10];
-      this.player.ledgeDirection = this.roleData[this.player.stance][12];
+      this.player.weaponRank = this.slotTable[this.player.stance][2];
+      this.player.lastDirection = this.slotTable[this.player.stance][1];
+      this.player.turnDirection = this.slotTable[this.player.stance][9];
+      this.player.wallDirection = this.slotTable[this.player.stance][11];
+      this.player.fallDirection = this.slotTable[this.player.stance][10];
+      this.player.ledgeDirection = this.slotTable[this.player.stance][12];
       if (this.player.turnDirection != -1) {
          // vars[118] and vars[108] get the same buy price; both are left unchanged when
          // turnDirection is -1.
          this.vars[118] = this.vars[108] = this.calcBuyPrice((short)this.player.turnDirection, this.player.lastDirection);
       }
 
-      if (this.roleStats[this.player.lastDirection][0] != -1) {
-         this.vars[119] = this.vars[109] = this.calcSellPrice((short)this.roleStats[this.player.lastDirection][0], (int)this.player.lastDirection);
+      if (this.prices[this.player.lastDirection][0] != -1) {
+         this.vars[119] = this.vars[109] = this.calcSellPrice((short)this.prices[this.player.lastDirection][0], (int)this.player.lastDirection);
       }
 
       // Hit frames 33..51 and 52..69 both restart the animation through key history 9; only the
       // second range also clears paused.
       if (this.player.hitFlags[0] >= 33 && this.player.hitFlags[0] <= 51) {
-         pushKeyHistory(this.player, 9, 0);
+         updateMap(this.player, 9, 0);
          this.player.hit = true;
-         this.player.setFrame(this.keyHistories, this.vars[90], 1, 0);
+         this.player.startMotion(this.motionData, this.vars[90], 1, 0);
       }
 
-      if (this.pendingRoleSwap) {
-         this.pendingRoleSwap = false;
+      if (this.drainMode) {
+         this.drainMode = false;
       }
 
       if (this.player.hitFlags[0] >= 52 && this.player.hitFlags[0] <= 69) {
-         pushKeyHistory(this.player, 9, 0);
+         updateMap(this.player, 9, 0);
          this.player.hit = true;
-         this.player.setFrame(this.keyHistories, this.vars[90], 1, 0);
+         this.player.startMotion(this.motionData, this.vars[90], 1, 0);
          this.player.paused = false;
       }
 
       // The player's image slot takes the image entry of the new role's code.
       this.imageSlots[0][this.slotIndex[0]] = this.imageSlots[0][this.codeTable[this.player.lastDirection]];
       if (this.codeTable[this.player.lastDirection] == 22) {
-         this.roleImageIndex = 0;
+         this.fromY = 0;
       }
 
       if (this.codeTable[this.player.lastDirection] == 23) {
-         this.roleImageIndex = 1;
+         this.fromY = 1;
       }
 
       if (this.codeTable[this.player.lastDirection] == 24) {
-         this.roleImageIndex = 2;
+         this.fromY = 2;
       }
 
       if (this.codeTable[this.player.lastDirection] == 25) {
-         this.roleImageIndex = 3;
+         this.fromY = 3;
       }
 
       if (this.codeTable[this.player.lastDirection] == 26) {
-         this.roleImageIndex = 4;
+         this.fromY = 4;
       }
 
       if (this.codeTable[this.player.lastDirection] == 27) {
-         this.roleImageIndex = 5;
+         this.fromY = 5;
       }
 
       if (this.codeTable[this.player.lastDirection] == 28) {
-         this.roleImageIndex = 6;
+         this.fromY = 6;
       }
 
       if (this.codeTable[this.player.lastDirection] == 29) {
-         this.roleImageIndex = 7;
+         this.fromY = 7;
       }
 
       if (this.codeTable[this.player.lastDirection] == 30) {
-         this.roleImageIndex = 8;
+         this.fromY = 8;
       }
 
       if (this.codeTable[this.player.lastDirection] == 31) {
-         this.roleImageIndex = 9;
+         this.fromY = 9;
       }
 
       // All ten role image entries are cleared first, so the null checks below always pass and
@@ -637,43 +637,43 @@ public final class MathUtil extends BaseCanvas {
       this.images[this.imageSlots[0][29]] = null;
       this.images[this.imageSlots[0][30]] = null;
       this.images[this.imageSlots[0][31]] = null;
-      if (this.roleImageIndex == 0) {
+      if (this.fromY == 0) {
          if (this.images[this.imageSlots[0][22]] == null) {
             this.images[this.imageSlots[0][22]] = loadPngImage("/data/role/image_21.mid");
          }
-      } else if (this.roleImageIndex == 1) {
+      } else if (this.fromY == 1) {
          if (this.images[this.imageSlots[0][23]] == null) {
             this.images[this.imageSlots[0][23]] = loadPngImage("/data/role/image_22.mid");
          }
-      } else if (this.roleImageIndex == 2) {
+      } else if (this.fromY == 2) {
          if (this.images[this.imageSlots[0][24]] == null) {
             this.images[this.imageSlots[0][24]] = loadPngImage("/data/role/image_23.mid");
          }
-      } else if (this.roleImageIndex == 3) {
+      } else if (this.fromY == 3) {
          if (this.images[this.imageSlots[0][25]] == null) {
             this.images[this.imageSlots[0][25]] = loadPngImage("/data/role/image_24.mid");
          }
-      } else if (this.roleImageIndex == 4) {
+      } else if (this.fromY == 4) {
          if (this.images[this.imageSlots[0][26]] == null) {
             this.images[this.imageSlots[0][26]] = loadPngImage("/data/role/image_25.mid");
          }
-      } else if (this.roleImageIndex == 5) {
+      } else if (this.fromY == 5) {
          if (this.images[this.imageSlots[0][27]] == null) {
             this.images[this.imageSlots[0][27]] = loadPngImage("/data/role/image_26.mid");
          }
-      } else if (this.roleImageIndex == 6) {
+      } else if (this.fromY == 6) {
          if (this.images[this.imageSlots[0][28]] == null) {
             this.images[this.imageSlots[0][28]] = loadPngImage("/data/role/image_27.mid");
          }
-      } else if (this.roleImageIndex == 7) {
+      } else if (this.fromY == 7) {
          if (this.images[this.imageSlots[0][29]] == null) {
             this.images[this.imageSlots[0][29]] = loadPngImage("/data/role/image_28.mid");
          }
-      } else if (this.roleImageIndex == 8) {
+      } else if (this.fromY == 8) {
          if (this.images[this.imageSlots[0][30]] == null) {
             this.images[this.imageSlots[0][30]] = loadPngImage("/data/role/image_29.mid");
          }
-      } else if (this.roleImageIndex == 9 && this.images[this.imageSlots[0][31]] == null) {
+      } else if (this.fromY == 9 && this.images[this.imageSlots[0][31]] == null) {
          this.images[this.imageSlots[0][31]] = loadPngImage("/data/role/image_30.mid");
       }
 
@@ -690,40 +690,40 @@ public final class MathUtil extends BaseCanvas {
          int index;
          for(index = 0; index < this.unitFlags.length; ++index) {
             if (this.unitFlags[index][0] == 1) {
-               this.listA = this.updateSlotList(this.listA, index, 1, 2);
-               this.listA = this.updateSlotList(this.listA, index + 1, 1, 2);
+               this.listA = this.removeOrInsertSortedInt(this.listA, index, 1, 2);
+               this.listA = this.removeOrInsertSortedInt(this.listA, index + 1, 1, 2);
             }
          }
 
-         for(index = 0; index < this.itemFlags.length; ++index) {
-            if (this.itemFlags[index][0] == 1) {
-               this.listA = this.updateSlotList(this.listA, index + 40, 1, 2);
+         for(index = 0; index < this.itemFlagRows.length; ++index) {
+            if (this.itemFlagRows[index][0] == 1) {
+               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
             }
          }
 
-         if (this.unlocks[0] == 1) {
+         if (this.eventFlags[0] == 1) {
             for(index = 0; index < 9; ++index) {
-               this.listA = this.updateSlotList(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
             }
          }
 
-         if (this.unlocks[1] == 1) {
+         if (this.eventFlags[1] == 1) {
             for(index = 9; index < 18; ++index) {
-               this.listA = this.updateSlotList(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
             }
          }
 
-         if (this.unlocks[2] == 1) {
+         if (this.eventFlags[2] == 1) {
             for(index = 18; index < 27; ++index) {
-               this.listA = this.updateSlotList(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
             }
          }
          break;
       case 1:
          for(int unit = 0; unit < this.unitFlags.length; ++unit) {
             if (this.unitFlags[unit][0] == 1) {
-               this.listB = this.updateSlotList(this.listB, unit, 1, 2);
-               this.listB = this.updateSlotList(this.listB, unit + 1, 1, 2);
+               this.listB = this.removeOrInsertSortedInt(this.listB, unit, 1, 2);
+               this.listB = this.removeOrInsertSortedInt(this.listB, unit + 1, 1, 2);
             }
          }
       }
@@ -738,21 +738,21 @@ public final class MathUtil extends BaseCanvas {
       if (loops != 0) {
          this.stopMusic();
 
-         for(int index = 0; index < this.musicPlayers.length; ++index) {
-            this.musicPlayers[index] = null;
+         for(int index = 0; index < this.musics.length; ++index) {
+            this.musics[index] = null;
          }
 
-         this.musicPlayers[track] = MediaPlayerHelper.createPlayer("/data/music/music_" + track + ".mid", 1);
+         this.musics[track] = MediaPlayerHelper.createPlayer("/data/music/music_" + track + ".mid", 1);
          // keep the previous track's state in the second row
-         this.musicState[1][0] = this.musicState[0][0];
-         this.musicState[1][1] = this.musicState[0][1];
-         this.musicState[1][2] = this.musicState[0][2];
-         this.musicState[0][0] = track;
-         this.musicState[0][1] = loops;
-         this.musicState[0][2] = 1;
-         MediaPlayerHelper.startPlayer(this.musicPlayers[track], 1, 1, loops, 1);
+         this.eventTable[1][0] = this.eventTable[0][0];
+         this.eventTable[1][1] = this.eventTable[0][1];
+         this.eventTable[1][2] = this.eventTable[0][2];
+         this.eventTable[0][0] = track;
+         this.eventTable[0][1] = loops;
+         this.eventTable[0][2] = 1;
+         MediaPlayerHelper.startPlayer(this.musics[track], 1, 1, loops, 1);
          if (loops == -1) {
-            this.loopingTrack = track;
+            this.currentMusic = track;
          }
 
       }
@@ -787,7 +787,7 @@ public final class MathUtil extends BaseCanvas {
 
    private void stopMusic() {
       // Cleared before release so no looping track stays recorded after a stop.
-      this.loopingTrack = -1;
+      this.currentMusic = -1;
       this.releaseMusic();
    }
 
@@ -796,12 +796,12 @@ public final class MathUtil extends BaseCanvas {
     * outside 0..5 closes nothing. The playing flag moves to row 1 and row 0's flag becomes 0.
     */
    private void releaseMusic() {
-      for(int index = 0; index < this.musicPlayers.length; ++index) {
-         if (this.musicState[0][0] == index) {
-            MediaPlayerHelper.closePlayer(this.musicPlayers[index], 1);
-            this.musicState[1][2] = this.musicState[0][2];
-            this.musicState[0][2] = 0;
-            this.musicPlayers[index] = null;
+      for(int index = 0; index < this.musics.length; ++index) {
+         if (this.eventTable[0][0] == index) {
+            MediaPlayerHelper.closePlayer(this.musics[index], 1);
+            this.eventTable[1][2] = this.eventTable[0][2];
+            this.eventTable[0][2] = 0;
+            this.musics[index] = null;
          }
       }
 
@@ -812,17 +812,17 @@ public final class MathUtil extends BaseCanvas {
     * 40 with the menu cursor at 0. menu must be set before this call.
     */
    private void saveState2() {
-      this.savedSubState = this.subState[0];
-      this.savedGameState = this.gameState[0];
-      fillInts(this.gameState, 4);
-      fillBytes(this.subState, 40);
-      this.menu.selection = 0;
+      this.savedDialogState = this.flags[0];
+      this.moveTicks = this.gameState[0];
+      pushInt(this.gameState, 4);
+      pushByte(this.flags, 40);
+      this.renderer.selection = 0;
    }
 
    private static void clearSpriteCache(int index) {
       // Entry 39 is never cleared here.
-      if (Hero.roleCache[index] != null && index != 39) {
-         Hero.roleCache[index] = null;
+      if (SpriteData.roleCache[index] != null && index != 39) {
+         SpriteData.roleCache[index] = null;
       }
 
    }
@@ -843,10 +843,10 @@ public final class MathUtil extends BaseCanvas {
    private void releaseImageGroup(int group) {
       // Nulls every image in the group; the row must already be assigned or the length check
       // fails.
-      if (this.imageGroups[group].length > 0) {
-         for(int index = 0; index < this.imageGroups[group].length; ++index) {
-            if (this.imageGroups[group][index] != null) {
-               this.imageGroups[group][index] = null;
+      if (this.frames[group].length > 0) {
+         for(int index = 0; index < this.frames[group].length; ++index) {
+            if (this.frames[group][index] != null) {
+               this.frames[group][index] = null;
             }
          }
       }

@@ -13,62 +13,62 @@ import java.util.Random;
 
 public final class MathUtil extends BaseCanvas {
    
-    public Random random = new Random();
-    private GameMenuCanvas renderer;   
-    private int[] counters = {0,0,0,0,0,0};
-    private boolean dirty = false;
+
+
+
+
     /**
      * Current step of the slot menu for each cursor position; handleButtons reads and writes only
      * the entry at cursor2.
      */
-    public byte[] keyStates = new byte[5];
-    public byte cursor2 = 0;
+
+
     /**
      * Sub-step within the current keyStates step; handleButtons always sets it together with
      * keyStates, so each step/phase pair picks one branch.
      */
-    public byte phase = 0;
+
     /**
      * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
      * indexes costs for the item being bought.
      */
-    public byte[][][] animTimers = new byte[5][5][3];    
-    private int[] counters2 = new int[4];
-    public Config player;
-    private Hero[] actors2 = new Hero[0];
-    private Hero[] bonusItems = new Hero[0];
-    private static int[] pairBuf = new int[2];
-    private static int[] bounds = new int[4];
-    private int[] hitBox = new int[4];
-    private int[] rectBuf = new int[4];
-    int[] gameState = {40,33};
-    public byte[] flags = new byte[2];
+
+
+
+
+
+
+
+
+
+
+
     /**
      * Tier of each of the three slots as returned by levelTier; -1 marks an empty slot and is
      * restored whenever the combo is reset.
      */
-    int[] comboIndices = {-1,-1,-1};
+
     /**
      * Result of matchTriple for the current slots, or -1 when no combo is active.
      */
-    int comboResult = -1;
-    private int[][] eventTable;
+
+
     /**
      * One row per stage; column 3 is the running counter, raised by column 1 each tick and
      * compared against the target in column 2, and column 0 equal to 1 makes the row repeat.
      */
-    public static int[][] battleStats = null;
-    private boolean comboActive;
-    private byte curSlot;
+
+
+
     /**
      * Index 0 holds the current code (62, 63 or 64, the same values handleKeyEvent switches on)
      * and index 1 keeps the previous one when a new code is pushed.
      */
-    private static int[] hiScores = new int[3];
-    String playerName;
-    public static int bestScore = 0;
-    public int progress;
-    public int bonus;
+
+
+
+
+
 
     /**
      * Starts a stage only when the row repeats (column 0 not zero) or its counter has not reached
@@ -96,8 +96,8 @@ public final class MathUtil extends BaseCanvas {
                 rate = 1;
             }
 
-            setStateValue(gameState, 4);
-            setFlagValue(flags, 35);
+            pushInt(gameState, 4);
+            pushByte(flags, 35);
             nextState = 0;
             dirty = true;
             // Stored before initBattle so that it and the later tick/saveProgress calls act on the
@@ -134,15 +134,15 @@ public final class MathUtil extends BaseCanvas {
                 case 1:
                     // Copies row 1 of the level, order and flag data into row 0, then resets the
                     // player's state and requests save, refresh and redraw.
-                    player.levelStats[0] = player.levelStats[1];
-                    player.rowOrder[0] = player.rowOrder[1];
-                    player.enabledFlags[1] = false;
-                    pushKeyHistory(player, 0, 0);
+                    player.hp[0] = player.hp[1];
+                    player.mp[0] = player.mp[1];
+                    player.keyStates[1] = false;
+                    updateMap(player, 0, 0);
                     player.hit = true;
                     needsSave = true;
                     needsRefresh = true;
                     needsRedraw = true;
-                    setPlayerState(player, 19, 79, 0, 0, player.facing, 28, 1, 1, -1, 1, 0);
+                    drawPart(player, 19, 79, 0, 0, player.facing, 28, 1, 1, -1, 1, 0);
                     player.statusTimers[0] = 2;
                 
                     break;
@@ -167,7 +167,7 @@ public final class MathUtil extends BaseCanvas {
                 {
                         // Only entry 1 of actorData is changed; it gets column 3 cleared, and slot
                         // statuses 3, 5 and 7 set to 1 with values taken from skillTable for the
-                        // current flagValues[128].
+                        // current vars[128].
                         if (actorData.length > 0)
                         {
                             for (int idx = 0; idx < actorData.length; idx++)
@@ -178,16 +178,16 @@ public final class MathUtil extends BaseCanvas {
                                     
                                     // Column 2 is set to 4 and mirrored into player.direction2,
                                     // the same pair handleButtons sets after a paid reset.
-                                    statTimers[player.stance][(int)(2)] = 4;
-                                    player.direction2 = statTimers[player.stance][(int)(2)];
+                                    slotTable[player.stance][(int)(2)] = 4;
+                                    player.weaponRank = slotTable[player.stance][(int)(2)];
                                     
                                     statusValues[player.stance] = 0;                                   
-                                    statTimers[player.stance][3] = 1;
-                                    statTimers[player.stance][4] = skillTable[flagValues[128]][0];
-                                    statTimers[player.stance][5] = 1;
-                                    statTimers[player.stance][6] = skillTable[flagValues[128]][1]; 
-                                    statTimers[player.stance][7] = 1;
-                                    statTimers[player.stance][8] = skillTable[flagValues[128]][2]; 
+                                    slotTable[player.stance][3] = 1;
+                                    slotTable[player.stance][4] = skillTable[vars[128]][0];
+                                    slotTable[player.stance][5] = 1;
+                                    slotTable[player.stance][6] = skillTable[vars[128]][1]; 
+                                    slotTable[player.stance][7] = 1;
+                                    slotTable[player.stance][8] = skillTable[vars[128]][2]; 
                                 }                              
                                 
                             }                            
@@ -207,22 +207,22 @@ public final class MathUtil extends BaseCanvas {
                                     actorData[idx][1][3] = 1;                                    
                                     applyItemEffect(12, 1, 0);
                                     
-                                    statTimers[flagValues[78]][(int)(2)] = 4;
-                                    statusValues[flagValues[78]] = 0;      
+                                    slotTable[vars[78]][(int)(2)] = 4;
+                                    statusValues[vars[78]] = 0;      
                                     
-                                    // Gives the role chosen by flagValues[78] a cooldown of 450
+                                    // Gives the role chosen by vars[78] a cooldown of 450
                                     // and clears its three slot statuses before the role change.
-                                    cooldownTimers[flagValues[78]] = 450;
-                                    statTimers[flagValues[78]][3] = 0;
-                                    statTimers[flagValues[78]][5] = 0;
-                                    statTimers[flagValues[78]][7] = 0;
-                                    statTimers[flagValues[78]][9] = 2; 
-                                    statTimers[flagValues[78]][10] = 5; 
-                                    statTimers[flagValues[78]][11] = 8; 
-                                    statTimers[flagValues[78]][12] = 5; 
+                                    cooldownTimers[vars[78]] = 450;
+                                    slotTable[vars[78]][3] = 0;
+                                    slotTable[vars[78]][5] = 0;
+                                    slotTable[vars[78]][7] = 0;
+                                    slotTable[vars[78]][9] = 2; 
+                                    slotTable[vars[78]][10] = 5; 
+                                    slotTable[vars[78]][11] = 8; 
+                                    slotTable[vars[78]][12] = 5; 
                                     
                                     bonusItems[0] = null;
-                                    changeRole(flagValues[78]);
+                                    changeRole(vars[78]);
                                     break;
                                 }
                             }
@@ -303,7 +303,7 @@ public final class MathUtil extends BaseCanvas {
             for (int j = 0; j < chunk.length; j++) {
                 chunk[j] = bytes[pos++];
             }
-            values[i] = (int) GameUtil.bytesToLong(chunk);
+            values[i] = (int) Utils.bytesToLong(chunk);
         }
         switch (battleId) {
             case 0:
@@ -315,15 +315,15 @@ public final class MathUtil extends BaseCanvas {
                 break;
             case 3:
                 {
-                        flattenData(values, 556, statBytes, levelArr);
+                        removeOrInsertSortedInt(values, 556, mapDataBSize, mapDataB);
                         // idx advances for every j but writes only for j 27 to 29, so those values
                         // land in slots 748, 749 and 750 and the rest are left as loaded.
                         int idx = 721;  
-                        for (int j = 0; j < equipValues.length; j++)
+                        for (int j = 0; j < itemCounts.length; j++)
                         {
                             if (j == 27 || j == 28 || j == 29)
                             {
-                                values[idx++] = equipValues[j];
+                                values[idx++] = itemCounts[j];
                             }
                             else
                             {
@@ -336,7 +336,7 @@ public final class MathUtil extends BaseCanvas {
                 break;
             case 4:
                 {
-                    flattenStats(values, 40, statTimers);
+                    flattenBytes(values, 40, slotTable);
                     // Status values go to slots 430 onward and role flags to 2094 onward, one slot
                     // per entry.
                     int roleIdx = 430;
@@ -346,17 +346,17 @@ public final class MathUtil extends BaseCanvas {
                     }                    
                     // статистика ролей                   
                     int roleStatIdx = 2094;
-                    for (int k = 0; k < roleStats.length; k++)
+                    for (int k = 0; k < milestones.length; k++)
                     {
-                        values[roleStatIdx++] = roleStats[k][0];
+                        values[roleStatIdx++] = milestones[k][0];
                     }
                     
-                    // Only the slot for the item matching itemSlots[flagValues[128]] is set to 1;
+                    // Only the slot for the item matching itemSlots[vars[128]] is set to 1;
                     // the others are skipped, so earlier 1s stay set.
                     int itemIdx = 2134;
-                    for (int m = 0; m < itemStats.length; m++)
+                    for (int m = 0; m < milestones2.length; m++)
                     {
-                        if (m == itemSlots[flagValues[128]])
+                        if (m == itemSlots[vars[128]])
                         {
                             values[itemIdx++] = 1;
                         }
@@ -370,7 +370,7 @@ public final class MathUtil extends BaseCanvas {
             break;
             case 5:
                 {
-                    flattenStats(values, 40, statTimers);
+                    flattenBytes(values, 40, slotTable);
                     int roleIdx = 430;
                     for (int j = 0; j < statusValues.length; j++)
                     {
@@ -385,10 +385,10 @@ public final class MathUtil extends BaseCanvas {
                         values[cdIdx++] = cooldownTimers[k];
                     }
                     
-                    flattenBonus(values, 526, bonusTable, slotCounts);
+                    removeOrInsertSortedInt(values, 526, mapDataASize, slotOrder);
                     // Slots 791 to 793 keep the player's stance and both direction values.
                     values[791] = player.stance;
-                    values[792] = player.direction2;
+                    values[792] = player.weaponRank;
                     values[793] = player.lastDirection;
                     
                     int extIdx = 1995;
@@ -426,7 +426,7 @@ public final class MathUtil extends BaseCanvas {
         // copied using its own length.
         for (int i = 0; i < values.length; i++)
         {
-            byte[] part = GameUtil.toBytes(values[i], 4);
+            byte[] part = Utils.toBytes(values[i], 4);
             for (int j = 0; j < part.length; j++)
             {
                 bytes[pos++] = part[j];
@@ -450,7 +450,7 @@ public final class MathUtil extends BaseCanvas {
         pos = 0;
         for (int i = 0; i < battleValues.length; i++)
         {
-            byte[] part2 = GameUtil.toBytes(battleValues[i] , 4);
+            byte[] part2 = Utils.toBytes(battleValues[i] , 4);
             for (int j = 0; j < part2.length; j++)
             {
                 bytes2[pos++] = part2[j];
@@ -491,7 +491,7 @@ public final class MathUtil extends BaseCanvas {
             int outPos = 0;
             for (int i = 0; i < values.length; i++)
             {
-                chunk = GameUtil.toBytes(values[i], 4);
+                chunk = Utils.toBytes(values[i], 4);
                 for (int j = 0; j < chunk.length; j++)
                 {
                     bytes[outPos++] = chunk[j];
@@ -507,7 +507,7 @@ public final class MathUtil extends BaseCanvas {
             int outPos = 0;
             for (int i = 0; i < values.length; i++)
             {
-                chunk = GameUtil.toBytes(values[i], 4);
+                chunk = Utils.toBytes(values[i], 4);
                 for (int j = 0; j < chunk.length; j++)
                 {
                     bytes[outPos++] = chunk[j];
@@ -525,7 +525,7 @@ public final class MathUtil extends BaseCanvas {
             {
                 chunk[j] = bytes[inPos++];
             }           
-            values[i] = (int)GameUtil.bytesToLong(chunk);
+            values[i] = (int)Utils.bytesToLong(chunk);
         }
 
         //Apply level progress
@@ -547,12 +547,12 @@ public final class MathUtil extends BaseCanvas {
      * with matching id and column 3 equal to 0 are filled, and the rest stay null. Callers must
      * therefore check each element for null.
      */
-    private Hero[] buildActors(int id, byte[][][] data)
+    private SpriteData[] buildActors(int id, byte[][][] data)
     {
-        Hero[] actors = null;
+        SpriteData[] actors = null;
         if (data.length > 0)
         {
-            actors = new Hero[data.length];
+            actors = new SpriteData[data.length];
 
             for (int i = 0; i < data.length; i++)
             {
@@ -560,13 +560,13 @@ public final class MathUtil extends BaseCanvas {
                 {
                     if (data[i][1][3] == 0)
                     {
-                        actors[i] = new Hero();
-                        actors[i].spriteId = data[i][1][2];
+                        actors[i] = new SpriteData();
+                        actors[i].frame = data[i][1][2];
                         actors[i].levelIndex = 30;
                         setAnimation((Actor)actors[i], (int)data[i][1][5], 0);
-                        // Positions are in tile units scaled to pixels; tile (3, 5) with tileW and
-                        // tileH of 16 would give (48, 80).
-                        Hero.setPosition(actors[i], data[i][1][0] * tileW, data[i][1][1] * tileH);
+                        // Positions are in tile units scaled to pixels; tile (3, 5) with tileWidth and
+                        // tileHeight of 16 would give (48, 80).
+                        SpriteData.setPosition(actors[i], data[i][1][0] * tileWidth, data[i][1][1] * tileHeight);
                         actors[i].health = 0;
                     }
                 }
@@ -602,7 +602,7 @@ public final class MathUtil extends BaseCanvas {
                         // Slot s keeps its status at index 3 + 2s and its value at 4 + 2s, so slot
                         // 1 uses 5 and 6. Status 0 is empty, above 0 is filled and -1 is the reset
                         // case; any other negative status leaves the step unchanged.
-                        if (statTimers[player.stance][3 + (animTimers[cursor2][0][1] << 1)] == 0)
+                        if (slotTable[player.stance][3 + (animTimers[cursor2][0][1] << 1)] == 0)
                         {
                             // keyStates[cursor2] is 0 here, so this reads the same row 0 as the
                             // check above.
@@ -611,14 +611,14 @@ public final class MathUtil extends BaseCanvas {
                             phase = 0;
                             return;
                         }else{
-                            if(statTimers[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] > 0)
+                            if(slotTable[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] > 0)
                             {
                                 curSlot = animTimers[cursor2][keyStates[cursor2]][1];
                                 keyStates[cursor2] = 3;
                                 phase = 3;
                                 return;
                             }else
-                            if(statTimers[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] == -1)
+                            if(slotTable[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] == -1)
                             {
                                 curSlot = animTimers[cursor2][keyStates[cursor2]][1];
                                 keyStates[cursor2] = 3;
@@ -631,11 +631,11 @@ public final class MathUtil extends BaseCanvas {
                 case 1:                   
                     if (phase == 0)
                     {
-                        // Offers the item only if its roleStats flag is 1; the price from
+                        // Offers the item only if its milestones flag is 1; the price from
                         // getElementBonus goes into offsets[1] and is paid in step 2.
-                        if (roleStats[costs[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        if (milestones[costs[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
-                            player.offsets[1] = getElementBonus(player.direction2, GameMenuCanvas.codeColor(player.lastDirection),costs[animTimers[cursor2][keyStates[cursor2]][0]]);
+                            player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),costs[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles
                             // the shortfall.
                             if (player.offsets[0] >= player.offsets[1])
@@ -658,9 +658,9 @@ public final class MathUtil extends BaseCanvas {
                     {
                         playMusic(eventTable[0][0], -1);
                         dirty = false;
-                        setStateValue(gameState, 7);
-                        setFlagValue(flags, 0);
-                        menuSelection[0] = 0;
+                        pushInt(gameState, 7);
+                        pushByte(flags, 0);
+                        choices[0] = 0;
 
                     }
                     break;
@@ -671,25 +671,25 @@ public final class MathUtil extends BaseCanvas {
                         // index as the slot value with status 1.
                         player.offsets[0] -= player.offsets[1];
                         
-                        statTimers[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
-                        statTimers[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = costs[animTimers[cursor2][1][0]];
+                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
+                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = costs[animTimers[cursor2][1][0]];
                         // Re-adds every filled slot into comboTotals, using bucket value / 5
                         // (value 12 goes to bucket 2), and refreshes that slot's tier.
                         for (int slot = 0; slot < 3; slot++){
-                            if (statTimers[player.stance][3+(slot << 1)] > 0)
+                            if (slotTable[player.stance][3+(slot << 1)] > 0)
                             {
-                                comboTotals[0][statTimers[player.stance][3+(slot << 1) + 1] / 5] += roleStats[statTimers[player.stance][3+(slot << 1) + 1]][1];
-                                comboTotals[1][statTimers[player.stance][3+(slot << 1) + 1] / 5] += roleStats[statTimers[player.stance][3+(slot << 1) + 1]][2];
-                                comboIndices[slot] = levelTier(statTimers[player.stance][3+(slot << 1) + 1]);                                
+                                comboTotals[0][slotTable[player.stance][3+(slot << 1) + 1] / 5] += milestones[slotTable[player.stance][3+(slot << 1) + 1]][1];
+                                comboTotals[1][slotTable[player.stance][3+(slot << 1) + 1] / 5] += milestones[slotTable[player.stance][3+(slot << 1) + 1]][2];
+                                comboIndices[slot] = levelTier(slotTable[player.stance][3+(slot << 1) + 1]);                                
                             }
                         }
                        
-                        // A match enables the combo and copies that item's bonus from itemStats.
+                        // A match enables the combo and copies that item's bonus from milestones2.
                         if (matchTriple(comboIndices) != -1)
                         {
-                            comboActive = true;
+                            bossTriggered = true;
                             comboResult = matchTriple(comboIndices);
-                            comboBonus[matchTriple(comboIndices)] = itemStats[matchTriple(comboIndices)][1];                            
+                            comboBonus[matchTriple(comboIndices)] = milestones2[matchTriple(comboIndices)][1];                            
                         }
                         
                         keyStates[cursor2] = 3;
@@ -704,10 +704,10 @@ public final class MathUtil extends BaseCanvas {
                         // so the next purchase rebuilds it from scratch.
                         for (int slot = 0; slot < 3; slot++)
                         {
-                            if (statTimers[player.stance][(int)(3+(slot << 1))] == 1)
+                            if (slotTable[player.stance][(int)(3+(slot << 1))] == 1)
                             {
-                                statTimers[player.stance][3+(slot << 1)] = 0;
-                                statTimers[player.stance][3+(slot << 1) + 1] = -1;
+                                slotTable[player.stance][3+(slot << 1)] = 0;
+                                slotTable[player.stance][3+(slot << 1) + 1] = -1;
                             }
                         }
                         
@@ -737,16 +737,16 @@ public final class MathUtil extends BaseCanvas {
     
                         // Phase 0 continues into the checks below, but none match because phase
                         // stays 0.
-                        if (flagValues[32] == 0)
+                        if (vars[32] == 0)
                         {
                             dirty = false;
-                            setStateValue(gameState, 7);
-                            setFlagValue(flags, 0);
+                            pushInt(gameState, 7);
+                            pushByte(flags, 0);
                             playMusic(eventTable[0][0], -1);
-                            menuSelection[0] = 0;
+                            choices[0] = 0;
                             
                         }
-                        else if (flagValues[32] == 1)
+                        else if (vars[32] == 1)
                         {
                             keyStates[cursor2] = 0;
                             phase = 0;           
@@ -764,10 +764,10 @@ public final class MathUtil extends BaseCanvas {
                         
                         // Phase 3 clears only the slot chosen in step 0 (curSlot), and only if its
                         // status is 1.
-                        if (statTimers[player.stance][(int)(3+(curSlot << 1))] == 1)
+                        if (slotTable[player.stance][(int)(3+(curSlot << 1))] == 1)
                         {
-                            statTimers[player.stance][3+(curSlot << 1)] = 0;
-                            statTimers[player.stance][3+(curSlot << 1) + 1] = -1;
+                            slotTable[player.stance][3+(curSlot << 1)] = 0;
+                            slotTable[player.stance][3+(curSlot << 1) + 1] = -1;
                         }                        
                         comboResult = -1;                        
                         for (int k = 0; k < comboBonus.length; k++)
@@ -798,11 +798,11 @@ public final class MathUtil extends BaseCanvas {
                     
                     if (phase == 4)
                     {
-                        // Runs only when flagValues[32] is 0 or 1; any other value leaves the step
+                        // Runs only when vars[32] is 0 or 1; any other value leaves the step
                         // as it is.
-                        if (flagValues[32] != 0)
+                        if (vars[32] != 0)
                         {
-                            if (flagValues[32] != 1)
+                            if (vars[32] != 1)
                             {
                                 break;
                             }
@@ -810,34 +810,34 @@ public final class MathUtil extends BaseCanvas {
                         }
                         // The reset price comes from costTable at the position of the colour code
                         // within costKeys.
-                        player.offsets[1] = costTable[lookupIndex(GameMenuCanvas.codeColor(player.lastDirection), costKeys)];
+                        player.offsets[1] = costTable[indexOfInt(GameMenuCanvas.codeColor(player.lastDirection), costKeys)];
                         if (player.offsets[0] >= player.offsets[1])
                         {
                             player.offsets[0] -= player.offsets[1];
 
                             // Clears the slots after the first one with status 1; when slots 0 and
                             // 1 both lack status 1, all three statuses are cleared.
-                            if (statTimers[player.stance][(int)(3)] == 1)
+                            if (slotTable[player.stance][(int)(3)] == 1)
                             {
-                                statTimers[player.stance][(int)(5)] = 0;
-                                statTimers[player.stance][(int)(7)] = 0;
+                                slotTable[player.stance][(int)(5)] = 0;
+                                slotTable[player.stance][(int)(7)] = 0;
                             }
                             else
                             {
-                                if (statTimers[player.stance][(int)(5)] == 1)
+                                if (slotTable[player.stance][(int)(5)] == 1)
                                 {
-                                    statTimers[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][(int)(7)] = 0;
                                 }
                                 else
                                 {
-                                    statTimers[player.stance][(int)(3)] = 0;
-                                    statTimers[player.stance][(int)(5)] = 0;
-                                    statTimers[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][(int)(3)] = 0;
+                                    slotTable[player.stance][(int)(5)] = 0;
+                                    slotTable[player.stance][(int)(7)] = 0;
                                 }
                             }
     
-                            statTimers[player.stance][(int)(2)] = 4;
-                            player.direction2 = statTimers[player.stance][(int)(2)];
+                            slotTable[player.stance][(int)(2)] = 4;
+                            player.weaponRank = slotTable[player.stance][(int)(2)];
                             
                             keyStates[cursor2] = 1;
                             phase = 0;
@@ -877,10 +877,10 @@ public final class MathUtil extends BaseCanvas {
                         if (phase == 0)
                         {
                                 dirty = false;
-                                setStateValue(gameState, 7);
-                                setFlagValue(flags, 0);
+                                pushInt(gameState, 7);
+                                pushByte(flags, 0);
                                 playMusic(eventTable[0][0], -1);
-                                menuSelection[0] = 0;
+                                choices[0] = 0;
                         }
                         else if (phase == 1)
                         {
@@ -892,17 +892,17 @@ public final class MathUtil extends BaseCanvas {
                         if (phase == 0)
                         {
 
-                            if (flagValues[32] == 0)
+                            if (vars[32] == 0)
                             {
-                                // With flagValues[32] at 0, weaponTier 0 to 2 leaves the screen;
+                                // With vars[32] at 0, weaponTier 0 to 2 leaves the screen;
                                 // higher tiers go to step 1 phase 1.
                                 if (weaponTier == 0 || weaponTier == 1|| weaponTier == 2)
                                 {
                                         dirty = false;
-                                        setStateValue(gameState, 7);
-                                        setFlagValue(flags, 0);
+                                        pushInt(gameState, 7);
+                                        pushByte(flags, 0);
                                         playMusic(eventTable[0][0], -1);
-                                        menuSelection[0] = 0;
+                                        choices[0] = 0;
                                   
                                 }
                                 else
@@ -912,7 +912,7 @@ public final class MathUtil extends BaseCanvas {
                                 }
                                 return;
                             }
-                            if (flagValues[32] == 1)
+                            if (vars[32] == 1)
                             {
                                 keyStates[cursor2] = 0;
                                 phase = 0;
@@ -1027,8 +1027,8 @@ public final class MathUtil extends BaseCanvas {
                     stopMusic();
                     resetFlags(); 
                     hiScores[0] = 0;
-                    setStateValue(gameState, 7);
-                    setFlagValue(flags, 2);
+                    pushInt(gameState, 7);
+                    pushByte(flags, 2);
                     playMusic(eventTable[0][0], 1);
                     return;
                 }    
@@ -1086,8 +1086,8 @@ public final class MathUtil extends BaseCanvas {
     {
         if (option == 0)
         {
-            setStateValue(gameState, 4);
-            setFlagValue(flags, 37);
+            pushInt(gameState, 4);
+            pushByte(flags, 37);
             dirty = true;
             return;
         }
@@ -1122,8 +1122,8 @@ public final class MathUtil extends BaseCanvas {
         if (getFlag(-7) == 1)
         {            
             resetFlags();
-            setStateValue(gameState, 38);
-            setFlagValue(flags, 0);
+            pushInt(gameState, 38);
+            pushByte(flags, 0);
         }
     else if (getFlag(48) == 1)
     {

@@ -9,7 +9,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class MathUtil extends BaseCanvas {
-    private GameMenuCanvas renderer;
+
 
     // Chooses one of three links with left/right or keys 1-3, opens it on select,
     // and leaves the screen on the right soft key.
@@ -63,8 +63,8 @@ public final class MathUtil extends BaseCanvas {
             // The image arrays are static, so clearing them empties them for every instance.
             renderer.pageIndex = 0;
             level = 0;
-            fillInts(gameState, 38);
-            fillBytes(flags, 0);
+            pushInt(gameState, 38);
+            pushByte(flags, 0);
             resetFlags();
             for (int idx = 0; idx < buttonImages.length; idx++) {
                 buttonImages[idx] = null;
@@ -75,13 +75,13 @@ public final class MathUtil extends BaseCanvas {
         }
     }
 
-    private int[] boxB = new int[4];
-    int[] gameState = {40, 33};
-    public byte[] flags = new byte[2];
-    
-    private static String selectedUrl;
-    public static int level = 0;
 
-    private static Image[] buttonImages = new Image[6];
-    private static Image[] buttons = new Image[6];
+
+
+    
+
+
+
+
+
 }

@@ -20,133 +20,133 @@ public final class MathUtil extends BaseCanvas {
     * Menu renderer. Its access index is the highlighted entry of menu 40, and its animTick and
     * scrollY values gate menus 33 and 34.
     */
-   private GameMenuCanvas renderer;
+
    /**
     * Only counters[0] is touched here; it is reset to 0 when the item menu (4, 11) opens from the
     * field.
     */
-   private int[] counters = new int[]{0, 0, 0, 0, 0, 0};
+
    /**
     * True while a menu covers the field. Menu 0 of screen 7 only calls updateActions while it is
     * false.
     */
-   private boolean menuOpen = false;
+
    /**
     * Sub-state of each menu page, indexed by codeSelectIndex. In menu 11, 0 is browsing, 2 means
     * the chosen entry may be applied on the next confirm, and 3 is left again by a confirm. The
     * value also picks the row of menuScrollOffsets read by menus 2 and 41.
     */
-   public byte[] keyStates = new byte[5];
+
    /**
     * Index of the active menu page into keyStates, cursorIds and menuScrollOffsets.
     */
-   public byte codeSelectIndex = 0;
+
    /**
     * Secondary choice within a sub-state. In menu 11 it records which check set keyStates to 3 (0,
     * 1 or 2). In menu 19 of screen 7 it selects which of three pages handles input.
     */
-   public byte keySelectIndex = 0;
+
    /**
     * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
     * index into slotMap, actionIds, actionTypes and opcodes.
     */
-   public byte[][][] menuScrollOffsets = new byte[5][5][3];
+
    /**
     * counters2[2] is cleared whenever play moves to screen 35 or 32. counters2[0] is copied from
     * counters2[1] on leaving screen 42.
     */
-   private int[] counters2 = new int[]{0, 0, 0, 0};
+
    /**
     * The controlled character. Its hp and mp pairs hold the current value in [0] and the maximum
     * in [1], as the full-restore code copies [1] into [0].
     */
-   public Config player;
+
    /**
     * Starts as an empty array and is set to null when the game moves to screen 32.
     */
-   Actor2[] enemies = new Actor2[0];
+
    /**
     * Screen 28 waits until this actor's actionId is 55, the same id passed to startSequence on
     * leaving screen 42.
     */
-   private Actor sceneActor;
-   private short[][] groundTiles;
+
+
    /**
     * World position. It is divided by 320 to give the cell coordinates stored in vars[17] and
     * vars[18] for the map view.
     */
-   public int[] cameraPos = new int[2];
+
    /**
     * Menu 5 of screen 4 reacts only when this equals -7; this method never changes it.
     */
-   private int animTick = 0;
-   private int[] hitBox = new int[4];
-   private int[] boxA = new int[4];
-   private int[] boxB = new int[4];
+
+
+
+
    // current and previous screen
-   int[] gameState = new int[]{40, 33};
+
    /**
     * Read as the gameState value restored when screen 29 is left.
     */
-   private int lives = 0;
+
    // current and previous menu
-   public byte[] menuState = new byte[2];
+
    /**
     * Checked by matchTriple in menu 33. Any result other than -1, plus 130, is the tile unlocked,
     * so a result of 2 unlocks tile 132.
     */
-   int[] comboIndices = new int[]{-1, -1, -1};
+
    /**
     * choices[0] must reach 70 before a confirm in menu 32 of screen 7 takes effect. It is zeroed
     * both when that menu is entered and when it is left.
     */
-   int[] choices;
+
    /**
     * eventTable[0][0] is the music resumed whenever a menu closes back to the field.
     * eventTable[1][0] is played after the full restore in menu 19.
     */
-   private int[][] eventTable;
+
    /**
     * Played when screen 29 is left; a negative value starts nothing.
     */
-   private int pendingMusic;
+
    /**
     * restoreState and restoreGameState form the screen pair returned to after a successful
     * purchase in states 2 or 3. They are also used when backing out of menu 40 reached from menu
     * 35 or 41.
     */
-   private int restoreState;
-   private int restoreGameState;
+
+
    /**
     * Starts null and is read only on page 2 of menu 19, which compares [0][3] with [0][2]. It must
     * therefore be assigned before that page is confirmed.
     */
-   public static int[][] battleStats = null;
+
    /**
     * Indexed by state when the text order is built. It has seven entries, so state must stay in
     * 0..6 on that path.
     */
-   private static String[] labels = new String[]{"01", "02", "06", "03", "10", "04", "03"};
+
    /**
     * Static, so a state outside 0..6 reuses the id chosen by the previous purchase.
     */
-   private static int soundId;
-   private boolean itemBought;
+
+
    /**
     * Used only in the non-zero purchase mode, through buildOrder. Mode 0 uses the static
     * AudioPlayer helpers instead.
     */
-   private static AudioPlayer audio;
+
    /**
     * panelArgs[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
     * sets 62.
     */
-   private static int[] panelArgs = new int[3];
+
    /**
     * Loaded lazily by screen 42. Only null slots are loaded, so each image is read at most once
     * while the array holds it.
     */
-   private static Image[] vertScreenImages = new Image[2];
+
 
    /**
     * Called once per frame. A transition made here only sets state, so the new screen's handler
@@ -160,11 +160,11 @@ public final class MathUtil extends BaseCanvas {
          if ((game = this).getFlag(-7) == 1) {
             game.setFlag(-7, 0);
             game.gameState[0] = game.lives;
-            if (game.pendingMusic >= 0) {
-               game.playMusic(game.pendingMusic, -1);
+            if (game.currentMusic >= 0) {
+               game.playMusic(game.currentMusic, -1);
             }
          }
-      } else if (!this.busy) {
+      } else if (!this.inputLocked) {
          MathUtil game;
          // While vars[44] is positive the menus are shut out. processEvent runs only when vars[47]
          // is positive, vars[68] is zero and vars[124] has expired. vars[124] falls by one per
@@ -185,11 +185,11 @@ public final class MathUtil extends BaseCanvas {
             case 4:
                // Runs for every menu of screen 4 before its own handler.
                this.updateCursor();
-               switch(this.menuState[0]) {
+               switch(this.flags[0]) {
                case 1:
                   // Menu 1 advances the scene only when vars[73] is 1.
                   if (this.vars[73] == 1) {
-                     this.updateScene();
+                     this.handleMenuInput();
                   }
                   break;
                case 3:
@@ -209,9 +209,9 @@ public final class MathUtil extends BaseCanvas {
                   // only if the restored menu is 1.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.resetFlags();
-                     setPair(game.gameState, game.gameState[1]);
-                     setPair(game.menuState, game.menuState[1]);
-                     if (game.menuState[0] == 1) {
+                     pushInt(game.gameState, game.gameState[1]);
+                     pushByte(game.flags, game.flags[1]);
+                     if (game.flags[0] == 1) {
                         game.playMusic(game.eventTable[0][0], -1);
                      }
                   }
@@ -235,9 +235,9 @@ public final class MathUtil extends BaseCanvas {
 
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.resetFlags();
-                     setPair(game.gameState, game.gameState[1]);
-                     setPair(game.menuState, game.menuState[1]);
-                     if (game.menuState[0] == 1) {
+                     pushInt(game.gameState, game.gameState[1]);
+                     pushByte(game.flags, game.flags[1]);
+                     if (game.flags[0] == 1) {
                         game.playMusic(game.eventTable[0][0], -1);
                      }
                   }
@@ -248,9 +248,9 @@ public final class MathUtil extends BaseCanvas {
                   switch(this.animTick) {
                   case -7:
                      (game = this).resetFlags();
-                     setPair(game.gameState, game.gameState[1]);
-                     setPair(game.menuState, game.menuState[1]);
-                     if (game.menuState[0] == 1) {
+                     pushInt(game.gameState, game.gameState[1]);
+                     pushByte(game.flags, game.flags[1]);
+                     if (game.flags[0] == 1) {
                         game.playMusic(game.eventTable[0][0], -1);
                      }
                      break;
@@ -269,38 +269,38 @@ public final class MathUtil extends BaseCanvas {
                   // menuScrollOffsets[page][0][0].
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
-                     switch(game.cursorIds[game.codeSelectIndex]) {
+                     switch(game.cursorIds[game.cursor2]) {
                      case 22:
-                        switch(game.keyStates[game.codeSelectIndex]) {
+                        switch(game.keyStates[game.cursor2]) {
                         case 0:
-                           // A role can be chosen only if unitStats[slot][0] is positive. Picking
+                           // A role can be chosen only if slotTable[slot][0] is positive. Picking
                            // the active role sets keySelectIndex 1 without calling changeRole,
                            // while another role is switched to and marked with keySelectIndex 0.
                            // Both end in keyStates 3.
-                           if (game.unitStats[game.slotMap[game.menuScrollOffsets[game.codeSelectIndex][0][0]]][0] > 0) {
-                              if (game.player.slotId == game.slotMap[game.menuScrollOffsets[game.codeSelectIndex][0][0]]) {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 1;
+                           if (game.slotTable[game.slotMap[game.animTimers[game.cursor2][0][0]]][0] > 0) {
+                              if (game.player.stance == game.slotMap[game.animTimers[game.cursor2][0][0]]) {
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 1;
                               } else {
-                                 game.changeRole(game.slotMap[game.menuScrollOffsets[game.codeSelectIndex][0][0]]);
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 0;
+                                 game.changeRole(game.slotMap[game.animTimers[game.cursor2][0][0]]);
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 0;
                               }
                            }
                            break;
                         case 3:
                            // A confirm while in keyStates 3 returns the page to browsing.
-                           game.keyStates[game.codeSelectIndex] = 0;
-                           game.keySelectIndex = 0;
+                           game.keyStates[game.cursor2] = 0;
+                           game.phase = 0;
                         }
                         break;
                      case 23:
-                        switch(game.keyStates[game.codeSelectIndex]) {
+                        switch(game.keyStates[game.cursor2]) {
                         case 0:
                            // Passes only for action ids 16..22 or 24..29 whose itemCounts entry is
                            // positive. Anything else, including id 23 or a count of 0, leaves the
                            // state unchanged.
-                           if ((game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] < 16 || game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] > 22 || game.itemCounts[game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]]] <= 0) && (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] < 24 || game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] > 29 || game.itemCounts[game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]]] <= 0)) {
+                           if ((game.actionIds[game.animTimers[game.cursor2][0][0]] < 16 || game.actionIds[game.animTimers[game.cursor2][0][0]] > 22 || game.itemCounts[game.actionIds[game.animTimers[game.cursor2][0][0]]] <= 0) && (game.actionIds[game.animTimers[game.cursor2][0][0]] < 24 || game.actionIds[game.animTimers[game.cursor2][0][0]] > 29 || game.itemCounts[game.actionIds[game.animTimers[game.cursor2][0][0]]] <= 0)) {
                               break;
                            }
 
@@ -308,139 +308,139 @@ public final class MathUtil extends BaseCanvas {
                            // confirm, or to 3 with keySelectIndex 1 or 2 recording the refusal.
                            // Ids 16..18 are refused when hp[0] is not below hp[1], for example hp
                            // 50 of 50.
-                           if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] >= 16 && game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] <= 18) {
+                           if (game.actionIds[game.animTimers[game.cursor2][0][0]] >= 16 && game.actionIds[game.animTimers[game.cursor2][0][0]] <= 18) {
                               if (game.player.hp[0] >= game.player.hp[1]) {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 1;
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 1;
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 2;
+                                 game.keyStates[game.cursor2] = 2;
                               }
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 19) {
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 19) {
                               if (game.player.mp[0] >= game.player.mp[1]) {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 1;
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 1;
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 2;
+                                 game.keyStates[game.cursor2] = 2;
                               }
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 20) {
-                              game.keyStates[game.codeSelectIndex] = 2;
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 22) {
-                              if (game.mapId != 0 && game.mapId != 1 && game.mapId != 2 && game.mapId != 3) {
-                                 game.keyStates[game.codeSelectIndex] = 2;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 20) {
+                              game.keyStates[game.cursor2] = 2;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
+                              if (game.stage != 0 && game.stage != 1 && game.stage != 2 && game.stage != 3) {
+                                 game.keyStates[game.cursor2] = 2;
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 1;
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 1;
                               }
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 24) {
-                              game.keyStates[game.codeSelectIndex] = 2;
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 25) {
-                              game.keyStates[game.codeSelectIndex] = 2;
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 26) {
-                              game.keyStates[game.codeSelectIndex] = 2;
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 27) {
-                              if (game.player.weaponId != -1) {
-                                 if (game.player.level >= 5) {
-                                    game.keyStates[game.codeSelectIndex] = 3;
-                                    game.keySelectIndex = 1;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 24) {
+                              game.keyStates[game.cursor2] = 2;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 25) {
+                              game.keyStates[game.cursor2] = 2;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 26) {
+                              game.keyStates[game.cursor2] = 2;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 27) {
+                              if (game.player.turnDirection != -1) {
+                                 if (game.player.fallDirection >= 5) {
+                                    game.keyStates[game.cursor2] = 3;
+                                    game.phase = 1;
                                  } else {
-                                    game.keyStates[game.codeSelectIndex] = 2;
+                                    game.keyStates[game.cursor2] = 2;
                                  }
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 2;
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 2;
                               }
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 28) {
-                              if (game.player.pose != 0 && game.player.pose != 9) {
-                                 if (game.player.combo >= 5) {
-                                    game.keyStates[game.codeSelectIndex] = 3;
-                                    game.keySelectIndex = 1;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 28) {
+                              if (game.player.lastDirection != 0 && game.player.lastDirection != 9) {
+                                 if (game.player.ledgeDirection >= 5) {
+                                    game.keyStates[game.cursor2] = 3;
+                                    game.phase = 1;
                                  } else {
-                                    game.keyStates[game.codeSelectIndex] = 2;
+                                    game.keyStates[game.cursor2] = 2;
                                  }
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 2;
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 2;
                               }
-                           } else if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 29) {
-                              if (game.player.rank >= 6) {
-                                 game.keyStates[game.codeSelectIndex] = 3;
-                                 game.keySelectIndex = 1;
+                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 29) {
+                              if (game.player.wallDirection >= 6) {
+                                 game.keyStates[game.cursor2] = 3;
+                                 game.phase = 1;
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 2;
+                                 game.keyStates[game.cursor2] = 2;
                               }
                            }
                            break;
                         case 2:
                            // useItem runs before the follow-up checks, so the item's effect
                            // applies whichever branch is taken.
-                           game.useItem(game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]]);
-                           if (game.actionIds[game.menuScrollOffsets[game.codeSelectIndex][0][0]] == 22) {
+                           game.useItem(game.actionIds[game.animTimers[game.cursor2][0][0]]);
+                           if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
                               // On maps 16, 20 or 29, id 22 opens menu 32 of screen 7 with
                               // choices[0] cleared. On other maps it closes the menu, sets busy
                               // and starts a fade, with savedDialogState set to 3.
-                              if (game.mapId == 16 || game.mapId == 20 || game.mapId == 29) {
+                              if (game.stage == 16 || game.stage == 20 || game.stage == 29) {
                                  game.initBattle();
                                  game.resetCursor();
-                                 game.menuOpen = true;
-                                 setPair(game.gameState, 7);
-                                 setPair(game.menuState, 32);
+                                 game.dirty = true;
+                                 pushInt(game.gameState, 7);
+                                 pushByte(game.flags, 32);
                                  game.choices[0] = 0;
                               } else {
-                                 game.keyStates[game.codeSelectIndex] = 0;
-                                 game.keySelectIndex = 0;
-                                 setPair(game.gameState, 7);
-                                 setPair(game.menuState, 0);
-                                 game.menuOpen = false;
-                                 game.busy = true;
+                                 game.keyStates[game.cursor2] = 0;
+                                 game.phase = 0;
+                                 pushInt(game.gameState, 7);
+                                 pushByte(game.flags, 0);
+                                 game.dirty = false;
+                                 game.inputLocked = true;
                                  game.startFade(2, 16, 2);
-                                 game.savedDialogState = 3;
+                                 game.nextScene = 3;
                               }
 
                               // Separately from the branch above, maps 13, 23 and 26 also refill
                               // hp and mp and call adjustLevel with skillRates[3].
-                              if (game.mapId == 13 || game.mapId == 23 || game.mapId == 26) {
+                              if (game.stage == 13 || game.stage == 23 || game.stage == 26) {
                                  game.player.hp[0] = game.player.hp[1];
                                  game.player.mp[0] = game.player.mp[1];
-                                 adjustLevel(game.player, game.player.skillRates[3]);
+                                 adjustLevel(game.player, game.player.levels[3]);
                               }
                            } else {
                               // Every other item ends in keyStates 3 with keySelectIndex 0.
-                              game.keyStates[game.codeSelectIndex] = 3;
-                              game.keySelectIndex = 0;
+                              game.keyStates[game.cursor2] = 3;
+                              game.phase = 0;
                            }
                            break;
                         case 3:
-                           game.keyStates[game.codeSelectIndex] = 0;
-                           game.keySelectIndex = 0;
+                           game.keyStates[game.cursor2] = 0;
+                           game.phase = 0;
                         }
                      }
                   }
 
                   // Back from menu 11 depends on keyStates. State 0 closes to the field and copies
-                  // slotValues[0][lastSlot[pose]] into slotValues[0][tempIdx[0]]. State 1 goes to
+                  // slotValues[0][codeTable[pose]] into slotValues[0][slotIndex[0]]. State 1 goes to
                   // 0. State 2 goes to 1 on the role page or 0 on the item page. State 3 ignores
                   // back.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.setFlag(-7, 0);
                      game.setFlag(-11, 0);
-                     switch(game.keyStates[game.codeSelectIndex]) {
+                     switch(game.keyStates[game.cursor2]) {
                      case 0:
-                        setPair(game.gameState, 7);
-                        setPair(game.menuState, 0);
+                        pushInt(game.gameState, 7);
+                        pushByte(game.flags, 0);
                         game.playMusic(game.eventTable[0][0], -1);
-                        game.menuOpen = false;
-                        game.slotValues[0][game.tempIdx[0]] = game.slotValues[0][game.lastSlot[game.player.pose]];
+                        game.dirty = false;
+                        game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.player.lastDirection]];
                         break;
                      case 1:
-                        game.keyStates[game.codeSelectIndex] = 0;
+                        game.keyStates[game.cursor2] = 0;
                         break;
                      case 2:
-                        if (game.cursorIds[game.codeSelectIndex] == 22) {
-                           game.keyStates[game.codeSelectIndex] = 1;
+                        if (game.cursorIds[game.cursor2] == 22) {
+                           game.keyStates[game.cursor2] = 1;
                         }
 
-                        if (game.cursorIds[game.codeSelectIndex] == 23) {
-                           game.keyStates[game.codeSelectIndex] = 0;
+                        if (game.cursorIds[game.cursor2] == 23) {
+                           game.keyStates[game.cursor2] = 0;
                         }
                      }
                   }
@@ -459,20 +459,20 @@ public final class MathUtil extends BaseCanvas {
                   // after the state pairs are switched.
                   if ((game = this).vars[39] == 0 && game.getFlag(48) == 1) {
                      game.setFlag(48, 0);
-                     game.menuOpen = false;
-                     setPair(game.gameState, 7);
-                     setPair(game.menuState, 0);
+                     game.dirty = false;
+                     pushInt(game.gameState, 7);
+                     pushByte(game.flags, 0);
                      game.closeOverlay();
                   }
                   break;
                case 35:
                   // SMS purchase: 1 sending, 2 succeeded, 3 failed
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-6) == 1 || game.getFlag(-5) == 1) {
-                     switch(game.subState) {
+                     switch(game.purchaseStep) {
                      case 0:
                      case 4:
                         if (game.getFlag(-6) == 1) {
-                           game.subState = 1;
+                           game.purchaseStep = 1;
                            boolean sent;
                            // Mode 0 builds the text from AudioPlayer's static tokens and the
                            // labels entry for state. State 2 uses order 1 and all other states use
@@ -506,31 +506,31 @@ public final class MathUtil extends BaseCanvas {
                               // give 4.
                               switch(game.state) {
                               case 0:
-                                 soundId = 1;
+                                 sequence = 1;
                                  break;
                               case 1:
-                                 soundId = 3;
+                                 sequence = 3;
                                  break;
                               case 2:
-                                 soundId = 2;
+                                 sequence = 2;
                                  break;
                               case 3:
-                                 soundId = 4;
+                                 sequence = 4;
                                  break;
                               case 4:
-                                 soundId = 3;
+                                 sequence = 3;
                                  break;
                               case 5:
-                                 soundId = 4;
+                                 sequence = 4;
                                  break;
                               case 6:
-                                 soundId = 3;
+                                 sequence = 3;
                                  break;
                               default:
                                  break;
                               }
 
-                              String[] message = audio.buildOrder(soundId, 58);
+                              String[] message = audio.buildOrder(sequence, 58);
                               sent = SmsVerifier.sendText(message[1], message[0]);
                            }
 
@@ -538,20 +538,20 @@ public final class MathUtil extends BaseCanvas {
                            // then tick runs. The purchase itself is applied by a later confirm in
                            // sub-state 2.
                            if (sent) {
-                              game.subState = 2;
+                              game.purchaseStep = 2;
                               if (game.vars[34] < 0) {
                                  game.saveState();
                               }
 
                               game.tick();
                            } else {
-                              game.subState = 3;
+                              game.purchaseStep = 3;
                            }
                         }
                         break;
                      case 2:
                         // A later confirm applies the purchase for state. State 0 clears vars[47],
-                        // vars[44] and sceneSteps[0], resets the scene and unlocks tile 241.
+                        // vars[44] and eventId[0], resets the scene and unlocks tile 241.
                         // States 1, 5, 6 and 7 return to the field, with 1 and 6 restarting the
                         // music. States 2 and 3 restore the saved restoreGameState and
                         // restoreState pair.
@@ -560,39 +560,39 @@ public final class MathUtil extends BaseCanvas {
                            game.releaseRoleImages(57);
                            game.vars[47] = 0;
                            game.vars[44] = 0;
-                           game.sceneSteps[0] = 0;
-                           game.resetScene();
+                           game.eventId[0] = 0;
+                           game.finishEvent();
                            game.unlockTile(241);
                            break;
                         case 1:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            game.playMusic(game.eventTable[0][0], -1);
                            break;
                         case 2:
                         case 3:
-                           setPair(game.gameState, game.restoreGameState);
-                           setPair(game.menuState, game.restoreState);
+                           pushInt(game.gameState, game.moveTicks);
+                           pushByte(game.flags, game.savedDialogState);
                            break;
                         // State 4 records itemBought and then falls through to the same return as
                         // state 7.
                         case 4:
-                           game.itemBought = true;
+                           game.bossTriggered = true;
                         case 7:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            break;
                         case 5:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            break;
                         case 6:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            game.playMusic(game.eventTable[0][0], -1);
                            break;
                         default:
@@ -600,12 +600,12 @@ public final class MathUtil extends BaseCanvas {
                         }
                         // The sub-state goes back to 0 after any result, so another send can
                         // start.
-                        game.subState = 0;
+                        game.purchaseStep = 0;
                         break;
                      case 3:
                         // After a failure, a confirm only resets the sub-state and restarts the
                         // music, staying on this menu.
-                        game.subState = 0;
+                        game.purchaseStep = 0;
                         game.playMusic(game.eventTable[0][0], -1);
                         break;
                      default:
@@ -617,41 +617,41 @@ public final class MathUtil extends BaseCanvas {
                      game.resetFlags();
                   } else if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.resetFlags();
-                     switch(game.subState) {
+                     switch(game.purchaseStep) {
                      case 0:
                      case 4:
                         switch(game.state) {
                         case 0:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            game.unlockTile(254);
                            break;
                         case 1:
                         case 2:
-                           setPair(game.gameState, game.gameState[1]);
-                           setPair(game.menuState, game.menuState[1]);
+                           pushInt(game.gameState, game.gameState[1]);
+                           pushByte(game.flags, game.flags[1]);
                            break;
                         case 3:
                         case 4:
-                           setPair(game.gameState, game.gameState[1]);
-                           setPair(game.menuState, game.menuState[1]);
+                           pushInt(game.gameState, game.gameState[1]);
+                           pushByte(game.flags, game.flags[1]);
                            break;
                         case 5:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            break;
                         case 6:
                            game.setAnimation((Actor) game.player, 0, 0);
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            break;
                         case 7:
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            break;
                         default:
                            break;
@@ -669,12 +669,12 @@ public final class MathUtil extends BaseCanvas {
                case 36:
                   // Only panel ids 61 to 64 are shown; any other value of panelArgs[0] leaves this
                   // menu idle.
-                  switch(panelArgs[0]) {
+                  switch(hiScores[0]) {
                   case 61:
                   case 62:
                   case 63:
                   case 64:
-                     this.showPanel(panelArgs[0]);
+                     this.handleKeyEvent(hiScores[0]);
                      break;
                   default:
                      break;
@@ -699,8 +699,8 @@ public final class MathUtil extends BaseCanvas {
                         game.resetCursor();
                         game.initBattle();
                         game.renderer.resetSelection();
-                        setPair(game.gameState, 4);
-                        setPair(game.menuState, 41);
+                        pushInt(game.gameState, 4);
+                        pushByte(game.flags, 41);
                      }
 
                      game.resetFlags();
@@ -709,12 +709,12 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      // When the previous menu was 35 or 41 of screen 4, back uses the saved
                      // restore pair instead of the previous entries.
-                     if (game.gameState[1] == 4 && game.menuState[1] == 35 || game.gameState[1] == 4 && game.menuState[1] == 41) {
-                        setPair(game.gameState, game.restoreGameState);
-                        setPair(game.menuState, game.restoreState);
+                     if (game.gameState[1] == 4 && game.flags[1] == 35 || game.gameState[1] == 4 && game.flags[1] == 41) {
+                        pushInt(game.gameState, game.moveTicks);
+                        pushByte(game.flags, game.savedDialogState);
                      } else {
-                        setPair(game.gameState, game.gameState[1]);
-                        setPair(game.menuState, game.menuState[1]);
+                        pushInt(game.gameState, game.gameState[1]);
+                        pushByte(game.flags, game.flags[1]);
                      }
                   }
 
@@ -745,7 +745,7 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      // actionTypes 56 to 60 all start stage 4, storing the id minus 56 in
                      // vars[128]; for example, 58 stores 2.
-                     switch(game.actionTypes[game.menuScrollOffsets[game.codeSelectIndex][game.keyStates[game.codeSelectIndex]][0]]) {
+                     switch(game.actionTypes[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]) {
                      case 56:
                         game.vars[128] = 0;
                         game.beginStage(4);
@@ -774,19 +774,19 @@ public final class MathUtil extends BaseCanvas {
                      // Coming from menu 35, back depends on vars[131]. A value of 1 reopens menu
                      // 40 at its first entry, 2 returns to the field, and any other value stays
                      // here.
-                     if (game.gameState[1] == 4 && game.menuState[1] == 35) {
+                     if (game.gameState[1] == 4 && game.flags[1] == 35) {
                         if (game.vars[131] == 1) {
-                           setPair(game.gameState, 4);
-                           setPair(game.menuState, 40);
+                           pushInt(game.gameState, 4);
+                           pushByte(game.flags, 40);
                            game.renderer.access = 0;
                         } else if (game.vars[131] == 2) {
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                         }
                      } else {
-                        setPair(game.gameState, game.gameState[1]);
-                        setPair(game.menuState, game.menuState[1]);
+                        pushInt(game.gameState, game.gameState[1]);
+                        pushByte(game.flags, game.flags[1]);
                      }
                   }
 
@@ -803,8 +803,8 @@ public final class MathUtil extends BaseCanvas {
 
                   if (game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     setPair(game.gameState, 4);
-                     setPair(game.menuState, 1);
+                     pushInt(game.gameState, 4);
+                     pushByte(game.flags, 1);
                   }
                   break;
                case 50:
@@ -816,8 +816,8 @@ public final class MathUtil extends BaseCanvas {
 
                   if (game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     setPair(game.gameState, 7);
-                     setPair(game.menuState, 2);
+                     pushInt(game.gameState, 7);
+                     pushByte(game.flags, 2);
                   }
                   break;
                default:
@@ -825,7 +825,7 @@ public final class MathUtil extends BaseCanvas {
                }
                break;
             case 7:
-               switch(this.menuState[0]) {
+               switch(this.flags[0]) {
                case 0:
                   // The field takes input only while vars[58] is 0. Each block below tests its own
                   // flag, so several can act in one frame, and later blocks see menuOpen already
@@ -836,27 +836,27 @@ public final class MathUtil extends BaseCanvas {
                      if ((game = this).getFlag(-6) == 1) {
                         game.setFlag(-6, 0);
                         game.clearEvent();
-                        game.menuOpen = true;
-                        setPair(game.menuState, 2);
+                        game.dirty = true;
+                        pushByte(game.flags, 2);
                         game.initBattle();
                         game.resetCursor();
                         game.stopMusic();
-                        game.menuScrollOffsets[0][0][0] = 4;
+                        game.animTimers[0][0][0] = 4;
                      }
 
                      // Flag 48 opens the map view, menu 13. The camera position is divided by 320
-                     // and shifted by offsetTable for the current map: cameraPos[0] = 1000 on
-                     // mapState 2 gives 3 + offsetTable[11].
+                     // and shifted by roomInfo for the current map: cameraPos[0] = 1000 on
+                     // roomId 2 gives 3 + roomInfo[11].
                      if (game.getFlag(48) == 1) {
                         game.setFlag(48, 0);
                         game.resetFlags();
                         game.initBattle();
-                        game.vars[17] = (short)(game.cameraPos[0] / 320 + game.offsetTable[game.mapState * 5 + 1]);
-                        game.vars[18] = (short)(game.cameraPos[1] / 320 + game.offsetTable[game.mapState * 5 + 2]);
+                        game.vars[17] = (short)(game.cameraPos[0] / 320 + game.roomInfo[game.roomId * 5 + 1]);
+                        game.vars[18] = (short)(game.cameraPos[1] / 320 + game.roomInfo[game.roomId * 5 + 2]);
                         game.clearEvent();
-                        game.menuOpen = true;
-                        setPair(game.gameState, 7);
-                        setPair(game.menuState, 13);
+                        game.dirty = true;
+                        pushInt(game.gameState, 7);
+                        pushByte(game.flags, 13);
                      }
 
                      // Flag -7 opens the item menu (4, 11) with lists refreshed for page 0.
@@ -867,10 +867,10 @@ public final class MathUtil extends BaseCanvas {
                         game.stopMusic();
                         game.resetCursor();
                         game.initBattle();
-                        game.menuOpen = true;
-                        setPair(game.gameState, 4);
+                        game.dirty = true;
+                        pushInt(game.gameState, 4);
                         game.refreshLists(0);
-                        setPair(game.menuState, 11);
+                        pushByte(game.flags, 11);
                         game.counters[0] = 0;
                      }
 
@@ -888,7 +888,7 @@ public final class MathUtil extends BaseCanvas {
                      }
 
                      // Field actions run only when no menu is open and player.locks[9] is clear.
-                     if (!game.menuOpen && !game.player.locks[9]) {
+                     if (!game.dirty && !game.player.keyStates[9]) {
                         game.updateActions();
                      }
                   }
@@ -897,40 +897,40 @@ public final class MathUtil extends BaseCanvas {
                   this.updateCursor();
                   // Menu 2 dispatches on the opcode of the highlighted entry.
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
-                     switch(game.opcodes[game.menuScrollOffsets[game.codeSelectIndex][game.keyStates[game.codeSelectIndex]][0]]) {
+                     switch(game.opcodes[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]) {
                      // Opcode 2 prepares menu 4 to cycle vars[66] over two values.
                      case 2:
                         game.stopMusic();
                         game.vars[66] = 0;
                         game.vars[67] = 2;
                         game.initBattle();
-                        setPair(game.gameState, 4);
-                        setPair(game.menuState, 4);
+                        pushInt(game.gameState, 4);
+                        pushByte(game.flags, 4);
                         break;
                      case 6:
                         game.stopMusic();
-                        setPair(game.gameState, 4);
-                        setPair(game.menuState, 3);
+                        pushInt(game.gameState, 4);
+                        pushByte(game.flags, 3);
                         break;
                      case 20:
-                        setPair(game.gameState, 4);
-                        setPair(game.menuState, 50);
+                        pushInt(game.gameState, 4);
+                        pushByte(game.flags, 50);
                         break;
                      // Opcode 26 closes back to the field. Opcode 30 opens the map view exactly as
                      // flag 48 does from the field.
                      case 26:
-                        setPair(game.menuState, 0);
+                        pushByte(game.flags, 0);
                         game.playMusic(game.eventTable[0][0], -1);
-                        game.menuOpen = false;
+                        game.dirty = false;
                         break;
                      case 30:
                         game.playMusic(game.eventTable[0][0], -1);
-                        game.menuOpen = true;
-                        setPair(game.gameState, 7);
-                        setPair(game.menuState, 13);
+                        game.dirty = true;
+                        pushInt(game.gameState, 7);
+                        pushByte(game.flags, 13);
                         game.initBattle();
-                        game.vars[17] = (short)(game.cameraPos[0] / 320 + game.offsetTable[game.mapState * 5 + 1]);
-                        game.vars[18] = (short)(game.cameraPos[1] / 320 + game.offsetTable[game.mapState * 5 + 2]);
+                        game.vars[17] = (short)(game.cameraPos[0] / 320 + game.roomInfo[game.roomId * 5 + 1]);
+                        game.vars[18] = (short)(game.cameraPos[1] / 320 + game.roomInfo[game.roomId * 5 + 2]);
                         break;
                      // Opcode 31 saves through saveState2, and opcode 33 calls resetState only
                      // when itemCounts[3] is 1. Both leave the menu open.
@@ -944,9 +944,9 @@ public final class MathUtil extends BaseCanvas {
                         break;
                      // Opcode 67 shows panel 62 through menu 36 of screen 4.
                      case 67:
-                        panelArgs[0] = 62;
-                        setPair(game.gameState, 4);
-                        setPair(game.menuState, 36);
+                        hiScores[0] = 62;
+                        pushInt(game.gameState, 4);
+                        pushByte(game.flags, 36);
                      }
 
                      game.resetFlags();
@@ -954,9 +954,9 @@ public final class MathUtil extends BaseCanvas {
 
                   // Back closes to the field from any entry.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
-                     setPair(game.menuState, 0);
+                     pushByte(game.flags, 0);
                      game.playMusic(game.eventTable[0][0], -1);
-                     game.menuOpen = false;
+                     game.dirty = false;
                      game.resetFlags();
                   }
                   break;
@@ -965,34 +965,34 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 19:
                   // Menu 19 has three pages, chosen by keySelectIndex.
-                  if ((game = this).keySelectIndex == 0) {
+                  if ((game = this).phase == 0) {
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                         // With vars[123] = 1, a confirm runs event 3 and moves to map 3 on screen
-                        // 35. savedDialogState is set to 3 just before it is copied into mapId.
+                        // 35. savedDialogState is set to 3 just before it is copied into stage.
                         if (game.vars[123] == 1) {
-                           game.savedDialogState = 3;
+                           game.nextScene = 3;
                            game.onEvent(3);
                            game.vars[47] = 0;
                            game.vars[44] = 0;
-                           game.sceneSteps[0] = 0;
-                           game.mapId = game.savedDialogState;
-                           game.mapState = 0;
-                           setPair(game.gameState, 35);
+                           game.eventId[0] = 0;
+                           game.stage = game.nextScene;
+                           game.roomId = 0;
+                           pushInt(game.gameState, 35);
                            game.counters2[2] = 0;
                         } else if (game.vars[123] == 2) {
                            game.resetFlags();
                            --game.itemCounts[21];
                            game.player.hp[0] = game.player.hp[1];
                            game.player.mp[0] = game.player.mp[1];
-                           game.player.locks[1] = false;
-                           game.player.changed = true;
-                           pushKeyHistory(game.player, 0, 0);
+                           game.player.keyStates[1] = false;
+                           game.player.hit = true;
+                           updateMap(game.player, 0, 0);
                            game.timers[0] = 10;
                            game.drawPart(game.player, 19, 79, 0, 0, game.player.facing, 28, 1, 1, -1, 1, 0);
-                           game.player.animState[0] = 2;
-                           game.menuOpen = false;
-                           setPair(game.gameState, 7);
-                           setPair(game.menuState, 0);
+                           game.player.statusTimers[0] = 2;
+                           game.dirty = false;
+                           pushInt(game.gameState, 7);
+                           pushByte(game.flags, 0);
                            game.playMusic(game.eventTable[1][0], -1);
                         }
                      }
@@ -1001,13 +1001,13 @@ public final class MathUtil extends BaseCanvas {
                      // the game moves to screen 32 with the music stopped.
                      if (game.getFlag(-7) == 1 && game.vars[123] == 2) {
                         game.resetFlags();
-                        game.menuOpen = false;
+                        game.dirty = false;
                         game.enemies = null;
-                        setPair(game.gameState, 32);
+                        pushInt(game.gameState, 32);
                         game.counters2[2] = 0;
                         game.stopMusic();
                      }
-                  } else if (game.keySelectIndex == 1) {
+                  } else if (game.phase == 1) {
                      // Page 1 repeats the same restore on confirm, while back moves to page 2
                      // instead of leaving.
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
@@ -1015,23 +1015,23 @@ public final class MathUtil extends BaseCanvas {
                         --game.itemCounts[21];
                         game.player.hp[0] = game.player.hp[1];
                         game.player.mp[0] = game.player.mp[1];
-                        game.player.locks[1] = false;
-                        game.player.changed = true;
-                        pushKeyHistory(game.player, 0, 0);
+                        game.player.keyStates[1] = false;
+                        game.player.hit = true;
+                        updateMap(game.player, 0, 0);
                         game.timers[0] = 10;
                         game.drawPart(game.player, 19, 79, 0, 0, game.player.facing, 28, 1, 1, -1, 1, 0);
-                        game.player.animState[0] = 2;
-                        game.menuOpen = false;
-                        setPair(game.gameState, 7);
-                        setPair(game.menuState, 0);
+                        game.player.statusTimers[0] = 2;
+                        game.dirty = false;
+                        pushInt(game.gameState, 7);
+                        pushByte(game.flags, 0);
                         game.playMusic(game.eventTable[1][0], -1);
                      }
 
                      if (game.getFlag(-7) == 1) {
-                        game.keySelectIndex = 2;
+                        game.phase = 2;
                         game.setFlag(-7, 0);
                      }
-                  } else if (game.keySelectIndex == 2) {
+                  } else if (game.phase == 2) {
                      // The && test reads battleStats only once a confirm flag is set. Stage 1
                      // starts only when battleStats[0][3] is at least battleStats[0][2].
                      if ((game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) && battleStats[0][3] >= battleStats[0][2]) {
@@ -1040,9 +1040,9 @@ public final class MathUtil extends BaseCanvas {
 
                      if (game.getFlag(-7) == 1) {
                         game.resetFlags();
-                        game.menuOpen = false;
+                        game.dirty = false;
                         game.enemies = null;
-                        setPair(game.gameState, 32);
+                        pushInt(game.gameState, 32);
                         game.counters2[2] = 0;
                         game.stopMusic();
                      }
@@ -1057,17 +1057,17 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 23:
                   // Menus 23, 25 and 31 close to the field on any of four flags and reset
-                  // sceneSteps[0].
+                  // eventId[0].
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.menuOpen = false;
-                     setPair(game.gameState, 7);
-                     setPair(game.menuState, 0);
-                     game.sceneSteps[0] = 0;
+                     game.dirty = false;
+                     pushInt(game.gameState, 7);
+                     pushByte(game.flags, 0);
+                     game.eventId[0] = 0;
                   }
                   break;
                case 24:
-                  // Menu 24 opens menu 28 of screen 4 after clearing one unitStats column chosen
+                  // Menu 24 opens menu 28 of screen 4 after clearing one slotTable column chosen
                   // by the player's job. Job 2 clears column 3, job 3 clears 5 and job 4 clears 7,
                   // each also setting the first two entries of the cursor triple to 0, 1 or 2.
                   // Other jobs skip both steps.
@@ -1076,50 +1076,50 @@ public final class MathUtil extends BaseCanvas {
                      game.resetCursor();
                      game.initBattle();
                      game.renderer.resetSelection();
-                     game.keyStates[game.codeSelectIndex] = 1;
-                     game.keySelectIndex = 0;
+                     game.keyStates[game.cursor2] = 1;
+                     game.phase = 0;
                      if (game.player.job == 2) {
-                        game.unitStats[game.player.slotId][3] = 0;
-                        game.menuScrollOffsets[0][0][0] = 0;
-                        game.menuScrollOffsets[0][0][1] = 0;
-                        game.menuScrollOffsets[0][0][2] = 0;
+                        game.slotTable[game.player.stance][3] = 0;
+                        game.animTimers[0][0][0] = 0;
+                        game.animTimers[0][0][1] = 0;
+                        game.animTimers[0][0][2] = 0;
                      } else if (game.player.job == 3) {
-                        game.unitStats[game.player.slotId][5] = 0;
-                        game.menuScrollOffsets[0][0][0] = 1;
-                        game.menuScrollOffsets[0][0][1] = 1;
-                        game.menuScrollOffsets[0][0][2] = 0;
+                        game.slotTable[game.player.stance][5] = 0;
+                        game.animTimers[0][0][0] = 1;
+                        game.animTimers[0][0][1] = 1;
+                        game.animTimers[0][0][2] = 0;
                      } else if (game.player.job == 4) {
-                        game.unitStats[game.player.slotId][7] = 0;
-                        game.menuScrollOffsets[0][0][0] = 2;
-                        game.menuScrollOffsets[0][0][1] = 2;
-                        game.menuScrollOffsets[0][0][2] = 0;
+                        game.slotTable[game.player.stance][7] = 0;
+                        game.animTimers[0][0][0] = 2;
+                        game.animTimers[0][0][1] = 2;
+                        game.animTimers[0][0][2] = 0;
                      }
 
                      game.vars[32] = 0;
                      game.stopMusic();
-                     game.menuOpen = true;
+                     game.dirty = true;
                      game.refreshLists(1);
-                     setPair(game.gameState, 4);
-                     setPair(game.menuState, 28);
+                     pushInt(game.gameState, 4);
+                     pushByte(game.flags, 28);
                      game.renderer.resetSelection();
                   }
                   break;
                case 25:
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.menuOpen = false;
-                     setPair(game.gameState, 7);
-                     setPair(game.menuState, 0);
-                     game.sceneSteps[0] = 0;
+                     game.dirty = false;
+                     pushInt(game.gameState, 7);
+                     pushByte(game.flags, 0);
+                     game.eventId[0] = 0;
                   }
                   break;
                case 31:
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.menuOpen = false;
-                     setPair(game.gameState, 7);
-                     setPair(game.menuState, 0);
-                     game.sceneSteps[0] = 0;
+                     game.dirty = false;
+                     pushInt(game.gameState, 7);
+                     pushByte(game.flags, 0);
+                     game.eventId[0] = 0;
                   }
                   break;
                case 32:
@@ -1130,10 +1130,10 @@ public final class MathUtil extends BaseCanvas {
                         // The event depends on the map: 13, 23 or 26 run event 2, 16 or 29 run
                         // event 3, and 20 runs event 4. Other maps run none but still move on to
                         // screen 35.
-                        if (game.mapId != 13 && game.mapId != 23 && game.mapId != 26) {
-                           if (game.mapId == 16 || game.mapId == 29) {
+                        if (game.stage != 13 && game.stage != 23 && game.stage != 26) {
+                           if (game.stage == 16 || game.stage == 29) {
                               game.onEvent(3);
-                           } else if (game.mapId == 20) {
+                           } else if (game.stage == 20) {
                               game.onEvent(4);
                            }
                         } else {
@@ -1141,15 +1141,15 @@ public final class MathUtil extends BaseCanvas {
                         }
 
                         game.phases[0] = 3;
-                        game.savedDialogState = 3;
+                        game.nextScene = 3;
                         game.resetFlags();
-                        game.menuOpen = false;
+                        game.dirty = false;
                         game.vars[47] = 0;
                         game.vars[44] = 0;
-                        game.sceneSteps[0] = 0;
-                        game.mapId = game.savedDialogState;
-                        game.mapState = 0;
-                        setPair(game.gameState, 35);
+                        game.eventId[0] = 0;
+                        game.stage = game.nextScene;
+                        game.roomId = 0;
+                        pushInt(game.gameState, 35);
                         game.counters2[2] = 0;
                         game.choices[0] = 0;
                      }
@@ -1159,9 +1159,9 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1) {
                      // Input waits until renderer.animTick reaches 84.
                      if (game.renderer.animTick >= 84) {
-                        setPair(game.menuState, 0);
-                        setPair(game.gameState, 7);
-                        game.menuOpen = false;
+                        pushByte(game.flags, 0);
+                        pushInt(game.gameState, 7);
+                        game.dirty = false;
                         // Returns to the field in either case; only a matching triple unlocks a
                         // tile.
                         if (matchTriple(game.comboIndices) != -1) {
@@ -1171,15 +1171,15 @@ public final class MathUtil extends BaseCanvas {
                   }
                   break;
                case 34:
-                  // Back closes this menu only when scrollY is not negative and updateScroll
+                  // Back closes this menu only when scrollY is not negative and advanceScroll
                   // returns true. vars[127] then picks tile 39 for 1 or 255 for 2, and is cleared
                   // afterwards.
                   if ((game = this).getFlag(-7) == 1 && game.renderer.scrollY >= 0) {
-                     if (game.updateScroll()) {
-                        setPair(game.gameState, 7);
-                        setPair(game.menuState, 0);
-                        game.busy = false;
-                        game.menuOpen = true;
+                     if (game.advanceScroll()) {
+                        pushInt(game.gameState, 7);
+                        pushByte(game.flags, 0);
+                        game.inputLocked = false;
+                        game.dirty = true;
                         if (game.vars[127] == 1) {
                            game.unlockTile(39);
                         } else if (game.vars[127] == 2) {
@@ -1204,11 +1204,11 @@ public final class MathUtil extends BaseCanvas {
             case 28:
                // Screen 28 moves on with -7 only once sceneActor.actionId is 55 and vars[74] has
                // reached 0. vars[74] is not lowered in this method.
-               if ((game = this).sceneActor.actionId == 55) {
+               if ((game = this).activeBoss.levelIndex == 55) {
                   if (game.vars[74] == 0 && game.getFlag(-7) == 1) {
                      game.setFlag(-7, 0);
                      game.nextTurn();
-                     game.sceneSteps[0] = 0;
+                     game.eventId[0] = 0;
                   }
                }
                break;
@@ -1218,9 +1218,9 @@ public final class MathUtil extends BaseCanvas {
                // is handled on the first frame.
                String[] fileNames = new String[]{"sign_0", "sign_1"};
 
-               for (int i = 0; i < vertScreenImages.length; ++i) {
-                  if (vertScreenImages[i] == null) {
-                     vertScreenImages[i] = GameUtil.loadImage("/QQTuiJian/" + fileNames[i] + ".png");
+               for (int i = 0; i < bannerImages.length; ++i) {
+                  if (bannerImages[i] == null) {
+                     bannerImages[i] = Utils.loadImage("/QQTuiJian/" + fileNames[i] + ".png");
                   }
                }
 
@@ -1236,9 +1236,9 @@ public final class MathUtil extends BaseCanvas {
                   game.releaseRoleImages(29);
                   game.playMusic(4, -1);
                   game.startSequence(55);
-                  setPair(game.gameState, 28);
-                  setPair(game.menuState, 0);
-                  game.menuOpen = false;
+                  pushInt(game.gameState, 28);
+                  pushByte(game.flags, 0);
+                  game.dirty = false;
                   if (game.vars[34] < 0) {
                      game.vars[74] = 1000;
                   } else {
@@ -1256,9 +1256,9 @@ public final class MathUtil extends BaseCanvas {
                   game.releaseRoleImages(29);
                   game.playMusic(4, -1);
                   game.startSequence(55);
-                  setPair(game.gameState, 28);
-                  setPair(game.menuState, 0);
-                  game.menuOpen = false;
+                  pushInt(game.gameState, 28);
+                  pushByte(game.flags, 0);
+                  game.dirty = false;
                   if (game.vars[34] < 0) {
                      game.vars[74] = 1000;
                   } else {

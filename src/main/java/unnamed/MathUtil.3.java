@@ -4,7 +4,7 @@
  * the images, sprite tables and per-cursor arrays the class holds; keyStates and timerArrays2 are
  * both indexed by cursor2. Gameplay frames are painted back to front: background, front tile
  * layers, layerB, effects, drops, actors, enemies, player, the groundTiles foreground, boxes, HUD,
- * labels and then an overlay. Several gameVars entries are one-frame flags that this method clears
+ * labels and then an overlay. Several vars entries are one-frame flags that this method clears
  * after drawing them. After the switch, most screens also get a scroll bar and a fade.
  */
 package unnamed;
@@ -15,126 +15,126 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the screen state and draw lists for one scene, and draws them with drawScene; the other
- * tables it reads (gameVars, texts, entries and so on) come from Screen.
+ * tables it reads (vars, texts, entries and so on) come from Screen.
  */
-public final class MathUtil extends Screen {
-	private Renderer renderer;
+public final class MathUtil extends BaseCanvas {
+
 	/**
 	 * Screen 40 loads slot 1 of this array, and screen 41 loads slots 1 and 2.
 	 */
-	private Image[] logoImages = new Image[10];
-	public int progressValue = 0;
+
+
 	/**
 	 * While true, the player-anchored first box of dead activeSprites and of actors is skipped,
 	 * and so is the typewriter line.
 	 */
-	private boolean dirty = false;
+
 	/**
 	 * Selected row per cursor; drawScene reads only the element at cursor2 and uses it as a key
 	 * state or as an index into timerArrays2[cursor2].
 	 */
-	public byte[] keyStates = new byte[5];
-	public byte cursor2 = 0;
-	public byte tickCounter = 0;
+
+
+
 	/**
 	 * One 5x3 table per cursor value, passed whole to page draws or narrowed by keyStates[cursor2]
 	 * for skill and digit draws.
 	 */
-	public byte[][][] timerArrays2 = new byte[5][5][3];
+
 	/**
 	 * Only slots 2 and 3 are read here, as the two arguments to drawTeamSlots.
 	 */
-	private int[] counters2 = new int[4];
-	public Player player;
-	Enemy[] enemies = new Enemy[0];
-	private Figure[] actors = new Figure[0];
-	Figure sprites = new Figure();
-	private Figure[] activeSprites = new Figure[0];
-	private Figure[] cellsD = new Figure[0];
-	private Figure tileEntry;
-	private Figure effects2 = new Figure();
-	private SpriteData[] actors2 = new SpriteData[0];
-	private SpriteData[] effects = new SpriteData[0];
-	private SpriteData[] drops = new SpriteData[0];
-	private Figure hudIcons = new Figure();
-	private SpriteData[] bonusItems = new SpriteData[0];
-	private Figure selectedEntry = null;
-	private short[][] groundTiles;
-	private short[][] layerB;
-	private short[][] frontTiles;
-	private int[][] gridFlags2;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
 	/**
-	 * Camera offset, always added to gameVars[19] and gameVars[20] before it is used as a draw
+	 * Camera offset, always added to vars[19] and vars[20] before it is used as a draw
 	 * origin.
 	 */
-	public int[] cameraPos = new int[2];
-	private Image[][] frames = new Image[12][];
-	private Settings settings = new Settings();
+
+
+
 	/**
 	 * Element 0 picks the top-level case in drawScene; the starting value 40 selects the logo
 	 * case.
 	 */
-	int[] screenStates = {40, 33};
+
 	/**
 	 * Element 0 picks the sub-screen inside screen 4 and the overlay drawn on top of screen 7.
 	 */
-	public byte[] subStates = new byte[2];
+
 	/**
-	 * Scratch bounds that layoutBubble fills for each active enemy; slots 0 and 1 are an origin
+	 * Scratch bounds that loadActorBox fills for each active enemy; slots 0 and 1 are an origin
 	 * and slots 2 and 3 are a width and height.
 	 */
-	private int[] bounds2 = new int[4];
+
 	/**
 	 * Added to the player's y when a box is anchored to the player.
 	 */
-	private int cameraHeight = 80;
+
 	/**
 	 * Slot 0 is the scroll offset of the notice ticker and slot 1 is its full travel length;
 	 * static, so the values are shared by all instances.
 	 */
-	private static int[] levelStart = {0, 0};
+
 	/**
 	 * Counts finished ticker passes and decides when the notice is hidden.
 	 */
-	private static byte tickerRepeats = 0;
-	Image[] images = new Image[300];
+
+
 	/**
 	 * Slot 0 selects the popup for sub-screen 36; only the values 61 to 64 draw anything.
 	 */
-	private static int[] popupIds = new int[3];
-	public static PlayerInfo[] scoreTable = null;
-	private static Image[] mainImages = new Image[6];
-	private static Image[] animImages = new Image[2];
-	private static Image[] mainOverlayImages = new Image[6];
+
+
+
+
+
 	/**
 	 * Turns on the scrolling notice in screen 7; the ticker turns it off itself.
 	 */
-	private boolean dataReady;
+
 
 	/**
 	 * Runs once per frame; it has no return value and works only through the renderer and the
-	 * static Renderer helpers. Some branches also change state, such as the gameVars flags, the
+	 * static Renderer helpers. Some branches also change state, such as the vars flags, the
 	 * ticker counters and logoImages.
 	 */
 	public final void drawScene() {
-		switch(screenStates[0]) {
+		switch(gameState[0]) {
 			case 4:
 				// Menu-style screen, where each sub-state draws a single page and values without a
 				// case draw nothing.
-				switch(subStates[0]) {
+				switch(flags[0]) {
 					case 1:
 						{
-							renderer.drawAnimation(timerArrays2[cursor2], tickCounter, selectedEntry, images, animImages);
+							renderer.drawAnimation(animTimers[cursor2], phase, target, images, bannerImages);
 							break;
 						}
 					case 3:
 						{
-							renderer.drawSettings(images, settings);
+							renderer.drawSettings(images, menu);
 							break;
 						}
 					case 4:
 						{
-							renderer.drawSpriteAt(images, sprites, (int)gameVars[66], (int)gameVars[67]);
+							renderer.drawSpriteAt(images, cursor, (int)vars[66], (int)vars[67]);
 							break;
 						}
 					case 5:
@@ -144,7 +144,7 @@ public final class MathUtil extends Screen {
 						}
 					case 6:
 						{
-							renderer.drawMain(mainImages, mainOverlayImages, 3);
+							renderer.drawMain(buttonImages, buttons, 3);
 							break;
 						}
 					case 11:
@@ -154,27 +154,27 @@ public final class MathUtil extends Screen {
 							switch (vars2[cursor2]) {
 								case 21:
 									{
-										renderer.drawItemEffect(images, secondarySpritesB[0], itemData, player);
+										renderer.drawItemEffect(images, secondarySpritesB[0], slotTable, player);
 										break;
 									}
 								case 22:
 									{
-										renderer.drawMenu(images, keyStates[cursor2], tickCounter, sprites, itemData, menuData, menuItems, timerArrays2[cursor2], player, texts[1]);
+										renderer.drawMenu(images, keyStates[cursor2], phase, cursor, slotTable, menuData, menuItems, animTimers[cursor2], player, texts[1]);
 										break;
 									}
 								case 23:
 									{
-										renderer.drawStatsPage(images, keyStates[cursor2], sprites, statsData, timerArrays2[cursor2], itemTable, texts[1][0]);
+										renderer.drawStatsPage(images, keyStates[cursor2], cursor, statsData, animTimers[cursor2], itemTable, texts[1][0]);
 										break;
 									}
 								case 24:
 									{
-										renderer.drawSkillPage(images, sprites, skillData, skillTable, timerArrays2[cursor2], player, texts[1][0]);
+										renderer.drawSkillPage(images, cursor, skillData, skillTable, animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 25:
 									{
-										renderer.drawWeaponEnchant(images, sprites, enchantData, timerArrays2[cursor2], texts[1][0]);
+										renderer.drawWeaponEnchant(images, cursor, enchantData, animTimers[cursor2], texts[1][0]);
 										break;
 									}
 							}
@@ -182,17 +182,17 @@ public final class MathUtil extends Screen {
 						}
 					case 12:
 						{
-							// pageTypes[cursor2] picks the item panel (27) or the shop dialog
+							// itemTypes[cursor2] picks the item panel (27) or the shop dialog
 							// (28); any other value leaves the panel blank.
-							switch (pageTypes[cursor2]) {
+							switch (itemTypes[cursor2]) {
 								case 27:
 									{
-										renderer.drawItemPanel(images, sprites, tickCounter, itemTable, panelData, keyStates[cursor2], timerArrays2[cursor2], player, texts[1][0]);
+										renderer.drawItemPanel(images, cursor, phase, itemTable, panelData, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 28:
 									{
-										renderer.drawShopDialog(images, sprites, tickCounter, itemTable, shopItems, shopPrices, itemData, keyStates[cursor2], timerArrays2[cursor2], player, texts[1][0]);
+										renderer.drawShopDialog(images, cursor, phase, itemTable, shopItems, shopPrices, slotTable, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 							}
@@ -200,7 +200,7 @@ public final class MathUtil extends Screen {
 						}
 					case 28:
 						{
-							renderer.drawTradeScreen(images, itemData, tradeData, sprites, skillTable, keyStates[cursor2], tickCounter, timerArrays2[cursor2], player, texts[1][0]);
+							renderer.drawTradeScreen(images, slotTable, tradeData, cursor, skillTable, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
 							break;
 						}
 					case 35:
@@ -210,13 +210,13 @@ public final class MathUtil extends Screen {
 						}
 					case 36:
 						{
-							switch (popupIds[0]) {
+							switch (hiScores[0]) {
 								case 61:
 								case 62:
 								case 63:
 								case 64:
 									{
-										renderer.drawPopup(popupIds[0]);
+										renderer.drawPopup(hiScores[0]);
 										break;
 									}
 							}
@@ -226,22 +226,22 @@ public final class MathUtil extends Screen {
 						{
 							// An empty score table skips the ranking and calls the static
 							// savePlayerAndLoadNext in its place.
-							if (scoreTable.length > 0) {
+							if (players.length > 0) {
 								renderer.drawRanking();
 							} else {
-								Renderer.savePlayerAndLoadNext();
+								GameMenuCanvas.savePlayerAndLoadNext();
 							}
 							break;
 						}
 					case 40:
 						{
-							renderer.drawMapScreen(images, sprites, renderer.spriteList);
+							renderer.drawMapScreen(images, cursor, renderer.spriteList);
 							break;
 						}
 					case 41:
 						{
 							// Passes a single timer row, chosen by the cursor's key state.
-							renderer.drawDigits(images, digitData, sprites, timerArrays2[cursor2][keyStates[cursor2]]);
+							renderer.drawDigits(images, digitData, cursor, animTimers[cursor2][keyStates[cursor2]]);
 							break;
 						}
 					case 43:
@@ -261,14 +261,14 @@ public final class MathUtil extends Screen {
 			case 7:
 				{
 					MathUtil scene = this;
-					// gameVars[1] == 1 is a one-frame flag: the play area is only filled, every
+					// vars[1] == 1 is a one-frame flag: the play area is only filled, every
 					// world layer is skipped, and the flag is cleared further down.
-					if(scene.gameVars[1] == 1) {
-						Renderer.fillArea(0, 20, 240, 284, 16777215);
+					if(scene.vars[1] == 1) {
+						GameMenuCanvas.fillArea(0, 20, 240, 284, 16777215);
 					} else {
-						// The background color is indexed by animId, the same index that picks the
+						// The background color is indexed by sceneGroup, the same index that picks the
 						// frame set for the tile layers.
-						Renderer.fillArea(0, 0, 240, 320, scene.colors[scene.animId]);
+						GameMenuCanvas.fillArea(0, 0, 240, 320, scene.groupColors[scene.sceneGroup]);
 						for(int i = 0; i < 2; i++) {
 							if(scene.frontTiles[i] != null) {
 								// Only layers 0 to 3 draw the front tiles; for any other layer
@@ -282,11 +282,11 @@ public final class MathUtil extends Screen {
 											// The first front layer is drawn with no scroll
 											// offset, so it stays fixed on screen.
 											if(i == 0) {
-												Renderer.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.animId], 0, 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], 0, 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
 											}
 											// Airborne cellsD sprites are drawn between the two
 											// front layers, but only for frame sets 1 and 5.
-											if(scene.animId == 1 || scene.animId == 5) {
+											if(scene.sceneGroup == 1 || scene.sceneGroup == 5) {
 												if(scene.cellsD != null && scene.cellsD.length > 0) {
 													for(int j = 0; j < scene.cellsD.length; j++) {
 														if(scene.cellsD[j] != null) {
@@ -309,8 +309,8 @@ public final class MathUtil extends Screen {
 											if(i == 1) {
 												// the second layer wraps around every 240 pixels
 												int j = scene.gridFlags2[i][0] / 240;
-												Renderer.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.animId], scene.gridFlags2[i][0] - j * 240 + scene.gameVars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
-												Renderer.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.animId], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.gameVars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - j * 240 + scene.vars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.vars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
 											}
 											break;
 										}
@@ -319,13 +319,13 @@ public final class MathUtil extends Screen {
 						}
 						// One-shot fill that covers the background just drawn; the flag is cleared
 						// right away.
-						if(scene.gameVars[120] == 1) {
-							Renderer.fillArea(0, 0, 240, 320, 0);
-							scene.gameVars[120] = 0;
+						if(scene.vars[120] == 1) {
+							GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
+							scene.vars[120] = 0;
 						}
 						// Every layerB layer scrolls with the camera, unlike the front layers.
 						for(int i = 0; i < scene.layerB.length; i++) {
-							Renderer.drawTransformedRegion(scene.layerB[i], scene.frames[scene.animId], scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+							GameMenuCanvas.drawTransformedRegion(scene.layerB[i], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
 						}
 						if(scene.effects2 != null) {
 							// Only effect boxes 0 to 4 are drawn here, and only when column 11 is
@@ -339,7 +339,7 @@ public final class MathUtil extends Screen {
 						if(scene.actors2 != null) {
 							for(int i = 0; i < scene.actors2.length; i++) {
 								if(scene.actors2[i] != null) {
-									scene.renderer.drawSprite(scene.actors2[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+									scene.renderer.drawSprite(scene.actors2[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -349,7 +349,7 @@ public final class MathUtil extends Screen {
 									// For each effect and drop, the first box is drawn at the
 									// entity's own x and y before the sprite.
 									scene.drawFrame(scene.effects[i].boxes[0], scene.effects[i].x, scene.effects[i].y);
-									scene.renderer.drawSprite(scene.effects[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+									scene.renderer.drawSprite(scene.effects[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -357,14 +357,14 @@ public final class MathUtil extends Screen {
 							for(int i = 0; i < scene.drops.length; i++) {
 								if(scene.drops[i] != null) {
 									scene.drawFrame(scene.drops[i].boxes[0], scene.drops[i].x, scene.drops[i].y);
-									scene.renderer.drawSprite(scene.drops[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+									scene.renderer.drawSprite(scene.drops[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
 						if(scene.bonusItems != null) {
 							for(int i = 0; i < scene.bonusItems.length; i++) {
 								if(scene.bonusItems[i] != null) {
-									scene.renderer.drawSprite(scene.bonusItems[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+									scene.renderer.drawSprite(scene.bonusItems[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -374,8 +374,8 @@ public final class MathUtil extends Screen {
 									// Only activeSprites flagged dead are drawn, and only when
 									// their definition slot is loaded.
 									if(scene.activeSprites[i].dead) {
-										if(SpriteData.definitions[scene.activeSprites[i].levelIndex] != null) {
-											scene.renderer.drawSprite(scene.activeSprites[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+										if(SpriteData.roleCache[scene.activeSprites[i].levelIndex] != null) {
+											scene.renderer.drawSprite(scene.activeSprites[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											for(int j = 0; j < scene.activeSprites[i].boxes.length; j++) {
 												// Column 11 of a box sets its anchor. With 0 the box
 												// is drawn at (0, 0). For other values, box 0
@@ -404,8 +404,8 @@ public final class MathUtil extends Screen {
 								if(scene.actors[i] != null) {
 									// All actors are gated on definition slot 37, not on their own
 									// levelIndex.
-									if(SpriteData.definitions[37] != null) {
-										scene.renderer.drawSprite(scene.actors[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+									if(SpriteData.roleCache[37] != null) {
+										scene.renderer.drawSprite(scene.actors[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 										for(int j = 0; j < scene.actors[i].boxes.length; j++) {
 											if(scene.actors[i].boxes[j][11] == 0) {
 												scene.drawFrame(scene.actors[i].boxes[j], 0, 0);
@@ -437,23 +437,23 @@ public final class MathUtil extends Screen {
 						// wrap hides the notice. The count is then reset to 0 and incremented, so
 						// it is left at 1.
 						if(levelStart[0] >= levelStart[1] || levelStart[0] < 0) {
-							if(tickerRepeats >= 2) {
+							if(mode >= 2) {
 								sceneRef.dataReady = false;
-								tickerRepeats = 0;
+								mode = 0;
 							}
-							tickerRepeats++;
+							mode++;
 							levelStart[0] = 0;
 						}
-						Utils.drawTextLine(Renderer.graphics, notice, 240 - levelStart[0], 80, 36, 16711680, Utils.fonts[0]);
+						Utils.drawTextLine(GameMenuCanvas.graphics, notice, 240 - levelStart[0], 80, 36, 16711680, Utils.fonts[0]);
 					}
 					// Blackout over the play area; unlike flags 110, 120 and 125, this one is not
 					// cleared here.
-					if(scene.gameVars[111] == 1) {
-						Renderer.fillArea(0, 20, 240, 284, 0);
+					if(scene.vars[111] == 1) {
+						GameMenuCanvas.fillArea(0, 20, 240, 284, 0);
 					}
-					// One-frame band fill; gameVars[110] is cleared after the world is drawn.
-					if(scene.gameVars[110] == 1) {
-						Renderer.fillArea(0, 90, 240, 37, 16777215);
+					// One-frame band fill; vars[110] is cleared after the world is drawn.
+					if(scene.vars[110] == 1) {
+						GameMenuCanvas.fillArea(0, 90, 240, 37, 16777215);
 					}
 					if(scene.enemies != null) {
 						for(int i = 0; i < scene.enemies.length; i++) {
@@ -465,7 +465,7 @@ public final class MathUtil extends Screen {
 									if(scene.enemies[i].levelIndex > 0) {
 										if(scene.enemies[i].levelIndex <= 13) {
 											if(scene.enemies[i].active2) {
-												scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+												scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											}
 											drawSprites((SpriteData) scene.enemies[i]);
 											if(scene.enemies[i].children != null) {
@@ -474,7 +474,7 @@ public final class MathUtil extends Screen {
 														for(int k = 0; k < scene.enemies[i].children[j].length; k++) {
 															if(scene.enemies[i].children[j][k] != null) {
 																scene.drawFrame(scene.enemies[i].children[j][k].boxes[0], scene.enemies[i].children[j][k].x, scene.enemies[i].children[j][k].y);
-																scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+																scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 															}
 														}
 													}
@@ -488,7 +488,7 @@ public final class MathUtil extends Screen {
 					}
 					// Second enemy pass, skipped on a flash frame: it takes levelIndex 14 to 27
 					// and 38, and also draws each active sub-sprite.
-					if(scene.gameVars[1] == 0) {
+					if(scene.vars[1] == 0) {
 						if(scene.enemies != null) {
 							for(int i = 0; i < scene.enemies.length; i++) {
 								if(scene.enemies[i] != null) {
@@ -499,12 +499,12 @@ public final class MathUtil extends Screen {
 											continue;
 										}
 										if(scene.enemies[i].active2) {
-											scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+											scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											drawSprites((SpriteData) scene.enemies[i]);
 											if(scene.enemies[i].subSprites != null) {
 												for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
 													if(scene.enemies[i].subSprites[j].active2) {
-														scene.renderer.drawSprite(scene.enemies[i].subSprites[j], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+														scene.renderer.drawSprite(scene.enemies[i].subSprites[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 														drawSprites((SpriteData) scene.enemies[i].subSprites[j]);
 													}
 												}
@@ -518,7 +518,7 @@ public final class MathUtil extends Screen {
 												for(int k = 0; k < scene.enemies[i].children[j].length; k++) {
 													if(scene.enemies[i].children[j][k] != null) {
 														scene.drawFrame(scene.enemies[i].children[j][k].boxes[0], scene.enemies[i].children[j][k].x, scene.enemies[i].children[j][k].y);
-														scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+														scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 													}
 												}
 											}
@@ -531,25 +531,25 @@ public final class MathUtil extends Screen {
 					if(scene.player != null) {
 						// The player is drawn only once the first image for its levelIndex is
 						// loaded; the sprite itself also needs collidable.
-						if(scene.images[scene.imageIndex[scene.player.levelIndex][0]] != null) {
+						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							drawSprites(scene.player);
 							if(scene.player.collidable) {
-								scene.renderer.drawSprite(scene.player, scene.images, scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20]);
+								scene.renderer.drawSprite(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 							}
 						}
 					}
 					// Box 10 is drawn when the view is within 20 pixels of the left map edge.
-					if(scene.cameraPos[0] + scene.gameVars[19] < 20) {
+					if(scene.cameraPos[0] + scene.vars[19] < 20) {
 						scene.drawFrame(scene.effects2.boxes[10], 0, 0);
 					}
 					// Map width is mapCols times the tile width stored at sizes[2 * tileIndex].
 					// Example: 50 columns of 16 gives 800, so a view x of 545 ends at 785, which
 					// is more than 780 and draws box 11.
-					if(scene.cameraPos[0] + scene.gameVars[19] + 240 > scene.mapCols * scene.sizes[2 * scene.tileIndex] - 20) {
+					if(scene.cameraPos[0] + scene.vars[19] + 240 > scene.mapCols * scene.sizes[2 * scene.tileIndex] - 20) {
 						scene.drawFrame(scene.effects2.boxes[11], 0, 0);
 					}
 					if(scene.player != null) {
-						if(scene.images[scene.imageIndex[scene.player.levelIndex][0]] != null) {
+						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							for(int i = 0; i < scene.player.boxes.length; i++) {
 								// Player boxes in mode 0 or 3 are drawn at (0, 0); all others
 								// follow the player position.
@@ -561,10 +561,10 @@ public final class MathUtil extends Screen {
 							}
 						}
 					}
-					if(scene.gameVars[1] == 0) {
+					if(scene.vars[1] == 0) {
 						// groundTiles[0] is drawn after all entities, so it covers them as a
 						// foreground.
-						Renderer.drawTransformedRegion(scene.groundTiles[0], scene.frames[scene.animId], scene.cameraPos[0] + scene.gameVars[19], scene.cameraPos[1] + scene.gameVars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+						GameMenuCanvas.drawTransformedRegion(scene.groundTiles[0], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
 						if(scene.enemies != null) {
 							for(int i = 0; i < scene.enemies.length; i++) {
 								if(scene.enemies[i] != null) {
@@ -575,10 +575,10 @@ public final class MathUtil extends Screen {
 											} else {
 												if(scene.enemies[i].active2) {
 													// Enemy boxes are placed at the horizontal center of
-													// the bounds that layoutBubble computes, raised by
+													// the bounds that loadActorBox computes, raised by
 													// half the height. Example: bounds {100, 200, 40,
 													// 30} give (120, 185).
-													scene.layoutBubble(scene.enemies[i], scene.bounds2);
+													scene.loadActorBox(scene.enemies[i], scene.bounds2);
 													scene.drawFrame(scene.enemies[i].boxes[j], scene.bounds2[0] + scene.bounds2[2] / 2, scene.bounds2[1] - scene.bounds2[3] / 2);
 												}
 											}
@@ -617,24 +617,24 @@ public final class MathUtil extends Screen {
 						}
 						// The typewriter line shows only with no sub-screen open and while dirty
 						// is false.
-						if(scene.subStates[0] == 0 && !scene.dirty) {
-							scene.renderer.drawTypewriterLine(true, scene.turn, scene.texts[1][0]);
+						if(scene.flags[0] == 0 && !scene.dirty) {
+							scene.renderer.drawTypewriterLine(true, scene.stage, scene.texts[1][0]);
 						}
-						if(scene.gameVars[33] > 0) {
-							scene.renderer.drawMessage(scene.gameVars[33], scene.texts[1][0]);
+						if(scene.vars[33] > 0) {
+							scene.renderer.drawMessage(scene.vars[33], scene.texts[1][0]);
 						}
 					}
 					// The HUD is drawn on every gameplay frame, even on flash frames.
-					scene.renderer.drawHud(scene.images, scene.sprites, scene.player, scene.gameVars[22], scene.timers[scene.turn]);
-					if(scene.gameVars[1] == 0) {
+					scene.renderer.drawHud(scene.images, scene.cursor, scene.player, scene.vars[22], scene.stageTable[scene.stage]);
+					if(scene.vars[1] == 0) {
 						if(scene.effects2 != null) {
 							// Boxes 6 to 8 share one anchor. x is the camera x plus 28 plus
-							// gameVars[19]; y is 320 minus the camera y plus 72 plus gameVars[20].
-							scene.drawFrame(scene.effects2.boxes[6], scene.cameraPos[0] + 28 + scene.gameVars[19], 320 - (scene.cameraPos[1] + 72 + scene.gameVars[20]));
-							scene.drawFrame(scene.effects2.boxes[7], scene.cameraPos[0] + 28 + scene.gameVars[19], 320 - (scene.cameraPos[1] + 72 + scene.gameVars[20]));
-							scene.drawFrame(scene.effects2.boxes[8], scene.cameraPos[0] + 28 + scene.gameVars[19], 320 - (scene.cameraPos[1] + 72 + scene.gameVars[20]));
-							if(scene.images[scene.imageIndex[39][0]] != null) {
-								if(SpriteData.definitions[39].dimensions.length > 0) {
+							// vars[19]; y is 320 minus the camera y plus 72 plus vars[20].
+							scene.drawFrame(scene.effects2.boxes[6], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							scene.drawFrame(scene.effects2.boxes[7], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							scene.drawFrame(scene.effects2.boxes[8], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							if(scene.images[scene.imageSlots[39][0]] != null) {
+								if(SpriteData.roleCache[39].dimensions.length > 0) {
 									scene.drawFrame(scene.effects2.boxes[9], 120, -160);
 								}
 							}
@@ -642,67 +642,67 @@ public final class MathUtil extends Screen {
 					}
 					// The one-frame flags are cleared here, after every draw that checks them in
 					// this frame.
-					if(scene.gameVars[1] == 1) {
-						scene.gameVars[1] = 0;
+					if(scene.vars[1] == 1) {
+						scene.vars[1] = 0;
 					}
-					if(scene.gameVars[110] == 1) {
-						scene.gameVars[110] = 0;
+					if(scene.vars[110] == 1) {
+						scene.vars[110] = 0;
 					}
 					// Labels are placed at the player's position minus the camera. y is flipped
 					// with 227 minus the player's y. Example: with no camera offset, player.y 100
 					// gives y 127.
-					if(scene.gameVars[35] == 1 && scene.gameVars[86] == 1) {
-						scene.renderer.drawLabel("\u5b58\u76d8", scene.player.x - scene.cameraPos[0] - scene.gameVars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.gameVars[20], 17, Renderer.graphics, fonts[0], 16767232, 0, 0);
+					if(scene.vars[35] == 1 && scene.vars[86] == 1) {
+						scene.renderer.drawLabel("\u5b58\u76d8", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					// One-shot full-screen fill drawn over the world; the flag is cleared right
 					// away.
-					if(scene.gameVars[125] == 1) {
-						Renderer.fillArea(0, 0, 240, 320, 16777215);
-						scene.gameVars[125] = 0;
+					if(scene.vars[125] == 1) {
+						GameMenuCanvas.fillArea(0, 0, 240, 320, 16777215);
+						scene.vars[125] = 0;
 					}
-					if(scene.gameVars[84] == 1) {
-						scene.renderer.drawLabel("\u6781\u54c1\u6b66\u5668", scene.player.x - scene.cameraPos[0] - scene.gameVars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.gameVars[20], 17, Renderer.graphics, fonts[0], 16767232, 0, 0);
+					if(scene.vars[84] == 1) {
+						scene.renderer.drawLabel("\u6781\u54c1\u6b66\u5668", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
-					if(scene.gameVars[129] == 1) {
-						scene.renderer.drawLabel("\u9644\u9b54\u5957\u9910", scene.player.x - scene.cameraPos[0] - scene.gameVars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.gameVars[20], 17, Renderer.graphics, fonts[0], 16767232, 0, 0);
+					if(scene.vars[129] == 1) {
+						scene.renderer.drawLabel("\u9644\u9b54\u5957\u9910", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					// overlays drawn on top of the game world
-					switch(subStates[0]) {
+					switch(flags[0]) {
 						case 2:
 							{
-								renderer.drawSkillList(images, sprites, skillIndex, timerArrays2[cursor2][keyStates[cursor2]]);
+								renderer.drawSkillList(images, cursor, skillIndex, animTimers[cursor2][keyStates[cursor2]]);
 								break;
 							}
 						case 13:
 							{
 								// entries is read in rows of five. Row t's columns 1 and 2 are
 								// multiplied by 320 and added to the player position.
-								renderer.drawEntity(images, 0, sprites, entries, tileSets, tileSetsLists[turn], sizes, player.x + entries[t * 5 + 1] * 320, player.y + entries[t * 5 + 2] * 320, gameVars[17], gameVars[18]);
+								renderer.drawEntity(images, 0, cursor, roomInfo, tileSets, tileSetsLists[stage], sizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
 								break;
 							}
 						case 14:
 							{
-								renderer.drawBackground(images, tickCounter);
+								renderer.drawBackground(images, phase);
 								break;
 							}
 						case 19:
 							{
-								renderer.drawDialog(images, tickCounter);
+								renderer.drawDialog(images, phase);
 								break;
 							}
 						case 22:
 							{
-								renderer.drawProgressBar(images, progressValue, gameVars[63]);
+								renderer.drawProgressBar(images, pageIndex, vars[63]);
 								break;
 							}
 						case 23:
 							{
-								renderer.drawShop(images, sprites, player);
+								renderer.drawShop(images, cursor, player);
 								break;
 							}
 						case 24:
 							{
-								renderer.drawShopList(images, sprites, gameVars[23], player);
+								renderer.drawShopList(images, cursor, vars[23], player);
 								break;
 							}
 						case 25:
@@ -710,12 +710,12 @@ public final class MathUtil extends Screen {
 								// The weapon index is read from the current turn's timer table,
 								// and the value passed on is 6 less than slot 3 of that weapon's
 								// first frameData row.
-								renderer.drawWeaponUpgrade(images, sprites, timers[turn][gameVars[22]][1][1], frameData[timers[turn][gameVars[22]][1][1]][0][3] - 6);
+								renderer.drawWeaponUpgrade(images, cursor, stageTable[stage][vars[22]][1][1], frameRecords[stageTable[stage][vars[22]][1][1]][0][3] - 6);
 								break;
 							}
 						case 31:
 							{
-								renderer.drawLevelUp(images, sprites);
+								renderer.drawLevelUp(images, cursor);
 								break;
 							}
 						case 32:
@@ -725,7 +725,7 @@ public final class MathUtil extends Screen {
 							}
 						case 33:
 							{
-								renderer.drawCountRow(images, itemData);
+								renderer.drawCountRow(images, slotTable);
 								if(hudIcons != null) {
 									for(int i = 0; i < hudIcons.boxes.length; i++) {
 										// The loop draws box 49 only, and only when the array is
@@ -738,11 +738,11 @@ public final class MathUtil extends Screen {
 										}
 									}
 								}
-								if(sprites != null) {
-									for(int i = 0; i < sprites.boxes.length; i++) {
+								if(cursor != null) {
+									for(int i = 0; i < cursor.boxes.length; i++) {
 										if(i == 19) {
-											if(sprites.boxes[i][11] == 0 || sprites.boxes[i][11] == 3) {
-												drawFrame(sprites.boxes[i], 0, 0);
+											if(cursor.boxes[i][11] == 0 || cursor.boxes[i][11] == 3) {
+												drawFrame(cursor.boxes[i], 0, 0);
 											}
 										}
 									}
@@ -766,31 +766,31 @@ public final class MathUtil extends Screen {
 			// excludes 28 so neither is drawn twice.
 			case 28:
 				{
-					if(tileEntry != null) {
+					if(activeBoss != null) {
 						// levelIndex 50 maps to row 0 of sceneColors, so tileEntry's levelIndex
-						// must be at least 50, and gameVars[99] picks the color set.
-						Renderer.fillArea(0, 0, 240, 320, sceneColors[tileEntry.levelIndex - 50][gameVars[99]][0]);
+						// must be at least 50, and vars[99] picks the color set.
+						GameMenuCanvas.fillArea(0, 0, 240, 320, sceneColors[activeBoss.levelIndex - 50][vars[99]][0]);
 						// Box 1 is drawn before box 0, so box 0 is on top.
-						drawFrame(tileEntry.boxes[1], 120, -160);
-						drawFrame(tileEntry.boxes[0], 120, -160);
+						drawFrame(activeBoss.boxes[1], 120, -160);
+						drawFrame(activeBoss.boxes[0], 120, -160);
 					}
-					if(gameVars[1] == 1) {
-						Renderer.fillArea(0, 0, 240, 320, 16777215);
-						gameVars[1] = 0;
+					if(vars[1] == 1) {
+						GameMenuCanvas.fillArea(0, 0, 240, 320, 16777215);
+						vars[1] = 0;
 					}
-					// gameVars[10] moves up toward gameVars[11] by 2 per frame and is clamped at
+					// vars[10] moves up toward vars[11] by 2 per frame and is clamped at
 					// the target. Example: with target 10, it goes 5, 7, 9, 10.
-					if(gameVars[10] < gameVars[11]) {
-						gameVars[10] += 2;
-						if(gameVars[10] > gameVars[11]) {
-							gameVars[10] = gameVars[11];
+					if(vars[10] < vars[11]) {
+						vars[10] += 2;
+						if(vars[10] > vars[11]) {
+							vars[10] = vars[11];
 						}
 					}
-					renderer.drawScrollBar(effects2, sprites, gameVars[47], gameVars[68], progressFlags[0], spriteFlags, texts, images);
+					renderer.drawScrollBar(effects2, cursor, vars[47], vars[68], progressFlags[0], spriteFlags, texts, images);
 					drawFade();
-					// The skip button is offered only for levelIndex 55 while gameVars[74] is 0.
-					if(tileEntry.levelIndex == 55) {
-						if(gameVars[74] == 0) {
+					// The skip button is offered only for levelIndex 55 while vars[74] is 0.
+					if(activeBoss.levelIndex == 55) {
+						if(vars[74] == 0) {
 							renderer.drawSkipButton();
 						}
 					}
@@ -807,20 +807,20 @@ public final class MathUtil extends Screen {
 			case 37:
 			case 38:
 				{
-					Renderer.fillArea(0, 0, 240, 320, 0);
+					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
 					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
-					renderer.drawProgressBarFrame(frameImages, timings[10]);
+					renderer.drawProgressBarFrame(tipData, timers[10]);
 					break;
 				}
 			case 34:
 				{
-					renderer.drawEntity(images, 1, sprites, entries, tileSets, tileSetsLists[turn], sizes, player.x + entries[t * 5 + 1] * 320, player.y + entries[t * 5 + 2] * 320, gameVars[17], gameVars[18]);
+					renderer.drawEntity(images, 1, cursor, roomInfo, tileSets, tileSetsLists[stage], sizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
 					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
 					break;
 				}
 			case 35:
 				{
-					Renderer.fillArea(0, 0, 240, 320, 16777215);
+					GameMenuCanvas.fillArea(0, 0, 240, 320, 16777215);
 					break;
 				}
 			case 40:
@@ -840,7 +840,7 @@ public final class MathUtil extends Screen {
 							scene.logoImages[i] = MathUtil.loadImage(new StringBuffer().append("/s60/0").append(i).append(".png").toString());
 						}
 					}
-					Renderer.drawBanner(scene.logoImages, 1);
+					GameMenuCanvas.drawBanner(scene.logoImages, 1);
 					break;
 				}
 			case 42:
@@ -850,20 +850,20 @@ public final class MathUtil extends Screen {
 			case 46:
 				{
 					// Resets the clip to the full 240x320 screen before the fill.
-					Renderer.graphics.setClip(0, 0, 240, 320);
-					Renderer.fillArea(0, 0, 240, 320, 0);
+					GameMenuCanvas.graphics.setClip(0, 0, 240, 320);
+					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
 					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
-					renderer.drawProgressBarFrame(frameImages, timings[10]);
+					renderer.drawProgressBarFrame(tipData, timers[10]);
 					break;
 				}
 		}
 		// Screen 29 gets neither pass. Screens 28 and 14 skip the scroll bar, and screens 28 and
 		// 27 skip the fade.
-		if(screenStates[0] != 29) {
-			if(screenStates[0] != 28 && screenStates[0] != 14) {
-				renderer.drawScrollBar(effects2, sprites, gameVars[47], gameVars[68], progressFlags[0], spriteFlags, texts, images);
+		if(gameState[0] != 29) {
+			if(gameState[0] != 28 && gameState[0] != 14) {
+				renderer.drawScrollBar(effects2, cursor, vars[47], vars[68], progressFlags[0], spriteFlags, texts, images);
 			}
-			if(screenStates[0] != 28 && screenStates[0] != 27) {
+			if(gameState[0] != 28 && gameState[0] != 27) {
 				drawFade();
 			}
 		}

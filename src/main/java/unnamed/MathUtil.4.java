@@ -14,57 +14,57 @@ import com.tencent.mbox.cp.PlayerInfo;
 import javax.microedition.lcdui.Image;
 
 public final class MathUtil extends BaseCanvas {
-    private GameMenuCanvas gameCanvas;
+
     // [steps left, current level, target level, color, step size, extra]
-    private int[] fade = {0, 0, 0, 0, 0, 0};
+
     /**
      * Cursor position per menu level; menuLevel picks which entry is live, and that entry indexes
      * the second dimension of menuItems.
      */
-    public byte[] menuCursor = new byte[5];
-    public byte menuLevel = 0;
+
+
     /**
      * 0 normally; 1 while the menu waits for a second, confirming press before discarding saved
      * progress in handleMenuInput.
      */
-    public byte confirmState = 0;
+
     /**
      * Indexed [menu level][cursor slot][...]; only element 0 is read here, as an index into
      * activeSwitches that yields the action handleMenuInput runs.
      */
-    public byte[][][] menuItems = new byte[5][5][3];
+
     /**
      * Only index 2 is touched here: handleMenuInput zeroes it whenever a game is started or
      * continued.
      */
-    private int[] stateFlags = new int[4];
-    public Player player;
+
+
     /**
      * Cleared when progress is discarded or a saved game is continued.
      */
-    private Actor pendingActor = null;
-    int[] screen = new int[]{40, 33};
-    public byte[] subScreen = new byte[2];
+
+
+
     /**
-     * Scratch output for toScreen; setupEffect reads it straight after each call.
+     * Scratch output for applyOffset; setupEffect reads it straight after each call.
      */
-    private int[] point = new int[2];
+
     /**
      * Scratch box of x, y, width and height reused by setupEffect and createEntity; it can be
      * replaced by the array buildFrame returns.
      */
-    private int[] rect = new int[4];
-    private int menuSelection;
+
+
     /**
      * Static, so the list fetched by menu action 68 is shared by every instance.
      */
-    public static PlayerInfo[] playersInfo = null;
+
     /**
      * Loaded on demand in handleMenuInput and kept across instances; slots that are already loaded
      * are never reloaded.
      */
-    private static Image[] recommendImages = new Image[6];
-    private static Image[] recommendIconImages = new Image[6];
+
+
 
     /**
      * Creates an active Actor of the given type at (x, y), using the type as its sprite id, and
@@ -78,11 +78,11 @@ public final class MathUtil extends BaseCanvas {
             actor.boxes = new int[boxCount][12];
         }
 
-        actor.type = type;
+        actor.levelIndex = type;
         actor.active = true;
         actor.x = x;
         actor.y = y;
-        actor.spriteId = actor.type;
+        actor.frame = actor.levelIndex;
         setAnimation(actor, animIndex, animSpeed);
         return actor;
     }
@@ -90,191 +90,191 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Makes an effect sprite visible and places it for one of variants 1 to 13; any other variant
      * leaves the sprite untouched. Most variants set viewBox relative to the sprite and set bounds
-     * to a box around x whose top is y. They then convert a narrower box through toScreen and move
+     * to a box around x whose top is y. They then convert a narrower box through applyOffset and move
      * the sprite to the resulting point. Variants 7 and 13 take their bounds from the current
      * frame instead and do not set viewBox.
      */
-    private void setupEffect(EffectSprite sprite, int variant, int x, int y) {
+    private void setupEffect(Actor2 sprite, int variant, int x, int y) {
         switch (variant) {
             case 1:
                 sprite.visible = true;
                 // Example for x = 500, y = 200: bounds become (440, 200, 120, 0), and the box
-                // (480, 200, 40, 0) is handed to toScreen, whose point becomes the sprite's
+                // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
                 // position.
-                EffectSprite.setBox(sprite.viewBox, -95, 30, 190, 60);
-                this.rect[0] = x - 60;
-                this.rect[1] = y;
-                this.rect[2] = 120;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 20;
-                this.rect[1] = y;
-                this.rect[2] = 40;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
+                this.bounds2[0] = x - 60;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 120;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 20;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 40;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 2:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -110, 70, 220, 140);
+                Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
                 // From here this.rect refers to the array buildFrame returned, so the writes below
                 // and any later use of this.rect go into that array.
-                this.rect = this.buildFrame(frameIndex);
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1] - 40, this.rect[2], this.rect[3] - 80);
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                this.bounds2 = this.buildFrame(frameIndex);
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 3:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -120, 30, 240, 60);
-                // Variant 3 skips toScreen: the bounds are an empty box at (x, y) and the sprite
+                Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
+                // Variant 3 skips applyOffset: the bounds are an empty box at (x, y) and the sprite
                 // sits exactly at the given point.
-                EffectSprite.setBox(sprite.bounds, x, y, 0, 0);
-                Hero.setPosition(sprite, x, y);
+                Actor2.setBox(sprite.bounds, x, y, 0, 0);
+                SpriteData.setPosition(sprite, x, y);
                 return;
             case 4:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -80, 150, 160, 300);
-                this.rect[0] = x - 160;
+                Actor2.setBox(sprite.viewBox, -80, 150, 160, 300);
+                this.bounds2[0] = x - 160;
                 // With a top of y + 160 and a height of 320, the box, read the way hitTest reads
                 // boxes, spans y - 160 to y + 160 and x - 160 to x + 160, so it is centred on (x,
                 // y).
-                this.rect[1] = y + 160;
-                this.rect[2] = 320;
-                this.rect[3] = 320;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                this.bounds2[1] = y + 160;
+                this.bounds2[2] = 320;
+                this.bounds2[3] = 320;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 5:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -90, 30, 180, 60);
-                this.rect[0] = x - 60;
-                this.rect[1] = y;
-                this.rect[2] = 120;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 20;
-                this.rect[1] = y;
-                this.rect[2] = 40;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -90, 30, 180, 60);
+                this.bounds2[0] = x - 60;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 120;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 20;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 40;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 6:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -120, 150, 240, 300);
+                Actor2.setBox(sprite.viewBox, -120, 150, 240, 300);
                 // Same centred square as variant 4 but 200 wide: for x = 500, y = 200 it is (400,
                 // 300, 200, 200), covering x 400 to 600 and y 100 to 300.
-                this.rect[0] = x - 100;
-                this.rect[1] = y + 100;
-                this.rect[2] = 200;
-                this.rect[3] = 200;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                this.bounds2[0] = x - 100;
+                this.bounds2[1] = y + 100;
+                this.bounds2[2] = 200;
+                this.bounds2[3] = 200;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 7:
                 sprite.visible = true;
-                this.rect = this.buildFrame(frameIndex);
+                this.bounds2 = this.buildFrame(frameIndex);
                 // Bounds are the current frame, lowered by 60 at the top and 120 shorter; the
-                // sprite is placed at (x, y) without toScreen.
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1] - 60, this.rect[2], this.rect[3] - 120);
-                Hero.setPosition(sprite, x, y);
+                // sprite is placed at (x, y) without applyOffset.
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                SpriteData.setPosition(sprite, x, y);
                 return;
             case 8:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -70, 70, 140, 140);
-                this.rect[0] = x - 60;
-                this.rect[1] = y;
-                this.rect[2] = 120;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 20;
-                this.rect[1] = y;
-                this.rect[2] = 40;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -70, 70, 140, 140);
+                this.bounds2[0] = x - 60;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 120;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 20;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 40;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 9:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -120, 30, 240, 60);
-                this.rect[0] = x - 60;
-                this.rect[1] = y;
-                this.rect[2] = 120;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 20;
-                this.rect[1] = y;
-                this.rect[2] = 40;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
+                this.bounds2[0] = x - 60;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 120;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 20;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 40;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 10:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -120, 70, 240, 140);
-                this.rect[0] = x - 100;
-                this.rect[1] = y;
-                this.rect[2] = 200;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -120, 70, 240, 140);
+                this.bounds2[0] = x - 100;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 200;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 11:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -120, 100, 240, 200);
-                this.rect[0] = x - 160;
-                this.rect[1] = y + 160;
-                this.rect[2] = 320;
-                this.rect[3] = 320;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -120, 100, 240, 200);
+                this.bounds2[0] = x - 160;
+                this.bounds2[1] = y + 160;
+                this.bounds2[2] = 320;
+                this.bounds2[3] = 320;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 12:
                 sprite.visible = true;
-                EffectSprite.setBox(sprite.viewBox, -150, 30, 300, 60);
-                this.rect[0] = x - 80;
-                this.rect[1] = y;
-                this.rect[2] = 160;
-                this.rect[3] = 0;
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1], this.rect[2], this.rect[3]);
-                this.rect[0] = x - 40;
-                this.rect[1] = y;
-                this.rect[2] = 80;
-                this.rect[3] = 0;
-                this.toScreen(this.rect, this.point);
-                Hero.setPosition(sprite, this.point[0], this.point[1]);
+                Actor2.setBox(sprite.viewBox, -150, 30, 300, 60);
+                this.bounds2[0] = x - 80;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 160;
+                this.bounds2[3] = 0;
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                this.bounds2[0] = x - 40;
+                this.bounds2[1] = y;
+                this.bounds2[2] = 80;
+                this.bounds2[3] = 0;
+                this.applyOffset(this.bounds2, this.anchorPos);
+                SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 13:
                 sprite.visible = true;
-                this.rect = this.buildFrame(frameIndex);
-                EffectSprite.setBox(sprite.bounds, this.rect[0], this.rect[1] - 60, this.rect[2], this.rect[3] - 120);
-                Hero.setPosition(sprite, x, y);
+                this.bounds2 = this.buildFrame(frameIndex);
+                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                SpriteData.setPosition(sprite, x, y);
                 break;
             default:
                 break;
@@ -288,60 +288,60 @@ public final class MathUtil extends BaseCanvas {
      * shared block below then fills frames and stats, and every path except type 38 sets facing
      * and checks for a hit box.
      */
-    private Hero createEntity(int type, byte facing, int x, int y, int extra1, int extra2, int extra3, int extra4, int extra5) {
-        Hero entity = null;
+    private SpriteData createEntity(int type, byte facing, int x, int y, int extra1, int extra2, int extra3, int extra4, int extra5) {
+        SpriteData entity = null;
         if (type == 38) {
-            EffectSprite sprite = new EffectSprite();
+            Actor2 sprite = new Actor2();
 
-            sprite.type = 38;
-            sprite.spriteId = sprite.type;
+            sprite.levelIndex = 38;
+            sprite.frame = sprite.levelIndex;
             sprite.visible = true;
             // Type 38 returns from this branch, so it keeps its type as sprite id and gets no
             // facing, stats or hit box.
-            EffectSprite.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
-            EffectSprite.initState(sprite, (byte) 0);
-            EffectSprite effect = sprite;
-            this.rect = this.buildFrame(frameIndex);
+            Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
+            Actor2.initState(sprite, (byte) 0);
+            Actor2 effect = sprite;
+            this.bounds2 = this.buildFrame(frameIndex);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            EffectSprite.setBox(effect.bounds, this.rect[0] + 20, this.rect[1] - 100, this.rect[2] - 40, this.rect[3] - 140);
-            Hero.setPosition(effect, x + 20, y);
+            Actor2.setBox(effect.bounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            SpriteData.setPosition(effect, x + 20, y);
             return effect;
         } else {
             switch (type) {
                 case 0: {
-                    Player newPlayer = new Player();
+                    PlayerState newPlayer = new PlayerState();
                     newPlayer.boxes = new int[30][12];
-                    newPlayer.type = 0;
-                    newPlayer.spriteId = newPlayer.type;
-                    Player.resetState(newPlayer, (byte) 0);
+                    newPlayer.levelIndex = 0;
+                    newPlayer.frame = newPlayer.levelIndex;
+                    PlayerState.initState(newPlayer, (byte) 0);
                     newPlayer.facing = facing;
                     newPlayer.cooldown = 0;
                     newPlayer.moveSpeed = 0;
                     newPlayer.comboCount = 0;
                     newPlayer.counters[1] = 0;
-                    newPlayer.flags[6] = false;
-                    newPlayer.flags[5] = false;
-                    newPlayer.flags[4] = false;
-                    newPlayer.flags[5] = true;
-                    newPlayer.flags[10] = false;
+                    newPlayer.keyStates[6] = false;
+                    newPlayer.keyStates[5] = false;
+                    newPlayer.keyStates[4] = false;
+                    newPlayer.keyStates[5] = true;
+                    newPlayer.keyStates[10] = false;
                     // All ten action frame buffers take their length from column 6 of template row
                     // 1, so a non-empty template needs at least two rows; each frame entry holds
                     // 16 shorts.
-                    if (Hero.templates[newPlayer.spriteId].length > 0) {
+                    if (SpriteData.templates[newPlayer.frame].length > 0) {
                         newPlayer.actionFrames = new short[10][][];
 
                         for (int i = 0; i < newPlayer.actionFrames.length; ++i) {
-                            newPlayer.actionFrames[i] = new short[Hero.templates[newPlayer.spriteId][1][6]][16];
+                            newPlayer.actionFrames[i] = new short[SpriteData.templates[newPlayer.frame][1][6]][16];
                         }
                     }
 
                     newPlayer.stateBytes = new byte[10];
                     newPlayer.attributes[1] = 6;
                     newPlayer.controllable = true;
-                    newPlayer.flags[11] = true;
+                    newPlayer.keyStates[11] = true;
                     entity = newPlayer;
-                    Hero.setPosition(newPlayer, x, y);
+                    SpriteData.setPosition(newPlayer, x, y);
                     break;
                 }
                 case 1:
@@ -357,12 +357,12 @@ public final class MathUtil extends BaseCanvas {
                 case 11:
                 case 12:
                 case 13: {
-                    EffectSprite sprite = new EffectSprite();
+                    Actor2 sprite = new Actor2();
                     // setupEffect runs before initState and before the shared block assigns type
                     // and sprite id, so placement depends only on the variant, (x, y) and, for
                     // variants 2, 7 and 13, the current frame.
                     this.setupEffect(sprite, type, x, y);
-                    EffectSprite.initState(sprite, (byte) 0);
+                    Actor2.initState(sprite, (byte) 0);
                     entity = sprite;
                     break;
                 }
@@ -378,16 +378,16 @@ public final class MathUtil extends BaseCanvas {
                 case 25:
                 case 26:
                 case 27: {
-                    EffectSprite sprite = new EffectSprite();
+                    Actor2 sprite = new Actor2();
                     sprite.visible = true;
-                    EffectSprite.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
-                    EffectSprite.initState(sprite, (byte) 0);
+                    Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
+                    Actor2.initState(sprite, (byte) 0);
                     entity = sprite;
                     // Bosses are bounded by the current frame, inset as for type 38, and placed 20
                     // to the right of x.
-                    this.rect = this.buildFrame(frameIndex);
-                    EffectSprite.setBox(sprite.bounds, this.rect[0] + 20, this.rect[1] - 100, this.rect[2] - 40, this.rect[3] - 140);
-                    Hero.setPosition(entity, x + 20, y);
+                    this.bounds2 = this.buildFrame(frameIndex);
+                    Actor2.setBox(sprite.bounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+                    SpriteData.setPosition(entity, x + 20, y);
                     break;
                 }
                 default:
@@ -397,46 +397,46 @@ public final class MathUtil extends BaseCanvas {
             // Shared setup for types 1 to 27. Type 0 skips it, so the player keeps a sprite id
             // equal to its type and later matches none of the hit box branches.
             if (type > 0 && type <= 27) {
-                entity.type = type;
+                entity.levelIndex = type;
                 entity.cooldown = 0;
                 entity.moveSpeed = 0;
                 entity.currentFrame = -1;
                 // Unlike types 0 and 38, the sprite id here is looked up from spriteIdTable rather
                 // than copied from the type.
-                entity.spriteId = spriteIdTable[entity.type];
-                if (Hero.templates[entity.spriteId].length > 0) {
+                entity.frame = spriteIdTable[entity.levelIndex];
+                if (SpriteData.templates[entity.frame].length > 0) {
                     // One frame buffer per template row, each sized by that row's column 6;
                     // stateBytes below likewise gets one byte per row.
-                    entity.actionFrames = new short[Hero.templates[entity.spriteId].length][][];
+                    entity.actionFrames = new short[SpriteData.templates[entity.frame].length][][];
 
                     for (int i = 0; i < entity.actionFrames.length; ++i) {
-                        entity.actionFrames[i] = new short[Hero.templates[entity.spriteId][i][6]][16];
+                        entity.actionFrames[i] = new short[SpriteData.templates[entity.frame][i][6]][16];
                     }
                 }
 
-                entity.stateBytes = new byte[Hero.templates[entity.spriteId].length];
+                entity.stateBytes = new byte[SpriteData.templates[entity.frame].length];
                 entity.direction = 0;
-                // Boss types take their level from imageTable for the current unit, except
-                // unitType 29, which uses baseValues plus bonusValues[0].
+                // Boss types take their level from stageTable for the current unit, except
+                // stage 29, which uses stageBaseLevels plus bonusValues[0].
                 if (type >= 14 && type <= 27) {
-                    if (unitType == 29) {
-                        entity.damageRange[0] = baseValues[unitType] + bonusValues[0];
+                    if (stage == 29) {
+                        entity.levels[0] = stageBaseLevels[stage] + bonusValues[0];
                     } else {
-                        entity.damageRange[0] = imageTable[unitType][switches[22]][1][15];
+                        entity.levels[0] = stageTable[stage][vars[22]][1][15];
                     }
 
                     // The base of this stat always comes from statValues row 2, column 3, while
                     // the per-level and divisor parts come from the type's own template row.
-                    entity.fallLimits[0] = scaledStat((int) statValues[2][3], (int) statValues[templateIndex[entity.type][0]][4], (int) statValues[templateIndex[entity.type][0]][5], entity.damageRange[0]);
-                    entity.fallLimits[1] = entity.fallLimits[0];
-                    entity.attackRange[1] = scaledStat((int) statValues[templateIndex[entity.type][0]][6], (int) statValues[templateIndex[entity.type][0]][7], (int) statValues[templateIndex[entity.type][0]][8], entity.damageRange[0]);
+                    entity.attack[0] = scaledStat((int) statValues[2][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[1] = entity.attack[0];
+                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
                     // Boss size starts from bossHealth, indexed from 0 for type 14, so bossHealth
                     // needs an entry for each type up to 27; some unit types replace it below.
-                    entity.sizeRange[1] = this.bossHealth[entity.type - 14];
-                    entity.sizeRange[0] = entity.sizeRange[1];
+                    entity.hp[1] = this.bossHealth[entity.levelIndex - 14];
+                    entity.hp[0] = entity.hp[1];
                     // Quadratic in the level L: 10 + 10L + 10L squared, so L = 3 gives 10 + 30 +
                     // 90 = 130.
-                    entity.velocity2[1] = 10 + entity.damageRange[0] * 10 + entity.damageRange[0] * entity.damageRange[0] * 10;
+                    entity.exp[1] = 10 + entity.levels[0] * 10 + entity.levels[0] * entity.levels[0] * 10;
                     // Types 18 and 25 get 20 collision boxes, other boss types 4.
                     if (type != 18 && type != 25) {
                         entity.boxes = new int[4][12];
@@ -444,56 +444,56 @@ public final class MathUtil extends BaseCanvas {
                         entity.boxes = new int[20][12];
                     }
 
-                    entity.subSprites = new Hero[10][];
-                    // unitType 13, 23 and 26 get fixed sizes of 25000, 40000 and 45000, and 29
+                    entity.subSprites = new SpriteData[10][];
+                    // stage 13, 23 and 26 get fixed sizes of 25000, 40000 and 45000, and 29
                     // recomputes size from columns 0 to 2 of the template row. Every other unit
                     // type keeps the bossHealth value.
-                    if (unitType != 13 && unitType != 23 && unitType != 26) {
-                        if (unitType == 29) {
-                            entity.sizeRange[1] = scaledStat((int) statValues[templateIndex[entity.type][0]][0], (int) statValues[templateIndex[entity.type][0]][1], (int) statValues[templateIndex[entity.type][0]][2], entity.damageRange[0]);
-                            entity.sizeRange[0] = entity.sizeRange[1];
+                    if (stage != 13 && stage != 23 && stage != 26) {
+                        if (stage == 29) {
+                            entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                            entity.hp[0] = entity.hp[1];
                         }
                     } else {
-                        entity.sizeRange[1] = 45000;
-                        if (unitType == 13) {
-                            entity.sizeRange[1] = 25000;
-                        } else if (unitType == 23) {
-                            entity.sizeRange[1] = 40000;
+                        entity.hp[1] = 45000;
+                        if (stage == 13) {
+                            entity.hp[1] = 25000;
+                        } else if (stage == 23) {
+                            entity.hp[1] = 40000;
                         }
 
-                        entity.sizeRange[0] = entity.sizeRange[1];
+                        entity.hp[0] = entity.hp[1];
                     }
                 } else {
-                    // Effect types scale with a level: the player's own level for unitType 10,
-                    // baseValues plus bonusValues[0] for 29, otherwise baseValues alone. The
-                    // unitType 10 path needs this.player to be set.
-                    if (unitType == 10) {
-                        entity.damageRange[0] = this.player.damageRange[0];
-                    } else if (unitType == 29) {
-                        entity.damageRange[0] = baseValues[unitType] + bonusValues[0];
+                    // Effect types scale with a level: the player's own level for stage 10,
+                    // stageBaseLevels plus bonusValues[0] for 29, otherwise stageBaseLevels alone. The
+                    // stage 10 path needs this.player to be set.
+                    if (stage == 10) {
+                        entity.levels[0] = this.player.levels[0];
+                    } else if (stage == 29) {
+                        entity.levels[0] = stageBaseLevels[stage] + bonusValues[0];
                     } else {
-                        entity.damageRange[0] = baseValues[unitType];
+                        entity.levels[0] = stageBaseLevels[stage];
                     }
 
                     // Four stats come from consecutive column triples (base, per level, divisor)
                     // of the type's template row: columns 0 to 2, 3 to 5, 6 to 8 and 9 to 11.
-                    entity.sizeRange[1] = scaledStat((int) statValues[templateIndex[entity.type][0]][0], (int) statValues[templateIndex[entity.type][0]][1], (int) statValues[templateIndex[entity.type][0]][2], entity.damageRange[0]);
-                    entity.sizeRange[0] = entity.sizeRange[1];
-                    entity.fallLimits[0] = scaledStat((int) statValues[templateIndex[entity.type][0]][3], (int) statValues[templateIndex[entity.type][0]][4], (int) statValues[templateIndex[entity.type][0]][5], entity.damageRange[0]);
-                    entity.fallLimits[1] = entity.fallLimits[0];
-                    entity.attackRange[1] = scaledStat((int) statValues[templateIndex[entity.type][0]][6], (int) statValues[templateIndex[entity.type][0]][7], (int) statValues[templateIndex[entity.type][0]][8], entity.damageRange[0]);
-                    entity.velocity2[1] = scaledStat((int) statValues[templateIndex[entity.type][0]][9], (int) statValues[templateIndex[entity.type][0]][10], (int) statValues[templateIndex[entity.type][0]][11], entity.damageRange[0]);
+                    entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                    entity.hp[0] = entity.hp[1];
+                    entity.attack[0] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[1] = entity.attack[0];
+                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.exp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][9], (int) statValues[templateIndex[entity.levelIndex][0]][10], (int) statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
                     entity.boxes = new int[2][12];
                     // Sub-sprite slots: 5 for type 7, 8 for type 13, 2 for unit types 0 to 2,
                     // otherwise 1.
-                    if (entity.type == 7) {
-                        entity.subSprites = new Hero[5][];
-                    } else if (entity.type == 13) {
-                        entity.subSprites = new Hero[8][];
-                    } else if (unitType != 0 && unitType != 1 && unitType != 2) {
-                        entity.subSprites = new Hero[1][];
+                    if (entity.levelIndex == 7) {
+                        entity.subSprites = new SpriteData[5][];
+                    } else if (entity.levelIndex == 13) {
+                        entity.subSprites = new SpriteData[8][];
+                    } else if (stage != 0 && stage != 1 && stage != 2) {
+                        entity.subSprites = new SpriteData[1][];
                     } else {
-                        entity.subSprites = new Hero[2][];
+                        entity.subSprites = new SpriteData[2][];
                     }
                 }
             }
@@ -502,12 +502,12 @@ public final class MathUtil extends BaseCanvas {
             entity.facing = facing;
             // Effect types get a fixed, unscaled hit box; the other two branches pass their values
             // through scale.
-            if (entity.type > 0 && entity.type <= 13) {
-                EffectSprite.setBox(((EffectSprite) entity).hitBox, -200, 200, 400, 450);
-            } else if (entity.spriteId == 16) {
-                EffectSprite.setBox(((EffectSprite) entity).hitBox, scale(-200), scale(200), scale(400), scale(300));
-            } else if (entity.type >= 14 && entity.type <= 27) {
-                EffectSprite.setBox(((EffectSprite) entity).hitBox, scale(-100), scale(200), scale(200), scale(300));
+            if (entity.levelIndex > 0 && entity.levelIndex <= 13) {
+                Actor2.setBox(((Actor2) entity).hitBox, -200, 200, 400, 450);
+            } else if (entity.frame == 16) {
+                Actor2.setBox(((Actor2) entity).hitBox, scale(-200), scale(200), scale(400), scale(300));
+            } else if (entity.levelIndex >= 14 && entity.levelIndex <= 27) {
+                Actor2.setBox(((Actor2) entity).hitBox, scale(-100), scale(200), scale(200), scale(300));
             }
 
             return entity;
@@ -530,32 +530,32 @@ public final class MathUtil extends BaseCanvas {
      */
     private void startFade(int mode, int steps, int color) {
         if (steps > 0) {
-            this.fade[0] = (short) (steps + 1);
+            this.counters[0] = (short) (steps + 1);
             switch (mode) {
                 case 0:
-                    this.fade[1] = 0;
-                    this.fade[2] = 255;
-                    this.fade[3] = 0;
+                    this.counters[1] = 0;
+                    this.counters[2] = 255;
+                    this.counters[3] = 0;
                     break;
                 case 1:
-                    this.fade[1] = 255;
-                    this.fade[2] = 0;
-                    this.fade[3] = 0;
+                    this.counters[1] = 255;
+                    this.counters[2] = 0;
+                    this.counters[3] = 0;
                     break;
                 case 2:
-                    this.fade[1] = 0;
-                    this.fade[2] = 255;
-                    this.fade[3] = 16777215;
+                    this.counters[1] = 0;
+                    this.counters[2] = 255;
+                    this.counters[3] = 16777215;
                     break;
                 case 3:
-                    this.fade[1] = 255;
-                    this.fade[2] = 0;
-                    this.fade[3] = 16777215;
+                    this.counters[1] = 255;
+                    this.counters[2] = 0;
+                    this.counters[3] = 16777215;
                     break;
                 case 4:
-                    this.fade[1] = 255;
-                    this.fade[2] = 255;
-                    this.fade[3] = 0;
+                    this.counters[1] = 255;
+                    this.counters[2] = 255;
+                    this.counters[3] = 0;
                     break;
                 default:
                     break;
@@ -563,8 +563,8 @@ public final class MathUtil extends BaseCanvas {
 
             // Integer step: mode 0 with steps 15 gives fade[0] = 16 and a step of 255 / 16 = 15,
             // so the level climbs 0, 15, 30 and reaches 240, not 255, when the count runs out.
-            this.fade[4] = (short) ((this.fade[2] - this.fade[1]) / this.fade[0]);
-            this.fade[5] = (short) color;
+            this.counters[4] = (short) ((this.counters[2] - this.counters[1]) / this.counters[0]);
+            this.counters[5] = (short) color;
         }
 
     }
@@ -573,12 +573,12 @@ public final class MathUtil extends BaseCanvas {
     private boolean stepFade() {
         // Level and count move together; a count already at 0 leaves the level alone, so polling
         // after the end keeps returning true with no further change.
-        if (this.fade[0] > 0) {
-            this.fade[1] += this.fade[4];
-            --this.fade[0];
+        if (this.counters[0] > 0) {
+            this.counters[1] += this.counters[4];
+            --this.counters[0];
         }
 
-        if (this.fade[0] > 0) {
+        if (this.counters[0] > 0) {
             return false;
         } else {
             return true;
@@ -588,14 +588,14 @@ public final class MathUtil extends BaseCanvas {
     public final void drawFade() {
         // Draws only while steps remain, so nothing is drawn once stepFade brings the count to 0;
         // the overlay covers 240 by 320 from the origin.
-        if (this.fade[0] > 0) {
-            GameMenuCanvas.fadeScreen(this.fade[1], this.fade[3], 0, 0, 240, 320, null);
+        if (this.counters[0] > 0) {
+            GameMenuCanvas.fadeScreen(this.counters[1], this.counters[3], 0, 0, 240, 320, null);
         }
 
     }
 
     // 1 if the hero's position lies inside the box placed relative to the sprite.
-    private static byte hitTest(Hero hero, EffectSprite sprite, int[] box, int unused) {
+    private static byte hitTest(SpriteData hero, Actor2 sprite, int[] box, int unused) {
         boolean result = false;
         // Strict inequalities, so a hero exactly on an edge misses. The box spans x from sprite.x
         // + box[0] across box[2], and y from sprite.y + box[1] - box[3] up to sprite.y + box[1]. A
@@ -615,7 +615,7 @@ public final class MathUtil extends BaseCanvas {
     private void handleMenuInput() {
         // switches[34] above 0 selects switchesOn, so the same menu slots map to different actions
         // depending on that value.
-        if (switches[34] > 0) {
+        if (vars[34] > 0) {
             activeSwitches = switchesOn;
         } else {
             activeSwitches = switchesOff;
@@ -628,8 +628,8 @@ public final class MathUtil extends BaseCanvas {
                 this.resetFlags();
                 // A back press while awaiting confirmation only cancels it and restarts music 4
                 // with argument -1; the screen stays.
-                if (this.confirmState == 1) {
-                    this.confirmState = 0;
+                if (this.phase == 1) {
+                    this.phase = 0;
                     this.playMusic(4, -1);
                     return;
                 }
@@ -639,42 +639,42 @@ public final class MathUtil extends BaseCanvas {
                 int i;
                 // labels has one name per recommendImages slot, 6 each; only empty slots load, so
                 // repeated visits reuse the images.
-                for (i = 0; i < MathUtil.recommendImages.length; ++i) {
-                    if (MathUtil.recommendImages[i] == null) {
-                        MathUtil.recommendImages[i] = GameUtil.loadImage(new StringBuffer().append("/QQTuiJian/").append(labels[i]).append(".png").toString());
+                for (i = 0; i < MathUtil.buttonImages.length; ++i) {
+                    if (MathUtil.buttonImages[i] == null) {
+                        MathUtil.buttonImages[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(labels[i]).append(".png").toString());
                     }
                 }
 
-                for (i = 0; i < MathUtil.recommendIconImages.length; ++i) {
-                    if (MathUtil.recommendIconImages[i] == null) {
+                for (i = 0; i < MathUtil.buttons.length; ++i) {
+                    if (MathUtil.buttons[i] == null) {
                         // Icons are named by their index, 0 to 5.
-                        MathUtil.recommendIconImages[i] = GameUtil.loadImage(new StringBuffer().append("/QQTuiJian/").append(i).append(".png").toString());
+                        MathUtil.buttons[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(i).append(".png").toString());
                     }
                 }
 
                 // The screen changes only after both image sets have been requested.
-                setSequence(this.screen, 4);
-                setByteSequence(this.subScreen, 6);
+                pushInt(this.gameState, 4);
+                pushByte(this.flags, 6);
                 return;
             }
         } else {
             // The cursor of the current level picks a menu item, its element 0 indexes
             // activeSwitches, and the result is the action id switched on below.
-            switch (activeSwitches[this.menuItems[this.menuLevel][this.menuCursor[this.menuLevel]][0]]) {
+            switch (activeSwitches[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
                 case 0:
-                    stringTable = GameUtil.readStringArray("/data/data/allString.mid");
+                    stringTable = Utils.readStringArray("/data/data/allString.mid");
                     // First press: with a saved value in switches[34] the menu asks for
-                    // confirmation; otherwise a new game starts at once, with rollValue(6) stored
-                    // in levelData[10].
-                    if (this.confirmState == 0) {
-                        if (switches[34] > 0) {
-                            this.confirmState = 1;
+                    // confirmation; otherwise a new game starts at once, with randomIndex(6) stored
+                    // in timers[10].
+                    if (this.phase == 0) {
+                        if (vars[34] > 0) {
+                            this.phase = 1;
                         } else {
-                            levelData[10] = (short) rollValue(6);
+                            timers[10] = (short) randomIndex(6);
                             this.setupLevel(0);
-                            this.stateFlags[2] = 0;
+                            this.counters2[2] = 0;
                         }
-                    } else if (this.confirmState == 1 && this.getFlag(-6) == 1) {
+                    } else if (this.phase == 1 && this.getFlag(-6) == 1) {
                         // Overwrite the saved record so the old progress is discarded.
                         RecordStoreManager store = new RecordStoreManager(storeName);
                         // Only flag -6 reaches here; -5 or 53 while confirming only reset
@@ -687,69 +687,69 @@ public final class MathUtil extends BaseCanvas {
                         store.closeStore();
                         // data[0] is -1, so switches[34] becomes -1 and the branch below calls
                         // setupLevel(0).
-                        switches[34] = (short) data[0];
-                        levelData[10] = (short) rollValue(6);
-                        this.pendingActor = null;
-                        this.stateFlags[2] = 0;
-                        if (switches[34] < 0) {
+                        vars[34] = (short) data[0];
+                        timers[10] = (short) randomIndex(6);
+                        this.target = null;
+                        this.counters2[2] = 0;
+                        if (vars[34] < 0) {
                             this.setupLevel(0);
                         } else {
                             this.stopMusic();
-                            setSequence(this.screen, 32);
+                            pushInt(this.gameState, 32);
                         }
                     }
 
                     // Reset after any action-0 press, confirmed or not.
-                    this.menuSelection = -1;
+                    this.fromX = -1;
                     break;
                 case 1:
-                    stringTable = GameUtil.readStringArray("/data/data/allString.mid");
+                    stringTable = Utils.readStringArray("/data/data/allString.mid");
                     this.stopMusic();
-                    // Continue: both branches roll levelData[10], reset stateFlags[2] and move to
+                    // Continue: both branches roll timers[10], reset stateFlags[2] and move to
                     // screen 32; only the saved case also drops pendingActor.
-                    if (switches[34] > 0) {
-                        levelData[10] = (short) rollValue(6);
-                        this.pendingActor = null;
-                        setSequence(this.screen, 32);
-                        this.stateFlags[2] = 0;
+                    if (vars[34] > 0) {
+                        timers[10] = (short) randomIndex(6);
+                        this.target = null;
+                        pushInt(this.gameState, 32);
+                        this.counters2[2] = 0;
                     } else {
-                        levelData[10] = (short) rollValue(6);
-                        setSequence(this.screen, 32);
-                        this.stateFlags[2] = 0;
+                        timers[10] = (short) randomIndex(6);
+                        pushInt(this.gameState, 32);
+                        this.counters2[2] = 0;
                     }
 
-                    this.menuSelection = -1;
+                    this.fromX = -1;
                     break;
                 case 2:
                     this.stopMusic();
                     // Sets switches 66 and 67 and resets progress before opening sub screen 4.
-                    switches[66] = 0;
-                    switches[67] = 2;
+                    vars[66] = 0;
+                    vars[67] = 2;
                     this.resetProgress();
 
-                    setSequence(this.screen, 4);
-                    setByteSequence(this.subScreen, 4);
+                    pushInt(this.gameState, 4);
+                    pushByte(this.flags, 4);
                     break;
                 case 3:
                     this.stopMusic();
-                    setSequence(this.screen, 4);
-                    setByteSequence(this.subScreen, 5);
+                    pushInt(this.gameState, 4);
+                    pushByte(this.flags, 5);
                     break;
                 // Actions 3, 6 and 7 each open screen 4 with their own sub screen (5, 3 and 43);
                 // only 7 leaves the music playing.
                 case 6:
                     this.stopMusic();
-                    setSequence(this.screen, 4);
-                    setByteSequence(this.subScreen, 3);
+                    pushInt(this.gameState, 4);
+                    pushByte(this.flags, 3);
                     break;
                 case 7:
-                    setSequence(this.screen, 4);
-                    setByteSequence(this.subScreen, 43);
+                    pushInt(this.gameState, 4);
+                    pushByte(this.flags, 43);
                     break;
                 case 65:
                     // getMboxClient is called before the static GameMenuCanvas.mboxClient is used;
                     // any exception from startMBox is dropped, leaving the menu as it was.
-                    this.gameCanvas.getMboxClient();
+                    this.renderer.getMboxClient();
 
                     try {
                         GameMenuCanvas.mboxClient.startMBox(1, 10);
@@ -758,16 +758,16 @@ public final class MathUtil extends BaseCanvas {
                     break;
                 case 66:
                     // Opens GameMIDlet.GameCenterUrl and then asks the canvas to stop.
-                    this.gameCanvas.openUrl(GameMIDlet.GameCenterUrl);
-                    this.gameCanvas.requestStop();
+                    this.renderer.openUrl(GameMIDlet.GameCenterUrl);
+                    this.renderer.requestStop();
                     break;
                 case 68:
-                    setSequence(this.screen, 4);
-                    setByteSequence(this.subScreen, 37);
-                    this.gameCanvas.getMboxClient();
+                    pushInt(this.gameState, 4);
+                    pushByte(this.flags, 37);
+                    this.renderer.getMboxClient();
                     // playersInfo takes the client's current list before the new request is sent,
                     // so it holds whatever was available before this press.
-                    MathUtil.playersInfo = GameMenuCanvas.mboxClient.getPlayersInfo();
+                    MathUtil.players = GameMenuCanvas.mboxClient.getPlayersInfo();
                     GameMenuCanvas.mboxClient.requestPlayerInfo(4, 10, 0);
                     break;
                 default:

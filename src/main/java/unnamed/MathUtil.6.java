@@ -10,72 +10,72 @@ package unnamed;
 
 public final class MathUtil extends BaseCanvas {
 
-    private GameMenuCanvas renderer;
+
     /**
      * Only slot 5 is read here, as the gate that lets each stage of the fade sequence advance.
      */
-    private int[] counters = {0, 0, 0, 0, 0, 0};
-    private boolean dirty = false;
+
+
     /**
      * Set only at the end of the fade sequence, to 0, 1 or 2, from the map row, the count in
      * itemCounts[21] and battleStats.
      */
-    public byte phase = 0;
-    public Config player;
-    Actor2[] enemies = new Actor2[0];
-    private Actor[] actors = new Actor[0];
-    private Actor[] activeSprites = new Actor[0];
-    private Actor[] cellsC = new Actor[0];
-    private Hero[] actors2 = new Hero[0];
-    private Hero[] effects = new Hero[0];
-    private Hero[] drops = new Hero[0];
-    private Hero[] bonusItems = new Hero[0];
+
+
+
+
+
+
+
+
+
+
     /**
      * Only slot 0 is read here, to place a player who has fallen to y <= 0 at 120 units to the
      * right of it.
      */
-    public int[] cameraPos = new int[2];
-    private int[] boxA = new int[4];
-    private int[] boxB = new int[4];
+
+
+
     /**
-     * Passed with 7 to fillState when the fade sequence finishes.
+     * Passed with 7 to pushInt when the fade sequence finishes.
      */
-    int[] gameState = {40, 33};
-    public byte[] flags = new byte[2];
-    private int[] bounds2 = new int[4];
+
+
+
     /**
      * Vertical offset added to player.y for every effect anchor drawn at the player's position in
      * this method.
      */
-    private int cameraHeight = 80;
+
     /**
      * Index into enemies of the enemy whose active2 flag gates map advance: 0, or the last slot on
      * map rows 8 and 9.
      */
-    private int activeIndex = 0;
-    private int combo = 0;
+
+
     /**
      * Bounds buffer for trigger sprites; this and enemyBoxBuf, misses, choices and gridFlags are
      * never allocated here and must be assigned before updateEntities runs.
      */
-    private int[] bonuses;
-    private int[] enemyBoxBuf;
-    private int[] misses;
-    int[] choices;
+
+
+
+
     /**
      * Holds the value vars[132] had before its last increment from a state-2 hit.
      */
-    private int fromX;
+
     /**
      * Slot 0 and slot 1 mark that the effect for bonus item 0 or 1 is showing, so it is cleared
      * once when the player leaves.
      */
-    private byte[] gridFlags;
+
     /**
      * Row 0 is read here: the check battleStats[0][3] >= battleStats[0][2] gates both target
      * reanimation and phase 2. It starts null, so it must be filled before this method runs.
      */
-    public static int[][] battleStats = null;
+
 
     /**
      * Called once per frame; the order is fixed, because later sections read the player position
@@ -96,7 +96,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         // Player attack boxes against the level's actors
-        Hero[] targets = this.actors2;
+        SpriteData[] targets = this.actors2;
         if (targets != null) {
             for (int i = 0; i < targets.length; ++i) {
                 if (targets[i] != null) {
@@ -113,28 +113,28 @@ public final class MathUtil extends BaseCanvas {
 
                     // Fills player.hitFlags with indices into the role's hitBoxes table; an entry
                     // of 1000 marks an unused slot and is skipped.
-                    setAnchors(player.boxes[0], Hero.roleCache[player.levelIndex].hitBoxes, player.hitFlags);
-                    if (player.hitFlags != null) {
-                        for (int j = 0; j < player.hitFlags.length; ++j) {
-                            if (player.hitFlags[j] != 1000) {
+                    findMatches(player.position[0], SpriteData.roleCache[player.levelIndex].hitBoxes, player.hitCells);
+                    if (player.hitCells != null) {
+                        for (int j = 0; j < player.hitCells.length; ++j) {
+                            if (player.hitCells[j] != 1000) {
                                 // A hitBoxes row holds x offset, y offset, width and height in
                                 // columns 1 to 4.
-                                boxA[2] = Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][3];
-                                boxA[3] = Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][4];
+                                boxA[2] = SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3];
+                                boxA[3] = SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][4];
                                 // The box is mirrored when not facing 1. With x 100, offset 10 and
                                 // width 20: facing 1 starts it at 110 (110..130); otherwise at 100
                                 // - 30 = 70 (70..90), the mirror image about x.
-                                boxA[0] = player.x + (player.facing == 1 ? (int) Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][1] : -(Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][1] + Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][3]));
-                                boxA[1] = player.y - Hero.roleCache[player.levelIndex].hitBoxes[player.hitFlags[j]][2];
-                                computeBounds(targets[i], boxB);
-                                // Every contact test in this method uses boxDistance(...) < 3000
+                                boxA[0] = player.x + (player.facing == 1 ? (int) SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
+                                boxA[1] = player.y - SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][2];
+                                loadActorBox(targets[i], boxB);
+                                // Every contact test in this method uses rectRelation(...) < 3000
                                 // with mode 4, so changing the threshold changes them all alike.
-                                if (boxDistance(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3], 4) < 3000) {
+                                if (rectRelation(boxA[0], boxA[1], boxA[2], boxA[3], boxB[0], boxB[1], boxB[2], boxB[3], 4) < 3000) {
                                     // boxA is replaced with a fresh zeroed array after each
                                     // contact, so the next hit-box entry rebuilds all four values.
                                     boxA = new int[4];
-                                    if (targets[i].state[0] != 0 && targets[i].state[0] != 1) {
-                                        if (targets[i].state[0] == 2) {
+                                    if (targets[i].hitFlags[0] != 0 && targets[i].hitFlags[0] != 1) {
+                                        if (targets[i].hitFlags[0] == 2) {
                                             // Each qualifying hit adds one to vars[132] until it
                                             // reaches 4.
                                             if (fromX != vars[132] && vars[132] != 4) {
@@ -165,7 +165,7 @@ public final class MathUtil extends BaseCanvas {
                                                 // battleStats[0][2].
                                                 if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && actors2 != null && actors2.length > 0) {
                                                     for (int k = 0; k < actors2.length; ++k) {
-                                                        if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].state[0] == 2) {
+                                                        if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].hitFlags[0] == 2) {
                                                             setAnimation((Actor) actors2[k], 1, 0);
                                                         }
                                                     }
@@ -175,21 +175,21 @@ public final class MathUtil extends BaseCanvas {
                                     } else {
                                         // Targets in state 0 or 1 are recorded as visited for the
                                         // current map cell, by their index in the list.
-                                        visited[mapRow][mapCol][i] = 1;
+                                        visited[stage][roomId][i] = 1;
                                         if (targets[i].animIndex == 0) {
                                             // The effects list is replaced by an empty array of 9
                                             // or 20 slots, depending on the target's animation
                                             // index; anything still in it is dropped.
-                                            effects = new Hero[9];
+                                            effects = new SpriteData[9];
                                             setAnimation((Actor) targets[i], 3, 1);
-                                        } else if (targets[i].animIndex == 1 && targets[i].state[0] == 1) {
-                                            effects = new Hero[20];
+                                        } else if (targets[i].animIndex == 1 && targets[i].hitFlags[0] == 1) {
+                                            effects = new SpriteData[20];
                                             setAnimation((Actor) targets[i], 4, 1);
                                         }
 
                                         combo = 0;
                                     }
-                                } else if (targets[i].state[0] == 2) {
+                                } else if (targets[i].hitFlags[0] == 2) {
                                     vars[130] = 0;
                                 }
                             }
@@ -201,29 +201,29 @@ public final class MathUtil extends BaseCanvas {
 
         // Steps the effects, drops and bonus items lists in modes 0, 2 and 1 before the player is
         // tested against each of them.
-        updateActions(this.effects, 0);
-        updateActions(this.drops, 2);
-        updateActions(this.bonusItems, 1);
-        Hero[] items = this.bonusItems;
-        // tileData is indexed by the bonus item's slot: [i][0][0] must equal the current map
+        updateSprites(this.effects, 0);
+        updateSprites(this.drops, 2);
+        updateSprites(this.bonusItems, 1);
+        SpriteData[] items = this.bonusItems;
+        // actorData is indexed by the bonus item's slot: [i][0][0] must equal the current map
         // column and [i][1][3] must be 0 for the item to trigger.
-        byte[][][] tiles = this.tileData;
+        byte[][][] tiles = this.actorData;
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null) {
                     int distance;
-                    if ((distance = computeHitDistance(player, items[i], 2, 0, false)) < 3000) {
+                    if ((distance = checkActorContact(player, items[i], 2, 0, false)) < 3000) {
                         // Only slots 0 and 1 have behaviour. Slot 0 sets vars[84] and copies
-                        // tileData[0][1][2] into vars[85]; slot 1 sets vars[131] to 2 and starts a
+                        // actorData[0][1][2] into vars[85]; slot 1 sets vars[131] to 2 and starts a
                         // battle. vars[84] and vars[129] are the one-shot latches.
                         if (i == 0) {
-                            if (vars[84] == 0 && tiles[i][0][0] == mapCol && tiles[i][1][3] == 0) {
+                            if (vars[84] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
                                 vars[84] = 1;
                                 vars[85] = (short) tiles[i][1][2];
                                 gridFlags[0] = 1;
                                 drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
                             }
-                        } else if (i == 1 && vars[129] == 0 && tiles[i][0][0] == mapCol && tiles[i][1][3] == 0) {
+                        } else if (i == 1 && vars[129] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
                             vars[131] = 2;
                             vars[129] = 1;
                             resetCursor();
@@ -236,48 +236,48 @@ public final class MathUtil extends BaseCanvas {
                         // While either effect is showing, its slot follows the player each frame,
                         // at the same camera-height offset it was drawn with.
                         if (gridFlags[0] == 1 || gridFlags[1] == 1) {
-                            player.effectSlots[0][5] = player.x;
-                            player.effectSlots[0][6] = player.y + cameraHeight;
+                            player.boxes[0][5] = player.x;
+                            player.boxes[0][6] = player.y + cameraHeight;
                         }
                     } else if (i == 0) {
                         vars[84] = 0;
                         if (gridFlags[0] == 1) {
-                            clearFrame(player.effectSlots[0]);
+                            clearFrame(player.boxes[0]);
                             gridFlags[0] = 0;
                         }
                     } else if (i == 1) {
                         vars[129] = 0;
                         if (gridFlags[1] == 1) {
-                            clearFrame(player.effectSlots[0]);
+                            clearFrame(player.boxes[0]);
                             gridFlags[1] = 0;
                         }
                     }
                 } else if (i == 0) {
                     vars[84] = 0;
                     if (gridFlags[0] == 1) {
-                        clearFrame(player.effectSlots[0]);
+                        clearFrame(player.boxes[0]);
                         gridFlags[0] = 0;
                     }
                 }
             }
         }
 
-        Hero[] collectibles = this.effects;
+        SpriteData[] collectibles = this.effects;
         if (collectibles != null) {
             for (int i = 0; i < collectibles.length; ++i) {
                 if (collectibles[i] != null) {
                     int distance;
-                    if ((distance = computeHitDistance(player, collectibles[i], 2, 0, false)) < 3000) {
+                    if ((distance = checkActorContact(player, collectibles[i], 2, 0, false)) < 3000) {
                         // Item counts stop at 999; a full count leaves the collectible in place
                         // and shows a symbol above the player's box instead.
                         if (itemCounts[collectibles[i].tileRow] < 999) {
                             addItem(collectibles[i].tileRow);
-                            player.effectCounters[5] = calcStat(player.effectCounters[5], 1, 1, 3);
-                            drawPart(player, player.effectCounters[5], 59, collectibles[i].x, collectibles[i].y, player.facing, 28, 1, 1, -1, 0, 1);
+                            player.statusTimers[5] = stepWithinRange(player.statusTimers[5], 1, 1, 3);
+                            drawPart(player, player.statusTimers[5], 59, collectibles[i].x, collectibles[i].y, player.facing, 28, 1, 1, -1, 0, 1);
                             collectibles[i] = null;
                         } else if (!collectibles[i].keyStates[17]) {
                             collectibles[i].keyStates[17] = true;
-                            computeBounds(player, bounds2);
+                            loadActorBox(player, bounds2);
                             drawSymbol(player, 24, bounds2[0] + (bounds2[2] >> 1), bounds2[1] + 10);
                         }
                     } else if (collectibles[i].keyStates[17]) {
@@ -287,12 +287,12 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        Hero[] pickups = this.drops;
+        SpriteData[] pickups = this.drops;
         if (pickups != null) {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
                     int distance;
-                    if ((distance = computeHitDistance(player, pickups[i], 2, 0, false)) < 3000) {
+                    if ((distance = checkActorContact(player, pickups[i], 2, 0, false)) < 3000) {
                         if (!pickups[i].keyStates[17]) {
                             pickups[i].keyStates[17] = true;
                             int[] rewardTiles;
@@ -300,8 +300,8 @@ public final class MathUtil extends BaseCanvas {
                             // example, tileRow 86 gives 14, which also steps progress[10] and
                             // wraps it to 0 once it reaches getWeaponRange().
                             if ((rewardTiles = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17})[pickups[i].tileRow - 73] == 14) {
-                                progress[10]++;
-                                progress[10] = progress[10] >= getWeaponRange() ? 0 : progress[10];
+                                timers[10]++;
+                                timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
                             }
 
                             unlockTile(rewardTiles[pickups[i].tileRow - 73]);
@@ -324,7 +324,7 @@ public final class MathUtil extends BaseCanvas {
                 case 2:
                     // With no direction held, layer states 1 and 2 push action 3.
                     if ((player.moveSpeed & 12) == 0) {
-                        pushKeyHistory(player, 3, 0);
+                        updateMap(player, 3, 0);
                         player.hit = true;
                         break;
                     }
@@ -334,10 +334,10 @@ public final class MathUtil extends BaseCanvas {
                     // facing 2, and bit 8 sets facing 1.
                     if (player.layerIndex[0] != 1) {
                         if (player.facing == 2 && (player.moveSpeed & 12) == 8 || player.facing == 1 && (player.moveSpeed & 12) == 4) {
-                            pushKeyHistory(player, 1, 0);
+                            updateMap(player, 1, 0);
                             player.hit = true;
                         } else {
-                            pushKeyHistory(player, 2, 0);
+                            updateMap(player, 2, 0);
                         }
 
                         if ((player.moveSpeed & 12) == 4) {
@@ -363,12 +363,12 @@ public final class MathUtil extends BaseCanvas {
                 case 7:
                 case 12:
                 case 13:
-                    pushKeyHistory(player, 9, 0);
+                    updateMap(player, 9, 0);
                     player.hit = true;
-                    player.playSound(soundBank, vars[90], 1, 0);
+                    player.startMotion(motionData, vars[90], 1, 0);
                     break;
                 case 9:
-                    pushKeyHistory(player, 9, 0);
+                    updateMap(player, 9, 0);
                     player.hit = true;
                     break;
                 default:
@@ -382,7 +382,7 @@ public final class MathUtil extends BaseCanvas {
             // Layer states 14 to 21 (but not 12), with keyStates[5] held against the current
             // facing, push action 12 and zero vars[0].
             if (player.keyStates[5] && player.layerIndex[0] != 12 && ((player.moveSpeed & 12) == 4 && player.facing == 1 || (player.moveSpeed & 12) == 8 && player.facing == 2) && (player.layerIndex[0] == 14 || player.layerIndex[0] == 15 || player.layerIndex[0] == 16 || player.layerIndex[0] == 17 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21)) {
-                pushKeyHistory(player, 12, 0);
+                updateMap(player, 12, 0);
                 player.hit = true;
                 vars[0] = 0;
             } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 2 || player.layerIndex[0] == 3 || player.layerIndex[0] == 7 || player.layerIndex[0] == 13 || player.layerIndex[0] == 8 || player.layerIndex[0] == 9 || player.layerIndex[0] == 10 || (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19 || player.layerIndex[0] == 21) && player.keyStates[5] && (player.moveSpeed & 12) != 0) {
@@ -400,14 +400,14 @@ public final class MathUtil extends BaseCanvas {
                         // and switches state 0 to 1, restarting its frame counter only when the
                         // state really changes.
                         if (player.facing == 2 && (player.moveSpeed & 12) == 8 || player.facing == 1 && (player.moveSpeed & 12) == 4) {
-                            pushKeyHistory(player, 1, 0);
+                            updateMap(player, 1, 0);
                             player.hit = true;
                             break;
                         }
 
-                        pushKeyHistory(player, 2, 0);
-                        if (player.state[0] != 1) {
-                            player.state[0] = 1;
+                        updateMap(player, 2, 0);
+                        if (player.hitFlags[0] != 1) {
+                            player.hitFlags[0] = 1;
                             player.cooldown = 0;
                         }
                         break;
@@ -441,10 +441,10 @@ public final class MathUtil extends BaseCanvas {
             // Layer state 13 moves the player up 2 units; the other listed states push action 13
             // with animation 7 and clear keyStates[19].
             if (player.layerIndex[0] == 13) {
-                Config.placeAt(player, player.x, player.y - 2);
+                PlayerState.setPosition(player, player.x, player.y - 2);
             } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 3 || player.layerIndex[0] == 10 || player.layerIndex[0] == 15 || player.layerIndex[0] == 14 || player.layerIndex[0] == 17 || player.layerIndex[0] == 16 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21) {
                 player.keyStates[19] = false;
-                pushKeyHistory(player, 13, 0);
+                updateMap(player, 13, 0);
                 setAnimation((Actor) player, 7, 1);
                 player.hit = true;
             }
@@ -453,10 +453,10 @@ public final class MathUtil extends BaseCanvas {
         if (vars[114] <= 0) {
             updateVertical(this.player);
             // vars[93] selects a region rule. Mode 0 only runs the range check. Modes 1 to 4 react
-            // only when inRange with the vars[94] and vars[95] limits returns false.
+            // only when updateScroll with the vars[94] and vars[95] limits returns false.
             if (vars[93] == 0) {
-                inRange(this.player, 0, 0);
-            } else if (!inRange(this.player, vars[94], vars[95])) {
+                updateScroll(this.player, 0, 0);
+            } else if (!updateScroll(this.player, vars[94], vars[95])) {
                 switch (vars[93]) {
                     case 1:
                         setTransition(true, this.player.x, 0, 2, 0);
@@ -488,22 +488,22 @@ public final class MathUtil extends BaseCanvas {
             }
 
             stepScript(this.player, this.player);
-            Hero hero = this.player;
+            SpriteData hero = this.player;
             // Frame data may carry a horizontal step for the current animation frame
-            if ((Hero.roleCache[hero.levelIndex].frameData[hero.state[0]][hero.cooldown][2] != 0 || hero.state[0] == 17 || hero.state[0] == 19 || hero.state[0] == 23 || hero.state[0] == 27 || hero.state[0] == 33) && hero.cooldown >= 0) {
+            if ((SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] != 0 || hero.hitFlags[0] == 17 || hero.hitFlags[0] == 19 || hero.hitFlags[0] == 23 || hero.hitFlags[0] == 27 || hero.hitFlags[0] == 33) && hero.cooldown >= 0) {
                 hero.moveSpeed &= 3;
                 // A positive step moves the way the hero faces (bit 8 when facing 1, bit 4
                 // otherwise); a negative one moves the other way.
-                if (Hero.roleCache[hero.levelIndex].frameData[hero.state[0]][hero.cooldown][2] > 0) {
+                if (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] > 0) {
                     hero.moveSpeed |= hero.facing == 1 ? 8 : 4;
-                } else if (Hero.roleCache[hero.levelIndex].frameData[hero.state[0]][hero.cooldown][2] < 0) {
+                } else if (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] < 0) {
                     hero.moveSpeed |= hero.facing == 1 ? 4 : 8;
                 }
 
-                hero.sizes[0] = Math.abs(Hero.roleCache[hero.levelIndex].frameData[hero.state[0]][hero.cooldown][2]);
-                // The step is scaled by bonusPercent[11] with integer division. A step of -6 with
+                hero.sizes[0] = Math.abs(SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2]);
+                // The step is scaled by stats[11] with integer division. A step of -6 with
                 // a bonus of 50 gives 6 * 150 / 100 = 9; a step of 5 with a bonus of 10 gives 5.
-                hero.sizes[0] = hero.sizes[0] * (100 + bonusPercent[11]) / 100;
+                hero.sizes[0] = hero.sizes[0] * (100 + stats[11]) / 100;
             }
 
             // Horizontal movement, projectiles and then clamping run after the direction bits are
@@ -536,17 +536,17 @@ public final class MathUtil extends BaseCanvas {
                 // Only entries flagged dead whose role is loaded in roleCache are processed as
                 // proximity triggers. Role 31, 32 and 42 each use their own pair of vars as latch
                 // and display flags.
-                if (activeSprites[i] != null && activeSprites[i].dead && Hero.roleCache[activeSprites[i].levelIndex] != null) {
+                if (activeSprites[i] != null && activeSprites[i].dead && SpriteData.roleCache[activeSprites[i].levelIndex] != null) {
                     if (activeSprites[i].health == 0) {
                         updateSprite(activeSprites[i]);
                     }
 
-                    computeBounds(activeSprites[i], bonuses);
-                    computeBounds(player, bounds2);
+                    loadActorBox(activeSprites[i], bonuses);
+                    loadActorBox(player, bounds2);
                     if (activeSprites[i].levelIndex == 31) {
                         // Role 31 sets vars[35] and vars[86] once on entry. Leaving range clears
                         // both and redraws with animation 0 every frame the player stays away.
-                        if (boxDistance(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
                             if (vars[86] == 0) {
                                 vars[35] = 1;
                                 vars[86] = 1;
@@ -560,11 +560,11 @@ public final class MathUtil extends BaseCanvas {
                             drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
                     } else if (activeSprites[i].levelIndex == 32) {
-                        if (boxDistance(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
                             // A pending progress[23] is consumed first and unlocks a tile.
                             // Otherwise the animation shows 2 if any unlock flag is set, else 1.
-                            if (progress[23] == 1) {
-                                progress[23] = 0;
+                            if (timers[23] == 1) {
+                                timers[23] = 0;
                                 vars[36] = 1;
                                 vars[37] = 1;
                                 setAnimation(activeSprites[i], 2, 0);
@@ -593,54 +593,54 @@ public final class MathUtil extends BaseCanvas {
                             drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
                     } else if (activeSprites[i].levelIndex == 42) {
-                        if (boxDistance(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
                             // Only the first unmet reward in this chain is granted per contact,
                             // each once, as its progress slot is set. Granting one also clears the
                             // player's direction bits, so the player stops on that frame.
-                            if (progress[19] == 0) {
-                                progress[19] = 1;
+                            if (timers[19] == 0) {
+                                timers[19] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(231);
                                 player.moveSpeed &= 3;
-                            } else if (progress[24] == 0 && unlockTable[4][2] == 1) {
-                                progress[24] = 1;
+                            } else if (timers[24] == 0 && unlockTable[4][2] == 1) {
+                                timers[24] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(37);
                                 player.moveSpeed &= 3;
-                            } else if (progress[25] == 0 && unlockTable[8][2] == 1 && unlockTable[9][2] == 1) {
-                                progress[25] = 1;
+                            } else if (timers[25] == 0 && unlockTable[8][2] == 1 && unlockTable[9][2] == 1) {
+                                timers[25] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(38);
                                 player.moveSpeed &= 3;
-                            } else if (progress[29] == 0 && unlockTable[14][2] == 1) {
-                                progress[29] = 1;
+                            } else if (timers[29] == 0 && unlockTable[14][2] == 1) {
+                                timers[29] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(42);
                                 player.moveSpeed &= 3;
-                            } else if (progress[30] == 0 && unlockTable[17][2] == 1) {
-                                progress[30] = 1;
+                            } else if (timers[30] == 0 && unlockTable[17][2] == 1) {
+                                timers[30] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(44);
                                 player.moveSpeed &= 3;
-                            } else if (progress[34] == 0 && unlockTable[6][2] == 1) {
-                                progress[34] = 1;
+                            } else if (timers[34] == 0 && unlockTable[6][2] == 1) {
+                                timers[34] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(252);
                                 player.moveSpeed &= 3;
-                            } else if (progress[35] == 0 && unlockTable[12][2] == 1) {
-                                progress[35] = 1;
+                            } else if (timers[35] == 0 && unlockTable[12][2] == 1) {
+                                timers[35] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
@@ -665,31 +665,31 @@ public final class MathUtil extends BaseCanvas {
             for (int i = 0; i < actors.length; ++i) {
                 // The actor pass runs only when role 37 is loaded; health-0 actors update their
                 // sprites before any contact test.
-                if (actors[i] != null && Hero.roleCache[37] != null && actors[i].health == 0) {
+                if (actors[i] != null && SpriteData.roleCache[37] != null && actors[i].health == 0) {
                     updateSprite(actors[i]);
                 }
             }
 
             for (int i = 0; i < actors.length; ++i) {
-                if (actors[i] != null && Hero.roleCache[37] != null) {
-                    computeBounds(actors[i], enemyBoxBuf);
-                    computeBounds(player, misses);
+                if (actors[i] != null && SpriteData.roleCache[37] != null) {
+                    loadActorBox(actors[i], enemyBoxBuf);
+                    loadActorBox(player, misses);
                     // vars[49] holds one selection at a time. Contact records the actor's id in
                     // vars[33] and lastSelected[0] and its index in vars[48], then the break ends
                     // the scan.
                     if (vars[49] == 0) {
-                        if (boxDistance(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) < 3000) {
+                        if (rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) < 3000) {
                             // On map row 2, contact with an actor in state 1 unlocks tile 36
                             // instead of selecting it, and the scan goes on.
-                            if (mapRow != 2 || actors[i].state[0] != 1) {
-                                vars[33] = (short) actors[i].id;
+                            if (stage != 2 || actors[i].hitFlags[0] != 1) {
+                                vars[33] = (short) actors[i].state;
                                 vars[87] = 3;
                                 vars[88] = 0;
-                                lastSelected[0] = actors[i].id;
+                                lastSelected[0] = actors[i].state;
                                 vars[49] = 1;
                                 vars[48] = (short) i;
                                 drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                if (actors[i].state[0] == 3) {
+                                if (actors[i].hitFlags[0] == 3) {
                                     // A state-3 actor switches to animation 4 or 5 from the
                                     // player's facing; release switches states 4 and 5 back to 3.
                                     if (player.facing == 1) {
@@ -703,11 +703,11 @@ public final class MathUtil extends BaseCanvas {
 
                             unlockTile(36);
                         }
-                    } else if (lastSelected[0] == actors[i].id && boxDistance(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) >= 3000) {
+                    } else if (lastSelected[0] == actors[i].state && rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) >= 3000) {
                         vars[33] = -1;
                         vars[49] = 0;
                         drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
-                        if (actors[i].state[0] == 4 || actors[i].state[0] == 5) {
+                        if (actors[i].hitFlags[0] == 4 || actors[i].hitFlags[0] == 5) {
                             setAnimation(actors[i], 3, 0);
                         }
                     }
@@ -720,26 +720,26 @@ public final class MathUtil extends BaseCanvas {
             // 120, 35 and differ only in the last argument. Other modes leave the cells unmoved.
             if (scrollMode == 0) {
                 for (int i = 0; i < cellsC.length; ++i) {
-                    computeScroll(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
+                    moveActor(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
                 }
             } else if (scrollMode == 1) {
                 for (int i = 0; i < cellsC.length; ++i) {
-                    computeScroll(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 1);
+                    moveActor(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 1);
                 }
             } else if (scrollMode == 2) {
                 for (int i = 0; i < cellsC.length; ++i) {
-                    computeScroll(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 0);
+                    moveActor(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 0);
                 }
             } else if (scrollMode == 3) {
                 for (int i = 0; i < cellsC.length; ++i) {
-                    computeScroll(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
+                    moveActor(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
                 }
             }
         }
 
         // A non-negative vars[22] means enemies may hold back map advance.
         if (vars[22] >= 0 && enemies != null && enemies.length > 0) {
-            if (mapRow != 8 && mapRow != 9) {
+            if (stage != 8 && stage != 9) {
                 activeIndex = 0;
             } else {
                 activeIndex = enemies.length - 1;
@@ -752,10 +752,10 @@ public final class MathUtil extends BaseCanvas {
         if (vars[22] < 0 || vars[22] >= 0 && (enemies == null || enemies != null && (enemies.length == 0 || enemies.length > 0 && !enemies[activeIndex].active2))) {
             if (vars[22] < 0) {
                 if (vars[4] == 0) {
-                    tryMoveToward(mapCol);
+                    checkDoorTransition(roomId);
                 }
             } else if (vars[62] <= 0) {
-                tryMoveToward(mapCol);
+                checkDoorTransition(roomId);
             } else {
                 vars[62]--;
             }
@@ -765,7 +765,7 @@ public final class MathUtil extends BaseCanvas {
         // countdown in vars[59].
         if (this.player.keyStates[1]) {
             player.keyStates[1] = false;
-            player.statusWords[0] = 0;
+            player.statusTimers[0] = 0;
             vars[58] = 1;
             vars[59] = 3;
             transitionTimer = 300;
@@ -775,7 +775,7 @@ public final class MathUtil extends BaseCanvas {
         if (vars[58] != 0) {
             if (vars[58] == 1) {
                 // On map rows 16 and 29 the fade is skipped, and a battle starts at once.
-                if (mapRow != 16 && mapRow != 29) {
+                if (stage != 16 && stage != 29) {
                     if (vars[59] <= 0) {
                         vars[58] = 2;
                         startFade(0, 4, 1);
@@ -788,7 +788,7 @@ public final class MathUtil extends BaseCanvas {
                     initBattle();
                     resetCursor();
                     dirty = true;
-                    fillArea(flags, 32);
+                    pushByte(flags, 32);
                     choices[0] = 0;
                 }
             } else if (vars[58] == 2) {
@@ -806,25 +806,25 @@ public final class MathUtil extends BaseCanvas {
                 vars[76] = 0;
                 transitionTimer = 80;
                 // vars[123] is 1 on map rows 13, 20, 23 and 26, and 2 elsewhere.
-                if (mapRow != 13 && mapRow != 20 && mapRow != 23 && mapRow != 26) {
+                if (stage != 13 && stage != 20 && stage != 23 && stage != 26) {
                     vars[123] = 2;
                 } else {
                     vars[123] = 1;
                 }
 
-                fillState(gameState, 7);
-                fillArea(flags, 19);
+                pushInt(gameState, 7);
+                pushByte(flags, 19);
                 dirty = true;
                 // Rows 13, 16, 20, 23, 26 and 29 always end in phase 0. Elsewhere, a positive
                 // itemCounts[21] gives phase 1; without it, phase 2 needs battleStats[0][3] >=
                 // battleStats[0][2].
                 if (itemCounts[21] > 0) {
-                    if (mapRow != 13 && mapRow != 16 && mapRow != 20 && mapRow != 23 && mapRow != 26 && mapRow != 29) {
+                    if (stage != 13 && stage != 16 && stage != 20 && stage != 23 && stage != 26 && stage != 29) {
                         phase = 1;
                     } else {
                         phase = 0;
                     }
-                } else if (mapRow != 13 && mapRow != 16 && mapRow != 20 && mapRow != 23 && mapRow != 26 && mapRow != 29) {
+                } else if (stage != 13 && stage != 16 && stage != 20 && stage != 23 && stage != 26 && stage != 29) {
                     if (battleStats[0][3] >= battleStats[0][2]) {
                         phase = 2;
                     } else {
@@ -839,7 +839,7 @@ public final class MathUtil extends BaseCanvas {
         // While a transition runs, the player is held in state 5 at frame 0 each frame, overriding
         // any action set above.
         if (vars[58] > 0) {
-            player.state[0] = 5;
+            player.hitFlags[0] = 5;
             player.cooldown = 0;
         }
 

@@ -3,7 +3,7 @@
  * scripts[tableId][layerIndex[0]], read from scriptPos onward. Negative entries are opcodes and a
  * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
  * through Hero.setRange, put random or computed values into the shared scratch, set or test
- * delays, branch on key states and flags, and pass control on through pushKeyHistory. The loop
+ * delays, branch on key states and flags, and pass control on through updateMap. The loop
  * stops at an animation pair, at a waiting opcode, or at -2 or -1. State is shared between opcodes
  * through the inherited variables array, scratch, the hero's own fields and the player Config.
  */
@@ -19,46 +19,46 @@ public final class MathUtil extends BaseCanvas {
 	 * Player state that opcodes change directly: sounds, key flags, position, facing and
 	 * cooldownTimes.
 	 */
-	public Config player;
+
 
 	/**
 	 * Target of the effect drawn by the -36 and -48 opcodes when the player's cooldownTimes[0] is
 	 * in its low band.
 	 */
-	private Actor effects2 = new Actor();
+
 
 	/**
 	 * Only entries 0 and 1 are read here, as the left and right x limits for the fallback nudge of
 	 * the -8 event 50.
 	 */
-	private static int[] bounds = new int[4];
+
 
 	/**
 	 * Result of pickSpawnPoint for the -8 event 50; when it is not null, element 0 is read as an x
 	 * and element 1 as a y.
 	 */
-	private int[] palette;
+
 	/**
 	 * Extra distance added to the 20-pixel fallback nudge of event 50; it is set back to 0 after
 	 * each nudge attempt.
 	 */
-	private int cooldown = 0;
+
 
 	/**
 	 * Counter for the -46 opcode, decremented on every use; while it stays above 0 the first
 	 * operand is chosen.
 	 */
-	private int heroLocked = 0;
+
 
 	/**
 	 * Always returns true; the work is done through side effects on hero, target, player and
 	 * shared state.
 	 */
-	private boolean stepScript(Hero hero, Hero target) {
+	private boolean stepScript(SpriteData hero, SpriteData target) {
 		int tableId = hero.tableId;
 		// n is the number of entries in the hero's current dimension list, selected by
 		// hitFlags[0]; the last entry's element 3 is tested below.
-		int n = Hero.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]].length;
+		int n = SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]].length;
 
 		// Waiting is done by counting down: with delay 3, the next three calls only decrement it
 		// (to 2, 1, 0) and return, and the fourth call runs the script.
@@ -69,7 +69,7 @@ public final class MathUtil extends BaseCanvas {
 		if((hero.hit) == false) {
 			// While hit is false and the hero is off the ground, the script pauses as long as the
 			// last dimension entry has a positive element 3.
-			if(hero.onGround == false && Hero.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][(n)-1][3] > 0)
+			if(hero.onGround == false && SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][(n)-1][3] > 0)
 				return true;
 		}
 		// A negative layerIndex[0] means no script is active, so control goes straight to clearing
@@ -92,8 +92,8 @@ public final class MathUtil extends BaseCanvas {
 						// the next entry as its time.
 						hero.scriptPos++;
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 35) {
-							hero.playSound(soundBank,
-									variables[90], 7, 0);
+							hero.startMotion(motionData,
+									vars[90], 7, 0);
 						}
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 56
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 61
@@ -102,8 +102,8 @@ public final class MathUtil extends BaseCanvas {
 							hero.facingRight = false;
 						}
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 50) {
-							hero.playSound(soundBank,
-									variables[90], 8, 0);
+							hero.startMotion(motionData,
+									vars[90], 8, 0);
 							player.keyStates[5] = false;
 							// Event 50 moves the player, either beside a spawn point or, when
 							// there is none, by a short nudge toward the way they face.
@@ -114,12 +114,12 @@ public final class MathUtil extends BaseCanvas {
 								// Past the limit, nothing moves.
 								if(player.facing == 1 && player.x <= bounds[1] - 20
 										- cooldown) {
-									Hero.setPosition(player, player.x + 20
+									SpriteData.setPosition(player, player.x + 20
 											+ cooldown, player.y + 100);
 								} else if(player.facing == 2
 										&& player.x >= bounds[0] + 40
 										+ cooldown) {
-									Hero.setPosition(player, player.x
+									SpriteData.setPosition(player, player.x
 											- 20 - cooldown,
 											player.y + 100);
 								}
@@ -128,13 +128,13 @@ public final class MathUtil extends BaseCanvas {
 								if(player.facing == 2) {
 									player.facing = 1;
 								}
-								Hero.setPosition(player, palette[0] - 40,
+								SpriteData.setPosition(player, palette[0] - 40,
 										palette[1] + 40);
 							} else if(player.x >= palette[0]) {
 								if(player.facing == 1) {
 									player.facing = 2;
 								}
-								Hero.setPosition(player, palette[0] + 40,
+								SpriteData.setPosition(player, palette[0] + 40,
 										palette[1] + 40);
 							}
 						}
@@ -154,7 +154,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -42) {
 						// Faces the point stored in variables[30] by the -28 opcode: 2 when the
 						// hero is to its right, otherwise 1.
-						hero.facing = hero.x > variables[30] ? (byte) 2
+						hero.facing = hero.x > vars[30] ? (byte) 2
 								: (byte) 1;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -16) {
@@ -167,9 +167,9 @@ public final class MathUtil extends BaseCanvas {
 						if(hero.keyStates[19]
 								&& (hero.hitFlags[0] == 9 || hero.hitFlags[0] == 14)) {
 							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
-							player.playSound(soundBank,
-									variables[90], 7, 0);
-							pushKeyHistory(player, 24, 0);
+							player.startMotion(motionData,
+									vars[90], 7, 0);
+							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else if(hero.currentTile > 0) {
 							// Breaking without moving scriptPos re-runs this opcode on the next
@@ -234,8 +234,8 @@ public final class MathUtil extends BaseCanvas {
 						// from getScaledSpeed.
 						if (hero.keyStates[19] && hero.hitFlags[0] == 11) {
 							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
-							player.playSound(soundBank, variables[90], 7, 0);
-							pushKeyHistory(player, 24, 0);
+							player.startMotion(motionData, vars[90], 7, 0);
+							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else {
 							hero.dirs[0] = getScaledSpeed();
@@ -279,10 +279,10 @@ public final class MathUtil extends BaseCanvas {
 						// Linear value scaled by variables[24]: with operands 10 and 3 and
 						// variables[24] 2, scratch becomes 16.
 						scratch = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
-								+ variables[24] * scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+								+ vars[24] * scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -6) {
-						// dx and dy are long so they can be passed straight to computeVelocity. dy
+						// dx and dy are long so they can be passed straight to scaleVector. dy
 						// has a random vertical jitter added.
 						long dx = target.x - hero.x;
 						long dy = target.y
@@ -296,9 +296,9 @@ public final class MathUtil extends BaseCanvas {
 						int ty = 0;
 
 						// The first operand selects how the offset (tx, ty) is built. The second
-						// operand is either a speed for computeVelocity or a fixed distance.
+						// operand is either a speed for scaleVector or a fixed distance.
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 1) {
-							int[] v = computeVelocity(dx, dy, speed);
+							int[] v = scaleVector(dx, dy, speed);
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 2) {
@@ -308,32 +308,32 @@ public final class MathUtil extends BaseCanvas {
 							tx = 0;
 							ty = (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4) {
-							int[] v = computeVelocity(dx, 0L, speed);
+							int[] v = scaleVector(dx, 0L, speed);
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 5) {
-							int[] v = computeVelocity(0L, dy, speed);
+							int[] v = scaleVector(0L, dy, speed);
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6) {
 							// Mode 6 moves horizontally by the operand: positive when
 							// variables[25], stored by -31, is 1, and negative otherwise.
-							tx = variables[25] == 1 ? (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
+							tx = vars[25] == 1 ? (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
 									: -scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 7) {
 							// Mode 7 aims at the point stored by -28 instead of at the target,
 							// with a wider vertical jitter.
-							dx = variables[30] - hero.x;
-							dy = variables[31]
+							dx = vars[30] - hero.x;
+							dy = vars[31]
 									+ randomSigned(60) - hero.y;
 							hero.targetX = hero.x;
 							hero.targetY = hero.y;
-							int[] v = computeVelocity(dx, dy, speed);
+							int[] v = scaleVector(dx, dy, speed);
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 8) {
-							int[] v = computeVelocity(target.x
+							int[] v = scaleVector(target.x
 									- hero.x,
 									target.y
 											+ randomSigned(140) - hero.y,
@@ -387,17 +387,17 @@ public final class MathUtil extends BaseCanvas {
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6)
 								&& (tx == 0)) {
-							tx = GameUtil.randomIndex(30);
+							tx = Utils.randomIndex(30);
 						}
 						if((scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 1
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 3
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 5)
 								&& (ty == 0)) {
-							ty = GameUtil.randomIndex(40);
+							ty = Utils.randomIndex(40);
 						}
 						// The path runs from the current position to that position plus the
 						// offset; the opcode uses three entries.
-						Hero.setRange(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
+						SpriteData.setBox(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
 						// Sets the frame that the -23 opcode waits on until it reads -1.
@@ -455,7 +455,7 @@ public final class MathUtil extends BaseCanvas {
 							case 24:
 								y = 0;
 								x = 29;
-								hero.playSound(soundBank, variables[90], 7, 0);
+								hero.startMotion(motionData, vars[90], 7, 0);
 								break;
 							case 25:
 								y = 1;
@@ -490,18 +490,18 @@ public final class MathUtil extends BaseCanvas {
 						if((hero.levelIndex == 0 && scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 19)
 								|| (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 23)
 								|| (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 35)) {
-							player.playSound(soundBank, variables[90], 6, 0);
+							player.startMotion(motionData, vars[90], 6, 0);
 							player.moveSpeed |= 0x01;
 							player.keyStates[4] = true;
 							player.keyStates[5] = false;
 						}
 						if(hero.keyStates[19] && hero.hitFlags[0] == 10) {
 							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
-							player.playSound(soundBank, variables[90], 7, 0);
-							pushKeyHistory(player, 24, 0);
+							player.startMotion(motionData, vars[90], 7, 0);
+							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 						}
@@ -510,20 +510,20 @@ public final class MathUtil extends BaseCanvas {
 						// only when variables[0] is 0 and a direction flag matches the player's
 						// facing; it then becomes 1. The next use takes the else branch and resets
 						// it to 0.
-						if(variables[0] == 0
+						if(vars[0] == 0
 								&& ((getFlag(52) == 1 || getFlag(-3) == 1)
 										&& player.facing == 1
 								|| (getFlag(54) == 1 || getFlag(-4) == 1)
 										&& player.facing == 2)) {
-							pushKeyHistory(
+							updateMap(
 									hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
-							variables[0]++;
+							vars[0]++;
 						} else {
-							variables[0] = 0;
-							pushKeyHistory(hero,
+							vars[0] = 0;
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -542,42 +542,42 @@ public final class MathUtil extends BaseCanvas {
 						// second operand.
 						heroLocked--;
 						if(heroLocked > 0)
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 						else if(heroLocked <= 0)
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 									0);
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -44) {
 						// Same cancel as -13, for hitFlags[0] 26. Otherwise flag 53 or -5 makes
-						// roleInfo[lastDirection][13] (1, 2 or 3) choose operand 1, 2 or 3, and
+						// roleTable[lastDirection][13] (1, 2 or 3) choose operand 1, 2 or 3, and
 						// operand 4 is the fallback.
 						if(hero.keyStates[19] && hero.hitFlags[0] == 26) {
 							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
-							player.playSound(soundBank, variables[90], 7, 0);
-							pushKeyHistory(player, 24, 0);
+							player.startMotion(motionData, vars[90], 7, 0);
+							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else if(getFlag(53) == 1 || getFlag(-5) == 1) {
-							if(roleInfo[(int) player.lastDirection][13] == 1) {
-								pushKeyHistory(
+							if(roleTable[(int) player.lastDirection][13] == 1) {
+								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 										0);
-							} else if(roleInfo[(int) player.lastDirection][13] == 2) {
-								pushKeyHistory(
+							} else if(roleTable[(int) player.lastDirection][13] == 2) {
+								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 										0);
-							} else if(roleInfo[(int) player.lastDirection][13] == 3) {
-								pushKeyHistory(
+							} else if(roleTable[(int) player.lastDirection][13] == 3) {
+								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3],
 										0);
 							}
 							hero.hit = true;
 						} else {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 4],
 									0);
 							hero.hit = true;
@@ -586,12 +586,12 @@ public final class MathUtil extends BaseCanvas {
 						// Two-way branch on flag 53 or -5: the first operand when either is set,
 						// the second otherwise.
 						if(getFlag(53) == 1 || getFlag(-5) == 1) {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -601,40 +601,40 @@ public final class MathUtil extends BaseCanvas {
 						// is positive, or variables[6] is 0, variables[109] is at most 0 and
 						// cooldownTimes[0] covers the getAttack cost.
 						if(getFlag(57) == 1
-								&& ((variables[6] > 0) || (variables[6] == 0
-								&& variables[109] <= 0 && (player.cooldownTimes[0]
+								&& ((vars[6] > 0) || (vars[6] == 0
+								&& vars[109] <= 0 && (player.mp[0]
 								- (getAttack(
-								(player.ledgeDirection) - 1 + roleInfo[(int) player.lastDirection][0]
+								(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
 										* 5)) >= 0)))) {
 							// Effect band: cooldownTimes[0] is at least a fifth of
 							// cooldownTimes[1] and no more than the cost. variables[76] latches at
 							// 1, so the effect is drawn once until it is cleared again.
-							if((player.cooldownTimes[0] >= player.cooldownTimes[1] / 5)
-									&& (player.cooldownTimes[0] <= getAttack(
-									(player.ledgeDirection) - 1 + roleInfo[(int) player.lastDirection][0]
+							if((player.mp[0] >= player.mp[1] / 5)
+									&& (player.mp[0] <= getAttack(
+									(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
 											* 5))) {
-								variables[75] = (short) getSecondaryBuff();
-								if(variables[76] == 0 && variables[75] >= 0) {
+								vars[75] = (short) pickSecondaryBuff();
+								if(vars[76] == 0 && vars[75] >= 0) {
 									// The frame index 38 + (variables[75] - 19) equals
 									// variables[75] + 19.
 									drawPart(effects2, 8,
-											(38 + ((variables[75] - 19))), 0, 0,
+											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
-									variables[76] = 1;
+									vars[76] = 1;
 								}
 							}
 							// The cost is charged only when variables[6] is 0 and the mode is not
 							// 0.
-							if(variables[6] == 0 && mode != 0)
-								player.cooldownTimes[0] -= getAttack((player.ledgeDirection) - 1
-										+ roleInfo[(int) player.lastDirection][0] * 5);
-							pushKeyHistory(
+							if(vars[6] == 0 && mode != 0)
+								player.mp[0] -= getAttack((player.ledgeDirection) - 1
+										+ roleTable[(int) player.lastDirection][0] * 5);
+							updateMap(
 									hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -645,32 +645,32 @@ public final class MathUtil extends BaseCanvas {
 						// fall in the band (20 is at least 20 and at most 20), and the charge
 						// leaves 0.
 						if(getFlag(55) == 1
-								&& variables[108] <= 0
-								&& player.cooldownTimes[0]
+								&& vars[108] <= 0
+								&& player.mp[0]
 								- getDamage(player.turnDirection,
 								player.fallDirection - 1) >= 0) {
-							if((player.cooldownTimes[0] >= player.cooldownTimes[1] / 5)
-									&& (player.cooldownTimes[0] <= getDamage(
+							if((player.mp[0] >= player.mp[1] / 5)
+									&& (player.mp[0] <= getDamage(
 									player.turnDirection,
 									player.fallDirection - 1))) {
-								variables[75] = (short) getSecondaryBuff();
-								if(variables[76] == 0 && variables[75] >= 0) {
+								vars[75] = (short) pickSecondaryBuff();
+								if(vars[76] == 0 && vars[75] >= 0) {
 									drawPart(effects2, 8,
-											(38 + ((variables[75] - 19))), 0, 0,
+											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
-									variables[76] = 1;
+									vars[76] = 1;
 								}
 							}
-							if(variables[6] == 0 && mode != 0)
-								player.cooldownTimes[0] -= getDamage(player.turnDirection,
+							if(vars[6] == 0 && mode != 0)
+								player.mp[0] -= getDamage(player.turnDirection,
 										player.fallDirection - 1);
-							pushKeyHistory(
+							updateMap(
 									hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							pushKeyHistory(hero,
+							updateMap(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -684,7 +684,7 @@ public final class MathUtil extends BaseCanvas {
 								&& ((player.moveSpeed) & 0x0c) != 0x04) {
 							hero.scriptPos++;
 						}
-						pushKeyHistory(hero,
+						updateMap(hero,
 								scripts[tableId][hero.layerIndex[0]][hero.scriptPos],
 								0);
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -23) {
@@ -791,7 +791,7 @@ public final class MathUtil extends BaseCanvas {
 
 						// Unlike -6, the target point here is absolute rather than an offset from
 						// the hero. The opcode uses four entries.
-						Hero.setRange(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 4;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -39) {
 						short dx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
@@ -802,15 +802,15 @@ public final class MathUtil extends BaseCanvas {
 						// side opposite the target on each axis.
 						int tx = target.x > hero.x ? hero.x - dx : hero.x + dx;
 						int ty = target.y > hero.y ? hero.y - dy : hero.y + dy;
-						Hero.setRange(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 3;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -26) {
 						hero.hitFlags[0] = 0;
 						hero.cooldown = 0;
 						// Sets the delay from the stats table, lowered by variables[24] times a
 						// per-step amount; the -27 opcode then holds the script until it runs out.
-						hero.delay = statsTable[mode][variables[22]][1][2] - variables[24]
-								* statsTable[mode][variables[22]][1][3];
+						hero.delay = stageTable[mode][vars[22]][1][2] - vars[24]
+								* stageTable[mode][variables[22]][1][3];
 						hero.scriptPos++;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -27) {
 						// Holds on this opcode while the delay is still positive.
@@ -821,8 +821,8 @@ public final class MathUtil extends BaseCanvas {
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -28) {
 						// Stores the target's position for later use by -42, by -6 mode 7 and by
 						// -29.
-						variables[30] = (short) target.x;
-						variables[31] = (short) target.y;
+						vars[30] = (short) target.x;
+						vars[31] = (short) target.y;
 						hero.scriptPos++;
 					}else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -29) {
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
@@ -832,20 +832,20 @@ public final class MathUtil extends BaseCanvas {
 							int w = randomSigned(80);
 							switch (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]) {
 								case 0:
-									hero.x = variables[30] + randomValue(100);
-									hero.y = variables[31] + randomIndex(60);
+									hero.x = vars[30] + randomSigned(100);
+									hero.y = vars[31] + randomIndex(60);
 									break;
 								case 1:
-									hero.x = variables[30] - w;
-									hero.y = variables[31];
+									hero.x = vars[30] - w;
+									hero.y = vars[31];
 									break;
 								case 2:
-									hero.x = variables[30] + w;
-									hero.y = variables[31];
+									hero.x = vars[30] + w;
+									hero.y = vars[31];
 									break;
 								case 3:
-									hero.x = variables[30];
-									hero.y = variables[31] + w;
+									hero.x = vars[30];
+									hero.y = vars[31] + w;
 									break;
 							}
 						} else {
@@ -854,16 +854,16 @@ public final class MathUtil extends BaseCanvas {
 							// x 230 for scratch 1 and 170 for scratch 2.
 							switch (scratch) {
 								case 1:
-									hero.x = variables[30]
-											+ speedTable[variables[26]]
+									hero.x = vars[30]
+											+ speedTable[vars[26]]
 											* scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
-									hero.y = variables[31];
+									hero.y = vars[31];
 									break;
 								case 2:
-									hero.x = variables[30]
-											- speedTable[variables[26]]
+									hero.x = vars[30]
+											- speedTable[vars[26]]
 											* scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
-									hero.y = variables[31];
+									hero.y = vars[31];
 									break;
 							}
 						}
@@ -920,21 +920,21 @@ public final class MathUtil extends BaseCanvas {
 								ty = hero.y + dy;
 								break;
 						}
-						Hero.setRange(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 4;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -31) {
 						// Records the hero's facing for -6 mode 6.
-						variables[25] = (short) hero.facing;
+						vars[25] = (short) hero.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -41) {
 						// Records the target's facing; -29 uses it to index speedTable.
-						variables[26] = (short) target.facing;
+						vars[26] = (short) target.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -32) {
 						// With the player's keyStates[16] set, key 13 is pushed with argument 6
 						// and scriptPos is left unchanged.
 						if(player.keyStates[16]) {
-							pushKeyHistory(hero, 13, 6);
+							updateMap(hero, 13, 6);
 						} else {
 							hero.scriptPos++;
 						}
@@ -945,9 +945,9 @@ public final class MathUtil extends BaseCanvas {
 						// Example: dirs[0] 2 with a stats result of 15 moves the hero 30 pixels.
 						int dx = hero.dirs[0] *
 								(
-										statsTable[mode][variables[22]][1][2]
-												- variables[24]
-												* statsTable[mode][variables[22]][1][3]
+										stageTable[mode][vars[22]][1][2]
+												- vars[24]
+												* stageTable[mode][variables[22]][1][3]
 								);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
@@ -961,7 +961,7 @@ public final class MathUtil extends BaseCanvas {
 								ty = hero.y;
 								break;
 						}
-						Hero.setRange(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 2;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -34) {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -35) {

@@ -15,65 +15,65 @@ public final class MathUtil extends BaseCanvas {
      * The Config whose levels, hp, power, exp, attack and defense arrays the level code changes;
      * its power[1] also scales damage and its weaponTier picks a buy discount.
      */
-    public Config player;
+
     /**
      * Starts empty, so the length checks in onEvent and spawnSprite skip their work until
      * loadStageSprites builds the array.
      */
-    Actor2[] enemies = new Actor2[0];
+
     /**
      * Replaced with a fresh Actor on every startSequence call.
      */
-    private Actor activeBoss;
+
     /**
      * Holds the up to three placement parts set by loadLayout.
      */
-    private Actor effects2 = new Actor();
+
     /**
      * While flags[0] is 0, every level gained in addExperience also calls unlockTile(157).
      */
-    public byte[] flags = new byte[2];
+
     /**
      * Written by applyOffset in layoutChildSprites and read at once as the child's new position.
      */
-    private int[] anchorPos = new int[2];
+
     /**
-     * Scratch box reused by loadBoxes, buildFrame and layoutChildSprites; addExperience reads [0]
+     * Scratch box reused by loadActorBox, buildFrame and layoutChildSprites; addExperience reads [0]
      * + ([2] >> 1) as a horizontal centre, so [2] acts as a width.
      */
-    private int[] bounds2 = new int[4];
+
     /**
      * Only read by calcBuyPrice, where true adds a second discount from ledgeBonus.
      */
-    private boolean drainMode = false;
+
     /**
      * Kept as a field, so a type other than 0 or 1 reuses the value from the previous call.
      */
-    private int baseY; // 20, 31（drawNumber里判断赋值）
+
     /**
      * Row m's element 0 is a level threshold; elements 1 onward are tile ids granted in
      * addExperience once the player reaches that level.
      */
-    private byte[][] groups; // 1起始id组
+
     /**
      * Maps a placement's third value to the frame id that loadLayout draws.
      */
-    private int[] mapIds;
+
     /**
      * Running total that onEvent's finish events add to.
      */
-    public int progress;
+
     /**
      * Set to true whenever a finish event earns progress; nothing here clears it.
      */
-    private boolean dataReady;
+
 
     // 画数字
-    private void drawNumber(Hero hero, int type, int value, int x, int y)
+    private void drawNumber(SpriteData hero, int type, int value, int x, int y)
     {
         // Recomputes the base slot in statusTimers[6]; the five slots from that base are all the
         // number can use.
-        hero.statusTimers[6] = calcStat(hero.statusTimers[6], 5, 4, 18);
+        hero.statusTimers[6] = stepWithinRange(hero.statusTimers[6], 5, 4, 18);
         if (type == 0) { baseY = 20; }
         else if (type == 1) { baseY = 31; }
         // Primes all five slots with the flag argument 0 first; only the slots the number needs
@@ -108,14 +108,14 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // 画符号
-    private void drawSymbol(Hero hero, int index, int x, int y)
+    private void drawSymbol(SpriteData hero, int index, int x, int y)
     {
         // Indexes 0 to 15 hold -1 and draw nothing; only 16 to 24 map to frames, and any index
         // past 24 throws ArrayIndexOutOfBoundsException.
         byte[] sprites = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 47, 48, 49, 50, 51, 46, 52, 54, 53 };
         if (sprites[index] > 0)
         {
-            hero.statusTimers[6] = calcStat(hero.statusTimers[6], 5, 4, 18);
+            hero.statusTimers[6] = stepWithinRange(hero.statusTimers[6], 5, 4, 18);
             drawPart(hero, hero.statusTimers[6], sprites[index], x, y, 1, 28, 1, 0, -1, 0, 1);
             drawPart(hero, hero.statusTimers[6] + 1, sprites[index], x, y, 1, 28, 1, 0, -1, 0, 1);
             drawPart(hero, hero.statusTimers[6] + 2, sprites[index], x, y, 1, 28, 1, 0, -1, 0, 1);
@@ -163,7 +163,7 @@ public final class MathUtil extends BaseCanvas {
                     if (enemies != null && enemies.length > 0)
                     {
                         vars[4] = 1;
-                        if ((stage == 16 && keyCode == 98) || (stage == 20 && keyCode == 8)) { vars[53] = 0; }
+                        if ((stage == 16 && stageParam == 98) || (stage == 20 && stageParam == 8)) { vars[53] = 0; }
                         else { vars[53] = 30; }
                         addHighlights(vars[4]);
                     }
@@ -175,7 +175,7 @@ public final class MathUtil extends BaseCanvas {
                     if (enemies != null && enemies.length > 0)
                     {
                         vars[4] = 1;
-                        if ((stage == 16 && keyCode == 98) || (stage == 20 && keyCode == 8)) { vars[53] = 0; }
+                        if ((stage == 16 && stageParam == 98) || (stage == 20 && stageParam == 8)) { vars[53] = 0; }
                         else { vars[53] = 30; }
                         addHighlights(vars[4]);
                     }
@@ -183,21 +183,21 @@ public final class MathUtil extends BaseCanvas {
                 // Event 2 finishes the stages where a lower record is better; on level 0 no record
                 // is kept and no progress is earned.
                 case 2:
-                    if (stage == 13 && level != 0)
+                    if (stage == 13 && stageLevel != 0)
                     {
                         // Keeps the smaller value as best, e.g. a current 40 against a best 55
                         // makes 40 the best.
                         if (timeRecords[0] <= timeRecords[1]) { timeRecords[1] = timeRecords[0]; }
                     }
-                    else if (stage == 23 && level != 0)
+                    else if (stage == 23 && stageLevel != 0)
                     {
                         if (distanceRecords[0] <= distanceRecords[1]) { distanceRecords[1] = distanceRecords[0]; }
                     }
-                    else if (stage == 26 && level != 0)
+                    else if (stage == 26 && stageLevel != 0)
                     {
                         if (pointRecords[0] <= pointRecords[1]) { pointRecords[1] = pointRecords[0]; }
                     }
-                    else if (stage == 29 && level != 0)
+                    else if (stage == 29 && stageLevel != 0)
                     {
                         // Stage 29 instead adds a kill and copies the count over as the record.
                         killRecords[0]++;
@@ -205,9 +205,9 @@ public final class MathUtil extends BaseCanvas {
                     }
                     // Refills hp and power, then puts back the level saved at entry.
                     player.hp[0] = player.hp[1];
-                    player.power[0] = player.power[1];
+                    player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 13 && level != 0)
+                    if (stage == 13 && stageLevel != 0)
                     {
                         // Time is scaled by 80/1000; e.g. 5000 gives 400, and 400 <= 600, so
                         // progress grows by (600 - 400) << 1 = 400.
@@ -217,7 +217,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (600 - ((timeRecords[1] * 80) / 1000)) << 1;
                         }
                     }
-                    else if (stage == 23 && level != 0)
+                    else if (stage == 23 && stageLevel != 0)
                     {
                         if (distanceRecords[1] <= 100)
                         {
@@ -226,7 +226,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (100 - distanceRecords[1]) * 10;
                         }
                     }
-                    else if (stage == 26 && level != 0)
+                    else if (stage == 26 && stageLevel != 0)
                     {
                         if (pointRecords[1] <= 10000)
                         {
@@ -235,7 +235,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (10000 - pointRecords[1]) * 10;
                         }
                     }
-                    else if (stage == 29 && level != 0)
+                    else if (stage == 29 && stageLevel != 0)
                     {
                         // Any count of at least 10 adds a flat 10.
                         if (killRecords[1] >= 10)
@@ -257,9 +257,9 @@ public final class MathUtil extends BaseCanvas {
                         if (killRecords[0] >= killRecords[1]) { killRecords[1] = killRecords[0]; }
                     }
                     player.hp[0] = player.hp[1];
-                    player.power[0] = player.power[1];
+                    player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 16 && level != 0)
+                    if (stage == 16 && stageLevel != 0)
                     {
                         if (scoreRecords[1] >= 10)
                         {
@@ -277,9 +277,9 @@ public final class MathUtil extends BaseCanvas {
                         if (comboRecords[0] > comboRecords[1]) { comboRecords[1] = comboRecords[0]; }
                     }
                     player.hp[0] = player.hp[1];
-                    player.power[0] = player.power[1];
+                    player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 20 && level != 0)
+                    if (stage == 20 && stageLevel != 0)
                     {
                         if (comboRecords[1] >= 10)
                         {
@@ -296,7 +296,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // 把等级调整到指定值，属性随之增减
-    private static void adjustLevel(Config player, int newLevel)
+    private static void adjustLevel(PlayerState player, int newLevel)
     {
         // Does nothing once levels[0] has reached the cap in levels[1].
         if (player.levels[0] < player.levels[1])
@@ -309,9 +309,9 @@ public final class MathUtil extends BaseCanvas {
                 for (; (newLevel - player.levels[0]) > 0;)
                 {
                     if (player.levels[0] < player.levels[1]) {
-                        player.levels[0]++; player.hp[1] += 20; player.power[1] += 10;
-                        player.hp[0] = player.hp[1]; player.power[0] = player.power[1];
-                        player.attackPower[0] += 2 + (player.levels[0] / 12); player.defensePower[0] += 2 + (player.levels[0] / 6);
+                        player.levels[0]++; player.hp[1] += 20; player.mp[1] += 10;
+                        player.hp[0] = player.hp[1]; player.mp[0] = player.mp[1];
+                        player.attack[0] += 2 + (player.levels[0] / 12); player.defense[0] += 2 + (player.levels[0] / 6);
                     }
                 }
             }
@@ -322,9 +322,9 @@ public final class MathUtil extends BaseCanvas {
                 for (; (player.levels[0] - newLevel) > 0; )
                 {
                     if (player.levels[0] < player.levels[1]) {
-                        player.levels[0]--; player.hp[1] -= 20; player.power[1] -= 10;
-                        player.hp[0] = player.hp[1]; player.power[0] = player.power[1];
-                        player.attackPower[0] -= 2 + (player.levels[0] / 12); player.defensePower[0] -= 2 + (player.levels[0] / 6);
+                        player.levels[0]--; player.hp[1] -= 20; player.mp[1] -= 10;
+                        player.hp[0] = player.hp[1]; player.mp[0] = player.mp[1];
+                        player.attack[0] -= 2 + (player.levels[0] / 12); player.defense[0] -= 2 + (player.levels[0] / 6);
                     }
                 }
             }
@@ -332,7 +332,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // 增加经验值，经验够了就升级
-    private void addExperience(Config player, int addExp)
+    private void addExperience(PlayerState player, int addExp)
     {
         // The threshold for the current level comes from expForLevel, which is level + 250 + 9 *
         // level squared; e.g. level 10 needs 1160.
@@ -345,19 +345,19 @@ public final class MathUtil extends BaseCanvas {
             {
                 // Gains above 9999 are capped, which also caps the floating text.
                 if (addExp > 9999) { addExp = 9999; }
-                loadBoxes(player, bounds2);
+                loadActorBox(player, bounds2);
                 // Shows the gain near the horizontal centre of the player's box, with random
                 // offsets of 12 px steps across and 6 px steps down.
-                showFloatText(player, 1, addExp, bounds2[0] + (bounds2[2] >> 1) + (randomSigned(4) * 12), bounds2[1] + 10 + (randomSigned(4) * 6));
+                drawNumber(player, 1, addExp, bounds2[0] + (bounds2[2] >> 1) + (randomSigned(4) * 12), bounds2[1] + 10 + (randomSigned(4) * 6));
                 player.exp[0] += addExp;
                 // 记录升级前的状态
                 if (player.exp[0] >= i)
                 {
                     player.levels[2] = player.levels[0];
                     player.hp[2] = player.hp[1];
-                    player.power[2] = player.power[1];
-                    player.attackPower[2] = player.attackPower[0];
-                    player.defensePower[2] = player.defensePower[0];
+                    player.mp[2] = player.mp[1];
+                    player.attack[2] = player.attack[0];
+                    player.defense[2] = player.defense[0];
                 }
                 // Leftover experience carries over; e.g. level 1 needs 260, so gaining 600 reaches
                 // level 2 with 340, which is at least the 288 level 2 needs, leaving level 3 with
@@ -376,8 +376,8 @@ public final class MathUtil extends BaseCanvas {
                         // Raises only the max values; current hp and power are refilled once after
                         // the loop.
                         player.hp[1] += 20;
-                        player.power[1] += 10;
-                        player.attackPower[0] += 2 + (player.levels[0] / 12); player.defensePower[0] += 2 + (player.levels[0] / 6);
+                        player.mp[1] += 10;
+                        player.attack[0] += 2 + (player.levels[0] / 12); player.defense[0] += 2 + (player.levels[0] / 6);
                         if (flags[0] == 0) { unlockTile(157); }
                     }
                 }
@@ -385,9 +385,9 @@ public final class MathUtil extends BaseCanvas {
             if (levelled)
             {
                 // Draws frame 54 on this.player, not on the player argument.
-                drawPart(this.player, 0, 54, 0, 0, this.player.kind, 28, 1, 1, -1, 1, 1);
+                drawPart(this.player, 0, 54, 0, 0, this.player.facing, 28, 1, 1, -1, 1, 1);
                 player.hp[0] = player.hp[1];
-                player.power[0] = player.power[1];
+                player.mp[0] = player.mp[1];
                 // Thresholds are compared with this.player's level, and each listed tile is
                 // granted only while calcValue is still negative for it.
                 for (int m = 0; m < groups.length; m++)
@@ -398,7 +398,7 @@ public final class MathUtil extends BaseCanvas {
                         {
                             if (calcValue(groups[m][n], tileCount) < 0)
                             {
-                                tileCount = applyBonus(tileCount, groups[m][n], 1, 0);
+                                tileCount = removeOrInsertSortedInt(tileCount, groups[m][n], 1, 0);
                                 tileFlags[groups[m][n]] = 1; mapFlags[23] = 1;
                             }
                         }
@@ -417,7 +417,7 @@ public final class MathUtil extends BaseCanvas {
         if (noDamage) { return 0; }
         // Adds the growth share of max power to the base, then applies the percent bonus; e.g.
         // base 50, growth 20, power 300 and bonus 10 give (50 + 60) * 110 / 100 = 121.
-        return ((baseDamage[index1][index2] + (damageGrowth[index1][index2] * player.power[1] / 100)) * (100 + bonusStats[1][1]) / 100);
+        return ((baseDamage[index1][index2] + (damageGrowth[index1][index2] * player.mp[1] / 100)) * (100 + bonusStats[1][1]) / 100);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class MathUtil extends BaseCanvas {
     private int getAttack(int index)
     {
         if (noDamage) { return 0; }
-        return ((baseAttack[index] + (attackGrowth[index] * player.power[1] / 100)) * (100 + bonusStats[1][1]) / 100);
+        return ((baseAttack[index] + (attackGrowth[index] * player.mp[1] / 100)) * (100 + bonusStats[1][1]) / 100);
     }
 
     private int getDefense(int index)
@@ -434,8 +434,8 @@ public final class MathUtil extends BaseCanvas {
         if (noDamage) { return 0; }
         // Defense is base * power / 1000 but never less than 1 while damage is on; e.g. base 3 and
         // power 200 give 0, so 1 is returned.
-        if ((baseDefense[index] * player.power[1] / 1000) <= 0) { return 1; }
-        return (baseDefense[index] * player.power[1] / 1000);
+        if ((baseDefense[index] * player.mp[1] / 1000) <= 0) { return 1; }
+        return (baseDefense[index] * player.mp[1] / 1000);
     }
 
     // 计算卖出价格利益
@@ -501,17 +501,17 @@ public final class MathUtil extends BaseCanvas {
     private void loadLayout()
     {
         // Loaded only when null and cleared again at the end, so each call reads the file afresh.
-        if (placements == null) { placements = GameUtil.readByteArray4("/data/data/arrow.mid"); }
+        if (placements == null) { placements = Utils.readByteArray4("/data/data/arrow.mid"); }
         // A stage and level with no entry draws nothing.
-        if (placements[stage][level] != null)
+        if (placements[stage][stageLevel] != null)
         {
             for (int i = 0; i < 3; i++)
             {
-                if (i < placements[stage][level].length)
+                if (i < placements[stage][stageLevel].length)
                 {
                     // Each placement gives a column, a row in 20 px cells, and an index into
                     // mapIds.
-                    drawPart(effects2, i, mapIds[placements[stage][level][i][2]], placements[stage][level][i][0] * 20, placements[stage][level][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
+                    drawPart(effects2, i, mapIds[placements[stage][stageLevel][i][2]], placements[stage][stageLevel][i][0] * 20, placements[stage][stageLevel][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
                 }
                 else
                 {
@@ -529,7 +529,7 @@ public final class MathUtil extends BaseCanvas {
         {
             // On stage 29, except at each nonzero multiple of 10 kills, the given id is replaced
             // by a weighted pick from its spawnWeights2 row.
-            if (!(killRecords[0] % 10 == 0) || killRecords[0] == 0) { spriteId = pickWeightedIndex(spawnWeights2[spriteId]); }
+            if (!(killRecords[0] % 10 == 0) || killRecords[0] == 0) { spriteId = pickWeighted(spawnWeights2[spriteId]); }
             else
             {
                 // At a nonzero multiple of 10 kills, ids 1 and 2 spawn nothing.
@@ -540,10 +540,10 @@ public final class MathUtil extends BaseCanvas {
                     // tables keyed to level 1; the table for 20 holds two monsters.
                     switch (killRecords[0] % 40)
                     {
-                        case 0: spawnTable[stage] = new short[][][] {{ {1}, {0, 22, 25, 2, 0, 1, 0, 0, 0, 0, 1, 4, 6, 10, 5, 60, 116} }}; break;
-                        case 10: spawnTable[stage] = new short[][][] {{ {1}, {0, 24, 25, 2, 0, 1, 0, 0, 0, 0, 1, 6, 6, 46, 3, 60, 115} }}; break;
-                        case 20: spawnTable[stage] = new short[][][] {{ {1}, {0, 25, 25, 2, 0, 1, 0, 0, 0, 0, 1, 8, 6, 10, 3, 60, 112}, {0, 18, 25, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 3, 60, 112} }}; break;
-                        case 30: spawnTable[stage] = new short[][][] {{ {1}, {0, 26, 25, 2, 0, 1, 0, 0, 0, 0, 1, 6, 6, 10, 3, 60, 114} }}; break;
+                        case 0: stageTable[stage] = new short[][][] {{ {1}, {0, 22, 25, 2, 0, 1, 0, 0, 0, 0, 1, 4, 6, 10, 5, 60, 116} }}; break;
+                        case 10: stageTable[stage] = new short[][][] {{ {1}, {0, 24, 25, 2, 0, 1, 0, 0, 0, 0, 1, 6, 6, 46, 3, 60, 115} }}; break;
+                        case 20: stageTable[stage] = new short[][][] {{ {1}, {0, 25, 25, 2, 0, 1, 0, 0, 0, 0, 1, 8, 6, 10, 3, 60, 112}, {0, 18, 25, 2, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 3, 60, 112} }}; break;
+                        case 30: stageTable[stage] = new short[][][] {{ {1}, {0, 26, 25, 2, 0, 1, 0, 0, 0, 0, 1, 6, 6, 10, 3, 60, 114} }}; break;
                         default: break;
                     }
                 }
@@ -554,16 +554,16 @@ public final class MathUtil extends BaseCanvas {
         {
             // Since && binds tighter than ||, ids 7 and 13 spawn only while the level is not
             // cleared, and every other id always spawns.
-            if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][level] == 0 || spriteId != 7 && spriteId != 13)
+            if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][stageLevel] == 0 || spriteId != 7 && spriteId != 13)
             {
                 ensureSheet(spriteId);
                 loadImageGroup(spriteId);
                 // Facing is 2 when player.kind is 1 and 1 otherwise, and grid cells are turned
                 // into pixels.
-                enemies[slot] = (Actor2)spawnEntity(spriteId, player.kind == 1 ? (byte)2 : 1, x * cellWidth, y * cellHeight, 0, 0, 0, 0, 0);
-                enemies[slot].gridX = x;
-                enemies[slot].gridY = y;
-                if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][level] == 0)
+                enemies[slot] = (Actor2)createEntity(spriteId, player.facing == 1 ? (byte)2 : 1, x * tileWidth, y * tileHeight, 0, 0, 0, 0, 0);
+                enemies[slot].tileX = x;
+                enemies[slot].tileY = y;
+                if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][stageLevel] == 0)
                 {
                     // Multiplies max hp by 15 and fills it, e.g. 200 becomes 3000, then adds a
                     // highlight.
@@ -580,12 +580,12 @@ public final class MathUtil extends BaseCanvas {
         // vars[22] holds the row of spawnTable[stage] for the current level, or -1 when there is
         // none.
         vars[22] = -1;
-        if (spawnTable[stage].length > 0)
+        if (stageTable[stage].length > 0)
         {
-            for (int i = 0; i < spawnTable[stage].length; i++)
+            for (int i = 0; i < stageTable[stage].length; i++)
             {
                 // Element [0][0] of a row is its level key, and the first match wins.
-                if (level == spawnTable[stage][i][0][0])
+                if (stageLevel == stageTable[stage][i][0][0])
                 {
                     vars[22] = (short)i;
                     break;
@@ -593,11 +593,11 @@ public final class MathUtil extends BaseCanvas {
             }
             // Rows whose first monster has element 6 other than 0 load nothing, and vars[22] goes
             // back to -1.
-            if (vars[22] >= 0 && spawnTable[stage][vars[22]][1][6] == 0)
+            if (vars[22] >= 0 && stageTable[stage][vars[22]][1][6] == 0)
             {
                 // Sets vars[71] on stages that are not challenge stages, unless the first
                 // monster's type is 14, 19 or 20.
-                if (spawnTable[stage][vars[22]][1][1] != 14 && spawnTable[stage][vars[22]][1][1] != 19 && spawnTable[stage][vars[22]][1][1] != 20 && stage != 13 && stage != 16
+                if (stageTable[stage][vars[22]][1][1] != 14 && stageTable[stage][vars[22]][1][1] != 19 && stageTable[stage][vars[22]][1][1] != 20 && stage != 13 && stage != 16
                 && stage != 20 && stage != 23 && stage != 26 && stage != 29) { vars[71] = 1; }
                 vars[45] = 0; vars[54] = 0;
                 // Stages 8 and 9 keep the current enemies array and replace only its last actor,
@@ -605,30 +605,30 @@ public final class MathUtil extends BaseCanvas {
                 if (stage != 8 && stage != 9)
                 {
                     // One actor for each row after the level key row.
-                    enemies = new Actor2[spawnTable[stage][vars[22]].length - 1];
-                    bounds2 = buildFrame(level);
+                    enemies = new Actor2[stageTable[stage][vars[22]].length - 1];
+                    bounds2 = buildFrame(stageLevel);
                     for (int i = 0; i < enemies.length; i++)
                     {
                         short spriteId;
-                        ensureSheet(spriteId = spawnTable[stage][vars[22]][i + 1][1]);
+                        ensureSheet(spriteId = stageTable[stage][vars[22]][i + 1][1]);
                         loadImageGroup(spriteId);
                         // Faces 1 when the player is at or right of the spawn column; columns 13
                         // and 14 are grid cells, 15 minus 5 is passed last, and the frame is inset
                         // by one cell on each side.
-                        enemies[i] = (Actor2)spawnEntity(spriteId, player.posX >= (spawnTable[stage][vars[22]][i + 1][13] * cellWidth)
-                                ? (byte)1 : 2, spawnTable[stage][vars[22]][i + 1][13] * cellWidth, spawnTable[stage][vars[22]][i + 1][14] * cellHeight,
-                                bounds2[0] + cellWidth, bounds2[1] - cellHeight, bounds2[2] - (2 * cellWidth), bounds2[3] - (2 * cellHeight), spawnTable[stage][vars[22]][i + 1][15] - 5);
+                        enemies[i] = (Actor2)createEntity(spriteId, player.x >= (stageTable[stage][vars[22]][i + 1][13] * tileWidth)
+                                ? (byte)1 : 2, stageTable[stage][vars[22]][i + 1][13] * tileWidth, stageTable[stage][vars[22]][i + 1][14] * tileHeight,
+                                bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - (2 * tileWidth), bounds2[3] - (2 * tileHeight), stageTable[stage][vars[22]][i + 1][15] - 5);
                         // Element 10 equal to 1 gives the monster children of type [11], [12] in
                         // number, made at the origin and marked not ready so layoutChildSprites
                         // places them later.
-                        if (spawnTable[stage][vars[22]][i + 1][10] == 1)
+                        if (stageTable[stage][vars[22]][i + 1][10] == 1)
                         {
-                            ensureSheet(spawnTable[stage][vars[22]][i + 1][11]);
-                            loadImageGroup(spawnTable[stage][vars[22]][i + 1][11]);
-                            enemies[i].children = new Actor2[spawnTable[stage][vars[22]][i + 1][12]];
+                            ensureSheet(stageTable[stage][vars[22]][i + 1][11]);
+                            loadImageGroup(stageTable[stage][vars[22]][i + 1][11]);
+                            enemies[i].children = new Actor2[stageTable[stage][vars[22]][i + 1][12]];
                             for (int j = 0; j < enemies[i].children.length; j++) {
-                                enemies[i].children[j] = (Actor2)spawnEntity(spawnTable[stage][vars[22]][i + 1][11], player.posX >=
-                                        (0 * cellWidth) ? (byte)1 : 2, 0 * cellWidth, 0 * cellHeight, 0, 0, 0, 0, 0);
+                                enemies[i].children[j] = (Actor2)createEntity(stageTable[stage][vars[22]][i + 1][11], player.x >=
+                                        (0 * tileWidth) ? (byte)1 : 2, 0 * tileWidth, 0 * tileHeight, 0, 0, 0, 0, 0);
                                 enemies[i].children[j].ready = false;
                             }
                         }
@@ -636,17 +636,17 @@ public final class MathUtil extends BaseCanvas {
                 }
                 else
                 {
-                    bounds2 = buildFrame(level);
+                    bounds2 = buildFrame(stageLevel);
                     short spriteId;
-                    ensureSheet(spriteId = spawnTable[stage][vars[22]][1][1]);
+                    ensureSheet(spriteId = stageTable[stage][vars[22]][1][1]);
                     loadImageGroup(spriteId);
-                    enemies[enemies.length - 1] = (Actor2) spawnEntity(spriteId, player.posX >=
-                            (spawnTable[stage][vars[22]][1][13] * cellWidth) ? (byte) 1 : 2, spawnTable[stage][vars[22]][1][13] * cellWidth,
-                            spawnTable[stage][vars[22]][1][14] * cellHeight, bounds2[0] + cellWidth, bounds2[1] - cellHeight,
-                            bounds2[2] - (2 * cellWidth), bounds2[3] - (2 * cellHeight), spawnTable[stage][vars[22]][1][15] - 5);
+                    enemies[enemies.length - 1] = (Actor2) createEntity(spriteId, player.x >=
+                            (stageTable[stage][vars[22]][1][13] * tileWidth) ? (byte) 1 : 2, stageTable[stage][vars[22]][1][13] * tileWidth,
+                            stageTable[stage][vars[22]][1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight,
+                            bounds2[2] - (2 * tileWidth), bounds2[3] - (2 * tileHeight), stageTable[stage][vars[22]][1][15] - 5);
                 }
                 // When the first of two actors has type 18, the second starts not ready.
-                if (enemies.length == 2 && enemies[0].spriteType == 18) { enemies[1].ready = false; }
+                if (enemies.length == 2 && enemies[0].frame == 18) { enemies[1].ready = false; }
                 vars[4] = 1; addHighlights(vars[4]);
             }
             else
@@ -737,40 +737,40 @@ public final class MathUtil extends BaseCanvas {
                 // Types 14, 16 and 21 put the box left of the player by twice a random value,
                 // widen it by the same amount, set its top from the player plus a random amount
                 // and grow its height by 1.
-                if (actor.spriteType == 14) {
-                    loadBoxes(actor, bounds2);
+                if (actor.frame == 14) {
+                    loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
-                    bounds2[0] = player.posX - (j << 1);
-                    bounds2[1] = player.posY + randomIndex(50);
+                    bounds2[0] = player.x - (j << 1);
+                    bounds2[1] = player.y + randomIndex(50);
                     bounds2[2] += j << 1;
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.spriteType == 16) {
-                    loadBoxes(actor, bounds2);
+                else if (actor.frame == 16) {
+                    loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
-                    bounds2[0] = player.posX - (j << 1);
-                    bounds2[1] = player.posY + randomIndex(50);
+                    bounds2[0] = player.x - (j << 1);
+                    bounds2[1] = player.y + randomIndex(50);
                     bounds2[2] += j << 1;
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.spriteType == 18) {
-                    loadBoxes(actor, bounds2);
+                else if (actor.frame == 18) {
+                    loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
-                    bounds2[0] = player.posX - (j << 1);
+                    bounds2[0] = player.x - (j << 1);
                     // Type 18 uses the same box with a fixed top of 60.
                     bounds2[1] = 60;
                     bounds2[2] += j << 1;
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.spriteType == 21)
+                else if (actor.frame == 21)
                 {
-                    loadBoxes(actor, bounds2);
+                    loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
-                    bounds2[0] = player.posX - (j << 1);
-                    bounds2[1] = player.posY + randomIndex(50);
+                    bounds2[0] = player.x - (j << 1);
+                    bounds2[1] = player.y + randomIndex(50);
                     bounds2[2] += j << 1;
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
@@ -783,15 +783,15 @@ public final class MathUtil extends BaseCanvas {
                 actor.children[i].timers[6] = 0;
                 actor.children[i].toggles[1] = false;
                 // Resets the child's animation, timers, toggle and hp, and picks its next key from
-                // spawnWeights.
+                // weightTable.
                 actor.children[i].hp[0] = actor.children[i].hp[1];
                 populateMonsterGroup(actor.children[i].dims, 0);
                 actor.children[i].dead = true;
-                pushKeyHistory(actor.children[i], pickWeightedIndex(spawnWeights[actor.children[i].spriteId]), 0);
-                loadBoxes(actor.children[i], bounds2);
+                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].spriteId]), 0);
+                loadActorBox(actor.children[i], bounds2);
                 // Type 18 children draw frame 65 120 px lower than the others, which sit at half
                 // the box height below y.
-                if (actor.spriteType == 18) {
+                if (actor.frame == 18) {
                     drawPart(actor.children[i], 0, 65, actor.children[i].x, 120 + actor.children[i].y + (bounds2[3] / 2), 1, 28, 1, 1, -1, 0, 1);
                 }
                 else {

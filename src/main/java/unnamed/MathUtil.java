@@ -27,7 +27,7 @@ public final class MathUtil extends BaseCanvas {
     public byte phase = 0;
     public byte[][][] animTimers = new byte[5][5][3];
     private int[] counters2 = new int[4];
-    public Config player;
+    public PlayerState player;
     /**
      * Zero-length arrays, so any loop over them does nothing until a new array is assigned.
      */
@@ -43,11 +43,11 @@ public final class MathUtil extends BaseCanvas {
     Actor[][] grid = new Actor[15][3];
     private Actor activeBoss;
     private Actor effects2 = new Actor();
-    private Hero[] actors2 = new Hero[0];
-    private Hero[] effects = new Hero[0];
-    private Hero[] drops = new Hero[0];
+    private SpriteData[] actors2 = new SpriteData[0];
+    private SpriteData[] effects = new SpriteData[0];
+    private SpriteData[] drops = new SpriteData[0];
     private Actor hudIcons = new Actor();
-    private Hero[] bonusItems = new Hero[0];
+    private SpriteData[] bonusItems = new SpriteData[0];
     private Actor target = null;
     private short[][][] mapData;
     private short[][] groundTiles;
@@ -189,8 +189,8 @@ public final class MathUtil extends BaseCanvas {
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
         // Stores into a field this class does not declare, so it comes from BaseCanvas.
-        actionChainData = GameUtil.readByteArray3(openResource("/data/data/ActionChain.mid"));
-        tipData = GameUtil.readStringArray2("/data/data/allString_tips.mid");
+        actionChainData = Utils.readByteArray3(openResource("/data/data/ActionChain.mid"));
+        tipData = Utils.readStringArray2("/data/data/allString_tips.mid");
         // Only the first construction creates the player, so later instances reuse it with the
         // first renderer's midlet.
         if (audio == null) {

@@ -1,0 +1,610 @@
+package unnamed;
+
+/**
+ * The game class's superclass: the state and the tables the game class (MathUtil) inherits, between
+ * it and TileCollider. No piece declares these members; each is named here once, under the name the
+ * rename table (/tmp/plan/base-renames.md) gives every piece. Tables that a resource fills are only
+ * declared (the piece that loads them is named); tables that nothing fills hold the plainest content
+ * that lets the game boot to the main menu, start a new game in the first room of stage 0 and fight
+ * one enemy, and say which piece reads which indices.
+ */
+public abstract class BaseCanvas
+extends TileCollider
+{
+  // ---------------------------------------------------------------- record stores
+
+  /** Record store of the save game: record 1 holds the 5000-int save (MU.11 saveState, MU.10 loadGameData, MU.4, MU.13, GL.2). */
+  public String storeName="SaveGame";
+  /** Record store of the progress counters (battleStats and two trailing ints; MU.13). */
+  public String storeName2="Progress";
+
+  // ---------------------------------------------------------------- the state array
+
+  /**
+   * The shared state array (short casts everywhere). Indices 0..132 are used: e.g. [12] current slot
+   * row, [13] [14] drawPart position, [17] [18] camera cell, [19] [20] camera offset, [22] row of the
+   * stage table, [34] save header, [43] text line, [75] [76] buff latch, [89] effect slot 28..34,
+   * [108] [109] [118] [119] prices, [112] level counter, [122], [128] challenge step. Zeroed by a
+   * new game (GL.2 reallocates it with its own length).
+   */
+  public short vars[]=new short[133];
+  /**
+   * Counters: [0] hit cooldown, [10] tip index (wraps at getWeaponRange()), [11] count of item 23,
+   * [19] [23]..[35] one-time grant flags (MU.6). Read by GL.2, GL.10, MU.2, MU.3, MU.4, MU.6, MU.8.
+   */
+  public short timers[]=new short[36];
+
+  // ---------------------------------------------------------------- stage and room
+
+  /** Stage (scene) number 0..29; save word 0. */
+  public int stage=0;
+  /** Room inside the stage; save word 1. */
+  public int roomId=0;
+  /** Stage to enter next (GL.2 room change; MU.2 sets 3 for the Twisted Space). */
+  public int nextScene=0;
+  /** Level inside a stage (challenge level; key of the stage-table rows, placements and clearFlags; MU.9). */
+  public int stageLevel=0;
+  /** Room the door scan leads to (GL.8 writes it, GL.2 enters it). */
+  public int targetRoom=0;
+  /** Room remembered before a stage-1 room event (GL.8). */
+  public int pendingRoom=0;
+  /** Stage of the last room entered, -1 before the first. */
+  public int lastSceneId=-1;
+  /** Previous stage (MU.9, challenge stage 29). */
+  public int prevStage=0;
+  /** Stage id compared with 43 when an event ends (MU.11). */
+  public int currentStage=0;
+  /** Map id of the room (roomInfo[room*5]); loadMap(currentMap). */
+  public int currentMap=0;
+  /** Index 0..3 of the map module in mapModules (columnOf(sceneGroup)). */
+  public int mapModule=0;
+  /** Image/map group of the stage (sceneGroups[stage]). */
+  public int sceneGroup=0;
+  /** Map width in tiles used for stage 3's viewport. */
+  public int stageWidth=0;
+  /** Camera limit in tiles (saved). */
+  public int targetZone=0;
+  /** Map width in tiles (MU.3 scroll limit). */
+  public int mapCols=0;
+  /** Door strip margins (GL.8). */
+  public int marginX=0;
+  public int marginY=0;
+  /** Extra stage parameter tested with stage 16/20 (GL.3, MU.9). */
+  public int stageParam=0;
+  /** Front-layer mode 0..3 (MU.3) and the entry of sizes it uses. */
+  public int layer=0;
+  public int tileIndex=0;
+  /** Ground line (MU.6). */
+  public int groundY=0;
+
+  /** Five bytes per room: [0] map id, [1] [2] cell origin, [3] variant. Read from /data/roominfo/scene_<stage>_roominfo.mid (GL.2, MU.5). */
+  public byte roomInfo[];
+  /** Map modules 0..3, each loaded from /data/data/mapmodule_<id>.mid when needed (GL.2, MU.5). */
+  public short mapModules[][][]=new short[4][][];
+  /** Per map: door triples x, y, side mask. Read from /data/data/doorsInfo.mid (GL.2); GL.8 scans it. */
+  public byte doorTable[][];
+  /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). */
+  public int roomSizes[]=new int[64];
+  /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere. */
+  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1};
+  /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
+  public byte roomVisited[][]=new byte[30][1];
+  /** Per stage: percent of rooms visited. */
+  public byte sceneProgress[]=new byte[30];
+  /** Per stage, per room, per marker: visited (MU.6 [stage][room][i]). */
+  public byte visited[][][]=new byte[30][1][8];
+  /** Per stage, per room, per object: 0 = create it (GL.5). */
+  public byte stageLayout[][][]=new byte[30][1][0];
+  /** Per stage: scene switches and states, zeroed on room entry (MU.5). */
+  public int sceneSwitches[][][]=new int[30][0][];
+  public int sceneStates[][]=new int[30][0];
+  /** Per stage: room records; GL.2 clears [stage][i][1][6] and empties stage 29. */
+  public short sceneRooms[][][][]=new short[30][0][][];
+  /** Per stage: room sprite tables passed to buildSpriteGroup(room, ...) (GL.2, MU.5). None. */
+  public byte sceneRoomSprites[][][][]=new byte[30][0][][];
+  /** First-visit markers (MU.5 [0..9]). */
+  public int firstVisitShown[]=new int[10];
+  /** RGB fill colour per scene group (MU.3 groupColors[sceneGroup]). */
+  public int groupColors[]=new int[12];
+  /** Fill colours [boss-50][vars[99]][0] (MU.3). */
+  public int sceneColors[][][]=new int[6][4][1];
+
+  /**
+   * Stage table [stage][row][record][col]: row = level (vars[22]); record 0 header {level, ...}, records
+   * 1.. monsters of 17 shorts ([1] sprite id, [4] [5] [6] flags, [10] [11] children, [13] [14] cell,
+   * [15] ...). GL.3, GL.12, MU.3, MU.4, MU.7, MU.9 read it; MU.9 builds stage 29's rows. No rows
+   * elsewhere: a stage with no row has no monster wave (vars[22] = -1).
+   */
+  public short stageTable[][][][]=new short[30][0][][];
+  /** Arrow placements [stage][level][i][0..2], read lazily from /data/data/arrow.mid (MU.9). */
+  public byte placements[][][][];
+  /** Cleared flags [stage][level] (MU.9). */
+  public byte clearFlags[][]=new byte[30][64];
+
+  // ---------------------------------------------------------------- flags and state of scenes
+
+  /** Input is blocked while set (GL.2, MU.2). */
+  public boolean inputLocked=false;
+  public boolean sceneChanging=false;
+  public boolean sceneLocked=false;
+  public boolean dialogShown=false;
+  public boolean eventRunning=false;
+  public boolean eventEnded=false;
+  public boolean waiting=false;
+  public boolean ready=false;
+  public boolean noDamage=false;
+  public boolean doubleDamage=false;
+  public boolean torn=false;
+  public boolean fadeOut=false;
+  public boolean needsRedraw=false;
+  public boolean needsRefresh=false;
+  public boolean needsSave=false;
+  /** Purchase step of the billing screen (MU.2; the piece wrote it as subState). */
+  public int purchaseStep=0;
+  /** Purchase id 0..6 (MU.2). */
+  public int state=0;
+  public int nextState=0;
+  public int viewMode=0;
+  public int viewportDelay=0;
+  public int transitionTimer=0;
+  public int pressedKey=0;
+  public int scrollMode=0;
+  public int kluk=0;
+  public int rate=0;
+  public int battleId=0;
+  public int weaponTier=0;
+  public int curActorId=0;
+  public int defaultValue=0;
+  public int extraValue=0;
+  /** Play time: [0] hours, [1] frames in the hour, [2] cap (MU.2; the canvas reads it too). */
+  public int playTime[]=new int[]{0,0,99};
+  public int phases[]=new int[1];
+  public int results[]=new int[1];
+  public int lastSelected[]=new int[1];
+  public int progressFlags[]=new int[1];
+  public int bossIndex[]=new int[1];
+  public int spawnFlags[]=new int[1];
+  /** Event ids still to run (GL.2 empties it on a new game). */
+  public int eventList[]=new int[0];
+
+  // ---------------------------------------------------------------- save record sections
+  // The order saveState (MU.11) writes and loadGameData (MU.10) reads.
+
+  /** [i][j][k][0..6] per entry; [0] and [6] saved (flattenShorts/restoreShorts). */
+  public short cellGrid[][][][]=new short[0][][][];
+  /**
+   * Slot table, 30 rows x 13: [0] present, [1] kind, [2] level, [3..8] slot status/value pairs,
+   * [9..12] extras. Save word 40.
+   */
+  public byte slotTable[][]=new byte[30][13];
+  /** Per slot (30), save word 430. */
+  public int statusValues[]=new int[30];
+  /** Per slot (30), save word 460. */
+  public int cooldownTimers[]=new int[30];
+  /** One-time story/event flags ([17] [31] [32] [33] ...). */
+  public int storyFlags[]=new int[64];
+  /** Rank-sorted rows of the occupied slots (saved padded to mapDataASize). */
+  public byte slotOrder[]=new byte[0];
+  public int mapDataASize=30;
+  public byte mapDataB[]=new byte[0];
+  public int mapDataBSize=30;
+  public byte mapDataC[]=new byte[0];
+  public int mapDataCSize=30;
+  public byte mapDataD[]=new byte[0];
+  public int mapDataDSize=30;
+  public int groupCounts[]=new int[0];
+  /** Count per item id (65; save words 721..785): [3] [21] flags, [16..22] potions. */
+  public int itemCounts[]=new int[65];
+  public byte tiles3[][][]=new byte[0][][];
+  public byte tiles2[][]=new byte[0][];
+  public byte tableA[][]=new byte[0][];
+  /** Per event/action id (0..241): [0] enabled (0 = ignored), [1] type, [2] text index, [3] next. */
+  public byte eventData[][]=new byte[242][4];
+  /** 40 milestone rows: [0] reached, [1] [2] bonus (save word 2094). */
+  public byte milestones[][]=new byte[40][3];
+  /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
+  public byte milestones2[][]=new byte[27][3];
+  public int tableF[]=new int[0];
+  public int tableG[]=new int[0];
+  public int tableH[]=new int[0];
+  public int tableI[]=new int[0];
+  public int tableJ[]=new int[0];
+  public int tableK[]=new int[0];
+  public int tableL[]=new int[0];
+  public int tableM[]=new int[0];
+  public int tableN[]=new int[0];
+  /** Rows for ids 159..188. */
+  public byte dialogFlags[][]=new byte[30][1];
+  public byte tableL2[]=new byte[0];
+  public byte tableM2[]=new byte[0];
+  public byte tableE[]=new byte[0];
+  /** Bonus-item entries: [i][0][0] room, [i][1][3] collected (save word 2310). */
+  public byte actorData[][][]=new byte[0][][];
+
+  // ---------------------------------------------------------------- events, texts, lists
+
+  /** [0] = id of the running event (0 = none). */
+  public int eventId[]=new int[1];
+  /** Rank-sorted ids of pending events (MU.11 inserts, MU.12 pops [0]). */
+  public int turnQueue[]=new int[0];
+  /** Text pages [kind][id][line][...]; no resource names them. */
+  public String texts[][][][]=new String[8][1][1][1];
+  /** Tips (MU constructor: /data/data/allString_tips.mid). */
+  public String tipData[][];
+  /** Strings (MU.4: /data/data/allString.mid). */
+  public String stringTable[];
+  public int textSizes[]=new int[1];
+  /** Script tables [table][row][pos] run by MU.7 (op codes -2, -29, -46 ...). None: every row empty. */
+  public byte scripts[][][]=new byte[64][0][];
+  public int scratch=0;
+  /** Action chains (MU constructor: /data/data/ActionChain.mid). */
+  public byte actionChainData[][][];
+
+  public int listA[]=new int[0];
+  public int listB[]=new int[0];
+  public byte listC[]=new byte[0];
+  public byte listD[]=new byte[0];
+  public byte listE[]=new byte[0];
+  public byte listF[]=new byte[0];
+  public byte listG[]=new byte[0];
+  public byte pathA[]=new byte[0];
+  public byte pathBytes[]=new byte[]{0};
+  public int unlockFlags[]=new int[0];
+  public int activeFlags[]=new int[0];
+  public int tileCount[]=new int[0];
+  /** Three unlock flags (GL.10, MU.12). */
+  public int eventFlags[]=new int[3];
+  /** Unlock table [row][col] (GL.9 new game: rows 0..2 all 1; GL.12 reads [6][0], [10][0]). */
+  public byte unlocks[][]=new byte[16][4];
+  public byte unlockTable[][]=new byte[20][3];
+  public int hintFlags[]=new int[1];
+  public byte flagsArr[]=new byte[0];
+  public byte markers[]=new byte[0];
+
+  // ---------------------------------------------------------------- menus
+
+  /** [0] = chosen stage entry 10,13,..,29 (GL, GL.4). */
+  public int menuIndex[]=new int[1];
+  public byte menuTable[][]=new byte[30][2];
+  /** Page kind per cursor (27 item, 28 shop ...). */
+  public byte itemTypes[]=new byte[5];
+  public byte vars2[]=new byte[5];
+  public byte cursorIds[]=new byte[5];
+  public byte menuIds[]=new byte[0];
+  public byte actionTypes[]=new byte[0];
+  public byte opcodes[]=new byte[0];
+  /** Item id per menu entry (MU.2). */
+  public byte actionIds[]=new byte[0];
+  /** Menu column kinds 27, 28, 41 (GL.9; the piece wrote actionIds). */
+  public byte actionKinds[]=new byte[0];
+  /** Menu column kinds 21..25 (GL.9; the piece wrote slotIds). */
+  public byte slotKinds[]=new byte[0];
+  /** Rank-sorted item ids of the counted entries (GL.10). */
+  public int slotIds[]=new int[0];
+  public byte itemIds[]=new byte[0];
+  public byte slotItems[]=new byte[0];
+  public byte slotMap[]=new byte[0];
+  public byte keyIds[]=new byte[]{16, 19};
+  public byte routeIds[]=new byte[]{6, 16, 19, 22};
+  public byte bossIds[]=new byte[]{16};
+  public byte roleIds[]=new byte[0];
+  public int roleSlot=0;
+  public int roleKind=0;
+  public int curRole=0;
+  public int prevIndex=0;
+  public int startCol=0;
+  public int startRow=0;
+  public int activeOption=0;
+  public byte optionTable[]=new byte[1];
+  public byte actionRows[][]=new byte[1][0];
+  public byte colA[]=new byte[1];
+  public byte colB[]=new byte[0];
+  public byte enabled[]=new byte[0];
+  public byte selected[]=new byte[0];
+  public byte matrix[][]=new byte[0][];
+  public byte byteGrid[][]=new byte[0][];
+  public int rewards[]=new int[]{0, 0, 1000};
+  public int goldMax[]=new int[10];
+  public int limitA[]=new int[2];
+  public int limitB[]=new int[2];
+  public int limitC[]=new int[2];
+  public int limitD[]=new int[2];
+  public int limitE[]=new int[2];
+  public int limitF[]=new int[2];
+  public int focusCol=0;
+  public int focusRow=0;
+  public int focusTab=0;
+  public int maxValues[][]=new int[4][2];
+  public byte activeSwitches[];
+  public byte switchesOn[]=new byte[0];
+  public byte switchesOff[]=new byte[0];
+  public byte optionFlags[][]=new byte[8][2];
+  public byte stageFlags[][]=new byte[16][1];
+  public byte actionFlags[][]=new byte[64][1];
+  /** 21 key codes of the latched key flags (GL.5 getFlag/setFlag search it with indexOfInt). */
+  public int flagKeys[]=new int[21];
+
+  // ---------------------------------------------------------------- images and animation
+
+  /**
+   * Image ids per group/role [group][i]; row 0 is the player's (GL.2, GL.5 loadImageGroup, GL.10,
+   * GL.11, GL.12, MU.2, MU.3, MU.12). One image (id 0) per group.
+   */
+  public int imageSlots[][]=new int[64][1];
+  /** Role image slot 22..31 per role (MU.2, MU.12). */
+  public int codeTable[]=new int[8];
+  /** [0] = current role image slot. */
+  public int slotIndex[]=new int[1];
+  /** Per slot row: value from tileLookup (GL.9, GL.10, MU.12). */
+  public short slots[]=new short[30];
+  /** Per category: [0] value. */
+  public short tileLookup[][]=new short[16][1];
+  /** Animation id per sprite anim index (GL.4, GL.5, MU.12). */
+  public int imageIds[]=new int[64];
+  /** Relative size pairs (frameTable[indexTable[k*5] << 1] * viewWidth). */
+  public int frameTable[]=new int[2];
+  /** Five per entry; [0] picks the frameTable pair. */
+  public byte indexTable[]=new byte[5];
+  /** Entry index into indexTable. */
+  public int tableRow=0;
+  /** Motion table [action][row][frame] (vars[90] picks the action). None: every action empty. */
+  public short motionData[][][]=new short[64][1][1];
+  /** 3-D short rows [id][row][col] (GL beginStage([0][1][4]), MU.3 [sprite][0][3]). */
+  public short frameRecords[][][]=new short[64][2][11];
+  public byte directionFrames[]=new byte[1];
+  public Object layerTiles[]=new Object[4];
+  public int sizes[]=new int[8];
+  public byte projectileData[][][]=new byte[0][][];
+  public byte altProjectileData[][][]=new byte[0][][];
+  public int counts[][]=new int[16][1];
+  public int offsets[][]=new int[16][8];
+  public int thresholds[]=new int[64];
+  public byte spriteDefs[][]=new byte[64][4];
+
+  // ---------------------------------------------------------------- roles, stats, prices
+
+  /** Per role: [0] skill block (-1 none), [13] operand kind (GL, MU.7, MU.8). */
+  public byte roleTable[][]=new byte[64][14];
+  /** Per action/skill id: [0] block, [1] factor, [2] base anim (GL.7, MU.3, MU.8, MU.13). */
+  public byte skillTable[][]=new byte[64][3];
+  /** 3-D per-level skill weights (MU.12; the piece wrote skillTable). */
+  public byte skillWeights[][][]=new byte[64][3][2];
+  /** Percent weights per frame/sprite id (GL.3, MU.9). */
+  public byte weightTable[][]=new byte[64][1];
+  /** 1-D weights (GL.11; the piece wrote weightTable). */
+  public byte pickWeights[]=new byte[]{100};
+  public byte pickTableA[][]=new byte[16][1];
+  public byte pickTableB[][]=new byte[16][1];
+  public byte spawnWeights2[][]=new byte[64][1];
+  /** Per role: [0] sale item id or -1. */
+  public short prices[][]=new short[64][1];
+  /** Price base per item id. */
+  public int baseValues[]=new int[65];
+  /** Base level per stage (MU.4; the piece wrote baseValues). */
+  public int stageBaseLevels[]=new int[30];
+  public int bonusValues[]=new int[1];
+  public int bossHealth[]=new int[16];
+  public byte spriteIdTable[]=new byte[64];
+  public byte templateIndex[][]=new byte[64][1];
+  /** Stat triples per template (MU.4). */
+  public short statValues[][]=new short[8][8];
+  /** Equipment/buff percentages by effect id ([2] hp refill, [4] level scale, [7] [11] [17] ...). */
+  public int stats[]=new int[32];
+  /** Per-stance values (GL.2; the piece wrote stats). */
+  public int stanceValues[]=new int[8];
+  /** Percentage bonuses [group][kind] (MU.8, MU.9). */
+  public int bonusStats[][]=new int[2][8];
+  public int buffs[]=new int[32];
+  public int chances[]=new int[32];
+  /** 1-D percent bonuses ([9]) (GL.11; the piece wrote bonusTable). */
+  public int bonusPercents[]=new int[16];
+  public int skillLevels[][]=new int[2][8];
+  public int healTable[][]=new int[2][8];
+  public int hitTotals[]=new int[1];
+  public int pool[]=new int[1];
+  public int roleHits[]=new int[64];
+  public byte primaryBytes[]=new byte[0];
+  public byte secondaryBytes[]=new byte[0];
+  public byte mergedBytes[];
+  public int lastValues[]=new int[8];
+  public int attackTable[][]=new int[8][8];
+  public short monsterStats[][]=new short[64][2];
+  /** Drop table per enemy (GL.2: /data/data/enemyDropProp.mid). */
+  public byte enemyDropProp[][][];
+  /** Quality per enemy (GL.2: /data/data/enemyQuality.mid). */
+  public short enemyQuality[][];
+  public int multipliers[]=new int[64];
+  public int roleFactor[]=new int[64];
+  public int damageDealt[]=new int[1];
+  public int killCounts[]=new int[1];
+  public int lowHpCounts[]=new int[1];
+  public byte itemFlags[]=new byte[8];
+  public byte itemFlagRows[][]=new byte[0][1];
+  public byte unitFlags[][]=new byte[8][1];
+  public int rankTable[][]=new int[1][8];
+  public int armorBonus[]=new int[1];
+  public int ledgeBonus[][]=new int[2][4];
+  public int buyValues[]=new int[65];
+  public int sellValues[]=new int[65];
+  public int baseAttack[]=new int[64];
+  public int attackGrowth[]=new int[64];
+  public int baseDamage[][]=new int[8][8];
+  public int damageGrowth[][]=new int[8][8];
+  public int baseDefense[]=new int[64];
+  public int comboRecords[]=new int[2];
+  public int distanceRecords[]=new int[2];
+  public int killRecords[]=new int[2];
+  public int pointRecords[]=new int[2];
+  public int scoreRecords[]=new int[2];
+  public int timeRecords[]=new int[2];
+  public byte mapFlags[]=new byte[32];
+  public byte tileFlags[]=new byte[32];
+  public int speedTable[]=new int[8];
+  public int comboBonus[]=new int[8];
+  public int comboTotals[][]=new int[2][8];
+  public int costKeys[]=new int[8];
+  public int costTable[]=new int[8];
+  public byte costs[]=new byte[8];
+  public int itemSlots[]=new int[8];
+  public int extraValues[]=new int[10];
+  public int bonusMode=0;
+  public byte levelRows[][]=new byte[0][1];
+  public byte levelSlots[][]=new byte[0][1];
+  public byte mastered[]=new byte[16];
+  public int rankGrid[][]=new int[0][4];
+  public byte rankScores[][]=new byte[0][1];
+  public int rankTableA[]=new int[0];
+  public int rankTableB[]=new int[0];
+  public int rankTableC[]=new int[0];
+  public int rankTableD[]=new int[0];
+  public int valueList[]=new int[0];
+  public int slotCounts[]=new int[30];
+  public int slotLimit=30;
+  public int itemCount=0;
+
+  // ---------------------------------------------------------------- arguments of the canvas's draw calls
+  // MU.3 only passes these on to GameMenuCanvas draw methods; their types follow those calls and are
+  // to be checked against the canvas once its pieces carry their canonical names. Empty content.
+
+  public Actor secondarySpritesB[]=new Actor[1];
+  public byte menuData[]=new byte[0];
+  public byte statsData[]=new byte[0];
+  public int itemTable[]=new int[0];
+  public byte skillData[]=new byte[0];
+  public byte enchantData[][]=new byte[0][];
+  public byte panelData[]=new byte[0];
+  public byte shopItems[]=new byte[0];
+  public int shopPrices[]=new int[0];
+  public int tradeData[]=new int[0];
+  public byte mapMatrix[][]=new byte[0][];
+  public int dt=0;
+  public int textureParams[]=new int[0];
+  public int shaderId2=0;
+  public int digitData[]=new int[0];
+  public int skillIndex=0;
+  public byte spriteFlags[]=new byte[0];
+  public byte tileSets[][]=new byte[0][];
+  public byte tileSetsLists[][][]=new byte[30][0][];
+  /** Frame index argument of buildFrame (MU.4). */
+  public int frameIndex=0;
+
+  // ---------------------------------------------------------------- helpers no piece declares
+  // Called by the pieces and declared by none. The bodies do what the callers show and no more;
+  // where a caller shows nothing but the call, the body is empty.
+
+  /** Absolute value (GL.6 distance tests). */
+  public static int abs(int value)
+  {
+    return value < 0 ? -value : value;
+  }
+
+  /**
+   * Index of the bonus the three combo indices make, or -1 for none (MU.2, MU.13: comboBonus and
+   * milestones2 are indexed with it). No combo table is known: every triple is none.
+   */
+  public int matchTriple(int indices[])
+  {
+    return -1;
+  }
+
+  /**
+   * Picks the secondary buff stored in vars[75] (GL, MU.7: a value of 19 or more gives buff
+   * 38 + vars[75] - 19), or -1 for none. No buff table is known: none.
+   */
+  public int pickSecondaryBuff()
+  {
+    return -1;
+  }
+
+  /**
+   * Rank of value in a rank table sorted ascending: the number of entries not above it (GL.11
+   * score summary).
+   */
+  public int removeOrInsertSortedIntLookup(int value, int ranks[])
+  {
+    int rank=0;
+    while(rank < ranks.length && ranks[rank] <= value)
+      ++rank;
+    return rank;
+  }
+
+  /** Zeroes the current stage's scene switches and states (GL.2; MU.5 does the same inline). */
+  public void resetSceneState()
+  {
+    for(int j=0; j < sceneSwitches[stage].length; j++)
+      for(int k=0; k < sceneSwitches[stage][j].length; k++)
+        sceneSwitches[stage][j][k]=0;
+    for(int j=0; j < sceneStates[stage].length; j++)
+      sceneStates[stage][j]=0;
+  }
+
+  /** Percent bonus of the given kind (MU.8: (100 + bonusFor(11)) / 100); read from stats. */
+  public int bonusFor(int kind)
+  {
+    return stats[kind];
+  }
+
+  /** Scales an effect box size for sprite id 16 (MU.4); no scale is known: unchanged. */
+  public int scale(int value)
+  {
+    return value;
+  }
+
+  /** Ends the running event after its id is cleared (MU.2, MU.11, before unlockTile(241)). */
+  public void finishEvent() {}
+  /** Clears the battle state when the game state is reset (MU.11 resetState). */
+  public void clearBattle() {}
+  /** Closes the overlay panel (MU.2). */
+  public void closeOverlay() {}
+  /** Runs after buildSprites in the scene setup (GL.2). */
+  public void finishSceneSetup() {}
+  /** Drops the effect buffers on the logo/loading step (GL.2). */
+  public void purgeFxBuffers() {}
+  /** Runs on every update step (GL.2 updateState). */
+  public void updateStateMachine() {}
+  /** Menu 1 step while vars[73] is 1 (MU.2). */
+  public void updateScene() {}
+  /** Player frame step (GL.2, MU.6). */
+  public void updatePlayerFrame() {}
+  /** Recomputes stats after item counts change (GL.10, GL.11). */
+  public void refreshStats() {}
+  /** Resets the progress on a new game (MU.4). */
+  public void resetProgress() {}
+  /** New-game table set-up (GL.9 initGame). */
+  public void initTables() {}
+  /** Follow-up of a GL.4 event (kluk == 0). */
+  public void m_keAdd() {}
+  /** Draws the front-layer overlay of the given mode (MU.3). */
+  public void drawLayerOverlay(int mode) {}
+  /** Picks up an item (MU.6): counts it. */
+  public void addItem(int itemId)
+  {
+    itemCounts[itemId]++;
+  }
+  /** Turns an actor to the given facing (GL.3). */
+  public void setFacing(Actor actor, int facing)
+  {
+    actor.facing=(byte)facing;
+  }
+  /** Places a speech bubble of the given kind at (x, y) over the actor (GL.3, MU.9); nothing to draw. */
+  public void layoutBubble(Actor actor, int kind, int x, int y) {}
+  /** One scroll step of MU.2's menu 1; true when it has finished. */
+  public boolean advanceScroll()
+  {
+    return true;
+  }
+
+  /** Runs the choice event of the given slot row (MU.11: ids 189..198 pass vars[12]). */
+  public void handleChoice(int row) {}
+  /** Tier of a level (MU.13 fills comboIndices with it); no tier table is known: 0. */
+  public static int levelTier(int level)
+  {
+    return 0;
+  }
+
+  /** Frees an effect slot record of the player (MU.6): clears its active flag [0]. */
+  public void clearFrame(int slot[])
+  {
+    slot[0]=0;
+  }
+}
