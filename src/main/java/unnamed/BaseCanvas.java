@@ -83,8 +83,8 @@ extends TileCollider
   public short mapModules[][][]=new short[4][][];
   /** Per map: door triples x, y, side mask. Read from /data/data/doorsInfo.mid (GL.2); GL.8 scans it. */
   public byte doorTable[][];
-  /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). */
-  public int roomSizes[]=new int[64];
+  /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). byte[]: the map screen's byte[] map parameter (GameMenuCanvas drawMapScreen, MU.3 passes it). */
+  public byte roomSizes[]=new byte[64];
   /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere. */
   public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
@@ -198,10 +198,10 @@ extends TileCollider
   public byte tiles3[][][]=new byte[0][][];
   public byte tiles2[][]=new byte[0][];
   public byte tableA[][]=new byte[0][];
-  /** Per event/action id (0..241): [0] enabled (0 = ignored), [1] type, [2] text index, [3] next. */
-  public byte eventData[][]=new byte[242][4];
-  /** 40 milestone rows: [0] reached, [1] [2] bonus (save word 2094). */
-  public byte milestones[][]=new byte[40][3];
+  /** Per event/action id (0..241): [0] enabled (0 = ignored), [1] type, [2] text index, [3] next. short[][]: the event panel's short[][] meta parameter (GameMenuCanvas drawItemPanel/8, MU.3 passes it). */
+  public short eventData[][]=new short[242][4];
+  /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
+  public short milestones[][]=new short[40][3];
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
   public byte milestones2[][]=new byte[27][3];
   public int tableF[]=new int[0];
@@ -240,8 +240,9 @@ extends TileCollider
   /** Action chains (MU constructor: /data/data/ActionChain.mid). */
   public byte actionChainData[][][];
 
-  public int listA[]=new int[0];
-  public int listB[]=new int[0];
+  /** Menu 11 row lists of tabs 24 and 25, rank-sorted ids (byte[]: GL.9 updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
+  public byte listA[]=new byte[0];
+  public byte listB[]=new byte[0];
   public byte listC[]=new byte[0];
   public byte listD[]=new byte[0];
   public byte listE[]=new byte[0];
@@ -479,14 +480,51 @@ extends TileCollider
   public byte mapMatrix[][]=new byte[0][];
   public int dt=0;
   public int textureParams[]=new int[0];
-  public int shaderId2=0;
-  public int digitData[]=new int[0];
+  /** Description lines per SMS purchase id, [state][line] (GameMenuCanvas drawPurchaseDialog's String[][] txt, read for ids other than 3..5); no resource names them: no lines. */
+  public String shaderId2[][]=new String[7][0];
+  /** Enchant ids of each ultimate-enchant combo, 3 per row (byte[][]: GameMenuCanvas drawWeaponEnchant's enchants, GMC.9 fusionSlots). */
+  public byte digitData[][]=new byte[0][];
   public int skillIndex=0;
   public byte spriteFlags[]=new byte[0];
   public byte tileSets[][]=new byte[0][];
   public byte tileSetsLists[][][]=new byte[30][0][];
   /** Frame index argument of buildFrame (MU.4). */
   public int frameIndex=0;
+
+  // ---------------------------------------------------------------- tables only the canvas reads
+  // GameMenuCanvas reads these through `game.`; no game piece declares or fills them, so they hold
+  // zeros and nulls until their data is known. Each comment lists the per-piece names (GMC.N =
+  // GameMenuCanvas.N.java). Sizes: weapon slot rows as slotTable (30), weapon types 0..9 (codeColor),
+  // grades 0..9, enchant ids 0..66 (MU.12 refreshLists), 27 combos (statusWords, milestones2).
+
+  /** Base attack per weapon slot row (GMC.10 slotAttack[stance]; GMC.2/5/6 baseAttack, GMC.7 weaponBase; not MU.9's baseAttack). */
+  public int slotAttack[]=new int[30];
+  /** Attack growth % per weapon type (GMC.10 typeGrowth; GMC.2 attackBase, GMC.6 weaponPower, GMC.7 weaponDamage). */
+  public int typeGrowth[]=new int[10];
+  /** Attack growth % per grade, rows 0..1 (GMC.10 levelRates[1][grade]; GMC.2 attackScale, GMC.6 levelMultipliers, GMC.7 upgradeFactors). */
+  public int levelRates[][]=new int[2][10];
+  /** Fixed attack per weapon type when the computed one overflows, grade 8 (GMC.10; GMC.2 critBonus1, GMC.7 attackLevels). */
+  public int overflowAttack8[]=new int[10];
+  /** The same for grade 6 (GMC.10; GMC.2 critBonus2, GMC.7 comboLevels). */
+  public int overflowAttack6[]=new int[10];
+  /** The same for grade 7 (GMC.10; GMC.2 critBonus3, GMC.7 critLevels). */
+  public int overflowAttack7[]=new int[10];
+  /** Icon frame (sheet 30) per weapon type (GMC.10 weaponIcons; GMC.2 skillIcons, GMC.9 itemLevels). */
+  public int weaponIcons[]=new int[10];
+  /** Icon frame (sheet 30) per enchant id (GMC.3/10 enchantIcons; GMC.2 skillIcons2, GMC.6 iconIndex, GMC.8 enchantIconFrames). */
+  public int enchantIcons[]=new int[67];
+  /** Frame offset from 45 (sheet 29) per ultimate-enchant combo (GMC.8 drawWeaponEnchant, written enchantIcons there). */
+  public int comboFrames[]=new int[27];
+  /** Ultimate-enchant combo texts: [0] names, [1] descriptions (GMC.8 enchantTexts; GMC.9 fusionLevels). */
+  public String enchantTexts[][]=new String[2][27];
+  /** Crit % per weapon type in column 1 (GMC.2 critRates[type][1]; GMC.7 weaponPower[type][1]); scaled by levelRates[0]. Column 0: the base attack the shop shows for a weapon of that type (GMC.4 weaponStats[id - 6][0]; low confidence). */
+  public int critRates[][]=new int[10][2];
+  /** Label drawn over the player while an event 18..24 of type 0 runs (eventActive), index id - 18 (GMC.7 skillLabels). */
+  public String skillLabels[]=new String[]{"", "", "", "", "", "", ""};
+  /** Icon frame (sheet 30) per item id 0..64; weapons are ids 6..15 (type + 6) (GMC.2 itemIcons; GMC.4 itemIconIndex, GMC.5 iconIndex). */
+  public int itemIcons[]=new int[65];
+  /** Per item id: above 0 draws the marker box 18 over the item's row in the shop's buy list (GMC.4 itemMarks). */
+  public byte itemMarks[]=new byte[65];
 
   // ---------------------------------------------------------------- helpers no piece declares
   // Called by the pieces and declared by none. The bodies do what the callers show and no more;
@@ -512,6 +550,16 @@ extends TileCollider
    * 38 + vars[75] - 19), or -1 for none. No buff table is known: none.
    */
   public int pickSecondaryBuff()
+  {
+    return -1;
+  }
+
+  /**
+   * The first-slot counterpart of pickSecondaryBuff: the item 16..18 the HUD shows in its first
+   * slot (GameMenuCanvas drawHud: icon 18..20, count itemCounts[16..18]), or -1 for none (drawn as
+   * 16). MU.10 uses the first slot's item from vars[69] (actions 35..37). No pick is known: none.
+   */
+  public int getSelectedSlot()
   {
     return -1;
   }
@@ -568,6 +616,8 @@ extends TileCollider
   public void updatePlayerFrame() {}
   /** Recomputes stats after item counts change (GL.10, GL.11). */
   public void refreshStats() {}
+  /** Called every frame of the death dialog's revive page (GameMenuCanvas drawDialog, vars[123] == 2). */
+  public void refresh() {}
   /** Resets the progress on a new game (MU.4). */
   public void resetProgress() {}
   /** New-game table set-up (GL.9 initGame). */

@@ -475,21 +475,21 @@ public final class MathUtil extends BaseCanvas {
                                             phase = 4;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 30) {
                                             for (int w = 0; w < 9; w++) {
-                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[0] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 31) {
                                             for (int w = 9; w < 18; w++) {
-                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[1] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 32) {
                                             for (int w = 18; w < 27; w++) {
-                                                listA = removeOrInsertSortedInt(listA, w + 40, 1, 2);
+                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
                                             }
                                             eventFlags[2] = 1;
                                             keyStates[cursor2] = 3;

@@ -781,11 +781,11 @@ public final class MathUtil extends BaseCanvas {
 
                if (this.enemies[i].children != null) {
                   for(j = 0; j < this.enemies[i].children.length; ++j) {
-                     // Heroes are drawn only when active2 is set and parts exist; elements of
+                     // Heroes are drawn only when active2 is set and boxes exist; elements of
                      // heroes must be non-null.
-                     if (this.enemies[i].children[j].active2 && this.enemies[i].children[j].parts != null) {
-                        for(k = 0; k < this.enemies[i].children[j].parts.length; ++k) {
-                           this.executeOp(this.enemies[i].children[j].parts[k], this.enemies[i].children[j]);
+                     if (this.enemies[i].children[j].active2 && this.enemies[i].children[j].boxes != null) {
+                        for(k = 0; k < this.enemies[i].children[j].boxes.length; ++k) {
+                           this.executeOp(this.enemies[i].children[j].boxes[k], this.enemies[i].children[j]);
                         }
                      }
                   }
@@ -798,7 +798,7 @@ public final class MathUtil extends BaseCanvas {
                      if (this.enemies[i].subSprites[j] != null) {
                         for(k = 0; k < this.enemies[i].subSprites[j].length; ++k) {
                            if (this.enemies[i].subSprites[j][k] != null) {
-                              this.executeOp(this.enemies[i].subSprites[j][k].parts[0], this.enemies[i].subSprites[j][k]);
+                              this.executeOp(this.enemies[i].subSprites[j][k].boxes[0], this.enemies[i].subSprites[j][k]);
                            }
                         }
                      }

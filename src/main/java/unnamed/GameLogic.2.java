@@ -465,10 +465,10 @@ public final class MathUtil extends BaseCanvas {
                         if (record.getRecordCount() == 0) {
                             data[0] = -1;
                         } else {
-                            data = record.readRecord(1);
+                            data = record.getRecord(1);
                         }
                         vars[34] = (short) data[0];
-                        record.close();
+                        record.closeStore();
                         break;
                     }
                     case 8:
@@ -480,10 +480,10 @@ public final class MathUtil extends BaseCanvas {
                     case 10:
                         ensureSheet(29);
                         loadImageGroup(29);
-                        // Music 4 is stored in musics[4] and played at step 10; sequence 55 starts
-                        // two steps later.
-                        musics[4] = MediaPlayerHelper.load("/data/music/music_4.mid", 1);
-                        MediaPlayerHelper.play(1);
+                        // Music 4 is loaded into musics[4] and the volume restored at step 10 (it
+                        // plays from the sound prompt on); sequence 55 starts two steps later.
+                        musics[4] = MediaPlayerHelper.createPlayer("/data/music/music_4.mid", 1);
+                        MediaPlayerHelper.restoreVolume(1);
                         break;
                     case 12:
                         startSequence(55);

@@ -503,11 +503,11 @@ public final class MathUtil extends BaseCanvas {
 										case 24 : unlockTile(57+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(179); break;
 										case 25 : unlockTile(59+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(182); break;
 										case 26 : unlockTile(233+(vars[22]<<1)); break;
-										// Level 27 clears enemies[1] and, if stats[33] is 0, sets
-										// to null every image listed in sprites groups 0, 56, 28
+										// Level 27 clears enemies[1] and, if storyFlags[33] is 0, sets
+										// to null every image listed in imageSlots groups 0, 56, 28
 										// and 14 before starting sequence 54. It also clears
 										// dirty, so sub-sprites move again.
-										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.sprites[0].length;i++) { game.images[game.sprites[0][i]] = null; } for (int i=0;i<game.sprites[56].length;i++) { game.images[game.sprites[56][i]] = null; } for (int i=0;i<game.sprites[28].length;i++) { game.images[game.sprites[28][i]] = null; } for (int i=0;i<game.sprites[14].length;i++) { game.images[game.sprites[14][i]] = null; } startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
+										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.imageSlots[0].length;i++) { game.images[game.imageSlots[0][i]] = null; } for (int i=0;i<game.imageSlots[56].length;i++) { game.images[game.imageSlots[56][i]] = null; } for (int i=0;i<game.imageSlots[28].length;i++) { game.images[game.imageSlots[28][i]] = null; } for (int i=0;i<game.imageSlots[14].length;i++) { game.images[game.imageSlots[14][i]] = null; } startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
 									}
 								}
 							}
@@ -686,16 +686,16 @@ public final class MathUtil extends BaseCanvas {
 						if (holder.subSprites[i][j] == null) continue;
 						int dist;
 						// Only sub-sprites within a checkActorContact of 3000 from the player react.
-						// boolFlags[17] latches once per approach and is cleared when the player
+						// keyStates[17] latches once per approach and is cleared when the player
 						// moves out of range.
 						if ((dist = game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false)) < 3000) {
 							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
 							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
-								if (!holder.subSprites[i][j].boolFlags[17]) {
+								if (!holder.subSprites[i][j].keyStates[17]) {
 									game.unlockTile(199);
 								}
-								holder.subSprites[i][j].boolFlags[17] = true;
+								holder.subSprites[i][j].keyStates[17] = true;
 							} else {
 								// A threshold under 999 consumes the sprite: a sound plays, the
 								// player's timers[5] is updated through stepWithinRange, part 59 is
@@ -706,16 +706,16 @@ public final class MathUtil extends BaseCanvas {
 									game.player.statusTimers[5] = stepWithinRange(game.player.statusTimers[5], 1, 1, 3); game.drawPart(game.player, game.player.statusTimers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
 									holder.subSprites[i][j] = null;
 								} else {
-									if (!holder.subSprites[i][j].boolFlags[17])  {
-										holder.subSprites[i][j].boolFlags[17] = true;
+									if (!holder.subSprites[i][j].keyStates[17])  {
+										holder.subSprites[i][j].keyStates[17] = true;
 										loadActorBox(game.player, game.bounds2);
 										game.drawSymbol(game.player, 24, game.bounds2[0]+(game.bounds2[2]>>1), game.bounds2[1]+10);
 									}
 								}
 							}
 						} else {
-							if (holder.subSprites[i][j].boolFlags[17]) {
-								holder.subSprites[i][j].boolFlags[17] = false;
+							if (holder.subSprites[i][j].keyStates[17]) {
+								holder.subSprites[i][j].keyStates[17] = false;
 							}
 						}
 					}

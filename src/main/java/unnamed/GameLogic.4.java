@@ -453,7 +453,7 @@ public final class MathUtil extends BaseCanvas
           startFade(2, 16, 0);
           vars[126] = 12;
           startSequence(57);
-          renderer.map_Y = -120;
+          renderer.scrollY = -120;
         }
         else
         {
@@ -663,7 +663,7 @@ public final class MathUtil extends BaseCanvas
     }
   }
 
-  private static void clearCommands(Actor2 c)
+  private static void clearCommands(SpriteData c)
   {
     // A null or empty actionFrames skips the loop. Otherwise every row of the current role is
     // zeroed and stateBytes for that role drops once per row, whether or not the row was already
@@ -684,7 +684,7 @@ public final class MathUtil extends BaseCanvas
     byte cid = t.hitFlags[0];
     short f = SpriteData.roleCache[eid].dimensions[cid][t.cooldown][1];
     int tmpBuffer1 = t.history[0];
-    // history[0] takes field 4 of the cached frame row only when the frame id is within valueTable
+    // history[0] takes field 4 of the cached frame row only when the frame id is within frameBoxes
     // and frameIndex is not -1. Otherwise it keeps its old value.
     if (f < SpriteData.roleCache[eid].frameBoxes.length && t.frameIndex[0] != -1)
     {

@@ -431,9 +431,9 @@ public final class MathUtil extends BaseCanvas {
               // actor. Here 15, 19 and 20 fall under the 14 to 27 rule with flag 7.
               while (child < enemies[index].children.length) {
                 if (enemies[index].children[child].active2
-                    && (((enemies[index].children[child].kind > 0 && enemies[index].children[child].kind <= 13)
-                    && enemies[index].children[child].flags[0] != 13) || (enemies[index].children[child].kind >= 14
-                    && enemies[index].children[child].kind <= 27 && enemies[index].children[child].flags[0] != 7))) {
+                    && (((enemies[index].children[child].levelIndex > 0 && enemies[index].children[child].levelIndex <= 13)
+                    && enemies[index].children[child].layerIndex[0] != 13) || (enemies[index].children[child].levelIndex >= 14
+                    && enemies[index].children[child].levelIndex <= 27 && enemies[index].children[child].layerIndex[0] != 7))) {
                   applyFrameEffects(2, data, enemies[index].children[child]);
                   applyFrameEffects(1, data, enemies[index].children[child]);
                 }
@@ -480,7 +480,7 @@ public final class MathUtil extends BaseCanvas {
             // The image comes from column 1 of the current animation row, so all columns of a row
             // show the same image. Drawing is shifted up by 20 and clipped to a 240 by 284 area
             // starting at y = 20.
-            renderer.drawSprite(images, data.roleCache[state[11]].frames[data.roleCache[state[11]].dimensions[state[7]][state[6]][1]],
+            renderer.drawSpriteFrames(images, data.roleCache[state[11]].frames[data.roleCache[state[11]].dimensions[state[7]][state[6]][1]],
                     state[3], state[4] - 20, data.roleCache[state[11]].modules, (byte) state[5], cameraPos[0] + vars[19],
                     cameraPos[1] + vars[20] - 20, state[11], 0, 20, 240, 284);
           }

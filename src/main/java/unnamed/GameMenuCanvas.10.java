@@ -44,7 +44,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[35 + hero.lastDirection], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-            game.drawPart(actor.boxes[12], -5, -62);
+            game.drawFrame(actor.boxes[12], -5, -62);
             // Sprite frames are placed from y 320, where the full-screen frames sit. Subtracting
             // 140 + 26 per row moves the highlight in 26 px steps, matching the text rows at 142 +
             // 26i.
@@ -83,13 +83,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     if (announceX == 0) {
                         // Frames from 22 are grouped in threes per tier, one for each slot
                         // position, so slot i at tier t uses frame 22 + i + 3t.
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (announceX == 1) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (announceX == 2) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.tierOf(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     }
                     drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
@@ -111,15 +111,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     scrollOffsets[0] = 0;
                 }
             }
-            // A bonusIndex of -1 means no bonus is shown. Bonus descriptions start at entry 40 of
+            // A comboResult of -1 means no bonus is shown. Bonus descriptions start at entry 40 of
             // texts[7].
-            if (game.bonusIndex != -1) {
-                drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + game.bonusIndex], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                // bonusWordIndex is recomputed from bonusValue on every frame this dialog is
+            if (game.comboResult != -1) {
+                drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + game.comboResult], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
+                // comboResult is recomputed from comboIndices on every frame this dialog is
                 // drawn.
-                game.bonusWordIndex = MathUtil.toWordIndex(game.bonusValue);
-                drawShadowedText("" + statusWords[game.bonusWordIndex], 30 + 30, 160, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 0, 0);
-                drawClippedText(0, 33, 274, 174, 26, 33, texts[7][game.bonusIndex + 40], 0);
+                game.comboResult = game.matchTriple(game.comboIndices);
+                drawShadowedText("" + statusWords[game.comboResult], 30 + 30, 160, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 0, 0);
+                drawClippedText(0, 33, 274, 174, 26, 33, texts[7][game.comboResult + 40], 0);
             }
             drawText("按0键清空附魔", 120, 302, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[17], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
@@ -130,7 +130,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            game.drawPart(actor.boxes[0], 0, 0);
+            game.drawFrame(actor.boxes[0], 0, 0);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[1][1]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W,
                     SCREEN_H);
             // visible rows of the enchantment list
@@ -164,7 +164,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // shown. Otherwise the unlock condition and progress are shown in red.
             if (enchantState[enchantIds[cursor[1][0]]][0] == 1) {
                 graphics.drawString("花费金币:"
-                        + game.enchantPrice(game.player.weaponRank, codeColor(game.player.lastDirection), enchantIds[cursor[1][0]]), 33, 224, Graphics.TOP | Graphics.LEFT);
+                        + game.getElementBonus(game.player.weaponRank, codeColor(game.player.lastDirection), enchantIds[cursor[1][0]]), 33, 224, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("拥有金币:" + game.player.offsets[0], 33, 250, Graphics.TOP | Graphics.LEFT);
             } else {
                 // locked: scroll the unlock condition and show the current progress towards it
@@ -191,52 +191,52 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         progressText = "当前攻击力:" + hero.attack[1];
                         break;
                     case 4:
-                        progressText = "绝境狂暴杀敌数:" + game.rageKills[1];
+                        progressText = "绝境狂暴杀敌数:" + game.scoreRecords[1];
                         break;
                     case 6:
                     case 7:
                     case 8:
-                        progressText = "魔法杀敌数量:" + game.magicKills[0];
+                        progressText = "魔法杀敌数量:" + game.hitTotals[0];
                         break;
                     case 9:
                         // splitTime fills timeParts as hours, minutes and seconds; only minutes
                         // and seconds are shown here.
-                        splitTime(game.timeRecords[8], timeParts);
+                        splitTime(game.storyFlags[8], timeParts);
                         progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 10:
                     case 11:
                     case 12:
-                        progressText = "频死杀敌数量:" + game.nearDeathKills[0];
+                        progressText = "频死杀敌数量:" + game.lowHpCounts[0];
                         break;
                     case 13:
-                        splitTime(game.timeRecords[7], timeParts);
+                        splitTime(game.storyFlags[7], timeParts);
                         progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 14:
-                        progressText = "泰坦神力成绩:" + game.titanScore[1];
+                        progressText = "泰坦神力成绩:" + game.distanceRecords[1];
                         break;
                     case 16:
                     case 17:
                     case 18:
-                        progressText = "关卡解锁度:" + game.unlockPercent() + "%";
+                        progressText = "关卡解锁度:" + game.getAverageLevel() + "%";
                         break;
                     case 19:
                         // The score is converted as count × 80 / 1000, truncated to whole seconds;
                         // for example 250 gives 20 seconds.
-                        progressText = "恶魔速度成绩:" + game.demonSpeedScore[1] * 80 / 1000 + "秒";
+                        progressText = "恶魔速度成绩:" + game.timeRecords[1] * 80 / 1000 + "秒";
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        progressText = "激活附魔收集数:" + game.collectedEnchants();
+                        progressText = "激活附魔收集数:" + game.getTotalCount();
                         break;
                     case 23:
-                        splitTime(game.timeRecords[6], timeParts);
+                        splitTime(game.storyFlags[6], timeParts);
                         progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 24:
-                        progressText = "鬼魅连环成绩:" + game.comboScore[1] + "连击";
+                        progressText = "鬼魅连环成绩:" + game.comboRecords[1] + "连击";
                         break;
                     case 26:
                     case 27:
@@ -244,7 +244,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         progressText = "角色当前等级:" + hero.levels[0];
                         break;
                     case 29:
-                        progressText = "完美无瑕成绩:" + game.perfectScore[1] + "伤害";
+                        progressText = "完美无瑕成绩:" + game.pointRecords[1] + "伤害";
                         break;
                     case 31:
                     case 32:
@@ -256,7 +256,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                                 + padTwo(timeParts[2]);
                         break;
                     case 34:
-                        splitTime(game.timeRecords[9], timeParts);
+                        splitTime(game.storyFlags[9], timeParts);
                         progressText = "当前时间: " + padTwo(timeParts[1]) + ":" + padTwo(timeParts[2]);
                         break;
                     case 35:
@@ -268,7 +268,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         progressText = "尚未获得";
                         break;
                     case 39:
-                        progressText = "无限回廊成绩:" + game.corridorFloor[1] + "层";
+                        progressText = "无限回廊成绩:" + game.killRecords[1] + "层";
                         break;
                     default:
                         break;
@@ -292,7 +292,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     drawText("您对当前武器附加了", 120, 95, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText(texts[6][enchantIds[cursor[1][0]]], 120, 119, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText(texts[0][enchantIds[cursor[1][0]]], 120, 143, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
-                    drawText("确定花费" + game.enchantPrice(game.player.weaponRank, codeColor(hero.lastDirection), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
+                    drawText("确定花费" + game.getElementBonus(game.player.weaponRank, codeColor(hero.lastDirection), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
                             fonts[0]);
                 } else if (hasBox == 1) {
                     drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
@@ -332,8 +332,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             } else if (hasBox == 4) {
                 drawText("武器等级不足", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 // The upgrade price is found by locating the weapon's colour code among
-                // upgradeKeys and reading the same position in upgradePrices.
-                drawText("是否花费" + game.upgradePrices[Utils.indexOfInt(codeColor(hero.lastDirection), game.upgradeKeys)] + "金钱", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
+                // costKeys and reading the same position in costTable.
+                drawText("是否花费" + game.costTable[Utils.indexOfInt(codeColor(hero.lastDirection), game.costKeys)] + "金钱", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("将武器提升为满级？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);

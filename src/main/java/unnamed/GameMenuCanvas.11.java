@@ -157,12 +157,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			//提示是否上传游戏积分？
 			case 62:
 				// The score offered for upload is the larger of the local and remote scores.
-				if(game.localScore > game.remoteScore)
-					MathUtil.totalScore = game.localScore;
+				if(game.progress > game.bonus)
+					MathUtil.bestScore = game.progress;
 				else{
-					MathUtil.totalScore = game.remoteScore;
+					MathUtil.bestScore = game.bonus;
 				}
-				String bp = "您目前的积分为："+MathUtil.totalScore+"分！"+"免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！" ;
+				String bp = "您目前的积分为："+MathUtil.bestScore+"分！"+"免费上传(不含通信费)。 QQ游戏积分，挑战QQ手游PK台，PK英雄榜，赢取大奖！" ;
 				drawRichText(graphics, bp,
 						0xffffff, 20, 60, lineheight,
 						200, Utils.fonts[0]);
@@ -181,7 +181,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 						120, 10, 17);
 				String[] opt2 = { "确定", "返回" };
 				// 绘字，靠边缘，自动换行
-				drawMessage(graphics, game.confirmText, 0, 60,
+				drawMessage(graphics, game.playerName, 0, 60,
 						20,
 						20);
 				graphics.setColor(0xffffff);
@@ -213,10 +213,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			if (code == 0) {
 
 				String message = responseinfo.getMessage();
-				game.handleResponse(message, action);
+				game.setUserInfo(message, action);
 			} else {
 				if (code == -1) {
-					game.handleError(action);
+					game.onSelect(action);
 				}
 
 			}
@@ -224,10 +224,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			int code = responseinfo.getCode();
 			if (code == 0) {
 				responseinfo.getMessage();
-				MathUtil.playersInfo = mboxClient.getPlayersInfo();
+				MathUtil.players = mboxClient.getPlayersInfo();
 			} else {
 				if (code == -1) {
-					game.handleError(action);
+					game.onSelect(action);
 				}
 
 			}
@@ -240,16 +240,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		graphics.drawString("QQ积分榜单", 120, 5, 17);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
-		int len = MathUtil.playersInfo.length;
+		int len = MathUtil.players.length;
 		graphics.drawString("排名", 10, 25, 20);
 		graphics.drawString("积分", 50, 25, 20);
 		graphics.drawString("昵称", 100, 25, 20);
 		// Rows are lineHeight + 1 apart, starting at y 45 below the header row.
 		for (int i = 0; i < len; i++) {
 			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), 20);
-			graphics.drawString("" + MathUtil.playersInfo[i].score, 50, 45
+			graphics.drawString("" + MathUtil.players[i].score, 50, 45
 					+ i * (lineHeight + 1), 20);
-			graphics.drawString(MathUtil.playersInfo[i].nickName, 100, 45
+			graphics.drawString(MathUtil.players[i].nickName, 100, 45
 					+ i * (lineHeight + 1), 20);
 		}
 		graphics.setColor(0xff0000);
@@ -283,10 +283,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		if (progress < baseY) {
 			progress += 2;
 		} else if (progress >= baseY) {
-			if (MathUtil.menuSelection < 2) {
-				MathUtil.menuSelection = MathUtil.menuSelection + 1;
-			} else if (MathUtil.menuSelection >= 2) {
-				MathUtil.menuSelection = 0;
+			if (MathUtil.level < 2) {
+				MathUtil.level = MathUtil.level + 1;
+			} else if (MathUtil.level >= 2) {
+				MathUtil.level = 0;
 			}
 			progress = 0;
 		}
@@ -297,10 +297,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 		graphics.setFont(Utils.fonts[0]);
 		
 		graphics.drawImage(
-				imageItem[MathUtil.menuSelection],
-				(240 - imageItem[MathUtil.menuSelection]
+				imageItem[MathUtil.level],
+				(240 - imageItem[MathUtil.level]
 						.getWidth()) >> 1, 4, 0);
-		switch (MathUtil.menuSelection) {
+		switch (MathUtil.level) {
 			case 0:
 				String[] des = { "七神器-法老神杖", "史诗诚意巨作！", "巅峰动作手游！" };
 				for (int i = 0; i < des.length; i++) {
@@ -364,7 +364,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener,
 			// the current slide.
 			graphics.drawImage(imagerankGeneral[(i << 1) + 1],
 					61 + i * 43, 244, 0);
-			if (MathUtil.menuSelection == i) {
+			if (MathUtil.level == i) {
 				graphics.drawImage(imagerankGeneral[i << 1],
 						61 + i * 43, 244, 0);
 			}

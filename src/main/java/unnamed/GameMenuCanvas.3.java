@@ -79,7 +79,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawClippedText(1, 70, 220, 210, 48, 340, "究级经验附魔", 0);
             break;
         case 1: 
-            drawClippedText(1, 15, 172, 210, 96, 172, new StringBuffer().append("频死杀敌总量:").append(game.nearDeathKills[0]).toString(), 0);
+            drawClippedText(1, 15, 172, 210, 96, 172, new StringBuffer().append("频死杀敌总量:").append(game.lowHpCounts[0]).toString(), 0);
             drawClippedText(1, 15, 172, 210, 96, 196, "数量达到100可获：", 0);
             drawClippedText(1, 70, 172, 210, 96, 220, "初级愤怒附魔", 0);
             drawClippedText(1, 15, 172, 210, 96, 244, "数量达到200可获：", 0);
@@ -88,7 +88,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawClippedText(1, 70, 172, 210, 96, 316, "高级愤怒附魔", 0);
             break;
         case 2: 
-            drawClippedText(1, 15, 172, 210, 96, 172, new StringBuffer().append("魔法杀敌总量:").append(game.magicKills[0]).toString(), 0);
+            drawClippedText(1, 15, 172, 210, 96, 172, new StringBuffer().append("魔法杀敌总量:").append(game.hitTotals[0]).toString(), 0);
             drawClippedText(1, 15, 172, 210, 96, 196, "数量达到200可获：", 0);
             drawClippedText(1, 70, 172, 210, 96, 220, "中级魔击附魔", 0);
             drawClippedText(1, 15, 172, 210, 96, 244, "数量达到500可获：", 0);
@@ -97,13 +97,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawClippedText(1, 70, 172, 210, 96, 316, "究级魔击附魔", 0);
             break;
         case 3: 
-            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getUnlockPercent()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getAverageLevel()).append("%").toString(), 15, 172, 20);
             
             // Each stage takes two lines, 48 pixels per stage, so 29 stages span 58 lines through
-            // the clipped area. Locked stages (stageUnlock[i][0] == 0) are drawn in 0xFF0000 red
+            // the clipped area. Locked stages (levelRows[i][0] == 0) are drawn in 0xFF0000 red
             // with their condition text.
             for(int i = 0; i < 29; i++) {
-                if(game.stageUnlock[i][0] == 0) {
+                if(game.levelRows[i][0] == 0) {
                     drawClippedText(1, 15, 196, 210, 72, 196 + (i << 1) * 24, itemNames[11][i], 16711680);
                     drawClippedText(1, 15, 196, 210, 72, 196 + ((i << 1) + 1) * 24, itemNames[12][i], 16711680);
                 }else {
@@ -114,70 +114,70 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             break;
         case 4: 
             // Integer division truncates the total toward zero before the percent sign is added.
-            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getExploreTotal() / 30).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getTotalValue() / 30).append("%").toString(), 15, 172, 20);
             for(int i = 0; i < 29; i++) {
-                drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, new StringBuffer().append(itemNames[11][i]).append(" ").append(game.stageExplore[i]).append("%").toString(), 0);
+                drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, new StringBuffer().append(itemNames[11][i]).append(" ").append(game.sceneProgress[i]).append("%").toString(), 0);
             }
             break;
         case 5: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getCollectPercent()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getTotalScore()).append("%").toString(), 15, 172, 20);
             for(int i = 0; i < 10; i++) {
-                drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, itemNames[10][i], game.collected[i] == 0 ? 16711680 : 0);
+                drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, itemNames[10][i], game.mastered[i] == 0 ? 16711680 : 0);
             }
             break;
         case 6: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getEnchantPercent()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getAveragePercent()).append("%").toString(), 15, 172, 20);
             graphics.drawString("详细收集情况请翻页", 15, 196, 20);
             graphics.drawString("至附魔分页查看。", 15, 220, 20);
             break;
         case 7: 
             graphics.drawString("地狱守卫击杀", 15, 172, 20);
-            // Cases 7 to 10 read bossTimes[6] to bossTimes[9] in that order; the index must match
+            // Cases 7 to 10 read storyFlags[6] to storyFlags[9] in that order; the index must match
             // the boss named on the line above.
-            splitTime(game.bossTimes[6], timeParts);
+            splitTime(game.storyFlags[6], timeParts);
             graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
             graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
             graphics.drawString("究级连环附魔", 70, 244, 20);
             break;
         case 8: 
             graphics.drawString("欲望恶魔击杀", 15, 172, 20);
-            splitTime(game.bossTimes[7], timeParts);
+            splitTime(game.storyFlags[7], timeParts);
             graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
             graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
             graphics.drawString("究级愤怒附魔", 70, 244, 20);
             break;
         case 9: 
             graphics.drawString("恐怖死神击杀", 15, 172, 20);
-            splitTime(game.bossTimes[8], timeParts);
+            splitTime(game.storyFlags[8], timeParts);
             graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
             graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
             graphics.drawString("神级魔击附魔", 70, 244, 20);
             break;
         case 10:
             graphics.drawString("艾米利亚击杀", 15, 172, 20);
-            splitTime(game.bossTimes[9], timeParts);
+            splitTime(game.storyFlags[9], timeParts);
             graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
             graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
             graphics.drawString("神级经验附魔", 70, 244, 20);
             break;
         case 11:
-            splitTime(game.fastestClear[1], timeParts);
+            splitTime(game.timeRecords[1], timeParts);
             graphics.drawString(new StringBuffer().append("最短过关时间:").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, 17);
             break;
         case 12:
-            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.mostKills[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.scoreRecords[1]).toString(), 120, 196, 17);
             break;
         case 13:
-            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.maxCombo[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.comboRecords[1]).toString(), 120, 196, 17);
             break;
         case 14:
-            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.fewestAttacks[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.distanceRecords[1]).toString(), 120, 196, 17);
             break;
         case 15:
-            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.leastDamage[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.pointRecords[1]).toString(), 120, 196, 17);
             break;
         case 16:
-            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.maxBattles[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.killRecords[1]).toString(), 120, 196, 17);
             break;
         }
 
@@ -189,7 +189,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
     /**
      * Draws the enchant page. Entries 0 to 39 take their state from unlockData; entries 40 and up
-     * map to extraEnchants[entry - 40], so 42 reads extraEnchants[2]. An empty frameIndices draws
+     * map to levelSlots[entry - 40], so 42 reads levelSlots[2]. An empty frameIndices draws
      * only the frame and header.
      */
     public final void drawSkillPage(Image[] images, Actor sprite, byte[] frameIndices,
@@ -225,11 +225,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     drawText(unlockData[frameIndices[listIndex[0][2] + i]][0] == 1 ? "已获" : "锁定", 150, 68 + i * 26, 20, 0, fonts[0]);
                 }else {
                     if(i == listIndex[0][1]) {
-                        drawShadowedText(itemNames[6][frameIndices[listIndex[0][2] + i]], 105, 68 + i * 26, 17, graphics, fonts[0], game.extraEnchants[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? 0 : 16711680, 0, 0);
+                        drawShadowedText(itemNames[6][frameIndices[listIndex[0][2] + i]], 105, 68 + i * 26, 17, graphics, fonts[0], game.levelSlots[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? 0 : 16711680, 0, 0);
                     }else {
-                        drawText(itemNames[6][frameIndices[listIndex[0][2] + i]], 105, 68 + i * 26, 17, game.extraEnchants[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? 0 : 16711680, fonts[0]);
+                        drawText(itemNames[6][frameIndices[listIndex[0][2] + i]], 105, 68 + i * 26, 17, game.levelSlots[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? 0 : 16711680, fonts[0]);
                     }
-                    drawText(game.extraEnchants[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? "已获" : "锁定", 150, 68 + i * 26, 20, 0, fonts[0]);
+                    drawText(game.levelSlots[frameIndices[listIndex[0][2] + i] - 40][0] == 1 ? "已获" : "锁定", 150, 68 + i * 26, 20, 0, fonts[0]);
                 }
             }
 
@@ -277,50 +277,50 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         strA = new StringBuffer().append("当前攻击力:").append(playerState.attack[1]).toString();
                         break;
                     case 4: 
-                        strA = new StringBuffer().append("绝境狂暴杀敌数:").append(game.mostKills[1]).toString();
+                        strA = new StringBuffer().append("绝境狂暴杀敌数:").append(game.scoreRecords[1]).toString();
                         break;
                     case 6:
                     case 7:
                     case 8: 
-                        strA = new StringBuffer().append("魔法杀敌数量:").append(game.magicKills[0]).toString();
+                        strA = new StringBuffer().append("魔法杀敌数量:").append(game.hitTotals[0]).toString();
                         break;
                     case 9: 
-                        splitTime(game.bossTimes[8], timeParts);
+                        splitTime(game.storyFlags[8], timeParts);
                         strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 10:
                     case 11:
                     case 12: 
-                        strA = new StringBuffer().append("频死杀敌数量:").append(game.nearDeathKills[0]).toString();
+                        strA = new StringBuffer().append("频死杀敌数量:").append(game.lowHpCounts[0]).toString();
                         break;
                     case 13: 
-                        splitTime(game.bossTimes[7], timeParts);
+                        splitTime(game.storyFlags[7], timeParts);
                         strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 14: 
-                        strA = new StringBuffer().append("泰坦神力成绩:").append(game.fewestAttacks[1]).toString();
+                        strA = new StringBuffer().append("泰坦神力成绩:").append(game.distanceRecords[1]).toString();
                         break;
                     case 16:
                     case 17:
                     case 18: 
-                        strA = new StringBuffer().append("关卡解锁度:").append(game.getUnlockPercent()).append("%").toString();
+                        strA = new StringBuffer().append("关卡解锁度:").append(game.getAverageLevel()).append("%").toString();
                         break;
                     case 19: 
-                        // fastestClear[1] is scaled by 80 / 1000 with integer math, so 375 gives
+                        // timeRecords[1] is scaled by 80 / 1000 with integer math, so 375 gives
                         // 30 seconds and 374 gives 29.
-                        strA = new StringBuffer().append("恶魔速度成绩:").append(game.fastestClear[1] * 80 / 1000).append("秒").toString();
+                        strA = new StringBuffer().append("恶魔速度成绩:").append(game.timeRecords[1] * 80 / 1000).append("秒").toString();
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        strA = new StringBuffer().append("激活附魔收集数:").append(game.getEnchantCount()).toString();
+                        strA = new StringBuffer().append("激活附魔收集数:").append(game.getTotalCount()).toString();
                         break;
                     case 23: 
-                        splitTime(game.bossTimes[6], timeParts);
+                        splitTime(game.storyFlags[6], timeParts);
                         strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 24: 
-                        strA = new StringBuffer().append("鬼魅连环成绩:").append(game.maxCombo[1]).append("连击").toString();
+                        strA = new StringBuffer().append("鬼魅连环成绩:").append(game.comboRecords[1]).append("连击").toString();
                         break;
                     case 26:
                     case 27:
@@ -328,7 +328,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         strA = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
                         break;
                     case 29: 
-                        strA = new StringBuffer().append("完美无瑕成绩:").append(game.leastDamage[1]).append("伤害").toString();
+                        strA = new StringBuffer().append("完美无瑕成绩:").append(game.pointRecords[1]).append("伤害").toString();
                         break;
                     case 31:
                     case 32:
@@ -337,7 +337,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         strA = new StringBuffer().append("当前时间: ").append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 34: 
-                        splitTime(game.bossTimes[9], timeParts);
+                        splitTime(game.storyFlags[9], timeParts);
                         strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 35:
@@ -349,7 +349,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         strA = "尚未获得";
                         break;
                     case 39: 
-                        strA = new StringBuffer().append("无限回廊成绩:").append(game.maxBattles[1]).append("层").toString();
+                        strA = new StringBuffer().append("无限回廊成绩:").append(game.killRecords[1]).append("层").toString();
                         break;
                     default: 
                         break;

@@ -26,7 +26,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     // 21 or 22. Those two ids use the quantity picker instead. With equipedItem 4 and id 21 or 22,
     // neither layout is drawn and only the overlay at the end appears.
     if(equipedItem == 0 || (equipedItem == 2 || equipedItem == 3 || equipedItem == 4) && (inventory[cursor[0][0]] < 21 || inventory[cursor[0][0]] > 22)) {
-      game.drawSprite(actor.boxes[0], 0, 0);
+      game.drawFrame(actor.boxes[0], 0, 0);
       drawText("\u4ef7\u683c", 169, 43, 17, 0, fonts[0]);
       drawText("\u73b0\u6709:" + itemIds[inventory[cursor[0][0]]], 123, 173, 20, 0, fonts[0]);
       // Row y offsets step by 26 from 67 and are subtracted from 320. For example, row 2 gives 320
@@ -35,27 +35,27 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       // At most three rows are shown, starting at the first visible index cursor[0][2]. The length
       // check stops a short inventory from indexing past its end.
       for(int row = 0; row < 3 && cursor[0][2] + row < inventory.length; row++) {
-        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIconIndex[inventory[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
         // Ids 6 to 15 take their colour from codeColor(id - 6), which is 0 to 9. Ids 3 to 5 turn
         // grey when itemIds[id] is 1. Every other id is white on the highlighted row and black
         // elsewhere, which matches the else line below.
         if(row == cursor[0][1]) drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
         else drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
-        drawText("" + game.getItemPrice(inventory[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
+        drawText("" + game.calcValue(inventory[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
         if(game.itemMarks[inventory[cursor[0][2] + row]] > 0) {
-          // drawSprite takes a negated offset here, while drawSpriteFrames takes 320 minus the
+          // drawFrame takes a negated offset here, while drawSpriteFrames takes 320 minus the
           // same offset.
-          game.drawSprite(actor.boxes[18], 25, -(67 + row * 26));
+          game.drawFrame(actor.boxes[18], 25, -(67 + row * 26));
         }
       }
 
-      game.drawSprite(actor.boxes[10], 25, -(67 + 26 * cursor[0][1]));
+      game.drawFrame(actor.boxes[10], 25, -(67 + 26 * cursor[0][1]));
       drawScrollBar(img, 200, 49, cursor[0][0], inventory.length);
-      // Ids 6 to 15 also index weaponStats and shopItemOptions[3] by id - 6, so these tables must
+      // Ids 6 to 15 also index critRates and shopItemOptions[3] by id - 6, so these tables must
       // keep ten matching entries. The 33 to 48 and 49 to 64 ranges each share one fixed
       // description.
       if(inventory[cursor[0][0]] >= 6 && inventory[cursor[0][0]] <= 15) {
-        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.weaponStats[inventory[cursor[0][0]] - 6][0] + "\uff0c" + shopItemOptions[3][inventory[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
+        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.critRates[inventory[cursor[0][0]] - 6][0] + "\uff0c" + shopItemOptions[3][inventory[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
         drawWrappedText(graphics, "\u65e0\u6b66\u5668\u6280\uff0c\u65e0\u9b54\u6cd5\u6280", 0, 20, 224, 26, 205, fonts[0], 0);
       } else if(inventory[cursor[0][0]] >= 33 && inventory[cursor[0][0]] <= 48) {
         drawWrappedText(graphics, "\u5404\u79cd\u5996\u602a\u7684\u5f31\u70b9\u4ecb\u7ecd", 0, 20, 198, 26, 205, fonts[0], 0);
@@ -89,14 +89,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawText("0\u952e=\u8d2d\u4e70\u91d1\u5e01", 120, 320 - lineHeight + 2, 17, 0, fonts[0]);
     } else if(equipedItem == 1 || (equipedItem == 2 || equipedItem == 3) && inventory[cursor[0][0]] >= 21 && inventory[cursor[0][0]] <= 22) {
       // Quantity picker for the selected item
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIconIndex[inventory[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       // The unit price uses quantity 1, and the total below uses game.vars[8], the chosen
       // quantity.
-      drawText("" + shopItemOptions[4][inventory[cursor[0][0]]] + "    " + game.getItemPrice(inventory[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
+      drawText("" + shopItemOptions[4][inventory[cursor[0][0]]] + "    " + game.calcValue(inventory[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
       drawText("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf:", 33, 94, 20, 0, fonts[0]);
-      game.drawSprite(actor.boxes[7], 0, 0);
+      game.drawFrame(actor.boxes[7], 0, 0);
       drawText("" + game.vars[8], 114, 145, 17, 0, fonts[0]);
-      drawText("\u5171\u603b\u82b1\u8d39:" + game.getItemPrice(inventory[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
+      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(inventory[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
       drawText("\u5df2\u7ecf\u6301\u6709:" + itemIds[inventory[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
       drawText("" + config.offsets[0], 80, 264, 20, 0, fonts[0]);
     }
@@ -106,7 +106,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawText("\u60a8\u8d2d\u4e70\u4e86" + game.vars[8] + "\u4e2a:", 120, 93, 17, 0, fonts[0]);
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIconIndex[inventory[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       drawText(shopItemOptions[4][inventory[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
       // The total shown comes from config.offsets[1] rather than being recomputed from the price.
       drawText("\u603b\u4ef7\u683c:" + config.offsets[1], 120, 145, 17, 0, fonts[0]);
@@ -143,7 +143,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       // The text comes from the table indexed by the selected item id, wrapped inside a 225-wide
       // box.
-      drawWrappedText(graphics, game.textTables[1][0][5][inventory[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
+      drawWrappedText(graphics, game.texts[1][0][5][inventory[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }

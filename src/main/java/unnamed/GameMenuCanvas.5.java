@@ -53,7 +53,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Items 21 and 22 skip the list panel in states 2 and 3 and use the quantity screen below;
         // this test must stay the inverse of the next branch's test.
         if (tradeState == 0 || ((tradeState == 2 || tradeState == 3) && !(!leftItemType && itemList[vtTypes[0][0]] >= 21 && itemList[vtTypes[0][0]] <= 22))) {
-            game.drawPanel(backPack.boxes[0], 0, 0);
+            game.drawFrame(backPack.boxes[0], 0, 0);
             drawText("价格", 169, 43, 17, 0, this.fonts[0]);
             if(leftItemType){
                 // data[6 + kind] equals data[type], so both branches read the owned count of the
@@ -70,7 +70,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 boolean isEquip = vtTypes[0][2] + i >= map.length;
                 int anotherType = vtTypes[0][2] + i >= map.length ? tree[itemList[vtTypes[0][2] + i]][1] + 6 : itemList[vtTypes[0][2] + i];
                 int anotherCount = isEquip ? itemList[vtTypes[0][2] + i] : anotherType;
-                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[anotherType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[anotherType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
                 if(i == vtTypes[0][1]){
                     if(isEquip){
                         // Refine level is stored from 0, so a stored 0 shows as "+1".
@@ -85,15 +85,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         drawShadowedText(select[4][anotherType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
                     }
                 }
-                // getPrice's first argument is 1 for equipment and 0 for items; the last is the
+                // calcBonus's first argument is 1 for equipment and 0 for items; the last is the
                 // quantity, here 1.
-                drawText(""+this.game.getPrice(isEquip ? 1 : 0, (byte) anotherCount, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
+                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) anotherCount, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
             }
             // Same row offset as the highlight frame, passed as a negative y shift.
-            game.drawPanel(backPack.boxes[10], 25, 0 - (67 + 26 * vtTypes[0][1]));
+            game.drawFrame(backPack.boxes[10], 25, 0 - (67 + 26 * vtTypes[0][1]));
             drawScrollBar(assets, 200, 49, vtTypes[0][0], itemList.length);
             if (leftItemType){
-                drawWrappedText(graphics, "基础攻击" + this.game.baseAttack[leftCount] + "，"+select[3][tree[leftCount][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
+                drawWrappedText(graphics, "基础攻击" + this.game.slotAttack[leftCount] + "，"+select[3][tree[leftCount][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
                 byte startValue = tree[leftCount][10];
                 byte secondStart = tree[leftCount][12];
                 byte leftIndex = tree[leftCount][1];
@@ -102,15 +102,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 if (startValue == -1) {
                     // tree[...][12] of -1 omits the second "+n" bonus.
                     if (secondStart == -1) {
-                        drawWrappedText(graphics, "无武器技，"+this.game.textTable[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, "无武器技，"+this.game.textTable[1][0][13][leftIndex]+"+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex]+"+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 } else {
                     if (secondStart == -1) {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.textTable[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 }
             }else{
@@ -118,14 +118,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
             drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
-            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(""+select[4][type]+"    "+this.game.getPrice(0, (byte) leftCount, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
+            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+            drawText(""+select[4][type]+"    "+this.game.calcBonus(0, (byte) leftCount, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
             drawText("请选择出售数量:", 33, 94, 20, 0, this.fonts[0]);
-            this.game.drawPanel(backPack.boxes[7], 0, 0);
-            drawText(""+this.game.gameVars[8], 114, 145,  17, 0, fonts[0]);
-            // Total price for the chosen count in gameVars[8], from the same getPrice used for the
+            this.game.drawFrame(backPack.boxes[7], 0, 0);
+            drawText(""+this.game.vars[8], 114, 145,  17, 0, fonts[0]);
+            // Total price for the chosen count in vars[8], from the same calcBonus used for the
             // unit price.
-            drawText("共总价格:"+this.game.getPrice(0, (byte) leftCount, this.game.gameVars[8]), 33, 199, 20, 0, fonts[0]);
+            drawText("共总价格:"+this.game.calcBonus(0, (byte) leftCount, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
             drawText("当前持有:"+data[itemList[vtTypes[0][0]]], 33, 226, 20, 0, fonts[0]);
             drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }
@@ -134,8 +134,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (tradeState == 2) {
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            drawText("您出售了"+game.gameVars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
-            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.iconIndex[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+            drawText("您出售了"+game.vars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
+            drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText(select[4][type], 87, 119, 20, 0, this.fonts[0]);
             drawText("总价格:"+config.offsets[1], 120, 145, 17, 0, this.fonts[0]);
             drawText("确定出售吗?", 120, 171, 17, 0, fonts[0]);
@@ -310,29 +310,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.drawString("存档", 17 + 60, 276, 20);
             graphics.drawString("传送", 17 + 60 * 2, 276, 20);
             // Anchor 33 is BOTTOM|HCENTER, so the text's bottom edge sits at y 319.
-            graphics.drawString("当前探索度:" + game.exploreRates[game.areaIndex]+"%", 120, 298+21, 33);
+            graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, 33);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-            this.game.drawPanel(backPack.boxes[5], 0, 0);
+            this.game.drawFrame(backPack.boxes[5], 0, 0);
         } else if(eventId == 1){
             drawText("按0键可查看小地图",120, 260, 17, 0xFFFFFF, this.fonts[0]);
         }
     }
     //菜单畫面繪制
     public final void drawMainMenu(byte[][] menu, int eventId, Actor backPack, Image[] imgs, Image[] moonImgs) {
-        // A positive gameVars[34] adds "继续游戏" as item 1, shifting every later item down one index.
-        if (this.game.gameVars[34] > 0) {
+        // A positive vars[34] adds "继续游戏" as item 1, shifting every later item down one index.
+        if (this.game.vars[34] > 0) {
             this.listItems = this.mainMenuItems;
         } else {
             this.listItems = this.mainMenuItemsAlt;
         }
-        this.game.drawPanel(backPack.boxes[3], 120, -160);
-        // Menu text and the clear-confirm dialog appear only when gameVars[73] is 1.
-        if (this.game.gameVars[73] != 1) {
-            this.game.drawPanel(backPack.boxes[0], 120, -160);
+        this.game.drawFrame(backPack.boxes[3], 120, -160);
+        // Menu text and the clear-confirm dialog appear only when vars[73] is 1.
+        if (this.game.vars[73] != 1) {
+            this.game.drawFrame(backPack.boxes[0], 120, -160);
         } else {
-            this.game.drawPanel(backPack.boxes[1], 120, -160);
-            if (this.game.gameVars[34] > 0) {
+            this.game.drawFrame(backPack.boxes[1], 120, -160);
+            if (this.game.vars[34] > 0) {
                 // Index 5 here and 4 below both hit the empty "" slot, whose label is drawn from
                 // GameCenterName in red before the empty white string.
                 if (menu[0][0] == 5) {
@@ -366,7 +366,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }else if (eventId == 1) {
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            // Two lines centered on 144, (font + 4) apart; font = 16 puts them at 134 and 154.
+            // Two lines centered on 144, (lineHeight + 4) apart; lineHeight = 16 puts them at 134 and 154.
             drawShadowedText("存储成功", 120, 18*8 - (lineHeight + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
             drawShadowedText("生命魔力全满", 120, 18*8 + (lineHeight + 4) / 2, 17, graphics, this.fonts[0], 16777215, 0, 0);
         }
@@ -374,7 +374,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     //升級畫面
     public final void drawLevelUp(Image[] imgs, Actor backPack, SpriteData hero) {
         drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        this.game.drawPanel(backPack.boxes[4], 0, 0);
+        this.game.drawFrame(backPack.boxes[4], 0, 0);
         drawShadowedText("角色等级提升！", 120, 90, 17, graphics, this.fonts[0], 16777215, 0, 0);
         // Each stat shows the old value from index 2, then the new value from index 0.
         String s = "等级:"+hero.levels[2]+"-->#2"+hero.levels[0]+"#n#0"+

@@ -48,14 +48,14 @@ implements InfoListener, Runnable {
     public final void drawStory(Image[] images, String[][][] strings, int x, int y, int index) {
         // Clears to black so the grey-level story text below fades against a black background.
         GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
-        if (this.game.actorGrid != null && this.game.actorGrid.length > 0) {
+        if (this.game.grid != null && this.game.grid.length > 0) {
             int row = 0;
-            while (row < this.game.actorGrid.length) {
+            while (row < this.game.grid.length) {
                 int col = 0;
-                while (col < this.game.actorGrid[row].length) {
+                while (col < this.game.grid[row].length) {
                     // Only active actors that are not on the ground are drawn.
-                    if (this.game.actorGrid[row][col] != null && !this.game.actorGrid[row][col].onGround && this.game.actorGrid[row][col].active) {
-                        this.drawUnit(this.game.actorGrid[row][col], this.game.actorImages, 0, 0);
+                    if (this.game.grid[row][col] != null && !this.game.grid[row][col].onGround && this.game.grid[row][col].active) {
+                        this.drawUnit(this.game.grid[row][col], this.game.images, 0, 0);
                     }
                     ++col;
                 }
@@ -104,7 +104,7 @@ implements InfoListener, Runnable {
                     if (c.bonusTimer < lines.length - 1) {
                         c.bonusTimer = c.bonusTimer + 1;
                     } else {
-                        c.game.nextStage();
+                        c.game.runStage();
                     }
                 }
             }
@@ -158,14 +158,14 @@ implements InfoListener, Runnable {
         if (code > 0) {
             this.drawText(this.hintText, -20, -30, 24, 0xFF0000, this.fonts[0]);
             if (meta[code][1] == 0) {
-                if (this.game.hintVisible) {
+                if (this.game.eventActive) {
                     // Skill labels start at code 18, so this branch needs code >= 18. The label
                     // follows the player, shifted by the view offset and two game variables.
-                    this.drawShadowedText(this.game.skillLabels[code - 18], this.game.player.x - this.game.viewOffset[0] - this.game.gameVars[19], - this.game.player.y + 230 + this.game.viewOffset[1] + this.game.gameVars[20], 0x11, graphics, this.fonts[0], 0xFFD900, 0, 0);
+                    this.drawShadowedText(this.game.skillLabels[code - 18], this.game.player.x - this.game.cameraPos[0] - this.game.vars[19], - this.game.player.y + 230 + this.game.cameraPos[1] + this.game.vars[20], 0x11, graphics, this.fonts[0], 0xFFD900, 0, 0);
                 }
-                this.game.drawBox(actor.boxes[5], this.game.player.x, this.game.player.y + 80);
+                this.game.drawFrame(actor.boxes[5], this.game.player.x, this.game.player.y + 80);
             } else if (meta[code][1] == 8) {
-                String hiddenTitle = texts[0][0][meta[code][2]][this.game.gameVars[43]];
+                String hiddenTitle = texts[0][0][meta[code][2]][this.game.vars[43]];
                 if (itemId > 0) {
                     // Entries 53 to 79 carry a hidden effect. Effect index = meta[code][2] - 53,
                     // so entry 53 maps to 0 and entry 79 maps to 26. The scrolling text sits 40
@@ -173,21 +173,21 @@ implements InfoListener, Runnable {
                     if (meta[code][2] < 53 || meta[code][2] > 79) {
                         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         if (action == 0) {
-                            this.game.drawBox(hero.boxes[6], 0, 0);
+                            this.game.drawFrame(hero.boxes[6], 0, 0);
                         }
                         this.setupGraphics(0, this.fonts[0]);
                         this.drawWrappedText(graphics, hiddenTitle, 0, 10, 172, 21, 225, this.fonts[0], 0);
                     } else {
                         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         if (action == 0) {
-                            this.game.drawBox(hero.boxes[6], 0, 0);
+                            this.game.drawFrame(hero.boxes[6], 0, 0);
                         }
                         this.setupGraphics(0, this.fonts[0]);
-                        this.drawWrappedText(graphics, skillTitle + hiddenTitle + this.game.effectNames[meta[code][2] - 53] + this.game.effectTexts[1][0][2][meta[code][2] - 53], 0, 10, 172, 21, 225, this.fonts[0], 0);
-                        this.drawClippedText(0, 10, 214, 220, 21, 10, this.game.effectTexts[1][0][7][meta[code][2] - 53 + 40], 0);
+                        this.drawWrappedText(graphics, skillTitle + hiddenTitle + this.statusWords[meta[code][2] - 53] + this.game.texts[1][0][2][meta[code][2] - 53], 0, 10, 172, 21, 225, this.fonts[0], 0);
+                        this.drawClippedText(0, 10, 214, 220, 21, 10, this.game.texts[1][0][7][meta[code][2] - 53 + 40], 0);
                         // Text width is estimated as character count times charWidth, which
                         // assumes every glyph is as wide as charWidth.
-                        this.scrollOffsets[1] = this.game.effectTexts[1][0][7][meta[code][2] - 53 + 40].length() * this.charWidth;
+                        this.scrollOffsets[1] = this.game.texts[1][0][7][meta[code][2] - 53 + 40].length() * this.charWidth;
                         // Scrolls 2 px per frame and wraps once the whole text plus 220 px has
                         // passed. For example, 30 characters at 12 px is 360 px, which wraps at
                         // 580 after 290 frames.
@@ -198,19 +198,19 @@ implements InfoListener, Runnable {
                     }
                 }
             } else if (meta[code][1] == 9) {
-                // Confirmation panels are drawn only while phases[0] is 7.
-                if (this.game.phases[0] == 7) {
+                // Confirmation panels are drawn only while gameState[0] is 7.
+                if (this.game.gameState[0] == 7) {
                     this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                     if (code == 201 || code == 202) {
                         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                        if (this.game.currentScreen == 2) {
+                        if (this.game.stage == 2) {
                             this.drawText("\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u5417\uff1f", 120, 147, 17, 0, this.fonts[0]);
-                        } else if (this.game.currentScreen == 29 && this.game.screenState == 0) {
+                        } else if (this.game.stage == 29 && this.game.roomId == 0) {
                             this.drawText("\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u5417?", 120, 117, 17, 0, this.fonts[0]);
                             this.drawText("\u6b64\u64cd\u4f5c\u5c06\u4e2d\u65ad\u6311\u6218", 120, 142, 17, 0, this.fonts[0]);
                             this.drawText("\u4e0d\u4fdd\u5b58\u8bb0\u5f55!", 120, 167, 17, 0, this.fonts[0]);
-                        } else if (this.game.currentScreen == 29 && this.game.screenState == 2) {
+                        } else if (this.game.stage == 29 && this.game.roomId == 2) {
                             this.drawText("\u662f\u5426\u7ee7\u7eed\u6311\u6218\uff1f", 120, 147, 17, 0, this.fonts[0]);
                         } else {
                             int line = 0;
@@ -224,7 +224,7 @@ implements InfoListener, Runnable {
                         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                         // -1 means no item text is selected, so the fixed prompt and the cost are
                         // shown. Otherwise, each row of that item's text is drawn 24 px apart.
-                        if (this.game.gameVars[122] == -1) {
+                        if (this.game.vars[122] == -1) {
                             this.drawText("\u7ec3\u7ea7\u533a\u62e5\u67093\u500d\u7ecf\u9a8c\uff01", 120, 90, 17, 0, this.fonts[0]);
                             this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 120, 114, 17, 0, this.fonts[0]);
                             this.drawText("3\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 120, 138, 17, 0, this.fonts[0]);
@@ -232,8 +232,8 @@ implements InfoListener, Runnable {
                             this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 120, 186, 17, 0, this.fonts[0]);
                         } else {
                             int row = 0;
-                            while (row < this.game.itemTexts[this.game.gameVars[122]].length) {
-                                this.drawText(this.game.itemTexts[this.game.gameVars[122]][row], 120, 90 + row * 24, 17, 0, this.fonts[0]);
+                            while (row < this.game.tipData[this.game.vars[122]].length) {
+                                this.drawText(this.game.tipData[this.game.vars[122]][row], 120, 90 + row * 24, 17, 0, this.fonts[0]);
                                 ++row;
                             }
                         }
@@ -245,33 +245,33 @@ implements InfoListener, Runnable {
                         // Quality is shown one-based. The crit percentage is the base value times
                         // the quality factor / 100, with integer division, so 15 with factor 120
                         // shows 18.
-                        this.drawWrappedText(graphics, "\u54c1\u8d28+" + (this.game.weaponLevels[this.game.gameVars[12]][11] + 1) + "," + "\u66b4\u51fb" + this.game.weaponPower[level][1] * this.game.upgradeFactors[0][this.game.weaponLevels[this.game.gameVars[12]][11]] / 100 + "%", 0, 40, 138, 24, 160, this.fonts[0], 0);
+                        this.drawWrappedText(graphics, "\u54c1\u8d28+" + (this.game.slotTable[this.game.vars[12]][11] + 1) + "," + "\u66b4\u51fb" + this.game.critRates[level][1] * this.game.levelRates[0][this.game.slotTable[this.game.vars[12]][11]] / 100 + "%", 0, 40, 138, 24, 160, this.fonts[0], 0);
                         // Slot 9 is -1 when the weapon has no skill, and otherwise indexes
                         // skillNames, so it must be 0 to 2. Slot 12 is -1 when there is no plus
                         // bonus.
-                        if (this.game.weaponLevels[this.game.gameVars[12]][9] == -1) {
-                            if (this.game.weaponLevels[this.game.gameVars[12]][12] == -1) {
+                        if (this.game.slotTable[this.game.vars[12]][9] == -1) {
+                            if (this.game.slotTable[this.game.vars[12]][12] == -1) {
                                 this.drawText(texts[1][0][13][level] + ",\u65e0\u6b66\u5668\u6280", 40, 162, 20, 0, this.fonts[0]);
                             } else {
-                                this.drawText(texts[1][0][13][level] + "+" + this.game.weaponLevels[this.game.gameVars[12]][12] + ",\u65e0\u6b66\u5668\u6280", 40, 162, 20, 0, this.fonts[0]);
+                                this.drawText(texts[1][0][13][level] + "+" + this.game.slotTable[this.game.vars[12]][12] + ",\u65e0\u6b66\u5668\u6280", 40, 162, 20, 0, this.fonts[0]);
                             }
-                        } else if (this.game.weaponLevels[this.game.gameVars[12]][12] == -1) {
-                            this.drawText(texts[1][0][13][level] + "," + this.skillNames[this.game.weaponLevels[this.game.gameVars[12]][9]] + "+" + this.game.weaponLevels[this.game.gameVars[12]][10], 40, 162, 20, 0, this.fonts[0]);
+                        } else if (this.game.slotTable[this.game.vars[12]][12] == -1) {
+                            this.drawText(texts[1][0][13][level] + "," + this.skillNames[this.game.slotTable[this.game.vars[12]][9]] + "+" + this.game.slotTable[this.game.vars[12]][10], 40, 162, 20, 0, this.fonts[0]);
                         } else {
-                            this.drawText(texts[1][0][13][level] + "+" + this.game.weaponLevels[this.game.gameVars[12]][12] + "," + this.skillNames[this.game.weaponLevels[this.game.gameVars[12]][9]] + "+" + this.game.weaponLevels[this.game.gameVars[12]][10], 40, 162, 20, 0, this.fonts[0]);
+                            this.drawText(texts[1][0][13][level] + "+" + this.game.slotTable[this.game.vars[12]][12] + "," + this.skillNames[this.game.slotTable[this.game.vars[12]][9]] + "+" + this.game.slotTable[this.game.vars[12]][10], 40, 162, 20, 0, this.fonts[0]);
                         }
                         // Quality values 8, 7 and 6 read fixed per-level tables. All other values
                         // compute the figure below.
-                        if (this.game.weaponLevels[this.game.gameVars[12]][11] == 8) {
-                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.attackLevels[level], 40, 186, 20, 0, this.fonts[0]);
-                        } else if (this.game.weaponLevels[this.game.gameVars[12]][11] == 7) {
-                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.critLevels[level], 40, 186, 20, 0, this.fonts[0]);
-                        } else if (this.game.weaponLevels[this.game.gameVars[12]][11] == 6) {
-                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.comboLevels[level], 40, 186, 20, 0, this.fonts[0]);
+                        if (this.game.slotTable[this.game.vars[12]][11] == 8) {
+                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.overflowAttack8[level], 40, 186, 20, 0, this.fonts[0]);
+                        } else if (this.game.slotTable[this.game.vars[12]][11] == 7) {
+                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.overflowAttack7[level], 40, 186, 20, 0, this.fonts[0]);
+                        } else if (this.game.slotTable[this.game.vars[12]][11] == 6) {
+                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.overflowAttack6[level], 40, 186, 20, 0, this.fonts[0]);
                         } else {
-                            // Multiplication comes before the division by power(100, 3), so
+                            // Multiplication comes before the division by pow(100, 3), so
                             // integer truncation happens only once, at the end.
-                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.weaponBase[this.game.gameVars[12]] * MathUtil.power(this.game.weaponDamage[level] * this.game.upgradeFactors[1][this.game.weaponLevels[this.game.gameVars[12]][11]] / 100, 3) / MathUtil.power(100, 3), 40, 186, 20, 0, this.fonts[0]);
+                            this.drawText("\u6ee1\u7ea7\u653b\u51fb\u529b:" + this.game.slotAttack[this.game.vars[12]] * MathUtil.pow(this.game.typeGrowth[level] * this.game.levelRates[1][this.game.slotTable[this.game.vars[12]][11]] / 100, 3) / MathUtil.pow(100, 3), 40, 186, 20, 0, this.fonts[0]);
                         }
                         this.drawText("\u662f\u5426\u9a6c\u4e0a\u88c5\u5907\uff1f", 120, 210, 17, 0, this.fonts[0]);
                     }
@@ -315,23 +315,23 @@ implements InfoListener, Runnable {
                 }
                 // itemId 0 draws only the box, with no frame or text.
                 if (itemId == 0) {
-                    this.game.drawBox(hero.boxes[9], 0, 0);
+                    this.game.drawFrame(hero.boxes[9], 0, 0);
                 } else {
                     this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                     if (action == 0) {
-                        this.game.drawBox(hero.boxes[6], 0, 0);
+                        this.game.drawFrame(hero.boxes[6], 0, 0);
                     }
                     this.setupGraphics(0, this.fonts[0]);
                     if (meta[code][1] == 16 && code == 14) {
-                        this.drawWrappedText(graphics, this.game.dialogTexts[this.game.indexMap[10]][0], 0, 10, 172, 21, 225, this.fonts[0], 0);
+                        this.drawWrappedText(graphics, this.game.tipData[this.game.timers[10]][0], 0, 10, 172, 21, 225, this.fonts[0], 0);
                     } else {
                         short spriteId;
                         // Column 0 must parse as a short or parseShort throws. A negative id means
                         // no portrait.
-                        if ((spriteId = Short.parseShort(texts[level][meta[code][2]][this.game.gameVars[43]][0])) >= 0) {
+                        if ((spriteId = Short.parseShort(texts[level][meta[code][2]][this.game.vars[43]][0])) >= 0) {
                             this.drawSpriteFrames(images, SpriteData.roleCache[33].frames[spriteId], 0, 320, SpriteData.roleCache[33].modules, (byte)1, 0, 0, 33, 0, 0, 240, 320);
                         }
-                        this.drawWrappedText(graphics, texts[level][meta[code][2]][this.game.gameVars[43]][1], 0, 10, 172, 21, 225, this.fonts[0], 0);
+                        this.drawWrappedText(graphics, texts[level][meta[code][2]][this.game.vars[43]][1], 0, 10, 172, 21, 225, this.fonts[0], 0);
                     }
                 }
             }
@@ -420,7 +420,7 @@ implements InfoListener, Runnable {
 
     public final void drawLevelUp(Image[] images, Actor actor, int selectedIndex) {
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        this.game.drawBox(actor.boxes[15], 0, 0);
+        this.game.drawFrame(actor.boxes[15], 0, 0);
         String[] packages = new String[]{"\u4e00\u4e07\u91d1\u94b1", "\u4f18\u60e0\u5927\u793c\u5305", "\u9644\u9b54\u5957\u9910"};
         // The highlight moves up 26 px per index to match the 26 px row pitch of the labels below.
         // For example, index 2 gives 320 - 180 = 140.

@@ -56,7 +56,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, 17);
         // Cycles through 0..3, one step per call.
         this.counter = ++this.counter > 3 ? 0 : this.counter;
-        this.game.drawPart(actor.boxes[13], 0, -(320 - this.lineHeight + 2));
+        this.game.drawFrame(actor.boxes[13], 0, -(320 - this.lineHeight + 2));
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     }
@@ -98,7 +98,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawPause(Image[] images) {
         // The sprite backdrop is drawn only when the needed image is loaded. Otherwise plain text
         // is used so the pause screen still shows.
-        if (images != null && this.game.imageIndices[29].length > 0 && images[this.game.imageIndices[29][0]] != null) {
+        if (images != null && this.game.imageSlots[29].length > 0 && images[this.game.imageSlots[29][0]] != null) {
             this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
@@ -311,9 +311,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawTypewriterLine(boolean flag, int index, String[][] texts) {
-        // stateVars[87] holds the animation phase and stateVars[88] its per-phase progress. Phase
+        // vars[87] holds the animation phase and vars[88] its per-phase progress. Phase
         // 3 and above draw nothing here.
-        if (this.game.stateVars[87] >= 0 && this.game.stateVars[87] <= 2) {
+        if (this.game.vars[87] >= 0 && this.game.vars[87] <= 2) {
             setupGraphics(16777215, this.fonts[0]);
             int width = (texts[11][index].length() + 1) * this.charWidth;
             // Subtraction binds tighter than the shift, so this is (240 - width) / 2. For example,
@@ -323,38 +323,38 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // margin on each side.
             int textX = left + this.charWidth / 2;
             int baseY = 128 + this.lineHeight + 3;
-            switch(this.game.stateVars[87]) {
+            switch(this.game.vars[87]) {
             case 0:
                 // underline grows from the left
-                if (this.game.stateVars[88] <= width) {
-                    graphics.fillRect(left, baseY, this.game.stateVars[88], 1);
+                if (this.game.vars[88] <= width) {
+                    graphics.fillRect(left, baseY, this.game.vars[88], 1);
                     // The underline grows by 15 px per call. When it passes width, the phase
                     // switches to 1 and the progress resets.
-                    this.game.stateVars[88] += 15;
-                    if (this.game.stateVars[88] > width) {
-                        this.game.stateVars[87] = 1;
-                        this.game.stateVars[88] = 0;
+                    this.game.vars[88] += 15;
+                    if (this.game.vars[88] > width) {
+                        this.game.vars[87] = 1;
+                        this.game.vars[88] = 0;
                         return;
                     }
                 }
                 break;
             case 1:
                 // text rises above the underline with a jitter
-                if (baseY - this.game.stateVars[88] >= 128) {
+                if (baseY - this.game.vars[88] >= 128) {
                     graphics.fillRect(left, baseY, width, 1);
                     // The clip exposes only the rows between the underline and the current height,
                     // so the text appears to rise out of the line.
-                    graphics.setClip(left, baseY - (this.game.stateVars[88] + 1), width, this.game.stateVars[88] + 1);
-                    graphics.drawString(texts[11][index], textX, baseY - (this.game.stateVars[88] + 1), 20);
+                    graphics.setClip(left, baseY - (this.game.vars[88] + 1), width, this.game.vars[88] + 1);
+                    graphics.drawString(texts[11][index], textX, baseY - (this.game.vars[88] + 1), 20);
                     // Masking with Integer.MAX_VALUE clears the sign bit, so the modulo gives a
                     // 0..2 offset and the jitter is -1..+1 px.
-                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.stateVars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, 20);
-                    ++this.game.stateVars[88];
+                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.vars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, 20);
+                    ++this.game.vars[88];
                     // The rise lasts lineHeight + 4 calls, for example 20 calls when lineHeight is
                     // 16, since baseY is 147 and the loop stops below 128.
-                    if (baseY - this.game.stateVars[88] < 128) {
-                        this.game.stateVars[87] = 2;
-                        this.game.stateVars[88] = 0;
+                    if (baseY - this.game.vars[88] < 128) {
+                        this.game.vars[87] = 2;
+                        this.game.vars[88] = 0;
                         return;
                     }
                 }
@@ -362,15 +362,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             case 2:
                 // The text holds at y 128 for 30 calls with a 0..1 px jitter before the phase
                 // moves to 3.
-                if (this.game.stateVars[88] <= 30) {
+                if (this.game.vars[88] <= 30) {
                     graphics.fillRect(left, baseY, width, 1);
                     graphics.setClip(left, 128, width, baseY - 128);
                     graphics.drawString(texts[11][index], textX, 128, 20);
                     graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 128 + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 20);
-                    ++this.game.stateVars[88];
-                    if (this.game.stateVars[88] >= 30) {
-                        this.game.stateVars[87] = 3;
-                        this.game.stateVars[88] = 0;
+                    ++this.game.vars[88];
+                    if (this.game.vars[88] >= 30) {
+                        this.game.vars[87] = 3;
+                        this.game.vars[88] = 0;
                     }
                 }
                 break;
@@ -391,36 +391,36 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void updateScrollWidths() {
-        if (this.game.screens[0] == 11 && this.game.menuTypes[this.game.menuLevel] == 24 || this.game.screens[0] == 28) {
+        if (this.game.gameState[0] == 11 && this.game.vars2[this.game.cursor2] == 24 || this.game.gameState[0] == 28) {
             // Horizontal scrolling restarts at 120 whenever the selection is refreshed.
             this.scrollOffsets[0] = 120;
-            if (this.game.menuTypes[this.game.menuLevel] == 24 && this.game.menuItemIds.length > 0) {
+            if (this.game.vars2[this.game.cursor2] == 24 && this.game.listA.length > 0) {
                 // Ids up to 39 are grouped in fives that share one name, so id 17 uses entry 3.
                 // Larger ids index the table directly.
-                if (this.game.menuItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.menuItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]] / 5].length();
+                if (this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.menuItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
                 }
             }
 
-            if (this.game.screens[0] == 28 && this.game.screenItemIds.length > 0) {
-                if (this.game.screenItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.screenItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]] / 5].length();
+            if (this.game.gameState[0] == 28 && this.game.listE.length > 0) {
+                if (this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.screenItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
                 }
             }
         }
 
-        if (this.game.screens[0] == 11 && this.game.menuTypes[this.game.menuLevel] == 25) {
+        if (this.game.gameState[0] == 11 && this.game.vars2[this.game.cursor2] == 25) {
             int[][] listSizes = new int[][]{{6, 2}, {7, 4}, {7, 4}, {58, 3}, {29, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}};
             // Ids outside the ten-entry table are skipped. Scrolling is set up only when a pair's
             // first value exceeds its second. For example, {58, 3} gives a range of 58 * 24 =
             // 1392.
-            if (this.game.listItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]] < listSizes.length && listSizes[this.game.listItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]]][0] > listSizes[this.game.listItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]]][1]) {
+            if (this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] < listSizes.length && listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] > listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][1]) {
                 this.listScroll[0] = 30;
-                this.listScroll[1] = listSizes[this.game.listItemIds[this.game.menuEntries[this.game.menuLevel][this.game.menuCursors[this.game.menuLevel]][0]]][0] * 24;
+                this.listScroll[1] = listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] * 24;
             }
         }
 
@@ -453,22 +453,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.drawShadowedText("附魔", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 250, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[31], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + this.game.enchantIcons[selection[0]]], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        this.game.drawPart(actor.boxes[1], 0, -9);
+        this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[45 + this.game.comboFrames[selection[0]]], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+        this.game.drawFrame(actor.boxes[1], 0, -9);
         this.drawText(new StringBuffer().append("究级附魔组合：").append(this.game.enchantTexts[0][selection[0]]).toString(), 120, 70, 17, 0, this.fonts[0]);
 
         for(int i = 0; i < 3; ++i) {
             if (i == 0) {
                 // Each tier takes three consecutive frames, one per slot, so the slot base (22, 23
                 // or 24) plus tier * 3 selects the frame.
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.tierOf(enchants[selection[0]][0]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(enchants[selection[0]][0]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else if (i == 1) {
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.tierOf(enchants[selection[0]][1]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(enchants[selection[0]][1]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else {
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.tierOf(enchants[selection[0]][2]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(enchants[selection[0]][2]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             }
 
-            this.drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIconFrames[enchants[selection[0]][i]]], 100, 350 - (140 + i * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+            this.drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIcons[enchants[selection[0]][i]]], 100, 350 - (140 + i * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
             this.drawShadowedText(this.game.texts[1][0][6][enchants[selection[0]][i]], 132, 142 + i * 26 - 30, 20, graphics, this.fonts[0], levelColor(enchants[selection[0]][i]), 0, 0);
         }
 

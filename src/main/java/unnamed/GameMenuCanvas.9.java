@@ -33,12 +33,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         if (itemType == 5) {   //极品武器
 
-            drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemLevels[game.itemSlot[85]]], 
+            drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.weaponIcons[game.vars[85]]], 
                     25, 253, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText("极品武器", 120, 48, 17, 0, fonts[0]);
             // The level suffix is always "+9", and the colour comes from codeColor for the same
             // slot as the name.
-            drawText(game.itemNames[1][0][1][game.itemSlot[85]] + "+9", 55, 70, 20, codeColor(game.itemSlot[85]), fonts[0]);
+            drawText(game.texts[1][0][1][game.vars[85]] + "+9", 55, 70, 20, codeColor(game.vars[85]), fonts[0]);
             drawText("满攻:2021", 25, 92, 20, 0, fonts[0]);
             setupGraphics(0, fonts[0]);
             graphics.drawString("暴击率：25%", 25, 114, 20);
@@ -48,25 +48,25 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // The message count is total price over price per message, e.g. 6 / 2 = 3 messages.
             // Integer division drops any remainder, and a zero per-message price throws
             // ArithmeticException.
-            drawText("只需支付信息费" + MathUtil.priceTable[itemType][2] + "元，", 25, 202, 20, 0, fonts[0]);
-            drawText("需发送" + (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1]) + "条短信，", 25, 224, 20, 0, fonts[0]);
-            drawText(MathUtil.priceTable[itemType][1] + "元/条(不含通信费)," , 25, 246, 20, 0, fonts[0]);
+            drawText("只需支付信息费" + MathUtil.battleStats[itemType][2] + "元，", 25, 202, 20, 0, fonts[0]);
+            drawText("需发送" + (MathUtil.battleStats[itemType][2] / MathUtil.battleStats[itemType][1]) + "条短信，", 25, 224, 20, 0, fonts[0]);
+            drawText(MathUtil.battleStats[itemType][1] + "元/条(不含通信费)," , 25, 246, 20, 0, fonts[0]);
             
             // With one message, a plain prompt is shown. Otherwise the remaining count is shown in
             // red (0xFF0000).
-            if (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1] != 1) {
+            if (MathUtil.battleStats[itemType][2] / MathUtil.battleStats[itemType][1] != 1) {
                 drawText("您还需发送" + itemId + "条,是否发送?", 25, 268, 20, 0XFF0000, fonts[0]);
             } else {
                 drawText("是否发送?", 25, 268, 20, 0, fonts[0]);
             }
         } else if (itemType == 4) {   //究级附魔组合
-            drawText("究级附魔组合:" + game.fusionLevels[0][game.itemSlot[128]],  25, 48, 20, 0, fonts[0]);
-            drawText(game.itemNames[1][0][6][game.fusionSlots[game.itemSlot[128]][0]], 25, 70, 20, 0, fonts[0]);
-            drawText(game.itemNames[1][0][6][game.fusionSlots[game.itemSlot[128]][1]], 25, 92, 20, 0, fonts[0]);
-            drawText(game.itemNames[1][0][6][game.fusionSlots[game.itemSlot[128]][2]], 25, 114, 20, 0, fonts[0]);         
+            drawText("究级附魔组合:" + game.enchantTexts[0][game.vars[128]],  25, 48, 20, 0, fonts[0]);
+            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][0]], 25, 70, 20, 0, fonts[0]);
+            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][1]], 25, 92, 20, 0, fonts[0]);
+            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][2]], 25, 114, 20, 0, fonts[0]);         
             drawText("购买此特殊道具，", 25, 136, 20, 0, fonts[0]);
-            // This branch uses fixed text (2 yuan, 1 message) and never reads priceTable, so
-            // changing priceTable[4] does not change this screen.
+            // This branch uses fixed text (2 yuan, 1 message) and never reads battleStats, so
+            // changing battleStats[4] does not change this screen.
             drawText("只需支付信息费2元，", 25, 158, 20, 0, fonts[0]);
             drawText("需发送1条短信，", 25, 180, 20, 0, fonts[0]);
             drawText("2元/条(不含通信费)，" , 25, 202, 20, 0, fonts[0]);
@@ -80,10 +80,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText("魔技强化3个；", 25, 114, 20, 0, fonts[0]);
             drawText("武技强化3个；", 25, 136, 20, 0, fonts[0]);
             drawText("购买此特殊道具，", 25, 158, 20, 0, fonts[0]);
-            drawText("只需支付信息费" + MathUtil.priceTable[itemType][2] + "元，", 25, 180, 20, 0, fonts[0]);
-            drawText("需发送" + (MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1]) + "条短信，", 25, 202, 20, 0, fonts[0]);
-            drawText(MathUtil.priceTable[itemType][1] + "元/条(不含通信费)，" , 25, 224, 20, 0, fonts[0]);
-            if ( MathUtil.priceTable[itemType][2] / MathUtil.priceTable[itemType][1] != 1) {
+            drawText("只需支付信息费" + MathUtil.battleStats[itemType][2] + "元，", 25, 180, 20, 0, fonts[0]);
+            drawText("需发送" + (MathUtil.battleStats[itemType][2] / MathUtil.battleStats[itemType][1]) + "条短信，", 25, 202, 20, 0, fonts[0]);
+            drawText(MathUtil.battleStats[itemType][1] + "元/条(不含通信费)，" , 25, 224, 20, 0, fonts[0]);
+            if ( MathUtil.battleStats[itemType][2] / MathUtil.battleStats[itemType][1] != 1) {
                 drawText("您还需发送" + itemId + "条,是否发送?", 25, 246, 20, 0XFF0000, fonts[0]);
             } else {
                 drawText("是否发送?", 25, 246, 20, 0, fonts[0]);
@@ -117,7 +117,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             case 2:     //购买成功
                 drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-                if (game.isSuc == 0){
+                if (MathUtil.battleStats[itemType][0] == 0){   // battleStats column 0: 0 = bought once, 1 = a row the game restarts (MathUtil tick)
                     drawText("购买成功,请存档!", 120, 122, 17, 0, fonts[0]);
                     drawText("新游戏后，此", 120, 142, 17, 0, fonts[0]);
                     drawText("功能不再要求付费!", 120, 162, 17, 0, fonts[0]);
@@ -161,65 +161,65 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
     /**
      * Key codes are MIDP numeric keys: 57 '9', 51 '3', 49 '1', 48 '0', 55 '7', 42 '*', 35 '#'. The
-     * stat changes run before pressKey, so the game sees the new values on the same press.
+     * stat changes run before setDelay, so the game sees the new values on the same press.
      */
     public final void keyPressed(int keyState) {
 
         //调试按键：直接修改主角属性
         if (keyState == 57) {
-            game.hero.sizeRange[0]      = 10000;
-            game.hero.sizeRange[1]      = 10000;
-            game.hero.cooldownTimes[0]  = 10000;
-            game.hero.cooldownTimes[1]  = 10000;
+            game.player.hp[0]      = 10000;
+            game.player.hp[1]      = 10000;
+            game.player.mp[0]  = 10000;
+            game.player.mp[1]  = 10000;
         }
         if (keyState == 51) {
-            game.hero.sizeRange[0]      = 10000;
-            game.hero.sizeRange[1]      = 10000;
-            game.hero.cooldownTimes[0]  = 10000;
-            game.hero.cooldownTimes[1]  = 10000;
+            game.player.hp[0]      = 10000;
+            game.player.hp[1]      = 10000;
+            game.player.mp[0]  = 10000;
+            game.player.mp[1]  = 10000;
        }
        if (keyState == 49) {
-            game.hero.sizeRange[0]      = 10000;
-            game.hero.sizeRange[1]      = 10000;
-            game.hero.cooldownTimes[0]  = 10000;
-            game.hero.cooldownTimes[1]  = 10000;
+            game.player.hp[0]      = 10000;
+            game.player.hp[1]      = 10000;
+            game.player.mp[0]  = 10000;
+            game.player.mp[1]  = 10000;
        }
        if (keyState == 48) {
-            game.hero.sizeRange[0]      = 10000;
-            game.hero.sizeRange[1]      = 10000;
-            game.hero.cooldownTimes[0]  = 10000;
-            game.hero.cooldownTimes[1]  = 10000;
+            game.player.hp[0]      = 10000;
+            game.player.hp[1]      = 10000;
+            game.player.mp[0]  = 10000;
+            game.player.mp[1]  = 10000;
        }
        if (keyState == 55) {
-            game.hero.sizeRange[0]      = 10000;
-            game.hero.sizeRange[1]      = 10000;
-            game.hero.cooldownTimes[0]  = 10000;
-            game.hero.cooldownTimes[1]  = 10000;
+            game.player.hp[0]      = 10000;
+            game.player.hp[1]      = 10000;
+            game.player.mp[0]  = 10000;
+            game.player.mp[1]  = 10000;
        }
        
        if (keyState == 42) {
             // '*' adds 10000 on every press rather than setting a value, so repeated presses keep
             // raising it.
-            game.hero.powerLimits [0]    += 10000;
+            game.player.offsets[0]    += 10000;
        }
        if (keyState == 35) {
-            game.hero.fallLimits [0]    += 50;
-            game.hero.attackRange[0]    += 50;
+            game.player.attack[0]    += 50;
+            game.player.defense[0]    += 50;
        }
         
         
         
         
         
-        // pressKey runs before the key is marked held in setKeyState.
-        game.pressKey(keyState);
-        this.game.setKeyState(keyState, 1);
+        // setDelay runs before the key is marked held in setFlag.
+        game.setDelay(keyState);
+        this.game.setFlag(keyState, 1);
 
     }
 
     public final void keyReleased(int keyState) {
         // Releasing any key clears every held key, not only this one.
-        this.game.clearKeys();
-        this.game.setKeyState(keyState, 0);
+        this.game.resetDelay();
+        this.game.setFlag(keyState, 0);
     }
 }

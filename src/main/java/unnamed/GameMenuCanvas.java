@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
 
     public GameMIDlet midlet;               // MIDlet 入口引用
-    public boolean active;                  // 主循环暂停标志
+    public boolean active;                  // 主循环运行标志（true 时运行，showNotify/hideNotify 经 resume/pause 切换）
     private boolean destroyed;              // true when midlet 所属线程即将销毁
     private long frameStart;                // 上一帧开始时间
     private long lastTime;                  // 上一帧结束时间
@@ -66,7 +66,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         fonts = Utils.fonts;
         blinkCounter = 0;
         timeParts = new int[]{0, 0, 0};
-        // Indexed in drawHud by animData[roleType][1][1] - 14; each value is a partFrames index of
+        // Indexed in drawHud by animData[roleType][1][1] - 14; each value is a frames index of
         // role 28.
         frames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
         statusWords = new String[]{
@@ -167,7 +167,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     /**
-     * The loop runs frames only while active is false; it leaves only through destroyed, then
+     * The loop runs frames only while active is true; it leaves only through destroyed, then
      * shuts the MIDlet down from this thread.
      */
     public final void run() {
@@ -175,17 +175,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (destroyed) {
                 break;
             }
-            if (!active) {
+            if (active) {
                 frameStart = System.currentTimeMillis();
                 game.update();
                 repaint();
                 serviceRepaints();
                 lastTime = System.currentTimeMillis();
-                if (lastTime - frameStart < game.frameDelay) {
+                if (lastTime - frameStart < game.viewportDelay) {
                     try {
-                        // Sleeps the rest of the frame budget, e.g. frameDelay 150 and a 40 ms
+                        // Sleeps the rest of the frame budget, e.g. viewportDelay 150 and a 40 ms
                         // frame give 110 ms; an overrunning frame gets no sleep.
-                        Thread.sleep(game.frameDelay - (lastTime - frameStart));
+                        Thread.sleep(game.viewportDelay - (lastTime - frameStart));
                     } catch (Exception e) {
                     }
                 }
@@ -196,12 +196,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     /**
-     * Setting active as well stops frame work at once; the loop exits on its next check of
+     * Clearing active as well stops frame work at once; the loop exits on its next check of
      * destroyed.
      */
     public final void requestStop() {
         destroyed = true;
-        active = true;
+        active = false;
     }
 
     public final void paint(Graphics g) {
@@ -210,11 +210,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics = g;
         if (g != null) {
             // The screen is treated as a fixed 240 by 320; each paint clears it to black before
-            // game.render.
+            // game.drawScene.
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            game.render();
+            game.drawScene();
         }
     }
 
@@ -236,7 +236,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
     public final void drawUnit(Actor hero, Image[] img, int camX, int camY) {
         int role =  hero.levelIndex;
-        // Short-circuit order matters: the cast to ActiveSprite runs only for roles 1 to 27, and
+        // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
         // only visible ones are drawn; role 0 and roles of 28 or more are always drawn.
         if (role <= 0 || role >= 28 || ((Actor2)hero).visible) {
             int moveState =  hero.cooldown;
@@ -303,7 +303,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int x, int y, short[][] bounds, byte mode,
             int offsetX, int offsetY, int imageSet, int reserved,
             int clipTop, int clipWidth, int clipHeight) {
-        int moveMode = game.screenStates[0];
+        int moveMode = game.gameState[0];
         // In screen state 27 the band grows to 300 px, which also moves every part because
         // clipHeight feeds the y flip.
         if (moveMode == 27) {
@@ -341,7 +341,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int drawY = clipHeight - (y - frames[i][2] - offsetY) + clipTop;
             // Parts wholly outside the clip band are skipped before any draw call.
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, clipTop, 240, clipHeight)) {
-                Utils.drawTransformedRegion(graphics, img[game.imageIndex[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
+                Utils.drawTransformedRegion(graphics, img[game.imageSlots[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
             }
         }
     }
@@ -378,7 +378,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int drawY = 284 - (list[i + 1] * 20 - offsetY + dy) + 20;
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, 20, 240, 284)) {
                 // Unlike drawSpriteFrames, bounds column 0 is used directly as the image index,
-                // not through game.imageIndex.
+                // not through game.imageSlots.
                 Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[mode], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
             }
         }
@@ -419,10 +419,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawProgressBar(Image[] img, int value, int max) {
-        if (game.timers[115] != 0) {
-            game.timers[115] = 0;
+        if (game.vars[115] != 0) {
+            game.vars[115] = 0;
         }
-        int spriteId = game.imageIndex[36][0];
+        int spriteId = game.imageSlots[36][0];
         int barX = (240 - img[spriteId].getWidth()) / 2;
         graphics.setColor(14811163);
         // Bar length is value * 195 / max, e.g. 50 of 200 gives 48 px; max must not be 0.
@@ -464,7 +464,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawBar(mpX, mpY, mpBarW, mpBarH, cfg.mp[0], cfg.mp[1],
                 30121, 46591);
         // Low-health blink starts below two fifths of max, e.g. max 100 gives 40, so 39 blinks.
-        // hpValues[1] must not be 0.
+        // hp[1] must not be 0.
         if (cfg.hp[0] < (cfg.hp[1] << 1) / 5) {
             // Alternates 1, 0, 1, 0, so the white overlay shows on every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
@@ -472,8 +472,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 fillArea(hpX, hpY, hpBarW * cfg.hp[0] / cfg.hp[1], hpBarH, 0xFFFFFF);
             }
         }
-        // The MP bar flashes only on even, positive values of timers[6].
-        if (game.timers[6] > 0 && game.timers[6] % 2 == 0) {
+        // The MP bar flashes only on even, positive values of vars[6].
+        if (game.vars[6] > 0 && game.vars[6] % 2 == 0) {
             fillArea(mpX, mpY, mpBarW * cfg.mp[0] / cfg.mp[1], mpBarH, 0xFFFFFF);
         }
         short[][][] animFrames = SpriteData.roleCache[28].frames;
@@ -509,9 +509,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         // -1 (nothing selected) reads the same count as slot 16, matching the icon chosen above.
-        int weaponAmmo = weaponIndex < 0 ? game.flags[16] : game.flags[weaponIndex];
+        int weaponAmmo = weaponIndex < 0 ? game.itemCounts[16] : game.itemCounts[weaponIndex];
         drawDigits(img, roleId, iconSize, weaponAmmo, 40, 57, 8, 0);
-        int itemIndex = game.getSelectedItem();
+        int itemIndex = game.pickSecondaryBuff();
         switch (itemIndex) {
             case -1:
             case 19:
@@ -522,62 +522,62 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 break;
         }
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        int itemAmmo = itemIndex < 0 ? game.flags[19] : game.flags[itemIndex];
+        int itemAmmo = itemIndex < 0 ? game.itemCounts[19] : game.itemCounts[itemIndex];
         drawDigits(img, roleId, iconSize, itemAmmo, 40, 78, 8, 0);
 
         String hudTextX = null;
         if (game.stage == 10) {
-            splitTime(game.timers[51], timeParts);
+            splitTime(game.vars[51], timeParts);
             hudTextX = "\u5012\u8ba1\u65f6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
             drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 13) {
-            splitTime(game.challengeTime[0], timeParts);
+            splitTime(game.timeRecords[0], timeParts);
             hudTextX = "\u6311\u6218\u65f6\u95f4:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
             drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 16) {
-            hudTextX = "\u6740\u654c\u6570\u91cf\uff1a" + game.killCount[0];
+            hudTextX = "\u6740\u654c\u6570\u91cf\uff1a" + game.scoreRecords[0];
             drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 20) {
-            splitTime(game.timers[117], timeParts);
+            splitTime(game.vars[117], timeParts);
             hudTextX = "\u9650\u5b9a\u65f6\u95f4\uff1a" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
             drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 23) {
         } else if (game.stage == 26) {
         } else if (game.stage == 29) {
-            hudTextX = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.streakCount[0];
+            hudTextX = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.killRecords[0];
             drawText(hudTextX, 7, 93, 20, 0xFFFFFF, fonts[0]);
         }
-        if (game.stage != 26 && game.stage != 29 && game.timers[22] >= 0
-                && (game.heroes[0].levelIndex == 24 || game.heroes[0].levelIndex == 25
-                || game.heroes[0].levelIndex == 26 || game.heroes[0].levelIndex == 27)) {
-            splitTime(game.countdownTime, timeParts);
+        if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
+                && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
+                || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
+            splitTime(game.pageIndex, timeParts);
             hudTextX = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
                     + timeParts[2] + "\u79d2";
             drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
         }
-        if (game.cooldowns[game.hero.roleIndex][9] != -1
-                || game.itemCooldowns[game.hero.role][0] != -1) {
-            if (game.cooldowns[game.hero.roleIndex][9] == -1) {
+        if (game.slotTable[game.player.stance][9] != -1
+                || game.roleTable[game.player.lastDirection][0] != -1) {
+            if (game.slotTable[game.player.stance][9] == -1) {
                 drawSpriteFrames(img, animFrames[35], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
-                drawSpriteFrames(img, animFrames[36 + game.cooldowns[game.hero.roleIndex][9]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.placeActor(player.boxes[16], game.spriteOffsets[0] + game.timers[19], game.spriteOffsets[1] + game.timers[20] + 320 - 20);
+                drawSpriteFrames(img, animFrames[36 + game.slotTable[game.player.stance][9]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+                game.drawFrame(player.boxes[16], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 // Shade height is 19 * elapsed / total; a zero total is replaced by 1. Example: 5
                 // of 10 gives 9 px.
                 fillArea(94, 284, 24,
-                        19 * game.timers[108] / (game.timers[118] == 0 ? (short) 1
-                                : game.timers[118]),
+                        19 * game.vars[108] / (game.vars[118] == 0 ? (short) 1
+                                : game.vars[118]),
                         0);
 
             }
-            if (game.itemCooldowns[game.hero.role][0] == -1) {
+            if (game.roleTable[game.player.lastDirection][0] == -1) {
                 drawSpriteFrames(img, animFrames[39], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
-                drawSpriteFrames(img, animFrames[40 + game.itemCooldowns[game.hero.role][0]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.placeActor(player.boxes[17], game.spriteOffsets[0] + game.timers[19], game.spriteOffsets[1] + game.timers[20] + 320 - 20);
+                drawSpriteFrames(img, animFrames[40 + game.roleTable[game.player.lastDirection][0]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+                game.drawFrame(player.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 fillArea(121, 284, 24,
-                        19 * game.timers[109] / (game.timers[119] == 0 ? (short) 1
-                                : game.timers[119]),
+                        19 * game.vars[109] / (game.vars[119] == 0 ? (short) 1
+                                : game.vars[119]),
                         0);
             }
 
@@ -586,16 +586,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int heroIndex;
         // Without a boss the bottom row shows the two progress bars and returns before the boss
         // bar; from level 4 the second bar is drawn full as 1 of 1.
-        if (roleType < 0 || game.heroes == null
-                || game.heroes.length <= 0) {
+        if (roleType < 0 || game.enemies == null
+                || game.enemies.length <= 0) {
             drawBar(60, 308, 59, 7, cfg.exp[0], cfg.exp[1],
                     24084,
                     5148928);
             if (cfg.weaponRank >= 4) {
                 drawBar(121, 308, 59, 7, 1, 1, 13199360, 15443456);
             } else {
-                drawBar(121, 308, 59, 7, game.roleStats[cfg.stance],
-                        game.roleBarValue(cfg.lastDirection, cfg.weaponRank),
+                drawBar(121, 308, 59, 7, game.slotCounts[cfg.stance],
+                        game.calcCapacity(cfg.lastDirection, cfg.weaponRank),
                         13199360,
                         15443456);
             }
@@ -603,13 +603,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             return;
         }
         heroIndex = animData[roleType][1][1] - 14;
-        // Stages 8 and 9 track the last hero in the array; all other stages track heroes[0].
+        // Stages 8 and 9 track the last enemy in the array; all other stages track enemies[0].
         if (game.stage == 8 || game.stage == 9) {
-            drawBar(4, 305, 179, 7, game.heroes[game.heroes.length - 1].sizeRange[0],
-                    game.heroes[game.heroes.length - 1].sizeRange[1], 10747904, 15349274);
+            drawBar(4, 305, 179, 7, game.enemies[game.enemies.length - 1].hp[0],
+                    game.enemies[game.enemies.length - 1].hp[1], 10747904, 15349274);
         } else {
-            drawBar(4, 305, 179, 7, game.heroes[0].sizeRange[0],
-                    game.heroes[0].sizeRange[1], 10747904, 15349274);
+            drawBar(4, 305, 179, 7, game.enemies[0].hp[0],
+                    game.enemies[0].hp[1], 10747904, 15349274);
         }
         // heroIndex must stay inside the frames table; -1 entries draw no icon.
         if (frames[heroIndex] != -1) {
@@ -634,7 +634,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         for (int i = 0; i < digits; ++i) {
             int digitValue = value % Utils.powerOfTen(digits + 1 - i)
                     / Utils.powerOfTen(digits - i);
-            // Digit glyphs are partFrames 23 to 32 of role 28; y is passed as 320 - startY so,
+            // Digit glyphs are frames 23 to 32 of role 28; y is passed as 320 - startY so,
             // after the flip, startY is the screen y.
             drawSpriteFrames(img, SpriteData.roleCache[28].frames[digitValue + 23], x + i * spacing, 320 - startY, SpriteData.roleCache[28].modules, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
@@ -649,7 +649,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
     public final void drawMenu(Image[] img, Actor opt, byte[] items, byte[] sel) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        game.placeActor(opt.boxes[15], 0, 0);
+        game.drawFrame(opt.boxes[15], 0, 0);
         String[] roleName = {
             "\u77ed\u4fe1\u5546\u57ce", "\u5730\u56fe", "\u968f\u8eab\u5546\u5e97",
                 "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u79ef\u5206\u4e0a\u4f20", "\u56de\u4e3b\u83dc\u5355"
@@ -660,7 +660,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // items must not be longer than the eight labels.
             drawShadowedText(roleName[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
         }
-        if (game.flags[3] == 0) {
+        if (game.itemCounts[3] == 0) {
             // Entry code 33 marks a disabled option; a notice appears at the bottom and the third
             // label is redrawn grey.
             if (items[sel[0]] == 33) {

@@ -229,9 +229,9 @@ public final class MathUtil extends BaseCanvas
         n = 1;
         writeTo[0] = 1;
         // Covers all 5000 slots, written or not; each int becomes the 4 bytes returned by
-        // ByteUtil.toByte and lands at bytes 1 + 4*i through 4 + 4*i.
+        // Utils.toBytes and lands at bytes 1 + 4*i through 4 + 4*i.
         for (int i = 0; i < toNarrow.length; ++i) {
-            final byte[] b = Utils.toByte((long)toNarrow[i], 4);
+            final byte[] b = Utils.toBytes((long)toNarrow[i], 4);
             for (int k = 0; k < b.length; ++k) {
                 writeTo[n++] = b[k];
             }

@@ -690,40 +690,40 @@ public final class MathUtil extends BaseCanvas {
          int index;
          for(index = 0; index < this.unitFlags.length; ++index) {
             if (this.unitFlags[index][0] == 1) {
-               this.listA = this.removeOrInsertSortedInt(this.listA, index, 1, 2);
-               this.listA = this.removeOrInsertSortedInt(this.listA, index + 1, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index + 1, 1, 2);
             }
          }
 
          for(index = 0; index < this.itemFlagRows.length; ++index) {
             if (this.itemFlagRows[index][0] == 1) {
-               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[0] == 1) {
             for(index = 0; index < 9; ++index) {
-               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[1] == 1) {
             for(index = 9; index < 18; ++index) {
-               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[2] == 1) {
             for(index = 18; index < 27; ++index) {
-               this.listA = this.removeOrInsertSortedInt(this.listA, index + 40, 1, 2);
+               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
             }
          }
          break;
       case 1:
          for(int unit = 0; unit < this.unitFlags.length; ++unit) {
             if (this.unitFlags[unit][0] == 1) {
-               this.listB = this.removeOrInsertSortedInt(this.listB, unit, 1, 2);
-               this.listB = this.removeOrInsertSortedInt(this.listB, unit + 1, 1, 2);
+               this.listB = this.removeOrInsertSortedByte(this.listB, unit, 1, 2);
+               this.listB = this.removeOrInsertSortedByte(this.listB, unit + 1, 1, 2);
             }
          }
       }
@@ -816,7 +816,7 @@ public final class MathUtil extends BaseCanvas {
       this.moveTicks = this.gameState[0];
       pushInt(this.gameState, 4);
       pushByte(this.flags, 40);
-      this.renderer.selection = 0;
+      this.renderer.focusIndex = 0;
    }
 
    private static void clearSpriteCache(int index) {

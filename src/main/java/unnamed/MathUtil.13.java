@@ -315,7 +315,7 @@ public final class MathUtil extends BaseCanvas {
                 break;
             case 3:
                 {
-                        removeOrInsertSortedInt(values, 556, mapDataBSize, mapDataB);
+                        flattenPadded(values, 556, mapDataBSize, mapDataB);
                         // idx advances for every j but writes only for j 27 to 29, so those values
                         // land in slots 748, 749 and 750 and the rest are left as loaded.
                         int idx = 721;  
@@ -385,7 +385,7 @@ public final class MathUtil extends BaseCanvas {
                         values[cdIdx++] = cooldownTimers[k];
                     }
                     
-                    removeOrInsertSortedInt(values, 526, mapDataASize, slotOrder);
+                    flattenPadded(values, 526, mapDataASize, slotOrder);
                     // Slots 791 to 793 keep the player's stance and both direction values.
                     values[791] = player.stance;
                     values[792] = player.weaponRank;

@@ -15,9 +15,9 @@ public final class MathUtil extends BaseCanvas {
     // and leaves the screen on the right soft key.
     private void handleInput() {
         // Left steps back with wraparound, so level 0 becomes 2 and right turns 2 into 0; every
-        // change also sets renderer.pageIndex back to 0.
+        // change also sets renderer.progress back to 0.
         if (getFlag(-3) == 1) {
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             if (level > 0) {
                 level--;
             } else {
@@ -25,7 +25,7 @@ public final class MathUtil extends BaseCanvas {
             }
             resetFlags();
         } else if (getFlag(-4) == 1) {
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             if (level < 2) {
                 level++;
             } else {
@@ -33,15 +33,15 @@ public final class MathUtil extends BaseCanvas {
             }
             resetFlags();
         } else if (getFlag(49) == 1) {
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             level = 0;
             resetFlags();
         } else if (getFlag(50) == 1) {
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             level = 1;
             resetFlags();
         } else if (getFlag(51) == 1) {
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             level = 2;
             resetFlags();
         }
@@ -61,7 +61,7 @@ public final class MathUtil extends BaseCanvas {
             renderer.requestStop();
         } else if (getFlag(-7) == 1) {
             // The image arrays are static, so clearing them empties them for every instance.
-            renderer.pageIndex = 0;
+            renderer.progress = 0;
             level = 0;
             pushInt(gameState, 38);
             pushByte(flags, 0);

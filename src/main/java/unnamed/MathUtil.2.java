@@ -193,15 +193,15 @@ public final class MathUtil extends BaseCanvas {
                   }
                   break;
                case 3:
-                  // Flags -3 or 52 turn option 1 off, and flags -4 or 54 turn it on. Each change
+                  // Flags -3 or 52 lower the music volume, and flags -4 or 54 raise it. Each change
                   // is saved at once.
                   if ((game = this).getFlag(-3) == 1 || game.getFlag(52) == 1) {
-                     MediaPlayerHelper.setOption((byte)1, false);
-                     MediaPlayerHelper.save();
+                     MediaPlayerHelper.adjustVolume((byte)1, false);
+                     MediaPlayerHelper.saveState();
                      game.resetFlags();
                   } else if (game.getFlag(-4) == 1 || game.getFlag(54) == 1) {
-                     MediaPlayerHelper.setOption((byte)1, true);
-                     MediaPlayerHelper.save();
+                     MediaPlayerHelper.adjustVolume((byte)1, true);
+                     MediaPlayerHelper.saveState();
                      game.resetFlags();
                   }
 
@@ -684,10 +684,10 @@ public final class MathUtil extends BaseCanvas {
                   this.handleMenu();
                   break;
                case 40:
-                  // menuIds[renderer.access] picks the action. 50 and 51 start stages 2 and 3. 52
+                  // menuIds[renderer.focusIndex] picks the action. 50 and 51 start stages 2 and 3. 52
                   // sets vars[131] to 1 and opens menu 41 with a fresh cursor and selection.
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
-                     switch(game.menuIds[game.renderer.access]) {
+                     switch(game.menuIds[game.renderer.focusIndex]) {
                      case 50:
                         game.beginStage(2);
                         break;
@@ -698,7 +698,7 @@ public final class MathUtil extends BaseCanvas {
                         game.vars[131] = 1;
                         game.resetCursor();
                         game.initBattle();
-                        game.renderer.resetSelection();
+                        game.renderer.updateScrollWidths();
                         pushInt(game.gameState, 4);
                         pushByte(game.flags, 41);
                      }
@@ -719,21 +719,21 @@ public final class MathUtil extends BaseCanvas {
                   }
 
                   // Flags -1 or 50 move the highlight up with wrap-around; with three menuIds,
-                  // access 0 becomes 2.
+                  // focusIndex 0 becomes 2.
                   if (game.getFlag(-1) == 1 || game.getFlag(50) == 1) {
-                     if (game.renderer.access <= 0) {
-                        game.renderer.access = game.menuIds.length - 1;
+                     if (game.renderer.focusIndex <= 0) {
+                        game.renderer.focusIndex = game.menuIds.length - 1;
                      } else {
-                        --game.renderer.access;
+                        --game.renderer.focusIndex;
                      }
                   }
 
                   // Flags -2 or 56 move it down, and at the last entry it wraps to 0.
                   if (game.getFlag(-2) == 1 || game.getFlag(56) == 1) {
-                     if (game.renderer.access >= game.menuIds.length - 1) {
-                        game.renderer.access = 0;
+                     if (game.renderer.focusIndex >= game.menuIds.length - 1) {
+                        game.renderer.focusIndex = 0;
                      } else {
-                        ++game.renderer.access;
+                        ++game.renderer.focusIndex;
                      }
                   }
 
@@ -778,7 +778,7 @@ public final class MathUtil extends BaseCanvas {
                         if (game.vars[131] == 1) {
                            pushInt(game.gameState, 4);
                            pushByte(game.flags, 40);
-                           game.renderer.access = 0;
+                           game.renderer.focusIndex = 0;
                         } else if (game.vars[131] == 2) {
                            game.dirty = false;
                            pushInt(game.gameState, 7);
@@ -798,7 +798,7 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
                      game.stopMusic();
-                     game.renderer.activate();
+                     game.renderer.requestStop();
                   }
 
                   if (game.getFlag(-7) == 1) {
@@ -1075,7 +1075,7 @@ public final class MathUtil extends BaseCanvas {
                      game.resetFlags();
                      game.resetCursor();
                      game.initBattle();
-                     game.renderer.resetSelection();
+                     game.renderer.updateScrollWidths();
                      game.keyStates[game.cursor2] = 1;
                      game.phase = 0;
                      if (game.player.job == 2) {
@@ -1101,7 +1101,7 @@ public final class MathUtil extends BaseCanvas {
                      game.refreshLists(1);
                      pushInt(game.gameState, 4);
                      pushByte(game.flags, 28);
-                     game.renderer.resetSelection();
+                     game.renderer.updateScrollWidths();
                   }
                   break;
                case 25:
@@ -1224,13 +1224,13 @@ public final class MathUtil extends BaseCanvas {
                   }
                }
 
-               // Accept and decline record the choice for option 1 through MediaPlayerHelper and
-               // then share the same exit. They start sequence 55 and go to screen 28, setting the
+               // Accept restores and decline mutes the music volume through MediaPlayerHelper (saved
+               // at once); both then share the same exit. They start sequence 55 and go to screen 28, setting the
                // vars[74] wait to 1000 when vars[34] is negative or 25 otherwise.
                if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                   game.resetFlags();
-                  MediaPlayerHelper.accept(1);
-                  MediaPlayerHelper.save();
+                  MediaPlayerHelper.restoreVolume(1);
+                  MediaPlayerHelper.saveState();
                   game.counters2[0] = game.counters2[1];
                   clearSpriteCache(29);
                   game.releaseRoleImages(29);
@@ -1246,11 +1246,11 @@ public final class MathUtil extends BaseCanvas {
                   }
                }
 
-               // The decline path differs only in calling decline instead of accept.
+               // The decline path differs only in calling resetVolume instead of restoreVolume.
                if (game.getFlag(-7) == 1) {
                   game.resetFlags();
-                  MediaPlayerHelper.decline(1);
-                  MediaPlayerHelper.save();
+                  MediaPlayerHelper.resetVolume(1);
+                  MediaPlayerHelper.saveState();
                   game.counters2[0] = game.counters2[1];
                   clearSpriteCache(29);
                   game.releaseRoleImages(29);

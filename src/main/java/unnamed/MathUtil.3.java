@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the screen state and draw lists for one scene, and draws them with drawScene; the other
- * tables it reads (vars, texts, entries and so on) come from Screen.
+ * tables it reads (vars, texts, roomInfo and so on) come from BaseCanvas.
  */
 public final class MathUtil extends BaseCanvas {
 
@@ -42,7 +42,7 @@ public final class MathUtil extends BaseCanvas {
 	 */
 
 	/**
-	 * Only slots 2 and 3 are read here, as the two arguments to drawTeamSlots.
+	 * Only slots 2 and 3 are read here, as the two arguments to drawProgressBar.
 	 */
 
 
@@ -113,7 +113,7 @@ public final class MathUtil extends BaseCanvas {
 
 	/**
 	 * Runs once per frame; it has no return value and works only through the renderer and the
-	 * static Renderer helpers. Some branches also change state, such as the vars flags, the
+	 * static GameMenuCanvas helpers. Some branches also change state, such as the vars flags, the
 	 * ticker counters and logoImages.
 	 */
 	public final void drawScene() {
@@ -124,7 +124,7 @@ public final class MathUtil extends BaseCanvas {
 				switch(flags[0]) {
 					case 1:
 						{
-							renderer.drawAnimation(animTimers[cursor2], phase, target, images, bannerImages);
+							renderer.drawMainMenu(animTimers[cursor2], phase, target, images, bannerImages);
 							break;
 						}
 					case 3:
@@ -134,7 +134,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 4:
 						{
-							renderer.drawSpriteAt(images, cursor, (int)vars[66], (int)vars[67]);
+							renderer.drawHelp(images, cursor, (int)vars[66], (int)vars[67]);
 							break;
 						}
 					case 5:
@@ -154,27 +154,27 @@ public final class MathUtil extends BaseCanvas {
 							switch (vars2[cursor2]) {
 								case 21:
 									{
-										renderer.drawItemEffect(images, secondarySpritesB[0], slotTable, player);
+										renderer.drawStatusPanel(images, bonusStats[0], slotTable, player);
 										break;
 									}
 								case 22:
 									{
-										renderer.drawMenu(images, keyStates[cursor2], phase, cursor, slotTable, menuData, menuItems, animTimers[cursor2], player, texts[1]);
+										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, statusValues, pathBytes, animTimers[cursor2], player, texts[1]);
 										break;
 									}
 								case 23:
 									{
-										renderer.drawStatsPage(images, keyStates[cursor2], cursor, statsData, animTimers[cursor2], itemTable, texts[1][0]);
+										renderer.drawItemPanel(images, keyStates[cursor2], cursor, keyIds, animTimers[cursor2], itemCounts, texts[1][0]);
 										break;
 									}
 								case 24:
 									{
-										renderer.drawSkillPage(images, cursor, skillData, skillTable, animTimers[cursor2], player, texts[1][0]);
+										renderer.drawSkillPage(images, cursor, listA, milestones, animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 25:
 									{
-										renderer.drawWeaponEnchant(images, cursor, enchantData, animTimers[cursor2], texts[1][0]);
+										renderer.drawStatsPage(images, cursor, listB, animTimers[cursor2], texts[1][0]);
 										break;
 									}
 							}
@@ -187,12 +187,12 @@ public final class MathUtil extends BaseCanvas {
 							switch (itemTypes[cursor2]) {
 								case 27:
 									{
-										renderer.drawItemPanel(images, cursor, phase, itemTable, panelData, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
+										renderer.drawShopDialog(images, cursor, phase, itemCounts, routeIds, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 28:
 									{
-										renderer.drawShopDialog(images, cursor, phase, itemTable, shopItems, shopPrices, slotTable, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
+										renderer.drawTradeScreen(images, cursor, phase, itemCounts, shopItems, slotItems, slotTable, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 							}
@@ -200,12 +200,12 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 28:
 						{
-							renderer.drawTradeScreen(images, slotTable, tradeData, cursor, skillTable, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
+							renderer.drawLevelEntry(images, slotTable, costs, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
 							break;
 						}
 					case 35:
 						{
-							renderer.drawEnchantScreen(images, mapMatrix, dt, textureParams, shaderId2);
+							renderer.drawPurchaseDialog(images, state, purchaseStep, rate, shaderId2);
 							break;
 						}
 					case 36:
@@ -225,33 +225,33 @@ public final class MathUtil extends BaseCanvas {
 					case 37:
 						{
 							// An empty score table skips the ranking and calls the static
-							// savePlayerAndLoadNext in its place.
+							// drawLoading in its place.
 							if (players.length > 0) {
 								renderer.drawRanking();
 							} else {
-								GameMenuCanvas.savePlayerAndLoadNext();
+								GameMenuCanvas.drawLoading();
 							}
 							break;
 						}
 					case 40:
 						{
-							renderer.drawMapScreen(images, cursor, renderer.spriteList);
+							renderer.drawLevelUp(images, cursor, renderer.focusIndex);
 							break;
 						}
 					case 41:
 						{
 							// Passes a single timer row, chosen by the cursor's key state.
-							renderer.drawDigits(images, digitData, cursor, animTimers[cursor2][keyStates[cursor2]]);
+							renderer.drawWeaponEnchant(images, digitData, cursor, animTimers[cursor2][keyStates[cursor2]]);
 							break;
 						}
 					case 43:
 						{
-							renderer.drawHelp(images);
+							renderer.drawConfirmQuit(images);
 							break;
 						}
 					case 50:
 						{
-							renderer.drawPause(images);
+							renderer.drawConfirmMenu(images);
 							break;
 						}
 				}
@@ -271,9 +271,9 @@ public final class MathUtil extends BaseCanvas {
 						GameMenuCanvas.fillArea(0, 0, 240, 320, scene.groupColors[scene.sceneGroup]);
 						for(int i = 0; i < 2; i++) {
 							if(scene.frontTiles[i] != null) {
-								// Only layers 0 to 3 draw the front tiles; for any other layer
+								// Only modules 0 to 3 draw the front tiles; for any other module
 								// value both front layers are skipped.
-								switch(scene.layer) {
+								switch(scene.mapModule) {
 									case 0:
 									case 1:
 									case 2:
@@ -282,7 +282,7 @@ public final class MathUtil extends BaseCanvas {
 											// The first front layer is drawn with no scroll
 											// offset, so it stays fixed on screen.
 											if(i == 0) {
-												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], 0, 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], 0, 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
 											// Airborne cellsD sprites are drawn between the two
 											// front layers, but only for frame sets 1 and 5.
@@ -291,7 +291,7 @@ public final class MathUtil extends BaseCanvas {
 													for(int j = 0; j < scene.cellsD.length; j++) {
 														if(scene.cellsD[j] != null) {
 															if(!scene.cellsD[j].onGround) {
-																scene.renderer.drawSprite(scene.cellsD[j], scene.images, 0, 0);
+																scene.renderer.drawUnit(scene.cellsD[j], scene.images, 0, 0);
 															}
 														}
 													}
@@ -299,18 +299,18 @@ public final class MathUtil extends BaseCanvas {
 											}
 											// Runs on every pass of the i loop, so when both front
 											// layers exist the overlay is drawn twice.
-											if(scene.layer == 1) {
+											if(scene.mapModule == 1) {
 												drawLayerOverlay(0);
 											} else {
-												if(scene.layer == 2) {
+												if(scene.mapModule == 2) {
 													drawLayerOverlay(2);
 												}
 											}
 											if(i == 1) {
 												// the second layer wraps around every 240 pixels
 												int j = scene.gridFlags2[i][0] / 240;
-												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - j * 240 + scene.vars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
-												GameMenuCanvas.drawTransformedRegion(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.vars[19], 0, scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - j * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
 											break;
 										}
@@ -325,7 +325,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						// Every layerB layer scrolls with the camera, unlike the front layers.
 						for(int i = 0; i < scene.layerB.length; i++) {
-							GameMenuCanvas.drawTransformedRegion(scene.layerB[i], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+							GameMenuCanvas.drawSpriteList(scene.layerB[i], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 						}
 						if(scene.effects2 != null) {
 							// Only effect boxes 0 to 4 are drawn here, and only when column 11 is
@@ -339,7 +339,7 @@ public final class MathUtil extends BaseCanvas {
 						if(scene.actors2 != null) {
 							for(int i = 0; i < scene.actors2.length; i++) {
 								if(scene.actors2[i] != null) {
-									scene.renderer.drawSprite(scene.actors2[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+									scene.renderer.drawUnit(scene.actors2[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -349,7 +349,7 @@ public final class MathUtil extends BaseCanvas {
 									// For each effect and drop, the first box is drawn at the
 									// entity's own x and y before the sprite.
 									scene.drawFrame(scene.effects[i].boxes[0], scene.effects[i].x, scene.effects[i].y);
-									scene.renderer.drawSprite(scene.effects[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+									scene.renderer.drawUnit(scene.effects[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -357,14 +357,14 @@ public final class MathUtil extends BaseCanvas {
 							for(int i = 0; i < scene.drops.length; i++) {
 								if(scene.drops[i] != null) {
 									scene.drawFrame(scene.drops[i].boxes[0], scene.drops[i].x, scene.drops[i].y);
-									scene.renderer.drawSprite(scene.drops[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+									scene.renderer.drawUnit(scene.drops[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
 						if(scene.bonusItems != null) {
 							for(int i = 0; i < scene.bonusItems.length; i++) {
 								if(scene.bonusItems[i] != null) {
-									scene.renderer.drawSprite(scene.bonusItems[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+									scene.renderer.drawUnit(scene.bonusItems[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -375,7 +375,7 @@ public final class MathUtil extends BaseCanvas {
 									// their definition slot is loaded.
 									if(scene.activeSprites[i].dead) {
 										if(SpriteData.roleCache[scene.activeSprites[i].levelIndex] != null) {
-											scene.renderer.drawSprite(scene.activeSprites[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+											scene.renderer.drawUnit(scene.activeSprites[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											for(int j = 0; j < scene.activeSprites[i].boxes.length; j++) {
 												// Column 11 of a box sets its anchor. With 0 the box
 												// is drawn at (0, 0). For other values, box 0
@@ -405,7 +405,7 @@ public final class MathUtil extends BaseCanvas {
 									// All actors are gated on definition slot 37, not on their own
 									// levelIndex.
 									if(SpriteData.roleCache[37] != null) {
-										scene.renderer.drawSprite(scene.actors[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+										scene.renderer.drawUnit(scene.actors[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 										for(int j = 0; j < scene.actors[i].boxes.length; j++) {
 											if(scene.actors[i].boxes[j][11] == 0) {
 												scene.drawFrame(scene.actors[i].boxes[j], 0, 0);
@@ -465,16 +465,16 @@ public final class MathUtil extends BaseCanvas {
 									if(scene.enemies[i].levelIndex > 0) {
 										if(scene.enemies[i].levelIndex <= 13) {
 											if(scene.enemies[i].active2) {
-												scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+												scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											}
 											drawSprites((SpriteData) scene.enemies[i]);
-											if(scene.enemies[i].children != null) {
-												for(int j = 0; j < scene.enemies[i].children.length; j++) {
-													if(scene.enemies[i].children[j] != null) {
-														for(int k = 0; k < scene.enemies[i].children[j].length; k++) {
-															if(scene.enemies[i].children[j][k] != null) {
-																scene.drawFrame(scene.enemies[i].children[j][k].boxes[0], scene.enemies[i].children[j][k].x, scene.enemies[i].children[j][k].y);
-																scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+											if(scene.enemies[i].subSprites != null) {
+												for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
+													if(scene.enemies[i].subSprites[j] != null) {
+														for(int k = 0; k < scene.enemies[i].subSprites[j].length; k++) {
+															if(scene.enemies[i].subSprites[j][k] != null) {
+																scene.drawFrame(scene.enemies[i].subSprites[j][k].boxes[0], scene.enemies[i].subSprites[j][k].x, scene.enemies[i].subSprites[j][k].y);
+																scene.renderer.drawUnit(scene.enemies[i].subSprites[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 															}
 														}
 													}
@@ -499,26 +499,26 @@ public final class MathUtil extends BaseCanvas {
 											continue;
 										}
 										if(scene.enemies[i].active2) {
-											scene.renderer.drawSprite(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+											scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											drawSprites((SpriteData) scene.enemies[i]);
-											if(scene.enemies[i].subSprites != null) {
-												for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
-													if(scene.enemies[i].subSprites[j].active2) {
-														scene.renderer.drawSprite(scene.enemies[i].subSprites[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
-														drawSprites((SpriteData) scene.enemies[i].subSprites[j]);
+											if(scene.enemies[i].children != null) {
+												for(int j = 0; j < scene.enemies[i].children.length; j++) {
+													if(scene.enemies[i].children[j].active2) {
+														scene.renderer.drawUnit(scene.enemies[i].children[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+														drawSprites((SpriteData) scene.enemies[i].children[j]);
 													}
 												}
 											}
 										}
-										if(scene.enemies[i].children == null) {
+										if(scene.enemies[i].subSprites == null) {
 											continue;
 										}
-										for(int j = 0; j < scene.enemies[i].children.length; j++) {
-											if(scene.enemies[i].children[j] != null) {
-												for(int k = 0; k < scene.enemies[i].children[j].length; k++) {
-													if(scene.enemies[i].children[j][k] != null) {
-														scene.drawFrame(scene.enemies[i].children[j][k].boxes[0], scene.enemies[i].children[j][k].x, scene.enemies[i].children[j][k].y);
-														scene.renderer.drawSprite(scene.enemies[i].children[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+										for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
+											if(scene.enemies[i].subSprites[j] != null) {
+												for(int k = 0; k < scene.enemies[i].subSprites[j].length; k++) {
+													if(scene.enemies[i].subSprites[j][k] != null) {
+														scene.drawFrame(scene.enemies[i].subSprites[j][k].boxes[0], scene.enemies[i].subSprites[j][k].x, scene.enemies[i].subSprites[j][k].y);
+														scene.renderer.drawUnit(scene.enemies[i].subSprites[j][k], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 													}
 												}
 											}
@@ -534,7 +534,7 @@ public final class MathUtil extends BaseCanvas {
 						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							drawSprites(scene.player);
 							if(scene.player.collidable) {
-								scene.renderer.drawSprite(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+								scene.renderer.drawUnit(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 							}
 						}
 					}
@@ -542,10 +542,10 @@ public final class MathUtil extends BaseCanvas {
 					if(scene.cameraPos[0] + scene.vars[19] < 20) {
 						scene.drawFrame(scene.effects2.boxes[10], 0, 0);
 					}
-					// Map width is mapCols times the tile width stored at sizes[2 * tileIndex].
+					// Map width is mapCols times the tile width stored at roomSizes[2 * tileIndex].
 					// Example: 50 columns of 16 gives 800, so a view x of 545 ends at 785, which
 					// is more than 780 and draws box 11.
-					if(scene.cameraPos[0] + scene.vars[19] + 240 > scene.mapCols * scene.sizes[2 * scene.tileIndex] - 20) {
+					if(scene.cameraPos[0] + scene.vars[19] + 240 > scene.mapCols * scene.roomSizes[2 * scene.tileIndex] - 20) {
 						scene.drawFrame(scene.effects2.boxes[11], 0, 0);
 					}
 					if(scene.player != null) {
@@ -564,7 +564,7 @@ public final class MathUtil extends BaseCanvas {
 					if(scene.vars[1] == 0) {
 						// groundTiles[0] is drawn after all entities, so it covers them as a
 						// foreground.
-						GameMenuCanvas.drawTransformedRegion(scene.groundTiles[0], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.layerTiles[scene.layer], null, 0, 20, 240, 284);
+						GameMenuCanvas.drawSpriteList(scene.groundTiles[0], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 						if(scene.enemies != null) {
 							for(int i = 0; i < scene.enemies.length; i++) {
 								if(scene.enemies[i] != null) {
@@ -584,10 +584,10 @@ public final class MathUtil extends BaseCanvas {
 											}
 										}
 									}
-									if(scene.enemies[i].subSprites != null) {
-										for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
-											if(scene.enemies[i].subSprites[j].active2 && scene.enemies[i].subSprites[j].boxes != null) {
-												scene.drawFrame(scene.enemies[i].subSprites[j].boxes[0], 0, 0);
+									if(scene.enemies[i].children != null) {
+										for(int j = 0; j < scene.enemies[i].children.length; j++) {
+											if(scene.enemies[i].children[j].active2 && scene.enemies[i].children[j].boxes != null) {
+												scene.drawFrame(scene.enemies[i].children[j].boxes[0], 0, 0);
 											}
 										}
 									}
@@ -604,13 +604,13 @@ public final class MathUtil extends BaseCanvas {
 						}
 						// Second overlay pass, drawn after the foreground; the overlay index for
 						// each layer differs from the one used in the front-layer loop.
-						if(scene.layer == 0) {
+						if(scene.mapModule == 0) {
 							drawLayerOverlay(0);
 						} else {
-							if(scene.layer == 2) {
+							if(scene.mapModule == 2) {
 								drawLayerOverlay(1);
 							} else {
-								if(scene.layer == 3) {
+								if(scene.mapModule == 3) {
 									drawLayerOverlay(3);
 								}
 							}
@@ -621,7 +621,7 @@ public final class MathUtil extends BaseCanvas {
 							scene.renderer.drawTypewriterLine(true, scene.stage, scene.texts[1][0]);
 						}
 						if(scene.vars[33] > 0) {
-							scene.renderer.drawMessage(scene.vars[33], scene.texts[1][0]);
+							scene.renderer.drawUnderlinedLine(scene.vars[33], scene.texts[1][0]);
 						}
 					}
 					// The HUD is drawn on every gameplay frame, even on flash frames.
@@ -652,7 +652,7 @@ public final class MathUtil extends BaseCanvas {
 					// with 227 minus the player's y. Example: with no camera offset, player.y 100
 					// gives y 127.
 					if(scene.vars[35] == 1 && scene.vars[86] == 1) {
-						scene.renderer.drawLabel("\u5b58\u76d8", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
+						scene.renderer.drawShadowedText("\u5b58\u76d8", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					// One-shot full-screen fill drawn over the world; the flag is cleared right
 					// away.
@@ -661,28 +661,28 @@ public final class MathUtil extends BaseCanvas {
 						scene.vars[125] = 0;
 					}
 					if(scene.vars[84] == 1) {
-						scene.renderer.drawLabel("\u6781\u54c1\u6b66\u5668", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
+						scene.renderer.drawShadowedText("\u6781\u54c1\u6b66\u5668", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					if(scene.vars[129] == 1) {
-						scene.renderer.drawLabel("\u9644\u9b54\u5957\u9910", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
+						scene.renderer.drawShadowedText("\u9644\u9b54\u5957\u9910", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					// overlays drawn on top of the game world
 					switch(flags[0]) {
 						case 2:
 							{
-								renderer.drawSkillList(images, cursor, skillIndex, animTimers[cursor2][keyStates[cursor2]]);
+								renderer.drawMenu(images, cursor, opcodes, animTimers[cursor2][keyStates[cursor2]]);
 								break;
 							}
 						case 13:
 							{
 								// entries is read in rows of five. Row t's columns 1 and 2 are
 								// multiplied by 320 and added to the player position.
-								renderer.drawEntity(images, 0, cursor, roomInfo, tileSets, tileSetsLists[stage], sizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
+								renderer.drawMapScreen(images, 0, cursor, roomInfo, doorTable, roomVisited[stage], roomSizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
 								break;
 							}
 						case 14:
 							{
-								renderer.drawBackground(images, phase);
+								renderer.drawStorageStatus(images, phase);
 								break;
 							}
 						case 19:
@@ -697,12 +697,12 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 23:
 							{
-								renderer.drawShop(images, cursor, player);
+								renderer.drawLevelUp(images, cursor, player);
 								break;
 							}
 						case 24:
 							{
-								renderer.drawShopList(images, cursor, vars[23], player);
+								renderer.drawWeaponUpgrade(images, cursor, vars[23], player);
 								break;
 							}
 						case 25:
@@ -710,22 +710,22 @@ public final class MathUtil extends BaseCanvas {
 								// The weapon index is read from the current turn's timer table,
 								// and the value passed on is 6 less than slot 3 of that weapon's
 								// first frameData row.
-								renderer.drawWeaponUpgrade(images, cursor, stageTable[stage][vars[22]][1][1], frameRecords[stageTable[stage][vars[22]][1][1]][0][3] - 6);
+								renderer.drawEnemyInfo(images, cursor, stageTable[stage][vars[22]][1][1], frameRecords[stageTable[stage][vars[22]][1][1]][0][3] - 6);
 								break;
 							}
 						case 31:
 							{
-								renderer.drawLevelUp(images, cursor);
+								renderer.drawChallengeIntro(images, cursor);
 								break;
 							}
 						case 32:
 							{
-								renderer.drawStorageStatus(images);
+								renderer.drawChallengeResult(images);
 								break;
 							}
 						case 33:
 							{
-								renderer.drawCountRow(images, slotTable);
+								renderer.drawTeamSlots(images, slotTable);
 								if(hudIcons != null) {
 									for(int i = 0; i < hudIcons.boxes.length; i++) {
 										// The loop draws box 49 only, and only when the array is
@@ -751,7 +751,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 34:
 							{
-								renderer.drawChallengeResult(images);
+								renderer.drawReturnButton(images);
 								break;
 							}
 					}
@@ -759,7 +759,7 @@ public final class MathUtil extends BaseCanvas {
 				}
 			case 27:
 				{
-					renderer.drawChallengeIntro(images, texts[4], 10, 20, 220);
+					renderer.drawStory(images, texts[4], 10, 20, 220);
 					break;
 				}
 			// This screen draws its own scroll bar and fade, and the check after the switch
@@ -786,7 +786,7 @@ public final class MathUtil extends BaseCanvas {
 							vars[10] = vars[11];
 						}
 					}
-					renderer.drawScrollBar(effects2, cursor, vars[47], vars[68], progressFlags[0], spriteFlags, texts, images);
+					renderer.drawItemPanel(effects2, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
 					drawFade();
 					// The skip button is offered only for levelIndex 55 while vars[74] is 0.
 					if(activeBoss.levelIndex == 55) {
@@ -798,7 +798,7 @@ public final class MathUtil extends BaseCanvas {
 				}
 			case 29:
 				{
-					renderer.drawStatusPanel(images);
+					renderer.drawPause(images);
 					break;
 				}
 			case 32:
@@ -808,14 +808,14 @@ public final class MathUtil extends BaseCanvas {
 			case 38:
 				{
 					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
-					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
-					renderer.drawProgressBarFrame(tipData, timers[10]);
+					renderer.drawProgressBar(images, counters2[2], counters2[3]);
+					renderer.drawMessage(tipData, timers[10]);
 					break;
 				}
 			case 34:
 				{
-					renderer.drawEntity(images, 1, cursor, roomInfo, tileSets, tileSetsLists[stage], sizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
-					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
+					renderer.drawMapScreen(images, 1, cursor, roomInfo, doorTable, roomVisited[stage], roomSizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
+					renderer.drawProgressBar(images, counters2[2], counters2[3]);
 					break;
 				}
 			case 35:
@@ -827,7 +827,7 @@ public final class MathUtil extends BaseCanvas {
 				{
 					// Loads the logo into slot 1 on every frame this screen is shown.
 					logoImages[1] = Utils.loadImage("/s60/logo_mobile.png");
-					renderer.drawLogo(logoImages);
+					renderer.drawFlash(logoImages);
 					break;
 				}
 			case 41:
@@ -840,11 +840,11 @@ public final class MathUtil extends BaseCanvas {
 							scene.logoImages[i] = MathUtil.loadImage(new StringBuffer().append("/s60/0").append(i).append(".png").toString());
 						}
 					}
-					GameMenuCanvas.drawBanner(scene.logoImages, 1);
+					GameMenuCanvas.drawBackground(scene.logoImages, 1);
 					break;
 				}
 			case 42:
-				renderer.drawReturnButton(images);
+				renderer.drawSoundPrompt(images);
 				break;
 			case 45:
 			case 46:
@@ -852,8 +852,8 @@ public final class MathUtil extends BaseCanvas {
 					// Resets the clip to the full 240x320 screen before the fill.
 					GameMenuCanvas.graphics.setClip(0, 0, 240, 320);
 					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
-					renderer.drawTeamSlots(images, counters2[2], counters2[3]);
-					renderer.drawProgressBarFrame(tipData, timers[10]);
+					renderer.drawProgressBar(images, counters2[2], counters2[3]);
+					renderer.drawMessage(tipData, timers[10]);
 					break;
 				}
 		}
@@ -861,7 +861,7 @@ public final class MathUtil extends BaseCanvas {
 		// 27 skip the fade.
 		if(gameState[0] != 29) {
 			if(gameState[0] != 28 && gameState[0] != 14) {
-				renderer.drawScrollBar(effects2, cursor, vars[47], vars[68], progressFlags[0], spriteFlags, texts, images);
+				renderer.drawItemPanel(effects2, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
 			}
 			if(gameState[0] != 28 && gameState[0] != 27) {
 				drawFade();

@@ -662,7 +662,7 @@ public final class MathUtil extends BaseCanvas {
             // activeSwitches, and the result is the action id switched on below.
             switch (activeSwitches[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
                 case 0:
-                    stringTable = Utils.readStringArray("/data/data/allString.mid");
+                    texts = Utils.readStringArray4("/data/data/allString.mid");
                     // First press: with a saved value in switches[34] the menu asks for
                     // confirmation; otherwise a new game starts at once, with randomIndex(6) stored
                     // in timers[10].
@@ -703,7 +703,7 @@ public final class MathUtil extends BaseCanvas {
                     this.fromX = -1;
                     break;
                 case 1:
-                    stringTable = Utils.readStringArray("/data/data/allString.mid");
+                    texts = Utils.readStringArray4("/data/data/allString.mid");
                     this.stopMusic();
                     // Continue: both branches roll timers[10], reset stateFlags[2] and move to
                     // screen 32; only the saved case also drops pendingActor.

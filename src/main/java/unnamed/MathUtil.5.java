@@ -15,7 +15,7 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Two-element cell of the player, replaced by whatever updateSprite returns once the player
+     * Two-element cell of the player, replaced by whatever computeScroll returns once the player
      * has been placed.
      */
 
@@ -96,7 +96,7 @@ public final class MathUtil extends BaseCanvas {
             SpriteData.setPosition(this.player, this.tileWidth << 2, this.tileHeight * 3);
             this.player.facing = 1;
         }
-        this.cameraPos = updateSprite(this.player);
+        this.cameraPos = computeScroll(this.player);
         updateOffsets();
         loadLayout();
         buildSprites();

@@ -111,7 +111,7 @@ public final class MathUtil extends BaseCanvas {
                         updateSprite((Actor) targets[i]);
                     }
 
-                    // Fills player.hitFlags with indices into the role's hitBoxes table; an entry
+                    // Fills player.hitCells with indices into the role's hitBoxes table; an entry
                     // of 1000 marks an unused slot and is skipped.
                     findMatches(player.position[0], SpriteData.roleCache[player.levelIndex].hitBoxes, player.hitCells);
                     if (player.hitCells != null) {
@@ -228,7 +228,7 @@ public final class MathUtil extends BaseCanvas {
                             vars[129] = 1;
                             resetCursor();
                             initBattle();
-                            renderer.refresh();
+                            renderer.updateScrollWidths();
                             gridFlags[1] = 1;
                             drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
                         }
@@ -506,11 +506,11 @@ public final class MathUtil extends BaseCanvas {
                 hero.sizes[0] = hero.sizes[0] * (100 + stats[11]) / 100;
             }
 
-            // Horizontal movement, projectiles and then clamping run after the direction bits are
-            // set, because they read them.
+            // Horizontal movement, projectiles and then effect activation run after the direction
+            // bits are set, because they read them.
             updateHorizontal(this.player);
             updateProjectiles(this.player);
-            clampPosition(this.player);
+            activateEffects(this.player);
         }
 
         // keyStates[1] skips collisions and the frame update; the same flag starts the fade

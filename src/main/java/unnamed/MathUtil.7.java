@@ -810,7 +810,7 @@ public final class MathUtil extends BaseCanvas {
 						// Sets the delay from the stats table, lowered by variables[24] times a
 						// per-step amount; the -27 opcode then holds the script until it runs out.
 						hero.delay = stageTable[mode][vars[22]][1][2] - vars[24]
-								* stageTable[mode][variables[22]][1][3];
+								* stageTable[mode][vars[22]][1][3];
 						hero.scriptPos++;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -27) {
 						// Holds on this opcode while the delay is still positive.
@@ -947,7 +947,7 @@ public final class MathUtil extends BaseCanvas {
 								(
 										stageTable[mode][vars[22]][1][2]
 												- vars[24]
-												* stageTable[mode][variables[22]][1][3]
+												* stageTable[mode][vars[22]][1][3]
 								);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;

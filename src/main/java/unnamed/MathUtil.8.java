@@ -146,7 +146,7 @@ public final class MathUtil extends BaseCanvas {
                 if (this.vars[5] == 0) {
                     if (target.levelIndex == 0) {
                         // Integer arithmetic throughout. Example: power 200 and attackRange[1] 50
-                        // give 200*50/50 - 50 = 150, and bonuses[1][0] of 20 makes it 150*120/100
+                        // give 200*50/50 - 50 = 150, and bonusStats[1][0] of 20 makes it 150*120/100
                         // = 180.
                         long attack = (long) (power * 50 / target.defense[1] - 50) * (100 + this.bonusStats[1][0]) / 100L;
                         // Applies while the player's sizeRange[0] is positive and under two fifths
@@ -231,7 +231,7 @@ public final class MathUtil extends BaseCanvas {
                                 / 100L;
                         // Later percentage boosts: stats[6] while vars[115] is at most 3,
                         // stats[3] when the player's sizeRange[0] equals its maximum, and
-                        // bonuses[0][2] under the two-fifths threshold.
+                        // bonusStats[0][2] under the two-fifths threshold.
                         if (this.vars[115] <= 3) {
                             attack = attack * (100 + this.stats[6]) / 100L;
                         }
@@ -292,7 +292,7 @@ public final class MathUtil extends BaseCanvas {
                                 // 100, critical factor 150, multiplier 120, bonus 0 gives 180, and
                                 // stats[13] of 0 keeps it at 180.
                                 dealt = attack * this.skillTable[this.player.lastDirection][2]
-                                        * this.multipliers[this.player.ledgeDirection - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonuses[0][1])
+                                        * this.multipliers[this.player.ledgeDirection - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonusStats[0][1])
                                         / 1000000L * (this.stats[13] + 100) / 100L;
                                 target.keyStates[12] = true;
                                 // Starts the vars[55] count at 12 and sets vars[120],
@@ -332,7 +332,7 @@ public final class MathUtil extends BaseCanvas {
                             if (roll < this.skillTable[this.player.lastDirection][1]) {
                                 // critical hit
                                 this.setDirection(1, 4);
-                                // Critical: the skillTable factor and bonuses[0][0] are applied as
+                                // Critical: the skillTable factor and bonusStats[0][0] are applied as
                                 // percentages with one division by 10000, then stats[8] is added
                                 // on top.
                                 dealt = attack * this.skillTable[this.player.lastDirection][2] * (100 + this.bonusStats[0][0]) / 10000L
@@ -410,7 +410,7 @@ public final class MathUtil extends BaseCanvas {
                 }
 
                 // attackType 1 on kinds 1 to 27 pulls the player's sizeRange[0] back to its
-                // maximum if it exceeds it, and adds bonuses[0][5] to cooldownTimes[0], capped.
+                // maximum if it exceeds it, and adds bonusStats[0][5] to cooldownTimes[0], capped.
                 if (target.levelIndex > 0 && target.levelIndex <= 27 && attackType == 1) {
                     if (this.player.hp[0] > this.player.hp[1]) {
                         this.player.hp[0] = this.player.hp[1];

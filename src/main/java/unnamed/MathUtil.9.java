@@ -389,14 +389,14 @@ public final class MathUtil extends BaseCanvas {
                 player.hp[0] = player.hp[1];
                 player.mp[0] = player.mp[1];
                 // Thresholds are compared with this.player's level, and each listed tile is
-                // granted only while calcValue is still negative for it.
+                // granted only while indexOfInt does not find it in tileCount.
                 for (int m = 0; m < groups.length; m++)
                 {
                     if (this.player.levels[0] >= groups[m][0])
                     {
                         for (int n = 1; n < groups[m].length; n++)
                         {
-                            if (calcValue(groups[m][n], tileCount) < 0)
+                            if (indexOfInt(groups[m][n], tileCount) < 0)
                             {
                                 tileCount = removeOrInsertSortedInt(tileCount, groups[m][n], 1, 0);
                                 tileFlags[groups[m][n]] = 1; mapFlags[23] = 1;
@@ -778,16 +778,16 @@ public final class MathUtil extends BaseCanvas {
 
                 // Any other type skips the box step, so the position is whatever anchorPos last
                 // held.
-                layoutBubble(actor.children[i], actor.children[i].spriteId, anchorPos[0], anchorPos[1]);
+                layoutBubble(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
                 setAnimation((Actor) actor.children[i], 0, 0);
-                actor.children[i].timers[6] = 0;
-                actor.children[i].toggles[1] = false;
+                actor.children[i].statusTimers[6] = 0;
+                actor.children[i].keyStates[1] = false;
                 // Resets the child's animation, timers, toggle and hp, and picks its next key from
                 // weightTable.
                 actor.children[i].hp[0] = actor.children[i].hp[1];
-                populateMonsterGroup(actor.children[i].dims, 0);
+                populateMonsterGroup(actor.children[i].hero, 0);
                 actor.children[i].dead = true;
-                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].spriteId]), 0);
+                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].frame]), 0);
                 loadActorBox(actor.children[i], bounds2);
                 // Type 18 children draw frame 65 120 px lower than the others, which sit at half
                 // the box height below y.

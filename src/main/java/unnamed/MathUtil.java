@@ -189,7 +189,7 @@ public final class MathUtil extends BaseCanvas {
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
         // Stores into a field this class does not declare, so it comes from BaseCanvas.
-        actionChainData = Utils.readByteArray3(openResource("/data/data/ActionChain.mid"));
+        actionChainData = Utils.readByteArray3("/data/data/ActionChain.mid");
         tipData = Utils.readStringArray2("/data/data/allString_tips.mid");
         // Only the first construction creates the player, so later instances reuse it with the
         // first renderer's midlet.

@@ -55,8 +55,8 @@ extends Actor
   public SpriteData subSprites[][]=null;
   /** AI action state pair, pushed with Utils.pushInt. */
   public int actions[]=new int[2];
-  /** Indices of the attack boxes active in the current frame, 1000 = unused. */
-  public int hitCells[]={ 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 };
+  /** Indices of the attack boxes active in the current frame, 1000 = unused (short[]: filled by Utils.findMatches). */
+  public short hitCells[]={ 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 };
 
   /** Equipped weapon slot (row of the role data; changeRole(stance)). */
   public byte stance=0;
@@ -82,8 +82,8 @@ extends Actor
   public byte currentFrame=-1;
   /** Script countdown. */
   public int delay=0;
-  /** Script direction operand ([0]). */
-  public byte dirs[]=new byte[1];
+  /** Script direction operand ([0]); int[]: MU.7 stores randomSigned and getScaledSpeed results uncast. */
+  public int dirs[]=new int[1];
   /** Script cursor, -1 = finished. */
   public int scriptPos=0;
   /** Script table id. */
