@@ -162,7 +162,6 @@ extends TileCollider
   public int results[]=new int[1];
   public int lastSelected[]=new int[1];
   public int progressFlags[]=new int[1];
-  public int bossIndex[]=new int[1];
   public int spawnFlags[]=new int[1];
   /** Event ids still to run (GL.2 empties it on a new game). */
   public int eventList[]=new int[0];
@@ -198,8 +197,13 @@ extends TileCollider
   public byte tiles3[][][]=new byte[0][][];
   public byte tiles2[][]=new byte[0][];
   public byte tableA[][]=new byte[0][];
-  /** Per event/action id (0..241): [0] enabled (0 = ignored), [1] type, [2] text index, [3] next. short[][]: the event panel's short[][] meta parameter (GameMenuCanvas drawItemPanel/8, MU.3 passes it). */
-  public short eventData[][]=new short[242][4];
+  /** Per event/action id (0..259, unlockTile(259)): [0] runs left (0 = ignored, -1 = no limit), [1] type, [2] text index, [3] 1 = a scripted scene plays (phase 28), >= 107 lets the next event start. short[][]: the event panel's short[][] meta parameter (GameMenuCanvas drawItemPanel/8, MU.3 passes it). */
+  public short eventData[][]=new short[260][4];
+  {
+    // Event 234 starts every scripted scene (startSequence): no limit, no action of its own
+    // (type 10), and column 3 lets the scene's parts play.
+    eventData[234]=new short[] { -1, 10, 0, 1 };
+  }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
@@ -317,13 +321,22 @@ extends TileCollider
   public int focusTab=0;
   public int maxValues[][]=new int[4][2];
   public byte activeSwitches[];
-  public byte switchesOn[]=new byte[0];
-  public byte switchesOff[]=new byte[0];
+  /**
+   * Main-menu slot -> action id (MU.4 handleMenuInput), in the order of the canvas's item lists:
+   * new game 0, continue 1, settings 6, help 2, about 3, game centre 66, leaderboard 68, QQ
+   * community 65, quit 7. switchesOn is used with a save (vars[34] > 0), switchesOff without one
+   * (no continue).
+   */
+  public byte switchesOn[]={0, 1, 6, 2, 3, 66, 68, 65, 7};
+  public byte switchesOff[]={0, 6, 2, 3, 66, 68, 65, 7};
   public byte optionFlags[][]=new byte[8][2];
   public byte stageFlags[][]=new byte[16][1];
   public byte actionFlags[][]=new byte[64][1];
-  /** 21 key codes of the latched key flags (GL.5 getFlag/setFlag search it with indexOfInt). */
-  public int flagKeys[]=new int[21];
+  /**
+   * Key codes of the latched key flags (GL.5 getFlag/setFlag search it with indexOfInt): arrows,
+   * fire, the soft keys, -11 (end), #, * and the digits; the 21st slot is not used by the code.
+   */
+  public int flagKeys[]={-1, -2, -3, -4, -5, -6, -7, -11, 35, 42, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 0};
 
   // ---------------------------------------------------------------- images and animation
 
@@ -360,7 +373,6 @@ extends TileCollider
   public int counts[][]=new int[16][1];
   public int offsets[][]=new int[16][8];
   public int thresholds[]=new int[64];
-  public byte spriteDefs[][]=new byte[64][4];
 
   // ---------------------------------------------------------------- roles, stats, prices
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
 
     public GameMIDlet midlet;               // MIDlet 入口引用
-    public boolean active;                  // 主循环运行标志（true 时运行，showNotify/hideNotify 经 resume/pause 切换）
+    public volatile boolean active;                  // 主循环运行标志（true 时运行，showNotify/hideNotify 经 resume/pause 切换）
     private boolean destroyed;              // true when midlet 所属线程即将销毁
     private long frameStart;                // 上一帧开始时间
     private long lastTime;                  // 上一帧结束时间

@@ -310,7 +310,7 @@ public final class MathUtil extends BaseCanvas {
      * phases are picked only by gameState[0], and within a phase the steps run in counter order.
      */
     private void updateState() {
-        System.out.println("stage = " + stage);
+        System.out.println("sceneId = " + stage);
         System.out.println("roomId = " + roomId);
         renderLayers();
         // Each case is one phase. A phase ends by requesting the next one through pushInt,
@@ -450,7 +450,7 @@ public final class MathUtil extends BaseCanvas {
                     processEvent();
                 }
                 stepFade();
-                if (activeBoss != null && bossIndex[0] > 0 && spriteDefs[bossIndex[0]][3] == 1) {
+                if (activeBoss != null && eventId[0] > 0 && eventData[eventId[0]][3] == 1) {
                     // Boss boxes run from last to first. The loop stops as soon as an op has
                     // cleared activeBoss, so it never goes on with a dropped boss.
                     for (int i = activeBoss.boxes.length - 1; i >= 0; i--) {
@@ -639,7 +639,7 @@ public final class MathUtil extends BaseCanvas {
                     // at step 28.
                     case 26:
                         enemyQuality = Utils.readShortArray2(openResource("/data/data/enemyQuality.mid"));
-                        doorTable = Utils.readByteArray2("/data/data/doorTable.mid");
+                        doorTable = Utils.readByteArray2("/data/data/doorsInfo.mid");
                         enemyDropProp = Utils.readByteArray3("/data/data/enemyDropProp.mid");
                         break;
                 }
@@ -2969,7 +2969,7 @@ public final class MathUtil extends BaseCanvas {
                                     .append("/data/scene/image_").append(baseImageId(imageSlots[id][idx]))
                                     .append(".mid").toString(), this.tempMidiA, this.heights);
                         } else {
-                            this.images[imageSlots[id][idx]] = loadImage((new StringBuffer())
+                            this.images[imageSlots[id][idx]] = loadPngImage((new StringBuffer())
                                     .append("/data/scene/image_").append(imageSlots[id][idx])
                                     .append(".mid").toString());
                         }
@@ -2979,7 +2979,7 @@ public final class MathUtil extends BaseCanvas {
                         this.tempMidiA = null;
                         this.heights = null;
                     } else {
-                        this.images[imageSlots[id][idx]] = loadImage((new StringBuffer())
+                        this.images[imageSlots[id][idx]] = loadPngImage((new StringBuffer())
                                 .append("/data/role/image_").append(imageSlots[id][idx])
                                 .append(".mid").toString());
                     }
@@ -3040,7 +3040,7 @@ public final class MathUtil extends BaseCanvas {
                         append("/data/scene/image_").append(baseImageId(this.frameSeq[idx]))
                         .append(".mid").toString(), this.tempMidiA, this.heights);
             } else {
-                this.frames[idx][0] = loadImage((new StringBuffer())
+                this.frames[idx][0] = loadPngImage((new StringBuffer())
                         .append("/data/scene/image_").append(this.frameSeq[idx])
                         .append(".mid").toString());
             }
@@ -5612,19 +5612,19 @@ public final class MathUtil extends BaseCanvas {
                     images[imageSlots[54][i5]] = null;
                 }
                 for (int i5 = 0; i5 < imageSlots[0].length; i5++) {
-                    images[imageSlots[0][i5]] = loadImage(
+                    images[imageSlots[0][i5]] = loadPngImage(
                             new StringBuffer().append("/data/role/image_").append(imageSlots[0][i5]).append(".mid").toString());
                 }
                 for (int i5 = 0; i5 < imageSlots[56].length; i5++) {
-                    images[imageSlots[56][i5]] = loadImage(
+                    images[imageSlots[56][i5]] = loadPngImage(
                             new StringBuffer().append("/data/role/image_").append(imageSlots[56][i5]).append(".mid").toString());
                 }
                 for (int i5 = 0; i5 < imageSlots[28].length; i5++) {
-                    images[imageSlots[28][i5]] = loadImage(
+                    images[imageSlots[28][i5]] = loadPngImage(
                             new StringBuffer().append("/data/role/image_").append(imageSlots[28][i5]).append(".mid").toString());
                 }
                 for (int i5 = 0; i5 < imageSlots[14].length; i5++) {
-                    images[imageSlots[14][i5]] = loadImage(
+                    images[imageSlots[14][i5]] = loadPngImage(
                             new StringBuffer().append("/data/role/image_").append(imageSlots[14][i5]).append(".mid").toString());
                 }
                 pushInt(gameState, 7);
@@ -7156,19 +7156,19 @@ public final class MathUtil extends BaseCanvas {
 		// freeRoleImages must clear exactly the same groups so no slot stays loaded.
 		for (int i = 0; i < imageSlots[0].length; i++)
 		{
-			images[imageSlots[0][i]] = loadImage("/data/role/image_" + imageSlots[0][i] + ".mid");
+			images[imageSlots[0][i]] = loadPngImage("/data/role/image_" + imageSlots[0][i] + ".mid");
 		}
 		for (int i = 0; i < imageSlots[56].length; i++)
 		{
-			images[imageSlots[56][i]] = loadImage("/data/role/image_" + imageSlots[56][i] + ".mid");
+			images[imageSlots[56][i]] = loadPngImage("/data/role/image_" + imageSlots[56][i] + ".mid");
 		}
 		for (int i = 0; i < imageSlots[28].length; i++)
 		{
-			images[imageSlots[28][i]] = loadImage("/data/role/image_" + imageSlots[28][i] + ".mid");
+			images[imageSlots[28][i]] = loadPngImage("/data/role/image_" + imageSlots[28][i] + ".mid");
 		}
 		for (int i = 0; i < imageSlots[14].length; i++)
 		{
-			images[imageSlots[14][i]] = loadImage("/data/role/image_" + imageSlots[14][i] + ".mid");
+			images[imageSlots[14][i]] = loadPngImage("/data/role/image_" + imageSlots[14][i] + ".mid");
 		}
 	}
 	
