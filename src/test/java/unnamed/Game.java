@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator, headless, the way the emulator loads it (its own class
+ * loader, so the game finds its resources), and drives it through the emulator's key events.
+ * The game's objects are reached by reflection, since they live in the MIDlet's class loader.
+ */
+final class Game
+{
+  static final int UP=-1, DOWN=-2, LEFT=-3, RIGHT=-4, FIRE=-5, LEFT_SOFT=-6, RIGHT_SOFT=-7;
+
+  private static MIDlet midlet;
+
+  static synchronized void start()
+  {
+    if(midlet==null)
+    {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] { "unnamed.GameMIDlet" });
+      midlet=MIDletBridge.getCurrentMIDlet();
+    }
+  }
+
+  static Object canvas()
+  {
+    return Display.getDisplay(midlet).getCurrent();
+  }
+
+  static Object game()
+  {
+    return get(canvas(), "game");
+  }
+
+  /** gameState[0], or -1 before the canvas is shown. */
+  static int screen()
+  {
+    return canvas()==null ? -1 : ((int[])get(game(), "gameState"))[0];
+  }
+
+  static int menu()
+  {
+    return canvas()==null ? -1 : ((byte[])get(game(), "flags"))[0];
+  }
+
+  static short var(int index)
+  {
+    return ((short[])get(game(), "vars"))[index];
+  }
+
+  /** A class of the game as the MIDlet's class loader holds it. */
+  static Class gameClass(String name) throws ClassNotFoundException
+  {
+    return midlet.getClass().getClassLoader().loadClass("unnamed."+name);
+  }
+
+  static void press(int key) throws InterruptedException
+  {
+    DisplayAccess display=MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(key);
+    Thread.sleep(150);
+    display.keyReleased(key);
+    Thread.sleep(100);
+  }
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  static void waitFor(String what, Condition condition, long millis) throws InterruptedException
+  {
+    long end=System.currentTimeMillis()+millis;
+    while(!condition.holds())
+    {
+      if(System.currentTimeMillis()>end)
+      {
+        throw new AssertionError("timed out waiting for "+what+" (screen "+screen()+", menu "+menu()+")");
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  static void waitForScreen(final int screen, final int menu, long millis) throws InterruptedException
+  {
+    waitFor("screen "+screen+"/"+menu, new Condition()
+    {
+      public boolean holds()
+      {
+        return screen()==screen&&menu()==menu;
+      }
+    }, millis);
+  }
+
+  /** Answers the sound prompt and waits until the main menu takes keys. */
+  static void toMainMenu(int soundAnswer) throws InterruptedException
+  {
+    start();
+    waitForScreen(42, 0, 20000);
+    press(soundAnswer);
+    waitFor("the main menu", new Condition()
+    {
+      public boolean holds()
+      {
+        return screen()==4&&menu()==1&&var(73)==1;
+      }
+    }, 30000);
+  }
+
+  static Object get(Object object, String name)
+  {
+    for(Class c=object.getClass(); c!=null; c=c.getSuperclass())
+    {
+      try
+      {
+        Field field=c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+      } catch(NoSuchFieldException e)
+      {
+      } catch(IllegalAccessException e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
+    throw new RuntimeException("no field "+name+" in "+object.getClass());
+  }
+}
