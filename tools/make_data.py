@@ -91,13 +91,17 @@ ANIMATIONS = 100   # action ids 0..99; the code uses ids up to 74 on a role
 FRAMES = 64        # frame ids drawn straight from a role's frame table (menus draw up to ~60)
 
 
-def plain_role(special=None):
-    """Every action is one step of one tick showing frame 0; every frame shows module 0."""
+def plain_role(special=None, panel=False):
+    """Every action is one step of one tick showing frame 0; every frame shows module 0. A panel
+    role (the menus' role 29) shows a full-screen module in frame 0 and the small one elsewhere."""
     animations = [[[1, 0, 0, 0]] for _ in range(ANIMATIONS)]
     for action, steps in (special or {}).items():
         animations[action] = steps
     frames = [[[0, 0, 0, 0]] for _ in range(FRAMES)]
     modules = [[0, 0, 0, 16, 16]]
+    if panel:
+        frames[0] = [[1, 0, 0, 0]]
+        modules.append([1, 0, 0, 240, 320])
     return role(animations, frames, modules, [0, -10, 0, 20, 50])
 
 
@@ -111,9 +115,11 @@ SPECIAL = {
 
 def main():
     for r in range(58):
-        write("/data/role/role_%d.mid" % r, plain_role(SPECIAL.get(r)))
-    # Every image-id list holds image 0: one blank 16x16 placeholder.
+        write("/data/role/role_%d.mid" % r, plain_role(SPECIAL.get(r), r == 29))
+    # Every image-id list starts with image 0, a blank 16x16 placeholder; the menus' list (29)
+    # also holds image 1, a blank full-screen panel.
     write("/data/role/image_0.mid", packed(16, 16, (128, 128, 128, 255)))
+    write("/data/role/image_1.mid", packed(240, 320, (200, 200, 200, 255)))
 
     for name in ("/s60/logo_mobile.png", "/s60/01.png", "/s60/02.png"):
         write(name, png(120, 60, (255, 255, 255, 255)))

@@ -342,9 +342,13 @@ extends TileCollider
 
   /**
    * Image ids per group/role [group][i]; row 0 is the player's (GL.2, GL.5 loadImageGroup, GL.10,
-   * GL.11, GL.12, MU.2, MU.3, MU.12). One image (id 0) per group.
+   * GL.11, GL.12, MU.2, MU.3, MU.12). One image (id 0) per group; the menus' group 29 also
+   * holds their full-screen panel (id 1).
    */
   public int imageSlots[][]=new int[64][1];
+  {
+    imageSlots[29]=new int[] { 0, 1 };
+  }
   /** Role image slot 22..31 per role (MU.2, MU.12). */
   public int codeTable[]=new int[8];
   /** [0] = current role image slot. */
