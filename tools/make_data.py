@@ -88,7 +88,7 @@ def role(animations, frames, modules, body):
 
 
 ANIMATIONS = 100   # action ids 0..99; the code uses ids up to 74 on a role
-FRAMES = 64        # frame ids drawn straight from a role's frame table (menus draw up to ~60)
+FRAMES = 77        # frame ids drawn straight from a role's frame table (the menus' role 29 up to 76)
 
 
 def plain_role(special=None, panel=False):
@@ -113,6 +113,284 @@ SPECIAL = {
 }
 
 
+# ---------------------------------------------------------------- the first stage (issue 9)
+
+def nested(o, value, leaf):
+    """A count-prefixed nesting of lists (Utils.readStringArray4, readByteArray3 ...): each list
+    level is a short count, then the leaves are written by leaf(o, value)."""
+    if isinstance(value, list):
+        o.s(len(value))
+        for v in value:
+            nested(o, v, leaf)
+    else:
+        leaf(o, value)
+
+
+def all_strings():
+    """/data/data/allString.mid (readStringArray4): texts[kind][id][line][column].
+    [0] [0] and [1]: lines of the type-8 events and of the hint panels; [1] [0]: name lists [list][id]
+    (1 weapon kinds, 4 item names, 5 item descriptions, 6 enchants, 7 menu and scroll texts, 11 labels
+    over NPCs and objects, 13 weapon qualities ...); [2]: dialogues [id][page] = {portrait frame of
+    role 33 or -1, text}; [3]: type-15 texts; [4]: story texts [story][page] = {"", text} (0 and 1
+    the prologue); [5]..[9]: texts of event types 2..6 [id][page] = {portrait, text}."""
+    names = [["%d" % i for i in range(70)] for _ in range(14)]
+    names[4][16] = "\u5c0f\u7ea2\u836f"          # small red potion
+    names[4][19] = "\u5c0f\u84dd\u836f"          # small blue potion
+    names[11][3] = "\u6751\u6c11"                # villager, the first room's NPC (state 3)
+    # Dialogue 0: the NPC (event 63), two pages; 1: the room's pickup (event 1).
+    dialogues = [[["-1", "\u4f60\u597d\uff0c\u52c7\u58eb\u3002"], ["-1", "\u524d\u9762\u6709\u602a\u7269\u3002"]],
+                 [["-1", "\u4f60\u6361\u5230\u4e86\u4e00\u5f20\u7eb8\u6761\u3002"]]]
+    story = [["", "\u5f88\u4e45\u4ee5\u524d\u2026\u2026"]]
+    page = [["-1", "\u2026\u2026"]]
+    texts = [
+        [[["\u2026\u2026"]], [["\u2026\u2026"]]],
+        [names],
+        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)],
+        [[["\u2026\u2026"]]],
+        [story for _ in range(13)],
+        [page], [page], [page], [page], [page],
+    ]
+    o = Out()
+    nested(o, texts, lambda o, v: o.text(v))
+    write("/data/data/allString.mid", o.b)
+
+
+def palette_packed(width, height, colours, index_rows):
+    """The packed PNG of Utils.loadPngImage, colour type 3 (palette): recolorImage swaps its PLTE
+    entries, so the scene base images must be written this way."""
+    o = Out()
+    raw = b"".join(b"\0" + bytes(row) for row in index_rows)
+    data = zlib.compress(raw)
+    o.i(width, height)
+    o.byte(8, 3)
+    plte = b"".join(bytes(c) for c in colours)
+    o.i(len(plte))
+    o.b.extend(plte)
+    o.i(len(data))
+    o.b.extend(data)
+    return o.b
+
+
+def role_tables(animations, frame_count, frame_boxes, anchors, hit_boxes):
+    """A role file (RoleAnimation): every frame shows module 0 (image slot 0, 16x16) once;
+    frame_boxes are the body boxes, anchors the attack boxes GL.12 tests against other sprites,
+    hit_boxes the player's boxes MU.6 tests against breakable objects; rows {frame id, x, y, w, h}
+    with y counted down from the sprite's y (so -49 puts the top 49 above its feet)."""
+    o = Out()
+    o.s(len(animations))
+    for steps in animations:
+        o.s(len(steps))
+        for step in steps:
+            o.s(len(step))
+            o.s(*step)
+    o.s(frame_count, 4)
+    for _ in range(frame_count):
+        o.s(1)
+        o.s(0, -8, -16, 0)
+    zero = [[0, 0, 0, 0, 0]]
+    for table in ([[0, 0, 0, 16, 16]], frame_boxes or zero, zero, anchors or zero, hit_boxes or zero):
+        o.s(len(table), 5)
+        for row in table:
+            o.s(*row)
+    return o.b
+
+
+def still(frame, ticks=4):
+    return [[ticks, frame, 0, 0]]
+
+
+def hero_role():
+    """Role 0, the hero: animation ids as the code plays them (0 idle, 1 run with its 8-pixel step,
+    2 turn, 3 stop, 4 5 6 hurt, 7 8 crouch, 9 jump, 10 fall, 11 hard landing, 12 dodge stepping
+    back, 14 double jump, 17..32 weapon attacks, 33..40 weapon skills, 41..46 magic); each shows
+    the frame of its own id. A -1 step in a skill sets its cooldown (GL.4 updateSprite)."""
+    anims = [still(a) for a in range(70)]
+    anims[1] = [[2, 1, 8, 0], [2, 1, 8, 0]]
+    for a in (2, 3, 5, 6, 7, 11):
+        anims[a] = [[2, a, 0, 0]]
+    anims[4] = [[3, 4, -4, 0], [3, 4, -4, 0]]
+    anims[9] = [[3, 9, 0, 0], [3, 9, 0, 0]]
+    anims[12] = [[2, 12, -10, 0], [2, 12, -10, 0], [2, 12, -10, 0]]
+    anims[14] = [[3, 14, 0, 0], [3, 14, 0, 0]]
+    for a in range(17, 33):
+        anims[a] = [[2, a, 0, 0], [2, a, 2, 0], [2, a, 0, 0]]
+    for a in range(33, 47):
+        anims[a] = [[2, a, 0, 0], [-1, a, 0, 0], [3, a, 0, 0]]
+    body = [[f, -10, -49, 20, 50] for f in range(70)]
+    attack = [[f, 0, -45, 40, 40] for f in range(17, 47)]
+    return role_tables(anims, 70, body, attack, attack)
+
+
+def enemy_role():
+    """Role 1, the first enemy kind: 0 idle, 1 walk, 2 attack (frame 3 strikes), 3 hurt, 4 death."""
+    anims = [still(0) for _ in range(16)]
+    anims[1] = [[3, 1, 0, 0], [3, 1, 0, 0]]
+    anims[2] = [[3, 2, 0, 0], [2, 3, 0, 0], [3, 2, 0, 0]]
+    anims[3] = [[4, 4, 0, 0]]
+    anims[4] = [[3, 5, 0, 0], [3, 5, 0, 0], [3, 5, 0, 0]]
+    body = [[f, -12, -39, 24, 40] for f in range(10)]
+    return role_tables(anims, 10, body, [[3, 0, -35, 36, 30]], None)
+
+
+def scripts():
+    """/data/data/ActionChain.mid (readByteArray3): the action scripts MU.7 stepScript runs,
+    [table = sprite id][action][...]: an entry of 0 or more is an animation and its hold (0 loops,
+    1 plays once; the script waits for it), negative entries are op codes (-2 end, -21 n go on to
+    action n, -17 play the attack animation of the action, -14 wait to land, -32 stay crouched
+    while down is held, -43 fire the effect slots, -3 face the target, -9 n path step, -6/-30 set
+    a path, -5 0 walk it, -23 wait to arrive, -7 n wait n frames). Table 0 is the player's, table 1
+    the first enemy kind's (sprite 1); any other action goes straight back to idle."""
+    hero = [[-21, 0] for _ in range(70)]
+    hero[0] = [0, 0, -2]                        # idle
+    hero[1] = [2, 1, -21, 2]                    # turn, then run
+    hero[2] = [1, 0, -2]                        # run
+    hero[3] = [3, 1, -21, 0]                    # stop
+    hero[4] = [4, 1, -21, 0]                    # heavy hurt
+    hero[5] = [5, 1, -21, 0]                    # hurt on the ground
+    hero[6] = [6, 1, -21, 9]                    # hurt in the air
+    hero[7] = [0, 0, -2]
+    hero[8] = [9, 1, -21, 9]                    # jump, then fall
+    hero[9] = [10, 0, -2]                       # fall (landing moves on, GL.5)
+    hero[10] = [11, 1, -21, 0]                  # hard landing
+    hero[11] = [14, 1, -21, 9]                  # double jump
+    hero[12] = [12, 1, -21, 0]                  # dodge
+    hero[13] = [7, 1, -32, -21, 0, -2, 8, 0, -32, -21, 0]   # crouch; held down keeps it
+    for a in range(14, 22):                     # ground combo 14 15 (16 17 after a second fire)
+        hero[a] = [-17, -21, a + 1 if a % 2 == 0 else 0]
+    hero[22] = [-17, -21, 9]
+    hero[23] = [-17, -21, 9]
+    hero[24] = [-17, -14, -21, 0]               # air attack of class 1: dive until landing
+    hero[25] = [-17, -21, 0]
+    hero[26] = [-17, -14, -21, 0]
+    hero[27] = [-17, -21, 9]
+    for a, anim, after in ((30, 33, 0), (32, 33, 9), (34, 35, 0), (36, 35, 9), (38, 37, 0)):
+        hero[a] = [anim, 1, -21, after]         # weapon skills on the ground / in the air
+    for a, anim, after in ((41, 41, 0), (42, 41, 9), (43, 43, 0), (44, 43, 9), (45, 45, 0), (46, 45, 9)):
+        hero[a] = [anim, 1, -43, -21, after]    # magic: fires its effect slot when cast
+    enemy = [[0, 0, -2] for _ in range(15)]
+    enemy[0] = [-3, -9, 2, -6, 4, 60, -5, 0, 1, 0, -23, -2]       # walk toward the player
+    enemy[1] = [0, 0, -7, 15, -2]                                  # wait
+    enemy[4] = [-3, -9, 2, -30, 0, 30, 0, -5, 0, 1, 0, -23, -3, 2, 1, -2]   # close in, strike
+    for a in range(5, 13):
+        enemy[a] = [3, 1, -2]                                      # hurt
+    enemy[13] = [4, 1, -2]                                         # die
+    enemy[14] = [4, 1, -2]
+    o = Out()
+    nested(o, [hero, enemy], lambda o, v: o.byte(v))
+    write("/data/data/ActionChain.mid", o.b)
+
+
+def stage_map():
+    """/data/map/map_0.mid (GL.5 loadMap): 6 ignored bytes, the field size 2, then little-endian
+    2-byte fields (4-byte values), as Utils.bytesToInt reads them: layer count, width and height in
+    20-pixel tiles, a start marker -2, then per layer its type, entry count and (x, y, value)
+    entries ended by a marker (-2 when a layer follows). y counts up from the bottom. A 32 x 16
+    room: ground two tiles deep, a one-way platform (collision type 3) at tile row 5, a breakable
+    object (type 5, kind 9), an enemy of role 1 (type 7, kind 17) and an NPC (type 10, kind 30)."""
+    width, height = 32, 16
+    ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
+    platform = [(x, 5) for x in range(12, 16)]
+    # Every tile layer the field draws must be present, even empty: two front layers (type 0),
+    # three layers behind the sprites (type 1), the foreground (type 3) and layer D (type 4).
+    layers = [
+        (0, []), (0, []),
+        (1, ground + [(x, y, 1 << 3) for x, y in platform]), (1, []), (1, []),
+        (3, []), (4, []),
+        (2, ground + [(x, y, 3 << 3) for x, y in platform]),
+        (5, [(22, 2, 9 << 3)]),
+        (7, [(26, 2, 17 << 3)]),
+        (10, [(4, 2, 30 << 3)]),
+    ]
+    b = bytearray(6)
+    b += struct.pack("<b", 2)
+    b += struct.pack("<hhhh", len(layers), width, height, -2)
+    for n, (kind, entries) in enumerate(layers):
+        b += struct.pack("<bi", kind, len(entries))
+        for x, y, v in entries:
+            b += struct.pack("<hhi", x, y, v)
+        b += struct.pack("<h", -2 if n < len(layers) - 1 else -1)
+    write("/data/map/map_0.mid", b)
+
+
+def stage_tables():
+    """The tables phase 32 (GL.2) reads before it builds the room."""
+    # Scene 17's rooms (readByteArray): room 0 = map 0 at cell (0, 0), enemy layer 0, kind 0.
+    o = Out()
+    o.s(5)
+    o.byte(0, 0, 0, 0, 0)
+    write("/data/roominfo/scene_17_roominfo.mid", o.b)
+    # Map module 0 (readShortArray2): tile id -> {image, x, y, w, h} in the scene image.
+    o = Out()
+    nested(o, [[0, 0, 0, 20, 20], [0, 20, 0, 20, 20]], lambda o, v: o.s(v))
+    write("/data/data/mapmodule_0.mid", o.b)
+    # Doors per map (readByteArray2): map 0 has none.
+    o = Out()
+    o.s(1, 0)
+    write("/data/data/doorsInfo.mid", o.b)
+    # Damage percentages per enemy role (readShortArray2): [1] weapon, [2..4] magic blocks.
+    o = Out()
+    nested(o, [[0, 100, 100, 100, 100]] * 2, lambda o, v: o.s(v))
+    write("/data/data/enemyQuality.mid", o.b)
+    # Drops per enemy role (readByteArray3): [0] items of drop kinds 0 and 1 (kind 2 is item 0,
+    # money 1), [1] flags, [2] weights: role 1 drops money 10, a small red potion or money 1.
+    o = Out()
+    nested(o, [[[0], [0, 0, 0], [0, 0, 0, 0]], [[1, 16], [0, 0, 0], [40, 0, 30, 0]]],
+           lambda o, v: o.byte(v))
+    write("/data/data/enemyDropProp.mid", o.b)
+    # Arrow placements (readByteArray4) [scene][room][i] = {col, row, k}: none in any room.
+    o = Out()
+    nested(o, [[[]] for _ in range(30)], lambda o, v: o.byte(v))
+    write("/data/data/arrow.mid", o.b)
+    stage_map()
+
+
+def scene_images():
+    """The four base scene images (/data/scene/image_150, 156, 162, 165), 40 x 20, two 20-pixel
+    tiles (ground, platform), with a palette; scene 17 draws image 167, image 165 recoloured from
+    color_165 to color_167 (GL.5 loadSceneImage, readIntArray: count, then 0xRRGGBB ints)."""
+    colours = [(90, 60, 30), (60, 140, 60)]
+    rows = [[0] * 20 + [1] * 20 for _ in range(20)]
+    for base in (150, 156, 162, 165):
+        write("/data/scene/image_%d.mid" % base, palette_packed(40, 20, colours, rows))
+    for name, cs in ((165, [0x5A3C1E, 0x3C8C3C]), (167, [0x505050, 0x3C3C8C])):
+        o = Out()
+        o.s(len(cs))
+        o.i(*cs)
+        write("/data/scene/color_%d.mid" % name, o.b)
+
+
+def first_stage():
+    """The first room of a new game (GL.9 initGame: scene 17, room 0) and the files the loading
+    screen (GL.2 phase 32) and the field read: texts, scripts, the room's tables, map and images,
+    and the roles of the hero (0), the first enemy kind (1), effects (28), items (30), NPCs (37)
+    and breakable objects (56)."""
+    all_strings()
+    scripts()
+    stage_tables()
+    scene_images()
+    # The weapon images of the player's image list (BaseCanvas imageSlots[0][22..31]).
+    for i in range(21, 31):
+        write("/data/role/image_%d.mid" % i, packed(16, 16, (160, 160, 160, 255)))
+    write("/data/role/role_0.mid", hero_role())
+    write("/data/role/role_1.mid", enemy_role())
+    # Effects: up to animation 113; 65 (an enemy appearing) ends with an event step (MU.10).
+    effects = [still(0, 1) for _ in range(120)]
+    effects[65] = [[2, 0, 0, 0], [0, 0, 0, 0]]
+    write("/data/role/role_28.mid", role_tables(effects, 77, None, None, None))
+    # Items and HUD icons: a 16-pixel box standing on the item's y.
+    write("/data/role/role_30.mid", role_tables([still(0) for _ in range(100)], 77,
+                                                [[f, -8, -15, 16, 16] for f in range(77)], None, None))
+    # NPCs (sheet 37).
+    write("/data/role/role_37.mid", role_tables([still(0) for _ in range(8)], 8,
+                                                [[f, -10, -49, 20, 50] for f in range(8)], None, None))
+    # Breakable objects (sheet 56): 3 breaks, its last step an event that throws out the rewards
+    # (GL.4 updateSprite -> spawnProjectile) until nine are out.
+    anims = [still(a) for a in range(8)]
+    anims[3] = [[2, 3, 0, 0], [0, 3, 0, 0]]
+    write("/data/role/role_56.mid", role_tables(anims, 8,
+                                                [[f, -15, -29, 30, 30] for f in range(8)], None, None))
+
+
 def main():
     for r in range(58):
         write("/data/role/role_%d.mid" % r, plain_role(SPECIAL.get(r), r == 29))
@@ -127,10 +405,6 @@ def main():
                  "0", "1", "2", "3", "4", "5"):
         write("/QQTuiJian/%s.png" % name, png(32, 32, (255, 255, 255, 255)))
 
-    # Action chains (MathUtil constructor, readByteArray3): one empty chain.
-    o = Out()
-    o.s(1, 1, 0)
-    write("/data/data/ActionChain.mid", o.b)
     # Loading tips (readStringArray2): one line per tip index, up to 51 tips.
     o = Out()
     o.s(51)
@@ -138,6 +412,8 @@ def main():
         o.s(1)
         o.text("\u63d0\u793a")
     write("/data/data/allString_tips.mid", o.b)
+    # The first stage's files; its roles replace the plain ones written above.
+    first_stage()
 
 
 if __name__ == "__main__":

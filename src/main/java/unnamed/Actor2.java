@@ -8,13 +8,8 @@ extends SpriteData
 {
   /** Box relative to the sprite: dx, dy, width, height. */
   public int viewBox[]=new int[4];
-  /** Absolute rectangle the sprite stays in: x, y, width, height. */
-  public int bounds[]=new int[4];
   /** Hit box relative to the sprite: dx, dy, width, height. */
   public int hitBox[]=new int[4];
-  /** Drawn; set for types 1..27. */
-  public boolean visible=false;
-  public boolean active2=false;
   /** Sub-enemies. */
   public Actor2 children[]=new Actor2[0];
   public boolean boss=false;

@@ -85,6 +85,11 @@ extends TileCollider
   public byte doorTable[][];
   /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). byte[]: the map screen's byte[] map parameter (GameMenuCanvas drawMapScreen, MU.3 passes it). */
   public byte roomSizes[]=new byte[64];
+  {
+    // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
+    roomSizes[0]=2;
+    roomSizes[1]=1;
+  }
   /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere. */
   public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
@@ -93,15 +98,25 @@ extends TileCollider
   public byte sceneProgress[]=new byte[30];
   /** Per stage, per room, per marker: visited (MU.6 [stage][room][i]). */
   public byte visited[][][]=new byte[30][1][8];
-  /** Per stage, per room, per object: 0 = create it (GL.5). */
+  /** Per stage, per room, per object: 0 = create it (GL.5). Scene 17 room 0 holds one breakable object. */
   public byte stageLayout[][][]=new byte[30][1][0];
+  {
+    stageLayout[17][0]=new byte[1];
+  }
   /** Per stage: scene switches and states, zeroed on room entry (MU.5). */
   public int sceneSwitches[][][]=new int[30][0][];
   public int sceneStates[][]=new int[30][0];
   /** Per stage: room records; GL.2 clears [stage][i][1][6] and empties stage 29. */
   public short sceneRooms[][][][]=new short[30][0][][];
-  /** Per stage: room sprite tables passed to buildSpriteGroup(room, ...) (GL.2, MU.5). None. */
+  /**
+   * Per stage: room pickups passed to buildSpriteGroup(room, ...) (GL.2, MU.5): groups of rows, the
+   * first {room}, then {tile x, tile y, kind 73..89}; touching one runs event kind - 72 (MU.6).
+   * Scene 17 room 0 has one, which runs event 1.
+   */
   public byte sceneRoomSprites[][][][]=new byte[30][0][][];
+  {
+    sceneRoomSprites[17]=new byte[][][] { { { 0 }, { 12, 2, 73 } } };
+  }
   /** First-visit markers (MU.5 [0..9]). */
   public int firstVisitShown[]=new int[10];
   /** RGB fill colour per scene group (MU.3 groupColors[sceneGroup]). */
@@ -160,7 +175,6 @@ extends TileCollider
   public int playTime[]=new int[]{0,0,99};
   public int phases[]=new int[1];
   public int results[]=new int[1];
-  public int lastSelected[]=new int[1];
   public int progressFlags[]=new int[1];
   public int spawnFlags[]=new int[1];
   /** Event ids still to run (GL.2 empties it on a new game). */
@@ -203,6 +217,10 @@ extends TileCollider
     // Event 234 starts every scripted scene (startSequence): no limit, no action of its own
     // (type 10), and column 3 lets the scene's parts play.
     eventData[234]=new short[] { -1, 10, 0, 1 };
+    // The first room's dialogues (type 1, texts[2][text]): event 1 from its pickup (kind 73),
+    // event 63 from its NPC (state 3: fire at it runs 60 + state, GL updateActions).
+    eventData[1]=new short[] { -1, 1, 1, 0 };
+    eventData[63]=new short[] { -1, 1, 0, 0 };
   }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
@@ -237,12 +255,18 @@ extends TileCollider
   public String tipData[][];
   /** Strings (MU.4: /data/data/allString.mid). */
   public String stringTable[];
-  public int textSizes[]=new int[1];
-  /** Script tables [table][row][pos] run by MU.7 (op codes -2, -29, -46 ...). None: every row empty. */
-  public byte scripts[][][]=new byte[64][0][];
+  /**
+   * [0] text size: a dialogue page holds 220 / square([0]) characters a line (MU.12
+   * processTurnQueue divides by it; its comment's example is 4, 13 characters).
+   */
+  public int textSizes[]={4};
+  /**
+   * Action scripts [table][action][pos] run by MU.7 stepScript (op codes -2, -29, -46 ...; an entry
+   * of 0 or more is an animation id and its hold time), read from /data/data/ActionChain.mid by the
+   * MU constructor (it wrote them as actionChainData). Table 0 is the player's (sprite tableId).
+   */
+  public byte scripts[][][];
   public int scratch=0;
-  /** Action chains (MU constructor: /data/data/ActionChain.mid). */
-  public byte actionChainData[][][];
 
   /** Menu 11 row lists of tabs 24 and 25, rank-sorted ids (byte[]: GL.9 updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
   public byte listA[]=new byte[0];
@@ -251,7 +275,6 @@ extends TileCollider
   public byte listD[]=new byte[0];
   public byte listE[]=new byte[0];
   public byte listF[]=new byte[0];
-  public byte listG[]=new byte[0];
   public byte pathA[]=new byte[0];
   public byte pathBytes[]=new byte[]{0};
   public int unlockFlags[]=new int[0];
@@ -268,7 +291,11 @@ extends TileCollider
 
   // ---------------------------------------------------------------- menus
 
-  /** [0] = chosen stage entry 10,13,..,29 (GL, GL.4). */
+  /**
+   * [0] = state (kind 1..) of the NPC or object the player touches (MU.6 sets it; MU.6 wrote it as
+   * lastSelected): its name label, and the menuTable row fire starts (GL, GL.4; entries
+   * 10,13,..,29 are stage entries).
+   */
   public int menuIndex[]=new int[1];
   public byte menuTable[][]=new byte[30][2];
   /** Page kind per cursor (27 item, 28 shop ...). */
@@ -292,13 +319,15 @@ extends TileCollider
   public byte keyIds[]=new byte[]{16, 19};
   public byte routeIds[]=new byte[]{6, 16, 19, 22};
   public byte bossIds[]=new byte[]{16};
-  public byte roleIds[]=new byte[0];
+  /**
+   * Sheet of the background sprites per slot roleSlot (GL.9 buildSprites: snow, leaves ... built
+   * with roleKind's layout), -1 = none. No slot has any.
+   */
+  public byte roleIds[]={-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
   public int roleSlot=0;
   public int roleKind=0;
   public int curRole=0;
   public int prevIndex=0;
-  public int startCol=0;
-  public int startRow=0;
   public int activeOption=0;
   public byte optionTable[]=new byte[1];
   public byte actionRows[][]=new byte[1][0];
@@ -320,7 +349,11 @@ extends TileCollider
   public int focusRow=0;
   public int focusTab=0;
   public int maxValues[][]=new int[4][2];
-  public byte activeSwitches[];
+  /**
+   * The main menu's option list (GL.9 updateCursor cycles it as listG; its [1] is the action id
+   * under the cursor): MU.4 handleMenuInput points it at switchesOn or switchesOff each frame.
+   */
+  public byte activeSwitches[]=new byte[0];
   /**
    * Main-menu slot -> action id (MU.4 handleMenuInput), in the order of the canvas's item lists:
    * new game 0, continue 1, settings 6, help 2, about 3, game centre 66, leaderboard 68, QQ
@@ -343,51 +376,96 @@ extends TileCollider
   /**
    * Image ids per group/role [group][i]; row 0 is the player's (GL.2, GL.5 loadImageGroup, GL.10,
    * GL.11, GL.12, MU.2, MU.3, MU.12). One image (id 0) per group; the menus' group 29 also
-   * holds their full-screen panel (id 1).
+   * holds their full-screen panel (id 1). The player's row 0 has 32 slots: [1] the equipped
+   * weapon's image (slotIndex[0]; changeRole copies it from [22..31]), [22..31] the weapon images
+   * image_21..30 (MU.12 changeRole).
    */
   public int imageSlots[][]=new int[64][1];
   {
     imageSlots[29]=new int[] { 0, 1 };
+    imageSlots[0]=new int[32];
+    imageSlots[0][1]=21;
+    for(int i=22; i < 32; i++)
+      imageSlots[0][i]=i-1;
   }
-  /** Role image slot 22..31 per role (MU.2, MU.12). */
-  public int codeTable[]=new int[8];
-  /** [0] = current role image slot. */
-  public int slotIndex[]=new int[1];
+  /** Weapon image slot 22..31 of imageSlots[0] per weapon kind 0..9 (player.lastDirection; MU.2, MU.12 changeRole). */
+  public int codeTable[]={22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
+  /** [0] = slot of imageSlots[0] that holds the equipped weapon's image (MU.12 changeRole). */
+  public int slotIndex[]={1};
   /** Per slot row: value from tileLookup (GL.9, GL.10, MU.12). */
   public short slots[]=new short[30];
   /** Per category: [0] value. */
   public short tileLookup[][]=new short[16][1];
   /** Animation id per sprite anim index (GL.4, GL.5, MU.12). */
   public int imageIds[]=new int[64];
-  /** Relative size pairs (frameTable[indexTable[k*5] << 1] * viewWidth). */
-  public int frameTable[]=new int[2];
-  /** Five per entry; [0] picks the frameTable pair. */
-  public byte indexTable[]=new byte[5];
-  /** Entry index into indexTable. */
-  public int tableRow=0;
-  /** Motion table [action][row][frame] (vars[90] picks the action). None: every action empty. */
-  public short motionData[][][]=new short[64][1][1];
+  /**
+   * Vertical motion sequences [set][sequence][tick]: the y step of each tick (y grows upward), the
+   * last one repeating (GL.5 updateVertical; startMotion(table, set, sequence, 0)). The player uses
+   * set vars[90] (0): 0 jump, 1 fall, 2 standing (a small downward probe that finds the ground),
+   * 3 hurt hop, 4 to 8 other starts (4 also room pickups, set 0); -[set][0][0] * 10 / 7 is the
+   * hardest soft landing. Set 3 (any sequence) is the hop of dropped items. No resource holds it.
+   */
+  public short motionData[][][]=new short[4][9][];
+  {
+    short jump[]={ 16, 14, 12, 10, 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12, -14, -16 };
+    short fall[]={ 0, -2, -4, -6, -8, -10, -12, -14, -16 };
+    short ground[]={ -4 };
+    short hop[]={ 8, 6, 4, 2, 0, -2, -4, -6, -8, -10, -12 };
+    for(int set=0; set < motionData.length; set++)
+    {
+      motionData[set][0]=jump;
+      motionData[set][1]=fall;
+      motionData[set][2]=ground;
+      motionData[set][3]=hop;
+      motionData[set][4]=fall;
+      motionData[set][5]=fall;
+      motionData[set][6]=jump;
+      motionData[set][7]=fall;
+      motionData[set][8]=fall;
+    }
+    for(int i=0; i < motionData[3].length; i++)
+      motionData[3][i]=hop;
+  }
   /** 3-D short rows [id][row][col] (GL beginStage([0][1][4]), MU.3 [sprite][0][3]). */
   public short frameRecords[][][]=new short[64][2][11];
   public byte directionFrames[]=new byte[1];
   public Object layerTiles[]=new Object[4];
   public int sizes[]=new int[8];
-  public byte projectileData[][][]=new byte[0][][];
+  /**
+   * Rewards of a broken object [its animIndex][0] item ids, [1] percent weights (GL.4
+   * spawnProjectile, for each event step of the breaking animation of role 56): money 1 or a small
+   * red potion.
+   */
+  public byte projectileData[][][]={ { { 0, 16 }, { 50, 50 } }, { { 0, 16 }, { 50, 50 } } };
   public byte altProjectileData[][][]=new byte[0][][];
   public int counts[][]=new int[16][1];
   public int offsets[][]=new int[16][8];
-  public int thresholds[]=new int[64];
 
   // ---------------------------------------------------------------- roles, stats, prices
 
-  /** Per role: [0] skill block (-1 none), [13] operand kind (GL, MU.7, MU.8). */
+  /**
+   * Per weapon kind (player.lastDirection): [0] magic block 0..2 (magic costs getAttack(level - 1 +
+   * block * 5)), -1 none; [13] attack class 1..3, which picks the combo and air attacks (GL, MU.7,
+   * MU.8). No kind has magic yet (a new weapon's magic level is -1); every kind attacks as class 1.
+   */
   public byte roleTable[][]=new byte[64][14];
+  {
+    for(int kind=0; kind < roleTable.length; kind++)
+    {
+      roleTable[kind][0]=-1;
+      roleTable[kind][13]=1;
+    }
+  }
   /** Per action/skill id: [0] block, [1] factor, [2] base anim (GL.7, MU.3, MU.8, MU.13). */
   public byte skillTable[][]=new byte[64][3];
-  /** 3-D per-level skill weights (MU.12; the piece wrote skillTable). */
-  public byte skillWeights[][][]=new byte[64][3][2];
-  /** Percent weights per frame/sprite id (GL.3, MU.9). */
+  /**
+   * Percent weights per frame/sprite id (GL.3, MU.9): an enemy out of reach picks its next action
+   * (script row) with them. Sprite 1 (the first enemy kind) walks toward the player (0) or waits (1).
+   */
   public byte weightTable[][]=new byte[64][1];
+  {
+    weightTable[1]=new byte[] { 60, 40 };
+  }
   /** 1-D weights (GL.11; the piece wrote weightTable). */
   public byte pickWeights[]=new byte[]{100};
   public byte pickTableA[][]=new byte[16][1];
@@ -401,10 +479,27 @@ extends TileCollider
   public int stageBaseLevels[]=new int[30];
   public int bonusValues[]=new int[1];
   public int bossHealth[]=new int[16];
+  /**
+   * Sprite id (Actor.frame) per entity type (MU.4 createEntity): the row of the script tables,
+   * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1.
+   */
   public byte spriteIdTable[]=new byte[64];
+  {
+    spriteIdTable[1]=1;
+  }
+  /** Row of statValues per entity type [type][0] (MU.4). */
   public byte templateIndex[][]=new byte[64][1];
-  /** Stat triples per template (MU.4). */
-  public short statValues[][]=new short[8][8];
+  /**
+   * Stat triples per template (MU.4 createEntity, scaledStat(base, per level, divisor, level)):
+   * [0..2] hp, [3..5] attack, [6..8] defense, [9..11] experience given. Row 0, the first enemy
+   * kind's: 60 hp, attack 20, defense 5, 30 experience at level 0, each growing with the level.
+   */
+  public short statValues[][]=new short[8][12];
+  {
+    statValues[0]=new short[] { 60, 20, 1, 20, 4, 1, 5, 2, 1, 30, 10, 1 };
+    for(int row=1; row < statValues.length; row++)
+      statValues[row]=statValues[0];
+  }
   /** Equipment/buff percentages by effect id ([2] hp refill, [4] level scale, [7] [11] [17] ...). */
   public int stats[]=new int[32];
   /** Per-stance values (GL.2; the piece wrote stats). */
@@ -424,14 +519,36 @@ extends TileCollider
   public byte secondaryBytes[]=new byte[0];
   public byte mergedBytes[];
   public int lastValues[]=new int[8];
+  /** Damage percent of weapon skill [skill][level - 1] (MU.8, skill animations 33..51): plain 100. */
   public int attackTable[][]=new int[8][8];
-  public short monsterStats[][]=new short[64][2];
-  /** Drop table per enemy (GL.2: /data/data/enemyDropProp.mid). */
+  {
+    for(int i=0; i < 8; i++)
+      for(int j=0; j < 8; j++)
+        attackTable[i][j]=100;
+  }
+  /**
+   * Drop table per enemy role (GL.2: /data/data/enemyDropProp.mid; MU.12 populateMonsterGroup and
+   * initSprite, which wrote it as skillTable): [role][0][kind] item id of drop kind 0..2, [role][1]
+   * per-kind flags (1 = the weight grows with the stage), [role][2] weights (a negative [2][1] makes
+   * them additive).
+   */
   public byte enemyDropProp[][][];
-  /** Quality per enemy (GL.2: /data/data/enemyQuality.mid). */
+  /**
+   * Damage percentages per enemy role (GL.2: /data/data/enemyQuality.mid; MU.8 resolveAction, which
+   * wrote it as monsterStats): [1] for weapon attacks and weapon skills, [2 + magic block] for magic.
+   */
   public short enemyQuality[][];
+  /** Magic damage percent per magic row level - 1 + block * 5 (MU.8): plain 100. */
   public int multipliers[]=new int[64];
+  /** Damage percent per weapon-attack animation 17..32 (MU.8): plain 100. */
   public int roleFactor[]=new int[64];
+  {
+    for(int i=0; i < 64; i++)
+    {
+      multipliers[i]=100;
+      roleFactor[i]=100;
+    }
+  }
   public int damageDealt[]=new int[1];
   public int killCounts[]=new int[1];
   public int lowHpCounts[]=new int[1];
@@ -441,11 +558,34 @@ extends TileCollider
   public int rankTable[][]=new int[1][8];
   public int armorBonus[]=new int[1];
   public int ledgeBonus[][]=new int[2][4];
+  /**
+   * Cooldowns: buyValues[weapon skill 0..2] and sellValues[magic id, prices[kind][0]] in 80 ms
+   * steps of a thousand (MU.9 calcBuyPrice/calcSellPrice scale them by the weapon's grade share;
+   * the result counts down in vars[108] and vars[109]).
+   */
   public int buyValues[]=new int[65];
   public int sellValues[]=new int[65];
+  {
+    for(int i=0; i < 3; i++)
+    {
+      buyValues[i]=40;
+      sellValues[i]=40;
+    }
+  }
+  /** MP cost of magic per row level - 1 + block * 5 (MU.9 getAttack), plus attackGrowth % of max MP. */
   public int baseAttack[]=new int[64];
+  {
+    for(int i=0; i < 15; i++)
+      baseAttack[i]=30;
+  }
   public int attackGrowth[]=new int[64];
+  /** MP cost of weapon skill [skill 0..2][level - 1] (MU.9 getDamage), plus damageGrowth % of max MP. */
   public int baseDamage[][]=new int[8][8];
+  {
+    for(int i=0; i < 3; i++)
+      for(int j=0; j < 5; j++)
+        baseDamage[i][j]=20;
+  }
   public int damageGrowth[][]=new int[8][8];
   public int baseDefense[]=new int[64];
   public int comboRecords[]=new int[2];
@@ -468,7 +608,6 @@ extends TileCollider
   public byte levelRows[][]=new byte[0][1];
   public byte levelSlots[][]=new byte[0][1];
   public byte mastered[]=new byte[16];
-  public int rankGrid[][]=new int[0][4];
   public byte rankScores[][]=new byte[0][1];
   public int rankTableA[]=new int[0];
   public int rankTableB[]=new int[0];
@@ -628,8 +767,6 @@ extends TileCollider
   public void updateStateMachine() {}
   /** Menu 1 step while vars[73] is 1 (MU.2). */
   public void updateScene() {}
-  /** Player frame step (GL.2, MU.6). */
-  public void updatePlayerFrame() {}
   /** Recomputes stats after item counts change (GL.10, GL.11). */
   public void refreshStats() {}
   /** Called every frame of the death dialog's revive page (GameMenuCanvas drawDialog, vars[123] == 2). */
@@ -642,18 +779,11 @@ extends TileCollider
   public void m_keAdd() {}
   /** Draws the front-layer overlay of the given mode (MU.3). */
   public void drawLayerOverlay(int mode) {}
-  /** Picks up an item (MU.6): counts it. */
-  public void addItem(int itemId)
-  {
-    itemCounts[itemId]++;
-  }
   /** Turns an actor to the given facing (GL.3). */
   public void setFacing(Actor actor, int facing)
   {
     actor.facing=(byte)facing;
   }
-  /** Places a speech bubble of the given kind at (x, y) over the actor (GL.3, MU.9); nothing to draw. */
-  public void layoutBubble(Actor actor, int kind, int x, int y) {}
   /** One scroll step of MU.2's menu 1; true when it has finished. */
   public boolean advanceScroll()
   {

@@ -241,8 +241,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawUnit(Actor hero, Image[] img, int camX, int camY) {
         int role =  hero.levelIndex;
         // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
-        // only visible ones are drawn; role 0 and roles of 28 or more are always drawn.
-        if (role <= 0 || role >= 28 || ((Actor2)hero).visible) {
+        // only active ones are drawn (GMC wrote Actor.active as visible); role 0 and roles of 28 or
+        // more are always drawn.
+        if (role <= 0 || role >= 28 || ((Actor2)hero).active) {
             int moveState =  hero.cooldown;
             byte facing =  hero.hitFlags[0];
             if (SpriteData.roleCache[role].dimensions[facing].length >= 0) {
@@ -3273,11 +3274,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
     /**
      * Key codes are MIDP numeric keys: 57 '9', 51 '3', 49 '1', 48 '0', 55 '7', 42 '*', 35 '#'. The
-     * stat changes run before setDelay, so the game sees the new values on the same press.
+     * stat changes run before setDelay, so the game sees the new values on the same press. They
+     * need a loaded player: on the menus before a game (player null) keys 0, 1 and 3 go straight
+     * to the game (leaderboard refresh, promotion slides).
      */
     public final void keyPressed(int keyState) {
 
         //调试按键：直接修改主角属性
+        if (game.player != null) {
         if (keyState == 57) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
@@ -3318,6 +3322,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             game.player.attack[0]    += 50;
             game.player.defense[0]    += 50;
        }
+        }
         
         
         

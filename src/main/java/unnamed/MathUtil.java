@@ -190,8 +190,9 @@ public final class MathUtil extends BaseCanvas {
         effects2.boxes = new int[12][12];
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
-        // Stores into a field this class does not declare, so it comes from BaseCanvas.
-        actionChainData = Utils.readByteArray3("/data/data/ActionChain.mid");
+        // Stores into a field this class does not declare, so it comes from BaseCanvas: the action
+        // scripts stepScript (MU.7) runs.
+        scripts = Utils.readByteArray3("/data/data/ActionChain.mid");
         tipData = Utils.readStringArray2("/data/data/allString_tips.mid");
         // Only the first construction creates the player, so later instances reuse it with the
         // first renderer's midlet.
@@ -569,11 +570,12 @@ public final class MathUtil extends BaseCanvas {
                         loadMap(currentMap);
                         loadLayout();
                         if (stage == 3) {
-                            // Scene 3 sizes its viewport from stageWidth * 20 instead of
-                            // viewWidth, matching its different player animation.
-                            updateViewport(0, stageWidth * 20, viewHeight, 0);
+                            // Scene 3 sizes its viewport from stageWidth * 20 instead of the
+                            // map's width, matching its different player animation.
+                            updateViewport(0, stageWidth * 20, mapHeight, 0);
                         } else {
-                            updateViewport(0, viewWidth, viewHeight, 0);
+                            // GL.2 wrote the map size loadMap sets as levelWidth/levelHeight.
+                            updateViewport(0, mapWidth, mapHeight, 0);
                         }
                         vars[87] = 0;
                         vars[88] = 0;
@@ -767,7 +769,7 @@ public final class MathUtil extends BaseCanvas {
                         player.boxes = new int[46][12];
                         loadLayout();
                         clearEvent();
-                        updateViewport(0, viewWidth, viewHeight, 0);
+                        updateViewport(0, mapWidth, mapHeight, 0);
                         // The player is placed at the stored currentLevel pair after the viewport
                         // is set.
                         SpriteData.setPosition(player, pairBuf[0], pairBuf[1]);
@@ -1248,9 +1250,9 @@ public final class MathUtil extends BaseCanvas {
 							if (!(unit.steps[0] == 1 || unit.steps[0] == 2 || unit.steps[0] == 3) || (unit.levelIndex != 1 && unit.levelIndex != 3 && unit.levelIndex != 4 && unit.levelIndex != 5 && unit.levelIndex != 6 && unit.levelIndex != 8 && unit.levelIndex != 9 && unit.levelIndex != 10 && unit.levelIndex != 11 && unit.levelIndex != 15 && unit.levelIndex != 19 && unit.levelIndex != 20 && unit.levelIndex != 12 && unit.levelIndex != 13)) {
 								if (unit.actions[1] == 4) {
 									stepScript(unit, player);
-									// The unit finishes when damage or steps[0] reaches -1, and it
-									// becomes inactive.
-									if (unit.damage == -1 || unit.steps[0] == -1) {
+									// The unit finishes when its script ends (scriptPos -1) or
+									// steps[0] reaches -1, and it becomes inactive.
+									if (unit.scriptPos == -1 || unit.steps[0] == -1) {
 										unit.active = false;
 										// On these stages, once no enemy is left active (null
 										// slots count as inactive), regs[4] is cleared and
@@ -1294,22 +1296,22 @@ public final class MathUtil extends BaseCanvas {
 										}
 									}
 								} else {
-									// For these actions the unit returns to action 0 once damage
-									// is -1 or, except for level 6, once it is on the ground.
+									// For these actions the unit returns to action 0 once its
+									// script ends or, except for level 6, once it is on the ground.
 									if (unit.actions[1] != 3 && unit.actions[1] != 6 && unit.actions[1] != 7 && unit.actions[1] != 8 && unit.actions[1] != 9 && unit.actions[1] != 10) {
 										stepScript(unit, player);
 										if (unit.levelIndex == 6) {
-											if (unit.damage == -1) {
+											if (unit.scriptPos == -1) {
 												pushInt(unit.actions, 0);
 											}
-										} else if (unit.damage == -1 || unit.onGround) {
+										} else if (unit.scriptPos == -1 || unit.onGround) {
 											pushInt(unit.actions, 0);
 										}
 									} else {
 										// For actions 3 and 6..10, the same hitBox test as case 0
 										// runs when the move ends.
 										stepScript(unit, player);
-										if (unit.damage == -1 || unit.onGround) {
+										if (unit.scriptPos == -1 || unit.onGround) {
 											unit.keyStates[11] = true;
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 												pushInt(unit.actions, 1);
@@ -1322,7 +1324,7 @@ public final class MathUtil extends BaseCanvas {
 								}
 							} else {
 								// Inside hitBox this behaves like case 0. Inside altBox only, the
-								// unit keeps moving until damage is -1. Outside both, it switches
+								// unit keeps moving until its script ends. Outside both, it switches
 								// to action 5 and clears dead, so case 5 walks it back toward the
 								// player.
 								if (hitTest(player, unit, unit.hitBox, 2) > 0) {
@@ -1331,7 +1333,7 @@ public final class MathUtil extends BaseCanvas {
 											pushInt(unit.actions, 1);
 										} else {
 											stepScript(unit, player);
-											if (unit.damage == -1) {
+											if (unit.scriptPos == -1) {
 												pushInt(unit.actions, 0);
 											}
 										}
@@ -1340,7 +1342,7 @@ public final class MathUtil extends BaseCanvas {
 									}
 								} else if (hitTest(player, unit, unit.viewBox, 2) > 0) {
 									stepScript(unit, player);
-									if (unit.damage == -1) {
+									if (unit.scriptPos == -1) {
 										pushInt(unit.actions, 0);
 									}
 								} else {
@@ -1463,7 +1465,7 @@ public final class MathUtil extends BaseCanvas {
 								vars[53]++;
 							}
 						}
-						layoutBubble(unit, unit.levelIndex, unit.tileX*tileWidth, unit.tileY*tileHeight);
+						setupEffect(unit, unit.levelIndex, unit.tileX*tileWidth, unit.tileY*tileHeight);
 						setAnimation(unit, 0, 0);
 						unit.statusTimers[6] = 0;
 						unit.keyStates[1] = false;
@@ -1550,16 +1552,16 @@ public final class MathUtil extends BaseCanvas {
 									}
 								}
 							}
-							// With actions[1] == 4 the unit ends when damage is -1; otherwise it
-							// goes back to action 1 to choose its next attack.
+							// With actions[1] == 4 the unit ends when its script ends; otherwise
+							// it goes back to action 1 to choose its next attack.
 							if (unit.actions[1] == 4) {
 								stepScript(unit, player);
-								if (unit.damage == -1) {
+								if (unit.scriptPos == -1) {
 									unit.active = false;
 								}
 							} else {
 								stepScript(unit, player);
-								if (unit.damage == -1) {
+								if (unit.scriptPos == -1) {
 									pushInt(unit.actions, 1);
 								}
 							}
@@ -1828,11 +1830,12 @@ public final class MathUtil extends BaseCanvas {
 								}
 								holder.subSprites[i][j].keyStates[17] = true;
 							} else {
-								// A threshold under 999 consumes the sprite: a sound plays, the
-								// player's timers[5] is updated through stepWithinRange, part 59 is
-								// drawn, and the slot is set to null. Otherwise symbol 24 is drawn
-								// once, at the player's horizontal centre and 10 below bounds2[1].
-								if (game.thresholds[holder.subSprites[i][j].lastAnim] < 999) {
+								// A count under 999 (GL.3 wrote itemCounts as thresholds) consumes
+								// the sprite: the item is granted, the player's timers[5] is
+								// updated through stepWithinRange, part 59 is drawn, and the slot is
+								// set to null. Otherwise symbol 24 is drawn once, at the player's
+								// horizontal centre and 10 below bounds2[1].
+								if (game.itemCounts[holder.subSprites[i][j].lastAnim] < 999) {
 									game.onEventSound(holder.subSprites[i][j].lastAnim);
 									game.player.statusTimers[5] = stepWithinRange(game.player.statusTimers[5], 1, 1, 3); game.drawPart(game.player, game.player.statusTimers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
 									holder.subSprites[i][j] = null;
@@ -1947,7 +1950,8 @@ public final class MathUtil extends BaseCanvas {
     // goes into slot 0.
     t.layerIndex[1] = t.layerIndex[0];
     t.layerIndex[0] = (byte) k;
-    t.damage = damage;
+    // The new action's script starts at this position (GL.4 wrote the cursor as damage).
+    t.scriptPos = damage;
   }
 
   private void setAnimation(Actor t, int eid, int dur)
@@ -2520,7 +2524,9 @@ public final class MathUtil extends BaseCanvas {
       effects[combo].moveSpeed &= 12;
       effects[combo].moveSpeed |= 1;
       effects[combo].targetY2[0] = 10;
-      effects[combo].targetY2[2] = (viewWidth * frameTable[(indexTable[tableRow * 5] << 1)] - 20);
+      // The room's width (its map's cell count times the 320-pixel cell); GL.12 wrote roomSizes,
+      // roomInfo and roomId as frameTable, indexTable and tableRow.
+      effects[combo].targetY2[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
       combo++;
     }
     else
@@ -4859,13 +4865,13 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Draws two parts of effects2 at the same y; the first at x 0, the second at a frameTable
-     * entry scaled by viewWidth. The index is doubled, so it reads even entries: if
-     * indexTable[tableRow * 5] is 3, it reads frameTable[6].
+     * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
+     * edge, its width in cells scaled by viewWidth (GL.4 wrote roomSizes, roomInfo and roomId as
+     * tileScale, tileIndex and sequenceIndex): if roomInfo[roomId * 5] is 3, it reads roomSizes[6].
      */
     private void addHighlights(int layer) {
         drawPart(effects2, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
-        drawPart(effects2, 11, 76, frameTable[indexTable[tableRow * 5] << 1] * viewWidth, 60, 1, 28, 1, layer, -1, 0, 0);
+        drawPart(effects2, 11, 76, roomSizes[roomInfo[roomId * 5] << 1] * viewWidth, 60, 1, 28, 1, layer, -1, 0, 0);
     }
 
     /**
@@ -5071,10 +5077,12 @@ public final class MathUtil extends BaseCanvas {
         // sprites. If curRole was already 0, prevIndex equals curRole and nothing is released.
         prevIndex = curRole;
         curRole = 0;
-        tableRow = 0;
-        // Spawn x is startCol times 8 (the shift by 3) and y is startRow times 3; startCol 5 gives
-        // x 40.
-        player = (PlayerState) createEntity(0, (byte) 1, startCol << 3, startRow * 3, 0, mapHeight, mapWidth, mapHeight, 1);
+        // A new game starts in room 0 of scene 17: GL.9 wrote the room as tableRow (its
+        // addHighlights reads roomInfo[tableRow * 5]) and the scene as roomId.
+        roomId = 0;
+        // Spawn x is eight tiles (the shift by 3) and y three tiles up, as loadRoom places the player
+        // four tiles in; GL.9 wrote the tile size as startCol/startRow.
+        player = (PlayerState) createEntity(0, (byte) 1, tileWidth << 3, tileHeight * 3, 0, mapHeight, mapWidth, mapHeight, 1);
         player.exp[0] = 0;
         // speed[1] is computed from stats[0] as createEntity left it, before stats[0] is zeroed
         // further down.
@@ -5090,7 +5098,7 @@ public final class MathUtil extends BaseCanvas {
         player.levels[0] = 0;
         player.offsets[0] = 1000;
         player.weaponRank = 1;
-        roomId = 17;
+        stage = 17;
         // Every route row is reset first, then row 0 is rewritten in full: 1, 0, 1, then -1 for
         // entries 3 to 10 and 0 for entry 11.
         for (int i = 0; i < slotTable.length; i++) {
@@ -5110,7 +5118,9 @@ public final class MathUtil extends BaseCanvas {
         slotTable[0][10] = -1;
         slotTable[0][11] = 0;
         hintFlags[0] = 0;
-        player.facing = 0;
+        // GL.9 wrote the weapon kind under the name facing: changeRole reads the old kind's
+        // slot first, and the new player's kind is still -1 (its facing is set by createEntity).
+        player.lastDirection = 0;
         player.stance = 0;
         changeRole(player.stance);
         // A path list with one entry, 0; updateCursor's slot 22 column and values[46] index into
@@ -5239,7 +5249,7 @@ public final class MathUtil extends BaseCanvas {
             switch (flags[0]) {
                 case 1:
                     if (phase == 0 && vars[73] == 1) {
-                        optionItems = listG;
+                        optionItems = activeSwitches;
                         listMode = 3;
                         break;
                     }
@@ -6793,8 +6803,9 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Rank tables: 0 uses the value itself, 1 ranks by rankGrid[value][3], and 2 and 3 use their
-    * own tables. Any other table number returns -1.
+    * Rank tables: 0 uses the value itself, 1 ranks an event by its priority eventData[value][3]
+    * (GL.11 wrote eventData as rankGrid; unlockTile queues events this way), and 2 and 3 use
+    * their own tables. Any other table number returns -1.
     */
    private int lookupRank(int value, int table) {
       int rank = -1;
@@ -6803,7 +6814,7 @@ public final class MathUtil extends BaseCanvas {
          rank = this.removeOrInsertSortedIntLookup(value, this.rankTableA);
          break;
       case 1:
-         rank = this.removeOrInsertSortedIntLookup(this.rankGrid[value][3], this.rankTableB);
+         rank = this.removeOrInsertSortedIntLookup(this.eventData[value][3], this.rankTableB);
          break;
       case 2:
          rank = this.removeOrInsertSortedIntLookup(value, this.rankTableC);
@@ -7592,7 +7603,7 @@ public final class MathUtil extends BaseCanvas {
 							{
 								player.hit = true;
 								updateMap(player, 6, 0);
-								player.facingRight = true;
+								player.effectPending = true;
 								return;
 							}
 						}
@@ -7611,7 +7622,7 @@ public final class MathUtil extends BaseCanvas {
 								vars[112] = 0;
 								drawNumberRow(vars[112] - 1, 120, 264, -2, 0);
 								drawLevelIndicator(getLevelScale(vars[112]), 130, 224, -2, 0);
-								player.facingRight = true;
+								player.effectPending = true;
 								player.moveSpeed &= 3;
 								player.jumpSpeed &= 3;
 								player.moveSpeed |= player.facing == 1 ? 4 : 8;
@@ -7968,7 +7979,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						vars[62] = 20;
 						pushInt(target.actions, 4);
-						target.dead2 = false;
+						target.active2 = false;
 					}
 					return;
 				}
@@ -7991,7 +8002,8 @@ public final class MathUtil extends BaseCanvas {
 				}
 				vars[62] = 20;
 				pushInt(target.actions, 4);
-				target.dead2 = false;
+				// The target leaves the field (GL.12, MU.12 and MU.8 wrote active2 as dead2).
+				target.active2 = false;
 				return;
 			}
 			
@@ -8118,7 +8130,7 @@ public final class MathUtil extends BaseCanvas {
 		// history code, then applies dimension 2.
 		enemy.moveSpeed = 0;
 		enemy.moveWait = -1;
-		enemy.visible = true;
+		enemy.active = true;
 		enemy.hit = true;
 		updateMap(enemy, x, 0);
 		enemy.score = 0;
@@ -10698,10 +10710,10 @@ public final class MathUtil extends BaseCanvas {
 					if(scene.enemies != null) {
 						for(int i = 0; i < scene.enemies.length; i++) {
 							if(scene.enemies[i] != null) {
-								// First enemy pass: collidable enemies with levelIndex 1 to 13.
+								// First enemy pass: active enemies with levelIndex 1 to 13.
 								// Their sprite needs active2, but drawSprites and their children
 								// are drawn whether active or not.
-								if(scene.enemies[i].collidable) {
+								if(scene.enemies[i].active) {
 									if(scene.enemies[i].levelIndex > 0) {
 										if(scene.enemies[i].levelIndex <= 13) {
 											if(scene.enemies[i].active2) {
@@ -10732,7 +10744,7 @@ public final class MathUtil extends BaseCanvas {
 						if(scene.enemies != null) {
 							for(int i = 0; i < scene.enemies.length; i++) {
 								if(scene.enemies[i] != null) {
-									if(scene.enemies[i].collidable) {
+									if(scene.enemies[i].active) {
 										// This pass skips every enemy whose levelIndex is outside
 										// 14 to 27, except 38.
 										if((scene.enemies[i].levelIndex < 14 || scene.enemies[i].levelIndex > 27) && scene.enemies[i].levelIndex != 38) {
@@ -10770,10 +10782,11 @@ public final class MathUtil extends BaseCanvas {
 					}
 					if(scene.player != null) {
 						// The player is drawn only once the first image for its levelIndex is
-						// loaded; the sprite itself also needs collidable.
+						// loaded; the sprite itself also needs to be active.
 						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							drawSprites(scene.player);
-							if(scene.player.collidable) {
+							// MU.3 wrote Actor.active as collidable.
+							if(scene.player.active) {
 								scene.renderer.drawUnit(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 							}
 						}
@@ -11201,16 +11214,19 @@ public final class MathUtil extends BaseCanvas {
     private void setupEffect(Actor2 sprite, int variant, int x, int y) {
         switch (variant) {
             case 1:
-                sprite.visible = true;
+                // Active: the sprite acts (GL.3) and is drawn (MU.3, the canvas); MU.4 wrote
+                // Actor.active as visible.
+                sprite.active = true;
                 // Example for x = 500, y = 200: bounds become (440, 200, 120, 0), and the box
                 // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
-                // position.
+                // position. The bounds are the box the sprite's path stays in (GL.3 reads them as
+                // targetY2; MU.4 wrote them as bounds).
                 Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11219,13 +11235,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 2:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
                 // From here this.rect refers to the array buildFrame returned, so the writes below
                 // and any later use of this.rect go into that array.
                 this.bounds2 = this.buildFrame(frameIndex);
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11234,15 +11250,15 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 3:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
                 // Variant 3 skips applyOffset: the bounds are an empty box at (x, y) and the sprite
                 // sits exactly at the given point.
-                Actor2.setBox(sprite.bounds, x, y, 0, 0);
+                Actor2.setBox(sprite.targetY2, x, y, 0, 0);
                 SpriteData.setPosition(sprite, x, y);
                 return;
             case 4:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -80, 150, 160, 300);
                 this.bounds2[0] = x - 160;
                 // With a top of y + 160 and a height of 320, the box, read the way hitTest reads
@@ -11251,7 +11267,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y + 160;
                 this.bounds2[2] = 320;
                 this.bounds2[3] = 320;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11260,13 +11276,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 5:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -90, 30, 180, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11275,7 +11291,7 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 6:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 150, 240, 300);
                 // Same centred square as variant 4 but 200 wide: for x = 500, y = 200 it is (400,
                 // 300, 200, 200), covering x 400 to 600 and y 100 to 300.
@@ -11283,7 +11299,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y + 100;
                 this.bounds2[2] = 200;
                 this.bounds2[3] = 200;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11292,21 +11308,21 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 7:
-                sprite.visible = true;
+                sprite.active = true;
                 this.bounds2 = this.buildFrame(frameIndex);
                 // Bounds are the current frame, lowered by 60 at the top and 120 shorter; the
                 // sprite is placed at (x, y) without applyOffset.
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 return;
             case 8:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -70, 70, 140, 140);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11315,13 +11331,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 9:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11330,13 +11346,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 10:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 70, 240, 140);
                 this.bounds2[0] = x - 100;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 200;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11345,13 +11361,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 11:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 100, 240, 200);
                 this.bounds2[0] = x - 160;
                 this.bounds2[1] = y + 160;
                 this.bounds2[2] = 320;
                 this.bounds2[3] = 320;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11360,13 +11376,13 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 12:
-                sprite.visible = true;
+                sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -150, 30, 300, 60);
                 this.bounds2[0] = x - 80;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 160;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11375,9 +11391,9 @@ public final class MathUtil extends BaseCanvas {
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 13:
-                sprite.visible = true;
+                sprite.active = true;
                 this.bounds2 = this.buildFrame(frameIndex);
-                Actor2.setBox(sprite.bounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 break;
             default:
@@ -11399,7 +11415,7 @@ public final class MathUtil extends BaseCanvas {
 
             sprite.levelIndex = 38;
             sprite.frame = sprite.levelIndex;
-            sprite.visible = true;
+            sprite.active = true;
             // Type 38 returns from this branch, so it keeps its type as sprite id and gets no
             // facing, stats or hit box.
             Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
@@ -11408,7 +11424,7 @@ public final class MathUtil extends BaseCanvas {
             this.bounds2 = this.buildFrame(frameIndex);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            Actor2.setBox(effect.bounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            Actor2.setBox(effect.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
             SpriteData.setPosition(effect, x + 20, y);
             return effect;
         } else {
@@ -11442,7 +11458,7 @@ public final class MathUtil extends BaseCanvas {
 
                     newPlayer.stateBytes = new byte[10];
                     newPlayer.attributes[1] = 6;
-                    newPlayer.controllable = true;
+                    newPlayer.active = true;
                     newPlayer.keyStates[11] = true;
                     entity = newPlayer;
                     SpriteData.setPosition(newPlayer, x, y);
@@ -11483,14 +11499,14 @@ public final class MathUtil extends BaseCanvas {
                 case 26:
                 case 27: {
                     Actor2 sprite = new Actor2();
-                    sprite.visible = true;
+                    sprite.active = true;
                     Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
                     Actor2.initState(sprite, (byte) 0);
                     entity = sprite;
                     // Bosses are bounded by the current frame, inset as for type 38, and placed 20
                     // to the right of x.
                     this.bounds2 = this.buildFrame(frameIndex);
-                    Actor2.setBox(sprite.bounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+                    Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
                     SpriteData.setPosition(entity, x + 20, y);
                     break;
                 }
@@ -11504,7 +11520,8 @@ public final class MathUtil extends BaseCanvas {
                 entity.levelIndex = type;
                 entity.cooldown = 0;
                 entity.moveSpeed = 0;
-                entity.currentFrame = -1;
+                // No path to follow yet (MU.4 and MU.7 wrote moveWait as currentFrame).
+                entity.moveWait = -1;
                 // Unlike types 0 and 38, the sprite id here is looked up from spriteIdTable rather
                 // than copied from the type.
                 entity.frame = spriteIdTable[entity.levelIndex];
@@ -11957,18 +11974,18 @@ public final class MathUtil extends BaseCanvas {
             loadSceneImage(this.sceneGroup);
         }
         this.player.boxes = new int[46][12];
-        // Scene 3 gets a viewport as wide as its whole map, stageWidth * 20, instead of the
-        // normal view width.
+        // Scene 3 gets a viewport stageWidth * 20 wide instead of the map's width (MU.5 wrote the
+        // map size loadMap sets as viewWidth/viewHeight).
         if (this.stage == 3) {
-            updateViewport(0, this.stageWidth * 20, this.viewHeight, 0);
+            updateViewport(0, this.stageWidth * 20, this.mapHeight, 0);
         } else {
-            updateViewport(0, this.viewWidth, this.viewHeight, 0);
+            updateViewport(0, this.mapWidth, this.mapHeight, 0);
         }
         // Scenes 7, 9, 11 and 17 start four tiles in from the right edge with facing 2; scene 3
         // starts six tiles from the left; all other scenes start four tiles from the left, which
         // is x = 64 when tileWidth is 16.
         if ((this.stage == 7) || (this.stage == 9) || (this.stage == 11) || (this.stage == 17)) {
-            SpriteData.setPosition(this.player, this.viewWidth - (this.tileWidth << 2), this.tileHeight * 3);
+            SpriteData.setPosition(this.player, this.mapWidth - (this.tileWidth << 2), this.tileHeight * 3);
             this.player.facing = 2;
         } else if (this.stage == 3) {
             SpriteData.setPosition(this.player, this.tileWidth * 6, this.tileHeight * 3);
@@ -12323,8 +12340,8 @@ public final class MathUtil extends BaseCanvas {
                     if ((distance = checkActorContact(player, collectibles[i], 2, 0, false)) < 3000) {
                         // Item counts stop at 999; a full count leaves the collectible in place
                         // and shows a symbol above the player's box instead.
-                        if (itemCounts[collectibles[i].tileRow] < 999) {
-                            addItem(collectibles[i].tileRow);
+                        if (itemCounts[collectibles[i].lastAnim] < 999) {
+                            onEventSound(collectibles[i].lastAnim);
                             player.statusTimers[5] = stepWithinRange(player.statusTimers[5], 1, 1, 3);
                             drawPart(player, player.statusTimers[5], 59, collectibles[i].x, collectibles[i].y, player.facing, 28, 1, 1, -1, 0, 1);
                             collectibles[i] = null;
@@ -12349,15 +12366,16 @@ public final class MathUtil extends BaseCanvas {
                         if (!pickups[i].keyStates[17]) {
                             pickups[i].keyStates[17] = true;
                             int[] rewardTiles;
-                            // tileRow must lie in 73..89, and the table gives tileRow - 72. For
-                            // example, tileRow 86 gives 14, which also steps progress[10] and
-                            // wraps it to 0 once it reaches getWeaponRange().
-                            if ((rewardTiles = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17})[pickups[i].tileRow - 73] == 14) {
+                            // The pickup's kind (lastAnim; MU.6 wrote it as tileRow) must lie in
+                            // 73..89, and the table gives kind - 72. For example, kind 86 gives 14,
+                            // which also steps progress[10] and wraps it to 0 once it reaches
+                            // getWeaponRange().
+                            if ((rewardTiles = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17})[pickups[i].lastAnim - 73] == 14) {
                                 timers[10]++;
                                 timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
                             }
 
-                            unlockTile(rewardTiles[pickups[i].tileRow - 73]);
+                            unlockTile(rewardTiles[pickups[i].lastAnim - 73]);
                             // A drop is consumed on its first contact, so its tile is unlocked
                             // once.
                             pickups[i] = null;
@@ -12728,7 +12746,7 @@ public final class MathUtil extends BaseCanvas {
                     loadActorBox(actors[i], enemyBoxBuf);
                     loadActorBox(player, misses);
                     // vars[49] holds one selection at a time. Contact records the actor's id in
-                    // vars[33] and lastSelected[0] and its index in vars[48], then the break ends
+                    // vars[33] and menuIndex[0] and its index in vars[48], then the break ends
                     // the scan.
                     if (vars[49] == 0) {
                         if (rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) < 3000) {
@@ -12738,7 +12756,7 @@ public final class MathUtil extends BaseCanvas {
                                 vars[33] = (short) actors[i].state;
                                 vars[87] = 3;
                                 vars[88] = 0;
-                                lastSelected[0] = actors[i].state;
+                                menuIndex[0] = actors[i].state;
                                 vars[49] = 1;
                                 vars[48] = (short) i;
                                 drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
@@ -12756,7 +12774,7 @@ public final class MathUtil extends BaseCanvas {
 
                             unlockTile(36);
                         }
-                    } else if (lastSelected[0] == actors[i].state && rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) >= 3000) {
+                    } else if (menuIndex[0] == actors[i].state && rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) >= 3000) {
                         vars[33] = -1;
                         vars[49] = 0;
                         drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
@@ -12907,6 +12925,25 @@ public final class MathUtil extends BaseCanvas {
         }
     }
 
+    /**
+     * The player's upkeep, once a frame in the field (MU.6, after the collisions) and on the status
+     * page (GL.2). No piece holds it; written from its callers: the weapon-skill and magic cooldowns
+     * vars[108] and vars[109] (set from calcBuyPrice and calcSellPrice when a skill fires, and
+     * tested against 0 before the next one; the HUD shades them against vars[118] and vars[119])
+     * count down to 0, and the hits' attack power attack[1] and defense defense[1] follow the
+     * player's own values plus the equipped weapon's attack, as the status page shows them.
+     */
+    private void updatePlayerFrame() {
+        if (vars[108] > 0) {
+            vars[108]--;
+        }
+        if (vars[109] > 0) {
+            vars[109]--;
+        }
+        player.attack[1] = player.attack[0] + slotAttack[player.stance] * pow(typeGrowth[player.lastDirection] * levelRates[1][player.enchantLevel] / 100, player.weaponRank - 1) / pow(100, player.weaponRank - 1);
+        player.defense[1] = player.defense[0];
+    }
+
 
     /*
      * Runs one step of a per-hero script each time stepScript is called. The script is the row
@@ -12962,7 +12999,9 @@ public final class MathUtil extends BaseCanvas {
 	 * shared state.
 	 */
 	private boolean stepScript(SpriteData hero, SpriteData target) {
-		int tableId = hero.tableId;
+		// The script table is the sprite id's (frame), like its attack weights (weightTable[frame])
+		// and templates; MU.7 wrote it as tableId, which nothing sets.
+		int tableId = hero.frame;
 		// n is the number of entries in the hero's current dimension list, selected by
 		// hitFlags[0]; the last entry's element 3 is tested below.
 		int n = SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]].length;
@@ -13006,7 +13045,7 @@ public final class MathUtil extends BaseCanvas {
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 61
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 69
 								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 35) {
-							hero.facingRight = false;
+							hero.effectPending = false;
 						}
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 50) {
 							hero.startMotion(motionData,
@@ -13126,14 +13165,15 @@ public final class MathUtil extends BaseCanvas {
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -9) {
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							// An operand above 2 is replaced by randomSigned of itself. A negative
-							// operand takes scratch from an earlier -37 or -40 instead.
-							hero.dirs[0] = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
-							if(hero.dirs[0] > 2) {
-								hero.dirs[0] = randomSigned(hero.dirs[0]);
+							// The path step length (MU.7 wrote sizes as dirs). An operand above 2
+							// is replaced by randomSigned of itself. A negative operand takes
+							// scratch from an earlier -37 or -40 instead.
+							hero.sizes[0] = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							if(hero.sizes[0] > 2) {
+								hero.sizes[0] = randomSigned(hero.sizes[0]);
 							}
 						} else {
-							hero.dirs[0] = (byte) scratch;
+							hero.sizes[0] = (byte) scratch;
 						}
 						hero.scriptPos += 2;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -10) {
@@ -13145,9 +13185,9 @@ public final class MathUtil extends BaseCanvas {
 							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else {
-							hero.dirs[0] = getScaledSpeed();
+							hero.sizes[0] = getScaledSpeed();
 							hero.scriptPos++;
-							hero.facingRight = true;
+							hero.effectPending = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -12) {
 						// When the inherited mode is 3 the next entry runs; otherwise the next
@@ -13307,8 +13347,9 @@ public final class MathUtil extends BaseCanvas {
 						SpriteData.setBox(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
-						// Sets the frame that the -23 opcode waits on until it reads -1.
-						hero.currentFrame = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						// Sets the path wait (0 starts GL.3's path movement, which sets -1 on
+						// arrival); the -23 opcode waits until it reads -1.
+						hero.moveWait = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -17) {
 						int y = -1;
@@ -13370,12 +13411,12 @@ public final class MathUtil extends BaseCanvas {
 								break;
 							case 26:
 								player.keyStates[18] = false;
-								hero.facingRight = false;
+								hero.effectPending = false;
 								y = 1;
 								x = 31;
 								break;
 							case 27:
-								hero.facingRight = false;
+								hero.effectPending = false;
 								y = 1;
 								x = 32;
 								break;
@@ -13388,8 +13429,10 @@ public final class MathUtil extends BaseCanvas {
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -43) {
+						// Asks activateEffects (GL.7) to fire the action's effect slots; MU.7 and
+						// GL.12 wrote effectPending as facingRight.
 						hero.scriptPos++;
-						hero.facingRight = true;
+						hero.effectPending = true;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -21) {
 						// Some operand values also act on the player: 19 on level 0, 23 or 35.
 						// They play sound 6, set bit 0 of moveSpeed, set keyStates[4] and clear
@@ -13441,7 +13484,7 @@ public final class MathUtil extends BaseCanvas {
 						setAnimation((Actor) hero,
 								scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
 										+ player.fallDirection - 1, 1);
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 43) hero.facingRight = false;
+						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 43) hero.effectPending = false;
 						hero.scriptPos += 2;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -46) {
@@ -13595,9 +13638,9 @@ public final class MathUtil extends BaseCanvas {
 								scripts[tableId][hero.layerIndex[0]][hero.scriptPos],
 								0);
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -23) {
-						// Waits on this opcode while the hero still moves or a frame set by -5 is
-						// still shown.
-						if(hero.moveSpeed != 0 || (hero.currentFrame != -1)) {
+						// Waits on this opcode while the hero still moves or the path started by
+						// -5 is not finished.
+						if(hero.moveSpeed != 0 || (hero.moveWait != -1)) {
 							break;
 						}
 						hero.scriptPos++;
@@ -13848,9 +13891,9 @@ public final class MathUtil extends BaseCanvas {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -33) {
 						int tx = 0;
 						int ty = 0;
-						// The distance is dirs[0] times the stats value that -26 also uses.
-						// Example: dirs[0] 2 with a stats result of 15 moves the hero 30 pixels.
-						int dx = hero.dirs[0] *
+						// The distance is sizes[0] times the stats value that -26 also uses.
+						// Example: sizes[0] 2 with a stats result of 15 moves the hero 30 pixels.
+						int dx = hero.sizes[0] *
 								(
 										stageTable[mode][vars[22]][1][2]
 												- vars[24]
@@ -13902,7 +13945,7 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
      * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
-     * the result. Only a result of 1000 on a target with dead2 set goes on to the damage formula,
+     * the result. Only a result of 1000 on a target with active2 set goes on to the damage formula,
      * which is chosen by target kind, attackType and vars[5]. The damage is taken from
      * sizeRange[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
      * paid. The scratch arrays and the popup slot counters in vars[80] and [81] are shared
@@ -14000,7 +14043,7 @@ public final class MathUtil extends BaseCanvas {
             canHit = 1;
         }
 
-        if (canHit != 0 && target.dead2) {
+        if (canHit != 0 && target.active2) {
             this.loadActorBox(target, this.bounds2);
             if (this.fromMonster) {
                 result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.delays[0], this.delays[1], this.delays[2], this.delays[3], 4);
@@ -14009,7 +14052,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        if (result == 1000 && target.dead2) {
+        if (result == 1000 && target.active2) {
             // overlap of the attack box and the target's bounds
             this.hitBox[0] = boxX > this.bounds2[0] ? boxX : this.bounds2[0];
             this.hitBox[1] = boxY < this.bounds2[1] ? boxY : this.bounds2[1];
@@ -14097,7 +14140,7 @@ public final class MathUtil extends BaseCanvas {
                         } else if (percent > 0) {
                             this.drawPart(this.hudIcons, this.vars[80], 55, this.anchorPos[0], this.anchorPos[1], target.facing, 28, 1, 1, -1, 0, 1);
                         }
-                    } else if (target.levelIndex > 0 && target.levelIndex <= 27 && target.dead2) {
+                    } else if (target.levelIndex > 0 && target.levelIndex <= 27 && target.active2) {
                         int roll;
                         // The roll is compared against the job's critical threshold in
                         // skillTable[jobIndex][1] further down.
@@ -14206,10 +14249,10 @@ public final class MathUtil extends BaseCanvas {
                                         / 10000L;
                             }
 
-                            // Roles other than 2 are scaled by the monsterStats column 2 + role
-                            // for the target's kind.
+                            // Roles other than 2 are scaled by the enemyQuality column 2 + role
+                            // for the target's kind (MU.8 wrote the table as monsterStats).
                             if (this.roleTable[this.player.lastDirection][0] != 2) {
-                                dealt = dealt * this.monsterStats[target.levelIndex][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
+                                dealt = dealt * this.enemyQuality[target.levelIndex][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
                             }
                         } else if (attackType == 3) {
                             target.hitInfo[7] = 2;
@@ -14246,12 +14289,12 @@ public final class MathUtil extends BaseCanvas {
                             }
 
                             // Skills 17 to 32 scale by roleFactor and skills 33 to 51 by the
-                            // weapon's attackTable entry. Both also use monsterStats column 1, and
+                            // weapon's attackTable entry. Both also use enemyQuality column 1, and
                             // other skills are not scaled here.
                             if (this.player.hitFlags[0] >= 17 && this.player.hitFlags[0] <= 32) {
-                                dealt = dealt * this.roleFactor[this.player.hitFlags[0]] * this.monsterStats[target.levelIndex][1] / 10000L;
+                                dealt = dealt * this.roleFactor[this.player.hitFlags[0]] * this.enemyQuality[target.levelIndex][1] / 10000L;
                             } else if (this.player.hitFlags[0] >= 33 && this.player.hitFlags[0] <= 51) {
-                                dealt = dealt * this.attackTable[this.player.turnDirection][this.player.fallDirection - 1] * this.monsterStats[target.levelIndex][1] / 10000L;
+                                dealt = dealt * this.attackTable[this.player.turnDirection][this.player.fallDirection - 1] * this.enemyQuality[target.levelIndex][1] / 10000L;
                             }
 
                             // vars[114] becomes 3 when the role's dimension entry is -10 or
@@ -15354,7 +15397,7 @@ public final class MathUtil extends BaseCanvas {
 
                 // Any other type skips the box step, so the position is whatever anchorPos last
                 // held.
-                layoutBubble(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
+                setupEffect(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
                 setAnimation((Actor) actor.children[i], 0, 0);
                 actor.children[i].statusTimers[6] = 0;
                 actor.children[i].keyStates[1] = false;
@@ -15785,15 +15828,16 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Builds the array {0, height, width, height} for a sprite. indexTable has five entries per
-     * sprite, and the first entry indexes a pair in frameTable that is scaled by the view size.
-     * For sprite 3, if indexTable[15] were 4, the width would be frameTable[8] * viewWidth and
-     * the height frameTable[9] * viewHeight.
+     * Builds the rectangle {0, height, width, height} of a room: roomInfo has five entries per
+     * room, and the first (its map id) indexes a pair in roomSizes, in 320-pixel cells. For room 3,
+     * if roomInfo[15] were 4, the width would be roomSizes[8] * viewWidth and the height
+     * roomSizes[9] * viewHeight.
      */
     private int[] buildFrame(int sprite) {
         int[] frame;
-        (frame = new int[4])[2] = frameTable[indexTable[sprite * 5] << 1] * viewWidth;
-        frame[3] = frameTable[(indexTable[sprite * 5] << 1) + 1] * viewHeight;
+        // MU.10 wrote roomSizes and roomInfo as frameTable and spriteTable.
+        (frame = new int[4])[2] = roomSizes[roomInfo[sprite * 5] << 1] * viewWidth;
+        frame[3] = roomSizes[(roomInfo[sprite * 5] << 1) + 1] * viewHeight;
         frame[0] = 0;
         // The second slot is set equal to the height in the fourth slot.
         frame[1] = frame[3];
@@ -17229,20 +17273,20 @@ public final class MathUtil extends BaseCanvas {
             if (this.stage != 13 && this.stage != 16 && this.stage != 20 && this.stage != 23 && this.stage != 26 && this.stage != 29) {
                // weights for pickWeighted; the last one takes what is left of 100
                byte[] weights = new byte[]{0, 0, 0};
-               // A negative skillWeights[level][2][1] makes the weights additive (base + stage);
+               // A negative enemyDropProp[level][2][1] makes the weights additive (base + stage);
                // otherwise the rate is multiplied by stage. With base 20 and stage 3, the additive
                // weight is 23. A weight is its base when its flag in row 1 is 0, and the byte cast
-               // wraps products above 127.
-               if (this.skillWeights[monster.levelIndex][2][1] < 0) {
-                  weights[0] = this.skillWeights[monster.levelIndex][1][0] == 0 ? this.skillWeights[monster.levelIndex][2][0] : (byte)(this.skillWeights[monster.levelIndex][2][0] + this.stage);
+               // wraps products above 127. (MU.12 wrote the drop table as skillTable.)
+               if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
+                  weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][0] + this.stage);
                } else {
-                  weights[0] = this.skillWeights[monster.levelIndex][1][0] == 0 ? this.skillWeights[monster.levelIndex][2][0] : (byte)(this.skillWeights[monster.levelIndex][2][1] * this.stage);
+                  weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][1] * this.stage);
                }
 
-               if (this.skillWeights[monster.levelIndex][2][1] < 0) {
-                  weights[1] = this.skillWeights[monster.levelIndex][1][1] == 0 ? this.skillWeights[monster.levelIndex][2][2] : (byte)(this.skillWeights[monster.levelIndex][2][2] + this.stage);
+               if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
+                  weights[1] = this.enemyDropProp[monster.levelIndex][1][1] == 0 ? this.enemyDropProp[monster.levelIndex][2][2] : (byte)(this.enemyDropProp[monster.levelIndex][2][2] + this.stage);
                } else {
-                  weights[1] = this.skillWeights[monster.levelIndex][1][1] == 0 ? this.skillWeights[monster.levelIndex][2][2] : (byte)(this.skillWeights[monster.levelIndex][2][3] * this.stage);
+                  weights[1] = this.enemyDropProp[monster.levelIndex][1][1] == 0 ? this.enemyDropProp[monster.levelIndex][2][2] : (byte)(this.enemyDropProp[monster.levelIndex][2][3] * this.stage);
                }
 
                // Example: weights 23 and 30 leave 47 for the third choice.
@@ -17266,7 +17310,7 @@ public final class MathUtil extends BaseCanvas {
                   }
                }
 
-               monster.dead2 = false;
+               monster.active2 = false;
             }
 
             // vars[89] moves on within 28..34 with step 2; this effect pair uses ids vars[89] and
@@ -17279,9 +17323,9 @@ public final class MathUtil extends BaseCanvas {
       } else if (monster.levelIndex >= 14 && monster.levelIndex <= 27) {
          if (mode == 0) {
             byte[] weights;
-            (weights = new byte[]{0, 0, 0})[0] = this.skillWeights[monster.levelIndex][1][0];
-            weights[1] = this.skillWeights[monster.levelIndex][1][1];
-            weights[2] = this.skillWeights[monster.levelIndex][1][2];
+            (weights = new byte[]{0, 0, 0})[0] = this.enemyDropProp[monster.levelIndex][1][0];
+            weights[1] = this.enemyDropProp[monster.levelIndex][1][1];
+            weights[2] = this.enemyDropProp[monster.levelIndex][1][2];
             if (this.stage != 13 && this.stage != 16 && this.stage != 20 && this.stage != 23 && this.stage != 26 && this.stage != 29) {
                for(int group = 0; group < monster.subSprites.length; ++group) {
                   // Only the group numbered vars[45] is filled, and vars[45] then increases, so
@@ -17331,7 +17375,7 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Sets up one monster sprite at the centre of bounds, so loadActorBox must have run first. In
-    * mode 0, kind selects an animation from skillWeights[level][0], with -1 meaning animation 0. In
+    * mode 0, kind selects an item from enemyDropProp[level][0], with -1 meaning item 0. In
     * mode 1, kind is the animation itself.
     */
    private void initSprite(int level, SpriteData sprite, int kind, int mode) {
@@ -17341,7 +17385,7 @@ public final class MathUtil extends BaseCanvas {
          if (kind == -1) {
             sprite.lastAnim = 0;
          } else {
-            sprite.lastAnim = this.skillWeights[level][0][kind];
+            sprite.lastAnim = this.enemyDropProp[level][0][kind];
          }
 
          // Animations 0..2 are upgraded by 16 with a percent chance of chances[20]. A value of 25
@@ -17376,9 +17420,10 @@ public final class MathUtil extends BaseCanvas {
       sprite.moveSpeed &= 12;
       sprite.moveSpeed |= 1;
       // Sets the horizontal limits updateSprites enforces in mode 0: x runs from 10 to 10 +
-      // targetY2[2]. If scale times the table value is 240, that span is 10..230.
+      // targetY2[2], the room's width less 20 (MU.12 wrote roomSizes, roomInfo and roomId as
+      // valueTable, indexTable and step). A 320-pixel room gives 10..310.
       sprite.targetY2[0] = 10;
-      sprite.targetY2[2] = viewWidth * this.frameTable[this.indexTable[tableRow * 5] << 1] - 20;
+      sprite.targetY2[2] = viewWidth * this.roomSizes[this.roomInfo[roomId * 5] << 1] - 20;
       this.drawPart(sprite, 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
    }
 

@@ -17,7 +17,6 @@ extends SpriteData
   /** [1] set to 6 when the player is created. */
   public int attributes[]=new int[2];
   public int comboCount=0;
-  public boolean controllable=false;
   /** [1] set to 0 when the player is created. */
   public int counters[]=new int[2];
   /** 2, 3 or 4 pick a column of the unit stats. */

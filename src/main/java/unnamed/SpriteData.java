@@ -18,8 +18,10 @@ extends Actor
    * game's action code (createEntity, the skill and projectile updates). Columns: [0] most
    * slots live at once, [1] [2] step x/y, [4] range, [6] length of the frame buffer
    * (actionFrames[row]), [8] next row, [9] [10] chain ids. No resource holds them: every sprite
-   * id has no rows, except the player's (sprite id 0), which has ten rows of zeros because
-   * createEntity reads row 1 column 6 for its ten frame buffers.
+   * id has no rows, except the player's (sprite id 0): its weapon skill and magic read row
+   * level - 1 + block * 5 (three blocks of five skill levels, GL.7 activateEffects), and
+   * createEntity sizes its ten frame buffers from row 1 column 6, which changeRole reads slot 0
+   * of; every row allows one slot.
    */
   public static short templates[][][]=new short[58][][];
 
@@ -27,7 +29,12 @@ extends Actor
   {
     for(int i=0; i<templates.length; ++i)
       templates[i]=new short[0][];
-    templates[0]=new short[10][11];
+    templates[0]=new short[15][11];
+    for(int i=0; i<templates[0].length; ++i)
+    {
+      templates[0][i][0]=1;
+      templates[0][i][6]=1;
+    }
   }
 
   /** Level: [0] current, [1] cap, [2] before the last level-up, [3] saved. */
@@ -78,37 +85,45 @@ extends Actor
   /** A motion sequence is running. */
   public boolean jumping=false;
 
-  /** Frame the script waits on, -1 none. */
-  public byte currentFrame=-1;
   /** Script countdown. */
   public int delay=0;
-  /** Script direction operand ([0]); int[]: MU.7 stores randomSigned and getScaledSpeed results uncast. */
-  public int dirs[]=new int[1];
-  /** Script cursor, -1 = finished. */
+  /**
+   * Script cursor, -1 = finished; updateMap sets it with the new action (GL.3/GL.4 wrote it as
+   * Actor.damage, MU.7 as scriptPos). The script table is the sprite id (frame).
+   */
   public int scriptPos=0;
-  /** Script table id. */
-  public int tableId=0;
   /** Path: [0] x0, [1] y0, [2] x1, [3] y1, filled by setBox. */
   public int pathX[]=new int[4];
-  /** Horizontal clamp: [0] min x, [2] span. */
+  /**
+   * Absolute box the sprite stays in: [0] x, [1] top y, [2] width, [3] height (GL.3's path
+   * movement clamps to all of it; drops use only [0] and [2]). MU.4 wrote it as Actor2 bounds.
+   */
   public int targetY2[]=new int[4];
-  /** Path wait: 0 = move, -1 = stopped. */
+  /**
+   * Path wait: 0 = follow pathX at sizes[0] per tick (GL.3), -1 = stopped or arrived. MU.7's -5
+   * opcode starts a path with 0 and its -23 waits for -1 (MU.4 and MU.7 wrote it as currentFrame).
+   */
   public int moveWait=0;
+  /**
+   * The action's effect slots are to be filled (GL.7 activateEffects reads and clears it; MU.7's
+   * -43 and -10 opcodes and GL.12's hurt reactions set it, under the name facingRight).
+   */
   public boolean effectPending=false;
   public boolean hidden=false;
-  public boolean dead2=false;
-  public boolean facingRight=false;
+  /**
+   * Present in the field: drawn (MU.3) and open to hits (MU.8 resolveAction). Starts true; a kill
+   * clears it (GL.12, and MU.12 once the drops are out), the spawn effect (role 28, action 65)
+   * sets it again (MU.10). GL.12, MU.12 and MU.8 wrote it as dead2.
+   */
+  public boolean active2=true;
   /** [7] = hit kind 0/1/2. */
   public int hitInfo[]=new int[8];
   /** 0/1 for role 30. */
   public int actionState=0;
-  public boolean collidable=false;
   /** [0] compared with 9, 10, 11. */
   public int stateCodes[]=new int[1];
   /** [0] compared with 11, 12. */
   public int subtype[]=new int[1];
-  /** Item id 73..89 of a pickup. */
-  public int tileRow=0;
 
   public boolean flags[]=null;
   public String names[]=null;

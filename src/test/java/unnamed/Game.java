@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -26,6 +27,21 @@ final class Game
       Headless.main(new String[] { "unnamed.GameMIDlet" });
       midlet=MIDletBridge.getCurrentMIDlet();
     }
+  }
+
+  /** True once the MIDlet has called notifyDestroyed (the emulator has let it go). */
+  static boolean ended()
+  {
+    return MIDletBridge.getMIDletContext(midlet)==null;
+  }
+
+  /** Launches the MIDlet again after it has ended, as the emulator would: a fresh class loader. */
+  static void restart() throws Exception
+  {
+    Field instance=Common.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    ((Common)instance.get(null)).initMIDlet(true);
+    midlet=MIDletBridge.getCurrentMIDlet();
   }
 
   static Object canvas()
@@ -72,6 +88,27 @@ final class Game
   interface Condition
   {
     boolean holds();
+  }
+
+  /**
+   * Holds a key down until the condition holds (menus that read keys one frame in four, or a
+   * key that ends the MIDlet), then lets it go.
+   */
+  static void hold(int key, Condition until) throws InterruptedException
+  {
+    DisplayAccess display=MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(key);
+    try
+    {
+      waitFor("key "+key+" to act", until, 5000);
+    } finally
+    {
+      if(!ended())
+      {
+        display.keyReleased(key);
+      }
+    }
+    Thread.sleep(50);
   }
 
   static void waitFor(String what, Condition condition, long millis) throws InterruptedException

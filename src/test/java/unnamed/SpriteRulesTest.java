@@ -70,8 +70,14 @@ public class SpriteRulesTest {
         assertNotNull(r.hitBoxes);
     }
 
+    /** A body box 20 wide and 50 high, centred on x, standing on y. */
+    private static void plainBody() {
+        SpriteData.roleCache[0].frameBoxes = new short[][] {{0, -10, 0, 20, 50}};
+    }
+
     @Test
     public void bodyBoxIsReal() {
+        plainBody();
         int[] b = new int[4];
         TileCollider.loadActorBox(player(100, 200), b);
         assertEquals(90, b[0]);
@@ -82,6 +88,7 @@ public class SpriteRulesTest {
 
     @Test
     public void contactOfTwoSprites() {
+        plainBody();
         TileCollider c = new TileCollider();
         PlayerState a = player(100, 200);
         // levelIndex 0 adds 0 + 500 to the result
