@@ -107,9 +107,12 @@ def plain_role(special=None, panel=False):
 
 SPECIAL = {
     # Title (35): action 0 shows for a while, then its -1 step lets the menu take keys (vars[73]).
-    35: {0: [[20, 0, 0, 0], [-1, 0, 0, 0]]},
+    35: {0: [[5, 0, 0, 0], [-1, 0, 0, 0]]},
     # Intro (55): action 0 plays, then its -6 step ends the scene (nextTurn -> main-menu loader).
-    55: {0: [[40, 0, 0, 0], [-6, 0, 0, 0]]},
+    55: {0: [[10, 0, 0, 0], [-6, 0, 0, 0]]},
+    # Menus (29): action 9, the dialogue box opening, ends with an event step that lets the
+    # dialogue take keys (MU.10 executeOp: vars[47] = 1).
+    29: {9: [[3, 0, 0, 0], [0, 0, 0, 0]]},
 }
 
 
@@ -202,8 +205,9 @@ def still(frame, ticks=4):
 def hero_role():
     """Role 0, the hero: animation ids as the code plays them (0 idle, 1 run with its 8-pixel step,
     2 turn, 3 stop, 4 5 6 hurt, 7 8 crouch, 9 jump, 10 fall, 11 hard landing, 12 dodge stepping
-    back, 14 double jump, 17..32 weapon attacks, 33..40 weapon skills, 41..46 magic); each shows
-    the frame of its own id. A -1 step in a skill sets its cooldown (GL.4 updateSprite)."""
+    back, 14 double jump, 17..32 weapon attacks, 33..47 weapon skills, 52 56 60 magic); each shows
+    the frame of its own id. A -1 step sets the cooldown: of the weapon skill in 33..47, of the
+    magic in 52, 56 and 60 (GL.4 updateSprite)."""
     anims = [still(a) for a in range(70)]
     anims[1] = [[2, 1, 8, 0], [2, 1, 8, 0]]
     for a in (2, 3, 5, 6, 7, 11):
@@ -214,7 +218,7 @@ def hero_role():
     anims[14] = [[3, 14, 0, 0], [3, 14, 0, 0]]
     for a in range(17, 33):
         anims[a] = [[2, a, 0, 0], [2, a, 2, 0], [2, a, 0, 0]]
-    for a in range(33, 47):
+    for a in list(range(33, 48)) + [52, 56, 60]:
         anims[a] = [[2, a, 0, 0], [-1, a, 0, 0], [3, a, 0, 0]]
     body = [[f, -10, -49, 20, 50] for f in range(70)]
     attack = [[f, 0, -45, 40, 40] for f in range(17, 47)]
@@ -222,12 +226,15 @@ def hero_role():
 
 
 def enemy_role():
-    """Role 1, the first enemy kind: 0 idle, 1 walk, 2 attack (frame 3 strikes), 3 hurt, 4 death."""
+    """Role 1, the first enemy kind: 0 idle, 1 walk, 2 attack (frame 3 strikes), 3 hurt, 4 and 5 death."""
     anims = [still(0) for _ in range(16)]
     anims[1] = [[3, 1, 0, 0], [3, 1, 0, 0]]
     anims[2] = [[3, 2, 0, 0], [2, 3, 0, 0], [3, 2, 0, 0]]
     anims[3] = [[4, 4, 0, 0]]
-    anims[4] = [[3, 5, 0, 0], [3, 5, 0, 0], [3, 5, 0, 0]]
+    # Death (4 or 5, picked by the script's -49): ten steps, so the drops come out at the step
+    # the script chose (GL.4 updateSprite: prevIndex 3..8, or at once for 1).
+    anims[4] = [[1, 5, 0, 0] for _ in range(10)]
+    anims[5] = [[1, 5, 0, 0] for _ in range(10)]
     body = [[f, -12, -39, 24, 40] for f in range(10)]
     return role_tables(anims, 10, body, [[3, 0, -35, 36, 30]], None)
 
@@ -238,7 +245,8 @@ def scripts():
     1 plays once; the script waits for it), negative entries are op codes (-2 end, -21 n go on to
     action n, -17 play the attack animation of the action, -14 wait to land, -32 stay crouched
     while down is held, -43 fire the effect slots, -3 face the target, -9 n path step, -6/-30 set
-    a path, -5 0 walk it, -23 wait to arrive, -7 n wait n frames). Table 0 is the player's, table 1
+    a path, -5 0 walk it, -23 wait to arrive, -7 n wait n frames, -49 a x play animation a or
+    a + 1 and pick the step the drops come out at). Table 0 is the player's, table 1
     the first enemy kind's (sprite 1); any other action goes straight back to idle."""
     hero = [[-21, 0] for _ in range(70)]
     hero[0] = [0, 0, -2]                        # idle
@@ -265,7 +273,7 @@ def scripts():
     hero[27] = [-17, -21, 9]
     for a, anim, after in ((30, 33, 0), (32, 33, 9), (34, 35, 0), (36, 35, 9), (38, 37, 0)):
         hero[a] = [anim, 1, -21, after]         # weapon skills on the ground / in the air
-    for a, anim, after in ((41, 41, 0), (42, 41, 9), (43, 43, 0), (44, 43, 9), (45, 45, 0), (46, 45, 9)):
+    for a, anim, after in ((41, 52, 0), (42, 52, 9), (43, 56, 0), (44, 56, 9), (45, 60, 0), (46, 60, 9)):
         hero[a] = [anim, 1, -43, -21, after]    # magic: fires its effect slot when cast
     enemy = [[0, 0, -2] for _ in range(15)]
     enemy[0] = [-3, -9, 2, -6, 4, 60, -5, 0, 1, 0, -23, -2]       # walk toward the player
@@ -273,10 +281,10 @@ def scripts():
     enemy[4] = [-3, -9, 2, -30, 0, 30, 0, -5, 0, 1, 0, -23, -3, 2, 1, -2]   # close in, strike
     for a in range(5, 13):
         enemy[a] = [3, 1, -2]                                      # hurt
-    enemy[13] = [4, 1, -2]                                         # die
-    enemy[14] = [4, 1, -2]
+    enemy[13] = [-49, 4, 0, -2]                # die: animation 4 or 5, drops on the way
+    enemy[14] = [-49, 4, 0, -2]
     o = Out()
-    nested(o, [hero, enemy], lambda o, v: o.byte(v))
+    nested(o, with_boss_scripts([hero, enemy]), lambda o, v: o.byte(v))
     write("/data/data/ActionChain.mid", o.b)
 
 
@@ -285,8 +293,9 @@ def stage_map():
     2-byte fields (4-byte values), as Utils.bytesToInt reads them: layer count, width and height in
     20-pixel tiles, a start marker -2, then per layer its type, entry count and (x, y, value)
     entries ended by a marker (-2 when a layer follows). y counts up from the bottom. A 32 x 16
-    room: ground two tiles deep, a one-way platform (collision type 3) at tile row 5, a breakable
-    object (type 5, kind 9), an enemy of role 1 (type 7, kind 17) and an NPC (type 10, kind 30)."""
+    room: ground two tiles deep, a one-way platform (collision type 3) at tile row 5 (x 12..15), a
+    breakable object (type 5, kind 9) at x 3, an NPC (type 10, kind 30) at x 6 and an enemy of
+    role 1 (type 7, kind 17) at x 26; the hero starts at x 8 and the room's pickup lies at x 12."""
     width, height = 32, 16
     ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
     platform = [(x, 5) for x in range(12, 16)]
@@ -297,9 +306,11 @@ def stage_map():
         (1, ground + [(x, y, 1 << 3) for x, y in platform]), (1, []), (1, []),
         (3, []), (4, []),
         (2, ground + [(x, y, 3 << 3) for x, y in platform]),
-        (5, [(22, 2, 9 << 3)]),
+        (5, [(3, 2, 9 << 3)]),
         (7, [(26, 2, 17 << 3)]),
-        (10, [(4, 2, 30 << 3)]),
+        (10, [(6, 2, 30 << 3)]),
+        # The save crystal (issue 11): type 6, kind 16 (colors[16 - 13] = role 31) at x 10.
+        (6, [(10, 2, 16 << 3)]),
     ]
     b = bytearray(6)
     b += struct.pack("<b", 2)
@@ -314,32 +325,38 @@ def stage_map():
 
 def stage_tables():
     """The tables phase 32 (GL.2) reads before it builds the room."""
-    # Scene 17's rooms (readByteArray): room 0 = map 0 at cell (0, 0), enemy layer 0, kind 0.
+    # Scene 17's rooms (readByteArray): room 0 = map 0 at cell (0, 0), enemy layer 0, kind 0;
+    # then the boss rooms of BOSS_ROOMS (issue 10).
     o = Out()
-    o.s(5)
+    o.s(5 + 5 * len(BOSS_ROOMS))
     o.byte(0, 0, 0, 0, 0)
+    for info in BOSS_ROOMS:
+        o.byte(*info)
     write("/data/roominfo/scene_17_roominfo.mid", o.b)
     # Map module 0 (readShortArray2): tile id -> {image, x, y, w, h} in the scene image.
     o = Out()
     nested(o, [[0, 0, 0, 20, 20], [0, 20, 0, 20, 20]], lambda o, v: o.s(v))
     write("/data/data/mapmodule_0.mid", o.b)
-    # Doors per map (readByteArray2): map 0 has none.
+    # Doors per map (readByteArray2): the DOORS of issue 10.
     o = Out()
-    o.s(1, 0)
+    nested(o, DOORS, lambda o, v: o.byte(v))
     write("/data/data/doorsInfo.mid", o.b)
-    # Damage percentages per enemy role (readShortArray2): [1] weapon, [2..4] magic blocks.
+    # Damage percentages per enemy role (readShortArray2): [1] weapon, [2..4] magic blocks; a
+    # row for every role up to the last boss (27).
     o = Out()
-    nested(o, [[0, 100, 100, 100, 100]] * 2, lambda o, v: o.s(v))
+    nested(o, [[0, 100, 100, 100, 100]] * 28, lambda o, v: o.s(v))
     write("/data/data/enemyQuality.mid", o.b)
     # Drops per enemy role (readByteArray3): [0] items of drop kinds 0 and 1 (kind 2 is item 0,
     # money 1), [1] flags, [2] weights: role 1 drops money 10, a small red potion or money 1.
     o = Out()
-    nested(o, [[[0], [0, 0, 0], [0, 0, 0, 0]], [[1, 16], [0, 0, 0], [40, 0, 30, 0]]],
-           lambda o, v: o.byte(v))
+    # Roles 2..27 (the bosses among them) drop nothing.
+    nested(o, [[[0], [0, 0, 0], [0, 0, 0, 0]], [[1, 16], [0, 0, 0], [40, 0, 30, 0]]]
+           + [[[0], [0, 0, 0], [0, 0, 0, 0]]] * 26, lambda o, v: o.byte(v))
     write("/data/data/enemyDropProp.mid", o.b)
-    # Arrow placements (readByteArray4) [scene][room][i] = {col, row, k}: none in any room.
+    # Arrow placements (readByteArray4) [scene][room][i] = {col, row, k}: none in any room; a
+    # list for each room of scene 17 (MU.9 loadLayout reads [scene][room]).
     o = Out()
-    nested(o, [[[]] for _ in range(30)], lambda o, v: o.byte(v))
+    nested(o, [[[]] * (1 + len(BOSS_ROOMS) if s == 17 else 1) for s in range(30)], lambda o, v: o.byte(v))
     write("/data/data/arrow.mid", o.b)
     stage_map()
 
@@ -377,8 +394,12 @@ def first_stage():
     effects = [still(0, 1) for _ in range(120)]
     effects[65] = [[2, 0, 0, 0], [0, 0, 0, 0]]
     write("/data/role/role_28.mid", role_tables(effects, 77, None, None, None))
-    # Items and HUD icons: a 16-pixel box standing on the item's y.
-    write("/data/role/role_30.mid", role_tables([still(0) for _ in range(100)], 77,
+    # Items and HUD icons: a 16-pixel box standing on the item's y. Actions 35..39 are the
+    # potions drunk automatically; their event step uses the potion (MU.10 executeOp).
+    items = [still(0) for _ in range(100)]
+    for a in range(35, 40):
+        items[a] = [[2, 0, 0, 0], [0, 0, 0, 0]]
+    write("/data/role/role_30.mid", role_tables(items, 77,
                                                 [[f, -8, -15, 16, 16] for f in range(77)], None, None))
     # NPCs (sheet 37).
     write("/data/role/role_37.mid", role_tables([still(0) for _ in range(8)], 8,
@@ -389,6 +410,77 @@ def first_stage():
     anims[3] = [[2, 3, 0, 0], [0, 3, 0, 0]]
     write("/data/role/role_56.mid", role_tables(anims, 8,
                                                 [[f, -15, -29, 30, 30] for f in range(8)], None, None))
+
+
+def save_point():
+    """Role 31, the save crystal (issue 11; its place is in stage_map): 0 idle, 1 lit while the hero
+    stands at it (MU.6), a body box the hero's box must overlap for the save label."""
+    write("/data/role/role_31.mid", role_tables([still(0), still(1)], 8,
+                                                [[f, -10, -49, 20, 50] for f in range(8)], None, None))
+
+
+# ---------------------------------------------------------------- rooms, doors, bosses (issue 10)
+
+# Scene 17's rooms after room 0, as roominfo bytes {map id, cell x, cell y, enemy layer, kind}
+# (kind 3 = boss, red on the map screen): room 1 (map 1) right of room 0's two cells, room 2
+# (map 2) right of room 1. Their sizes are BaseCanvas roomSizes, their bosses stageTable[17].
+BOSS_ROOMS = [(1, 2, 0, 0, 3), (2, 3, 0, 0, 3)]
+# Door triples per map id {cell x, cell y, sides: 4 left, 8 right} (GL.8 checkDoorTransition):
+# map 0's right edge leads to room 1, map 1 has doors on both sides, map 2 on its left.
+DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4]]
+# The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 16 in room 1, and 24 in
+# room 2, one of the four (24..27) whose kill GL.3 times.
+BOSSES = (16, 24)
+
+
+def with_boss_scripts(tables):
+    """ActionChain's tables padded with idle tables up to the bosses' sprite ids. A boss (GL.3)
+    picks row 1 + a weighted index (role 16 from one row, 24 from three), runs it to its end and
+    picks again; row 7 is its death, after which it leaves the room."""
+    boss = [[0, 0, -2] for _ in range(9)]
+    for a in (1, 2, 3):
+        boss[a] = [-3, -9, 2, -30, 0, 30, 0, -5, 0, 1, 0, -23, -3, 2, 1, -7, 20, -2]  # close in, strike, rest
+    boss[7] = [4, 1, -2]
+    tables = tables + [[[0, 0, -2]]] * (max(BOSSES) + 1 - len(tables))
+    for b in BOSSES:
+        tables[b] = boss
+    return tables
+
+
+def boss_room_map(map_id):
+    """/data/map/map_<id>.mid in stage_map's layout: a 16 x 16 room (one cell), ground two tiles
+    deep and the tile layers the field draws; its boss comes from the stage table."""
+    width, height = 16, 16
+    ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
+    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground)]
+    b = bytearray(6)
+    b += struct.pack("<b", 2)
+    b += struct.pack("<hhhh", len(layers), width, height, -2)
+    for n, (kind, entries) in enumerate(layers):
+        b += struct.pack("<bi", kind, len(entries))
+        for x, y, v in entries:
+            b += struct.pack("<hhi", x, y, v)
+        b += struct.pack("<h", -2 if n < len(layers) - 1 else -1)
+    write("/data/map/map_%d.mid" % map_id, b)
+
+
+def boss_role():
+    """A boss's role: 0 idle, 1 walk, 2 attack (frame 3 strikes), 4 death; a 40 x 60 body."""
+    anims = [still(0) for _ in range(16)]
+    anims[1] = [[3, 1, 0, 0], [3, 1, 0, 0]]
+    anims[2] = [[3, 2, 0, 0], [2, 3, 0, 0], [3, 2, 0, 0]]
+    anims[4] = [[3, 5, 0, 0] for _ in range(4)]
+    body = [[f, -20, -59, 40, 60] for f in range(10)]
+    return role_tables(anims, 10, body, [[3, 0, -45, 50, 40]], None)
+
+
+def rooms_and_bosses():
+    """Scene 17's boss rooms (their roominfo, doors and arrows are written by stage_tables) and
+    the bosses' roles."""
+    for info in BOSS_ROOMS:
+        boss_room_map(info[0])
+    for b in BOSSES:
+        write("/data/role/role_%d.mid" % b, boss_role())
 
 
 def main():
@@ -414,6 +506,8 @@ def main():
     write("/data/data/allString_tips.mid", o.b)
     # The first stage's files; its roles replace the plain ones written above.
     first_stage()
+    save_point()
+    rooms_and_bosses()
 
 
 if __name__ == "__main__":

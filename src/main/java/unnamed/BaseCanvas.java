@@ -89,9 +89,11 @@ extends TileCollider
     // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
     roomSizes[0]=2;
     roomSizes[1]=1;
+    // Maps 1 and 2 (scene 17's boss rooms 1 and 2): one cell each.
+    roomSizes[2]=roomSizes[3]=roomSizes[4]=roomSizes[5]=1;
   }
-  /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere. */
-  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,1,1,1};
+  /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (3). */
+  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,3,1,1, 1,1,1,1,1,1,1,1,1,1};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
   public byte roomVisited[][]=new byte[30][1];
   /** Per stage: percent of rooms visited. */
@@ -106,8 +108,6 @@ extends TileCollider
   /** Per stage: scene switches and states, zeroed on room entry (MU.5). */
   public int sceneSwitches[][][]=new int[30][0][];
   public int sceneStates[][]=new int[30][0];
-  /** Per stage: room records; GL.2 clears [stage][i][1][6] and empties stage 29. */
-  public short sceneRooms[][][][]=new short[30][0][][];
   /**
    * Per stage: room pickups passed to buildSpriteGroup(room, ...) (GL.2, MU.5): groups of rows, the
    * first {room}, then {tile x, tile y, kind 73..89}; touching one runs event kind - 72 (MU.6).
@@ -154,11 +154,11 @@ extends TileCollider
   public boolean needsRedraw=false;
   public boolean needsRefresh=false;
   public boolean needsSave=false;
-  /** Purchase step of the billing screen (MU.2; the piece wrote it as subState). */
+  /**
+   * Purchase step of the billing screen: 0 asking, 1 sending, 2 bought, 3 failed, 4 bought with
+   * more messages to send (MU.2; the piece wrote it as subState; MU.13 tick wrote it as nextState).
+   */
   public int purchaseStep=0;
-  /** Purchase id 0..6 (MU.2). */
-  public int state=0;
-  public int nextState=0;
   public int viewMode=0;
   public int viewportDelay=0;
   public int transitionTimer=0;
@@ -166,6 +166,7 @@ extends TileCollider
   public int scrollMode=0;
   public int kluk=0;
   public int rate=0;
+  /** Purchase id 0..6, the battleStats row being bought (MU.13 beginStage; MU.2 wrote it as state). */
   public int battleId=0;
   public int weaponTier=0;
   public int curActorId=0;
@@ -174,11 +175,8 @@ extends TileCollider
   /** Play time: [0] hours, [1] frames in the hour, [2] cap (MU.2; the canvas reads it too). */
   public int playTime[]=new int[]{0,0,99};
   public int phases[]=new int[1];
-  public int results[]=new int[1];
   public int progressFlags[]=new int[1];
   public int spawnFlags[]=new int[1];
-  /** Event ids still to run (GL.2 empties it on a new game). */
-  public int eventList[]=new int[0];
 
   // ---------------------------------------------------------------- save record sections
   // The order saveState (MU.11) writes and loadGameData (MU.10) reads.
@@ -196,14 +194,21 @@ extends TileCollider
   public int cooldownTimers[]=new int[30];
   /** One-time story/event flags ([17] [31] [32] [33] ...). */
   public int storyFlags[]=new int[64];
-  /** Rank-sorted rows of the occupied slots (saved padded to mapDataASize). */
+  /**
+   * Rank-sorted rows of the occupied slots, the owned weapons (saved padded to mapDataASize): the
+   * weapons page's list and the weapon part of the sell list (GL.9 wrote it pathBytes, MU.2
+   * slotMap, GL.10 activeIds).
+   */
   public byte slotOrder[]=new byte[0];
   public int mapDataASize=30;
-  public byte mapDataB[]=new byte[0];
+  /**
+   * Saved lengths of the next three padded lists, the other byte lists a new game sets with
+   * slotOrder (GL.9 initGame, in this order): actionIds (the items page; MU.13 saveProgress
+   * patches it at save word 556), itemIds (the buy list) and bossIds (MU.10/MU.11 wrote the three
+   * mapDataB, mapDataC, mapDataD).
+   */
   public int mapDataBSize=30;
-  public byte mapDataC[]=new byte[0];
   public int mapDataCSize=30;
-  public byte mapDataD[]=new byte[0];
   public int mapDataDSize=30;
   public int groupCounts[]=new int[0];
   /** Count per item id (65; save words 721..785): [3] [21] flags, [16..22] potions. */
@@ -271,14 +276,18 @@ extends TileCollider
   /** Menu 11 row lists of tabs 24 and 25, rank-sorted ids (byte[]: GL.9 updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
   public byte listA[]=new byte[0];
   public byte listB[]=new byte[0];
-  public byte listC[]=new byte[0];
-  public byte listD[]=new byte[0];
+  /** Enchant screen (menu 4/28) step 0 rows: the weapon's three enchant slots (GL.9 updateCursor, MU.13 handleButtons). */
+  public byte listD[]={0, 1, 2};
+  /**
+   * Enchant screen step 1 rows: the enchant ids offered, each reached milestone and the one after
+   * it (MU.12 refreshLists(1), which wrote it as listB; MU.13 handleButtons and MU.3 wrote it as
+   * costs).
+   */
   public byte listE[]=new byte[0];
-  public byte listF[]=new byte[0];
-  public byte pathA[]=new byte[0];
-  public byte pathBytes[]=new byte[]{0};
+  /** Ultimate enchant combo picker (menu 4/41) rows, one per combo of digitData (GL.9 updateCursor). */
+  public byte listF[]={0, 1, 2, 3, 4};
+  /** Rank-sorted ids of the items unlocked (GL.11 applyItemEffect: 3..5, 16..22, 24..29, 33..64); refreshStats puts them on the items page. */
   public int unlockFlags[]=new int[0];
-  public int activeFlags[]=new int[0];
   public int tileCount[]=new int[0];
   /** Three unlock flags (GL.10, MU.12). */
   public int eventFlags[]=new int[3];
@@ -286,8 +295,6 @@ extends TileCollider
   public byte unlocks[][]=new byte[16][4];
   public byte unlockTable[][]=new byte[20][3];
   public int hintFlags[]=new int[1];
-  public byte flagsArr[]=new byte[0];
-  public byte markers[]=new byte[0];
 
   // ---------------------------------------------------------------- menus
 
@@ -298,26 +305,49 @@ extends TileCollider
    */
   public int menuIndex[]=new int[1];
   public byte menuTable[][]=new byte[30][2];
-  /** Page kind per cursor (27 item, 28 shop ...). */
-  public byte itemTypes[]=new byte[5];
-  public byte vars2[]=new byte[5];
-  public byte cursorIds[]=new byte[5];
-  public byte menuIds[]=new byte[0];
-  public byte actionTypes[]=new byte[0];
-  public byte opcodes[]=new byte[0];
-  /** Item id per menu entry (MU.2). */
+  /**
+   * Shop (menu 4/12) tab kind per column cursor2: 27 buy, 28 sell (GL.10 handleAction, MU.3
+   * drawScene; GL.9 updateCursor, where the piece wrote actionIds).
+   */
+  public byte itemTypes[]={27, 28};
+  /**
+   * SMS mall (menu 4/40) action per row, in the order of the canvas's labels (drawLevelUp): 10,000
+   * gold 50 (purchase 2), gift pack 51 (purchase 3), enchant package 52 (the combo picker 4/41).
+   */
+  public byte menuIds[]={50, 51, 52};
+  /** Combo picker (menu 4/41) action per row: 56 + the combo (vars[128]) bought by purchase 4 (MU.2). */
+  public byte actionTypes[]={56, 57, 58, 59, 60};
+  /**
+   * The pause menu's rows (menu 7/2), the opcode each dispatches (MU.2 case 2; GL.9 updateCursor
+   * cycles it, the piece wrote pathA; MU.3 passes it to drawMenu, the piece wrote skillIndex), in
+   * the order of drawMenu's labels: SMS mall 31, map 30, portable shop 33 (drawMenu greys the
+   * row with opcode 33), continue 26, help 2, settings 6, score upload 67, main menu 20.
+   */
+  public byte opcodes[]={31, 30, 33, 26, 2, 6, 67, 20};
+  /**
+   * The items page's list (menu 4/11, page 23): item ids, rank-sorted (MU.2; GL.9 and MU.3 wrote
+   * it keyIds). A new game starts with the potions 16 and 19 (GL.9 initGame); refreshStats adds
+   * the items unlocked since.
+   */
   public byte actionIds[]=new byte[0];
-  /** Menu column kinds 27, 28, 41 (GL.9; the piece wrote actionIds). */
-  public byte actionKinds[]=new byte[0];
-  /** Menu column kinds 21..25 (GL.9; the piece wrote slotIds). */
-  public byte slotKinds[]=new byte[0];
-  /** Rank-sorted item ids of the counted entries (GL.10). */
+  /**
+   * Status menu (menu 4/11) page kind per column cursor2: 21 status, 22 weapons, 23 items, 24
+   * enchants, 25 collection (GL.9 updateCursor, where the piece wrote slotIds; MU.3 drawScene and
+   * the canvas's updateScrollWidths wrote vars2/menuTypes).
+   */
+  public byte slotKinds[]={21, 22, 23, 24, 25};
+  /**
+   * Rank-sorted ids of the held consumables 16..22, the counted entries of the sell list (GL.10;
+   * GL.11 applyItemEffect adds, useItem drops at count 0, where the piece wrote activeFlags).
+   */
   public int slotIds[]=new int[0];
+  /** The shop's buy list, item ids (GL.10; GL.9 and MU.3 wrote it routeIds); a new game sets it (GL.9 initGame). */
   public byte itemIds[]=new byte[0];
+  /**
+   * The shop's sell list (GL.10; GL.9 wrote it listC), built by refreshStats: the item ids of
+   * slotIds, then the weapon rows of slotOrder.
+   */
   public byte slotItems[]=new byte[0];
-  public byte slotMap[]=new byte[0];
-  public byte keyIds[]=new byte[]{16, 19};
-  public byte routeIds[]=new byte[]{6, 16, 19, 22};
   public byte bossIds[]=new byte[]{16};
   /**
    * Sheet of the background sprites per slot roleSlot (GL.9 buildSprites: snow, leaves ... built
@@ -328,8 +358,6 @@ extends TileCollider
   public int roleKind=0;
   public int curRole=0;
   public int prevIndex=0;
-  public int activeOption=0;
-  public byte optionTable[]=new byte[1];
   public byte actionRows[][]=new byte[1][0];
   public byte colA[]=new byte[1];
   public byte colB[]=new byte[0];
@@ -513,7 +541,6 @@ extends TileCollider
   public int skillLevels[][]=new int[2][8];
   public int healTable[][]=new int[2][8];
   public int hitTotals[]=new int[1];
-  public int pool[]=new int[1];
   public int roleHits[]=new int[64];
   public byte primaryBytes[]=new byte[0];
   public byte secondaryBytes[]=new byte[0];
@@ -549,12 +576,9 @@ extends TileCollider
       roleFactor[i]=100;
     }
   }
-  public int damageDealt[]=new int[1];
-  public int killCounts[]=new int[1];
   public int lowHpCounts[]=new int[1];
   public byte itemFlags[]=new byte[8];
   public byte itemFlagRows[][]=new byte[0][1];
-  public byte unitFlags[][]=new byte[8][1];
   public int rankTable[][]=new int[1][8];
   public int armorBonus[]=new int[1];
   public int ledgeBonus[][]=new int[2][4];
@@ -568,8 +592,8 @@ extends TileCollider
   {
     for(int i=0; i < 3; i++)
     {
-      buyValues[i]=40;
-      sellValues[i]=40;
+      buyValues[i]=8;
+      sellValues[i]=8;
     }
   }
   /** MP cost of magic per row level - 1 + block * 5 (MU.9 getAttack), plus attackGrowth % of max MP. */
@@ -588,12 +612,19 @@ extends TileCollider
   }
   public int damageGrowth[][]=new int[8][8];
   public int baseDefense[]=new int[64];
+  /**
+   * Challenge records, [0] this run, [1] the best (MU.9 onEvent keeps it; the HUD, the result screen
+   * 7/32 and the collection page show them): comboRecords stage 20 (longest combo), distanceRecords
+   * 23 (fewest hits), killRecords 29 (floors), pointRecords 26 (least damage taken), scoreRecords 16
+   * (kills), timeRecords 13 (time in 80 ms frames). Where lower is better the best starts high
+   * (timeRecords: 600 s, the limit of MU.9's score formula), so a first run sets it.
+   */
   public int comboRecords[]=new int[2];
-  public int distanceRecords[]=new int[2];
+  public int distanceRecords[]={0, 9999};
   public int killRecords[]=new int[2];
-  public int pointRecords[]=new int[2];
+  public int pointRecords[]={0, 99999};
   public int scoreRecords[]=new int[2];
-  public int timeRecords[]=new int[2];
+  public int timeRecords[]={0, 7500};
   public byte mapFlags[]=new byte[32];
   public byte tileFlags[]=new byte[32];
   public int speedTable[]=new int[8];
@@ -601,7 +632,6 @@ extends TileCollider
   public int comboTotals[][]=new int[2][8];
   public int costKeys[]=new int[8];
   public int costTable[]=new int[8];
-  public byte costs[]=new byte[8];
   public int itemSlots[]=new int[8];
   public int extraValues[]=new int[10];
   public int bonusMode=0;
@@ -629,22 +659,34 @@ extends TileCollider
   public byte skillData[]=new byte[0];
   public byte enchantData[][]=new byte[0][];
   public byte panelData[]=new byte[0];
+  /** The item part of the sell list, the byte form of slotIds (refreshStats); drawTradeScreen reads its length. */
   public byte shopItems[]=new byte[0];
   public int shopPrices[]=new int[0];
   public int tradeData[]=new int[0];
   public byte mapMatrix[][]=new byte[0][];
   public int dt=0;
   public int textureParams[]=new int[0];
-  /** Description lines per SMS purchase id, [state][line] (GameMenuCanvas drawPurchaseDialog's String[][] txt, read for ids other than 3..5); no resource names them: no lines. */
-  public String shaderId2[][]=new String[7][0];
-  /** Enchant ids of each ultimate-enchant combo, 3 per row (byte[][]: GameMenuCanvas drawWeaponEnchant's enchants, GMC.9 fusionSlots). */
-  public byte digitData[][]=new byte[0][];
-  public int skillIndex=0;
+  /**
+   * Description lines per SMS purchase id, [id][line] (GameMenuCanvas drawPurchaseDialog's
+   * String[][] txt, read for ids other than 3..5); no resource names them: the item and its price
+   * (battleStats: 0 activation 2 yuan, 1 revive 2, 2 10,000 gold 1, 6 the sealed object 2).
+   */
+  public String shaderId2[][]={
+    { "\u6fc0\u6d3b\u6b63\u5f0f\u7248\uff0c\u8d60\u9001\u4e00\u4e07\u91d1\u94b1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
+    { "\u539f\u5730\u590d\u6d3b\uff0c\u751f\u547d\u9b54\u529b\u5168\u6ee1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
+    { "\u4e00\u4e07\u91d1\u94b1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d391\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
+    {}, {}, {},
+    { "\u5f00\u542f\u5c01\u5370\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" } };
+  /**
+   * Enchant ids of each ultimate-enchant combo (menu 4/41 row = vars[128]), 3 per row: the top
+   * tier of three enchant kinds (byte[][]: GameMenuCanvas drawWeaponEnchant's enchants, GMC.9
+   * fusionSlots; MU.13 tick's purchase 4 puts them in the weapon's slots, the piece wrote
+   * skillTable there).
+   */
+  public byte digitData[][]={ { 4, 9, 14 }, { 19, 24, 29 }, { 34, 39, 4 }, { 9, 19, 29 }, { 14, 24, 34 } };
   public byte spriteFlags[]=new byte[0];
   public byte tileSets[][]=new byte[0][];
   public byte tileSetsLists[][][]=new byte[30][0][];
-  /** Frame index argument of buildFrame (MU.4). */
-  public int frameIndex=0;
 
   // ---------------------------------------------------------------- tables only the canvas reads
   // GameMenuCanvas reads these through `game.`; no game piece declares or fills them, so they hold
@@ -672,6 +714,14 @@ extends TileCollider
   public int comboFrames[]=new int[27];
   /** Ultimate-enchant combo texts: [0] names, [1] descriptions (GMC.8 enchantTexts; GMC.9 fusionLevels). */
   public String enchantTexts[][]=new String[2][27];
+  {
+    // Plainest content: a numbered name and an empty description per combo.
+    for(int i=0; i < 27; i++)
+    {
+      enchantTexts[0][i]="\u7ec4\u5408"+(i+1);
+      enchantTexts[1][i]="";
+    }
+  }
   /** Crit % per weapon type in column 1 (GMC.2 critRates[type][1]; GMC.7 weaponPower[type][1]); scaled by levelRates[0]. Column 0: the base attack the shop shows for a weapon of that type (GMC.4 weaponStats[id - 6][0]; low confidence). */
   public int critRates[][]=new int[10][2];
   /** Label drawn over the player while an event 18..24 of type 0 runs (eventActive), index id - 18 (GMC.7 skillLabels). */
@@ -701,21 +751,30 @@ extends TileCollider
   }
 
   /**
-   * Picks the secondary buff stored in vars[75] (GL, MU.7: a value of 19 or more gives buff
-   * 38 + vars[75] - 19), or -1 for none. No buff table is known: none.
+   * The magic potion drunk automatically when a weapon skill or magic leaves too little MP (GL,
+   * MU.7 store it in vars[75]; role 30's action 38 + vars[75] - 19 then uses it, MU.10) and the
+   * HUD's second potion slot (GameMenuCanvas drawHud: 19 and -1 show item 19, 20 shows item 20):
+   * the first owned of items 19 (MP +200) and 20 (full MP), or -1 for none.
    */
   public int pickSecondaryBuff()
   {
+    for(int item=19; item <= 20; item++)
+      if(itemCounts[item] > 0)
+        return item;
     return -1;
   }
 
   /**
-   * The first-slot counterpart of pickSecondaryBuff: the item 16..18 the HUD shows in its first
-   * slot (GameMenuCanvas drawHud: icon 18..20, count itemCounts[16..18]), or -1 for none (drawn as
-   * 16). MU.10 uses the first slot's item from vars[69] (actions 35..37). No pick is known: none.
+   * The first-slot counterpart of pickSecondaryBuff: the healing potion 16..18 the HUD shows in its
+   * first slot (GameMenuCanvas drawHud: icon 18..20, count itemCounts[16..18]; -1 is drawn as 16),
+   * the first owned one, or -1 for none. MU.10 uses the first slot's item from vars[69] (actions
+   * 35..37).
    */
   public int getSelectedSlot()
   {
+    for(int item=16; item <= 18; item++)
+      if(itemCounts[item] > 0)
+        return item;
     return -1;
   }
 
@@ -753,22 +812,45 @@ extends TileCollider
     return value;
   }
 
-  /** Ends the running event after its id is cleared (MU.2, MU.11, before unlockTile(241)). */
-  public void finishEvent() {}
-  /** Clears the battle state when the game state is reset (MU.11 resetState). */
-  public void clearBattle() {}
   /** Closes the overlay panel (MU.2). */
   public void closeOverlay() {}
-  /** Runs after buildSprites in the scene setup (GL.2). */
-  public void finishSceneSetup() {}
   /** Drops the effect buffers on the logo/loading step (GL.2). */
   public void purgeFxBuffers() {}
-  /** Runs on every update step (GL.2 updateState). */
-  public void updateStateMachine() {}
   /** Menu 1 step while vars[73] is 1 (MU.2). */
   public void updateScene() {}
-  /** Recomputes stats after item counts change (GL.10, GL.11). */
-  public void refreshStats() {}
+  /**
+   * Rebuilds the menu lists after the owned items change (GL.10 after a sale, GL.11
+   * applyItemEffect after a consumable or a weapon is gained, MU.11 resetState as the shop opens):
+   * the sell list slotItems holds the held items of slotIds, then the weapon rows of slotOrder,
+   * and shopItems its item part (its length is where the weapons start, GameMenuCanvas
+   * drawTradeScreen); the items page (actionIds) gains each id of unlockFlags it lacks and keeps
+   * the ids it has, as an item used up stays unlocked.
+   */
+  public void refreshStats()
+  {
+    shopItems=new byte[slotIds.length];
+    slotItems=new byte[slotIds.length+slotOrder.length];
+    for(int i=0; i < slotIds.length; i++)
+    {
+      shopItems[i]=(byte)slotIds[i];
+      slotItems[i]=(byte)slotIds[i];
+    }
+    for(int i=0; i < slotOrder.length; i++)
+      slotItems[slotIds.length+i]=slotOrder[i];
+    for(int i=0; i < unlockFlags.length; i++)
+    {
+      int j=0;
+      while(j < actionIds.length && actionIds[j] != unlockFlags[i])
+        ++j;
+      if(j == actionIds.length)
+      {
+        byte list[]=new byte[actionIds.length+1];
+        System.arraycopy(actionIds, 0, list, 0, actionIds.length);
+        list[actionIds.length]=(byte)unlockFlags[i];
+        actionIds=list;
+      }
+    }
+  }
   /** Called every frame of the death dialog's revive page (GameMenuCanvas drawDialog, vars[123] == 2). */
   public void refresh() {}
   /** Resets the progress on a new game (MU.4). */

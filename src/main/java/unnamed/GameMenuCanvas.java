@@ -3023,10 +3023,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void updateScrollWidths() {
-        if (this.game.gameState[0] == 11 && this.game.vars2[this.game.cursor2] == 24 || this.game.gameState[0] == 28) {
+        if (this.game.flags[0] == 11 && this.game.slotKinds[this.game.cursor2] == 24 || this.game.flags[0] == 28) {
             // Horizontal scrolling restarts at 120 whenever the selection is refreshed.
             this.scrollOffsets[0] = 120;
-            if (this.game.vars2[this.game.cursor2] == 24 && this.game.listA.length > 0) {
+            if (this.game.slotKinds[this.game.cursor2] == 24 && this.game.listA.length > 0) {
                 // Ids up to 39 are grouped in fives that share one name, so id 17 uses entry 3.
                 // Larger ids index the table directly.
                 if (this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
@@ -3036,7 +3036,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 }
             }
 
-            if (this.game.gameState[0] == 28 && this.game.listE.length > 0) {
+            if (this.game.flags[0] == 28 && this.game.listE.length > 0) {
                 if (this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
                     this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {
@@ -3045,7 +3045,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
 
-        if (this.game.gameState[0] == 11 && this.game.vars2[this.game.cursor2] == 25) {
+        if (this.game.flags[0] == 11 && this.game.slotKinds[this.game.cursor2] == 25) {
             int[][] listSizes = new int[][]{{6, 2}, {7, 4}, {7, 4}, {58, 3}, {29, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}};
             // Ids outside the ten-entry table are skipped. Scrolling is set up only when a pair's
             // first value exceeds its second. For example, {58, 3} gives a range of 58 * 24 =

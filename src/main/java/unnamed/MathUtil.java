@@ -382,9 +382,11 @@ public final class MathUtil extends BaseCanvas {
                             // 35 runs.
                             stage = nextScene;
                             roomId = 0;
-                            if (sceneRooms[stage].length > 0) {
-                                for (int i = 0; i < sceneRooms[stage].length; i++) {
-                                    sceneRooms[stage][i][1][6] = 0;
+                            // GL.2 wrote the stage table as sceneRooms: [1][6] is its first
+                            // monster's done flag (loadStageSprites), so the stage's bosses return.
+                            if (stageTable[stage].length > 0) {
+                                for (int i = 0; i < stageTable[stage].length; i++) {
+                                    stageTable[stage][i][1][6] = 0;
                                 }
                             }
                             pushInt(gameState, 35);
@@ -481,7 +483,8 @@ public final class MathUtil extends BaseCanvas {
                         // vars is swapped for a zero-filled array of the same length, so no value
                         // from the previous session survives into the load.
                         vars = new short[vars.length];
-                        eventList = new int[0];
+                        // No queued event survives either (GL.2 wrote turnQueue as eventList).
+                        turnQueue = new int[0];
                         if (vars[34] < 0) {
                             initGame();
                         } else {
@@ -586,7 +589,9 @@ public final class MathUtil extends BaseCanvas {
                         resetSceneState();
                         updateOffsets();
                         buildSprites();
-                        finishSceneSetup();
+                        // The room's stage-table monsters and vars[22], as loadRoom builds them
+                        // after loadMap (GL.2 called loadStageSprites finishSceneSetup).
+                        loadStageSprites();
                         lastSceneId = stage;
                         break;
                     case 34:
@@ -778,13 +783,17 @@ public final class MathUtil extends BaseCanvas {
                     case 6:
                         cameraPos = computeScroll(player);
                         updateOffsets();
-                        // Scene 29 room 2 empties that scene's room entries before the state
-                        // reset.
+                        // Scene 29 room 2 empties that scene's stage table (GL.2 wrote it as
+                        // sceneRooms) before the state reset.
                         if (stage == 29 && roomId == 2) {
-                            sceneRooms[stage] = new short[0][][];
+                            stageTable[stage] = new short[0][][];
                         }
                         resetSceneState();
                         buildSprites();
+                        // The room's stage-table monsters and vars[22], as phase 32 and loadRoom
+                        // set them up; left out, vars[22] kept the room left behind (its boss bar,
+                        // its door lock) and a boss room entered by a door stayed empty.
+                        loadStageSprites();
                         setDirection(0, 0);
                         vars[35] = 0;
                         vars[1] = 0;
@@ -4532,10 +4541,11 @@ public final class MathUtil extends BaseCanvas {
 
     // Checks the doors of the player's current tile and moves to the adjoining room when one is reached.
     private void checkDoorTransition(int roomIndex) {
-        // Integer division turns pixel position into the tile index; with tileWidth 32, posX 70
-        // gives tileX 2.
-        int tileX = player.x / tileWidth;
-        int tileY = player.y / tileHeight;
+        // Integer division turns pixel position into the room's cell (viewWidth by viewHeight,
+        // 320 pixels, the unit of roomInfo, roomSizes and the door table; GL.8 wrote the cell
+        // size as tileWidth/tileHeight): x 700 gives cell 2.
+        int tileX = player.x / viewWidth;
+        int tileY = player.y / viewHeight;
         int doorX = 0;
         int doorY = 0;
         int doorW = 0;
@@ -4550,28 +4560,28 @@ public final class MathUtil extends BaseCanvas {
                     // by marginX, 4 and 8 are 4-pixel strips on the left and right edge.
                     switch (sideMask = doorTable[currentMap][entry + 2] & 1 << side) {
                         case 1:
-                            doorX = tileX * tileWidth + marginX;
-                            doorY = (tileY + 1) * tileHeight + marginY;
-                            doorW = tileWidth - (marginX << 1);
+                            doorX = tileX * viewWidth + marginX;
+                            doorY = (tileY + 1) * viewHeight + marginY;
+                            doorW = viewWidth - (marginX << 1);
                             doorH = 4;
                             break;
                         case 2:
-                            doorX = tileX * tileWidth + marginX;
-                            doorY = tileY * tileHeight - marginY;
-                            doorW = tileWidth - (marginX << 1);
+                            doorX = tileX * viewWidth + marginX;
+                            doorY = tileY * viewHeight - marginY;
+                            doorW = viewWidth - (marginX << 1);
                             doorH = 24;
                             break;
                         case 4:
-                            doorX = tileX * tileWidth;
-                            doorY = (tileY + 1) * tileHeight - marginY;
+                            doorX = tileX * viewWidth;
+                            doorY = (tileY + 1) * viewHeight - marginY;
                             doorW = 4;
-                            doorH = tileHeight - marginY;
+                            doorH = viewHeight - marginY;
                             break;
                         case 8:
-                            doorX = (tileX + 1) * tileWidth - 4;
-                            doorY = (tileY + 1) * tileHeight - marginY;
+                            doorX = (tileX + 1) * viewWidth - 4;
+                            doorY = (tileY + 1) * viewHeight - marginY;
                             doorW = 4;
-                            doorH = tileHeight - marginY;
+                            doorH = viewHeight - marginY;
                             break;
                         default:
                             break;
@@ -4622,33 +4632,32 @@ public final class MathUtil extends BaseCanvas {
                             }
                             switch (dirMask) {
                                 case 1:
-                                    // Keeps the player's column, centred in its tile, shifted by
-                                    // the difference of the room origins; with tileWidth 32, posX
-                                    // 70 and the new room two cells further right, this gives 80 -
-                                    // 64 = 16.
-                                    pairBuf[0] = game.player.x / game.tileWidth * game.tileWidth + game.tileWidth / 2
-                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.tileWidth;
+                                    // Keeps the player's column, centred in its cell, shifted by
+                                    // the difference of the room origins; x 700 with the new room
+                                    // two cells further right gives 800 - 640 = 160.
+                                    pairBuf[0] = game.player.x / game.viewWidth * game.viewWidth + game.viewWidth / 2
+                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.viewWidth;
                                     // Going down, the player appears near the top of the new room.
                                     pairBuf[1] = 20;
                                     break;
                                 case 2:
-                                    pairBuf[0] = game.player.x / game.tileWidth * game.tileWidth + game.tileWidth / 2
-                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.tileWidth;
+                                    pairBuf[0] = game.player.x / game.viewWidth * game.viewWidth + game.viewWidth / 2
+                                            - (game.roomInfo[roomOffset + 1] - game.roomInfo[fromRoom * 5 + 1]) * game.viewWidth;
                                     // Going up, the player appears 25 pixels above the bottom of
                                     // the new room.
-                                    pairBuf[1] = game.roomSizes[(game.roomInfo[roomOffset] << 1) + 1] * game.tileHeight - 25;
+                                    pairBuf[1] = game.roomSizes[(game.roomInfo[roomOffset] << 1) + 1] * game.viewHeight - 25;
                                     break;
                                 case 4:
                                     // Going left, the player appears 20 pixels inside the right
                                     // edge; going right, the x is 14.
-                                    pairBuf[0] = game.roomSizes[game.roomInfo[roomOffset] << 1] * game.tileWidth - 20;
+                                    pairBuf[0] = game.roomSizes[game.roomInfo[roomOffset] << 1] * game.viewWidth - 20;
                                     // Vertical position is kept and only shifted by the difference
                                     // in the rooms' y origins.
-                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.tileHeight;
+                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.viewHeight;
                                     break;
                                 case 8:
                                     pairBuf[0] = 14;
-                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.tileHeight;
+                                    pairBuf[1] = game.player.y - (game.roomInfo[roomOffset + 2] - game.roomInfo[fromRoom * 5 + 2]) * game.viewHeight;
                                     break;
                                 default:
                                     break;
@@ -4815,7 +4824,7 @@ public final class MathUtil extends BaseCanvas {
      */
 
     /**
-     * Current column index into slotKinds or actionKinds; it wraps at both ends in updateCursor and is
+     * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
      * the first index of animTimers.
      */
 
@@ -5053,12 +5062,16 @@ public final class MathUtil extends BaseCanvas {
     private void resetInput() {
         // After flags is passed to pushByte with 0, flags[0] is expected to be 0. With that value
         // updateCursor's switch matches no menu and moves nothing until a menu sets flags[0].
+        // The travel of a type-9 choice (MU.11, MU.2 called it finishEvent/resetScene): the fade
+        // (2, 16, 2) ends in the scene change to nextScene (GL.2 screen 7), the state of the
+        // touched object (menuIndex; GL.9 wrote nextScene as activeOption, menuIndex as
+        // optionTable).
         ready = true;
         dirty = false;
         pushInt(gameState, 7);
         pushByte(flags, 0);
         startFade(2, 16, 2);
-        activeOption = optionTable[0];
+        nextScene = menuIndex[0];
     }
 
     private void resetCursor() {
@@ -5123,9 +5136,9 @@ public final class MathUtil extends BaseCanvas {
         player.lastDirection = 0;
         player.stance = 0;
         changeRole(player.stance);
-        // A path list with one entry, 0; updateCursor's slot 22 column and values[46] index into
-        // this array.
-        pathBytes = new byte[]{0};
+        // The weapon list with one entry, slot row 0; updateCursor's slot 22 column and values[46]
+        // index into this array (GL.9 wrote slotOrder as pathBytes).
+        slotOrder = new byte[]{0};
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
         }
@@ -5146,8 +5159,8 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < hintFlags.length; i++) {
             hintFlags[i] = 0;
         }
-        for (int i = 0; i < markers.length; i++) {
-            markers[i] = 0;
+        for (int i = 0; i < itemMarks.length; i++) {
+            itemMarks[i] = 0;
         }
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
@@ -5159,16 +5172,16 @@ public final class MathUtil extends BaseCanvas {
                 matrix[i][j] = 0;
             }
         }
-        keyIds = new byte[]{16, 19};
+        actionIds = new byte[]{16, 19};
         // counts is zeroed a second time here, so only the two key ids end up nonzero: counts[16]
         // = 30 and counts[19] = 10.
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
-        itemCounts[keyIds[0]] = 30;
-        itemCounts[keyIds[1]] = 10;
-        // Route list shown by updateCursor for menu 12, action 27; its entries index markers.
-        routeIds = new byte[]{6, 16, 19, 22};
+        itemCounts[actionIds[0]] = 30;
+        itemCounts[actionIds[1]] = 10;
+        // The shop's buy list, shown by updateCursor for menu 12, tab 27; its entries index itemMarks.
+        itemIds = new byte[]{6, 16, 19, 22};
         bossIds = new byte[]{16};
         initTables();
         for (int i = 0; i < goldMax.length; i++) {
@@ -5255,12 +5268,12 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 case 2:
-                    rowItems = pathA;
+                    rowItems = opcodes;
                     listMode = 0;
                     break;
                 case 11:
                     // In menu 11, the column under cursor2 decides the lists: 21 moves only
-                    // between columns, 22 shows pathBytes one row at a time, 23 shows keyIds, and
+                    // between columns, 22 shows slotOrder one row at a time, 23 shows actionIds, and
                     // 24 and 25 show listA and listB three rows at a time.
                     switch (slotKinds[cursor2]) {
                         case 21:
@@ -5272,7 +5285,7 @@ public final class MathUtil extends BaseCanvas {
                             // column; with another sub-list, listMode stays -1 and even column
                             // moves are ignored.
                             if (keyStates[cursor2] == 0) {
-                                rowItems = pathBytes;
+                                rowItems = slotOrder;
                                 columnItems = slotKinds;
                                 listMode = 2;
                                 visibleRows = 1;
@@ -5281,7 +5294,7 @@ public final class MathUtil extends BaseCanvas {
                             break;
                         case 23:
                             if (keyStates[cursor2] == 0) {
-                                rowItems = keyIds;
+                                rowItems = actionIds;
                                 columnItems = slotKinds;
                                 listMode = 2;
                                 visibleRows = 3;
@@ -5303,11 +5316,11 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 case 12:
-                    switch (actionKinds[cursor2]) {
+                    switch (itemTypes[cursor2]) {
                         case 27:
                             if (keyStates[cursor2] == 0 && phase == 0) {
-                                rowItems = routeIds;
-                                columnItems = actionKinds;
+                                rowItems = itemIds;
+                                columnItems = itemTypes;
                                 listMode = 2;
                                 visibleRows = 3;
                                 break;
@@ -5315,8 +5328,8 @@ public final class MathUtil extends BaseCanvas {
                             break;
                         case 28:
                             if (keyStates[cursor2] == 0 && phase == 0) {
-                                rowItems = listC;
-                                columnItems = actionKinds;
+                                rowItems = slotItems;
+                                columnItems = itemTypes;
                                 listMode = 2;
                                 visibleRows = 3;
                                 break;
@@ -5387,8 +5400,8 @@ public final class MathUtil extends BaseCanvas {
                     }
                     // In menu 12 with the route list active, a marker of 1 on the route now
                     // highlighted is raised to 2, even on ticks with no key pressed.
-                    if (game.flags[0] == 12 && game.actionKinds[game.cursor2] == 27 && game.markers[game.routeIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] == 1) {
-                        game.markers[game.routeIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] = 2;
+                    if (game.flags[0] == 12 && game.itemTypes[game.cursor2] == 27 && game.itemMarks[game.itemIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] == 1) {
+                        game.itemMarks[game.itemIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] = 2;
                     }
                 }
             }
@@ -5411,15 +5424,15 @@ public final class MathUtil extends BaseCanvas {
                             // indexOfByte's result. The scroll is clamped so the window stays
                             // inside the list: with 5 entries and 1 row, index 4 gives scroll 4
                             // and row 0.
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.pathBytes);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.pathBytes.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.pathBytes.length - rows ? game.pathBytes.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             // values[46] always reads sub-list 0 of the new column, whatever
                             // keyStates holds. It then picks the route whose column-1 entry,
                             // through colB, chooses which actionRows[0] value is copied into the
                             // slot at colA[0].
                             game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.pathBytes[game.vars[46]]][1]]];
+                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -5432,11 +5445,11 @@ public final class MathUtil extends BaseCanvas {
                             game.cursor2 = 0;
                         }
                         if (game.flags[0] == 11 && game.slotKinds[game.cursor2] == 22) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.pathBytes);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.pathBytes.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.pathBytes.length - rows ? game.pathBytes.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
+                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.pathBytes[game.vars[46]]][1]]];
+                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -6154,11 +6167,11 @@ public final class MathUtil extends BaseCanvas {
             switch (keyStates[cursor2]) {
                 case 0: {
                     if (phase == 0) {
-                        // Every flagsArr entry set to 2 goes back to 0 before leaving, and music
+                        // Every itemMarks entry set to 2 goes back to 0 before leaving, and music
                         // restarts from eventTable[0][0] looping with -1.
-                        for (int g = 0; g < flagsArr.length; g++) {
-                            if (flagsArr[g] == 2) {
-                                flagsArr[g] = 0;
+                        for (int g = 0; g < itemMarks.length; g++) {
+                            if (itemMarks[g] == 2) {
+                                itemMarks[g] = 0;
                             }
                         }
                         pushInt(gameState, 7);
@@ -6671,10 +6684,11 @@ public final class MathUtil extends BaseCanvas {
             this.itemCounts[item] += amount;
          }
 
-         // Consumables 16–22 become both unlocked and active, with their count capped at 999.
+         // Consumables 16–22 become both unlocked and active (held: slotIds, the shop's sell list;
+         // GL.11 wrote it activeFlags), with their count capped at 999.
          if (item >= 16 && item <= 22 || item == 21) {
             this.unlockFlags = this.removeOrInsertSortedInt(this.unlockFlags, item, 1, mode);
-            this.activeFlags = this.removeOrInsertSortedInt(this.activeFlags, item, 1, mode);
+            this.slotIds = this.removeOrInsertSortedInt(this.slotIds, item, 1, mode);
             this.refreshStats();
             this.itemCounts[item] += amount;
             if (this.itemCounts[item] > 999) {
@@ -6985,7 +6999,7 @@ public final class MathUtil extends BaseCanvas {
 
          // An item used up is removed from the active list but stays unlocked.
          if (this.itemCounts[item] == 0) {
-            this.activeFlags = this.removeOrInsertSortedInt(this.activeFlags, item, 0, 0);
+            this.slotIds = this.removeOrInsertSortedInt(this.slotIds, item, 0, 0);
          }
 
       }
@@ -7306,9 +7320,11 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							
+							// Stage 23 counts the player's hits in its record of this run (GL.12
+							// wrote MU.9's distanceRecords as pool).
 							if (stage == 23)
 							{
-								pool[0]++;
+								distanceRecords[0]++;
 							}
 							
 							// The hit counter is raised by one plus buffs[14] and capped at 9999;
@@ -7420,7 +7436,7 @@ public final class MathUtil extends BaseCanvas {
 								{
 									if (stage == 23)
 									{
-										pool[0]++;
+										distanceRecords[0]++;
 									}
 									
 									vars[112]++;
@@ -8419,9 +8435,11 @@ public final class MathUtil extends BaseCanvas {
                         vars[97] = 0;
                     }
                     if (menuIndex[0] == 3) {
-                        // Only stages 13, 23 and 26 with a nonzero mode go straight into a battle
-                        // from menu entry 3; everything else unlocks tile 201.
-                        if ((stage != 13 && stage != 23 && stage != 26) || mode == 0) {
+                        // Only stages 13, 23 and 26 outside their first room go straight to the
+                        // result (menu 32) from menu entry 3; everything else unlocks tile 201. (GL
+                        // wrote the room as mode, which bound to the score ticker's count; the
+                        // records too are kept only outside room 0, MU.9 onEvent.)
+                        if ((stage != 13 && stage != 23 && stage != 26) || roomId == 0) {
                             unlockTile(201);
                         } else {
                             initBattle();
@@ -8976,7 +8994,7 @@ public final class MathUtil extends BaseCanvas {
     */
 
    /**
-    * Index of the active menu page into keyStates, cursorIds and menuScrollOffsets.
+    * Index of the active menu page into keyStates, slotKinds and menuScrollOffsets.
     */
 
    /**
@@ -8986,7 +9004,7 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
-    * index into slotMap, actionIds, actionTypes and opcodes.
+    * index into slotOrder, actionIds, actionTypes and opcodes.
     */
 
    /**
@@ -9202,12 +9220,12 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 11:
                   // Menu 11 confirms on flags -6, -5 or 53 and acts on the page chosen by
-                  // codeSelectIndex. cursorIds 22 switches roles through changeRole, and 23
-                  // applies items through useItem. The selected entry is
-                  // menuScrollOffsets[page][0][0].
+                  // codeSelectIndex. slotKinds 22 switches roles through changeRole, and 23
+                  // applies items through useItem (MU.2 wrote slotKinds as cursorIds). The
+                  // selected entry is menuScrollOffsets[page][0][0].
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
-                     switch(game.cursorIds[game.cursor2]) {
+                     switch(game.slotKinds[game.cursor2]) {
                      case 22:
                         switch(game.keyStates[game.cursor2]) {
                         case 0:
@@ -9215,12 +9233,12 @@ public final class MathUtil extends BaseCanvas {
                            // the active role sets keySelectIndex 1 without calling changeRole,
                            // while another role is switched to and marked with keySelectIndex 0.
                            // Both end in keyStates 3.
-                           if (game.slotTable[game.slotMap[game.animTimers[game.cursor2][0][0]]][0] > 0) {
-                              if (game.player.stance == game.slotMap[game.animTimers[game.cursor2][0][0]]) {
+                           if (game.slotTable[game.slotOrder[game.animTimers[game.cursor2][0][0]]][0] > 0) {
+                              if (game.player.stance == game.slotOrder[game.animTimers[game.cursor2][0][0]]) {
                                  game.keyStates[game.cursor2] = 3;
                                  game.phase = 1;
                               } else {
-                                 game.changeRole(game.slotMap[game.animTimers[game.cursor2][0][0]]);
+                                 game.changeRole(game.slotOrder[game.animTimers[game.cursor2][0][0]]);
                                  game.keyStates[game.cursor2] = 3;
                                  game.phase = 0;
                               }
@@ -9373,11 +9391,11 @@ public final class MathUtil extends BaseCanvas {
                         game.keyStates[game.cursor2] = 0;
                         break;
                      case 2:
-                        if (game.cursorIds[game.cursor2] == 22) {
+                        if (game.slotKinds[game.cursor2] == 22) {
                            game.keyStates[game.cursor2] = 1;
                         }
 
-                        if (game.cursorIds[game.cursor2] == 23) {
+                        if (game.slotKinds[game.cursor2] == 23) {
                            game.keyStates[game.cursor2] = 0;
                         }
                      }
@@ -9417,7 +9435,7 @@ public final class MathUtil extends BaseCanvas {
                            // order 2. message[1] is the first argument to sendText and message[0]
                            // the second.
                            if (AudioPlayer.getMode() == 0) {
-                              String[] message = game.state == 2 ? AudioPlayer.getOrder(1) : AudioPlayer.getOrder(2);
+                              String[] message = game.battleId == 2 ? AudioPlayer.getOrder(1) : AudioPlayer.getOrder(2);
                               sent = SmsVerifier.sendText(
                                       message[1],
                                       message[0]
@@ -9432,17 +9450,17 @@ public final class MathUtil extends BaseCanvas {
                                               + " "
                                               + AudioPlayer.getCarrierToken()
                                               + " "
-                                              + labels[game.state]
+                                              + labels[game.battleId]
                                               + " "
                                               + '0'
-                                              + (game.state + 1)
+                                              + (game.battleId + 1)
                                               + " APP_ID"
                               );
                            } else {
                               // Other modes map state to a soundId for buildOrder: state 0 gives
                               // 1, state 2 gives 2, states 1, 4 and 6 give 3, and states 3 and 5
                               // give 4.
-                              switch(game.state) {
+                              switch(game.battleId) {
                               case 0:
                                  sequence = 1;
                                  break;
@@ -9493,13 +9511,13 @@ public final class MathUtil extends BaseCanvas {
                         // States 1, 5, 6 and 7 return to the field, with 1 and 6 restarting the
                         // music. States 2 and 3 restore the saved restoreGameState and
                         // restoreState pair.
-                        switch(game.state) {
+                        switch(game.battleId) {
                         case 0:
                            game.releaseRoleImages(57);
                            game.vars[47] = 0;
                            game.vars[44] = 0;
                            game.eventId[0] = 0;
-                           game.finishEvent();
+                           game.resetInput();
                            game.unlockTile(241);
                            break;
                         case 1:
@@ -9558,7 +9576,7 @@ public final class MathUtil extends BaseCanvas {
                      switch(game.purchaseStep) {
                      case 0:
                      case 4:
-                        switch(game.state) {
+                        switch(game.battleId) {
                         case 0:
                            game.dirty = false;
                            pushInt(game.gameState, 7);
@@ -10401,9 +10419,9 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 11:
 						{
-							// The page kind for the current cursor comes from vars2, and only the
+							// The page kind for the current cursor comes from slotKinds, and only the
 							// codes 21 to 25 are handled.
-							switch (vars2[cursor2]) {
+							switch (slotKinds[cursor2]) {
 								case 21:
 									{
 										renderer.drawStatusPanel(images, bonusStats[0], slotTable, player);
@@ -10411,12 +10429,12 @@ public final class MathUtil extends BaseCanvas {
 									}
 								case 22:
 									{
-										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, statusValues, pathBytes, animTimers[cursor2], player, texts[1]);
+										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, statusValues, slotOrder, animTimers[cursor2], player, texts[1]);
 										break;
 									}
 								case 23:
 									{
-										renderer.drawItemPanel(images, keyStates[cursor2], cursor, keyIds, animTimers[cursor2], itemCounts, texts[1][0]);
+										renderer.drawItemPanel(images, keyStates[cursor2], cursor, actionIds, animTimers[cursor2], itemCounts, texts[1][0]);
 										break;
 									}
 								case 24:
@@ -10439,7 +10457,7 @@ public final class MathUtil extends BaseCanvas {
 							switch (itemTypes[cursor2]) {
 								case 27:
 									{
-										renderer.drawShopDialog(images, cursor, phase, itemCounts, routeIds, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
+										renderer.drawShopDialog(images, cursor, phase, itemCounts, itemIds, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 28:
@@ -10452,12 +10470,12 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 28:
 						{
-							renderer.drawLevelEntry(images, slotTable, costs, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
+							renderer.drawLevelEntry(images, slotTable, listE, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
 							break;
 						}
 					case 35:
 						{
-							renderer.drawPurchaseDialog(images, state, purchaseStep, rate, shaderId2);
+							renderer.drawPurchaseDialog(images, battleId, purchaseStep, rate, shaderId2);
 							break;
 						}
 					case 36:
@@ -11184,8 +11202,10 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Creates an active Actor of the given type at (x, y), using the type as its sprite id, and
+     * Creates a shown Actor of the given type at (x, y), using the type as its sprite id, and
      * starts animation animIndex at animSpeed through setAnimation once the position is set.
+     * Shown is Actor.dead, which room objects are drawn and triggered by (MU.3, MU.6, GL.11; MU.4
+     * wrote it as active, the flag GL.10 sets row by row on the grid).
      * Collision boxes of 12 ints each are allocated only for a positive boxCount; with zero or
      * less, boxes keeps whatever Actor gives it.
      */
@@ -11196,7 +11216,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         actor.levelIndex = type;
-        actor.active = true;
+        actor.dead = true;
         actor.x = x;
         actor.y = y;
         actor.frame = actor.levelIndex;
@@ -11238,8 +11258,9 @@ public final class MathUtil extends BaseCanvas {
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
                 // From here this.rect refers to the array buildFrame returned, so the writes below
-                // and any later use of this.rect go into that array.
-                this.bounds2 = this.buildFrame(frameIndex);
+                // and any later use of this.rect go into that array. buildFrame takes the room
+                // (MU.4 wrote it as frameIndex, a name nothing sets).
+                this.bounds2 = this.buildFrame(roomId);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
@@ -11309,7 +11330,7 @@ public final class MathUtil extends BaseCanvas {
                 return;
             case 7:
                 sprite.active = true;
-                this.bounds2 = this.buildFrame(frameIndex);
+                this.bounds2 = this.buildFrame(roomId);
                 // Bounds are the current frame, lowered by 60 at the top and 120 shorter; the
                 // sprite is placed at (x, y) without applyOffset.
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
@@ -11392,7 +11413,7 @@ public final class MathUtil extends BaseCanvas {
                 return;
             case 13:
                 sprite.active = true;
-                this.bounds2 = this.buildFrame(frameIndex);
+                this.bounds2 = this.buildFrame(roomId);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 break;
@@ -11421,7 +11442,7 @@ public final class MathUtil extends BaseCanvas {
             Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
             Actor2.initState(sprite, (byte) 0);
             Actor2 effect = sprite;
-            this.bounds2 = this.buildFrame(frameIndex);
+            this.bounds2 = this.buildFrame(roomId);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
             Actor2.setBox(effect.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
@@ -11503,9 +11524,9 @@ public final class MathUtil extends BaseCanvas {
                     Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
                     Actor2.initState(sprite, (byte) 0);
                     entity = sprite;
-                    // Bosses are bounded by the current frame, inset as for type 38, and placed 20
+                    // Bosses are bounded by the current room, inset as for type 38, and placed 20
                     // to the right of x.
-                    this.bounds2 = this.buildFrame(frameIndex);
+                    this.bounds2 = this.buildFrame(roomId);
                     Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
                     SpriteData.setPosition(entity, x + 20, y);
                     break;
@@ -12930,8 +12951,12 @@ public final class MathUtil extends BaseCanvas {
      * page (GL.2). No piece holds it; written from its callers: the weapon-skill and magic cooldowns
      * vars[108] and vars[109] (set from calcBuyPrice and calcSellPrice when a skill fires, and
      * tested against 0 before the next one; the HUD shades them against vars[118] and vars[119])
-     * count down to 0, and the hits' attack power attack[1] and defense defense[1] follow the
-     * player's own values plus the equipped weapon's attack, as the status page shows them.
+     * count down to 0; so does the hit stop vars[114] (MU.8 sets 2 or 3 on a hit; while it is
+     * above 0 MU.6 skips the player's movement and collisions, but not this call), and the combo
+     * window vars[113] (GL.12 sets it on every hit the player lands), whose end drops the combo
+     * count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
+     * defense[1] follow the player's own values plus the equipped weapon's attack, as the status
+     * page shows them.
      */
     private void updatePlayerFrame() {
         if (vars[108] > 0) {
@@ -12939,6 +12964,16 @@ public final class MathUtil extends BaseCanvas {
         }
         if (vars[109] > 0) {
             vars[109]--;
+        }
+        if (vars[114] > 0) {
+            vars[114]--;
+        }
+        if (vars[113] > 0) {
+            vars[113]--;
+            if (vars[113] == 0) {
+                vars[112] = 0;
+                vars[115] = 0;
+            }
         }
         player.attack[1] = player.attack[0] + slotAttack[player.stance] * pow(typeGrowth[player.lastDirection] * levelRates[1][player.enchantLevel] / 100, player.weaponRank - 1) / pow(100, player.weaponRank - 1);
         player.defense[1] = player.defense[0];
@@ -14442,10 +14477,11 @@ public final class MathUtil extends BaseCanvas {
                 targetTimers[0] = 0;
                 if (target.levelIndex == 0) {
                     // Kind 0 always uses the small digit style. Stage 26 adds the damage to
-                    // damageDealt[0].
+                    // the run's record pointRecords[0] (MU.8 wrote MU.9's pointRecords as
+                    // damageDealt).
                     this.drawCountRow(0, (int) damage, this.anchorPos[0], this.anchorPos[1]);
                     if (this.stage == 26) {
-                        this.damageDealt[0] = (int) (this.damageDealt[0] + damage);
+                        this.pointRecords[0] = (int) (this.pointRecords[0] + damage);
                     }
                 } else if (target.levelIndex > 0 && target.levelIndex <= 27) {
                     if (target.keyStates[12]) {
@@ -14505,8 +14541,9 @@ public final class MathUtil extends BaseCanvas {
                         }
                     }
 
+                    // The run's kills of stage 16 (MU.8 wrote MU.9's scoreRecords as killCounts).
                     if (this.stage == 16) {
-                        this.killCounts[0]++;
+                        this.scoreRecords[0]++;
                     }
 
                     // Counts kills made while the player is under two fifths of its maximum.
@@ -15121,16 +15158,16 @@ public final class MathUtil extends BaseCanvas {
     {
         // Loaded only when null and cleared again at the end, so each call reads the file afresh.
         if (placements == null) { placements = Utils.readByteArray4("/data/data/arrow.mid"); }
-        // A stage and level with no entry draws nothing.
-        if (placements[stage][stageLevel] != null)
+        // A stage and room with no entry draws nothing (MU.9 wrote the room as level).
+        if (placements[stage][roomId] != null)
         {
             for (int i = 0; i < 3; i++)
             {
-                if (i < placements[stage][stageLevel].length)
+                if (i < placements[stage][roomId].length)
                 {
                     // Each placement gives a column, a row in 20 px cells, and an index into
                     // mapIds.
-                    drawPart(effects2, i, mapIds[placements[stage][stageLevel][i][2]], placements[stage][stageLevel][i][0] * 20, placements[stage][stageLevel][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
+                    drawPart(effects2, i, mapIds[placements[stage][roomId][i][2]], placements[stage][roomId][i][0] * 20, placements[stage][roomId][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
                 }
                 else
                 {
@@ -15203,8 +15240,9 @@ public final class MathUtil extends BaseCanvas {
         {
             for (int i = 0; i < stageTable[stage].length; i++)
             {
-                // Element [0][0] of a row is its level key, and the first match wins.
-                if (stageLevel == stageTable[stage][i][0][0])
+                // Element [0][0] of a row is its room, and the first match wins (MU.9 wrote the
+                // room as level, a name nothing sets; buildFrame below takes a room).
+                if (roomId == stageTable[stage][i][0][0])
                 {
                     vars[22] = (short)i;
                     break;
@@ -15225,7 +15263,7 @@ public final class MathUtil extends BaseCanvas {
                 {
                     // One actor for each row after the level key row.
                     enemies = new Actor2[stageTable[stage][vars[22]].length - 1];
-                    bounds2 = buildFrame(stageLevel);
+                    bounds2 = buildFrame(roomId);
                     for (int i = 0; i < enemies.length; i++)
                     {
                         short spriteId;
@@ -15255,7 +15293,7 @@ public final class MathUtil extends BaseCanvas {
                 }
                 else
                 {
-                    bounds2 = buildFrame(stageLevel);
+                    bounds2 = buildFrame(roomId);
                     short spriteId;
                     ensureSheet(spriteId = stageTable[stage][vars[22]][1][1]);
                     loadImageGroup(spriteId);
@@ -15642,6 +15680,10 @@ public final class MathUtil extends BaseCanvas {
                         game.counters2[2] = 0;
                     } else if (state[0] == 55) {
                         game.nextTurn();
+                        // The intro's scene event (234) ends with it, as when the intro is
+                        // skipped (MU.2 screen 28); left running it would hold back every later
+                        // event.
+                        game.eventId[0] = 0;
                     }
 
                     // Every -6 path, role 55's included, clears hintFlags[0].
@@ -15913,11 +15955,11 @@ public final class MathUtil extends BaseCanvas {
         // match the saved data.
         this.slotOrder = toByteArray(values, index, this.mapDataASize);
         index += this.mapDataASize;
-        this.mapDataB = toByteArray(values, index, this.mapDataBSize);
+        this.actionIds = toByteArray(values, index, this.mapDataBSize);
         index += this.mapDataBSize;
-        this.mapDataC = toByteArray(values, index, this.mapDataCSize);
+        this.itemIds = toByteArray(values, index, this.mapDataCSize);
         index += this.mapDataCSize;
-        this.mapDataD = toByteArray(values, index, this.mapDataDSize);
+        this.bossIds = toByteArray(values, index, this.mapDataDSize);
         index += this.mapDataDSize;
 
         for (int k = 0; k < this.groupCounts.length; ++k) {
@@ -16152,6 +16194,67 @@ public final class MathUtil extends BaseCanvas {
 
     
     /**
+     * Drives menu 14 of the field, the save at the crystal; no piece holds it, so it is written
+     * from its neighbours: GL.java opens the menu with phase 0 and the step counter counters2[2] at
+     * 0, GMC.5 drawStorageStatus shows phase 0 as "saving" and 1 as "saved, HP and MP full". Runs
+     * every play frame (GL.2 updateState).
+     */
+    private void updateStateMachine() {
+        if (flags[0] == 14) {
+            counters2[2]++;
+            if (counters2[2] == 10) {
+                // saveState also fills HP and MP.
+                saveState();
+                phase = 1;
+            } else if (counters2[2] >= 30) {
+                counters2[2] = 0;
+                phase = 0;
+                dirty = false;
+                pushInt(gameState, 7);
+                pushByte(flags, 0);
+            }
+        }
+        // The rules of the training zone and the challenges, once a frame of play; no piece holds
+        // them either, so they are written from their readers. A challenge's entry (MU.9 onEvent(0)
+        // sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas drawHud) shows the
+        // training time vars[51] in stage 10 (3 minutes, set when the zone is paid for, MU.11),
+        // the time of stage 13 (timeRecords[0] in 80 ms frames) and the limit of stage 20
+        // (vars[117], 3750 frames from its entry, MU.9 onEvent(0)); stage 20's record of the run
+        // is its longest combo (the hit count vars[112], GL.12). The training ends with the travel
+        // back to the Twisted Space, stage 20's limit with its result, menu 32, each as the
+        // return item does (MU.2 item 22).
+        if (flags[0] == 0 && !dirty) {
+            if (vars[121] == 1) {
+                vars[121] = 0;
+                initBattle();
+                resetCursor();
+                dirty = true;
+                pushByte(flags, 31);
+            } else if (stage == 10 && vars[51] > 0) {
+                vars[51]--;
+                if (vars[51] == 0) {
+                    startFade(2, 16, 2);
+                    nextScene = 3;
+                }
+            } else if (stage == 13) {
+                timeRecords[0]++;
+            } else if (stage == 20 && vars[117] > 0) {
+                if (vars[112] > comboRecords[0]) {
+                    comboRecords[0] = vars[112];
+                }
+                vars[117]--;
+                if (vars[117] == 0) {
+                    initBattle();
+                    resetCursor();
+                    dirty = true;
+                    pushByte(flags, 32);
+                    choices[0] = 0;
+                }
+            }
+        }
+    }
+
+    /**
      * Writes every section in sequence into one int buffer, then serializes the whole buffer. The
      * layout is purely positional, so adding, removing or reordering a section shifts every later
      * offset, and any loading code must change with it.
@@ -16187,9 +16290,9 @@ public final class MathUtil extends BaseCanvas {
         // Each list is padded with -1 up to a fixed count, so later offsets do not depend on how
         // full the list is; for example, mapDataASize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
         n = flattenPadded(toNarrow, n, this.mapDataASize, this.slotOrder);
-        n = flattenPadded(toNarrow, n, this.mapDataBSize, this.mapDataB);
-        n = flattenPadded(toNarrow, n, this.mapDataCSize, this.mapDataC);
-        n = flattenPadded(toNarrow, n, this.mapDataDSize, this.mapDataD);
+        n = flattenPadded(toNarrow, n, this.mapDataBSize, this.actionIds);
+        n = flattenPadded(toNarrow, n, this.mapDataCSize, this.itemIds);
+        n = flattenPadded(toNarrow, n, this.mapDataDSize, this.bossIds);
         for (int i = 0; i < this.groupCounts.length; ++i) {
             toNarrow[n++] = this.groupCounts[i];
         }
@@ -16766,11 +16869,13 @@ public final class MathUtil extends BaseCanvas {
                     setFlag(-5, 0);
                     setFlag(53, 0);
                 }
-                // Only type 9 is handled here; results[0] holds the choice outcome.
+                // Only type 9 is handled here; menuIndex[0], the state of the object the player
+                // touched (MU.11 wrote it as results), picks the outcome, and resetInput (GL.9; MU.11
+                // wrote it as finishEvent) travels to the scene of that number.
                 switch (eventData[eventId[0]][1]) {
                     case 9: {
                         if (eventId[0] == 201 || eventId[0] == 202 || eventId[0] == 235) {
-                            if (this.results[0] == 10) {
+                            if (this.menuIndex[0] == 10) {
                                 // The cost in offsets[1] is deducted only when it can be paid in
                                 // full; for example, offsets {500, 300} leaves 200. When it cannot
                                 // be paid, event 236 is unlocked instead.
@@ -16780,7 +16885,7 @@ public final class MathUtil extends BaseCanvas {
                                     vars[44] = 0;
                                     vars[51] = 2250;
                                     eventId[0] = 0;
-                                    this.finishEvent();
+                                    this.resetInput();
                                     break;
                                 }
                                 eventId[0] = 0;
@@ -16789,10 +16894,10 @@ public final class MathUtil extends BaseCanvas {
                                 this.unlockTile(236);
                                 break;
                             } else {
-                                if (this.results[0] == 3) {
+                                if (this.menuIndex[0] == 3) {
                                     // On stage 2, the event returns straight after beginStage(0)
                                     // when battleStats[0][2] exceeds battleStats[0][3], skipping
-                                    // finishEvent. Otherwise it finishes, unlocks 241 and releases
+                                    // the travel. Otherwise it finishes, unlocks 241 and releases
                                     // role images 57.
                                     if (this.stage == 2) {
                                         if (battleStats[0][2] > battleStats[0][3]) {
@@ -16806,7 +16911,7 @@ public final class MathUtil extends BaseCanvas {
                                         vars[47] = 0;
                                         vars[44] = 0;
                                         eventId[0] = 0;
-                                        this.finishEvent();
+                                        this.resetInput();
                                         this.unlockTile(241);
                                         this.releaseRoleImages(57);
                                         return;
@@ -16815,26 +16920,26 @@ public final class MathUtil extends BaseCanvas {
                                     vars[44] = 0;
                                     eventId[0] = 0;
                                     // Stages 13, 16, 20, 23, 26 and 29 trigger onEvent(2). At
-                                    // stage 29 with currentStage 43, results[0] is also set to 29
-                                    // before finishEvent runs.
+                                    // stage 29 with currentStage 43, menuIndex[0] is also set to 29
+                                    // before the travel starts.
                                     if (this.stage == 13 || this.stage == 16 || this.stage == 20 || this.stage == 23 || this.stage == 26) {
                                         this.onEvent(2);
                                     }
                                     if (this.stage == 29) {
                                         if (this.currentStage == 43) {
                                             this.onEvent(2);
-                                            this.results[0] = 29;
+                                            this.menuIndex[0] = 29;
                                         } else {
                                             this.onEvent(2);
                                         }
                                     }
-                                    this.finishEvent();
+                                    this.resetInput();
                                     return;
                                 }
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 eventId[0] = 0;
-                                this.finishEvent();
+                                this.resetInput();
                             }
                         } else if (eventId[0] >= 189 && eventId[0] <= 198) {
                             // Ids 189 to 198 pass the selection in vars[12] to handleChoice and
@@ -16872,8 +16977,10 @@ public final class MathUtil extends BaseCanvas {
         this.pushInt(this.gameState, 4);
         this.pushByte(this.flags, 12);
         this.counters[0] = 0;
-        clearBattle();
-        resetInput();
+        // The sell list is rebuilt for the shop (MU.11 wrote refreshStats as clearBattle).
+        refreshStats();
+        // MU.11 wrote resetCursor (GL.9) as resetInput, which would return to the field.
+        resetCursor();
         initBattle();
         this.stopMusic();
         // Recounts itemCounts[6..15] from scratch: each slot in slotOrder adds one at 6 +
@@ -17632,16 +17739,17 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * List 0 rebuilds listA from unit flags (ids index and index + 1), item flags (ids index + 40)
-    * and the three unlock flags. Each unlock flag adds a block of nine ids: 40..48, 49..57 or
-    * 58..66. List 1 adds only the unit ids to listB, and any other value does nothing.
+    * List 0 rebuilds listA from the reached milestones (ids index and index + 1), item flags (ids
+    * index + 40) and the three unlock flags. Each unlock flag adds a block of nine ids: 40..48,
+    * 49..57 or 58..66. List 1 adds only the milestone ids to listE (the enchant screen's list), and
+    * any other value does nothing. (The piece wrote milestones as unitFlags.)
     */
    private void refreshLists(int list) {
       switch(list) {
       case 0:
          int index;
-         for(index = 0; index < this.unitFlags.length; ++index) {
-            if (this.unitFlags[index][0] == 1) {
+         for(index = 0; index < this.milestones.length; ++index) {
+            if (this.milestones[index][0] == 1) {
                this.listA = this.removeOrInsertSortedByte(this.listA, index, 1, 2);
                this.listA = this.removeOrInsertSortedByte(this.listA, index + 1, 1, 2);
             }
@@ -17672,10 +17780,10 @@ public final class MathUtil extends BaseCanvas {
          }
          break;
       case 1:
-         for(int unit = 0; unit < this.unitFlags.length; ++unit) {
-            if (this.unitFlags[unit][0] == 1) {
-               this.listB = this.removeOrInsertSortedByte(this.listB, unit, 1, 2);
-               this.listB = this.removeOrInsertSortedByte(this.listB, unit + 1, 1, 2);
+         for(int unit = 0; unit < this.milestones.length; ++unit) {
+            if (this.milestones[unit][0] == 1) {
+               this.listE = this.removeOrInsertSortedByte(this.listE, unit, 1, 2);
+               this.listE = this.removeOrInsertSortedByte(this.listE, unit + 1, 1, 2);
             }
          }
       }
@@ -17833,7 +17941,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
-     * indexes costs for the item being bought.
+     * indexes listE for the item being bought.
      */
 
 
@@ -17901,7 +18009,7 @@ public final class MathUtil extends BaseCanvas {
 
             pushInt(gameState, 4);
             pushByte(flags, 35);
-            nextState = 0;
+            purchaseStep = 0;
             dirty = true;
             // Stored before initBattle so that it and the later tick/saveProgress calls act on the
             // same row.
@@ -17913,7 +18021,7 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Adds one step to the row's counter and recomputes the remaining whole steps. With {0, 10,
      * 35, 20} the counter becomes 30 and rate (35 - 30) / 10 = 0; 30 < 35, so only progress is
-     * saved and nextState becomes 4. On the next tick the counter reaches 40 and the stage's
+     * saved and purchaseStep becomes 4. On the next tick the counter reaches 40 and the stage's
      * reward branch runs.
      */
     private void tick()
@@ -17969,7 +18077,7 @@ public final class MathUtil extends BaseCanvas {
                 case 4:
                 {
                         // Only entry 1 of actorData is changed; it gets column 3 cleared, and slot
-                        // statuses 3, 5 and 7 set to 1 with values taken from skillTable for the
+                        // statuses 3, 5 and 7 set to 1 with values taken from digitData for the
                         // current vars[128].
                         if (actorData.length > 0)
                         {
@@ -17986,11 +18094,11 @@ public final class MathUtil extends BaseCanvas {
                                     
                                     statusValues[player.stance] = 0;                                   
                                     slotTable[player.stance][3] = 1;
-                                    slotTable[player.stance][4] = skillTable[vars[128]][0];
+                                    slotTable[player.stance][4] = digitData[vars[128]][0];
                                     slotTable[player.stance][5] = 1;
-                                    slotTable[player.stance][6] = skillTable[vars[128]][1]; 
+                                    slotTable[player.stance][6] = digitData[vars[128]][1]; 
                                     slotTable[player.stance][7] = 1;
-                                    slotTable[player.stance][8] = skillTable[vars[128]][2]; 
+                                    slotTable[player.stance][8] = digitData[vars[128]][2]; 
                                 }                              
                                 
                             }                            
@@ -18062,14 +18170,14 @@ public final class MathUtil extends BaseCanvas {
             // Saves in both branches, so the per-stage writes in saveProgress see the battleId set
             // by beginStage.
             saveProgress();
-            nextState = 2;
+            purchaseStep = 2;
 
         }// этап пройден
         else
         {
             saveProgress();
             
-            nextState = 4;
+            purchaseStep = 4;
         }// этап ещё не пройден
     }
 
@@ -18118,7 +18226,7 @@ public final class MathUtil extends BaseCanvas {
                 break;
             case 3:
                 {
-                        flattenPadded(values, 556, mapDataBSize, mapDataB);
+                        flattenPadded(values, 556, mapDataBSize, actionIds);
                         // idx advances for every j but writes only for j 27 to 29, so those values
                         // land in slots 748, 749 and 750 and the rest are left as loaded.
                         int idx = 721;  
@@ -18436,9 +18544,9 @@ public final class MathUtil extends BaseCanvas {
                     {
                         // Offers the item only if its milestones flag is 1; the price from
                         // getElementBonus goes into offsets[1] and is paid in step 2.
-                        if (milestones[costs[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        if (milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
-                            player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),costs[animTimers[cursor2][keyStates[cursor2]][0]]);
+                            player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles
                             // the shortfall.
                             if (player.offsets[0] >= player.offsets[1])
@@ -18475,7 +18583,7 @@ public final class MathUtil extends BaseCanvas {
                         player.offsets[0] -= player.offsets[1];
                         
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
-                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = costs[animTimers[cursor2][1][0]];
+                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = listE[animTimers[cursor2][1][0]];
                         // Re-adds every filled slot into comboTotals, using bucket value / 5
                         // (value 12 goes to bucket 2), and refreshes that slot's tier.
                         for (int slot = 0; slot < 3; slot++){

@@ -21,7 +21,7 @@ extends Actor
    * id has no rows, except the player's (sprite id 0): its weapon skill and magic read row
    * level - 1 + block * 5 (three blocks of five skill levels, GL.7 activateEffects), and
    * createEntity sizes its ten frame buffers from row 1 column 6, which changeRole reads slot 0
-   * of; every row allows one slot.
+   * of; every row allows one slot, which ends with its animation (no next row: -1).
    */
   public static short templates[][][]=new short[58][][];
 
@@ -34,11 +34,17 @@ extends Actor
     {
       templates[0][i][0]=1;
       templates[0][i][6]=1;
+      templates[0][i][8]=-1;
     }
   }
 
-  /** Level: [0] current, [1] cap, [2] before the last level-up, [3] saved. */
-  public int levels[]=new int[4];
+  /**
+   * Level: [0] current, [1] cap, [2] before the last level-up, [3] saved. Nothing sets or saves
+   * the cap, so it is the start value: no piece names one, 999 leaves every level the code uses
+   * (challenge levels up to 60, bosses up to 150) reachable; with 0 no experience would count
+   * (MU.9 addExperience).
+   */
+  public int levels[]={ 0, 999, 0, 0 };
   /** Hit points: [0] current, [1] max, [2] max before the last level-up. */
   public int hp[]=new int[3];
   /** Magic points: [0] current, [1] max, [2] max before the last level-up. */

@@ -85,6 +85,22 @@ final class Game
     Thread.sleep(100);
   }
 
+  /** Holds a key down for the given time, as a player keeping it pressed. */
+  static void hold(int key, long millis) throws InterruptedException
+  {
+    DisplayAccess display=MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    display.keyPressed(key);
+    Thread.sleep(millis);
+    display.keyReleased(key);
+    Thread.sleep(100);
+  }
+
+  /** A number field of the game's player (x, y, facing ...). */
+  static int hero(String field)
+  {
+    return ((Number)get(get(game(), "player"), field)).intValue();
+  }
+
   interface Condition
   {
     boolean holds();

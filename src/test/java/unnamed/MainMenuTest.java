@@ -94,12 +94,18 @@ public class MainMenuTest
     return f.get(null);
   }
 
-  private static Game.Condition is(String className, String field, Object value)
+  private interface Check
+  {
+    boolean holds() throws Exception;
+  }
+
+  /** A condition over the game's classes, whose reflection may throw. */
+  private static Game.Condition when(Check check)
   {
     return () -> {
       try
       {
-        return value.equals(get(className, field));
+        return check.holds();
       } catch(Exception e)
       {
         throw new RuntimeException(e);
@@ -107,29 +113,15 @@ public class MainMenuTest
     };
   }
 
-  private static int volume()
+  private static int volume() throws Exception
   {
-    try
-    {
-      return (Byte)Game.gameClass("MediaPlayerHelper").getMethod("getVolume", byte.class).invoke(null, (byte)1);
-    } catch(Exception e)
-    {
-      throw new RuntimeException(e);
-    }
+    return (Byte)Game.gameClass("MediaPlayerHelper").getMethod("getVolume", byte.class).invoke(null, (byte)1);
   }
 
-  private static Game.Condition players(int count)
+  private static int ranked() throws Exception
   {
-    return () -> {
-      try
-      {
-        Object[] players=(Object[])get("unnamed.MathUtil", "players");
-        return players!=null&&players.length==count;
-      } catch(Exception e)
-      {
-        throw new RuntimeException(e);
-      }
-    };
+    Object[] players=(Object[])get("unnamed.MathUtil", "players");
+    return players==null ? -1 : players.length;
   }
 
   /** Dismisses the MBox box as its soft key does, back to the game's canvas. */
@@ -183,7 +175,7 @@ public class MainMenuTest
     assertTrue(at(4, 3).holds());
     int before=volume();
     int after=before<4 ? before+1 : before-1;
-    Game.hold(before<4 ? 54 : 52, () -> volume()==after);
+    Game.hold(before<4 ? 54 : 52, when(() -> volume()==after));
     RecordStore store=RecordStore.openRecordStore("media_state", false);
     byte[] record=store.enumerateRecords(null, null, false).nextRecord();
     store.closeRecordStore();
@@ -241,13 +233,13 @@ public class MainMenuTest
     scores.add(score("ann", 1234));
     pick(68, Game.FIRE);
     assertTrue(at(4, 37).holds());
-    Game.waitFor("the ranking", players(1), 5000);
+    Game.waitFor("the ranking", when(() -> ranked()==1), 5000);
     Object ranked=((Object[])get("unnamed.MathUtil", "players"))[0];
     assertEquals("ann", Game.get(ranked, "nickName"));
     assertEquals(1234, Game.get(ranked, "score"));
     // Key 0 (also a debug key of the canvas, J50) works before any game is loaded.
     scores.add(score("bob", 99));
-    Game.hold(48, players(2));
+    Game.hold(48, when(() -> ranked()==2));
     Game.hold(Game.FIRE, leaves(4, 37));
     assertTrue(boxShown());
     closeBox();
@@ -271,7 +263,7 @@ public class MainMenuTest
     mainMenu();
     Game.hold(Game.RIGHT_SOFT, at(4, 6));
     // Key 3 (a debug key of the canvas, J50) picks the third slide; back returns to the menu.
-    Game.hold(51, is("unnamed.MathUtil", "level", 2));
+    Game.hold(51, when(() -> get("unnamed.MathUtil", "level").equals(2)));
     Game.hold(Game.RIGHT_SOFT, leaves(4, 6));
     Game.waitForScreen(4, 1, 5000);
     assertEquals(0, get("unnamed.MathUtil", "level"));
@@ -279,7 +271,10 @@ public class MainMenuTest
     int[] keys={ Game.LEFT, Game.RIGHT, 50, 49, 50 };
     int[] slides={ 2, 0, 1, 0, 1 };
     for(int i=0; i<keys.length; i++)
-      Game.hold(keys[i], is("unnamed.MathUtil", "level", slides[i]));
+    {
+      int slide=slides[i];
+      Game.hold(keys[i], when(() -> get("unnamed.MathUtil", "level").equals(slide)));
+    }
     Game.hold(Game.FIRE, Game::ended);
     waitForRequest("Tj2Url");
   }

@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A new game from the main menu into the first room (scene 17, room 0), then play in it with keys,
+ * in order on the one game: left to right the room holds a breakable object (x 60), an NPC (x 120),
+ * the hero's start (x 160), a pickup (x 240) and an enemy (x 520).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest
+{
+  private static Object player()
+  {
+    return Game.get(Game.game(), "player");
+  }
+
+  private static int[] heroInts(String field)
+  {
+    return (int[])Game.get(player(), field);
+  }
+
+  private static boolean onGround()
+  {
+    return ((boolean[])Game.get(player(), "keyStates"))[5];
+  }
+
+  private static int eventId()
+  {
+    return ((int[])Game.get(Game.game(), "eventId"))[0];
+  }
+
+  private static int items(int id)
+  {
+    return ((int[])Game.get(Game.game(), "itemCounts"))[id];
+  }
+
+  /** Walks with short presses until the hero's x passes the given one. */
+  private static void walkTo(int x) throws InterruptedException
+  {
+    for(int i=0; i < 60 && (Game.hero("x") < x-4 || Game.hero("x") > x+4); i++)
+    {
+      if(Game.var(44) == 1)
+        turnPage();
+      else
+        Game.hold(Game.hero("x") < x ? Game.RIGHT : Game.LEFT, 100);
+    }
+  }
+
+  /** Fire once the open dialogue takes keys. */
+  private static void turnPage() throws InterruptedException
+  {
+    Game.waitFor("the dialogue to take keys", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0;
+      }
+    }, 5000);
+    Game.press(Game.FIRE);
+  }
+
+  @Test
+  public void a_newGameGoesThroughThePrologueAndLoadingToTheField() throws Exception
+  {
+    Game.toMainMenu(Game.RIGHT_SOFT);
+    // No save: "new game" starts at once with the prologue; the right soft key skips its pages.
+    Game.press(Game.FIRE);
+    Game.waitForScreen(27, 1, 5000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 30000);
+    assertEquals(17, ((Integer)Game.get(Game.game(), "stage")).intValue());
+    assertEquals(0, ((Integer)Game.get(Game.game(), "roomId")).intValue());
+    assertEquals(350, heroInts("hp")[0]);
+    assertEquals(100, heroInts("mp")[0]);
+    assertEquals(1000, heroInts("offsets")[0]);
+    assertEquals(30, items(16));
+    assertEquals(10, items(19));
+  }
+
+  @Test
+  public void b_aHeldArrowMovesAndTurnsTheHero() throws Exception
+  {
+    Game.waitFor("the hero to land and stand", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return onGround() && ((byte[])Game.get(player(), "layerIndex"))[0] == 0;
+      }
+    }, 5000);
+    int x=Game.hero("x");
+    Game.hold(Game.LEFT, 300);
+    assertTrue(Game.hero("x") < x);
+    assertEquals(2, Game.hero("facing"));
+    x=Game.hero("x");
+    Game.hold(Game.RIGHT, 300);
+    assertTrue(Game.hero("x") > x);
+    assertEquals(1, Game.hero("facing"));
+  }
+
+  @Test
+  public void c_jumpLeavesTheGroundAndLands() throws Exception
+  {
+    final int ground=Game.hero("y");
+    Game.press(Game.UP);
+    Game.waitFor("the jump", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return Game.hero("y") > ground + 30;
+      }
+    }, 3000);
+    Game.waitFor("the landing", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return Game.hero("y") == ground && onGround();
+      }
+    }, 5000);
+  }
+
+  @Test
+  public void d_walkingOntoTheRewardsOfABrokenObjectAddsThem() throws Exception
+  {
+    int before=heroInts("offsets")[0] + items(16);
+    walkTo(90);
+    Game.press(Game.FIRE);
+    Game.waitFor("the object to break", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Object[])Game.get(Game.game(), "actors2"))[0] == null;
+      }
+    }, 5000);
+    // Its money and potions scatter around it; walk over them.
+    walkTo(10);
+    walkTo(90);
+    assertTrue(heroInts("offsets")[0] + items(16) > before);
+  }
+
+  @Test
+  public void e_fireAtTheNpcOpensItsDialogueAndTurnsItsPages() throws Exception
+  {
+    walkTo(125);
+    // Touching the NPC shows its name label (texts[1][0][11][3]).
+    assertEquals(1, Game.var(49));
+    assertEquals(3, Game.var(33));
+    Game.waitFor("the new game's first event to end", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return eventId() == 0;
+      }
+    }, 30000);
+    Game.press(Game.FIRE);
+    Game.waitFor("the NPC's dialogue", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return eventId() == 63 && Game.var(44) == 1;
+      }
+    }, 5000);
+    turnPage();
+    assertEquals(1, Game.var(43));
+    turnPage();
+    Game.waitFor("the dialogue to close", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return eventId() == 0 && Game.var(44) == 0;
+      }
+    }, 5000);
+  }
+
+  @Test
+  public void f_attacksLowerTheEnemysHpAndAKillGivesExperience() throws Exception
+  {
+    // The room's pickup on the way opens its message, which fire closes.
+    walkTo(430);
+    Object enemy=((Object[])Game.get(Game.game(), "enemies"))[0];
+    int[] hp=(int[])Game.get(enemy, "hp");
+    int full=hp[1];
+    int experience=heroInts("exp")[0];
+    strike(enemy, full - 1);
+    assertTrue(hp[0] < full);
+    strike(enemy, 0);
+    assertEquals(0, hp[0]);
+    assertTrue(heroInts("exp")[0] > experience);
+  }
+
+  /** Turns to the enemy and attacks until its hp is down to the given value. */
+  private static void strike(Object enemy, int hp) throws InterruptedException
+  {
+    for(int i=0; i < 40 && ((int[])Game.get(enemy, "hp"))[0] > hp; i++)
+    {
+      Game.hold(((Integer)Game.get(enemy, "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
+      Game.press(Game.FIRE);
+    }
+  }
+}
