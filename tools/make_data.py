@@ -139,16 +139,21 @@ def all_strings():
     names = [["%d" % i for i in range(70)] for _ in range(14)]
     names[4][16] = "\u5c0f\u7ea2\u836f"          # small red potion
     names[4][19] = "\u5c0f\u84dd\u836f"          # small blue potion
-    names[11][3] = "\u6751\u6c11"                # villager, the first room's NPC (state 3)
-    # Dialogue 0: the NPC (event 63), two pages; 1: the room's pickup (event 1).
+    names[11][5] = "\u6751\u6c11"                # villager, the first room's NPC (state 5)
+    for state, label in TWISTED_LABELS.items():  # the Twisted Space's ways out (issue 14)
+        names[11][state] = label
+    names[11][2] = "\u7b2c\u4e8c\u5173"           # the way to stage 2 (issue 13)
+    for (kind, i), text in MENU_NAMES.items():    # the shop's and the menus' names (issue 12)
+        names[kind][i] = text
+    # Dialogue 0: the NPC (event 65), two pages; 1: the room's pickup (event 1).
     dialogues = [[["-1", "\u4f60\u597d\uff0c\u52c7\u58eb\u3002"], ["-1", "\u524d\u9762\u6709\u602a\u7269\u3002"]],
                  [["-1", "\u4f60\u6361\u5230\u4e86\u4e00\u5f20\u7eb8\u6761\u3002"]]]
     story = [["", "\u5f88\u4e45\u4ee5\u524d\u2026\u2026"]]
     page = [["-1", "\u2026\u2026"]]
     texts = [
-        [[["\u2026\u2026"]], [["\u2026\u2026"]]],
+        [[["\u2026\u2026"]] + TYPE8_TEXTS, [["\u2026\u2026"]] + CHOICE_TEXTS],
         [names],
-        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)],
+        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)] + BOSS_DIALOGUES + PURCHASE_DIALOGUES,
         [[["\u2026\u2026"]]],
         [story for _ in range(13)],
         [page], [page], [page], [page], [page],
@@ -294,7 +299,8 @@ def stage_map():
     20-pixel tiles, a start marker -2, then per layer its type, entry count and (x, y, value)
     entries ended by a marker (-2 when a layer follows). y counts up from the bottom. A 32 x 16
     room: ground two tiles deep, a one-way platform (collision type 3) at tile row 5 (x 12..15), a
-    breakable object (type 5, kind 9) at x 3, an NPC (type 10, kind 30) at x 6 and an enemy of
+    breakable object (type 5, kind 9) at x 3, an NPC (type 10, kind 32: state 5, as state 3 is the
+    Twisted Space portal and 4 has a rule of its own, GL updateActions) at x 6 and an enemy of
     role 1 (type 7, kind 17) at x 26; the hero starts at x 8 and the room's pickup lies at x 12."""
     width, height = 32, 16
     ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
@@ -308,9 +314,12 @@ def stage_map():
         (2, ground + [(x, y, 3 << 3) for x, y in platform]),
         (5, [(3, 2, 9 << 3)]),
         (7, [(26, 2, 17 << 3)]),
-        (10, [(6, 2, 30 << 3)]),
-        # The save crystal (issue 11): type 6, kind 16 (colors[16 - 13] = role 31) at x 10.
-        (6, [(10, 2, 16 << 3)]),
+        # The way to stage 2 (issue 13): state 2 (kind 29) at x 1, after the NPC.
+        (10, [(6, 2, 32 << 3), (1, 2, 29 << 3)]),
+        # The save crystal (issue 11): type 6, kind 16 (colors[16 - 13] = role 31) at x 10; the
+        # merchant (issue 12): kind 13 (colors[0] = role 32) at x 18. One type-6 layer holds both,
+        # as each such layer replaces the room's activeSprites.
+        (6, [(10, 2, 16 << 3), (18, 2, 13 << 3)]),
     ]
     b = bytearray(6)
     b += struct.pack("<b", 2)
@@ -356,7 +365,8 @@ def stage_tables():
     # Arrow placements (readByteArray4) [scene][room][i] = {col, row, k}: none in any room; a
     # list for each room of scene 17 (MU.9 loadLayout reads [scene][room]).
     o = Out()
-    nested(o, [[[]] * (1 + len(BOSS_ROOMS) if s == 17 else 1) for s in range(30)], lambda o, v: o.byte(v))
+    nested(o, [[[]] * (1 + len(BOSS_ROOMS) if s == 17 else ARROW_ROOMS.get(s, 1)) for s in range(30)],
+           lambda o, v: o.byte(v))
     write("/data/data/arrow.mid", o.b)
     stage_map()
 
@@ -431,6 +441,12 @@ DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4]]
 # The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 16 in room 1, and 24 in
 # room 2, one of the four (24..27) whose kill GL.3 times.
 BOSSES = (16, 24)
+# Dialogues 8..11 (texts[2], BaseCanvas eventData 48, 49, 58, 59): each boss's first sight of the
+# hero and its fall.
+BOSS_DIALOGUES = [[["-1", "\u4e09\u5934\u72ac\uff1a\u543c\u2014\u2014\uff01"]],
+                  [["-1", "\u4e09\u5934\u72ac\u5012\u4e0b\u4e86\u3002"]],
+                  [["-1", "\u5730\u72f1\u5b88\u536b\uff1a\u64c5\u95ef\u8005\uff0c\u6b7b\uff01"]],
+                  [["-1", "\u5730\u72f1\u5b88\u536b\u5012\u4e0b\u4e86\u3002"]]]
 
 
 def with_boss_scripts(tables):
@@ -449,10 +465,12 @@ def with_boss_scripts(tables):
 
 def boss_room_map(map_id):
     """/data/map/map_<id>.mid in stage_map's layout: a 16 x 16 room (one cell), ground two tiles
-    deep and the tile layers the field draws; its boss comes from the stage table."""
+    deep, the tile layers the field draws and empty object layers (loadMap keeps the objects of
+    the room left behind where a layer is missing); its boss comes from the stage table."""
     width, height = 16, 16
     ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
-    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground)]
+    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground),
+              (5, []), (6, []), (7, []), (10, [])]
     b = bytearray(6)
     b += struct.pack("<b", 2)
     b += struct.pack("<hhhh", len(layers), width, height, -2)
@@ -483,6 +501,149 @@ def rooms_and_bosses():
         write("/data/role/role_%d.mid" % b, boss_role())
 
 
+# ---------------------------------------------------------------- the Twisted Space (issue 14)
+
+# Labels over the ways out (texts[1][0][11][state], BaseCanvas menuTable): 3 the portal to the
+# Twisted Space, 10 the training zone, 13..29 the six challenges, 17 the way back to the first stage.
+TWISTED_LABELS = {3: "\u626d\u66f2\u7a7a\u95f4", 10: "\u7ec3\u7ea7\u533a", 17: "\u51fa\u53e3",
+                  13: "\u6076\u9b54\u901f\u5ea6", 16: "\u7edd\u5883\u72c2\u66b4", 20: "\u9b3c\u9b45\u8fde\u73af",
+                  23: "\u6cf0\u5766\u795e\u529b", 26: "\u5b8c\u7f8e\u65e0\u7455", 29: "\u65e0\u9650\u56de\u5eca"}
+# Type-8 texts from index 1 (texts[0][0]): event 236, the training zone's "not enough money".
+TYPE8_TEXTS = [["\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u5165\u7ec3\u7ea7\u533a\u3002"]]
+# Type-9 prompts from index 1 (texts[0][1]): event 201 in a challenge or the training zone ("back
+# to the Twisted Space?"), event 202 ("go there?").
+CHOICE_TEXTS = [["\u8fd4\u56de\u626d\u66f2\u7a7a\u95f4\u5417\uff1f"], ["\u524d\u5f80\u6b64\u5730\u5417\uff1f"]]
+# Tips 0..5 are the challenge portals' descriptions too (event 235 draws tip vars[122]).
+CHALLENGE_TIPS = [["\u6076\u9b54\u901f\u5ea6", "\u4ee5\u6700\u77ed\u7684\u65f6\u95f4", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
+                  ["\u7edd\u5883\u72c2\u66b4", "\u5728\u5012\u4e0b\u524d", "\u51fb\u8d25\u6700\u591a\u7684\u654c\u4eba"],
+                  ["\u9b3c\u9b45\u8fde\u73af", "\u9650\u5b9a\u65f6\u95f4\u5185", "\u6253\u51fa\u6700\u9ad8\u7684\u8fde\u51fb"],
+                  ["\u6cf0\u5766\u795e\u529b", "\u4ee5\u6700\u5c11\u7684\u653b\u51fb\u6b21\u6570", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
+                  ["\u5b8c\u7f8e\u65e0\u7455", "\u4ee5\u6700\u5c0f\u7684\u4f24\u5bb3", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
+                  ["\u65e0\u9650\u56de\u5eca", "\u4e00\u5c42\u4e00\u5c42", "\u8d70\u5230\u6700\u6df1\u5904"]]
+CHALLENGES = (13, 16, 20, 23, 26, 29)
+# Rooms per scene for arrow.mid (stage_tables): each challenge has its first room and its arena.
+ARROW_ROOMS = dict((s, 2) for s in CHALLENGES)
+# Maps 20..23 (below): only the challenges' first room (22) has a door, on its right, to the arena.
+DOORS.extend([[] for _ in range(24 - len(DOORS))])
+DOORS[22] = [0, 0, 8]
+
+
+def room_map(map_id, width, layers):
+    """/data/map/map_<id>.mid in stage_map's layout: 16 tiles high, ground two tiles deep, the tile
+    layers the field draws, then the given object layers (7 enemies: kind 17 = the first enemy
+    kind; 10 ways out: kind = state + 27)."""
+    ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
+    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground)] + layers
+    b = bytearray(6)
+    b += struct.pack("<b", 2)
+    b += struct.pack("<hhhh", len(layers), width, 16, -2)
+    for n, (kind, entries) in enumerate(layers):
+        b += struct.pack("<bi", kind, len(entries))
+        for x, y, v in entries:
+            b += struct.pack("<hhi", x, y, v)
+        b += struct.pack("<h", -2 if n < len(layers) - 1 else -1)
+    write("/data/map/map_%d.mid" % map_id, b)
+
+
+def way(x, state):
+    return (x, 2, (state + 27) << 3)
+
+
+def twisted_space():
+    """The Twisted Space (scene 3, map 20): the hero arrives at x 6 (MU.5); the way back to the
+    first stage (state 17) at x 2, the training zone (10) at x 10 and the six challenges at x 14,
+    18 .. 34. The training zone (scene 10, map 21): three enemies and a portal back. Each challenge
+    (scenes 13 .. 29): room 0 (map 22) with a portal back and a door on its right into room 1 (map
+    23, one cell to the right), the arena: three enemies and a portal, which in 13, 23 and 26 shows
+    the result and elsewhere leads back; the challenges differ only in their rule (MU.9, the HUD).
+    Roominfo rows {map, cell x, cell y, enemy layer, kind}; the scene images and map modules the
+    scenes' groups use (MU.5: dropTable, columnOf; GL.5 loadSceneImage)."""
+    room_map(20, 40, [(10, [way(2, 17), way(10, 10)] + [way(14 + 4 * i, s) for i, s in enumerate(CHALLENGES)])])
+    room_map(21, 32, [(7, [(x, 2, 17 << 3) for x in (14, 20, 26)]), (10, [way(2, 3)])])
+    room_map(22, 16, [(10, [way(2, 3)])])
+    room_map(23, 32, [(7, [(x, 2, 17 << 3) for x in (12, 18, 24)]), (10, [way(30, 3)])])
+    rooms = {3: [(20, 0, 0, 0, 0)], 10: [(21, 0, 0, 0, 0)]}
+    for s in CHALLENGES:
+        rooms[s] = [(22, 0, 0, 0, 0), (23, 1, 0, 0, 0)]
+    for scene, infos in rooms.items():
+        o = Out()
+        o.s(5 * len(infos))
+        for info in infos:
+            o.byte(*info)
+        write("/data/roominfo/scene_%d_roominfo.mid" % scene, o.b)
+    for module in (1, 2, 3):
+        o = Out()
+        nested(o, [[0, 0, 0, 20, 20], [0, 20, 0, 20, 20]], lambda o, v: o.s(v))
+        write("/data/data/mapmodule_%d.mid" % module, o.b)
+    for name, cs in ((150, [0x5A3C1E, 0x3C8C3C]), (151, [0x46325A, 0x8C3C8C]), (156, [0x5A3C1E, 0x3C8C3C]),
+                     (157, [0x32325A, 0x3C3C8C]), (162, [0x5A3C1E, 0x3C8C3C]), (163, [0x5A1E1E, 0x8C3C3C]),
+                     (166, [0x1E1E1E, 0x646464])):
+        o = Out()
+        o.s(len(cs))
+        o.i(*cs)
+        write("/data/scene/color_%d.mid" % name, o.b)
+
+
+# ---------------------------------------------------------------- shop and menus (issue 12)
+
+# Names in texts[1][0] [list][id] the shop and the menus show for what the shop sells (BaseCanvas
+# itemIds: a weapon of kind 0 = item 6, potions 16 and 19, the return item 22; its prices are
+# BaseCanvas baseValues): 1 weapon kinds, 3 weapon descriptions, 4 item names, 5 item
+# descriptions, 8 collection page rows (BaseCanvas listB), 10 weapon kinds collected, 13 qualities.
+MENU_NAMES = {
+    (1, 0): "\u94c1\u5251",                                   # iron sword
+    (3, 0): "\u4e00\u628a\u666e\u901a\u7684\u94c1\u5251",     # a plain iron sword
+    (4, 6): "\u94c1\u5251",
+    (4, 22): "\u56de\u57ce\u5377\u8f74",                      # return scroll
+    (5, 16): "\u6062\u590d100\u70b9\u751f\u547d",             # restores 100 HP
+    (5, 19): "\u6062\u590d200\u70b9\u9b54\u529b",             # restores 200 MP
+    (5, 22): "\u8fd4\u56de\u626d\u66f2\u7a7a\u95f4",          # back to the Twisted Space
+    (8, 0): "\u6e38\u620f\u65f6\u95f4",                       # play time
+    (8, 1): "\u9891\u6b7b\u6740\u654c",                       # near-death kills
+    (8, 2): "\u9b54\u6cd5\u6740\u654c",                       # magic kills
+    (8, 3): "\u5173\u5361\u89e3\u9501",                       # stages unlocked
+    (8, 4): "\u63a2\u7d22\u5ea6",                             # exploration
+    (8, 5): "\u6b66\u5668\u6536\u96c6",                       # weapons collected
+    (8, 6): "\u9644\u9b54\u6536\u96c6",                       # enchants collected
+    (10, 0): "\u94c1\u5251",
+    (13, 0): "\u666e\u901a",                                  # plain
+}
+
+
+def merchant():
+    """Role 32, the merchant (kind 13 in stage_map's type-6 layer): 0 idle, 1 while the hero stands
+    at it, 2 the same with a new item in the shop (MU.6), a body box the hero's box must overlap;
+    then fire opens the shop (GL updateActions, vars[37])."""
+    write("/data/role/role_32.mid", role_tables([still(0), still(1), still(2)], 8,
+                                                [[f, -10, -49, 20, 50] for f in range(8)], None, None))
+
+
+# ---------------------------------------------------------------- stage 2: the trial gate, the blue crystal (issue 13)
+
+# Dialogues 12..14 (texts[2], BaseCanvas eventData 41, 254, 255): fire at the blue crystal, the
+# Twisted Space declined in the trial, and asked again after the trial picture.
+PURCHASE_DIALOGUES = [[["-1", "\u4f60\u53ef\u4ee5\u968f\u65f6\u6765\u627e\u84dd\u6c34\u6676\u7ed9\u6b66\u5668\u9644\u9b54\u3002"]],
+                      [["-1", "\u8bd5\u73a9\u7ed3\u675f\uff0c\u6fc0\u6d3b\u6b63\u5f0f\u7248\u540e\u624d\u80fd\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]],
+                      [["-1", "\u6fc0\u6d3b\u540e\u5373\u53ef\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]]]
+# Map 24 (stage 2's room) has no door.
+DOORS.extend([[] for _ in range(25 - len(DOORS))])
+
+
+def stage_two():
+    """Stage 2 (scene 2, map 24, one room), reached by the first room's way 2 (stage_map): the blue
+    crystal (type 6, kind 14: colors[1] = role 42) at x 4, the sealed object (type 5, kind 12;
+    sealed only once activated and not bought, MU.6) at x 10, the portal 3 at x 16, whose choice
+    asks for the activation purchase while the trial lasts (MU.11), and the way back to the first
+    stage (17) at x 28. Role 42, the blue crystal: 0 idle, 1 lit, a body box for the contact (MU.6)."""
+    room_map(24, 32, [(5, [(10, 2, 12 << 3)]), (6, [(4, 2, 14 << 3)]), (10, [way(16, 3), way(28, 17)])])
+    o = Out()
+    o.s(5)
+    o.byte(24, 0, 0, 0, 0)
+    write("/data/roominfo/scene_2_roominfo.mid", o.b)
+    write("/data/role/role_42.mid", role_tables([still(0), still(1)], 8,
+                                                [[f, -10, -49, 20, 50] for f in range(8)], None, None))
+
+
 def main():
     for r in range(58):
         write("/data/role/role_%d.mid" % r, plain_role(SPECIAL.get(r), r == 29))
@@ -497,17 +658,18 @@ def main():
                  "0", "1", "2", "3", "4", "5"):
         write("/QQTuiJian/%s.png" % name, png(32, 32, (255, 255, 255, 255)))
 
-    # Loading tips (readStringArray2): one line per tip index, up to 51 tips.
+    # Loading tips (readStringArray2): one line per tip index, up to 51 tips; tips 0..5 are also
+    # the challenge portals' descriptions (issue 14).
     o = Out()
-    o.s(51)
-    for _ in range(51):
-        o.s(1)
-        o.text("\u63d0\u793a")
+    nested(o, CHALLENGE_TIPS + [["\u63d0\u793a"] for _ in range(45)], lambda o, v: o.text(v))
     write("/data/data/allString_tips.mid", o.b)
     # The first stage's files; its roles replace the plain ones written above.
     first_stage()
     save_point()
+    merchant()
     rooms_and_bosses()
+    twisted_space()
+    stage_two()
 
 
 if __name__ == "__main__":

@@ -42,8 +42,6 @@ extends TileCollider
   public int roomId=0;
   /** Stage to enter next (GL.2 room change; MU.2 sets 3 for the Twisted Space). */
   public int nextScene=0;
-  /** Level inside a stage (challenge level; key of the stage-table rows, placements and clearFlags; MU.9). */
-  public int stageLevel=0;
   /** Room the door scan leads to (GL.8 writes it, GL.2 enters it). */
   public int targetRoom=0;
   /** Room remembered before a stage-1 room event (GL.8). */
@@ -60,8 +58,8 @@ extends TileCollider
   public int mapModule=0;
   /** Image/map group of the stage (sceneGroups[stage]). */
   public int sceneGroup=0;
-  /** Map width in tiles used for stage 3's viewport. */
-  public int stageWidth=0;
+  /** Map width in tiles used for stage 3's viewport: the Twisted Space's map 20 is 40 tiles wide. */
+  public int stageWidth=40;
   /** Camera limit in tiles (saved). */
   public int targetZone=0;
   /** Map width in tiles (MU.3 scroll limit). */
@@ -91,9 +89,19 @@ extends TileCollider
     roomSizes[1]=1;
     // Maps 1 and 2 (scene 17's boss rooms 1 and 2): one cell each.
     roomSizes[2]=roomSizes[3]=roomSizes[4]=roomSizes[5]=1;
+    // Map 20 (the Twisted Space, 40 tiles) and 21 (the training zone, 32 tiles); 22 and 23, the
+    // first room and the arena of every challenge stage (16 and 32 tiles).
+    roomSizes[40]=3;
+    roomSizes[42]=2;
+    roomSizes[44]=1;
+    roomSizes[46]=2;
+    roomSizes[41]=roomSizes[43]=roomSizes[45]=roomSizes[47]=1;
   }
-  /** Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (3). */
-  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,1,1,1,1,3,1,1, 1,1,1,1,1,1,1,1,1,1};
+  /**
+   * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (3) and
+   * the challenge stages 13, 16, 20, 23, 26 and 29 (2: records are kept only outside room 0, MU.9).
+   */
+  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,3,1,1, 2,1,1,2,1,1,2,1,1,2};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
   public byte roomVisited[][]=new byte[30][1];
   /** Per stage: percent of rooms visited. */
@@ -104,6 +112,8 @@ extends TileCollider
   public byte stageLayout[][][]=new byte[30][1][0];
   {
     stageLayout[17][0]=new byte[1];
+    // Stage 2 room 0 (issue 13): the sealed object.
+    stageLayout[2][0]=new byte[1];
   }
   /** Per stage: scene switches and states, zeroed on room entry (MU.5). */
   public int sceneSwitches[][][]=new int[30][0][];
@@ -125,13 +135,22 @@ extends TileCollider
   public int sceneColors[][][]=new int[6][4][1];
 
   /**
-   * Stage table [stage][row][record][col]: row = level (vars[22]); record 0 header {level, ...}, records
-   * 1.. monsters of 17 shorts ([1] sprite id, [4] [5] [6] flags, [10] [11] children, [13] [14] cell,
-   * [15] ...). GL.3, GL.12, MU.3, MU.4, MU.7, MU.9 read it; MU.9 builds stage 29's rows. No rows
-   * elsewhere: a stage with no row has no monster wave (vars[22] = -1).
+   * Stage table [stage][row][record][col]: row = vars[22]; record 0 header {room, ...} (MU.9
+   * loadStageSprites takes the first row of the room entered), records 1.. monsters of 17 shorts
+   * ([0] beaten, [1] entity type = role, [2] [3] script delay, [4] hp % at which a [5] = 0 boss
+   * gives up, [5] 1 = fought to 0 hp (the kill timer of types 24..27 needs it), [6] done: the row
+   * loads nothing, [8] facing when giving up, [10] [11] [12] children, [13] [14] tile, [15] level).
+   * GL.2 (as sceneRooms), GL.3, GL.12, MU.3, MU.4, MU.7, MU.9 read it; MU.9 builds stage 29's rows.
+   * A stage or room with no row has no monster wave (vars[22] = -1). Scene 17: the boss rooms of
+   * tools/make_data.py BOSS_ROOMS, room 1 boss type 16 (no timer), room 2 type 24 (timed), level 1.
    */
   public short stageTable[][][][]=new short[30][0][][];
-  /** Arrow placements [stage][level][i][0..2], read lazily from /data/data/arrow.mid (MU.9). */
+  {
+    stageTable[17]=new short[][][] {
+      { { 1 }, { 0, 16, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } },
+      { { 2 }, { 0, 24, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } } };
+  }
+  /** Arrow placements [stage][room][i][0..2], read lazily from /data/data/arrow.mid (MU.9). */
   public byte placements[][][][];
   /** Cleared flags [stage][level] (MU.9). */
   public byte clearFlags[][]=new byte[30][64];
@@ -169,7 +188,6 @@ extends TileCollider
   /** Purchase id 0..6, the battleStats row being bought (MU.13 beginStage; MU.2 wrote it as state). */
   public int battleId=0;
   public int weaponTier=0;
-  public int curActorId=0;
   public int defaultValue=0;
   public int extraValue=0;
   /** Play time: [0] hours, [1] frames in the hour, [2] cap (MU.2; the canvas reads it too). */
@@ -188,12 +206,24 @@ extends TileCollider
    * [9..12] extras. Save word 40.
    */
   public byte slotTable[][]=new byte[30][13];
-  /** Per slot (30), save word 430. */
+  /**
+   * Proficiency per slot (30), save word 430: the player's hits raise the equipped weapon's below
+   * level 4 (GL.12, which wrote it roleHits; GL.2 wrote it stanceValues); at calcCapacity(kind,
+   * level) the weapon levels up (MathUtil updateStateMachine).
+   */
   public int statusValues[]=new int[30];
   /** Per slot (30), save word 460. */
   public int cooldownTimers[]=new int[30];
-  /** One-time story/event flags ([17] [31] [32] [33] ...). */
+  /**
+   * One-time story/event flags ([17] [31] [32] [33] ...); [6..9] the fastest kills of the timed
+   * bosses 24..27 in 80 ms frames (GL.3 keeps a kill no slower; the collection page shows them as
+   * mm:ss): unbeaten they start at 99:59, or no kill could ever be faster.
+   */
   public int storyFlags[]=new int[64];
+  {
+    for(int i=6; i <= 9; i++)
+      storyFlags[i]=74999;
+  }
   /**
    * Rank-sorted rows of the occupied slots, the owned weapons (saved padded to mapDataASize): the
    * weapons page's list and the weapon part of the sell list (GL.9 wrote it pathBytes, MU.2
@@ -223,9 +253,41 @@ extends TileCollider
     // (type 10), and column 3 lets the scene's parts play.
     eventData[234]=new short[] { -1, 10, 0, 1 };
     // The first room's dialogues (type 1, texts[2][text]): event 1 from its pickup (kind 73),
-    // event 63 from its NPC (state 3: fire at it runs 60 + state, GL updateActions).
+    // event 65 from its NPC (state 5: fire at it runs 60 + state, GL updateActions).
     eventData[1]=new short[] { -1, 1, 1, 0 };
-    eventData[63]=new short[] { -1, 1, 0, 0 };
+    eventData[65]=new short[] { -1, 1, 0, 0 };
+    // Scene 17's bosses (GL.3, row r of stageTable[17]): the dialogue when a boss first sees the
+    // hero (type 16: 48 + 2r, type 24: 56 + 2r) and when it falls (49 + 2r, 57 + 2r), texts[2]
+    // 8..11. Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
+    // time overlay (menu 22), which nothing closes (its vars[64] countdown is read nowhere).
+    eventData[48]=new short[] { -1, 1, 8, 0 };
+    eventData[49]=new short[] { -1, 1, 9, 0 };
+    eventData[58]=new short[] { -1, 1, 10, 0 };
+    eventData[59]=new short[] { -1, 1, 11, 0 };
+    // The Twisted Space's choices (type 9, MU.11; GameMenuCanvas drawItemPanel): 201 by a portal 3
+    // (in stage 2 into the Twisted Space; in a challenge back to it, texts[0][1][1]), 202 by the
+    // way to another scene (texts[0][1][2]), 235 into the training zone or a challenge (its
+    // description: the training text, or tip vars[122]); 236, the training zone's "not enough
+    // money" (type 8, texts[0][0][1]), ends in the SMS mall (saveState2).
+    eventData[201]=new short[] { -1, 9, 1, 0 };
+    eventData[202]=new short[] { -1, 9, 2, 0 };
+    eventData[235]=new short[] { -1, 9, 0, 0 };
+    eventData[236]=new short[] { -1, 8, 1, 0 };
+  }
+  {
+    // Enchanting and the trial gate (type 1, texts[2] 12..14): 41, fire at the blue crystal,
+    // ends in the enchant screen (4/28); 254, the gate declined, ends in the trial picture (7/34),
+    // whose back runs 255, which asks again (202).
+    eventData[41]=new short[] { -1, 1, 12, 0 };
+    eventData[254]=new short[] { -1, 1, 13, 0 };
+    eventData[255]=new short[] { -1, 1, 14, 0 };
+  }
+  {
+    // The level ups (MU.12 processTurnQueue): 157, the hero's (MU.9 addExperience, GL.10 item
+    // 23), type 12, the level-up screen (menu 23); 158, the weapon's (MU.11 unlockTile keeps 157
+    // and 158 apart from the milestone ids), type 13, the weapon level-up screen (menu 24).
+    eventData[157]=new short[] { -1, 12, 0, 0 };
+    eventData[158]=new short[] { -1, 13, 0, 0 };
   }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
@@ -240,13 +302,22 @@ extends TileCollider
   public int tableL[]=new int[0];
   public int tableM[]=new int[0];
   public int tableN[]=new int[0];
-  /** Rows for ids 159..188. */
-  public byte dialogFlags[][]=new byte[30][1];
+  /**
+   * Rows for ids 159..188: [1] set once the id has run (MU.11 unlockTile, processEvent [4][1]);
+   * GL.9 initGame enables every one of these ids, and a timed boss's kill runs 179 or 182 (GL.3).
+   */
+  public byte dialogFlags[][]=new byte[30][2];
   public byte tableL2[]=new byte[0];
   public byte tableM2[]=new byte[0];
   public byte tableE[]=new byte[0];
-  /** Bonus-item entries: [i][0][0] room, [i][1][3] collected (save word 2310). */
-  public byte actorData[][][]=new byte[0][][];
+  /**
+   * Bonus-item entries, the statues of the Twisted Space (scene 3; MU.5/GL.2 buildActors, MU.6
+   * contact, GL fire, MU.13 tick): [i][0][0] room, [i][1] = {tile x, tile y, weapon kind
+   * (vars[85]), 1 = sold (save word 2310), purchase id, animation of sheet 30}. [0] the super
+   * weapon statue (purchase 5), [1] the enchant package statue (fire opens the combo picker,
+   * purchase 4). Plainest content: both in room 0, right of the hub's ways (x 2 .. 34).
+   */
+  public byte actorData[][][]={ { { 0 }, { 36, 2, 0, 0, 5, 0 } }, { { 0 }, { 38, 2, 0, 0, 4, 0 } } };
 
   // ---------------------------------------------------------------- events, texts, lists
 
@@ -275,7 +346,13 @@ extends TileCollider
 
   /** Menu 11 row lists of tabs 24 and 25, rank-sorted ids (byte[]: GL.9 updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
   public byte listA[]=new byte[0];
-  public byte listB[]=new byte[0];
+  /**
+   * Collection page rows (entry cases of GameMenuCanvas drawStatsPage: 0 play time, 1 near-death
+   * kills, 2 magic kills, 3 stage unlocks, 4 exploration, 5 weapons collected, 6 enchants
+   * collected; 7..10 boss times and 11..16 challenge bests). No code adds rows: the seven
+   * records that need no event (the page draws three rows, so it needs at least three).
+   */
+  public byte listB[]={0, 1, 2, 3, 4, 5, 6};
   /** Enchant screen (menu 4/28) step 0 rows: the weapon's three enchant slots (GL.9 updateCursor, MU.13 handleButtons). */
   public byte listD[]={0, 1, 2};
   /**
@@ -301,10 +378,25 @@ extends TileCollider
   /**
    * [0] = state (kind 1..) of the NPC or object the player touches (MU.6 sets it; MU.6 wrote it as
    * lastSelected): its name label, and the menuTable row fire starts (GL, GL.4; entries
-   * 10,13,..,29 are stage entries).
+   * 10,13,..,29 are stage entries). Also the scene a type-9 choice travels to (MU.11 wrote it as
+   * results, GL.9 as optionTable): 3 the Twisted Space, 10 the training zone, 13..29 a challenge.
    */
   public int menuIndex[]=new int[1];
+  /**
+   * Per object state: [0] 0 = an NPC, whose fire runs event 60 + state ([1] 0) or counts a point
+   * of progress ([1] 1); otherwise a way to another scene (GL updateActions: state 3 the Twisted
+   * Space portal, event 201; 10 the training zone and 13..29 the challenges, event 235; any other
+   * the scene of its number, event 202). The Twisted Space (scene 3) holds 10, the six
+   * challenges and 17 (back to the first stage); each challenge room has a portal 3.
+   */
   public byte menuTable[][]=new byte[30][2];
+  {
+    menuTable[3][0]=menuTable[10][0]=menuTable[17][0]=1;
+    menuTable[13][0]=menuTable[16][0]=menuTable[20][0]=1;
+    menuTable[23][0]=menuTable[26][0]=menuTable[29][0]=1;
+    // Issue 13: the way from the first room to stage 2, whose portal 3 is the trial gate.
+    menuTable[2][0]=1;
+  }
   /**
    * Shop (menu 4/12) tab kind per column cursor2: 27 buy, 28 sell (GL.10 handleAction, MU.3
    * drawScene; GL.9 updateCursor, where the piece wrote actionIds).
@@ -348,6 +440,7 @@ extends TileCollider
    * slotIds, then the weapon rows of slotOrder.
    */
   public byte slotItems[]=new byte[0];
+  /** The fourth byte list a new game sets (GL.9 initGame: {16}) and the save keeps; no reader is known. */
   public byte bossIds[]=new byte[]{16};
   /**
    * Sheet of the background sprites per slot roleSlot (GL.9 buildSprites: snow, leaves ... built
@@ -358,9 +451,6 @@ extends TileCollider
   public int roleKind=0;
   public int curRole=0;
   public int prevIndex=0;
-  public byte actionRows[][]=new byte[1][0];
-  public byte colA[]=new byte[1];
-  public byte colB[]=new byte[0];
   public byte enabled[]=new byte[0];
   public byte selected[]=new byte[0];
   public byte matrix[][]=new byte[0][];
@@ -376,7 +466,11 @@ extends TileCollider
   public int focusCol=0;
   public int focusRow=0;
   public int focusTab=0;
-  public int maxValues[][]=new int[4][2];
+  /**
+   * Scroll bounds of the map screen (GL.10 handleKeys): its centre cell runs over y 0..[focusCol][0]
+   * and x 0..[focusCol][1]. Cells 0..3 both ways hold scene 17's rooms.
+   */
+  public int maxValues[][]={ { 3, 3 }, { 3, 3 }, { 3, 3 }, { 3, 3 } };
   /**
    * The main menu's option list (GL.9 updateCursor cycles it as listG; its [1] is the action id
    * under the cursor): MU.4 handleMenuInput points it at switchesOn or switchesOff each frame.
@@ -390,7 +484,8 @@ extends TileCollider
    */
   public byte switchesOn[]={0, 1, 6, 2, 3, 66, 68, 65, 7};
   public byte switchesOff[]={0, 6, 2, 3, 66, 68, 65, 7};
-  public byte optionFlags[][]=new byte[8][2];
+  /** Per object state (0..29, as menuTable): [0] 1 starts its animation 3, [1] 1 animation 1 (GL.5 loadMap). */
+  public byte optionFlags[][]=new byte[30][2];
   public byte stageFlags[][]=new byte[16][1];
   public byte actionFlags[][]=new byte[64][1];
   /**
@@ -496,24 +591,57 @@ extends TileCollider
   }
   /** 1-D weights (GL.11; the piece wrote weightTable). */
   public byte pickWeights[]=new byte[]{100};
+  /** Weights of a new weapon's skill (slot column 9) per weapon kind (GL.11 updateSlotList): none, so -1 (no skill), as the first weapon has. */
   public byte pickTableA[][]=new byte[16][1];
+  /**
+   * Weights of a new weapon's quality (slot column 11, the grade the menus index levelRates with)
+   * per kind category (GL.11 updateSlotList): always grade 0, as the first weapon has.
+   */
   public byte pickTableB[][]=new byte[16][1];
+  {
+    for(int i=0; i < pickTableB.length; i++)
+      pickTableB[i][0]=100;
+  }
+  /**
+   * Stage 29's spawns (MU.9 spawnSprite): the sprite id an enemy of the map becomes, as percent
+   * weights per id. The first enemy kind (1) stays itself.
+   */
   public byte spawnWeights2[][]=new byte[64][1];
+  {
+    spawnWeights2[1]=new byte[] { 0, 100 };
+  }
   /** Per role: [0] sale item id or -1. */
   public short prices[][]=new short[64][1];
-  /** Price base per item id. */
+  /**
+   * Price per item id (GL.10 calcValue; calcBonus sells an item for a tenth, a weapon of kind k
+   * for baseValues[6 + k] * its level / 15). The shop's buy list (itemIds, GL.9 initGame) holds a
+   * weapon of kind 0 (item 6), the potions 16 (HP +100) and 19 (MP +200) and the return item 22.
+   */
   public int baseValues[]=new int[65];
+  {
+    baseValues[6]=600;
+    baseValues[16]=50;
+    baseValues[19]=80;
+    baseValues[22]=200;
+  }
   /** Base level per stage (MU.4; the piece wrote baseValues). */
   public int stageBaseLevels[]=new int[30];
   public int bonusValues[]=new int[1];
+  /** Hit points of boss types 14..27 [type - 14] (MU.4 createEntity): scene 17's bosses 16 and 24. */
   public int bossHealth[]=new int[16];
+  {
+    bossHealth[16-14]=bossHealth[24-14]=200;
+  }
   /**
    * Sprite id (Actor.frame) per entity type (MU.4 createEntity): the row of the script tables,
-   * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1.
+   * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1; the
+   * bosses 16 and 24 are their own sprite ids.
    */
   public byte spriteIdTable[]=new byte[64];
   {
     spriteIdTable[1]=1;
+    spriteIdTable[16]=16;
+    spriteIdTable[24]=24;
   }
   /** Row of statValues per entity type [type][0] (MU.4). */
   public byte templateIndex[][]=new byte[64][1];
@@ -530,8 +658,6 @@ extends TileCollider
   }
   /** Equipment/buff percentages by effect id ([2] hp refill, [4] level scale, [7] [11] [17] ...). */
   public int stats[]=new int[32];
-  /** Per-stance values (GL.2; the piece wrote stats). */
-  public int stanceValues[]=new int[8];
   /** Percentage bonuses [group][kind] (MU.8, MU.9). */
   public int bonusStats[][]=new int[2][8];
   public int buffs[]=new int[32];
@@ -541,7 +667,6 @@ extends TileCollider
   public int skillLevels[][]=new int[2][8];
   public int healTable[][]=new int[2][8];
   public int hitTotals[]=new int[1];
-  public int roleHits[]=new int[64];
   public byte primaryBytes[]=new byte[0];
   public byte secondaryBytes[]=new byte[0];
   public byte mergedBytes[];
@@ -630,15 +755,24 @@ extends TileCollider
   public int speedTable[]=new int[8];
   public int comboBonus[]=new int[8];
   public int comboTotals[][]=new int[2][8];
-  public int costKeys[]=new int[8];
-  public int costTable[]=new int[8];
+  /**
+   * The enchant screen's price of raising a weapon to full level, which opens its locked slots
+   * (MU.13 handleButtons): costTable at the position of the weapon's quality colour
+   * (GameMenuCanvas.codeColor of its kind) in costKeys. No resource holds the prices: plainest
+   * content, doubling from 500 for white.
+   */
+  public int costKeys[]={ 16777215, 6674541, 4044011, 11689977, 16737792 };
+  public int costTable[]={ 500, 1000, 2000, 4000, 8000 };
   public int itemSlots[]=new int[8];
   public int extraValues[]=new int[10];
   public int bonusMode=0;
-  public byte levelRows[][]=new byte[0][1];
-  public byte levelSlots[][]=new byte[0][1];
+  /** Per stage 0..28: [0] 1 = unlocked (the collection page's stage list reads 29 rows; GL.11 getAverageLevel averages them). */
+  public byte levelRows[][]=new byte[29][1];
+  /** Per activated enchant, enchant ids 40..66: [0] 1 = obtained (the enchant page, entry id - 40; GL.11 getTotalCount). */
+  public byte levelSlots[][]=new byte[27][1];
   public byte mastered[]=new byte[16];
-  public byte rankScores[][]=new byte[0][1];
+  /** Per enchant id 0..66: [0] 1 = collected (GL.11 getAveragePercent, the collection page's total). */
+  public byte rankScores[][]=new byte[67][1];
   public int rankTableA[]=new int[0];
   public int rankTableB[]=new int[0];
   public int rankTableC[]=new int[0];

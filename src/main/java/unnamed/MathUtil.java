@@ -843,21 +843,21 @@ public final class MathUtil extends BaseCanvas {
                             // 100 = 10.
                             drawLevelIndicator(getLevelScale(vars[112] * (100 + stats[4]) / 100), 130, 224, -2, 1);
                         }
-                        // Specific scene, room and stage combinations overwrite the stat at the
-                        // player's stance index with a fixed value; any other combination leaves
-                        // it as it is.
+                        // Specific scene, room and stage combinations overwrite the proficiency of
+                        // the equipped weapon with a fixed value (GL.2 wrote statusValues as
+                        // stanceValues); any other combination leaves it as it is.
                         if (stage == 0 && roomId == 4 && player.weaponRank == 1) {
-                            stanceValues[player.stance] = 149;
+                            statusValues[player.stance] = 149;
                         } else if (stage == 0 && roomId == 7 && player.weaponRank == 2) {
-                            stanceValues[player.stance] = 299;
+                            statusValues[player.stance] = 299;
                         } else if (stage == 0 && roomId == 9 && player.weaponRank == 3) {
-                            stanceValues[player.stance] = 590;
+                            statusValues[player.stance] = 590;
                         } else if (stage == 1 && roomId == 8 && player.weaponRank == 1) {
-                            stanceValues[player.stance] = 89;
+                            statusValues[player.stance] = 89;
                         } else if (stage == 2 && roomId == 3 && player.weaponRank == 2) {
-                            stanceValues[player.stance] = 179;
+                            statusValues[player.stance] = 179;
                         } else if (stage == 2 && roomId == 7 && player.weaponRank == 3) {
-                            stanceValues[player.stance] = 359;
+                            statusValues[player.stance] = 359;
                         }
 
                         onEvent(1);
@@ -5428,11 +5428,12 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             // values[46] always reads sub-list 0 of the new column, whatever
-                            // keyStates holds. It then picks the route whose column-1 entry,
-                            // through colB, chooses which actionRows[0] value is copied into the
-                            // slot at colA[0].
+                            // keyStates holds. It then picks the weapon whose kind (column 1),
+                            // through codeTable, chooses which imageSlots[0] image is copied into
+                            // the slot at slotIndex[0] (GL.9 wrote the three actionRows, colB,
+                            // colA), as changeRole and menu 11's back key do.
                             game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
+                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -5449,7 +5450,7 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
-                            game.actionRows[0][game.colA[0]] = game.actionRows[0][game.colB[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
+                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -7137,7 +7138,7 @@ public final class MathUtil extends BaseCanvas {
      * resolveAction on the target, can reflect damage back to the attacker, and then calls
      * triggerSkillEffects. triggerSkillEffects picks a reaction dimension from the target's state and
      * the attacker's frame marker. All of this reads and writes state it shares with the base canvas
-     * (vars, buffs, pool, hitTotals, roleHits), so the order of calls changes counters, scores and
+     * (vars, buffs, pool, hitTotals, statusValues), so the order of calls changes counters, scores and
      * unlocks.
      */
 	/**
@@ -7347,9 +7348,13 @@ public final class MathUtil extends BaseCanvas {
 							vars[113] = (short) (5000 * (100 + skillLevels[0][4]) / 100 / 80);
 						}
 						
-						if (attackerId == 0 && player.stance < 4)
+						// A player's hit raises the proficiency of the equipped weapon while its level
+						// is below the top level 4 (GL.12 wrote weaponRank as stance, the slot stance
+						// as killCount and statusValues as roleHits; the weapons page shows it up to
+						// level 3).
+						if (attackerId == 0 && player.weaponRank < 4)
 						{
-							roleHits[player.stance]++;
+							statusValues[player.stance]++;
 						}
 						return;
 					}
@@ -8504,8 +8509,9 @@ public final class MathUtil extends BaseCanvas {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
-                // The stage to begin is read from frameData[0][1][4].
-                beginStage(frameRecords[0][1][4]);
+                // The purchase to begin is read from the statue's bonus-item row, actorData[0][1][4]
+                // (the piece wrote actorData as frameData).
+                beginStage(actorData[0][1][4]);
             }
         } else if (getFlag(53) == 1 || getFlag(-5) == 1) {
             // No state flag active: the key drives the actor's own moves
@@ -10024,9 +10030,10 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 24:
                   // Menu 24 opens menu 28 of screen 4 after clearing one slotTable column chosen
-                  // by the player's job. Job 2 clears column 3, job 3 clears 5 and job 4 clears 7,
-                  // each also setting the first two entries of the cursor triple to 0, 1 or 2.
-                  // Other jobs skip both steps.
+                  // by the weapon's new level (MU.2 wrote weaponRank as job). Level 2 clears
+                  // column 3, level 3 clears 5 and level 4 clears 7 (the enchant slot opens from
+                  // locked, -1, to empty), each also setting the first two entries of the cursor
+                  // triple to 0, 1 or 2. Other levels skip both steps.
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
                      game.resetCursor();
@@ -10034,17 +10041,17 @@ public final class MathUtil extends BaseCanvas {
                      game.renderer.updateScrollWidths();
                      game.keyStates[game.cursor2] = 1;
                      game.phase = 0;
-                     if (game.player.job == 2) {
+                     if (game.player.weaponRank == 2) {
                         game.slotTable[game.player.stance][3] = 0;
                         game.animTimers[0][0][0] = 0;
                         game.animTimers[0][0][1] = 0;
                         game.animTimers[0][0][2] = 0;
-                     } else if (game.player.job == 3) {
+                     } else if (game.player.weaponRank == 3) {
                         game.slotTable[game.player.stance][5] = 0;
                         game.animTimers[0][0][0] = 1;
                         game.animTimers[0][0][1] = 1;
                         game.animTimers[0][0][2] = 0;
-                     } else if (game.player.job == 4) {
+                     } else if (game.player.weaponRank == 4) {
                         game.slotTable[game.player.stance][7] = 0;
                         game.animTimers[0][0][0] = 2;
                         game.animTimers[0][0][1] = 2;
@@ -10130,6 +10137,11 @@ public final class MathUtil extends BaseCanvas {
                   // Back closes this menu only when scrollY is not negative and advanceScroll
                   // returns true. vars[127] then picks tile 39 for 1 or 255 for 2, and is cleared
                   // afterwards.
+                  // The picture scrolls in from scrollY -120 (set by event 254) to 0, 4 px a frame;
+                  // no piece held this step, so back could never close the menu.
+                  if (this.renderer.scrollY < 0) {
+                     this.renderer.scrollY += 4;
+                  }
                   if ((game = this).getFlag(-7) == 1 && game.renderer.scrollY >= 0) {
                      if (game.advanceScroll()) {
                         pushInt(game.gameState, 7);
@@ -14836,24 +14848,24 @@ public final class MathUtil extends BaseCanvas {
                         addHighlights(vars[4]);
                     }
                     break;
-                // Event 2 finishes the stages where a lower record is better; on level 0 no record
-                // is kept and no progress is earned.
+                // Event 2 finishes the stages where a lower record is better; in room 0 no record
+                // is kept and no progress is earned (MU.9 wrote the room as level).
                 case 2:
-                    if (stage == 13 && stageLevel != 0)
+                    if (stage == 13 && roomId != 0)
                     {
                         // Keeps the smaller value as best, e.g. a current 40 against a best 55
                         // makes 40 the best.
                         if (timeRecords[0] <= timeRecords[1]) { timeRecords[1] = timeRecords[0]; }
                     }
-                    else if (stage == 23 && stageLevel != 0)
+                    else if (stage == 23 && roomId != 0)
                     {
                         if (distanceRecords[0] <= distanceRecords[1]) { distanceRecords[1] = distanceRecords[0]; }
                     }
-                    else if (stage == 26 && stageLevel != 0)
+                    else if (stage == 26 && roomId != 0)
                     {
                         if (pointRecords[0] <= pointRecords[1]) { pointRecords[1] = pointRecords[0]; }
                     }
-                    else if (stage == 29 && stageLevel != 0)
+                    else if (stage == 29 && roomId != 0)
                     {
                         // Stage 29 instead adds a kill and copies the count over as the record.
                         killRecords[0]++;
@@ -14863,7 +14875,7 @@ public final class MathUtil extends BaseCanvas {
                     player.hp[0] = player.hp[1];
                     player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 13 && stageLevel != 0)
+                    if (stage == 13 && roomId != 0)
                     {
                         // Time is scaled by 80/1000; e.g. 5000 gives 400, and 400 <= 600, so
                         // progress grows by (600 - 400) << 1 = 400.
@@ -14873,7 +14885,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (600 - ((timeRecords[1] * 80) / 1000)) << 1;
                         }
                     }
-                    else if (stage == 23 && stageLevel != 0)
+                    else if (stage == 23 && roomId != 0)
                     {
                         if (distanceRecords[1] <= 100)
                         {
@@ -14882,7 +14894,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (100 - distanceRecords[1]) * 10;
                         }
                     }
-                    else if (stage == 26 && stageLevel != 0)
+                    else if (stage == 26 && roomId != 0)
                     {
                         if (pointRecords[1] <= 10000)
                         {
@@ -14891,7 +14903,7 @@ public final class MathUtil extends BaseCanvas {
                             progress += (10000 - pointRecords[1]) * 10;
                         }
                     }
-                    else if (stage == 29 && stageLevel != 0)
+                    else if (stage == 29 && roomId != 0)
                     {
                         // Any count of at least 10 adds a flat 10.
                         if (killRecords[1] >= 10)
@@ -14915,7 +14927,7 @@ public final class MathUtil extends BaseCanvas {
                     player.hp[0] = player.hp[1];
                     player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 16 && stageLevel != 0)
+                    if (stage == 16 && roomId != 0)
                     {
                         if (scoreRecords[1] >= 10)
                         {
@@ -14935,7 +14947,7 @@ public final class MathUtil extends BaseCanvas {
                     player.hp[0] = player.hp[1];
                     player.mp[0] = player.mp[1];
                     adjustLevel(player, player.levels[3]);
-                    if (stage == 20 && stageLevel != 0)
+                    if (stage == 20 && roomId != 0)
                     {
                         if (comboRecords[1] >= 10)
                         {
@@ -15208,9 +15220,9 @@ public final class MathUtil extends BaseCanvas {
         // Only runs when there are enemies; slot must be below enemies.length.
         if (enemies.length > 0)
         {
-            // Since && binds tighter than ||, ids 7 and 13 spawn only while the level is not
-            // cleared, and every other id always spawns.
-            if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][stageLevel] == 0 || spriteId != 7 && spriteId != 13)
+            // Since && binds tighter than ||, ids 7 and 13 spawn only while the room is not
+            // cleared, and every other id always spawns (MU.9 wrote the room as level).
+            if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][roomId] == 0 || spriteId != 7 && spriteId != 13)
             {
                 ensureSheet(spriteId);
                 loadImageGroup(spriteId);
@@ -15219,7 +15231,7 @@ public final class MathUtil extends BaseCanvas {
                 enemies[slot] = (Actor2)createEntity(spriteId, player.facing == 1 ? (byte)2 : 1, x * tileWidth, y * tileHeight, 0, 0, 0, 0, 0);
                 enemies[slot].tileX = x;
                 enemies[slot].tileY = y;
-                if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][stageLevel] == 0)
+                if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][roomId] == 0)
                 {
                     // Multiplies max hp by 15 and fills it, e.g. 200 becomes 3000, then adds a
                     // highlight.
@@ -16213,6 +16225,21 @@ public final class MathUtil extends BaseCanvas {
                 pushInt(gameState, 7);
                 pushByte(flags, 0);
             }
+        }
+        // The weapon's level up, once a frame of play; no piece holds it, so it is written from
+        // its readers: the player's hits raise the equipped weapon's proficiency statusValues
+        // below level 4 (GL.12), the weapons page shows it against calcCapacity(kind, level), GL.2
+        // sets it one short of that cap in the tutorial rooms, and event 158 (type 13, MU.12
+        // processTurnQueue) opens menu 24, which shows the old level vars[23] and the new one
+        // (GameMenuCanvas drawWeaponUpgrade) and then opens the new level's enchant slot (MU.2).
+        // The proficiency starts again from 0, as when MU.13 sets a weapon's level.
+        if (flags[0] == 0 && !dirty && player.weaponRank < 4
+                && statusValues[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
+            statusValues[player.stance] = 0;
+            vars[23] = player.weaponRank;
+            slotTable[player.stance][2]++;
+            player.weaponRank = slotTable[player.stance][2];
+            unlockTile(158);
         }
         // The rules of the training zone and the challenges, once a frame of play; no piece holds
         // them either, so they are written from their readers. A challenge's entry (MU.9 onEvent(0)
@@ -18111,9 +18138,10 @@ public final class MathUtil extends BaseCanvas {
                         {
                             for (int idx = 0; idx < actorData.length; idx++)
                             {
-                                // Acts only when entry 0 belongs to curActorId; the break leaves
+                                // Acts only when entry 0 belongs to the current room (the piece
+                                // wrote roomId as curActorId); the break leaves
                                 // the loop after the first match so the effect applies once.
-                                if (curActorId == actorData[idx][0][0] && idx == 0)
+                                if (roomId == actorData[idx][0][0] && idx == 0)
                                 {
                                     actorData[idx][1][3] = 1;                                    
                                     applyItemEffect(12, 1, 0);

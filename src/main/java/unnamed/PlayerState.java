@@ -19,8 +19,6 @@ extends SpriteData
   public int comboCount=0;
   /** [1] set to 0 when the player is created. */
   public int counters[]=new int[2];
-  /** 2, 3 or 4 pick a column of the unit stats. */
-  public int job=0;
   /** [0] drawn as digits on the status panel. */
   public int gold[]=new int[2];
   /** Skill level giving the template row (level-1 + block*5); 0 or less counts as 1. */

@@ -66,8 +66,13 @@ extends Actor
   public byte stateBytes[]=new byte[0];
   /** Minion groups. */
   public SpriteData subSprites[][]=null;
-  /** AI action state pair, pushed with Utils.pushInt. */
-  public int actions[]=new int[2];
+  /**
+   * AI action state pair, pushed with Utils.pushInt. A unit starts in action 5, as GL.3 restarts a
+   * respawned enemy (action 5, dead cleared): it waits, or walks its path, until the player is in
+   * its viewBox. Only that action reads a boss's viewBox, plays the boss music and starts the kill
+   * timer (its dead flag); from action 0 a boss would fight at once with none of them.
+   */
+  public int actions[]={ 5, 0 };
   /** Indices of the attack boxes active in the current frame, 1000 = unused (short[]: filled by Utils.findMatches). */
   public short hitCells[]={ 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000 };
 

@@ -147,9 +147,9 @@ public class FieldTest
   public void e_fireAtTheNpcOpensItsDialogueAndTurnsItsPages() throws Exception
   {
     walkTo(125);
-    // Touching the NPC shows its name label (texts[1][0][11][3]).
+    // Touching the NPC shows its name label (texts[1][0][11][5]).
     assertEquals(1, Game.var(49));
-    assertEquals(3, Game.var(33));
+    assertEquals(5, Game.var(33));
     Game.waitFor("the new game's first event to end", new Game.Condition()
     {
       public boolean holds()
@@ -162,7 +162,7 @@ public class FieldTest
     {
       public boolean holds()
       {
-        return eventId() == 63 && Game.var(44) == 1;
+        return eventId() == 65 && Game.var(44) == 1;
       }
     }, 5000);
     turnPage();
