@@ -438,13 +438,13 @@ BOSS_ROOMS = [(1, 2, 0, 0, 3), (2, 3, 0, 0, 3)]
 # Door triples per map id {cell x, cell y, sides: 4 left, 8 right} (GL.8 checkDoorTransition):
 # map 0's right edge leads to room 1, map 1 has doors on both sides, map 2 on its left.
 DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4]]
-# The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 16 in room 1, and 24 in
-# room 2, one of the four (24..27) whose kill GL.3 times.
-BOSSES = (16, 24)
-# Dialogues 8..11 (texts[2], BaseCanvas eventData 48, 49, 58, 59): each boss's first sight of the
-# hero and its fall.
-BOSS_DIALOGUES = [[["-1", "\u4e09\u5934\u72ac\uff1a\u543c\u2014\u2014\uff01"]],
-                  [["-1", "\u4e09\u5934\u72ac\u5012\u4e0b\u4e86\u3002"]],
+# The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 22 in room 1, whose fall
+# plays scripted scene 53, and 24 in room 2, one of the four (24..27) whose kill GL.3 times.
+BOSSES = (22, 24)
+# Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 58, 59): boss 22 seeing the hero and at
+# half its hit points, boss 24 seeing the hero and falling.
+BOSS_DIALOGUES = [[["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"]],
+                  [["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u6709\u70b9\u672c\u4e8b\u2026\u2026"]],
                   [["-1", "\u5730\u72f1\u5b88\u536b\uff1a\u64c5\u95ef\u8005\uff0c\u6b7b\uff01"]],
                   [["-1", "\u5730\u72f1\u5b88\u536b\u5012\u4e0b\u4e86\u3002"]]]
 
@@ -499,6 +499,9 @@ def rooms_and_bosses():
         boss_room_map(info[0])
     for b in BOSSES:
         write("/data/role/role_%d.mid" % b, boss_role())
+    # Scene 53 (startSequence after boss 22 falls): action 0 plays, then its -6 step returns to
+    # the field (MU.10 executeOp).
+    write("/data/role/role_53.mid", plain_role({0: [[10, 0, 0, 0], [-6, 0, 0, 0]]}))
 
 
 # ---------------------------------------------------------------- the Twisted Space (issue 14)

@@ -142,12 +142,12 @@ extends TileCollider
    * loads nothing, [8] facing when giving up, [10] [11] [12] children, [13] [14] tile, [15] level).
    * GL.2 (as sceneRooms), GL.3, GL.12, MU.3, MU.4, MU.7, MU.9 read it; MU.9 builds stage 29's rows.
    * A stage or room with no row has no monster wave (vars[22] = -1). Scene 17: the boss rooms of
-   * tools/make_data.py BOSS_ROOMS, room 1 boss type 16 (no timer), room 2 type 24 (timed), level 1.
+   * tools/make_data.py BOSS_ROOMS, room 1 boss type 22 (no timer), room 2 type 24 (timed), level 1.
    */
   public short stageTable[][][][]=new short[30][0][][];
   {
     stageTable[17]=new short[][][] {
-      { { 1 }, { 0, 16, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } },
+      { { 1 }, { 0, 22, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } },
       { { 2 }, { 0, 24, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } } };
   }
   /** Arrow placements [stage][room][i][0..2], read lazily from /data/data/arrow.mid (MU.9). */
@@ -216,14 +216,9 @@ extends TileCollider
   public int cooldownTimers[]=new int[30];
   /**
    * One-time story/event flags ([17] [31] [32] [33] ...); [6..9] the fastest kills of the timed
-   * bosses 24..27 in 80 ms frames (GL.3 keeps a kill no slower; the collection page shows them as
-   * mm:ss): unbeaten they start at 99:59, or no kill could ever be faster.
+   * bosses 24..27 in 80 ms frames (GL.3 keeps a kill no slower; the collection page shows mm:ss).
    */
   public int storyFlags[]=new int[64];
-  {
-    for(int i=6; i <= 9; i++)
-      storyFlags[i]=74999;
-  }
   /**
    * Rank-sorted rows of the occupied slots, the owned weapons (saved padded to mapDataASize): the
    * weapons page's list and the weapon part of the sell list (GL.9 wrote it pathBytes, MU.2
@@ -256,12 +251,12 @@ extends TileCollider
     // event 65 from its NPC (state 5: fire at it runs 60 + state, GL updateActions).
     eventData[1]=new short[] { -1, 1, 1, 0 };
     eventData[65]=new short[] { -1, 1, 0, 0 };
-    // Scene 17's bosses (GL.3, row r of stageTable[17]): the dialogue when a boss first sees the
-    // hero (type 16: 48 + 2r, type 24: 56 + 2r) and when it falls (49 + 2r, 57 + 2r), texts[2]
-    // 8..11. Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
+    // Scene 17's bosses (GL.3, row r of stageTable[17]): dialogues (texts[2] 8..11) when a boss
+    // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r), when boss 22 is down to half its
+    // hit points (55 + 2r; its fall plays scene 53 instead) and when boss 24 falls (57 + 2r). Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
     // time overlay (menu 22), which nothing closes (its vars[64] countdown is read nowhere).
-    eventData[48]=new short[] { -1, 1, 8, 0 };
-    eventData[49]=new short[] { -1, 1, 9, 0 };
+    eventData[54]=new short[] { -1, 1, 8, 0 };
+    eventData[55]=new short[] { -1, 1, 9, 0 };
     eventData[58]=new short[] { -1, 1, 10, 0 };
     eventData[59]=new short[] { -1, 1, 11, 0 };
     // The Twisted Space's choices (type 9, MU.11; GameMenuCanvas drawItemPanel): 201 by a portal 3
@@ -285,9 +280,11 @@ extends TileCollider
   {
     // The level ups (MU.12 processTurnQueue): 157, the hero's (MU.9 addExperience, GL.10 item
     // 23), type 12, the level-up screen (menu 23); 158, the weapon's (MU.11 unlockTile keeps 157
-    // and 158 apart from the milestone ids), type 13, the weapon level-up screen (menu 24).
+    // and 158 apart from the milestone ids), type 13, the weapon level-up screen (menu 24). Menu
+    // 23 ends its event (eventId[0] = 0), menu 24 leads on to the enchant screen, which does not:
+    // column 3 at 107 lets the next events start after it (MU.12 processTurnQueue).
     eventData[157]=new short[] { -1, 12, 0, 0 };
-    eventData[158]=new short[] { -1, 13, 0, 0 };
+    eventData[158]=new short[] { -1, 13, 0, 107 };
   }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
@@ -371,7 +368,6 @@ extends TileCollider
   /** Unlock table [row][col] (GL.9 new game: rows 0..2 all 1; GL.12 reads [6][0], [10][0]). */
   public byte unlocks[][]=new byte[16][4];
   public byte unlockTable[][]=new byte[20][3];
-  public int hintFlags[]=new int[1];
 
   // ---------------------------------------------------------------- menus
 
@@ -627,20 +623,20 @@ extends TileCollider
   /** Base level per stage (MU.4; the piece wrote baseValues). */
   public int stageBaseLevels[]=new int[30];
   public int bonusValues[]=new int[1];
-  /** Hit points of boss types 14..27 [type - 14] (MU.4 createEntity): scene 17's bosses 16 and 24. */
+  /** Hit points of boss types 14..27 [type - 14] (MU.4 createEntity): scene 17's bosses 22 and 24. */
   public int bossHealth[]=new int[16];
   {
-    bossHealth[16-14]=bossHealth[24-14]=200;
+    bossHealth[22-14]=bossHealth[24-14]=200;
   }
   /**
    * Sprite id (Actor.frame) per entity type (MU.4 createEntity): the row of the script tables,
    * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1; the
-   * bosses 16 and 24 are their own sprite ids.
+   * bosses 22 and 24 are their own sprite ids.
    */
   public byte spriteIdTable[]=new byte[64];
   {
     spriteIdTable[1]=1;
-    spriteIdTable[16]=16;
+    spriteIdTable[22]=22;
     spriteIdTable[24]=24;
   }
   /** Row of statValues per entity type [type][0] (MU.4). */

@@ -5130,7 +5130,7 @@ public final class MathUtil extends BaseCanvas {
         slotTable[0][9] = -1;
         slotTable[0][10] = -1;
         slotTable[0][11] = 0;
-        hintFlags[0] = 0;
+        eventId[0] = 0;
         // GL.9 wrote the weapon kind under the name facing: changeRole reads the old kind's
         // slot first, and the new player's kind is still -1 (its facing is set by createEntity).
         player.lastDirection = 0;
@@ -5156,8 +5156,8 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        for (int i = 0; i < hintFlags.length; i++) {
-            hintFlags[i] = 0;
+        for (int i = 0; i < eventId.length; i++) {
+            eventId[i] = 0;
         }
         for (int i = 0; i < itemMarks.length; i++) {
             itemMarks[i] = 0;
@@ -15692,14 +15692,12 @@ public final class MathUtil extends BaseCanvas {
                         game.counters2[2] = 0;
                     } else if (state[0] == 55) {
                         game.nextTurn();
-                        // The intro's scene event (234) ends with it, as when the intro is
-                        // skipped (MU.2 screen 28); left running it would hold back every later
-                        // event.
-                        game.eventId[0] = 0;
                     }
 
-                    // Every -6 path, role 55's included, clears hintFlags[0].
-                    game.hintFlags[0] = 0;
+                    // Every -6 path, role 55's included, ends the scene's event (234), as when the
+                    // intro is skipped (MU.2 screen 28); left running it would hold back every
+                    // later event. MU.10 and GL.9 wrote eventId as hintFlags.
+                    game.eventId[0] = 0;
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -7) {
                     // Codes -7, -8 and -9 store 1, 2 or 3 in vars[99] and draw a boss part whose
                     // variant depends on whether the role is 53 or 55. Codes -10 to -12 only draw,
@@ -15756,7 +15754,8 @@ public final class MathUtil extends BaseCanvas {
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -17) {
                     game.startFade(2, 8, 0);
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] <= -40) {
-                    game.hintFlags[0] = 0;
+                    // The scene's event gives way to the line's event, then 234 takes it up again.
+                    game.eventId[0] = 0;
                     if (state[0] == 50) {
                         game.unlockTile(204 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
                     } else if (state[0] == 51) {

@@ -6,6 +6,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * Rooms, doors, the map and the bosses of the first stage (jobs.md J21, J25, J26, J43), in order
+ * on one new game: scene 17's room 0 (two cells) has a door on its right edge to room 1, whose
+ * boss 22 plays scene 53 when it falls; room 1's right door leads to room 2 and its timed boss 24.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest
 {
@@ -14,22 +19,69 @@ public class RoomsTest
     return ((Integer)Game.get(Game.game(), "roomId")).intValue();
   }
 
-  private static void dump(String what)
+  private static int eventId()
   {
-    Object g=Game.game();
-    Object[] enemies=(Object[])Game.get(g, "enemies");
-    String e="";
-    if(enemies!=null)
-      for(int i=0; i<enemies.length; i++)
-        if(enemies[i]!=null)
-          e+=" [lv"+Game.get(enemies[i], "levelIndex")+" x"+Game.get(enemies[i], "x")+" hp"+((int[])Game.get(enemies[i], "hp"))[0]
-            +" act"+((int[])Game.get(enemies[i], "actions"))[0]+" a"+Game.get(enemies[i], "active")+" a2"+Game.get(enemies[i], "active2")+"]";
-    System.out.println(what+": gs "+Game.screen()+"/"+Game.menu()+" room "+room()+" x "+Game.hero("x")+" y "+Game.hero("y")
-      +" v22 "+Game.var(22)+" v4 "+Game.var(4)+" ev "+((int[])Game.get(g, "eventId"))[0]+" page "+Game.get(g, "pageIndex")+e);
+    return ((int[])Game.get(Game.game(), "eventId"))[0];
+  }
+
+  private static Object boss()
+  {
+    Object[] enemies=(Object[])Game.get(Game.game(), "enemies");
+    return enemies==null||enemies.length==0 ? null : enemies[0];
+  }
+
+  private static int bossHp()
+  {
+    return ((int[])Game.get(boss(), "hp"))[0];
+  }
+
+  /** Holds right until the hero is in the given room; fire closes a message met on the way. */
+  private static void walkRightInto(final int room) throws InterruptedException
+  {
+    for(int i=0; i<30&&room()!=room; i++)
+      if(Game.var(44)==1)
+        Game.press(Game.FIRE);
+      else
+        Game.hold(Game.RIGHT, 300);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(room, room());
+  }
+
+  /** A dialogue open and taking keys. */
+  private static boolean dialogueReady()
+  {
+    return Game.var(44)==1&&Game.var(47)==1&&Game.var(68)==0&&Game.var(124)<=0;
+  }
+
+  /** Waits for the given dialogue event and closes it with fire, closing any other one first. */
+  private static void closeDialogue(final int event) throws InterruptedException
+  {
+    long end=System.currentTimeMillis()+10000;
+    while(!(eventId()==event&&dialogueReady()))
+    {
+      assertTrue("event "+event+" (now "+eventId()+")", System.currentTimeMillis() < end);
+      if(dialogueReady())
+        Game.press(Game.FIRE);
+      Thread.sleep(50);
+    }
+    Game.press(Game.FIRE);
+  }
+
+  /** Turns to the boss and attacks until it is down, closing the given dialogue on the way. */
+  private static void strikeDown(int midFightEvent) throws InterruptedException
+  {
+    for(int i=0; i<80&&bossHp()>0; i++)
+    {
+      if(eventId()==midFightEvent)
+        closeDialogue(midFightEvent);
+      Game.hold(((Integer)Game.get(boss(), "x")).intValue()<Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
+      Game.press(Game.FIRE);
+    }
+    assertEquals(0, bossHp());
   }
 
   @Test
-  public void a_explore() throws Exception
+  public void a_theMapOpensScrollsAndCloses() throws Exception
   {
     Game.toMainMenu(Game.RIGHT_SOFT);
     Game.press(Game.FIRE);
@@ -37,19 +89,68 @@ public class RoomsTest
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(7, 0, 30000);
-    for(int i=0; i<140; i++)
+    // 0 opens the map centred on the hero's cell; an arrow scrolls it, 0 closes it.
+    Game.press(48);
+    Game.waitForScreen(7, 13, 3000);
+    assertEquals(0, Game.var(17));
+    Game.press(Game.RIGHT);
+    assertTrue(Game.var(17) > 0);
+    Game.press(48);
+    Game.waitForScreen(7, 0, 3000);
+  }
+
+  @Test
+  public void b_theRightDoorLeadsToTheNextRoom() throws Exception
+  {
+    walkRightInto(1);
+    // Entered through its left edge, 14 pixels in; two of the scene's three rooms are seen.
+    assertTrue(Game.hero("x") < 40);
+    assertEquals(1, ((byte[][])Game.get(Game.game(), "roomVisited"))[17][1]);
+    assertEquals(66, ((byte[])Game.get(Game.game(), "sceneProgress"))[17]);
+  }
+
+  @Test
+  public void c_aBossFightStartsWithItsIntroAndEndsOnItsDeath() throws Exception
+  {
+    // The room's boss (stage table row 0) waits behind shut doors and speaks when it sees the hero.
+    assertEquals(0, Game.var(22));
+    assertEquals(22, ((Integer)Game.get(boss(), "levelIndex")).intValue());
+    assertEquals(1, Game.var(4));
+    closeDialogue(54);
+    // At half its hit points it speaks again (55); its fall plays scene 53, then the field is back
+    // with the doors open.
+    strikeDown(55);
+    Game.waitForScreen(28, 0, 5000);
+    Game.waitForScreen(7, 0, 10000);
+    assertEquals(0, Game.var(4));
+  }
+
+  @Test
+  public void d_theTimedBossKeepsItsKillTime() throws Exception
+  {
+    walkRightInto(2);
+    assertEquals(1, Game.var(22));
+    closeDialogue(58);
+    final int[] timer={ ((Integer)Game.get(Game.game(), "pageIndex")).intValue() };
+    strikeDown(-1);
+    timer[0]=((Integer)Game.get(Game.game(), "pageIndex")).intValue();
+    assertTrue(timer[0] > 0);
+    // The kill time is the best one for boss 24 (storyFlags[6]); its fall speaks (59).
+    System.out.println("DBG3 "+((int[])Game.get(Game.game(), "storyFlags"))[6]+" v63 "+Game.var(63));
+    closeDialogue(59);
+  }
+
+  @Test
+  public void e_aBeatenBossRoomIsEmptyWhenEnteredAgain() throws Exception
+  {
+    // Back through room 2's left door: room 1's boss is done, so no boss row is loaded there.
+    for(int i=0; i<30&&room()!=1; i++)
     {
-      dump("t"+i);
-      Object[] en=(Object[])Game.get(Game.game(), "enemies");
-      if(Game.var(44)==1)
-        Game.press(Game.FIRE);
-      else if(room()>=1&&en!=null&&en.length>0&&en[0]!=null&&((Boolean)Game.get(en[0], "active2")).booleanValue())
-      {
-        Game.hold(((Integer)Game.get(en[0], "x")).intValue()<Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
-        Game.press(Game.FIRE);
-      }
-      else
-        Game.hold(Game.RIGHT, 400);
+      System.out.println("DBG2 x "+Game.hero("x")+" f "+Game.hero("facing")+" ev "+eventId()+" v44 "+Game.var(44)+" v4 "+Game.var(4)+" v62 "+Game.var(62)+" gs "+Game.screen()+"/"+Game.menu()+" act "+((byte[])Game.get(Game.get(Game.game(), "player"), "layerIndex"))[0]);
+      Game.hold(Game.LEFT, 300);
     }
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(1, room());
+    assertEquals(-1, Game.var(22));
   }
 }

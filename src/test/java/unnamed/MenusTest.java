@@ -1,0 +1,328 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus of play (jobs.md J28-J33, J49), in order on the one game: the pause menu, the shop at
+ * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item}),
+ * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenusTest
+{
+  private static Object player()
+  {
+    return Game.get(Game.game(), "player");
+  }
+
+  private static int[] stat(String field)
+  {
+    return (int[])Game.get(player(), field);
+  }
+
+  private static int column()
+  {
+    return ((Byte)Game.get(Game.game(), "cursor2")).intValue();
+  }
+
+  private static int step()
+  {
+    return ((byte[])Game.get(Game.game(), "keyStates"))[column()];
+  }
+
+  private static int result()
+  {
+    return ((Byte)Game.get(Game.game(), "phase")).intValue();
+  }
+
+  private static int items(int id)
+  {
+    return ((int[])Game.get(Game.game(), "itemCounts"))[id];
+  }
+
+  /** The selected index of the current column's list. */
+  private static int row()
+  {
+    return ((byte[][][])Game.get(Game.game(), "animTimers"))[column()][step()][0];
+  }
+
+  /** Menus move their cursor one frame in four: holds the arrow until it moved. */
+  private static void toRow(final int index) throws InterruptedException
+  {
+    while(row() != index)
+    {
+      final int from=row();
+      Game.hold(index < from ? Game.UP : Game.DOWN, () -> row() != from);
+    }
+  }
+
+  private static void toColumn(final int index) throws InterruptedException
+  {
+    while(column() != index)
+    {
+      final int from=column();
+      Game.hold(Game.RIGHT, () -> column() != from);
+    }
+  }
+
+  /** Walks right until the condition holds, turning the pages of the messages met on the way. */
+  private static void walkUntil(Game.Condition until) throws InterruptedException
+  {
+    for(int i=0; i < 80 && !until.holds(); i++)
+    {
+      if(Game.var(44) == 1)
+      {
+        Game.waitFor("the message to take keys", () -> Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0, 5000);
+        Game.press(Game.FIRE);
+      } else
+        Game.hold(Game.RIGHT, 100);
+    }
+    assertTrue(until.holds());
+  }
+
+  private static Object enemy()
+  {
+    return ((Object[])Game.get(Game.game(), "enemies"))[0];
+  }
+
+  /** Faces the enemy and swings once, the key held only until the hit lands or 400 ms pass. */
+  private static void swing() throws InterruptedException
+  {
+    final int hp=((int[])Game.get(enemy(), "hp"))[0];
+    Game.hold(((Integer)Game.get(enemy(), "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
+    final long end=System.currentTimeMillis() + 400;
+    Game.hold(Game.FIRE, () -> ((int[])Game.get(enemy(), "hp"))[0] != hp || System.currentTimeMillis() > end);
+  }
+
+  /** Records whether the menu was reached while the action runs (a key may close it at once). */
+  private static boolean reaches(final int menu, Runnable action) throws InterruptedException
+  {
+    final boolean[] seen={false};
+    final boolean[] done={false};
+    Thread watch=new Thread(() -> {
+      while(!done[0])
+      {
+        if(Game.screen() == 7 && Game.menu() == menu)
+          seen[0]=true;
+        try
+        {
+          Thread.sleep(5);
+        } catch(InterruptedException e)
+        {
+          return;
+        }
+      }
+    });
+    watch.start();
+    action.run();
+    Thread.sleep(300);
+    done[0]=true;
+    watch.join();
+    return seen[0];
+  }
+
+  @Test
+  public void a_thePauseMenuOpensOnTheLeftSoftKeyAndItsRowsAct() throws Exception
+  {
+    Game.toMainMenu(Game.RIGHT_SOFT);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(27, 1, 5000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 30000);
+    Game.press(Game.LEFT_SOFT);
+    Game.waitForScreen(7, 2, 2000);
+    // Eight rows; the cursor starts on help (row 4), which opens the help pages; back returns.
+    assertEquals(8, ((byte[])Game.get(Game.game(), "opcodes")).length);
+    assertEquals(4, row());
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 4, 2000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 2, 2000);
+    // The portable shop (row 2) is greyed without item 3: fire leaves the menu open.
+    toRow(2);
+    Game.press(Game.FIRE);
+    Thread.sleep(200);
+    assertEquals(2, Game.menu());
+    toRow(3);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 2000);
+  }
+
+  @Test
+  public void b_theMerchantsShopSellsAPotionForItsPrice() throws Exception
+  {
+    walkUntil(() -> Game.var(37) == 1);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 12, 2000);
+    assertEquals(1000, stat("offsets")[0]);
+    toRow(1);
+    // Potions get a quantity picker (1 to start), then "buy?" with the total, then "bought".
+    Game.press(Game.FIRE);
+    assertEquals(1, step());
+    Game.press(Game.FIRE);
+    assertEquals(2, step());
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(0, result());
+    assertEquals(950, stat("offsets")[0]);
+    assertEquals(31, items(16));
+    Game.press(Game.FIRE);
+    assertEquals(0, step());
+  }
+
+  @Test
+  public void c_aWeaponCostsItsPriceAndTooLittleMoneyLeadsToTheSmsMall() throws Exception
+  {
+    toRow(0);
+    Game.press(Game.FIRE);
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(350, stat("offsets")[0]);
+    assertEquals(2, ((byte[])Game.get(Game.game(), "slotOrder")).length);
+    Game.press(Game.FIRE);
+    // A second one: "not enough money", whose confirm opens the SMS mall; back returns here.
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(1, result());
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 40, 2000);
+    assertEquals(350, stat("offsets")[0]);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 12, 2000);
+  }
+
+  @Test
+  public void d_sellingRefusesTheEquippedWeaponAndPaysATenthForAPotion() throws Exception
+  {
+    toColumn(1);
+    // The sell list: the potion bought, then the weapons, the equipped one first.
+    assertArrayEquals(new byte[] { 16, 0, 1 }, (byte[])Game.get(Game.game(), "slotItems"));
+    toRow(1);
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(1, result());
+    Game.press(Game.FIRE);
+    toRow(0);
+    Game.press(Game.FIRE);
+    Game.press(Game.FIRE);
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(355, stat("offsets")[0]);
+    assertEquals(30, items(16));
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+  }
+
+  @Test
+  public void e_theStatusMenusWeaponsPageEquipsAnotherWeapon() throws Exception
+  {
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 11, 2000);
+    toColumn(1);
+    // Fire on the equipped weapon: "already equipped".
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(1, result());
+    Game.press(Game.FIRE);
+    toRow(1);
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(0, result());
+    assertEquals(1, ((Byte)Game.get(player(), "stance")).intValue());
+    Game.press(Game.FIRE);
+  }
+
+  @Test
+  public void f_aPotionUsedOnTheItemsPageRaisesHpAndIsRefusedAtFullHp() throws Exception
+  {
+    toColumn(2);
+    assertEquals(16, ((byte[])Game.get(Game.game(), "actionIds"))[0]);
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(1, result());
+    Game.press(Game.FIRE);
+    // Hurt, as after a fight: confirm, "use?", confirm.
+    stat("hp")[0]=100;
+    Game.press(Game.FIRE);
+    assertEquals(2, step());
+    Game.press(Game.FIRE);
+    assertEquals(200, stat("hp")[0]);
+    assertEquals(29, items(16));
+    Game.press(Game.FIRE);
+  }
+
+  @Test
+  public void g_theCollectionPageListsItsRecords() throws Exception
+  {
+    toColumn(4);
+    toRow(6);
+    Game.hold(Game.DOWN, () -> row() == 0);
+    assertEquals(4, Game.screen());
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+  }
+
+  /**
+   * J29 and J28 in one fight, as the room has one enemy: the first hit at full proficiency levels
+   * the weapon up, the kill that follows crosses the hero's experience threshold.
+   */
+  @Test
+  public void h_aFightLevelsTheWeaponUpAtFullProficiencyThenTheHeroAtTheThreshold() throws Exception
+  {
+    walkUntil(() -> Math.abs(((Integer)Game.get(enemy(), "x")).intValue() - Game.hero("x")) < 60);
+    final int stance=((Byte)Game.get(player(), "stance")).intValue();
+    // One short of the cap of a level-1 weapon of kind 0 (5 * 30), as GL.2 sets it in its
+    // tutorial rooms, and one point short of the hero's level 1.
+    ((int[])Game.get(Game.game(), "statusValues"))[stance]=149;
+    stat("exp")[0]=stat("exp")[1] - 1;
+    assertTrue(reaches(24, () -> fight(() -> ((byte[][])Game.get(Game.game(), "slotTable"))[stance][2] > 1)));
+    byte[] weapon=((byte[][])Game.get(Game.game(), "slotTable"))[stance];
+    assertEquals(2, weapon[2]);
+    assertEquals(2, ((Byte)Game.get(player(), "weaponRank")).intValue());
+    // Any key leads on to the enchant screen with the level-2 slot open.
+    if(Game.menu() == 24)
+      Game.press(Game.FIRE);
+    Game.waitForScreen(4, 28, 2000);
+    assertEquals(0, weapon[3]);
+    assertTrue(reaches(23, () -> {
+      try
+      {
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the field", () -> Game.screen() == 7, 2000);
+      } catch(InterruptedException e)
+      {
+        throw new RuntimeException(e);
+      }
+      fight(() -> ((int[])Game.get(enemy(), "hp"))[0] == 0);
+    }));
+    assertEquals(1, stat("levels")[0]);
+    assertEquals(0, stat("levels")[2]);
+    assertTrue(stat("hp")[1] > stat("hp")[2]);
+    assertTrue(stat("attack")[0] > stat("attack")[2]);
+    if(Game.menu() == 23)
+      Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 2000);
+  }
+
+  /** Swings at the enemy until the condition holds (at most 30 swings). */
+  private static void fight(Game.Condition until)
+  {
+    try
+    {
+      for(int i=0; i < 30 && !until.holds(); i++)
+        if(Game.screen() == 7 && Game.menu() == 0)
+          swing();
+        else
+          Thread.sleep(100);
+    } catch(InterruptedException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+}

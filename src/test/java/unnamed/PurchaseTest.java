@@ -1,0 +1,243 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Enchanting, the SMS mall, the trial gate and the revive (issue 13), in order on one game: from
+ * the first room the way at its left end leads to stage 2, whose room holds the blue crystal
+ * where the hero arrives (x 80) and the Twisted Space portal (x 320). Billing answers unpaid;
+ * only these tests set the stand-in to paid, to see the paid branch.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PurchaseTest
+{
+  private static Object player()
+  {
+    return Game.get(Game.game(), "player");
+  }
+
+  private static int[] heroInts(String field)
+  {
+    return (int[])Game.get(player(), field);
+  }
+
+  private static int gold()
+  {
+    return heroInts("offsets")[0];
+  }
+
+  private static int eventId()
+  {
+    return ((int[])Game.get(Game.game(), "eventId"))[0];
+  }
+
+  private static int gameInt(String field)
+  {
+    return ((Integer)Game.get(Game.game(), field)).intValue();
+  }
+
+  /** Row 0 of the weapon's slot table (the hero's stance). */
+  private static byte[] weaponRow()
+  {
+    int stance=((Number)Game.get(player(), "stance")).intValue();
+    return ((byte[][])Game.get(Game.game(), "slotTable"))[stance];
+  }
+
+  private static int[] priceRow(int id) throws Exception
+  {
+    return ((int[][])Game.get(Game.gameClass("MathUtil"), "battleStats"))[id];
+  }
+
+  /** What only a test may do: the billing stand-in answers paid (true) or unpaid. */
+  private static void paid(boolean paid) throws Exception
+  {
+    Field field=Game.gameClass("SmsVerifier").getDeclaredField("paid");
+    field.setAccessible(true);
+    field.setBoolean(null, paid);
+  }
+
+  /** Fire once the event's panel (a dialogue page or a choice) takes keys. */
+  private static void answer(final int event, int key) throws InterruptedException
+  {
+    Game.waitFor("event "+event+" to take keys",
+                 () -> eventId() == event && Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0, 20000);
+    Game.press(key);
+  }
+
+  /** Walks with short presses until the hero touches the way or portal of the given state. */
+  private static void walkToObject(int state, int key) throws InterruptedException
+  {
+    for(int i=0; i < 40 && !(Game.var(49) == 1 && ((int[])Game.get(Game.game(), "menuIndex"))[0] == state); i++)
+      Game.hold(key, 150);
+    assertEquals(1, Game.var(49));
+  }
+
+  @Test
+  public void a_anEnchantAtTheBlueCrystalSpendsMoneyAndFillsASlot() throws Exception
+  {
+    Game.toMainMenu(Game.RIGHT_SOFT);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(27, 1, 5000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 30000);
+    // The way to stage 2 (state 2) at the first room's left end: fire, then yes to "go there?".
+    walkToObject(2, Game.LEFT);
+    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    Game.press(Game.FIRE);
+    answer(202, Game.FIRE);
+    Game.waitFor("stage 2", () -> gameInt("stage") == 2 && Game.screen() == 7, 20000);
+    // Enchants open with milestones; the play-time one (two hours, event 121 = enchant 31) comes
+    // first when the clock runs on.
+    int[] playTime=(int[])Game.get(Game.game(), "playTime");
+    playTime[0]=1;
+    playTime[1]=44990;
+    Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
+    // The hero stands at the blue crystal: fire, its dialogue, the enchant screen.
+    Game.waitFor("the crystal lit and no event", () -> Game.var(28) == 1 && eventId() == 0, 30000);
+    Game.press(Game.FIRE);
+    answer(41, Game.FIRE);
+    Game.waitForScreen(4, 28, 5000);
+    assertArrayEquals(new byte[] { 31, 32 }, (byte[])Game.get(Game.game(), "listE"));
+    // Slot 0 is locked: fire offers the full weapon level (500 for a white weapon), fire pays it.
+    assertEquals(-1, weaponRow()[3]);
+    Game.press(Game.FIRE);
+    assertEquals(4, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    Game.press(Game.FIRE);
+    assertEquals(500, gold());
+    assertEquals(4, weaponRow()[2]);
+    // Enchant 31 (the first of the list), "spend 0?" (white weapons enchant free), enchanted.
+    Game.press(Game.FIRE);
+    Game.press(Game.FIRE);
+    assertEquals(1, weaponRow()[3]);
+    assertEquals(31, weaponRow()[4]);
+    assertEquals(500, gold());
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 5000);
+  }
+
+  @Test
+  public void b_aMallPurchaseFailsUnpaidAndPaysOutWhenPaid() throws Exception
+  {
+    // Pause menu (cursor on row 4), up to row 0 "SMS mall", fire: the mall; fire on 10,000 gold.
+    Game.press(Game.LEFT_SOFT);
+    Game.waitForScreen(7, 2, 5000);
+    Game.hold(Game.UP, () -> ((byte[][][])Game.get(Game.game(), "animTimers"))[0][0][0] == 0);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 40, 5000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 35, 5000);
+    assertEquals(2, gameInt("battleId"));
+    // Unpaid: the left soft key sends, "purchase failed", nothing granted; fire lets him retry.
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, gameInt("purchaseStep"));
+    assertEquals(500, gold());
+    Game.press(Game.FIRE);
+    assertEquals(0, gameInt("purchaseStep"));
+    // Paid (set by this test): "bought", 10,000 gold; fire returns to the pause menu.
+    paid(true);
+    try
+    {
+      Game.press(Game.LEFT_SOFT);
+      assertEquals(2, gameInt("purchaseStep"));
+      assertEquals(10500, gold());
+    } finally
+    {
+      paid(false);
+    }
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 2, 5000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 5000);
+  }
+
+  @Test
+  public void c_theTwistedSpaceStaysClosedInTheTrial() throws Exception
+  {
+    walkToObject(3, Game.RIGHT);
+    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    Game.press(Game.FIRE);
+    // "Enter the Twisted Space?" yes: the activation purchase (id 0) instead of the way.
+    answer(201, Game.FIRE);
+    Game.waitForScreen(4, 35, 5000);
+    assertEquals(0, gameInt("battleId"));
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, gameInt("purchaseStep"));
+    Game.press(Game.FIRE);
+    // Back: the trial's end, its picture (7/34, back once it has scrolled in), asked again.
+    Game.press(Game.RIGHT_SOFT);
+    answer(254, Game.FIRE);
+    Game.waitForScreen(7, 34, 10000);
+    Game.waitFor("the picture in place", () -> ((Integer)Game.get(Game.get(Game.game(), "renderer"), "scrollY")).intValue() >= 0, 10000);
+    Game.press(Game.RIGHT_SOFT);
+    answer(255, Game.FIRE);
+    answer(202, Game.FIRE);
+    Game.waitForScreen(4, 35, 5000);
+    assertEquals(0, gameInt("battleId"));
+    int[] activation=priceRow(0);
+    assertTrue(activation[3] < activation[2]);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(2, gameInt("stage"));
+  }
+
+  @Test
+  public void d_aFallOffersTheFreeTrialReviveAndThePotion() throws Exception
+  {
+    // While the trial lasts no blow fells the hero (HP is held at 1), so the fall is set here.
+    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    fall();
+    assertEquals(0, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(2, Game.var(123));
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
+    // With a revive potion: page 1, fire drinks it.
+    int[] items=(int[])Game.get(Game.game(), "itemCounts");
+    items[21]=1;
+    fall();
+    assertEquals(1, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
+    assertEquals(0, items[21]);
+  }
+
+  private static void fall() throws InterruptedException
+  {
+    heroInts("hp")[0]=0;
+    ((boolean[])Game.get(player(), "keyStates"))[1]=true;
+    Game.waitForScreen(7, 19, 15000);
+  }
+
+  @Test
+  public void e_paidActivationOpensTheTwistedSpace() throws Exception
+  {
+    walkToObject(3, Game.RIGHT);
+    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    Game.press(Game.FIRE);
+    answer(201, Game.FIRE);
+    Game.waitForScreen(4, 35, 5000);
+    int before=gold();
+    paid(true);
+    try
+    {
+      Game.press(Game.LEFT_SOFT);
+      assertEquals(2, gameInt("purchaseStep"));
+    } finally
+    {
+      paid(false);
+    }
+    int[] activation=priceRow(0);
+    assertEquals(activation[2], activation[3]);
+    assertEquals(before+10000, gold());
+    Game.press(Game.FIRE);
+    Game.waitFor("the Twisted Space", () -> gameInt("stage") == 3 && Game.screen() == 7, 20000);
+  }
+}
