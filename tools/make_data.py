@@ -113,6 +113,9 @@ SPECIAL = {
     # Menus (29): action 9, the dialogue box opening, ends with an event step that lets the
     # dialogue take keys (MU.10 executeOp: vars[47] = 1).
     29: {9: [[3, 0, 0, 0], [0, 0, 0, 0]]},
+    # Arrival (39): the effect played when a scene is entered (GL.2 screen 35) ends with an event
+    # step that hands the field back and unlocks the input the travel locked (MU.10 executeOp).
+    39: {0: [[4, 0, 0, 0], [0, 0, 0, 0]]},
 }
 
 

@@ -157,15 +157,16 @@ extends TileCollider
 
   // ---------------------------------------------------------------- flags and state of scenes
 
-  /** Input is blocked while set (GL.2, MU.2). */
+  /**
+   * Input is blocked while set (GL.2, MU.2 busy): during a travel (GL.9 resetInput, where it was
+   * ready; MU.2 item 22) until the arrival in the new scene unlocks it (MU.10, where it was waiting).
+   */
   public boolean inputLocked=false;
   public boolean sceneChanging=false;
   public boolean sceneLocked=false;
   public boolean dialogShown=false;
   public boolean eventRunning=false;
   public boolean eventEnded=false;
-  public boolean waiting=false;
-  public boolean ready=false;
   public boolean noDamage=false;
   public boolean doubleDamage=false;
   public boolean torn=false;

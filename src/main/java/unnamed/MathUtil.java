@@ -5065,8 +5065,9 @@ public final class MathUtil extends BaseCanvas {
         // The travel of a type-9 choice (MU.11, MU.2 called it finishEvent/resetScene): the fade
         // (2, 16, 2) ends in the scene change to nextScene (GL.2 screen 7), the state of the
         // touched object (menuIndex; GL.9 wrote nextScene as activeOption, menuIndex as
-        // optionTable).
-        ready = true;
+        // optionTable). Input stays locked (GL.9 wrote inputLocked as ready), so no queued event
+        // cuts the fade short (MU.12 processTurnQueue), until the arrival (MU.10, role 39).
+        inputLocked = true;
         dirty = false;
         pushInt(gameState, 7);
         pushByte(flags, 0);
@@ -15488,7 +15489,7 @@ public final class MathUtil extends BaseCanvas {
      */
 
     /**
-     * Cleared together with waiting on every scene change below; nothing here sets it to true.
+     * Cleared together with inputLocked on every scene change below; nothing here sets it to true.
      */
 
     /**
@@ -15575,9 +15576,10 @@ public final class MathUtil extends BaseCanvas {
                 } else if (state[0] == 39) {
                     // Acts only when gameState[0] is already 7. It releases the role 39 images and
                     // cache, then redraws the effects actor at the position held in vars[13] and
-                    // vars[14].
+                    // vars[14]. The arrival in a scene unlocks the input its travel locked (MU.10
+                    // wrote inputLocked, MU.2's busy and GL.9's ready, as waiting).
                     if (state[1] == 0 && game.gameState[0] == 7) {
-                        game.waiting = false;
+                        game.inputLocked = false;
                         game.dirty = false;
                         pushInt(game.gameState, 7);
                         if (game.flags[0] != 31) {
@@ -15623,7 +15625,7 @@ public final class MathUtil extends BaseCanvas {
                     game.startFade(3, 4, 0);
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -6) {
                     // The -6 code ends a scene. Each role sets its own story flag once, and most
-                    // change the stage or room, drop the boss and reset waiting, dirty and
+                    // change the stage or room, drop the boss and reset inputLocked, dirty and
                     // counters[0]. The exact steps differ per role, and role 55 only calls
                     // nextTurn.
                     if (state[0] == 50) {
@@ -15638,7 +15640,7 @@ public final class MathUtil extends BaseCanvas {
                         pushInt(game.gameState, 7);
                         pushByte(game.flags, 0);
                         game.dirty = false;
-                        game.waiting = false;
+                        game.inputLocked = false;
                         MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 51) {
@@ -15652,7 +15654,7 @@ public final class MathUtil extends BaseCanvas {
                         pushInt(game.gameState, 7);
                         pushByte(game.flags, 0);
                         game.dirty = false;
-                        game.waiting = false;
+                        game.inputLocked = false;
                         MathUtil self = game;
                         game.counters[0] = 0;
                         game.startFade(1, 16, 0);
@@ -15666,7 +15668,7 @@ public final class MathUtil extends BaseCanvas {
                         pushInt(game.gameState, 35);
                         game.activeBoss = null;
                         game.dirty = false;
-                        game.waiting = false;
+                        game.inputLocked = false;
                         game.counters2[2] = 0;
                     } else if (state[0] == 53) {
                         if (game.storyFlags[32] == 0) {
@@ -15680,7 +15682,7 @@ public final class MathUtil extends BaseCanvas {
                         pushInt(game.gameState, 7);
                         pushByte(game.flags, 0);
                         game.dirty = false;
-                        game.waiting = false;
+                        game.inputLocked = false;
                         MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 54) {
@@ -15742,14 +15744,14 @@ public final class MathUtil extends BaseCanvas {
                     }
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -13) {
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -14) {
-                    // Codes -14, -15 and -16 clear waiting and set up levels 10, 11 and 12.
-                    game.waiting = false;
+                    // Codes -14, -15 and -16 unlock the input and set up levels 10, 11 and 12.
+                    game.inputLocked = false;
                     game.setupLevel(10);
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -15) {
-                    game.waiting = false;
+                    game.inputLocked = false;
                     game.setupLevel(11);
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -16) {
-                    game.waiting = false;
+                    game.inputLocked = false;
                     game.setupLevel(12);
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -17) {
                     game.startFade(2, 8, 0);

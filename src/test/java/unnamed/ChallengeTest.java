@@ -46,11 +46,11 @@ public class ChallengeTest
     return (int[])Game.get(game(), field);
   }
 
-  /** Walks with short presses until the hero's x is near the given one. */
+  /** Walks until the hero's x is near the given one: long presses while far, short ones close by. */
   private static void walkTo(int x) throws InterruptedException
   {
     for(int i=0; i < 80 && Math.abs(Game.hero("x") - x) > 6; i++)
-      Game.hold(Game.hero("x") < x ? Game.RIGHT : Game.LEFT, 60);
+      Game.hold(Game.hero("x") < x ? Game.RIGHT : Game.LEFT, Math.max(60, Math.min(1500, Math.abs(Game.hero("x") - x) * 10)));
   }
 
   /** Fire at the object of the given state under the hero: its choice opens; fire again answers yes. */

@@ -50,7 +50,14 @@ public class PurchaseTest
 
   private static int[] priceRow(int id) throws Exception
   {
-    return ((int[][])Game.get(Game.gameClass("MathUtil"), "battleStats"))[id];
+    return ((int[][])Game.gameClass("MathUtil").getField("battleStats").get(null))[id];
+  }
+
+  /** The field taking keys: no fade (a scene change) pending and no event. */
+  private static void settled() throws InterruptedException
+  {
+    Game.waitFor("the field, settled", () -> Game.screen() == 7 && Game.menu() == 0 && eventId() == 0
+                 && ((int[])Game.get(Game.game(), "counters"))[0] <= 0, 40000);
   }
 
   /** What only a test may do: the billing stand-in answers paid (true) or unpaid. */
@@ -88,7 +95,7 @@ public class PurchaseTest
     Game.waitForScreen(7, 0, 30000);
     // The way to stage 2 (state 2) at the first room's left end: fire, then yes to "go there?".
     walkToObject(2, Game.LEFT);
-    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    settled();
     Game.press(Game.FIRE);
     answer(202, Game.FIRE);
     Game.waitFor("stage 2", () -> gameInt("stage") == 2 && Game.screen() == 7, 20000);
@@ -99,7 +106,8 @@ public class PurchaseTest
     playTime[1]=44990;
     Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
     // The hero stands at the blue crystal: fire, its dialogue, the enchant screen.
-    Game.waitFor("the crystal lit and no event", () -> Game.var(28) == 1 && eventId() == 0, 30000);
+    settled();
+    assertEquals(1, Game.var(28));
     Game.press(Game.FIRE);
     answer(41, Game.FIRE);
     Game.waitForScreen(4, 28, 5000);
@@ -126,6 +134,7 @@ public class PurchaseTest
   public void b_aMallPurchaseFailsUnpaidAndPaysOutWhenPaid() throws Exception
   {
     // Pause menu (cursor on row 4), up to row 0 "SMS mall", fire: the mall; fire on 10,000 gold.
+    settled();
     Game.press(Game.LEFT_SOFT);
     Game.waitForScreen(7, 2, 5000);
     Game.hold(Game.UP, () -> ((byte[][][])Game.get(Game.game(), "animTimers"))[0][0][0] == 0);
@@ -158,10 +167,10 @@ public class PurchaseTest
   }
 
   @Test
-  public void c_theTwistedSpaceStaysClosedInTheTrial() throws Exception
+  public void d_theTwistedSpaceStaysClosedInTheTrial() throws Exception
   {
     walkToObject(3, Game.RIGHT);
-    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    settled();
     Game.press(Game.FIRE);
     // "Enter the Twisted Space?" yes: the activation purchase (id 0) instead of the way.
     answer(201, Game.FIRE);
@@ -182,16 +191,14 @@ public class PurchaseTest
     assertEquals(0, gameInt("battleId"));
     int[] activation=priceRow(0);
     assertTrue(activation[3] < activation[2]);
-    Game.press(Game.RIGHT_SOFT);
-    Game.waitForScreen(7, 0, 5000);
     assertEquals(2, gameInt("stage"));
   }
 
   @Test
-  public void d_aFallOffersTheFreeTrialReviveAndThePotion() throws Exception
+  public void c_aFallOffersTheFreeTrialReviveAndThePotion() throws Exception
   {
     // While the trial lasts no blow fells the hero (HP is held at 1), so the fall is set here.
-    Game.waitFor("no event", () -> eventId() == 0, 20000);
+    settled();
     fall();
     assertEquals(0, ((Byte)Game.get(Game.game(), "phase")).intValue());
     assertEquals(2, Game.var(123));
@@ -219,11 +226,8 @@ public class PurchaseTest
   @Test
   public void e_paidActivationOpensTheTwistedSpace() throws Exception
   {
-    walkToObject(3, Game.RIGHT);
-    Game.waitFor("no event", () -> eventId() == 0, 20000);
-    Game.press(Game.FIRE);
-    answer(201, Game.FIRE);
-    Game.waitForScreen(4, 35, 5000);
+    // On the activation purchase the gate asked for again.
+    assertEquals(0, gameInt("battleId"));
     int before=gold();
     paid(true);
     try

@@ -35,6 +35,12 @@ public class RoomsTest
     return ((int[])Game.get(boss(), "hp"))[0];
   }
 
+  /** The boss kill timer, in 80 ms frames. */
+  private static int timer()
+  {
+    return ((Integer)Game.get(Game.game(), "pageIndex")).intValue();
+  }
+
   /** Holds right until the hero is in the given room; fire closes a message met on the way. */
   private static void walkRightInto(final int room) throws InterruptedException
   {
@@ -126,18 +132,19 @@ public class RoomsTest
   }
 
   @Test
-  public void d_theTimedBossKeepsItsKillTime() throws Exception
+  public void d_theTimedBossIsTimedFromItsIntroToItsDeath() throws Exception
   {
     walkRightInto(2);
     assertEquals(1, Game.var(22));
+    assertEquals(24, ((Integer)Game.get(boss(), "levelIndex")).intValue());
     closeDialogue(58);
-    final int[] timer={ ((Integer)Game.get(Game.game(), "pageIndex")).intValue() };
+    int start=timer();
     strikeDown(-1);
-    timer[0]=((Integer)Game.get(Game.game(), "pageIndex")).intValue();
-    assertTrue(timer[0] > 0);
-    // The kill time is the best one for boss 24 (storyFlags[6]); its fall speaks (59).
-    System.out.println("DBG3 "+((int[])Game.get(Game.game(), "storyFlags"))[6]+" v63 "+Game.var(63));
+    int kill=timer();
+    assertTrue(kill > start);
+    // Its fall speaks (59); the timer stands at the kill.
     closeDialogue(59);
+    assertEquals(kill, timer());
   }
 
   @Test
@@ -145,10 +152,7 @@ public class RoomsTest
   {
     // Back through room 2's left door: room 1's boss is done, so no boss row is loaded there.
     for(int i=0; i<30&&room()!=1; i++)
-    {
-      System.out.println("DBG2 x "+Game.hero("x")+" f "+Game.hero("facing")+" ev "+eventId()+" v44 "+Game.var(44)+" v4 "+Game.var(4)+" v62 "+Game.var(62)+" gs "+Game.screen()+"/"+Game.menu()+" act "+((byte[])Game.get(Game.get(Game.game(), "player"), "layerIndex"))[0]);
       Game.hold(Game.LEFT, 300);
-    }
     Game.waitForScreen(7, 0, 5000);
     assertEquals(1, room());
     assertEquals(-1, Game.var(22));
