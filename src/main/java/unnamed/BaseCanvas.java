@@ -289,6 +289,13 @@ extends TileCollider
   }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
+  {
+    // Enchant 0 (one of those with no condition to show, GameMenuCanvas drawLevelEntry) is known
+    // from the start: the enchant screen's list (reached ids and the next, MU.12 refreshLists)
+    // must hold two ids, or the screen (GameMenuCanvas drawLevelEntry, MU.13 handleButtons)
+    // fails on an empty list.
+    milestones[0][0]=1;
+  }
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
   public byte milestones2[][]=new byte[27][3];
   public int tableF[]=new int[0];
@@ -312,10 +319,11 @@ extends TileCollider
    * Bonus-item entries, the statues of the Twisted Space (scene 3; MU.5/GL.2 buildActors, MU.6
    * contact, GL fire, MU.13 tick): [i][0][0] room, [i][1] = {tile x, tile y, weapon kind
    * (vars[85]), 1 = sold (save word 2310), purchase id, animation of sheet 30}. [0] the super
-   * weapon statue (purchase 5), [1] the enchant package statue (fire opens the combo picker,
-   * purchase 4). Plainest content: both in room 0, right of the hub's ways (x 2 .. 34).
+   * weapon statue (purchase 5; its weapon is kind 6, the item 12 tick's purchase 5 gives), [1] the
+   * enchant package statue (fire opens the combo picker, purchase 4). Plainest content: both in
+   * room 0, right of the hub's ways (x 2 .. 34).
    */
-  public byte actorData[][][]={ { { 0 }, { 36, 2, 0, 0, 5, 0 } }, { { 0 }, { 38, 2, 0, 0, 4, 0 } } };
+  public byte actorData[][][]={ { { 0 }, { 36, 2, 6, 0, 5, 0 } }, { { 0 }, { 38, 2, 0, 0, 4, 0 } } };
 
   // ---------------------------------------------------------------- events, texts, lists
 
@@ -784,15 +792,10 @@ extends TileCollider
   // to be checked against the canvas once its pieces carry their canonical names. Empty content.
 
   public Actor secondarySpritesB[]=new Actor[1];
-  public byte menuData[]=new byte[0];
-  public byte statsData[]=new byte[0];
-  public int itemTable[]=new int[0];
   public byte skillData[]=new byte[0];
   public byte enchantData[][]=new byte[0][];
-  public byte panelData[]=new byte[0];
   /** The item part of the sell list, the byte form of slotIds (refreshStats); drawTradeScreen reads its length. */
   public byte shopItems[]=new byte[0];
-  public int shopPrices[]=new int[0];
   public int tradeData[]=new int[0];
   public byte mapMatrix[][]=new byte[0][];
   public int dt=0;
@@ -859,7 +862,11 @@ extends TileCollider
   public String skillLabels[]=new String[]{"", "", "", "", "", "", ""};
   /** Icon frame (sheet 30) per item id 0..64; weapons are ids 6..15 (type + 6) (GMC.2 itemIcons; GMC.4 itemIconIndex, GMC.5 iconIndex). */
   public int itemIcons[]=new int[65];
-  /** Per item id: above 0 draws the marker box 18 over the item's row in the shop's buy list (GMC.4 itemMarks). */
+  /**
+   * Per item id, the shop's "new" mark: above 0 draws the marker box 18 over the item's row in the
+   * buy list (GMC.4), 1 becomes 2 once the row is highlighted (GL.9 updateCursor, which wrote it
+   * markers) and 2 goes back to 0 when the shop closes (GL.10 handleAction, which wrote it flagsArr).
+   */
   public byte itemMarks[]=new byte[65];
 
   // ---------------------------------------------------------------- helpers no piece declares

@@ -4550,7 +4550,7 @@ public final class MathUtil extends BaseCanvas {
         int doorY = 0;
         int doorW = 0;
         int doorH = 0;
-        // door table entries are triples: tile x, tile y, side bit mask
+        // door table entries are triples: cell x, cell y, side bit mask
         for (int entry = 0; entry < doorTable[currentMap].length; entry += 3) {
             if (doorTable[currentMap][entry] == tileX && doorTable[currentMap][entry + 1] == tileY) {
                 for (int side = 0; side < 4; side++) {
@@ -16261,6 +16261,7 @@ public final class MathUtil extends BaseCanvas {
             } else if (stage == 10 && vars[51] > 0) {
                 vars[51]--;
                 if (vars[51] == 0) {
+                    inputLocked = true;
                     startFade(2, 16, 2);
                     nextScene = 3;
                 }
@@ -16706,15 +16707,17 @@ public final class MathUtil extends BaseCanvas {
                             }
                             // Event 41 switches into the mode that uses gameState value 4 and
                             // flags value 28: it sets dirty and vars[32] to 1 and refreshes the
-                            // renderer's scroll widths and lists.
+                            // renderer's scroll widths and lists. (MU.11 wrote resetCursor, GL.9,
+                            // as resetInput, as in resetState; resetInput would lock the input
+                            // and leave the scene.)
                             if (eventId[0] == 41) {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.resetInput();
+                                this.resetCursor();
                                 initBattle();
                                 this.stopMusic();
-                                this.resetInput();
+                                this.resetCursor();
                                 initBattle();
                                 this.renderer.updateScrollWidths();
                                 vars[32] = 1;
@@ -16730,7 +16733,7 @@ public final class MathUtil extends BaseCanvas {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.resetInput();
+                                this.resetCursor();
                                 initBattle();
                                 this.stopMusic();
                                 this.setupLevel(2);
@@ -16841,20 +16844,22 @@ public final class MathUtil extends BaseCanvas {
                         // Type 8 measures against texts[0][0]. When it finishes, ids 1
                         // through 16 unlock event id + 17, which is 18 through 33, and id 236
                         // calls saveState2. Playback then moves to eventTable[0][0] with -1 as the
-                        // second argument.
+                        // second argument. The return to the field comes before saveState2, which
+                        // records it as the SMS mall's way back and opens the mall (it came after,
+                        // and closed the mall at once).
                         if (vars[43] >= texts[0][0][eventData[eventId[0]][2]].length) {
                             if (eventId[0] > 0 && eventId[0] <= 16) {
                                 unlockTile(eventId[0] + 17);
                             }
+                            this.dirty = false;
+                            this.pushInt(gameState, 7);
+                            this.pushByte(flags, 0);
                             if (eventId[0] == 236) {
                                 this.saveState2();
                             }
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
-                            this.dirty = false;
-                            this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
                             this.playMusic(this.eventTable[0][0], -1);
                             break;
                         }

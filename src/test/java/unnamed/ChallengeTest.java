@@ -153,7 +153,25 @@ public class ChallengeTest
   }
 
   @Test
-  public void d_theWayOutLeadsBackToTheFirstStage() throws Exception
+  public void d_withoutTheGoldTheTrainingZoneLeadsToTheSmsMall() throws Exception
+  {
+    int[] money=heroInts("offsets");
+    int gold=money[0];
+    money[0]=0;
+    walkTo(200);
+    choose(10, 235);
+    // "Not enough money" (event 236), then the SMS mall (4/40); back returns to the field.
+    Game.waitFor("the notice", () -> eventId() == 236 && Game.var(47) == 1 && Game.var(124) <= 0, 5000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 40, 3000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 3000);
+    assertEquals(3, stage());
+    money[0]=gold;
+  }
+
+  @Test
+  public void e_theWayOutLeadsBackToTheFirstStage() throws Exception
   {
     walkTo(40);
     choose(17, 202);
@@ -162,7 +180,7 @@ public class ChallengeTest
 
   @Test
   @SuppressWarnings("unchecked")
-  public void e_theUploadedScoreShowsInTheMainMenusLeaderboard() throws Exception
+  public void f_theUploadedScoreShowsInTheMainMenusLeaderboard() throws Exception
   {
     Vector<Object> scores=(Vector<Object>)staticField("com.tencent.mbox.MBoxClient", "scores");
     scores.clear();

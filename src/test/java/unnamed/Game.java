@@ -24,7 +24,8 @@ final class Game
     if(midlet==null)
     {
       System.setProperty("java.awt.headless", "true");
-      Headless.main(new String[] { "unnamed.GameMIDlet" });
+      // The phone the game is made for, as in the README start command.
+      Headless.main(new String[] { "--resizableDevice", "240", "320", "unnamed.GameMIDlet" });
       midlet=MIDletBridge.getCurrentMIDlet();
     }
   }

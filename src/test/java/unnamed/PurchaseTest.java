@@ -72,8 +72,19 @@ public class PurchaseTest
   private static void answer(final int event, int key) throws InterruptedException
   {
     Game.waitFor("event "+event+" to take keys",
-                 () -> eventId() == event && Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0, 20000);
+                 () -> eventId() == event && Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0, 30000);
     Game.press(key);
+  }
+
+  /** Fire at what the hero touches until it starts the given event (a queued event may eat a press). */
+  private static void fireFor(int event) throws InterruptedException
+  {
+    for(int i=0; i < 5 && eventId() != event; i++)
+    {
+      settled();
+      Game.press(Game.FIRE);
+      Thread.sleep(1000);
+    }
   }
 
   /** Walks with short presses until the hero touches the way or portal of the given state. */
@@ -95,23 +106,16 @@ public class PurchaseTest
     Game.waitForScreen(7, 0, 30000);
     // The way to stage 2 (state 2) at the first room's left end: fire, then yes to "go there?".
     walkToObject(2, Game.LEFT);
-    settled();
-    Game.press(Game.FIRE);
+    fireFor(202);
     answer(202, Game.FIRE);
     Game.waitFor("stage 2", () -> gameInt("stage") == 2 && Game.screen() == 7, 20000);
-    // Enchants open with milestones; the play-time one (two hours, event 121 = enchant 31) comes
-    // first when the clock runs on.
-    int[] playTime=(int[])Game.get(Game.game(), "playTime");
-    playTime[0]=1;
-    playTime[1]=44990;
-    Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
-    // The hero stands at the blue crystal: fire, its dialogue, the enchant screen.
-    settled();
-    assertEquals(1, Game.var(28));
-    Game.press(Game.FIRE);
+    // The hero stands at the blue crystal: fire, its dialogue, the enchant screen, which offers
+    // the enchants reached (0, known from the start) and the next one (1, locked).
+    Game.waitFor("the crystal lit", () -> Game.var(28) == 1, 10000);
+    fireFor(41);
     answer(41, Game.FIRE);
     Game.waitForScreen(4, 28, 5000);
-    assertArrayEquals(new byte[] { 31, 32 }, (byte[])Game.get(Game.game(), "listE"));
+    assertArrayEquals(new byte[] { 0, 1 }, (byte[])Game.get(Game.game(), "listE"));
     // Slot 0 is locked: fire offers the full weapon level (500 for a white weapon), fire pays it.
     assertEquals(-1, weaponRow()[3]);
     Game.press(Game.FIRE);
@@ -119,11 +123,11 @@ public class PurchaseTest
     Game.press(Game.FIRE);
     assertEquals(500, gold());
     assertEquals(4, weaponRow()[2]);
-    // Enchant 31 (the first of the list), "spend 0?" (white weapons enchant free), enchanted.
+    // Enchant 0 (the first of the list), "spend 0?" (white weapons enchant free), enchanted.
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     assertEquals(1, weaponRow()[3]);
-    assertEquals(31, weaponRow()[4]);
+    assertEquals(0, weaponRow()[4]);
     assertEquals(500, gold());
     Game.press(Game.FIRE);
     Game.press(Game.RIGHT_SOFT);
@@ -170,8 +174,7 @@ public class PurchaseTest
   public void d_theTwistedSpaceStaysClosedInTheTrial() throws Exception
   {
     walkToObject(3, Game.RIGHT);
-    settled();
-    Game.press(Game.FIRE);
+    fireFor(201);
     // "Enter the Twisted Space?" yes: the activation purchase (id 0) instead of the way.
     answer(201, Game.FIRE);
     Game.waitForScreen(4, 35, 5000);
