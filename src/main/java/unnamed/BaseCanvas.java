@@ -289,13 +289,6 @@ extends TileCollider
   }
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; MU.3 passes it). */
   public short milestones[][]=new short[40][3];
-  {
-    // Enchant 0 (one of those with no condition to show, GameMenuCanvas drawLevelEntry) is known
-    // from the start: the enchant screen's list (reached ids and the next, MU.12 refreshLists)
-    // must hold two ids, or the screen (GameMenuCanvas drawLevelEntry, MU.13 handleButtons)
-    // fails on an empty list.
-    milestones[0][0]=1;
-  }
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
   public byte milestones2[][]=new byte[27][3];
   public int tableF[]=new int[0];

@@ -79,12 +79,27 @@ public class PurchaseTest
   /** Fire at what the hero touches until it starts the given event (a queued event may eat a press). */
   private static void fireFor(int event) throws InterruptedException
   {
-    for(int i=0; i < 5 && eventId() != event; i++)
+    for(int i=0; i < 5; i++)
     {
       settled();
       Game.press(Game.FIRE);
-      Thread.sleep(1000);
+      try
+      {
+        Game.waitFor("event "+event, () -> eventId() == event || queued(event), 1500);
+        return;
+      } catch(AssertionError e)
+      {
+      }
     }
+  }
+
+  private static boolean queued(int event)
+  {
+    int[] queue=(int[])Game.get(Game.game(), "turnQueue");
+    for(int i=0; queue != null && i < queue.length; i++)
+      if(queue[i] == event)
+        return true;
+    return false;
   }
 
   /** Walks with short presses until the hero touches the way or portal of the given state. */
@@ -109,13 +124,19 @@ public class PurchaseTest
     fireFor(202);
     answer(202, Game.FIRE);
     Game.waitFor("stage 2", () -> gameInt("stage") == 2 && Game.screen() == 7, 20000);
+    // Enchants open with milestones; the play-time one (two hours: event 121, enchant 31) comes
+    // first when the clock is wound on.
+    int[] playTime=(int[])Game.get(Game.game(), "playTime");
+    playTime[0]=1;
+    playTime[1]=44990;
+    Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
     // The hero stands at the blue crystal: fire, its dialogue, the enchant screen, which offers
-    // the enchants reached (0, known from the start) and the next one (1, locked).
+    // the enchants reached (31) and the next one (32, locked).
     Game.waitFor("the crystal lit", () -> Game.var(28) == 1, 10000);
     fireFor(41);
     answer(41, Game.FIRE);
     Game.waitForScreen(4, 28, 5000);
-    assertArrayEquals(new byte[] { 0, 1 }, (byte[])Game.get(Game.game(), "listE"));
+    assertArrayEquals(new byte[] { 31, 32 }, (byte[])Game.get(Game.game(), "listE"));
     // Slot 0 is locked: fire offers the full weapon level (500 for a white weapon), fire pays it.
     assertEquals(-1, weaponRow()[3]);
     Game.press(Game.FIRE);
@@ -123,11 +144,11 @@ public class PurchaseTest
     Game.press(Game.FIRE);
     assertEquals(500, gold());
     assertEquals(4, weaponRow()[2]);
-    // Enchant 0 (the first of the list), "spend 0?" (white weapons enchant free), enchanted.
+    // Enchant 31 (the first of the list), "spend 0?" (white weapons enchant free), enchanted.
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     assertEquals(1, weaponRow()[3]);
-    assertEquals(0, weaponRow()[4]);
+    assertEquals(31, weaponRow()[4]);
     assertEquals(500, gold());
     Game.press(Game.FIRE);
     Game.press(Game.RIGHT_SOFT);
