@@ -18098,8 +18098,8 @@ public final class MathUtil extends BaseCanvas {
                 case 3:
                     player.offsets[0] += 100000;
                     
-                    // Plays sounds 27 to 29 three times over; the row variable only counts the
-                    // passes.
+                    // Gives items 27 to 29 three times over (onEventSound adds the item); the row
+                    // variable only counts the passes.
                     for (int row = 0; row <= 2; row++) {
                         for (int id = 27; id <= 29; id++) {
                             onEventSound(id);

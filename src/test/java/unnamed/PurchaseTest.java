@@ -192,6 +192,36 @@ public class PurchaseTest
   }
 
   @Test
+  public void c_aFallOffersTheFreeTrialReviveAndThePotion() throws Exception
+  {
+    // No blow fells the trial's hero (MU.8 holds his HP at 1), so the fall itself is set here;
+    // the death dialogue and its revives are the game's.
+    settled();
+    fall();
+    assertEquals(0, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(2, Game.var(123));
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
+    // With a revive potion: page 1, fire drinks it.
+    int[] items=(int[])Game.get(Game.game(), "itemCounts");
+    items[21]=1;
+    fall();
+    assertEquals(1, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
+    assertEquals(0, items[21]);
+  }
+
+  private static void fall() throws InterruptedException
+  {
+    heroInts("hp")[0]=0;
+    ((boolean[])Game.get(player(), "keyStates"))[1]=true;
+    Game.waitForScreen(7, 19, 15000);
+  }
+
+  @Test
   public void d_theTwistedSpaceStaysClosedInTheTrial() throws Exception
   {
     walkToObject(3, Game.RIGHT);
@@ -216,35 +246,6 @@ public class PurchaseTest
     int[] activation=priceRow(0);
     assertTrue(activation[3] < activation[2]);
     assertEquals(2, gameInt("stage"));
-  }
-
-  @Test
-  public void c_aFallOffersTheFreeTrialReviveAndThePotion() throws Exception
-  {
-    // While the trial lasts no blow fells the hero (HP is held at 1), so the fall is set here.
-    settled();
-    fall();
-    assertEquals(0, ((Byte)Game.get(Game.game(), "phase")).intValue());
-    assertEquals(2, Game.var(123));
-    Game.press(Game.FIRE);
-    Game.waitForScreen(7, 0, 5000);
-    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
-    // With a revive potion: page 1, fire drinks it.
-    int[] items=(int[])Game.get(Game.game(), "itemCounts");
-    items[21]=1;
-    fall();
-    assertEquals(1, ((Byte)Game.get(Game.game(), "phase")).intValue());
-    Game.press(Game.FIRE);
-    Game.waitForScreen(7, 0, 5000);
-    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
-    assertEquals(0, items[21]);
-  }
-
-  private static void fall() throws InterruptedException
-  {
-    heroInts("hp")[0]=0;
-    ((boolean[])Game.get(player(), "keyStates"))[1]=true;
-    Game.waitForScreen(7, 19, 15000);
   }
 
   @Test
