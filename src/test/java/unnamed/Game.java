@@ -45,9 +45,10 @@ final class Game
     midlet=MIDletBridge.getCurrentMIDlet();
   }
 
+  /** The current displayable, or null once the MIDlet has ended. */
   static Object canvas()
   {
-    return Display.getDisplay(midlet).getCurrent();
+    return ended() ? null : Display.getDisplay(midlet).getCurrent();
   }
 
   static Object game()
