@@ -48,7 +48,14 @@ final class Game
   /** The current displayable, or null once the MIDlet has ended. */
   static Object canvas()
   {
-    return ended() ? null : Display.getDisplay(midlet).getCurrent();
+    try
+    {
+      return ended() ? null : Display.getDisplay(midlet).getCurrent();
+    } catch(NullPointerException e)
+    {
+      // The MIDlet ended between the two calls.
+      return null;
+    }
   }
 
   static Object game()
