@@ -129,14 +129,12 @@ public class FieldTest
   {
     int before=heroInts("offsets")[0] + items(16);
     walkTo(90);
-    Game.press(Game.FIRE);
-    Game.waitFor("the object to break", new Game.Condition()
+    for(int i=0; i < 20 && ((Object[])Game.get(Game.game(), "actors2"))[0] != null; i++)
     {
-      public boolean holds()
-      {
-        return ((Object[])Game.get(Game.game(), "actors2"))[0] == null;
-      }
-    }, 5000);
+      Game.hold(Game.LEFT, 50);
+      Game.press(Game.FIRE);
+    }
+    assertNull("the object breaks", ((Object[])Game.get(Game.game(), "actors2"))[0]);
     // Its money and potions scatter around it; walk over them.
     walkTo(10);
     walkTo(90);
