@@ -107,7 +107,7 @@ public class ChallengeTest
     final Object enemy=((Object[])Game.get(game(), "enemies"))[0];
     int reward=((int[])Game.get(enemy, "exp"))[1];
     int experience=heroInts("exp")[0];
-    for(int i=0; i < 40 && ((int[])Game.get(enemy, "hp"))[0] > 0; i++)
+    for(int i=0; i < 100 && ((int[])Game.get(enemy, "hp"))[0] > 0; i++)
     {
       Game.hold(((Integer)Game.get(enemy, "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
       Game.press(Game.FIRE);

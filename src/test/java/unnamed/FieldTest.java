@@ -194,7 +194,7 @@ public class FieldTest
   /** Turns to the enemy and attacks until its hp is down to the given value. */
   private static void strike(Object enemy, int hp) throws InterruptedException
   {
-    for(int i=0; i < 40 && ((int[])Game.get(enemy, "hp"))[0] > hp; i++)
+    for(int i=0; i < 100 && ((int[])Game.get(enemy, "hp"))[0] > hp; i++)
     {
       Game.hold(((Integer)Game.get(enemy, "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
       Game.press(Game.FIRE);

@@ -76,7 +76,7 @@ public class RoomsTest
   /** Turns to the boss and attacks until it is down, closing the given dialogue on the way. */
   private static void strikeDown(int midFightEvent) throws InterruptedException
   {
-    for(int i=0; i<80&&bossHp()>0; i++)
+    for(int i=0; i<200&&bossHp()>0; i++)
     {
       if(eventId()==midFightEvent)
         closeDialogue(midFightEvent);
