@@ -220,6 +220,9 @@ def hero_role():
     anims[1] = [[2, 1, 8, 0], [2, 1, 8, 0]]
     for a in (2, 3, 5, 6, 7, 11):
         anims[a] = [[2, a, 0, 0]]
+    # The crouch (action 13) lasts as long as this; down pressed again within it drops through a
+    # platform (MU.6, layer 13), so it spans a player's double tap.
+    anims[7] = [[6, 7, 0, 0]]
     anims[4] = [[3, 4, -4, 0], [3, 4, -4, 0]]
     anims[9] = [[3, 9, 0, 0], [3, 9, 0, 0]]
     anims[12] = [[2, 12, -10, 0], [2, 12, -10, 0], [2, 12, -10, 0]]
@@ -251,11 +254,11 @@ def scripts():
     """/data/data/ActionChain.mid (readByteArray3): the action scripts MU.7 stepScript runs,
     [table = sprite id][action][...]: an entry of 0 or more is an animation and its hold (0 loops,
     1 plays once; the script waits for it), negative entries are op codes (-2 end, -21 n go on to
-    action n, -17 play the attack animation of the action, -14 wait to land, -32 stay crouched
-    while down is held, -43 fire the effect slots, -3 face the target, -9 n path step, -6/-30 set
-    a path, -5 0 walk it, -23 wait to arrive, -7 n wait n frames, -49 a x play animation a or
-    a + 1 and pick the step the drops come out at). Table 0 is the player's, table 1
-    the first enemy kind's (sprite 1); any other action goes straight back to idle."""
+    action n, -17 play the attack animation of the action, -14 wait to land, -32 go on to entry 6
+    of action 13 when down is pressed again, -43 fire the effect slots, -3 face the target, -9 n
+    path step, -6/-30 set a path, -5 0 walk it, -23 wait to arrive, -7 n wait n frames, -49 a x
+    play animation a or a + 1 and pick the step the drops come out at). Table 0 is the player's,
+    table 1 the first enemy kind's (sprite 1); any other action goes straight back to idle."""
     hero = [[-21, 0] for _ in range(70)]
     hero[0] = [0, 0, -2]                        # idle
     hero[1] = [2, 1, -21, 2]                    # turn, then run
@@ -270,7 +273,7 @@ def scripts():
     hero[10] = [11, 1, -21, 0]                  # hard landing
     hero[11] = [14, 1, -21, 9]                  # double jump
     hero[12] = [12, 1, -21, 0]                  # dodge
-    hero[13] = [7, 1, -32, -21, 0, -2, 8, 0, -32, -21, 0]   # crouch; held down keeps it
+    hero[13] = [7, 1, -32, -21, 0, -2, 8, 0, -32, -21, 0]   # crouch; down again keeps it
     for a in range(14, 22):                     # ground combo 14 15 (16 17 after a second fire)
         hero[a] = [-17, -21, a + 1 if a % 2 == 0 else 0]
     hero[22] = [-17, -21, 9]

@@ -29,6 +29,12 @@ public class FieldTest
     return ((boolean[])Game.get(player(), "keyStates"))[5];
   }
 
+  /** The hero's action (script row); 0 = standing. */
+  private static int action()
+  {
+    return ((byte[])Game.get(player(), "layerIndex"))[0];
+  }
+
   private static int eventId()
   {
     return ((int[])Game.get(Game.game(), "eventId"))[0];
@@ -189,6 +195,51 @@ public class FieldTest
     strike(enemy, 0);
     assertEquals(0, hp[0]);
     assertTrue(heroInts("exp")[0] > experience);
+  }
+
+  @Test
+  public void g_downCrouchesAndADoubleTapDropsThroughThePlatform() throws Exception
+  {
+    // The one-way platform spans x 240..320, above the ground; a jump reaches it.
+    Game.waitFor("the hero on the ground", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return onGround() && action() == 0;
+      }
+    }, 5000);
+    final int ground=Game.hero("y");
+    walkTo(270);
+    Game.press(Game.UP);
+    Game.waitFor("the landing on the platform", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return onGround() && Game.hero("y") > ground + 30 && action() == 0;
+      }
+    }, 5000);
+    int top=Game.hero("y");
+    Game.press(Game.DOWN);
+    Game.waitFor("the crouch to end", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return action() == 0;
+      }
+    }, 5000);
+    assertEquals("one press only crouches", top, Game.hero("y"));
+    for(int i=0; i < 3 && Game.hero("y") == top; i++)
+    {
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);
+    }
+    Game.waitFor("the fall to the ground", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return onGround() && Game.hero("y") == ground;
+      }
+    }, 5000);
   }
 
   /** Turns to the enemy and attacks until its hp is down to the given value. */
