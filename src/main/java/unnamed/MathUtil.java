@@ -12969,7 +12969,8 @@ public final class MathUtil extends BaseCanvas {
      * window vars[113] (GL.12 sets it on every hit the player lands), whose end drops the combo
      * count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
      * defense[1] follow the player's own values plus the equipped weapon's attack, as the status
-     * page shows them.
+     * page shows them; and the player's hit guard statusTimers[0] counts back up to statusTimers[1]
+     * (MU.8 zeroes it and sets [1] to 10 when the player is hit, and no hit lands until it is back).
      */
     private void updatePlayerFrame() {
         if (vars[108] > 0) {
@@ -12987,6 +12988,9 @@ public final class MathUtil extends BaseCanvas {
                 vars[112] = 0;
                 vars[115] = 0;
             }
+        }
+        if (player.statusTimers[0] < player.statusTimers[1]) {
+            player.statusTimers[0]++;
         }
         player.attack[1] = player.attack[0] + slotAttack[player.stance] * pow(typeGrowth[player.lastDirection] * levelRates[1][player.enchantLevel] / 100, player.weaponRank - 1) / pow(100, player.weaponRank - 1);
         player.defense[1] = player.defense[0];

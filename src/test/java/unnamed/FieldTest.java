@@ -186,6 +186,16 @@ public class FieldTest
   {
     // The room's pickup on the way opens its message, which fire closes.
     walkTo(430);
+    // In its reach the enemy strikes; after a hit the hero is guarded for a few frames, then
+    // can be hit again.
+    final int life=heroInts("hp")[0];
+    Game.waitFor("two strikes of the enemy", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return heroInts("hp")[0] <= life - 2;
+      }
+    }, 15000);
     Object enemy=((Object[])Game.get(Game.game(), "enemies"))[0];
     int[] hp=(int[])Game.get(enemy, "hp");
     int full=hp[1];
