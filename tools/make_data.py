@@ -532,9 +532,12 @@ CHALLENGE_TIPS = [["\u6076\u9b54\u901f\u5ea6", "\u4ee5\u6700\u77ed\u7684\u65f6\u
 CHALLENGES = (13, 16, 20, 23, 26, 29)
 # Rooms per scene for arrow.mid (stage_tables): each challenge has its first room and its arena.
 ARROW_ROOMS = dict((s, 2) for s in CHALLENGES)
-# Maps 20..23 (below): only the challenges' first room (22) has a door, on its right, to the arena.
-DOORS.extend([[] for _ in range(24 - len(DOORS))])
+ARROW_ROOMS[29] = 3
+# Maps 20..23 and 43 (below): the challenges' first room (22) has a door on its right to the arena,
+# the arena (23) one on its right, which leads somewhere only in stage 29: to its room 2 (map 43).
+DOORS.extend([[] for _ in range(44 - len(DOORS))])
 DOORS[22] = [0, 0, 8]
+DOORS[23] = [1, 0, 8]
 
 
 def room_map(map_id, width, layers):
@@ -565,15 +568,18 @@ def twisted_space():
     (scenes 13 .. 29): room 0 (map 22) with a portal back and a door on its right into room 1 (map
     23, one cell to the right), the arena: three enemies and a portal, which in 13, 23 and 26 shows
     the result and elsewhere leads back; the challenges differ only in their rule (MU.9, the HUD).
+    Stage 29 has a room 2 right of its arena (map 43), whose portal goes on to the next floor (MU.11).
     Roominfo rows {map, cell x, cell y, enemy layer, kind}; the scene images and map modules the
     scenes' groups use (MU.5: dropTable, columnOf; GL.5 loadSceneImage)."""
     room_map(20, 40, [(10, [way(2, 17), way(10, 10)] + [way(14 + 4 * i, s) for i, s in enumerate(CHALLENGES)])])
     room_map(21, 32, [(7, [(x, 2, 17 << 3) for x in (14, 20, 26)]), (10, [way(2, 3)])])
     room_map(22, 16, [(10, [way(2, 3)])])
     room_map(23, 32, [(7, [(x, 2, 17 << 3) for x in (12, 18, 24)]), (10, [way(30, 3)])])
+    room_map(43, 16, [(10, [way(6, 3)])])
     rooms = {3: [(20, 0, 0, 0, 0)], 10: [(21, 0, 0, 0, 0)]}
     for s in CHALLENGES:
         rooms[s] = [(22, 0, 0, 0, 0), (23, 1, 0, 0, 0)]
+    rooms[29].append((43, 3, 0, 0, 0))
     for scene, infos in rooms.items():
         o = Out()
         o.s(5 * len(infos))

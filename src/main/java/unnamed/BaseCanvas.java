@@ -48,10 +48,8 @@ extends TileCollider
   public int pendingRoom=0;
   /** Stage of the last room entered, -1 before the first. */
   public int lastSceneId=-1;
-  /** Previous stage (MU.9, challenge stage 29). */
+  /** The stage a travel left (GL.2 phase 7); MU.9: stage 29 entered from stage 29 keeps its floors. */
   public int prevStage=0;
-  /** Stage id compared with 43 when an event ends (MU.11). */
-  public int currentStage=0;
   /** Map id of the room (roomInfo[room*5]); loadMap(currentMap). */
   public int currentMap=0;
   /** Index 0..3 of the map module in mapModules (columnOf(sceneGroup)). */
@@ -82,7 +80,7 @@ extends TileCollider
   /** Per map: door triples x, y, side mask. Read from /data/data/doorsInfo.mid (GL.2); GL.8 scans it. */
   public byte doorTable[][];
   /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). byte[]: the map screen's byte[] map parameter (GameMenuCanvas drawMapScreen, MU.3 passes it). */
-  public byte roomSizes[]=new byte[64];
+  public byte roomSizes[]=new byte[88];
   {
     // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
     roomSizes[0]=2;
@@ -96,12 +94,15 @@ extends TileCollider
     roomSizes[44]=1;
     roomSizes[46]=2;
     roomSizes[41]=roomSizes[43]=roomSizes[45]=roomSizes[47]=1;
+    // Map 43, stage 29's room 2 ("continue the challenge?", MU.11): one cell.
+    roomSizes[86]=roomSizes[87]=1;
   }
   /**
    * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (3) and
-   * the challenge stages 13, 16, 20, 23, 26 and 29 (2: records are kept only outside room 0, MU.9).
+   * the challenge stages 13, 16, 20, 23, 26 and 29 (2: records are kept only outside room 0, MU.9;
+   * 29 has a third, the room between floors, MU.11).
    */
-  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,3,1,1, 2,1,1,2,1,1,2,1,1,2};
+  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,3,1,1, 2,1,1,2,1,1,2,1,1,3};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
   public byte roomVisited[][]=new byte[30][1];
   /** Per stage: percent of rooms visited. */
@@ -291,12 +292,6 @@ extends TileCollider
   public short milestones[][]=new short[40][3];
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
   public byte milestones2[][]=new byte[27][3];
-  public int tableF[]=new int[0];
-  public int tableG[]=new int[0];
-  public int tableH[]=new int[0];
-  public int tableI[]=new int[0];
-  public int tableJ[]=new int[0];
-  public int tableK[]=new int[0];
   public int tableL[]=new int[0];
   public int tableM[]=new int[0];
   public int tableN[]=new int[0];
@@ -455,12 +450,6 @@ extends TileCollider
   public byte byteGrid[][]=new byte[0][];
   public int rewards[]=new int[]{0, 0, 1000};
   public int goldMax[]=new int[10];
-  public int limitA[]=new int[2];
-  public int limitB[]=new int[2];
-  public int limitC[]=new int[2];
-  public int limitD[]=new int[2];
-  public int limitE[]=new int[2];
-  public int limitF[]=new int[2];
   public int focusCol=0;
   public int focusRow=0;
   public int focusTab=0;
@@ -739,8 +728,8 @@ extends TileCollider
    * Challenge records, [0] this run, [1] the best (MU.9 onEvent keeps it; the HUD, the result screen
    * 7/32 and the collection page show them): comboRecords stage 20 (longest combo), distanceRecords
    * 23 (fewest hits), killRecords 29 (floors), pointRecords 26 (least damage taken), scoreRecords 16
-   * (kills), timeRecords 13 (time in 80 ms frames). Where lower is better the best starts high
-   * (timeRecords: 600 s, the limit of MU.9's score formula), so a first run sets it.
+   * (kills), timeRecords 13 (time in 80 ms frames). A new game sets the bests (GL.9 initGame: where
+   * lower is better they start high, so a first run sets them); the save keeps them (MU.11 saveState).
    */
   public int comboRecords[]=new int[2];
   public int distanceRecords[]={0, 9999};

@@ -379,7 +379,9 @@ public final class MathUtil extends BaseCanvas {
                         if (counters[0] > 0 && stepFade() && counters[5] == 2) {
                             // Entering a new scene always starts at room zero, and field 6 of each
                             // room entry's second block is reset before the room loader in phase
-                            // 35 runs.
+                            // 35 runs. The stage left stays in prevStage: stage 29 entered
+                            // from stage 29 keeps its floor count (MU.9 onEvent(0)).
+                            prevStage = stage;
                             stage = nextScene;
                             roomId = 0;
                             // GL.2 wrote the stage table as sceneRooms: [1][6] is its first
@@ -5193,12 +5195,13 @@ public final class MathUtil extends BaseCanvas {
                 goldMax[i] = 22500;
             }
         }
-        limitA[1] = 22500;
-        limitB[1] = 0;
-        limitC[1] = 0;
-        limitD[1] = 10000;
-        limitE[1] = 10000;
-        limitF[1] = 0;
+        // The bests of the six challenges, 13 to 29 (GL.9 wrote the records as limitA..limitF).
+        timeRecords[1] = 22500;
+        scoreRecords[1] = 0;
+        comboRecords[1] = 0;
+        distanceRecords[1] = 10000;
+        pointRecords[1] = 10000;
+        killRecords[1] = 0;
         for (int i = 0; i < eventData.length; i++) {
             // && binds tighter than ||, so two ranges get 1, rows 90 to 129 and rows 159 to 188;
             // every other row gets -1.
@@ -16059,28 +16062,28 @@ public final class MathUtil extends BaseCanvas {
             this.milestones2[k][0] = (byte)values[index++];
         }
 
-        for (int k = 0; k < this.tableF.length; ++k) {
-            this.tableF[k] = values[index++];
+        for (int k = 0; k < this.timeRecords.length; ++k) {
+            this.timeRecords[k] = values[index++];
         }
 
-        for (int k = 0; k < this.tableG.length; ++k) {
-            this.tableG[k] = values[index++];
+        for (int k = 0; k < this.scoreRecords.length; ++k) {
+            this.scoreRecords[k] = values[index++];
         }
 
-        for (int k = 0; k < this.tableH.length; ++k) {
-            this.tableH[k] = values[index++];
+        for (int k = 0; k < this.comboRecords.length; ++k) {
+            this.comboRecords[k] = values[index++];
         }
 
-        for (int k = 0; k < this.tableI.length; ++k) {
-            this.tableI[k] = values[index++];
+        for (int k = 0; k < this.distanceRecords.length; ++k) {
+            this.distanceRecords[k] = values[index++];
         }
 
-        for (int k = 0; k < this.tableJ.length; ++k) {
-            this.tableJ[k] = values[index++];
+        for (int k = 0; k < this.pointRecords.length; ++k) {
+            this.pointRecords[k] = values[index++];
         }
 
-        for (int k = 0; k < this.tableK.length; ++k) {
-            this.tableK[k] = values[index++];
+        for (int k = 0; k < this.killRecords.length; ++k) {
+            this.killRecords[k] = values[index++];
         }
 
         for (int k = 0; k < this.tableL.length; ++k) {
@@ -16381,23 +16384,25 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < this.milestones2.length; ++i) {
             toNarrow[n++] = this.milestones2[i][0];
         }
-        for (int i = 0; i < this.tableF.length; ++i) {
-            toNarrow[n++] = this.tableF[i];
+        // The records of the challenges 13 to 29 (MU.11 wrote them as tableF..tableK, MU.10 as
+        // enemyA..enemyF; GL.9 initGame sets them in this order).
+        for (int i = 0; i < this.timeRecords.length; ++i) {
+            toNarrow[n++] = this.timeRecords[i];
         }
-        for (int i = 0; i < this.tableG.length; ++i) {
-            toNarrow[n++] = this.tableG[i];
+        for (int i = 0; i < this.scoreRecords.length; ++i) {
+            toNarrow[n++] = this.scoreRecords[i];
         }
-        for (int i = 0; i < this.tableH.length; ++i) {
-            toNarrow[n++] = this.tableH[i];
+        for (int i = 0; i < this.comboRecords.length; ++i) {
+            toNarrow[n++] = this.comboRecords[i];
         }
-        for (int i = 0; i < this.tableI.length; ++i) {
-            toNarrow[n++] = this.tableI[i];
+        for (int i = 0; i < this.distanceRecords.length; ++i) {
+            toNarrow[n++] = this.distanceRecords[i];
         }
-        for (int i = 0; i < this.tableJ.length; ++i) {
-            toNarrow[n++] = this.tableJ[i];
+        for (int i = 0; i < this.pointRecords.length; ++i) {
+            toNarrow[n++] = this.pointRecords[i];
         }
-        for (int i = 0; i < this.tableK.length; ++i) {
-            toNarrow[n++] = this.tableK[i];
+        for (int i = 0; i < this.killRecords.length; ++i) {
+            toNarrow[n++] = this.killRecords[i];
         }
         for (int i = 0; i < this.tableL.length; ++i) {
             toNarrow[n++] = this.tableL[i];
@@ -16956,14 +16961,15 @@ public final class MathUtil extends BaseCanvas {
                                     vars[47] = 0;
                                     vars[44] = 0;
                                     eventId[0] = 0;
-                                    // Stages 13, 16, 20, 23, 26 and 29 trigger onEvent(2). At
-                                    // stage 29 with currentStage 43, menuIndex[0] is also set to 29
-                                    // before the travel starts.
+                                    // Stages 13, 16, 20, 23, 26 and 29 trigger onEvent(2). In
+                                    // stage 29's map 43 (its room 2, "continue the challenge?";
+                                    // MU.11 wrote the room's map as currentStage), menuIndex[0] is
+                                    // also set to 29, so the travel leads into the next floor.
                                     if (this.stage == 13 || this.stage == 16 || this.stage == 20 || this.stage == 23 || this.stage == 26) {
                                         this.onEvent(2);
                                     }
                                     if (this.stage == 29) {
-                                        if (this.currentStage == 43) {
+                                        if (this.currentMap == 43) {
                                             this.onEvent(2);
                                             this.menuIndex[0] = 29;
                                         } else {

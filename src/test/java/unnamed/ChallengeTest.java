@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The Twisted Space (jobs.md J40, J41, J44, J45), in order on one game: from the first stage by way
  * 2 (x 20) into stage 2, through its portal (x 320) into the hub; there the training zone (x 200),
- * the challenge 13 (x 280) and the way back to the first stage (x 40); then the score upload and
- * the leaderboard. Every travel is a type-9 choice that fire answers.
+ * the challenge 13 (x 280), a floor of the endless corridor 29 (x 680) and the way back to the
+ * first stage (x 40); then the score upload and the leaderboard, and the records after a restart.
+ * Every travel is a type-9 choice that fire answers.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
@@ -153,6 +154,36 @@ public class ChallengeTest
   }
 
   @Test
+  public void cc_theEndlessCorridorCountsItsFloorsRoundAfterRound() throws Exception
+  {
+    walkTo(680);
+    choose(29, 235);
+    arrive(29);
+    Game.waitForScreen(7, 31, 3000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 3000);
+    assertEquals(0, ints("killRecords")[0]);
+    // Through the arena (room 1) into room 2, whose portal asks "continue the challenge?".
+    walkTo(330);
+    walkTo(620);
+    Game.hold(Game.RIGHT, () -> room() == 2);
+    walkTo(120);
+    choose(3, 201);
+    // The next floor is stage 29 again, and the floor cleared counts on.
+    arrive(29);
+    assertEquals(1, ints("killRecords")[0]);
+    assertEquals(1, ints("killRecords")[1]);
+    Game.waitForScreen(7, 31, 3000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 3000);
+    // The portal of room 0 breaks the challenge off, back to the Twisted Space.
+    walkTo(40);
+    choose(3, 201);
+    arrive(3);
+    assertEquals(1, ints("killRecords")[1]);
+  }
+
+  @Test
   public void d_withoutTheGoldTheTrainingZoneLeadsToTheSmsMall() throws Exception
   {
     int[] money=heroInts("offsets");
@@ -203,15 +234,40 @@ public class ChallengeTest
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 50, 3000);
     Game.press(Game.LEFT_SOFT);
+    action(68);
+    Game.hold(Game.FIRE, () -> Game.menu() == 37);
+    Game.waitFor("the ranking", () -> ranking() != null && ranking().length == 1, 5000);
+    assertEquals(progress, Game.get(ranking()[0], "score"));
+  }
+
+  @Test
+  public void g_theRecordsSurviveTheSaveOfTheUploadAndARestart() throws Exception
+  {
+    int time=ints("timeRecords")[1], floors=ints("killRecords")[1];
+    assertTrue(time < 22500 && floors > 0);
+    // Back from the ranking, quit (confirmed with the left soft key), start again and continue.
+    Game.hold(Game.RIGHT_SOFT, () -> Game.menu() == 1);
+    action(7);
+    Game.hold(Game.FIRE, () -> Game.menu() != 1);
+    Game.hold(Game.LEFT_SOFT, Game::ended);
+    Game.restart();
+    Game.toMainMenu(Game.RIGHT_SOFT);
+    action(1);
+    Game.hold(Game.FIRE, () -> Game.menu() != 1);
+    Game.waitForScreen(7, 0, 30000);
+    assertEquals(time, ints("timeRecords")[1]);
+    assertEquals(floors, ints("killRecords")[1]);
+  }
+
+  /** Moves the main menu's cursor to the action, once the menu takes keys. */
+  private static void action(int id) throws InterruptedException
+  {
     Game.waitFor("the main menu", () -> Game.screen() == 4 && Game.menu() == 1 && Game.var(73) == 1, 30000);
-    while(cursor()[1] != 68)
+    for(int i=0; i < 12 && cursor()[1] != id; i++)
     {
       final int at=cursor()[0];
       Game.hold(Game.DOWN, () -> cursor()[0] != at);
     }
-    Game.hold(Game.FIRE, () -> Game.menu() == 37);
-    Game.waitFor("the ranking", () -> ranking() != null && ranking().length == 1, 5000);
-    assertEquals(progress, Game.get(ranking()[0], "score"));
   }
 
   private static Object staticField(String className, String field) throws Exception
