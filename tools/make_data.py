@@ -542,10 +542,12 @@ DOORS[23] = [1, 0, 8]
 
 def room_map(map_id, width, layers):
     """/data/map/map_<id>.mid in stage_map's layout: 16 tiles high, ground two tiles deep, the tile
-    layers the field draws, then the given object layers (7 enemies: kind 17 = the first enemy
-    kind; 10 ways out: kind = state + 27)."""
+    layers the field draws, the breakables (5) and sprites (6), empty unless given, as each builds
+    its room's list afresh (GL.5; a list left out kept the last room's: stage 2's breakable stood
+    in the Twisted Space, where a strike at it broke off the game), then the given object layers
+    (7 enemies: kind 17 = the first enemy kind; 10 ways out: kind = state + 27)."""
     ground = [(x, y, 0) for x in range(width) for y in (0, 1)]
-    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground)] + layers
+    layers = [(0, []), (0, []), (1, ground), (1, []), (1, []), (3, []), (4, []), (2, ground), (5, []), (6, [])] + layers
     b = bytearray(6)
     b += struct.pack("<b", 2)
     b += struct.pack("<hhhh", len(layers), width, 16, -2)

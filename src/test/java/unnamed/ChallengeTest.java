@@ -54,6 +54,17 @@ public class ChallengeTest
       Game.hold(Game.hero("x") < x ? Game.RIGHT : Game.LEFT, Math.max(60, Math.min(1500, Math.abs(Game.hero("x") - x) * 10)));
   }
 
+  /** Turns to the enemy and strikes until it is down. */
+  private static void kill(Object enemy) throws InterruptedException
+  {
+    for(int i=0; i < 100 && ((int[])Game.get(enemy, "hp"))[0] > 0; i++)
+    {
+      int d=((Integer)Game.get(enemy, "x")).intValue() - Game.hero("x");
+      Game.hold(d < 0 ? Game.LEFT : Game.RIGHT, Math.max(50, Math.min(1000, (Math.abs(d) - 30) * 10)));
+      Game.press(Game.FIRE);
+    }
+  }
+
   /** Fire at the object of the given state under the hero: its choice opens; fire again answers yes. */
   private static void choose(int state, final int event) throws InterruptedException
   {
@@ -69,6 +80,15 @@ public class ChallengeTest
     Game.waitFor("stage " + stage, () -> stage() == stage && Game.screen() == 7 && Game.var(58) == 0 && room() == 0
         && ints("counters2")[2] == 0, 10000);
     Thread.sleep(300);
+  }
+
+  /** Fire closes a challenge's intro (7/31); a press in the frame that opens it may go unread. */
+  private static void closeIntro() throws InterruptedException
+  {
+    Game.waitForScreen(7, 31, 3000);
+    for(int i=0; i < 10 && Game.menu() == 31; i++)
+      Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 3000);
   }
 
   @Test
@@ -108,11 +128,7 @@ public class ChallengeTest
     final Object enemy=((Object[])Game.get(game(), "enemies"))[0];
     int reward=((int[])Game.get(enemy, "exp"))[1];
     int experience=heroInts("exp")[0];
-    for(int i=0; i < 100 && ((int[])Game.get(enemy, "hp"))[0] > 0; i++)
-    {
-      Game.hold(((Integer)Game.get(enemy, "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
-      Game.press(Game.FIRE);
-    }
+    kill(enemy);
     assertEquals(experience + 3 * reward, heroInts("exp")[0]);
     // Its portal leads back.
     walkTo(40);
@@ -131,8 +147,7 @@ public class ChallengeTest
     // The intro (7/31): the level is fixed at 35 in this challenge.
     Game.waitForScreen(7, 31, 3000);
     assertEquals(35, heroInts("levels")[0]);
-    Game.press(Game.FIRE);
-    Game.waitForScreen(7, 0, 3000);
+    closeIntro();
     // Its rule, the time, runs while the hero plays: the door on the right leads into the arena.
     walkTo(330);
     Game.waitFor("the arena", () -> room() == 1 && Game.screen() == 7 && Game.menu() == 0, 5000);
@@ -159,12 +174,14 @@ public class ChallengeTest
     walkTo(680);
     choose(29, 235);
     arrive(29);
-    Game.waitForScreen(7, 31, 3000);
-    Game.press(Game.FIRE);
-    Game.waitForScreen(7, 0, 3000);
+    closeIntro();
     assertEquals(0, ints("killRecords")[0]);
     // Through the arena (room 1) into room 2, whose portal asks "continue the challenge?".
     walkTo(330);
+    // Its door opens once the floor's enemies are down (vars[4], GL.3).
+    for(Object enemy : (Object[])Game.get(game(), "enemies"))
+      kill(enemy);
+    Game.waitFor("the door to open", () -> Game.var(4) == 0, 5000);
     walkTo(620);
     Game.hold(Game.RIGHT, () -> room() == 2);
     walkTo(120);
@@ -173,9 +190,7 @@ public class ChallengeTest
     arrive(29);
     assertEquals(1, ints("killRecords")[0]);
     assertEquals(1, ints("killRecords")[1]);
-    Game.waitForScreen(7, 31, 3000);
-    Game.press(Game.FIRE);
-    Game.waitForScreen(7, 0, 3000);
+    closeIntro();
     // The portal of room 0 breaks the challenge off, back to the Twisted Space.
     walkTo(40);
     choose(3, 201);
