@@ -14503,6 +14503,15 @@ public final class MathUtil extends BaseCanvas {
                     if (this.stage == 26) {
                         this.pointRecords[0] = (int) (this.pointRecords[0] + damage);
                     }
+                    // At a fifth of its HP or less the hero drinks the first healing potion owned
+                    // (role 30's actions 35..37 use vars[69]; vars[61] latches like vars[76]).
+                    if (this.player.hp[0] <= this.player.hp[1] / 5) {
+                        this.vars[69] = (short) getSelectedSlot();
+                        if (this.vars[61] == 0 && this.vars[69] >= 0) {
+                            drawPart(effects2, 6, 35 + (this.vars[69] - 16), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                            this.vars[61] = 1;
+                        }
+                    }
                 } else if (target.levelIndex > 0 && target.levelIndex <= 27) {
                     if (target.keyStates[12]) {
                         this.drawCountRow(1, (int) damage, this.anchorPos[0], this.anchorPos[1]);

@@ -182,7 +182,7 @@ public class FieldTest
   }
 
   @Test
-  public void f_attacksLowerTheEnemysHpAndAKillGivesExperience() throws Exception
+  public void f_attacksLowerTheEnemysHpAKillGivesExperienceAndLowHpDrinksAPotion() throws Exception
   {
     // The room's pickup on the way opens its message, which fire closes.
     walkTo(430);
@@ -194,6 +194,17 @@ public class FieldTest
       public boolean holds()
       {
         return heroInts("hp")[0] <= life - 2;
+      }
+    }, 15000);
+    // Hit at a fifth of its HP or less, the hero drinks a healing potion (item 16) on his own.
+    final int[] hp0=heroInts("hp");
+    ((int[])Game.get(Game.game(), "itemCounts"))[16]=1;
+    hp0[0]=hp0[1] / 5;
+    Game.waitFor("the potion drunk", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return items(16) == 0 && hp0[0] > hp0[1] / 5;
       }
     }, 15000);
     Object enemy=((Object[])Game.get(Game.game(), "enemies"))[0];
