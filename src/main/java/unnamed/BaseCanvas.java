@@ -740,7 +740,7 @@ extends TileCollider
   public byte mapFlags[]=new byte[32];
   public byte tileFlags[]=new byte[32];
   public int speedTable[]=new int[8];
-  public int comboBonus[]=new int[8];
+  public int comboBonus[]=new int[27];
   public int comboTotals[][]=new int[2][8];
   /**
    * The enchant screen's price of raising a weapon to full level, which opens its locked slots
@@ -863,11 +863,16 @@ extends TileCollider
 
   /**
    * Index of the bonus the three combo indices make, or -1 for none (MU.2, MU.13: comboBonus and
-   * milestones2 are indexed with it). No combo table is known: every triple is none.
+   * milestones2 are indexed with it): the 27 combos (statusWords, milestones2, frames 45..71 of
+   * role 29) are the three slots' tiers 0..2 read as a base-3 number; an empty slot (-1) is none.
    */
   public int matchTriple(int indices[])
   {
-    return -1;
+    if(indices[0] < 0 || indices[1] < 0 || indices[2] < 0)
+    {
+      return -1;
+    }
+    return indices[0] * 9 + indices[1] * 3 + indices[2];
   }
 
   /**
@@ -994,10 +999,13 @@ extends TileCollider
 
   /** Runs the choice event of the given slot row (MU.11: ids 189..198 pass vars[12]). */
   public void handleChoice(int row) {}
-  /** Tier of a level (MU.13 fills comboIndices with it); no tier table is known: 0. */
+  /**
+   * Tier 0..2 of an enchant id (MU.13 fills comboIndices with it; role 29's slot frames 22 + tier *
+   * 3): the bands of five that GameMenuCanvas levelColor colours alike, 0..14, 15..29 and 30..39.
+   */
   public static int levelTier(int level)
   {
-    return 0;
+    return level < 15 ? 0 : level < 30 ? 1 : 2;
   }
 
   /** Frees an effect slot record of the player (MU.6): clears its active flag [0]. */

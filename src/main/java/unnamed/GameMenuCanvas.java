@@ -2213,6 +2213,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * 48, slot frames at 36 and 60, status at 72, overlay at 84.
      */
     public final void drawTeamSlots(final Image[] array, final byte[][] array2) {
+        this.animTick++;
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[31], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         // matchTriple returns -1 when nothing is pending. The 0..26 check below guards the
@@ -3036,7 +3037,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 }
             }
 
-            if (this.game.flags[0] == 28 && this.game.listE.length > 0) {
+            // Only the enchant list (step 1) has its cursor in listE; step 0's is the slot.
+            if (this.game.flags[0] == 28 && this.game.keyStates[this.game.cursor2] == 1 && this.game.listE.length > 0) {
                 if (this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
                     this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {

@@ -16258,6 +16258,16 @@ public final class MathUtil extends BaseCanvas {
             player.weaponRank = slotTable[player.stance][2];
             unlockTile(158);
         }
+        // An enchant that completes a combo (MU.13 sets bossTriggered) opens its reveal, menu 33,
+        // back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
+        if (flags[0] == 0 && !dirty && bossTriggered) {
+            bossTriggered = false;
+            renderer.animTick = 0;
+            initBattle();
+            resetCursor();
+            dirty = true;
+            pushByte(flags, 33);
+        }
         // The rules of the training zone and the challenges, once a frame of play; no piece holds
         // them either, so they are written from their readers. A challenge's entry (MU.9 onEvent(0)
         // sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas drawHud) shows the

@@ -156,6 +156,35 @@ public class PurchaseTest
   }
 
   @Test
+  public void ab_threeEnchantsOfOneTierActivateTheirComboAndItsReveal() throws Exception
+  {
+    // Back at the crystal, enchant 31 (tier 2) into slots 1 and 2 as well.
+    fireFor(41);
+    answer(41, Game.FIRE);
+    Game.waitForScreen(4, 28, 5000);
+    for(int slot=1; slot < 3; slot++)
+    {
+      final int row=slot;
+      Game.hold(Game.DOWN, () -> ((byte[][][])Game.get(Game.game(), "animTimers"))[0][0][1] == row);
+      // The slot, enchant 31, "spend 0?", "enchanted!".
+      for(int step=1; step < 5; step++)
+      {
+        final int next=step & 3;
+        Game.hold(Game.FIRE, () -> ((byte[])Game.get(Game.game(), "keyStates"))[0] == next);
+      }
+      assertEquals(31, weaponRow()[4 + 2 * slot]);
+    }
+    assertArrayEquals(new int[] { 2, 2, 2 }, (int[])Game.get(Game.game(), "comboIndices"));
+    // Back in the field the reveal (7/33) plays; fire once it has ended unlocks combo 26.
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 33, 5000);
+    Game.waitFor("the reveal's end", () -> ((Integer)Game.get(Game.get(Game.game(), "renderer"), "animTick")).intValue() >= 84, 10000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
+    assertEquals(1, ((byte[][])Game.get(Game.game(), "milestones2"))[26][0]);
+  }
+
+  @Test
   public void b_aMallPurchaseFailsUnpaidAndPaysOutWhenPaid() throws Exception
   {
     // Pause menu (cursor on row 4), up to row 0 "SMS mall", fire: the mall; fire on 10,000 gold.
