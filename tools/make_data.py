@@ -439,14 +439,16 @@ def save_point():
 
 # Scene 17's rooms after room 0, as roominfo bytes {map id, cell x, cell y, enemy layer, kind}
 # (kind 3 = boss, red on the map screen): room 1 (map 1) right of room 0's two cells, room 2
-# (map 2) right of room 1. Their sizes are BaseCanvas roomSizes, their bosses stageTable[17].
-BOSS_ROOMS = [(1, 2, 0, 0, 3), (2, 3, 0, 0, 3)]
+# (map 2) right of room 1, room 3 (map 3) right of room 2. Their sizes are BaseCanvas roomSizes,
+# their bosses stageTable[17].
+BOSS_ROOMS = [(1, 2, 0, 0, 3), (2, 3, 0, 0, 3), (3, 4, 0, 0, 3)]
 # Door triples per map id {cell x, cell y, sides: 4 left, 8 right} (GL.8 checkDoorTransition):
-# map 0's right edge leads to room 1, map 1 has doors on both sides, map 2 on its left.
-DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4]]
+# map 0's right edge leads to room 1, maps 1 and 2 have doors on both sides, map 3 on its left.
+DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4 | 8], [0, 0, 4]]
 # The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 22 in room 1, whose fall
-# plays scripted scene 53, and 24 in room 2, one of the four (24..27) whose kill GL.3 times.
-BOSSES = (22, 24)
+# plays scripted scene 53, 24 in room 2, one of the four (24..27) whose kill GL.3 times, and 27
+# in room 3, timed too, whose fall plays scene 54 and then story 9.
+BOSSES = (22, 24, 27)
 # Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 58, 59): boss 22 seeing the hero and at
 # half its hit points, boss 24 seeing the hero and falling.
 BOSS_DIALOGUES = [[["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"]],
@@ -505,9 +507,10 @@ def rooms_and_bosses():
         boss_room_map(info[0])
     for b in BOSSES:
         write("/data/role/role_%d.mid" % b, boss_role())
-    # Scene 53 (startSequence after boss 22 falls): action 0 plays, then its -6 step returns to
-    # the field (MU.10 executeOp).
-    write("/data/role/role_53.mid", plain_role({0: [[10, 0, 0, 0], [-6, 0, 0, 0]]}))
+    # Scenes 53 and 54 (startSequence after boss 22 or 27 falls): action 0 plays, then its -6
+    # step returns to the field, or after 54 leads to story 9 (MU.10 executeOp).
+    for scene in (53, 54):
+        write("/data/role/role_%d.mid" % scene, plain_role({0: [[10, 0, 0, 0], [-6, 0, 0, 0]]}))
 
 
 # ---------------------------------------------------------------- the Twisted Space (issue 14)

@@ -85,8 +85,8 @@ extends TileCollider
     // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
     roomSizes[0]=2;
     roomSizes[1]=1;
-    // Maps 1 and 2 (scene 17's boss rooms 1 and 2): one cell each.
-    roomSizes[2]=roomSizes[3]=roomSizes[4]=roomSizes[5]=1;
+    // Maps 1 to 3 (scene 17's boss rooms 1 to 3): one cell each.
+    roomSizes[2]=roomSizes[3]=roomSizes[4]=roomSizes[5]=roomSizes[6]=roomSizes[7]=1;
     // Map 20 (the Twisted Space, 40 tiles) and 21 (the training zone, 32 tiles); 22 and 23, the
     // first room and the arena of every challenge stage (16 and 32 tiles).
     roomSizes[40]=3;
@@ -98,11 +98,11 @@ extends TileCollider
     roomSizes[86]=roomSizes[87]=1;
   }
   /**
-   * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (3) and
+   * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (4) and
    * the challenge stages 13, 16, 20, 23, 26 and 29 (2: records are kept only outside room 0, MU.9;
    * 29 has a third, the room between floors, MU.11).
    */
-  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,3,1,1, 2,1,1,2,1,1,2,1,1,3};
+  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,4,1,1, 2,1,1,2,1,1,2,1,1,3};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
   public byte roomVisited[][]=new byte[30][1];
   /** Per stage: percent of rooms visited. */
@@ -143,12 +143,15 @@ extends TileCollider
    * loads nothing, [8] facing when giving up, [10] [11] [12] children, [13] [14] tile, [15] level).
    * GL.2 (as sceneRooms), GL.3, GL.12, MU.3, MU.4, MU.7, MU.9 read it; MU.9 builds stage 29's rows.
    * A stage or room with no row has no monster wave (vars[22] = -1). Scene 17: the boss rooms of
-   * tools/make_data.py BOSS_ROOMS, room 1 boss type 22 (no timer), room 2 type 24 (timed), level 1.
+   * tools/make_data.py BOSS_ROOMS, room 1 boss type 22 (no timer), room 3 type 27 and room 2 type
+   * 24 (timed), level 1; type 27 takes row 1, as its sighting event of row 2 (241) is the travel's,
+   * comes as a pair (its fall drops enemies[1]) and falls at 0 hp ([4] 0 with [5] 0: no timer).
    */
   public short stageTable[][][][]=new short[30][0][][];
   {
     stageTable[17]=new short[][][] {
       { { 1 }, { 0, 22, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } },
+      { { 3 }, { 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 }, { 0, 27, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 2, 1, 0 } },
       { { 2 }, { 0, 24, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 10, 2, 1, 0 } } };
   }
   /** Arrow placements [stage][room][i][0..2], read lazily from /data/data/arrow.mid (MU.9). */
@@ -253,14 +256,15 @@ extends TileCollider
     // event 65 from its NPC (state 5: fire at it runs 60 + state, GL updateActions).
     eventData[1]=new short[] { -1, 1, 1, 0 };
     eventData[65]=new short[] { -1, 1, 0, 0 };
-    // Scene 17's bosses (GL.3, row r of stageTable[17]): dialogues (texts[2] 8..11) when a boss
-    // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r), when boss 22 is down to half its
+    // Scene 17's bosses (GL.3, row r of stageTable[17]): dialogues (texts[2] 7..11) when a boss
+    // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r, type 27: 237 + 2r), when boss 22 is down to half its
     // hit points (55 + 2r; its fall plays scene 53 instead) and when boss 24 falls (57 + 2r). Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
     // time overlay (menu 22), which nothing closes (its vars[64] countdown is read nowhere).
     eventData[54]=new short[] { -1, 1, 8, 0 };
     eventData[55]=new short[] { -1, 1, 9, 0 };
-    eventData[58]=new short[] { -1, 1, 10, 0 };
-    eventData[59]=new short[] { -1, 1, 11, 0 };
+    eventData[239]=new short[] { -1, 1, 7, 0 };
+    eventData[60]=new short[] { -1, 1, 10, 0 };
+    eventData[61]=new short[] { -1, 1, 11, 0 };
     // The Twisted Space's choices (type 9, MU.11; GameMenuCanvas drawItemPanel): 201 by a portal 3
     // (in stage 2 into the Twisted Space; in a challenge back to it, texts[0][1][1]), 202 by the
     // way to another scene (texts[0][1][2]), 235 into the training zone or a challenge (its
@@ -614,21 +618,26 @@ extends TileCollider
   /** Base level per stage (MU.4; the piece wrote baseValues). */
   public int stageBaseLevels[]=new int[30];
   public int bonusValues[]=new int[1];
-  /** Hit points of boss types 14..27 [type - 14] (MU.4 createEntity): scene 17's bosses 22 and 24. */
+  /**
+   * Hit points of boss types 14..27 [type - 14] (MU.4 createEntity): scene 17's bosses 22, 24 and
+   * 27 (which takes 1 per hit, MU.12).
+   */
   public int bossHealth[]=new int[16];
   {
     bossHealth[22-14]=bossHealth[24-14]=200;
+    bossHealth[27-14]=10;
   }
   /**
    * Sprite id (Actor.frame) per entity type (MU.4 createEntity): the row of the script tables,
    * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1; the
-   * bosses 22 and 24 are their own sprite ids.
+   * bosses 22, 24 and 27 are their own sprite ids.
    */
   public byte spriteIdTable[]=new byte[64];
   {
     spriteIdTable[1]=1;
     spriteIdTable[22]=22;
     spriteIdTable[24]=24;
+    spriteIdTable[27]=27;
   }
   /** Row of statValues per entity type [type][0] (MU.4). */
   public byte templateIndex[][]=new byte[64][1];

@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Rooms, doors, the map and the bosses of the first stage (jobs.md J21, J25, J26, J43), in order
  * on one new game: scene 17's room 0 (two cells) has a door on its right edge to room 1, whose
- * boss 22 plays scene 53 when it falls; room 1's right door leads to room 2 and its timed boss 24.
+ * boss 22 plays scene 53 when it falls; room 1's right door leads to room 2 and its timed boss 24,
+ * room 2's to room 3 and the timed boss 27, whose fall plays scene 54 and story 9.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest
@@ -109,10 +110,10 @@ public class RoomsTest
   public void b_theRightDoorLeadsToTheNextRoom() throws Exception
   {
     walkRightInto(1);
-    // Entered through its left edge, 14 pixels in; two of the scene's three rooms are seen.
+    // Entered through its left edge, 14 pixels in; two of the scene's four rooms are seen.
     assertTrue(Game.hero("x") < 40);
     assertEquals(1, ((byte[][])Game.get(Game.game(), "roomVisited"))[17][1]);
-    assertEquals(66, ((byte[])Game.get(Game.game(), "sceneProgress"))[17]);
+    assertEquals(50, ((byte[])Game.get(Game.game(), "sceneProgress"))[17]);
   }
 
   @Test
@@ -135,15 +136,15 @@ public class RoomsTest
   public void d_theTimedBossIsTimedFromItsIntroToItsDeath() throws Exception
   {
     walkRightInto(2);
-    assertEquals(1, Game.var(22));
+    assertEquals(2, Game.var(22));
     assertEquals(24, ((Integer)Game.get(boss(), "levelIndex")).intValue());
-    closeDialogue(58);
+    closeDialogue(60);
     int start=timer();
     strikeDown(-1);
     int kill=timer();
     assertTrue(kill > start);
-    // Its fall speaks (59); the timer stands at the kill.
-    closeDialogue(59);
+    // Its fall speaks (61); the timer stands at the kill.
+    closeDialogue(61);
     assertEquals(kill, timer());
   }
 
@@ -156,5 +157,20 @@ public class RoomsTest
     Game.waitForScreen(7, 0, 5000);
     assertEquals(1, room());
     assertEquals(-1, Game.var(22));
+  }
+
+  @Test
+  public void f_theLastBossFallsIntoItsSceneAndStoryNine() throws Exception
+  {
+    walkRightInto(2);
+    walkRightInto(3);
+    assertEquals(27, ((Integer)Game.get(boss(), "levelIndex")).intValue());
+    closeDialogue(239);
+    strikeDown(-1);
+    Game.waitForScreen(28, 0, 10000);
+    Game.waitFor("screen 36", () -> Game.screen() == 36, 10000);
+    Game.waitForScreen(27, 0, 10000);
+    assertEquals(9, ((Integer)Game.get(Game.get(Game.game(), "renderer"), "selectedIndex")).intValue());
+    Game.waitForScreen(7, 0, 20000);
   }
 }
