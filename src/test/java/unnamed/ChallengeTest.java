@@ -113,6 +113,27 @@ public class ChallengeTest
   }
 
   @Test
+  public void ab_theEnchantPackageStatueOffersTheComboPickerAndItsPurchase() throws Exception
+  {
+    // The statue (tile 38): fire opens the picker (4/41), fire on its first combo the purchase
+    // (id 4), which fails unpaid; back returns to the picker, back again to the field.
+    walkTo(760);
+    Game.waitFor("the statue", () -> Game.var(129) == 1, 3000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 41, 3000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 35, 3000);
+    assertEquals(4, ((Integer)Game.get(game(), "battleId")).intValue());
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, ((Integer)Game.get(game(), "purchaseStep")).intValue());
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 41, 3000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 3000);
+  }
+
+  @Test
   public void b_theTrainingZoneCostsGoldAndTriplesTheExperienceOfAKill() throws Exception
   {
     int money=heroInts("offsets")[0];
