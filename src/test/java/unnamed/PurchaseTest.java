@@ -298,4 +298,26 @@ public class PurchaseTest
     Game.press(Game.FIRE);
     Game.waitFor("the Twisted Space", () -> gameInt("stage") == 3 && Game.screen() == 7, 20000);
   }
+
+  @Test
+  public void f_activatedAFallOffersTheRevivePurchaseAndBackReloads() throws Exception
+  {
+    // Activated and without a revive potion: page 2, whose fire asks for the revive purchase
+    // (id 1; unpaid it fails) and whose back reloads.
+    settled();
+    fall();
+    assertEquals(2, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 35, 5000);
+    assertEquals(1, gameInt("battleId"));
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, gameInt("purchaseStep"));
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 19, 5000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitFor("the reload", () -> Game.screen() == 32, 5000);
+    settled();
+    assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
+  }
 }
