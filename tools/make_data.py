@@ -447,10 +447,10 @@ BOSS_ROOMS = [(1, 2, 0, 0, 3), (2, 3, 0, 0, 3), (3, 4, 0, 0, 3)]
 DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4 | 8], [0, 0, 4]]
 # The bosses, role = entity type = sprite id (BaseCanvas spriteIdTable): 22 in room 1, whose fall
 # plays scripted scene 53, 24 in room 2, one of the four (24..27) whose kill GL.3 times, and 27
-# in room 3, timed too, whose fall plays scene 54 and then story 9.
+# in room 3 (untimed in its stageTable row), whose fall plays scene 54 and then story 9.
 BOSSES = (22, 24, 27)
-# Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 58, 59): boss 22 seeing the hero and at
-# half its hit points, boss 24 seeing the hero and falling.
+# Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 60, 61): boss 22 seeing the hero and at
+# half its hit points, boss 24 seeing the hero and falling; boss 27 seeing the hero uses text 7.
 BOSS_DIALOGUES = [[["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"]],
                   [["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u6709\u70b9\u672c\u4e8b\u2026\u2026"]],
                   [["-1", "\u5730\u72f1\u5b88\u536b\uff1a\u64c5\u95ef\u8005\uff0c\u6b7b\uff01"]],

@@ -257,8 +257,9 @@ extends TileCollider
     eventData[1]=new short[] { -1, 1, 1, 0 };
     eventData[65]=new short[] { -1, 1, 0, 0 };
     // Scene 17's bosses (GL.3, row r of stageTable[17]): dialogues (texts[2] 7..11) when a boss
-    // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r, type 27: 237 + 2r), when boss 22 is down to half its
-    // hit points (55 + 2r; its fall plays scene 53 instead) and when boss 24 falls (57 + 2r). Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
+    // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r, type 27: 237 + 2r), when boss 22 is
+    // down to half its hit points (55 + 2r; its fall plays scene 53 instead) and when boss 24 falls
+    // (57 + 2r). Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
     // time overlay (menu 22), which nothing closes (its vars[64] countdown is read nowhere).
     eventData[54]=new short[] { -1, 1, 8, 0 };
     eventData[55]=new short[] { -1, 1, 9, 0 };
