@@ -207,12 +207,14 @@ public class FieldTest
         return items(16) == 0 && hp0[0] > hp0[1] / 5;
       }
     }, 15000);
+    // Full HP again, so that the enemy's strikes cannot end the fight first on a slow machine.
+    hp0[0]=hp0[1];
     Object enemy=((Object[])Game.get(Game.game(), "enemies"))[0];
     int[] hp=(int[])Game.get(enemy, "hp");
     int full=hp[1];
     int experience=heroInts("exp")[0];
     strike(enemy, full - 1);
-    assertTrue(hp[0] < full);
+    assertTrue("the enemy's hp falls (screen " + Game.screen() + ", menu " + Game.menu() + ")", hp[0] < full);
     strike(enemy, 0);
     assertEquals(0, hp[0]);
     assertTrue(heroInts("exp")[0] > experience);
