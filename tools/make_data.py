@@ -156,7 +156,7 @@ def all_strings():
     texts = [
         [[["\u2026\u2026"]] + TYPE8_TEXTS, [["\u2026\u2026"]] + CHOICE_TEXTS],
         [names],
-        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)] + BOSS_DIALOGUES + PURCHASE_DIALOGUES,
+        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)] + BOSS_DIALOGUES + PURCHASE_DIALOGUES + SEAL_DIALOGUES,
         [[["\u2026\u2026"]]],
         [story for _ in range(13)],
         [page], [page], [page], [page], [page],
@@ -645,6 +645,10 @@ def merchant():
 PURCHASE_DIALOGUES = [[["-1", "\u4f60\u53ef\u4ee5\u968f\u65f6\u6765\u627e\u84dd\u6c34\u6676\u7ed9\u6b66\u5668\u9644\u9b54\u3002"]],
                       [["-1", "\u8bd5\u73a9\u7ed3\u675f\uff0c\u6fc0\u6d3b\u6b63\u5f0f\u7248\u540e\u624d\u80fd\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]],
                       [["-1", "\u6fc0\u6d3b\u540e\u5373\u53ef\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]]]
+# Dialogues 15..17 (BaseCanvas eventData 257..259): the sealed object's first three hits (MU.6).
+SEAL_DIALOGUES = [[["-1", "\u5c01\u5370\u677e\u52a8\u4e86\u4e00\u4e9b\u3002"]],
+                  [["-1", "\u5c01\u5370\u53c8\u677e\u52a8\u4e86\u3002"]],
+                  [["-1", "\u5c01\u5370\u5feb\u8981\u7834\u4e86\u3002"]]]
 # Map 24 (stage 2's room) has no door.
 DOORS.extend([[] for _ in range(25 - len(DOORS))])
 

@@ -283,6 +283,10 @@ extends TileCollider
     eventData[41]=new short[] { -1, 1, 12, 0 };
     eventData[254]=new short[] { -1, 1, 13, 0 };
     eventData[255]=new short[] { -1, 1, 14, 0 };
+    // The sealed object's hints (MU.6), its first three hits: texts[2] 15..17.
+    eventData[257]=new short[] { -1, 1, 15, 0 };
+    eventData[258]=new short[] { -1, 1, 16, 0 };
+    eventData[259]=new short[] { -1, 1, 17, 0 };
   }
   {
     // The level ups (MU.12 processTurnQueue): 157, the hero's (MU.9 addExperience, GL.10 item

@@ -320,4 +320,58 @@ public class PurchaseTest
     settled();
     assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
   }
+
+  @Test
+  public void g_theSealedObjectHintsThenItsFourthHitAsksForItsPurchase() throws Exception
+  {
+    // Back in stage 2, activated: the object at x 200 is sealed (animation 2) until purchase 6.
+    final Object sealed=((Object[])Game.get(Game.game(), "actors2"))[0];
+    assertEquals(2, animation(sealed));
+    hit(257);
+    answer(257, Game.FIRE);
+    // Activated, the hit also breaks the seal, so the next ones break the object; a fresh room
+    // seals it again.
+    for(int i=0; i < 10 && animation(sealed) != 4; i++)
+      Game.press(Game.FIRE);
+    assertEquals(4, animation(sealed));
+    fall();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitFor("the reload", () -> Game.screen() == 32, 5000);
+    settled();
+    final Object again=((Object[])Game.get(Game.game(), "actors2"))[0];
+    assertEquals(2, animation(again));
+    // As three sealed objects before have left it: the fourth hit asks for purchase 6.
+    ((short[])Game.get(Game.game(), "vars"))[132]=3;
+    hit(-1);
+    Game.waitForScreen(4, 35, 5000);
+    assertEquals(6, gameInt("battleId"));
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, gameInt("purchaseStep"));
+    assertEquals(2, animation(again));
+    Game.press(Game.FIRE);
+    paid(true);
+    try
+    {
+      Game.press(Game.LEFT_SOFT);
+      assertEquals(2, gameInt("purchaseStep"));
+    } finally
+    {
+      paid(false);
+    }
+    assertEquals(1, animation(again));
+  }
+
+  private static int animation(Object sprite)
+  {
+    return ((byte[])Game.get(sprite, "hitFlags"))[0];
+  }
+
+  /** Walks up to the object at x 200 and strikes until the given event (-1: the purchase dialog) starts. */
+  private static void hit(final int event) throws InterruptedException
+  {
+    for(int i=0; i < 30 && Game.hero("x") < 170; i++)
+      Game.hold(Game.RIGHT, 100);
+    for(int i=0; i < 20 && !(event < 0 ? Game.screen() == 4 : eventId() == event || queued(event)); i++)
+      Game.press(Game.FIRE);
+  }
 }
