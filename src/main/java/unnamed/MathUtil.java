@@ -557,9 +557,11 @@ public final class MathUtil extends BaseCanvas {
                             setAnimation((Actor) player, 15, 0);
                         } else {
                             setAnimation((Actor) player, 0, 0);
-                            // A saved hero stands on the ground, so no landing sets his action,
+                            // A saved hero stands where he saved, so no landing sets his action,
                             // which createEntity leaves at -1 (no attack); he starts standing.
-                            updateMap(player, 0, 0);
+                            if (vars[34] >= 0) {
+                                updateMap(player, 0, 0);
+                            }
                         }
                         int i = 0;
                         // Progress is the share of visited rooms, from 0 to 100; for example 3 of
