@@ -547,6 +547,11 @@ extends TileCollider
   }
   /** 3-D short rows [id][row][col] (GL beginStage([0][1][4]), MU.3 [sprite][0][3]). */
   public short frameRecords[][][]=new short[64][2][11];
+  {
+    // The boss-room info (menu 25, GameMenuCanvas drawEnemyInfo) names the boss's drop, weapon
+    // kind [0][3] - 6: kind 0 for scene 17's bosses.
+    frameRecords[22][0][3]=frameRecords[24][0][3]=frameRecords[27][0][3]=6;
+  }
   public byte directionFrames[]=new byte[1];
   public Object layerTiles[]=new Object[4];
   public int sizes[]=new int[8];

@@ -16289,6 +16289,14 @@ public final class MathUtil extends BaseCanvas {
                 resetCursor();
                 dirty = true;
                 pushByte(flags, 31);
+            } else if (vars[71] == 1) {
+                // Entering a boss room (MU.9 loadStageSprites sets vars[71], unless its boss has
+                // no card) opens the boss-room info, menu 25, which any key closes (MU.2).
+                vars[71] = 0;
+                initBattle();
+                resetCursor();
+                dirty = true;
+                pushByte(flags, 25);
             } else if (stage == 10 && vars[51] > 0) {
                 vars[51]--;
                 if (vars[51] == 0) {

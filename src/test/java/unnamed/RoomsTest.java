@@ -50,8 +50,16 @@ public class RoomsTest
         Game.press(Game.FIRE);
       else
         Game.hold(Game.RIGHT, 300);
-    Game.waitForScreen(7, 0, 5000);
+    Game.waitFor("the field", () -> Game.screen()==7&&(Game.menu()==0||Game.menu()==25), 5000);
     assertEquals(room, room());
+  }
+
+  /** Entering a boss room shows its boss-room info (7/25); fire closes it. */
+  private static void closeBossInfo() throws InterruptedException
+  {
+    Game.waitForScreen(7, 25, 5000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(7, 0, 5000);
   }
 
   /** A dialogue open and taking keys. */
@@ -119,7 +127,9 @@ public class RoomsTest
   @Test
   public void c_aBossFightStartsWithItsIntroAndEndsOnItsDeath() throws Exception
   {
-    // The room's boss (stage table row 0) waits behind shut doors and speaks when it sees the hero.
+    // The room's boss (stage table row 0) waits behind shut doors; its info shows first, then it
+    // speaks when it sees the hero.
+    closeBossInfo();
     assertEquals(0, Game.var(22));
     assertEquals(22, ((Integer)Game.get(boss(), "levelIndex")).intValue());
     assertEquals(1, Game.var(4));
@@ -136,6 +146,7 @@ public class RoomsTest
   public void d_theTimedBossIsTimedFromItsIntroToItsDeath() throws Exception
   {
     walkRightInto(2);
+    closeBossInfo();
     assertEquals(2, Game.var(22));
     assertEquals(24, ((Integer)Game.get(boss(), "levelIndex")).intValue());
     closeDialogue(60);
@@ -164,6 +175,7 @@ public class RoomsTest
   {
     walkRightInto(2);
     walkRightInto(3);
+    closeBossInfo();
     assertEquals(27, ((Integer)Game.get(boss(), "levelIndex")).intValue());
     closeDialogue(239);
     strikeDown(-1);
