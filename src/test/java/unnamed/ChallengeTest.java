@@ -113,10 +113,22 @@ public class ChallengeTest
   }
 
   @Test
-  public void ab_theEnchantPackageStatueOffersTheComboPickerAndItsPurchase() throws Exception
+  public void ab_theStatuesOfferTheSuperWeaponAndTheComboPickerPurchases() throws Exception
   {
-    // The statue (tile 38): fire opens the picker (4/41), fire on its first combo the purchase
-    // (id 4), which fails unpaid; back returns to the picker, back again to the field.
+    // The super weapon statue (tile 36): fire asks for its purchase (id 5), which fails unpaid;
+    // back returns to the field.
+    walkTo(720);
+    Game.waitFor("the super weapon statue", () -> Game.var(84) == 1, 3000);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 35, 3000);
+    assertEquals(5, ((Integer)Game.get(game(), "battleId")).intValue());
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(3, ((Integer)Game.get(game(), "purchaseStep")).intValue());
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 3000);
+    // The enchant package statue (tile 38): fire opens the picker (4/41), fire on its first combo
+    // the purchase (id 4), which fails unpaid; back returns to the picker, back again to the field.
     walkTo(760);
     Game.waitFor("the statue", () -> Game.var(129) == 1, 3000);
     Game.press(Game.FIRE);
