@@ -449,6 +449,8 @@ DOORS = [[1, 0, 8], [0, 0, 4 | 8], [0, 0, 4 | 8], [0, 0, 4]]
 # plays scripted scene 53, 24 in room 2, one of the four (24..27) whose kill GL.3 times, and 27
 # in room 3 (untimed in its stageTable row), whose fall plays scene 54 and then story 9.
 BOSSES = (22, 24, 27)
+# The bosses stage 29 swaps in at every tenth floor (MU.9 spawnSprite): 22, 24, 25 with 18, 26.
+FLOOR_BOSSES = (18, 25, 26)
 # Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 60, 61): boss 22 seeing the hero and at
 # half its hit points, boss 24 seeing the hero and falling; boss 27 seeing the hero uses text 7.
 BOSS_DIALOGUES = [[["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"]],
@@ -466,7 +468,7 @@ def with_boss_scripts(tables):
         boss[a] = [-3, -9, 2, -30, 0, 30, 0, -5, 0, 1, 0, -23, -3, 2, 1, -7, 20, -2]  # close in, strike, rest
     boss[7] = [4, 1, -2]
     tables = tables + [[[0, 0, -2]]] * (max(BOSSES) + 1 - len(tables))
-    for b in BOSSES:
+    for b in BOSSES + FLOOR_BOSSES:
         tables[b] = boss
     return tables
 
@@ -505,7 +507,7 @@ def rooms_and_bosses():
     the bosses' roles."""
     for info in BOSS_ROOMS:
         boss_room_map(info[0])
-    for b in BOSSES:
+    for b in BOSSES + FLOOR_BOSSES:
         write("/data/role/role_%d.mid" % b, boss_role())
     # Scenes 53 and 54 (startSequence after boss 22 or 27 falls): action 0 plays, then its -6
     # step returns to the field, or after 54 leads to story 9 (MU.10 executeOp).
@@ -536,11 +538,14 @@ CHALLENGES = (13, 16, 20, 23, 26, 29)
 # Rooms per scene for arrow.mid (stage_tables): each challenge has its first room and its arena.
 ARROW_ROOMS = dict((s, 2) for s in CHALLENGES)
 ARROW_ROOMS[29] = 3
-# Maps 20..23 and 43 (below): the challenges' first room (22) has a door on its right to the arena,
+# Maps 20..23, 43 and 44 (below): the challenges' first room (22) has a door on its right to the arena,
 # the arena (23) one on its right, which leads somewhere only in stage 29: to its room 2 (map 43).
 DOORS.extend([[] for _ in range(44 - len(DOORS))])
 DOORS[22] = [0, 0, 8]
 DOORS[23] = [1, 0, 8]
+# Map 44: stage 29's arena, map 23 with a fourth enemy of kind 19 (sprite id 3), which at every
+# tenth floor swaps in the boss row while the others stay away (MU.9 spawnSprite).
+DOORS.append([1, 0, 8])
 
 
 def room_map(map_id, width, layers):
@@ -581,9 +586,11 @@ def twisted_space():
     room_map(22, 16, [(10, [way(2, 3)])])
     room_map(23, 32, [(7, [(x, 2, 17 << 3) for x in (12, 18, 24)]), (10, [way(30, 3)])])
     room_map(43, 16, [(10, [way(6, 3)])])
+    room_map(44, 32, [(7, [(x, 2, 17 << 3) for x in (12, 18, 24)] + [(21, 2, 19 << 3)]), (10, [way(30, 3)])])
     rooms = {3: [(20, 0, 0, 0, 0)], 10: [(21, 0, 0, 0, 0)]}
     for s in CHALLENGES:
         rooms[s] = [(22, 0, 0, 0, 0), (23, 1, 0, 0, 0)]
+    rooms[29][1] = (44, 1, 0, 0, 0)
     rooms[29].append((43, 3, 0, 0, 0))
     for scene, infos in rooms.items():
         o = Out()

@@ -80,7 +80,7 @@ extends TileCollider
   /** Per map: door triples x, y, side mask. Read from /data/data/doorsInfo.mid (GL.2); GL.8 scans it. */
   public byte doorTable[][];
   /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). byte[]: the map screen's byte[] map parameter (GameMenuCanvas drawMapScreen, MU.3 passes it). */
-  public byte roomSizes[]=new byte[88];
+  public byte roomSizes[]=new byte[90];
   {
     // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
     roomSizes[0]=2;
@@ -96,6 +96,9 @@ extends TileCollider
     roomSizes[41]=roomSizes[43]=roomSizes[45]=roomSizes[47]=1;
     // Map 43, stage 29's room 2 ("continue the challenge?", MU.11): one cell.
     roomSizes[86]=roomSizes[87]=1;
+    // Map 44, stage 29's arena (the arena with a fourth enemy, MU.9 spawnSprite), as map 23.
+    roomSizes[88]=2;
+    roomSizes[89]=1;
   }
   /**
    * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (4) and
@@ -605,11 +608,12 @@ extends TileCollider
   }
   /**
    * Stage 29's spawns (MU.9 spawnSprite): the sprite id an enemy of the map becomes, as percent
-   * weights per id. The first enemy kind (1) stays itself.
+   * weights per id. The first enemy kind (1) stays itself, and so does its arena's fourth enemy (3),
+   * which only at every tenth floor swaps in the boss row.
    */
   public byte spawnWeights2[][]=new byte[64][1];
   {
-    spawnWeights2[1]=new byte[] { 0, 100 };
+    spawnWeights2[1]=spawnWeights2[3]=new byte[] { 0, 100 };
   }
   /** Per role: [0] sale item id or -1. */
   public short prices[][]=new short[64][1];
@@ -640,7 +644,7 @@ extends TileCollider
   /**
    * Sprite id (Actor.frame) per entity type (MU.4 createEntity): the row of the script tables,
    * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1; the
-   * bosses 22, 24 and 27 are their own sprite ids.
+   * bosses 22, 24 and 27, and stage 29's 18, 25 and 26, are their own sprite ids.
    */
   public byte spriteIdTable[]=new byte[64];
   {
@@ -648,6 +652,9 @@ extends TileCollider
     spriteIdTable[22]=22;
     spriteIdTable[24]=24;
     spriteIdTable[27]=27;
+    spriteIdTable[18]=18;
+    spriteIdTable[25]=25;
+    spriteIdTable[26]=26;
   }
   /** Row of statValues per entity type [type][0] (MU.4). */
   public byte templateIndex[][]=new byte[64][1];

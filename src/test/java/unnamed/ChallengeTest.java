@@ -218,17 +218,24 @@ public class ChallengeTest
     walkTo(620);
     Game.hold(Game.RIGHT, () -> room() == 2);
     walkTo(120);
+    // As after nine floors: the next floor is stage 29 again, and the floor cleared counts on.
+    ints("killRecords")[0]=9;
     choose(3, 201);
-    // The next floor is stage 29 again, and the floor cleared counts on.
     arrive(29);
-    assertEquals(1, ints("killRecords")[0]);
-    assertEquals(1, ints("killRecords")[1]);
+    assertEquals(10, ints("killRecords")[0]);
+    assertEquals(10, ints("killRecords")[1]);
     closeIntro();
-    // The portal of room 0 breaks the challenge off, back to the Twisted Space.
-    walkTo(40);
+    // The tenth floor's arena holds its boss (24) alone; its portal breaks the challenge off,
+    // back to the Twisted Space, and as it leaves beyond room 0 it counts that floor (MU.9).
+    walkTo(330);
+    Game.waitFor("the arena", () -> room() == 1 && Game.screen() == 7, 5000);
+    Object[] enemies=(Object[])Game.get(game(), "enemies");
+    assertEquals(1, enemies.length);
+    assertEquals(24, ((Integer)Game.get(enemies[0], "levelIndex")).intValue());
+    walkTo(600);
     choose(3, 201);
     arrive(3);
-    assertEquals(1, ints("killRecords")[1]);
+    assertEquals(11, ints("killRecords")[1]);
   }
 
   @Test
