@@ -149,21 +149,29 @@ def all_strings():
     for (kind, i), text in MENU_NAMES.items():    # the shop's and the menus' names (issue 12)
         names[kind][i] = text
     # Dialogue 0: the NPC (event 65), two pages; 1: the room's pickup (event 1).
-    dialogues = [[["-1", "\u4f60\u597d\uff0c\u52c7\u58eb\u3002"], ["-1", "\u524d\u9762\u6709\u602a\u7269\u3002"]],
-                 [["-1", "\u4f60\u6361\u5230\u4e86\u4e00\u5f20\u7eb8\u6761\u3002"]]]
-    story = [["", "\u5f88\u4e45\u4ee5\u524d\u2026\u2026"]]
+    dialogues = [[["-1", dialogue(0)], ["-1", dialogue(0)]], [["-1", dialogue(1)]]]
     page = [["-1", "\u2026\u2026"]]
     texts = [
         [[["\u2026\u2026"]] + TYPE8_TEXTS, [["\u2026\u2026"]] + CHOICE_TEXTS],
         [names],
-        dialogues + [[["-1", "\u2026\u2026"]] for _ in range(6)] + BOSS_DIALOGUES + PURCHASE_DIALOGUES + SEAL_DIALOGUES,
+        dialogues + [[["-1", dialogue(i)]] for i in range(2, 8)] + BOSS_DIALOGUES + PURCHASE_DIALOGUES + SEAL_DIALOGUES,
         [[["\u2026\u2026"]]],
-        [story for _ in range(13)],
+        [[["", "\u5267\u60c5%d" % i]] for i in range(13)],
         [page], [page], [page], [page], [page],
     ]
     o = Out()
     nested(o, texts, lambda o, v: o.text(v))
     write("/data/data/allString.mid", o.b)
+
+
+def dialogue(i):
+    """The placeholder line of dialogue i (texts[2])."""
+    return "\u5bf9\u8bdd%d" % i
+
+
+def hint(i):
+    """The placeholder line of a hint, a prompt or a tip i."""
+    return "\u63d0\u793a%d" % i
 
 
 def palette_packed(width, height, colours, index_rows):
@@ -453,10 +461,7 @@ BOSSES = (22, 24, 27)
 FLOOR_BOSSES = (18, 25, 26)
 # Dialogues 8..11 (texts[2], BaseCanvas eventData 54, 55, 60, 61): boss 22 seeing the hero and at
 # half its hit points, boss 24 seeing the hero and falling; boss 27 seeing the hero uses text 7.
-BOSS_DIALOGUES = [[["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002"]],
-                  [["-1", "\u6076\u9b54\u57ce\u4e3b\uff1a\u6709\u70b9\u672c\u4e8b\u2026\u2026"]],
-                  [["-1", "\u5730\u72f1\u5b88\u536b\uff1a\u64c5\u95ef\u8005\uff0c\u6b7b\uff01"]],
-                  [["-1", "\u5730\u72f1\u5b88\u536b\u5012\u4e0b\u4e86\u3002"]]]
+BOSS_DIALOGUES = [[["-1", dialogue(i)]] for i in range(8, 12)]
 
 
 def with_boss_scripts(tables):
@@ -523,17 +528,12 @@ TWISTED_LABELS = {3: "\u626d\u66f2\u7a7a\u95f4", 10: "\u7ec3\u7ea7\u533a", 17: "
                   13: "\u6076\u9b54\u901f\u5ea6", 16: "\u7edd\u5883\u72c2\u66b4", 20: "\u9b3c\u9b45\u8fde\u73af",
                   23: "\u6cf0\u5766\u795e\u529b", 26: "\u5b8c\u7f8e\u65e0\u7455", 29: "\u65e0\u9650\u56de\u5eca"}
 # Type-8 texts from index 1 (texts[0][0]): event 236, the training zone's "not enough money".
-TYPE8_TEXTS = [["\u91d1\u94b1\u4e0d\u8db3\uff0c\u65e0\u6cd5\u8fdb\u5165\u7ec3\u7ea7\u533a\u3002"]]
+TYPE8_TEXTS = [[hint(236)]]
 # Type-9 prompts from index 1 (texts[0][1]): event 201 in a challenge or the training zone ("back
 # to the Twisted Space?"), event 202 ("go there?").
-CHOICE_TEXTS = [["\u8fd4\u56de\u626d\u66f2\u7a7a\u95f4\u5417\uff1f"], ["\u524d\u5f80\u6b64\u5730\u5417\uff1f"]]
+CHOICE_TEXTS = [[hint(201)], [hint(202)]]
 # Tips 0..5 are the challenge portals' descriptions too (event 235 draws tip vars[122]).
-CHALLENGE_TIPS = [["\u6076\u9b54\u901f\u5ea6", "\u4ee5\u6700\u77ed\u7684\u65f6\u95f4", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
-                  ["\u7edd\u5883\u72c2\u66b4", "\u5728\u5012\u4e0b\u524d", "\u51fb\u8d25\u6700\u591a\u7684\u654c\u4eba"],
-                  ["\u9b3c\u9b45\u8fde\u73af", "\u9650\u5b9a\u65f6\u95f4\u5185", "\u6253\u51fa\u6700\u9ad8\u7684\u8fde\u51fb"],
-                  ["\u6cf0\u5766\u795e\u529b", "\u4ee5\u6700\u5c11\u7684\u653b\u51fb\u6b21\u6570", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
-                  ["\u5b8c\u7f8e\u65e0\u7455", "\u4ee5\u6700\u5c0f\u7684\u4f24\u5bb3", "\u51fb\u8d25\u6240\u6709\u654c\u4eba"],
-                  ["\u65e0\u9650\u56de\u5eca", "\u4e00\u5c42\u4e00\u5c42", "\u8d70\u5230\u6700\u6df1\u5904"]]
+CHALLENGE_TIPS = [[TWISTED_LABELS[s], hint(i)] for i, s in enumerate((13, 16, 20, 23, 26, 29))]
 CHALLENGES = (13, 16, 20, 23, 26, 29)
 # Rooms per scene for arrow.mid (stage_tables): each challenge has its first room and its arena.
 ARROW_ROOMS = dict((s, 2) for s in CHALLENGES)
@@ -619,12 +619,12 @@ def twisted_space():
 # descriptions, 8 collection page rows (BaseCanvas listB), 10 weapon kinds collected, 13 qualities.
 MENU_NAMES = {
     (1, 0): "\u94c1\u5251",                                   # iron sword
-    (3, 0): "\u4e00\u628a\u666e\u901a\u7684\u94c1\u5251",     # a plain iron sword
+    (3, 0): "\u63cf\u8ff00",
     (4, 6): "\u94c1\u5251",
     (4, 22): "\u56de\u57ce\u5377\u8f74",                      # return scroll
-    (5, 16): "\u6062\u590d100\u70b9\u751f\u547d",             # restores 100 HP
-    (5, 19): "\u6062\u590d200\u70b9\u9b54\u529b",             # restores 200 MP
-    (5, 22): "\u8fd4\u56de\u626d\u66f2\u7a7a\u95f4",          # back to the Twisted Space
+    (5, 16): "\u63cf\u8ff016",
+    (5, 19): "\u63cf\u8ff019",
+    (5, 22): "\u63cf\u8ff022",
     (8, 0): "\u6e38\u620f\u65f6\u95f4",                       # play time
     (8, 1): "\u9891\u6b7b\u6740\u654c",                       # near-death kills
     (8, 2): "\u9b54\u6cd5\u6740\u654c",                       # magic kills
@@ -649,13 +649,9 @@ def merchant():
 
 # Dialogues 12..14 (texts[2], BaseCanvas eventData 41, 254, 255): fire at the blue crystal, the
 # Twisted Space declined in the trial, and asked again after the trial picture.
-PURCHASE_DIALOGUES = [[["-1", "\u4f60\u53ef\u4ee5\u968f\u65f6\u6765\u627e\u84dd\u6c34\u6676\u7ed9\u6b66\u5668\u9644\u9b54\u3002"]],
-                      [["-1", "\u8bd5\u73a9\u7ed3\u675f\uff0c\u6fc0\u6d3b\u6b63\u5f0f\u7248\u540e\u624d\u80fd\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]],
-                      [["-1", "\u6fc0\u6d3b\u540e\u5373\u53ef\u8fdb\u5165\u626d\u66f2\u7a7a\u95f4\u3002"]]]
+PURCHASE_DIALOGUES = [[["-1", dialogue(i)]] for i in range(12, 15)]
 # Dialogues 15..17 (BaseCanvas eventData 257..259): the sealed object's first three hits (MU.6).
-SEAL_DIALOGUES = [[["-1", "\u5c01\u5370\u677e\u52a8\u4e86\u4e00\u4e9b\u3002"]],
-                  [["-1", "\u5c01\u5370\u53c8\u677e\u52a8\u4e86\u3002"]],
-                  [["-1", "\u5c01\u5370\u5feb\u8981\u7834\u4e86\u3002"]]]
+SEAL_DIALOGUES = [[["-1", dialogue(i)]] for i in range(15, 18)]
 # Map 24 (stage 2's room) has no door.
 DOORS.extend([[] for _ in range(25 - len(DOORS))])
 
@@ -692,7 +688,7 @@ def main():
     # Loading tips (readStringArray2): one line per tip index, up to 51 tips; tips 0..5 are also
     # the challenge portals' descriptions (issue 14).
     o = Out()
-    nested(o, CHALLENGE_TIPS + [["\u63d0\u793a"] for _ in range(45)], lambda o, v: o.text(v))
+    nested(o, CHALLENGE_TIPS + [[hint(i)] for i in range(6, 51)], lambda o, v: o.text(v))
     write("/data/data/allString_tips.mid", o.b)
     # The first stage's files; its roles replace the plain ones written above.
     first_stage()

@@ -201,7 +201,6 @@ extends TileCollider
   /** Play time: [0] hours, [1] frames in the hour, [2] cap (MU.2; the canvas reads it too). */
   public int playTime[]=new int[]{0,0,99};
   public int phases[]=new int[1];
-  public int progressFlags[]=new int[1];
   public int spawnFlags[]=new int[1];
 
   // ---------------------------------------------------------------- save record sections
@@ -335,8 +334,6 @@ extends TileCollider
   public String texts[][][][]=new String[8][1][1][1];
   /** Tips (MU constructor: /data/data/allString_tips.mid). */
   public String tipData[][];
-  /** Strings (MU.4: /data/data/allString.mid). */
-  public String stringTable[];
   /**
    * [0] text size: a dialogue page holds 220 / square([0]) characters a line (MU.12
    * processTurnQueue divides by it; its comment's example is 4, 13 characters).
@@ -556,7 +553,6 @@ extends TileCollider
     frameRecords[22][0][3]=frameRecords[24][0][3]=frameRecords[27][0][3]=6;
   }
   public byte directionFrames[]=new byte[1];
-  public Object layerTiles[]=new Object[4];
   public int sizes[]=new int[8];
   /**
    * Rewards of a broken object [its animIndex][0] item ids, [1] percent weights (GL.4
@@ -796,18 +792,10 @@ extends TileCollider
   public int itemCount=0;
 
   // ---------------------------------------------------------------- arguments of the canvas's draw calls
-  // MU.3 only passes these on to GameMenuCanvas draw methods; their types follow those calls and are
-  // to be checked against the canvas once its pieces carry their canonical names. Empty content.
+  // MU.3 passes these on to GameMenuCanvas draw methods.
 
-  public Actor secondarySpritesB[]=new Actor[1];
-  public byte skillData[]=new byte[0];
-  public byte enchantData[][]=new byte[0][];
   /** The item part of the sell list, the byte form of slotIds (refreshStats); drawTradeScreen reads its length. */
   public byte shopItems[]=new byte[0];
-  public int tradeData[]=new int[0];
-  public byte mapMatrix[][]=new byte[0][];
-  public int dt=0;
-  public int textureParams[]=new int[0];
   /**
    * Description lines per SMS purchase id, [id][line] (GameMenuCanvas drawPurchaseDialog's
    * String[][] txt, read for ids other than 3..5); no resource names them: the item and its price
@@ -826,9 +814,6 @@ extends TileCollider
    * skillTable there).
    */
   public byte digitData[][]={ { 4, 9, 14 }, { 19, 24, 29 }, { 34, 39, 4 }, { 9, 19, 29 }, { 14, 24, 34 } };
-  public byte spriteFlags[]=new byte[0];
-  public byte tileSets[][]=new byte[0][];
-  public byte tileSetsLists[][][]=new byte[30][0][];
 
   // ---------------------------------------------------------------- tables only the canvas reads
   // GameMenuCanvas reads these through `game.`; no game piece declares or fills them, so they hold
@@ -967,8 +952,6 @@ extends TileCollider
   public void closeOverlay() {}
   /** Drops the effect buffers on the logo/loading step (GL.2). */
   public void purgeFxBuffers() {}
-  /** Menu 1 step while vars[73] is 1 (MU.2). */
-  public void updateScene() {}
   /**
    * Rebuilds the menu lists after the owned items change (GL.10 after a sale, GL.11
    * applyItemEffect after a consumable or a weapon is gained, MU.11 resetState as the shop opens):

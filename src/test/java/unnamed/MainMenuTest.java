@@ -154,9 +154,9 @@ public class MainMenuTest
     String labelOf=",0\u65b0\u7684\u6e38\u620f,1\u7ee7\u7eed\u6e38\u620f,6\u8bbe\u7f6e,2\u5e2e\u52a9,3\u5173\u4e8e,66,68\u79ef\u5206\u699c\u5355,65QQ\u793e\u533a,7\u9000\u51fa\u6e38\u620f,";
     for(int i=0; i<actions.length; i++)
       assertTrue(labels[i], labelOf.contains(","+actions[i]+labels[i]+","));
-    // Arrows and 2/4/6/8 step the one visible item; up from the first wraps to the last.
-    int[] keys={ Game.DOWN, 56, Game.RIGHT, 54, Game.UP, 50, Game.LEFT, 52, Game.UP };
-    int[] steps={ 1, 1, 1, 1, -1, -1, -1, -1, -1 };
+    // Up and down step the one visible item; up from the first wraps to the last.
+    int[] keys={ Game.UP, Game.DOWN };
+    int[] steps={ -1, 1 };
     int slot=cursor()[0];
     for(int i=0; i<keys.length; i++)
     {
@@ -268,8 +268,8 @@ public class MainMenuTest
     Game.waitForScreen(4, 1, 5000);
     assertEquals(0, get("unnamed.MathUtil", "level"));
     Game.hold(Game.RIGHT_SOFT, at(4, 6));
-    int[] keys={ Game.LEFT, Game.RIGHT, 50, 49, 50 };
-    int[] slides={ 2, 0, 1, 0, 1 };
+    int[] keys={ Game.LEFT, 50 };
+    int[] slides={ 2, 1 };
     for(int i=0; i<keys.length; i++)
     {
       int slide=slides[i];

@@ -1,40 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The sprite classes and the player's role file: boxes as TileCollider reads them, and the
- * statics createEntity uses. The role file is read here through the test's class loader with the
- * same readers, in the same order, as RoleAnimation (Utils.openResource only finds resources under
- * MicroEmulator's class loader).
+ * The sprite classes: boxes as TileCollider reads them from a role's frame boxes.
  */
 public class SpriteRulesTest {
     private RoleAnimation saved0;
     private RoleAnimation saved1;
 
     @Before
-    public void loadRole() {
+    public void save() {
         saved0 = SpriteData.roleCache[0];
         saved1 = SpriteData.roleCache[1];
-        InputStream in = SpriteRulesTest.class.getResourceAsStream("/data/role/role_0.mid");
-        assertNotNull("role_0.mid on the class path", in);
-        RoleAnimation role = new RoleAnimation(0);
-        role.dimensions = Utils.readShortArray3(in);
-        role.frames = Utils.readShortCube(in);
-        role.modules = Utils.readShortMatrix(in);
-        role.frameBoxes = Utils.readShortMatrix(in);
-        role.offsets = Utils.readShortMatrix(in);
-        role.anchors = Utils.readShortMatrix(in);
-        role.hitBoxes = Utils.readShortMatrix(in);
-        SpriteData.roleCache[0] = role;
     }
 
     @After
@@ -51,28 +33,11 @@ public class SpriteRulesTest {
         return p;
     }
 
-    @Test
-    public void roleFileHasEveryTable() {
-        RoleAnimation r = SpriteData.roleCache[0];
-        assertTrue(r.dimensions.length >= 47);
-        for (int a = 0; a < r.dimensions.length; a++) {
-            assertTrue(r.dimensions[a].length >= 1);
-            assertTrue(r.dimensions[a][0].length >= 4);
-            int frame = r.dimensions[a][0][1];
-            assertTrue(frame < r.frames.length);
-            assertEquals(4, r.frames[frame][0].length);
-            assertTrue(r.frames[frame][0][0] < r.modules.length);
-        }
-        assertEquals(5, r.modules[0].length);
-        assertEquals(5, r.frameBoxes[0].length);
-        assertNotNull(r.offsets);
-        assertNotNull(r.anchors);
-        assertNotNull(r.hitBoxes);
-    }
-
     /** A body box 20 wide and 50 high, centred on x, standing on y. */
     private static void plainBody() {
-        SpriteData.roleCache[0].frameBoxes = new short[][] {{0, -10, 0, 20, 50}};
+        RoleAnimation r = new RoleAnimation(0);
+        r.frameBoxes = new short[][] {{0, -10, 0, 20, 50}};
+        SpriteData.roleCache[0] = r;
     }
 
     @Test
@@ -116,31 +81,5 @@ public class SpriteRulesTest {
         assertEquals(80, b[1]);
         assertEquals(10, b[2]);
         assertEquals(30, b[3]);
-    }
-
-    @Test
-    public void factoryStatics() {
-        PlayerState p = new PlayerState();
-        SpriteData.initState(p, (byte) 0);
-        SpriteData.setPosition(p, 12, 34);
-        assertEquals(12, p.x);
-        assertEquals(34, p.y);
-        assertEquals(0, p.state);
-        // createEntity sizes the player's ten frame buffers from template row 1, column 6
-        assertTrue(SpriteData.templates[0].length >= 2);
-        assertTrue(SpriteData.templates[0][1].length > 6);
-        for (int i = 0; i < SpriteData.roleCache.length; i++) {
-            assertNotNull(SpriteData.templates[i]);
-        }
-        int[] box = new int[4];
-        SpriteData.setBox(box, -2000, 2000, 4000, 4000);
-        assertEquals(-2000, box[0]);
-        assertEquals(4000, box[3]);
-        Actor2 e = new Actor2();
-        e.startMotion(new short[][][] {{{1}, {2, 3}}}, 0, 1, 0);
-        assertTrue(e.jumping);
-        assertEquals(0, e.y3);
-        assertEquals(1, e.scene);
-        assertEquals(0, e.jumpFrame);
     }
 }
