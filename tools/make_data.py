@@ -632,6 +632,10 @@ MENU_NAMES = {
     (8, 4): "\u63a2\u7d22\u5ea6",                             # exploration
     (8, 5): "\u6b66\u5668\u6536\u96c6",                       # weapons collected
     (8, 6): "\u9644\u9b54\u6536\u96c6",                       # enchants collected
+    (8, 7): "\u5730\u72f1\u5b88\u536b\u51fb\u6740",             # the kills of bosses 24..27, as
+    (8, 8): "\u6b32\u671b\u6076\u9b54\u51fb\u6740",             # their pages name them
+    (8, 9): "\u6050\u6016\u6b7b\u795e\u51fb\u6740",
+    (8, 10): "\u827e\u7c73\u5229\u4e9a\u51fb\u6740",
     (10, 0): "\u94c1\u5251",
     (13, 0): "\u666e\u901a",                                  # plain
 }

@@ -261,13 +261,14 @@ extends TileCollider
     // Scene 17's bosses (GL.3, row r of stageTable[17]): dialogues (texts[2] 7..11) when a boss
     // first sees the hero (type 22: 54 + 2r, type 24: 56 + 2r, type 27: 237 + 2r), when boss 22 is
     // down to half its hit points (55 + 2r; its fall plays scene 53 instead) and when boss 24 falls
-    // (57 + 2r). Event 203, run by every timed kill, keeps type 0: as type 11 it would open the kill
-    // time overlay (menu 22), which nothing closes (its vars[64] countdown is read nowhere).
+    // (57 + 2r). Event 203, run by every timed kill, is type 11: the kill time overlay (menu 22),
+    // which closes when its vars[64] countdown runs out (MathUtil updateStateMachine).
     eventData[54]=new short[] { -1, 1, 8, 0 };
     eventData[55]=new short[] { -1, 1, 9, 0 };
     eventData[239]=new short[] { -1, 1, 7, 0 };
     eventData[60]=new short[] { -1, 1, 10, 0 };
     eventData[61]=new short[] { -1, 1, 11, 0 };
+    eventData[203]=new short[] { -1, 11, 0, 0 };
     // The Twisted Space's choices (type 9, MU.11; GameMenuCanvas drawItemPanel): 201 by a portal 3
     // (in stage 2 into the Twisted Space; in a challenge back to it, texts[0][1][1]), 202 by the
     // way to another scene (texts[0][1][2]), 235 into the training zone or a challenge (its
@@ -353,9 +354,10 @@ extends TileCollider
    * Collection page rows (entry cases of GameMenuCanvas drawStatsPage: 0 play time, 1 near-death
    * kills, 2 magic kills, 3 stage unlocks, 4 exploration, 5 weapons collected, 6 enchants
    * collected; 7..10 boss times and 11..16 challenge bests). No code adds rows: the seven
-   * records that need no event (the page draws three rows, so it needs at least three).
+   * records that need no event and the best kill times of the timed bosses 24..27 (storyFlags
+   * 6..9; the page draws three rows, so it needs at least three).
    */
-  public byte listB[]={0, 1, 2, 3, 4, 5, 6};
+  public byte listB[]={0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
   /** Enchant screen (menu 4/28) step 0 rows: the weapon's three enchant slots (GL.9 updateCursor, MU.13 handleButtons). */
   public byte listD[]={0, 1, 2};
   /**
@@ -458,7 +460,6 @@ extends TileCollider
   public byte matrix[][]=new byte[0][];
   public byte byteGrid[][]=new byte[0][];
   public int rewards[]=new int[]{0, 0, 1000};
-  public int goldMax[]=new int[10];
   public int focusCol=0;
   public int focusRow=0;
   public int focusTab=0;

@@ -430,8 +430,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int spriteId = game.imageSlots[36][0];
         int barX = (240 - img[spriteId].getWidth()) / 2;
         graphics.setColor(14811163);
-        // Bar length is value * 195 / max, e.g. 50 of 200 gives 48 px; max must not be 0.
-        graphics.fillRect(barX + 4, 288, value * 195 / max, 4);
+        // Bar length is value * 195 / max, e.g. 50 of 200 gives 48 px; a zero max (the kill time
+        // overlay, menu 22, of a kill that is no record) is replaced by 1, as drawHud does.
+        graphics.fillRect(barX + 4, 288, value * 195 / (max == 0 ? 1 : max), 4);
         graphics.drawImage(img[spriteId], barX, 280, 20);
     }
 

@@ -1665,7 +1665,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 							// Timed levels 24..27, when [1][5] is 1 and the stage is not 26 or 29,
 							// compare pageIndex with a stored record. The index is [1][1] - 18, so
-							// 24 maps to stats[6].
+							// 24 maps to storyFlags[6].
 							if (!(stage == 26 || stage == 29)) {
 								if (stageTable[stage][vars[22]][1][5] == 1) {
 									if (flg == 24 || flg == 25 || flg == 26 || flg == 27) {
@@ -5192,12 +5192,13 @@ public final class MathUtil extends BaseCanvas {
         itemIds = new byte[]{6, 16, 19, 22};
         bossIds = new byte[]{16};
         initTables();
-        for (int i = 0; i < goldMax.length; i++) {
-            // Only indices 6 to 9 get 22500; all others get 0.
+        for (int i = 0; i < storyFlags.length; i++) {
+            // Only indices 6 to 9, the best kill times of the timed bosses, get 22500; all others
+            // get 0.
             if (i < 6 || i > 9) {
-                goldMax[i] = 0;
+                storyFlags[i] = 0;
             } else {
-                goldMax[i] = 22500;
+                storyFlags[i] = 22500;
             }
         }
         // The bests of the six challenges, 13 to 29 (GL.9 wrote the records as limitA..limitF).
@@ -16262,6 +16263,14 @@ public final class MathUtil extends BaseCanvas {
             slotTable[player.stance][2]++;
             player.weaponRank = slotTable[player.stance][2];
             unlockTile(158);
+        }
+        // The kill time overlay, menu 22 (event 203 after a timed kill), stays for the vars[64]
+        // frames the kill set, then ends its event as menu 23 does.
+        if (flags[0] == 22 && --vars[64] <= 0) {
+            dirty = false;
+            pushInt(gameState, 7);
+            pushByte(flags, 0);
+            eventId[0] = 0;
         }
         // An enchant that completes a combo (MU.13 sets bossTriggered) opens its reveal, menu 33,
         // back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.

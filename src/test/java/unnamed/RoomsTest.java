@@ -15,35 +15,41 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RoomsTest
 {
-  private static int room()
+  static int room()
   {
     return ((Integer)Game.get(Game.game(), "roomId")).intValue();
   }
 
-  private static int eventId()
+  static int eventId()
   {
     return ((int[])Game.get(Game.game(), "eventId"))[0];
   }
 
-  private static Object boss()
+  static Object boss()
   {
     Object[] enemies=(Object[])Game.get(Game.game(), "enemies");
     return enemies==null||enemies.length==0 ? null : enemies[0];
   }
 
-  private static int bossHp()
+  static int bossHp()
   {
     return ((int[])Game.get(boss(), "hp"))[0];
   }
 
   /** The boss kill timer, in 80 ms frames. */
-  private static int timer()
+  static int timer()
   {
     return ((Integer)Game.get(Game.game(), "pageIndex")).intValue();
   }
 
+  /** The best kill time of a timed boss, storyFlags[6..9]. */
+  static int best(int index)
+  {
+    return ((int[])Game.get(Game.game(), "storyFlags"))[index];
+  }
+
   /** Holds right until the hero is in the given room; fire closes a message met on the way. */
-  private static void walkRightInto(final int room) throws InterruptedException
+  static void walkRightInto(final int room) throws InterruptedException
   {
     for(int i=0; i<30&&room()!=room; i++)
       if(Game.var(44)==1)
@@ -55,7 +61,7 @@ public class RoomsTest
   }
 
   /** Entering a boss room shows its boss-room info (7/25); fire closes it. */
-  private static void closeBossInfo() throws InterruptedException
+  static void closeBossInfo() throws InterruptedException
   {
     Game.waitForScreen(7, 25, 5000);
     Game.press(Game.FIRE);
@@ -63,13 +69,13 @@ public class RoomsTest
   }
 
   /** A dialogue open and taking keys. */
-  private static boolean dialogueReady()
+  static boolean dialogueReady()
   {
     return Game.var(44)==1&&Game.var(47)==1&&Game.var(68)==0&&Game.var(124)<=0;
   }
 
   /** Waits for the given dialogue event and closes it with fire, closing any other one first. */
-  private static void closeDialogue(final int event) throws InterruptedException
+  static void closeDialogue(final int event) throws InterruptedException
   {
     long end=System.currentTimeMillis()+10000;
     while(!(eventId()==event&&dialogueReady()))
@@ -83,7 +89,7 @@ public class RoomsTest
   }
 
   /** Turns to the boss and attacks until it is down, closing the given dialogue on the way. */
-  private static void strikeDown(int midFightEvent) throws InterruptedException
+  static void strikeDown(int midFightEvent) throws InterruptedException
   {
     for(int i=0; i<200&&bossHp()>0; i++)
     {
@@ -157,6 +163,15 @@ public class RoomsTest
     // Its fall speaks (61); the timer stands at the kill.
     closeDialogue(61);
     assertEquals(kill, timer());
+    // After the fall's timed events (179, then 113, the unlock) the kill time shows (7/22) until
+    // its countdown ends. Under the new game's record, it is the boss's best time (storyFlags[6],
+    // the collection page's), and under 30 s it reaches enchant 23 (event 113).
+    Game.waitForScreen(7, 22, 30000);
+    Game.waitForScreen(7, 0, 10000);
+    assertTrue(kill < 387);
+    assertEquals(kill, best(6));
+    assertEquals(1, Game.var(63));
+    assertEquals(1, ((short[][])Game.get(Game.game(), "milestones"))[23][0]);
   }
 
   @Test
