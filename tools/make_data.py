@@ -320,8 +320,9 @@ def stage_map():
         (2, ground + [(x, y, 3 << 3) for x, y in platform]),
         (5, [(3, 2, 9 << 3)]),
         (7, [(26, 2, 17 << 3)]),
-        # The way to stage 2 (issue 13): state 2 (kind 29) at x 1, after the NPC.
-        (10, [(6, 2, 32 << 3), (1, 2, 29 << 3)]),
+        # The way to stage 2 (issue 13): state 2 (kind 29) at x 1, after the NPC; the way to
+        # stage 1 (issue 20): STAGE_ONE_WAY.
+        (10, [(6, 2, 32 << 3), (1, 2, 29 << 3), STAGE_ONE_WAY]),
         # The save crystal (issue 11): type 6, kind 16 (colors[16 - 13] = role 31) at x 10; the
         # merchant (issue 12): kind 13 (colors[0] = role 32) at x 18. One type-6 layer holds both,
         # as each such layer replaces the room's activeSprites.
@@ -675,6 +676,32 @@ def stage_two():
                                                 [[f, -10, -49, 20, 50] for f in range(8)], None, None))
 
 
+# ---------------------------------------------------------------- stage 1: its story rooms (issue 20)
+
+# Stage 1 (scene 1) is reached from play by a way out of the first stage: the first room's way
+# of state 1 (kind 28) at x 30, right of the enemy (stage_map; BaseCanvas menuTable[1]), whose
+# choice (event 202) travels to scene 1, room 0, as way 2 does to stage 2. Its rooms are map 1
+# (one cell, doors on both sides, DOORS[1]) in a row, room i at cell (i, 0); stageTable[1] has no
+# row, so no boss. The door code (MU checkDoorTransition) plays scene 50 on entering room 5, 51 on
+# first leaving it and 52 on entering room 9, which ends in stage 2, room 0 (MU executeOp -6); 52
+# plays again until scene 53 (boss 22's fall) sets its flag.
+STAGE_ONE_ROOMS = [(1, i, 0, 0, 0) for i in range(10)]
+STAGE_ONE_WAY = way(30, 1)
+ARROW_ROOMS[1] = len(STAGE_ONE_ROOMS)
+
+
+def stage_one():
+    """Stage 1's roominfo and the roles of scenes 50..52 (startSequence: parts of actions 0 and
+    1, of 0 alone in 51): action 0 plays, then its -6 step ends the scene."""
+    o = Out()
+    o.s(5 * len(STAGE_ONE_ROOMS))
+    for info in STAGE_ONE_ROOMS:
+        o.byte(*info)
+    write("/data/roominfo/scene_1_roominfo.mid", o.b)
+    for scene in (50, 51, 52):
+        write("/data/role/role_%d.mid" % scene, plain_role({0: [[10, 0, 0, 0], [-6, 0, 0, 0]]}))
+
+
 def main():
     for r in range(58):
         write("/data/role/role_%d.mid" % r, plain_role(SPECIAL.get(r), r == 29))
@@ -701,6 +728,7 @@ def main():
     rooms_and_bosses()
     twisted_space()
     stage_two()
+    stage_one()
 
 
 if __name__ == "__main__":

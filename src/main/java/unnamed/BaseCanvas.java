@@ -101,11 +101,11 @@ extends TileCollider
     roomSizes[89]=1;
   }
   /**
-   * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (4) and
-   * the challenge stages 13, 16, 20, 23, 26 and 29 (2: records are kept only outside room 0, MU.9;
-   * 29 has a third, the room between floors, MU.11).
+   * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (4),
+   * stage 1 (10, its story rooms 5 and 9, GL.8) and the challenge stages 13, 16, 20, 23, 26 and 29
+   * (2: records are kept only outside room 0, MU.9; 29 has a third, the room between floors, MU.11).
    */
-  public int roomCounts[]=new int[]{1,1,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,4,1,1, 2,1,1,2,1,1,2,1,1,3};
+  public int roomCounts[]=new int[]{1,10,1,1,1,1,1,1,1,1, 1,1,1,2,1,1,2,4,1,1, 2,1,1,2,1,1,2,1,1,3};
   /** Per stage, per room: visited 0/1 (rebuilt from roomCounts in GL.2). */
   public byte roomVisited[][]=new byte[30][1];
   /** Per stage: percent of rooms visited. */
@@ -401,6 +401,8 @@ extends TileCollider
     menuTable[23][0]=menuTable[26][0]=menuTable[29][0]=1;
     // Issue 13: the way from the first room to stage 2, whose portal 3 is the trial gate.
     menuTable[2][0]=1;
+    // Issue 20: the way from the first room to stage 1.
+    menuTable[1][0]=1;
   }
   /**
    * Shop (menu 4/12) tab kind per column cursor2: 27 buy, 28 sell (GL.10 handleAction, MU.3
