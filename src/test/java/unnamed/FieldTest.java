@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * A new game from the main menu into the first room (scene 17, room 0), then play in it with keys,
  * in order on the one game: left to right the room holds a breakable object (x 60), an NPC (x 120),
- * the hero's start (x 160), a pickup (x 240) and an enemy (x 520).
+ * the hero's start (x 160), a pickup (x 240), an enemy (x 520) and the way to stage 1 (x 600).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest
@@ -263,6 +263,58 @@ public class FieldTest
         return onGround() && Game.hero("y") == ground;
       }
     }, 5000);
+  }
+
+  @Test
+  public void h_theWayToStage1LeadsThroughItsStoryRoomsToStage2() throws Exception
+  {
+    // The way (state 1): fire asks "go there?" (event 202), fire travels to stage 1, room 0.
+    walkTo(610);
+    assertEquals(1, ((int[])Game.get(Game.game(), "menuIndex"))[0]);
+    for(int i=0; i < 5 && eventId() != 202; i++)
+    {
+      Game.press(Game.FIRE);
+      Thread.sleep(1000);
+    }
+    turnPage();
+    Game.waitFor("stage 1", () -> gameInt("stage") == 1 && Game.screen() == 7, 40000);
+    // Its rooms lie in a row. Entering room 5 plays scene 50, which ends in play in room 5.
+    walkRightUntil("scene 50", () -> storyFlag(17) == 1);
+    Game.waitForScreen(7, 0, 20000);
+    assertEquals(5, gameInt("roomId"));
+    // Leaving it early plays scene 51, which puts him back in room 5; then its door leads on.
+    walkRightUntil("scene 51", () -> storyFlag(31) == 1);
+    Game.waitForScreen(7, 0, 20000);
+    assertEquals(5, gameInt("roomId"));
+    walkRightUntil("room 6", () -> gameInt("roomId") == 6);
+    // Entering room 9 plays scene 52, which ends in stage 2, room 0.
+    walkRightUntil("stage 2", () -> gameInt("stage") == 2);
+    Game.waitForScreen(7, 0, 40000);
+    assertEquals(0, gameInt("roomId"));
+    assertEquals(52, Game.var(16));
+  }
+
+  private static int gameInt(String field)
+  {
+    return ((Integer)Game.get(Game.game(), field)).intValue();
+  }
+
+  private static int storyFlag(int index)
+  {
+    return ((int[])Game.get(Game.game(), "storyFlags"))[index];
+  }
+
+  /** Holds right until the condition holds; fire closes a message met on the way. */
+  private static void walkRightUntil(String what, Game.Condition until) throws InterruptedException
+  {
+    for(int i=0; i < 150 && !until.holds(); i++)
+    {
+      if(Game.var(44) == 1)
+        turnPage();
+      else
+        Game.hold(Game.RIGHT, 600);
+    }
+    assertTrue(what, until.holds());
   }
 
   /** Turns to the enemy and attacks until its hp is down to the given value. */
