@@ -91,9 +91,19 @@ ANIMATIONS = 100   # action ids 0..99; the code uses ids up to 74 on a role
 FRAMES = 77        # frame ids drawn straight from a role's frame table (the menus' role 29 up to 76)
 
 
+# The menus' panels under dark text (role 29, image slot 1, one light colour): rectangles
+# {x, y, w, h} in screen pixels, as each is drawn at (0, 320). The pages (1..7, 9) leave the tab
+# row and the soft-key corners black, where the labels are white; 10 and 11 are the message boxes,
+# 12 the info box (7/23..7/25, 7/31), 76 the box of the dialogue and note pages.
+PAGE = [(0, 36, 240, 262), (36, 298, 168, 22)]
+PANELS = {10: [(24, 104, 192, 92)], 11: [(24, 80, 192, 120)], 12: [(20, 78, 200, 162)], 76: [(4, 164, 232, 132)]}
+PANELS.update((f, PAGE) for f in (1, 2, 3, 4, 5, 6, 7, 9))
+
+
 def plain_role(special=None, panel=False):
     """Every action is one step of one tick showing frame 0; every frame shows module 0. A panel
-    role (the menus' role 29) shows a full-screen module in frame 0 and the small one elsewhere."""
+    role (the menus' role 29) shows a full-screen module in frame 0, the PANELS in their frames
+    and the small one elsewhere."""
     animations = [[[1, 0, 0, 0]] for _ in range(ANIMATIONS)]
     for action, steps in (special or {}).items():
         animations[action] = steps
@@ -102,6 +112,9 @@ def plain_role(special=None, panel=False):
     if panel:
         frames[0] = [[1, 0, 0, 0]]
         modules.append([1, 0, 0, 240, 320])
+        for frame, rects in PANELS.items():
+            frames[frame] = [[len(modules) + n, x, y, 0] for n, (x, y, w, h) in enumerate(rects)]
+            modules += [[1, 0, 0, w, h] for x, y, w, h in rects]
     return role(animations, frames, modules, [0, -10, 0, 20, 50])
 
 
