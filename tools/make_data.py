@@ -64,6 +64,17 @@ def packed(width, height, rgba):
     return o.b
 
 
+# ---------------------------------------------------------------- music
+
+def music():
+    """/data/music/music_0..5.mid (MediaPlayerHelper.createPlayer, audio/midi): a standard MIDI
+    file, one track of one silent 4/4 bar (384 ticks at 96 a beat): each track gets its player."""
+    track = b"\x83\x00\xff\x2f\x00"
+    data = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+    for t in range(6):
+        write("/data/music/music_%d.mid" % t, data)
+
+
 # ---------------------------------------------------------------- roles
 
 def role(animations, frames, modules, body):
@@ -701,6 +712,7 @@ def main():
     for name in ("sign_0", "sign_1", "tui_0", "tui_1", "tui_2", "left", "loading", "right",
                  "0", "1", "2", "3", "4", "5"):
         write("/QQTuiJian/%s.png" % name, png(32, 32, (255, 255, 255, 255)))
+    music()
 
     # Loading tips (readStringArray2): one line per tip index, up to 51 tips; tips 0..5 are also
     # the challenge portals' descriptions (issue 14).

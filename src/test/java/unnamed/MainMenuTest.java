@@ -2,10 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,7 +17,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * The main-menu jobs (jobs.md J3, J6-J12, J50), keyed in as a player would. The a* tests leave
+ * The main-menu jobs (jobs.md J2, J3, J6-J12, J50), keyed in as a player would. The a* tests leave
  * the game on the main menu; each b* test ends the MIDlet (the next launches it again), so they
  * run last.
  */
@@ -118,6 +121,17 @@ public class MainMenuTest
     return (Byte)Game.gameClass("MediaPlayerHelper").getMethod("getVolume", byte.class).invoke(null, (byte)1);
   }
 
+  /** The player of the track playing (MathUtil musics, eventTable[0][0]). */
+  private static Object music()
+  {
+    return ((Object[])Game.get(Game.game(), "musics"))[((int[][])Game.get(Game.game(), "eventTable"))[0][0]];
+  }
+
+  private static int state(Object player) throws Exception
+  {
+    return (Integer)Game.gameClass("MathUtil").getClassLoader().loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
+  }
+
   private static int ranked() throws Exception
   {
     Object[] players=(Object[])get("unnamed.MathUtil", "players");
@@ -165,6 +179,35 @@ public class MainMenuTest
       assertEquals(slot, cursor()[0]);
       assertEquals(actions[slot], cursor()[1]);
     }
+  }
+
+  @Test
+  public void a2MusicStartsAtTheSetLevelAndNotWithSoundOff() throws Exception
+  {
+    mainMenu();
+    // The title music is a standard MIDI file where the game opens it.
+    InputStream file=Game.gameClass("MathUtil").getResourceAsStream("/data/music/music_4.mid");
+    assertNotNull(file);
+    assertNotNull(MidiSystem.getSequence(new BufferedInputStream(file)));
+    // Leaving the settings plays the music again: at level 0 its new player is not started.
+    pick(6, Game.FIRE);
+    while(volume()>0)
+    {
+      int level=volume();
+      Game.hold(52, when(() -> volume()<level));
+    }
+    Object muted=music();
+    Game.hold(Game.RIGHT_SOFT, at(4, 1));
+    Game.waitFor("a new player", () -> music()!=null&&music()!=muted, 5000);
+    Thread.sleep(500);
+    assertTrue(state(music())<300);
+    // At level 1 the new player passes the level check and is prefetched to start (PREFETCHED;
+    // MicroEmulator's MIDI player has no control under VolumeControl's full name, so it stays so).
+    pick(6, Game.FIRE);
+    Game.hold(54, when(() -> volume()==1));
+    Object player=music();
+    Game.hold(Game.RIGHT_SOFT, at(4, 1));
+    Game.waitFor("a started player", when(() -> music()!=player&&music()!=null&&state(music())>=300), 5000);
   }
 
   @Test
