@@ -498,6 +498,14 @@ public final class MathUtil extends BaseCanvas {
                                 initGame();
                             }
                         }
+                        // The held consumables (slotIds, the counted entries of the shop's sell
+                        // list) are neither set by initGame nor saved: they follow the counts.
+                        slotIds = new int[0];
+                        for (int i = 16; i <= 22; i++) {
+                            if (itemCounts[i] > 0) {
+                                slotIds = removeOrInsertSortedInt(slotIds, i, 1, 0);
+                            }
+                        }
                         // The player's animation is reset to state 0, step 2 and pose 0 before
                         // loadProgress runs.
                         player.animState = 0;

@@ -200,9 +200,9 @@ public class MenusTest
   public void d_sellingRefusesTheEquippedWeaponAndPaysATenthForAPotion() throws Exception
   {
     toColumn(1);
-    // The sell list: the potion bought, then the weapons, the equipped one first.
-    assertArrayEquals(new byte[] { 16, 0, 1 }, (byte[])Game.get(Game.game(), "slotItems"));
-    toRow(1);
+    // The sell list: the potions held since the new game, then the weapons, the equipped one first.
+    assertArrayEquals(new byte[] { 16, 19, 0, 1 }, (byte[])Game.get(Game.game(), "slotItems"));
+    toRow(2);
     Game.press(Game.FIRE);
     assertEquals(3, step());
     assertEquals(1, result());

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Save at the crystal of the first room (x 200), back to the main menu, quit, start the MIDlet
  * again on the same record store and continue (jobs.md J27, J46, J5), then hide and show the
- * canvas (J47); in order on the one game.
+ * canvas (J47), then open the sell list at the merchant (J33); in order on the one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
@@ -161,5 +161,21 @@ public class SaveTest
     int x=Game.hero("x");
     Game.hold(Game.LEFT, 300);
     assertTrue(Game.hero("x")<x);
+  }
+
+  @Test
+  public void e_theLoadedHerosStartingPotionsAreOnTheSellList() throws Exception
+  {
+    // To the merchant (x 360), turning the pages of the messages met on the way.
+    for(int i=0; i<80&&Game.var(37)!=1; i++)
+      if(Game.var(44)==1&&Game.var(47)==1&&Game.var(68)==0&&Game.var(124)<=0)
+        Game.press(Game.FIRE);
+      else
+        Game.hold(Game.RIGHT, 100);
+    Game.hold(Game.FIRE, () -> Game.screen()==4);
+    Game.waitForScreen(4, 12, 5000);
+    // The sell tab: the potions held, then the weapon.
+    Game.hold(Game.RIGHT, () -> (Byte)Game.get(Game.game(), "cursor2")==1);
+    assertArrayEquals(new byte[] { 16, 19, 0 }, (byte[])Game.get(Game.game(), "slotItems"));
   }
 }
