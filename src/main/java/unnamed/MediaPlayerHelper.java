@@ -111,8 +111,10 @@ public final class MediaPlayerHelper
         byte volume=volumeLevels[mediaConfig[0][1]];
         if(isClassAvailable("javax.microedition.media.control.VolumeControl"))
         {
+          // The short name, which the media API looks up in javax.microedition.media.control:
+          // the host's MIDI player (MicroEmulator) knows no other form.
           lastVolumeControl=((Player)o).getControl
-            ("javax.microedition.media.control.VolumeControl");
+            ("VolumeControl");
           ((VolumeControl)lastVolumeControl).setLevel(volume);
         }
         ((Player)o).start();

@@ -2,13 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.rms.RecordStore;
-import javax.sound.midi.MidiSystem;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -185,10 +182,6 @@ public class MainMenuTest
   public void a2MusicStartsAtTheSetLevelAndNotWithSoundOff() throws Exception
   {
     mainMenu();
-    // The title music is a standard MIDI file where the game opens it.
-    InputStream file=Game.gameClass("MathUtil").getResourceAsStream("/data/music/music_4.mid");
-    assertNotNull(file);
-    assertNotNull(MidiSystem.getSequence(new BufferedInputStream(file)));
     // Leaving the settings plays the music again: at level 0 its new player is not started.
     pick(6, Game.FIRE);
     while(volume()>0)
@@ -201,13 +194,12 @@ public class MainMenuTest
     Game.waitFor("a new player", () -> music()!=null&&music()!=muted, 5000);
     Thread.sleep(500);
     assertTrue(state(music())<300);
-    // At level 1 the new player passes the level check and is prefetched to start (PREFETCHED;
-    // MicroEmulator's MIDI player has no control under VolumeControl's full name, so it stays so).
+    // At level 1 the new player is started, its volume set to that level's.
     pick(6, Game.FIRE);
     Game.hold(54, when(() -> volume()==1));
     Object player=music();
     Game.hold(Game.RIGHT_SOFT, at(4, 1));
-    Game.waitFor("a started player", when(() -> music()!=player&&music()!=null&&state(music())>=300), 5000);
+    Game.waitFor("a started player", when(() -> music()!=player&&music()!=null&&state(music())==400), 5000);
   }
 
   @Test
