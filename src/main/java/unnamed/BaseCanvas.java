@@ -832,16 +832,25 @@ extends TileCollider
 
   // ---------------------------------------------------------------- tables only the canvas reads
   // GameMenuCanvas reads these through `game.`; no game piece declares or fills them, so they hold
-  // zeros and nulls until their data is known. Each comment lists the per-piece names (GMC.N =
+  // zeros and nulls until their data is known, but for the weapon attack's plainest values (the
+  // first three). Each comment lists the per-piece names (GMC.N =
   // GameMenuCanvas.N.java). Sizes: weapon slot rows as slotTable (30), weapon types 0..9 (codeColor),
   // grades 0..9, enchant ids 0..66 (MU.12 refreshLists), 27 combos (statusWords, milestones2).
 
-  /** Base attack per weapon slot row (GMC.10 slotAttack[stance]; GMC.2/5/6 baseAttack, GMC.7 weaponBase; not MU.9's baseAttack). */
+  /** Base attack per weapon slot row (GMC.10 slotAttack[stance]; GMC.2/5/6 baseAttack, GMC.7 weaponBase; not MU.9's baseAttack): 10. */
   public int slotAttack[]=new int[30];
-  /** Attack growth % per weapon type (GMC.10 typeGrowth; GMC.2 attackBase, GMC.6 weaponPower, GMC.7 weaponDamage). */
+  /** Attack growth % per weapon type (GMC.10 typeGrowth; GMC.2 attackBase, GMC.6 weaponPower, GMC.7 weaponDamage): 200, each weapon level doubles the attack. */
   public int typeGrowth[]=new int[10];
-  /** Attack growth % per grade, rows 0..1 (GMC.10 levelRates[1][grade]; GMC.2 attackScale, GMC.6 levelMultipliers, GMC.7 upgradeFactors). */
+  /** Attack growth % per grade, rows 0..1 (GMC.10 levelRates[1][grade]; GMC.2 attackScale, GMC.6 levelMultipliers, GMC.7 upgradeFactors): 100, no change. */
   public int levelRates[][]=new int[2][10];
+  {
+    for(int i=0; i < slotAttack.length; i++)
+      slotAttack[i]=10;
+    for(int i=0; i < typeGrowth.length; i++)
+      typeGrowth[i]=200;
+    for(int i=0; i < 10; i++)
+      levelRates[0][i]=levelRates[1][i]=100;
+  }
   /** Fixed attack per weapon type when the computed one overflows, grade 8 (GMC.10; GMC.2 critBonus1, GMC.7 attackLevels). */
   public int overflowAttack8[]=new int[10];
   /** The same for grade 6 (GMC.10; GMC.2 critBonus2, GMC.7 comboLevels). */

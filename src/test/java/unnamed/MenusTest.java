@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The menus of play (jobs.md J28-J33, J49), in order on the one game: the pause menu, the shop at
  * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item}),
- * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy.
+ * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy,
+ * the weapon's further level ups.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
@@ -278,8 +279,11 @@ public class MenusTest
     walkUntil(() -> Math.abs(((Integer)Game.get(enemy(), "x")).intValue() - Game.hero("x")) < 60);
     final int stance=((Byte)Game.get(player(), "stance")).intValue();
     // One short of the cap of a level-1 weapon of kind 0 (5 * 30), as GL.2 sets it in its
-    // tutorial rooms, and one point short of the hero's level 1.
+    // tutorial rooms, and one point short of the hero's level 1; the enemy takes a hit (150 with
+    // the weapon's attack) before a second fells it.
     ((int[])Game.get(Game.game(), "statusValues"))[stance]=149;
+    int[] life=(int[])Game.get(enemy(), "hp");
+    life[0]=life[1]=300;
     stat("exp")[0]=stat("exp")[1] - 1;
     assertTrue(reaches(24, () -> fight(() -> ((byte[][])Game.get(Game.game(), "slotTable"))[stance][2] > 1)));
     byte[] weapon=((byte[][])Game.get(Game.game(), "slotTable"))[stance];
@@ -308,6 +312,31 @@ public class MenusTest
     if(Game.menu() == 23)
       Game.press(Game.FIRE);
     Game.waitForScreen(7, 0, 2000);
+  }
+
+  private static int weaponAttack()
+  {
+    return stat("attack")[1] - stat("attack")[0];
+  }
+
+  /** Proficiency over the cap: the field's next frame levels the equipped weapon up (7/24). */
+  private static void levelUpTheWeapon() throws InterruptedException
+  {
+    ((int[])Game.get(Game.game(), "statusValues"))[((Byte)Game.get(player(), "stance")).intValue()]=10000;
+    Game.waitForScreen(7, 24, 5000);
+  }
+
+  /** The weapon's attack, added to the hero's in the hits and on the status page, doubles a level. */
+  @Test
+  public void i_eachWeaponLevelDoublesTheWeaponsAttack() throws Exception
+  {
+    // Level 2 after h: 10 * 200%.
+    assertEquals(20, weaponAttack());
+    levelUpTheWeapon();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 28, 2000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitFor("the attack of level 3", () -> Game.screen() == 7 && weaponAttack() == 40, 5000);
   }
 
   /** Swings at the enemy until the condition holds (at most 30 swings). */
