@@ -3466,6 +3466,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             game.drawFrame(actor.boxes[0], 0, 0);
+            // Before any milestone is reached (a new game) the list is empty: its box stays empty.
+            if (enchantIds.length == 0) {
+                return;
+            }
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[1][1]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W,
                     SCREEN_H);
             // visible rows of the enchantment list

@@ -18619,8 +18619,9 @@ public final class MathUtil extends BaseCanvas {
                     if (phase == 0)
                     {
                         // Offers the item only if its milestones flag is 1; the price from
-                        // getElementBonus goes into offsets[1] and is paid in step 2.
-                        if (milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        // getElementBonus goes into offsets[1] and is paid in step 2. An empty
+                        // list (no milestone reached yet) answers as a locked item does.
+                        if (listE.length > 0 && milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
                             player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles

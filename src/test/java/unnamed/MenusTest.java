@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * The menus of play (jobs.md J28-J33, J49), in order on the one game: the pause menu, the shop at
  * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item}),
  * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy,
- * the weapon's further level ups.
+ * the weapon's further level ups and the enchant screen they open.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
@@ -326,6 +328,13 @@ public class MenusTest
     Game.waitForScreen(7, 24, 5000);
   }
 
+  /** Paints the screen as the emulator does, so that a drawing fault fails the test. */
+  private static void paint() throws Exception
+  {
+    Object canvas=Game.canvas();
+    canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, Image.createImage(240, 320).getGraphics());
+  }
+
   /** The weapon's attack, added to the hero's in the hits and on the status page, doubles a level. */
   @Test
   public void i_eachWeaponLevelDoublesTheWeaponsAttack() throws Exception
@@ -337,6 +346,28 @@ public class MenusTest
     Game.waitForScreen(4, 28, 2000);
     Game.press(Game.RIGHT_SOFT);
     Game.waitFor("the attack of level 3", () -> Game.screen() == 7 && weaponAttack() == 40, 5000);
+  }
+
+  /** No milestone is reached in a new game, so the enchant screen's list is empty: fire, 5, back. */
+  @Test
+  public void j_theEnchantScreenAfterAWeaponLevelUpTakesKeysWithNoEnchantReached() throws Exception
+  {
+    levelUpTheWeapon();
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 28, 2000);
+    assertEquals(0, ((byte[])Game.get(Game.game(), "listE")).length);
+    assertEquals(1, step());
+    paint();
+    // Fire and 5 answer "enchant not unlocked" (phase 5); fire returns to the list.
+    for(final int key : new int[] { Game.FIRE, 53 })
+    {
+      Game.hold(key, () -> step() == 3);
+      assertEquals(5, result());
+      paint();
+      Game.hold(Game.FIRE, () -> step() == 1);
+    }
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
   }
 
   /** Swings at the enemy until the condition holds (at most 30 swings). */
