@@ -573,7 +573,9 @@ extends TileCollider
   /**
    * Per weapon kind (player.lastDirection): [0] magic block 0..2 (magic costs getAttack(level - 1 +
    * block * 5)), -1 none; [13] attack class 1..3, which picks the combo and air attacks (GL, MU.7,
-   * MU.8). No kind has magic yet (a new weapon's magic level is -1); every kind attacks as class 1.
+   * MU.8). Only kind 2, the first shop's second weapon, has magic (block 0): kinds 0 and 9 can have
+   * none (a new weapon of theirs gets no magic level, and the shop refuses them item 28). Every
+   * kind attacks as class 1.
    */
   public byte roleTable[][]=new byte[64][14];
   {
@@ -582,6 +584,7 @@ extends TileCollider
       roleTable[kind][0]=-1;
       roleTable[kind][13]=1;
     }
+    roleTable[2][0]=0;
   }
   /** Per action/skill id: [0] block, [1] factor, [2] base anim (GL.7, MU.3, MU.8, MU.13). */
   public byte skillTable[][]=new byte[64][3];
@@ -595,8 +598,15 @@ extends TileCollider
   }
   /** 1-D weights (GL.11; the piece wrote weightTable). */
   public byte pickWeights[]=new byte[]{100};
-  /** Weights of a new weapon's skill (slot column 9) per weapon kind (GL.11 updateSlotList): none, so -1 (no skill), as the first weapon has. */
+  /**
+   * Weights of a new weapon's skill (slot column 9) per weapon kind (GL.11 updateSlotList): skill 0
+   * for kind 2, the first shop's second weapon (kinds 0, 1 and 9 get no skill level, column 10);
+   * none (-1) for the others, as the first weapon has.
+   */
   public byte pickTableA[][]=new byte[16][1];
+  {
+    pickTableA[2][0]=100;
+  }
   /**
    * Weights of a new weapon's quality (slot column 11, the grade the menus index levelRates with)
    * per kind category (GL.11 updateSlotList): always grade 0, as the first weapon has.
@@ -620,11 +630,13 @@ extends TileCollider
   /**
    * Price per item id (GL.10 calcValue; calcBonus sells an item for a tenth, a weapon of kind k
    * for baseValues[6 + k] * its level / 15). The shop's buy list (itemIds, GL.9 initGame) holds a
-   * weapon of kind 0 (item 6), the potions 16 (HP +100) and 19 (MP +200) and the return item 22.
+   * weapon of kind 0 (item 6), the potions 16 (HP +100) and 19 (MP +200), the return item 22 and a
+   * weapon of kind 2 (item 8), whose skill and magic the keys 7 and 9 use.
    */
   public int baseValues[]=new int[65];
   {
     baseValues[6]=600;
+    baseValues[8]=600;
     baseValues[16]=50;
     baseValues[19]=80;
     baseValues[22]=200;

@@ -5189,7 +5189,7 @@ public final class MathUtil extends BaseCanvas {
         itemCounts[actionIds[0]] = 30;
         itemCounts[actionIds[1]] = 10;
         // The shop's buy list, shown by updateCursor for menu 12, tab 27; its entries index itemMarks.
-        itemIds = new byte[]{6, 16, 19, 22};
+        itemIds = new byte[]{6, 16, 19, 22, 8};
         bossIds = new byte[]{16};
         initTables();
         for (int i = 0; i < goldMax.length; i++) {

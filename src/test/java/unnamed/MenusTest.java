@@ -10,9 +10,10 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The menus of play (jobs.md J28-J33, J49), in order on the one game: the pause menu, the shop at
- * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item}),
- * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy,
- * the weapon's further level ups and the enchant screen they open.
+ * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item,
+ * weapon of kind 2}), the status menu's pages, an item used, the weapon's and the hero's level ups
+ * at the room's enemy, the weapon's further level ups and the enchant screen they open, the skill
+ * (7) and magic (9) of the weapon of kind 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
@@ -368,6 +369,40 @@ public class MenusTest
     }
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(7, 0, 2000);
+  }
+
+  @Test
+  public void k_theWeaponOfKind2FromTheShopHasASkillOn7AndMagicOn9() throws Exception
+  {
+    for(int i=0; i < 40 && Game.var(37) != 1; i++)
+      Game.hold(Game.LEFT, 100);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 12, 2000);
+    stat("offsets")[0]=1000;
+    toRow(4);
+    Game.hold(Game.FIRE, () -> step() == 2);
+    Game.hold(Game.FIRE, () -> step() == 3);
+    assertEquals(0, result());
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+    // Equipped on the weapons page (the list by kind: it comes last).
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 11, 2000);
+    toColumn(1);
+    toRow(2);
+    Game.hold(Game.FIRE, () -> step() == 3);
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+    assertEquals(2, ((Byte)Game.get(player(), "lastDirection")).intValue());
+    // Each key costs MP (after the debug refill that keys 7 and 9 also make) and starts its
+    // cooldown once the cooldown of the equipping has run out.
+    Game.waitFor("the cooldowns", () -> Game.var(108) == 0 && Game.var(109) == 0, 10000);
+    Game.hold(55, () -> Game.var(108) > 0);
+    assertTrue(stat("mp")[0] < stat("mp")[1]);
+    Game.hold(57, () -> Game.var(109) > 0);
+    assertTrue(stat("mp")[0] < stat("mp")[1]);
   }
 
   /** Swings at the enemy until the condition holds (at most 30 swings). */
