@@ -12175,7 +12175,9 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Holds the value vars[132] had before its last increment from a state-2 hit.
+     * Holds the value vars[132] had after its last increment from a state-2 hit, so one contact
+     * counts once; the next count waits for a new or continued game (-1, MU.4) or a reload that
+     * restores another count.
      */
 
     /**
@@ -12247,11 +12249,11 @@ public final class MathUtil extends BaseCanvas {
                                     boxA = new int[4];
                                     if (targets[i].hitFlags[0] != 0 && targets[i].hitFlags[0] != 1) {
                                         if (targets[i].hitFlags[0] == 2) {
-                                            // Each qualifying hit adds one to vars[132] until it
-                                            // reaches 4.
+                                            // A qualifying hit adds one to vars[132], up to 4,
+                                            // unless the last counted hit left it at this value.
                                             if (fromX != vars[132] && vars[132] != 4) {
-                                                fromX = vars[132];
                                                 vars[132]++;
+                                                fromX = vars[132];
                                             }
 
                                             // vars[130] latches the stage reaction, so it runs

@@ -322,13 +322,28 @@ public class PurchaseTest
   }
 
   @Test
-  public void g_theSealedObjectHintsThenItsFourthHitAsksForItsPurchase() throws Exception
+  public void fb_aHitOnTheSealedObjectCountsOnceAndAgainAfterAReload() throws Exception
   {
     // Back in stage 2, activated: the object at x 200 is sealed (animation 2) until purchase 6.
-    final Object sealed=((Object[])Game.get(Game.game(), "actors2"))[0];
-    assertEquals(2, animation(sealed));
+    // Its first hit counts once (the first hint); a reload takes the count back to the save's, and
+    // the first hit after it counts again.
+    assertEquals(2, animation(((Object[])Game.get(Game.game(), "actors2"))[0]));
     hit(257);
     answer(257, Game.FIRE);
+    assertEquals(1, Game.var(132));
+    fall();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitFor("the reload", () -> Game.screen() == 32, 5000);
+    settled();
+    hit(257);
+    answer(257, Game.FIRE);
+    assertEquals(1, Game.var(132));
+  }
+
+  @Test
+  public void g_theSealedObjectHintsThenItsFourthHitAsksForItsPurchase() throws Exception
+  {
+    final Object sealed=((Object[])Game.get(Game.game(), "actors2"))[0];
     // Activated, the hit also breaks the seal, so the next ones break the object; a fresh room
     // seals it again.
     for(int i=0; i < 10 && animation(sealed) != 4; i++)
@@ -340,7 +355,7 @@ public class PurchaseTest
     settled();
     final Object again=((Object[])Game.get(Game.game(), "actors2"))[0];
     assertEquals(2, animation(again));
-    // As three sealed objects before have left it: the fourth hit asks for purchase 6.
+    // As earlier games have left it (each counts one hit): the fourth hit asks for purchase 6.
     ((short[])Game.get(Game.game(), "vars"))[132]=3;
     hit(-1);
     Game.waitForScreen(4, 35, 5000);
