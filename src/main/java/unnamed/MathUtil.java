@@ -5197,7 +5197,7 @@ public final class MathUtil extends BaseCanvas {
         itemCounts[actionIds[0]] = 30;
         itemCounts[actionIds[1]] = 10;
         // The shop's buy list, shown by updateCursor for menu 12, tab 27; its entries index itemMarks.
-        itemIds = new byte[]{6, 16, 19, 22};
+        itemIds = new byte[]{6, 16, 19, 22, 8};
         bossIds = new byte[]{16};
         initTables();
         for (int i = 0; i < storyFlags.length; i++) {
@@ -12184,7 +12184,9 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Holds the value vars[132] had before its last increment from a state-2 hit.
+     * Holds the value vars[132] had after its last increment from a state-2 hit, so one contact
+     * counts once; the next count waits for a new or continued game (-1, MU.4) or a reload that
+     * restores another count.
      */
 
     /**
@@ -12256,11 +12258,11 @@ public final class MathUtil extends BaseCanvas {
                                     boxA = new int[4];
                                     if (targets[i].hitFlags[0] != 0 && targets[i].hitFlags[0] != 1) {
                                         if (targets[i].hitFlags[0] == 2) {
-                                            // Each qualifying hit adds one to vars[132] until it
-                                            // reaches 4.
+                                            // A qualifying hit adds one to vars[132], up to 4,
+                                            // unless the last counted hit left it at this value.
                                             if (fromX != vars[132] && vars[132] != 4) {
-                                                fromX = vars[132];
                                                 vars[132]++;
+                                                fromX = vars[132];
                                             }
 
                                             // vars[130] latches the stage reaction, so it runs
@@ -18636,8 +18638,9 @@ public final class MathUtil extends BaseCanvas {
                     if (phase == 0)
                     {
                         // Offers the item only if its milestones flag is 1; the price from
-                        // getElementBonus goes into offsets[1] and is paid in step 2.
-                        if (milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        // getElementBonus goes into offsets[1] and is paid in step 2. An empty
+                        // list (no milestone reached yet) answers as a locked item does.
+                        if (listE.length > 0 && milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
                             player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles

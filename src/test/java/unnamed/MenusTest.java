@@ -2,14 +2,18 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
  * The menus of play (jobs.md J28-J33, J49), in order on the one game: the pause menu, the shop at
- * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item}),
- * the status menu's pages, an item used, the weapon's and the hero's level ups at the room's enemy.
+ * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item,
+ * weapon of kind 2}), the status menu's pages, an item used, the weapon's and the hero's level ups
+ * at the room's enemy, the weapon's further level ups and the enchant screen they open, the skill
+ * (7) and magic (9) of the weapon of kind 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
@@ -278,8 +282,11 @@ public class MenusTest
     walkUntil(() -> Math.abs(((Integer)Game.get(enemy(), "x")).intValue() - Game.hero("x")) < 60);
     final int stance=((Byte)Game.get(player(), "stance")).intValue();
     // One short of the cap of a level-1 weapon of kind 0 (5 * 30), as GL.2 sets it in its
-    // tutorial rooms, and one point short of the hero's level 1.
+    // tutorial rooms, and one point short of the hero's level 1; the enemy takes a hit (150 with
+    // the weapon's attack) before a second fells it.
     ((int[])Game.get(Game.game(), "statusValues"))[stance]=149;
+    int[] life=(int[])Game.get(enemy(), "hp");
+    life[0]=life[1]=300;
     stat("exp")[0]=stat("exp")[1] - 1;
     assertTrue(reaches(24, () -> fight(() -> ((byte[][])Game.get(Game.game(), "slotTable"))[stance][2] > 1)));
     byte[] weapon=((byte[][])Game.get(Game.game(), "slotTable"))[stance];
@@ -308,6 +315,94 @@ public class MenusTest
     if(Game.menu() == 23)
       Game.press(Game.FIRE);
     Game.waitForScreen(7, 0, 2000);
+  }
+
+  private static int weaponAttack()
+  {
+    return stat("attack")[1] - stat("attack")[0];
+  }
+
+  /** Proficiency over the cap: the field's next frame levels the equipped weapon up (7/24). */
+  private static void levelUpTheWeapon() throws InterruptedException
+  {
+    ((int[])Game.get(Game.game(), "statusValues"))[((Byte)Game.get(player(), "stance")).intValue()]=10000;
+    Game.waitForScreen(7, 24, 5000);
+  }
+
+  /** Paints the screen as the emulator does, so that a drawing fault fails the test. */
+  private static void paint() throws Exception
+  {
+    Object canvas=Game.canvas();
+    canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, Image.createImage(240, 320).getGraphics());
+  }
+
+  /** The weapon's attack, added to the hero's in the hits and on the status page, doubles a level. */
+  @Test
+  public void i_eachWeaponLevelDoublesTheWeaponsAttack() throws Exception
+  {
+    // Level 2 after h: 10 * 200%.
+    assertEquals(20, weaponAttack());
+    levelUpTheWeapon();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 28, 2000);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitFor("the attack of level 3", () -> Game.screen() == 7 && weaponAttack() == 40, 5000);
+  }
+
+  /** No milestone is reached in a new game, so the enchant screen's list is empty: fire, 5, back. */
+  @Test
+  public void j_theEnchantScreenAfterAWeaponLevelUpTakesKeysWithNoEnchantReached() throws Exception
+  {
+    levelUpTheWeapon();
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 28, 2000);
+    assertEquals(0, ((byte[])Game.get(Game.game(), "listE")).length);
+    assertEquals(1, step());
+    paint();
+    // Fire and 5 answer "enchant not unlocked" (phase 5); fire returns to the list.
+    for(final int key : new int[] { Game.FIRE, 53 })
+    {
+      Game.hold(key, () -> step() == 3);
+      assertEquals(5, result());
+      paint();
+      Game.hold(Game.FIRE, () -> step() == 1);
+    }
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+  }
+
+  @Test
+  public void k_theWeaponOfKind2FromTheShopHasASkillOn7AndMagicOn9() throws Exception
+  {
+    for(int i=0; i < 40 && Game.var(37) != 1; i++)
+      Game.hold(Game.LEFT, 100);
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 12, 2000);
+    stat("offsets")[0]=1000;
+    toRow(4);
+    Game.hold(Game.FIRE, () -> step() == 2);
+    Game.hold(Game.FIRE, () -> step() == 3);
+    assertEquals(0, result());
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+    // Equipped on the weapons page (the list by kind: it comes last).
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(4, 11, 2000);
+    toColumn(1);
+    toRow(2);
+    Game.hold(Game.FIRE, () -> step() == 3);
+    Game.press(Game.FIRE);
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(7, 0, 2000);
+    assertEquals(2, ((Byte)Game.get(player(), "lastDirection")).intValue());
+    // Each key costs MP (after the debug refill that keys 7 and 9 also make) and starts its
+    // cooldown once the cooldown of the equipping has run out.
+    Game.waitFor("the cooldowns", () -> Game.var(108) == 0 && Game.var(109) == 0, 10000);
+    Game.hold(55, () -> Game.var(108) > 0);
+    assertTrue(stat("mp")[0] < stat("mp")[1]);
+    Game.hold(57, () -> Game.var(109) > 0);
+    assertTrue(stat("mp")[0] < stat("mp")[1]);
   }
 
   /** Swings at the enemy until the condition holds (at most 30 swings). */
