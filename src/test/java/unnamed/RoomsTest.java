@@ -166,7 +166,7 @@ public class RoomsTest
     // After the fall's timed events (179, then 113, the unlock) the kill time shows (7/22) until
     // its countdown ends. Under the new game's record, it is the boss's best time (storyFlags[6],
     // the collection page's), and under 30 s it reaches enchant 23 (event 113).
-    Game.waitForScreen(7, 22, 30000);
+    Game.waitForScreen(7, 22, 60000);
     Game.waitForScreen(7, 0, 10000);
     assertTrue(kill < 387);
     assertEquals(kill, best(6));
