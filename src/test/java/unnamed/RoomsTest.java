@@ -74,18 +74,24 @@ public class RoomsTest
     return Game.var(44)==1&&Game.var(47)==1&&Game.var(68)==0&&Game.var(124)<=0;
   }
 
-  /** Waits for the given dialogue event and closes it with fire, closing any other one first. */
+  /**
+   * Waits for the given dialogue event and closes it with fire, closing any other one first; fire
+   * goes only to a dialogue whose event was read both before and after it was seen ready.
+   */
   static void closeDialogue(final int event) throws InterruptedException
   {
     long end=System.currentTimeMillis()+10000;
-    while(!(eventId()==event&&dialogueReady()))
+    for(int now=eventId(); ; now=eventId())
     {
-      assertTrue("event "+event+" (now "+eventId()+")", System.currentTimeMillis() < end);
-      if(dialogueReady())
+      if(dialogueReady()&&eventId()==now)
+      {
         Game.press(Game.FIRE);
+        if(now==event)
+          return;
+      }
+      assertTrue("event "+event+" (now "+now+")", System.currentTimeMillis() < end);
       Thread.sleep(50);
     }
-    Game.press(Game.FIRE);
   }
 
   /** Turns to the boss and attacks until it is down, closing the given dialogue on the way. */
