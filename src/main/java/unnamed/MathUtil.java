@@ -1663,8 +1663,11 @@ public final class MathUtil extends BaseCanvas {
 										// Level 27 clears enemies[1] and, if storyFlags[33] is 0, sets
 										// to null every image listed in imageSlots groups 0, 56, 28
 										// and 14 before starting sequence 54. It also clears
-										// dirty, so sub-sprites move again.
-										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.imageSlots[0].length;i++) { game.images[game.imageSlots[0][i]] = null; } for (int i=0;i<game.imageSlots[56].length;i++) { game.images[game.imageSlots[56][i]] = null; } for (int i=0;i<game.imageSlots[28].length;i++) { game.images[game.imageSlots[28][i]] = null; } for (int i=0;i<game.imageSlots[14].length;i++) { game.images[game.imageSlots[14][i]] = null; } startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
+										// dirty, so sub-sprites move again. A timed notice would
+										// not count down in gameState 28, and a message queued
+										// before the scene would take gameState 28 from it, so
+										// the notice ends and the queue is dropped, as a load does.
+										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.imageSlots[0].length;i++) { game.images[game.imageSlots[0][i]] = null; } for (int i=0;i<game.imageSlots[56].length;i++) { game.images[game.imageSlots[56][i]] = null; } for (int i=0;i<game.imageSlots[28].length;i++) { game.images[game.imageSlots[28][i]] = null; } for (int i=0;i<game.imageSlots[14].length;i++) { game.images[game.imageSlots[14][i]] = null; } clearEvent(); turnQueue = new int[0]; startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
 									}
 								}
 							}

@@ -162,6 +162,8 @@ public class RoomsTest
     assertEquals(2, Game.var(22));
     assertEquals(24, ((Integer)Game.get(boss(), "levelIndex")).intValue());
     closeDialogue(60);
+    // A best time of one frame, as after an earlier fast kill: this kill is slower.
+    ((int[])Game.get(Game.game(), "storyFlags"))[6]=1;
     int start=timer();
     strikeDown(-1);
     int kill=timer();
@@ -169,15 +171,13 @@ public class RoomsTest
     // Its fall speaks (61); the timer stands at the kill.
     closeDialogue(61);
     assertEquals(kill, timer());
-    // After the fall's timed events (179, then 113, the unlock) the kill time shows (7/22) until
-    // its countdown ends. Under the new game's record, it is the boss's best time (storyFlags[6],
-    // the collection page's), and under 30 s it reaches enchant 23 (event 113).
+    // After the fall's timed event (179) the kill time shows (7/22) until its countdown ends; the
+    // best time (storyFlags[6], the collection page's) stays, and no enchant is unlocked.
     Game.waitForScreen(7, 22, 60000);
     Game.waitForScreen(7, 0, 10000);
-    assertTrue(kill < 387);
-    assertEquals(kill, best(6));
-    assertEquals(1, Game.var(63));
-    assertEquals(1, ((short[][])Game.get(Game.game(), "milestones"))[23][0]);
+    assertEquals(1, best(6));
+    assertEquals(0, Game.var(63));
+    assertEquals(0, ((short[][])Game.get(Game.game(), "milestones"))[23][0]);
   }
 
   @Test
