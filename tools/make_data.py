@@ -102,7 +102,7 @@ ANIMATIONS = 100   # action ids 0..99; the code uses ids up to 74 on a role
 FRAMES = 77        # frame ids drawn straight from a role's frame table (the menus' role 29 up to 76)
 
 
-# The menus' panels under dark text (role 29, image slot 1, one light colour): rectangles
+# The menus' panels (role 29, image slot 1, one mid grey under black, white and cyan text): rectangles
 # {x, y, w, h} in screen pixels, as each is drawn at (0, 320). The pages (1..7, 9) leave the tab
 # row and the soft-key corners black, where the labels are white; 10 and 11 are the message boxes,
 # 12 the info box (7/23..7/25, 7/31), 76 the box of the dialogue and note pages.
@@ -646,6 +646,7 @@ MENU_NAMES = {
     (1, 0): "\u94c1\u5251",                                   # iron sword
     (3, 0): "\u63cf\u8ff00",
     (4, 6): "\u94c1\u5251",
+    (4, 8): "\u6b66\u56682",                                  # weapon (of kind) 2
     (4, 22): "\u56de\u57ce\u5377\u8f74",                      # return scroll
     (5, 16): "\u63cf\u8ff016",
     (5, 19): "\u63cf\u8ff019",
@@ -708,8 +709,11 @@ def stage_two():
 # (one cell, doors on both sides, DOORS[1]) in a row, room i at cell (i, 0); stageTable[1] has no
 # row, so no boss. The door code (MU checkDoorTransition) plays scene 50 on entering room 5, 51 on
 # first leaving it and 52 on entering room 9, which ends in stage 2, room 0 (MU executeOp -6); 52
-# plays again until scene 53 (boss 22's fall) sets its flag.
-STAGE_ONE_ROOMS = [(1, i, 0, 0, 0) for i in range(10)]
+# plays again until scene 53 (boss 22's fall) sets its flag. Room 0 is map 45, map 1 with a way
+# back to the first stage (state 17) at x 2, as stage 2 has.
+STAGE_ONE_ROOMS = [(45, 0, 0, 0, 0)] + [(1, i, 0, 0, 0) for i in range(1, 10)]
+DOORS.extend([[] for _ in range(45 - len(DOORS))])
+DOORS.append([0, 0, 8])
 STAGE_ONE_WAY = way(30, 1)
 ARROW_ROOMS[1] = len(STAGE_ONE_ROOMS)
 
@@ -722,6 +726,7 @@ def stage_one():
     for info in STAGE_ONE_ROOMS:
         o.byte(*info)
     write("/data/roominfo/scene_1_roominfo.mid", o.b)
+    room_map(45, 16, [(10, [way(2, 17)])])
     for scene in (50, 51, 52):
         write("/data/role/role_%d.mid" % scene, plain_role({0: [[10, 0, 0, 0], [-6, 0, 0, 0]]}))
 
@@ -732,7 +737,7 @@ def main():
     # Every image-id list starts with image 0, a blank 16x16 placeholder; the menus' list (29)
     # also holds image 1, a blank full-screen panel.
     write("/data/role/image_0.mid", packed(16, 16, (128, 128, 128, 255)))
-    write("/data/role/image_1.mid", packed(240, 320, (200, 200, 200, 255)))
+    write("/data/role/image_1.mid", packed(240, 320, (112, 112, 112, 255)))
 
     for name in ("/s60/logo_mobile.png", "/s60/01.png", "/s60/02.png"):
         write(name, png(120, 60, (255, 255, 255, 255)))

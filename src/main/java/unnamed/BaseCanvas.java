@@ -80,7 +80,7 @@ extends TileCollider
   /** Per map: door triples x, y, side mask. Read from /data/data/doorsInfo.mid (GL.2); GL.8 scans it. */
   public byte doorTable[][];
   /** Per map key: width and height in cells (GL.8 reads [key*2], [key*2+1]); no resource: 0 x 0 (no door leads out). byte[]: the map screen's byte[] map parameter (GameMenuCanvas drawMapScreen, MU.3 passes it). */
-  public byte roomSizes[]=new byte[90];
+  public byte roomSizes[]=new byte[92];
   {
     // Map 0 (the first room of a new game, scene 17 room 0): two cells wide, one high.
     roomSizes[0]=2;
@@ -99,6 +99,8 @@ extends TileCollider
     // Map 44, stage 29's arena (the arena with a fourth enemy, MU.9 spawnSprite), as map 23.
     roomSizes[88]=2;
     roomSizes[89]=1;
+    // Map 45, stage 1's room 0 (map 1 with a way back to the first stage): one cell.
+    roomSizes[90]=roomSizes[91]=1;
   }
   /**
    * Rooms per stage; GL.2 sizes roomVisited[stage] with it. One room everywhere but scene 17 (4),
@@ -639,6 +641,10 @@ extends TileCollider
     baseValues[16]=50;
     baseValues[19]=80;
     baseValues[22]=200;
+    // Enchant ids share the table (MU getElementBonus: base x weapon level x the kind's colour
+    // factor): the milestones reach 6..9, 13, 23 and 31..34; 6 and 8 are the weapons' prices.
+    baseValues[7]=baseValues[9]=baseValues[13]=baseValues[23]=100;
+    baseValues[31]=baseValues[32]=baseValues[33]=baseValues[34]=100;
   }
   /** Base level per stage (MU.4; the piece wrote baseValues). */
   public int stageBaseLevels[]=new int[30];
@@ -873,8 +879,13 @@ extends TileCollider
       enchantTexts[1][i]="";
     }
   }
-  /** Crit % per weapon type in column 1 (GMC.2 critRates[type][1]; GMC.7 weaponPower[type][1]); scaled by levelRates[0]. Column 0: the base attack the shop shows for a weapon of that type (GMC.4 weaponStats[id - 6][0]; low confidence). */
+  /** Crit % per weapon type in column 1 (GMC.2 critRates[type][1]; GMC.7 weaponPower[type][1]); scaled by levelRates[0]. Column 0: the base attack the shop shows for a weapon of that type (GMC.4 weaponStats[id - 6][0]). */
   public int critRates[][]=new int[10][2];
+  {
+    // The shop's base attack: every weapon type starts at slotAttack's 10.
+    for(int i=0; i < critRates.length; i++)
+      critRates[i][0]=10;
+  }
   /** Label drawn over the player while an event 18..24 of type 0 runs (eventActive), index id - 18 (GMC.7 skillLabels). */
   public String skillLabels[]=new String[]{"", "", "", "", "", "", ""};
   /** Icon frame (sheet 30) per item id 0..64; weapons are ids 6..15 (type + 6) (GMC.2 itemIcons; GMC.4 itemIconIndex, GMC.5 iconIndex). */

@@ -207,8 +207,13 @@ public class FieldTest
         return items(16) == 0 && hp0[0] > hp0[1] / 5;
       }
     }, 15000);
-    // Full HP again, so that the enemy's strikes cannot end the fight first on a slow machine.
+    // Full HP again, and his hit guard (statusTimers[0] below [1]) held while he strikes, so that
+    // on a slow machine the enemy's blows can neither end the fight first nor keep knocking him
+    // back, out of reach, until his fire finds the way out of the room.
     hp0[0]=hp0[1];
+    short[] guard=(short[])Game.get(player(), "statusTimers");
+    guard[0]=0;
+    guard[1]=Short.MAX_VALUE;
     Object enemy=((Object[])Game.get(Game.game(), "enemies"))[0];
     int[] hp=(int[])Game.get(enemy, "hp");
     int full=hp[1];
@@ -216,6 +221,7 @@ public class FieldTest
     strike(enemy, full - 1);
     assertTrue("the enemy's hp falls (screen " + Game.screen() + ", menu " + Game.menu() + ")", hp[0] < full);
     strike(enemy, 0);
+    guard[1]=guard[0]=10;
     assertEquals(0, hp[0]);
     assertTrue(heroInts("exp")[0] > experience);
   }
@@ -268,16 +274,10 @@ public class FieldTest
   @Test
   public void h_theWayToStage1LeadsThroughItsStoryRoomsToStage2() throws Exception
   {
-    // The way (state 1): fire asks "go there?" (event 202), fire travels to stage 1, room 0.
-    walkTo(610);
-    assertEquals(1, ((int[])Game.get(Game.game(), "menuIndex"))[0]);
-    for(int i=0; i < 5 && eventId() != 202; i++)
-    {
-      Game.press(Game.FIRE);
-      Thread.sleep(1000);
-    }
-    turnPage();
-    Game.waitFor("stage 1", () -> gameInt("stage") == 1 && Game.screen() == 7, 40000);
+    // The way (state 1) leads to stage 1, room 0, whose way (state 17) leads back.
+    takeWay(610, 1);
+    takeWay(40, 17);
+    takeWay(610, 1);
     // Its rooms lie in a row. Entering room 5 plays scene 50, which ends in play in room 5.
     walkRightUntil("scene 50", () -> storyFlag(17) == 1);
     Game.waitForScreen(7, 0, 20000);
@@ -292,6 +292,19 @@ public class FieldTest
     Game.waitForScreen(7, 0, 40000);
     assertEquals(0, gameInt("roomId"));
     assertEquals(52, Game.var(16));
+  }
+
+  /** At the way at x, fire asks "go there?" (event 202), fire travels to the given stage. */
+  private static void takeWay(int x, final int stage) throws InterruptedException
+  {
+    walkTo(x);
+    for(int i=0; i < 5 && eventId() != 202; i++)
+    {
+      Game.press(Game.FIRE);
+      Thread.sleep(1000);
+    }
+    turnPage();
+    Game.waitFor("stage "+stage, () -> gameInt("stage") == stage && Game.screen() == 7, 40000);
   }
 
   private static int gameInt(String field)

@@ -405,6 +405,33 @@ public class MenusTest
     assertTrue(stat("mp")[0] < stat("mp")[1]);
   }
 
+  /** An enchant costs its base price times the weapon's level and its kind's factor (1 for kind 2). */
+  @Test
+  public void l_anEnchantOnTheWeaponOfKind2CostsItsPriceAndIsRefusedWithTooLittleMoney() throws Exception
+  {
+    // The play-time milestone (two hours: enchant 31), then the weapon's level 2 opens the screen.
+    int[] playTime=(int[])Game.get(Game.game(), "playTime");
+    playTime[0]=1;
+    playTime[1]=44990;
+    Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
+    Game.waitFor("its notice's end", () -> ((int[])Game.get(Game.game(), "eventId"))[0] == 0, 20000);
+    levelUpTheWeapon();
+    Game.press(Game.FIRE);
+    Game.waitForScreen(4, 28, 2000);
+    // 100 x 2 x 1: one short of it answers "not enough money" (phase 1), and fire goes back.
+    stat("offsets")[0]=199;
+    Game.hold(Game.FIRE, () -> step() == 3);
+    assertEquals(1, result());
+    assertEquals(200, stat("offsets")[1]);
+    Game.hold(Game.FIRE, () -> step() == 0);
+    stat("offsets")[0]=250;
+    Game.hold(Game.FIRE, () -> step() == 1);
+    Game.hold(Game.FIRE, () -> step() == 2);
+    Game.hold(Game.FIRE, () -> step() == 3);
+    assertEquals(0, result());
+    assertEquals(50, stat("offsets")[0]);
+  }
+
   /** Swings at the enemy until the condition holds (at most 30 swings). */
   private static void fight(Game.Condition until)
   {
