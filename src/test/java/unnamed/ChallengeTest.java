@@ -271,8 +271,13 @@ public class ChallengeTest
     Vector<Object> scores=(Vector<Object>)staticField("com.tencent.mbox.MBoxClient", "scores");
     scores.clear();
     int progress=((Integer)Game.get(game(), "progress")).intValue();
-    // Pause, down to row 6, score upload (popup 62), the left soft key uploads.
-    Game.press(Game.LEFT_SOFT);
+    // Pause, down to row 6, score upload (popup 62), the left soft key uploads. A frame that
+    // starts the stage's music may outlast a press, so it is pressed again until the menu opens.
+    for(int i=0; i < 10 && Game.menu() == 0; i++)
+    {
+      Game.press(Game.LEFT_SOFT);
+      Thread.sleep(500);
+    }
     Game.waitForScreen(7, 2, 3000);
     row(6);
     Game.press(Game.FIRE);
