@@ -245,9 +245,9 @@ def still(frame, ticks=4):
 def hero_role():
     """Role 0, the hero: animation ids as the code plays them (0 idle, 1 run with its 8-pixel step,
     2 turn, 3 stop, 4 5 6 hurt, 7 8 crouch, 9 jump, 10 fall, 11 hard landing, 12 dodge stepping
-    back, 14 double jump, 17..32 weapon attacks, 33..47 weapon skills, 52 56 60 magic); each shows
-    the frame of its own id. A -1 step sets the cooldown: of the weapon skill in 33..47, of the
-    magic in 52, 56 and 60 (GL.4 updateSprite)."""
+    back, 14 double jump, 17..32 weapon attacks, 33..47 weapon skills, 52 56 60 magic, 53 57 its
+    effect); each shows the frame of its own id. A -1 step sets the cooldown: of the weapon skill
+    in 33..47, of the magic in 52, 56 and 60 (GL.4 updateSprite)."""
     anims = [still(a) for a in range(70)]
     anims[1] = [[2, 1, 8, 0], [2, 1, 8, 0]]
     for a in (2, 3, 5, 6, 7, 11):
@@ -265,7 +265,10 @@ def hero_role():
         anims[a] = [[2, a, 0, 0], [-1, a, 0, 0], [3, a, 0, 0]]
     body = [[f, -10, -49, 20, 50] for f in range(70)]
     attack = [[f, 0, -45, 40, 40] for f in range(17, 47)]
-    return role_tables(anims, 70, body, attack, attack)
+    # The magic's effect (53 on the ground, 57 in the air: BaseCanvas skillTable) starts within 30
+    # of the hero's middle and reaches 100 ahead (GL.12 mode 2).
+    magic = [[f, 0, -60, 100, 120] for f in (53, 57)]
+    return role_tables(anims, 70, body, attack + magic, attack)
 
 
 def enemy_role():
@@ -641,10 +644,12 @@ def twisted_space():
 # Names in texts[1][0] [list][id] the shop and the menus show for what the shop sells (BaseCanvas
 # itemIds: a weapon of kind 0 = item 6, potions 16 and 19, the return item 22; its prices are
 # BaseCanvas baseValues): 1 weapon kinds, 3 weapon descriptions, 4 item names, 5 item
-# descriptions, 8 collection page rows (BaseCanvas listB), 10 weapon kinds collected, 13 qualities.
+# descriptions, 8 collection page rows (BaseCanvas listB), 10 weapon kinds collected, 13 magic names.
 MENU_NAMES = {
     (1, 0): "\u94c1\u5251",                                   # iron sword
+    (1, 2): "\u6b66\u56682",
     (3, 0): "\u63cf\u8ff00",
+    (3, 2): "\u63cf\u8ff02",
     (4, 6): "\u94c1\u5251",
     (4, 8): "\u6b66\u56682",                                  # weapon (of kind) 2
     (4, 22): "\u56de\u57ce\u5377\u8f74",                      # return scroll
@@ -664,6 +669,7 @@ MENU_NAMES = {
     (8, 10): "\u827e\u7c73\u5229\u4e9a\u51fb\u6740",
     (10, 0): "\u94c1\u5251",
     (13, 0): "\u666e\u901a",                                  # plain
+    (13, 2): "\u9b54\u6cd52",                                 # magic 2
 }
 
 

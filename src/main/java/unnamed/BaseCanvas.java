@@ -587,8 +587,14 @@ extends TileCollider
     }
     roleTable[2][0]=0;
   }
-  /** Per action/skill id: [0] block, [1] factor, [2] base anim (GL.7, MU.3, MU.8, MU.13). */
+  /**
+   * Per action/skill id: [0] block, [1] factor, [2] base anim (GL.7, MU.3, MU.8, MU.13). The magic
+   * of kind 2 (block 0) fires the hero's animation 53 (57 in the air), whose frames hold its hit box.
+   */
   public byte skillTable[][]=new byte[64][3];
+  {
+    skillTable[2][2]=53;
+  }
   /**
    * Percent weights per frame/sprite id (GL.3, MU.9): an enemy out of reach picks its next action
    * (script row) with them. Sprite 1 (the first enemy kind) walks toward the player (0) or waits (1).

@@ -1654,8 +1654,10 @@ public final class MathUtil extends BaseCanvas {
 										case 21 : unlockTile(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(172); break;
 										// If stats[32] is 0, level 22 starts sequence 53, sets
 										// regs[16] and gameState, then marks sceneChanging and
-										// starts a fade.
-										case 22 : if (storyFlags[32] == 0) { vars[16] = 53; counters2[2] = 0; freeRoleImages(); startSequence(53); pushInt(gameState, 28); pushByte(flags, 0); sceneChanging = true; startFade(1, 16, 0); } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(175); } break;
+										// starts a fade. A message queued before the scene (the
+										// level-up notice) would take gameState 28 from it, so
+										// the queue is dropped, as in level 27.
+										case 22 : if (storyFlags[32] == 0) { vars[16] = 53; counters2[2] = 0; freeRoleImages(); clearEvent(); turnQueue = new int[0]; startSequence(53); pushInt(gameState, 28); pushByte(flags, 0); sceneChanging = true; startFade(1, 16, 0); } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(175); } break;
 										case 23 : break;
 										case 24 : unlockTile(57+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(179); break;
 										case 25 : unlockTile(59+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(182); break;

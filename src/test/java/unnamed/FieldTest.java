@@ -45,31 +45,6 @@ public class FieldTest
     return ((int[])Game.get(Game.game(), "itemCounts"))[id];
   }
 
-  /** Walks with short presses until the hero's x passes the given one. */
-  private static void walkTo(int x) throws InterruptedException
-  {
-    for(int i=0; i < 60 && (Game.hero("x") < x-4 || Game.hero("x") > x+4); i++)
-    {
-      if(Game.var(44) == 1)
-        turnPage();
-      else
-        Game.hold(Game.hero("x") < x ? Game.RIGHT : Game.LEFT, 100);
-    }
-  }
-
-  /** Fire once the open dialogue takes keys. */
-  private static void turnPage() throws InterruptedException
-  {
-    Game.waitFor("the dialogue to take keys", new Game.Condition()
-    {
-      public boolean holds()
-      {
-        return Game.var(47) == 1 && Game.var(68) == 0 && Game.var(124) <= 0;
-      }
-    }, 5000);
-    Game.press(Game.FIRE);
-  }
-
   @Test
   public void a_newGameGoesThroughThePrologueAndLoadingToTheField() throws Exception
   {
@@ -134,7 +109,7 @@ public class FieldTest
   public void d_walkingOntoTheRewardsOfABrokenObjectAddsThem() throws Exception
   {
     int before=heroInts("offsets")[0] + items(16);
-    walkTo(90);
+    Game.walkTo(90);
     for(int i=0; i < 20 && ((Object[])Game.get(Game.game(), "actors2"))[0] != null; i++)
     {
       Game.hold(Game.LEFT, 50);
@@ -142,15 +117,15 @@ public class FieldTest
     }
     assertNull("the object breaks", ((Object[])Game.get(Game.game(), "actors2"))[0]);
     // Its money and potions scatter around it; walk over them.
-    walkTo(10);
-    walkTo(90);
+    Game.walkTo(10);
+    Game.walkTo(90);
     assertTrue(heroInts("offsets")[0] + items(16) > before);
   }
 
   @Test
   public void e_fireAtTheNpcOpensItsDialogueAndTurnsItsPages() throws Exception
   {
-    walkTo(125);
+    Game.walkTo(125);
     // Touching the NPC shows its name label (texts[1][0][11][5]).
     assertEquals(1, Game.var(49));
     assertEquals(5, Game.var(33));
@@ -169,9 +144,9 @@ public class FieldTest
         return eventId() == 65 && Game.var(44) == 1;
       }
     }, 5000);
-    turnPage();
+    Game.turnPage();
     assertEquals(1, Game.var(43));
-    turnPage();
+    Game.turnPage();
     Game.waitFor("the dialogue to close", new Game.Condition()
     {
       public boolean holds()
@@ -185,7 +160,7 @@ public class FieldTest
   public void f_attacksLowerTheEnemysHpAKillGivesExperienceAndLowHpDrinksAPotion() throws Exception
   {
     // The room's pickup on the way opens its message, which fire closes.
-    walkTo(430);
+    Game.walkTo(430);
     // In its reach the enemy strikes; after a hit the hero is guarded for a few frames, then
     // can be hit again.
     final int life=heroInts("hp")[0];
@@ -238,7 +213,7 @@ public class FieldTest
       }
     }, 5000);
     final int ground=Game.hero("y");
-    walkTo(270);
+    Game.walkTo(270);
     Game.press(Game.UP);
     Game.waitFor("the landing on the platform", new Game.Condition()
     {
@@ -275,9 +250,9 @@ public class FieldTest
   public void h_theWayToStage1LeadsThroughItsStoryRoomsToStage2() throws Exception
   {
     // The way (state 1) leads to stage 1, room 0, whose way (state 17) leads back.
-    takeWay(610, 1);
-    takeWay(40, 17);
-    takeWay(610, 1);
+    Game.takeWay(610, 1);
+    Game.takeWay(40, 17);
+    Game.takeWay(610, 1);
     // Its rooms lie in a row. Entering room 5 plays scene 50, which ends in play in room 5.
     walkRightUntil("scene 50", () -> storyFlag(17) == 1);
     Game.waitForScreen(7, 0, 20000);
@@ -292,19 +267,6 @@ public class FieldTest
     Game.waitForScreen(7, 0, 40000);
     assertEquals(0, gameInt("roomId"));
     assertEquals(52, Game.var(16));
-  }
-
-  /** At the way at x, fire asks "go there?" (event 202), fire travels to the given stage. */
-  private static void takeWay(int x, final int stage) throws InterruptedException
-  {
-    walkTo(x);
-    for(int i=0; i < 5 && eventId() != 202; i++)
-    {
-      Game.press(Game.FIRE);
-      Thread.sleep(1000);
-    }
-    turnPage();
-    Game.waitFor("stage "+stage, () -> gameInt("stage") == stage && Game.screen() == 7, 40000);
   }
 
   private static int gameInt(String field)
@@ -323,7 +285,7 @@ public class FieldTest
     for(int i=0; i < 150 && !until.holds(); i++)
     {
       if(Game.var(44) == 1)
-        turnPage();
+        Game.turnPage();
       else
         Game.hold(Game.RIGHT, 600);
     }

@@ -160,6 +160,44 @@ final class Game
     }, millis);
   }
 
+  /** Walks with short presses until the hero's x passes the given one. */
+  static void walkTo(int x) throws InterruptedException
+  {
+    for(int i=0; i<60&&(hero("x")<x-4||hero("x")>x+4); i++)
+    {
+      if(var(44)==1)
+        turnPage();
+      else
+        hold(hero("x")<x ? RIGHT : LEFT, 100);
+    }
+  }
+
+  /** Fire once the open dialogue takes keys. */
+  static void turnPage() throws InterruptedException
+  {
+    waitFor("the dialogue to take keys", new Condition()
+    {
+      public boolean holds()
+      {
+        return var(47)==1&&var(68)==0&&var(124)<=0;
+      }
+    }, 5000);
+    press(FIRE);
+  }
+
+  /** At the way at x, fire asks "go there?" (event 202), fire travels to the given stage. */
+  static void takeWay(int x, final int stage) throws InterruptedException
+  {
+    walkTo(x);
+    for(int i=0; i<5&&((int[])get(game(), "eventId"))[0]!=202; i++)
+    {
+      press(FIRE);
+      Thread.sleep(1000);
+    }
+    turnPage();
+    waitFor("stage "+stage, () -> ((Integer)get(game(), "stage")).intValue()==stage&&screen()==7, 40000);
+  }
+
   /** Answers the sound prompt and waits until the main menu takes keys. */
   static void toMainMenu(int soundAnswer) throws InterruptedException
   {

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * the first room's merchant (x 360: buy list {weapon 600, potion 16 at 50, potion 19, return item,
  * weapon of kind 2}), the status menu's pages, an item used, the weapon's and the hero's level ups
  * at the room's enemy, the weapon's further level ups and the enchant screen they open, the skill
- * (7) and magic (9) of the weapon of kind 2.
+ * (7) and magic (9) of the weapon of kind 2, whose magic hurts an enemy.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest
@@ -403,6 +403,21 @@ public class MenusTest
     assertTrue(stat("mp")[0] < stat("mp")[1]);
     Game.hold(57, () -> Game.var(109) > 0);
     assertTrue(stat("mp")[0] < stat("mp")[1]);
+    // The magic's effect hurts the enemy before the hero. The room's enemy fell in h; the way to
+    // stage 1 and back builds the room again, with the hero at x 560 and the enemy to his left.
+    Game.takeWay(610, 1);
+    Game.takeWay(40, 17);
+    final int[] hp=(int[])Game.get(enemy(), "hp");
+    hp[0]=hp[1]=3000;
+    // An enemy's strike may break a cast off before its effect: cast again.
+    for(int i=0; i < 5 && hp[0] == 3000; i++)
+    {
+      Game.waitFor("the magic's cooldown", () -> Game.var(109) == 0 && Game.var(44) == 0, 10000);
+      Game.hold(((Integer)Game.get(enemy(), "x")).intValue() < Game.hero("x") ? Game.LEFT : Game.RIGHT, 50);
+      Game.hold(57, () -> Game.var(109) > 0);
+      Thread.sleep(1000);
+    }
+    assertTrue(hp[0] < 3000);
   }
 
   /** An enchant costs its base price times the weapon's level and its kind's factor (1 for kind 2). */
@@ -414,6 +429,7 @@ public class MenusTest
     playTime[0]=1;
     playTime[1]=44990;
     Game.waitFor("the play-time milestone", () -> ((short[][])Game.get(Game.game(), "milestones"))[31][0] == 1, 5000);
+    Game.waitFor("its notice", () -> ((int[])Game.get(Game.game(), "eventId"))[0] == 121, 5000);
     Game.waitFor("its notice's end", () -> ((int[])Game.get(Game.game(), "eventId"))[0] == 0, 20000);
     levelUpTheWeapon();
     Game.press(Game.FIRE);

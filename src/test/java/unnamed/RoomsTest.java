@@ -147,11 +147,15 @@ public class RoomsTest
     assertEquals(1, Game.var(4));
     closeDialogue(54);
     // At half its hit points it speaks again (55); its fall plays scene 53, then the field is back
-    // with the doors open.
+    // with the doors open. One point short of level 1's 250, the kill also levels the hero up, and
+    // the level-up notice does not take the scene's place.
+    int[] exp=(int[])Game.get(Game.get(Game.game(), "player"), "exp");
+    exp[0]=249;
     strikeDown(55);
     Game.waitForScreen(28, 0, 5000);
     Game.waitForScreen(7, 0, 10000);
     assertEquals(0, Game.var(4));
+    assertEquals(1, ((int[])Game.get(Game.get(Game.game(), "player"), "levels"))[0]);
   }
 
   @Test
