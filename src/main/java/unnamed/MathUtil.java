@@ -346,14 +346,15 @@ public final class MathUtil extends BaseCanvas {
                         }
                         // While vars[21] counts down, vars[20] swings each call by the parity of
                         // the count: an odd remainder gives -4 and an even one gives 4, so 5, 4, 3
-                        // yields -4, 4, -4.
+                        // yields -4, 4, -4; at 0 both offsets are back at zero.
                         if (vars[21] > 0) {
                             vars[21]--;
                             if (vars[21] == 0) {
                                 vars[19] = 0;
                                 vars[20] = 0;
+                            } else {
+                                vars[20] = (short) (vars[21] % 2 == 1 ? -4 : 4);
                             }
-                            vars[20] = (short) (vars[21] % 2 == 1 ? -4 : 4);
                         }
                         renderUnits();
                         updateEntities();
@@ -790,8 +791,8 @@ public final class MathUtil extends BaseCanvas {
                         loadLayout();
                         clearEvent();
                         updateViewport(0, mapWidth, mapHeight, 0);
-                        // The player is placed at the stored currentLevel pair after the viewport
-                        // is set.
+                        // The player is placed at the pairBuf position the door transition stored,
+                        // after the viewport is set.
                         SpriteData.setPosition(player, pairBuf[0], pairBuf[1]);
                         break;
                     }
@@ -1417,11 +1418,11 @@ public final class MathUtil extends BaseCanvas {
 								unit.invulnerable = false;
 							}
 							// Levels 10 and 19 apply part 107 to every enemy except levels 10, 11,
-							// 19 and 20, and levels 11 and 20 apply part 108 the same way. Every
-							// enemies slot must be non-null here.
+							// 19 and 20, and levels 11 and 20 apply part 108 the same way. A slot
+							// that a level 27 finish has emptied is skipped.
 							if (unit.levelIndex == 10 || unit.levelIndex == 19) {
 								for (int i=0;i<enemies.length;i++) {
-									if (enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
+									if (enemies[i] == null || enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
 										continue;
 									}
 									loadActorBox(enemies[i], bounds2);
@@ -1431,7 +1432,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 							if (unit.levelIndex == 11 || unit.levelIndex == 20) {
 								for (int i=0;i<enemies.length;i++) {
-									if (enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
+									if (enemies[i] == null || enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
 										continue;
 									}
 									loadActorBox(enemies[i], bounds2);
@@ -5782,24 +5783,28 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Only one of the four directions is applied per call, in the order shown, and each value is
-     * kept inside its bounds: values[18] in 0..maxValues[focusCol][0] and values[17] in
-     * 0..maxValues[focusCol][1].
+     * Only one of the four directions is applied per call, in the order shown, once per press, and
+     * each value is kept inside its bounds: values[18] in 0..maxValues[focusCol][0] and values[17]
+     * in 0..maxValues[focusCol][1].
      */
     private void handleKeys() {
         if (getFlag(50) == 1 || getFlag(-1) == 1) {
+            resetFlags();
             if (vars[18] < maxValues[focusCol][0]) {
                 vars[18]++;
             }
         } else if (getFlag(56) == 1 || getFlag(-2) == 1) {
+            resetFlags();
             if (vars[18] > 0) {
                 vars[18]--;
             }
         } else if (getFlag(52) == 1 || getFlag(-3) == 1) {
+            resetFlags();
             if (vars[17] > 0) {
                 vars[17]--;
             }
         } else if (getFlag(54) == 1 || getFlag(-4) == 1) {
+            resetFlags();
             if (vars[17] < maxValues[focusCol][1]) {
                 vars[17]++;
             }
@@ -6631,7 +6636,8 @@ public final class MathUtil extends BaseCanvas {
       int[] result;
       int i;
       if (mode == 0) {
-         result = new int[values.length - 1];
+         // An empty list (an item 24..29 used up, never held in slotIds) gets nothing to remove.
+         result = new int[Math.max(values.length - 1, 0)];
 
          for(i = 0; i < values.length; ++i) {
             if (values[i] == value) {
@@ -7564,7 +7570,7 @@ public final class MathUtil extends BaseCanvas {
 				if (target.levelIndex == 0 && slot != 2 && buffs[10] > 0)
 				{
 					loadActorBox(attacker, bounds2);
-					result = resolveAction(attacker, x, y, w, h,
+					result = resolveAction(attacker, bounds2[0], bounds2[1], bounds2[2], bounds2[3],
 							attacker.attack[1] * (100 + buffs[10]) / 100, slot, 
 							target.statusTimers[9], attackerId);
 					triggerSkillEffects(target, attacker, attacker.levelIndex, false);
@@ -12619,7 +12625,7 @@ public final class MathUtil extends BaseCanvas {
             stepScript(this.player, this.player);
             SpriteData hero = this.player;
             // Frame data may carry a horizontal step for the current animation frame
-            if ((SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] != 0 || hero.hitFlags[0] == 17 || hero.hitFlags[0] == 19 || hero.hitFlags[0] == 23 || hero.hitFlags[0] == 27 || hero.hitFlags[0] == 33) && hero.cooldown >= 0) {
+            if (hero.cooldown >= 0 && (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] != 0 || hero.hitFlags[0] == 17 || hero.hitFlags[0] == 19 || hero.hitFlags[0] == 23 || hero.hitFlags[0] == 27 || hero.hitFlags[0] == 33)) {
                 hero.moveSpeed &= 3;
                 // A positive step moves the way the hero faces (bit 8 when facing 1, bit 4
                 // otherwise); a negative one moves the other way.
@@ -13378,7 +13384,7 @@ public final class MathUtil extends BaseCanvas {
 								ty = target.y - hero.y;
 							} else if(target.facing == 1) {
 								tx = target.x > hero.x ? (target.x - hero.x + 80)
-										: -(target.x + hero.x + 80);
+										: (target.x - hero.x - 80);
 								ty = target.y - hero.y;
 							}
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 12) {
@@ -13990,6 +13996,7 @@ public final class MathUtil extends BaseCanvas {
 						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 2;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -34) {
+						hero.scriptPos++;
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -35) {
 						// Reverses the facing; any facing other than 1 becomes 1.
 						hero.facing = hero.facing == 1 ? (byte) 2 : (byte) 1;
@@ -15030,7 +15037,7 @@ public final class MathUtil extends BaseCanvas {
                     if (player.levels[0] < player.levels[1]) {
                         player.levels[0]--; player.hp[1] -= 20; player.mp[1] -= 10;
                         player.hp[0] = player.hp[1]; player.mp[0] = player.mp[1];
-                        player.attack[0] -= 2 + (player.levels[0] / 12); player.defense[0] -= 2 + (player.levels[0] / 6);
+                        player.attack[0] -= 2 + ((player.levels[0] + 1) / 12); player.defense[0] -= 2 + ((player.levels[0] + 1) / 6);
                     }
                 }
             }
@@ -15377,12 +15384,13 @@ public final class MathUtil extends BaseCanvas {
         if (moveDirection == 0)
         {
             // A move of 0 only starts when vars[21] is not positive; odd values give -4 and even
-            // ones 4, and a negative odd value such as -1 gives -1 % 2 = -1 in Java, so 4.
+            // ones 4, and a negative odd value such as -1 gives -1 % 2 = -1 in Java, so 4. A
+            // count of 0 (the clear of a room change) shakes nothing and leaves the offset at 0.
             if (vars[21] <= 0)
             {
                 vars[21] = (short)forceDirection;
                 vars[19] = 0;
-                vars[20] = (short)(vars[21] % 2 == 1 ? -4 : 4);
+                vars[20] = (short)(vars[21] == 0 ? 0 : vars[21] % 2 == 1 ? -4 : 4);
             }
         }
         else if (moveDirection == 1)
@@ -16726,6 +16734,8 @@ public final class MathUtil extends BaseCanvas {
                             if (eventId[0] == 43) {
                                 this.eventEnded = true;
                                 eventId[0] = 0;
+                                vars[43] = 0;
+                                vars[44] = 0;
                                 this.dirty = false;
                                 this.setAnimation(this.actors[vars[48]], 2, 1);
                                 break;
@@ -18685,8 +18695,9 @@ public final class MathUtil extends BaseCanvas {
                         
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = listE[animTimers[cursor2][1][0]];
-                        // Re-adds every filled slot into comboTotals, using bucket value / 5
+                        // Sums every filled slot into comboTotals afresh, using bucket value / 5
                         // (value 12 goes to bucket 2), and refreshes that slot's tier.
+                        comboTotals = new int[2][8];
                         for (int slot = 0; slot < 3; slot++){
                             if (slotTable[player.stance][3+(slot << 1)] > 0)
                             {

@@ -173,6 +173,7 @@ public class ChallengeTest
   public void c_aChallengeShowsItsIntroCountsItsRuleAndKeepsTheBetterRecord() throws Exception
   {
     int level=heroInts("levels")[0];
+    int attack=heroInts("attack")[0], defense=heroInts("defense")[0];
     int progress=((Integer)Game.get(game(), "progress")).intValue();
     walkTo(280);
     choose(13, 235);
@@ -196,6 +197,8 @@ public class ChallengeTest
     arrive(3);
     assertEquals(ints("timeRecords")[0], ints("timeRecords")[1]);
     assertEquals(level, heroInts("levels")[0]);
+    assertEquals(attack, heroInts("attack")[0]);
+    assertEquals(defense, heroInts("defense")[0]);
     // The record earns score points and the red ticker shows.
     assertTrue(((Integer)Game.get(game(), "progress")).intValue() > progress);
     assertTrue(((Boolean)Game.get(game(), "dataReady")).booleanValue());

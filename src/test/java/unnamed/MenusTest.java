@@ -259,6 +259,22 @@ public class MenusTest
     assertEquals(200, stat("hp")[0]);
     assertEquals(29, items(16));
     Game.press(Game.FIRE);
+    // Item 29 used up while no consumable is held (slotIds empty, as after selling them all).
+    Class<?> lists=Game.gameClass("BaseCanvas");
+    Object page=lists.getField("actionIds").get(Game.game()), held=lists.getField("slotIds").get(Game.game());
+    lists.getField("actionIds").set(Game.game(), new byte[] { 16, 19, 29 });
+    lists.getField("slotIds").set(Game.game(), new int[0]);
+    ((int[])Game.get(Game.game(), "itemCounts"))[29]=1;
+    toRow(2);
+    Game.press(Game.FIRE);
+    assertEquals(2, step());
+    Game.press(Game.FIRE);
+    assertEquals(3, step());
+    assertEquals(0, items(29));
+    Game.press(Game.FIRE);
+    toRow(0);
+    lists.getField("actionIds").set(Game.game(), page);
+    lists.getField("slotIds").set(Game.game(), held);
   }
 
   @Test

@@ -116,12 +116,12 @@ public class RoomsTest
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(7, 0, 30000);
-    // 0 opens the map centred on the hero's cell; an arrow scrolls it, 0 closes it.
+    // 0 opens the map centred on the hero's cell; an arrow scrolls it one cell a press, 0 closes it.
     Game.press(48);
     Game.waitForScreen(7, 13, 3000);
     assertEquals(0, Game.var(17));
     Game.press(Game.RIGHT);
-    assertTrue(Game.var(17) > 0);
+    assertEquals(1, Game.var(17));
     Game.press(48);
     Game.waitForScreen(7, 0, 3000);
   }
@@ -134,6 +134,8 @@ public class RoomsTest
     assertTrue(Game.hero("x") < 40);
     assertEquals(1, ((byte[][])Game.get(Game.game(), "roomVisited"))[17][1]);
     assertEquals(50, ((byte[])Game.get(Game.game(), "sceneProgress"))[17]);
+    // The room change leaves no screen-shake offset: the field is drawn where it lies.
+    assertEquals(0, Game.var(20));
   }
 
   @Test
