@@ -112,8 +112,8 @@ extends Utils
                         boolean resolve
                       )
   {
-    // Defaults used only if direction is none of 1, 2, 4 or 8; the box is then scanned from its
-    // own corner in a 2 by 3 grid.
+    // Defaults used only if direction is none of 1, 2, 4 or 8; the box's corner (ax, ay) is then
+    // the only point sampled, 2 by 3 times.
     int segments=2;
     int rows=2;
     int scanx=ax;
@@ -210,7 +210,7 @@ extends Utils
               break;
             case 1:
               // Type 1 is a rising 45-degree slope, anchored one tile height above tt.
-              if(tryAdvance(actor,ax,ay,aw,ah,ts,tt-tileHeight+1,
+              if(tryAdvance(resolve?actor:null,ax,ay,aw,ah,ts,tt-tileHeight+1,
                   1000, 1000, tileWidth, 0, direction))
                 return tn+1000;
               break;
@@ -218,7 +218,7 @@ extends Utils
               // Type 2 is a falling 45-degree slope anchored at tt.
               if(tryAdvance
                  (
-                   actor,
+                   resolve?actor:null,
                    ax, ay, aw, ah, ts, tt,
                    -1000, 1000, tileWidth,
                    0,
@@ -356,9 +356,8 @@ extends Utils
             scanx=ax-aw;
           scany=ay;
           break;
-        // Direction 8 has no row advance of its own, so a rightward scan repeats the same row on
-        // every pass.
-        case 3:
+        // Rightward scans step one tile column right, at most to ax+aw.
+        case 8:
           scanx+=tileWidth;
           if(scanx>ax+aw)
             scanx=ax+aw;

@@ -82,4 +82,22 @@ public class SpriteRulesTest {
         assertEquals(10, b[2]);
         assertEquals(30, b[3]);
     }
+
+    @Test
+    public void aQueryScanLeavesTheActorOnASlope() {
+        TileCollider c = new TileCollider();
+        c.mapWidth = 100;
+        c.mapHeight = 100;
+        short[][] level = new short[5][5];
+        for (int i = 0; i < 5; i++) {
+            java.util.Arrays.fill(level[i], (short) -1);
+        }
+        level[1][1] = 8; // a rising slope (type 1)
+        Actor a = new Actor();
+        a.y = 40;
+        assertEquals(1001, c.scanPath(a, 10, 40, 20, 20, level, 2, false));
+        assertEquals(40, a.y);
+        assertEquals(1001, c.scanPath(a, 10, 40, 20, 20, level, 2, true));
+        assertEquals(50, a.y);
+    }
 }
