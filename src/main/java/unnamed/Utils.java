@@ -24,7 +24,7 @@ public class Utils {
         {16962, 63303}, {0, 65536}, {-16962, 63303}, {-32768, 56756}, {-46341, 46341},
         {-56756, 32768}, {-63303, 16962}, {-65536, 0}, {-63303, -16962}, {-56756, -32768},
         {-46341, -46341}, {-32768, -56756}, {-16962, -63303}, {0, -65536}, {16962, -63303},
-        {37590, -53684}, {46341, -46341}, {56756, -32768}, {63303, -16962}, {65536, 0}
+        {32768, -56756}, {46341, -46341}, {56756, -32768}, {63303, -16962}, {65536, 0}
     };
     private static int[][] chunkTable = new int[20][2];
     private static int[] crcTable;
@@ -129,7 +129,7 @@ public class Utils {
                     result += (bytes[idx] & 255) << (pos << 3);
                     break;
                 case 8:
-                    result += (bytes[idx] & 255) << (pos << 3);
+                    result += (long) (bytes[idx] & 255) << (pos << 3);
                     break;
             }
             pos--;
@@ -142,7 +142,7 @@ public class Utils {
      * Little-endian counterpart of bytesToLong: {2, 1} decodes as 258.
      */
     protected static long bytesToInt(byte[] bytes) {
-        int result = 0;
+        long result = 0;
         int length = bytes.length;
         for (int idx = 0; idx < length; idx++) {
             switch (length) {
@@ -156,7 +156,7 @@ public class Utils {
                     result += (bytes[idx] & 255) << (idx << 3);
                     break;
                 case 8:
-                    result += (bytes[idx] & 255) << (idx << 3);
+                    result += (long) (bytes[idx] & 255) << (idx << 3);
                     break;
             }
         }
@@ -580,7 +580,7 @@ public class Utils {
         if (value <= 1 && value >= -1) {
             return value;
         }
-        return value;
+        return value > 1 ? 1 : -1;
     }
 
     public static final Image loadPngImage(String path) {
@@ -877,6 +877,6 @@ label0:
         graphics.setFont(font);
         graphics.setClip(0, 0, 240, 320);
         // Anchor 36 is BOTTOM | LEFT.
-        graphics.drawString(s, x, 80, 36);
+        graphics.drawString(s, x, y, 36);
     }
 }

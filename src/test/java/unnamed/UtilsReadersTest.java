@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class UtilsReadersTest
@@ -57,5 +58,35 @@ public class UtilsReadersTest
     assertNull(Utils.readByteArray(shorts(0)));
     assertNull(Utils.readIntArray(shorts(0)));
     assertNull(Utils.readShortArray2(null));
+  }
+
+  @Test
+  public void numbersDecodeAndTablesHoldTheirPattern()
+  {
+    assertEquals(0x0102030405060708L, Utils.bytesToLong(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
+    assertEquals(0x0102030405060708L, Utils.bytesToInt(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }));
+    assertEquals(1, Utils.clampSign(5));
+    assertEquals(-1, Utils.clampSign(-7));
+    // Row k holds the cosine and sine of 15*k degrees.
+    for(int k=0; k<Utils.rotationTable.length; k++)
+    {
+      assertEquals(65536*Math.cos(Math.toRadians(15*k)), Utils.rotationTable[k][0], 1);
+      assertEquals(65536*Math.sin(Math.toRadians(15*k)), Utils.rotationTable[k][1], 1);
+    }
+  }
+
+  @Test
+  public void drawTextLineDrawsAtItsY()
+  {
+    final int drawnY[]=new int[1];
+    Graphics g=new Graphics()
+    {
+      public void drawString(String s, int x, int y, int anchor)
+      {
+        drawnY[0]=y;
+      }
+    };
+    Utils.drawTextLine(g, "A", 10, 200, 36, 16711680, Utils.fonts[0]);
+    assertEquals(200, drawnY[0]);
   }
 }
