@@ -115,7 +115,8 @@ public final class MediaPlayerHelper
           // the host's MIDI player (MicroEmulator) knows no other form.
           lastVolumeControl=((Player)o).getControl
             ("VolumeControl");
-          ((VolumeControl)lastVolumeControl).setLevel(volume);
+          if(lastVolumeControl!=null)
+            ((VolumeControl)lastVolumeControl).setLevel(volume);
         }
         ((Player)o).start();
       }
@@ -126,6 +127,7 @@ public final class MediaPlayerHelper
 
   public static void resetVolume(int mediaType)
   {
+    mediaConfig[2][1]=mediaConfig[0][1];
     mediaConfig[0][1]=0;
   }
 
