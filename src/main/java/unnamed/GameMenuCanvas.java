@@ -2939,6 +2939,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[i]);
                     lineWidth = 0 + font.charWidth(ch);
+                    if (i >= chars.length - 1) {
+                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    }
                 }
             }
         }
@@ -3799,6 +3802,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 					line.delete(0, line.length());
 					line.append(charArray[i]);
 					x = font.charWidth(c1);
+					if (i >= charArray.length - 1) {
+						out.drawString(line.toString(), x + 20, charY
+								* lineHeight + 60, 24);
+					}
 				}
 			} else {
 				line.append(c1);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
@@ -446,6 +448,51 @@ public class MenusTest
     Game.hold(Game.FIRE, () -> step() == 3);
     assertEquals(0, result());
     assertEquals(50, stat("offsets")[0]);
+  }
+
+  /**
+   * The wrapped texts of the menus and of the upload popup draw a last character that does not fit
+   * its line on a line of its own, white on black.
+   */
+  @Test
+  public void m_aLastCharacterPastTheWidthIsDrawnOnTheNextLine() throws Exception
+  {
+    Object canvas=Game.canvas();
+    Font font=((Font[])Game.gameClass("Utils").getField("fonts").get(null))[0];
+    int w=font.charWidth('W'), h=font.getHeight();
+    // The menus' wrap at (0, 40): a line is full below its width, so in 2 W the second W wraps.
+    Image menu=black();
+    Method wrap=canvas.getClass().getDeclaredMethod("drawWrappedText", Graphics.class, String.class, int.class, int.class,
+        int.class, int.class, int.class, Font.class, int.class);
+    wrap.setAccessible(true);
+    wrap.invoke(canvas, menu.getGraphics(), "WW", 0xFFFFFF, 0, 40, h, 2*w, font, 0);
+    assertTrue(inked(menu, 0, 40+h, w, h));
+    // The popup's wrap at (20, 60) ends a line where a character reaches 200 px: the last of as
+    // many W as reach it.
+    Image popup=black();
+    Method rich=canvas.getClass().getDeclaredMethod("drawRichText", Graphics.class, String.class, int.class, int.class,
+        int.class, int.class, int.class, Font.class);
+    rich.setAccessible(true);
+    rich.invoke(null, popup.getGraphics(), new String(new char[(199+w)/w]).replace('\0', 'W'), 0xFFFFFF, 20, 60, h, 200, font);
+    assertTrue(inked(popup, 20, 60+h, w, h));
+  }
+
+  private static Image black()
+  {
+    Image image=Image.createImage(240, 320);
+    image.getGraphics().fillRect(0, 0, 240, 320);
+    return image;
+  }
+
+  /** True if the area holds a pixel that is not black. */
+  private static boolean inked(Image image, int x, int y, int w, int h)
+  {
+    int[] rgb=new int[w*h];
+    image.getRGB(rgb, 0, w, x, y, w, h);
+    for(int pixel : rgb)
+      if((pixel&0xFFFFFF)!=0)
+        return true;
+    return false;
   }
 
   /** Swings at the enemy until the condition holds (at most 30 swings). */
