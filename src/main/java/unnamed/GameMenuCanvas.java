@@ -2341,7 +2341,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
         // offsets[1].
-        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 8) && SpriteData.roleCache[40] != null) {
+        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 9) && SpriteData.roleCache[40] != null) {
             this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[0], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
             switch (this.selectedIndex) {
                 case 3: {

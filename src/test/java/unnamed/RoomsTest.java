@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -208,6 +210,26 @@ public class RoomsTest
     Game.waitFor("screen 36", () -> Game.screen() == 36, 10000);
     Game.waitForScreen(27, 0, 10000);
     assertEquals(9, ((Integer)Game.get(Game.get(Game.game(), "renderer"), "selectedIndex")).intValue());
+    // Story 9 draws its overlay: role 40's frame 0, a grey 16 px square, at (120, 180). The game's
+    // own paint may take the drawing of one of ours, so up to three are made.
+    boolean shown=false;
+    for(int i=0; i<3&&!shown; i++)
+      shown=storyOverlayShown();
+    assertTrue(shown);
     Game.waitForScreen(7, 0, 20000);
+  }
+
+  /** Paints the screen as the emulator does; true if the square of the story overlay is there. */
+  private static boolean storyOverlayShown() throws Exception
+  {
+    Object canvas=Game.canvas();
+    Image image=Image.createImage(240, 320);
+    canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, image.getGraphics());
+    int[] rgb=new int[256];
+    image.getRGB(rgb, 0, 16, 120, 180, 16, 16);
+    for(int pixel : rgb)
+      if((pixel&0xFFFFFF)!=0x808080)
+        return false;
+    return true;
   }
 }
