@@ -554,6 +554,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText(hudTextX, 7, 93, 20, 0xFFFFFF, fonts[0]);
         }
         if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
+                && game.enemies != null && game.enemies.length > 0
                 && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
                 || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
             splitTime(game.pageIndex, timeParts);
