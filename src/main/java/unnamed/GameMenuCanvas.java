@@ -3860,14 +3860,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 						238, 318, 40);
 				break;
 			case 63:
-				graphics.drawString("积分上传",
-						120, 10, 17);
 				String[] opt2 = { "确定", "返回" };
 				// 绘字，靠边缘，自动换行
 				drawMessage(graphics, game.playerName, 0, 60,
 						20,
 						20);
 				graphics.setColor(0xffffff);
+				// After drawMessage, which clears the screen.
+				graphics.drawString("积分上传",
+						120, 10, 17);
 				graphics.drawString(opt2[sel[0]], 2,
 						318, 36);
 				graphics.drawString(opt2[sel[1]],
