@@ -554,6 +554,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText(hudTextX, 7, 93, 20, 0xFFFFFF, fonts[0]);
         }
         if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
+                && game.enemies != null && game.enemies.length > 0
                 && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
                 || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
             splitTime(game.pageIndex, timeParts);
@@ -2341,7 +2342,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
         // offsets[1].
-        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 8) && SpriteData.roleCache[40] != null) {
+        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 9) && SpriteData.roleCache[40] != null) {
             this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[0], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
             switch (this.selectedIndex) {
                 case 3: {
@@ -2939,6 +2940,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[i]);
                     lineWidth = 0 + font.charWidth(ch);
+                    if (i >= chars.length - 1) {
+                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    }
                 }
             }
         }
@@ -3799,6 +3803,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 					line.delete(0, line.length());
 					line.append(charArray[i]);
 					x = font.charWidth(c1);
+					if (i >= charArray.length - 1) {
+						out.drawString(line.toString(), x + 20, charY
+								* lineHeight + 60, 24);
+					}
 				}
 			} else {
 				line.append(c1);
@@ -3852,14 +3860,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 						238, 318, 40);
 				break;
 			case 63:
-				graphics.drawString("积分上传",
-						120, 10, 17);
 				String[] opt2 = { "确定", "返回" };
 				// 绘字，靠边缘，自动换行
 				drawMessage(graphics, game.playerName, 0, 60,
 						20,
 						20);
 				graphics.setColor(0xffffff);
+				// After drawMessage, which clears the screen.
+				graphics.drawString("积分上传",
+						120, 10, 17);
 				graphics.drawString(opt2[sel[0]], 2,
 						318, 36);
 				graphics.drawString(opt2[sel[1]],
