@@ -19,7 +19,7 @@ extends Actor
    * slots live at once, [1] [2] step x/y, [4] range, [6] length of the frame buffer
    * (actionFrames[row]), [8] next row, [9] [10] chain ids. No resource holds them: every sprite
    * id has no rows, except the player's (sprite id 0): its weapon skill and magic read row
-   * level - 1 + block * 5 (three blocks of five skill levels, GL.7 activateEffects), and
+   * level - 1 + block * 5 (three blocks of five skill levels, activateEffects), and
    * createEntity sizes its ten frame buffers from row 1 column 6, which changeRole reads slot 0
    * of; every row allows one slot, which ends with its animation (no next row: -1).
    */
@@ -40,9 +40,9 @@ extends Actor
 
   /**
    * Level: [0] current, [1] cap, [2] before the last level-up, [3] saved. Nothing sets or saves
-   * the cap, so it is the start value: no piece names one, 999 leaves every level the code uses
+   * the cap, so it is the start value: 999 leaves every level the code uses
    * (challenge levels up to 60, bosses up to 150) reachable; with 0 no experience would count
-   * (MU.9 addExperience).
+   * (addExperience).
    */
   public int levels[]={ 0, 999, 0, 0 };
   /** Hit points: [0] current, [1] max, [2] max before the last level-up. */
@@ -67,10 +67,11 @@ extends Actor
   /** Minion groups. */
   public SpriteData subSprites[][]=null;
   /**
-   * AI action state pair, pushed with Utils.pushInt. A unit starts in action 5, as GL.3 restarts a
-   * respawned enemy (action 5, dead cleared): it waits, or walks its path, until the player is in
-   * its viewBox. Only that action reads a boss's viewBox, plays the boss music and starts the kill
-   * timer (its dead flag); from action 0 a boss would fight at once with none of them.
+   * AI action state pair, pushed with Utils.pushInt. A unit starts in action 5, as updateActor
+   * restarts a respawned enemy (action 5, dead cleared): it waits, or walks its path, until the
+   * player is in its viewBox. Only that action reads a boss's viewBox, plays the boss music and
+   * starts the kill timer (its dead flag); from action 0 a boss would fight at once with none of
+   * them.
    */
   public int actions[]={ 5, 0 };
   /** Indices of the attack boxes active in the current frame, 1000 = unused (short[]: filled by Utils.findMatches). */
@@ -99,32 +100,32 @@ extends Actor
   /** Script countdown. */
   public int delay=0;
   /**
-   * Script cursor, -1 = finished; updateMap sets it with the new action (GL.3/GL.4 wrote it as
-   * Actor.damage, MU.7 as scriptPos). The script table is the sprite id (frame).
+   * Script cursor of stepScript, -1 = finished; updateMap sets it with the new action. The
+   * script table is the sprite id (frame).
    */
   public int scriptPos=0;
   /** Path: [0] x0, [1] y0, [2] x1, [3] y1, filled by setBox. */
   public int pathX[]=new int[4];
   /**
-   * Absolute box the sprite stays in: [0] x, [1] top y, [2] width, [3] height (GL.3's path
-   * movement clamps to all of it; drops use only [0] and [2]). MU.4 wrote it as Actor2 bounds.
+   * Absolute box the sprite stays in: [0] x, [1] top y, [2] width, [3] height (the path
+   * movement in updateActor clamps to all of it; drops use only [0] and [2]); filled by setBox.
    */
   public int targetY2[]=new int[4];
   /**
-   * Path wait: 0 = follow pathX at sizes[0] per tick (GL.3), -1 = stopped or arrived. MU.7's -5
-   * opcode starts a path with 0 and its -23 waits for -1 (MU.4 and MU.7 wrote it as currentFrame).
+   * Path wait: 0 = follow pathX at sizes[0] per tick (updateActor), -1 = stopped or arrived. The
+   * script's -5 opcode (stepScript) starts a path with 0 and its -23 waits for -1.
    */
   public int moveWait=0;
   /**
-   * The action's effect slots are to be filled (GL.7 activateEffects reads and clears it; MU.7's
-   * -43 and -10 opcodes and GL.12's hurt reactions set it, under the name facingRight).
+   * The action's effect slots are to be filled (activateEffects reads and clears it; the script's
+   * -43 and -10 opcodes (stepScript) and the hurt reactions in triggerSkillEffects set it).
    */
   public boolean effectPending=false;
   public boolean hidden=false;
   /**
-   * Present in the field: drawn (MU.3) and open to hits (MU.8 resolveAction). Starts true; a kill
-   * clears it (GL.12, and MU.12 once the drops are out), the spawn effect (role 28, action 65)
-   * sets it again (MU.10). GL.12, MU.12 and MU.8 wrote it as dead2.
+   * Present in the field: drawn (renderUnits, drawScene) and open to hits (resolveAction). Starts
+   * true; a kill clears it (triggerSkillEffects, and populateMonsterGroup once the drops are out),
+   * the spawn effect (role 28, action 65) sets it again (executeOp).
    */
   public boolean active2=true;
   /** [7] = hit kind 0/1/2. */
