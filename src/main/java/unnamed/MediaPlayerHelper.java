@@ -22,19 +22,19 @@ public final class MediaPlayerHelper
   //row 1 the maximum, row 2 the one to restore.
   private static byte mediaConfig[][]=
   {
-    { (byte)2,
-      (byte)2,
+    { 2,
+      2,
       0,
       0
     },
      {
       (byte)(volumeLevels.length-1),
             (byte)(volumeLevels.length-1),
-      (byte)1,
-      (byte)2
+      1,
+      2
     },
-    {   (byte)2,
-      (byte)2,
+    {   2,
+      2,
       0,
       0
     }
@@ -83,7 +83,7 @@ public final class MediaPlayerHelper
       if(!isClassAvailable("javax.microedition.media.Player"))
         return null;
       // mediaType is ignored, and every resource is opened as MIDI.
-      return Manager.createPlayer(((String)"").getClass().getResourceAsStream
+      return Manager.createPlayer("".getClass().getResourceAsStream
         (name), mimeTypes[1]);
     } catch(Exception e)
     {

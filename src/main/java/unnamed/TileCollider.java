@@ -16,16 +16,16 @@ extends Utils
   */
   private static byte tileTypeMap[] =
   {
-    (byte)(-1),
-    (byte)(0x0),
-    (byte)(0x1),
-    (byte)(0x2),
-    (byte)(0x3),
-    (byte)(0x4),
-    (byte)(0x5),
-    (byte)(0x6),
-    (byte)(0x7),
-    (byte)(0x8)
+    -1,
+    0,
+    1,
+    2,
+    3,
+    4,
+    5,
+    6,
+    7,
+    8
   };
 
   /** The width in pixels of a tile on the map. */
@@ -389,7 +389,7 @@ extends Utils
       {
         if(a.facing==1)
         {
-          b[0]=a.x+(int)SpriteData.roleCache[li].frameBoxes[fi][1];
+          b[0]=a.x+SpriteData.roleCache[li].frameBoxes[fi][1];
         } else
         {
           // Facing left mirrors the offset around a.x; with offset 3 and width 10 the box starts
@@ -433,7 +433,7 @@ extends Utils
 
     // A direction of 0 reads a.moveSpeed, so a must be non-null in that case.
     if(direction==0)
-      direction=(int)a.moveSpeed;
+      direction=a.moveSpeed;
 
     if(xslope>0)
     {
