@@ -26,14 +26,7 @@ extends SpriteData
   /** Row of ledgeBonus[1] (weaponTier-1) in the shop price. */
   public int weaponTier=1;
 
-  static
-  {
-    byte[] f={1,-1};
-  }
-
   public PlayerState()
   {
-    flags=flags;
-    names=names;
   }
 }
