@@ -9,12 +9,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Utils {
     public static byte[] signs = {0, 1, -1};
-    public static Font[] fonts = {Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+    public static Font[] fonts = {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
     private static Random random = new Random();
-    private static int[] frameOrder = {0, 5, 3, 6, 2, 4, 1, 7};
+    private static int[] frameOrder = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270,
+        Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT90};
     public static int[] rotateMap = {4, 5, 6, 7, 0, 1, 2, 3};
     public static int[] flipMap = {0, 1, 2, 3, 4, 7, 6, 5};
     private static Random positiveRandom = new Random();
@@ -459,10 +463,10 @@ public class Utils {
     }
 
     /**
-     * frame 0..7 is mapped through frameOrder to a transform; anchor 20 is TOP | LEFT.
+     * frame 0..7 is mapped through frameOrder to a transform.
      */
     public static void drawTransformedRegion(Graphics graphics, Image image, int x, int y, int extra, int frame, int srcX, int srcY, int srcW, int srcH) {
-        graphics.drawRegion(image, srcX, srcY, srcW, srcH, frameOrder[frame], x, y, 20);
+        graphics.drawRegion(image, srcX, srcY, srcW, srcH, frameOrder[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -876,7 +880,6 @@ label0:
         graphics.setColor(16711680);
         graphics.setFont(font);
         graphics.setClip(0, 0, 240, 320);
-        // Anchor 36 is BOTTOM | LEFT.
-        graphics.drawString(s, x, y, 36);
+        graphics.drawString(s, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 }
