@@ -173,18 +173,17 @@ public final class MediaPlayerHelper
     }
   }
 
-  private static boolean isClassAvailable(String pclassname)
+  private static boolean isClassAvailable(String className)
   {
     try
     {
-      String classname=pclassname;
       Class c;
       // These two names always report as unavailable without any lookup.
-      if(classname.equals("XMessage")
-         ||classname.equals("XConnection"))
+      if(className.equals("XMessage")
+         ||className.equals("XConnection"))
         c=null;
       else
-        c=Class.forName(classname);
+        c=Class.forName(className);
       return(c!=null);
     } catch(Exception e)
     {

@@ -680,7 +680,6 @@ extends Utils
 
     //Check for contact using bounding box collision.
     int direction=2;
-    int mode=1;
 
     //Save sprite boundaries in one array.
     int planes[]=new int[9];
@@ -692,14 +691,6 @@ extends Utils
     loadActorBox(b, tileBoundsB);
     for(int i=0; i<tileBoundsB.length; ++i)
       planes[i+4]=tileBoundsB[i];
-
-    switch(mode)
-    {
-      case 2:
-        planes[1]-=planes[3];
-        planes[3]=0;
-        break;
-    }
 
     // The offset is added here and again on return; planes[8] is only used for the range checks
     // below.

@@ -705,7 +705,6 @@ public class Utils {
                 byte[] data = result;
                 int end = chunkSize + 4;
                 int crcStart = start + 4;
-                byte[] outer = result;
                 // The CRC covers the 4 type bytes plus the data (chunkSize + 4 bytes starting
                 // after the length field) and is stored right after the data, at start + 8 +
                 // chunkSize.
@@ -838,8 +837,7 @@ label0:
         target[region3[1] + 1] = (byte) (finalCrc >> 16);
         target[region3[1] + 2] = (byte) (finalCrc >> 8);
         target[region3[1] + 3] = (byte) finalCrc;
-        Image image;
-        return image = Image.createImage(Utils.pngData, 0, Utils.pngData.length);
+        return Image.createImage(Utils.pngData, 0, Utils.pngData.length);
     }
 
     private static int readBigEndianInt(byte[] bytes, int offset) {
