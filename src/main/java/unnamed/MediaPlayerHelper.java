@@ -91,9 +91,9 @@ public final class MediaPlayerHelper
     return null;
   }
 
-  public static void startPlayer(Object o, int mediaType, int natMaxVolume, int loopCount, int startSeq)
+  public static void startPlayer(Object player, int mediaType, int natMaxVolume, int loopCount, int startSeq)
   {
-    if(o==null)
+    if(player==null)
       return;
 
     try
@@ -103,22 +103,22 @@ public final class MediaPlayerHelper
          ||!isClassAvailable("javax.microedition.media.Player"))
         return;
 
-      ((Player)o).prefetch();
-      if(((Player)o).getState()==Player.PREFETCHED)
+      ((Player)player).prefetch();
+      if(((Player)player).getState()==Player.PREFETCHED)
       {
-        ((Player)o).setLoopCount(loopCount);
-        ((Player)o).setMediaTime(0);
+        ((Player)player).setLoopCount(loopCount);
+        ((Player)player).setMediaTime(0);
         byte volume=volumeLevels[mediaConfig[0][1]];
         if(isClassAvailable("javax.microedition.media.control.VolumeControl"))
         {
           // The short name, which the media API looks up in javax.microedition.media.control:
           // the host's MIDI player (MicroEmulator) knows no other form.
-          lastVolumeControl=((Player)o).getControl
+          lastVolumeControl=((Player)player).getControl
             ("VolumeControl");
           if(lastVolumeControl!=null)
             ((VolumeControl)lastVolumeControl).setLevel(volume);
         }
-        ((Player)o).start();
+        ((Player)player).start();
       }
     } catch(Exception e)
     {
@@ -137,13 +137,13 @@ public final class MediaPlayerHelper
       mediaConfig[2][1];
   }
 
-  public static void closePlayer(Object o, int mediaType)
+  public static void closePlayer(Object player, int mediaType)
   {
-    if(o==null||!isClassAvailable("javax.microedition.media.Player"))
+    if(player==null||!isClassAvailable("javax.microedition.media.Player"))
       return;
 
-    ((Player)o).deallocate();
-    ((Player)o).close();
+    ((Player)player).deallocate();
+    ((Player)player).close();
   }
 
   public static void saveState()

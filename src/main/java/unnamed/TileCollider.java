@@ -176,55 +176,55 @@ extends Utils
       // after scanx is clamped to ax+aw.
       for(int i=0; i<=segments; ++i)
       {
-        int ts=scanx;
+        int tileX=scanx;
         // Snap the sample to the left edge of its tile column; for scanx=47 this gives 40.
-        ts-=scanx%20;
+        tileX-=scanx%20;
 
-        int tt=scany;
+        int tileY=scany;
         // Snap down to the last pixel row of the tile; for scany=47 this gives 47+20-7-1=59.
-        tt+=tileHeight-scany%20-1;
+        tileY+=tileHeight-scany%20-1;
 
         // Samples outside the map are skipped rather than treated as blocked.
-        if(ts>=0&&ts<mapWidth&&tt>=0&&tt<mapHeight)
+        if(tileX>=0&&tileX<mapWidth&&tileY>=0&&tileY<mapHeight)
         {
           // The tile grid is indexed [column][row], and the low 3 bits of the tile value play no
           // part in the collision type.
-          int f=level[ts/20][tt/20]>>3;
+          int typeIndex=level[tileX/20][tileY/20]>>3;
           // The plus one lets a shifted value of -1 land on index 0, which maps to type -1 and
           // blocks nothing.
-          byte tn=tileTypeMap[f+1];
+          byte tileType=tileTypeMap[typeIndex+1];
 
-          switch(tn)
+          switch(tileType)
           {
             case 0:
-              if(rectRelation(ax, ay, aw, ah, ts, tt, 20, 20, direction)==1000)
+              if(rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 20, direction)==1000)
               {
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay, aw, ah, rectA);
-                  fillRectPoints(ts, tt, 20, 20, rectB);
+                  fillRectPoints(tileX, tileY, 20, 20, rectB);
                   pushApart(actor, rectA, rectB, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 1:
-              // Type 1 is a rising 45-degree slope, anchored one tile height above tt.
-              if(tryAdvance(resolve?actor:null,ax,ay,aw,ah,ts,tt-tileHeight+1,
+              // Type 1 is a rising 45-degree slope, anchored one tile height above tileY.
+              if(tryAdvance(resolve?actor:null,ax,ay,aw,ah,tileX,tileY-tileHeight+1,
                   1000, 1000, tileWidth, 0, direction))
-                return tn+1000;
+                return tileType+1000;
               break;
             case 2:
-              // Type 2 is a falling 45-degree slope anchored at tt.
+              // Type 2 is a falling 45-degree slope anchored at tileY.
               if(tryAdvance
                  (
                    resolve?actor:null,
-                   ax, ay, aw, ah, ts, tt,
+                   ax, ay, aw, ah, tileX, tileY,
                    -1000, 1000, tileWidth,
                    0,
                    direction
                  ))
-                return tn+1000;
+                return tileType+1000;
               break;
             case 3:
               // Type 3 only stops downward movement, tested against a thin strip at the top of the
@@ -233,7 +233,7 @@ extends Utils
                  &&rectRelation
                    (
                      ax, ay-ah, aw, 1,
-                     ts, tt-20,
+                     tileX, tileY-20,
                      20, 2, direction
                    )<3000)
               {
@@ -241,74 +241,74 @@ extends Utils
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay-ah, aw, 1, rectC);
-                  fillRectPoints(ts, tt-20, 20, 1, rectD);
+                  fillRectPoints(tileX, tileY-20, 20, 1, rectD);
                   pushApart(actor, rectC, rectD, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 4:
               // Type 4 only stops upward movement, tested against a 2-pixel strip at the tile's
-              // row tt.
+              // row tileY.
               if(direction==1
-                 &&rectRelation(ax, ay, aw, ah, ts, tt, 20, 2, direction)<3000)
+                 &&rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 2, direction)<3000)
               {
                 //Snug bottom.
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay, aw, ah, rectE);
-                  fillRectPoints(ts, tt, 20, 1, rectF);
+                  fillRectPoints(tileX, tileY, 20, 1, rectF);
                   pushApart(actor, rectE, rectF, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 5:
               //Blocks only sideways movement.
               if((direction==4
                  ||direction==8)
-                 &&rectRelation(ax, ay, aw, ah, ts, tt, 20, 20, direction)==1000)
+                 &&rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 20, direction)==1000)
               {
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay, aw, ah, rectG);
-                  fillRectPoints(ts, tt, 20, 20, rectH);
+                  fillRectPoints(tileX, tileY, 20, 20, rectH);
                   pushApart(actor, rectG, rectH, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 6:
               // Type 6 blocks movement to the right only, type 7 to the left only.
               if(direction==8
-                 &&rectRelation(ax, ay, aw, ah, ts, tt, 20, 20, direction)==1000)
+                 &&rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 20, direction)==1000)
               {
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay, aw, ah, rectI);
-                  fillRectPoints(ts, tt, 20, 20, rectJ);
+                  fillRectPoints(tileX, tileY, 20, 20, rectJ);
                   pushApart(actor, rectI, rectJ, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 7:
               if(direction==4
-                 &&rectRelation(ax, ay, aw, ah, ts, tt, 20, 20, direction)==1000)
+                 &&rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 20, direction)==1000)
               {
                 if(resolve&&actor!=null)
                 {
                   fillRectPoints(ax, ay, aw, ah, rectK);
-                  fillRectPoints(ts, tt, 20, 20, rectL);
+                  fillRectPoints(tileX, tileY, 20, 20, rectL);
                   pushApart(actor, rectK, rectL, direction);
                 }
-                return tn+1000;
+                return tileType+1000;
               }
               break;
             case 8:
               //Do a simple intersection test.
-              if(rectRelation(ax, ay, aw, ah, ts, tt, 20, 20, direction)==1000)
-                return tn+1000;
+              if(rectRelation(ax, ay, aw, ah, tileX, tileY, 20, 20, direction)==1000)
+                return tileType+1000;
               break;
             default:
               break;
@@ -374,14 +374,14 @@ extends Utils
    */
   public static void loadActorBox(Actor a, int b[])
   {
-    int li=a.levelIndex;
-    int fi=a.frameIndex[0];
+    int roleId=a.levelIndex;
+    int row=a.frameIndex[0];
 
     // When the frame index is out of range b is left untouched, so it keeps whatever it held
     // before.
-    if(fi<SpriteData.roleCache[li].frameBoxes.length)
+    if(row<SpriteData.roleCache[roleId].frameBoxes.length)
     {
-      if(fi==-1)
+      if(row==-1)
       {
         // Frame -1 gives an empty box, which rectRelation always reports as separate.
         b[0]=b[1]=b[2]=b[3]=0;
@@ -389,17 +389,17 @@ extends Utils
       {
         if(a.facing==1)
         {
-          b[0]=a.x+SpriteData.roleCache[li].frameBoxes[fi][1];
+          b[0]=a.x+SpriteData.roleCache[roleId].frameBoxes[row][1];
         } else
         {
           // Facing left mirrors the offset around a.x; with offset 3 and width 10 the box starts
           // at a.x-13.
-          b[0]=a.x-(SpriteData.roleCache[li].frameBoxes[fi][1]+SpriteData.roleCache[li].frameBoxes[fi][3]);
+          b[0]=a.x-(SpriteData.roleCache[roleId].frameBoxes[row][1]+SpriteData.roleCache[roleId].frameBoxes[row][3]);
         }
         // Box row layout is [unused, x offset, y offset, width, height].
-        b[1]=a.y-SpriteData.roleCache[li].frameBoxes[fi][2];
-        b[2]=SpriteData.roleCache[li].frameBoxes[fi][3];
-        b[3]=SpriteData.roleCache[li].frameBoxes[fi][4];
+        b[1]=a.y-SpriteData.roleCache[roleId].frameBoxes[row][2];
+        b[2]=SpriteData.roleCache[roleId].frameBoxes[row][3];
+        b[3]=SpriteData.roleCache[roleId].frameBoxes[row][4];
       }
     }
   }
@@ -419,12 +419,12 @@ extends Utils
                     //The axis-aligned bounding box of the actor.
                     int ax, int ay, int aw, int ah,
                     //The position of the tile.
-                    int ltx, int lty,
+                    int tileX, int tileY,
                     //The slope of the edge being checked,
                     //1000 = 45 degrees.
                     int xslope, int yslope,
                     //Length of one side of the tile.
-                    int path_side,
+                    int side,
                     int constant_distance,
                     int direction
                   )
@@ -440,47 +440,47 @@ extends Utils
       switch(direction)
       {
         case 2:
-          if(boxA[4]<ltx+path_side
-             &&boxA[4]>=ltx)
+          if(boxA[4]<tileX+side
+             &&boxA[4]>=tileX)
           {
             //Check with offset along the slope.
-            if(boxA[5]<=lty+2+(boxA[4]-ltx)*1000/xslope)
+            if(boxA[5]<=tileY+2+(boxA[4]-tileX)*1000/xslope)
             {
               if(a!=null)
-                a.y+=(boxA[4]-ltx)*1000/xslope-(boxA[5]-lty)+2;
+                a.y+=(boxA[4]-tileX)*1000/xslope-(boxA[5]-tileY)+2;
               return true;
             }
           }
             else
             {
               //Check the far end of the slope.
-              if(isInside(ltx+path_side-1, lty+path_side*1000/xslope, boxA))
+              if(isInside(tileX+side-1, tileY+side*1000/xslope, boxA))
               {
                 if(a!=null)
-                  a.y+=lty+path_side*1000/xslope-boxA[5]+1;
+                  a.y+=tileY+side*1000/xslope-boxA[5]+1;
                 return true;
               }
             }
           break;
         case 8:
-          if(boxA[5]<lty+path_side*1000/xslope
-             &&boxA[5]>=lty)
+          if(boxA[5]<tileY+side*1000/xslope
+             &&boxA[5]>=tileY)
             {
               //Check with offset along the slope.
-              if(boxA[4]>=ltx+1+(boxA[5]-lty)*xslope/1000)
+              if(boxA[4]>=tileX+1+(boxA[5]-tileY)*xslope/1000)
               {
                 if(a!=null)
-                  a.y+=(boxA[4]-ltx)*1000/xslope-(boxA[5]-lty);
+                  a.y+=(boxA[4]-tileX)*1000/xslope-(boxA[5]-tileY);
                 return true;
               }
             }
             else
             {
               //Check the near end of the slope.
-              if(isInside(ltx, lty, boxA))
+              if(isInside(tileX, tileY, boxA))
               {
                 if(a!=null)
-                  a.x-=boxA[4]-ltx+1;
+                  a.x-=boxA[4]-tileX+1;
                 return true;
               }
             }
@@ -491,47 +491,47 @@ extends Utils
       switch(direction)
       {
         case 2:
-          if(boxA[6]<ltx+path_side
-             &&boxA[6]>ltx)
+          if(boxA[6]<tileX+side
+             &&boxA[6]>tileX)
           {
             //Check with offset along the slope.
-            if(boxA[7]<=lty+2-(boxA[6]-ltx)*1000/-xslope)
+            if(boxA[7]<=tileY+2-(boxA[6]-tileX)*1000/-xslope)
             {
               if(a!=null)
-                a.y+=lty-boxA[7]-(boxA[6]-ltx)*1000/-xslope+2;
+                a.y+=tileY-boxA[7]-(boxA[6]-tileX)*1000/-xslope+2;
               return true;
             }
           }
             else
             {
               //Check the near end of the slope.
-              if(isInside(ltx, lty, boxA))
+              if(isInside(tileX, tileY, boxA))
               {
                 if(a!=null)
-                  a.y+=lty-boxA[5]+2;
+                  a.y+=tileY-boxA[5]+2;
                 return true;
               }
             }
           break;
         case 4:
-          if(boxA[7]<lty
-             &&boxA[7]>=lty-path_side*1000/-xslope)
+          if(boxA[7]<tileY
+             &&boxA[7]>=tileY-side*1000/-xslope)
           {
             //Check with offset along the slope.
-            if(boxA[6]<=ltx+(lty-boxA[7])*-xslope/1000)
+            if(boxA[6]<=tileX+(tileY-boxA[7])*-xslope/1000)
             {
               if(a!=null)
-                a.y+=lty-boxA[7]-(boxA[6]-ltx)*-1000/xslope;
+                a.y+=tileY-boxA[7]-(boxA[6]-tileX)*-1000/xslope;
               return true;
             }
           }
             else
             {
               //Check the far end of the slope.
-              if(isInside(ltx+path_side-1, lty-path_side*1000/-xslope, boxA))
+              if(isInside(tileX+side-1, tileY-side*1000/-xslope, boxA))
               {
                 if(a!=null)
-                  a.x+=ltx+path_side-1-boxA[6]+1;
+                  a.x+=tileX+side-1-boxA[6]+1;
                 return true;
               }
             }

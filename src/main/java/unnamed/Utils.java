@@ -183,9 +183,9 @@ public class Utils {
             for (int outer = 0; outer < result.length; outer++) {
                 result[outer] = new byte[stream.readShort()][];
                 for (int middle = 0; middle < result[outer].length; middle++) {
-                    short count2 = stream.readShort();
-                    result[outer][middle] = new byte[count2];
-                    for (int inner = 0; inner < count2; inner++) {
+                    short innerCount = stream.readShort();
+                    result[outer][middle] = new byte[innerCount];
+                    for (int inner = 0; inner < innerCount; inner++) {
                         result[outer][middle][inner] = stream.readByte();
                     }
                 }
@@ -208,12 +208,12 @@ public class Utils {
             for (int outer = 0; outer < result.length; outer++) {
                 result[outer] = new byte[stream.readShort()][][];
                 for (int middle = 0; middle < result[outer].length; middle++) {
-                    short count2 = stream.readShort();
-                    result[outer][middle] = new byte[count2][];
+                    short innerCount = stream.readShort();
+                    result[outer][middle] = new byte[innerCount][];
                     for (int inner = 0; inner < result[outer][middle].length; inner++) {
-                        short count3 = stream.readShort();
-                        result[outer][middle][inner] = new byte[count3];
-                        for (int innermost = 0; innermost < count3; innermost++) {
+                        short innermostCount = stream.readShort();
+                        result[outer][middle][inner] = new byte[innermostCount];
+                        for (int innermost = 0; innermost < innermostCount; innermost++) {
                             result[outer][middle][inner][innermost] = stream.readByte();
                         }
                     }
@@ -243,9 +243,9 @@ public class Utils {
             for (int outer = 0; outer < result.length; outer++) {
                 result[outer] = new short[dataStream.readShort()][];
                 for (int middle = 0; middle < result[outer].length; middle++) {
-                    short count2 = dataStream.readShort();
-                    result[outer][middle] = new short[count2];
-                    for (int inner = 0; inner < count2; inner++) {
+                    short innerCount = dataStream.readShort();
+                    result[outer][middle] = new short[innerCount];
+                    for (int inner = 0; inner < innerCount; inner++) {
                         result[outer][middle][inner] = dataStream.readShort();
                     }
                 }
@@ -334,13 +334,13 @@ public class Utils {
         }
         try {
             DataInputStream dataStream;
-            short count = (dataStream = new DataInputStream(stream)).readShort();
-            short count2 = dataStream.readShort();
-            if (count >= 0) {
-                result = new short[count][];
+            short rowCount = (dataStream = new DataInputStream(stream)).readShort();
+            short rowLength = dataStream.readShort();
+            if (rowCount >= 0) {
+                result = new short[rowCount][];
             }
             for (int outer = 0; outer < result.length; outer++) {
-                result[outer] = new short[count2];
+                result[outer] = new short[rowLength];
                 for (int inner = 0; inner < result[outer].length; inner++) {
                     result[outer][inner] = dataStream.readShort();
                 }
@@ -362,15 +362,15 @@ public class Utils {
         try {
             DataInputStream dataStream;
             short count = (dataStream = new DataInputStream(stream)).readShort();
-            short count2 = dataStream.readShort();
+            short innerLength = dataStream.readShort();
             if (count >= 0) {
                 result = new short[count][][];
             }
             for (int outer = 0; outer < result.length; outer++) {
                 result[outer] = new short[dataStream.readShort()][];
                 for (int middle = 0; middle < result[outer].length; middle++) {
-                    result[outer][middle] = new short[count2];
-                    for (int inner = 0; inner < count2; inner++) {
+                    result[outer][middle] = new short[innerLength];
+                    for (int inner = 0; inner < innerLength; inner++) {
                         result[outer][middle][inner] = dataStream.readShort();
                     }
                 }
@@ -531,11 +531,11 @@ public class Utils {
             for (int outer = 0; outer < result.length; outer++) {
                 result[outer] = new String[stream.readShort()][][];
                 for (int middle = 0; middle < result[outer].length; middle++) {
-                    short count2 = stream.readShort();
-                    result[outer][middle] = new String[count2][];
+                    short innerCount = stream.readShort();
+                    result[outer][middle] = new String[innerCount][];
                     for (int inner = 0; inner < result[outer][middle].length; inner++) {
-                        short count3 = stream.readShort();
-                        result[outer][middle][inner] = new String[count3];
+                        short innermostCount = stream.readShort();
+                        result[outer][middle][inner] = new String[innermostCount];
                         for (int innermost = 0; innermost < result[outer][middle][inner].length; innermost++) {
                             byte length = stream.readByte();
                             for (int k = 0; k < length; k++) {
