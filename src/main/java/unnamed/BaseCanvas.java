@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The game's state and data tables, which the game class MathUtil inherits and the canvas reads
  * through its field game: the record store names, the state arrays, the stage and room tables, the
@@ -497,7 +499,9 @@ extends TileCollider
    * arrows, fire, the soft keys, -11 (end), #, * and the digits; the 21st slot is not used by the
    * code.
    */
-  public int flagKeys[]={-1, -2, -3, -4, -5, -6, -7, -11, 35, 42, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 0};
+  public int flagKeys[]={-1, -2, -3, -4, -5, -6, -7, -11, Canvas.KEY_POUND, Canvas.KEY_STAR,
+    Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+    Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, 0};
 
   // ---------------------------------------------------------------- images and animation
 
