@@ -1065,9 +1065,9 @@ extends TileCollider
    * + tier * 3): the bands of five that GameMenuCanvas levelColor colours alike, 0..14, 15..29 and
    * 30..39.
    */
-  public static int levelTier(int level)
+  public static int levelTier(int enchantId)
   {
-    return level < 15 ? 0 : level < 30 ? 1 : 2;
+    return enchantId < 15 ? 0 : enchantId < 30 ? 1 : 2;
   }
 
   /** Frees an effect slot record of the player (updateEntities): clears its active flag [0]. */
