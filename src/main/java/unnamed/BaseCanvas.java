@@ -356,7 +356,7 @@ extends TileCollider
   public byte scripts[][][];
   public int scratch=0;
 
-  /** Menu 11 row lists of tabs 24 and 25, rank-sorted ids (byte[]: updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
+  /** Menu 11 rows of tab 24, the enchants page: rank-sorted enchant ids (refreshLists(0); byte[]: updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
   public byte listA[]=new byte[0];
   /**
    * Collection page rows (entry cases of GameMenuCanvas drawStatsPage: 0 play time, 1 near-death
@@ -642,7 +642,7 @@ extends TileCollider
   {
     spawnWeights2[1]=spawnWeights2[3]=new byte[] { 0, 100 };
   }
-  /** Per role: [0] sale item id or -1. */
+  /** Per weapon kind (player.lastDirection): [0] the row of sellValues, its magic's cooldown, or -1 for none (updateSprite, changeRole). */
   public short prices[][]=new short[64][1];
   /**
    * Price per item id (calcValue; calcBonus sells an item for a tenth, a weapon of kind k
@@ -968,7 +968,7 @@ extends TileCollider
 
   /**
    * Rank of value in a rank table sorted ascending: the number of entries not above it
-   * (lookupRank, for the score summary).
+   * (lookupRank, which orders the rank-sorted lists).
    */
   public int removeOrInsertSortedIntLookup(int value, int ranks[])
   {
