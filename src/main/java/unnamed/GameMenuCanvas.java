@@ -241,8 +241,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawUnit(Actor hero, Image[] img, int camX, int camY) {
         int role =  hero.levelIndex;
         // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
-        // only active ones are drawn (GMC wrote Actor.active as visible); role 0 and roles of 28 or
-        // more are always drawn.
+        // only active ones are drawn; role 0 and roles of 28 or more are always drawn.
         if (role <= 0 || role >= 28 || ((Actor2)hero).active) {
             int moveState =  hero.cooldown;
             byte facing =  hero.hitFlags[0];
