@@ -406,10 +406,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setColor(style == 1 ? 0 : 0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         if (style == 2 || style == 1) {
-            graphics.drawImage(img[style], 120, 160, 3);
+            graphics.drawImage(img[style], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(0xFF0000);
-            graphics.drawString("\u6ca1\u6709\u56fe\u7247", 120, 160, 17);
+            graphics.drawString("\u6ca1\u6709\u56fe\u7247", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -418,7 +418,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (counters[0] < 20) {
             graphics.setColor(0xFF, 0x90, 0x00);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(img[1], 120, 40, 17);
+            graphics.drawImage(img[1], 120, 40, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -432,7 +432,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Bar length is value * 195 / max, e.g. 50 of 200 gives 48 px; a zero max (the kill time
         // overlay, menu 22, of a kill that is no record) is replaced by 1, as drawHud does.
         graphics.fillRect(barX + 4, 288, value * 195 / (max == 0 ? 1 : max), 4);
-        graphics.drawImage(img[spriteId], barX, 280, 20);
+        graphics.drawImage(img[spriteId], barX, 280, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMessage(String[][] lines, int lineIndex) {
@@ -721,9 +721,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawSpriteFrames(images, SpriteData.roleCache[33].frames[10], 0, 320, SpriteData.roleCache[33].modules, (byte)1, 0, 0, 33, 0, 0, 240, 320);
     setupGraphics(0, this.fonts[0]);
-    graphics.drawString(new StringBuffer().append("等级:").append(player.levels[0]).append("级").toString(), 98, 69, 20);
-    graphics.drawString(new StringBuffer().append("生命:").append(player.hp[0]).append("/").append(player.hp[1]).toString(), 98, 96, 20);
-    graphics.drawString(new StringBuffer().append("魔力:").append(player.mp[0]).append("/").append(player.mp[1]).toString(), 98, 123, 20);
+    graphics.drawString(new StringBuffer().append("等级:").append(player.levels[0]).append("级").toString(), 98, 69, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("生命:").append(player.hp[0]).append("/").append(player.hp[1]).toString(), 98, 96, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("魔力:").append(player.mp[0]).append("/").append(player.mp[1]).toString(), 98, 123, Graphics.TOP | Graphics.LEFT);
     int attack;
     // Integer math: typeGrowth times the enchant percent is truncated by /100 before scaling
     // (50*120/100 = 60). The result is then rescaled by pow(100, rank-1) so rank changes the
@@ -741,15 +741,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       else if (weapons[(player.lastDirection + 1)][11] == 7)
         attack = this.game.overflowAttack7[player.lastDirection];
     }
-    graphics.drawString(new StringBuffer().append("攻击力:").append(player.attack[0]).append("+").append(attack).toString(), 43, 150, 20);
-    graphics.drawString(new StringBuffer().append("防御力:").append(player.defense[0]).toString(), 43, 177, 20);
-    graphics.drawString(new StringBuffer().append("经验值:").append(player.exp[0]).append("/").append(player.exp[1]).toString(), 43, 204, 20);
+    graphics.drawString(new StringBuffer().append("攻击力:").append(player.attack[0]).append("+").append(attack).toString(), 43, 150, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("防御力:").append(player.defense[0]).toString(), 43, 177, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("经验值:").append(player.exp[0]).append("/").append(player.exp[1]).toString(), 43, 204, Graphics.TOP | Graphics.LEFT);
     // Damage percent is bonus plus 100 plus three situational bonuses. With damageBonuses[0]=20,
     // hp 40/250 (40 <= 250/5 = 50) and damageBonuses[2]=15, it shows 20+15+100 = 135% before the
     // full-HP and vars[115] bonuses. The fifth is integer division, so a max of 12 gives a
     // threshold of 2.
-    graphics.drawString(new StringBuffer().append("武器伤害:").append(damageBonuses[0] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 231, 20);
-    graphics.drawString(new StringBuffer().append("魔法伤害:").append(damageBonuses[1] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 258, 20);
+    graphics.drawString(new StringBuffer().append("武器伤害:").append(damageBonuses[0] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 231, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("魔法伤害:").append(damageBonuses[1] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 258, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -1066,13 +1066,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // without a case draw only the header and list.
         switch(frameIndices[listIndex[0][0]]) {
         case 0: 
-            graphics.drawString("你的总游戏时间为:", 15, 172, 20);
+            graphics.drawString("你的总游戏时间为:", 15, 172, Graphics.TOP | Graphics.LEFT);
             // timeParts is shared scratch space; each splitTime call overwrites it, so read it
             // right after the call that filled it.
             splitTime(game.playTime[1], timeParts);
             // The leading field comes from playTime[0] directly; only parts 1 and 2 of the split
             // are used.
-            graphics.drawString(new StringBuffer().append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             
             drawClippedText(1, 15, 220, 210, 48, 220, "时间达到2小时可获:", 0);
             drawClippedText(1, 70, 220, 210, 48, 244, "中级经验附魔", 0);
@@ -1100,7 +1100,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawClippedText(1, 70, 172, 210, 96, 316, "究级魔击附魔", 0);
             break;
         case 3: 
-            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getAverageLevel()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getAverageLevel()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             
             // Each stage takes two lines, 48 pixels per stage, so 29 stages span 58 lines through
             // the clipped area. Locked stages (levelRows[i][0] == 0) are drawn in 0xFF0000 red
@@ -1117,70 +1117,70 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             break;
         case 4: 
             // Integer division truncates the total toward zero before the percent sign is added.
-            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getTotalValue() / 30).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getTotalValue() / 30).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < 29; i++) {
                 drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, new StringBuffer().append(itemNames[11][i]).append(" ").append(game.sceneProgress[i]).append("%").toString(), 0);
             }
             break;
         case 5: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getTotalScore()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getTotalScore()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < 10; i++) {
                 drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, itemNames[10][i], game.mastered[i] == 0 ? 16711680 : 0);
             }
             break;
         case 6: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getAveragePercent()).append("%").toString(), 15, 172, 20);
-            graphics.drawString("详细收集情况请翻页", 15, 196, 20);
-            graphics.drawString("至附魔分页查看。", 15, 220, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getAveragePercent()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("详细收集情况请翻页", 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("至附魔分页查看。", 15, 220, Graphics.TOP | Graphics.LEFT);
             break;
         case 7: 
-            graphics.drawString("地狱守卫击杀", 15, 172, 20);
+            graphics.drawString("地狱守卫击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             // Cases 7 to 10 read storyFlags[6] to storyFlags[9] in that order; the index must match
             // the boss named on the line above.
             splitTime(game.storyFlags[6], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("究级连环附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("究级连环附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 8: 
-            graphics.drawString("欲望恶魔击杀", 15, 172, 20);
+            graphics.drawString("欲望恶魔击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[7], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("究级愤怒附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("究级愤怒附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 9: 
-            graphics.drawString("恐怖死神击杀", 15, 172, 20);
+            graphics.drawString("恐怖死神击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[8], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("神级魔击附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("神级魔击附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 10:
-            graphics.drawString("艾米利亚击杀", 15, 172, 20);
+            graphics.drawString("艾米利亚击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[9], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("神级经验附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("神级经验附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 11:
             splitTime(game.timeRecords[1], timeParts);
-            graphics.drawString(new StringBuffer().append("最短过关时间:").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最短过关时间:").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 12:
-            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.scoreRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.scoreRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 13:
-            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.comboRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.comboRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 14:
-            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.distanceRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.distanceRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 15:
-            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.pointRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.pointRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 16:
-            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.killRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.killRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         }
 
@@ -1251,7 +1251,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 // itemNames[7][12 / 5] = itemNames[7][2].
                 drawClippedText(0, 28, 198, 240 - 56, 26, 28, itemNames[7][frameIndices[listIndex[0][0]] / 5], 0);
             }else {
-                graphics.drawString(itemNames[9][frameIndices[listIndex[0][0]]], 28, 198, 20);
+                graphics.drawString(itemNames[9][frameIndices[listIndex[0][0]]], 28, 198, Graphics.TOP | Graphics.LEFT);
             }
 
             scrollOffsets[0] += 2;
@@ -1263,12 +1263,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if(frameIndices[listIndex[0][0]] <= 39) {
                 if(unlockData[frameIndices[listIndex[0][0]]][0] == 1) {
                     drawClippedText(0, 68, 224, 240 - 96, 26, 78, itemNames[9][frameIndices[listIndex[0][0]]], 0);
-                    graphics.drawString("条件:", 28, 224, 20);
-                    graphics.drawString("已经达成使用条件。", 28, 250, 20);
+                    graphics.drawString("条件:", 28, 224, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("已经达成使用条件。", 28, 250, Graphics.TOP | Graphics.LEFT);
                 }else {
                     graphics.setColor(16711680);
                     drawClippedText(0, 68, 224, 240 - 96, 26, 78, itemNames[9][frameIndices[listIndex[0][0]]], 0);
-                    graphics.drawString("条件:", 28, 224, 20);
+                    graphics.drawString("条件:", 28, 224, Graphics.TOP | Graphics.LEFT);
 
                     // Shows the player's current progress toward the locked enchant. Entries in
                     // one group of three share a counter. Entries with no case keep strA as
@@ -1358,7 +1358,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         break;
                     }
 
-                    graphics.drawString(strA, 28, 250, 20);
+                    graphics.drawString(strA, 28, 250, Graphics.TOP | Graphics.LEFT);
                 }
             }else {
                 graphics.setColor(0);
@@ -1830,11 +1830,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.setColor(0xFFB700);
             graphics.fillRect(122, 276, 12, 12);
             graphics.setColor(13673568);
-            graphics.drawString("BOSS", 17, 276, 20);
-            graphics.drawString("存档", 17 + 60, 276, 20);
-            graphics.drawString("传送", 17 + 60 * 2, 276, 20);
-            // Anchor 33 is BOTTOM|HCENTER, so the text's bottom edge sits at y 319.
-            graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, 33);
+            graphics.drawString("BOSS", 17, 276, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("存档", 17 + 60, 276, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("传送", 17 + 60 * 2, 276, Graphics.TOP | Graphics.LEFT);
+            // The text's bottom edge sits at y 319.
+            graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, Graphics.BOTTOM | Graphics.HCENTER);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
             this.game.drawFrame(backPack.boxes[5], 0, 0);
@@ -1875,9 +1875,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             frameCounter = 0;
         }
         if(eventId != 1){
-            // Anchor 40 is BOTTOM|RIGHT, pinning the moon to the lower-right corner; it is hidden
-            // while the confirm dialog shows.
-            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, 40);
+            // The moon is pinned to the lower-right corner; it is hidden while the confirm dialog
+            // shows.
+            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1956,22 +1956,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (this.game.choices[0] >= 30) {
                 // Stored time is scaled by 80/1000 with integer division, e.g. 1250 prints as 100
                 // and 1262 also prints as 100.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.timeRecords[0] * 80 / 1000).append("\u79d2").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.timeRecords[0] * 80 / 1000).append("\u79d2").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // For this id a lower value is better, so "best" is the smaller of the current run
                 // [0] and the stored record [1].
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append(((this.game.timeRecords[0] >= this.game.timeRecords[1]) ? this.game.timeRecords[1] : this.game.timeRecords[0]) * 80 / 1000).append("\u79d2").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append(((this.game.timeRecords[0] >= this.game.timeRecords[1]) ? this.game.timeRecords[1] : this.game.timeRecords[0]) * 80 / 1000).append("\u79d2").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             // Strictly lower only: equalling the stored record draws no record banner.
             if (this.game.timeRecords[0] < this.game.timeRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u79d2\u53ef\u83b7\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u79d2\u53ef\u83b7\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u51b7\u8840\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u51b7\u8840\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 16) {
@@ -1979,21 +1979,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u7edd\u5883\u72c2\u66b4", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.scoreRecords[0]).append("\u6740").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.scoreRecords[0]).append("\u6740").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Here higher is better, so the larger of [0] and [1] is shown. The banner below
                 // needs a strictly greater value.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.scoreRecords[0] <= this.game.scoreRecords[1]) ? this.game.scoreRecords[1] : this.game.scoreRecords[0]).append("\u6740").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.scoreRecords[0] <= this.game.scoreRecords[1]) ? this.game.scoreRecords[1] : this.game.scoreRecords[0]).append("\u6740").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.scoreRecords[0] > this.game.scoreRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u6740\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u6740\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u72c2\u66b4\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u72c2\u66b4\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 20) {
@@ -2001,19 +2001,19 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u9b3c\u9b45\u8fde\u73af", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.comboRecords[0]).append("\u8fde").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.comboRecords[0]).append("\u8fde").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.comboRecords[0] <= this.game.comboRecords[1]) ? this.game.comboRecords[1] : this.game.comboRecords[0]).append("\u8fde").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.comboRecords[0] <= this.game.comboRecords[1]) ? this.game.comboRecords[1] : this.game.comboRecords[0]).append("\u8fde").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.comboRecords[0] > this.game.comboRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u8fde\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u8fde\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u8fde\u73af\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u8fde\u73af\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 23) {
@@ -2021,21 +2021,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u6cf0\u5766\u795e\u529b", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // As with the time challenge, a lower value is better here, and the banner needs a
                 // strictly smaller value.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.distanceRecords[0] >= this.game.distanceRecords[1]) ? this.game.distanceRecords[1] : this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.distanceRecords[0] >= this.game.distanceRecords[1]) ? this.game.distanceRecords[1] : this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.distanceRecords[0] < this.game.distanceRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u523010\u51fb\u4ee5\u5185\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u523010\u51fb\u4ee5\u5185\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u6124\u6012\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u6124\u6012\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 26) {
@@ -2043,20 +2043,20 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u5b8c\u7f8e\u65e0\u7455", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.pointRecords[0]).append("\u4f24").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.pointRecords[0]).append("\u4f24").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Lower is better for this id as well.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.pointRecords[0] >= this.game.pointRecords[1]) ? this.game.pointRecords[1] : this.game.pointRecords[0]).append("\u4f24").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.pointRecords[0] >= this.game.pointRecords[1]) ? this.game.pointRecords[1] : this.game.pointRecords[0]).append("\u4f24").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.pointRecords[0] < this.game.pointRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230500\u4f24\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230500\u4f24\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u593a\u9b42\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u593a\u9b42\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 29) {
@@ -2064,26 +2064,26 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u65e0\u9650\u56de\u5eca", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.killRecords[0]).append("\u5c42").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.killRecords[0]).append("\u5c42").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Higher is better for this id.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.killRecords[0] <= this.game.killRecords[1]) ? this.game.killRecords[1] : this.game.killRecords[0]).append("\u5c42").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.killRecords[0] <= this.game.killRecords[1]) ? this.game.killRecords[1] : this.game.killRecords[0]).append("\u5c42").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.killRecords[0] > this.game.killRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u5c42\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u5c42\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u5e78\u8fd0\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u5e78\u8fd0\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Common to every id, drawn after the branch so it lands between the title (y 60) and the
         // first score (y 108).
         if (this.game.choices[0] >= 20) {
-            GameMenuCanvas.graphics.drawString("\u6311\u6218\u6210\u529f", 120, 84, 17);
+            GameMenuCanvas.graphics.drawString("\u6311\u6218\u6210\u529f", 120, 84, Graphics.TOP | Graphics.HCENTER);
         }
         // Drawn after all the text, so this frame covers anything beneath it before the confirm
         // label goes on top.
@@ -2099,7 +2099,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         final String[] array2 = { "\u6311\u6218\u5173\u4e2d\uff0c\u4eba\u7269", new StringBuffer().append("\u7b49\u7ea7\u4f1a\u53d8\u6210").append(this.game.player.levels[0]).toString(), "\u7ea7\uff0c\u79bb\u5f00\u6311\u6218\u5173", "\u540e\u4f1a\u81ea\u52a8\u8fd8\u539f\u3002" };
         setupGraphics(0, this.fonts[0]);
         for (int i = 0; i < array2.length; ++i) {
-            GameMenuCanvas.graphics.drawString(array2[i], 120, 90 + i * 24, 17);
+            GameMenuCanvas.graphics.drawString(array2[i], 120, 90 + i * 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -2123,11 +2123,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 { "\u5934\u76ee\u623f\u95f4:\u827e\u7c73\u5229\u4e9a", "\u63a8\u8350\u7b49\u7ea7:150", "\u57fa\u7840\u653b\u51fb:250" } };
         drawShadowedText(array2[n - 14][0], 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
         setupGraphics(0, this.fonts[0]);
-        GameMenuCanvas.graphics.drawString(array2[n - 14][1], 120, 114, 17);
+        GameMenuCanvas.graphics.drawString(array2[n - 14][1], 120, 114, Graphics.TOP | Graphics.HCENTER);
         // Only in this case are the drop label, the item name coloured by codeColor(n2) and the
         // row's third entry in red (0xFF0000) drawn. n2 indexes texts[1][0][1].
         if (n != 14) {
-            GameMenuCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 40, 138, 20);
+            GameMenuCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 40, 138, Graphics.TOP | Graphics.LEFT);
             drawShadowedText(this.game.texts[1][0][1][n2], 120, 162, 17, GameMenuCanvas.graphics, this.fonts[0], codeColor(n2), 0, 0);
             drawText(array2[n - 14][2], 120, 186, 17, 16711680, this.fonts[0]);
         }
@@ -2201,7 +2201,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawReturnButton(final Image[] array) {
         // Image top follows scrollY. While it is negative, the fills below black out y 0 to 80 and
         // y 200 to 320, leaving only a 120 px band visible.
-        GameMenuCanvas.graphics.drawImage(array[this.game.imageSlots[57][0]], 0, this.scrollY, 20);
+        GameMenuCanvas.graphics.drawImage(array[this.game.imageSlots[57][0]], 0, this.scrollY, Graphics.TOP | Graphics.LEFT);
         drawText("\u8fd4\u56de", 240, 320, 40, 16777215, this.fonts[0]);
         if (this.scrollY < 0) {
             fillArea(0, 0, 240, 80, 0);
@@ -2619,8 +2619,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         int labelWidth = this.fonts[0].stringWidth("\u80cc\u666f\u97f3\u4e50 : ");
-        graphics.drawString("\u8bbe\u7f6e\u9009\u9879", 120, 40, 17);
-        graphics.drawString("\u80cc\u666f\u97f3\u4e50 : ", 46, 150, 20);
+        graphics.drawString("\u8bbe\u7f6e\u9009\u9879", 120, 40, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u80cc\u666f\u97f3\u4e50 : ", 46, 150, Graphics.TOP | Graphics.LEFT);
         byte volume = MediaPlayerHelper.getVolume((byte)1);
         GameMenuCanvas.graphics.setColor(0);
         // Four outline bars, each 4 px wide at a 5 px pitch, with heights 4, 8, 12 and 16, all
@@ -2671,7 +2671,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             String[] lines = new String[]{"4,6 --- 左右跑动", "5 --- 武器攻击", "攻击中按后退可闪避", "2 --- 向上跳跃", "1,3 --- 左右斜跳", "在空中可以二次跳跃", "7 --- 使用技能", "9 --- 使用魔法", "8 --- 下蹲", "双击8键可以下跳", "0 --- 查看地图"};
 
             for(int i = 0; i < lines.length; ++i) {
-                graphics.drawString(lines[i], 40, 40 + i * (this.lineHeight - 1), 20);
+                graphics.drawString(lines[i], 40, 40 + i * (this.lineHeight - 1), Graphics.TOP | Graphics.LEFT);
             }
             break;
         case 1:
@@ -2687,7 +2687,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         // Shows the page as 1-based, for example "1/2" for page 0.
-        graphics.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, 17);
+        graphics.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, Graphics.TOP | Graphics.HCENTER);
         // Cycles through 0..3, one step per call.
         this.counter = ++this.counter > 3 ? 0 : this.counter;
         this.game.drawFrame(actor.boxes[13], 0, -(320 - this.lineHeight + 2));
@@ -2703,7 +2703,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setColor(0);
 
         for(int i = 0; i < lines.length; ++i) {
-            graphics.drawString(lines[i], 120, 40 + (this.lineHeight + 2) * i, 17);
+            graphics.drawString(lines[i], 120, 40 + (this.lineHeight + 2) * i, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
@@ -2737,17 +2737,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
-            graphics.drawString("暂停", 120, 140, 17);
+            graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
             this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
         } else {
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
-            graphics.drawString("暂停", 120, 140, 17);
+            graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
             // "返回" is two characters wide, so subtracting two character widths right-aligns it
             // with a 2 px margin while using a TOP|LEFT anchor.
-            graphics.drawString("返回", 240 - (this.charWidth << 1) - 2, 320 - this.lineHeight, 20);
+            graphics.drawString("返回", 240 - (this.charWidth << 1) - 2, 320 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2893,11 +2893,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
         for(int i = 0; i < chars.length; ++i) {
             char ch = chars[i];
-            // A colour change flushes the pending run at its right edge (anchor 24 is TOP|RIGHT).
+            // A colour change flushes the pending run at its right edge.
             // lineWidth is not reset, so the next run continues on the same line.
             if (Utils.indexOfInt(i, colorMarks[0]) >= 0) {
                 if (buffer.length() > 0) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -2909,7 +2909,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // line.
             if (Utils.indexOfInt(i, breakMarks) >= 0 && lineWidth != 0) {
                 if (buffer.length() > 0) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -2922,25 +2922,25 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 buffer.append(ch);
                 lineWidth += font.charWidth(ch);
                 if (i >= chars.length - 1) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
                 // punctuation is kept at the end of the full line instead of starting the next one
                 if (i != chars.length - 1 && Utils.indexOfChar(chars[i], this.punctuation) >= 0) {
                     buffer.append(chars[i]);
                     int endWidth = lineWidth + font.charWidth(ch);
-                    g.drawString(buffer.toString(), x + endWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + endWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     ++line;
                     lineWidth = 0;
                     buffer.delete(0, buffer.length());
                 } else {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     ++line;
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[i]);
                     lineWidth = 0 + font.charWidth(ch);
                     if (i >= chars.length - 1) {
-                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2982,10 +2982,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     // The clip exposes only the rows between the underline and the current height,
                     // so the text appears to rise out of the line.
                     graphics.setClip(left, baseY - (this.game.vars[88] + 1), width, this.game.vars[88] + 1);
-                    graphics.drawString(texts[11][index], textX, baseY - (this.game.vars[88] + 1), 20);
+                    graphics.drawString(texts[11][index], textX, baseY - (this.game.vars[88] + 1), Graphics.TOP | Graphics.LEFT);
                     // Masking with Integer.MAX_VALUE clears the sign bit, so the modulo gives a
                     // 0..2 offset and the jitter is -1..+1 px.
-                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.vars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, 20);
+                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.vars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, Graphics.TOP | Graphics.LEFT);
                     ++this.game.vars[88];
                     // The rise lasts lineHeight + 4 calls, for example 20 calls when lineHeight is
                     // 16, since baseY is 147 and the loop stops below 128.
@@ -3002,8 +3002,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 if (this.game.vars[88] <= 30) {
                     graphics.fillRect(left, baseY, width, 1);
                     graphics.setClip(left, 128, width, baseY - 128);
-                    graphics.drawString(texts[11][index], textX, 128, 20);
-                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 128 + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 20);
+                    graphics.drawString(texts[11][index], textX, 128, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 128 + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, Graphics.TOP | Graphics.LEFT);
                     ++this.game.vars[88];
                     if (this.game.vars[88] >= 30) {
                         this.game.vars[87] = 3;
@@ -3075,9 +3075,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (direction == 0) {
             // Direction 0 moves the text horizontally by scrollOffsets[0]. Direction 1 moves it
             // vertically by listScroll[0]. Any other value draws nothing.
-            graphics.drawString(text, offset + clipWidth - this.scrollOffsets[0], clipY, 20);
+            graphics.drawString(text, offset + clipWidth - this.scrollOffsets[0], clipY, Graphics.TOP | Graphics.LEFT);
         } else if (direction == 1) {
-            graphics.drawString(text, clipX, offset + clipHeight - this.listScroll[0], 20);
+            graphics.drawString(text, clipX, offset + clipHeight - this.listScroll[0], Graphics.TOP | Graphics.LEFT);
         }
 
         // The caller's clip and colour are restored, so this can be nested inside other drawing.
@@ -3160,9 +3160,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText(game.texts[1][0][1][game.vars[85]] + "+9", 55, 70, 20, codeColor(game.vars[85]), fonts[0]);
             drawText("满攻:2021", 25, 92, 20, 0, fonts[0]);
             setupGraphics(0, fonts[0]);
-            graphics.drawString("暴击率：25%", 25, 114, 20);
-            graphics.drawString("武器技：瞬移斩+5", 25, 136, 20);
-            graphics.drawString("魔法技：雷水晶+5", 25, 158, 20);
+            graphics.drawString("暴击率：25%", 25, 114, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("武器技：瞬移斩+5", 25, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("魔法技：雷水晶+5", 25, 158, Graphics.TOP | Graphics.LEFT);
             drawText("购买此特殊道具，", 25, 180, 20, 0, fonts[0]);
             // The message count is total price over price per message, e.g. 6 / 2 = 3 messages.
             // Integer division drops any remainder, and a zero per-message price throws
@@ -3211,9 +3211,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         } else {    //其它
             setupGraphics(0, fonts[0]);
             for (int line = 0; line < txt[itemType].length; line++) {
-                // Anchor 20 is Graphics.LEFT | TOP (4 | 16). Lines are 22 px apart from y = 48, so
-                // line 3 sits at 48 + 66 = 114.
-                graphics.drawString(txt[itemType][line], 25, 48 + line * 22, 20);
+                // Lines are 22 px apart from y = 48, so line 3 sits at 48 + 66 = 114.
+                graphics.drawString(txt[itemType][line], 25, 48 + line * 22, Graphics.TOP | Graphics.LEFT);
             }
         }
         //确定取消
@@ -3762,10 +3761,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 			char c1 = charArray[i];
 			if (Utils.indexOfInt(i, c[0]) >= 0) {
 				if (line.length() > 0) {
-					// Anchor 24 is TOP|RIGHT, and x is the width drawn so far, so the line's left
-					// edge lands at 20.
+					// x is the width drawn so far, so the right-anchored line's left edge lands at
+					// 20.
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					line.delete(0, line.length());
 				}
 				out.setColor(carColor[c[1][colorIndex]]);
@@ -3777,7 +3776,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				if (x != 0) {
 					if (line.length() > 0) {
 						out.drawString(line.toString(), x + 20, charY
-								* lineHeight + 60, 24);
+								* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 						line.delete(0, line.length());
 					}
 					x = 0;
@@ -3791,20 +3790,20 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 					line.append(charArray[i]);
 					out.drawString(line.toString(),
 							x + font.charWidth(c1) + 20, charY
-									* lineHeight + 60, 24);
+									* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					charY++;
 					x = 0;
 					line.delete(0, line.length());
 				} else {
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					charY++;
 					line.delete(0, line.length());
 					line.append(charArray[i]);
 					x = font.charWidth(c1);
 					if (i >= charArray.length - 1) {
 						out.drawString(line.toString(), x + 20, charY
-								* lineHeight + 60, 24);
+								* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			} else {
@@ -3812,7 +3811,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				x += font.charWidth(c1);
 				if (i >= charArray.length - 1) {
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
@@ -3850,13 +3849,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 						200, Utils.fonts[0]);
 				graphics.setColor(0xffffff);
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				String[] opt3 = { "上传", "返回" };
 				graphics.setColor(0xffffff);
 				graphics.drawString(opt3[sel[0]], 2,
-						318, 36);
+						318, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString(opt3[sel[1]],
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 63:
 				String[] opt2 = { "确定", "返回" };
@@ -3867,22 +3866,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				graphics.setColor(0xffffff);
 				// After drawMessage, which clears the screen.
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(opt2[sel[0]], 2,
-						318, 36);
+						318, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString(opt2[sel[1]],
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 64:
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				String bp1 = "积分上传失败";
 				drawRichText(graphics, bp1,
 						0xffffff, 20, 60, 20,
 						200, Utils.fonts[0]);
 				graphics.setColor(0xffffff);
 				graphics.drawString("返回",
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 
 		}
@@ -3920,33 +3919,33 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 	public final void drawRanking() {
 		int lineHeight = Utils.fonts[0].getHeight();
 		graphics.setColor(0xff0000);
-		graphics.drawString("QQ积分榜单", 120, 5, 17);
+		graphics.drawString("QQ积分榜单", 120, 5, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
 		int len = MathUtil.players.length;
-		graphics.drawString("排名", 10, 25, 20);
-		graphics.drawString("积分", 50, 25, 20);
-		graphics.drawString("昵称", 100, 25, 20);
+		graphics.drawString("排名", 10, 25, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("积分", 50, 25, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("昵称", 100, 25, Graphics.TOP | Graphics.LEFT);
 		// Rows are lineHeight + 1 apart, starting at y 45 below the header row.
 		for (int i = 0; i < len; i++) {
-			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), 20);
+			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString("" + MathUtil.players[i].score, 50, 45
-					+ i * (lineHeight + 1), 20);
+					+ i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(MathUtil.players[i].nickName, 100, 45
-					+ i * (lineHeight + 1), 20);
+					+ i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0xff0000);
-		graphics.drawString("0键刷新排行", 120, 315, 33);
+		graphics.drawString("0键刷新排行", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
-		graphics.drawString("确定", 5, 315, 36);
-		graphics.drawString("返回", 235, 315, 40);
+		graphics.drawString("确定", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static void drawLoading() {
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
-		graphics.drawString("数据获取中......", 120, 160, 17);
-		graphics.drawString("返回", 235, 315, 40);
+		graphics.drawString("数据获取中......", 120, 160, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -3989,7 +3988,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des.length; i++) {
 					graphics.drawString(des[i],
 							120, 5 + imageItem[0].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 1:
@@ -3997,7 +3996,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des2.length; i++) {
 					graphics.drawString(des2[i],
 							120, 5 + imageItem[1].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
@@ -4005,7 +4004,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des3.length; i++) {
 					graphics.drawString(des3[i],
 							120, 5 + imageItem[2].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 		}
@@ -4017,7 +4016,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 			graphics.drawString(
 					tipStr[i],
 					320 + scrollX,
-					15 + imageItem[2].getHeight() + 60, 17);
+					15 + imageItem[2].getHeight() + 60, Graphics.TOP | Graphics.HCENTER);
 		}
 		// scrolling tip text restarts once it has left the screen
 		if (scrollX < -tipStr[0].length() << 4) {
@@ -4065,8 +4064,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				 278, 0);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
-		graphics.drawString("免费下载", 2, 318, 36);
-		graphics.drawString("退出", 238, 318, 40);
+		graphics.drawString("免费下载", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("退出", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -4082,7 +4081,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		for (int i = 0; i < msgText.length; i++) {
-			g.drawString(msgText[i], 20, 60 + i * lineheight, 20);
+			g.drawString(msgText[i], 20, 60 + i * lineheight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
