@@ -3278,52 +3278,51 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     /**
-     * Key codes are MIDP numeric keys: 57 '9', 51 '3', 49 '1', 48 '0', 55 '7', 42 '*', 35 '#'. The
-     * stat changes run before setDelay, so the game sees the new values on the same press. They
+     * The stat changes run before setDelay, so the game sees the new values on the same press. They
      * need a loaded player: on the menus before a game (player null) keys 0, 1 and 3 go straight
      * to the game (leaderboard refresh, promotion slides).
      */
-    public final void keyPressed(int keyState) {
+    public final void keyPressed(int keyCode) {
 
         //调试按键：直接修改主角属性
         if (game.player != null) {
-        if (keyState == 57) {
+        if (keyCode == KEY_NUM9) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
         }
-        if (keyState == 51) {
+        if (keyCode == KEY_NUM3) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 49) {
+       if (keyCode == KEY_NUM1) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 48) {
+       if (keyCode == KEY_NUM0) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 55) {
+       if (keyCode == KEY_NUM7) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
        
-       if (keyState == 42) {
+       if (keyCode == KEY_STAR) {
             // '*' adds 10000 on every press rather than setting a value, so repeated presses keep
             // raising it.
             game.player.offsets[0]    += 10000;
        }
-       if (keyState == 35) {
+       if (keyCode == KEY_POUND) {
             game.player.attack[0]    += 50;
             game.player.defense[0]    += 50;
        }
@@ -3334,15 +3333,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         
         
         // setDelay runs before the key is marked held in setFlag.
-        game.setDelay(keyState);
-        this.game.setFlag(keyState, 1);
+        game.setDelay(keyCode);
+        this.game.setFlag(keyCode, 1);
 
     }
 
-    public final void keyReleased(int keyState) {
+    public final void keyReleased(int keyCode) {
         // Releasing any key clears every held key, not only this one.
         this.game.resetDelay();
-        this.game.setFlag(keyState, 0);
+        this.game.setFlag(keyCode, 0);
     }
 
     private static final int FG_LIGHT = 0xFFFFFF;
