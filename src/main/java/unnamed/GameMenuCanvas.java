@@ -10,6 +10,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.tencent.mbox.cp.ResponseInfo;
 import javax.microedition.lcdui.Display;
 
+//游戏主画布
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
 
     public GameMIDlet midlet;               // MIDlet 入口引用
@@ -17,21 +18,30 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private boolean destroyed;              // true when midlet 所属线程即将销毁
     private long frameStart;                // 上一帧开始时间
     private long lastTime;                  // 上一帧结束时间
+    //繪圖對象
     static Graphics graphics;               // 当前绘图 Graphics 引用
     private int[] counters;                 // 各类计时/效果计时器
+    //小地图当前位置光圈的半径
     private int mode;
     private int charWidth;                   // 字符宽度缓存
+    //字體行高
     private int lineHeight;                  // 行高缓存
     private int counter;
+    //字体管理
     private Font[] fonts;                   // 字体数组
+    //游戲核心類
     private MathUtil game;                   // 逻辑/数据管理
     private int blinkCounter;               // 低血量闪烁计数
     private int[] timeParts;                // 时间拆分（时分秒）
     private int[] frames;                    // 状态帧索引表
     private String[] statusWords;
+    //武器技名称
     private String[] skillNames;            // 技能名称
+    //菜单功能项选项
     private String[] listItems;
+    //菜單功能項
     private String[] mainMenuItems;         // 主菜单项
+    //菜单功能项
     private String[] mainMenuItemsAlt;      // 精简主菜单项
     private String[][] tipLines;            // 复活提示文本
     private String[] failText;              // 失败提示文本
@@ -60,6 +70,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private int baseY2;
     private int animFrame;
     private int scrollX;
+    //月亮动画计数
     private static int frameCounter;
 
     public GameMenuCanvas(GameMIDlet light) {
@@ -1528,35 +1539,6 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
   }
-
-
-    //游戏主画布
-    //游戲核心類
-
-
-    //小地图当前位置光圈的半径
-
-
-
-    //繪圖對象
-
-
-    //字體行高
-
-    //武器技名称
-
-    //菜單功能項
-
-    //菜单功能项
-
-    //字体管理
-
-    //菜单功能项选项
-
-
-
-    //月亮动画计数
-
 
     //交易畫面繪制
     public final void drawTradeScreen(Image[] assets, Actor backPack, byte texts, int[] data, byte[] map, byte[] itemList, byte[][] tree, byte tradeState, byte[][] vtTypes, PlayerState config, String[][] select){
