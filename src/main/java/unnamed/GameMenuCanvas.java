@@ -73,7 +73,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     //月亮动画计数
     private static int frameCounter;
 
-    public GameMenuCanvas(GameMIDlet light) {
+    public GameMenuCanvas(GameMIDlet midlet) {
         counters = new int[4];
         mode = 2;
         destroyed = false;
@@ -173,7 +173,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         baseY2 = 108;
         animFrame = 0;
         scrollX = 0;
-        midlet = light;
+        this.midlet = midlet;
         // game must exist before the thread starts, since the loop calls game.update at once.
         game = new MathUtil(this);
         (new Thread(this)).start();
@@ -249,18 +249,18 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawUnit(Actor hero, Image[] img, int camX, int camY) {
-        int role =  hero.levelIndex;
+    public final void drawUnit(Actor actor, Image[] img, int camX, int camY) {
+        int role =  actor.levelIndex;
         // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
         // only active ones are drawn; role 0 and roles of 28 or more are always drawn.
-        if (role <= 0 || role >= 28 || ((Actor2)hero).active) {
-            int moveState =  hero.cooldown;
-            byte facing =  hero.hitFlags[0];
+        if (role <= 0 || role >= 28 || ((Actor2)actor).active) {
+            int moveState =  actor.cooldown;
+            byte facing =  actor.hitFlags[0];
             if (SpriteData.roleCache[role].dimensions[facing].length >= 0) {
                 short part =  SpriteData.roleCache[role].dimensions[facing][moveState]
                         [1];
                 drawSpriteFrames(img, SpriteData.roleCache[role].frames[part],
-                        hero.x, hero.y, SpriteData.roleCache[role].modules, hero.facing, camX, camY, role, 0, 20, 240, 284);
+                        actor.x, actor.y, SpriteData.roleCache[role].modules, actor.facing, camX, camY, role, 0, 20, 240, 284);
             }
         }
     }
@@ -318,24 +318,24 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int x, int y, short[][] bounds, byte mode,
             int offsetX, int offsetY, int imageSet, int reserved,
             int clipTop, int clipWidth, int clipHeight) {
-        int moveMode = game.gameState[0];
+        int screenState = game.gameState[0];
         // In screen state 27 the band grows to 300 px, which also moves every part because
         // clipHeight feeds the y flip.
-        if (moveMode == 27) {
+        if (screenState == 27) {
             clipHeight = 300;
         }
         graphics.setClip(0, clipTop, 240, clipHeight);
         for (int i = 0; i < frames.length; i++) {
-            int sprite;
+            int transform;
             if (mode == 2) {
-                sprite = Utils.rotateMap[frames[i][3]];
+                transform = Utils.rotateMap[frames[i][3]];
             } else {
-                sprite = frames[i][3];
+                transform = frames[i][3];
             }
             int dx, dy;
             // Transform codes 0, 2, 4 and 6 keep the region's width and height; odd codes swap
             // them, so both the cull test and the draw use the swapped size.
-            if (sprite == 0 || sprite == 2 || sprite == 4 || sprite == 6) {
+            if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
                 dx = bounds[frames[i][0]][3];
                 dy = bounds[frames[i][0]][4];
             } else {
@@ -356,7 +356,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int drawY = clipHeight - (y - frames[i][2] - offsetY) + clipTop;
             // Parts wholly outside the clip band are skipped before any draw call.
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, clipTop, 240, clipHeight)) {
-                Utils.drawTransformedRegion(graphics, img[game.imageSlots[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
+                Utils.drawTransformedRegion(graphics, img[game.imageSlots[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, transform, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
             }
         }
     }
@@ -461,7 +461,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.counters = counters;
     }
 
-    public final void drawHud(Image[] img, Actor player, PlayerState cfg, short roleType,
+    public final void drawHud(Image[] img, Actor panel, PlayerState player, short bossEntry,
                               short[][][] animData) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(fonts[0]);
@@ -475,39 +475,39 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int mpBarH = 7;
         int mpY = 12;
         int mpX = 54;
-        drawBar(hpX, hpY, hpBarW, hpBarH, cfg.hp[0], cfg.hp[1],
+        drawBar(hpX, hpY, hpBarW, hpBarH, player.hp[0], player.hp[1],
                 10747904, 15349274);
-        drawBar(mpX, mpY, mpBarW, mpBarH, cfg.mp[0], cfg.mp[1],
+        drawBar(mpX, mpY, mpBarW, mpBarH, player.mp[0], player.mp[1],
                 30121, 46591);
         // Low-health blink starts below two fifths of max, e.g. max 100 gives 40, so 39 blinks.
         // hp[1] must not be 0.
-        if (cfg.hp[0] < (cfg.hp[1] << 1) / 5) {
+        if (player.hp[0] < (player.hp[1] << 1) / 5) {
             // Alternates 1, 0, 1, 0, so the white overlay shows on every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
             if (blinkCounter % 2 == 0) {
-                fillArea(hpX, hpY, hpBarW * cfg.hp[0] / cfg.hp[1], hpBarH, 0xFFFFFF);
+                fillArea(hpX, hpY, hpBarW * player.hp[0] / player.hp[1], hpBarH, 0xFFFFFF);
             }
         }
         // The MP bar flashes only on even, positive values of vars[6].
         if (game.vars[6] > 0 && game.vars[6] % 2 == 0) {
-            fillArea(mpX, mpY, mpBarW * cfg.mp[0] / cfg.mp[1], mpBarH, 0xFFFFFF);
+            fillArea(mpX, mpY, mpBarW * player.mp[0] / player.mp[1], mpBarH, 0xFFFFFF);
         }
         short[][][] animFrames = SpriteData.roleCache[28].frames;
         short[][] animBounds = SpriteData.roleCache[28].modules;
         int roleId = 28;
-        int iconSize = 23;
+        int digitFrame = 23;
         drawSpriteFrames(img, animFrames[0], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        drawDigits(img, roleId, iconSize, cfg.hp[0], 200, 2, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.hp[1], 209, 2, 6, 0);
-        drawDigits(img, roleId, iconSize, cfg.mp[0], 190, 12, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.mp[1], 199, 12, 6, 0);
-        drawDigits(img, roleId, iconSize, cfg.offsets[0], 85, 40, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.hp[0], 200, 2, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.hp[1], 209, 2, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.mp[0], 190, 12, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.mp[1], 199, 12, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.offsets[0], 85, 40, 6, 1);
         // Shifts the icon left by 6 px per extra digit so it stays beside the right-aligned number
         // at x 85.
         drawSpriteFrames(img, animFrames[4],
-                81 - (Utils.digitCount(cfg.offsets[0]) - 1) * 6,
+                81 - (Utils.digitCount(player.offsets[0]) - 1) * 6,
                 282, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        drawDigits(img, roleId, iconSize, cfg.gold[0], 82, 26, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.gold[0], 82, 26, 6, 0);
         int weaponIndex = game.getSelectedSlot();
         // 图标帧在物品选择未匹配时沿用武器的帧
         int iconFrame = 0;
@@ -526,7 +526,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         // -1 (nothing selected) reads the same count as slot 16, matching the icon chosen above.
         int weaponAmmo = weaponIndex < 0 ? game.itemCounts[16] : game.itemCounts[weaponIndex];
-        drawDigits(img, roleId, iconSize, weaponAmmo, 40, 57, 8, 0);
+        drawDigits(img, roleId, digitFrame, weaponAmmo, 40, 57, 8, 0);
         int itemIndex = game.pickSecondaryBuff();
         switch (itemIndex) {
             case -1:
@@ -539,38 +539,38 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         int itemAmmo = itemIndex < 0 ? game.itemCounts[19] : game.itemCounts[itemIndex];
-        drawDigits(img, roleId, iconSize, itemAmmo, 40, 78, 8, 0);
+        drawDigits(img, roleId, digitFrame, itemAmmo, 40, 78, 8, 0);
 
-        String hudTextX = null;
+        String hudText = null;
         if (game.stage == 10) {
             splitTime(game.vars[51], timeParts);
-            hudTextX = "\u5012\u8ba1\u65f6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u5012\u8ba1\u65f6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 13) {
             splitTime(game.timeRecords[0], timeParts);
-            hudTextX = "\u6311\u6218\u65f6\u95f4:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u6311\u6218\u65f6\u95f4:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 16) {
-            hudTextX = "\u6740\u654c\u6570\u91cf\uff1a" + game.scoreRecords[0];
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u6740\u654c\u6570\u91cf\uff1a" + game.scoreRecords[0];
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 20) {
             splitTime(game.vars[117], timeParts);
-            hudTextX = "\u9650\u5b9a\u65f6\u95f4\uff1a" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u9650\u5b9a\u65f6\u95f4\uff1a" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 23) {
         } else if (game.stage == 26) {
         } else if (game.stage == 29) {
-            hudTextX = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.killRecords[0];
-            drawText(hudTextX, 7, 93, 20, 0xFFFFFF, fonts[0]);
+            hudText = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.killRecords[0];
+            drawText(hudText, 7, 93, 20, 0xFFFFFF, fonts[0]);
         }
         if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
                 && game.enemies != null && game.enemies.length > 0
                 && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
                 || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
             splitTime(game.pageIndex, timeParts);
-            hudTextX = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
+            hudText = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
                     + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         }
         if (game.slotTable[game.player.stance][9] != -1
                 || game.roleTable[game.player.lastDirection][0] != -1) {
@@ -578,7 +578,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawSpriteFrames(img, animFrames[35], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
                 drawSpriteFrames(img, animFrames[36 + game.slotTable[game.player.stance][9]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.drawFrame(player.boxes[16], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
+                game.drawFrame(panel.boxes[16], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 // Shade height is 19 * elapsed / total; a zero total is replaced by 1. Example: 5
                 // of 10 gives 9 px.
                 fillArea(94, 284, 24,
@@ -591,7 +591,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawSpriteFrames(img, animFrames[39], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
                 drawSpriteFrames(img, animFrames[40 + game.roleTable[game.player.lastDirection][0]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.drawFrame(player.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
+                game.drawFrame(panel.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 fillArea(121, 284, 24,
                         19 * game.vars[109] / (game.vars[119] == 0 ? (short) 1
                                 : game.vars[119]),
@@ -600,26 +600,26 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
             drawSpriteFrames(img, animFrames[34], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
-        int heroIndex;
+        int bossIndex;
         // Without a boss the bottom row shows the two progress bars and returns before the boss
         // bar; from level 4 the second bar is drawn full as 1 of 1.
-        if (roleType < 0 || game.enemies == null
+        if (bossEntry < 0 || game.enemies == null
                 || game.enemies.length <= 0) {
-            drawBar(60, 308, 59, 7, cfg.exp[0], cfg.exp[1],
+            drawBar(60, 308, 59, 7, player.exp[0], player.exp[1],
                     24084,
                     5148928);
-            if (cfg.weaponRank >= 4) {
+            if (player.weaponRank >= 4) {
                 drawBar(121, 308, 59, 7, 1, 1, 13199360, 15443456);
             } else {
-                drawBar(121, 308, 59, 7, game.slotCounts[cfg.stance],
-                        game.calcCapacity(cfg.lastDirection, cfg.weaponRank),
+                drawBar(121, 308, 59, 7, game.slotCounts[player.stance],
+                        game.calcCapacity(player.lastDirection, player.weaponRank),
                         13199360,
                         15443456);
             }
             drawSpriteFrames(img, animFrames[2], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             return;
         }
-        heroIndex = animData[roleType][1][1] - 14;
+        bossIndex = animData[bossEntry][1][1] - 14;
         // Stages 8 and 9 track the last enemy in the array; all other stages track enemies[0].
         if (game.stage == 8 || game.stage == 9) {
             drawBar(4, 305, 179, 7, game.enemies[game.enemies.length - 1].hp[0],
@@ -628,9 +628,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawBar(4, 305, 179, 7, game.enemies[0].hp[0],
                     game.enemies[0].hp[1], 10747904, 15349274);
         }
-        // heroIndex must stay inside the frames table; -1 entries draw no icon.
-        if (frames[heroIndex] != -1) {
-            drawSpriteFrames(img, animFrames[frames[heroIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+        // bossIndex must stay inside the frames table; -1 entries draw no icon.
+        if (frames[bossIndex] != -1) {
+            drawSpriteFrames(img, animFrames[frames[bossIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
     }
 
@@ -664,10 +664,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         fillArea(x, y + 1, w * value / max, 5, color2);
     }
 
-    public final void drawMenu(Image[] img, Actor opt, byte[] items, byte[] sel) {
+    public final void drawMenu(Image[] img, Actor panel, byte[] items, byte[] sel) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        game.drawFrame(opt.boxes[15], 0, 0);
-        String[] roleName = {
+        game.drawFrame(panel.boxes[15], 0, 0);
+        String[] labels = {
             "\u77ed\u4fe1\u5546\u57ce", "\u5730\u56fe", "\u968f\u8eab\u5546\u5e97",
                 "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u79ef\u5206\u4e0a\u4f20", "\u56de\u4e3b\u83dc\u5355"
         };
@@ -675,7 +675,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[21], 0, 320 - (64 + 26 * sel[0]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         for (int i = 0; i < items.length; i++) {
             // items must not be longer than the eight labels.
-            drawShadowedText(roleName[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
+            drawShadowedText(labels[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
         }
         if (game.itemCounts[3] == 0) {
             // Entry code 33 marks a disabled option; a notice appears at the bottom and the third
@@ -684,12 +684,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("\u6b64\u529f\u80fd\u672a\u5f00\u542f", 120,
                         320 - lineHeight,
                         17, 0xFF0000, fonts[0]);
-                drawText(roleName[2], 120, 118, 17, 4144959, fonts[0]);
+                drawText(labels[2], 120, 118, 17, 4144959, fonts[0]);
             }
         } else if (game.stage == 13 || game.stage == 16 || game.stage == 20 || game.stage == 23 || game.stage == 26 || game.stage == 29) {
             if (items[sel[0]] == 33) {
                 drawText("\u672c\u5173\u65e0\u6b64\u529f\u80fd", 120, 320 - lineHeight, 17, 0xFF0000, fonts[0]);
-                drawText(roleName[2], 120, 118, 17, 4144959, fonts[0]);
+                drawText(labels[2], 120, 118, 17, 4144959, fonts[0]);
             }
         }
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
@@ -1252,7 +1252,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // only when the list is non-empty.
             drawScrollBar(images, 200, 49, listIndex[0][0], frameIndices.length == 0 ? 1 : frameIndices.length);
 
-            String strA = "";
+            String progressText = "";
 
             drawText(itemNames[0][frameIndices[listIndex[0][0]]], 120, 172, 17, 0, fonts[0]);
 
@@ -1282,94 +1282,94 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     graphics.drawString("条件:", 28, 224, Graphics.TOP | Graphics.LEFT);
 
                     // Shows the player's current progress toward the locked enchant. Entries in
-                    // one group of three share a counter. Entries with no case keep strA as
+                    // one group of three share a counter. Entries with no case keep progressText as
                     // initialized.
                     switch(frameIndices[listIndex[0][0]]) {
                     case 1:
                     case 2:
                     case 3: 
-                        strA = new StringBuffer().append("当前攻击力:").append(playerState.attack[1]).toString();
+                        progressText = new StringBuffer().append("当前攻击力:").append(playerState.attack[1]).toString();
                         break;
                     case 4: 
-                        strA = new StringBuffer().append("绝境狂暴杀敌数:").append(game.scoreRecords[1]).toString();
+                        progressText = new StringBuffer().append("绝境狂暴杀敌数:").append(game.scoreRecords[1]).toString();
                         break;
                     case 6:
                     case 7:
                     case 8: 
-                        strA = new StringBuffer().append("魔法杀敌数量:").append(game.hitTotals[0]).toString();
+                        progressText = new StringBuffer().append("魔法杀敌数量:").append(game.hitTotals[0]).toString();
                         break;
                     case 9: 
                         splitTime(game.storyFlags[8], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 10:
                     case 11:
                     case 12: 
-                        strA = new StringBuffer().append("频死杀敌数量:").append(game.lowHpCounts[0]).toString();
+                        progressText = new StringBuffer().append("频死杀敌数量:").append(game.lowHpCounts[0]).toString();
                         break;
                     case 13: 
                         splitTime(game.storyFlags[7], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 14: 
-                        strA = new StringBuffer().append("泰坦神力成绩:").append(game.distanceRecords[1]).toString();
+                        progressText = new StringBuffer().append("泰坦神力成绩:").append(game.distanceRecords[1]).toString();
                         break;
                     case 16:
                     case 17:
                     case 18: 
-                        strA = new StringBuffer().append("关卡解锁度:").append(game.getAverageLevel()).append("%").toString();
+                        progressText = new StringBuffer().append("关卡解锁度:").append(game.getAverageLevel()).append("%").toString();
                         break;
                     case 19: 
                         // timeRecords[1] is scaled by 80 / 1000 with integer math, so 375 gives
                         // 30 seconds and 374 gives 29.
-                        strA = new StringBuffer().append("恶魔速度成绩:").append(game.timeRecords[1] * 80 / 1000).append("秒").toString();
+                        progressText = new StringBuffer().append("恶魔速度成绩:").append(game.timeRecords[1] * 80 / 1000).append("秒").toString();
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        strA = new StringBuffer().append("激活附魔收集数:").append(game.getTotalCount()).toString();
+                        progressText = new StringBuffer().append("激活附魔收集数:").append(game.getTotalCount()).toString();
                         break;
                     case 23: 
                         splitTime(game.storyFlags[6], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 24: 
-                        strA = new StringBuffer().append("鬼魅连环成绩:").append(game.comboRecords[1]).append("连击").toString();
+                        progressText = new StringBuffer().append("鬼魅连环成绩:").append(game.comboRecords[1]).append("连击").toString();
                         break;
                     case 26:
                     case 27:
                     case 28: 
-                        strA = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
+                        progressText = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
                         break;
                     case 29: 
-                        strA = new StringBuffer().append("完美无瑕成绩:").append(game.pointRecords[1]).append("伤害").toString();
+                        progressText = new StringBuffer().append("完美无瑕成绩:").append(game.pointRecords[1]).append("伤害").toString();
                         break;
                     case 31:
                     case 32:
                     case 33: 
                         splitTime(game.playTime[1], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 34: 
                         splitTime(game.storyFlags[9], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 35:
                     case 36:
                     case 37: 
-                        strA = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
+                        progressText = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
                         break;
                     case 38: 
-                        strA = "尚未获得";
+                        progressText = "尚未获得";
                         break;
                     case 39: 
-                        strA = new StringBuffer().append("无限回廊成绩:").append(game.killRecords[1]).append("层").toString();
+                        progressText = new StringBuffer().append("无限回廊成绩:").append(game.killRecords[1]).append("层").toString();
                         break;
                     default: 
                         break;
                     }
 
-                    graphics.drawString(strA, 28, 250, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(progressText, 28, 250, Graphics.TOP | Graphics.LEFT);
                 }
             }else {
                 graphics.setColor(0);
@@ -1407,33 +1407,33 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
   // Draws the shop's buy screen: the item list or the quantity picker, and the confirm/result dialogs on top.
-  public final void drawShopDialog(Image img[], Actor actor, byte state, int itemIds[], byte inventory[], byte equipedItem, byte cursor[][], PlayerState config, String shopItemOptions[][]) {
+  public final void drawShopDialog(Image img[], Actor actor, byte result, int itemCounts[], byte buyList[], byte step, byte cursor[][], PlayerState player, String texts[][]) {
     drawSpriteFrames(img, SpriteData.roleCache[29].frames[6], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
     drawShadowedText("\u4e70\u5165", 64, 13, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     drawShadowedText("\u5356\u51fa", 129, 13, 20, graphics, fonts[0], 0xd1d1d1, 0x505050, 0);
     drawShadowedText("\u8d2d\u4e70", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
-    // The list layout stays underneath when equipedItem is 0, 2, 3 or 4, unless the selected id is
-    // 21 or 22. Those two ids use the quantity picker instead. With equipedItem 4 and id 21 or 22,
+    // The list layout stays underneath when step is 0, 2, 3 or 4, unless the selected id is
+    // 21 or 22. Those two ids use the quantity picker instead. With step 4 and id 21 or 22,
     // neither layout is drawn and only the overlay at the end appears.
-    if(equipedItem == 0 || (equipedItem == 2 || equipedItem == 3 || equipedItem == 4) && (inventory[cursor[0][0]] < 21 || inventory[cursor[0][0]] > 22)) {
+    if(step == 0 || (step == 2 || step == 3 || step == 4) && (buyList[cursor[0][0]] < 21 || buyList[cursor[0][0]] > 22)) {
       game.drawFrame(actor.boxes[0], 0, 0);
       drawText("\u4ef7\u683c", 169, 43, 17, 0, fonts[0]);
-      drawText("\u73b0\u6709:" + itemIds[inventory[cursor[0][0]]], 123, 173, 20, 0, fonts[0]);
+      drawText("\u73b0\u6709:" + itemCounts[buyList[cursor[0][0]]], 123, 173, 20, 0, fonts[0]);
       // Row y offsets step by 26 from 67 and are subtracted from 320. For example, row 2 gives 320
       // - 119 = 201. The highlight and the row icons must use the same formula to line up.
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[0][1]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       // At most three rows are shown, starting at the first visible index cursor[0][2]. The length
-      // check stops a short inventory from indexing past its end.
-      for(int row = 0; row < 3 && cursor[0][2] + row < inventory.length; row++) {
-        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      // check stops a short buyList from indexing past its end.
+      for(int row = 0; row < 3 && cursor[0][2] + row < buyList.length; row++) {
+        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
         // Ids 6 to 15 take their colour from codeColor(id - 6), which is 0 to 9. Ids 3 to 5 turn
-        // grey when itemIds[id] is 1. Every other id is white on the highlighted row and black
+        // grey when itemCounts[id] is 1. Every other id is white on the highlighted row and black
         // elsewhere, which matches the else line below.
-        if(row == cursor[0][1]) drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
-        else drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
-        drawText("" + game.calcValue(inventory[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
-        if(game.itemMarks[inventory[cursor[0][2] + row]] > 0) {
+        if(row == cursor[0][1]) drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
+        else drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
+        drawText("" + game.calcValue(buyList[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
+        if(game.itemMarks[buyList[cursor[0][2] + row]] > 0) {
           // drawFrame takes a negated offset here, while drawSpriteFrames takes 320 minus the
           // same offset.
           game.drawFrame(actor.boxes[18], 25, -(67 + row * 26));
@@ -1441,24 +1441,24 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       }
 
       game.drawFrame(actor.boxes[10], 25, -(67 + 26 * cursor[0][1]));
-      drawScrollBar(img, 200, 49, cursor[0][0], inventory.length);
-      // Ids 6 to 15 also index critRates and shopItemOptions[3] by id - 6, so these tables must
+      drawScrollBar(img, 200, 49, cursor[0][0], buyList.length);
+      // Ids 6 to 15 also index critRates and texts[3] by id - 6, so these tables must
       // keep ten matching entries. The 33 to 48 and 49 to 64 ranges each share one fixed
       // description.
-      if(inventory[cursor[0][0]] >= 6 && inventory[cursor[0][0]] <= 15) {
-        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.critRates[inventory[cursor[0][0]] - 6][0] + "\uff0c" + shopItemOptions[3][inventory[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
+      if(buyList[cursor[0][0]] >= 6 && buyList[cursor[0][0]] <= 15) {
+        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.critRates[buyList[cursor[0][0]] - 6][0] + "\uff0c" + texts[3][buyList[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
         drawWrappedText(graphics, "\u65e0\u6b66\u5668\u6280\uff0c\u65e0\u9b54\u6cd5\u6280", 0, 20, 224, 26, 205, fonts[0], 0);
-      } else if(inventory[cursor[0][0]] >= 33 && inventory[cursor[0][0]] <= 48) {
+      } else if(buyList[cursor[0][0]] >= 33 && buyList[cursor[0][0]] <= 48) {
         drawWrappedText(graphics, "\u5404\u79cd\u5996\u602a\u7684\u5f31\u70b9\u4ecb\u7ecd", 0, 20, 198, 26, 205, fonts[0], 0);
-      } else if(inventory[cursor[0][0]] >= 49 && inventory[cursor[0][0]] <= 64) {
+      } else if(buyList[cursor[0][0]] >= 49 && buyList[cursor[0][0]] <= 64) {
         drawWrappedText(graphics, "\u6e38\u620f\u7684\u5b9e\u7528\u6280\u5de7\u4ecb\u7ecd", 0, 20, 198, 26, 205, fonts[0], 0);
       } else {
-        drawWrappedText(graphics, shopItemOptions[5][inventory[cursor[0][0]]], 0, 20, 198, 26, 205, fonts[0], 0);
+        drawWrappedText(graphics, texts[5][buyList[cursor[0][0]]], 0, 20, 198, 26, 205, fonts[0], 0);
       }
-      drawText("" + config.offsets[0], 80, 264, 20, 0, fonts[0]);
-      // Only equipedItem 0 shows this prompt. States 1 and 2 share one layout and differ only in
+      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
+      // Only step 0 shows this prompt. Results 1 and 2 share one layout and differ only in
       // the message text.
-      if(equipedItem == 0 && state == 1) {
+      if(step == 0 && result == 1) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawWrappedText(graphics, "\u60f3\u628a\u6240\u6709\u9053\u5177\u7684\u6570#n\u91cf\u4e0a\u9650\u5347\u81f3999\u5417\uff1f", 0, 47, 126, 28, 151, fonts[0], 0);
@@ -1466,7 +1466,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
         drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
-      } else if(equipedItem == 0 && state == 2) {
+      } else if(step == 0 && result == 2) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawWrappedText(graphics, "\u60a8\u7b49\u7ea7\u5373\u5c06\u8fbe\u5230\u4e0a#n\u9650\uff0c\u63d0\u5347\u4e0a\u9650\u5417\uff1f", 0, 47, 126, 28, 151, fonts[0], 0);
@@ -1478,36 +1478,36 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       // Anchor 17 is TOP|HCENTER, so x = 120 centres the text on the 240-wide screen. The y value
       // keeps one text line above the bottom edge.
       drawText("0\u952e=\u8d2d\u4e70\u91d1\u5e01", 120, 320 - lineHeight + 2, 17, 0, fonts[0]);
-    } else if(equipedItem == 1 || (equipedItem == 2 || equipedItem == 3) && inventory[cursor[0][0]] >= 21 && inventory[cursor[0][0]] <= 22) {
+    } else if(step == 1 || (step == 2 || step == 3) && buyList[cursor[0][0]] >= 21 && buyList[cursor[0][0]] <= 22) {
       // Quantity picker for the selected item
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       // The unit price uses quantity 1, and the total below uses game.vars[8], the chosen
       // quantity.
-      drawText("" + shopItemOptions[4][inventory[cursor[0][0]]] + "    " + game.calcValue(inventory[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
+      drawText("" + texts[4][buyList[cursor[0][0]]] + "    " + game.calcValue(buyList[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
       drawText("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf:", 33, 94, 20, 0, fonts[0]);
       game.drawFrame(actor.boxes[7], 0, 0);
       drawText("" + game.vars[8], 114, 145, 17, 0, fonts[0]);
-      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(inventory[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
-      drawText("\u5df2\u7ecf\u6301\u6709:" + itemIds[inventory[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
-      drawText("" + config.offsets[0], 80, 264, 20, 0, fonts[0]);
+      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(buyList[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
+      drawText("\u5df2\u7ecf\u6301\u6709:" + itemCounts[buyList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
+      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
     }
     // The dialogs are drawn after the base layout so that they end up on top. Moving them earlier
     // would hide them.
-    if(equipedItem == 2) {
+    if(step == 2) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawText("\u60a8\u8d2d\u4e70\u4e86" + game.vars[8] + "\u4e2a:", 120, 93, 17, 0, fonts[0]);
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
-      drawText(shopItemOptions[4][inventory[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
-      // The total shown comes from config.offsets[1] rather than being recomputed from the price.
-      drawText("\u603b\u4ef7\u683c:" + config.offsets[1], 120, 145, 17, 0, fonts[0]);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawText(texts[4][buyList[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
+      // The total shown comes from player.offsets[1] rather than being recomputed from the price.
+      drawText("\u603b\u4ef7\u683c:" + player.offsets[1], 120, 145, 17, 0, fonts[0]);
       drawText("\u786e\u5b9a\u8d2d\u4e70\u5417?", 120, 171, 17, 0, fonts[0]);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[72], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u8d2d\u4e70", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
       drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
-    if(equipedItem == 3) {
+    if(step == 3) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       String confirmMessages[][] = {
@@ -1517,31 +1517,31 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
               {"\u6b66\u5668\u54c1\u8d28\u5df2\u8fbe\u4e0a\u9650"}, {"\u5f53\u524d\u6b66\u5668\u65e0\u9b54\u6cd5"}, {"\u5f53\u524d\u6b66\u5668\u5c1a\u65e0\u6280\u80fd"},
               {"\u8d2d\u4e70\u6210\u529f", "\u53f3\u8f6f\u952e\u9644\u9b54\u754c\u9762\u67e5\u770b"}, {"\u5df2\u8d2d\u4e70"}
       };
-      // state indexes confirmMessages directly, so it must be 0 to 12 here. Only entries 3, 5 and
+      // result indexes confirmMessages directly, so it must be 0 to 12 here. Only entries 3, 5 and
       // 11 have a second line. A new two-line entry must be added to this test, or its second line
       // is never shown.
-      if(state != 3 && state != 5 && state != 11) {
-        drawText(confirmMessages[state][0], 120, 144, 17, 0, fonts[0]);
+      if(result != 3 && result != 5 && result != 11) {
+        drawText(confirmMessages[result][0], 120, 144, 17, 0, fonts[0]);
       } else {
-        drawText(confirmMessages[state][0], 120, 126, 17, 0, fonts[0]);
-        drawText(confirmMessages[state][1], 120, 154, 17, 0, fonts[0]);
+        drawText(confirmMessages[result][0], 120, 126, 17, 0, fonts[0]);
+        drawText(confirmMessages[result][1], 120, 154, 17, 0, fonts[0]);
       }
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
-    if(equipedItem == 4) {
+    if(step == 4) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       // The text comes from the table indexed by the selected item id, wrapped inside a 225-wide
       // box.
-      drawWrappedText(graphics, game.texts[1][0][5][inventory[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
+      drawWrappedText(graphics, game.texts[1][0][5][buyList[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
   }
 
     //交易畫面繪制
-    public final void drawTradeScreen(Image[] assets, Actor backPack, byte texts, int[] data, byte[] map, byte[] itemList, byte[][] tree, byte tradeState, byte[][] vtTypes, PlayerState config, String[][] select){
+    public final void drawTradeScreen(Image[] assets, Actor panel, byte result, int[] itemCounts, byte[] sellItems, byte[] itemList, byte[][] weapons, byte tradeState, byte[][] cursor, PlayerState player, String[][] texts){
         drawSpriteFrames(assets, SpriteData.roleCache[29].frames[7], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("买入", 64, 13, 20, graphics, this.fonts[0], 13750737, 5263440, 0);
         drawShadowedText("卖出", 129, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
@@ -1549,91 +1549,91 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Anchor 24 is TOP|RIGHT, so the right label ends at x 237; 20 is TOP|LEFT and 17
         // TOP|HCENTER.
         drawShadowedText("取消", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-        // Entries at index map.length and above are equipment, whose itemList value indexes tree;
-        // lower entries hold the item type directly.
-        boolean leftItemType = vtTypes[0][0] >= map.length;
+        // Entries at index sellItems.length and above are equipment, whose itemList value indexes
+        // weapons; lower entries hold the item type directly.
+        boolean selectedIsEquip = cursor[0][0] >= sellItems.length;
         // Equipment types are offset by 6 past the item types, so equipment kind 0 maps to type 6
         // in the icon, name and count tables.
-        int type = vtTypes[0][0] >= map.length ? tree[itemList[vtTypes[0][0]]][1] + 6 : itemList[vtTypes[0][0]];
-        int leftCount = vtTypes[0][0] >= map.length ? itemList[vtTypes[0][0]] : type;
+        int type = cursor[0][0] >= sellItems.length ? weapons[itemList[cursor[0][0]]][1] + 6 : itemList[cursor[0][0]];
+        int selectedId = cursor[0][0] >= sellItems.length ? itemList[cursor[0][0]] : type;
         // Items 21 and 22 skip the list panel in states 2 and 3 and use the quantity screen below;
         // this test must stay the inverse of the next branch's test.
-        if (tradeState == 0 || ((tradeState == 2 || tradeState == 3) && !(!leftItemType && itemList[vtTypes[0][0]] >= 21 && itemList[vtTypes[0][0]] <= 22))) {
-            game.drawFrame(backPack.boxes[0], 0, 0);
+        if (tradeState == 0 || ((tradeState == 2 || tradeState == 3) && !(!selectedIsEquip && itemList[cursor[0][0]] >= 21 && itemList[cursor[0][0]] <= 22))) {
+            game.drawFrame(panel.boxes[0], 0, 0);
             drawText("价格", 169, 43, 17, 0, this.fonts[0]);
-            if(leftItemType){
-                // data[6 + kind] equals data[type], so both branches read the owned count of the
-                // same type slot.
-                drawText("现有:" + data[6 + tree[itemList[vtTypes[0][0]]][1]], 123, 173, 20, 0, this.fonts[0]);
+            if(selectedIsEquip){
+                // itemCounts[6 + kind] equals itemCounts[type], so both branches read the owned count
+                // of the same type slot.
+                drawText("现有:" + itemCounts[6 + weapons[itemList[cursor[0][0]]][1]], 123, 173, 20, 0, this.fonts[0]);
             }else{
-                drawText("现有:"+data[itemList[vtTypes[0][0]]], 123, 173, 20, 0, this.fonts[0]);
+                drawText("现有:"+itemCounts[itemList[cursor[0][0]]], 123, 173, 20, 0, this.fonts[0]);
             }
             // The highlight row sits 26 px per row below 67; row 2 gives 320 - 119 = 201.
-            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[21], 0, 320-(67+26*vtTypes[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            // vtTypes[0][2] is the first visible entry; at most 3 rows are drawn, fewer at the end
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[21], 0, 320-(67+26*cursor[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            // cursor[0][2] is the first visible entry; at most 3 rows are drawn, fewer at the end
             // of the list.
-            for (int i = 0; i < 3 && vtTypes[0][2] + i < itemList.length; i++) {
-                boolean isEquip = vtTypes[0][2] + i >= map.length;
-                int anotherType = vtTypes[0][2] + i >= map.length ? tree[itemList[vtTypes[0][2] + i]][1] + 6 : itemList[vtTypes[0][2] + i];
-                int anotherCount = isEquip ? itemList[vtTypes[0][2] + i] : anotherType;
-                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[anotherType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
-                if(i == vtTypes[0][1]){
+            for (int i = 0; i < 3 && cursor[0][2] + i < itemList.length; i++) {
+                boolean isEquip = cursor[0][2] + i >= sellItems.length;
+                int rowType = cursor[0][2] + i >= sellItems.length ? weapons[itemList[cursor[0][2] + i]][1] + 6 : itemList[cursor[0][2] + i];
+                int rowId = isEquip ? itemList[cursor[0][2] + i] : rowType;
+                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[rowType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+                if(i == cursor[0][1]){
                     if(isEquip){
                         // Refine level is stored from 0, so a stored 0 shows as "+1".
-                        drawShadowedText(select[4][anotherType]+"+"+(tree[anotherCount][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType]+"+"+(weapons[rowId][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }else{
-                        drawShadowedText(select[4][anotherType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }
                 }else{
                     if(isEquip){
-                        drawShadowedText(select[4][anotherType]+"+"+(tree[anotherCount][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType]+"+"+(weapons[rowId][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }else{
-                        drawShadowedText(select[4][anotherType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }
                 }
                 // calcBonus's first argument is 1 for equipment and 0 for items; the last is the
                 // quantity, here 1.
-                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) anotherCount, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
+                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) rowId, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
             }
             // Same row offset as the highlight frame, passed as a negative y shift.
-            game.drawFrame(backPack.boxes[10], 25, 0 - (67 + 26 * vtTypes[0][1]));
-            drawScrollBar(assets, 200, 49, vtTypes[0][0], itemList.length);
-            if (leftItemType){
-                drawWrappedText(graphics, "基础攻击" + this.game.slotAttack[leftCount] + "，"+select[3][tree[leftCount][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
-                byte startValue = tree[leftCount][10];
-                byte secondStart = tree[leftCount][12];
-                byte leftIndex = tree[leftCount][1];
-                // tree[...][10] of -1 means no weapon skill; otherwise tree[...][9] picks one of
+            game.drawFrame(panel.boxes[10], 25, 0 - (67 + 26 * cursor[0][1]));
+            drawScrollBar(assets, 200, 49, cursor[0][0], itemList.length);
+            if (selectedIsEquip){
+                drawWrappedText(graphics, "基础攻击" + this.game.slotAttack[selectedId] + "，"+texts[3][weapons[selectedId][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
+                byte skillLevel = weapons[selectedId][10];
+                byte magicLevel = weapons[selectedId][12];
+                byte weaponType = weapons[selectedId][1];
+                // weapons[...][10] of -1 means no weapon skill; otherwise weapons[...][9] picks one of
                 // the 3 skillNames names.
-                if (startValue == -1) {
-                    // tree[...][12] of -1 omits the second "+n" bonus.
-                    if (secondStart == -1) {
-                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                if (skillLevel == -1) {
+                    // weapons[...][12] of -1 omits the second "+n" bonus.
+                    if (magicLevel == -1) {
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][weaponType], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex]+"+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][weaponType]+"+" + magicLevel, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 } else {
-                    if (secondStart == -1) {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                    if (magicLevel == -1) {
+                        drawWrappedText(graphics, skillNames[weapons[selectedId][9]] + "+" + skillLevel + "，"+this.game.texts[1][0][13][weaponType], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[weapons[selectedId][9]] + "+" + skillLevel + "，"+this.game.texts[1][0][13][weaponType] + "+" + magicLevel, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 }
             }else{
-                drawWrappedText(graphics, select[5][type], 0, 20, 198, 26, 205, this.fonts[0], 0);
+                drawWrappedText(graphics, texts[5][type], 0, 20, 198, 26, 205, this.fonts[0], 0);
             }
-            drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(""+select[4][type]+"    "+this.game.calcBonus(0, (byte) leftCount, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
+            drawText(""+texts[4][type]+"    "+this.game.calcBonus(0, (byte) selectedId, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
             drawText("请选择出售数量:", 33, 94, 20, 0, this.fonts[0]);
-            this.game.drawFrame(backPack.boxes[7], 0, 0);
+            this.game.drawFrame(panel.boxes[7], 0, 0);
             drawText(""+this.game.vars[8], 114, 145,  17, 0, fonts[0]);
             // Total price for the chosen count in vars[8], from the same calcBonus used for the
             // unit price.
-            drawText("共总价格:"+this.game.calcBonus(0, (byte) leftCount, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
-            drawText("当前持有:"+data[itemList[vtTypes[0][0]]], 33, 226, 20, 0, fonts[0]);
-            drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText("共总价格:"+this.game.calcBonus(0, (byte) selectedId, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
+            drawText("当前持有:"+itemCounts[itemList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
+            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }
 
         // The confirm dialog is drawn after the base screen so it overlays it; the order matters.
@@ -1642,8 +1642,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawText("您出售了"+game.vars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(select[4][type], 87, 119, 20, 0, this.fonts[0]);
-            drawText("总价格:"+config.offsets[1], 120, 145, 17, 0, this.fonts[0]);
+            drawText(texts[4][type], 87, 119, 20, 0, this.fonts[0]);
+            drawText("总价格:"+player.offsets[1], 120, 145, 17, 0, this.fonts[0]);
             drawText("确定出售吗?", 120, 171, 17, 0, fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[73], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -1653,14 +1653,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (tradeState == 3) {
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            // texts must be 0 (sold) or 1 (equipped, two lines); any other value is out of range.
+            // result must be 0 (sold) or 1 (equipped, two lines); any other value is out of range.
             String[][] resultInfo = new String[][]{{"出售成功"}, {"装备中", "无法出售"}};
-            if(texts == 1){
+            if(result == 1){
                 // The two lines at 126 and 154 sit around the single-line position 18*8 = 144.
-                drawText(resultInfo[texts][0], 120, 18*7, 17, 0, this.fonts[0]);
-                drawText(resultInfo[texts][1], 120, 154, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][0], 120, 18*7, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][1], 120, 154, 17, 0, this.fonts[0]);
             }else{
-                drawText(resultInfo[texts][0], 120, 18*8, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][0], 120, 18*8, 17, 0, this.fonts[0]);
             }
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
@@ -1668,74 +1668,74 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     //探索畫面繪制
-    public final void drawMapScreen(Image[] imgs, int eventId, Actor backPack, byte[] visible, byte[][] actions, byte[] vtTypes, byte[] map, int bg, int hero, int motion, int boxes){
+    public final void drawMapScreen(Image[] imgs, int view, Actor panel, byte[] rooms, byte[][] doors, byte[] visited, byte[] roomSizes, int heroX, int heroY, int centerCol, int centerRow){
         drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[18], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         graphics.setColor(13673568);
         //只绘制规定范围网格
         graphics.setClip(21, 33, 202, 206);
         //绘制总地图
-        for (int i = 0; i < visible.length; i+=5) {
+        for (int i = 0; i < rooms.length; i+=5) {
             //保存大小
-            byte w = map[visible[i] << 1];
-            byte h = map[(visible[i] << 1) + 1];
+            byte w = roomSizes[rooms[i] << 1];
+            byte h = roomSizes[(rooms[i] << 1) + 1];
             //实心底色
             graphics.setColor(0xFFFFFF);
             //白色外框
-            graphics.fillRect(113 + (visible[i + 1] - motion << 4) - 2, 142 - (visible[i + 2] - boxes + h << 4) - 2, (w << 4) + 4, (h << 4) + 4);
+            graphics.fillRect(113 + (rooms[i + 1] - centerCol << 4) - 2, 142 - (rooms[i + 2] - centerRow + h << 4) - 2, (w << 4) + 4, (h << 4) + 4);
         }
 
         //绘制区域
-        for (int i = 0; i < visible.length; i+=5) {
+        for (int i = 0; i < rooms.length; i+=5) {
             //保存大小
-            byte w = map[visible[i] << 1];
-            byte h = map[(visible[i] << 1) + 1];
+            byte w = roomSizes[rooms[i] << 1];
+            byte h = roomSizes[(rooms[i] << 1) + 1];
             //灰色
             graphics.setColor(0x3F3F3F);
-            // vtTypes is indexed per room (i / 5); only value 1 gets a kind colour and border,
+            // visited is indexed per room (i / 5); only value 1 gets a kind colour and border,
             // others stay grey.
-            if (vtTypes[i / 5] == 1) {
+            if (visited[i / 5] == 1) {
                 //普通
-                if(visible[i+4] == 0){
+                if(rooms[i+4] == 0){
                     graphics.setColor(0x009F3C);
                 }
                 //传送点
-                if(visible[i+4] == 1){
+                if(rooms[i+4] == 1){
                     graphics.setColor(0xFFB700);
                 }
                 //存档点
-                if(visible[i+4] == 2){
+                if(rooms[i+4] == 2){
                     graphics.setColor(0x3DB4EB);
                 }
                 //BOSS
-                if(visible[i+4] == 3){
+                if(rooms[i+4] == 3){
                     graphics.setColor(0xff0000);
                 }
             }
-            // Shift binds looser than minus, so this is (x - motion) * 16; cells are 16 px, and y
-            // is flipped about 142. A room at (motion, boxes) with h = 1 fills from (113, 126) at
-            // 16x16.
-            graphics.fillRect(113 + (visible[i + 1] - motion << 4), 142 - (visible[i + 2] - boxes + h << 4), w << 4, h << 4);
+            // Shift binds looser than minus, so this is (x - centerCol) * 16; cells are 16 px, and
+            // y is flipped about 142. A room at (centerCol, centerRow) with h = 1 fills from
+            // (113, 126) at 16x16.
+            graphics.fillRect(113 + (rooms[i + 1] - centerCol << 4), 142 - (rooms[i + 2] - centerRow + h << 4), w << 4, h << 4);
             //白色边框
-            if (vtTypes[i / 5] == 1) {
+            if (visited[i / 5] == 1) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(113 + (visible[i + 1] - motion << 4), 142 - (visible[i + 2] - boxes + h << 4), w << 4, h << 4);
+                graphics.drawRect(113 + (rooms[i + 1] - centerCol << 4), 142 - (rooms[i + 2] - centerRow + h << 4), w << 4, h << 4);
             }
         }
         //绘制墙壁
-        for (int i = 0; i < visible.length; i += 5) {
+        for (int i = 0; i < rooms.length; i += 5) {
             //地图单元格的宽高
-            for (int j = 0; j < actions[visible[i]].length; j+=3) {
-                // Rooms with vtTypes 0 draw no walls.
-                if(vtTypes[i / 5] != 0) {
+            for (int j = 0; j < doors[rooms[i]].length; j+=3) {
+                // Rooms with visited 0 draw no walls.
+                if(visited[i / 5] != 0) {
                     //网格坐标
-                    byte x = actions[visible[i]][j];
-                    byte y = actions[visible[i]][j + 1];
-                    if (((actions[visible[i]][j + 2] & 8) == 8)){
+                    byte x = doors[rooms[i]][j];
+                    byte y = doors[rooms[i]][j + 1];
+                    if (((doors[rooms[i]][j + 2] & 8) == 8)){
                         //右
-                        int vtx = 113 + (visible[i + 1] + x + 1 - motion << 4);
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4) + 3;
+                        int vtx = 113 + (rooms[i + 1] + x + 1 - centerCol << 4);
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4) + 3;
                         int vtx2 = vtx;
-                        int vty2 = 142 - (visible[i + 2] + y - boxes << 4) - 3;
+                        int vty2 = 142 - (rooms[i + 2] + y - centerRow << 4) - 3;
                         //墙壁
                         graphics.setColor(0x006086);
                         graphics.drawLine(vtx, vty, vtx2, vty2);
@@ -1745,12 +1745,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx - 1, vty2, vtx + 1, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 4) == 4)){
+                    if (((doors[rooms[i]][j + 2] & 4) == 4)){
                         //左
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4);
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4) + 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4);
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4) + 3;
                         int vtx2 = vtx;
-                        int vty2 = 142 - (visible[i + 2] + y - boxes << 4) - 3;
+                        int vty2 = 142 - (rooms[i + 2] + y - centerRow << 4) - 3;
 
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1760,11 +1760,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx - 1, vty2, vtx + 1, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 1) == 1)){
+                    if (((doors[rooms[i]][j + 2] & 1) == 1)){
                         //上
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4) + 3;
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4);
-                        int vtx2 = 113 + (visible[i + 1] + x + 1 - motion << 4) - 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4) + 3;
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4);
+                        int vtx2 = 113 + (rooms[i + 1] + x + 1 - centerCol << 4) - 3;
                         int vty2 = vty;
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1774,11 +1774,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx2, vty, vtx2, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 2) == 2)) {
+                    if (((doors[rooms[i]][j + 2] & 2) == 2)) {
                         //下
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4) + 3;
-                        int vty = 142 - (visible[i + 2] + y - boxes << 4);
-                        int vtx2 = 113 + (visible[i + 1] + x + 1 - motion << 4) - 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4) + 3;
+                        int vty = 142 - (rooms[i + 2] + y - centerRow << 4);
+                        int vtx2 = 113 + (rooms[i + 1] + x + 1 - centerCol << 4) - 3;
                         int vty2 = vty;
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1791,19 +1791,19 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         graphics.setColor(0xFF0000);
-        // Hero position is scaled by 16/320, so 320 world units make one 16 px cell; bg = 640
+        // Hero position is scaled by 16/320, so 320 world units make one 16 px cell; heroX = 640
         // lands 32 px right of the origin. 320 - 178 gives the same y origin of 142 as the rooms.
-        graphics.fillRect(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, 2, 2);
+        graphics.fillRect(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, 2, 2);
 
         // The ring radius cycles 2, 4, 6, 8, 10 and back to 2, one step per frame, giving a pulse.
-        Utils.drawRoundDot(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, this.mode, 0xFFFFFF, graphics);
+        Utils.drawRoundDot(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, this.mode, 0xFFFFFF, graphics);
         this.mode+=2;
         if (this.mode > 10) {
             this.mode = 2;
         }
 
-        // eventId 0 is the full map with legend; 1 shows only the hint text.
-        if(eventId == 0){
+        // view 0 is the full map with legend; 1 shows only the hint text.
+        if(view == 0){
             fillArea(0, 257, 240, 63, 0);
             graphics.setColor(0xff0000);
             graphics.fillRect(2, 276, 12, 12);
@@ -1819,25 +1819,25 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, Graphics.BOTTOM | Graphics.HCENTER);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-            this.game.drawFrame(backPack.boxes[5], 0, 0);
-        } else if(eventId == 1){
+            this.game.drawFrame(panel.boxes[5], 0, 0);
+        } else if(view == 1){
             drawText("按0键可查看小地图",120, 260, 17, 0xFFFFFF, this.fonts[0]);
         }
     }
     //菜单畫面繪制
-    public final void drawMainMenu(byte[][] menu, int eventId, Actor backPack, Image[] imgs, Image[] moonImgs) {
+    public final void drawMainMenu(byte[][] menu, int phase, Actor panel, Image[] imgs, Image[] moonImgs) {
         // A positive vars[34] adds "继续游戏" as item 1, shifting every later item down one index.
         if (this.game.vars[34] > 0) {
             this.listItems = this.mainMenuItems;
         } else {
             this.listItems = this.mainMenuItemsAlt;
         }
-        this.game.drawFrame(backPack.boxes[3], 120, -160);
+        this.game.drawFrame(panel.boxes[3], 120, -160);
         // Menu text and the clear-confirm dialog appear only when vars[73] is 1.
         if (this.game.vars[73] != 1) {
-            this.game.drawFrame(backPack.boxes[0], 120, -160);
+            this.game.drawFrame(panel.boxes[0], 120, -160);
         } else {
-            this.game.drawFrame(backPack.boxes[1], 120, -160);
+            this.game.drawFrame(panel.boxes[1], 120, -160);
             if (this.game.vars[34] > 0) {
                 // Index 5 here and 4 below both hit the empty "" slot, whose label is drawn from
                 // GameCenterName in red before the empty white string.
@@ -1848,7 +1848,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, Utils.fonts[0]);
             }
             this.drawText(this.listItems[menu[0][0]], 120, 268, 17, 0xFFFFFF, this.fonts[0]);
-            if (eventId == 1) {
+            if (phase == 1) {
                 this.drawClearConfirm();
             }
         }
@@ -1856,7 +1856,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (++frameCounter >= 10) {
             frameCounter = 0;
         }
-        if(eventId != 1){
+        if(phase != 1){
             // The moon is pinned to the lower-right corner; it is hidden while the confirm dialog
             // shows.
             graphics.drawImage(moonImgs[frameCounter%2], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1864,12 +1864,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     //保存存档畫面
-    public final void drawStorageStatus(Image[] imgs, int eventId) {
-        if (eventId == 0) {
+    public final void drawStorageStatus(Image[] imgs, int phase) {
+        if (phase == 0) {
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("存储中……", 120, 18*8, 17, graphics, this.fonts[0], 16777215, 0, 0);
-        }else if (eventId == 1) {
+        }else if (phase == 1) {
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             // Two lines centered on 144, (lineHeight + 4) apart; lineHeight = 16 puts them at 134 and 154.
@@ -1878,9 +1878,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
     }
     //升級畫面
-    public final void drawLevelUp(Image[] imgs, Actor backPack, SpriteData hero) {
+    public final void drawLevelUp(Image[] imgs, Actor panel, SpriteData hero) {
         drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        this.game.drawFrame(backPack.boxes[4], 0, 0);
+        this.game.drawFrame(panel.boxes[4], 0, 0);
         drawShadowedText("角色等级提升！", 120, 90, 17, graphics, this.fonts[0], 16777215, 0, 0);
         // Each stat shows the old value from index 2, then the new value from index 0.
         String s = "等级:"+hero.levels[2]+"-->#2"+hero.levels[0]+"#n#0"+
@@ -1898,21 +1898,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      */
     
     /**
-     * Shows the weapon stats at level n beside the stats at hero.weaponRank. Both values come from
-     * the same formula, so the two numbers can only differ by the level argument.
+     * Shows the weapon stats at level oldRank beside the stats at hero.weaponRank. Both values come
+     * from the same formula, so the two numbers can only differ by the level argument.
      */
-    public final void drawWeaponUpgrade(final Image[] array, final Actor panel, final int n, final SpriteData hero) {
+    public final void drawWeaponUpgrade(final Image[] array, final Actor panel, final int oldRank, final SpriteData hero) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawFrame(panel.boxes[4], 0, 0);
         drawShadowedText("\u6b66\u5668\u7b49\u7ea7\u63d0\u5347\uff01", 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
         // Divide last: the product is computed with pow(..., level - 1) and then divided by
         // pow(100, level - 1), so integer truncation happens once, at the end. The bracketed
         // suffix is appended only when weaponRank >= 4.
-        final StringBuffer b = new StringBuffer().append("\u7b49\u7ea7:").append(n).append("-->#2").append(hero.weaponRank).append((hero.weaponRank >= 4) ? "#1(\u6ee1\u7ea7)" : "").append("#n#0\u653b\u51fb:").append(this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, n - 1) / MathUtil.pow(100, n - 1)).append("-->#2");
-        // Same expression as the "before" value with hero.weaponRank in place of n. It is split
+        final StringBuffer b = new StringBuffer().append("\u7b49\u7ea7:").append(oldRank).append("-->#2").append(hero.weaponRank).append((hero.weaponRank >= 4) ? "#1(\u6ee1\u7ea7)" : "").append("#n#0\u653b\u51fb:").append(this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, oldRank - 1) / MathUtil.pow(100, oldRank - 1)).append("-->#2");
+        // Same expression as the "before" value with hero.weaponRank in place of oldRank. It is split
         // out so the divisor on the next line uses the same level.
-        final int n2 = this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, hero.weaponRank - 1);
-        drawWrappedText(GameMenuCanvas.graphics, b.append(n2 / MathUtil.pow(100, hero.weaponRank - 1)).toString(), 0, 50, 114, 24, 340, this.fonts[0], 0);
+        final int newProduct = this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, hero.weaponRank - 1);
+        drawWrappedText(GameMenuCanvas.graphics, b.append(newProduct / MathUtil.pow(100, hero.weaponRank - 1)).toString(), 0, 50, 114, 24, 340, this.fonts[0], 0);
         drawWrappedText(GameMenuCanvas.graphics, "\u606d\u559c\uff01\u60a8\u83b7\u5f97\u4e00\u6b21\u6b66\u5668\u9644\u9b54\u673a\u4f1a\uff01\u53ea\u6709\u6b66\u5668\u5347\u7ea7\u624d\u53ef\u9644\u9b54\u3002", 0, 40, 162, 24, 165, this.fonts[0], 0);
     }
 
@@ -2078,21 +2078,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.game.drawFrame(panel.boxes[4], 0, 0);
         // The level shown is player.levels[0]. It is inserted into the second of four
         // lines spaced 24 px from y 90.
-        final String[] array2 = { "\u6311\u6218\u5173\u4e2d\uff0c\u4eba\u7269", new StringBuffer().append("\u7b49\u7ea7\u4f1a\u53d8\u6210").append(this.game.player.levels[0]).toString(), "\u7ea7\uff0c\u79bb\u5f00\u6311\u6218\u5173", "\u540e\u4f1a\u81ea\u52a8\u8fd8\u539f\u3002" };
+        final String[] lines = { "\u6311\u6218\u5173\u4e2d\uff0c\u4eba\u7269", new StringBuffer().append("\u7b49\u7ea7\u4f1a\u53d8\u6210").append(this.game.player.levels[0]).toString(), "\u7ea7\uff0c\u79bb\u5f00\u6311\u6218\u5173", "\u540e\u4f1a\u81ea\u52a8\u8fd8\u539f\u3002" };
         setupGraphics(0, this.fonts[0]);
-        for (int i = 0; i < array2.length; ++i) {
-            GameMenuCanvas.graphics.drawString(array2[i], 120, 90 + i * 24, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < lines.length; ++i) {
+            GameMenuCanvas.graphics.drawString(lines[i], 120, 90 + i * 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
     /**
-     * n is an id starting at 14, so array2 is indexed by n - 14. Only rows with three entries can
-     * be drawn, so n must map to one of those.
+     * bossId starts at 14, so bossInfo is indexed by bossId - 14. Only rows with three entries can
+     * be drawn, so bossId must map to one of those.
      */
-    public final void drawEnemyInfo(final Image[] array, final Actor panel, final short n, final int n2) {
+    public final void drawEnemyInfo(final Image[] array, final Actor panel, final short bossId, final int dropType) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawFrame(panel.boxes[4], 0, 0);
-        final String[][] array2 = { new String[0],
+        final String[][] bossInfo = { new String[0],
                 { "\u5934\u76ee\u623f\u95f4:\u51b0\u7532\u6218\u58eb", "\u63a8\u8350\u7b49\u7ea7:7", "\u57fa\u7840\u653b\u51fb:90" },
                 { "\u5934\u76ee\u623f\u95f4:\u4e09\u5934\u72ac", "\u63a8\u8350\u7b49\u7ea7:10", "\u57fa\u7840\u653b\u51fb:180" }, new String[0],
                 { "\u5934\u76ee\u623f\u95f4:\u9b45\u9b54", "\u63a8\u8350\u7b49\u7ea7:15", "\u57fa\u7840\u653b\u51fb:250" },
@@ -2103,29 +2103,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 { "\u5934\u76ee\u623f\u95f4:\u6b32\u671b\u6076\u9b54", "\u63a8\u8350\u7b49\u7ea7:72", "\u57fa\u7840\u653b\u51fb:550" },
                 { "\u5934\u76ee\u623f\u95f4:\u6050\u6016\u6b7b\u795e", "\u63a8\u8350\u7b49\u7ea7:100", "\u57fa\u7840\u653b\u51fb:500" },
                 { "\u5934\u76ee\u623f\u95f4:\u827e\u7c73\u5229\u4e9a", "\u63a8\u8350\u7b49\u7ea7:150", "\u57fa\u7840\u653b\u51fb:250" } };
-        drawShadowedText(array2[n - 14][0], 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
+        drawShadowedText(bossInfo[bossId - 14][0], 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
         setupGraphics(0, this.fonts[0]);
-        GameMenuCanvas.graphics.drawString(array2[n - 14][1], 120, 114, Graphics.TOP | Graphics.HCENTER);
-        // Only in this case are the drop label, the item name coloured by codeColor(n2) and the
-        // row's third entry in red (0xFF0000) drawn. n2 indexes texts[1][0][1].
-        if (n != 14) {
+        GameMenuCanvas.graphics.drawString(bossInfo[bossId - 14][1], 120, 114, Graphics.TOP | Graphics.HCENTER);
+        // Only in this case are the drop label, the item name coloured by codeColor(dropType) and the
+        // row's third entry in red (0xFF0000) drawn. dropType indexes texts[1][0][1].
+        if (bossId != 14) {
             GameMenuCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 40, 138, Graphics.TOP | Graphics.LEFT);
-            drawShadowedText(this.game.texts[1][0][1][n2], 120, 162, 17, GameMenuCanvas.graphics, this.fonts[0], codeColor(n2), 0, 0);
-            drawText(array2[n - 14][2], 120, 186, 17, 16711680, this.fonts[0]);
+            drawShadowedText(this.game.texts[1][0][1][dropType], 120, 162, 17, GameMenuCanvas.graphics, this.fonts[0], codeColor(dropType), 0, 0);
+            drawText(bossInfo[bossId - 14][2], 120, 186, 17, 16711680, this.fonts[0]);
         }
     }
     
-    public final void drawTimeRecord(final Image[] array, final int n, final short n2) {
+    public final void drawTimeRecord(final Image[] array, final int ticks, final short heading) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         // splitTime fills the three parts that are printed in order [0], [1], [2].
-        splitTime(n, this.timeParts);
-        // n2 selects the heading: 0 and 1 each have one, and any other value draws only the
+        splitTime(ticks, this.timeParts);
+        // heading 0 and 1 each have a title, and any other value draws only the
         // background.
-        if (n2 == 0) {
+        if (heading == 0) {
             drawText("\u51fb\u6740\u65f6\u95f4:", 120, 180, 17, 0, this.fonts[0]);
             drawText(new StringBuffer().append(this.timeParts[0]).append("\u65f6").append(this.timeParts[1]).append("\u5206").append(this.timeParts[2]).append("\u79d2").toString(), 120, 204, 17, 0, this.fonts[0]);
         }
-        else if (n2 == 1) {
+        else if (heading == 1) {
             drawText("\u8bb0\u5f55\u66f4\u65b0!", 120, 180, 17, 0, this.fonts[0]);
             drawText(new StringBuffer().append(this.timeParts[0]).append("\u65f6").append(this.timeParts[1]).append("\u5206").append(this.timeParts[2]).append("\u79d2").toString(), 120, 204, 17, 0, this.fonts[0]);
         }
@@ -2155,10 +2155,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawText("\u5426", 240 - this.charWidth - 5, 320 - this.lineHeight, 20, 16777215, this.fonts[0]);
     }
     
-    public final void drawDialog(final Image[] array, final byte b) {
+    public final void drawDialog(final Image[] array, final byte tipIndex) {
         fillArea(0, 0, 240, 320, 0);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        // vars[123] picks the content: 1 shows failText, and 2 shows tipLines[b],
+        // vars[123] picks the content: 1 shows failText, and 2 shows tipLines[tipIndex],
         // calls game.refresh() and adds a second, right-anchored key. Any other value shows only
         // the confirm key.
         if (this.game.vars[123] == 1) {
@@ -2167,8 +2167,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         else if (this.game.vars[123] == 2) {
-            for (int i = 0; i < this.tipLines[b].length; ++i) {
-                drawText(this.tipLines[b][i], 120, 122 + i * 24, 17, 0, this.fonts[0]);
+            for (int i = 0; i < this.tipLines[tipIndex].length; ++i) {
+                drawText(this.tipLines[tipIndex][i], 120, 122 + i * 24, 17, 0, this.fonts[0]);
             }
             this.game.refresh();
         }
@@ -2195,7 +2195,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * animTick drives the reveal in 12-tick steps: first slot frame at 12, slot icons at 24 and
      * 48, slot frames at 36 and 60, status at 72, overlay at 84.
      */
-    public final void drawTeamSlots(final Image[] array, final byte[][] array2) {
+    public final void drawTeamSlots(final Image[] array, final byte[][] weapons) {
         this.animTick++;
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[31], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -2214,29 +2214,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 if (this.animTick >= 12) {
                     // levelTier selects a block of three frames, and the slot adds 0, 1 or 2.
                     // Group 2 gives frames 28, 29 and 30.
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 // Slot 0's icon and name have no tick threshold, so they show from the first
                 // frame.
-                this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
             }
             else if (i == 1) {
                 if (this.animTick >= 36) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 24) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                    drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                    drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
                 }
             }
             else if (i == 2) {
                 if (this.animTick >= 60) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 48) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                    drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                    drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
                 }
             }
         }
@@ -2271,11 +2271,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (this.selectedIndex >= 0) {
             Graphics screen = GameMenuCanvas.graphics;
             String[][] lines = strings[this.selectedIndex];
-            int textHeight = 20;
-            int startX = 0;
-            int wrapWidth = 220;
+            int textX = 20;
+            int color = 0;
+            int textY = 220;
             int step = 10;
-            int textMode = 1;
+            int colorMode = 1;
             int lineIndex = 1;
             Graphics g = screen;
             GameMenuCanvas c = this;
@@ -2318,7 +2318,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // white through grey.
             g.setColor(c.comboCount, c.comboCount, c.comboCount);
             // Column 1 of each story entry holds the displayed text.
-            c.drawWrappedText(g, lines[c.bonusTimer][lineIndex], startX, textHeight, wrapWidth, c.lineHeight, 200, c.fonts[0], textMode);
+            c.drawWrappedText(g, lines[c.bonusTimer][lineIndex], color, textX, textY, c.lineHeight, 200, c.fonts[0], colorMode);
         }
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
@@ -3347,7 +3347,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
 
     /** Draws the weapon enchanting screens: the weapon slots, the enchantment list and the dialogs over them. */
-    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte key, byte hasBox, byte[][] cursor, PlayerState hero, String[][] texts) {
+    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte step, byte result, byte[][] cursor, PlayerState hero, String[][] texts) {
         // The enchantment list shows three rows, or two when fewer than three ids are available.
         // Row r shows enchantIds[cursor[1][2] + r], so cursor[1][2] plus the row count must not
         // exceed the array length.
@@ -3355,11 +3355,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (enchantIds.length < 3) {
             rowCount = 2;
         }
-        // The main enchanting screen is drawn for key 0, and as the backdrop for key 3 results 1
-        // to 6 and for the key 2 clear prompt (hasBox 1). Key 3 with result 0 and key 2 with
-        // hasBox 0 fall through to the enchantment list branch instead, so those dialogs sit over
+        // The main enchanting screen is drawn for step 0, and as the backdrop for step 3 results 1
+        // to 6 and for the step 2 clear prompt (result 1). Step 3 with result 0 and step 2 with
+        // result 0 fall through to the enchantment list branch instead, so those dialogs sit over
         // the list.
-        if (key == 0 || (key == 3 && hasBox > 0 && hasBox <= 6) || (key == 2 && hasBox == 1)) {
+        if (step == 0 || (step == 3 && result > 0 && result <= 6) || (step == 2 && result == 1)) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[35 + hero.lastDirection], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
@@ -3375,48 +3375,48 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // The slot attack is multiplied by the rank factor before dividing by the matching
             // power of 100, so the intermediate product can exceed int range; a negative result is
             // the only sign of that.
-            int foeEnchant;
+            int attack;
             // on overflow the attack falls back to a fixed value for the weapon kind
-            if (((foeEnchant = game.slotAttack[hero.stance] * MathUtil.pow((game.typeGrowth[hero.lastDirection] * game.levelRates[1][hero.enchantLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
+            if (((attack = game.slotAttack[hero.stance] * MathUtil.pow((game.typeGrowth[hero.lastDirection] * game.levelRates[1][hero.enchantLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
                 if (slots[hero.lastDirection + 1][11] == 8) {
-                    foeEnchant = game.overflowAttack8[hero.lastDirection];
+                    attack = game.overflowAttack8[hero.lastDirection];
                 } else if (slots[hero.lastDirection + 1][11] == 6) {
-                    foeEnchant = game.overflowAttack6[hero.lastDirection];
+                    attack = game.overflowAttack6[hero.lastDirection];
                 } else if (slots[hero.lastDirection + 1][11] == 7) {
-                    foeEnchant = game.overflowAttack7[hero.lastDirection];
+                    attack = game.overflowAttack7[hero.lastDirection];
                 }
             }
-            drawText("攻:" + foeEnchant, 140 + 18, 70, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
-            for (int announceX = 0; announceX < 3; announceX++) {
+            drawText("攻:" + attack, 140 + 18, 70, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+            for (int slot = 0; slot < 3; slot++) {
                 // Each weapon slot row keeps three enchant slots as pairs from index 3: state at 3
                 // + 2i (-1 not opened, 0 empty, otherwise filled) and enchant id at 4 + 2i.
-                if (slots[hero.stance][3 + (announceX << 1)] == -1) {
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawText("未开启", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
-                } else if (slots[hero.stance][3 + (announceX << 1)] == 0) {
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawText("无附魔", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+                if (slots[hero.stance][3 + (slot << 1)] == -1) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawText("未开启", 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+                } else if (slots[hero.stance][3 + (slot << 1)] == 0) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawText("无附魔", 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
                 } else {
-                    if (announceX == 0) {
+                    if (slot == 0) {
                         // Frames from 22 are grouped in threes per tier, one for each slot
                         // position, so slot i at tier t uses frame 22 + i + 3t.
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                    } else if (announceX == 1) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                    } else if (slot == 1) {
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                    } else if (announceX == 2) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                    } else if (slot == 2) {
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     }
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (slot * 2) + 1]]], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
                             0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (slot * 2) + 1]]], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules,
                             (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawShadowedText(texts[6][slots[hero.stance][3 + (announceX << 1) + 1]], 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
-                            levelColor(slots[hero.stance][3 + (announceX << 1) + 1]), 0, 0);
+                    drawShadowedText(texts[6][slots[hero.stance][3 + (slot << 1) + 1]], 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
+                            levelColor(slots[hero.stance][3 + (slot << 1) + 1]), 0, 0);
                 }
             }
             // scrolling description of the enchantment in the selected slot
@@ -3444,7 +3444,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[17], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-        } else if (key == 1 || key == 2 || key == 3) {
+        } else if (step == 1 || step == 2 || step == 3) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
@@ -3599,8 +3599,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 graphics.drawString(progressText, 33, 250, Graphics.TOP | Graphics.LEFT);
             }
         }
-        // The key 1 intro dialog is drawn over the list and uses the common footer.
-        if (key == 1 && hasBox == 1) {
+        // The step 1 intro dialog is drawn over the list and uses the common footer.
+        if (step == 1 && result == 1) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawText("你可以随时去找蓝", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -3608,16 +3608,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         } else {
             // The confirm prompt returns early because it draws its own footer frames (16 and 75)
             // and button labels, so the common footer at the end must not be drawn again.
-            if (key == 2) {
+            if (step == 2) {
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                if (hasBox == 0) {
+                if (result == 0) {
                     drawSpriteFrames(images, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("您对当前武器附加了", 120, 95, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText(texts[6][enchantIds[cursor[1][0]]], 120, 119, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText(texts[0][enchantIds[cursor[1][0]]], 120, 143, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText("确定花费" + game.getElementBonus(game.player.weaponRank, codeColor(hero.lastDirection), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
                             fonts[0]);
-                } else if (hasBox == 1) {
+                } else if (result == 1) {
                     drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("武器会失去所有", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText("的附魔，确定吗？", 120, 156, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -3628,9 +3628,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
                 return;
             }
-            // Only key 3 goes on to the result dialogs; key 0, and key 1 without the intro dialog,
+            // Only step 3 goes on to the result dialogs; step 0, and step 1 without the intro dialog,
             // end here with no dialog and no footer.
-            if (key != 3) {
+            if (step != 3) {
                 return;
             }
             // result and question dialogs
@@ -3638,21 +3638,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             // Results 1, 3 and 4 also draw frame 74 and a cancel label. Result 6 passes the
             // backdrop test but draws no message here.
-            if (hasBox == 0) {
+            if (result == 0) {
                 drawText("附魔成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-            } else if (hasBox == 1) {
+            } else if (result == 1) {
                 drawText("金钱不足！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 2) {
+            } else if (result == 2) {
                 drawText("清空成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-            } else if (hasBox == 3) {
+            } else if (result == 3) {
                 drawText("此处已有附魔", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("是否清除武器上", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("的此附魔？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 4) {
+            } else if (result == 4) {
                 drawText("武器等级不足", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 // The upgrade price is found by locating the weapon's colour code among
                 // costKeys and reading the same position in costTable.
@@ -3660,11 +3660,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("将武器提升为满级？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 5) {
+            } else if (result == 5) {
                 drawText("附魔未开启！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             }
         }
-        // Footer reached only for the key 1 intro dialog and the key 3 result dialogs.
+        // Footer reached only for the step 1 intro dialog and the step 3 result dialogs.
         drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
         drawShadowedText("确定", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
     }
@@ -3687,21 +3687,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
 	/**
 	 * Draws text wrapped at 200 px. "#n" marks a line break and "#<digit>" sets the color to
-	 * carColor[digit], so the digit must be 0 to 2. Every '#' must be followed by one more
+	 * palette[digit], so the digit must be 0 to 2. Every '#' must be followed by one more
 	 * character. Output always starts at left 20, top 60.
 	 */
-	private static void drawRichText(Graphics out, String tmd, int color,
+	private static void drawRichText(Graphics out, String text, int color,
 			int offsetX, int offsetY, int lineHeight, int widths, Font font) {// 绘字
 
-		char[] tmp = { '，', '。', '！', '？', '…', '—', ',', '.', '!', '?' };
+		char[] punctuation = { '，', '。', '！', '？', '…', '—', ',', '.', '!', '?' };
 		int x = 0;
 		int charY = 0;
-		int charB = 0;
-		int charW = 0;
+		int colorMarkCount = 0;
+		int breakMarkCount = 0;
 
-		int[] carColor = { 0xffffff, 0xff0000, 0x50E9EF };
+		int[] palette = { 0xffffff, 0xff0000, 0x50E9EF };
 		int colorIndex = 0;
-		String temp = tmd;
+		String scan = text;
 		StringBuffer line = new StringBuffer();
 
 		out.setColor(0xffffff);
@@ -3709,38 +3709,38 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		out.setClip(0, 0, 240, 320);
 
 		// "#n" marks a line break, "#<digit>" a color change
-		while (temp.indexOf("#") != -1) {
-			int s = temp.indexOf("#");
-			if (temp.charAt(s + 1) == 'n') {
-				charW++;
+		while (scan.indexOf("#") != -1) {
+			int s = scan.indexOf("#");
+			if (scan.charAt(s + 1) == 'n') {
+				breakMarkCount++;
 			} else {
-				charB++;
+				colorMarkCount++;
 			}
-			temp = temp.substring(0, s) + temp.substring(s + 2, temp.length());
+			scan = scan.substring(0, s) + scan.substring(s + 2, scan.length());
 
 		}
-		int[][] c = new int[2][charB];
-		int[] s = new int[charW];
+		int[][] colorMarks = new int[2][colorMarkCount];
+		int[] breakMarks = new int[breakMarkCount];
 		int j = 0;
 		int k = 0;
 		// Each position is taken after the earlier markers have been removed, so it indexes the
 		// final stripped text directly.
-		while (tmd.indexOf("#") != -1) {
-			int t = tmd.indexOf("#");
-			if (tmd.charAt(t + 1) == 'n') {
-				s[k] = t;
+		while (text.indexOf("#") != -1) {
+			int t = text.indexOf("#");
+			if (text.charAt(t + 1) == 'n') {
+				breakMarks[k] = t;
 				k++;
 			} else {
-				c[0][j] = t;// 换色位置
-				c[1][j] = Integer.parseInt(tmd.substring(t + 1, t + 2));// 色彩代号
+				colorMarks[0][j] = t;// 换色位置
+				colorMarks[1][j] = Integer.parseInt(text.substring(t + 1, t + 2));// 色彩代号
 				j++;
 			}
-			tmd = tmd.substring(0, t) + tmd.substring(t + 2, tmd.length());
+			text = text.substring(0, t) + text.substring(t + 2, text.length());
 		}
-		char[] charArray = tmd.toCharArray();
+		char[] charArray = text.toCharArray();
 		for (int i = 0; i < charArray.length; i++) {
 			char c1 = charArray[i];
-			if (Utils.indexOfInt(i, c[0]) >= 0) {
+			if (Utils.indexOfInt(i, colorMarks[0]) >= 0) {
 				if (line.length() > 0) {
 					// x is the width drawn so far, so the right-anchored line's left edge lands at
 					// 20.
@@ -3748,10 +3748,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					line.delete(0, line.length());
 				}
-				out.setColor(carColor[c[1][colorIndex]]);
+				out.setColor(palette[colorMarks[1][colorIndex]]);
 				colorIndex++;
 			}
-			if (Utils.indexOfInt(i, s) >= 0) {
+			if (Utils.indexOfInt(i, breakMarks) >= 0) {
 				// A break at the start of a line is ignored, so "#n#n" gives one break, not a
 				// blank line.
 				if (x != 0) {
@@ -3767,7 +3767,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 			if (x + font.charWidth(c1) >= 200) {
 				// punctuation stays at the end of the current line
 				if (i != charArray.length - 1
-						&& Utils.indexOfChar(charArray[i], tmp) >= 0) {
+						&& Utils.indexOfChar(charArray[i], punctuation) >= 0) {
 					line.append(charArray[i]);
 					out.drawString(line.toString(),
 							x + font.charWidth(c1) + 20, charY
@@ -3808,14 +3808,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		return mboxClient;
 	}
 
-	public final void drawPopup(int alias) {
+	public final void drawPopup(int popupId) {
 		int lineheight = Utils.fonts[0].getHeight();
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xff0000);
 		// Index 0 is shown on the left soft key and index 1 on the right.
 		byte[] sel = { 0, 1 };
-		switch (alias) {
+		switch (popupId) {
 			//提示是否上传游戏积分？
 			case 62:
 				// The score offered for upload is the larger of the local and remote scores.
