@@ -2269,7 +2269,6 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         if (this.selectedIndex >= 0) {
-            Graphics screen = GameMenuCanvas.graphics;
             String[][] lines = strings[this.selectedIndex];
             int textX = 20;
             int color = 0;
@@ -2277,48 +2276,47 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int step = 10;
             int colorMode = 1;
             int lineIndex = 1;
-            Graphics g = screen;
-            GameMenuCanvas c = this;
+            Graphics g = GameMenuCanvas.graphics;
             // fade the line in, hold it for a few frames, fade it out, then move to the next line
-            if (c.cursor == 0) {
-                if (c.comboCount <= 255) {
+            if (this.cursor == 0) {
+                if (this.comboCount <= 255) {
                     // Rises 20 per frame: 0, 20, ..., 240, then 260 is clamped to 255. Full
                     // brightness is reached after 13 frames.
-                    c.comboCount += step * 2;
-                    if (c.comboCount >= 255) {
-                        c.comboCount = 255;
-                        c.cursor = 1;
+                    this.comboCount += step * 2;
+                    if (this.comboCount >= 255) {
+                        this.comboCount = 255;
+                        this.cursor = 1;
                     }
                 }
-            } else if (c.cursor == 1) {
-                c.comboCount = 255;
-                c.holdCounters[0] = c.holdCounters[0] + 1;
+            } else if (this.cursor == 1) {
+                this.comboCount = 255;
+                this.holdCounters[0] = this.holdCounters[0] + 1;
                 // Full brightness lasts exactly 5 frames before the fade-out starts.
-                if (c.holdCounters[0] == 5) {
-                    c.cursor = 2;
-                    c.holdCounters[0] = 0;
+                if (this.holdCounters[0] == 5) {
+                    this.cursor = 2;
+                    this.holdCounters[0] = 0;
                 }
-            } else if (c.cursor == 2 && c.comboCount >= 0) {
+            } else if (this.cursor == 2 && this.comboCount >= 0) {
                 // Falls half as fast as the fade-in, 10 per frame, so going from 255 down to 0
                 // takes 26 frames.
-                c.comboCount -= step;
-                if (c.comboCount <= 0) {
-                    c.comboCount = 0;
-                    c.cursor = 0;
+                this.comboCount -= step;
+                if (this.comboCount <= 0) {
+                    this.comboCount = 0;
+                    this.cursor = 0;
                     // bonusTimer indexes the current story entry. After the last entry has faded
                     // out, the next stage starts instead of advancing.
-                    if (c.bonusTimer < lines.length - 1) {
-                        c.bonusTimer = c.bonusTimer + 1;
+                    if (this.bonusTimer < lines.length - 1) {
+                        this.bonusTimer = this.bonusTimer + 1;
                     } else {
-                        c.game.runStage();
+                        this.game.runStage();
                     }
                 }
             }
             // The same value goes into red, green and blue, so the text moves between black and
             // white through grey.
-            g.setColor(c.comboCount, c.comboCount, c.comboCount);
+            g.setColor(this.comboCount, this.comboCount, this.comboCount);
             // Column 1 of each story entry holds the displayed text.
-            c.drawWrappedText(g, lines[c.bonusTimer][lineIndex], color, textX, textY, c.lineHeight, 200, c.fonts[0], colorMode);
+            this.drawWrappedText(g, lines[this.bonusTimer][lineIndex], color, textX, textY, this.lineHeight, 200, this.fonts[0], colorMode);
         }
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
