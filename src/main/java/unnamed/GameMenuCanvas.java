@@ -582,7 +582,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 // Shade height is 19 * elapsed / total; a zero total is replaced by 1. Example: 5
                 // of 10 gives 9 px.
                 fillArea(94, 284, 24,
-                        19 * game.vars[108] / (game.vars[118] == 0 ? (short) 1
+                        19 * game.vars[108] / (game.vars[118] == 0 ? 1
                                 : game.vars[118]),
                         0);
 
@@ -593,7 +593,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawSpriteFrames(img, animFrames[40 + game.roleTable[game.player.lastDirection][0]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
                 game.drawFrame(panel.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 fillArea(121, 284, 24,
-                        19 * game.vars[109] / (game.vars[119] == 0 ? (short) 1
+                        19 * game.vars[109] / (game.vars[119] == 0 ? 1
                                 : game.vars[119]),
                         0);
             }
