@@ -81,7 +81,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         fonts = Utils.fonts;
         blinkCounter = 0;
         timeParts = new int[]{0, 0, 0};
-        // Indexed in drawHud by animData[roleType][1][1] - 14; each value is a frames index of
+        // Indexed in drawHud by animData[bossEntry][1][1] - 14; each value is a frames index of
         // role 28.
         frames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
         statusWords = new String[]{
