@@ -378,9 +378,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // above bit 3 and the transform in the low 3 bits, e.g. 43 gives id 5, transform 3.
             // Negative packed values mark empty cells.
             int id = list[i + 2] >> 3;
-            int mode = list[i + 2] & 7;
+            int transform = list[i + 2] & 7;
             int dx, dy;
-            if (mode == 0 || mode == 2 || mode == 4 || mode == 6) {
+            if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
                 dx = bounds[id][3];
                 dy = bounds[id][4];
             } else {
@@ -394,7 +394,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, 20, 240, 284)) {
                 // Unlike drawSpriteFrames, bounds column 0 is used directly as the image index,
                 // not through game.imageSlots.
-                Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[mode], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
+                Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[transform], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
             }
         }
     }
