@@ -10,6 +10,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.tencent.mbox.cp.ResponseInfo;
 import javax.microedition.lcdui.Display;
 
+//游戏主画布
 public final class GameMenuCanvas extends FullCanvas implements InfoListener, Runnable {
 
     public GameMIDlet midlet;               // MIDlet 入口引用
@@ -17,21 +18,30 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private boolean destroyed;              // true when midlet 所属线程即将销毁
     private long frameStart;                // 上一帧开始时间
     private long lastTime;                  // 上一帧结束时间
+    //繪圖對象
     static Graphics graphics;               // 当前绘图 Graphics 引用
     private int[] counters;                 // 各类计时/效果计时器
+    //小地图当前位置光圈的半径
     private int mode;
     private int charWidth;                   // 字符宽度缓存
+    //字體行高
     private int lineHeight;                  // 行高缓存
     private int counter;
+    //字体管理
     private Font[] fonts;                   // 字体数组
+    //游戲核心類
     private MathUtil game;                   // 逻辑/数据管理
     private int blinkCounter;               // 低血量闪烁计数
     private int[] timeParts;                // 时间拆分（时分秒）
     private int[] frames;                    // 状态帧索引表
     private String[] statusWords;
+    //武器技名称
     private String[] skillNames;            // 技能名称
+    //菜单功能项选项
     private String[] listItems;
+    //菜單功能項
     private String[] mainMenuItems;         // 主菜单项
+    //菜单功能项
     private String[] mainMenuItemsAlt;      // 精简主菜单项
     private String[][] tipLines;            // 复活提示文本
     private String[] failText;              // 失败提示文本
@@ -60,9 +70,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private int baseY2;
     private int animFrame;
     private int scrollX;
+    //月亮动画计数
     private static int frameCounter;
 
-    public GameMenuCanvas(GameMIDlet light) {
+    public GameMenuCanvas(GameMIDlet midlet) {
         counters = new int[4];
         mode = 2;
         destroyed = false;
@@ -70,7 +81,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         fonts = Utils.fonts;
         blinkCounter = 0;
         timeParts = new int[]{0, 0, 0};
-        // Indexed in drawHud by animData[roleType][1][1] - 14; each value is a frames index of
+        // Indexed in drawHud by animData[bossEntry][1][1] - 14; each value is a frames index of
         // role 28.
         frames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
         statusWords = new String[]{
@@ -162,7 +173,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         baseY2 = 108;
         animFrame = 0;
         scrollX = 0;
-        midlet = light;
+        this.midlet = midlet;
         // game must exist before the thread starts, since the loop calls game.update at once.
         game = new MathUtil(this);
         (new Thread(this)).start();
@@ -238,19 +249,18 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
     }
 
-    public final void drawUnit(Actor hero, Image[] img, int camX, int camY) {
-        int role =  hero.levelIndex;
+    public final void drawUnit(Actor actor, Image[] img, int camX, int camY) {
+        int role =  actor.levelIndex;
         // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
-        // only active ones are drawn (GMC wrote Actor.active as visible); role 0 and roles of 28 or
-        // more are always drawn.
-        if (role <= 0 || role >= 28 || ((Actor2)hero).active) {
-            int moveState =  hero.cooldown;
-            byte facing =  hero.hitFlags[0];
+        // only active ones are drawn; role 0 and roles of 28 or more are always drawn.
+        if (role <= 0 || role >= 28 || ((Actor2)actor).active) {
+            int moveState =  actor.cooldown;
+            byte facing =  actor.hitFlags[0];
             if (SpriteData.roleCache[role].dimensions[facing].length >= 0) {
                 short part =  SpriteData.roleCache[role].dimensions[facing][moveState]
                         [1];
                 drawSpriteFrames(img, SpriteData.roleCache[role].frames[part],
-                        hero.x, hero.y, SpriteData.roleCache[role].modules, hero.facing, camX, camY, role, 0, 20, 240, 284);
+                        actor.x, actor.y, SpriteData.roleCache[role].modules, actor.facing, camX, camY, role, 0, 20, 240, 284);
             }
         }
     }
@@ -308,24 +318,24 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int x, int y, short[][] bounds, byte mode,
             int offsetX, int offsetY, int imageSet, int reserved,
             int clipTop, int clipWidth, int clipHeight) {
-        int moveMode = game.gameState[0];
+        int screenState = game.gameState[0];
         // In screen state 27 the band grows to 300 px, which also moves every part because
         // clipHeight feeds the y flip.
-        if (moveMode == 27) {
+        if (screenState == 27) {
             clipHeight = 300;
         }
         graphics.setClip(0, clipTop, 240, clipHeight);
         for (int i = 0; i < frames.length; i++) {
-            int sprite;
+            int transform;
             if (mode == 2) {
-                sprite = Utils.rotateMap[frames[i][3]];
+                transform = Utils.rotateMap[frames[i][3]];
             } else {
-                sprite = frames[i][3];
+                transform = frames[i][3];
             }
             int dx, dy;
             // Transform codes 0, 2, 4 and 6 keep the region's width and height; odd codes swap
             // them, so both the cull test and the draw use the swapped size.
-            if (sprite == 0 || sprite == 2 || sprite == 4 || sprite == 6) {
+            if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
                 dx = bounds[frames[i][0]][3];
                 dy = bounds[frames[i][0]][4];
             } else {
@@ -346,7 +356,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int drawY = clipHeight - (y - frames[i][2] - offsetY) + clipTop;
             // Parts wholly outside the clip band are skipped before any draw call.
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, clipTop, 240, clipHeight)) {
-                Utils.drawTransformedRegion(graphics, img[game.imageSlots[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, sprite, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
+                Utils.drawTransformedRegion(graphics, img[game.imageSlots[imageSet][bounds[frames[i][0]][0]]], drawX, drawY, 20, transform, bounds[frames[i][0]][1], bounds[frames[i][0]][2], bounds[frames[i][0]][3], bounds[frames[i][0]][4]);
             }
         }
     }
@@ -368,9 +378,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // above bit 3 and the transform in the low 3 bits, e.g. 43 gives id 5, transform 3.
             // Negative packed values mark empty cells.
             int id = list[i + 2] >> 3;
-            int mode = list[i + 2] & 7;
+            int transform = list[i + 2] & 7;
             int dx, dy;
-            if (mode == 0 || mode == 2 || mode == 4 || mode == 6) {
+            if (transform == 0 || transform == 2 || transform == 4 || transform == 6) {
                 dx = bounds[id][3];
                 dy = bounds[id][4];
             } else {
@@ -384,7 +394,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (Utils.rectsIntersect(drawX, drawY, dx, dy, 0, 20, 240, 284)) {
                 // Unlike drawSpriteFrames, bounds column 0 is used directly as the image index,
                 // not through game.imageSlots.
-                Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[mode], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
+                Utils.drawTransformedRegion(g2, img[bounds[id][0]], drawX, drawY, 20, Utils.flipMap[transform], bounds[id][1], bounds[id][2], bounds[id][3], bounds[id][4]);
             }
         }
     }
@@ -407,10 +417,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setColor(style == 1 ? 0 : 0xFFFFFF);
         graphics.fillRect(0, 0, 240, 320);
         if (style == 2 || style == 1) {
-            graphics.drawImage(img[style], 120, 160, 3);
+            graphics.drawImage(img[style], 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             graphics.setColor(0xFF0000);
-            graphics.drawString("\u6ca1\u6709\u56fe\u7247", 120, 160, 17);
+            graphics.drawString("\u6ca1\u6709\u56fe\u7247", 120, 160, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -419,7 +429,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (counters[0] < 20) {
             graphics.setColor(0xFF, 0x90, 0x00);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(img[1], 120, 40, 17);
+            graphics.drawImage(img[1], 120, 40, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -433,7 +443,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Bar length is value * 195 / max, e.g. 50 of 200 gives 48 px; a zero max (the kill time
         // overlay, menu 22, of a kill that is no record) is replaced by 1, as drawHud does.
         graphics.fillRect(barX + 4, 288, value * 195 / (max == 0 ? 1 : max), 4);
-        graphics.drawImage(img[spriteId], barX, 280, 20);
+        graphics.drawImage(img[spriteId], barX, 280, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMessage(String[][] lines, int lineIndex) {
@@ -451,7 +461,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.counters = counters;
     }
 
-    public final void drawHud(Image[] img, Actor player, PlayerState cfg, short roleType,
+    public final void drawHud(Image[] img, Actor panel, PlayerState player, short bossEntry,
                               short[][][] animData) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(fonts[0]);
@@ -465,39 +475,39 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         int mpBarH = 7;
         int mpY = 12;
         int mpX = 54;
-        drawBar(hpX, hpY, hpBarW, hpBarH, cfg.hp[0], cfg.hp[1],
+        drawBar(hpX, hpY, hpBarW, hpBarH, player.hp[0], player.hp[1],
                 10747904, 15349274);
-        drawBar(mpX, mpY, mpBarW, mpBarH, cfg.mp[0], cfg.mp[1],
+        drawBar(mpX, mpY, mpBarW, mpBarH, player.mp[0], player.mp[1],
                 30121, 46591);
         // Low-health blink starts below two fifths of max, e.g. max 100 gives 40, so 39 blinks.
         // hp[1] must not be 0.
-        if (cfg.hp[0] < (cfg.hp[1] << 1) / 5) {
+        if (player.hp[0] < (player.hp[1] << 1) / 5) {
             // Alternates 1, 0, 1, 0, so the white overlay shows on every other frame.
             blinkCounter = ++blinkCounter > 1 ? 0 : blinkCounter;
             if (blinkCounter % 2 == 0) {
-                fillArea(hpX, hpY, hpBarW * cfg.hp[0] / cfg.hp[1], hpBarH, 0xFFFFFF);
+                fillArea(hpX, hpY, hpBarW * player.hp[0] / player.hp[1], hpBarH, 0xFFFFFF);
             }
         }
         // The MP bar flashes only on even, positive values of vars[6].
         if (game.vars[6] > 0 && game.vars[6] % 2 == 0) {
-            fillArea(mpX, mpY, mpBarW * cfg.mp[0] / cfg.mp[1], mpBarH, 0xFFFFFF);
+            fillArea(mpX, mpY, mpBarW * player.mp[0] / player.mp[1], mpBarH, 0xFFFFFF);
         }
         short[][][] animFrames = SpriteData.roleCache[28].frames;
         short[][] animBounds = SpriteData.roleCache[28].modules;
         int roleId = 28;
-        int iconSize = 23;
+        int digitFrame = 23;
         drawSpriteFrames(img, animFrames[0], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        drawDigits(img, roleId, iconSize, cfg.hp[0], 200, 2, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.hp[1], 209, 2, 6, 0);
-        drawDigits(img, roleId, iconSize, cfg.mp[0], 190, 12, 6, 1);
-        drawDigits(img, roleId, iconSize, cfg.mp[1], 199, 12, 6, 0);
-        drawDigits(img, roleId, iconSize, cfg.offsets[0], 85, 40, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.hp[0], 200, 2, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.hp[1], 209, 2, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.mp[0], 190, 12, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.mp[1], 199, 12, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.offsets[0], 85, 40, 6, 1);
         // Shifts the icon left by 6 px per extra digit so it stays beside the right-aligned number
         // at x 85.
         drawSpriteFrames(img, animFrames[4],
-                81 - (Utils.digitCount(cfg.offsets[0]) - 1) * 6,
+                81 - (Utils.digitCount(player.offsets[0]) - 1) * 6,
                 282, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-        drawDigits(img, roleId, iconSize, cfg.gold[0], 82, 26, 6, 0);
+        drawDigits(img, roleId, digitFrame, player.gold[0], 82, 26, 6, 0);
         int weaponIndex = game.getSelectedSlot();
         // 图标帧在物品选择未匹配时沿用武器的帧
         int iconFrame = 0;
@@ -516,7 +526,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         // -1 (nothing selected) reads the same count as slot 16, matching the icon chosen above.
         int weaponAmmo = weaponIndex < 0 ? game.itemCounts[16] : game.itemCounts[weaponIndex];
-        drawDigits(img, roleId, iconSize, weaponAmmo, 40, 57, 8, 0);
+        drawDigits(img, roleId, digitFrame, weaponAmmo, 40, 57, 8, 0);
         int itemIndex = game.pickSecondaryBuff();
         switch (itemIndex) {
             case -1:
@@ -529,38 +539,38 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
         drawSpriteFrames(img, animFrames[iconFrame], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         int itemAmmo = itemIndex < 0 ? game.itemCounts[19] : game.itemCounts[itemIndex];
-        drawDigits(img, roleId, iconSize, itemAmmo, 40, 78, 8, 0);
+        drawDigits(img, roleId, digitFrame, itemAmmo, 40, 78, 8, 0);
 
-        String hudTextX = null;
+        String hudText = null;
         if (game.stage == 10) {
             splitTime(game.vars[51], timeParts);
-            hudTextX = "\u5012\u8ba1\u65f6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u5012\u8ba1\u65f6:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 13) {
             splitTime(game.timeRecords[0], timeParts);
-            hudTextX = "\u6311\u6218\u65f6\u95f4:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u6311\u6218\u65f6\u95f4:" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 16) {
-            hudTextX = "\u6740\u654c\u6570\u91cf\uff1a" + game.scoreRecords[0];
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u6740\u654c\u6570\u91cf\uff1a" + game.scoreRecords[0];
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 20) {
             splitTime(game.vars[117], timeParts);
-            hudTextX = "\u9650\u5b9a\u65f6\u95f4\uff1a" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            hudText = "\u9650\u5b9a\u65f6\u95f4\uff1a" + timeParts[1] + "\u5206" + timeParts[2] + "\u79d2";
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         } else if (game.stage == 23) {
         } else if (game.stage == 26) {
         } else if (game.stage == 29) {
-            hudTextX = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.killRecords[0];
-            drawText(hudTextX, 7, 93, 20, 0xFFFFFF, fonts[0]);
+            hudText = "\u8fde\u7eed\u6218\u6597\u573a\u6b21\uff1a" + game.killRecords[0];
+            drawText(hudText, 7, 93, 20, 0xFFFFFF, fonts[0]);
         }
         if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
                 && game.enemies != null && game.enemies.length > 0
                 && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
                 || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
             splitTime(game.pageIndex, timeParts);
-            hudTextX = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
+            hudText = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
                     + timeParts[2] + "\u79d2";
-            drawText(hudTextX, 120, 80, 17, 0xFFFFFF, fonts[0]);
+            drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
         }
         if (game.slotTable[game.player.stance][9] != -1
                 || game.roleTable[game.player.lastDirection][0] != -1) {
@@ -568,11 +578,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawSpriteFrames(img, animFrames[35], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
                 drawSpriteFrames(img, animFrames[36 + game.slotTable[game.player.stance][9]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.drawFrame(player.boxes[16], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
+                game.drawFrame(panel.boxes[16], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 // Shade height is 19 * elapsed / total; a zero total is replaced by 1. Example: 5
                 // of 10 gives 9 px.
                 fillArea(94, 284, 24,
-                        19 * game.vars[108] / (game.vars[118] == 0 ? (short) 1
+                        19 * game.vars[108] / (game.vars[118] == 0 ? 1
                                 : game.vars[118]),
                         0);
 
@@ -581,35 +591,35 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawSpriteFrames(img, animFrames[39], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             } else {
                 drawSpriteFrames(img, animFrames[40 + game.roleTable[game.player.lastDirection][0]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
-                game.drawFrame(player.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
+                game.drawFrame(panel.boxes[17], game.cameraPos[0] + game.vars[19], game.cameraPos[1] + game.vars[20] + 320 - 20);
                 fillArea(121, 284, 24,
-                        19 * game.vars[109] / (game.vars[119] == 0 ? (short) 1
+                        19 * game.vars[109] / (game.vars[119] == 0 ? 1
                                 : game.vars[119]),
                         0);
             }
 
             drawSpriteFrames(img, animFrames[34], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
-        int heroIndex;
+        int bossIndex;
         // Without a boss the bottom row shows the two progress bars and returns before the boss
         // bar; from level 4 the second bar is drawn full as 1 of 1.
-        if (roleType < 0 || game.enemies == null
+        if (bossEntry < 0 || game.enemies == null
                 || game.enemies.length <= 0) {
-            drawBar(60, 308, 59, 7, cfg.exp[0], cfg.exp[1],
+            drawBar(60, 308, 59, 7, player.exp[0], player.exp[1],
                     24084,
                     5148928);
-            if (cfg.weaponRank >= 4) {
+            if (player.weaponRank >= 4) {
                 drawBar(121, 308, 59, 7, 1, 1, 13199360, 15443456);
             } else {
-                drawBar(121, 308, 59, 7, game.slotCounts[cfg.stance],
-                        game.calcCapacity(cfg.lastDirection, cfg.weaponRank),
+                drawBar(121, 308, 59, 7, game.slotCounts[player.stance],
+                        game.calcCapacity(player.lastDirection, player.weaponRank),
                         13199360,
                         15443456);
             }
             drawSpriteFrames(img, animFrames[2], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
             return;
         }
-        heroIndex = animData[roleType][1][1] - 14;
+        bossIndex = animData[bossEntry][1][1] - 14;
         // Stages 8 and 9 track the last enemy in the array; all other stages track enemies[0].
         if (game.stage == 8 || game.stage == 9) {
             drawBar(4, 305, 179, 7, game.enemies[game.enemies.length - 1].hp[0],
@@ -618,9 +628,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawBar(4, 305, 179, 7, game.enemies[0].hp[0],
                     game.enemies[0].hp[1], 10747904, 15349274);
         }
-        // heroIndex must stay inside the frames table; -1 entries draw no icon.
-        if (frames[heroIndex] != -1) {
-            drawSpriteFrames(img, animFrames[frames[heroIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+        // bossIndex must stay inside the frames table; -1 entries draw no icon.
+        if (frames[bossIndex] != -1) {
+            drawSpriteFrames(img, animFrames[frames[bossIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
     }
 
@@ -654,10 +664,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         fillArea(x, y + 1, w * value / max, 5, color2);
     }
 
-    public final void drawMenu(Image[] img, Actor opt, byte[] items, byte[] sel) {
+    public final void drawMenu(Image[] img, Actor panel, byte[] items, byte[] sel) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[0], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
-        game.drawFrame(opt.boxes[15], 0, 0);
-        String[] roleName = {
+        game.drawFrame(panel.boxes[15], 0, 0);
+        String[] labels = {
             "\u77ed\u4fe1\u5546\u57ce", "\u5730\u56fe", "\u968f\u8eab\u5546\u5e97",
                 "\u7ee7\u7eed\u6e38\u620f", "\u67e5\u770b\u5e2e\u52a9", "\u6e38\u620f\u8bbe\u7f6e", "\u79ef\u5206\u4e0a\u4f20", "\u56de\u4e3b\u83dc\u5355"
         };
@@ -665,7 +675,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[21], 0, 320 - (64 + 26 * sel[0]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         for (int i = 0; i < items.length; i++) {
             // items must not be longer than the eight labels.
-            drawShadowedText(roleName[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
+            drawShadowedText(labels[i], 120, 66 + i * 26, 17, graphics, fonts[0], 16646090, 0x000000, 0);
         }
         if (game.itemCounts[3] == 0) {
             // Entry code 33 marks a disabled option; a notice appears at the bottom and the third
@@ -674,12 +684,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("\u6b64\u529f\u80fd\u672a\u5f00\u542f", 120,
                         320 - lineHeight,
                         17, 0xFF0000, fonts[0]);
-                drawText(roleName[2], 120, 118, 17, 4144959, fonts[0]);
+                drawText(labels[2], 120, 118, 17, 4144959, fonts[0]);
             }
         } else if (game.stage == 13 || game.stage == 16 || game.stage == 20 || game.stage == 23 || game.stage == 26 || game.stage == 29) {
             if (items[sel[0]] == 33) {
                 drawText("\u672c\u5173\u65e0\u6b64\u529f\u80fd", 120, 320 - lineHeight, 17, 0xFF0000, fonts[0]);
-                drawText(roleName[2], 120, 118, 17, 4144959, fonts[0]);
+                drawText(labels[2], 120, 118, 17, 4144959, fonts[0]);
             }
         }
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
@@ -722,9 +732,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
     drawSpriteFrames(images, SpriteData.roleCache[33].frames[10], 0, 320, SpriteData.roleCache[33].modules, (byte)1, 0, 0, 33, 0, 0, 240, 320);
     setupGraphics(0, this.fonts[0]);
-    graphics.drawString(new StringBuffer().append("等级:").append(player.levels[0]).append("级").toString(), 98, 69, 20);
-    graphics.drawString(new StringBuffer().append("生命:").append(player.hp[0]).append("/").append(player.hp[1]).toString(), 98, 96, 20);
-    graphics.drawString(new StringBuffer().append("魔力:").append(player.mp[0]).append("/").append(player.mp[1]).toString(), 98, 123, 20);
+    graphics.drawString(new StringBuffer().append("等级:").append(player.levels[0]).append("级").toString(), 98, 69, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("生命:").append(player.hp[0]).append("/").append(player.hp[1]).toString(), 98, 96, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("魔力:").append(player.mp[0]).append("/").append(player.mp[1]).toString(), 98, 123, Graphics.TOP | Graphics.LEFT);
     int attack;
     // Integer math: typeGrowth times the enchant percent is truncated by /100 before scaling
     // (50*120/100 = 60). The result is then rescaled by pow(100, rank-1) so rank changes the
@@ -742,15 +752,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       else if (weapons[(player.lastDirection + 1)][11] == 7)
         attack = this.game.overflowAttack7[player.lastDirection];
     }
-    graphics.drawString(new StringBuffer().append("攻击力:").append(player.attack[0]).append("+").append(attack).toString(), 43, 150, 20);
-    graphics.drawString(new StringBuffer().append("防御力:").append(player.defense[0]).toString(), 43, 177, 20);
-    graphics.drawString(new StringBuffer().append("经验值:").append(player.exp[0]).append("/").append(player.exp[1]).toString(), 43, 204, 20);
+    graphics.drawString(new StringBuffer().append("攻击力:").append(player.attack[0]).append("+").append(attack).toString(), 43, 150, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("防御力:").append(player.defense[0]).toString(), 43, 177, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("经验值:").append(player.exp[0]).append("/").append(player.exp[1]).toString(), 43, 204, Graphics.TOP | Graphics.LEFT);
     // Damage percent is bonus plus 100 plus three situational bonuses. With damageBonuses[0]=20,
     // hp 40/250 (40 <= 250/5 = 50) and damageBonuses[2]=15, it shows 20+15+100 = 135% before the
     // full-HP and vars[115] bonuses. The fifth is integer division, so a max of 12 gives a
     // threshold of 2.
-    graphics.drawString(new StringBuffer().append("武器伤害:").append(damageBonuses[0] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 231, 20);
-    graphics.drawString(new StringBuffer().append("魔法伤害:").append(damageBonuses[1] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 258, 20);
+    graphics.drawString(new StringBuffer().append("武器伤害:").append(damageBonuses[0] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 231, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString(new StringBuffer().append("魔法伤害:").append(damageBonuses[1] + (player.hp[0] <= player.hp[1] / 5 ? damageBonuses[2] : 0) + 100 + (player.hp[0] == player.hp[1] ? this.game.stats[3] : 0) + (this.game.vars[115] <= 3 ? this.game.stats[6] : 0)).append("%").toString(), 43, 258, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -1067,13 +1077,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // without a case draw only the header and list.
         switch(frameIndices[listIndex[0][0]]) {
         case 0: 
-            graphics.drawString("你的总游戏时间为:", 15, 172, 20);
+            graphics.drawString("你的总游戏时间为:", 15, 172, Graphics.TOP | Graphics.LEFT);
             // timeParts is shared scratch space; each splitTime call overwrites it, so read it
             // right after the call that filled it.
             splitTime(game.playTime[1], timeParts);
             // The leading field comes from playTime[0] directly; only parts 1 and 2 of the split
             // are used.
-            graphics.drawString(new StringBuffer().append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             
             drawClippedText(1, 15, 220, 210, 48, 220, "时间达到2小时可获:", 0);
             drawClippedText(1, 70, 220, 210, 48, 244, "中级经验附魔", 0);
@@ -1101,7 +1111,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawClippedText(1, 70, 172, 210, 96, 316, "究级魔击附魔", 0);
             break;
         case 3: 
-            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getAverageLevel()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总解锁度:").append(game.getAverageLevel()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             
             // Each stage takes two lines, 48 pixels per stage, so 29 stages span 58 lines through
             // the clipped area. Locked stages (levelRows[i][0] == 0) are drawn in 0xFF0000 red
@@ -1118,70 +1128,70 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             break;
         case 4: 
             // Integer division truncates the total toward zero before the percent sign is added.
-            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getTotalValue() / 30).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总探索度:").append(game.getTotalValue() / 30).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < 29; i++) {
                 drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, new StringBuffer().append(itemNames[11][i]).append(" ").append(game.sceneProgress[i]).append("%").toString(), 0);
             }
             break;
         case 5: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getTotalScore()).append("%").toString(), 15, 172, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getTotalScore()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
             for(int i = 0; i < 10; i++) {
                 drawClippedText(1, 15, 196, 210, 72, 196 + i * 24, itemNames[10][i], game.mastered[i] == 0 ? 16711680 : 0);
             }
             break;
         case 6: 
-            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getAveragePercent()).append("%").toString(), 15, 172, 20);
-            graphics.drawString("详细收集情况请翻页", 15, 196, 20);
-            graphics.drawString("至附魔分页查看。", 15, 220, 20);
+            graphics.drawString(new StringBuffer().append("总收集度:").append(game.getAveragePercent()).append("%").toString(), 15, 172, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("详细收集情况请翻页", 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("至附魔分页查看。", 15, 220, Graphics.TOP | Graphics.LEFT);
             break;
         case 7: 
-            graphics.drawString("地狱守卫击杀", 15, 172, 20);
+            graphics.drawString("地狱守卫击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             // Cases 7 to 10 read storyFlags[6] to storyFlags[9] in that order; the index must match
             // the boss named on the line above.
             splitTime(game.storyFlags[6], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("究级连环附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("究级连环附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 8: 
-            graphics.drawString("欲望恶魔击杀", 15, 172, 20);
+            graphics.drawString("欲望恶魔击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[7], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("究级愤怒附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("究级愤怒附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 9: 
-            graphics.drawString("恐怖死神击杀", 15, 172, 20);
+            graphics.drawString("恐怖死神击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[8], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("神级魔击附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("神级魔击附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 10:
-            graphics.drawString("艾米利亚击杀", 15, 172, 20);
+            graphics.drawString("艾米利亚击杀", 15, 172, Graphics.TOP | Graphics.LEFT);
             splitTime(game.storyFlags[9], timeParts);
-            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, 20);
-            graphics.drawString("击杀时间达到30秒可获:", 15, 220, 20);
-            graphics.drawString("神级经验附魔", 70, 244, 20);
+            graphics.drawString(new StringBuffer().append("最快时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 15, 196, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("击杀时间达到30秒可获:", 15, 220, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("神级经验附魔", 70, 244, Graphics.TOP | Graphics.LEFT);
             break;
         case 11:
             splitTime(game.timeRecords[1], timeParts);
-            graphics.drawString(new StringBuffer().append("最短过关时间:").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最短过关时间:").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 12:
-            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.scoreRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最多杀敌数量:").append(game.scoreRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 13:
-            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.comboRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连击数:").append(game.comboRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 14:
-            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.distanceRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最少攻击次数:").append(game.distanceRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 15:
-            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.pointRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("承受最小伤害:").append(game.pointRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         case 16:
-            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.killRecords[1]).toString(), 120, 196, 17);
+            graphics.drawString(new StringBuffer().append("最高连续战斗场次:").append(game.killRecords[1]).toString(), 120, 196, Graphics.TOP | Graphics.HCENTER);
             break;
         }
 
@@ -1242,7 +1252,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // only when the list is non-empty.
             drawScrollBar(images, 200, 49, listIndex[0][0], frameIndices.length == 0 ? 1 : frameIndices.length);
 
-            String strA = "";
+            String progressText = "";
 
             drawText(itemNames[0][frameIndices[listIndex[0][0]]], 120, 172, 17, 0, fonts[0]);
 
@@ -1252,7 +1262,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 // itemNames[7][12 / 5] = itemNames[7][2].
                 drawClippedText(0, 28, 198, 240 - 56, 26, 28, itemNames[7][frameIndices[listIndex[0][0]] / 5], 0);
             }else {
-                graphics.drawString(itemNames[9][frameIndices[listIndex[0][0]]], 28, 198, 20);
+                graphics.drawString(itemNames[9][frameIndices[listIndex[0][0]]], 28, 198, Graphics.TOP | Graphics.LEFT);
             }
 
             scrollOffsets[0] += 2;
@@ -1264,102 +1274,102 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if(frameIndices[listIndex[0][0]] <= 39) {
                 if(unlockData[frameIndices[listIndex[0][0]]][0] == 1) {
                     drawClippedText(0, 68, 224, 240 - 96, 26, 78, itemNames[9][frameIndices[listIndex[0][0]]], 0);
-                    graphics.drawString("条件:", 28, 224, 20);
-                    graphics.drawString("已经达成使用条件。", 28, 250, 20);
+                    graphics.drawString("条件:", 28, 224, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("已经达成使用条件。", 28, 250, Graphics.TOP | Graphics.LEFT);
                 }else {
                     graphics.setColor(16711680);
                     drawClippedText(0, 68, 224, 240 - 96, 26, 78, itemNames[9][frameIndices[listIndex[0][0]]], 0);
-                    graphics.drawString("条件:", 28, 224, 20);
+                    graphics.drawString("条件:", 28, 224, Graphics.TOP | Graphics.LEFT);
 
                     // Shows the player's current progress toward the locked enchant. Entries in
-                    // one group of three share a counter. Entries with no case keep strA as
+                    // one group of three share a counter. Entries with no case keep progressText as
                     // initialized.
                     switch(frameIndices[listIndex[0][0]]) {
                     case 1:
                     case 2:
                     case 3: 
-                        strA = new StringBuffer().append("当前攻击力:").append(playerState.attack[1]).toString();
+                        progressText = new StringBuffer().append("当前攻击力:").append(playerState.attack[1]).toString();
                         break;
                     case 4: 
-                        strA = new StringBuffer().append("绝境狂暴杀敌数:").append(game.scoreRecords[1]).toString();
+                        progressText = new StringBuffer().append("绝境狂暴杀敌数:").append(game.scoreRecords[1]).toString();
                         break;
                     case 6:
                     case 7:
                     case 8: 
-                        strA = new StringBuffer().append("魔法杀敌数量:").append(game.hitTotals[0]).toString();
+                        progressText = new StringBuffer().append("魔法杀敌数量:").append(game.hitTotals[0]).toString();
                         break;
                     case 9: 
                         splitTime(game.storyFlags[8], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 10:
                     case 11:
                     case 12: 
-                        strA = new StringBuffer().append("频死杀敌数量:").append(game.lowHpCounts[0]).toString();
+                        progressText = new StringBuffer().append("频死杀敌数量:").append(game.lowHpCounts[0]).toString();
                         break;
                     case 13: 
                         splitTime(game.storyFlags[7], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 14: 
-                        strA = new StringBuffer().append("泰坦神力成绩:").append(game.distanceRecords[1]).toString();
+                        progressText = new StringBuffer().append("泰坦神力成绩:").append(game.distanceRecords[1]).toString();
                         break;
                     case 16:
                     case 17:
                     case 18: 
-                        strA = new StringBuffer().append("关卡解锁度:").append(game.getAverageLevel()).append("%").toString();
+                        progressText = new StringBuffer().append("关卡解锁度:").append(game.getAverageLevel()).append("%").toString();
                         break;
                     case 19: 
                         // timeRecords[1] is scaled by 80 / 1000 with integer math, so 375 gives
                         // 30 seconds and 374 gives 29.
-                        strA = new StringBuffer().append("恶魔速度成绩:").append(game.timeRecords[1] * 80 / 1000).append("秒").toString();
+                        progressText = new StringBuffer().append("恶魔速度成绩:").append(game.timeRecords[1] * 80 / 1000).append("秒").toString();
                         break;
                     case 20:
                     case 21:
                     case 22:
-                        strA = new StringBuffer().append("激活附魔收集数:").append(game.getTotalCount()).toString();
+                        progressText = new StringBuffer().append("激活附魔收集数:").append(game.getTotalCount()).toString();
                         break;
                     case 23: 
                         splitTime(game.storyFlags[6], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 24: 
-                        strA = new StringBuffer().append("鬼魅连环成绩:").append(game.comboRecords[1]).append("连击").toString();
+                        progressText = new StringBuffer().append("鬼魅连环成绩:").append(game.comboRecords[1]).append("连击").toString();
                         break;
                     case 26:
                     case 27:
                     case 28: 
-                        strA = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
+                        progressText = new StringBuffer().append("角色当前等级:").append(playerState.levels[0]).toString();
                         break;
                     case 29: 
-                        strA = new StringBuffer().append("完美无瑕成绩:").append(game.pointRecords[1]).append("伤害").toString();
+                        progressText = new StringBuffer().append("完美无瑕成绩:").append(game.pointRecords[1]).append("伤害").toString();
                         break;
                     case 31:
                     case 32:
                     case 33: 
                         splitTime(game.playTime[1], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(game.playTime[0])).append(":").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 34: 
                         splitTime(game.storyFlags[9], timeParts);
-                        strA = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
+                        progressText = new StringBuffer().append("当前时间: ").append(padTwo(timeParts[1])).append(":").append(padTwo(timeParts[2])).toString();
                         break;
                     case 35:
                     case 36:
                     case 37: 
-                        strA = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
+                        progressText = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
                         break;
                     case 38: 
-                        strA = "尚未获得";
+                        progressText = "尚未获得";
                         break;
                     case 39: 
-                        strA = new StringBuffer().append("无限回廊成绩:").append(game.killRecords[1]).append("层").toString();
+                        progressText = new StringBuffer().append("无限回廊成绩:").append(game.killRecords[1]).append("层").toString();
                         break;
                     default: 
                         break;
                     }
 
-                    graphics.drawString(strA, 28, 250, 20);
+                    graphics.drawString(progressText, 28, 250, Graphics.TOP | Graphics.LEFT);
                 }
             }else {
                 graphics.setColor(0);
@@ -1397,33 +1407,33 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
   // Draws the shop's buy screen: the item list or the quantity picker, and the confirm/result dialogs on top.
-  public final void drawShopDialog(Image img[], Actor actor, byte state, int itemIds[], byte inventory[], byte equipedItem, byte cursor[][], PlayerState config, String shopItemOptions[][]) {
+  public final void drawShopDialog(Image img[], Actor actor, byte result, int itemCounts[], byte buyList[], byte step, byte cursor[][], PlayerState player, String texts[][]) {
     drawSpriteFrames(img, SpriteData.roleCache[29].frames[6], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
     drawShadowedText("\u4e70\u5165", 64, 13, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     drawShadowedText("\u5356\u51fa", 129, 13, 20, graphics, fonts[0], 0xd1d1d1, 0x505050, 0);
     drawShadowedText("\u8d2d\u4e70", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
-    // The list layout stays underneath when equipedItem is 0, 2, 3 or 4, unless the selected id is
-    // 21 or 22. Those two ids use the quantity picker instead. With equipedItem 4 and id 21 or 22,
+    // The list layout stays underneath when step is 0, 2, 3 or 4, unless the selected id is
+    // 21 or 22. Those two ids use the quantity picker instead. With step 4 and id 21 or 22,
     // neither layout is drawn and only the overlay at the end appears.
-    if(equipedItem == 0 || (equipedItem == 2 || equipedItem == 3 || equipedItem == 4) && (inventory[cursor[0][0]] < 21 || inventory[cursor[0][0]] > 22)) {
+    if(step == 0 || (step == 2 || step == 3 || step == 4) && (buyList[cursor[0][0]] < 21 || buyList[cursor[0][0]] > 22)) {
       game.drawFrame(actor.boxes[0], 0, 0);
       drawText("\u4ef7\u683c", 169, 43, 17, 0, fonts[0]);
-      drawText("\u73b0\u6709:" + itemIds[inventory[cursor[0][0]]], 123, 173, 20, 0, fonts[0]);
+      drawText("\u73b0\u6709:" + itemCounts[buyList[cursor[0][0]]], 123, 173, 20, 0, fonts[0]);
       // Row y offsets step by 26 from 67 and are subtracted from 320. For example, row 2 gives 320
       // - 119 = 201. The highlight and the row icons must use the same formula to line up.
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[21], 0, 320 - (67 + 26 * cursor[0][1]), SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       // At most three rows are shown, starting at the first visible index cursor[0][2]. The length
-      // check stops a short inventory from indexing past its end.
-      for(int row = 0; row < 3 && cursor[0][2] + row < inventory.length; row++) {
-        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      // check stops a short buyList from indexing past its end.
+      for(int row = 0; row < 3 && cursor[0][2] + row < buyList.length; row++) {
+        drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][2] + row]]], 25, 320 - (67 + row * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
         // Ids 6 to 15 take their colour from codeColor(id - 6), which is 0 to 9. Ids 3 to 5 turn
-        // grey when itemIds[id] is 1. Every other id is white on the highlighted row and black
+        // grey when itemCounts[id] is 1. Every other id is white on the highlighted row and black
         // elsewhere, which matches the else line below.
-        if(row == cursor[0][1]) drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
-        else drawText(shopItemOptions[4][inventory[cursor[0][2] + row]], 105, 68 + row * 26, 17, inventory[cursor[0][2] + row] < 6 || inventory[cursor[0][2] + row] > 15 ? inventory[cursor[0][2] + row] >= 3 && inventory[cursor[0][2] + row] <= 5 && itemIds[inventory[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(inventory[cursor[0][2] + row] - 6), fonts[0]);
-        drawText("" + game.calcValue(inventory[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
-        if(game.itemMarks[inventory[cursor[0][2] + row]] > 0) {
+        if(row == cursor[0][1]) drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
+        else drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
+        drawText("" + game.calcValue(buyList[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
+        if(game.itemMarks[buyList[cursor[0][2] + row]] > 0) {
           // drawFrame takes a negated offset here, while drawSpriteFrames takes 320 minus the
           // same offset.
           game.drawFrame(actor.boxes[18], 25, -(67 + row * 26));
@@ -1431,24 +1441,24 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       }
 
       game.drawFrame(actor.boxes[10], 25, -(67 + 26 * cursor[0][1]));
-      drawScrollBar(img, 200, 49, cursor[0][0], inventory.length);
-      // Ids 6 to 15 also index critRates and shopItemOptions[3] by id - 6, so these tables must
+      drawScrollBar(img, 200, 49, cursor[0][0], buyList.length);
+      // Ids 6 to 15 also index critRates and texts[3] by id - 6, so these tables must
       // keep ten matching entries. The 33 to 48 and 49 to 64 ranges each share one fixed
       // description.
-      if(inventory[cursor[0][0]] >= 6 && inventory[cursor[0][0]] <= 15) {
-        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.critRates[inventory[cursor[0][0]] - 6][0] + "\uff0c" + shopItemOptions[3][inventory[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
+      if(buyList[cursor[0][0]] >= 6 && buyList[cursor[0][0]] <= 15) {
+        drawWrappedText(graphics, "\u57fa\u7840\u653b\u51fb" + game.critRates[buyList[cursor[0][0]] - 6][0] + "\uff0c" + texts[3][buyList[cursor[0][0]] - 6], 0, 20, 198, 26, 205, fonts[0], 0);
         drawWrappedText(graphics, "\u65e0\u6b66\u5668\u6280\uff0c\u65e0\u9b54\u6cd5\u6280", 0, 20, 224, 26, 205, fonts[0], 0);
-      } else if(inventory[cursor[0][0]] >= 33 && inventory[cursor[0][0]] <= 48) {
+      } else if(buyList[cursor[0][0]] >= 33 && buyList[cursor[0][0]] <= 48) {
         drawWrappedText(graphics, "\u5404\u79cd\u5996\u602a\u7684\u5f31\u70b9\u4ecb\u7ecd", 0, 20, 198, 26, 205, fonts[0], 0);
-      } else if(inventory[cursor[0][0]] >= 49 && inventory[cursor[0][0]] <= 64) {
+      } else if(buyList[cursor[0][0]] >= 49 && buyList[cursor[0][0]] <= 64) {
         drawWrappedText(graphics, "\u6e38\u620f\u7684\u5b9e\u7528\u6280\u5de7\u4ecb\u7ecd", 0, 20, 198, 26, 205, fonts[0], 0);
       } else {
-        drawWrappedText(graphics, shopItemOptions[5][inventory[cursor[0][0]]], 0, 20, 198, 26, 205, fonts[0], 0);
+        drawWrappedText(graphics, texts[5][buyList[cursor[0][0]]], 0, 20, 198, 26, 205, fonts[0], 0);
       }
-      drawText("" + config.offsets[0], 80, 264, 20, 0, fonts[0]);
-      // Only equipedItem 0 shows this prompt. States 1 and 2 share one layout and differ only in
+      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
+      // Only step 0 shows this prompt. Results 1 and 2 share one layout and differ only in
       // the message text.
-      if(equipedItem == 0 && state == 1) {
+      if(step == 0 && result == 1) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawWrappedText(graphics, "\u60f3\u628a\u6240\u6709\u9053\u5177\u7684\u6570#n\u91cf\u4e0a\u9650\u5347\u81f3999\u5417\uff1f", 0, 47, 126, 28, 151, fonts[0], 0);
@@ -1456,7 +1466,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
         drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
-      } else if(equipedItem == 0 && state == 2) {
+      } else if(step == 0 && result == 2) {
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
         drawWrappedText(graphics, "\u60a8\u7b49\u7ea7\u5373\u5c06\u8fbe\u5230\u4e0a#n\u9650\uff0c\u63d0\u5347\u4e0a\u9650\u5417\uff1f", 0, 47, 126, 28, 151, fonts[0], 0);
@@ -1468,36 +1478,36 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       // Anchor 17 is TOP|HCENTER, so x = 120 centres the text on the 240-wide screen. The y value
       // keeps one text line above the bottom edge.
       drawText("0\u952e=\u8d2d\u4e70\u91d1\u5e01", 120, 320 - lineHeight + 2, 17, 0, fonts[0]);
-    } else if(equipedItem == 1 || (equipedItem == 2 || equipedItem == 3) && inventory[cursor[0][0]] >= 21 && inventory[cursor[0][0]] <= 22) {
+    } else if(step == 1 || (step == 2 || step == 3) && buyList[cursor[0][0]] >= 21 && buyList[cursor[0][0]] <= 22) {
       // Quantity picker for the selected item
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       // The unit price uses quantity 1, and the total below uses game.vars[8], the chosen
       // quantity.
-      drawText("" + shopItemOptions[4][inventory[cursor[0][0]]] + "    " + game.calcValue(inventory[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
+      drawText("" + texts[4][buyList[cursor[0][0]]] + "    " + game.calcValue(buyList[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
       drawText("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf:", 33, 94, 20, 0, fonts[0]);
       game.drawFrame(actor.boxes[7], 0, 0);
       drawText("" + game.vars[8], 114, 145, 17, 0, fonts[0]);
-      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(inventory[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
-      drawText("\u5df2\u7ecf\u6301\u6709:" + itemIds[inventory[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
-      drawText("" + config.offsets[0], 80, 264, 20, 0, fonts[0]);
+      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(buyList[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
+      drawText("\u5df2\u7ecf\u6301\u6709:" + itemCounts[buyList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
+      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
     }
     // The dialogs are drawn after the base layout so that they end up on top. Moving them earlier
     // would hide them.
-    if(equipedItem == 2) {
+    if(step == 2) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawText("\u60a8\u8d2d\u4e70\u4e86" + game.vars[8] + "\u4e2a:", 120, 93, 17, 0, fonts[0]);
-      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[inventory[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
-      drawText(shopItemOptions[4][inventory[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
-      // The total shown comes from config.offsets[1] rather than being recomputed from the price.
-      drawText("\u603b\u4ef7\u683c:" + config.offsets[1], 120, 145, 17, 0, fonts[0]);
+      drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+      drawText(texts[4][buyList[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
+      // The total shown comes from player.offsets[1] rather than being recomputed from the price.
+      drawText("\u603b\u4ef7\u683c:" + player.offsets[1], 120, 145, 17, 0, fonts[0]);
       drawText("\u786e\u5b9a\u8d2d\u4e70\u5417?", 120, 171, 17, 0, fonts[0]);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[72], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u8d2d\u4e70", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
       drawShadowedText("\u53d6\u6d88", 237, 301, 24, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
-    if(equipedItem == 3) {
+    if(step == 3) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       String confirmMessages[][] = {
@@ -1507,60 +1517,31 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
               {"\u6b66\u5668\u54c1\u8d28\u5df2\u8fbe\u4e0a\u9650"}, {"\u5f53\u524d\u6b66\u5668\u65e0\u9b54\u6cd5"}, {"\u5f53\u524d\u6b66\u5668\u5c1a\u65e0\u6280\u80fd"},
               {"\u8d2d\u4e70\u6210\u529f", "\u53f3\u8f6f\u952e\u9644\u9b54\u754c\u9762\u67e5\u770b"}, {"\u5df2\u8d2d\u4e70"}
       };
-      // state indexes confirmMessages directly, so it must be 0 to 12 here. Only entries 3, 5 and
+      // result indexes confirmMessages directly, so it must be 0 to 12 here. Only entries 3, 5 and
       // 11 have a second line. A new two-line entry must be added to this test, or its second line
       // is never shown.
-      if(state != 3 && state != 5 && state != 11) {
-        drawText(confirmMessages[state][0], 120, 144, 17, 0, fonts[0]);
+      if(result != 3 && result != 5 && result != 11) {
+        drawText(confirmMessages[result][0], 120, 144, 17, 0, fonts[0]);
       } else {
-        drawText(confirmMessages[state][0], 120, 126, 17, 0, fonts[0]);
-        drawText(confirmMessages[state][1], 120, 154, 17, 0, fonts[0]);
+        drawText(confirmMessages[result][0], 120, 126, 17, 0, fonts[0]);
+        drawText(confirmMessages[result][1], 120, 154, 17, 0, fonts[0]);
       }
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
-    if(equipedItem == 4) {
+    if(step == 4) {
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       // The text comes from the table indexed by the selected item id, wrapped inside a 225-wide
       // box.
-      drawWrappedText(graphics, game.texts[1][0][5][inventory[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
+      drawWrappedText(graphics, game.texts[1][0][5][buyList[cursor[0][0]]], 0, 10, 172, 21, 225, fonts[0], 0);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawShadowedText("\u786e\u5b9a", 3, 301, 20, graphics, fonts[0], 0xffffff, 0x6e130c, 0);
     }
   }
 
-
-    //游戏主画布
-    //游戲核心類
-
-
-    //小地图当前位置光圈的半径
-
-
-
-    //繪圖對象
-
-
-    //字體行高
-
-    //武器技名称
-
-    //菜單功能項
-
-    //菜单功能项
-
-    //字体管理
-
-    //菜单功能项选项
-
-
-
-    //月亮动画计数
-
-
     //交易畫面繪制
-    public final void drawTradeScreen(Image[] assets, Actor backPack, byte texts, int[] data, byte[] map, byte[] itemList, byte[][] tree, byte tradeState, byte[][] vtTypes, PlayerState config, String[][] select){
+    public final void drawTradeScreen(Image[] assets, Actor panel, byte result, int[] itemCounts, byte[] sellItems, byte[] itemList, byte[][] weapons, byte tradeState, byte[][] cursor, PlayerState player, String[][] texts){
         drawSpriteFrames(assets, SpriteData.roleCache[29].frames[7], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawShadowedText("买入", 64, 13, 20, graphics, this.fonts[0], 13750737, 5263440, 0);
         drawShadowedText("卖出", 129, 13, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
@@ -1568,91 +1549,91 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // Anchor 24 is TOP|RIGHT, so the right label ends at x 237; 20 is TOP|LEFT and 17
         // TOP|HCENTER.
         drawShadowedText("取消", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-        // Entries at index map.length and above are equipment, whose itemList value indexes tree;
-        // lower entries hold the item type directly.
-        boolean leftItemType = vtTypes[0][0] >= map.length;
+        // Entries at index sellItems.length and above are equipment, whose itemList value indexes
+        // weapons; lower entries hold the item type directly.
+        boolean selectedIsEquip = cursor[0][0] >= sellItems.length;
         // Equipment types are offset by 6 past the item types, so equipment kind 0 maps to type 6
         // in the icon, name and count tables.
-        int type = vtTypes[0][0] >= map.length ? tree[itemList[vtTypes[0][0]]][1] + 6 : itemList[vtTypes[0][0]];
-        int leftCount = vtTypes[0][0] >= map.length ? itemList[vtTypes[0][0]] : type;
+        int type = cursor[0][0] >= sellItems.length ? weapons[itemList[cursor[0][0]]][1] + 6 : itemList[cursor[0][0]];
+        int selectedId = cursor[0][0] >= sellItems.length ? itemList[cursor[0][0]] : type;
         // Items 21 and 22 skip the list panel in states 2 and 3 and use the quantity screen below;
         // this test must stay the inverse of the next branch's test.
-        if (tradeState == 0 || ((tradeState == 2 || tradeState == 3) && !(!leftItemType && itemList[vtTypes[0][0]] >= 21 && itemList[vtTypes[0][0]] <= 22))) {
-            game.drawFrame(backPack.boxes[0], 0, 0);
+        if (tradeState == 0 || ((tradeState == 2 || tradeState == 3) && !(!selectedIsEquip && itemList[cursor[0][0]] >= 21 && itemList[cursor[0][0]] <= 22))) {
+            game.drawFrame(panel.boxes[0], 0, 0);
             drawText("价格", 169, 43, 17, 0, this.fonts[0]);
-            if(leftItemType){
-                // data[6 + kind] equals data[type], so both branches read the owned count of the
-                // same type slot.
-                drawText("现有:" + data[6 + tree[itemList[vtTypes[0][0]]][1]], 123, 173, 20, 0, this.fonts[0]);
+            if(selectedIsEquip){
+                // itemCounts[6 + kind] equals itemCounts[type], so both branches read the owned count
+                // of the same type slot.
+                drawText("现有:" + itemCounts[6 + weapons[itemList[cursor[0][0]]][1]], 123, 173, 20, 0, this.fonts[0]);
             }else{
-                drawText("现有:"+data[itemList[vtTypes[0][0]]], 123, 173, 20, 0, this.fonts[0]);
+                drawText("现有:"+itemCounts[itemList[cursor[0][0]]], 123, 173, 20, 0, this.fonts[0]);
             }
             // The highlight row sits 26 px per row below 67; row 2 gives 320 - 119 = 201.
-            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[21], 0, 320-(67+26*vtTypes[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            // vtTypes[0][2] is the first visible entry; at most 3 rows are drawn, fewer at the end
+            drawSpriteFrames(assets, SpriteData.roleCache[29].frames[21], 0, 320-(67+26*cursor[0][1]), SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+            // cursor[0][2] is the first visible entry; at most 3 rows are drawn, fewer at the end
             // of the list.
-            for (int i = 0; i < 3 && vtTypes[0][2] + i < itemList.length; i++) {
-                boolean isEquip = vtTypes[0][2] + i >= map.length;
-                int anotherType = vtTypes[0][2] + i >= map.length ? tree[itemList[vtTypes[0][2] + i]][1] + 6 : itemList[vtTypes[0][2] + i];
-                int anotherCount = isEquip ? itemList[vtTypes[0][2] + i] : anotherType;
-                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[anotherType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
-                if(i == vtTypes[0][1]){
+            for (int i = 0; i < 3 && cursor[0][2] + i < itemList.length; i++) {
+                boolean isEquip = cursor[0][2] + i >= sellItems.length;
+                int rowType = cursor[0][2] + i >= sellItems.length ? weapons[itemList[cursor[0][2] + i]][1] + 6 : itemList[cursor[0][2] + i];
+                int rowId = isEquip ? itemList[cursor[0][2] + i] : rowType;
+                drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[rowType]], 25, 320 + (0 - (67 + i * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
+                if(i == cursor[0][1]){
                     if(isEquip){
                         // Refine level is stored from 0, so a stored 0 shows as "+1".
-                        drawShadowedText(select[4][anotherType]+"+"+(tree[anotherCount][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType]+"+"+(weapons[rowId][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }else{
-                        drawShadowedText(select[4][anotherType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }
                 }else{
                     if(isEquip){
-                        drawShadowedText(select[4][anotherType]+"+"+(tree[anotherCount][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType]+"+"+(weapons[rowId][11]+1), 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }else{
-                        drawShadowedText(select[4][anotherType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(tree[anotherCount][1]) : 16777215, 0, 0);
+                        drawShadowedText(texts[4][rowType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }
                 }
                 // calcBonus's first argument is 1 for equipment and 0 for items; the last is the
                 // quantity, here 1.
-                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) anotherCount, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
+                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) rowId, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
             }
             // Same row offset as the highlight frame, passed as a negative y shift.
-            game.drawFrame(backPack.boxes[10], 25, 0 - (67 + 26 * vtTypes[0][1]));
-            drawScrollBar(assets, 200, 49, vtTypes[0][0], itemList.length);
-            if (leftItemType){
-                drawWrappedText(graphics, "基础攻击" + this.game.slotAttack[leftCount] + "，"+select[3][tree[leftCount][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
-                byte startValue = tree[leftCount][10];
-                byte secondStart = tree[leftCount][12];
-                byte leftIndex = tree[leftCount][1];
-                // tree[...][10] of -1 means no weapon skill; otherwise tree[...][9] picks one of
+            game.drawFrame(panel.boxes[10], 25, 0 - (67 + 26 * cursor[0][1]));
+            drawScrollBar(assets, 200, 49, cursor[0][0], itemList.length);
+            if (selectedIsEquip){
+                drawWrappedText(graphics, "基础攻击" + this.game.slotAttack[selectedId] + "，"+texts[3][weapons[selectedId][1]], 0, 20, 198, 26, 0xCD, this.fonts[0], 0);
+                byte skillLevel = weapons[selectedId][10];
+                byte magicLevel = weapons[selectedId][12];
+                byte weaponType = weapons[selectedId][1];
+                // weapons[...][10] of -1 means no weapon skill; otherwise weapons[...][9] picks one of
                 // the 3 skillNames names.
-                if (startValue == -1) {
-                    // tree[...][12] of -1 omits the second "+n" bonus.
-                    if (secondStart == -1) {
-                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                if (skillLevel == -1) {
+                    // weapons[...][12] of -1 omits the second "+n" bonus.
+                    if (magicLevel == -1) {
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][weaponType], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][leftIndex]+"+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, "无武器技，"+this.game.texts[1][0][13][weaponType]+"+" + magicLevel, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 } else {
-                    if (secondStart == -1) {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex], 0, 20, 224, 26, 200, this.fonts[0], 0);
+                    if (magicLevel == -1) {
+                        drawWrappedText(graphics, skillNames[weapons[selectedId][9]] + "+" + skillLevel + "，"+this.game.texts[1][0][13][weaponType], 0, 20, 224, 26, 200, this.fonts[0], 0);
                     } else {
-                        drawWrappedText(graphics, skillNames[tree[leftCount][9]] + "+" + startValue + "，"+this.game.texts[1][0][13][leftIndex] + "+" + secondStart, 0, 20, 224, 26, 200, this.fonts[0], 0);
+                        drawWrappedText(graphics, skillNames[weapons[selectedId][9]] + "+" + skillLevel + "，"+this.game.texts[1][0][13][weaponType] + "+" + magicLevel, 0, 20, 224, 26, 200, this.fonts[0], 0);
                     }
                 }
             }else{
-                drawWrappedText(graphics, select[5][type], 0, 20, 198, 26, 205, this.fonts[0], 0);
+                drawWrappedText(graphics, texts[5][type], 0, 20, 198, 26, 205, this.fonts[0], 0);
             }
-            drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(""+select[4][type]+"    "+this.game.calcBonus(0, (byte) leftCount, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
+            drawText(""+texts[4][type]+"    "+this.game.calcBonus(0, (byte) selectedId, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
             drawText("请选择出售数量:", 33, 94, 20, 0, this.fonts[0]);
-            this.game.drawFrame(backPack.boxes[7], 0, 0);
+            this.game.drawFrame(panel.boxes[7], 0, 0);
             drawText(""+this.game.vars[8], 114, 145,  17, 0, fonts[0]);
             // Total price for the chosen count in vars[8], from the same calcBonus used for the
             // unit price.
-            drawText("共总价格:"+this.game.calcBonus(0, (byte) leftCount, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
-            drawText("当前持有:"+data[itemList[vtTypes[0][0]]], 33, 226, 20, 0, fonts[0]);
-            drawText(""+config.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText("共总价格:"+this.game.calcBonus(0, (byte) selectedId, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
+            drawText("当前持有:"+itemCounts[itemList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
+            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
         }
 
         // The confirm dialog is drawn after the base screen so it overlays it; the order matters.
@@ -1661,8 +1642,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawText("您出售了"+game.vars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(select[4][type], 87, 119, 20, 0, this.fonts[0]);
-            drawText("总价格:"+config.offsets[1], 120, 145, 17, 0, this.fonts[0]);
+            drawText(texts[4][type], 87, 119, 20, 0, this.fonts[0]);
+            drawText("总价格:"+player.offsets[1], 120, 145, 17, 0, this.fonts[0]);
             drawText("确定出售吗?", 120, 171, 17, 0, fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[73], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -1672,14 +1653,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (tradeState == 3) {
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-            // texts must be 0 (sold) or 1 (equipped, two lines); any other value is out of range.
+            // result must be 0 (sold) or 1 (equipped, two lines); any other value is out of range.
             String[][] resultInfo = new String[][]{{"出售成功"}, {"装备中", "无法出售"}};
-            if(texts == 1){
+            if(result == 1){
                 // The two lines at 126 and 154 sit around the single-line position 18*8 = 144.
-                drawText(resultInfo[texts][0], 120, 18*7, 17, 0, this.fonts[0]);
-                drawText(resultInfo[texts][1], 120, 154, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][0], 120, 18*7, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][1], 120, 154, 17, 0, this.fonts[0]);
             }else{
-                drawText(resultInfo[texts][0], 120, 18*8, 17, 0, this.fonts[0]);
+                drawText(resultInfo[result][0], 120, 18*8, 17, 0, this.fonts[0]);
             }
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("确定", 3, 301, 20, graphics, this.fonts[0], 16777215, 7213836, 0);
@@ -1687,74 +1668,74 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     //探索畫面繪制
-    public final void drawMapScreen(Image[] imgs, int eventId, Actor backPack, byte[] visible, byte[][] actions, byte[] vtTypes, byte[] map, int bg, int hero, int motion, int boxes){
+    public final void drawMapScreen(Image[] imgs, int view, Actor panel, byte[] rooms, byte[][] doors, byte[] visited, byte[] roomSizes, int heroX, int heroY, int centerCol, int centerRow){
         drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[18], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         graphics.setColor(13673568);
         //只绘制规定范围网格
         graphics.setClip(21, 33, 202, 206);
         //绘制总地图
-        for (int i = 0; i < visible.length; i+=5) {
+        for (int i = 0; i < rooms.length; i+=5) {
             //保存大小
-            byte w = map[visible[i] << 1];
-            byte h = map[(visible[i] << 1) + 1];
+            byte w = roomSizes[rooms[i] << 1];
+            byte h = roomSizes[(rooms[i] << 1) + 1];
             //实心底色
             graphics.setColor(0xFFFFFF);
             //白色外框
-            graphics.fillRect(113 + (visible[i + 1] - motion << 4) - 2, 142 - (visible[i + 2] - boxes + h << 4) - 2, (w << 4) + 4, (h << 4) + 4);
+            graphics.fillRect(113 + (rooms[i + 1] - centerCol << 4) - 2, 142 - (rooms[i + 2] - centerRow + h << 4) - 2, (w << 4) + 4, (h << 4) + 4);
         }
 
         //绘制区域
-        for (int i = 0; i < visible.length; i+=5) {
+        for (int i = 0; i < rooms.length; i+=5) {
             //保存大小
-            byte w = map[visible[i] << 1];
-            byte h = map[(visible[i] << 1) + 1];
+            byte w = roomSizes[rooms[i] << 1];
+            byte h = roomSizes[(rooms[i] << 1) + 1];
             //灰色
             graphics.setColor(0x3F3F3F);
-            // vtTypes is indexed per room (i / 5); only value 1 gets a kind colour and border,
+            // visited is indexed per room (i / 5); only value 1 gets a kind colour and border,
             // others stay grey.
-            if (vtTypes[i / 5] == 1) {
+            if (visited[i / 5] == 1) {
                 //普通
-                if(visible[i+4] == 0){
+                if(rooms[i+4] == 0){
                     graphics.setColor(0x009F3C);
                 }
                 //传送点
-                if(visible[i+4] == 1){
+                if(rooms[i+4] == 1){
                     graphics.setColor(0xFFB700);
                 }
                 //存档点
-                if(visible[i+4] == 2){
+                if(rooms[i+4] == 2){
                     graphics.setColor(0x3DB4EB);
                 }
                 //BOSS
-                if(visible[i+4] == 3){
+                if(rooms[i+4] == 3){
                     graphics.setColor(0xff0000);
                 }
             }
-            // Shift binds looser than minus, so this is (x - motion) * 16; cells are 16 px, and y
-            // is flipped about 142. A room at (motion, boxes) with h = 1 fills from (113, 126) at
-            // 16x16.
-            graphics.fillRect(113 + (visible[i + 1] - motion << 4), 142 - (visible[i + 2] - boxes + h << 4), w << 4, h << 4);
+            // Shift binds looser than minus, so this is (x - centerCol) * 16; cells are 16 px, and
+            // y is flipped about 142. A room at (centerCol, centerRow) with h = 1 fills from
+            // (113, 126) at 16x16.
+            graphics.fillRect(113 + (rooms[i + 1] - centerCol << 4), 142 - (rooms[i + 2] - centerRow + h << 4), w << 4, h << 4);
             //白色边框
-            if (vtTypes[i / 5] == 1) {
+            if (visited[i / 5] == 1) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(113 + (visible[i + 1] - motion << 4), 142 - (visible[i + 2] - boxes + h << 4), w << 4, h << 4);
+                graphics.drawRect(113 + (rooms[i + 1] - centerCol << 4), 142 - (rooms[i + 2] - centerRow + h << 4), w << 4, h << 4);
             }
         }
         //绘制墙壁
-        for (int i = 0; i < visible.length; i += 5) {
+        for (int i = 0; i < rooms.length; i += 5) {
             //地图单元格的宽高
-            for (int j = 0; j < actions[visible[i]].length; j+=3) {
-                // Rooms with vtTypes 0 draw no walls.
-                if(vtTypes[i / 5] != 0) {
+            for (int j = 0; j < doors[rooms[i]].length; j+=3) {
+                // Rooms with visited 0 draw no walls.
+                if(visited[i / 5] != 0) {
                     //网格坐标
-                    byte x = actions[visible[i]][j];
-                    byte y = actions[visible[i]][j + 1];
-                    if (((actions[visible[i]][j + 2] & 8) == 8)){
+                    byte x = doors[rooms[i]][j];
+                    byte y = doors[rooms[i]][j + 1];
+                    if (((doors[rooms[i]][j + 2] & 8) == 8)){
                         //右
-                        int vtx = 113 + (visible[i + 1] + x + 1 - motion << 4);
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4) + 3;
+                        int vtx = 113 + (rooms[i + 1] + x + 1 - centerCol << 4);
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4) + 3;
                         int vtx2 = vtx;
-                        int vty2 = 142 - (visible[i + 2] + y - boxes << 4) - 3;
+                        int vty2 = 142 - (rooms[i + 2] + y - centerRow << 4) - 3;
                         //墙壁
                         graphics.setColor(0x006086);
                         graphics.drawLine(vtx, vty, vtx2, vty2);
@@ -1764,12 +1745,12 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx - 1, vty2, vtx + 1, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 4) == 4)){
+                    if (((doors[rooms[i]][j + 2] & 4) == 4)){
                         //左
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4);
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4) + 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4);
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4) + 3;
                         int vtx2 = vtx;
-                        int vty2 = 142 - (visible[i + 2] + y - boxes << 4) - 3;
+                        int vty2 = 142 - (rooms[i + 2] + y - centerRow << 4) - 3;
 
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1779,11 +1760,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx - 1, vty2, vtx + 1, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 1) == 1)){
+                    if (((doors[rooms[i]][j + 2] & 1) == 1)){
                         //上
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4) + 3;
-                        int vty = 142 - (visible[i + 2] + y + 1 - boxes << 4);
-                        int vtx2 = 113 + (visible[i + 1] + x + 1 - motion << 4) - 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4) + 3;
+                        int vty = 142 - (rooms[i + 2] + y + 1 - centerRow << 4);
+                        int vtx2 = 113 + (rooms[i + 1] + x + 1 - centerCol << 4) - 3;
                         int vty2 = vty;
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1793,11 +1774,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         graphics.drawLine(vtx2, vty, vtx2, vty2);
                     }
 
-                    if (((actions[visible[i]][j + 2] & 2) == 2)) {
+                    if (((doors[rooms[i]][j + 2] & 2) == 2)) {
                         //下
-                        int vtx = 113 + (visible[i + 1] + x - motion << 4) + 3;
-                        int vty = 142 - (visible[i + 2] + y - boxes << 4);
-                        int vtx2 = 113 + (visible[i + 1] + x + 1 - motion << 4) - 3;
+                        int vtx = 113 + (rooms[i + 1] + x - centerCol << 4) + 3;
+                        int vty = 142 - (rooms[i + 2] + y - centerRow << 4);
+                        int vtx2 = 113 + (rooms[i + 1] + x + 1 - centerCol << 4) - 3;
                         int vty2 = vty;
                         //墙壁及边框
                         graphics.setColor(0x006086);
@@ -1810,19 +1791,19 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         graphics.setColor(0xFF0000);
-        // Hero position is scaled by 16/320, so 320 world units make one 16 px cell; bg = 640
+        // Hero position is scaled by 16/320, so 320 world units make one 16 px cell; heroX = 640
         // lands 32 px right of the origin. 320 - 178 gives the same y origin of 142 as the rooms.
-        graphics.fillRect(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, 2, 2);
+        graphics.fillRect(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, 2, 2);
 
         // The ring radius cycles 2, 4, 6, 8, 10 and back to 2, one step per frame, giving a pulse.
-        Utils.drawRoundDot(113+((bg<<4)/320-(motion<<4)), 320-((hero<<4)/320-(boxes<<4))-178, this.mode, 0xFFFFFF, graphics);
+        Utils.drawRoundDot(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, this.mode, 0xFFFFFF, graphics);
         this.mode+=2;
         if (this.mode > 10) {
             this.mode = 2;
         }
 
-        // eventId 0 is the full map with legend; 1 shows only the hint text.
-        if(eventId == 0){
+        // view 0 is the full map with legend; 1 shows only the hint text.
+        if(view == 0){
             fillArea(0, 257, 240, 63, 0);
             graphics.setColor(0xff0000);
             graphics.fillRect(2, 276, 12, 12);
@@ -1831,32 +1812,32 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.setColor(0xFFB700);
             graphics.fillRect(122, 276, 12, 12);
             graphics.setColor(13673568);
-            graphics.drawString("BOSS", 17, 276, 20);
-            graphics.drawString("存档", 17 + 60, 276, 20);
-            graphics.drawString("传送", 17 + 60 * 2, 276, 20);
-            // Anchor 33 is BOTTOM|HCENTER, so the text's bottom edge sits at y 319.
-            graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, 33);
+            graphics.drawString("BOSS", 17, 276, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("存档", 17 + 60, 276, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("传送", 17 + 60 * 2, 276, Graphics.TOP | Graphics.LEFT);
+            // The text's bottom edge sits at y 319.
+            graphics.drawString("当前探索度:" + game.sceneProgress[game.stage]+"%", 120, 298+21, Graphics.BOTTOM | Graphics.HCENTER);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
-            this.game.drawFrame(backPack.boxes[5], 0, 0);
-        } else if(eventId == 1){
+            this.game.drawFrame(panel.boxes[5], 0, 0);
+        } else if(view == 1){
             drawText("按0键可查看小地图",120, 260, 17, 0xFFFFFF, this.fonts[0]);
         }
     }
     //菜单畫面繪制
-    public final void drawMainMenu(byte[][] menu, int eventId, Actor backPack, Image[] imgs, Image[] moonImgs) {
+    public final void drawMainMenu(byte[][] menu, int phase, Actor panel, Image[] imgs, Image[] moonImgs) {
         // A positive vars[34] adds "继续游戏" as item 1, shifting every later item down one index.
         if (this.game.vars[34] > 0) {
             this.listItems = this.mainMenuItems;
         } else {
             this.listItems = this.mainMenuItemsAlt;
         }
-        this.game.drawFrame(backPack.boxes[3], 120, -160);
+        this.game.drawFrame(panel.boxes[3], 120, -160);
         // Menu text and the clear-confirm dialog appear only when vars[73] is 1.
         if (this.game.vars[73] != 1) {
-            this.game.drawFrame(backPack.boxes[0], 120, -160);
+            this.game.drawFrame(panel.boxes[0], 120, -160);
         } else {
-            this.game.drawFrame(backPack.boxes[1], 120, -160);
+            this.game.drawFrame(panel.boxes[1], 120, -160);
             if (this.game.vars[34] > 0) {
                 // Index 5 here and 4 below both hit the empty "" slot, whose label is drawn from
                 // GameCenterName in red before the empty white string.
@@ -1867,7 +1848,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 this.drawText(""+GameMIDlet.GameCenterName, 120, 268, 17, 0xFF0000, Utils.fonts[0]);
             }
             this.drawText(this.listItems[menu[0][0]], 120, 268, 17, 0xFFFFFF, this.fonts[0]);
-            if (eventId == 1) {
+            if (phase == 1) {
                 this.drawClearConfirm();
             }
         }
@@ -1875,20 +1856,20 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (++frameCounter >= 10) {
             frameCounter = 0;
         }
-        if(eventId != 1){
-            // Anchor 40 is BOTTOM|RIGHT, pinning the moon to the lower-right corner; it is hidden
-            // while the confirm dialog shows.
-            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, 40);
+        if(phase != 1){
+            // The moon is pinned to the lower-right corner; it is hidden while the confirm dialog
+            // shows.
+            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     //保存存档畫面
-    public final void drawStorageStatus(Image[] imgs, int eventId) {
-        if (eventId == 0) {
+    public final void drawStorageStatus(Image[] imgs, int phase) {
+        if (phase == 0) {
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawShadowedText("存储中……", 120, 18*8, 17, graphics, this.fonts[0], 16777215, 0, 0);
-        }else if (eventId == 1) {
+        }else if (phase == 1) {
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             // Two lines centered on 144, (lineHeight + 4) apart; lineHeight = 16 puts them at 134 and 154.
@@ -1897,9 +1878,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
     }
     //升級畫面
-    public final void drawLevelUp(Image[] imgs, Actor backPack, SpriteData hero) {
+    public final void drawLevelUp(Image[] imgs, Actor panel, SpriteData hero) {
         drawSpriteFrames(imgs, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        this.game.drawFrame(backPack.boxes[4], 0, 0);
+        this.game.drawFrame(panel.boxes[4], 0, 0);
         drawShadowedText("角色等级提升！", 120, 90, 17, graphics, this.fonts[0], 16777215, 0, 0);
         // Each stat shows the old value from index 2, then the new value from index 0.
         String s = "等级:"+hero.levels[2]+"-->#2"+hero.levels[0]+"#n#0"+
@@ -1917,21 +1898,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      */
     
     /**
-     * Shows the weapon stats at level n beside the stats at hero.weaponRank. Both values come from
-     * the same formula, so the two numbers can only differ by the level argument.
+     * Shows the weapon stats at level oldRank beside the stats at hero.weaponRank. Both values come
+     * from the same formula, so the two numbers can only differ by the level argument.
      */
-    public final void drawWeaponUpgrade(final Image[] array, final Actor panel, final int n, final SpriteData hero) {
+    public final void drawWeaponUpgrade(final Image[] array, final Actor panel, final int oldRank, final SpriteData hero) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawFrame(panel.boxes[4], 0, 0);
         drawShadowedText("\u6b66\u5668\u7b49\u7ea7\u63d0\u5347\uff01", 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
         // Divide last: the product is computed with pow(..., level - 1) and then divided by
         // pow(100, level - 1), so integer truncation happens once, at the end. The bracketed
         // suffix is appended only when weaponRank >= 4.
-        final StringBuffer b = new StringBuffer().append("\u7b49\u7ea7:").append(n).append("-->#2").append(hero.weaponRank).append((hero.weaponRank >= 4) ? "#1(\u6ee1\u7ea7)" : "").append("#n#0\u653b\u51fb:").append(this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, n - 1) / MathUtil.pow(100, n - 1)).append("-->#2");
-        // Same expression as the "before" value with hero.weaponRank in place of n. It is split
+        final StringBuffer b = new StringBuffer().append("\u7b49\u7ea7:").append(oldRank).append("-->#2").append(hero.weaponRank).append((hero.weaponRank >= 4) ? "#1(\u6ee1\u7ea7)" : "").append("#n#0\u653b\u51fb:").append(this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, oldRank - 1) / MathUtil.pow(100, oldRank - 1)).append("-->#2");
+        // Same expression as the "before" value with hero.weaponRank in place of oldRank. It is split
         // out so the divisor on the next line uses the same level.
-        final int n2 = this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, hero.weaponRank - 1);
-        drawWrappedText(GameMenuCanvas.graphics, b.append(n2 / MathUtil.pow(100, hero.weaponRank - 1)).toString(), 0, 50, 114, 24, 340, this.fonts[0], 0);
+        final int newProduct = this.game.slotAttack[hero.stance] * MathUtil.pow(this.game.typeGrowth[hero.lastDirection] * this.game.levelRates[1][hero.enchantLevel] / 100, hero.weaponRank - 1);
+        drawWrappedText(GameMenuCanvas.graphics, b.append(newProduct / MathUtil.pow(100, hero.weaponRank - 1)).toString(), 0, 50, 114, 24, 340, this.fonts[0], 0);
         drawWrappedText(GameMenuCanvas.graphics, "\u606d\u559c\uff01\u60a8\u83b7\u5f97\u4e00\u6b21\u6b66\u5668\u9644\u9b54\u673a\u4f1a\uff01\u53ea\u6709\u6b66\u5668\u5347\u7ea7\u624d\u53ef\u9644\u9b54\u3002", 0, 40, 162, 24, 165, this.fonts[0], 0);
     }
 
@@ -1957,22 +1938,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (this.game.choices[0] >= 30) {
                 // Stored time is scaled by 80/1000 with integer division, e.g. 1250 prints as 100
                 // and 1262 also prints as 100.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.timeRecords[0] * 80 / 1000).append("\u79d2").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.timeRecords[0] * 80 / 1000).append("\u79d2").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // For this id a lower value is better, so "best" is the smaller of the current run
                 // [0] and the stored record [1].
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append(((this.game.timeRecords[0] >= this.game.timeRecords[1]) ? this.game.timeRecords[1] : this.game.timeRecords[0]) * 80 / 1000).append("\u79d2").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append(((this.game.timeRecords[0] >= this.game.timeRecords[1]) ? this.game.timeRecords[1] : this.game.timeRecords[0]) * 80 / 1000).append("\u79d2").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             // Strictly lower only: equalling the stored record draws no record banner.
             if (this.game.timeRecords[0] < this.game.timeRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u79d2\u53ef\u83b7\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u79d2\u53ef\u83b7\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u51b7\u8840\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u51b7\u8840\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 16) {
@@ -1980,21 +1961,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u7edd\u5883\u72c2\u66b4", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.scoreRecords[0]).append("\u6740").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.scoreRecords[0]).append("\u6740").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Here higher is better, so the larger of [0] and [1] is shown. The banner below
                 // needs a strictly greater value.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.scoreRecords[0] <= this.game.scoreRecords[1]) ? this.game.scoreRecords[1] : this.game.scoreRecords[0]).append("\u6740").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.scoreRecords[0] <= this.game.scoreRecords[1]) ? this.game.scoreRecords[1] : this.game.scoreRecords[0]).append("\u6740").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.scoreRecords[0] > this.game.scoreRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u6740\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u6740\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u72c2\u66b4\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u72c2\u66b4\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 20) {
@@ -2002,19 +1983,19 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u9b3c\u9b45\u8fde\u73af", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.comboRecords[0]).append("\u8fde").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.comboRecords[0]).append("\u8fde").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.comboRecords[0] <= this.game.comboRecords[1]) ? this.game.comboRecords[1] : this.game.comboRecords[0]).append("\u8fde").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.comboRecords[0] <= this.game.comboRecords[1]) ? this.game.comboRecords[1] : this.game.comboRecords[0]).append("\u8fde").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.comboRecords[0] > this.game.comboRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u8fde\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u52301000\u8fde\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u8fde\u73af\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u8fde\u73af\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 23) {
@@ -2022,21 +2003,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u6cf0\u5766\u795e\u529b", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // As with the time challenge, a lower value is better here, and the banner needs a
                 // strictly smaller value.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.distanceRecords[0] >= this.game.distanceRecords[1]) ? this.game.distanceRecords[1] : this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.distanceRecords[0] >= this.game.distanceRecords[1]) ? this.game.distanceRecords[1] : this.game.distanceRecords[0]).append("\u51fb").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.distanceRecords[0] < this.game.distanceRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u523010\u51fb\u4ee5\u5185\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u523010\u51fb\u4ee5\u5185\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u6124\u6012\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u6124\u6012\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 26) {
@@ -2044,20 +2025,20 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u5b8c\u7f8e\u65e0\u7455", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.pointRecords[0]).append("\u4f24").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.pointRecords[0]).append("\u4f24").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Lower is better for this id as well.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.pointRecords[0] >= this.game.pointRecords[1]) ? this.game.pointRecords[1] : this.game.pointRecords[0]).append("\u4f24").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.pointRecords[0] >= this.game.pointRecords[1]) ? this.game.pointRecords[1] : this.game.pointRecords[0]).append("\u4f24").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.pointRecords[0] < this.game.pointRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230500\u4f24\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230500\u4f24\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u593a\u9b42\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u593a\u9b42\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (this.game.stage == 29) {
@@ -2065,26 +2046,26 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("\u6311\u6218\uff1a\u65e0\u9650\u56de\u5eca", 120, 60, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 30) {
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.killRecords[0]).append("\u5c42").toString(), 120, 108, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u672c\u6b21\u6210\u7ee9\uff1a").append(this.game.killRecords[0]).append("\u5c42").toString(), 120, 108, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 40) {
                 // Higher is better for this id.
-                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.killRecords[0] <= this.game.killRecords[1]) ? this.game.killRecords[1] : this.game.killRecords[0]).append("\u5c42").toString(), 120, 132, 17);
+                GameMenuCanvas.graphics.drawString(new StringBuffer().append("\u6700\u597d\u6210\u7ee9\uff1a").append((this.game.killRecords[0] <= this.game.killRecords[1]) ? this.game.killRecords[1] : this.game.killRecords[0]).append("\u5c42").toString(), 120, 132, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.killRecords[0] > this.game.killRecords[1] && this.game.choices[0] >= 50) {
                 drawShadowedText("\u7a81\u7834\u8bb0\u5f55", 120, 156, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 16711680, 0);
             }
             if (this.game.choices[0] >= 60) {
-                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u5c42\uff1a", 120, 180, 17);
+                GameMenuCanvas.graphics.drawString("\u6210\u7ee9\u8fbe\u5230100\u5c42\uff1a", 120, 180, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.game.choices[0] >= 70) {
-                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u5e78\u8fd0\u9644\u9b54", 120, 204, 17);
+                GameMenuCanvas.graphics.drawString("\u795e\u7ea7\u5e78\u8fd0\u9644\u9b54", 120, 204, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Common to every id, drawn after the branch so it lands between the title (y 60) and the
         // first score (y 108).
         if (this.game.choices[0] >= 20) {
-            GameMenuCanvas.graphics.drawString("\u6311\u6218\u6210\u529f", 120, 84, 17);
+            GameMenuCanvas.graphics.drawString("\u6311\u6218\u6210\u529f", 120, 84, Graphics.TOP | Graphics.HCENTER);
         }
         // Drawn after all the text, so this frame covers anything beneath it before the confirm
         // label goes on top.
@@ -2097,21 +2078,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         this.game.drawFrame(panel.boxes[4], 0, 0);
         // The level shown is player.levels[0]. It is inserted into the second of four
         // lines spaced 24 px from y 90.
-        final String[] array2 = { "\u6311\u6218\u5173\u4e2d\uff0c\u4eba\u7269", new StringBuffer().append("\u7b49\u7ea7\u4f1a\u53d8\u6210").append(this.game.player.levels[0]).toString(), "\u7ea7\uff0c\u79bb\u5f00\u6311\u6218\u5173", "\u540e\u4f1a\u81ea\u52a8\u8fd8\u539f\u3002" };
+        final String[] lines = { "\u6311\u6218\u5173\u4e2d\uff0c\u4eba\u7269", new StringBuffer().append("\u7b49\u7ea7\u4f1a\u53d8\u6210").append(this.game.player.levels[0]).toString(), "\u7ea7\uff0c\u79bb\u5f00\u6311\u6218\u5173", "\u540e\u4f1a\u81ea\u52a8\u8fd8\u539f\u3002" };
         setupGraphics(0, this.fonts[0]);
-        for (int i = 0; i < array2.length; ++i) {
-            GameMenuCanvas.graphics.drawString(array2[i], 120, 90 + i * 24, 17);
+        for (int i = 0; i < lines.length; ++i) {
+            GameMenuCanvas.graphics.drawString(lines[i], 120, 90 + i * 24, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
     /**
-     * n is an id starting at 14, so array2 is indexed by n - 14. Only rows with three entries can
-     * be drawn, so n must map to one of those.
+     * bossId starts at 14, so bossInfo is indexed by bossId - 14. Only rows with three entries can
+     * be drawn, so bossId must map to one of those.
      */
-    public final void drawEnemyInfo(final Image[] array, final Actor panel, final short n, final int n2) {
+    public final void drawEnemyInfo(final Image[] array, final Actor panel, final short bossId, final int dropType) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[12], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.game.drawFrame(panel.boxes[4], 0, 0);
-        final String[][] array2 = { new String[0],
+        final String[][] bossInfo = { new String[0],
                 { "\u5934\u76ee\u623f\u95f4:\u51b0\u7532\u6218\u58eb", "\u63a8\u8350\u7b49\u7ea7:7", "\u57fa\u7840\u653b\u51fb:90" },
                 { "\u5934\u76ee\u623f\u95f4:\u4e09\u5934\u72ac", "\u63a8\u8350\u7b49\u7ea7:10", "\u57fa\u7840\u653b\u51fb:180" }, new String[0],
                 { "\u5934\u76ee\u623f\u95f4:\u9b45\u9b54", "\u63a8\u8350\u7b49\u7ea7:15", "\u57fa\u7840\u653b\u51fb:250" },
@@ -2122,29 +2103,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 { "\u5934\u76ee\u623f\u95f4:\u6b32\u671b\u6076\u9b54", "\u63a8\u8350\u7b49\u7ea7:72", "\u57fa\u7840\u653b\u51fb:550" },
                 { "\u5934\u76ee\u623f\u95f4:\u6050\u6016\u6b7b\u795e", "\u63a8\u8350\u7b49\u7ea7:100", "\u57fa\u7840\u653b\u51fb:500" },
                 { "\u5934\u76ee\u623f\u95f4:\u827e\u7c73\u5229\u4e9a", "\u63a8\u8350\u7b49\u7ea7:150", "\u57fa\u7840\u653b\u51fb:250" } };
-        drawShadowedText(array2[n - 14][0], 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
+        drawShadowedText(bossInfo[bossId - 14][0], 120, 90, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
         setupGraphics(0, this.fonts[0]);
-        GameMenuCanvas.graphics.drawString(array2[n - 14][1], 120, 114, 17);
-        // Only in this case are the drop label, the item name coloured by codeColor(n2) and the
-        // row's third entry in red (0xFF0000) drawn. n2 indexes texts[1][0][1].
-        if (n != 14) {
-            GameMenuCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 40, 138, 20);
-            drawShadowedText(this.game.texts[1][0][1][n2], 120, 162, 17, GameMenuCanvas.graphics, this.fonts[0], codeColor(n2), 0, 0);
-            drawText(array2[n - 14][2], 120, 186, 17, 16711680, this.fonts[0]);
+        GameMenuCanvas.graphics.drawString(bossInfo[bossId - 14][1], 120, 114, Graphics.TOP | Graphics.HCENTER);
+        // Only in this case are the drop label, the item name coloured by codeColor(dropType) and the
+        // row's third entry in red (0xFF0000) drawn. dropType indexes texts[1][0][1].
+        if (bossId != 14) {
+            GameMenuCanvas.graphics.drawString("\u5934\u76ee\u6389\u843d:", 40, 138, Graphics.TOP | Graphics.LEFT);
+            drawShadowedText(this.game.texts[1][0][1][dropType], 120, 162, 17, GameMenuCanvas.graphics, this.fonts[0], codeColor(dropType), 0, 0);
+            drawText(bossInfo[bossId - 14][2], 120, 186, 17, 16711680, this.fonts[0]);
         }
     }
     
-    public final void drawTimeRecord(final Image[] array, final int n, final short n2) {
+    public final void drawTimeRecord(final Image[] array, final int ticks, final short heading) {
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         // splitTime fills the three parts that are printed in order [0], [1], [2].
-        splitTime(n, this.timeParts);
-        // n2 selects the heading: 0 and 1 each have one, and any other value draws only the
+        splitTime(ticks, this.timeParts);
+        // heading 0 and 1 each have a title, and any other value draws only the
         // background.
-        if (n2 == 0) {
+        if (heading == 0) {
             drawText("\u51fb\u6740\u65f6\u95f4:", 120, 180, 17, 0, this.fonts[0]);
             drawText(new StringBuffer().append(this.timeParts[0]).append("\u65f6").append(this.timeParts[1]).append("\u5206").append(this.timeParts[2]).append("\u79d2").toString(), 120, 204, 17, 0, this.fonts[0]);
         }
-        else if (n2 == 1) {
+        else if (heading == 1) {
             drawText("\u8bb0\u5f55\u66f4\u65b0!", 120, 180, 17, 0, this.fonts[0]);
             drawText(new StringBuffer().append(this.timeParts[0]).append("\u65f6").append(this.timeParts[1]).append("\u5206").append(this.timeParts[2]).append("\u79d2").toString(), 120, 204, 17, 0, this.fonts[0]);
         }
@@ -2174,10 +2155,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawText("\u5426", 240 - this.charWidth - 5, 320 - this.lineHeight, 20, 16777215, this.fonts[0]);
     }
     
-    public final void drawDialog(final Image[] array, final byte b) {
+    public final void drawDialog(final Image[] array, final byte tipIndex) {
         fillArea(0, 0, 240, 320, 0);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-        // vars[123] picks the content: 1 shows failText, and 2 shows tipLines[b],
+        // vars[123] picks the content: 1 shows failText, and 2 shows tipLines[tipIndex],
         // calls game.refresh() and adds a second, right-anchored key. Any other value shows only
         // the confirm key.
         if (this.game.vars[123] == 1) {
@@ -2186,8 +2167,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         else if (this.game.vars[123] == 2) {
-            for (int i = 0; i < this.tipLines[b].length; ++i) {
-                drawText(this.tipLines[b][i], 120, 122 + i * 24, 17, 0, this.fonts[0]);
+            for (int i = 0; i < this.tipLines[tipIndex].length; ++i) {
+                drawText(this.tipLines[tipIndex][i], 120, 122 + i * 24, 17, 0, this.fonts[0]);
             }
             this.game.refresh();
         }
@@ -2202,7 +2183,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public final void drawReturnButton(final Image[] array) {
         // Image top follows scrollY. While it is negative, the fills below black out y 0 to 80 and
         // y 200 to 320, leaving only a 120 px band visible.
-        GameMenuCanvas.graphics.drawImage(array[this.game.imageSlots[57][0]], 0, this.scrollY, 20);
+        GameMenuCanvas.graphics.drawImage(array[this.game.imageSlots[57][0]], 0, this.scrollY, Graphics.TOP | Graphics.LEFT);
         drawText("\u8fd4\u56de", 240, 320, 40, 16777215, this.fonts[0]);
         if (this.scrollY < 0) {
             fillArea(0, 0, 240, 80, 0);
@@ -2214,7 +2195,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * animTick drives the reveal in 12-tick steps: first slot frame at 12, slot icons at 24 and
      * 48, slot frames at 36 and 60, status at 72, overlay at 84.
      */
-    public final void drawTeamSlots(final Image[] array, final byte[][] array2) {
+    public final void drawTeamSlots(final Image[] array, final byte[][] weapons) {
         this.animTick++;
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[31], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -2233,29 +2214,29 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 if (this.animTick >= 12) {
                     // levelTier selects a block of three frames, and the slot adds 0, 1 or 2.
                     // Group 2 gives frames 28, 29 and 30.
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 // Slot 0's icon and name have no tick threshold, so they show from the first
                 // frame.
-                this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
             }
             else if (i == 1) {
                 if (this.animTick >= 36) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 24) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                    drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                    drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
                 }
             }
             else if (i == 2) {
                 if (this.animTick >= 60) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(array2[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 48) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[array2[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-                    drawShadowedText(this.game.texts[1][0][6][array2[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(array2[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
+                    drawShadowedText(this.game.texts[1][0][6][weapons[this.game.player.stance][3 + (i << 1) + 1]], 140, 178 + i * 24 - 7, 20, GameMenuCanvas.graphics, this.fonts[0], levelColor(weapons[this.game.player.stance][3 + (i << 1) + 1]), 0, 0);
                 }
             }
         }
@@ -2288,56 +2269,54 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         if (this.selectedIndex >= 0) {
-            Graphics screen = GameMenuCanvas.graphics;
             String[][] lines = strings[this.selectedIndex];
-            int textHeight = 20;
-            int startX = 0;
-            int wrapWidth = 220;
+            int textX = 20;
+            int color = 0;
+            int textY = 220;
             int step = 10;
-            int textMode = 1;
+            int colorMode = 1;
             int lineIndex = 1;
-            Graphics g = screen;
-            GameMenuCanvas c = this;
+            Graphics g = GameMenuCanvas.graphics;
             // fade the line in, hold it for a few frames, fade it out, then move to the next line
-            if (c.cursor == 0) {
-                if (c.comboCount <= 255) {
+            if (this.cursor == 0) {
+                if (this.comboCount <= 255) {
                     // Rises 20 per frame: 0, 20, ..., 240, then 260 is clamped to 255. Full
                     // brightness is reached after 13 frames.
-                    c.comboCount += step * 2;
-                    if (c.comboCount >= 255) {
-                        c.comboCount = 255;
-                        c.cursor = 1;
+                    this.comboCount += step * 2;
+                    if (this.comboCount >= 255) {
+                        this.comboCount = 255;
+                        this.cursor = 1;
                     }
                 }
-            } else if (c.cursor == 1) {
-                c.comboCount = 255;
-                c.holdCounters[0] = c.holdCounters[0] + 1;
+            } else if (this.cursor == 1) {
+                this.comboCount = 255;
+                this.holdCounters[0] = this.holdCounters[0] + 1;
                 // Full brightness lasts exactly 5 frames before the fade-out starts.
-                if (c.holdCounters[0] == 5) {
-                    c.cursor = 2;
-                    c.holdCounters[0] = 0;
+                if (this.holdCounters[0] == 5) {
+                    this.cursor = 2;
+                    this.holdCounters[0] = 0;
                 }
-            } else if (c.cursor == 2 && c.comboCount >= 0) {
+            } else if (this.cursor == 2 && this.comboCount >= 0) {
                 // Falls half as fast as the fade-in, 10 per frame, so going from 255 down to 0
                 // takes 26 frames.
-                c.comboCount -= step;
-                if (c.comboCount <= 0) {
-                    c.comboCount = 0;
-                    c.cursor = 0;
+                this.comboCount -= step;
+                if (this.comboCount <= 0) {
+                    this.comboCount = 0;
+                    this.cursor = 0;
                     // bonusTimer indexes the current story entry. After the last entry has faded
                     // out, the next stage starts instead of advancing.
-                    if (c.bonusTimer < lines.length - 1) {
-                        c.bonusTimer = c.bonusTimer + 1;
+                    if (this.bonusTimer < lines.length - 1) {
+                        this.bonusTimer = this.bonusTimer + 1;
                     } else {
-                        c.game.runStage();
+                        this.game.runStage();
                     }
                 }
             }
             // The same value goes into red, green and blue, so the text moves between black and
             // white through grey.
-            g.setColor(c.comboCount, c.comboCount, c.comboCount);
+            g.setColor(this.comboCount, this.comboCount, this.comboCount);
             // Column 1 of each story entry holds the displayed text.
-            c.drawWrappedText(g, lines[c.bonusTimer][lineIndex], startX, textHeight, wrapWidth, c.lineHeight, 200, c.fonts[0], textMode);
+            this.drawWrappedText(g, lines[this.bonusTimer][lineIndex], color, textX, textY, this.lineHeight, 200, this.fonts[0], colorMode);
         }
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
@@ -2620,8 +2599,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         int labelWidth = this.fonts[0].stringWidth("\u80cc\u666f\u97f3\u4e50 : ");
-        graphics.drawString("\u8bbe\u7f6e\u9009\u9879", 120, 40, 17);
-        graphics.drawString("\u80cc\u666f\u97f3\u4e50 : ", 46, 150, 20);
+        graphics.drawString("\u8bbe\u7f6e\u9009\u9879", 120, 40, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("\u80cc\u666f\u97f3\u4e50 : ", 46, 150, Graphics.TOP | Graphics.LEFT);
         byte volume = MediaPlayerHelper.getVolume((byte)1);
         GameMenuCanvas.graphics.setColor(0);
         // Four outline bars, each 4 px wide at a 5 px pitch, with heights 4, 8, 12 and 16, all
@@ -2672,7 +2651,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             String[] lines = new String[]{"4,6 --- 左右跑动", "5 --- 武器攻击", "攻击中按后退可闪避", "2 --- 向上跳跃", "1,3 --- 左右斜跳", "在空中可以二次跳跃", "7 --- 使用技能", "9 --- 使用魔法", "8 --- 下蹲", "双击8键可以下跳", "0 --- 查看地图"};
 
             for(int i = 0; i < lines.length; ++i) {
-                graphics.drawString(lines[i], 40, 40 + i * (this.lineHeight - 1), 20);
+                graphics.drawString(lines[i], 40, 40 + i * (this.lineHeight - 1), Graphics.TOP | Graphics.LEFT);
             }
             break;
         case 1:
@@ -2688,7 +2667,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         // Shows the page as 1-based, for example "1/2" for page 0.
-        graphics.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, 17);
+        graphics.drawString(new StringBuffer().append(page + 1).append("/").append(pageCount).toString(), 120, 320 - this.lineHeight, Graphics.TOP | Graphics.HCENTER);
         // Cycles through 0..3, one step per call.
         this.counter = ++this.counter > 3 ? 0 : this.counter;
         this.game.drawFrame(actor.boxes[13], 0, -(320 - this.lineHeight + 2));
@@ -2704,7 +2683,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.setColor(0);
 
         for(int i = 0; i < lines.length; ++i) {
-            graphics.drawString(lines[i], 120, 40 + (this.lineHeight + 2) * i, 17);
+            graphics.drawString(lines[i], 120, 40 + (this.lineHeight + 2) * i, Graphics.TOP | Graphics.HCENTER);
         }
 
         this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
@@ -2738,17 +2717,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
-            graphics.drawString("暂停", 120, 140, 17);
+            graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
             this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[75], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             this.drawShadowedText("返回", 237, 301, 24, graphics, this.fonts[0], 16777215, 7213836, 0);
         } else {
             graphics.setClip(0, 0, 240, 320);
             graphics.setFont(this.fonts[0]);
             graphics.setColor(0);
-            graphics.drawString("暂停", 120, 140, 17);
+            graphics.drawString("暂停", 120, 140, Graphics.TOP | Graphics.HCENTER);
             // "返回" is two characters wide, so subtracting two character widths right-aligns it
             // with a 2 px margin while using a TOP|LEFT anchor.
-            graphics.drawString("返回", 240 - (this.charWidth << 1) - 2, 320 - this.lineHeight, 20);
+            graphics.drawString("返回", 240 - (this.charWidth << 1) - 2, 320 - this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2894,11 +2873,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
         for(int i = 0; i < chars.length; ++i) {
             char ch = chars[i];
-            // A colour change flushes the pending run at its right edge (anchor 24 is TOP|RIGHT).
+            // A colour change flushes the pending run at its right edge.
             // lineWidth is not reset, so the next run continues on the same line.
             if (Utils.indexOfInt(i, colorMarks[0]) >= 0) {
                 if (buffer.length() > 0) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -2910,7 +2889,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // line.
             if (Utils.indexOfInt(i, breakMarks) >= 0 && lineWidth != 0) {
                 if (buffer.length() > 0) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     buffer.delete(0, buffer.length());
                 }
 
@@ -2923,25 +2902,25 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 buffer.append(ch);
                 lineWidth += font.charWidth(ch);
                 if (i >= chars.length - 1) {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                 }
             } else {
                 // punctuation is kept at the end of the full line instead of starting the next one
                 if (i != chars.length - 1 && Utils.indexOfChar(chars[i], this.punctuation) >= 0) {
                     buffer.append(chars[i]);
                     int endWidth = lineWidth + font.charWidth(ch);
-                    g.drawString(buffer.toString(), x + endWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + endWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     ++line;
                     lineWidth = 0;
                     buffer.delete(0, buffer.length());
                 } else {
-                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                    g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     ++line;
                     buffer.delete(0, buffer.length());
                     buffer.append(chars[i]);
                     lineWidth = 0 + font.charWidth(ch);
                     if (i >= chars.length - 1) {
-                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, 24);
+                        g.drawString(buffer.toString(), x + lineWidth, y + line * lineSpacing, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -2983,10 +2962,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     // The clip exposes only the rows between the underline and the current height,
                     // so the text appears to rise out of the line.
                     graphics.setClip(left, baseY - (this.game.vars[88] + 1), width, this.game.vars[88] + 1);
-                    graphics.drawString(texts[11][index], textX, baseY - (this.game.vars[88] + 1), 20);
+                    graphics.drawString(texts[11][index], textX, baseY - (this.game.vars[88] + 1), Graphics.TOP | Graphics.LEFT);
                     // Masking with Integer.MAX_VALUE clears the sign bit, so the modulo gives a
                     // 0..2 offset and the jitter is -1..+1 px.
-                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.vars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, 20);
+                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, baseY - (this.game.vars[88] + 1) + (this.game.random.nextInt() & Integer.MAX_VALUE) % 3 - 1, Graphics.TOP | Graphics.LEFT);
                     ++this.game.vars[88];
                     // The rise lasts lineHeight + 4 calls, for example 20 calls when lineHeight is
                     // 16, since baseY is 147 and the loop stops below 128.
@@ -3003,8 +2982,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 if (this.game.vars[88] <= 30) {
                     graphics.fillRect(left, baseY, width, 1);
                     graphics.setClip(left, 128, width, baseY - 128);
-                    graphics.drawString(texts[11][index], textX, 128, 20);
-                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 128 + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 20);
+                    graphics.drawString(texts[11][index], textX, 128, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(texts[11][index], textX + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, 128 + (this.game.random.nextInt() & Integer.MAX_VALUE) % 2, Graphics.TOP | Graphics.LEFT);
                     ++this.game.vars[88];
                     if (this.game.vars[88] >= 30) {
                         this.game.vars[87] = 3;
@@ -3076,9 +3055,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (direction == 0) {
             // Direction 0 moves the text horizontally by scrollOffsets[0]. Direction 1 moves it
             // vertically by listScroll[0]. Any other value draws nothing.
-            graphics.drawString(text, offset + clipWidth - this.scrollOffsets[0], clipY, 20);
+            graphics.drawString(text, offset + clipWidth - this.scrollOffsets[0], clipY, Graphics.TOP | Graphics.LEFT);
         } else if (direction == 1) {
-            graphics.drawString(text, clipX, offset + clipHeight - this.listScroll[0], 20);
+            graphics.drawString(text, clipX, offset + clipHeight - this.listScroll[0], Graphics.TOP | Graphics.LEFT);
         }
 
         // The caller's clip and colour are restored, so this can be nested inside other drawing.
@@ -3161,9 +3140,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText(game.texts[1][0][1][game.vars[85]] + "+9", 55, 70, 20, codeColor(game.vars[85]), fonts[0]);
             drawText("满攻:2021", 25, 92, 20, 0, fonts[0]);
             setupGraphics(0, fonts[0]);
-            graphics.drawString("暴击率：25%", 25, 114, 20);
-            graphics.drawString("武器技：瞬移斩+5", 25, 136, 20);
-            graphics.drawString("魔法技：雷水晶+5", 25, 158, 20);
+            graphics.drawString("暴击率：25%", 25, 114, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("武器技：瞬移斩+5", 25, 136, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("魔法技：雷水晶+5", 25, 158, Graphics.TOP | Graphics.LEFT);
             drawText("购买此特殊道具，", 25, 180, 20, 0, fonts[0]);
             // The message count is total price over price per message, e.g. 6 / 2 = 3 messages.
             // Integer division drops any remainder, and a zero per-message price throws
@@ -3212,9 +3191,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         } else {    //其它
             setupGraphics(0, fonts[0]);
             for (int line = 0; line < txt[itemType].length; line++) {
-                // Anchor 20 is Graphics.LEFT | TOP (4 | 16). Lines are 22 px apart from y = 48, so
-                // line 3 sits at 48 + 66 = 114.
-                graphics.drawString(txt[itemType][line], 25, 48 + line * 22, 20);
+                // Lines are 22 px apart from y = 48, so line 3 sits at 48 + 66 = 114.
+                graphics.drawString(txt[itemType][line], 25, 48 + line * 22, Graphics.TOP | Graphics.LEFT);
             }
         }
         //确定取消
@@ -3280,52 +3258,51 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     /**
-     * Key codes are MIDP numeric keys: 57 '9', 51 '3', 49 '1', 48 '0', 55 '7', 42 '*', 35 '#'. The
-     * stat changes run before setDelay, so the game sees the new values on the same press. They
+     * The stat changes run before setDelay, so the game sees the new values on the same press. They
      * need a loaded player: on the menus before a game (player null) keys 0, 1 and 3 go straight
      * to the game (leaderboard refresh, promotion slides).
      */
-    public final void keyPressed(int keyState) {
+    public final void keyPressed(int keyCode) {
 
         //调试按键：直接修改主角属性
         if (game.player != null) {
-        if (keyState == 57) {
+        if (keyCode == KEY_NUM9) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
         }
-        if (keyState == 51) {
+        if (keyCode == KEY_NUM3) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 49) {
+       if (keyCode == KEY_NUM1) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 48) {
+       if (keyCode == KEY_NUM0) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
-       if (keyState == 55) {
+       if (keyCode == KEY_NUM7) {
             game.player.hp[0]      = 10000;
             game.player.hp[1]      = 10000;
             game.player.mp[0]  = 10000;
             game.player.mp[1]  = 10000;
        }
        
-       if (keyState == 42) {
+       if (keyCode == KEY_STAR) {
             // '*' adds 10000 on every press rather than setting a value, so repeated presses keep
             // raising it.
             game.player.offsets[0]    += 10000;
        }
-       if (keyState == 35) {
+       if (keyCode == KEY_POUND) {
             game.player.attack[0]    += 50;
             game.player.defense[0]    += 50;
        }
@@ -3336,15 +3313,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         
         
         // setDelay runs before the key is marked held in setFlag.
-        game.setDelay(keyState);
-        this.game.setFlag(keyState, 1);
+        game.setDelay(keyCode);
+        this.game.setFlag(keyCode, 1);
 
     }
 
-    public final void keyReleased(int keyState) {
+    public final void keyReleased(int keyCode) {
         // Releasing any key clears every held key, not only this one.
         this.game.resetDelay();
-        this.game.setFlag(keyState, 0);
+        this.game.setFlag(keyCode, 0);
     }
 
     private static final int FG_LIGHT = 0xFFFFFF;
@@ -3368,7 +3345,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
 
     /** Draws the weapon enchanting screens: the weapon slots, the enchantment list and the dialogs over them. */
-    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte key, byte hasBox, byte[][] cursor, PlayerState hero, String[][] texts) {
+    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte step, byte result, byte[][] cursor, PlayerState hero, String[][] texts) {
         // The enchantment list shows three rows, or two when fewer than three ids are available.
         // Row r shows enchantIds[cursor[1][2] + r], so cursor[1][2] plus the row count must not
         // exceed the array length.
@@ -3376,11 +3353,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (enchantIds.length < 3) {
             rowCount = 2;
         }
-        // The main enchanting screen is drawn for key 0, and as the backdrop for key 3 results 1
-        // to 6 and for the key 2 clear prompt (hasBox 1). Key 3 with result 0 and key 2 with
-        // hasBox 0 fall through to the enchantment list branch instead, so those dialogs sit over
+        // The main enchanting screen is drawn for step 0, and as the backdrop for step 3 results 1
+        // to 6 and for the step 2 clear prompt (result 1). Step 3 with result 0 and step 2 with
+        // result 0 fall through to the enchantment list branch instead, so those dialogs sit over
         // the list.
-        if (key == 0 || (key == 3 && hasBox > 0 && hasBox <= 6) || (key == 2 && hasBox == 1)) {
+        if (step == 0 || (step == 3 && result > 0 && result <= 6) || (step == 2 && result == 1)) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[35 + hero.lastDirection], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
@@ -3396,48 +3373,48 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // The slot attack is multiplied by the rank factor before dividing by the matching
             // power of 100, so the intermediate product can exceed int range; a negative result is
             // the only sign of that.
-            int foeEnchant;
+            int attack;
             // on overflow the attack falls back to a fixed value for the weapon kind
-            if (((foeEnchant = game.slotAttack[hero.stance] * MathUtil.pow((game.typeGrowth[hero.lastDirection] * game.levelRates[1][hero.enchantLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
+            if (((attack = game.slotAttack[hero.stance] * MathUtil.pow((game.typeGrowth[hero.lastDirection] * game.levelRates[1][hero.enchantLevel]) / 100, hero.weaponRank - 1) / MathUtil.pow(100, hero.weaponRank - 1))) < 0) {
                 if (slots[hero.lastDirection + 1][11] == 8) {
-                    foeEnchant = game.overflowAttack8[hero.lastDirection];
+                    attack = game.overflowAttack8[hero.lastDirection];
                 } else if (slots[hero.lastDirection + 1][11] == 6) {
-                    foeEnchant = game.overflowAttack6[hero.lastDirection];
+                    attack = game.overflowAttack6[hero.lastDirection];
                 } else if (slots[hero.lastDirection + 1][11] == 7) {
-                    foeEnchant = game.overflowAttack7[hero.lastDirection];
+                    attack = game.overflowAttack7[hero.lastDirection];
                 }
             }
-            drawText("攻:" + foeEnchant, 140 + 18, 70, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
-            for (int announceX = 0; announceX < 3; announceX++) {
+            drawText("攻:" + attack, 140 + 18, 70, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+            for (int slot = 0; slot < 3; slot++) {
                 // Each weapon slot row keeps three enchant slots as pairs from index 3: state at 3
                 // + 2i (-1 not opened, 0 empty, otherwise filled) and enchant id at 4 + 2i.
-                if (slots[hero.stance][3 + (announceX << 1)] == -1) {
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawText("未开启", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
-                } else if (slots[hero.stance][3 + (announceX << 1)] == 0) {
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawText("无附魔", 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+                if (slots[hero.stance][3 + (slot << 1)] == -1) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawText("未开启", 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
+                } else if (slots[hero.stance][3 + (slot << 1)] == 0) {
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[72], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
+                    drawText("无附魔", 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, 0, fonts[0]);
                 } else {
-                    if (announceX == 0) {
+                    if (slot == 0) {
                         // Frames from 22 are grouped in threes per tier, one for each slot
                         // position, so slot i at tier t uses frame 22 + i + 3t.
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                    } else if (announceX == 1) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                    } else if (slot == 1) {
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                    } else if (announceX == 2) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (announceX << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                    } else if (slot == 2) {
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     }
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 140 + announceX * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (slot * 2) + 1]]], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
                             0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (announceX * 2) + 1]]], 100, 320 - (140 + (announceX * 26)), SpriteData.roleCache[30].modules,
+                    drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (slot * 2) + 1]]], 100, 320 - (140 + (slot * 26)), SpriteData.roleCache[30].modules,
                             (byte) 1, 0, 0, 30, 0, 0, SCREEN_W, SCREEN_H);
-                    drawShadowedText(texts[6][slots[hero.stance][3 + (announceX << 1) + 1]], 132, 142 + announceX * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
-                            levelColor(slots[hero.stance][3 + (announceX << 1) + 1]), 0, 0);
+                    drawShadowedText(texts[6][slots[hero.stance][3 + (slot << 1) + 1]], 132, 142 + slot * 26, Graphics.TOP | Graphics.LEFT, graphics, fonts[0],
+                            levelColor(slots[hero.stance][3 + (slot << 1) + 1]), 0, 0);
                 }
             }
             // scrolling description of the enchantment in the selected slot
@@ -3465,7 +3442,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[17], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-        } else if (key == 1 || key == 2 || key == 3) {
+        } else if (step == 1 || step == 2 || step == 3) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[9], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawShadowedText("武器附魔", 120, 13, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 7213836, 0);
             drawShadowedText("附魔", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
@@ -3620,8 +3597,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 graphics.drawString(progressText, 33, 250, Graphics.TOP | Graphics.LEFT);
             }
         }
-        // The key 1 intro dialog is drawn over the list and uses the common footer.
-        if (key == 1 && hasBox == 1) {
+        // The step 1 intro dialog is drawn over the list and uses the common footer.
+        if (step == 1 && result == 1) {
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             drawText("你可以随时去找蓝", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -3629,16 +3606,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         } else {
             // The confirm prompt returns early because it draws its own footer frames (16 and 75)
             // and button labels, so the common footer at the end must not be drawn again.
-            if (key == 2) {
+            if (step == 2) {
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
-                if (hasBox == 0) {
+                if (result == 0) {
                     drawSpriteFrames(images, SpriteData.roleCache[29].frames[11], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("您对当前武器附加了", 120, 95, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText(texts[6][enchantIds[cursor[1][0]]], 120, 119, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText(texts[0][enchantIds[cursor[1][0]]], 120, 143, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, fonts[0]);
                     drawText("确定花费" + game.getElementBonus(game.player.weaponRank, codeColor(hero.lastDirection), enchantIds[cursor[1][0]]) + "？", 120, 167, Graphics.TOP | Graphics.HCENTER, 0,
                             fonts[0]);
-                } else if (hasBox == 1) {
+                } else if (result == 1) {
                     drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     drawText("武器会失去所有", 120, 126, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                     drawText("的附魔，确定吗？", 120, 156, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -3649,9 +3626,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawShadowedText("返回", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
                 return;
             }
-            // Only key 3 goes on to the result dialogs; key 0, and key 1 without the intro dialog,
+            // Only step 3 goes on to the result dialogs; step 0, and step 1 without the intro dialog,
             // end here with no dialog and no footer.
-            if (key != 3) {
+            if (step != 3) {
                 return;
             }
             // result and question dialogs
@@ -3659,21 +3636,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
             // Results 1, 3 and 4 also draw frame 74 and a cancel label. Result 6 passes the
             // backdrop test but draws no message here.
-            if (hasBox == 0) {
+            if (result == 0) {
                 drawText("附魔成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-            } else if (hasBox == 1) {
+            } else if (result == 1) {
                 drawText("金钱不足！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 2) {
+            } else if (result == 2) {
                 drawText("清空成功！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
-            } else if (hasBox == 3) {
+            } else if (result == 3) {
                 drawText("此处已有附魔", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("是否清除武器上", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawText("的此附魔？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 4) {
+            } else if (result == 4) {
                 drawText("武器等级不足", 120, 120, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 // The upgrade price is found by locating the weapon's colour code among
                 // costKeys and reading the same position in costTable.
@@ -3681,11 +3658,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 drawText("将武器提升为满级？", 120, 160, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
                 drawSpriteFrames(images, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                 drawShadowedText("取消", 237, 301, Graphics.TOP | Graphics.RIGHT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
-            } else if (hasBox == 5) {
+            } else if (result == 5) {
                 drawText("附魔未开启！", 120, 140, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
             }
         }
-        // Footer reached only for the key 1 intro dialog and the key 3 result dialogs.
+        // Footer reached only for the step 1 intro dialog and the step 3 result dialogs.
         drawSpriteFrames(images, SpriteData.roleCache[29].frames[16], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
         drawShadowedText("确定", 3, 301, Graphics.TOP | Graphics.LEFT, graphics, fonts[0], FG_LIGHT, 7213836, 0);
     }
@@ -3708,21 +3685,21 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
 	/**
 	 * Draws text wrapped at 200 px. "#n" marks a line break and "#<digit>" sets the color to
-	 * carColor[digit], so the digit must be 0 to 2. Every '#' must be followed by one more
+	 * palette[digit], so the digit must be 0 to 2. Every '#' must be followed by one more
 	 * character. Output always starts at left 20, top 60.
 	 */
-	private static void drawRichText(Graphics out, String tmd, int color,
+	private static void drawRichText(Graphics out, String text, int color,
 			int offsetX, int offsetY, int lineHeight, int widths, Font font) {// 绘字
 
-		char[] tmp = { '，', '。', '！', '？', '…', '—', ',', '.', '!', '?' };
+		char[] punctuation = { '，', '。', '！', '？', '…', '—', ',', '.', '!', '?' };
 		int x = 0;
 		int charY = 0;
-		int charB = 0;
-		int charW = 0;
+		int colorMarkCount = 0;
+		int breakMarkCount = 0;
 
-		int[] carColor = { 0xffffff, 0xff0000, 0x50E9EF };
+		int[] palette = { 0xffffff, 0xff0000, 0x50E9EF };
 		int colorIndex = 0;
-		String temp = tmd;
+		String scan = text;
 		StringBuffer line = new StringBuffer();
 
 		out.setColor(0xffffff);
@@ -3730,55 +3707,55 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		out.setClip(0, 0, 240, 320);
 
 		// "#n" marks a line break, "#<digit>" a color change
-		while (temp.indexOf("#") != -1) {
-			int s = temp.indexOf("#");
-			if (temp.charAt(s + 1) == 'n') {
-				charW++;
+		while (scan.indexOf("#") != -1) {
+			int s = scan.indexOf("#");
+			if (scan.charAt(s + 1) == 'n') {
+				breakMarkCount++;
 			} else {
-				charB++;
+				colorMarkCount++;
 			}
-			temp = temp.substring(0, s) + temp.substring(s + 2, temp.length());
+			scan = scan.substring(0, s) + scan.substring(s + 2, scan.length());
 
 		}
-		int[][] c = new int[2][charB];
-		int[] s = new int[charW];
+		int[][] colorMarks = new int[2][colorMarkCount];
+		int[] breakMarks = new int[breakMarkCount];
 		int j = 0;
 		int k = 0;
 		// Each position is taken after the earlier markers have been removed, so it indexes the
 		// final stripped text directly.
-		while (tmd.indexOf("#") != -1) {
-			int t = tmd.indexOf("#");
-			if (tmd.charAt(t + 1) == 'n') {
-				s[k] = t;
+		while (text.indexOf("#") != -1) {
+			int t = text.indexOf("#");
+			if (text.charAt(t + 1) == 'n') {
+				breakMarks[k] = t;
 				k++;
 			} else {
-				c[0][j] = t;// 换色位置
-				c[1][j] = Integer.parseInt(tmd.substring(t + 1, t + 2));// 色彩代号
+				colorMarks[0][j] = t;// 换色位置
+				colorMarks[1][j] = Integer.parseInt(text.substring(t + 1, t + 2));// 色彩代号
 				j++;
 			}
-			tmd = tmd.substring(0, t) + tmd.substring(t + 2, tmd.length());
+			text = text.substring(0, t) + text.substring(t + 2, text.length());
 		}
-		char[] charArray = tmd.toCharArray();
+		char[] charArray = text.toCharArray();
 		for (int i = 0; i < charArray.length; i++) {
 			char c1 = charArray[i];
-			if (Utils.indexOfInt(i, c[0]) >= 0) {
+			if (Utils.indexOfInt(i, colorMarks[0]) >= 0) {
 				if (line.length() > 0) {
-					// Anchor 24 is TOP|RIGHT, and x is the width drawn so far, so the line's left
-					// edge lands at 20.
+					// x is the width drawn so far, so the right-anchored line's left edge lands at
+					// 20.
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					line.delete(0, line.length());
 				}
-				out.setColor(carColor[c[1][colorIndex]]);
+				out.setColor(palette[colorMarks[1][colorIndex]]);
 				colorIndex++;
 			}
-			if (Utils.indexOfInt(i, s) >= 0) {
+			if (Utils.indexOfInt(i, breakMarks) >= 0) {
 				// A break at the start of a line is ignored, so "#n#n" gives one break, not a
 				// blank line.
 				if (x != 0) {
 					if (line.length() > 0) {
 						out.drawString(line.toString(), x + 20, charY
-								* lineHeight + 60, 24);
+								* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 						line.delete(0, line.length());
 					}
 					x = 0;
@@ -3788,24 +3765,24 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 			if (x + font.charWidth(c1) >= 200) {
 				// punctuation stays at the end of the current line
 				if (i != charArray.length - 1
-						&& Utils.indexOfChar(charArray[i], tmp) >= 0) {
+						&& Utils.indexOfChar(charArray[i], punctuation) >= 0) {
 					line.append(charArray[i]);
 					out.drawString(line.toString(),
 							x + font.charWidth(c1) + 20, charY
-									* lineHeight + 60, 24);
+									* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					charY++;
 					x = 0;
 					line.delete(0, line.length());
 				} else {
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					charY++;
 					line.delete(0, line.length());
 					line.append(charArray[i]);
 					x = font.charWidth(c1);
 					if (i >= charArray.length - 1) {
 						out.drawString(line.toString(), x + 20, charY
-								* lineHeight + 60, 24);
+								* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			} else {
@@ -3813,7 +3790,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				x += font.charWidth(c1);
 				if (i >= charArray.length - 1) {
 					out.drawString(line.toString(), x + 20, charY
-							* lineHeight + 60, 24);
+							* lineHeight + 60, Graphics.TOP | Graphics.RIGHT);
 				}
 			}
 		}
@@ -3829,14 +3806,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		return mboxClient;
 	}
 
-	public final void drawPopup(int alias) {
+	public final void drawPopup(int popupId) {
 		int lineheight = Utils.fonts[0].getHeight();
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xff0000);
 		// Index 0 is shown on the left soft key and index 1 on the right.
 		byte[] sel = { 0, 1 };
-		switch (alias) {
+		switch (popupId) {
 			//提示是否上传游戏积分？
 			case 62:
 				// The score offered for upload is the larger of the local and remote scores.
@@ -3851,13 +3828,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 						200, Utils.fonts[0]);
 				graphics.setColor(0xffffff);
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				String[] opt3 = { "上传", "返回" };
 				graphics.setColor(0xffffff);
 				graphics.drawString(opt3[sel[0]], 2,
-						318, 36);
+						318, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString(opt3[sel[1]],
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 63:
 				String[] opt2 = { "确定", "返回" };
@@ -3868,22 +3845,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				graphics.setColor(0xffffff);
 				// After drawMessage, which clears the screen.
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(opt2[sel[0]], 2,
-						318, 36);
+						318, Graphics.BOTTOM | Graphics.LEFT);
 				graphics.drawString(opt2[sel[1]],
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 64:
 				graphics.drawString("积分上传",
-						120, 10, 17);
+						120, 10, Graphics.TOP | Graphics.HCENTER);
 				String bp1 = "积分上传失败";
 				drawRichText(graphics, bp1,
 						0xffffff, 20, 60, 20,
 						200, Utils.fonts[0]);
 				graphics.setColor(0xffffff);
 				graphics.drawString("返回",
-						238, 318, 40);
+						238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 
 		}
@@ -3921,33 +3898,33 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 	public final void drawRanking() {
 		int lineHeight = Utils.fonts[0].getHeight();
 		graphics.setColor(0xff0000);
-		graphics.drawString("QQ积分榜单", 120, 5, 17);
+		graphics.drawString("QQ积分榜单", 120, 5, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
 		int len = MathUtil.players.length;
-		graphics.drawString("排名", 10, 25, 20);
-		graphics.drawString("积分", 50, 25, 20);
-		graphics.drawString("昵称", 100, 25, 20);
+		graphics.drawString("排名", 10, 25, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("积分", 50, 25, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString("昵称", 100, 25, Graphics.TOP | Graphics.LEFT);
 		// Rows are lineHeight + 1 apart, starting at y 45 below the header row.
 		for (int i = 0; i < len; i++) {
-			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), 20);
+			graphics.drawString("" + (i + 1), 10, 45 + i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString("" + MathUtil.players[i].score, 50, 45
-					+ i * (lineHeight + 1), 20);
+					+ i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 			graphics.drawString(MathUtil.players[i].nickName, 100, 45
-					+ i * (lineHeight + 1), 20);
+					+ i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0xff0000);
-		graphics.drawString("0键刷新排行", 120, 315, 33);
+		graphics.drawString("0键刷新排行", 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
-		graphics.drawString("确定", 5, 315, 36);
-		graphics.drawString("返回", 235, 315, 40);
+		graphics.drawString("确定", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static void drawLoading() {
 		graphics.setFont(Utils.fonts[0]);
 		graphics.setColor(0xffffff);
-		graphics.drawString("数据获取中......", 120, 160, 17);
-		graphics.drawString("返回", 235, 315, 40);
+		graphics.drawString("数据获取中......", 120, 160, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -3990,7 +3967,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des.length; i++) {
 					graphics.drawString(des[i],
 							120, 5 + imageItem[0].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 1:
@@ -3998,7 +3975,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des2.length; i++) {
 					graphics.drawString(des2[i],
 							120, 5 + imageItem[1].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
@@ -4006,7 +3983,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				for (int i = 0; i < des3.length; i++) {
 					graphics.drawString(des3[i],
 							120, 5 + imageItem[2].getHeight()
-									+ i * 20, 17);
+									+ i * 20, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 		}
@@ -4018,7 +3995,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 			graphics.drawString(
 					tipStr[i],
 					320 + scrollX,
-					15 + imageItem[2].getHeight() + 60, 17);
+					15 + imageItem[2].getHeight() + 60, Graphics.TOP | Graphics.HCENTER);
 		}
 		// scrolling tip text restarts once it has left the screen
 		if (scrollX < -tipStr[0].length() << 4) {
@@ -4066,8 +4043,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 				 278, 0);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
-		graphics.drawString("免费下载", 2, 318, 36);
-		graphics.drawString("退出", 238, 318, 40);
+		graphics.drawString("免费下载", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("退出", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -4083,7 +4060,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xffffff);
 		for (int i = 0; i < msgText.length; i++) {
-			g.drawString(msgText[i], 20, 60 + i * lineheight, 20);
+			g.drawString(msgText[i], 20, 60 + i * lineheight, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
