@@ -190,8 +190,7 @@ public final class MathUtil extends BaseCanvas {
         effects2.boxes = new int[12][12];
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
-        // Stores into a field this class does not declare, so it comes from BaseCanvas: the action
-        // scripts stepScript (MU.7) runs.
+        // The action scripts that stepScript runs (the scripts field of BaseCanvas).
         scripts = Utils.readByteArray3("/data/data/ActionChain.mid");
         tipData = Utils.readStringArray2("/data/data/allString_tips.mid");
         // Only the first construction creates the player, so later instances reuse it with the
@@ -381,12 +380,12 @@ public final class MathUtil extends BaseCanvas {
                             // Entering a new scene always starts at room zero, and field 6 of each
                             // room entry's second block is reset before the room loader in phase
                             // 35 runs. The stage left stays in prevStage: stage 29 entered
-                            // from stage 29 keeps its floor count (MU.9 onEvent(0)).
+                            // from stage 29 keeps its floor count (onEvent(0)).
                             prevStage = stage;
                             stage = nextScene;
                             roomId = 0;
-                            // GL.2 wrote the stage table as sceneRooms: [1][6] is its first
-                            // monster's done flag (loadStageSprites), so the stage's bosses return.
+                            // In each stageTable entry [1][6] is its first monster's done flag
+                            // (loadStageSprites), so clearing it makes the stage's bosses return.
                             if (stageTable[stage].length > 0) {
                                 for (int i = 0; i < stageTable[stage].length; i++) {
                                     stageTable[stage][i][1][6] = 0;
@@ -486,7 +485,7 @@ public final class MathUtil extends BaseCanvas {
                         // vars is swapped for a zero-filled array of the same length, so no value
                         // from the previous session survives into the load.
                         vars = new short[vars.length];
-                        // No queued event survives either (GL.2 wrote turnQueue as eventList).
+                        // No queued event in turnQueue survives either.
                         turnQueue = new int[0];
                         if (vars[34] < 0) {
                             initGame();
@@ -593,7 +592,7 @@ public final class MathUtil extends BaseCanvas {
                             // map's width, matching its different player animation.
                             updateViewport(0, stageWidth * 20, mapHeight, 0);
                         } else {
-                            // GL.2 wrote the map size loadMap sets as levelWidth/levelHeight.
+                            // mapWidth and mapHeight hold the map size that loadMap sets.
                             updateViewport(0, mapWidth, mapHeight, 0);
                         }
                         vars[87] = 0;
@@ -606,7 +605,7 @@ public final class MathUtil extends BaseCanvas {
                         updateOffsets();
                         buildSprites();
                         // The room's stage-table monsters and vars[22], as loadRoom builds them
-                        // after loadMap (GL.2 called loadStageSprites finishSceneSetup).
+                        // after loadMap.
                         loadStageSprites();
                         lastSceneId = stage;
                         break;
@@ -799,8 +798,8 @@ public final class MathUtil extends BaseCanvas {
                     case 6:
                         cameraPos = computeScroll(player);
                         updateOffsets();
-                        // Scene 29 room 2 empties that scene's stage table (GL.2 wrote it as
-                        // sceneRooms) before the state reset.
+                        // Scene 29 room 2 empties that scene's entry in stageTable before the
+                        // state reset.
                         if (stage == 29 && roomId == 2) {
                             stageTable[stage] = new short[0][][];
                         }
@@ -860,8 +859,8 @@ public final class MathUtil extends BaseCanvas {
                             drawLevelIndicator(getLevelScale(vars[112] * (100 + stats[4]) / 100), 130, 224, -2, 1);
                         }
                         // Specific scene, room and stage combinations overwrite the proficiency of
-                        // the equipped weapon with a fixed value (GL.2 wrote statusValues as
-                        // stanceValues); any other combination leaves it as it is.
+                        // the equipped weapon in statusValues with a fixed value; any other
+                        // combination leaves it as it is.
                         if (stage == 0 && roomId == 4 && player.weaponRank == 1) {
                             statusValues[player.stance] = 149;
                         } else if (stage == 0 && roomId == 7 && player.weaponRank == 2) {
@@ -1168,7 +1167,7 @@ public final class MathUtil extends BaseCanvas {
      * tables, records progress flags, stats and tile unlocks when a unit finishes or is reached, and
      * steps the unit along a path clamped to a box. It then handles nearby sub-sprites and recurses
      * into active children. The shared state is player, enemies, the bounds2 scratch array, pageIndex
-     * and the regs, progress and stats arrays. clearGrid resets every mapData entry to -1.
+     * and the vars, stageTable and storyFlags arrays. clearGrid resets every mapData entry to -1.
      */
 	/* Frames counted while a timed boss fight runs; compared against the stored record. */
 
@@ -1280,7 +1279,7 @@ public final class MathUtil extends BaseCanvas {
 									if (unit.scriptPos == -1 || unit.steps[0] == -1) {
 										unit.active = false;
 										// On these stages, once no enemy is left active (null
-										// slots count as inactive), regs[4] is cleared and
+										// slots count as inactive), vars[4] is cleared and
 										// addHighlights runs. Stage 16 with stageParam 98 and
 										// stage 20 with stageParam 8 are excluded.
 										if (stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29) {
@@ -1302,7 +1301,7 @@ public final class MathUtil extends BaseCanvas {
 												}
 											}
 										}
-										// Levels 7 and 13 mark visited[stage][roomId] on any
+										// Levels 7 and 13 mark roomVisited[stage][roomId] on any
 										// stage.
 										if (unit.levelIndex == 7 || unit.levelIndex == 13) {
 											vars[4] = 0;
@@ -1313,7 +1312,7 @@ public final class MathUtil extends BaseCanvas {
 											playSceneMusic();
 											vars[4] = 0;
 											addHighlights(vars[4]);
-											// The flag is set once per stage and regs[22] slot;
+											// The flag is set once per stage and vars[22] slot;
 											// later finishes leave it at 1.
 											if (stageTable[stage][vars[22]][1][6] == 0) {
 												stageTable[stage][vars[22]][1][6] = 1;
@@ -1348,7 +1347,7 @@ public final class MathUtil extends BaseCanvas {
 									}
 								}
 							} else {
-								// Inside hitBox this behaves like case 0. Inside altBox only, the
+								// Inside hitBox this behaves like case 0. Inside viewBox only, the
 								// unit keeps moving until its script ends. Outside both, it switches
 								// to action 5 and clears dead, so case 5 walks it back toward the
 								// player.
@@ -1392,8 +1391,8 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
-								// Only the first finish per stage and regs[22] slot records
-								// [1][0]. Only level 15 unlocks a tile: with regs[22] = 1 that is
+								// Only the first finish per stage and vars[22] slot records
+								// [1][0]. Only level 15 unlocks a tile: with vars[22] = 1 that is
 								// 47 + 2 = 49.
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
@@ -1442,7 +1441,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 							break;
 						case 5 :
-							// The unit approaches with key 0 until it is inside altBox. Then dead
+							// The unit approaches with key 0 until it is inside viewBox. Then dead
 							// is set, which is used as the arrival mark, and it goes to action 0.
 							if (!unit.dead) {
 								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
@@ -1480,10 +1479,10 @@ public final class MathUtil extends BaseCanvas {
 					}
 				} else if (vars[53] < 30 && unit.keyStates[1] && vars[4] == 1 && (unit.levelIndex > 0 && unit.levelIndex <= 13) && unit.levelIndex != 7 && unit.levelIndex != 13) {
 					unit.statusTimers[6]++;
-					// After 160 such calls the unit is reset: hp is restored from hpValues[1], the
-					// timer and boolFlags[1] are cleared, and it restarts in action 5.
+					// After 160 such calls the unit is reset: hp is restored from hp[1], the
+					// timer and keyStates[1] are cleared, and it restarts in action 5.
 					if (unit.statusTimers[6] >= 160) {
-						// regs[53] counts resets toward the cap of 30, except on the two excluded
+						// vars[53] counts resets toward the cap of 30, except on the two excluded
 						// stage and stageParam pairs, where it never increases.
 						if (stage != 16 || stageParam != 98) {
 							if (stage != 20 || stageParam != 8) {
@@ -1511,7 +1510,7 @@ public final class MathUtil extends BaseCanvas {
 				int flg = unit.levelIndex;
 				if (unit.active) {
 					switch (unit.actions[0]) {
-						// Case 0 goes straight to attack selection and clears regs[72].
+						// Case 0 goes straight to attack selection and clears vars[72].
 						case 0 :
 							unit.keyStates[11] = true;
 							pushInt(unit.actions, 1);
@@ -1526,13 +1525,13 @@ public final class MathUtil extends BaseCanvas {
 							}
 							// This is the damage stage: percent of hp lost divided by 20. Max 200
 							// and current 130 give 70 lost, 35%, stage 1. It reaches 5 only at
-							// zero hp, and hpValues[1] must not be 0.
+							// zero hp, and hp[1] must not be 0.
 							int hpPercent = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
 							int randomIndex = 0;
-							// regs[24] only rises. When it first moves to a higher stage below 5,
+							// vars[24] only rises. When it first moves to a higher stage below 5,
 							// the last entry of that row is forced, so group 0 stage 2 gives index
 							// 2. Otherwise a weighted index is drawn from the current row.
-							// regs[24] must start within 0..4.
+							// vars[24] must start within 0..4.
 							if (hpPercent > vars[24] && hpPercent < 5) {
 								vars[24] = (short)hpPercent;
 								randomIndex = spawnTable[peNum][vars[24]].length-1;
@@ -1555,7 +1554,7 @@ public final class MathUtil extends BaseCanvas {
 						case 2 :
 							// This is checked on every call in action 2 at half hp or below; the
 							// progress flags make each unlock happen once. Level 22 unlocks 55 +
-							// 2*regs[22] only while both flags are still 0.
+							// 2*vars[22] only while both flags are still 0.
 							if (unit.hp[0] <= (unit.hp[1]/2)) {
 								if (unit.levelIndex == 14) {
 									playSceneMusic();
@@ -1623,7 +1622,7 @@ public final class MathUtil extends BaseCanvas {
 							unit.hit = true;
 							unit.score = 0;
 							// Every cell has its first value zeroed and lowers its row count by
-							// one. A row of three cells lowers cellCounts[i] by 3.
+							// one. A row of three cells lowers stateBytes[i] by 3.
 							if (unit.actionFrames != null && unit.actionFrames.length > 0) {
 								for (int i=0;i<unit.actionFrames.length;i++) {
 									for (int j=0;j<unit.actionFrames[i].length;j++) {
@@ -1653,8 +1652,8 @@ public final class MathUtil extends BaseCanvas {
 										case 19 : break;
 										case 20 : break;
 										case 21 : unlockTile(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(172); break;
-										// If stats[32] is 0, level 22 starts sequence 53, sets
-										// regs[16] and gameState, then marks sceneChanging and
+										// If storyFlags[32] is 0, level 22 starts sequence 53, sets
+										// vars[16] and gameState, then marks sceneChanging and
 										// starts a fade. A message queued before the scene (the
 										// level-up notice) would take gameState 28 from it, so
 										// the queue is dropped, as in level 27.
@@ -1684,7 +1683,7 @@ public final class MathUtil extends BaseCanvas {
 								if (stageTable[stage][vars[22]][1][5] == 1) {
 									if (flg == 24 || flg == 25 || flg == 26 || flg == 27) {
 										int level = stageTable[stage][vars[22]][1][1]-14-4;
-										// A tie also counts as a new record (regs[63] = 1).
+										// A tie also counts as a new record (vars[63] = 1).
 										// Records under 387 frames also unlock a level-specific
 										// tile.
 										if (pageIndex <= storyFlags[level]) {
@@ -1701,7 +1700,7 @@ public final class MathUtil extends BaseCanvas {
 										} else {
 											vars[63] = 0;
 										}
-										// regs[64] and tile 203 are set on every timed finish,
+										// vars[64] and tile 203 are set on every timed finish,
 										// record or not.
 										vars[64] = 40;
 										unlockTile(203);
@@ -1713,7 +1712,7 @@ public final class MathUtil extends BaseCanvas {
 							if (!unit.dead) {
 								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
 									// Reaching the unit unlocks a tile one below the matching
-									// finish tile, for example 45 + 2*regs[22] for level 14. This
+									// finish tile, for example 45 + 2*vars[22] for level 14. This
 									// happens only while [1][0] is still 0 and off the listed
 									// stages.
 									if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
@@ -1750,7 +1749,7 @@ public final class MathUtil extends BaseCanvas {
 							break;
 					}
 				}
-				// pageIndex gains one per call while a 24..27 unit is dead with boolFlags[1]
+				// pageIndex gains one per call while a 24..27 unit is dead with keyStates[1]
 				// clear, active or not; this is the frame count checked at the record test.
 				if (unit.dead && !unit.keyStates[1]) {
 					if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
@@ -1860,7 +1859,7 @@ public final class MathUtil extends BaseCanvas {
 								}
 								holder.subSprites[i][j].keyStates[17] = true;
 							} else {
-								// A count under 999 (GL.3 wrote itemCounts as thresholds) consumes
+								// An itemCounts entry under 999 consumes
 								// the sprite: the item is granted, the player's timers[5] is
 								// updated through stepWithinRange, part 59 is drawn, and the slot is
 								// set to null. Otherwise symbol 24 is drawn once, at the player's
@@ -1919,17 +1918,17 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Steps each actor's animation one tick at a time through the per-level step tables in
-     * Hero.heroCache, and fires game events when a step's first field is zero or negative.
+     * SpriteData.roleCache, and fires game events when a step's first field is zero or negative.
      * updateSprite is the per-tick driver: it runs level- and animation-specific effects, then
      * advances the tick, step and hold counters. After that it refreshes the displayed frame through
      * indexOfKey and updateMovement. setAnimation switches an actor to another animation and resets
-     * those counters. spawnProjectile fills the eS pool at threadId, or plays a burst effect on the
-     * source once the pool is full. The shared state is the vars slots, the mS monster array
+     * those counters. spawnProjectile fills the effects pool at combo, or plays a burst effect on the
+     * source once the pool is full. The shared state is the vars slots, the enemies array
      * and the bounds scratch arrays.
      */
   /**
-   * Pool of spawned projectile actors; threadId is the next free slot, and spawnProjectile never
-   * writes past eS.length.
+   * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
+   * writes past effects.length.
    */
 
 
@@ -2005,7 +2004,7 @@ public final class MathUtil extends BaseCanvas {
     {
       SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][eidl - 1][3] = (short) dur;
     }
-    // Field 1 of the current step is the frame id; frameIndex caches its row in valueTable for
+    // Field 1 of the current step is the frame id; frameIndex caches its row in frameBoxes for
     // updateMovement.
     t.position[0] = SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][t.cooldown][1];
     t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[eid2].frameBoxes);
@@ -2375,7 +2374,7 @@ public final class MathUtil extends BaseCanvas {
             // values -1 through 5.
             if (menuIndex[0] == 10)
             {
-              // Roles ending at 10 also set weaponStyle[1] to five times startX[0] squared; for
+              // Roles ending at 10 also set offsets[1] to five times attack[0] squared; for
               // example 4 gives 4 * 4 * 5 = 80.
               player.offsets[1] = player.attack[0] * player.attack[0] * 5;
               vars[122] = -1;
@@ -2522,7 +2521,7 @@ public final class MathUtil extends BaseCanvas {
     {
       effects[combo] = new SpriteData();
       effects[combo].boxes = new int[1][12];
-      // sStart chooses the table row: 0 uses the source's animIndex, 1 its imageIndex and 2 always
+      // sStart chooses the table row: 0 uses the source's animIndex, 1 its lastAnim and 2 always
       // row 4. Within that row, entry 1 holds the weights pickWeighted draws from, and entry
       // 0 the image ids it indexes.
       if (sStart == 0)
@@ -2554,8 +2553,8 @@ public final class MathUtil extends BaseCanvas {
       effects[combo].moveSpeed &= 12;
       effects[combo].moveSpeed |= 1;
       effects[combo].targetY2[0] = 10;
-      // The room's width (its map's cell count times the 320-pixel cell); GL.12 wrote roomSizes,
-      // roomInfo and roomId as frameTable, indexTable and tableRow.
+      // The room's width: the cell count roomSizes gives for the map roomInfo holds at roomId,
+      // times the 320-pixel cell.
       effects[combo].targetY2[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
       combo++;
     }
@@ -2612,8 +2611,8 @@ public final class MathUtil extends BaseCanvas {
      * Moves heroes through a tile map, loads maps and the images they need, and fills the per-sprite
      * records that the renderer draws from, on top of the canvas state it extends. loadMap parses a
      * map resource into tile layers and entity arrays, and creates sprite sheets in the shared
-     * Hero.roleCache and images in the images cache only when they are missing. Movement works against
-     * that map through getMapCollision: updateHorizontal clamps a target x with clampPosition, using
+     * SpriteData.roleCache and images in the images cache only when they are missing. Movement works
+     * against that map through getMapCollision: updateHorizontal clamps a target x with clampPosition, using
      * either the map edges or the static bounds set by updateViewport, then walks toward it, while
      * updateVertical follows a jump's per-frame offsets. fillSpriteData builds a sprite's int record
      * and drawFrame hands it to the renderer. resume and pause switch the renderer's active flag on
@@ -2698,7 +2697,7 @@ public final class MathUtil extends BaseCanvas {
             // This frame's offset is added to the target and also stored in currentTile, whose
             // sign picks the direction of the stepping loops below.
             hero.y2 += hero.currentTile = motionData[hero.y3][hero.scene][hero.jumpFrame];
-            // keyStates[9] is cleared when hero.level equals the last index of the current offset
+            // keyStates[9] is cleared when hero.cooldown equals the last index of the current offset
             // sequence.
             if (hero.levelIndex == 0 && hero.keyStates[9] && hero.cooldown == motionData[hero.y3][hero.scene].length - 1) {
                 hero.keyStates[9] = false;
@@ -2741,7 +2740,7 @@ public final class MathUtil extends BaseCanvas {
                     hero.keyStates[14] = false;
                     hero.keyStates[5] = true;
                     hero.moveSpeed &= 12;
-                    // For example, if motionData[values[90]][0][0] is 14, the threshold is 14*10/7
+                    // For example, if motionData[vars[90]][0][0] is 14, the threshold is 14*10/7
                     // = 20. An upward offset of -15 (magnitude 15) takes the first branch, and -25
                     // takes the else branch, which sets keyStates[15].
                     if (-this.player.currentTile < this.motionData[this.vars[90]][0][0] * 10 / 7
@@ -3159,8 +3158,8 @@ public final class MathUtil extends BaseCanvas {
                     entityCount = (short) (int) bytesToInt(ByteBuffer);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
-                    // size enemies only when roomInfo[stage*5+3] is 0, 1 or 2 respectively, with
-                    // one extra slot for world 8 stage 5 and world 9 stage 6.
+                    // size enemies only when roomInfo[roomId*5+3] is 0, 1 or 2 respectively, with
+                    // one extra slot for stage 8 room 5 and stage 9 room 6.
                     switch (entityType) {
                         case 0:
                             frontTiles[++frontIndex] = new short[entityTotal * 3];
@@ -3259,7 +3258,7 @@ public final class MathUtil extends BaseCanvas {
                                 break;
                             case 5:
                                 mapFileReader.read(buffer);
-                                // A hero is created only where stageLayout[world][stage] has 0 at
+                                // A hero is created only where stageLayout[stage][roomId] has 0 at
                                 // this index. objectIndex advances either way, so array slots stay
                                 // aligned with stageLayout.
                                 if (stageLayout[stage][roomId].length != 0
@@ -3298,7 +3297,7 @@ public final class MathUtil extends BaseCanvas {
                                             entityX * tileWidth,
                                             entityY * tileHeight);
                                     actors2[objectIndex].actionState = 0;
-                                    // attrs[0] is read from the hero's sheet, entry 56 in
+                                    // position[0] is read from the hero's sheet, entry 56 in
                                     // roleCache, at its current pose and level.
                                     actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].levelIndex].dimensions[actors2[objectIndex].hitFlags[0]][actors2[objectIndex].cooldown][1];
                                 }
@@ -3407,8 +3406,8 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Creates a sheet's RoleAnimation in the shared Hero.roleCache only on first request, so every
-     * later user shares one instance.
+     * Creates a sheet's RoleAnimation in the shared SpriteData.roleCache only on first request, so
+     * every later user shares one instance.
      */
     private static void ensureSheet(int spriteSheetIndex) {
         if (SpriteData.roleCache[spriteSheetIndex] == null) {
@@ -3419,7 +3418,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Only records whose visibility slot [8] is positive are drawn. The offset passed is the
-     * camera position plus values[19] and values[20].
+     * camera position plus vars[19] and vars[20].
      */
     public final void drawFrame(int[] frameData, int x, int y) {
         if (frameData[8] > 0) {
@@ -3501,17 +3500,17 @@ public final class MathUtil extends BaseCanvas {
 
 
   /**
-   * Used as a post-incremented index for the shots that group 3 of spriteId 18 spawns, one per
+   * Used as a post-incremented index for the shots that group 3 of template 18 spawns, one per
    * tick per live state.
    */
 
   /**
-   * Same role as pendingTicks, but for the shots spawned by group 1 of spriteId 18.
+   * Same role as pendingTicks, but for the shots spawned by group 1 of template 18.
    */
 
 
   /**
-   * Position where the group 0 state of spriteId 18 finished its last animation row.
+   * Position where the group 0 state of template 18 finished its last animation row.
    */
 
 
@@ -3524,7 +3523,7 @@ public final class MathUtil extends BaseCanvas {
    * whenever a state is retired.
    */
   private void updateProjectiles(SpriteData data) {
-    // Set by any matched spriteId case and never cleared. spriteId is the same for the whole call,
+    // Set by any matched data.frame case and never cleared. data.frame is the same for the whole call,
     // so it decides for every state whether the animation advance below runs.
     int extraFrames = 0;
 
@@ -3542,8 +3541,8 @@ public final class MathUtil extends BaseCanvas {
 
         if (data.levelIndex == 0) {
           if (state[0] > 0) {
-            // For counts 0 the template row is currentFrame - 1. Forcing currentFrame to at least
-            // 1 keeps that index from going negative, so a frame of 0 reads row 0.
+            // For counts 0 the template row is player.level - 1. Forcing player.level to at least
+            // 1 keeps that index from going negative, so a level of 0 reads row 0.
             if (counts[i3][0] == 0) {
               if (player.level <= 0) {
                 player.level = 1;
@@ -3593,8 +3592,8 @@ public final class MathUtil extends BaseCanvas {
 
             case 0:
               extraFrames = 1;
-              // Groups of five frames per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
-              // gives 10 to 14. For example, frame 3 with counts 1 is 3 - 1 + 5 = 7.
+              // Groups of five levels per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
+              // gives 10 to 14. For example, level 3 with counts 1 is 3 - 1 + 5 = 7.
               switch (player.level - 1 + counts[i3][0] * 5) {
                 case 0:
                 case 1:
@@ -3792,7 +3791,7 @@ public final class MathUtil extends BaseCanvas {
                 state[14] = data.templates[data.frame][state[12]][10];
                 state[12] = data.templates[data.frame][state[12]][8];
               } else {
-                // Finishing group 0 of spriteId 18 pauses the owner and records where it ended in
+                // Finishing group 0 of template 18 pauses the owner and records where it ended in
                 // savedX and savedY.
                 if (data.frame == 18 && i3 == 0) {
                   data.paused = true;
@@ -3812,7 +3811,7 @@ public final class MathUtil extends BaseCanvas {
 
   /**
    * Makes two passes over enemies: the first counts the candidates to size the array, the second
-   * fills it. A candidate is non-null, active2, not keys[1], has a non-zero frame width and
+   * fills it. A candidate is non-null, active2, not keyStates[1], has a non-zero frame width and
    * height, and lies within 240 by 284 of the camera origin. Returns null when there are no
    * enemies or no candidates. Otherwise it returns one stored row chosen by randomIndex.
    */
@@ -3888,8 +3887,8 @@ public final class MathUtil extends BaseCanvas {
         int index = 0;
         while (index < enemies.length) {
           if (enemies[index] != null) {
-            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while flags[0] is
-            // 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
+            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while layerIndex[0]
+            // is 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
             if (((enemies[index].levelIndex > 0 && enemies[index].levelIndex <= 13)
                 || enemies[index].levelIndex == 15 || enemies[index].levelIndex == 19 || enemies[index].levelIndex == 20)
                 && enemies[index].layerIndex[0] != 13 || (enemies[index].levelIndex >= 14 && enemies[index].levelIndex <= 27
@@ -3921,7 +3920,7 @@ public final class MathUtil extends BaseCanvas {
         }
       }
     } else {
-      // The player is not hit while its flags[0] is 12, 28 or 29. The enemy's own flag exclusions
+      // The player is not hit while its layerIndex[0] is 12, 28 or 29. The enemy's own flag exclusions
       // match those in the enemy loop.
       if (data.levelIndex > 0 && data.levelIndex <= 27 && player.layerIndex[0] != 12 && player.layerIndex[0] != 28 && player.layerIndex[0] != 29
           && (((data.levelIndex > 0 && data.levelIndex <= 13) || data.levelIndex == 15 || data.levelIndex == 19 || data.levelIndex == 20)
@@ -3967,9 +3966,9 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Activates a hero's pending effects by claiming free slots in the hero's per-action frame table
      * and filling each one with a start position, facing, an index [7] into the owning role's
-     * dimensions, a direction [9] and an owner index [11]. Character 0 picks its row in Hero.templates
-     * from the player level and the action's skill block. Other characters pick it from the action
-     * index alone, and then branch on templateId and sometimes on the action. Each slot is placed in
+     * dimensions, a direction [9] and an owner index [11]. Character 0 picks its row in
+     * SpriteData.templates from the player level and the action's skill block. Other characters pick it from the action
+     * index alone, and then branch on frame and sometimes on the action. Each slot is placed in
      * one of several ways: from the hero's current frame box, from a random point near the player's
      * bounds, from fixed offset patterns, or from saved coordinates. The scratch fields anchorPos,
      * bounds2 and area are shared with loadActorBox and applyOffset, and their values are overwritten on
@@ -4162,7 +4161,7 @@ public final class MathUtil extends BaseCanvas {
 							if(currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][actionType][0]) {
 								activatedCount++;
 								hero.stateBytes[actionType]++;
-								// Placement depends on templateId. Ids that are not listed fall
+								// Placement depends on hero.frame. Ids that are not listed fall
 								// through to default, which still counts the slot and writes [3],
 								// [4] and [15] after the switch.
 								switch (hero.frame) {
@@ -4174,7 +4173,7 @@ public final class MathUtil extends BaseCanvas {
 									// copies [12] from the template.
 									currentEntry[12] = -1;
 									// The position is updated only when the hero has a current
-									// frame. With frameIds[0] == -1, [1] and [2] keep whatever the
+									// frame. With frameIndex[0] == -1, [1] and [2] keep whatever the
 									// slot last held.
 									if (hero.frameIndex[0] != -1) {
 										// The frame box's [1] offset is mirrored by
@@ -4536,9 +4535,9 @@ public final class MathUtil extends BaseCanvas {
      * columns, weighted random choice and vector scaling. The door check matches the player's tile
      * against the current map's door table, builds a thin rectangle for each door side and asks
      * rectRelation how close the player is. When a door is reached, it steps one cell outward, scans
-     * rooms for the one holding that cell, writes the entry position into entryPoint and records
-     * targetRoom. Each room takes five ints in rooms: a roomSizes key at offset 0, then its cell x and
-     * y origin at offsets 1 and 2.
+     * rooms for the one holding that cell, writes the entry position into pairBuf and records
+     * targetRoom. Each room takes five bytes in roomInfo: a roomSizes key at offset 0, then its cell x
+     * and y origin at offsets 1 and 2.
      */
     /**
      * Only slot 2 is written here; it is reset to 0 whenever a stage-1 room event replaces a door
@@ -4563,8 +4562,8 @@ public final class MathUtil extends BaseCanvas {
     // Checks the doors of the player's current tile and moves to the adjoining room when one is reached.
     private void checkDoorTransition(int roomIndex) {
         // Integer division turns pixel position into the room's cell (viewWidth by viewHeight,
-        // 320 pixels, the unit of roomInfo, roomSizes and the door table; GL.8 wrote the cell
-        // size as tileWidth/tileHeight): x 700 gives cell 2.
+        // 320 pixels, the unit of roomInfo, roomSizes and the door table): x 700 gives
+        // cell 2.
         int tileX = player.x / viewWidth;
         int tileY = player.y / viewHeight;
         int doorX = 0;
@@ -4691,7 +4690,7 @@ public final class MathUtil extends BaseCanvas {
                         targetRoom = foundRoom;
                         // Because && binds tighter than ||, doors 1 and 2 need no further check,
                         // while side doors need the matching facing (2 for side 4, 1 for side 8)
-                        // and states[0] of 1, 2 or 8; a found room is always required.
+                        // and layerIndex[0] of 1, 2 or 8; a found room is always required.
                         if ((sideMask == 1 || sideMask == 2 || (sideMask == 4 && player.facing == 2 || sideMask == 8 && player.facing == 1)
                                 && (player.layerIndex[0] == 1 || player.layerIndex[0] == 2 || player.layerIndex[0] == 8)) && targetRoom >= 0) {
                             // On stage 1 these three checks start a room event in place of the
