@@ -18,63 +18,198 @@ import java.io.InputStream;
 public final class MathUtil extends BaseCanvas {
 
     public Random random = new Random();
+    /**
+     * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
+     * selection move in updateCursor.
+     */
     private GameMenuCanvas renderer;
+    /**
+     * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
+     * logo timer expires.
+     */
     private Image[] logoImages = new Image[10];
+    /* Frames counted while a timed boss fight runs; compared against the stored record. */
     public int pageIndex = 0;
+    /**
+     * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
+     * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
+     */
     private int[] counters = new int[]{0, 0, 0, 0, 0, 0};
+    /**
+     * When set, the play phase skips unit and entity updates; every loading phase clears it as it
+     * hands control back.
+     * While set, sub-sprites are not moved.
+     */
     private boolean dirty = false;
+    /**
+     * When set, play skips its whole update block and runs only the player's sprite ops.
+     */
     private boolean battleOver = false;
+    /**
+     * Per column of the current menu, picks which sub-list of animTimers is active, so one column
+     * can keep separate cursors for different lists; must stay below animTimers' second dimension.
+     */
     public byte[] keyStates = new byte[5];
+    /**
+     * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
+     * the first index of animTimers.
+     */
     public byte cursor2 = 0;
+    /**
+     * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
+     * back to 0.
+     */
     public byte phase = 0;
+    /**
+     * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
+     * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
+     * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
+     * 127.
+     */
     public byte[][][] animTimers = new byte[5][5][3];
+    /**
+     * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
+     * limit of the loading phases. The whole array is handed to the renderer after every call.
+     * updateActor writes only index 2: it is reset to 0 just before startSequence runs in finish
+     * cases 22 and 27.
+     * checkDoorTransition writes only slot 2 as well; it is reset to 0 whenever a stage-1 room
+     * event replaces a door transition.
+     */
     private int[] counters2 = new int[4];
+    /* The player character. */
     public PlayerState player;
     /**
+     * Units on the current stage.
      * Zero-length arrays, so any loop over them does nothing until a new array is assigned.
+     * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
+     * roomInfo; the other two types leave it untouched.
      */
     Actor2[] enemies = new Actor2[0];
     private Actor[] actors = new Actor[0];
     Actor cursor = new Actor();
     private Actor[] activeSprites = new Actor[0];
+    /**
+     * Sprites built by buildSprites: empty right after a role change, null when the slot has no
+     * role, and checked for both before drawSprites loops over it.
+     */
     private Actor[] cellsC = new Actor[0];
+    /**
+     * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
+     * 1.
+     */
     private Actor[] cellsD = new Actor[0];
     /**
-     * Fifteen rows of three slots each, all null at creation.
+     * Fifteen rows of three slots each, all null at creation. Phase 27 moves every active cell
+     * whose health is zero by its sizes pair each call.
      */
     Actor[][] grid = new Actor[15][3];
+    /**
+     * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
+     * is set.
+     */
     private Actor activeBoss;
+    /**
+     * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
+     * dropped.
+     */
     private Actor effects2 = new Actor();
     private SpriteData[] actors2 = new SpriteData[0];
+    /**
+     * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
+     * writes past effects.length.
+     */
     private SpriteData[] effects = new SpriteData[0];
     private SpriteData[] drops = new SpriteData[0];
+    /**
+     * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
+     */
     private Actor hudIcons = new Actor();
     private SpriteData[] bonusItems = new SpriteData[0];
+    /**
+     * Created only in phase 38 with four boxes and drawn there from sheet 35.
+     */
     private Actor target = null;
+    /**
+     * Map layers; clearGrid resets every entry to -1.
+     * One grid indexed [x][y] in tiles, sized from the map header and filled by type 2 records.
+     * Only layer 0 is passed to the tile check in getMapCollision.
+     */
     private short[][][] mapData;
+    /**
+     * Each of these layer arrays holds flat x, y, value triplets, one array per layer record;
+     * loadMap allocates room for 1 ground, 3 layerB, 2 front and 1 layerD layer per map.
+     */
     private short[][] groundTiles;
     private short[][] layerB;
     private short[][] frontTiles;
     private int[][] gridFlags2;
     private short[][] layerD;
+    /**
+     * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
+     * minus this.
+     * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
+     * gives the cell stored in vars[17] and vars[18].
+     * buildSprites adds it to its random spawn positions and drawSprites to its draw offsets.
+     */
     public int[] cameraPos = new int[2];
     /**
-     * Static, so every instance shares this buffer and the one below.
+     * Static pair used as the player position after a room change in phase 34 step 5.
+     * The entry position inside the room reached through a door; every instance shares it.
      */
     private static int[] pairBuf = new int[2];
+    /**
+     * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
+     * for heroes whose levelIndex is 0.
+     */
     private static int[] bounds = new int[4];
+    /**
+     * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
+     */
     private Image[][] frames = new Image[12][];
     private int animTick = 0;
     private MediaPlayerHelper menu = new MediaPlayerHelper();
     private Object[] musics = new Object[6];
+    /**
+     * Scratch box that loadActorBox overwrites before each use in getMapCollision; its values are
+     * not kept between calls.
+     */
     private int[] hitBox = new int[4];
     private int[] boxA = new int[4];
     private int[] boxB = new int[4];
+    /**
+     * Counts calls to updateCursor from 0 to 3; input is read only on the call where it is 0.
+     */
     private int elapsed = 0;
+    /**
+     * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
+     * and 27 of updateActor set it to 28.
+     * Index 0 is the phase that the switch in updateState reads. Starting at 40 makes the first
+     * calls run the logo sequence 40, 41, then 33.
+     * gameState[0] decides in resume whether play is diverted to state 29.
+     * checkDoorTransition passes it to pushInt with 34 for a normal door transition and with 37 for
+     * a stage-1 room event.
+     */
     int[] gameState = new int[]{40, 33};
+    /**
+     * Receives the previous gameState[0] when resume switches to state 29.
+     */
     private int lives = 0;
+    /**
+     * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
+     * pushByte with 0, as do the scene-change steps that set gameState.
+     */
     public byte[] flags = new byte[2];
+    /**
+     * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
+     * and [2].
+     */
     private int[] anchorPos = new int[2];
+    /**
+     * Scratch bounds filled by loadActorBox, read as x, y, width and height. In activateEffects it
+     * holds the player's box, and template 14 actions 5 and 6 widen it in place before passing it
+     * to applyOffset. In checkDoorTransition it holds the player's four bounds values, which
+     * rectRelation then compares against the door rectangle.
+     */
     private int[] bounds2 = new int[4];
     private int[] delays = new int[4];
     private boolean drainMode = false;
@@ -85,6 +220,10 @@ public final class MathUtil extends BaseCanvas {
     private int cameraHeight = 80;
     private static int[] levelStart = new int[]{0, 0};
     private static byte mode = 0;
+    /**
+     * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
+     * for animation 51.
+     */
     private int lastValue = 0;
     private int heroLocked = 0;
     private int activeIndex = 0;
@@ -93,25 +232,62 @@ public final class MathUtil extends BaseCanvas {
     int comboResult = -1;
     private int[] dirs = new int[4];
     private int combo = 0;
+    /**
+     * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
+     */
     private int[] flags2 = new int[21];
+    /**
+     * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
+     * whole array to the renderer.
+     * Image pool handed to every drawUnit call; 300 slots.
+     */
     Image[] images = new Image[300];
+    /**
+     * tempMidiA and heights hold the base and variant color arrays only while one palette image is
+     * being built, and are nulled afterwards.
+     */
     private int[] tempMidiA;
     private int[] heights;
     /**
-     * Twelve frame numbers, used in order as they stand.
+     * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
+     * is a palette variant of one of them.
+     * They are used in order as they stand.
      */
     private int[] frameSeq = new int[]{165, 156, 150, 162, 166, 157, 151, 163, 167, 158, 152, 164};
+    /**
+     * Used as a post-incremented index for the shots that group 3 of template 18 spawns, one per
+     * tick per live state.
+     * Reset to 0 whenever template 18 activates action 3.
+     */
     private int pendingTicks = 0;
+    /**
+     * Same role as pendingTicks, but for the shots spawned by group 1 of template 18.
+     * Reset to 0 whenever template 18 activates action 1.
+     */
     private int leftShotCount = 0;
+    /**
+     * Set to true when character 0 activates a template row between 10 and 14; nothing in
+     * activateEffects sets it back to false.
+     */
     private boolean locked = false;
+    /**
+     * The slot activateEffects is writing; after it returns this still refers to the last slot
+     * visited.
+     */
     private short[] currentEntry;
+    /**
+     * A 60 by 60 rectangle built around the player's bounds and handed to applyOffset for character
+     * 0 rows 0 to 4.
+     */
     private int[] area = new int[4];
     /**
+     * Map group used by each scene.
      * Thirty entries; values repeat, so several positions can map to the same result.
      */
     private int[] dropTable =
             new int[]{0, 1, 2, 3, 11, 7, 4, 5, 7, 3, 6, 1, 5, 2, 0, 4, 7, 8, 10, 10, 4, 9, 9, 2, 11, 11, 5, 8, 8, 6};
     /**
+     * Weighted attack choices in percent, per boss group and damage stage.
      * Two sets of five rows, and every row sums to 100. In the first set, row i splits 100 among
      * i+1 entries, so row 2 is 33, 33, 34. In the second set, each row shifts the split right by
      * leading zeros, ending with two halves of 50.
@@ -140,6 +316,10 @@ public final class MathUtil extends BaseCanvas {
     private int currentMusic = -1;
     private int savedDialogState = 0;
     private int moveTicks = 0;
+    /**
+     * Position where the group 0 state of template 18 finished its last animation row.
+     * Spawn coordinates copied into slots by template 18 action 2.
+     */
     private int savedX;
     private int savedY;
     private short[][] frameData = null;
@@ -149,6 +329,8 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Null until a constructor runs, then aliased to one of the static tables, so a write through
      * it changes that table itself.
+     * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
+     * loaded.
      */
     public static int[][] battleStats = null;
     /**
@@ -180,6 +362,9 @@ public final class MathUtil extends BaseCanvas {
     private static Image[] buttons = new Image[6];
     public int progress = 1;
     public int bonus = 0;
+    /**
+     * Cleared right after loadGameData while a game is being loaded in phase 32.
+     */
     private boolean dataReady = false;
 
     public MathUtil(GameMenuCanvas renderer) {
@@ -222,87 +407,6 @@ public final class MathUtil extends BaseCanvas {
      * Holds the whole game state in fields, so each phase below relies on the work of the phase before
      * it and the phases must run in the order the transitions give.
      */
-    /**
-     * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
-     * logo timer expires.
-     */
-
-
-    /**
-     * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
-     * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
-     */
-
-    /**
-     * When set, the play phase skips unit and entity updates; every loading phase clears it as it
-     * hands control back.
-     */
-
-    /**
-     * When set, play skips its whole update block and runs only the player's sprite ops.
-     */
-
-
-
-
-    /**
-     * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
-     * limit of the loading phases. The whole array is handed to the renderer after every call.
-     */
-
-
-
-
-    /**
-     * Fifteen rows of three cells; phase 27 moves every active cell whose health is zero by its
-     * sizes pair each call.
-     */
-
-    /**
-     * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
-     * is set.
-     */
-
-    /**
-     * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
-     * dropped.
-     */
-
-
-
-    /**
-     * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
-     */
-
-
-    /**
-     * Created only in phase 38 with four boxes and drawn there from sheet 35.
-     */
-
-    /**
-     * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
-     * gives the cell stored in vars[17] and vars[18].
-     */
-
-    /**
-     * Static pair used as the player position after a room change in phase 34 step 5.
-     */
-
-
-
-    /**
-     * Index 0 is the phase the switch reads. Starting at 40 makes the first calls run the logo
-     * sequence 40, 41, then 33.
-     */
-
-
-
-    // Map group used by each scene
-
-    /**
-     * Cleared right after loadGameData while a game is being loaded in phase 32.
-     */
-
     
     /**
      * Must be called once per frame, because every phase advances by exactly one step per call and
@@ -1169,51 +1273,6 @@ public final class MathUtil extends BaseCanvas {
      * into active children. The shared state is player, enemies, the bounds2 scratch array, pageIndex
      * and the vars, stageTable and storyFlags arrays. clearGrid resets every mapData entry to -1.
      */
-	/* Frames counted while a timed boss fight runs; compared against the stored record. */
-
-
-	/* While set, sub-sprites are not moved. */
-
-
-	/**
-	 * Only index 2 is written here: it is reset to 0 just before startSequence runs in finish
-	 * cases 22 and 27.
-	 */
-
-
-	/* The player character. */
-
-
-	/* Units on the current stage. */
-
-
-	/* Map layers; clearGrid resets every entry to -1. */
-
-
-
-
-	/**
-	 * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
-	 * and 27 set it to 28.
-	 */
-
-
-	/**
-	 * Passed to pushByte with 0 in the same scene-change steps that set gameState.
-	 */
-
-
-	/* Scratch bounds filled by loadActorBox. */
-
-
-	/* Loaded images, indexed by sprite id. */
-
-
-	/* Weighted attack choices in percent, per boss group and damage stage. */
-
-
-
-
 
 	/**
 	 * Processes one unit in a fixed order: behaviour (chosen by levelIndex range), path movement,
@@ -1926,35 +1985,6 @@ public final class MathUtil extends BaseCanvas {
      * source once the pool is full. The shared state is the vars slots, the enemies array
      * and the bounds scratch arrays.
      */
-  /**
-   * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
-   * writes past effects.length.
-   */
-
-
-
-
-  /**
-   * Only layer 0 is passed to the tile check in getMapCollision.
-   */
-
-
-
-  /**
-   * Scratch arrays that loadActorBox overwrites before each use; their values are not kept between
-   * calls.
-   */
-
-
-
-  /**
-   * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
-   * for animation 51.
-   */
-
-
-
-
 
   // Returns the collision code if it lies in 1000..1999, otherwise 3000.
   private int getMapCollision(SpriteData hero, int range, boolean flag)
@@ -2618,74 +2648,6 @@ public final class MathUtil extends BaseCanvas {
      * and drawFrame hands it to the renderer. resume and pause switch the renderer's active flag on
      * and off.
      */
-    /**
-     * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
-     * roomInfo; the other two types leave it untouched.
-     */
-
-
-
-
-    /**
-     * One grid indexed [x][y] in tiles, sized from the map header and filled by type 2 records.
-     */
-
-    /**
-     * Each of these layer arrays holds flat x, y, value triplets, one array per layer record;
-     * loadMap allocates room for 1 ground, 3 layerB, 2 front and 1 layerD layer per map.
-     */
-
-
-
-
-
-
-    /**
-     * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
-     * for heroes whose levelIndex is 0.
-     */
-
-    /**
-     * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
-     */
-
-    /**
-     * gameState[0] decides in resume whether play is diverted to state 29.
-     */
-
-    /**
-     * Receives the previous gameState[0] when resume switches to state 29.
-     */
-
-
-
-    /**
-     * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
-     */
-
-    /**
-     * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
-     * whole array to the renderer.
-     */
-
-    /**
-     * tempMidiA and heights hold the base and variant color arrays only while one palette image is
-     * being built, and are nulled afterwards.
-     */
-
-
-    /**
-     * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
-     * is a palette variant of one of them.
-     */
-
-
-
-    /**
-     * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
-     * loaded.
-     */
-
 
     /**
      * Moves the hero vertically for one tick and returns the last getMapCollision result. With no
@@ -3487,33 +3449,6 @@ public final class MathUtil extends BaseCanvas {
      * through applyFrameEffects. drawSprites renders every live state relative to cameraPos.
      * pickSpawnPoint picks a random on-screen enemy position.
      */
-  /**
-   * Starts as an empty array rather than null, so the loops over it run zero times before enemies
-   * are assigned.
-   */
-
-  /**
-   * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
-   * minus this.
-   */
-
-
-
-  /**
-   * Used as a post-incremented index for the shots that group 3 of template 18 spawns, one per
-   * tick per live state.
-   */
-
-  /**
-   * Same role as pendingTicks, but for the shots spawned by group 1 of template 18.
-   */
-
-
-  /**
-   * Position where the group 0 state of template 18 finished its last animation row.
-   */
-
-
 
   /**
    * Runs once per tick for one SpriteData. Slot meanings as used here: 0 live flag, 1 and 2 start
@@ -3974,43 +3909,6 @@ public final class MathUtil extends BaseCanvas {
      * bounds2 and area are shared with loadActorBox and applyOffset, and their values are overwritten on
      * every activation.
      */
-	/**
-	 * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
-	 * and [2].
-	 */
-
-	/**
-	 * Filled by loadActorBox with the player's box, read as x, y, width and height; template 14
-	 * actions 5 and 6 widen it in place before passing it to applyOffset.
-	 */
-
-	/**
-	 * Reset to 0 whenever template 18 activates action 3.
-	 */
-
-	/**
-	 * Reset to 0 whenever template 18 activates action 1.
-	 */
-
-	/**
-	 * Set to true when character 0 activates a template row between 10 and 14; nothing in this
-	 * method sets it back to false.
-	 */
-
-	/**
-	 * The slot currently being written; after the method returns it still refers to the last slot
-	 * visited.
-	 */
-
-	/**
-	 * A 60 by 60 rectangle built around the player's bounds and handed to applyOffset for character
-	 * 0 rows 0 to 4.
-	 */
-
-	/**
-	 * Spawn coordinates copied into slots by template 18 action 2.
-	 */
-
 
 	/**
 	 * Returns at once for a null hero and changes nothing unless hero.effectPending is set. When
@@ -4539,25 +4437,6 @@ public final class MathUtil extends BaseCanvas {
      * targetRoom. Each room takes five bytes in roomInfo: a roomSizes key at offset 0, then its cell x
      * and y origin at offsets 1 and 2.
      */
-    /**
-     * Only slot 2 is written here; it is reset to 0 whenever a stage-1 room event replaces a door
-     * transition.
-     */
-
-
-
-    // entry position inside the room reached through a door
-
-    /**
-     * Passed to pushInt with 34 for a normal door transition and with 37 for a stage-1 room
-     * event.
-     */
-
-    /**
-     * Filled by loadActorBox with the player's four bounds values, which rectRelation then compares
-     * against the door rectangle.
-     */
-
 
     // Checks the doors of the player's current tile and moves to the adjoining room when one is reached.
     private void checkDoorTransition(int roomIndex) {
@@ -4832,66 +4711,6 @@ public final class MathUtil extends BaseCanvas {
      * stores per column and sub-list the selected index, the on-screen row and the scroll offset.
      * Input is handled on one call in four, driven by the elapsed counter.
      */
-    /**
-     * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
-     * selection move in updateCursor.
-     */
-
-
-    /**
-     * Per column of the current menu, picks which sub-list of animTimers is active, so one column
-     * can keep separate cursors for different lists; must stay below animTimers' second dimension.
-     */
-
-    /**
-     * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
-     * the first index of animTimers.
-     */
-
-    /**
-     * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
-     * back to 0.
-     */
-
-    /**
-     * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
-     * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
-     * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
-     * 127.
-     */
-
-
-    /**
-     * Sprites built by buildSprites: empty right after a role change, null when the slot has no
-     * role, and checked for both before drawSprites loops over it.
-     */
-
-    /**
-     * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
-     * 1.
-     */
-
-
-    /**
-     * Horizontal and vertical camera offset, added both to the random spawn positions and to the
-     * draw offsets.
-     */
-
-    /**
-     * Counts calls to updateCursor from 0 to 3; input is read only on the call where it is 0.
-     */
-
-
-    /**
-     * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
-     * pushByte with 0.
-     */
-
-    /**
-     * Image pool handed to every drawUnit call; 300 slots.
-     */
-
-
 
     /**
      * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
