@@ -666,9 +666,9 @@ public final class MathUtil extends BaseCanvas {
                         loadImageGroup(29);
                         loadImageGroup(30);
                         if (stage == 3) {
-                            setAnimation((Actor) player, 15, 0);
+                            setAnimation(player, 15, 0);
                         } else {
-                            setAnimation((Actor) player, 0, 0);
+                            setAnimation(player, 0, 0);
                             // A saved hero stands where he saved, so no landing sets his action,
                             // which createEntity leaves at -1 (no attack); he starts standing.
                             if (vars[34] >= 0) {
@@ -796,7 +796,7 @@ public final class MathUtil extends BaseCanvas {
                         } else {
                             data = record.getRecord(1);
                         }
-                        vars[34] = (short) data[0];
+                        vars[34] = data[0];
                         record.closeStore();
                         break;
                     }
@@ -2071,7 +2071,7 @@ public final class MathUtil extends BaseCanvas {
           else
           {
             drawPart(player, 21, 72, 0, 80, player.facing, 0, 1, 1, -1, 2, 1);
-            vars[119] = vars[109] = calcSellPrice((short) prices[player.lastDirection][0], (int) player.lastDirection);
+            vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
             if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
             dirty = false;
             player.actionFrames[player.lastDirection][0][0] = 0;
@@ -2361,18 +2361,18 @@ public final class MathUtil extends BaseCanvas {
       {
         if (c.hitFlags[0] == 52 || c.hitFlags[0] == 56 || c.hitFlags[0] == 60 || c.hitFlags[0] == 61)
         {
-          vars[119] = vars[109] = calcSellPrice((short) prices[player.lastDirection][0], (int) player.lastDirection);
+          vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
           if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
         }
         else if (c.hitFlags[0] == 33 || c.hitFlags[0] == 35 || (c.hitFlags[0] >= 37 && c.hitFlags[0] <= 47) || c.hitFlags[0] == 51)
         {
           if (c.hitFlags[0] == 51)
           {
-            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice((short) player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
           else
           {
-            {vars[118] = vars[108] = calcBuyPrice((short) player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
         }
       }
@@ -2595,7 +2595,7 @@ public final class MathUtil extends BaseCanvas {
       // set to 1.
       loadActorBox(a, bounds2);
       // vars[89] is updated by stepWithinRange before the two effect calls.
-      vars[89] = (short) stepWithinRange(vars[89], 2, 28, 34);
+      vars[89] = stepWithinRange(vars[89], 2, 28, 34);
       drawPart(hudIcons, vars[89], 66 + randomIndex(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
       drawPart(hudIcons, vars[89] + 1, 69 + randomIndex(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
       a.health = 1;
@@ -3084,7 +3084,7 @@ public final class MathUtil extends BaseCanvas {
             // DataInputStream does no buffering of its own, so reads through it and through
             // mapFileReader share one stream position and stay in file order.
             mapStrmReader.read(ByteBuffer);
-            layerCount = (byte) (int) bytesToInt(ByteBuffer);
+            layerCount = (byte) bytesToInt(ByteBuffer);
 
             mapStrmReader.read(ByteBuffer);
             linecount = (int) bytesToInt(ByteBuffer);
@@ -3105,7 +3105,7 @@ public final class MathUtil extends BaseCanvas {
             clearGrid();
 
             mapFileReader.read(ByteBuffer);
-            entityCount = (short) (int) bytesToInt(ByteBuffer);
+            entityCount = (short) bytesToInt(ByteBuffer);
 
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
                 // A value below -1 marks the start of a layer record. Layers whose first value is
@@ -3117,7 +3117,7 @@ public final class MathUtil extends BaseCanvas {
                     entityTotal = (int) bytesToInt(buffer);
 
                     mapFileReader.read(ByteBuffer);
-                    entityCount = (short) (int) bytesToInt(ByteBuffer);
+                    entityCount = (short) bytesToInt(ByteBuffer);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
                     // size enemies only when roomInfo[roomId*5+3] is 0, 1 or 2 respectively, with
@@ -3178,11 +3178,11 @@ public final class MathUtil extends BaseCanvas {
                     // Each non-negative value starts an entry as its x. The field read at the end
                     // of the body becomes the next value, and a negative one ends this layer and
                     // becomes the marker checked by the next layer.
-                    for (; entityCount >= 0; entityCount = (short) (int) bytesToInt(ByteBuffer)) {
+                    for (; entityCount >= 0; entityCount = (short) bytesToInt(ByteBuffer)) {
                         entityX = entityCount;
 
                         mapFileReader.read(ByteBuffer);
-                        entityY = (short) (int) bytesToInt(ByteBuffer);
+                        entityY = (short) bytesToInt(ByteBuffer);
 
                         int entityZ;
                         switch (entityType) {
@@ -3190,19 +3190,19 @@ public final class MathUtil extends BaseCanvas {
                                 frontTiles[frontIndex][objectIndex++] = entityX;
                                 frontTiles[frontIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                frontTiles[frontIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                frontTiles[frontIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 1:
                                 layerB[layerBIndex][objectIndex++] = entityX;
                                 layerB[layerBIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                layerB[layerBIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                layerB[layerBIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 2:
                                 // Type 2 writes the value straight into the grid at [x][y] instead
                                 // of storing a triplet.
                                 mapFileReader.read(buffer);
-                                mapData[0][entityX][entityY] = (short) (int) bytesToInt(buffer);
+                                mapData[0][entityX][entityY] = (short) bytesToInt(buffer);
                                 break;
                             case 3:
                                 // Types 3 and 4 read the value before storing x and y, but the
@@ -3210,13 +3210,13 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 groundTiles[groundIndex][objectIndex++] = entityX;
                                 groundTiles[groundIndex][objectIndex++] = entityY;
-                                groundTiles[groundIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                groundTiles[groundIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 4:
                                 mapFileReader.read(buffer);
                                 layerD[layerDIndex][objectIndex++] = entityX;
                                 layerD[layerDIndex][objectIndex++] = entityY;
-                                layerD[layerDIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                layerD[layerDIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 5:
                                 mapFileReader.read(buffer);
@@ -3940,7 +3940,7 @@ public final class MathUtil extends BaseCanvas {
 							activatedCount++;
 							hero.stateBytes[actionType]++;
 							currentEntry[0] = 1;
-							currentEntry[5] = (short) player.facing;
+							currentEntry[5] = player.facing;
 							currentEntry[6] = 0;
 							currentEntry[11] = 0;
 							currentEntry[10] = 0;
@@ -3952,7 +3952,7 @@ public final class MathUtil extends BaseCanvas {
 							else	if(hero.layerIndex[0] == 43 || hero.layerIndex[0] == 44)
 								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + player.level - 1);
 							else
-								currentEntry[7] = (short) skillTable[hero.lastDirection][2];
+								currentEntry[7] = skillTable[hero.lastDirection][2];
 							// Template columns 8, 9 and 10 are copied into [12], [13] and [14];
 							// only for effect 42 is [13] raised by 4.
 							currentEntry[12] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][8];
@@ -4065,7 +4065,7 @@ public final class MathUtil extends BaseCanvas {
 								switch (hero.frame) {
 									case 6:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									// Every slot on this path gets [12] = -1, whereas character 0
 									// copies [12] from the template.
@@ -4113,7 +4113,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 8:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4133,7 +4133,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 9:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4156,7 +4156,7 @@ public final class MathUtil extends BaseCanvas {
 									case 11:
 									case 20:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// Uses fixed offsets instead of the frame box: 20 forward
@@ -4184,7 +4184,7 @@ public final class MathUtil extends BaseCanvas {
 									case 10:
 									case 19:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4205,7 +4205,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 12:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// In state 9 with pose 29 the slot is placed at (0, 0).
@@ -4231,7 +4231,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 14:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// Template 14 positions and orients its slots differently for
@@ -4257,7 +4257,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 1:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
 											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
@@ -4276,7 +4276,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// effects are laid out in rows of five per offset
 										int[] addX = {40, -40};
 										currentEntry[1] = (short) (hero.x + addX[(activatedCount - 1) / 5]
@@ -4292,7 +4292,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// Each group of five slots steps out along one of four
 										// diagonals. Count 8 uses group 1 and step 2, giving x +
 										// 90 and y - 90 from the base point.
@@ -4310,7 +4310,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 4:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// Eight groups step out along the eight compass
 										// directions, starting straight along +y and going round
 										// through +x.
@@ -4351,7 +4351,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 18:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									switch (actionType) {
