@@ -368,7 +368,6 @@ public final class MathUtil extends BaseCanvas {
     private boolean dataReady = false;
 
     public MathUtil(GameMenuCanvas renderer) {
-        int[] zeros = {0, 0, 0};
         this.renderer = renderer;
         // Each row holds 12 ints, giving 20, 12 and 50 rows for these three actors.
         cursor.boxes = new int[20][12];
@@ -1323,8 +1322,6 @@ public final class MathUtil extends BaseCanvas {
 							updateMap(unit, 4, 0);
 							pushInt(unit.actions, 2);
 							stepScript(unit, player);
-							if (unit.steps[0] == -1) {
-							}
 							break;
 						case 2 :
 							// The first branch runs when steps[0] is not 1..3, or when the level
@@ -1607,8 +1604,6 @@ public final class MathUtil extends BaseCanvas {
 							// Keys are index + 1, so the values run from 1 to 6.
 							updateMap(unit, randomIndex+1, 0);
 							pushInt(unit.actions, 2);
-							if (unit.steps[0] == -1) {
-							}
 							break;
 						case 2 :
 							// This is checked on every call in action 2 at half hp or below; the
@@ -1825,7 +1820,6 @@ public final class MathUtil extends BaseCanvas {
 				int startY = mover.y;
 				int targetX = mover.pathX[2];
 				int targetY = mover.pathX[3];
-				int[] vecY = {0,0,0};
 				// scaleVector's third element serves as the arrival flag.
 				int[] step = scaleVector(targetX - startX, targetY - startY, mover.sizes[0]);
 				int inbDX = mover.targetX - targetX;
@@ -1905,11 +1899,10 @@ public final class MathUtil extends BaseCanvas {
 				if (holder.subSprites[i] != null) {
 					for (int j=0;j<holder.subSprites[i].length;j++) {
 						if (holder.subSprites[i][j] == null) continue;
-						int dist;
 						// Only sub-sprites within a checkActorContact of 3000 from the player react.
 						// keyStates[17] latches once per approach and is cleared when the player
 						// moves out of range.
-						if ((dist = game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false)) < 3000) {
+						if (game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false) < 3000) {
 							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
 							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
@@ -2440,9 +2433,6 @@ public final class MathUtil extends BaseCanvas {
       }
       else if (c.levelIndex == 56)
       {spawnProjectile(1, c, altProjectileData);}
-      else if (c.levelIndex >= 14 && c.levelIndex <= 27)
-      {
-      }
     }
     else if (type == -2)
     {
@@ -2691,7 +2681,6 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        int distance = result;
         if (hero.levelIndex == 0) {
             // A result from 1000 up to 2999 counts as a hit. 3000, anything at or above it, and
             // anything below 1000 fall to the else branch, which commits the full target.
@@ -2787,7 +2776,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        return distance;
+        return result;
     }
 
     /**
@@ -2822,9 +2811,7 @@ public final class MathUtil extends BaseCanvas {
         // Resetting targetX to x drops any blocked remainder, so it is not retried on the next
         // tick.
         hero.targetX = hero.x;
-        int distance = result;
-        hero.targetX = hero.x;
-        return distance;
+        return result;
     }
 
     /**
@@ -3644,7 +3631,6 @@ public final class MathUtil extends BaseCanvas {
                   short right = data.actionFrames[i3][i4][9];
                   state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
                   state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
-                  state[10] = (short) state[10];
                   break;
                 }
 
@@ -4490,9 +4476,8 @@ public final class MathUtil extends BaseCanvas {
                     // map grid.
                     int targetX = roomInfo[roomIndex * 5 + 1] + tileX;
                     int targetY = roomInfo[roomIndex * 5 + 2] + tileY;
-                    int distance;
                     // A door counts as reached only when rectRelation returns less than 3000.
-                    if ((distance = rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask)) < 3000) {
+                    if (rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask) < 3000) {
                         // Steps one cell out of the door: side 1 goes down, 2 up, 4 left and 8
                         // right.
                         switch (sideMask) {
