@@ -1289,8 +1289,8 @@ public final class MathUtil extends BaseCanvas {
 		if ((actor.levelIndex > 0 && actor.levelIndex <= 13) || actor.levelIndex == 15 || actor.levelIndex == 19 || actor.levelIndex == 20) {
 			Actor2 unit = actor;
 			if (unit != null) {
-				// Here flg is the frame, used as the row of weightTable.
-				int flg = unit.frame;
+				// Here weightRow is the frame, used as the row of weightTable.
+				int weightRow = unit.frame;
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						case 0 :
@@ -1301,20 +1301,20 @@ public final class MathUtil extends BaseCanvas {
 							// less than unit.y, and any other frame takes action 1.
 							if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 								if (unit.frame == 7) {
-									updateMap(unit, pickWeighted(weightTable[flg]), 0);
+									updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 									pushInt(unit.actions, 2);
 								} else if (unit.frame == 6) {
 									if (player.y < unit.y) {
 										pushInt(unit.actions, 1);
 									} else {
-										updateMap(unit, pickWeighted(weightTable[flg]), 0);
+										updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 										pushInt(unit.actions, 2);
 									}
 								} else {
 									pushInt(unit.actions, 1);
 								}
 							} else {
-								updateMap(unit, pickWeighted(weightTable[flg]), 0);
+								updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 								pushInt(unit.actions, 2);
 							}
 							break;
@@ -1396,7 +1396,7 @@ public final class MathUtil extends BaseCanvas {
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 												pushInt(unit.actions, 1);
 											} else {
-												updateMap(unit, pickWeighted(weightTable[flg]), 0);
+												updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 												pushInt(unit.actions, 2);
 											}
 										}
@@ -1561,9 +1561,9 @@ public final class MathUtil extends BaseCanvas {
 		} else if (actor.levelIndex >= 14 && actor.levelIndex <= 27) {
 			Actor2 unit = actor;
 			if (unit != null) {
-				// In this branch flg is the level index, which picks the unlock cases further
+				// In this branch levelId is the level index, which picks the unlock cases further
 				// down.
-				int flg = unit.levelIndex;
+				int levelId = unit.levelIndex;
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						// Case 0 goes straight to attack selection and clears vars[72].
@@ -1573,36 +1573,36 @@ public final class MathUtil extends BaseCanvas {
 							vars[72] = 0;
 							break;
 						case 1 :
-							int peNum = 0;
+							int group = 0;
 							// Levels 24..27 use the second spawnTable group; all others use the
 							// first.
 							if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
-								peNum = 1;
+								group = 1;
 							}
 							// This is the damage stage: percent of hp lost divided by 20. Max 200
 							// and current 130 give 70 lost, 35%, stage 1. It reaches 5 only at
 							// zero hp, and hp[1] must not be 0.
-							int hpPercent = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
-							int randomIndex = 0;
+							int damageStage = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
+							int choice = 0;
 							// vars[24] only rises. When it first moves to a higher stage below 5,
 							// the last entry of that row is forced, so group 0 stage 2 gives index
 							// 2. Otherwise a weighted index is drawn from the current row.
 							// vars[24] must start within 0..4.
-							if (hpPercent > vars[24] && hpPercent < 5) {
-								vars[24] = (short)hpPercent;
-								randomIndex = spawnTable[peNum][vars[24]].length-1;
+							if (damageStage > vars[24] && damageStage < 5) {
+								vars[24] = (short)damageStage;
+								choice = spawnTable[group][vars[24]].length-1;
 							} else {
-								randomIndex = pickWeighted(spawnTable[peNum][vars[24]]);
+								choice = pickWeighted(spawnTable[group][vars[24]]);
 							}
 							vars[72] = 0;
 							// A boss with frame 18 always takes index 0.
 							if (unit.frame == 18) {
 								if (unit.boss) {
-									randomIndex = 0;
+									choice = 0;
 								}
 							}
 							// Keys are index + 1, so the values run from 1 to 6.
-							updateMap(unit, randomIndex+1, 0);
+							updateMap(unit, choice+1, 0);
 							pushInt(unit.actions, 2);
 							break;
 						case 2 :
@@ -1698,7 +1698,7 @@ public final class MathUtil extends BaseCanvas {
 							if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
-									switch (flg) {
+									switch (levelId) {
 										case 14 : break;
 										case 15 : unlockTile(47+(vars[22]<<1)); break;
 										case 16 : unlockTile(49+(vars[22]<<1)); break;
@@ -1735,16 +1735,16 @@ public final class MathUtil extends BaseCanvas {
 							// 24 maps to storyFlags[6].
 							if (!(stage == 26 || stage == 29)) {
 								if (stageTable[stage][vars[22]][1][5] == 1) {
-									if (flg == 24 || flg == 25 || flg == 26 || flg == 27) {
-										int level = stageTable[stage][vars[22]][1][1]-14-4;
+									if (levelId == 24 || levelId == 25 || levelId == 26 || levelId == 27) {
+										int recordSlot = stageTable[stage][vars[22]][1][1]-14-4;
 										// A tie also counts as a new record (vars[63] = 1).
 										// Records under 387 frames also unlock a level-specific
 										// tile.
-										if (pageIndex <= storyFlags[level]) {
-											storyFlags[level] = pageIndex;
+										if (pageIndex <= storyFlags[recordSlot]) {
+											storyFlags[recordSlot] = pageIndex;
 											vars[63] = 1;
 											if (pageIndex < 387) {
-												switch (flg) {
+												switch (levelId) {
 													case 24 : unlockTile(113); break;
 													case 25 : unlockTile(103); break;
 													case 26 : unlockTile(99); break;
@@ -1771,7 +1771,7 @@ public final class MathUtil extends BaseCanvas {
 									// stages.
 									if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
 										if (stageTable[stage][vars[22]][1][0] == 0) {
-											switch (flg) {
+											switch (levelId) {
 												case 14 : unlockTile(45+(vars[22]<<1)); break;
 												case 15 : break;
 												case 16 : unlockTile(48+(vars[22]<<1)); break;
@@ -1822,11 +1822,11 @@ public final class MathUtil extends BaseCanvas {
 				int targetY = mover.pathX[3];
 				// scaleVector's third element serves as the arrival flag.
 				int[] step = scaleVector(targetX - startX, targetY - startY, mover.sizes[0]);
-				int inbDX = mover.targetX - targetX;
-				int inbDY = mover.targetY - targetY;
+				int restX = mover.targetX - targetX;
+				int restY = mover.targetY - targetY;
 				// Snaps to the target when it is within one step: a step of 4 with (3, 0) left
 				// gives 9 <= 16. Otherwise the position advances by one velocity step.
-				if (inbDX * inbDX + inbDY * inbDY <= mover.sizes[0] * mover.sizes[0]) {
+				if (restX * restX + restY * restY <= mover.sizes[0] * mover.sizes[0]) {
 					step[2] = 1;
 					mover.targetX = targetX;
 					mover.targetY = targetY;
@@ -1995,21 +1995,21 @@ public final class MathUtil extends BaseCanvas {
     return 3000;
   }
 
-  private static void updateMap(SpriteData t, int k, int damage)
+  private static void updateMap(SpriteData t, int key, int scriptPos)
   {
     if (t == null) return;
     // layerIndex keeps a two-entry history: the previous value moves to slot 1 before the new one
     // goes into slot 0.
     t.layerIndex[1] = t.layerIndex[0];
-    t.layerIndex[0] = (byte) k;
+    t.layerIndex[0] = (byte) key;
     // The new action's script starts at this position (GL.4 wrote the cursor as damage).
-    t.scriptPos = damage;
+    t.scriptPos = scriptPos;
   }
 
-  private void setAnimation(Actor t, int eid, int dur)
+  private void setAnimation(Actor t, int anim, int dur)
   {
     t.hitFlags[1] = t.hitFlags[0];
-    t.hitFlags[0] = (byte) eid;
+    t.hitFlags[0] = (byte) anim;
     if (t.hitFlags[1] != t.hitFlags[0] || t.hit)
     {
       t.onGround = false;
@@ -2018,30 +2018,30 @@ public final class MathUtil extends BaseCanvas {
       t.direction = 0;
       t.hit = false;
     }
-    int eid2 = t.levelIndex;
-    int eidl = SpriteData.roleCache[eid2].dimensions[eid].length;
+    int role = t.levelIndex;
+    int stepCount = SpriteData.roleCache[role].dimensions[anim].length;
     // A non-negative dur is written into field 3 of the animation's last step in the shared cache,
     // so it affects every actor using that level table. Zero makes the animation loop; a positive
     // value holds the last step that many ticks.
-    if (dur >= 0 && eidl > 0)
+    if (dur >= 0 && stepCount > 0)
     {
-      SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][eidl - 1][3] = (short) dur;
+      SpriteData.roleCache[role].dimensions[t.hitFlags[0]][stepCount - 1][3] = (short) dur;
     }
     // Field 1 of the current step is the frame id; frameIndex caches its row in frameBoxes for
     // updateMovement.
-    t.position[0] = SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][t.cooldown][1];
-    t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[eid2].frameBoxes);
+    t.position[0] = SpriteData.roleCache[role].dimensions[t.hitFlags[0]][t.cooldown][1];
+    t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[role].frameBoxes);
     updateMovement(t);
   }
 
   private void updateSprite(Actor c)
   {
     if (c == null) return;
-    int clid = c.levelIndex;
-    int cid = c.hitFlags[0];
+    int role = c.levelIndex;
+    int anim = c.hitFlags[0];
     // Field 0 of a step is both its tick length and, when zero or negative, an event marker. Such
     // a step lasts a single tick, because direction is at least 1 when it is compared below.
-    short type = (SpriteData.roleCache[clid].dimensions[cid][c.cooldown][0]);
+    short type = (SpriteData.roleCache[role].dimensions[anim][c.cooldown][0]);
     if (type == 0)
     {
       if (c.levelIndex == 0)
@@ -2473,8 +2473,8 @@ public final class MathUtil extends BaseCanvas {
       }
     }
 
-    int clid2 = c.levelIndex;
-    int cid2 = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]].length - 1;
+    int roleIndex = c.levelIndex;
+    int lastStep = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]].length - 1;
     // wallFlags[0] counts calls up to wallFlags[1] before direction, the tick within the step,
     // advances. With wallFlags[1] = 2 and a step length of 3, the step changes every six calls;
     // with wallFlags[1] = 0 it ticks on every call.
@@ -2484,31 +2484,31 @@ public final class MathUtil extends BaseCanvas {
       c.wallFlags[0] = 0;
       c.direction = (byte) (c.direction + 1);
 
-      if (c.direction >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][0])
+      if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
       {
         // Advancing to a new step resets direction to 0. On the last step, blocked is raised so
         // the hold logic below runs in the same call.
-        if (c.cooldown < cid2)
+        if (c.cooldown < lastStep)
         {c.cooldown = (byte) (c.cooldown + 1); c.direction = 0;}
-        else if (c.cooldown == cid2) c.blocked = true;
-        if (c.cooldown >= cid2 && c.blocked)
+        else if (c.cooldown == lastStep) c.blocked = true;
+        if (c.cooldown >= lastStep && c.blocked)
         {
           c.blocked = false;
 
-          if (c.direction >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][0])
+          if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
           {
             c.direction = 0;
 
             // A nonzero field 3 on the last step holds the animation there. animTime climbs to
             // that value, then onGround is set and the step stops advancing. A zero value wraps
             // back to step 0.
-            if (SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3] != 0)
+            if (SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3] != 0)
             {
-              if (c.animTime < SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3])
+              if (c.animTime < SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
               {c.animTime = (byte) (c.animTime + 1);}
 
-              if (c.animTime >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3])
-              {c.animTime = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3];
+              if (c.animTime >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
+              {c.animTime = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3];
                 c.onGround = true;}
               else c.cooldown = 0;
             }
@@ -2530,35 +2530,35 @@ public final class MathUtil extends BaseCanvas {
 
     // Refreshes the frame after any step change above, so the frame drawn always matches the final
     // cooldown.
-    c.position[0] = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][1];
-    c.frameIndex[0] = indexOfKey(c.position[0], SpriteData.roleCache[clid2].frameBoxes);
+    c.position[0] = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][1];
+    c.frameIndex[0] = indexOfKey(c.position[0], SpriteData.roleCache[roleIndex].frameBoxes);
     updateMovement(c);
   }
 
-  private void spawnProjectile(int sStart, Actor a, byte[][][] n)
+  private void spawnProjectile(int rowSource, Actor source, byte[][][] table)
   {
     if (combo < effects.length)
     {
       effects[combo] = new SpriteData();
       effects[combo].boxes = new int[1][12];
-      // sStart chooses the table row: 0 uses the source's animIndex, 1 its lastAnim and 2 always
+      // rowSource chooses the table row: 0 uses the source's animIndex, 1 its lastAnim and 2 always
       // row 4. Within that row, entry 1 holds the weights pickWeighted draws from, and entry
       // 0 the image ids it indexes.
-      if (sStart == 0)
+      if (rowSource == 0)
       {
-        effects[combo].lastAnim = n[a.animIndex][0][pickWeighted(n[a.animIndex][1])];
+        effects[combo].lastAnim = table[source.animIndex][0][pickWeighted(table[source.animIndex][1])];
       }
-      else if (sStart == 1)
+      else if (rowSource == 1)
       {
-        effects[combo].lastAnim = n[a.lastAnim][0][pickWeighted(n[a.lastAnim][1])];
+        effects[combo].lastAnim = table[source.lastAnim][0][pickWeighted(table[source.lastAnim][1])];
       }
-      else if (sStart == 2)
+      else if (rowSource == 2)
       {
-        effects[combo].lastAnim = n[4][0][pickWeighted(n[4][1])];
+        effects[combo].lastAnim = table[4][0][pickWeighted(table[4][1])];
       }
       effects[combo].levelIndex = 30;
       setAnimation(effects[combo], imageIds[effects[combo].lastAnim], 0);
-      SpriteData.setPosition(effects[combo], a.x, a.y);
+      SpriteData.setPosition(effects[combo], source.x, source.y);
       effects[combo].health = 0;
 
       effects[combo].position[0] = SpriteData.roleCache[effects[combo].levelIndex].dimensions[effects[combo].hitFlags[0]][effects[combo].cooldown][1];
@@ -2583,12 +2583,12 @@ public final class MathUtil extends BaseCanvas {
       // With the pool full, no projectile is made; instead two random effects play, centred
       // horizontally on the source and half its height from bounds[1]. The source's health is then
       // set to 1.
-      loadActorBox(a, bounds2);
+      loadActorBox(source, bounds2);
       // vars[89] is updated by stepWithinRange before the two effect calls.
       vars[89] = stepWithinRange(vars[89], 2, 28, 34);
       drawPart(hudIcons, vars[89], 66 + randomIndex(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
       drawPart(hudIcons, vars[89] + 1, 69 + randomIndex(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-      a.health = 1;
+      source.health = 1;
     }
   }
 
@@ -2609,20 +2609,20 @@ public final class MathUtil extends BaseCanvas {
 
   private static void updateMovement(Actor t)
   {
-    int eid = t.levelIndex;
-    byte cid = t.hitFlags[0];
-    short f = SpriteData.roleCache[eid].dimensions[cid][t.cooldown][1];
-    int tmpBuffer1 = t.history[0];
+    int role = t.levelIndex;
+    byte anim = t.hitFlags[0];
+    short frameId = SpriteData.roleCache[role].dimensions[anim][t.cooldown][1];
+    int previous = t.history[0];
     // history[0] takes field 4 of the cached frame row only when the frame id is within frameBoxes
     // and frameIndex is not -1. Otherwise it keeps its old value.
-    if (f < SpriteData.roleCache[eid].frameBoxes.length && t.frameIndex[0] != -1)
+    if (frameId < SpriteData.roleCache[role].frameBoxes.length && t.frameIndex[0] != -1)
     {
-      t.history[0] = SpriteData.roleCache[eid].frameBoxes[t.frameIndex[0]][4];
+      t.history[0] = SpriteData.roleCache[role].frameBoxes[t.frameIndex[0]][4];
     }
 
     // history[1] gets the previous history[0], but a previous value of 0 copies the new one
     // instead. For example, old 0 and new 5 give history[1] = 5, while old 3 gives history[1] = 3.
-    if (tmpBuffer1 != 0) t.history[1] = tmpBuffer1;
+    if (previous != 0) t.history[1] = previous;
     else t.history[1] = t.history[0];
   }
 
@@ -2815,14 +2815,14 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Sets bounds[1] and bounds[2] from the camera, adding 16 unless the camera is within 32 of
-     * the map's far edge. With mapWidth 640, cameraX 100 gives 116 and cameraX 620 gives 620.
+     * Sets bounds[1] and bounds[2] from width and height, adding 16 unless the value is within 32 of
+     * the map's far edge. With mapWidth 640, width 100 gives 116 and width 620 gives 620.
      * bounds[0] and bounds[3] are always 0.
      */
-    private void updateViewport(int limit, int cameraX, int cameraY, int unused) {
+    private void updateViewport(int limit, int width, int height, int unused) {
         bounds[0] = 0;
-        bounds[1] = cameraX < mapWidth - 32 ? cameraX + 16 : cameraX;
-        bounds[2] = cameraY < mapHeight - 32 ? cameraY + 16 : cameraY;
+        bounds[1] = width < mapWidth - 32 ? width + 16 : width;
+        bounds[2] = height < mapHeight - 32 ? height + 16 : height;
         bounds[3] = 0;
     }
 
@@ -2831,19 +2831,19 @@ public final class MathUtil extends BaseCanvas {
      * add it. For example, x=10, sizes[0]=8 and bits 4 give 2, which min=6 raises to 6. If min
      * exceeds max, max wins because it is applied last.
      */
-    private static void clampPosition(SpriteData player, int min, int max) {
-        int currentPosition = player.x;
-        player.targetX = currentPosition;
-        if ((player.moveSpeed & 12) == 4) {
-            player.targetX = currentPosition - player.sizes[0];
-        } else if ((player.moveSpeed & 12) == 8) {
-            player.targetX = currentPosition + player.sizes[0];
+    private static void clampPosition(SpriteData hero, int min, int max) {
+        int currentPosition = hero.x;
+        hero.targetX = currentPosition;
+        if ((hero.moveSpeed & 12) == 4) {
+            hero.targetX = currentPosition - hero.sizes[0];
+        } else if ((hero.moveSpeed & 12) == 8) {
+            hero.targetX = currentPosition + hero.sizes[0];
         }
-        if (player.targetX <= min) {
-            player.targetX = min;
+        if (hero.targetX <= min) {
+            hero.targetX = min;
         }
-        if (player.targetX >= max) {
-            player.targetX = max;
+        if (hero.targetX >= max) {
+            hero.targetX = max;
         }
     }
 
@@ -3045,11 +3045,11 @@ public final class MathUtil extends BaseCanvas {
         byte frontIndex = -1;
         byte layerDIndex = -1;
         byte[] buffer = new byte[4];
-        byte[] ByteBuffer;
+        byte[] sizeField;
         byte layerCount;
-        int linecount, colCount;
+        int tilesWide, tilesHigh;
         byte entityType;
-        short entityCount;
+        short value;
         int entityTotal;
         short entityX, entityY;
         int category;
@@ -3067,44 +3067,44 @@ public final class MathUtil extends BaseCanvas {
             // coordinate field takes.
             mapStrmReader.skip(6L);
 
-            ByteBuffer = new byte[mapStrmReader.readByte()];
+            sizeField = new byte[mapStrmReader.readByte()];
             // DataInputStream does no buffering of its own, so reads through it and through
             // mapFileReader share one stream position and stay in file order.
-            mapStrmReader.read(ByteBuffer);
-            layerCount = (byte) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            layerCount = (byte) bytesToInt(sizeField);
 
-            mapStrmReader.read(ByteBuffer);
-            linecount = (int) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            tilesWide = (int) bytesToInt(sizeField);
 
-            mapStrmReader.read(ByteBuffer);
-            colCount = (int) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            tilesHigh = (int) bytesToInt(sizeField);
 
             // Pixel size is the tile count times the tile size: 20 columns of 16-pixel tiles make
             // mapWidth 320.
-            mapWidth = linecount * tileWidth;
-            mapHeight = colCount * tileHeight;
+            mapWidth = tilesWide * tileWidth;
+            mapHeight = tilesHigh * tileHeight;
             frontTiles = new short[2][];
             gridFlags2 = new int[2][2];
-            mapData = new short[1][linecount][colCount];
+            mapData = new short[1][tilesWide][tilesHigh];
             groundTiles = new short[1][];
             layerB = new short[3][];
             layerD = new short[1][];
             clearGrid();
 
-            mapFileReader.read(ByteBuffer);
-            entityCount = (short) bytesToInt(ByteBuffer);
+            mapFileReader.read(sizeField);
+            value = (short) bytesToInt(sizeField);
 
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
                 // A value below -1 marks the start of a layer record. Layers whose first value is
                 // -1 or above are skipped, and nothing more is read for them.
-                if (entityCount < -1) {
+                if (value < -1) {
                     entityType = mapStrmReader.readByte();
                     objectIndex = 0;
                     mapFileReader.read(buffer);
                     entityTotal = (int) bytesToInt(buffer);
 
-                    mapFileReader.read(ByteBuffer);
-                    entityCount = (short) bytesToInt(ByteBuffer);
+                    mapFileReader.read(sizeField);
+                    value = (short) bytesToInt(sizeField);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
                     // size enemies only when roomInfo[roomId*5+3] is 0, 1 or 2 respectively, with
@@ -3165,11 +3165,11 @@ public final class MathUtil extends BaseCanvas {
                     // Each non-negative value starts an entry as its x. The field read at the end
                     // of the body becomes the next value, and a negative one ends this layer and
                     // becomes the marker checked by the next layer.
-                    for (; entityCount >= 0; entityCount = (short) bytesToInt(ByteBuffer)) {
-                        entityX = entityCount;
+                    for (; value >= 0; value = (short) bytesToInt(sizeField)) {
+                        entityX = value;
 
-                        mapFileReader.read(ByteBuffer);
-                        entityY = (short) bytesToInt(ByteBuffer);
+                        mapFileReader.read(sizeField);
+                        entityY = (short) bytesToInt(sizeField);
 
                         int entityZ;
                         switch (entityType) {
@@ -3342,7 +3342,7 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                         }
 
-                        mapFileReader.read(ByteBuffer);
+                        mapFileReader.read(sizeField);
                     }
                 }
             }
@@ -3441,31 +3441,31 @@ public final class MathUtil extends BaseCanvas {
    * Runs once per tick for one SpriteData. Slot meanings as used here: 0 live flag, 1 and 2 start
    * position, 3 and 4 current position, 6 animation row, 7 animation, 8 column in the row, 9 trig
    * direction, 10 added speed, 11 roleCache index, 12 to 14 chained template row, next animation
-   * and its frame count. stateBytes[i3] counts the live states in group i3 and drops by one
+   * and its frame count. stateBytes[group] counts the live states in that group and drops by one
    * whenever a state is retired.
    */
   private void updateProjectiles(SpriteData data) {
     // Set by any matched data.frame case and never cleared. data.frame is the same for the whole call,
     // so it decides for every state whether the animation advance below runs.
-    int extraFrames = 0;
+    int animate = 0;
 
     if (data.actionFrames == null) {
       return;
     }
 
-    for (int i3 = 0; i3 < data.actionFrames.length; ++i3) {
-      if (data.actionFrames[i3] == null) {
+    for (int group = 0; group < data.actionFrames.length; ++group) {
+      if (data.actionFrames[group] == null) {
         continue;
       }
 
-      for (int i4 = 0; i4 < data.actionFrames[i3].length; ++i4) {
-        short[] state = data.actionFrames[i3][i4];
+      for (int slot = 0; slot < data.actionFrames[group].length; ++slot) {
+        short[] state = data.actionFrames[group][slot];
 
         if (data.levelIndex == 0) {
           if (state[0] > 0) {
             // For counts 0 the template row is player.level - 1. Forcing player.level to at least
             // 1 keeps that index from going negative, so a level of 0 reads row 0.
-            if (counts[i3][0] == 0) {
+            if (counts[group][0] == 0) {
               if (player.level <= 0) {
                 player.level = 1;
               }
@@ -3473,7 +3473,7 @@ public final class MathUtil extends BaseCanvas {
               // Range test on Manhattan distance from the start point. With start (10,10), current
               // (40,30) and a template range of 45, the distance is 30 + 20 = 50 > 45, so the
               // state is chained or retired.
-              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[i3][0] * 5][4])) {
+              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[group][0] * 5][4])) {
                 if (state[7] == 53 || (state[7] == 57 && state[12] >= 0)) {
                   state[6] = 0;
                   // Switches to the chained animation and patches its last row's frame count with
@@ -3487,10 +3487,10 @@ public final class MathUtil extends BaseCanvas {
                   state[12] = data.templates[data.frame][state[12]][8];
                 } else {
                   state[0] = 0;
-                  --data.stateBytes[i3];
+                  --data.stateBytes[group];
                 }
               }
-            } else if (counts[i3][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].dimensions[state[7]].length - 1 && locked) {
+            } else if (counts[group][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].dimensions[state[7]].length - 1 && locked) {
               locked = false;
               data.roleCache[state[11]]
                   .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = 0;
@@ -3498,11 +3498,11 @@ public final class MathUtil extends BaseCanvas {
           }
         } else if (data.levelIndex > 0 && data.levelIndex <= 27) {
           if (state[0] > 0) {
-            // Enemy sub-sprites have no chaining. Passing the range in template row i3 always
+            // Enemy sub-sprites have no chaining. Passing the range in template row group always
             // retires them.
-            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][i3][4])) {
+            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][group][4])) {
               state[0] = 0;
-              --data.stateBytes[i3];
+              --data.stateBytes[group];
             }
           }
         }
@@ -3513,22 +3513,22 @@ public final class MathUtil extends BaseCanvas {
               break;
 
             case 0:
-              extraFrames = 1;
+              animate = 1;
               // Groups of five levels per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
               // gives 10 to 14. For example, level 3 with counts 1 is 3 - 1 + 5 = 7.
-              switch (player.level - 1 + counts[i3][0] * 5) {
+              switch (player.level - 1 + counts[group][0] * 5) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 4: {
                   if (state[7] == 54 || state[7] == 58) {
-                    short right = data.actionFrames[i3][i4][9];
+                    short dirIndex = data.actionFrames[group][slot][9];
                     // Fixed-point step: speed plus state[10], times the trig entry, shifted right
                     // 16. A speed of 4 with entry 32768 moves 4 * 32768 >> 16 = 2 units. Adding 6
                     // to state[10] afterwards makes each later step larger.
-                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                    state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                    state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                     state[10] += 6;
                   }
                   break;
@@ -3540,8 +3540,8 @@ public final class MathUtil extends BaseCanvas {
                 case 8:
                 case 9: {
                   if (state[7] >= 62 && state[7] <= 66) {
-                    short right = data.actionFrames[i3][i4][9];
-                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                    short dirIndex = data.actionFrames[group][slot][9];
+                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
                   }
                   break;
                 }
@@ -3561,76 +3561,76 @@ public final class MathUtil extends BaseCanvas {
               break;
 
             case 6: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 3 || state[7] == 4 || state[7] == 5) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 8: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 8) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                 state[10] += 6;
               }
               break;
             }
 
             case 9: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 11) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
 
             case 19:
             case 10: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 5) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 20:
             case 11: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 6) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 12: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 4) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
 
             case 14: {
-              extraFrames = 1;
-              switch (i3) {
+              animate = 1;
+              switch (group) {
                 default:
                   break;
                 case 0:
                 case 1: {
-                  short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
-                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
+                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
 
@@ -3638,10 +3638,10 @@ public final class MathUtil extends BaseCanvas {
                 case 3:
                 case 4: {
                   // Groups 2 to 4 step by table offsets instead of trig. States are taken in
-                  // blocks of ten: i4 = 13 uses offsets columns 2 and 3 with a multiplier of 13 %
+                  // blocks of ten: slot 13 uses offsets columns 2 and 3 with a multiplier of 13 %
                   // 10 + 1 = 4, then times 3.
-                  state[3] += data.templates[data.frame][i3][1] * (i4 % 10 + 1) * offsets[i3][(i4 / 10) << 1] * 3;
-                  state[4] += data.templates[data.frame][i3][2] * (i4 % 10 + 1) * offsets[i3][((i4 / 10) << 1) + 1] * 3;
+                  state[3] += data.templates[data.frame][group][1] * (slot % 10 + 1) * offsets[group][(slot / 10) << 1] * 3;
+                  state[4] += data.templates[data.frame][group][2] * (slot % 10 + 1) * offsets[group][((slot / 10) << 1) + 1] * 3;
                   break;
                 }
               }
@@ -3649,13 +3649,13 @@ public final class MathUtil extends BaseCanvas {
             }
 
             case 18: {
-              extraFrames = 1;
-              switch (i3) {
+              animate = 1;
+              switch (group) {
                 case 0: {
-                  short right = data.actionFrames[i3][i4][9];
+                  short dirIndex = data.actionFrames[group][slot][9];
                   // Adds randomIndex(3) + 1 to the template speed on every tick, so the step
                   // length varies from tick to tick.
-                  state[3] += ((data.templates[data.frame][i3][1] + (randomIndex(3) + 1)) * rotationTable[right][0]) >> 16;
+                  state[3] += ((data.templates[data.frame][group][1] + (randomIndex(3) + 1)) * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
@@ -3663,8 +3663,8 @@ public final class MathUtil extends BaseCanvas {
                   // Spawns a shot at the current position before moving, so each tick leaves one
                   // behind along the path.
                   drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
-                  short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
@@ -3673,8 +3673,8 @@ public final class MathUtil extends BaseCanvas {
 
                 case 3: {
                   drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
-                  short right = data.actionFrames[i3][i4][9];
-                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
               }
@@ -3684,10 +3684,10 @@ public final class MathUtil extends BaseCanvas {
         }
 
         // Advance the animation of moved sub-sprites
-        if (extraFrames == 1 && state[0] == 1) {
-          // Despite its name, lastColumn holds the index of the last row of the current animation.
+        if (animate == 1 && state[0] == 1) {
+          // lastRow holds the index of the last row of the current animation.
           // Column 0 of each row is that row's frame count.
-          int lastColumn = data.roleCache[state[11]].dimensions[state[7]].length - 1;
+          int lastRow = data.roleCache[state[11]].dimensions[state[7]].length - 1;
           int currentRow = state[6];
           int currentCol = state[8];
 
@@ -3698,7 +3698,7 @@ public final class MathUtil extends BaseCanvas {
           } else {
             state[8] = 0;
 
-            if (currentRow < lastColumn) {
+            if (currentRow < lastRow) {
               ++state[6];
             } else if (data.roleCache[state[11]].dimensions[state[7]][currentRow][0] == 0) {
               state[6] = 0;
@@ -3714,14 +3714,14 @@ public final class MathUtil extends BaseCanvas {
               } else {
                 // Finishing group 0 of template 18 pauses the owner and records where it ended in
                 // savedX and savedY.
-                if (data.frame == 18 && i3 == 0) {
+                if (data.frame == 18 && group == 0) {
                   data.paused = true;
                   data.lastDirection = 2;
                   savedX = state[3];
                   savedY = state[4];
                 }
                 state[0] = 0;
-                --data.stateBytes[i3];
+                --data.stateBytes[group];
               }
             }
           }
@@ -3867,10 +3867,10 @@ public final class MathUtil extends BaseCanvas {
     }
 
     if (data.actionFrames.length > 0) {
-      for (int i2 = 0; i2 < data.actionFrames.length; ++i2) {
-        for (int i3 = 0; i3 < data.actionFrames[i2].length; ++i3) {
+      for (int group = 0; group < data.actionFrames.length; ++group) {
+        for (int slot = 0; slot < data.actionFrames[group].length; ++slot) {
           short[] state;
-          if ((state = data.actionFrames[i2][i3])[0] == 1 && state[0] == 1) {
+          if ((state = data.actionFrames[group][slot])[0] == 1 && state[0] == 1) {
             // The image comes from column 1 of the current animation row, so all columns of a row
             // show the same image. Drawing is shifted up by 20 and clipped to a 240 by 284 area
             // starting at y = 20.
@@ -4156,8 +4156,8 @@ public final class MathUtil extends BaseCanvas {
 									// The direction from the spawn point toward vars[30],
 									// [31] is clamped into 0..directionFrames.length - 1 so it can
 									// index directionFrames.
-									int index = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
-									currentEntry[9] = (short) index;
+									int targetDir = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+									currentEntry[9] = (short) targetDir;
 
 									// clamp to the available direction frames
 									if (currentEntry[9] > directionFrames.length - 1) {
@@ -4180,8 +4180,8 @@ public final class MathUtil extends BaseCanvas {
 									currentEntry[11] = (short) hero.levelIndex;
 									currentEntry[7] = 5;
 									currentEntry[10] = 0;
-									int index_1 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
-									currentEntry[9] = (short) index_1;
+									int aimDir = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+									currentEntry[9] = (short) aimDir;
 									if (currentEntry[9] > directionFrames.length - 1) {
 										currentEntry[9] = (short) (directionFrames.length - 1);
 									} else if (currentEntry[9] < 0) {
@@ -4230,11 +4230,11 @@ public final class MathUtil extends BaseCanvas {
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = (short) (10 + randomIndex(3));
-										int index_2 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+										int fanCentre = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Successive slots fan out by two direction steps each.
-										// Counts 1, 2 and 3 give index - 2, index and index + 2
+										// Counts 1, 2 and 3 give fanCentre - 2, fanCentre and fanCentre + 2
 										// before the clamp.
-										currentEntry[9] = (short) ((index_2) + ((activatedCount - 2) << 1));
+										currentEntry[9] = (short) ((fanCentre) + ((activatedCount - 2) << 1));
 										if (currentEntry[9] > directionFrames.length - 1) {
 											currentEntry[9] = (short) (directionFrames.length - 1);
 										} else if (currentEntry[9] < 0) {
@@ -4250,10 +4250,10 @@ public final class MathUtil extends BaseCanvas {
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = (short) (10 + randomIndex(3));
-										int index_3 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+										int fanEnd = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Action 1 centres the fan on the third slot instead of
 										// the second, so count 3 keeps the computed direction.
-										currentEntry[9] = (short) ((index_3) + ((activatedCount - 3) << 1));
+										currentEntry[9] = (short) ((fanEnd) + ((activatedCount - 3) << 1));
 										if (currentEntry[9] > directionFrames.length - 1) {
 											currentEntry[9] = (short) (directionFrames.length - 1);
 										} else if (currentEntry[9] < 0) {
@@ -4264,9 +4264,9 @@ public final class MathUtil extends BaseCanvas {
 										case 2:
 										currentEntry[5] = hero.facing;
 										// effects are laid out in rows of five per offset
-										int[] addX = {40, -40};
-										currentEntry[1] = (short) (hero.x + addX[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX[(activatedCount - 1) / 5]);
+										int[] rowStepX = {40, -40};
+										currentEntry[1] = (short) (hero.x + rowStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * rowStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											// y is half the box height plus its [2] offset, taken
 											// as an absolute value; it is set only when a frame is
@@ -4282,14 +4282,14 @@ public final class MathUtil extends BaseCanvas {
 										// Each group of five slots steps out along one of four
 										// diagonals. Count 8 uses group 1 and step 2, giving x +
 										// 90 and y - 90 from the base point.
-										int[] addX_1 = {30, 30, -30, -30};
-										int[] addY_1 = {30, -30, -30, 30};
-										currentEntry[1] = (short) (hero.x + addX_1[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX_1[(activatedCount - 1) / 5]);
+										int[] diagStepX = {30, 30, -30, -30};
+										int[] diagStepY = {30, -30, -30, 30};
+										currentEntry[1] = (short) (hero.x + diagStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * diagStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
-													+ addY_1[(activatedCount - 1) / 5]
-													+ (activatedCount - 1) % 5 * addY_1[(activatedCount - 1) / 5]);
+													+ diagStepY[(activatedCount - 1) / 5]
+													+ (activatedCount - 1) % 5 * diagStepY[(activatedCount - 1) / 5]);
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
@@ -4300,14 +4300,14 @@ public final class MathUtil extends BaseCanvas {
 										// Eight groups step out along the eight compass
 										// directions, starting straight along +y and going round
 										// through +x.
-										int[] addX_2 = {0, 30, 30, 30, 0, -30, -30, -30};
-										int[] addY_2 = {30, 30, 0, -30, -30, -30, 0, 30};
-										currentEntry[1] = (short) (hero.x + addX_2[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX_2[(activatedCount - 1) / 5]);
+										int[] compassStepX = {0, 30, 30, 30, 0, -30, -30, -30};
+										int[] compassStepY = {30, 30, 0, -30, -30, -30, 0, 30};
+										currentEntry[1] = (short) (hero.x + compassStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * compassStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
-													+ addY_2[(activatedCount - 1) / 5]
-													+ (activatedCount - 1) % 5 * addY_2[(activatedCount - 1) / 5]);
+													+ compassStepY[(activatedCount - 1) / 5]
+													+ (activatedCount - 1) % 5 * compassStepY[(activatedCount - 1) / 5]);
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
