@@ -2002,7 +2002,7 @@ public final class MathUtil extends BaseCanvas {
     // goes into slot 0.
     t.layerIndex[1] = t.layerIndex[0];
     t.layerIndex[0] = (byte) key;
-    // The new action's script starts at this position (GL.4 wrote the cursor as damage).
+    // The new action's script starts at this position.
     t.scriptPos = scriptPos;
   }
 
