@@ -2140,12 +2140,12 @@ public final class MathUtil extends BaseCanvas {
             }
             for (int k = 0; k < 5; k++)
             {
-              int o = randomIndex(enemies.length);
-              if ((enemies[o].levelIndex != 10) && (enemies[o].levelIndex != 11) && (enemies[o].levelIndex != 19) && (enemies[o].levelIndex != 20) && enemies[o].alive)
+              int pick = randomIndex(enemies.length);
+              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[o], bounds2);
-                enemies[o].dying = true;
-                drawPart(enemies[o], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                loadActorBox(enemies[pick], bounds2);
+                enemies[pick].dying = true;
+                drawPart(enemies[pick], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2189,12 +2189,12 @@ public final class MathUtil extends BaseCanvas {
             }
             for (int k = 0; k < 5; k++)
             {
-              int o = randomIndex(enemies.length);
-              if ((enemies[o].levelIndex != 10) && (enemies[o].levelIndex != 11) && (enemies[o].levelIndex != 19) && (enemies[o].levelIndex != 20) && enemies[o].alive)
+              int pick = randomIndex(enemies.length);
+              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[o], bounds2);
-                enemies[o].invulnerable = true;
-                drawPart(enemies[o], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                loadActorBox(enemies[pick], bounds2);
+                enemies[pick].invulnerable = true;
+                drawPart(enemies[pick], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
