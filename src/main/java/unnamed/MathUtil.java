@@ -18,63 +18,198 @@ import java.io.InputStream;
 public final class MathUtil extends BaseCanvas {
 
     public Random random = new Random();
+    /**
+     * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
+     * selection move in updateCursor.
+     */
     private GameMenuCanvas renderer;
+    /**
+     * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
+     * logo timer expires.
+     */
     private Image[] logoImages = new Image[10];
+    /* Frames counted while a timed boss fight runs; compared against the stored record. */
     public int pageIndex = 0;
+    /**
+     * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
+     * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
+     */
     private int[] counters = new int[]{0, 0, 0, 0, 0, 0};
+    /**
+     * When set, the play phase skips unit and entity updates; every loading phase clears it as it
+     * hands control back.
+     * While set, sub-sprites are not moved.
+     */
     private boolean dirty = false;
+    /**
+     * When set, play skips its whole update block and runs only the player's sprite ops.
+     */
     private boolean battleOver = false;
+    /**
+     * Per column of the current menu, picks which sub-list of animTimers is active, so one column
+     * can keep separate cursors for different lists; must stay below animTimers' second dimension.
+     */
     public byte[] keyStates = new byte[5];
+    /**
+     * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
+     * the first index of animTimers.
+     */
     public byte cursor2 = 0;
+    /**
+     * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
+     * back to 0.
+     */
     public byte phase = 0;
+    /**
+     * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
+     * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
+     * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
+     * 127.
+     */
     public byte[][][] animTimers = new byte[5][5][3];
+    /**
+     * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
+     * limit of the loading phases. The whole array is handed to the renderer after every call.
+     * updateActor writes only index 2: it is reset to 0 just before startSequence runs in finish
+     * cases 22 and 27.
+     * checkDoorTransition writes only slot 2 as well; it is reset to 0 whenever a stage-1 room
+     * event replaces a door transition.
+     */
     private int[] counters2 = new int[4];
+    /* The player character. */
     public PlayerState player;
     /**
+     * Units on the current stage.
      * Zero-length arrays, so any loop over them does nothing until a new array is assigned.
+     * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
+     * roomInfo; the other two types leave it untouched.
      */
     Actor2[] enemies = new Actor2[0];
     private Actor[] actors = new Actor[0];
     Actor cursor = new Actor();
     private Actor[] activeSprites = new Actor[0];
+    /**
+     * Sprites built by buildSprites: empty right after a role change, null when the slot has no
+     * role, and checked for both before drawSprites loops over it.
+     */
     private Actor[] cellsC = new Actor[0];
+    /**
+     * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
+     * 1.
+     */
     private Actor[] cellsD = new Actor[0];
     /**
-     * Fifteen rows of three slots each, all null at creation.
+     * Fifteen rows of three slots each, all null at creation. Phase 27 moves every active cell
+     * whose health is zero by its sizes pair each call.
      */
     Actor[][] grid = new Actor[15][3];
+    /**
+     * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
+     * is set.
+     */
     private Actor activeBoss;
+    /**
+     * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
+     * dropped.
+     */
     private Actor effects2 = new Actor();
     private SpriteData[] actors2 = new SpriteData[0];
+    /**
+     * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
+     * writes past effects.length.
+     */
     private SpriteData[] effects = new SpriteData[0];
     private SpriteData[] drops = new SpriteData[0];
+    /**
+     * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
+     */
     private Actor hudIcons = new Actor();
     private SpriteData[] bonusItems = new SpriteData[0];
+    /**
+     * Created only in phase 38 with four boxes and drawn there from sheet 35.
+     */
     private Actor target = null;
+    /**
+     * Map layers; clearGrid resets every entry to -1.
+     * One grid indexed [x][y] in tiles, sized from the map header and filled by type 2 records.
+     * Only layer 0 is passed to the tile check in getMapCollision.
+     */
     private short[][][] mapData;
+    /**
+     * Each of these layer arrays holds flat x, y, value triplets, one array per layer record;
+     * loadMap allocates room for 1 ground, 3 layerB, 2 front and 1 layerD layer per map.
+     */
     private short[][] groundTiles;
     private short[][] layerB;
     private short[][] frontTiles;
     private int[][] gridFlags2;
     private short[][] layerD;
+    /**
+     * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
+     * minus this.
+     * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
+     * gives the cell stored in vars[17] and vars[18].
+     * buildSprites adds it to its random spawn positions and drawSprites to its draw offsets.
+     */
     public int[] cameraPos = new int[2];
     /**
-     * Static, so every instance shares this buffer and the one below.
+     * Static pair used as the player position after a room change in phase 34 step 5.
+     * The entry position inside the room reached through a door; every instance shares it.
      */
     private static int[] pairBuf = new int[2];
+    /**
+     * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
+     * for heroes whose levelIndex is 0.
+     */
     private static int[] bounds = new int[4];
+    /**
+     * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
+     */
     private Image[][] frames = new Image[12][];
     private int animTick = 0;
     private MediaPlayerHelper menu = new MediaPlayerHelper();
     private Object[] musics = new Object[6];
+    /**
+     * Scratch box that loadActorBox overwrites before each use in getMapCollision; its values are
+     * not kept between calls.
+     */
     private int[] hitBox = new int[4];
     private int[] boxA = new int[4];
     private int[] boxB = new int[4];
+    /**
+     * Counts calls to updateCursor from 0 to 3; input is read only on the call where it is 0.
+     */
     private int elapsed = 0;
+    /**
+     * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
+     * and 27 of updateActor set it to 28.
+     * Index 0 is the phase that the switch in updateState reads. Starting at 40 makes the first
+     * calls run the logo sequence 40, 41, then 33.
+     * gameState[0] decides in resume whether play is diverted to state 29.
+     * checkDoorTransition passes it to pushInt with 34 for a normal door transition and with 37 for
+     * a stage-1 room event.
+     */
     int[] gameState = new int[]{40, 33};
+    /**
+     * Receives the previous gameState[0] when resume switches to state 29.
+     */
     private int lives = 0;
+    /**
+     * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
+     * pushByte with 0, as do the scene-change steps that set gameState.
+     */
     public byte[] flags = new byte[2];
+    /**
+     * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
+     * and [2].
+     */
     private int[] anchorPos = new int[2];
+    /**
+     * Scratch bounds filled by loadActorBox, read as x, y, width and height. In activateEffects it
+     * holds the player's box, and template 14 actions 5 and 6 widen it in place before passing it
+     * to applyOffset. In checkDoorTransition it holds the player's four bounds values, which
+     * rectRelation then compares against the door rectangle.
+     */
     private int[] bounds2 = new int[4];
     private int[] delays = new int[4];
     private boolean drainMode = false;
@@ -85,6 +220,10 @@ public final class MathUtil extends BaseCanvas {
     private int cameraHeight = 80;
     private static int[] levelStart = new int[]{0, 0};
     private static byte mode = 0;
+    /**
+     * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
+     * for animation 51.
+     */
     private int lastValue = 0;
     private int heroLocked = 0;
     private int activeIndex = 0;
@@ -93,25 +232,62 @@ public final class MathUtil extends BaseCanvas {
     int comboResult = -1;
     private int[] dirs = new int[4];
     private int combo = 0;
+    /**
+     * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
+     */
     private int[] flags2 = new int[21];
+    /**
+     * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
+     * whole array to the renderer.
+     * Image pool handed to every drawUnit call; 300 slots.
+     */
     Image[] images = new Image[300];
+    /**
+     * tempMidiA and heights hold the base and variant color arrays only while one palette image is
+     * being built, and are nulled afterwards.
+     */
     private int[] tempMidiA;
     private int[] heights;
     /**
-     * Twelve frame numbers, used in order as they stand.
+     * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
+     * is a palette variant of one of them.
+     * They are used in order as they stand.
      */
     private int[] frameSeq = new int[]{165, 156, 150, 162, 166, 157, 151, 163, 167, 158, 152, 164};
+    /**
+     * Used as a post-incremented index for the shots that group 3 of template 18 spawns, one per
+     * tick per live state.
+     * Reset to 0 whenever template 18 activates action 3.
+     */
     private int pendingTicks = 0;
+    /**
+     * Same role as pendingTicks, but for the shots spawned by group 1 of template 18.
+     * Reset to 0 whenever template 18 activates action 1.
+     */
     private int leftShotCount = 0;
+    /**
+     * Set to true when character 0 activates a template row between 10 and 14; nothing in
+     * activateEffects sets it back to false.
+     */
     private boolean locked = false;
+    /**
+     * The slot activateEffects is writing; after it returns this still refers to the last slot
+     * visited.
+     */
     private short[] currentEntry;
+    /**
+     * A 60 by 60 rectangle built around the player's bounds and handed to applyOffset for character
+     * 0 rows 0 to 4.
+     */
     private int[] area = new int[4];
     /**
+     * Map group used by each scene.
      * Thirty entries; values repeat, so several positions can map to the same result.
      */
     private int[] dropTable =
             new int[]{0, 1, 2, 3, 11, 7, 4, 5, 7, 3, 6, 1, 5, 2, 0, 4, 7, 8, 10, 10, 4, 9, 9, 2, 11, 11, 5, 8, 8, 6};
     /**
+     * Weighted attack choices in percent, per boss group and damage stage.
      * Two sets of five rows, and every row sums to 100. In the first set, row i splits 100 among
      * i+1 entries, so row 2 is 33, 33, 34. In the second set, each row shifts the split right by
      * leading zeros, ending with two halves of 50.
@@ -140,6 +316,10 @@ public final class MathUtil extends BaseCanvas {
     private int currentMusic = -1;
     private int savedDialogState = 0;
     private int moveTicks = 0;
+    /**
+     * Position where the group 0 state of template 18 finished its last animation row.
+     * Spawn coordinates copied into slots by template 18 action 2.
+     */
     private int savedX;
     private int savedY;
     private short[][] frameData = null;
@@ -149,6 +329,8 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Null until a constructor runs, then aliased to one of the static tables, so a write through
      * it changes that table itself.
+     * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
+     * loaded.
      */
     public static int[][] battleStats = null;
     /**
@@ -180,18 +362,19 @@ public final class MathUtil extends BaseCanvas {
     private static Image[] buttons = new Image[6];
     public int progress = 1;
     public int bonus = 0;
+    /**
+     * Cleared right after loadGameData while a game is being loaded in phase 32.
+     */
     private boolean dataReady = false;
 
     public MathUtil(GameMenuCanvas renderer) {
-        int[] zeros = {0, 0, 0};
         this.renderer = renderer;
         // Each row holds 12 ints, giving 20, 12 and 50 rows for these three actors.
         cursor.boxes = new int[20][12];
         effects2.boxes = new int[12][12];
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
-        // Stores into a field this class does not declare, so it comes from BaseCanvas: the action
-        // scripts stepScript (MU.7) runs.
+        // The action scripts that stepScript runs (the scripts field of BaseCanvas).
         scripts = Utils.readByteArray3("/data/data/ActionChain.mid");
         tipData = Utils.readStringArray2("/data/data/allString_tips.mid");
         // Only the first construction creates the player, so later instances reuse it with the
@@ -223,87 +406,6 @@ public final class MathUtil extends BaseCanvas {
      * Holds the whole game state in fields, so each phase below relies on the work of the phase before
      * it and the phases must run in the order the transitions give.
      */
-    /**
-     * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
-     * logo timer expires.
-     */
-
-
-    /**
-     * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
-     * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
-     */
-
-    /**
-     * When set, the play phase skips unit and entity updates; every loading phase clears it as it
-     * hands control back.
-     */
-
-    /**
-     * When set, play skips its whole update block and runs only the player's sprite ops.
-     */
-
-
-
-
-    /**
-     * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
-     * limit of the loading phases. The whole array is handed to the renderer after every call.
-     */
-
-
-
-
-    /**
-     * Fifteen rows of three cells; phase 27 moves every active cell whose health is zero by its
-     * sizes pair each call.
-     */
-
-    /**
-     * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
-     * is set.
-     */
-
-    /**
-     * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
-     * dropped.
-     */
-
-
-
-    /**
-     * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
-     */
-
-
-    /**
-     * Created only in phase 38 with four boxes and drawn there from sheet 35.
-     */
-
-    /**
-     * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
-     * gives the cell stored in vars[17] and vars[18].
-     */
-
-    /**
-     * Static pair used as the player position after a room change in phase 34 step 5.
-     */
-
-
-
-    /**
-     * Index 0 is the phase the switch reads. Starting at 40 makes the first calls run the logo
-     * sequence 40, 41, then 33.
-     */
-
-
-
-    // Map group used by each scene
-
-    /**
-     * Cleared right after loadGameData while a game is being loaded in phase 32.
-     */
-
     
     /**
      * Must be called once per frame, because every phase advances by exactly one step per call and
@@ -381,12 +483,12 @@ public final class MathUtil extends BaseCanvas {
                             // Entering a new scene always starts at room zero, and field 6 of each
                             // room entry's second block is reset before the room loader in phase
                             // 35 runs. The stage left stays in prevStage: stage 29 entered
-                            // from stage 29 keeps its floor count (MU.9 onEvent(0)).
+                            // from stage 29 keeps its floor count (onEvent(0)).
                             prevStage = stage;
                             stage = nextScene;
                             roomId = 0;
-                            // GL.2 wrote the stage table as sceneRooms: [1][6] is its first
-                            // monster's done flag (loadStageSprites), so the stage's bosses return.
+                            // In each stageTable entry [1][6] is its first monster's done flag
+                            // (loadStageSprites), so clearing it makes the stage's bosses return.
                             if (stageTable[stage].length > 0) {
                                 for (int i = 0; i < stageTable[stage].length; i++) {
                                     stageTable[stage][i][1][6] = 0;
@@ -486,7 +588,7 @@ public final class MathUtil extends BaseCanvas {
                         // vars is swapped for a zero-filled array of the same length, so no value
                         // from the previous session survives into the load.
                         vars = new short[vars.length];
-                        // No queued event survives either (GL.2 wrote turnQueue as eventList).
+                        // No queued event in turnQueue survives either.
                         turnQueue = new int[0];
                         if (vars[34] < 0) {
                             initGame();
@@ -563,9 +665,9 @@ public final class MathUtil extends BaseCanvas {
                         loadImageGroup(29);
                         loadImageGroup(30);
                         if (stage == 3) {
-                            setAnimation((Actor) player, 15, 0);
+                            setAnimation(player, 15, 0);
                         } else {
-                            setAnimation((Actor) player, 0, 0);
+                            setAnimation(player, 0, 0);
                             // A saved hero stands where he saved, so no landing sets his action,
                             // which createEntity leaves at -1 (no attack); he starts standing.
                             if (vars[34] >= 0) {
@@ -593,7 +695,7 @@ public final class MathUtil extends BaseCanvas {
                             // map's width, matching its different player animation.
                             updateViewport(0, stageWidth * 20, mapHeight, 0);
                         } else {
-                            // GL.2 wrote the map size loadMap sets as levelWidth/levelHeight.
+                            // mapWidth and mapHeight hold the map size that loadMap sets.
                             updateViewport(0, mapWidth, mapHeight, 0);
                         }
                         vars[87] = 0;
@@ -606,7 +708,7 @@ public final class MathUtil extends BaseCanvas {
                         updateOffsets();
                         buildSprites();
                         // The room's stage-table monsters and vars[22], as loadRoom builds them
-                        // after loadMap (GL.2 called loadStageSprites finishSceneSetup).
+                        // after loadMap.
                         loadStageSprites();
                         lastSceneId = stage;
                         break;
@@ -693,7 +795,7 @@ public final class MathUtil extends BaseCanvas {
                         } else {
                             data = record.getRecord(1);
                         }
-                        vars[34] = (short) data[0];
+                        vars[34] = data[0];
                         record.closeStore();
                         break;
                     }
@@ -799,8 +901,8 @@ public final class MathUtil extends BaseCanvas {
                     case 6:
                         cameraPos = computeScroll(player);
                         updateOffsets();
-                        // Scene 29 room 2 empties that scene's stage table (GL.2 wrote it as
-                        // sceneRooms) before the state reset.
+                        // Scene 29 room 2 empties that scene's entry in stageTable before the
+                        // state reset.
                         if (stage == 29 && roomId == 2) {
                             stageTable[stage] = new short[0][][];
                         }
@@ -860,8 +962,8 @@ public final class MathUtil extends BaseCanvas {
                             drawLevelIndicator(getLevelScale(vars[112] * (100 + stats[4]) / 100), 130, 224, -2, 1);
                         }
                         // Specific scene, room and stage combinations overwrite the proficiency of
-                        // the equipped weapon with a fixed value (GL.2 wrote statusValues as
-                        // stanceValues); any other combination leaves it as it is.
+                        // the equipped weapon in statusValues with a fixed value; any other
+                        // combination leaves it as it is.
                         if (stage == 0 && roomId == 4 && player.weaponRank == 1) {
                             statusValues[player.stance] = 149;
                         } else if (stage == 0 && roomId == 7 && player.weaponRank == 2) {
@@ -1168,53 +1270,8 @@ public final class MathUtil extends BaseCanvas {
      * tables, records progress flags, stats and tile unlocks when a unit finishes or is reached, and
      * steps the unit along a path clamped to a box. It then handles nearby sub-sprites and recurses
      * into active children. The shared state is player, enemies, the bounds2 scratch array, pageIndex
-     * and the regs, progress and stats arrays. clearGrid resets every mapData entry to -1.
+     * and the vars, stageTable and storyFlags arrays. clearGrid resets every mapData entry to -1.
      */
-	/* Frames counted while a timed boss fight runs; compared against the stored record. */
-
-
-	/* While set, sub-sprites are not moved. */
-
-
-	/**
-	 * Only index 2 is written here: it is reset to 0 just before startSequence runs in finish
-	 * cases 22 and 27.
-	 */
-
-
-	/* The player character. */
-
-
-	/* Units on the current stage. */
-
-
-	/* Map layers; clearGrid resets every entry to -1. */
-
-
-
-
-	/**
-	 * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
-	 * and 27 set it to 28.
-	 */
-
-
-	/**
-	 * Passed to pushByte with 0 in the same scene-change steps that set gameState.
-	 */
-
-
-	/* Scratch bounds filled by loadActorBox. */
-
-
-	/* Loaded images, indexed by sprite id. */
-
-
-	/* Weighted attack choices in percent, per boss group and damage stage. */
-
-
-
-
 
 	/**
 	 * Processes one unit in a fixed order: behaviour (chosen by levelIndex range), path movement,
@@ -1232,8 +1289,8 @@ public final class MathUtil extends BaseCanvas {
 		if ((actor.levelIndex > 0 && actor.levelIndex <= 13) || actor.levelIndex == 15 || actor.levelIndex == 19 || actor.levelIndex == 20) {
 			Actor2 unit = actor;
 			if (unit != null) {
-				// Here flg is the frame, used as the row of weightTable.
-				int flg = unit.frame;
+				// Here weightRow is the frame, used as the row of weightTable.
+				int weightRow = unit.frame;
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						case 0 :
@@ -1244,20 +1301,20 @@ public final class MathUtil extends BaseCanvas {
 							// less than unit.y, and any other frame takes action 1.
 							if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 								if (unit.frame == 7) {
-									updateMap(unit, pickWeighted(weightTable[flg]), 0);
+									updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 									pushInt(unit.actions, 2);
 								} else if (unit.frame == 6) {
 									if (player.y < unit.y) {
 										pushInt(unit.actions, 1);
 									} else {
-										updateMap(unit, pickWeighted(weightTable[flg]), 0);
+										updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 										pushInt(unit.actions, 2);
 									}
 								} else {
 									pushInt(unit.actions, 1);
 								}
 							} else {
-								updateMap(unit, pickWeighted(weightTable[flg]), 0);
+								updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 								pushInt(unit.actions, 2);
 							}
 							break;
@@ -1265,8 +1322,6 @@ public final class MathUtil extends BaseCanvas {
 							updateMap(unit, 4, 0);
 							pushInt(unit.actions, 2);
 							stepScript(unit, player);
-							if (unit.steps[0] == -1) {
-							}
 							break;
 						case 2 :
 							// The first branch runs when steps[0] is not 1..3, or when the level
@@ -1280,7 +1335,7 @@ public final class MathUtil extends BaseCanvas {
 									if (unit.scriptPos == -1 || unit.steps[0] == -1) {
 										unit.active = false;
 										// On these stages, once no enemy is left active (null
-										// slots count as inactive), regs[4] is cleared and
+										// slots count as inactive), vars[4] is cleared and
 										// addHighlights runs. Stage 16 with stageParam 98 and
 										// stage 20 with stageParam 8 are excluded.
 										if (stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29) {
@@ -1302,7 +1357,7 @@ public final class MathUtil extends BaseCanvas {
 												}
 											}
 										}
-										// Levels 7 and 13 mark visited[stage][roomId] on any
+										// Levels 7 and 13 mark roomVisited[stage][roomId] on any
 										// stage.
 										if (unit.levelIndex == 7 || unit.levelIndex == 13) {
 											vars[4] = 0;
@@ -1313,7 +1368,7 @@ public final class MathUtil extends BaseCanvas {
 											playSceneMusic();
 											vars[4] = 0;
 											addHighlights(vars[4]);
-											// The flag is set once per stage and regs[22] slot;
+											// The flag is set once per stage and vars[22] slot;
 											// later finishes leave it at 1.
 											if (stageTable[stage][vars[22]][1][6] == 0) {
 												stageTable[stage][vars[22]][1][6] = 1;
@@ -1341,14 +1396,14 @@ public final class MathUtil extends BaseCanvas {
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 												pushInt(unit.actions, 1);
 											} else {
-												updateMap(unit, pickWeighted(weightTable[flg]), 0);
+												updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 												pushInt(unit.actions, 2);
 											}
 										}
 									}
 								}
 							} else {
-								// Inside hitBox this behaves like case 0. Inside altBox only, the
+								// Inside hitBox this behaves like case 0. Inside viewBox only, the
 								// unit keeps moving until its script ends. Outside both, it switches
 								// to action 5 and clears dead, so case 5 walks it back toward the
 								// player.
@@ -1392,8 +1447,8 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
-								// Only the first finish per stage and regs[22] slot records
-								// [1][0]. Only level 15 unlocks a tile: with regs[22] = 1 that is
+								// Only the first finish per stage and vars[22] slot records
+								// [1][0]. Only level 15 unlocks a tile: with vars[22] = 1 that is
 								// 47 + 2 = 49.
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
@@ -1442,7 +1497,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 							break;
 						case 5 :
-							// The unit approaches with key 0 until it is inside altBox. Then dead
+							// The unit approaches with key 0 until it is inside viewBox. Then dead
 							// is set, which is used as the arrival mark, and it goes to action 0.
 							if (!unit.dead) {
 								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
@@ -1480,10 +1535,10 @@ public final class MathUtil extends BaseCanvas {
 					}
 				} else if (vars[53] < 30 && unit.keyStates[1] && vars[4] == 1 && (unit.levelIndex > 0 && unit.levelIndex <= 13) && unit.levelIndex != 7 && unit.levelIndex != 13) {
 					unit.statusTimers[6]++;
-					// After 160 such calls the unit is reset: hp is restored from hpValues[1], the
-					// timer and boolFlags[1] are cleared, and it restarts in action 5.
+					// After 160 such calls the unit is reset: hp is restored from hp[1], the
+					// timer and keyStates[1] are cleared, and it restarts in action 5.
 					if (unit.statusTimers[6] >= 160) {
-						// regs[53] counts resets toward the cap of 30, except on the two excluded
+						// vars[53] counts resets toward the cap of 30, except on the two excluded
 						// stage and stageParam pairs, where it never increases.
 						if (stage != 16 || stageParam != 98) {
 							if (stage != 20 || stageParam != 8) {
@@ -1506,56 +1561,54 @@ public final class MathUtil extends BaseCanvas {
 		} else if (actor.levelIndex >= 14 && actor.levelIndex <= 27) {
 			Actor2 unit = actor;
 			if (unit != null) {
-				// In this branch flg is the level index, which picks the unlock cases further
+				// In this branch levelId is the level index, which picks the unlock cases further
 				// down.
-				int flg = unit.levelIndex;
+				int levelId = unit.levelIndex;
 				if (unit.active) {
 					switch (unit.actions[0]) {
-						// Case 0 goes straight to attack selection and clears regs[72].
+						// Case 0 goes straight to attack selection and clears vars[72].
 						case 0 :
 							unit.keyStates[11] = true;
 							pushInt(unit.actions, 1);
 							vars[72] = 0;
 							break;
 						case 1 :
-							int peNum = 0;
+							int group = 0;
 							// Levels 24..27 use the second spawnTable group; all others use the
 							// first.
 							if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
-								peNum = 1;
+								group = 1;
 							}
 							// This is the damage stage: percent of hp lost divided by 20. Max 200
 							// and current 130 give 70 lost, 35%, stage 1. It reaches 5 only at
-							// zero hp, and hpValues[1] must not be 0.
-							int hpPercent = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
-							int randomIndex = 0;
-							// regs[24] only rises. When it first moves to a higher stage below 5,
+							// zero hp, and hp[1] must not be 0.
+							int damageStage = (((unit.hp[1]-unit.hp[0])*100)/(unit.hp[1]))/20;
+							int choice = 0;
+							// vars[24] only rises. When it first moves to a higher stage below 5,
 							// the last entry of that row is forced, so group 0 stage 2 gives index
 							// 2. Otherwise a weighted index is drawn from the current row.
-							// regs[24] must start within 0..4.
-							if (hpPercent > vars[24] && hpPercent < 5) {
-								vars[24] = (short)hpPercent;
-								randomIndex = spawnTable[peNum][vars[24]].length-1;
+							// vars[24] must start within 0..4.
+							if (damageStage > vars[24] && damageStage < 5) {
+								vars[24] = (short)damageStage;
+								choice = spawnTable[group][vars[24]].length-1;
 							} else {
-								randomIndex = pickWeighted(spawnTable[peNum][vars[24]]);
+								choice = pickWeighted(spawnTable[group][vars[24]]);
 							}
 							vars[72] = 0;
 							// A boss with frame 18 always takes index 0.
 							if (unit.frame == 18) {
 								if (unit.boss) {
-									randomIndex = 0;
+									choice = 0;
 								}
 							}
 							// Keys are index + 1, so the values run from 1 to 6.
-							updateMap(unit, randomIndex+1, 0);
+							updateMap(unit, choice+1, 0);
 							pushInt(unit.actions, 2);
-							if (unit.steps[0] == -1) {
-							}
 							break;
 						case 2 :
 							// This is checked on every call in action 2 at half hp or below; the
 							// progress flags make each unlock happen once. Level 22 unlocks 55 +
-							// 2*regs[22] only while both flags are still 0.
+							// 2*vars[22] only while both flags are still 0.
 							if (unit.hp[0] <= (unit.hp[1]/2)) {
 								if (unit.levelIndex == 14) {
 									playSceneMusic();
@@ -1623,7 +1676,7 @@ public final class MathUtil extends BaseCanvas {
 							unit.hit = true;
 							unit.score = 0;
 							// Every cell has its first value zeroed and lowers its row count by
-							// one. A row of three cells lowers cellCounts[i] by 3.
+							// one. A row of three cells lowers stateBytes[i] by 3.
 							if (unit.actionFrames != null && unit.actionFrames.length > 0) {
 								for (int i=0;i<unit.actionFrames.length;i++) {
 									for (int j=0;j<unit.actionFrames[i].length;j++) {
@@ -1645,7 +1698,7 @@ public final class MathUtil extends BaseCanvas {
 							if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
-									switch (flg) {
+									switch (levelId) {
 										case 14 : break;
 										case 15 : unlockTile(47+(vars[22]<<1)); break;
 										case 16 : unlockTile(49+(vars[22]<<1)); break;
@@ -1653,8 +1706,8 @@ public final class MathUtil extends BaseCanvas {
 										case 19 : break;
 										case 20 : break;
 										case 21 : unlockTile(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(172); break;
-										// If stats[32] is 0, level 22 starts sequence 53, sets
-										// regs[16] and gameState, then marks sceneChanging and
+										// If storyFlags[32] is 0, level 22 starts sequence 53, sets
+										// vars[16] and gameState, then marks sceneChanging and
 										// starts a fade. A message queued before the scene (the
 										// level-up notice) would take gameState 28 from it, so
 										// the queue is dropped, as in level 27.
@@ -1682,16 +1735,16 @@ public final class MathUtil extends BaseCanvas {
 							// 24 maps to storyFlags[6].
 							if (!(stage == 26 || stage == 29)) {
 								if (stageTable[stage][vars[22]][1][5] == 1) {
-									if (flg == 24 || flg == 25 || flg == 26 || flg == 27) {
-										int level = stageTable[stage][vars[22]][1][1]-14-4;
-										// A tie also counts as a new record (regs[63] = 1).
+									if (levelId == 24 || levelId == 25 || levelId == 26 || levelId == 27) {
+										int recordSlot = stageTable[stage][vars[22]][1][1]-14-4;
+										// A tie also counts as a new record (vars[63] = 1).
 										// Records under 387 frames also unlock a level-specific
 										// tile.
-										if (pageIndex <= storyFlags[level]) {
-											storyFlags[level] = pageIndex;
+										if (pageIndex <= storyFlags[recordSlot]) {
+											storyFlags[recordSlot] = pageIndex;
 											vars[63] = 1;
 											if (pageIndex < 387) {
-												switch (flg) {
+												switch (levelId) {
 													case 24 : unlockTile(113); break;
 													case 25 : unlockTile(103); break;
 													case 26 : unlockTile(99); break;
@@ -1701,7 +1754,7 @@ public final class MathUtil extends BaseCanvas {
 										} else {
 											vars[63] = 0;
 										}
-										// regs[64] and tile 203 are set on every timed finish,
+										// vars[64] and tile 203 are set on every timed finish,
 										// record or not.
 										vars[64] = 40;
 										unlockTile(203);
@@ -1713,12 +1766,12 @@ public final class MathUtil extends BaseCanvas {
 							if (!unit.dead) {
 								if (hitTest(player, unit, unit.viewBox, 2) > 0) {
 									// Reaching the unit unlocks a tile one below the matching
-									// finish tile, for example 45 + 2*regs[22] for level 14. This
+									// finish tile, for example 45 + 2*vars[22] for level 14. This
 									// happens only while [1][0] is still 0 and off the listed
 									// stages.
 									if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
 										if (stageTable[stage][vars[22]][1][0] == 0) {
-											switch (flg) {
+											switch (levelId) {
 												case 14 : unlockTile(45+(vars[22]<<1)); break;
 												case 15 : break;
 												case 16 : unlockTile(48+(vars[22]<<1)); break;
@@ -1750,7 +1803,7 @@ public final class MathUtil extends BaseCanvas {
 							break;
 					}
 				}
-				// pageIndex gains one per call while a 24..27 unit is dead with boolFlags[1]
+				// pageIndex gains one per call while a 24..27 unit is dead with keyStates[1]
 				// clear, active or not; this is the frame count checked at the record test.
 				if (unit.dead && !unit.keyStates[1]) {
 					if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
@@ -1767,14 +1820,13 @@ public final class MathUtil extends BaseCanvas {
 				int startY = mover.y;
 				int targetX = mover.pathX[2];
 				int targetY = mover.pathX[3];
-				int[] vecY = {0,0,0};
 				// scaleVector's third element serves as the arrival flag.
 				int[] step = scaleVector(targetX - startX, targetY - startY, mover.sizes[0]);
-				int inbDX = mover.targetX - targetX;
-				int inbDY = mover.targetY - targetY;
+				int restX = mover.targetX - targetX;
+				int restY = mover.targetY - targetY;
 				// Snaps to the target when it is within one step: a step of 4 with (3, 0) left
 				// gives 9 <= 16. Otherwise the position advances by one velocity step.
-				if (inbDX * inbDX + inbDY * inbDY <= mover.sizes[0] * mover.sizes[0]) {
+				if (restX * restX + restY * restY <= mover.sizes[0] * mover.sizes[0]) {
 					step[2] = 1;
 					mover.targetX = targetX;
 					mover.targetY = targetY;
@@ -1847,11 +1899,10 @@ public final class MathUtil extends BaseCanvas {
 				if (holder.subSprites[i] != null) {
 					for (int j=0;j<holder.subSprites[i].length;j++) {
 						if (holder.subSprites[i][j] == null) continue;
-						int dist;
 						// Only sub-sprites within a checkActorContact of 3000 from the player react.
 						// keyStates[17] latches once per approach and is cleared when the player
 						// moves out of range.
-						if ((dist = game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false)) < 3000) {
+						if (game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false) < 3000) {
 							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
 							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
@@ -1860,7 +1911,7 @@ public final class MathUtil extends BaseCanvas {
 								}
 								holder.subSprites[i][j].keyStates[17] = true;
 							} else {
-								// A count under 999 (GL.3 wrote itemCounts as thresholds) consumes
+								// An itemCounts entry under 999 consumes
 								// the sprite: the item is granted, the player's timers[5] is
 								// updated through stepWithinRange, part 59 is drawn, and the slot is
 								// set to null. Otherwise symbol 24 is drawn once, at the player's
@@ -1919,43 +1970,14 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Steps each actor's animation one tick at a time through the per-level step tables in
-     * Hero.heroCache, and fires game events when a step's first field is zero or negative.
+     * SpriteData.roleCache, and fires game events when a step's first field is zero or negative.
      * updateSprite is the per-tick driver: it runs level- and animation-specific effects, then
      * advances the tick, step and hold counters. After that it refreshes the displayed frame through
      * indexOfKey and updateMovement. setAnimation switches an actor to another animation and resets
-     * those counters. spawnProjectile fills the eS pool at threadId, or plays a burst effect on the
-     * source once the pool is full. The shared state is the vars slots, the mS monster array
+     * those counters. spawnProjectile fills the effects pool at combo, or plays a burst effect on the
+     * source once the pool is full. The shared state is the vars slots, the enemies array
      * and the bounds scratch arrays.
      */
-  /**
-   * Pool of spawned projectile actors; threadId is the next free slot, and spawnProjectile never
-   * writes past eS.length.
-   */
-
-
-
-
-  /**
-   * Only layer 0 is passed to the tile check in getMapCollision.
-   */
-
-
-
-  /**
-   * Scratch arrays that loadActorBox overwrites before each use; their values are not kept between
-   * calls.
-   */
-
-
-
-  /**
-   * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
-   * for animation 51.
-   */
-
-
-
-
 
   // Returns the collision code if it lies in 1000..1999, otherwise 3000.
   private int getMapCollision(SpriteData hero, int range, boolean flag)
@@ -1973,21 +1995,21 @@ public final class MathUtil extends BaseCanvas {
     return 3000;
   }
 
-  private static void updateMap(SpriteData t, int k, int damage)
+  private static void updateMap(SpriteData t, int key, int scriptPos)
   {
     if (t == null) return;
     // layerIndex keeps a two-entry history: the previous value moves to slot 1 before the new one
     // goes into slot 0.
     t.layerIndex[1] = t.layerIndex[0];
-    t.layerIndex[0] = (byte) k;
-    // The new action's script starts at this position (GL.4 wrote the cursor as damage).
-    t.scriptPos = damage;
+    t.layerIndex[0] = (byte) key;
+    // The new action's script starts at this position.
+    t.scriptPos = scriptPos;
   }
 
-  private void setAnimation(Actor t, int eid, int dur)
+  private void setAnimation(Actor t, int anim, int dur)
   {
     t.hitFlags[1] = t.hitFlags[0];
-    t.hitFlags[0] = (byte) eid;
+    t.hitFlags[0] = (byte) anim;
     if (t.hitFlags[1] != t.hitFlags[0] || t.hit)
     {
       t.onGround = false;
@@ -1996,30 +2018,30 @@ public final class MathUtil extends BaseCanvas {
       t.direction = 0;
       t.hit = false;
     }
-    int eid2 = t.levelIndex;
-    int eidl = SpriteData.roleCache[eid2].dimensions[eid].length;
+    int role = t.levelIndex;
+    int stepCount = SpriteData.roleCache[role].dimensions[anim].length;
     // A non-negative dur is written into field 3 of the animation's last step in the shared cache,
     // so it affects every actor using that level table. Zero makes the animation loop; a positive
     // value holds the last step that many ticks.
-    if (dur >= 0 && eidl > 0)
+    if (dur >= 0 && stepCount > 0)
     {
-      SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][eidl - 1][3] = (short) dur;
+      SpriteData.roleCache[role].dimensions[t.hitFlags[0]][stepCount - 1][3] = (short) dur;
     }
-    // Field 1 of the current step is the frame id; frameIndex caches its row in valueTable for
+    // Field 1 of the current step is the frame id; frameIndex caches its row in frameBoxes for
     // updateMovement.
-    t.position[0] = SpriteData.roleCache[eid2].dimensions[t.hitFlags[0]][t.cooldown][1];
-    t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[eid2].frameBoxes);
+    t.position[0] = SpriteData.roleCache[role].dimensions[t.hitFlags[0]][t.cooldown][1];
+    t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[role].frameBoxes);
     updateMovement(t);
   }
 
   private void updateSprite(Actor c)
   {
     if (c == null) return;
-    int clid = c.levelIndex;
-    int cid = c.hitFlags[0];
+    int role = c.levelIndex;
+    int anim = c.hitFlags[0];
     // Field 0 of a step is both its tick length and, when zero or negative, an event marker. Such
     // a step lasts a single tick, because direction is at least 1 when it is compared below.
-    short type = (SpriteData.roleCache[clid].dimensions[cid][c.cooldown][0]);
+    short type = (SpriteData.roleCache[role].dimensions[anim][c.cooldown][0]);
     if (type == 0)
     {
       if (c.levelIndex == 0)
@@ -2042,7 +2064,7 @@ public final class MathUtil extends BaseCanvas {
           else
           {
             drawPart(player, 21, 72, 0, 80, player.facing, 0, 1, 1, -1, 2, 1);
-            vars[119] = vars[109] = calcSellPrice((short) prices[player.lastDirection][0], (int) player.lastDirection);
+            vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
             if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
             dirty = false;
             player.actionFrames[player.lastDirection][0][0] = 0;
@@ -2118,12 +2140,12 @@ public final class MathUtil extends BaseCanvas {
             }
             for (int k = 0; k < 5; k++)
             {
-              int o = randomIndex(enemies.length);
-              if ((enemies[o].levelIndex != 10) && (enemies[o].levelIndex != 11) && (enemies[o].levelIndex != 19) && (enemies[o].levelIndex != 20) && enemies[o].alive)
+              int pick = randomIndex(enemies.length);
+              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[o], bounds2);
-                enemies[o].dying = true;
-                drawPart(enemies[o], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                loadActorBox(enemies[pick], bounds2);
+                enemies[pick].dying = true;
+                drawPart(enemies[pick], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2167,12 +2189,12 @@ public final class MathUtil extends BaseCanvas {
             }
             for (int k = 0; k < 5; k++)
             {
-              int o = randomIndex(enemies.length);
-              if ((enemies[o].levelIndex != 10) && (enemies[o].levelIndex != 11) && (enemies[o].levelIndex != 19) && (enemies[o].levelIndex != 20) && enemies[o].alive)
+              int pick = randomIndex(enemies.length);
+              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[o], bounds2);
-                enemies[o].invulnerable = true;
-                drawPart(enemies[o], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                loadActorBox(enemies[pick], bounds2);
+                enemies[pick].invulnerable = true;
+                drawPart(enemies[pick], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2332,18 +2354,18 @@ public final class MathUtil extends BaseCanvas {
       {
         if (c.hitFlags[0] == 52 || c.hitFlags[0] == 56 || c.hitFlags[0] == 60 || c.hitFlags[0] == 61)
         {
-          vars[119] = vars[109] = calcSellPrice((short) prices[player.lastDirection][0], (int) player.lastDirection);
+          vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
           if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
         }
         else if (c.hitFlags[0] == 33 || c.hitFlags[0] == 35 || (c.hitFlags[0] >= 37 && c.hitFlags[0] <= 47) || c.hitFlags[0] == 51)
         {
           if (c.hitFlags[0] == 51)
           {
-            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice((short) player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
           else
           {
-            {vars[118] = vars[108] = calcBuyPrice((short) player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
         }
       }
@@ -2375,7 +2397,7 @@ public final class MathUtil extends BaseCanvas {
             // values -1 through 5.
             if (menuIndex[0] == 10)
             {
-              // Roles ending at 10 also set weaponStyle[1] to five times startX[0] squared; for
+              // Roles ending at 10 also set offsets[1] to five times attack[0] squared; for
               // example 4 gives 4 * 4 * 5 = 80.
               player.offsets[1] = player.attack[0] * player.attack[0] * 5;
               vars[122] = -1;
@@ -2411,9 +2433,6 @@ public final class MathUtil extends BaseCanvas {
       }
       else if (c.levelIndex == 56)
       {spawnProjectile(1, c, altProjectileData);}
-      else if (c.levelIndex >= 14 && c.levelIndex <= 27)
-      {
-      }
     }
     else if (type == -2)
     {
@@ -2454,8 +2473,8 @@ public final class MathUtil extends BaseCanvas {
       }
     }
 
-    int clid2 = c.levelIndex;
-    int cid2 = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]].length - 1;
+    int roleIndex = c.levelIndex;
+    int lastStep = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]].length - 1;
     // wallFlags[0] counts calls up to wallFlags[1] before direction, the tick within the step,
     // advances. With wallFlags[1] = 2 and a step length of 3, the step changes every six calls;
     // with wallFlags[1] = 0 it ticks on every call.
@@ -2465,31 +2484,31 @@ public final class MathUtil extends BaseCanvas {
       c.wallFlags[0] = 0;
       c.direction = (byte) (c.direction + 1);
 
-      if (c.direction >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][0])
+      if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
       {
         // Advancing to a new step resets direction to 0. On the last step, blocked is raised so
         // the hold logic below runs in the same call.
-        if (c.cooldown < cid2)
+        if (c.cooldown < lastStep)
         {c.cooldown = (byte) (c.cooldown + 1); c.direction = 0;}
-        else if (c.cooldown == cid2) c.blocked = true;
-        if (c.cooldown >= cid2 && c.blocked)
+        else if (c.cooldown == lastStep) c.blocked = true;
+        if (c.cooldown >= lastStep && c.blocked)
         {
           c.blocked = false;
 
-          if (c.direction >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][0])
+          if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
           {
             c.direction = 0;
 
             // A nonzero field 3 on the last step holds the animation there. animTime climbs to
             // that value, then onGround is set and the step stops advancing. A zero value wraps
             // back to step 0.
-            if (SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3] != 0)
+            if (SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3] != 0)
             {
-              if (c.animTime < SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3])
+              if (c.animTime < SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
               {c.animTime = (byte) (c.animTime + 1);}
 
-              if (c.animTime >= SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3])
-              {c.animTime = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][cid2][3];
+              if (c.animTime >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
+              {c.animTime = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3];
                 c.onGround = true;}
               else c.cooldown = 0;
             }
@@ -2511,35 +2530,35 @@ public final class MathUtil extends BaseCanvas {
 
     // Refreshes the frame after any step change above, so the frame drawn always matches the final
     // cooldown.
-    c.position[0] = SpriteData.roleCache[clid2].dimensions[c.hitFlags[0]][c.cooldown][1];
-    c.frameIndex[0] = indexOfKey(c.position[0], SpriteData.roleCache[clid2].frameBoxes);
+    c.position[0] = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][1];
+    c.frameIndex[0] = indexOfKey(c.position[0], SpriteData.roleCache[roleIndex].frameBoxes);
     updateMovement(c);
   }
 
-  private void spawnProjectile(int sStart, Actor a, byte[][][] n)
+  private void spawnProjectile(int rowSource, Actor source, byte[][][] table)
   {
     if (combo < effects.length)
     {
       effects[combo] = new SpriteData();
       effects[combo].boxes = new int[1][12];
-      // sStart chooses the table row: 0 uses the source's animIndex, 1 its imageIndex and 2 always
+      // rowSource chooses the table row: 0 uses the source's animIndex, 1 its lastAnim and 2 always
       // row 4. Within that row, entry 1 holds the weights pickWeighted draws from, and entry
       // 0 the image ids it indexes.
-      if (sStart == 0)
+      if (rowSource == 0)
       {
-        effects[combo].lastAnim = n[a.animIndex][0][pickWeighted(n[a.animIndex][1])];
+        effects[combo].lastAnim = table[source.animIndex][0][pickWeighted(table[source.animIndex][1])];
       }
-      else if (sStart == 1)
+      else if (rowSource == 1)
       {
-        effects[combo].lastAnim = n[a.lastAnim][0][pickWeighted(n[a.lastAnim][1])];
+        effects[combo].lastAnim = table[source.lastAnim][0][pickWeighted(table[source.lastAnim][1])];
       }
-      else if (sStart == 2)
+      else if (rowSource == 2)
       {
-        effects[combo].lastAnim = n[4][0][pickWeighted(n[4][1])];
+        effects[combo].lastAnim = table[4][0][pickWeighted(table[4][1])];
       }
       effects[combo].levelIndex = 30;
       setAnimation(effects[combo], imageIds[effects[combo].lastAnim], 0);
-      SpriteData.setPosition(effects[combo], a.x, a.y);
+      SpriteData.setPosition(effects[combo], source.x, source.y);
       effects[combo].health = 0;
 
       effects[combo].position[0] = SpriteData.roleCache[effects[combo].levelIndex].dimensions[effects[combo].hitFlags[0]][effects[combo].cooldown][1];
@@ -2554,8 +2573,8 @@ public final class MathUtil extends BaseCanvas {
       effects[combo].moveSpeed &= 12;
       effects[combo].moveSpeed |= 1;
       effects[combo].targetY2[0] = 10;
-      // The room's width (its map's cell count times the 320-pixel cell); GL.12 wrote roomSizes,
-      // roomInfo and roomId as frameTable, indexTable and tableRow.
+      // The room's width: the cell count roomSizes gives for the map roomInfo holds at roomId,
+      // times the 320-pixel cell.
       effects[combo].targetY2[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
       combo++;
     }
@@ -2564,12 +2583,12 @@ public final class MathUtil extends BaseCanvas {
       // With the pool full, no projectile is made; instead two random effects play, centred
       // horizontally on the source and half its height from bounds[1]. The source's health is then
       // set to 1.
-      loadActorBox(a, bounds2);
+      loadActorBox(source, bounds2);
       // vars[89] is updated by stepWithinRange before the two effect calls.
-      vars[89] = (short) stepWithinRange(vars[89], 2, 28, 34);
+      vars[89] = stepWithinRange(vars[89], 2, 28, 34);
       drawPart(hudIcons, vars[89], 66 + randomIndex(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
       drawPart(hudIcons, vars[89] + 1, 69 + randomIndex(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-      a.health = 1;
+      source.health = 1;
     }
   }
 
@@ -2590,20 +2609,20 @@ public final class MathUtil extends BaseCanvas {
 
   private static void updateMovement(Actor t)
   {
-    int eid = t.levelIndex;
-    byte cid = t.hitFlags[0];
-    short f = SpriteData.roleCache[eid].dimensions[cid][t.cooldown][1];
-    int tmpBuffer1 = t.history[0];
+    int role = t.levelIndex;
+    byte anim = t.hitFlags[0];
+    short frameId = SpriteData.roleCache[role].dimensions[anim][t.cooldown][1];
+    int previous = t.history[0];
     // history[0] takes field 4 of the cached frame row only when the frame id is within frameBoxes
     // and frameIndex is not -1. Otherwise it keeps its old value.
-    if (f < SpriteData.roleCache[eid].frameBoxes.length && t.frameIndex[0] != -1)
+    if (frameId < SpriteData.roleCache[role].frameBoxes.length && t.frameIndex[0] != -1)
     {
-      t.history[0] = SpriteData.roleCache[eid].frameBoxes[t.frameIndex[0]][4];
+      t.history[0] = SpriteData.roleCache[role].frameBoxes[t.frameIndex[0]][4];
     }
 
     // history[1] gets the previous history[0], but a previous value of 0 copies the new one
     // instead. For example, old 0 and new 5 give history[1] = 5, while old 3 gives history[1] = 3.
-    if (tmpBuffer1 != 0) t.history[1] = tmpBuffer1;
+    if (previous != 0) t.history[1] = previous;
     else t.history[1] = t.history[0];
   }
 
@@ -2612,81 +2631,13 @@ public final class MathUtil extends BaseCanvas {
      * Moves heroes through a tile map, loads maps and the images they need, and fills the per-sprite
      * records that the renderer draws from, on top of the canvas state it extends. loadMap parses a
      * map resource into tile layers and entity arrays, and creates sprite sheets in the shared
-     * Hero.roleCache and images in the images cache only when they are missing. Movement works against
-     * that map through getMapCollision: updateHorizontal clamps a target x with clampPosition, using
+     * SpriteData.roleCache and images in the images cache only when they are missing. Movement works
+     * against that map through getMapCollision: updateHorizontal clamps a target x with clampPosition, using
      * either the map edges or the static bounds set by updateViewport, then walks toward it, while
      * updateVertical follows a jump's per-frame offsets. fillSpriteData builds a sprite's int record
      * and drawFrame hands it to the renderer. resume and pause switch the renderer's active flag on
      * and off.
      */
-    /**
-     * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
-     * roomInfo; the other two types leave it untouched.
-     */
-
-
-
-
-    /**
-     * One grid indexed [x][y] in tiles, sized from the map header and filled by type 2 records.
-     */
-
-    /**
-     * Each of these layer arrays holds flat x, y, value triplets, one array per layer record;
-     * loadMap allocates room for 1 ground, 3 layerB, 2 front and 1 layerD layer per map.
-     */
-
-
-
-
-
-
-    /**
-     * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
-     * for heroes whose levelIndex is 0.
-     */
-
-    /**
-     * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
-     */
-
-    /**
-     * gameState[0] decides in resume whether play is diverted to state 29.
-     */
-
-    /**
-     * Receives the previous gameState[0] when resume switches to state 29.
-     */
-
-
-
-    /**
-     * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
-     */
-
-    /**
-     * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
-     * whole array to the renderer.
-     */
-
-    /**
-     * tempMidiA and heights hold the base and variant color arrays only while one palette image is
-     * being built, and are nulled afterwards.
-     */
-
-
-    /**
-     * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
-     * is a palette variant of one of them.
-     */
-
-
-
-    /**
-     * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
-     * loaded.
-     */
-
 
     /**
      * Moves the hero vertically for one tick and returns the last getMapCollision result. With no
@@ -2698,7 +2649,7 @@ public final class MathUtil extends BaseCanvas {
             // This frame's offset is added to the target and also stored in currentTile, whose
             // sign picks the direction of the stepping loops below.
             hero.y2 += hero.currentTile = motionData[hero.y3][hero.scene][hero.jumpFrame];
-            // keyStates[9] is cleared when hero.level equals the last index of the current offset
+            // keyStates[9] is cleared when hero.cooldown equals the last index of the current offset
             // sequence.
             if (hero.levelIndex == 0 && hero.keyStates[9] && hero.cooldown == motionData[hero.y3][hero.scene].length - 1) {
                 hero.keyStates[9] = false;
@@ -2730,7 +2681,6 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        int distance = result;
         if (hero.levelIndex == 0) {
             // A result from 1000 up to 2999 counts as a hit. 3000, anything at or above it, and
             // anything below 1000 fall to the else branch, which commits the full target.
@@ -2741,7 +2691,7 @@ public final class MathUtil extends BaseCanvas {
                     hero.keyStates[14] = false;
                     hero.keyStates[5] = true;
                     hero.moveSpeed &= 12;
-                    // For example, if motionData[values[90]][0][0] is 14, the threshold is 14*10/7
+                    // For example, if motionData[vars[90]][0][0] is 14, the threshold is 14*10/7
                     // = 20. An upward offset of -15 (magnitude 15) takes the first branch, and -25
                     // takes the else branch, which sets keyStates[15].
                     if (-this.player.currentTile < this.motionData[this.vars[90]][0][0] * 10 / 7
@@ -2826,7 +2776,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        return distance;
+        return result;
     }
 
     /**
@@ -2861,20 +2811,18 @@ public final class MathUtil extends BaseCanvas {
         // Resetting targetX to x drops any blocked remainder, so it is not retried on the next
         // tick.
         hero.targetX = hero.x;
-        int distance = result;
-        hero.targetX = hero.x;
-        return distance;
+        return result;
     }
 
     /**
-     * Sets bounds[1] and bounds[2] from the camera, adding 16 unless the camera is within 32 of
-     * the map's far edge. With mapWidth 640, cameraX 100 gives 116 and cameraX 620 gives 620.
+     * Sets bounds[1] and bounds[2] from width and height, adding 16 unless the value is within 32 of
+     * the map's far edge. With mapWidth 640, width 100 gives 116 and width 620 gives 620.
      * bounds[0] and bounds[3] are always 0.
      */
-    private void updateViewport(int limit, int cameraX, int cameraY, int unused) {
+    private void updateViewport(int limit, int width, int height, int unused) {
         bounds[0] = 0;
-        bounds[1] = cameraX < mapWidth - 32 ? cameraX + 16 : cameraX;
-        bounds[2] = cameraY < mapHeight - 32 ? cameraY + 16 : cameraY;
+        bounds[1] = width < mapWidth - 32 ? width + 16 : width;
+        bounds[2] = height < mapHeight - 32 ? height + 16 : height;
         bounds[3] = 0;
     }
 
@@ -2883,19 +2831,19 @@ public final class MathUtil extends BaseCanvas {
      * add it. For example, x=10, sizes[0]=8 and bits 4 give 2, which min=6 raises to 6. If min
      * exceeds max, max wins because it is applied last.
      */
-    private static void clampPosition(SpriteData player, int min, int max) {
-        int currentPosition = player.x;
-        player.targetX = currentPosition;
-        if ((player.moveSpeed & 12) == 4) {
-            player.targetX = currentPosition - player.sizes[0];
-        } else if ((player.moveSpeed & 12) == 8) {
-            player.targetX = currentPosition + player.sizes[0];
+    private static void clampPosition(SpriteData hero, int min, int max) {
+        int currentPosition = hero.x;
+        hero.targetX = currentPosition;
+        if ((hero.moveSpeed & 12) == 4) {
+            hero.targetX = currentPosition - hero.sizes[0];
+        } else if ((hero.moveSpeed & 12) == 8) {
+            hero.targetX = currentPosition + hero.sizes[0];
         }
-        if (player.targetX <= min) {
-            player.targetX = min;
+        if (hero.targetX <= min) {
+            hero.targetX = min;
         }
-        if (player.targetX >= max) {
-            player.targetX = max;
+        if (hero.targetX >= max) {
+            hero.targetX = max;
         }
     }
 
@@ -3097,11 +3045,11 @@ public final class MathUtil extends BaseCanvas {
         byte frontIndex = -1;
         byte layerDIndex = -1;
         byte[] buffer = new byte[4];
-        byte[] ByteBuffer;
+        byte[] sizeField;
         byte layerCount;
-        int linecount, colCount;
+        int tilesWide, tilesHigh;
         byte entityType;
-        short entityCount;
+        short value;
         int entityTotal;
         short entityX, entityY;
         int category;
@@ -3119,48 +3067,48 @@ public final class MathUtil extends BaseCanvas {
             // coordinate field takes.
             mapStrmReader.skip(6L);
 
-            ByteBuffer = new byte[mapStrmReader.readByte()];
+            sizeField = new byte[mapStrmReader.readByte()];
             // DataInputStream does no buffering of its own, so reads through it and through
             // mapFileReader share one stream position and stay in file order.
-            mapStrmReader.read(ByteBuffer);
-            layerCount = (byte) (int) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            layerCount = (byte) bytesToInt(sizeField);
 
-            mapStrmReader.read(ByteBuffer);
-            linecount = (int) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            tilesWide = (int) bytesToInt(sizeField);
 
-            mapStrmReader.read(ByteBuffer);
-            colCount = (int) bytesToInt(ByteBuffer);
+            mapStrmReader.read(sizeField);
+            tilesHigh = (int) bytesToInt(sizeField);
 
             // Pixel size is the tile count times the tile size: 20 columns of 16-pixel tiles make
             // mapWidth 320.
-            mapWidth = linecount * tileWidth;
-            mapHeight = colCount * tileHeight;
+            mapWidth = tilesWide * tileWidth;
+            mapHeight = tilesHigh * tileHeight;
             frontTiles = new short[2][];
             gridFlags2 = new int[2][2];
-            mapData = new short[1][linecount][colCount];
+            mapData = new short[1][tilesWide][tilesHigh];
             groundTiles = new short[1][];
             layerB = new short[3][];
             layerD = new short[1][];
             clearGrid();
 
-            mapFileReader.read(ByteBuffer);
-            entityCount = (short) (int) bytesToInt(ByteBuffer);
+            mapFileReader.read(sizeField);
+            value = (short) bytesToInt(sizeField);
 
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
                 // A value below -1 marks the start of a layer record. Layers whose first value is
                 // -1 or above are skipped, and nothing more is read for them.
-                if (entityCount < -1) {
+                if (value < -1) {
                     entityType = mapStrmReader.readByte();
                     objectIndex = 0;
                     mapFileReader.read(buffer);
                     entityTotal = (int) bytesToInt(buffer);
 
-                    mapFileReader.read(ByteBuffer);
-                    entityCount = (short) (int) bytesToInt(ByteBuffer);
+                    mapFileReader.read(sizeField);
+                    value = (short) bytesToInt(sizeField);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
-                    // size enemies only when roomInfo[stage*5+3] is 0, 1 or 2 respectively, with
-                    // one extra slot for world 8 stage 5 and world 9 stage 6.
+                    // size enemies only when roomInfo[roomId*5+3] is 0, 1 or 2 respectively, with
+                    // one extra slot for stage 8 room 5 and stage 9 room 6.
                     switch (entityType) {
                         case 0:
                             frontTiles[++frontIndex] = new short[entityTotal * 3];
@@ -3217,11 +3165,11 @@ public final class MathUtil extends BaseCanvas {
                     // Each non-negative value starts an entry as its x. The field read at the end
                     // of the body becomes the next value, and a negative one ends this layer and
                     // becomes the marker checked by the next layer.
-                    for (; entityCount >= 0; entityCount = (short) (int) bytesToInt(ByteBuffer)) {
-                        entityX = entityCount;
+                    for (; value >= 0; value = (short) bytesToInt(sizeField)) {
+                        entityX = value;
 
-                        mapFileReader.read(ByteBuffer);
-                        entityY = (short) (int) bytesToInt(ByteBuffer);
+                        mapFileReader.read(sizeField);
+                        entityY = (short) bytesToInt(sizeField);
 
                         int entityZ;
                         switch (entityType) {
@@ -3229,19 +3177,19 @@ public final class MathUtil extends BaseCanvas {
                                 frontTiles[frontIndex][objectIndex++] = entityX;
                                 frontTiles[frontIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                frontTiles[frontIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                frontTiles[frontIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 1:
                                 layerB[layerBIndex][objectIndex++] = entityX;
                                 layerB[layerBIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                layerB[layerBIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                layerB[layerBIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 2:
                                 // Type 2 writes the value straight into the grid at [x][y] instead
                                 // of storing a triplet.
                                 mapFileReader.read(buffer);
-                                mapData[0][entityX][entityY] = (short) (int) bytesToInt(buffer);
+                                mapData[0][entityX][entityY] = (short) bytesToInt(buffer);
                                 break;
                             case 3:
                                 // Types 3 and 4 read the value before storing x and y, but the
@@ -3249,17 +3197,17 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 groundTiles[groundIndex][objectIndex++] = entityX;
                                 groundTiles[groundIndex][objectIndex++] = entityY;
-                                groundTiles[groundIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                groundTiles[groundIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 4:
                                 mapFileReader.read(buffer);
                                 layerD[layerDIndex][objectIndex++] = entityX;
                                 layerD[layerDIndex][objectIndex++] = entityY;
-                                layerD[layerDIndex][objectIndex++] = (short) (int) bytesToInt(buffer);
+                                layerD[layerDIndex][objectIndex++] = (short) bytesToInt(buffer);
                                 break;
                             case 5:
                                 mapFileReader.read(buffer);
-                                // A hero is created only where stageLayout[world][stage] has 0 at
+                                // A hero is created only where stageLayout[stage][roomId] has 0 at
                                 // this index. objectIndex advances either way, so array slots stay
                                 // aligned with stageLayout.
                                 if (stageLayout[stage][roomId].length != 0
@@ -3298,7 +3246,7 @@ public final class MathUtil extends BaseCanvas {
                                             entityX * tileWidth,
                                             entityY * tileHeight);
                                     actors2[objectIndex].actionState = 0;
-                                    // attrs[0] is read from the hero's sheet, entry 56 in
+                                    // position[0] is read from the hero's sheet, entry 56 in
                                     // roleCache, at its current pose and level.
                                     actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].levelIndex].dimensions[actors2[objectIndex].hitFlags[0]][actors2[objectIndex].cooldown][1];
                                 }
@@ -3394,7 +3342,7 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                         }
 
-                        mapFileReader.read(ByteBuffer);
+                        mapFileReader.read(sizeField);
                     }
                 }
             }
@@ -3407,8 +3355,8 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Creates a sheet's RoleAnimation in the shared Hero.roleCache only on first request, so every
-     * later user shares one instance.
+     * Creates a sheet's RoleAnimation in the shared SpriteData.roleCache only on first request, so
+     * every later user shares one instance.
      */
     private static void ensureSheet(int spriteSheetIndex) {
         if (SpriteData.roleCache[spriteSheetIndex] == null) {
@@ -3419,7 +3367,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Only records whose visibility slot [8] is positive are drawn. The offset passed is the
-     * camera position plus values[19] and values[20].
+     * camera position plus vars[19] and vars[20].
      */
     public final void drawFrame(int[] frameData, int x, int y) {
         if (frameData[8] > 0) {
@@ -3488,63 +3436,36 @@ public final class MathUtil extends BaseCanvas {
      * through applyFrameEffects. drawSprites renders every live state relative to cameraPos.
      * pickSpawnPoint picks a random on-screen enemy position.
      */
-  /**
-   * Starts as an empty array rather than null, so the loops over it run zero times before enemies
-   * are assigned.
-   */
-
-  /**
-   * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
-   * minus this.
-   */
-
-
-
-  /**
-   * Used as a post-incremented index for the shots that group 3 of spriteId 18 spawns, one per
-   * tick per live state.
-   */
-
-  /**
-   * Same role as pendingTicks, but for the shots spawned by group 1 of spriteId 18.
-   */
-
-
-  /**
-   * Position where the group 0 state of spriteId 18 finished its last animation row.
-   */
-
-
 
   /**
    * Runs once per tick for one SpriteData. Slot meanings as used here: 0 live flag, 1 and 2 start
    * position, 3 and 4 current position, 6 animation row, 7 animation, 8 column in the row, 9 trig
    * direction, 10 added speed, 11 roleCache index, 12 to 14 chained template row, next animation
-   * and its frame count. stateBytes[i3] counts the live states in group i3 and drops by one
+   * and its frame count. stateBytes[group] counts the live states in that group and drops by one
    * whenever a state is retired.
    */
   private void updateProjectiles(SpriteData data) {
-    // Set by any matched spriteId case and never cleared. spriteId is the same for the whole call,
+    // Set by any matched data.frame case and never cleared. data.frame is the same for the whole call,
     // so it decides for every state whether the animation advance below runs.
-    int extraFrames = 0;
+    int animate = 0;
 
     if (data.actionFrames == null) {
       return;
     }
 
-    for (int i3 = 0; i3 < data.actionFrames.length; ++i3) {
-      if (data.actionFrames[i3] == null) {
+    for (int group = 0; group < data.actionFrames.length; ++group) {
+      if (data.actionFrames[group] == null) {
         continue;
       }
 
-      for (int i4 = 0; i4 < data.actionFrames[i3].length; ++i4) {
-        short[] state = data.actionFrames[i3][i4];
+      for (int slot = 0; slot < data.actionFrames[group].length; ++slot) {
+        short[] state = data.actionFrames[group][slot];
 
         if (data.levelIndex == 0) {
           if (state[0] > 0) {
-            // For counts 0 the template row is currentFrame - 1. Forcing currentFrame to at least
-            // 1 keeps that index from going negative, so a frame of 0 reads row 0.
-            if (counts[i3][0] == 0) {
+            // For counts 0 the template row is player.level - 1. Forcing player.level to at least
+            // 1 keeps that index from going negative, so a level of 0 reads row 0.
+            if (counts[group][0] == 0) {
               if (player.level <= 0) {
                 player.level = 1;
               }
@@ -3552,7 +3473,7 @@ public final class MathUtil extends BaseCanvas {
               // Range test on Manhattan distance from the start point. With start (10,10), current
               // (40,30) and a template range of 45, the distance is 30 + 20 = 50 > 45, so the
               // state is chained or retired.
-              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[i3][0] * 5][4])) {
+              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[group][0] * 5][4])) {
                 if (state[7] == 53 || (state[7] == 57 && state[12] >= 0)) {
                   state[6] = 0;
                   // Switches to the chained animation and patches its last row's frame count with
@@ -3566,10 +3487,10 @@ public final class MathUtil extends BaseCanvas {
                   state[12] = data.templates[data.frame][state[12]][8];
                 } else {
                   state[0] = 0;
-                  --data.stateBytes[i3];
+                  --data.stateBytes[group];
                 }
               }
-            } else if (counts[i3][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].dimensions[state[7]].length - 1 && locked) {
+            } else if (counts[group][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].dimensions[state[7]].length - 1 && locked) {
               locked = false;
               data.roleCache[state[11]]
                   .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = 0;
@@ -3577,11 +3498,11 @@ public final class MathUtil extends BaseCanvas {
           }
         } else if (data.levelIndex > 0 && data.levelIndex <= 27) {
           if (state[0] > 0) {
-            // Enemy sub-sprites have no chaining. Passing the range in template row i3 always
+            // Enemy sub-sprites have no chaining. Passing the range in template row group always
             // retires them.
-            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][i3][4])) {
+            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][group][4])) {
               state[0] = 0;
-              --data.stateBytes[i3];
+              --data.stateBytes[group];
             }
           }
         }
@@ -3592,22 +3513,22 @@ public final class MathUtil extends BaseCanvas {
               break;
 
             case 0:
-              extraFrames = 1;
-              // Groups of five frames per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
-              // gives 10 to 14. For example, frame 3 with counts 1 is 3 - 1 + 5 = 7.
-              switch (player.level - 1 + counts[i3][0] * 5) {
+              animate = 1;
+              // Groups of five levels per counts value: counts 0 gives 0 to 4, 1 gives 5 to 9, 2
+              // gives 10 to 14. For example, level 3 with counts 1 is 3 - 1 + 5 = 7.
+              switch (player.level - 1 + counts[group][0] * 5) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                 case 4: {
                   if (state[7] == 54 || state[7] == 58) {
-                    short right = data.actionFrames[i3][i4][9];
+                    short dirIndex = data.actionFrames[group][slot][9];
                     // Fixed-point step: speed plus state[10], times the trig entry, shifted right
                     // 16. A speed of 4 with entry 32768 moves 4 * 32768 >> 16 = 2 units. Adding 6
                     // to state[10] afterwards makes each later step larger.
-                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                    state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                    state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                     state[10] += 6;
                   }
                   break;
@@ -3619,8 +3540,8 @@ public final class MathUtil extends BaseCanvas {
                 case 8:
                 case 9: {
                   if (state[7] >= 62 && state[7] <= 66) {
-                    short right = data.actionFrames[i3][i4][9];
-                    state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                    short dirIndex = data.actionFrames[group][slot][9];
+                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
                   }
                   break;
                 }
@@ -3640,77 +3561,76 @@ public final class MathUtil extends BaseCanvas {
               break;
 
             case 6: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 3 || state[7] == 4 || state[7] == 5) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 8: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 8) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                 state[10] += 6;
               }
               break;
             }
 
             case 9: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 11) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
 
             case 19:
             case 10: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 5) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 20:
             case 11: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 6) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
-                state[4] += ((data.templates[data.frame][i3][2] + state[10]) * rotationTable[right][1]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
 
             case 12: {
-              extraFrames = 1;
+              animate = 1;
               if (state[7] == 4) {
-                short right = data.actionFrames[i3][i4][9];
-                state[3] += ((data.templates[data.frame][i3][1] + state[10]) * rotationTable[right][0]) >> 16;
+                short dirIndex = data.actionFrames[group][slot][9];
+                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
 
             case 14: {
-              extraFrames = 1;
-              switch (i3) {
+              animate = 1;
+              switch (group) {
                 default:
                   break;
                 case 0:
                 case 1: {
-                  short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
-                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
-                  state[10] = (short) state[10];
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
+                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
 
@@ -3718,10 +3638,10 @@ public final class MathUtil extends BaseCanvas {
                 case 3:
                 case 4: {
                   // Groups 2 to 4 step by table offsets instead of trig. States are taken in
-                  // blocks of ten: i4 = 13 uses offsets columns 2 and 3 with a multiplier of 13 %
+                  // blocks of ten: slot 13 uses offsets columns 2 and 3 with a multiplier of 13 %
                   // 10 + 1 = 4, then times 3.
-                  state[3] += data.templates[data.frame][i3][1] * (i4 % 10 + 1) * offsets[i3][(i4 / 10) << 1] * 3;
-                  state[4] += data.templates[data.frame][i3][2] * (i4 % 10 + 1) * offsets[i3][((i4 / 10) << 1) + 1] * 3;
+                  state[3] += data.templates[data.frame][group][1] * (slot % 10 + 1) * offsets[group][(slot / 10) << 1] * 3;
+                  state[4] += data.templates[data.frame][group][2] * (slot % 10 + 1) * offsets[group][((slot / 10) << 1) + 1] * 3;
                   break;
                 }
               }
@@ -3729,13 +3649,13 @@ public final class MathUtil extends BaseCanvas {
             }
 
             case 18: {
-              extraFrames = 1;
-              switch (i3) {
+              animate = 1;
+              switch (group) {
                 case 0: {
-                  short right = data.actionFrames[i3][i4][9];
+                  short dirIndex = data.actionFrames[group][slot][9];
                   // Adds randomIndex(3) + 1 to the template speed on every tick, so the step
                   // length varies from tick to tick.
-                  state[3] += ((data.templates[data.frame][i3][1] + (randomIndex(3) + 1)) * rotationTable[right][0]) >> 16;
+                  state[3] += ((data.templates[data.frame][group][1] + (randomIndex(3) + 1)) * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
@@ -3743,8 +3663,8 @@ public final class MathUtil extends BaseCanvas {
                   // Spawns a shot at the current position before moving, so each tick leaves one
                   // behind along the path.
                   drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
-                  short right = data.actionFrames[i3][i4][9];
-                  state[3] += (data.templates[data.frame][i3][1] * rotationTable[right][0]) >> 16;
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
@@ -3753,8 +3673,8 @@ public final class MathUtil extends BaseCanvas {
 
                 case 3: {
                   drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
-                  short right = data.actionFrames[i3][i4][9];
-                  state[4] += (data.templates[data.frame][i3][2] * rotationTable[right][1]) >> 16;
+                  short dirIndex = data.actionFrames[group][slot][9];
+                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
               }
@@ -3764,10 +3684,10 @@ public final class MathUtil extends BaseCanvas {
         }
 
         // Advance the animation of moved sub-sprites
-        if (extraFrames == 1 && state[0] == 1) {
-          // Despite its name, lastColumn holds the index of the last row of the current animation.
+        if (animate == 1 && state[0] == 1) {
+          // lastRow holds the index of the last row of the current animation.
           // Column 0 of each row is that row's frame count.
-          int lastColumn = data.roleCache[state[11]].dimensions[state[7]].length - 1;
+          int lastRow = data.roleCache[state[11]].dimensions[state[7]].length - 1;
           int currentRow = state[6];
           int currentCol = state[8];
 
@@ -3778,7 +3698,7 @@ public final class MathUtil extends BaseCanvas {
           } else {
             state[8] = 0;
 
-            if (currentRow < lastColumn) {
+            if (currentRow < lastRow) {
               ++state[6];
             } else if (data.roleCache[state[11]].dimensions[state[7]][currentRow][0] == 0) {
               state[6] = 0;
@@ -3792,16 +3712,16 @@ public final class MathUtil extends BaseCanvas {
                 state[14] = data.templates[data.frame][state[12]][10];
                 state[12] = data.templates[data.frame][state[12]][8];
               } else {
-                // Finishing group 0 of spriteId 18 pauses the owner and records where it ended in
+                // Finishing group 0 of template 18 pauses the owner and records where it ended in
                 // savedX and savedY.
-                if (data.frame == 18 && i3 == 0) {
+                if (data.frame == 18 && group == 0) {
                   data.paused = true;
                   data.lastDirection = 2;
                   savedX = state[3];
                   savedY = state[4];
                 }
                 state[0] = 0;
-                --data.stateBytes[i3];
+                --data.stateBytes[group];
               }
             }
           }
@@ -3812,7 +3732,7 @@ public final class MathUtil extends BaseCanvas {
 
   /**
    * Makes two passes over enemies: the first counts the candidates to size the array, the second
-   * fills it. A candidate is non-null, active2, not keys[1], has a non-zero frame width and
+   * fills it. A candidate is non-null, active2, not keyStates[1], has a non-zero frame width and
    * height, and lies within 240 by 284 of the camera origin. Returns null when there are no
    * enemies or no candidates. Otherwise it returns one stored row chosen by randomIndex.
    */
@@ -3888,8 +3808,8 @@ public final class MathUtil extends BaseCanvas {
         int index = 0;
         while (index < enemies.length) {
           if (enemies[index] != null) {
-            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while flags[0] is
-            // 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
+            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while layerIndex[0]
+            // is 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
             if (((enemies[index].levelIndex > 0 && enemies[index].levelIndex <= 13)
                 || enemies[index].levelIndex == 15 || enemies[index].levelIndex == 19 || enemies[index].levelIndex == 20)
                 && enemies[index].layerIndex[0] != 13 || (enemies[index].levelIndex >= 14 && enemies[index].levelIndex <= 27
@@ -3921,7 +3841,7 @@ public final class MathUtil extends BaseCanvas {
         }
       }
     } else {
-      // The player is not hit while its flags[0] is 12, 28 or 29. The enemy's own flag exclusions
+      // The player is not hit while its layerIndex[0] is 12, 28 or 29. The enemy's own flag exclusions
       // match those in the enemy loop.
       if (data.levelIndex > 0 && data.levelIndex <= 27 && player.layerIndex[0] != 12 && player.layerIndex[0] != 28 && player.layerIndex[0] != 29
           && (((data.levelIndex > 0 && data.levelIndex <= 13) || data.levelIndex == 15 || data.levelIndex == 19 || data.levelIndex == 20)
@@ -3947,10 +3867,10 @@ public final class MathUtil extends BaseCanvas {
     }
 
     if (data.actionFrames.length > 0) {
-      for (int i2 = 0; i2 < data.actionFrames.length; ++i2) {
-        for (int i3 = 0; i3 < data.actionFrames[i2].length; ++i3) {
+      for (int group = 0; group < data.actionFrames.length; ++group) {
+        for (int slot = 0; slot < data.actionFrames[group].length; ++slot) {
           short[] state;
-          if ((state = data.actionFrames[i2][i3])[0] == 1 && state[0] == 1) {
+          if ((state = data.actionFrames[group][slot])[0] == 1 && state[0] == 1) {
             // The image comes from column 1 of the current animation row, so all columns of a row
             // show the same image. Drawing is shifted up by 20 and clipped to a 240 by 284 area
             // starting at y = 20.
@@ -3967,51 +3887,14 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Activates a hero's pending effects by claiming free slots in the hero's per-action frame table
      * and filling each one with a start position, facing, an index [7] into the owning role's
-     * dimensions, a direction [9] and an owner index [11]. Character 0 picks its row in Hero.templates
-     * from the player level and the action's skill block. Other characters pick it from the action
-     * index alone, and then branch on templateId and sometimes on the action. Each slot is placed in
+     * dimensions, a direction [9] and an owner index [11]. Character 0 picks its row in
+     * SpriteData.templates from the player level and the action's skill block. Other characters pick it from the action
+     * index alone, and then branch on frame and sometimes on the action. Each slot is placed in
      * one of several ways: from the hero's current frame box, from a random point near the player's
      * bounds, from fixed offset patterns, or from saved coordinates. The scratch fields anchorPos,
      * bounds2 and area are shared with loadActorBox and applyOffset, and their values are overwritten on
      * every activation.
      */
-	/**
-	 * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
-	 * and [2].
-	 */
-
-	/**
-	 * Filled by loadActorBox with the player's box, read as x, y, width and height; template 14
-	 * actions 5 and 6 widen it in place before passing it to applyOffset.
-	 */
-
-	/**
-	 * Reset to 0 whenever template 18 activates action 3.
-	 */
-
-	/**
-	 * Reset to 0 whenever template 18 activates action 1.
-	 */
-
-	/**
-	 * Set to true when character 0 activates a template row between 10 and 14; nothing in this
-	 * method sets it back to false.
-	 */
-
-	/**
-	 * The slot currently being written; after the method returns it still refers to the last slot
-	 * visited.
-	 */
-
-	/**
-	 * A 60 by 60 rectangle built around the player's bounds and handed to applyOffset for character
-	 * 0 rows 0 to 4.
-	 */
-
-	/**
-	 * Spawn coordinates copied into slots by template 18 action 2.
-	 */
-
 
 	/**
 	 * Returns at once for a null hero and changes nothing unless hero.effectPending is set. When
@@ -4043,7 +3926,7 @@ public final class MathUtil extends BaseCanvas {
 							activatedCount++;
 							hero.stateBytes[actionType]++;
 							currentEntry[0] = 1;
-							currentEntry[5] = (short) player.facing;
+							currentEntry[5] = player.facing;
 							currentEntry[6] = 0;
 							currentEntry[11] = 0;
 							currentEntry[10] = 0;
@@ -4055,7 +3938,7 @@ public final class MathUtil extends BaseCanvas {
 							else	if(hero.layerIndex[0] == 43 || hero.layerIndex[0] == 44)
 								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + player.level - 1);
 							else
-								currentEntry[7] = (short) skillTable[hero.lastDirection][2];
+								currentEntry[7] = skillTable[hero.lastDirection][2];
 							// Template columns 8, 9 and 10 are copied into [12], [13] and [14];
 							// only for effect 42 is [13] raised by 4.
 							currentEntry[12] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][8];
@@ -4162,19 +4045,19 @@ public final class MathUtil extends BaseCanvas {
 							if(currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][actionType][0]) {
 								activatedCount++;
 								hero.stateBytes[actionType]++;
-								// Placement depends on templateId. Ids that are not listed fall
+								// Placement depends on hero.frame. Ids that are not listed fall
 								// through to default, which still counts the slot and writes [3],
 								// [4] and [15] after the switch.
 								switch (hero.frame) {
 									case 6:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									// Every slot on this path gets [12] = -1, whereas character 0
 									// copies [12] from the template.
 									currentEntry[12] = -1;
 									// The position is updated only when the hero has a current
-									// frame. With frameIds[0] == -1, [1] and [2] keep whatever the
+									// frame. With frameIndex[0] == -1, [1] and [2] keep whatever the
 									// slot last held.
 									if (hero.frameIndex[0] != -1) {
 										// The frame box's [1] offset is mirrored by
@@ -4216,7 +4099,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 8:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4236,7 +4119,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 9:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4259,7 +4142,7 @@ public final class MathUtil extends BaseCanvas {
 									case 11:
 									case 20:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// Uses fixed offsets instead of the frame box: 20 forward
@@ -4273,8 +4156,8 @@ public final class MathUtil extends BaseCanvas {
 									// The direction from the spawn point toward vars[30],
 									// [31] is clamped into 0..directionFrames.length - 1 so it can
 									// index directionFrames.
-									int index = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
-									currentEntry[9] = (short) index;
+									int targetDir = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+									currentEntry[9] = (short) targetDir;
 
 									// clamp to the available direction frames
 									if (currentEntry[9] > directionFrames.length - 1) {
@@ -4287,7 +4170,7 @@ public final class MathUtil extends BaseCanvas {
 									case 10:
 									case 19:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
@@ -4297,8 +4180,8 @@ public final class MathUtil extends BaseCanvas {
 									currentEntry[11] = (short) hero.levelIndex;
 									currentEntry[7] = 5;
 									currentEntry[10] = 0;
-									int index_1 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
-									currentEntry[9] = (short) index_1;
+									int aimDir = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+									currentEntry[9] = (short) aimDir;
 									if (currentEntry[9] > directionFrames.length - 1) {
 										currentEntry[9] = (short) (directionFrames.length - 1);
 									} else if (currentEntry[9] < 0) {
@@ -4308,7 +4191,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 12:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// In state 9 with pose 29 the slot is placed at (0, 0).
@@ -4334,7 +4217,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 14:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									// Template 14 positions and orients its slots differently for
@@ -4347,11 +4230,11 @@ public final class MathUtil extends BaseCanvas {
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = (short) (10 + randomIndex(3));
-										int index_2 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+										int fanCentre = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Successive slots fan out by two direction steps each.
-										// Counts 1, 2 and 3 give index - 2, index and index + 2
+										// Counts 1, 2 and 3 give fanCentre - 2, fanCentre and fanCentre + 2
 										// before the clamp.
-										currentEntry[9] = (short) ((index_2) + ((activatedCount - 2) << 1));
+										currentEntry[9] = (short) ((fanCentre) + ((activatedCount - 2) << 1));
 										if (currentEntry[9] > directionFrames.length - 1) {
 											currentEntry[9] = (short) (directionFrames.length - 1);
 										} else if (currentEntry[9] < 0) {
@@ -4360,17 +4243,17 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 1:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
 											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = (short) (10 + randomIndex(3));
-										int index_3 = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
+										int fanEnd = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Action 1 centres the fan on the third slot instead of
 										// the second, so count 3 keeps the computed direction.
-										currentEntry[9] = (short) ((index_3) + ((activatedCount - 3) << 1));
+										currentEntry[9] = (short) ((fanEnd) + ((activatedCount - 3) << 1));
 										if (currentEntry[9] > directionFrames.length - 1) {
 											currentEntry[9] = (short) (directionFrames.length - 1);
 										} else if (currentEntry[9] < 0) {
@@ -4379,11 +4262,11 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// effects are laid out in rows of five per offset
-										int[] addX = {40, -40};
-										currentEntry[1] = (short) (hero.x + addX[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX[(activatedCount - 1) / 5]);
+										int[] rowStepX = {40, -40};
+										currentEntry[1] = (short) (hero.x + rowStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * rowStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											// y is half the box height plus its [2] offset, taken
 											// as an absolute value; it is set only when a frame is
@@ -4395,36 +4278,36 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// Each group of five slots steps out along one of four
 										// diagonals. Count 8 uses group 1 and step 2, giving x +
 										// 90 and y - 90 from the base point.
-										int[] addX_1 = {30, 30, -30, -30};
-										int[] addY_1 = {30, -30, -30, 30};
-										currentEntry[1] = (short) (hero.x + addX_1[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX_1[(activatedCount - 1) / 5]);
+										int[] diagStepX = {30, 30, -30, -30};
+										int[] diagStepY = {30, -30, -30, 30};
+										currentEntry[1] = (short) (hero.x + diagStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * diagStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
-													+ addY_1[(activatedCount - 1) / 5]
-													+ (activatedCount - 1) % 5 * addY_1[(activatedCount - 1) / 5]);
+													+ diagStepY[(activatedCount - 1) / 5]
+													+ (activatedCount - 1) % 5 * diagStepY[(activatedCount - 1) / 5]);
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
 										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 4:
-										currentEntry[5] = (short) hero.facing;
+										currentEntry[5] = hero.facing;
 										// Eight groups step out along the eight compass
 										// directions, starting straight along +y and going round
 										// through +x.
-										int[] addX_2 = {0, 30, 30, 30, 0, -30, -30, -30};
-										int[] addY_2 = {30, 30, 0, -30, -30, -30, 0, 30};
-										currentEntry[1] = (short) (hero.x + addX_2[(activatedCount - 1) / 5]
-												+ (activatedCount - 1) % 5 * addX_2[(activatedCount - 1) / 5]);
+										int[] compassStepX = {0, 30, 30, 30, 0, -30, -30, -30};
+										int[] compassStepY = {30, 30, 0, -30, -30, -30, 0, 30};
+										currentEntry[1] = (short) (hero.x + compassStepX[(activatedCount - 1) / 5]
+												+ (activatedCount - 1) % 5 * compassStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
-													+ addY_2[(activatedCount - 1) / 5]
-													+ (activatedCount - 1) % 5 * addY_2[(activatedCount - 1) / 5]);
+													+ compassStepY[(activatedCount - 1) / 5]
+													+ (activatedCount - 1) % 5 * compassStepY[(activatedCount - 1) / 5]);
 										}
 										currentEntry[11] = (short) hero.levelIndex;
 										currentEntry[7] = 13;
@@ -4454,7 +4337,7 @@ public final class MathUtil extends BaseCanvas {
 									break;
 									case 18:
 									currentEntry[0] = 1;
-									currentEntry[5] = (short) hero.facing;
+									currentEntry[5] = hero.facing;
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									switch (actionType) {
@@ -4536,35 +4419,16 @@ public final class MathUtil extends BaseCanvas {
      * columns, weighted random choice and vector scaling. The door check matches the player's tile
      * against the current map's door table, builds a thin rectangle for each door side and asks
      * rectRelation how close the player is. When a door is reached, it steps one cell outward, scans
-     * rooms for the one holding that cell, writes the entry position into entryPoint and records
-     * targetRoom. Each room takes five ints in rooms: a roomSizes key at offset 0, then its cell x and
-     * y origin at offsets 1 and 2.
+     * rooms for the one holding that cell, writes the entry position into pairBuf and records
+     * targetRoom. Each room takes five bytes in roomInfo: a roomSizes key at offset 0, then its cell x
+     * and y origin at offsets 1 and 2.
      */
-    /**
-     * Only slot 2 is written here; it is reset to 0 whenever a stage-1 room event replaces a door
-     * transition.
-     */
-
-
-
-    // entry position inside the room reached through a door
-
-    /**
-     * Passed to pushInt with 34 for a normal door transition and with 37 for a stage-1 room
-     * event.
-     */
-
-    /**
-     * Filled by loadActorBox with the player's four bounds values, which rectRelation then compares
-     * against the door rectangle.
-     */
-
 
     // Checks the doors of the player's current tile and moves to the adjoining room when one is reached.
     private void checkDoorTransition(int roomIndex) {
         // Integer division turns pixel position into the room's cell (viewWidth by viewHeight,
-        // 320 pixels, the unit of roomInfo, roomSizes and the door table; GL.8 wrote the cell
-        // size as tileWidth/tileHeight): x 700 gives cell 2.
+        // 320 pixels, the unit of roomInfo, roomSizes and the door table): x 700 gives
+        // cell 2.
         int tileX = player.x / viewWidth;
         int tileY = player.y / viewHeight;
         int doorX = 0;
@@ -4612,9 +4476,8 @@ public final class MathUtil extends BaseCanvas {
                     // map grid.
                     int targetX = roomInfo[roomIndex * 5 + 1] + tileX;
                     int targetY = roomInfo[roomIndex * 5 + 2] + tileY;
-                    int distance;
                     // A door counts as reached only when rectRelation returns less than 3000.
-                    if ((distance = rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask)) < 3000) {
+                    if (rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask) < 3000) {
                         // Steps one cell out of the door: side 1 goes down, 2 up, 4 left and 8
                         // right.
                         switch (sideMask) {
@@ -4691,7 +4554,7 @@ public final class MathUtil extends BaseCanvas {
                         targetRoom = foundRoom;
                         // Because && binds tighter than ||, doors 1 and 2 need no further check,
                         // while side doors need the matching facing (2 for side 4, 1 for side 8)
-                        // and states[0] of 1, 2 or 8; a found room is always required.
+                        // and layerIndex[0] of 1, 2 or 8; a found room is always required.
                         if ((sideMask == 1 || sideMask == 2 || (sideMask == 4 && player.facing == 2 || sideMask == 8 && player.facing == 1)
                                 && (player.layerIndex[0] == 1 || player.layerIndex[0] == 2 || player.layerIndex[0] == 8)) && targetRoom >= 0) {
                             // On stage 1 these three checks start a room event in place of the
@@ -4833,66 +4696,6 @@ public final class MathUtil extends BaseCanvas {
      * stores per column and sub-list the selected index, the on-screen row and the scroll offset.
      * Input is handled on one call in four, driven by the elapsed counter.
      */
-    /**
-     * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
-     * selection move in updateCursor.
-     */
-
-
-    /**
-     * Per column of the current menu, picks which sub-list of animTimers is active, so one column
-     * can keep separate cursors for different lists; must stay below animTimers' second dimension.
-     */
-
-    /**
-     * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
-     * the first index of animTimers.
-     */
-
-    /**
-     * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
-     * back to 0.
-     */
-
-    /**
-     * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
-     * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
-     * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
-     * 127.
-     */
-
-
-    /**
-     * Sprites built by buildSprites: empty right after a role change, null when the slot has no
-     * role, and checked for both before drawSprites loops over it.
-     */
-
-    /**
-     * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
-     * 1.
-     */
-
-
-    /**
-     * Horizontal and vertical camera offset, added both to the random spawn positions and to the
-     * draw offsets.
-     */
-
-    /**
-     * Counts calls to updateCursor from 0 to 3; input is read only on the call where it is 0.
-     */
-
-
-    /**
-     * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
-     * pushByte with 0.
-     */
-
-    /**
-     * Image pool handed to every drawUnit call; 300 slots.
-     */
-
-
 
     /**
      * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
