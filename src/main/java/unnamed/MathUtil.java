@@ -4896,8 +4896,8 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
-     * edge, its width in cells scaled by viewWidth (GL.4 wrote roomSizes, roomInfo and roomId as
-     * tileScale, tileIndex and sequenceIndex): if roomInfo[roomId * 5] is 3, it reads roomSizes[6].
+     * edge, its width in cells (roomSizes at twice roomInfo[roomId * 5]) scaled by viewWidth: if
+     * roomInfo[roomId * 5] is 3, it reads roomSizes[6].
      */
     private void addHighlights(int layer) {
         drawPart(effects2, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
@@ -5083,11 +5083,10 @@ public final class MathUtil extends BaseCanvas {
     private void resetInput() {
         // After flags is passed to pushByte with 0, flags[0] is expected to be 0. With that value
         // updateCursor's switch matches no menu and moves nothing until a menu sets flags[0].
-        // The travel of a type-9 choice (MU.11, MU.2 called it finishEvent/resetScene): the fade
-        // (2, 16, 2) ends in the scene change to nextScene (GL.2 screen 7), the state of the
-        // touched object (menuIndex; GL.9 wrote nextScene as activeOption, menuIndex as
-        // optionTable). Input stays locked (GL.9 wrote inputLocked as ready), so no queued event
-        // cuts the fade short (MU.12 processTurnQueue), until the arrival (MU.10, role 39).
+        // The travel of a type-9 choice: the fade (2, 16, 2) ends in the scene change to
+        // nextScene (screen 7), taken from the state of the touched object (menuIndex). Input
+        // stays locked (inputLocked), so no queued event cuts the fade short (processTurnQueue),
+        // until the arrival (role 39).
         inputLocked = true;
         dirty = false;
         pushInt(gameState, 7);
@@ -5112,18 +5111,18 @@ public final class MathUtil extends BaseCanvas {
         // sprites. If curRole was already 0, prevIndex equals curRole and nothing is released.
         prevIndex = curRole;
         curRole = 0;
-        // A new game starts in room 0 of scene 17: GL.9 wrote the room as tableRow (its
-        // addHighlights reads roomInfo[tableRow * 5]) and the scene as roomId.
+        // A new game starts in room 0 (roomId; addHighlights reads roomInfo[roomId * 5]) of
+        // stage 17.
         roomId = 0;
         // Spawn x is eight tiles (the shift by 3) and y three tiles up, as loadRoom places the player
-        // four tiles in; GL.9 wrote the tile size as startCol/startRow.
+        // four tiles in; tileWidth and tileHeight give the tile size.
         player = (PlayerState) createEntity(0, (byte) 1, tileWidth << 3, tileHeight * 3, 0, mapHeight, mapWidth, mapHeight, 1);
         player.exp[0] = 0;
-        // speed[1] is computed from stats[0] as createEntity left it, before stats[0] is zeroed
+        // exp[1] is computed from levels[0] as createEntity left it, before levels[0] is zeroed
         // further down.
         player.exp[1] = expForLevel(player.levels[0]);
         // Index 1 is written first and copied into index 0, so both entries start equal: 350 here
-        // and 100 for defense.
+        // and 100 for mp.
         player.hp[1] = 350;
         player.hp[0] = player.hp[1];
         player.defense[0] = 20;
@@ -5153,13 +5152,13 @@ public final class MathUtil extends BaseCanvas {
         slotTable[0][10] = -1;
         slotTable[0][11] = 0;
         eventId[0] = 0;
-        // GL.9 wrote the weapon kind under the name facing: changeRole reads the old kind's
-        // slot first, and the new player's kind is still -1 (its facing is set by createEntity).
+        // lastDirection holds the weapon kind: changeRole reads the old kind's slot first, and
+        // the new player's kind is still -1 (as createEntity left it).
         player.lastDirection = 0;
         player.stance = 0;
         changeRole(player.stance);
-        // The weapon list with one entry, slot row 0; updateCursor's slot 22 column and values[46]
-        // index into this array (GL.9 wrote slotOrder as pathBytes).
+        // The weapon list with one entry, slot row 0; updateCursor's slot 22 column and vars[46]
+        // index into this array.
         slotOrder = new byte[]{0};
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
@@ -5195,8 +5194,8 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         actionIds = new byte[]{16, 19};
-        // counts is zeroed a second time here, so only the two key ids end up nonzero: counts[16]
-        // = 30 and counts[19] = 10.
+        // itemCounts is zeroed a second time here, so only the two key ids end up nonzero:
+        // itemCounts[16] = 30 and itemCounts[19] = 10.
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
@@ -5215,7 +5214,7 @@ public final class MathUtil extends BaseCanvas {
                 storyFlags[i] = 22500;
             }
         }
-        // The bests of the six challenges, 13 to 29 (GL.9 wrote the records as limitA..limitF).
+        // The bests of the six challenges, stages 13 to 29 (timeRecords to killRecords).
         timeRecords[1] = 22500;
         scoreRecords[1] = 0;
         comboRecords[1] = 0;
@@ -5451,11 +5450,11 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            // values[46] always reads sub-list 0 of the new column, whatever
+                            // vars[46] always reads sub-list 0 of the new column, whatever
                             // keyStates holds. It then picks the weapon whose kind (column 1),
                             // through codeTable, chooses which imageSlots[0] image is copied into
-                            // the slot at slotIndex[0] (GL.9 wrote the three actionRows, colB,
-                            // colA), as changeRole and menu 11's back key do.
+                            // the slot at slotIndex[0], as changeRole and menu 11's back key
+                            // do.
                             game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
@@ -5500,9 +5499,9 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = 0;
                         }
                     }
-                    // Runs on every input tick, so k2 keeps the value from the previous tick. For
-                    // list {4, 7, 9} at index 1, k1 is 7; a forward step makes k2 7 and k1 9, and
-                    // the next idle tick sets k2 to 9.
+                    // Runs on every input tick, so entry 2 keeps the value entry 1 had on the
+                    // previous tick. For list {4, 7, 9} at index 1, entry 1 is 7; a forward step
+                    // makes entry 2 7 and entry 1 9, and the next idle tick sets entry 2 to 9.
                     game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1];
                     game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = list[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]];
                 }
@@ -5522,7 +5521,7 @@ public final class MathUtil extends BaseCanvas {
      * and setupLevel and refreshRow fill and refill a 15 by 3 grid of sprites. handleKeys and
      * handleAction read input flags through getFlag and drive a per-cursor step machine stored in
      * keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
-     * player's stateBytes[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
+     * player's offsets[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
      */
 
@@ -5728,8 +5727,8 @@ public final class MathUtil extends BaseCanvas {
                 } else if (col == 2) {
                     grid[row][col].sizes[1] = randomIndex(5) + 8;
                 }
-                // sizes[0] comes from rnd(3), kept separate from the randomIndex calls used for
-                // position and sizes[1].
+                // sizes[0] comes from randomSigned(3), kept separate from the randomIndex calls
+                // used for position and sizes[1].
                 grid[row][col].sizes[0] = randomSigned(3);
             }
         }
@@ -5784,7 +5783,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Only one of the four directions is applied per call, in the order shown, once per press, and
-     * each value is kept inside its bounds: values[18] in 0..maxValues[focusCol][0] and values[17]
+     * each value is kept inside its bounds: vars[18] in 0..maxValues[focusCol][0] and vars[17]
      * in 0..maxValues[focusCol][1].
      */
     private void handleKeys() {
@@ -5821,8 +5820,8 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Drives the trade flow for the entry under cursor2: itemTypes 27 spends the player's
-     * stateBytes[0], itemTypes 28 credits it, values[8] holds the chosen quantity and
-     * stateBytes[1] the price computed for it.
+     * offsets[0], itemTypes 28 credits it, vars[8] holds the chosen quantity and offsets[1] the
+     * price computed for it.
      */
     private void handleAction() {
         // Quantity is adjusted only at step 1 with phase 0, which handleAction reaches from step 0
@@ -5940,8 +5939,9 @@ public final class MathUtil extends BaseCanvas {
                                     } else if (itemIds[animTimers[cursor2][0][0]] >= 27 && itemIds[animTimers[cursor2][0][0]] <= 29) {
                                         // Entries 27 to 29 are refused when a player property is
                                         // at its limit: 27 when turnDirection is -1 (phase 10) or
-                                        // jumpCount is 5 or more (phase 6), 28 when facing is 0 or
-                                        // 9 (phase 9) or ledgeDirection is 5 or more (phase 7).
+                                        // fallDirection is 5 or more (phase 6), 28 when
+                                        // lastDirection is 0 or 9 (phase 9) or ledgeDirection is 5
+                                        // or more (phase 7).
                                         if (itemIds[animTimers[cursor2][0][0]] == 27) {
                                             if (player.turnDirection != -1) {
                                                 if (player.fallDirection >= 5) {
@@ -6041,7 +6041,7 @@ public final class MathUtil extends BaseCanvas {
                             break;
                         }
                         // The affordability check is repeated with the current quantity, then the
-                        // price stored in stateBytes[1] is taken from stateBytes[0].
+                        // price stored in offsets[1] is taken from offsets[0].
                         case 2: {
                             if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
                                 player.offsets[0] -= player.offsets[1];
@@ -6064,9 +6064,9 @@ public final class MathUtil extends BaseCanvas {
                                 // The effect is applied for every entry that passed the check,
                                 // whatever phase was chosen above.
                                 applyItemEffect(itemIds[animTimers[cursor2][0][0]], vars[8], 0);
-                                // Entries 6 to 15 also update slots at values[12] from
+                                // Entries 6 to 15 also update slots at vars[12] from
                                 // tileLookup, keyed by the category stored in
-                                // slotTable[values[12]][1].
+                                // slotTable[vars[12]][1].
                                 if (itemIds[animTimers[cursor2][0][0]] >= 6 && itemIds[animTimers[cursor2][0][0]] <= 15) {
                                     slots[vars[12]] = tileLookup[slotTable[vars[12]][1]][0];
                                 }
@@ -6240,12 +6240,12 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Computes the price of entry b0 for quantity i: a flat base for 23, base times quantity times
-     * a player level times a facing multiplier for 27 to 29, and base times quantity for the rest.
+     * a player level times a weapon-kind multiplier for 27 to 29, and base times quantity for the rest.
      */
     public final int calcValue(byte b0, int i) {
         int temp1 = 0;
-        // The multiplier is chosen by the code that codeColor returns for player.facing: 1, 25,
-        // 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
+        // The multiplier is chosen by the code that codeColor returns for player.lastDirection:
+        // 1, 25, 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
         switch (GameMenuCanvas.codeColor(player.lastDirection)) {
             case 16777215: {
                 temp1 = 1;
@@ -6268,7 +6268,7 @@ public final class MathUtil extends BaseCanvas {
                 break;
             }
         }
-        // A level of 0 or less counts as 1; for b0 27, quantity 2, jumpCount 0 and multiplier 25
+        // A level of 0 or less counts as 1; for b0 27, quantity 2, fallDirection 0 and multiplier 25
         // the price is baseValues[27] times 50.
         int temp2 = b0 == 23 ? baseValues[b0] + timers[11] * 1000
                 : (b0 == 27 ? baseValues[b0] * i
@@ -6714,8 +6714,8 @@ public final class MathUtil extends BaseCanvas {
             this.itemCounts[item] += amount;
          }
 
-         // Consumables 16–22 become both unlocked and active (held: slotIds, the shop's sell list;
-         // GL.11 wrote it activeFlags), with their count capped at 999.
+         // Consumables 16–22 become both unlocked and active (held: slotIds, the shop's sell
+         // list), with their count capped at 999.
          if (item >= 16 && item <= 22 || item == 21) {
             this.unlockFlags = this.removeOrInsertSortedInt(this.unlockFlags, item, 1, mode);
             this.slotIds = this.removeOrInsertSortedInt(this.slotIds, item, 1, mode);
@@ -6848,8 +6848,8 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Rank tables: 0 uses the value itself, 1 ranks an event by its priority eventData[value][3]
-    * (GL.11 wrote eventData as rankGrid; unlockTile queues events this way), and 2 and 3 use
-    * their own tables. Any other table number returns -1.
+    * (unlockTile queues events this way), and 2 and 3 use their own tables. Any other table
+    * number returns -1.
     */
    private int lookupRank(int value, int table) {
       int rank = -1;
@@ -7167,7 +7167,7 @@ public final class MathUtil extends BaseCanvas {
      * resolveAction on the target, can reflect damage back to the attacker, and then calls
      * triggerSkillEffects. triggerSkillEffects picks a reaction dimension from the target's state and
      * the attacker's frame marker. All of this reads and writes state it shares with the base canvas
-     * (vars, buffs, pool, hitTotals, statusValues), so the order of calls changes counters, scores and
+     * (vars, buffs, distanceRecords, hitTotals, statusValues), so the order of calls changes counters, scores and
      * unlocks.
      */
 	/**
@@ -7350,8 +7350,8 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							
-							// Stage 23 counts the player's hits in its record of this run (GL.12
-							// wrote MU.9's distanceRecords as pool).
+							// Stage 23 counts the player's hits in its record of this run,
+							// distanceRecords[0].
 							if (stage == 23)
 							{
 								distanceRecords[0]++;
@@ -7377,10 +7377,9 @@ public final class MathUtil extends BaseCanvas {
 							vars[113] = (short) (5000 * (100 + skillLevels[0][4]) / 100 / 80);
 						}
 						
-						// A player's hit raises the proficiency of the equipped weapon while its level
-						// is below the top level 4 (GL.12 wrote weaponRank as stance, the slot stance
-						// as killCount and statusValues as roleHits; the weapons page shows it up to
-						// level 3).
+						// A player's hit raises the proficiency (statusValues) of the equipped weapon
+						// slot (stance) while its weaponRank is below the top level 4 (the weapons
+						// page shows it up to level 3).
 						if (attackerId == 0 && player.weaponRank < 4)
 						{
 							statusValues[player.stance]++;
@@ -7465,7 +7464,7 @@ public final class MathUtil extends BaseCanvas {
 							if (hitResult == 1000 && !target.invulnerable)
 							{
 								// Action 67 in a flag-1 group lands hits without raising the
-								// player's counters or pool.
+								// player's counters or distanceRecords.
 								if (attackerId == 0 && (actionFlags[group][0] != 1 || currentFrame[7] != 67))
 								{
 									if (stage == 23)
@@ -7502,7 +7501,7 @@ public final class MathUtil extends BaseCanvas {
 										 attacker.frame == 18 || attacker.frame == 21)
 								{
 									// Only the first connecting frame-18 projectile pauses the
-									// attacker and stores its position, since facingRight2 is set
+									// attacker and stores its position, since lastDirection is set
 									// to 2 here and the test then fails.
 									if (attacker.frame == 18 && attacker.lastDirection != 2)
 									{
@@ -7667,7 +7666,7 @@ public final class MathUtil extends BaseCanvas {
 								player.hit = true;
 								updateMap(player, 4, 0);
 								// The heavy reaction resets the hit counter and redraws its
-								// display, keeps only the low two bits of boxes and jumpSpeed and
+								// display, keeps only the low two bits of moveSpeed and jumpSpeed and
 								// sets bit 4 or 8 by facing, then starts the action from vars[90].
 								vars[112] = 0;
 								drawNumberRow(vars[112] - 1, 120, 264, -2, 0);
@@ -8052,7 +8051,7 @@ public final class MathUtil extends BaseCanvas {
 				}
 				vars[62] = 20;
 				pushInt(target.actions, 4);
-				// The target leaves the field (GL.12, MU.12 and MU.8 wrote active2 as dead2).
+				// The target leaves the field (active2 cleared).
 				target.active2 = false;
 				return;
 			}
@@ -8176,8 +8175,8 @@ public final class MathUtil extends BaseCanvas {
 	 */
 	private void spawnEnemy(Actor2 enemy, int x, int y)
 	{
-		// Clears the enemy's boxes, target and score, makes it visible and records x as its key
-		// history code, then applies dimension 2.
+		// Clears the enemy's moveSpeed and score, sets moveWait to -1, makes it active, marks it
+		// hit and records the action as its key history code, then applies dimension 2.
 		enemy.moveSpeed = 0;
 		enemy.moveWait = -1;
 		enemy.active = true;
@@ -8212,10 +8211,10 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Runs per-frame gameplay logic for a canvas subclass. updateActions reads one-shot and held input
+     * Runs per-frame gameplay logic. updateActions reads one-shot and held input
      * flags through getFlag and turns them into moves for the controlled actor: key histories,
      * animations, motion, turning and energy-costed specials. It also lets whichever confirm-state
-     * flag is active in the shared states array take the confirm key first. updateScroll eases
+     * flag is active in the shared vars array take the confirm key first. updateScroll eases
      * cameraPos toward a point derived from a hero's position and facing, clamped to the static
      * bounds, and calls updateOffsets after every move so the layer offsets in gridFlags2 follow the
      * camera. computeScroll gives the same clamped target at once, without stepping.
@@ -8229,12 +8228,12 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for states[129] zeroes element
+     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for vars[129] zeroes element
      * 0 of the selected entry.
      */
 
     /**
-     * Element 2 is reset to zero when the states[35] confirm is handled.
+     * Element 2 is reset to zero when the vars[35] confirm is handled.
      */
 
     /**
@@ -8270,7 +8269,7 @@ public final class MathUtil extends BaseCanvas {
 
 
     /**
-     * Handed to pushInt when the states[129] confirm fires.
+     * Handed to pushInt when the vars[129] confirm fires.
      */
 
     /**
@@ -8318,23 +8317,23 @@ public final class MathUtil extends BaseCanvas {
                     || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
                     || player.layerIndex[0] == 35 || player.layerIndex[0] == 37
                     || player.layerIndex[0] == 43 || player.layerIndex[0] == 44)) {
-            // The buff preview shows while energy is at least a fifth of energy[1] and no more
-            // than the move's cost. For example, with energy[1] = 100 and cost 40, any energy from
-            // 20 to 40 qualifies. Energy exactly equal to the cost also passes the firing check
+            // The buff preview shows while mp[0] is at least a fifth of mp[1] and no more than
+            // the move's cost. For example, with mp[1] = 100 and cost 40, any mp[0] from 20 to 40
+            // qualifies. An mp[0] exactly equal to the cost also passes the firing check
             // below.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getDamage(player.turnDirection, player.fallDirection - 1)) {
                 vars[75] = (short) pickSecondaryBuff();
-                // states[76] latches, so the effect is drawn once until something else clears it.
+                // vars[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
                 if (vars[76] == 0 && vars[75] >= 0) {
                     drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                     vars[76] = 1;
                 }
             }
-            // The move fires only while states[108] is not positive and energy covers the cost.
+            // The move fires only while vars[108] is not positive and energy covers the cost.
             if (vars[108] <= 0 && player.mp[0] >= getDamage(player.turnDirection, player.fallDirection - 1)) {
-                // When states[6] is nonzero or stage is 0, the move still fires but energy is
+                // When vars[6] is nonzero or stage is 0, the move still fires but energy is
                 // not deducted.
                 if (vars[6] == 0 && stage != 0) {
                     player.mp[0] -= getDamage(player.turnDirection, player.fallDirection - 1);
@@ -8358,7 +8357,8 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 2:
                         setFlag(55, 0);
-                        // lastValues is indexed by maxEnergy - 1, so maxEnergy must be at least 1.
+                        // lastValues is indexed by fallDirection - 1, so fallDirection must be at
+                        // least 1.
                         heroLocked = lastValue = lastValues[player.fallDirection - 1];
                         updateMap(player, 38, 0);
                         break;
@@ -8376,9 +8376,9 @@ public final class MathUtil extends BaseCanvas {
                     || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
                     || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
                     || player.layerIndex[0] == 35 || player.layerIndex[0] == 37)) {
-            // Same preview rule as key 55, but the cost comes from getAttack at weaponLevel - 1 +
-            // roleId * 5, giving five entries per role. For example, weaponLevel 3 with role 1
-            // reads index 7.
+            // Same preview rule as key 55, but the cost comes from getAttack at ledgeDirection - 1
+            // + roleTable[lastDirection][0] * 5, giving five entries per role. For example,
+            // ledgeDirection 3 with role 1 reads index 7.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
                 vars[75] = (short) pickSecondaryBuff();
@@ -8387,10 +8387,10 @@ public final class MathUtil extends BaseCanvas {
                     vars[76] = 1;
                 }
             }
-            // This special is gated by states[109] rather than states[108].
+            // This special is gated by vars[109] rather than vars[108].
             if (vars[109] <= 0
                     && player.mp[0] >= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
-                // Besides the states[6] and stage gates, role 2 pays nothing while drainMode is
+                // Besides the vars[6] and stage gates, role 2 pays nothing while drainMode is
                 // on.
                 if (vars[6] == 0 && stage != 0
                         && (roleTable[player.lastDirection][0] != 2 || !drainMode)) {
@@ -8470,9 +8470,8 @@ public final class MathUtil extends BaseCanvas {
                     }
                     if (menuIndex[0] == 3) {
                         // Only stages 13, 23 and 26 outside their first room go straight to the
-                        // result (menu 32) from menu entry 3; everything else unlocks tile 201. (GL
-                        // wrote the room as mode, which bound to the score ticker's count; the
-                        // records too are kept only outside room 0, MU.9 onEvent.)
+                        // result (menu 32) from menu entry 3; everything else unlocks tile 201. (The
+                        // records too are kept only outside room 0, onEvent.)
                         if ((stage != 13 && stage != 23 && stage != 26) || roomId == 0) {
                             unlockTile(201);
                         } else {
@@ -8485,9 +8484,9 @@ public final class MathUtil extends BaseCanvas {
                     } else if (menuIndex[0] == 10 || menuIndex[0] == 13 || menuIndex[0] == 16
                             || menuIndex[0] == 20 || menuIndex[0] == 23 || menuIndex[0] == 26
                             || menuIndex[0] == 29) {
-                        // Menu indices 10, 13, 16, 20, 23, 26 and 29 map to states[122] values -1
+                        // Menu indices 10, 13, 16, 20, 23, 26 and 29 map to vars[122] values -1
                         // to 5, then all unlock tile 235. Index 10 also sets offsets[1] to
-                        // attackPower[0] squared times 5; an attack power of 4 gives 80.
+                        // attack[0] squared times 5; an attack of 4 gives 80.
                         if (menuIndex[0] == 10) {
                             player.offsets[1] = player.attack[0] * player.attack[0] * 5;
                             vars[122] = -1;
@@ -8511,7 +8510,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         } else if (vars[35] == 1) {
-            // Clearing states[35] and states[86] after starting the sequence keeps this handler
+            // Clearing vars[35] and vars[86] after starting the sequence keeps this handler
             // from running again on the next press.
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
@@ -8538,8 +8537,8 @@ public final class MathUtil extends BaseCanvas {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
-                // The purchase to begin is read from the statue's bonus-item row, actorData[0][1][4]
-                // (the piece wrote actorData as frameData).
+                // The purchase to begin is read from the statue's bonus-item row,
+                // actorData[0][1][4].
                 beginStage(actorData[0][1][4]);
             }
         } else if (getFlag(53) == 1 || getFlag(-5) == 1) {
@@ -8618,7 +8617,7 @@ public final class MathUtil extends BaseCanvas {
                         player.keyStates[14] = false;
                     }
                     player.keyStates[6] = true;
-                    // Motion comes from motionData using the entry index held in states[90].
+                    // Motion comes from motionData using the entry index held in vars[90].
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.moveSpeed |= 1;
                     player.hit = true;
@@ -8825,7 +8824,7 @@ public final class MathUtil extends BaseCanvas {
         boolean movedY = false;
         int targetX = 0;
         int targetY = 0;
-        // A nonzero states[96], set as direction by setTransition, makes the camera head to the
+        // A nonzero vars[96], set as direction by setTransition, makes the camera head to the
         // given x and y even when a target is passed.
         if (vars[96] == 0) {
             if (target != null) {
@@ -8924,8 +8923,8 @@ public final class MathUtil extends BaseCanvas {
     // setTransition
     // -----------------------------------------------------------------------
     private void setTransition(boolean fadeOut, int duration, int bgPart, int bgIndex, int direction) {
-        // Stores the duration, restarts states[95] at zero, and keeps bgIndex. The direction goes
-        // into states[96], which switches updateScroll to explicit coordinates.
+        // Stores the duration, restarts vars[95] at zero, and keeps bgIndex. The direction goes
+        // into vars[96], which switches updateScroll to explicit coordinates.
         vars[94] = (short) duration;
         vars[95] = 0;
         vars[93] = (short) bgIndex;
