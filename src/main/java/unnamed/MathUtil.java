@@ -5516,67 +5516,12 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Runs one stage of a menu-driven game, built on the shared canvas state inherited from
-     * BaseCanvas. runStage advances or leaves a sequence of screens kept in renderer.selectedIndex,
-     * and setupLevel and refreshRow fill and refill a 15 by 3 grid of sprites. handleKeys and
-     * handleAction read input flags through getFlag and drive a per-cursor step machine stored in
-     * keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
+     * Runs one stage of a menu-driven game. runStage advances or leaves a sequence of screens kept
+     * in renderer.selectedIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
+     * sprites. handleKeys and handleAction read input flags through getFlag and drive a per-cursor
+     * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
      * player's offsets[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
-     */
-
-    /**
-     * All logic works through fields and helpers of BaseCanvas plus the renderer's counters, so
-     * methods here must run on the canvas's own update thread to keep that shared state consistent.
-     */
-    /**
-     * Step of the trade flow for each cursor position, indexed by cursor2: 0 choosing, 1 picking a
-     * quantity, 2 applying, 3 showing a result, 4 a further step used only for entries 33 to 64.
-     */
-
-    /**
-     * Index into keyStates, itemTypes and animTimers; the 5-element arrays require it to stay in
-     * 0..4.
-     */
-
-    /**
-     * Result code paired with the current step; handleAction reads it to tell a fresh choice (0)
-     * from a refusal or outcome (1 to 12) and to gate quantity changes.
-     */
-
-    /**
-     * animTimers[cursor2][0][0] is the selected list index; its three entries at [..][0] are
-     * always reset to 0 together when the index runs past the list.
-     */
-
-
-
-    /**
-     * 15 rows of 3 sprites; the column decides the range of sizes[1] a sprite receives in
-     * setupLevel and refreshRow.
-     */
-
-
-    /**
-     * Handed to pushInt on every screen change in this class.
-     */
-
-
-    /**
-     * Cleared through pushByte whenever a screen returns to state 7.
-     */
-
-
-    /**
-     * Cache indexed by image id, so every id in imageSlots must be below 300; runStage fills and
-     * empties entries by group.
-     */
-
-
-
-
-    /**
-     * Only element 2 is touched here, zeroed when a stage starts over or a turn ends.
      */
 
 
@@ -6350,64 +6295,13 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Holds the game state for the player, enemies and sprite groups, and applies item effects.
+     * Applies item effects to the game state of the player, enemies and sprite groups.
      * Inventory flags are rank-sorted int lists, and a party slot table is reached through a
      * rank-ordered byte list of row indices. applyItemEffect grants items: it updates those lists, the
      * item counts and the progress total, and draws popups. useItem spends an item and clamps HP and
      * MP. renderLayers and renderUnits pass every visible part to executeOp in a fixed order, skipping
      * groups whose images are not loaded yet.
      */
-   /**
-    * Its hp and mp arrays hold current value at index 0 and maximum at index 1; its weapon, armor,
-    * accessory and shield fields mirror columns 9, 10, 11 and 12 of slotTable row heroIndex.
-    */
-
-   /**
-    * renderUnits draws each non-null enemy's parts, its active heroes and its sub-sprite grid.
-    */
-
-
-
-   /**
-    * renderLayers draws an entry only when its dead flag is set.
-    */
-
-
-   /**
-    * Only the first part of each non-null entry is drawn.
-    */
-
-
-   /**
-    * Drawn, parts in reverse order, only while gameState[0] is 4 and flags[0] is 1; null disables
-    * it.
-    */
-
-   /**
-    * X at index 0 and y at index 1; updateCursorPosition adds these to the offsets in vars.
-    */
-
-
-
-   /**
-    * Popups read indices 0, 1 and 2 as x, y and width; a popup is centred at x + width/2 and
-    * placed 10 below y.
-    */
-
-   /**
-    * Looked up through imageSlots; a null entry means that sprite group is skipped during
-    * rendering.
-    */
-
-   /**
-    * Raised by 1000 / mastered.length for each slot kind mastered for the first time; with 10
-    * kinds each adds 100, with 3 kinds each adds 333, so integer division can leave the total
-    * short of 1000.
-    */
-
-   /**
-    * Set whenever a slot kind is mastered for the first time.
-    */
 
 
    // Mode 0 frees the slot of the given kind; mode 1 takes a free slot for that kind and fills its attributes.
@@ -7170,38 +7064,8 @@ public final class MathUtil extends BaseCanvas {
      * (vars, buffs, distanceRecords, hitTotals, statusValues), so the order of calls changes counters, scores and
      * unlocks.
      */
-	/**
-	 * Scratch rectangle that loadActorBox fills for the attacker before a reflected hit is
-	 * resolved.
-	 */
-
-	/**
-	 * When true, each melee hit by the player (attackerId 0) heals the player by the current
-	 * life-steal level's value from healTable[2].
-	 */
-
-	/**
-	 * Indexed directly by image id, so every id listed in imageSlots must be below 300.
-	 */
-
-	/**
-	 * Projectile position captured the first time a frame-18 projectile connects, along with
-	 * pausing the attacker.
-	 */
 
 
-	/**
-	 * Box table chosen by applyFrameEffects (offsets or anchors of the attacker's role), reused by
-	 * findMatches in the projectile path.
-	 */
-
-	/**
-	 * Projectile record being processed; index 0 is its active flag, 3 and 4 its position, 5 its
-	 * facing, 6 and 7 frame and action, 11 its role, 12 to 14 the chain to follow on a hit.
-	 */
-
-
-	
 	/**
 	 * 加载角色图像
 	 */
@@ -8219,90 +8083,6 @@ public final class MathUtil extends BaseCanvas {
      * bounds, and calls updateOffsets after every move so the layer offsets in gridFlags2 follow the
      * camera. computeScroll gives the same clamped target at once, without stepping.
      */
-    /**
-     * Entries are used as the second index of animTimers
-     * (animTimers[cursor2][keyStates[cursor2]]), so each must stay in 0..4, and cursor2 must as
-     * well.
-     */
-
-
-
-    /**
-     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for vars[129] zeroes element
-     * 0 of the selected entry.
-     */
-
-    /**
-     * Element 2 is reset to zero when the vars[35] confirm is handled.
-     */
-
-    /**
-     * The controlled actor that updateActions reads and drives; it is cast to Actor when passed to
-     * setAnimation.
-     */
-
-    /**
-     * Drawing target for the buff-preview effect that drawPart shows while a special move is
-     * nearly affordable.
-     */
-
-
-    /**
-     * Two rows of [x, y] layer offsets, rewritten by updateOffsets from cameraPos; it must be
-     * allocated before updateScroll moves the camera.
-     */
-
-    /**
-     * Camera position as [x, y]; updateScroll changes it by at most one step per call in each
-     * axis.
-     */
-
-    /**
-     * Static, so one set is shared by every instance and by the static computeScroll. Layout: [0]
-     * is the minimum x, [1] minus 240 is the maximum x, [2] minus 284 is the maximum y and [3] is
-     * the minimum y.
-     */
-
-    /**
-     * Set by setDelay and cleared by resetDelay; setDelay also restarts elapsed at zero.
-     */
-
-
-    /**
-     * Handed to pushInt when the vars[129] confirm fires.
-     */
-
-    /**
-     * Handed to startSequence by the confirm handlers.
-     */
-
-    /**
-     * While true, a key 57 move for a role whose id is 2 costs no energy.
-     */
-
-
-    /**
-     * For actor classes 49 to 51, turning only flips facing and sets cooldown while this is null.
-     */
-
-
-
-    /**
-     * Key 55 with action 2 stores the same value here and in lastValue.
-     */
-
-
-
-    /**
-     * Element 0 is zeroed on the stage-specific battle path, so the array must exist before that
-     * confirm is handled.
-     */
-
-    /**
-     * Each confirmed menu entry of the second kind adds 1000 / menuTable.length. The division is
-     * integer, so with 3 entries each adds 333 and all three give 999, not 1000.
-     */
-
 
 
     // -----------------------------------------------------------------------
@@ -8995,147 +8775,14 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Runs one frame of game logic. update() reads latched input flags through getFlag and dispatches
      * on the current screen, gameState[0]. Inside screens 4 and 7 it dispatches again on the current
-     * menu, menuState[0], and moves between screens by passing both state pairs to setPair. Most
-     * handlers test a group of flags, act, then call resetFlags or setFlag(..., 0), so that one press
-     * is handled once. While vars[44] is positive, processEvent takes the place of every menu, and
-     * while busy is set no input is handled. After the dispatch the shared timers always run: a delay
-     * before updateState, two countdowns and the play-time counter that unlocks tiles.
+     * menu, flags[0], and moves between screens by passing both state pairs to pushInt and
+     * pushByte. Most handlers test a group of flags, act, then call resetFlags or setFlag(..., 0), so
+     * that one press is handled once. While vars[44] is positive, processEvent takes the place of
+     * every menu, and while inputLocked is set no input is handled. After the dispatch the shared
+     * timers always run: a delay before updateState, two countdowns and the play-time counter that
+     * unlocks tiles.
      */
 
-    /**
-     * Holds menu and screen state on top of BaseCanvas. Inherited members such as vars, busy,
-     * itemCounts and the flag accessors are read and written directly by the update loop below.
-     */
-   /**
-    * Menu renderer. Its access index is the highlighted entry of menu 40, and its animTick and
-    * scrollY values gate menus 33 and 34.
-    */
-
-   /**
-    * Only counters[0] is touched here; it is reset to 0 when the item menu (4, 11) opens from the
-    * field.
-    */
-
-   /**
-    * True while a menu covers the field. Menu 0 of screen 7 only calls updateActions while it is
-    * false.
-    */
-
-   /**
-    * Sub-state of each menu page, indexed by codeSelectIndex. In menu 11, 0 is browsing, 2 means
-    * the chosen entry may be applied on the next confirm, and 3 is left again by a confirm. The
-    * value also picks the row of menuScrollOffsets read by menus 2 and 41.
-    */
-
-   /**
-    * Index of the active menu page into keyStates, slotKinds and menuScrollOffsets.
-    */
-
-   /**
-    * Secondary choice within a sub-state. In menu 11 it records which check set keyStates to 3 (0,
-    * 1 or 2). In menu 19 of screen 7 it selects which of three pages handles input.
-    */
-
-   /**
-    * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
-    * index into slotOrder, actionIds, actionTypes and opcodes.
-    */
-
-   /**
-    * counters2[2] is cleared whenever play moves to screen 35 or 32. counters2[0] is copied from
-    * counters2[1] on leaving screen 42.
-    */
-
-   /**
-    * The controlled character. Its hp and mp pairs hold the current value in [0] and the maximum
-    * in [1], as the full-restore code copies [1] into [0].
-    */
-
-   /**
-    * Starts as an empty array and is set to null when the game moves to screen 32.
-    */
-
-   /**
-    * Screen 28 waits until this actor's actionId is 55, the same id passed to startSequence on
-    * leaving screen 42.
-    */
-
-
-   /**
-    * World position. It is divided by 320 to give the cell coordinates stored in vars[17] and
-    * vars[18] for the map view.
-    */
-
-   /**
-    * Menu 5 of screen 4 reacts only when this equals -7; this method never changes it.
-    */
-
-
-
-
-   // current and previous screen
-
-   /**
-    * Read as the gameState value restored when screen 29 is left.
-    */
-
-   // current and previous menu
-
-   /**
-    * Checked by matchTriple in menu 33. Any result other than -1, plus 130, is the tile unlocked,
-    * so a result of 2 unlocks tile 132.
-    */
-
-   /**
-    * choices[0] must reach 70 before a confirm in menu 32 of screen 7 takes effect. It is zeroed
-    * both when that menu is entered and when it is left.
-    */
-
-   /**
-    * eventTable[0][0] is the music resumed whenever a menu closes back to the field.
-    * eventTable[1][0] is played after the full restore in menu 19.
-    */
-
-   /**
-    * Played when screen 29 is left; a negative value starts nothing.
-    */
-
-   /**
-    * restoreState and restoreGameState form the screen pair returned to after a successful
-    * purchase in states 2 or 3. They are also used when backing out of menu 40 reached from menu
-    * 35 or 41.
-    */
-
-
-   /**
-    * Starts null and is read only on page 2 of menu 19, which compares [0][3] with [0][2]. It must
-    * therefore be assigned before that page is confirmed.
-    */
-
-   /**
-    * Indexed by state when the text order is built. It has seven entries, so state must stay in
-    * 0..6 on that path.
-    */
-
-   /**
-    * Static, so a state outside 0..6 reuses the id chosen by the previous purchase.
-    */
-
-
-   /**
-    * Used only in the non-zero purchase mode, through buildOrder. Mode 0 uses the static
-    * AudioPlayer helpers instead.
-    */
-
-   /**
-    * panelArgs[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
-    * sets 62.
-    */
-
-   /**
-    * Loaded lazily by screen 42. Only null slots are loaded, so each image is read at most once
-    * while the array holds it.
-    */
 
 
    /**
