@@ -5455,7 +5455,7 @@ public final class MathUtil extends BaseCanvas {
                             // through codeTable, chooses which imageSlots[0] image is copied into
                             // the slot at slotIndex[0], as changeRole and menu 11's back key
                             // do.
-                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            game.vars[46] = game.animTimers[game.cursor2][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5472,7 +5472,7 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            game.vars[46] = game.animTimers[game.cursor2][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5577,7 +5577,7 @@ public final class MathUtil extends BaseCanvas {
             case 8: {
                 // The player is reset to animation 0 before the state changes so the next screen
                 // starts from a known pose.
-                setAnimation((Actor) player, 0, 0);
+                setAnimation(player, 0, 0);
                 pushInt(gameState, 7);
                 pushByte(flags, 0);
                 // Focus column and row are both set to 1 and the tab to 0; handleKeys later uses
@@ -6217,12 +6217,12 @@ public final class MathUtil extends BaseCanvas {
         // the price is baseValues[27] times 50.
         int temp2 = b0 == 23 ? baseValues[b0] + timers[11] * 1000
                 : (b0 == 27 ? baseValues[b0] * i
-                        * (player.fallDirection <= 0 ? (byte) 1 : player.fallDirection) * temp1
+                        * (player.fallDirection <= 0 ? 1 : player.fallDirection) * temp1
                         : (b0 == 28 ? baseValues[b0] * i
-                                * (player.ledgeDirection <= 0 ? (byte) 1
+                                * (player.ledgeDirection <= 0 ? 1
                                         : player.ledgeDirection) * temp1
                                 : (b0 == 29 ? baseValues[b0] * i
-                                        * (player.fallDirection <= 0 ? (byte) 1
+                                        * (player.fallDirection <= 0 ? 1
                                                 : player.fallDirection) * temp1
                                         : baseValues[b0] * i)));
         // Holding entry 4 halves every price with integer division, so an odd price of 51 becomes
@@ -8402,7 +8402,7 @@ public final class MathUtil extends BaseCanvas {
                     player.moveSpeed |= 1;
                     player.hit = true;
                     player.keyStates[18] = true;
-                    setAnimation((Actor) player, 14, 0);
+                    setAnimation(player, 14, 0);
                     updateMap(player, 11, 0);
                     player.attackQueued = true;
                 }
@@ -8421,7 +8421,7 @@ public final class MathUtil extends BaseCanvas {
                     player.keyStates[18] = true;
                     player.hit = true;
                     updateMap(player, 8, 0);
-                    setAnimation((Actor) player, 9, 1);
+                    setAnimation(player, 9, 1);
                 } else if (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
                         || player.layerIndex[0] == 21 || player.layerIndex[0] == 14
                         || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
@@ -8444,7 +8444,7 @@ public final class MathUtil extends BaseCanvas {
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.keyStates[18] = true;
                     updateMap(player, 11, 0);
-                    setAnimation((Actor) player, 14, 0);
+                    setAnimation(player, 14, 0);
                     player.hit = true;
                     player.attackQueued = true;
                 }
@@ -8468,7 +8468,7 @@ public final class MathUtil extends BaseCanvas {
                     player.startMotion(motionData, vars[90], 0, 0);
                     updateMap(player, 8, 0);
                     player.keyStates[18] = true;
-                    setAnimation((Actor) player, 9, 1);
+                    setAnimation(player, 9, 1);
                     player.hit = true;
                 }
             }
@@ -8495,10 +8495,10 @@ public final class MathUtil extends BaseCanvas {
             } else if (player.hitFlags[0] == 30 || player.hitFlags[0] == 36) {
                 // Classes 30 and 36 get two animations in a row, id 8 in slot 0 and then id 7 in
                 // slot 1, around the key-history push.
-                setAnimation((Actor) player, 8, 0);
+                setAnimation(player, 8, 0);
                 player.keyStates[19] = false;
                 updateMap(player, 13, 0);
-                setAnimation((Actor) player, 7, 1);
+                setAnimation(player, 7, 1);
                 player.hit = true;
             } else {
                 player.keyStates[16] = true;
