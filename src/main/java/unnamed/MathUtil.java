@@ -5600,24 +5600,24 @@ public final class MathUtil extends BaseCanvas {
                 releaseRoleImages(40);
                 // Group 54 images are dropped first, then groups 0, 56, 28 and 14 are loaded as
                 // "/data/role/image_<id>.mid", each stored under its own id in images.
-                for (int i5 = 0; i5 < imageSlots[54].length; i5++) {
-                    images[imageSlots[54][i5]] = null;
+                for (int i = 0; i < imageSlots[54].length; i++) {
+                    images[imageSlots[54][i]] = null;
                 }
-                for (int i5 = 0; i5 < imageSlots[0].length; i5++) {
-                    images[imageSlots[0][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[0][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[0].length; i++) {
+                    images[imageSlots[0][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[0][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[56].length; i5++) {
-                    images[imageSlots[56][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[56][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[56].length; i++) {
+                    images[imageSlots[56][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[56][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[28].length; i5++) {
-                    images[imageSlots[28][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[28][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[28].length; i++) {
+                    images[imageSlots[28][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[28][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[14].length; i5++) {
-                    images[imageSlots[14][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[14][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[14].length; i++) {
+                    images[imageSlots[14][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[14][i]).append(".mid").toString());
                 }
                 pushInt(gameState, 7);
                 // Only index 9 ends by unlocking tile 242, after the state is back at 7.
@@ -5782,30 +5782,30 @@ public final class MathUtil extends BaseCanvas {
                 // The item id comes from itemIds through the list index in animTimers; the
                 // quantity may rise only while held count plus quantity stays under 999 and the
                 // quantity under 99.
-                byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
+                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
+                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     // Adds up to 10 but never crosses either cap; for a held count of 995 and
-                    // quantity 3, 998 plus 10 passes 999 so temp5 is 1, temp6 stays 10, and the
-                    // quantity becomes 4; for count 0 and quantity 95 temp6 is 4 and the quantity
-                    // becomes 99.
-                    int temp4 = 10;
-                    int temp5 = 10;
-                    int temp6 = 10;
-                    if (itemCounts[b0] + vars[8] < 999 && itemCounts[b0] + vars[8] + 10 > 999) {
-                        temp5 = 999 - (itemCounts[b0] + vars[8]);
+                    // quantity 3, 998 plus 10 passes 999 so countRoom is 1, quantityRoom stays 10,
+                    // and the quantity becomes 4; for count 0 and quantity 95 quantityRoom is 4 and
+                    // the quantity becomes 99.
+                    int step = 10;
+                    int countRoom = 10;
+                    int quantityRoom = 10;
+                    if (itemCounts[itemId] + vars[8] < 999 && itemCounts[itemId] + vars[8] + 10 > 999) {
+                        countRoom = 999 - (itemCounts[itemId] + vars[8]);
                     }
                     if (vars[8] < 99 && vars[8] + 10 > 99) {
-                        temp6 = 99 - vars[8];
+                        quantityRoom = 99 - vars[8];
                     }
-                    temp4 = temp4 > temp5 ? temp5 : temp4;
-                    temp4 = temp4 > temp6 ? temp6 : temp4;
-                    vars[8] += temp4;
+                    step = step > countRoom ? countRoom : step;
+                    step = step > quantityRoom ? quantityRoom : step;
+                    vars[8] += step;
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
@@ -5829,19 +5829,19 @@ public final class MathUtil extends BaseCanvas {
                 resetFlags();
                 // For the crediting branch the quantity is bounded by what the player holds of
                 // slotItems at this index rather than by 999 and 99.
-                byte b0 = slotItems[animTimers[cursor2][0][0]];
-                if (vars[8] < itemCounts[b0]) {
+                byte itemId = slotItems[animTimers[cursor2][0][0]];
+                if (vars[8] < itemCounts[itemId]) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte b0 = slotItems[animTimers[cursor2][0][0]];
+                byte itemId = slotItems[animTimers[cursor2][0][0]];
                 // Jumps by 10 unless that would pass the held count, then snaps to it; with 25
                 // held, 12 becomes 22, and 22 becomes 25.
-                if (vars[8] < itemCounts[b0] - 10) {
+                if (vars[8] < itemCounts[itemId] - 10) {
                     vars[8] += 10;
                 } else {
-                    vars[8] = (short) itemCounts[b0];
+                    vars[8] = (short) itemCounts[itemId];
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
@@ -6109,8 +6109,8 @@ public final class MathUtil extends BaseCanvas {
                                 // the counts at 6..15 are rebuilt from scratch by adding one for
                                 // each remaining entry's category in slotTable[..][1].
                                 slotOrder = updateSlotList(slotOrder, slotTable, 0, slotItems[animTimers[cursor2][0][0]]);
-                                for (int i28 = 6; i28 <= 15; i28++) {
-                                    itemCounts[i28] = 0;
+                                for (int i = 6; i <= 15; i++) {
+                                    itemCounts[i] = 0;
                                 }
                                 for (int m = 0; m < slotOrder.length; m++) {
                                     itemCounts[6 + slotTable[slotOrder[m]][1]]++;
@@ -6143,9 +6143,9 @@ public final class MathUtil extends BaseCanvas {
                     if (phase == 0) {
                         // Every itemMarks entry set to 2 goes back to 0 before leaving, and music
                         // restarts from eventTable[0][0] looping with -1.
-                        for (int g = 0; g < itemMarks.length; g++) {
-                            if (itemMarks[g] == 2) {
-                                itemMarks[g] = 0;
+                        for (int i = 0; i < itemMarks.length; i++) {
+                            if (itemMarks[i] == 2) {
+                                itemMarks[i] = 0;
                             }
                         }
                         pushInt(gameState, 7);
@@ -6184,102 +6184,102 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Computes the price of entry b0 for quantity i: a flat base for 23, base times quantity times
+     * Computes the price of item for a quantity: a flat base for 23, base times quantity times
      * a player level times a weapon-kind multiplier for 27 to 29, and base times quantity for the rest.
      */
-    public final int calcValue(byte b0, int i) {
-        int temp1 = 0;
+    public final int calcValue(byte item, int quantity) {
+        int multiplier = 0;
         // The multiplier is chosen by the code that codeColor returns for player.lastDirection:
         // 1, 25, 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
         switch (GameMenuCanvas.codeColor(player.lastDirection)) {
             case 16777215: {
-                temp1 = 1;
+                multiplier = 1;
                 break;
             }
             case 11689977: {
-                temp1 = 25;
+                multiplier = 25;
                 break;
             }
             case 16737792: {
-                temp1 = 50;
+                multiplier = 50;
                 break;
             }
             case 6674541: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 4044011: {
-                temp1 = 10;
+                multiplier = 10;
                 break;
             }
         }
-        // A level of 0 or less counts as 1; for b0 27, quantity 2, fallDirection 0 and multiplier 25
+        // A level of 0 or less counts as 1; for item 27, quantity 2, fallDirection 0 and multiplier 25
         // the price is baseValues[27] times 50.
-        int temp2 = b0 == 23 ? baseValues[b0] + timers[11] * 1000
-                : (b0 == 27 ? baseValues[b0] * i
-                        * (player.fallDirection <= 0 ? 1 : player.fallDirection) * temp1
-                        : (b0 == 28 ? baseValues[b0] * i
+        int price = item == 23 ? baseValues[item] + timers[11] * 1000
+                : (item == 27 ? baseValues[item] * quantity
+                        * (player.fallDirection <= 0 ? 1 : player.fallDirection) * multiplier
+                        : (item == 28 ? baseValues[item] * quantity
                                 * (player.ledgeDirection <= 0 ? 1
-                                        : player.ledgeDirection) * temp1
-                                : (b0 == 29 ? baseValues[b0] * i
+                                        : player.ledgeDirection) * multiplier
+                                : (item == 29 ? baseValues[item] * quantity
                                         * (player.fallDirection <= 0 ? 1
-                                                : player.fallDirection) * temp1
-                                        : baseValues[b0] * i)));
+                                                : player.fallDirection) * multiplier
+                                        : baseValues[item] * quantity)));
         // Holding entry 4 halves every price with integer division, so an odd price of 51 becomes
         // 25.
-        temp2 = itemCounts[4] == 1 ? temp2 / 2 : temp2;
-        return temp2;
+        price = itemCounts[4] == 1 ? price / 2 : price;
+        return price;
     }
 
     /**
-     * Mode 0 gives a tenth of the base value times quantity k, divided first, so a base of 95 and
-     * k of 3 gives 27; mode 1 prices an slotTable entry by its category and level; any other mode
+     * Mode 0 gives a tenth of the base value times quantity, divided first, so a base of 95 and
+     * quantity 3 gives 27; mode 1 prices a slotTable entry by its category and level; any other mode
      * gives 0.
      */
-    public final int calcBonus(int i, byte b0, int k) {
-        int temp1 = 0;
-        if (i == 0) {
-            temp1 = baseValues[b0] / 10 * k;
-        } else if (i == 1) {
-            // Base value of category 6 + slotTable[b0][1], times slotTable[b0][2], divided by 15
-            // after the multiplication.
-            temp1 = baseValues[6 + slotTable[b0][1]] * slotTable[b0][2] / 15;
+    public final int calcBonus(int mode, byte entry, int quantity) {
+        int value = 0;
+        if (mode == 0) {
+            value = baseValues[entry] / 10 * quantity;
+        } else if (mode == 1) {
+            // Base value of category 6 + slotTable[entry][1], times slotTable[entry][2], divided by
+            // 15 after the multiplication.
+            value = baseValues[6 + slotTable[entry][1]] * slotTable[entry][2] / 15;
         }
-        return temp1;
+        return value;
     }
 
     /**
-     * Capacity is a code multiplier from codeColor(i) (5, 4, 5, 3 or 3, otherwise 0) times j times
-     * 30; for a multiplier of 4, j of 2 gives 240.
+     * Capacity is a code multiplier from codeColor(kind) (5, 4, 5, 3 or 3, otherwise 0) times level
+     * times 30; for a multiplier of 4, level 2 gives 240.
      */
-    public final int calcCapacity(int i, int j) {
-        int temp1 = 0;
-        switch (GameMenuCanvas.codeColor(i)) {
+    public final int calcCapacity(int kind, int level) {
+        int multiplier = 0;
+        switch (GameMenuCanvas.codeColor(kind)) {
             case 16777215: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 11689977: {
-                temp1 = 4;
+                multiplier = 4;
                 break;
             }
             case 16737792: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 6674541: {
-                temp1 = 3;
+                multiplier = 3;
                 break;
             }
             case 4044011: {
-                temp1 = 3;
+                multiplier = 3;
                 break;
             }
         }
-        // A j of 3 is counted as 4, so that same multiplier gives 480 instead of 360.
-        j = j == 3 ? 4 : j;
-        int temp2 = temp1 * j * 30;
-        return temp2;
+        // A level of 3 is counted as 4, so that same multiplier gives 480 instead of 360.
+        level = level == 3 ? 4 : level;
+        int capacity = multiplier * level * 30;
+        return capacity;
     }
 
     /**
@@ -8037,7 +8037,7 @@ public final class MathUtil extends BaseCanvas {
 	/**
 	 * 生成敌人
 	 */
-	private void spawnEnemy(Actor2 enemy, int x, int y)
+	private void spawnEnemy(Actor2 enemy, int action, int y)
 	{
 		// Clears the enemy's moveSpeed and score, sets moveWait to -1, makes it active, marks it
 		// hit and records the action as its key history code, then applies dimension 2.
@@ -8045,7 +8045,7 @@ public final class MathUtil extends BaseCanvas {
 		enemy.moveWait = -1;
 		enemy.active = true;
 		enemy.hit = true;
-		updateMap(enemy, x, 0);
+		updateMap(enemy, action, 0);
 		enemy.score = 0;
 		pushInt(enemy.actions, 2);
 	}
