@@ -5186,8 +5186,7 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
-        int[] buffer;
-        flattenBytes(buffer = new int[5000], 0, byteGrid);
+        flattenBytes(new int[5000], 0, byteGrid);
         for (int i = 0; i < matrix.length; i++) {
             for (int j = 0; j < matrix[i].length; j++) {
                 matrix[i][j] = 0;
@@ -5231,7 +5230,6 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         rewards = new int[]{0, 0, 1000};
-        int[] buffer1 = {0, 100000};
         for (int i = 0; i < unlocks.length; i++) {
             for (int j = 0; j < unlocks[i].length; j++) {
                 // Rows 0 to 2 are set to 1 in every column and row 3 only in column 1; the two
@@ -7289,11 +7287,10 @@ public final class MathUtil extends BaseCanvas {
 					}
 					else
 					{
-						short frameBox;
 						// Hit cells come from the projectile's own role and frame, but box
 						// geometry is read from that role's anchors, positioned at the
 						// projectile's coordinates and mirrored by its facing entry.
-						findMatches(frameBox = SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
+						findMatches(SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
 						
 						if (attacker.hitCells == null)
 						{
