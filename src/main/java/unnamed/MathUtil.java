@@ -6679,32 +6679,26 @@ public final class MathUtil extends BaseCanvas {
          }
 
          if (item == 24) {
-            PlayerState current = this.player;
             // Items 24–26 set the weapon in column 9 to 0, 1 or 2, reset the armor in column 10 to
             // 1, and mirror both into the player.
             this.slotTable[this.player.stance][9] = 0;
-            current.turnDirection = 0;
-            current = this.player;
+            this.player.turnDirection = 0;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          if (item == 25) {
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 1;
-            current.turnDirection = 1;
-            current = this.player;
+            this.player.turnDirection = 1;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          if (item == 26) {
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 2;
-            current.turnDirection = 2;
-            current = this.player;
+            this.player.turnDirection = 2;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          // Armor and shield rise one level at a time up to 5; the accessory rises up to 6. At the
@@ -6857,30 +6851,24 @@ public final class MathUtil extends BaseCanvas {
             --this.itemCounts[item];
             break;
          case 24:
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 0;
-            current.turnDirection = 0;
-            current = this.player;
+            this.player.turnDirection = 0;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 25:
-            current = this.player;
             this.slotTable[this.player.stance][9] = 1;
-            current.turnDirection = 1;
-            current = this.player;
+            this.player.turnDirection = 1;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 26:
-            current = this.player;
             this.slotTable[this.player.stance][9] = 2;
-            current.turnDirection = 2;
-            current = this.player;
+            this.player.turnDirection = 2;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 27:
