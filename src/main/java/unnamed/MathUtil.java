@@ -8556,9 +8556,9 @@ public final class MathUtil extends BaseCanvas {
     // -----------------------------------------------------------------------
     // setDelay
     // -----------------------------------------------------------------------
-    public final void setDelay(int delay) {
-        // A new delay also restarts elapsed at zero.
-        animTick = delay;
+    public final void setDelay(int keyCode) {
+        // A new key press also restarts elapsed at zero, so updateCursor handles it next call.
+        animTick = keyCode;
         elapsed = 0;
     }
 
