@@ -4699,8 +4699,8 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
-     * edge, its width in cells scaled by viewWidth (GL.4 wrote roomSizes, roomInfo and roomId as
-     * tileScale, tileIndex and sequenceIndex): if roomInfo[roomId * 5] is 3, it reads roomSizes[6].
+     * edge, its width in cells (roomSizes at twice roomInfo[roomId * 5]) scaled by viewWidth: if
+     * roomInfo[roomId * 5] is 3, it reads roomSizes[6].
      */
     private void addHighlights(int layer) {
         drawPart(effects2, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
@@ -4886,11 +4886,10 @@ public final class MathUtil extends BaseCanvas {
     private void resetInput() {
         // After flags is passed to pushByte with 0, flags[0] is expected to be 0. With that value
         // updateCursor's switch matches no menu and moves nothing until a menu sets flags[0].
-        // The travel of a type-9 choice (MU.11, MU.2 called it finishEvent/resetScene): the fade
-        // (2, 16, 2) ends in the scene change to nextScene (GL.2 screen 7), the state of the
-        // touched object (menuIndex; GL.9 wrote nextScene as activeOption, menuIndex as
-        // optionTable). Input stays locked (GL.9 wrote inputLocked as ready), so no queued event
-        // cuts the fade short (MU.12 processTurnQueue), until the arrival (MU.10, role 39).
+        // The travel of a type-9 choice: the fade (2, 16, 2) ends in the scene change to
+        // nextScene (screen 7), taken from the state of the touched object (menuIndex). Input
+        // stays locked (inputLocked), so no queued event cuts the fade short (processTurnQueue),
+        // until the arrival (role 39).
         inputLocked = true;
         dirty = false;
         pushInt(gameState, 7);
@@ -4915,18 +4914,18 @@ public final class MathUtil extends BaseCanvas {
         // sprites. If curRole was already 0, prevIndex equals curRole and nothing is released.
         prevIndex = curRole;
         curRole = 0;
-        // A new game starts in room 0 of scene 17: GL.9 wrote the room as tableRow (its
-        // addHighlights reads roomInfo[tableRow * 5]) and the scene as roomId.
+        // A new game starts in room 0 (roomId; addHighlights reads roomInfo[roomId * 5]) of
+        // stage 17.
         roomId = 0;
         // Spawn x is eight tiles (the shift by 3) and y three tiles up, as loadRoom places the player
-        // four tiles in; GL.9 wrote the tile size as startCol/startRow.
+        // four tiles in; tileWidth and tileHeight give the tile size.
         player = (PlayerState) createEntity(0, (byte) 1, tileWidth << 3, tileHeight * 3, 0, mapHeight, mapWidth, mapHeight, 1);
         player.exp[0] = 0;
-        // speed[1] is computed from stats[0] as createEntity left it, before stats[0] is zeroed
+        // exp[1] is computed from levels[0] as createEntity left it, before levels[0] is zeroed
         // further down.
         player.exp[1] = expForLevel(player.levels[0]);
         // Index 1 is written first and copied into index 0, so both entries start equal: 350 here
-        // and 100 for defense.
+        // and 100 for mp.
         player.hp[1] = 350;
         player.hp[0] = player.hp[1];
         player.defense[0] = 20;
@@ -4956,13 +4955,13 @@ public final class MathUtil extends BaseCanvas {
         slotTable[0][10] = -1;
         slotTable[0][11] = 0;
         eventId[0] = 0;
-        // GL.9 wrote the weapon kind under the name facing: changeRole reads the old kind's
-        // slot first, and the new player's kind is still -1 (its facing is set by createEntity).
+        // lastDirection holds the weapon kind: changeRole reads the old kind's slot first, and
+        // the new player's kind is still -1 (as createEntity left it).
         player.lastDirection = 0;
         player.stance = 0;
         changeRole(player.stance);
-        // The weapon list with one entry, slot row 0; updateCursor's slot 22 column and values[46]
-        // index into this array (GL.9 wrote slotOrder as pathBytes).
+        // The weapon list with one entry, slot row 0; updateCursor's slot 22 column and vars[46]
+        // index into this array.
         slotOrder = new byte[]{0};
         for (int i = 0; i < slots.length; i++) {
             slots[i] = 0;
@@ -4990,16 +4989,15 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
-        int[] buffer;
-        flattenBytes(buffer = new int[5000], 0, byteGrid);
+        flattenBytes(new int[5000], 0, byteGrid);
         for (int i = 0; i < matrix.length; i++) {
             for (int j = 0; j < matrix[i].length; j++) {
                 matrix[i][j] = 0;
             }
         }
         actionIds = new byte[]{16, 19};
-        // counts is zeroed a second time here, so only the two key ids end up nonzero: counts[16]
-        // = 30 and counts[19] = 10.
+        // itemCounts is zeroed a second time here, so only the two key ids end up nonzero:
+        // itemCounts[16] = 30 and itemCounts[19] = 10.
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
         }
@@ -5018,7 +5016,7 @@ public final class MathUtil extends BaseCanvas {
                 storyFlags[i] = 22500;
             }
         }
-        // The bests of the six challenges, 13 to 29 (GL.9 wrote the records as limitA..limitF).
+        // The bests of the six challenges, stages 13 to 29 (timeRecords to killRecords).
         timeRecords[1] = 22500;
         scoreRecords[1] = 0;
         comboRecords[1] = 0;
@@ -5035,7 +5033,6 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         rewards = new int[]{0, 0, 1000};
-        int[] buffer1 = {0, 100000};
         for (int i = 0; i < unlocks.length; i++) {
             for (int j = 0; j < unlocks[i].length; j++) {
                 // Rows 0 to 2 are set to 1 in every column and row 3 only in column 1; the two
@@ -5254,12 +5251,12 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            // values[46] always reads sub-list 0 of the new column, whatever
+                            // vars[46] always reads sub-list 0 of the new column, whatever
                             // keyStates holds. It then picks the weapon whose kind (column 1),
                             // through codeTable, chooses which imageSlots[0] image is copied into
-                            // the slot at slotIndex[0] (GL.9 wrote the three actionRows, colB,
-                            // colA), as changeRole and menu 11's back key do.
-                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            // the slot at slotIndex[0], as changeRole and menu 11's back key
+                            // do.
+                            game.vars[46] = game.animTimers[game.cursor2][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5276,7 +5273,7 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            game.vars[46] = (short) game.animTimers[game.cursor2][0][0];
+                            game.vars[46] = game.animTimers[game.cursor2][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5303,9 +5300,9 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = 0;
                         }
                     }
-                    // Runs on every input tick, so k2 keeps the value from the previous tick. For
-                    // list {4, 7, 9} at index 1, k1 is 7; a forward step makes k2 7 and k1 9, and
-                    // the next idle tick sets k2 to 9.
+                    // Runs on every input tick, so entry 2 keeps the value entry 1 had on the
+                    // previous tick. For list {4, 7, 9} at index 1, entry 1 is 7; a forward step
+                    // makes entry 2 7 and entry 1 9, and the next idle tick sets entry 2 to 9.
                     game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1];
                     game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = list[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]];
                 }
@@ -5320,67 +5317,12 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Runs one stage of a menu-driven game, built on the shared canvas state inherited from
-     * BaseCanvas. runStage advances or leaves a sequence of screens kept in renderer.selectedIndex,
-     * and setupLevel and refreshRow fill and refill a 15 by 3 grid of sprites. handleKeys and
-     * handleAction read input flags through getFlag and drive a per-cursor step machine stored in
-     * keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
-     * player's stateBytes[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
+     * Runs one stage of a menu-driven game. runStage advances or leaves a sequence of screens kept
+     * in renderer.selectedIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
+     * sprites. handleKeys and handleAction read input flags through getFlag and drive a per-cursor
+     * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
+     * player's offsets[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
-     */
-
-    /**
-     * All logic works through fields and helpers of BaseCanvas plus the renderer's counters, so
-     * methods here must run on the canvas's own update thread to keep that shared state consistent.
-     */
-    /**
-     * Step of the trade flow for each cursor position, indexed by cursor2: 0 choosing, 1 picking a
-     * quantity, 2 applying, 3 showing a result, 4 a further step used only for entries 33 to 64.
-     */
-
-    /**
-     * Index into keyStates, itemTypes and animTimers; the 5-element arrays require it to stay in
-     * 0..4.
-     */
-
-    /**
-     * Result code paired with the current step; handleAction reads it to tell a fresh choice (0)
-     * from a refusal or outcome (1 to 12) and to gate quantity changes.
-     */
-
-    /**
-     * animTimers[cursor2][0][0] is the selected list index; its three entries at [..][0] are
-     * always reset to 0 together when the index runs past the list.
-     */
-
-
-
-    /**
-     * 15 rows of 3 sprites; the column decides the range of sizes[1] a sprite receives in
-     * setupLevel and refreshRow.
-     */
-
-
-    /**
-     * Handed to pushInt on every screen change in this class.
-     */
-
-
-    /**
-     * Cleared through pushByte whenever a screen returns to state 7.
-     */
-
-
-    /**
-     * Cache indexed by image id, so every id in imageSlots must be below 300; runStage fills and
-     * empties entries by group.
-     */
-
-
-
-
-    /**
-     * Only element 2 is touched here, zeroed when a stage starts over or a turn ends.
      */
 
 
@@ -5436,7 +5378,7 @@ public final class MathUtil extends BaseCanvas {
             case 8: {
                 // The player is reset to animation 0 before the state changes so the next screen
                 // starts from a known pose.
-                setAnimation((Actor) player, 0, 0);
+                setAnimation(player, 0, 0);
                 pushInt(gameState, 7);
                 pushByte(flags, 0);
                 // Focus column and row are both set to 1 and the tab to 0; handleKeys later uses
@@ -5459,24 +5401,24 @@ public final class MathUtil extends BaseCanvas {
                 releaseRoleImages(40);
                 // Group 54 images are dropped first, then groups 0, 56, 28 and 14 are loaded as
                 // "/data/role/image_<id>.mid", each stored under its own id in images.
-                for (int i5 = 0; i5 < imageSlots[54].length; i5++) {
-                    images[imageSlots[54][i5]] = null;
+                for (int i = 0; i < imageSlots[54].length; i++) {
+                    images[imageSlots[54][i]] = null;
                 }
-                for (int i5 = 0; i5 < imageSlots[0].length; i5++) {
-                    images[imageSlots[0][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[0][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[0].length; i++) {
+                    images[imageSlots[0][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[0][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[56].length; i5++) {
-                    images[imageSlots[56][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[56][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[56].length; i++) {
+                    images[imageSlots[56][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[56][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[28].length; i5++) {
-                    images[imageSlots[28][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[28][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[28].length; i++) {
+                    images[imageSlots[28][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[28][i]).append(".mid").toString());
                 }
-                for (int i5 = 0; i5 < imageSlots[14].length; i5++) {
-                    images[imageSlots[14][i5]] = loadPngImage(
-                            new StringBuffer().append("/data/role/image_").append(imageSlots[14][i5]).append(".mid").toString());
+                for (int i = 0; i < imageSlots[14].length; i++) {
+                    images[imageSlots[14][i]] = loadPngImage(
+                            new StringBuffer().append("/data/role/image_").append(imageSlots[14][i]).append(".mid").toString());
                 }
                 pushInt(gameState, 7);
                 // Only index 9 ends by unlocking tile 242, after the state is back at 7.
@@ -5531,8 +5473,8 @@ public final class MathUtil extends BaseCanvas {
                 } else if (col == 2) {
                     grid[row][col].sizes[1] = randomIndex(5) + 8;
                 }
-                // sizes[0] comes from rnd(3), kept separate from the randomIndex calls used for
-                // position and sizes[1].
+                // sizes[0] comes from randomSigned(3), kept separate from the randomIndex calls
+                // used for position and sizes[1].
                 grid[row][col].sizes[0] = randomSigned(3);
             }
         }
@@ -5587,7 +5529,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Only one of the four directions is applied per call, in the order shown, once per press, and
-     * each value is kept inside its bounds: values[18] in 0..maxValues[focusCol][0] and values[17]
+     * each value is kept inside its bounds: vars[18] in 0..maxValues[focusCol][0] and vars[17]
      * in 0..maxValues[focusCol][1].
      */
     private void handleKeys() {
@@ -5624,8 +5566,8 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Drives the trade flow for the entry under cursor2: itemTypes 27 spends the player's
-     * stateBytes[0], itemTypes 28 credits it, values[8] holds the chosen quantity and
-     * stateBytes[1] the price computed for it.
+     * offsets[0], itemTypes 28 credits it, vars[8] holds the chosen quantity and offsets[1] the
+     * price computed for it.
      */
     private void handleAction() {
         // Quantity is adjusted only at step 1 with phase 0, which handleAction reaches from step 0
@@ -5641,30 +5583,30 @@ public final class MathUtil extends BaseCanvas {
                 // The item id comes from itemIds through the list index in animTimers; the
                 // quantity may rise only while held count plus quantity stays under 999 and the
                 // quantity under 99.
-                byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
+                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte b0 = itemIds[animTimers[cursor2][0][0]];
-                if (itemCounts[b0] + vars[8] < 999 && vars[8] < 99) {
+                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     // Adds up to 10 but never crosses either cap; for a held count of 995 and
-                    // quantity 3, 998 plus 10 passes 999 so temp5 is 1, temp6 stays 10, and the
-                    // quantity becomes 4; for count 0 and quantity 95 temp6 is 4 and the quantity
-                    // becomes 99.
-                    int temp4 = 10;
-                    int temp5 = 10;
-                    int temp6 = 10;
-                    if (itemCounts[b0] + vars[8] < 999 && itemCounts[b0] + vars[8] + 10 > 999) {
-                        temp5 = 999 - (itemCounts[b0] + vars[8]);
+                    // quantity 3, 998 plus 10 passes 999 so countRoom is 1, quantityRoom stays 10,
+                    // and the quantity becomes 4; for count 0 and quantity 95 quantityRoom is 4 and
+                    // the quantity becomes 99.
+                    int step = 10;
+                    int countRoom = 10;
+                    int quantityRoom = 10;
+                    if (itemCounts[itemId] + vars[8] < 999 && itemCounts[itemId] + vars[8] + 10 > 999) {
+                        countRoom = 999 - (itemCounts[itemId] + vars[8]);
                     }
                     if (vars[8] < 99 && vars[8] + 10 > 99) {
-                        temp6 = 99 - vars[8];
+                        quantityRoom = 99 - vars[8];
                     }
-                    temp4 = temp4 > temp5 ? temp5 : temp4;
-                    temp4 = temp4 > temp6 ? temp6 : temp4;
-                    vars[8] += temp4;
+                    step = step > countRoom ? countRoom : step;
+                    step = step > quantityRoom ? quantityRoom : step;
+                    vars[8] += step;
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
@@ -5688,19 +5630,19 @@ public final class MathUtil extends BaseCanvas {
                 resetFlags();
                 // For the crediting branch the quantity is bounded by what the player holds of
                 // slotItems at this index rather than by 999 and 99.
-                byte b0 = slotItems[animTimers[cursor2][0][0]];
-                if (vars[8] < itemCounts[b0]) {
+                byte itemId = slotItems[animTimers[cursor2][0][0]];
+                if (vars[8] < itemCounts[itemId]) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte b0 = slotItems[animTimers[cursor2][0][0]];
+                byte itemId = slotItems[animTimers[cursor2][0][0]];
                 // Jumps by 10 unless that would pass the held count, then snaps to it; with 25
                 // held, 12 becomes 22, and 22 becomes 25.
-                if (vars[8] < itemCounts[b0] - 10) {
+                if (vars[8] < itemCounts[itemId] - 10) {
                     vars[8] += 10;
                 } else {
-                    vars[8] = (short) itemCounts[b0];
+                    vars[8] = (short) itemCounts[itemId];
                 }
             } else if (getFlag(-2) == 1 || getFlag(56) == 1) {
                 resetFlags();
@@ -5743,8 +5685,9 @@ public final class MathUtil extends BaseCanvas {
                                     } else if (itemIds[animTimers[cursor2][0][0]] >= 27 && itemIds[animTimers[cursor2][0][0]] <= 29) {
                                         // Entries 27 to 29 are refused when a player property is
                                         // at its limit: 27 when turnDirection is -1 (phase 10) or
-                                        // jumpCount is 5 or more (phase 6), 28 when facing is 0 or
-                                        // 9 (phase 9) or ledgeDirection is 5 or more (phase 7).
+                                        // fallDirection is 5 or more (phase 6), 28 when
+                                        // lastDirection is 0 or 9 (phase 9) or ledgeDirection is 5
+                                        // or more (phase 7).
                                         if (itemIds[animTimers[cursor2][0][0]] == 27) {
                                             if (player.turnDirection != -1) {
                                                 if (player.fallDirection >= 5) {
@@ -5844,7 +5787,7 @@ public final class MathUtil extends BaseCanvas {
                             break;
                         }
                         // The affordability check is repeated with the current quantity, then the
-                        // price stored in stateBytes[1] is taken from stateBytes[0].
+                        // price stored in offsets[1] is taken from offsets[0].
                         case 2: {
                             if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
                                 player.offsets[0] -= player.offsets[1];
@@ -5867,9 +5810,9 @@ public final class MathUtil extends BaseCanvas {
                                 // The effect is applied for every entry that passed the check,
                                 // whatever phase was chosen above.
                                 applyItemEffect(itemIds[animTimers[cursor2][0][0]], vars[8], 0);
-                                // Entries 6 to 15 also update slots at values[12] from
+                                // Entries 6 to 15 also update slots at vars[12] from
                                 // tileLookup, keyed by the category stored in
-                                // slotTable[values[12]][1].
+                                // slotTable[vars[12]][1].
                                 if (itemIds[animTimers[cursor2][0][0]] >= 6 && itemIds[animTimers[cursor2][0][0]] <= 15) {
                                     slots[vars[12]] = tileLookup[slotTable[vars[12]][1]][0];
                                 }
@@ -5967,8 +5910,8 @@ public final class MathUtil extends BaseCanvas {
                                 // the counts at 6..15 are rebuilt from scratch by adding one for
                                 // each remaining entry's category in slotTable[..][1].
                                 slotOrder = updateSlotList(slotOrder, slotTable, 0, slotItems[animTimers[cursor2][0][0]]);
-                                for (int i28 = 6; i28 <= 15; i28++) {
-                                    itemCounts[i28] = 0;
+                                for (int i = 6; i <= 15; i++) {
+                                    itemCounts[i] = 0;
                                 }
                                 for (int m = 0; m < slotOrder.length; m++) {
                                     itemCounts[6 + slotTable[slotOrder[m]][1]]++;
@@ -6001,9 +5944,9 @@ public final class MathUtil extends BaseCanvas {
                     if (phase == 0) {
                         // Every itemMarks entry set to 2 goes back to 0 before leaving, and music
                         // restarts from eventTable[0][0] looping with -1.
-                        for (int g = 0; g < itemMarks.length; g++) {
-                            if (itemMarks[g] == 2) {
-                                itemMarks[g] = 0;
+                        for (int i = 0; i < itemMarks.length; i++) {
+                            if (itemMarks[i] == 2) {
+                                itemMarks[i] = 0;
                             }
                         }
                         pushInt(gameState, 7);
@@ -6042,102 +5985,102 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Computes the price of entry b0 for quantity i: a flat base for 23, base times quantity times
-     * a player level times a facing multiplier for 27 to 29, and base times quantity for the rest.
+     * Computes the price of item for a quantity: a flat base for 23, base times quantity times
+     * a player level times a weapon-kind multiplier for 27 to 29, and base times quantity for the rest.
      */
-    public final int calcValue(byte b0, int i) {
-        int temp1 = 0;
-        // The multiplier is chosen by the code that codeColor returns for player.facing: 1, 25,
-        // 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
+    public final int calcValue(byte item, int quantity) {
+        int multiplier = 0;
+        // The multiplier is chosen by the code that codeColor returns for player.lastDirection:
+        // 1, 25, 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
         switch (GameMenuCanvas.codeColor(player.lastDirection)) {
             case 16777215: {
-                temp1 = 1;
+                multiplier = 1;
                 break;
             }
             case 11689977: {
-                temp1 = 25;
+                multiplier = 25;
                 break;
             }
             case 16737792: {
-                temp1 = 50;
+                multiplier = 50;
                 break;
             }
             case 6674541: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 4044011: {
-                temp1 = 10;
+                multiplier = 10;
                 break;
             }
         }
-        // A level of 0 or less counts as 1; for b0 27, quantity 2, jumpCount 0 and multiplier 25
+        // A level of 0 or less counts as 1; for item 27, quantity 2, fallDirection 0 and multiplier 25
         // the price is baseValues[27] times 50.
-        int temp2 = b0 == 23 ? baseValues[b0] + timers[11] * 1000
-                : (b0 == 27 ? baseValues[b0] * i
-                        * (player.fallDirection <= 0 ? (byte) 1 : player.fallDirection) * temp1
-                        : (b0 == 28 ? baseValues[b0] * i
-                                * (player.ledgeDirection <= 0 ? (byte) 1
-                                        : player.ledgeDirection) * temp1
-                                : (b0 == 29 ? baseValues[b0] * i
-                                        * (player.fallDirection <= 0 ? (byte) 1
-                                                : player.fallDirection) * temp1
-                                        : baseValues[b0] * i)));
+        int price = item == 23 ? baseValues[item] + timers[11] * 1000
+                : (item == 27 ? baseValues[item] * quantity
+                        * (player.fallDirection <= 0 ? 1 : player.fallDirection) * multiplier
+                        : (item == 28 ? baseValues[item] * quantity
+                                * (player.ledgeDirection <= 0 ? 1
+                                        : player.ledgeDirection) * multiplier
+                                : (item == 29 ? baseValues[item] * quantity
+                                        * (player.fallDirection <= 0 ? 1
+                                                : player.fallDirection) * multiplier
+                                        : baseValues[item] * quantity)));
         // Holding entry 4 halves every price with integer division, so an odd price of 51 becomes
         // 25.
-        temp2 = itemCounts[4] == 1 ? temp2 / 2 : temp2;
-        return temp2;
+        price = itemCounts[4] == 1 ? price / 2 : price;
+        return price;
     }
 
     /**
-     * Mode 0 gives a tenth of the base value times quantity k, divided first, so a base of 95 and
-     * k of 3 gives 27; mode 1 prices an slotTable entry by its category and level; any other mode
+     * Mode 0 gives a tenth of the base value times quantity, divided first, so a base of 95 and
+     * quantity 3 gives 27; mode 1 prices a slotTable entry by its category and level; any other mode
      * gives 0.
      */
-    public final int calcBonus(int i, byte b0, int k) {
-        int temp1 = 0;
-        if (i == 0) {
-            temp1 = baseValues[b0] / 10 * k;
-        } else if (i == 1) {
-            // Base value of category 6 + slotTable[b0][1], times slotTable[b0][2], divided by 15
-            // after the multiplication.
-            temp1 = baseValues[6 + slotTable[b0][1]] * slotTable[b0][2] / 15;
+    public final int calcBonus(int mode, byte entry, int quantity) {
+        int value = 0;
+        if (mode == 0) {
+            value = baseValues[entry] / 10 * quantity;
+        } else if (mode == 1) {
+            // Base value of category 6 + slotTable[entry][1], times slotTable[entry][2], divided by
+            // 15 after the multiplication.
+            value = baseValues[6 + slotTable[entry][1]] * slotTable[entry][2] / 15;
         }
-        return temp1;
+        return value;
     }
 
     /**
-     * Capacity is a code multiplier from codeColor(i) (5, 4, 5, 3 or 3, otherwise 0) times j times
-     * 30; for a multiplier of 4, j of 2 gives 240.
+     * Capacity is a code multiplier from codeColor(kind) (5, 4, 5, 3 or 3, otherwise 0) times level
+     * times 30; for a multiplier of 4, level 2 gives 240.
      */
-    public final int calcCapacity(int i, int j) {
-        int temp1 = 0;
-        switch (GameMenuCanvas.codeColor(i)) {
+    public final int calcCapacity(int kind, int level) {
+        int multiplier = 0;
+        switch (GameMenuCanvas.codeColor(kind)) {
             case 16777215: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 11689977: {
-                temp1 = 4;
+                multiplier = 4;
                 break;
             }
             case 16737792: {
-                temp1 = 5;
+                multiplier = 5;
                 break;
             }
             case 6674541: {
-                temp1 = 3;
+                multiplier = 3;
                 break;
             }
             case 4044011: {
-                temp1 = 3;
+                multiplier = 3;
                 break;
             }
         }
-        // A j of 3 is counted as 4, so that same multiplier gives 480 instead of 360.
-        j = j == 3 ? 4 : j;
-        int temp2 = temp1 * j * 30;
-        return temp2;
+        // A level of 3 is counted as 4, so that same multiplier gives 480 instead of 360.
+        level = level == 3 ? 4 : level;
+        int capacity = multiplier * level * 30;
+        return capacity;
     }
 
     /**
@@ -6153,64 +6096,13 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Holds the game state for the player, enemies and sprite groups, and applies item effects.
+     * Applies item effects to the game state of the player, enemies and sprite groups.
      * Inventory flags are rank-sorted int lists, and a party slot table is reached through a
      * rank-ordered byte list of row indices. applyItemEffect grants items: it updates those lists, the
      * item counts and the progress total, and draws popups. useItem spends an item and clamps HP and
      * MP. renderLayers and renderUnits pass every visible part to executeOp in a fixed order, skipping
      * groups whose images are not loaded yet.
      */
-   /**
-    * Its hp and mp arrays hold current value at index 0 and maximum at index 1; its weapon, armor,
-    * accessory and shield fields mirror columns 9, 10, 11 and 12 of slotTable row heroIndex.
-    */
-
-   /**
-    * renderUnits draws each non-null enemy's parts, its active heroes and its sub-sprite grid.
-    */
-
-
-
-   /**
-    * renderLayers draws an entry only when its dead flag is set.
-    */
-
-
-   /**
-    * Only the first part of each non-null entry is drawn.
-    */
-
-
-   /**
-    * Drawn, parts in reverse order, only while gameState[0] is 4 and flags[0] is 1; null disables
-    * it.
-    */
-
-   /**
-    * X at index 0 and y at index 1; updateCursorPosition adds these to the offsets in vars.
-    */
-
-
-
-   /**
-    * Popups read indices 0, 1 and 2 as x, y and width; a popup is centred at x + width/2 and
-    * placed 10 below y.
-    */
-
-   /**
-    * Looked up through imageSlots; a null entry means that sprite group is skipped during
-    * rendering.
-    */
-
-   /**
-    * Raised by 1000 / mastered.length for each slot kind mastered for the first time; with 10
-    * kinds each adds 100, with 3 kinds each adds 333, so integer division can leave the total
-    * short of 1000.
-    */
-
-   /**
-    * Set whenever a slot kind is mastered for the first time.
-    */
 
 
    // Mode 0 frees the slot of the given kind; mode 1 takes a free slot for that kind and fills its attributes.
@@ -6517,8 +6409,8 @@ public final class MathUtil extends BaseCanvas {
             this.itemCounts[item] += amount;
          }
 
-         // Consumables 16–22 become both unlocked and active (held: slotIds, the shop's sell list;
-         // GL.11 wrote it activeFlags), with their count capped at 999.
+         // Consumables 16–22 become both unlocked and active (held: slotIds, the shop's sell
+         // list), with their count capped at 999.
          if (item >= 16 && item <= 22 || item == 21) {
             this.unlockFlags = this.removeOrInsertSortedInt(this.unlockFlags, item, 1, mode);
             this.slotIds = this.removeOrInsertSortedInt(this.slotIds, item, 1, mode);
@@ -6590,32 +6482,26 @@ public final class MathUtil extends BaseCanvas {
          }
 
          if (item == 24) {
-            PlayerState current = this.player;
             // Items 24–26 set the weapon in column 9 to 0, 1 or 2, reset the armor in column 10 to
             // 1, and mirror both into the player.
             this.slotTable[this.player.stance][9] = 0;
-            current.turnDirection = 0;
-            current = this.player;
+            this.player.turnDirection = 0;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          if (item == 25) {
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 1;
-            current.turnDirection = 1;
-            current = this.player;
+            this.player.turnDirection = 1;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          if (item == 26) {
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 2;
-            current.turnDirection = 2;
-            current = this.player;
+            this.player.turnDirection = 2;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
          }
 
          // Armor and shield rise one level at a time up to 5; the accessory rises up to 6. At the
@@ -6651,8 +6537,8 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Rank tables: 0 uses the value itself, 1 ranks an event by its priority eventData[value][3]
-    * (GL.11 wrote eventData as rankGrid; unlockTile queues events this way), and 2 and 3 use
-    * their own tables. Any other table number returns -1.
+    * (unlockTile queues events this way), and 2 and 3 use their own tables. Any other table
+    * number returns -1.
     */
    private int lookupRank(int value, int table) {
       int rank = -1;
@@ -6768,30 +6654,24 @@ public final class MathUtil extends BaseCanvas {
             --this.itemCounts[item];
             break;
          case 24:
-            PlayerState current = this.player;
             this.slotTable[this.player.stance][9] = 0;
-            current.turnDirection = 0;
-            current = this.player;
+            this.player.turnDirection = 0;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 25:
-            current = this.player;
             this.slotTable[this.player.stance][9] = 1;
-            current.turnDirection = 1;
-            current = this.player;
+            this.player.turnDirection = 1;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 26:
-            current = this.player;
             this.slotTable[this.player.stance][9] = 2;
-            current.turnDirection = 2;
-            current = this.player;
+            this.player.turnDirection = 2;
             this.slotTable[this.player.stance][10] = 1;
-            current.fallDirection = 1;
+            this.player.fallDirection = 1;
             --this.itemCounts[item];
             break;
          case 27:
@@ -6970,41 +6850,11 @@ public final class MathUtil extends BaseCanvas {
      * resolveAction on the target, can reflect damage back to the attacker, and then calls
      * triggerSkillEffects. triggerSkillEffects picks a reaction dimension from the target's state and
      * the attacker's frame marker. All of this reads and writes state it shares with the base canvas
-     * (vars, buffs, pool, hitTotals, statusValues), so the order of calls changes counters, scores and
+     * (vars, buffs, distanceRecords, hitTotals, statusValues), so the order of calls changes counters, scores and
      * unlocks.
      */
-	/**
-	 * Scratch rectangle that loadActorBox fills for the attacker before a reflected hit is
-	 * resolved.
-	 */
-
-	/**
-	 * When true, each melee hit by the player (attackerId 0) heals the player by the current
-	 * life-steal level's value from healTable[2].
-	 */
-
-	/**
-	 * Indexed directly by image id, so every id listed in imageSlots must be below 300.
-	 */
-
-	/**
-	 * Projectile position captured the first time a frame-18 projectile connects, along with
-	 * pausing the attacker.
-	 */
 
 
-	/**
-	 * Box table chosen by applyFrameEffects (offsets or anchors of the attacker's role), reused by
-	 * findMatches in the projectile path.
-	 */
-
-	/**
-	 * Projectile record being processed; index 0 is its active flag, 3 and 4 its position, 5 its
-	 * facing, 6 and 7 frame and action, 11 its role, 12 to 14 the chain to follow on a hit.
-	 */
-
-
-	
 	/**
 	 * 加载角色图像
 	 */
@@ -7153,8 +7003,8 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							
-							// Stage 23 counts the player's hits in its record of this run (GL.12
-							// wrote MU.9's distanceRecords as pool).
+							// Stage 23 counts the player's hits in its record of this run,
+							// distanceRecords[0].
 							if (stage == 23)
 							{
 								distanceRecords[0]++;
@@ -7180,10 +7030,9 @@ public final class MathUtil extends BaseCanvas {
 							vars[113] = (short) (5000 * (100 + skillLevels[0][4]) / 100 / 80);
 						}
 						
-						// A player's hit raises the proficiency of the equipped weapon while its level
-						// is below the top level 4 (GL.12 wrote weaponRank as stance, the slot stance
-						// as killCount and statusValues as roleHits; the weapons page shows it up to
-						// level 3).
+						// A player's hit raises the proficiency (statusValues) of the equipped weapon
+						// slot (stance) while its weaponRank is below the top level 4 (the weapons
+						// page shows it up to level 3).
 						if (attackerId == 0 && player.weaponRank < 4)
 						{
 							statusValues[player.stance]++;
@@ -7229,11 +7078,10 @@ public final class MathUtil extends BaseCanvas {
 					}
 					else
 					{
-						short frameBox;
 						// Hit cells come from the projectile's own role and frame, but box
 						// geometry is read from that role's anchors, positioned at the
 						// projectile's coordinates and mirrored by its facing entry.
-						findMatches(frameBox = SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
+						findMatches(SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
 						
 						if (attacker.hitCells == null)
 						{
@@ -7268,7 +7116,7 @@ public final class MathUtil extends BaseCanvas {
 							if (hitResult == 1000 && !target.invulnerable)
 							{
 								// Action 67 in a flag-1 group lands hits without raising the
-								// player's counters or pool.
+								// player's counters or distanceRecords.
 								if (attackerId == 0 && (actionFlags[group][0] != 1 || currentFrame[7] != 67))
 								{
 									if (stage == 23)
@@ -7305,7 +7153,7 @@ public final class MathUtil extends BaseCanvas {
 										 attacker.frame == 18 || attacker.frame == 21)
 								{
 									// Only the first connecting frame-18 projectile pauses the
-									// attacker and stores its position, since facingRight2 is set
+									// attacker and stores its position, since lastDirection is set
 									// to 2 here and the test then fails.
 									if (attacker.frame == 18 && attacker.lastDirection != 2)
 									{
@@ -7470,7 +7318,7 @@ public final class MathUtil extends BaseCanvas {
 								player.hit = true;
 								updateMap(player, 4, 0);
 								// The heavy reaction resets the hit counter and redraws its
-								// display, keeps only the low two bits of boxes and jumpSpeed and
+								// display, keeps only the low two bits of moveSpeed and jumpSpeed and
 								// sets bit 4 or 8 by facing, then starts the action from vars[90].
 								vars[112] = 0;
 								drawNumberRow(vars[112] - 1, 120, 264, -2, 0);
@@ -7855,7 +7703,7 @@ public final class MathUtil extends BaseCanvas {
 				}
 				vars[62] = 20;
 				pushInt(target.actions, 4);
-				// The target leaves the field (GL.12, MU.12 and MU.8 wrote active2 as dead2).
+				// The target leaves the field (active2 cleared).
 				target.active2 = false;
 				return;
 			}
@@ -7977,15 +7825,15 @@ public final class MathUtil extends BaseCanvas {
 	/**
 	 * 生成敌人
 	 */
-	private void spawnEnemy(Actor2 enemy, int x, int y)
+	private void spawnEnemy(Actor2 enemy, int action, int y)
 	{
-		// Clears the enemy's boxes, target and score, makes it visible and records x as its key
-		// history code, then applies dimension 2.
+		// Clears the enemy's moveSpeed and score, sets moveWait to -1, makes it active, marks it
+		// hit and records the action as its key history code, then applies dimension 2.
 		enemy.moveSpeed = 0;
 		enemy.moveWait = -1;
 		enemy.active = true;
 		enemy.hit = true;
-		updateMap(enemy, x, 0);
+		updateMap(enemy, action, 0);
 		enemy.score = 0;
 		pushInt(enemy.actions, 2);
 	}
@@ -8015,98 +7863,14 @@ public final class MathUtil extends BaseCanvas {
 
 
     /*
-     * Runs per-frame gameplay logic for a canvas subclass. updateActions reads one-shot and held input
+     * Runs per-frame gameplay logic. updateActions reads one-shot and held input
      * flags through getFlag and turns them into moves for the controlled actor: key histories,
      * animations, motion, turning and energy-costed specials. It also lets whichever confirm-state
-     * flag is active in the shared states array take the confirm key first. updateScroll eases
+     * flag is active in the shared vars array take the confirm key first. updateScroll eases
      * cameraPos toward a point derived from a hero's position and facing, clamped to the static
      * bounds, and calls updateOffsets after every move so the layer offsets in gridFlags2 follow the
      * camera. computeScroll gives the same clamped target at once, without stepping.
      */
-    /**
-     * Entries are used as the second index of animTimers
-     * (animTimers[cursor2][keyStates[cursor2]]), so each must stay in 0..4, and cursor2 must as
-     * well.
-     */
-
-
-
-    /**
-     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for states[129] zeroes element
-     * 0 of the selected entry.
-     */
-
-    /**
-     * Element 2 is reset to zero when the states[35] confirm is handled.
-     */
-
-    /**
-     * The controlled actor that updateActions reads and drives; it is cast to Actor when passed to
-     * setAnimation.
-     */
-
-    /**
-     * Drawing target for the buff-preview effect that drawPart shows while a special move is
-     * nearly affordable.
-     */
-
-
-    /**
-     * Two rows of [x, y] layer offsets, rewritten by updateOffsets from cameraPos; it must be
-     * allocated before updateScroll moves the camera.
-     */
-
-    /**
-     * Camera position as [x, y]; updateScroll changes it by at most one step per call in each
-     * axis.
-     */
-
-    /**
-     * Static, so one set is shared by every instance and by the static computeScroll. Layout: [0]
-     * is the minimum x, [1] minus 240 is the maximum x, [2] minus 284 is the maximum y and [3] is
-     * the minimum y.
-     */
-
-    /**
-     * Set by setDelay and cleared by resetDelay; setDelay also restarts elapsed at zero.
-     */
-
-
-    /**
-     * Handed to pushInt when the states[129] confirm fires.
-     */
-
-    /**
-     * Handed to startSequence by the confirm handlers.
-     */
-
-    /**
-     * While true, a key 57 move for a role whose id is 2 costs no energy.
-     */
-
-
-    /**
-     * For actor classes 49 to 51, turning only flips facing and sets cooldown while this is null.
-     */
-
-
-
-    /**
-     * Key 55 with action 2 stores the same value here and in lastValue.
-     */
-
-
-
-    /**
-     * Element 0 is zeroed on the stage-specific battle path, so the array must exist before that
-     * confirm is handled.
-     */
-
-    /**
-     * Each confirmed menu entry of the second kind adds 1000 / menuTable.length. The division is
-     * integer, so with 3 entries each adds 333 and all three give 999, not 1000.
-     */
-
 
 
     // -----------------------------------------------------------------------
@@ -8121,23 +7885,23 @@ public final class MathUtil extends BaseCanvas {
                     || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
                     || player.layerIndex[0] == 35 || player.layerIndex[0] == 37
                     || player.layerIndex[0] == 43 || player.layerIndex[0] == 44)) {
-            // The buff preview shows while energy is at least a fifth of energy[1] and no more
-            // than the move's cost. For example, with energy[1] = 100 and cost 40, any energy from
-            // 20 to 40 qualifies. Energy exactly equal to the cost also passes the firing check
+            // The buff preview shows while mp[0] is at least a fifth of mp[1] and no more than
+            // the move's cost. For example, with mp[1] = 100 and cost 40, any mp[0] from 20 to 40
+            // qualifies. An mp[0] exactly equal to the cost also passes the firing check
             // below.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getDamage(player.turnDirection, player.fallDirection - 1)) {
                 vars[75] = (short) pickSecondaryBuff();
-                // states[76] latches, so the effect is drawn once until something else clears it.
+                // vars[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
                 if (vars[76] == 0 && vars[75] >= 0) {
                     drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                     vars[76] = 1;
                 }
             }
-            // The move fires only while states[108] is not positive and energy covers the cost.
+            // The move fires only while vars[108] is not positive and energy covers the cost.
             if (vars[108] <= 0 && player.mp[0] >= getDamage(player.turnDirection, player.fallDirection - 1)) {
-                // When states[6] is nonzero or stage is 0, the move still fires but energy is
+                // When vars[6] is nonzero or stage is 0, the move still fires but energy is
                 // not deducted.
                 if (vars[6] == 0 && stage != 0) {
                     player.mp[0] -= getDamage(player.turnDirection, player.fallDirection - 1);
@@ -8161,7 +7925,8 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 2:
                         setFlag(55, 0);
-                        // lastValues is indexed by maxEnergy - 1, so maxEnergy must be at least 1.
+                        // lastValues is indexed by fallDirection - 1, so fallDirection must be at
+                        // least 1.
                         heroLocked = lastValue = lastValues[player.fallDirection - 1];
                         updateMap(player, 38, 0);
                         break;
@@ -8179,9 +7944,9 @@ public final class MathUtil extends BaseCanvas {
                     || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
                     || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
                     || player.layerIndex[0] == 35 || player.layerIndex[0] == 37)) {
-            // Same preview rule as key 55, but the cost comes from getAttack at weaponLevel - 1 +
-            // roleId * 5, giving five entries per role. For example, weaponLevel 3 with role 1
-            // reads index 7.
+            // Same preview rule as key 55, but the cost comes from getAttack at ledgeDirection - 1
+            // + roleTable[lastDirection][0] * 5, giving five entries per role. For example,
+            // ledgeDirection 3 with role 1 reads index 7.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
                 vars[75] = (short) pickSecondaryBuff();
@@ -8190,10 +7955,10 @@ public final class MathUtil extends BaseCanvas {
                     vars[76] = 1;
                 }
             }
-            // This special is gated by states[109] rather than states[108].
+            // This special is gated by vars[109] rather than vars[108].
             if (vars[109] <= 0
                     && player.mp[0] >= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
-                // Besides the states[6] and stage gates, role 2 pays nothing while drainMode is
+                // Besides the vars[6] and stage gates, role 2 pays nothing while drainMode is
                 // on.
                 if (vars[6] == 0 && stage != 0
                         && (roleTable[player.lastDirection][0] != 2 || !drainMode)) {
@@ -8273,9 +8038,8 @@ public final class MathUtil extends BaseCanvas {
                     }
                     if (menuIndex[0] == 3) {
                         // Only stages 13, 23 and 26 outside their first room go straight to the
-                        // result (menu 32) from menu entry 3; everything else unlocks tile 201. (GL
-                        // wrote the room as mode, which bound to the score ticker's count; the
-                        // records too are kept only outside room 0, MU.9 onEvent.)
+                        // result (menu 32) from menu entry 3; everything else unlocks tile 201. (The
+                        // records too are kept only outside room 0, onEvent.)
                         if ((stage != 13 && stage != 23 && stage != 26) || roomId == 0) {
                             unlockTile(201);
                         } else {
@@ -8288,9 +8052,9 @@ public final class MathUtil extends BaseCanvas {
                     } else if (menuIndex[0] == 10 || menuIndex[0] == 13 || menuIndex[0] == 16
                             || menuIndex[0] == 20 || menuIndex[0] == 23 || menuIndex[0] == 26
                             || menuIndex[0] == 29) {
-                        // Menu indices 10, 13, 16, 20, 23, 26 and 29 map to states[122] values -1
+                        // Menu indices 10, 13, 16, 20, 23, 26 and 29 map to vars[122] values -1
                         // to 5, then all unlock tile 235. Index 10 also sets offsets[1] to
-                        // attackPower[0] squared times 5; an attack power of 4 gives 80.
+                        // attack[0] squared times 5; an attack of 4 gives 80.
                         if (menuIndex[0] == 10) {
                             player.offsets[1] = player.attack[0] * player.attack[0] * 5;
                             vars[122] = -1;
@@ -8314,7 +8078,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         } else if (vars[35] == 1) {
-            // Clearing states[35] and states[86] after starting the sequence keeps this handler
+            // Clearing vars[35] and vars[86] after starting the sequence keeps this handler
             // from running again on the next press.
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
@@ -8341,8 +8105,8 @@ public final class MathUtil extends BaseCanvas {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
-                // The purchase to begin is read from the statue's bonus-item row, actorData[0][1][4]
-                // (the piece wrote actorData as frameData).
+                // The purchase to begin is read from the statue's bonus-item row,
+                // actorData[0][1][4].
                 beginStage(actorData[0][1][4]);
             }
         } else if (getFlag(53) == 1 || getFlag(-5) == 1) {
@@ -8421,12 +8185,12 @@ public final class MathUtil extends BaseCanvas {
                         player.keyStates[14] = false;
                     }
                     player.keyStates[6] = true;
-                    // Motion comes from motionData using the entry index held in states[90].
+                    // Motion comes from motionData using the entry index held in vars[90].
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.moveSpeed |= 1;
                     player.hit = true;
                     player.keyStates[18] = true;
-                    setAnimation((Actor) player, 14, 0);
+                    setAnimation(player, 14, 0);
                     updateMap(player, 11, 0);
                     player.attackQueued = true;
                 }
@@ -8445,7 +8209,7 @@ public final class MathUtil extends BaseCanvas {
                     player.keyStates[18] = true;
                     player.hit = true;
                     updateMap(player, 8, 0);
-                    setAnimation((Actor) player, 9, 1);
+                    setAnimation(player, 9, 1);
                 } else if (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
                         || player.layerIndex[0] == 21 || player.layerIndex[0] == 14
                         || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
@@ -8468,7 +8232,7 @@ public final class MathUtil extends BaseCanvas {
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.keyStates[18] = true;
                     updateMap(player, 11, 0);
-                    setAnimation((Actor) player, 14, 0);
+                    setAnimation(player, 14, 0);
                     player.hit = true;
                     player.attackQueued = true;
                 }
@@ -8492,7 +8256,7 @@ public final class MathUtil extends BaseCanvas {
                     player.startMotion(motionData, vars[90], 0, 0);
                     updateMap(player, 8, 0);
                     player.keyStates[18] = true;
-                    setAnimation((Actor) player, 9, 1);
+                    setAnimation(player, 9, 1);
                     player.hit = true;
                 }
             }
@@ -8519,10 +8283,10 @@ public final class MathUtil extends BaseCanvas {
             } else if (player.hitFlags[0] == 30 || player.hitFlags[0] == 36) {
                 // Classes 30 and 36 get two animations in a row, id 8 in slot 0 and then id 7 in
                 // slot 1, around the key-history push.
-                setAnimation((Actor) player, 8, 0);
+                setAnimation(player, 8, 0);
                 player.keyStates[19] = false;
                 updateMap(player, 13, 0);
-                setAnimation((Actor) player, 7, 1);
+                setAnimation(player, 7, 1);
                 player.hit = true;
             } else {
                 player.keyStates[16] = true;
@@ -8595,9 +8359,9 @@ public final class MathUtil extends BaseCanvas {
     // -----------------------------------------------------------------------
     // setDelay
     // -----------------------------------------------------------------------
-    public final void setDelay(int delay) {
-        // A new delay also restarts elapsed at zero.
-        animTick = delay;
+    public final void setDelay(int keyCode) {
+        // A new key press also restarts elapsed at zero, so updateCursor handles it next call.
+        animTick = keyCode;
         elapsed = 0;
     }
 
@@ -8628,7 +8392,7 @@ public final class MathUtil extends BaseCanvas {
         boolean movedY = false;
         int targetX = 0;
         int targetY = 0;
-        // A nonzero states[96], set as direction by setTransition, makes the camera head to the
+        // A nonzero vars[96], set as direction by setTransition, makes the camera head to the
         // given x and y even when a target is passed.
         if (vars[96] == 0) {
             if (target != null) {
@@ -8727,8 +8491,8 @@ public final class MathUtil extends BaseCanvas {
     // setTransition
     // -----------------------------------------------------------------------
     private void setTransition(boolean fadeOut, int duration, int bgPart, int bgIndex, int direction) {
-        // Stores the duration, restarts states[95] at zero, and keeps bgIndex. The direction goes
-        // into states[96], which switches updateScroll to explicit coordinates.
+        // Stores the duration, restarts vars[95] at zero, and keeps bgIndex. The direction goes
+        // into vars[96], which switches updateScroll to explicit coordinates.
         vars[94] = (short) duration;
         vars[95] = 0;
         vars[93] = (short) bgIndex;
@@ -8799,147 +8563,14 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Runs one frame of game logic. update() reads latched input flags through getFlag and dispatches
      * on the current screen, gameState[0]. Inside screens 4 and 7 it dispatches again on the current
-     * menu, menuState[0], and moves between screens by passing both state pairs to setPair. Most
-     * handlers test a group of flags, act, then call resetFlags or setFlag(..., 0), so that one press
-     * is handled once. While vars[44] is positive, processEvent takes the place of every menu, and
-     * while busy is set no input is handled. After the dispatch the shared timers always run: a delay
-     * before updateState, two countdowns and the play-time counter that unlocks tiles.
+     * menu, flags[0], and moves between screens by passing both state pairs to pushInt and
+     * pushByte. Most handlers test a group of flags, act, then call resetFlags or setFlag(..., 0), so
+     * that one press is handled once. While vars[44] is positive, processEvent takes the place of
+     * every menu, and while inputLocked is set no input is handled. After the dispatch the shared
+     * timers always run: a delay before updateState, two countdowns and the play-time counter that
+     * unlocks tiles.
      */
 
-    /**
-     * Holds menu and screen state on top of BaseCanvas. Inherited members such as vars, busy,
-     * itemCounts and the flag accessors are read and written directly by the update loop below.
-     */
-   /**
-    * Menu renderer. Its access index is the highlighted entry of menu 40, and its animTick and
-    * scrollY values gate menus 33 and 34.
-    */
-
-   /**
-    * Only counters[0] is touched here; it is reset to 0 when the item menu (4, 11) opens from the
-    * field.
-    */
-
-   /**
-    * True while a menu covers the field. Menu 0 of screen 7 only calls updateActions while it is
-    * false.
-    */
-
-   /**
-    * Sub-state of each menu page, indexed by codeSelectIndex. In menu 11, 0 is browsing, 2 means
-    * the chosen entry may be applied on the next confirm, and 3 is left again by a confirm. The
-    * value also picks the row of menuScrollOffsets read by menus 2 and 41.
-    */
-
-   /**
-    * Index of the active menu page into keyStates, slotKinds and menuScrollOffsets.
-    */
-
-   /**
-    * Secondary choice within a sub-state. In menu 11 it records which check set keyStates to 3 (0,
-    * 1 or 2). In menu 19 of screen 7 it selects which of three pages handles input.
-    */
-
-   /**
-    * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
-    * index into slotOrder, actionIds, actionTypes and opcodes.
-    */
-
-   /**
-    * counters2[2] is cleared whenever play moves to screen 35 or 32. counters2[0] is copied from
-    * counters2[1] on leaving screen 42.
-    */
-
-   /**
-    * The controlled character. Its hp and mp pairs hold the current value in [0] and the maximum
-    * in [1], as the full-restore code copies [1] into [0].
-    */
-
-   /**
-    * Starts as an empty array and is set to null when the game moves to screen 32.
-    */
-
-   /**
-    * Screen 28 waits until this actor's actionId is 55, the same id passed to startSequence on
-    * leaving screen 42.
-    */
-
-
-   /**
-    * World position. It is divided by 320 to give the cell coordinates stored in vars[17] and
-    * vars[18] for the map view.
-    */
-
-   /**
-    * Menu 5 of screen 4 reacts only when this equals -7; this method never changes it.
-    */
-
-
-
-
-   // current and previous screen
-
-   /**
-    * Read as the gameState value restored when screen 29 is left.
-    */
-
-   // current and previous menu
-
-   /**
-    * Checked by matchTriple in menu 33. Any result other than -1, plus 130, is the tile unlocked,
-    * so a result of 2 unlocks tile 132.
-    */
-
-   /**
-    * choices[0] must reach 70 before a confirm in menu 32 of screen 7 takes effect. It is zeroed
-    * both when that menu is entered and when it is left.
-    */
-
-   /**
-    * eventTable[0][0] is the music resumed whenever a menu closes back to the field.
-    * eventTable[1][0] is played after the full restore in menu 19.
-    */
-
-   /**
-    * Played when screen 29 is left; a negative value starts nothing.
-    */
-
-   /**
-    * restoreState and restoreGameState form the screen pair returned to after a successful
-    * purchase in states 2 or 3. They are also used when backing out of menu 40 reached from menu
-    * 35 or 41.
-    */
-
-
-   /**
-    * Starts null and is read only on page 2 of menu 19, which compares [0][3] with [0][2]. It must
-    * therefore be assigned before that page is confirmed.
-    */
-
-   /**
-    * Indexed by state when the text order is built. It has seven entries, so state must stay in
-    * 0..6 on that path.
-    */
-
-   /**
-    * Static, so a state outside 0..6 reuses the id chosen by the previous purchase.
-    */
-
-
-   /**
-    * Used only in the non-zero purchase mode, through buildOrder. Mode 0 uses the static
-    * AudioPlayer helpers instead.
-    */
-
-   /**
-    * panelArgs[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
-    * sets 62.
-    */
-
-   /**
-    * Loaded lazily by screen 42. Only null slots are loaded, so each image is read at most once
-    * while the array holds it.
-    */
 
 
    /**
