@@ -9255,9 +9255,8 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 11:
                   // Menu 11 confirms on flags -6, -5 or 53 and acts on the page chosen by
-                  // codeSelectIndex. slotKinds 22 switches roles through changeRole, and 23
-                  // applies items through useItem (MU.2 wrote slotKinds as cursorIds). The
-                  // selected entry is menuScrollOffsets[page][0][0].
+                  // cursor2. slotKinds 22 switches roles through changeRole, and 23 applies
+                  // items through useItem. The selected entry is animTimers[cursor2][0][0].
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
                      switch(game.slotKinds[game.cursor2]) {
@@ -10059,7 +10058,7 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 24:
                   // Menu 24 opens menu 28 of screen 4 after clearing one slotTable column chosen
-                  // by the weapon's new level (MU.2 wrote weaponRank as job). Level 2 clears
+                  // by the weapon's new level, weaponRank. Level 2 clears
                   // column 3, level 3 clears 5 and level 4 clears 7 (the enchant slot opens from
                   // locked, -1, to empty), each also setting the first two entries of the cursor
                   // triple to 0, 1 or 2. Other levels skip both steps.
@@ -10167,7 +10166,7 @@ public final class MathUtil extends BaseCanvas {
                   // returns true. vars[127] then picks tile 39 for 1 or 255 for 2, and is cleared
                   // afterwards.
                   // The picture scrolls in from scrollY -120 (set by event 254) to 0, 4 px a frame;
-                  // no piece held this step, so back could never close the menu.
+                  // back closes the menu only once it has arrived.
                   if (this.renderer.scrollY < 0) {
                      this.renderer.scrollY += 4;
                   }
@@ -10844,7 +10843,6 @@ public final class MathUtil extends BaseCanvas {
 						// loaded; the sprite itself also needs to be active.
 						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							drawSprites(scene.player);
-							// MU.3 wrote Actor.active as collidable.
 							if(scene.player.active) {
 								scene.renderer.drawUnit(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 							}
@@ -11245,8 +11243,8 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Creates a shown Actor of the given type at (x, y), using the type as its sprite id, and
      * starts animation animIndex at animSpeed through setAnimation once the position is set.
-     * Shown is Actor.dead, which room objects are drawn and triggered by (MU.3, MU.6, GL.11; MU.4
-     * wrote it as active, the flag GL.10 sets row by row on the grid).
+     * Shown is Actor.dead, by which drawScene, updateEntities and renderLayers draw and trigger
+     * room objects; not Actor.active, the flag refreshRow sets row by row on the grid.
      * Collision boxes of 12 ints each are allocated only for a positive boxCount; with zero or
      * less, boxes keeps whatever Actor gives it.
      */
@@ -11275,13 +11273,11 @@ public final class MathUtil extends BaseCanvas {
     private void setupEffect(Actor2 sprite, int variant, int x, int y) {
         switch (variant) {
             case 1:
-                // Active: the sprite acts (GL.3) and is drawn (MU.3, the canvas); MU.4 wrote
-                // Actor.active as visible.
+                // Active: the sprite acts (updateActor) and is drawn (drawScene, the canvas).
                 sprite.active = true;
                 // Example for x = 500, y = 200: bounds become (440, 200, 120, 0), and the box
                 // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
-                // position. The bounds are the box the sprite's path stays in (GL.3 reads them as
-                // targetY2; MU.4 wrote them as bounds).
+                // position. targetY2 holds the bounds, the box the sprite's path stays in.
                 Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
@@ -11298,9 +11294,8 @@ public final class MathUtil extends BaseCanvas {
             case 2:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
-                // From here this.rect refers to the array buildFrame returned, so the writes below
-                // and any later use of this.rect go into that array. buildFrame takes the room
-                // (MU.4 wrote it as frameIndex, a name nothing sets).
+                // From here this.bounds2 is the array buildFrame returned, so the writes below and
+                // any later use of this.bounds2 go into it. buildFrame takes the room, roomId.
                 this.bounds2 = this.buildFrame(roomId);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
@@ -11582,7 +11577,7 @@ public final class MathUtil extends BaseCanvas {
                 entity.levelIndex = type;
                 entity.cooldown = 0;
                 entity.moveSpeed = 0;
-                // No path to follow yet (MU.4 and MU.7 wrote moveWait as currentFrame).
+                // No path to follow yet.
                 entity.moveWait = -1;
                 // Unlike types 0 and 38, the sprite id here is looked up from spriteIdTable rather
                 // than copied from the type.
@@ -12036,8 +12031,7 @@ public final class MathUtil extends BaseCanvas {
             loadSceneImage(this.sceneGroup);
         }
         this.player.boxes = new int[46][12];
-        // Scene 3 gets a viewport stageWidth * 20 wide instead of the map's width (MU.5 wrote the
-        // map size loadMap sets as viewWidth/viewHeight).
+        // Scene 3 gets a viewport stageWidth * 20 wide instead of mapWidth, set by loadMap.
         if (this.stage == 3) {
             updateViewport(0, this.stageWidth * 20, this.mapHeight, 0);
         } else {
@@ -12430,7 +12424,7 @@ public final class MathUtil extends BaseCanvas {
                         if (!pickups[i].keyStates[17]) {
                             pickups[i].keyStates[17] = true;
                             int[] rewardTiles;
-                            // The pickup's kind (lastAnim; MU.6 wrote it as tileRow) must lie in
+                            // The pickup's kind, lastAnim, must lie in
                             // 73..89, and the table gives kind - 72. For example, kind 86 gives 14,
                             // which also steps progress[10] and wraps it to 0 once it reaches
                             // getWeaponRange().
@@ -12990,17 +12984,18 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * The player's upkeep, once a frame in the field (MU.6, after the collisions) and on the status
-     * page (GL.2). No piece holds it; written from its callers: the weapon-skill and magic cooldowns
-     * vars[108] and vars[109] (set from calcBuyPrice and calcSellPrice when a skill fires, and
-     * tested against 0 before the next one; the HUD shades them against vars[118] and vars[119])
-     * count down to 0; so does the hit stop vars[114] (MU.8 sets 2 or 3 on a hit; while it is
-     * above 0 MU.6 skips the player's movement and collisions, but not this call), and the combo
-     * window vars[113] (GL.12 sets it on every hit the player lands), whose end drops the combo
-     * count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
+     * The player's upkeep, once a frame in the field (updateEntities, after the collisions) and on
+     * the status page (updateState). The weapon-skill and magic cooldowns vars[108] and vars[109]
+     * (set from calcBuyPrice and calcSellPrice when a skill fires, and tested against 0 before the
+     * next one; the HUD shades them against vars[118] and vars[119]) count down to 0; so does the
+     * hit stop vars[114] (resolveAction sets 2 or 3 on a hit; while it is above 0 updateEntities
+     * skips the player's movement and collisions, but not this call), and the combo window
+     * vars[113] (applyFrameEffects sets it on every hit the player lands), whose end drops the
+     * combo count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
      * defense[1] follow the player's own values plus the equipped weapon's attack, as the status
      * page shows them; and the player's hit guard statusTimers[0] counts back up to statusTimers[1]
-     * (MU.8 zeroes it and sets [1] to 10 when the player is hit, and no hit lands until it is back).
+     * (resolveAction zeroes it and sets [1] to 10 when the player is hit, and no hit lands until it
+     * is back).
      */
     private void updatePlayerFrame() {
         if (vars[108] > 0) {
@@ -13082,7 +13077,7 @@ public final class MathUtil extends BaseCanvas {
 	 */
 	private boolean stepScript(SpriteData hero, SpriteData target) {
 		// The script table is the sprite id's (frame), like its attack weights (weightTable[frame])
-		// and templates; MU.7 wrote it as tableId, which nothing sets.
+		// and templates.
 		int tableId = hero.frame;
 		// n is the number of entries in the hero's current dimension list, selected by
 		// hitFlags[0]; the last entry's element 3 is tested below.
@@ -13247,7 +13242,7 @@ public final class MathUtil extends BaseCanvas {
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -9) {
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							// The path step length (MU.7 wrote sizes as dirs). An operand above 2
+							// The path step length, sizes[0]. An operand above 2
 							// is replaced by randomSigned of itself. A negative operand takes
 							// scratch from an earlier -37 or -40 instead.
 							hero.sizes[0] = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
@@ -13272,7 +13267,7 @@ public final class MathUtil extends BaseCanvas {
 							hero.effectPending = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -12) {
-						// When the inherited mode is 3 the next entry runs; otherwise the next
+						// When the static field mode is 3 the next entry runs; otherwise the next
 						// four entries are skipped.
 						if(mode == 3) {
 							hero.scriptPos++;
@@ -13429,7 +13424,7 @@ public final class MathUtil extends BaseCanvas {
 						SpriteData.setBox(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
-						// Sets the path wait (0 starts GL.3's path movement, which sets -1 on
+						// Sets the path wait (0 starts updateActor's path movement, which sets -1 on
 						// arrival); the -23 opcode waits until it reads -1.
 						hero.moveWait = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
@@ -13511,8 +13506,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -43) {
-						// Asks activateEffects (GL.7) to fire the action's effect slots; MU.7 and
-						// GL.12 wrote effectPending as facingRight.
+						// Asks activateEffects to fire the action's effect slots.
 						hero.scriptPos++;
 						hero.effectPending = true;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -21) {
@@ -13748,8 +13742,8 @@ public final class MathUtil extends BaseCanvas {
 						int dy = randomSigned(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3]);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
-						// This local mode hides the inherited mode only inside this branch; -12,
-						// -26 and -33 still read the inherited one.
+						// This local mode hides the static field mode only inside this branch; -12,
+						// -26 and -33 still read the field.
 						int mode;
 						// A negative operand takes the mode from scratch, so an earlier -37 can
 						// choose it at random.
