@@ -10314,113 +10314,6 @@ public final class MathUtil extends BaseCanvas {
 
    }
 
-
-    /*
-     * Draws one frame for whichever screen is current. drawScene switches on screenStates[0], and for
-     * screens 4 and 7 also on subStates[0], then passes each case to the shared renderer along with
-     * the images, sprite tables and per-cursor arrays the class holds; keyStates and timerArrays2 are
-     * both indexed by cursor2. Gameplay frames are painted back to front: background, front tile
-     * layers, layerB, effects, drops, actors, enemies, player, the groundTiles foreground, boxes, HUD,
-     * labels and then an overlay. Several vars entries are one-frame flags that this method clears
-     * after drawing them. After the switch, most screens also get a scroll bar and a fade.
-     */
-
-    /**
-     * Holds the screen state and draw lists for one scene, and draws them with drawScene; the other
-     * tables it reads (vars, texts, roomInfo and so on) come from BaseCanvas.
-     */
-	/**
-	 * Screen 40 loads slot 1 of this array, and screen 41 loads slots 1 and 2.
-	 */
-
-
-	/**
-	 * While true, the player-anchored first box of dead activeSprites and of actors is skipped,
-	 * and so is the typewriter line.
-	 */
-
-	/**
-	 * Selected row per cursor; drawScene reads only the element at cursor2 and uses it as a key
-	 * state or as an index into timerArrays2[cursor2].
-	 */
-
-
-
-	/**
-	 * One 5x3 table per cursor value, passed whole to page draws or narrowed by keyStates[cursor2]
-	 * for skill and digit draws.
-	 */
-
-	/**
-	 * Only slots 2 and 3 are read here, as the two arguments to drawProgressBar.
-	 */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	/**
-	 * Camera offset, always added to vars[19] and vars[20] before it is used as a draw
-	 * origin.
-	 */
-
-
-
-	/**
-	 * Element 0 picks the top-level case in drawScene; the starting value 40 selects the logo
-	 * case.
-	 */
-
-	/**
-	 * Element 0 picks the sub-screen inside screen 4 and the overlay drawn on top of screen 7.
-	 */
-
-	/**
-	 * Scratch bounds that loadActorBox fills for each active enemy; slots 0 and 1 are an origin
-	 * and slots 2 and 3 are a width and height.
-	 */
-
-	/**
-	 * Added to the player's y when a box is anchored to the player.
-	 */
-
-	/**
-	 * Slot 0 is the scroll offset of the notice ticker and slot 1 is its full travel length;
-	 * static, so the values are shared by all instances.
-	 */
-
-	/**
-	 * Counts finished ticker passes and decides when the notice is hidden.
-	 */
-
-
-	/**
-	 * Slot 0 selects the popup for sub-screen 36; only the values 61 to 64 draw anything.
-	 */
-
-
-
-
-
-	/**
-	 * Turns on the scrolling notice in screen 7; the ticker turns it off itself.
-	 */
-
-
 	/**
 	 * Runs once per frame; it has no return value and works only through the renderer and the
 	 * static GameMenuCanvas helpers. Some branches also change state, such as the vars flags, the
@@ -11179,67 +11072,6 @@ public final class MathUtil extends BaseCanvas {
 		}
 	}
 
-
-    /*
-     * Builds and configures the game's moving objects, runs full-screen fades and handles selections
-     * on the main menu. createEntity is the central factory. It picks a concrete sprite class by type
-     * and lets setupEffect place effect sprites. It then fills combat stats through scaledStat from
-     * the inherited statValues tables, using damageRange[0] as the level. Placement code shares the
-     * rect and point scratch arrays, so each call overwrites what the previous one left there. A fade
-     * is armed by startFade, advanced once per tick by stepFade and drawn by drawFade while steps
-     * remain, and handleMenuInput dispatches the highlighted menu item from the per-tick input flags.
-     */
-    // [steps left, current level, target level, color, step size, extra]
-
-    /**
-     * Cursor position per menu level; menuLevel picks which entry is live, and that entry indexes
-     * the second dimension of menuItems.
-     */
-
-
-    /**
-     * 0 normally; 1 while the menu waits for a second, confirming press before discarding saved
-     * progress in handleMenuInput.
-     */
-
-    /**
-     * Indexed [menu level][cursor slot][...]; only element 0 is read here, as an index into
-     * activeSwitches that yields the action handleMenuInput runs.
-     */
-
-    /**
-     * Only index 2 is touched here: handleMenuInput zeroes it whenever a game is started or
-     * continued.
-     */
-
-
-    /**
-     * Cleared when progress is discarded or a saved game is continued.
-     */
-
-
-
-    /**
-     * Scratch output for applyOffset; setupEffect reads it straight after each call.
-     */
-
-    /**
-     * Scratch box of x, y, width and height reused by setupEffect and createEntity; it can be
-     * replaced by the array buildFrame returns.
-     */
-
-
-    /**
-     * Static, so the list fetched by menu action 68 is shared by every instance.
-     */
-
-    /**
-     * Loaded on demand in handleMenuInput and kept across instances; slots that are already loaded
-     * are never reloaded.
-     */
-
-
-
     /**
      * Creates a shown Actor of the given type at (x, y), using the type as its sprite id, and
      * starts animation animIndex at animSpeed through setAnimation once the position is set.
@@ -11961,22 +11793,6 @@ public final class MathUtil extends BaseCanvas {
 
     }
 
-
-    /*
-     * Rebuilds the game state when the player enters a room. It frees cached sprites, reads the
-     * scene's room info and map module from resources, and creates fresh layers. It then places the
-     * player, resets the scene's switches, states, enemies and flags, and finally fires event 0.
-     * stage and roomId must be set before the call, and lastSceneId must still hold the previous
-     * scene. Most of the shared state lives in fields inherited from BaseCanvas.
-     */
-    /**
-     * Two-element cell of the player, replaced by whatever computeScroll returns once the player
-     * has been placed.
-     */
-
-    // Image group used by each scene, indexed by scene number
-
-
     /**
      * Sprite caches are cleared and System.gc is requested before any new resource is read, so the
      * old room's sprites are released before new data is loaded.
@@ -12127,83 +11943,6 @@ public final class MathUtil extends BaseCanvas {
         // Event 0 fires last, after all room state has been reset.
         onEvent(0);
     }
-
-
-    /*
-     * Runs one frame of world logic for the player and every level object list: player hit-boxes
-     * against level targets, pickups and proximity triggers, input turned into actions, movement and
-     * collision, then enemies, trigger sprites, selectable actors and scrolling cells. Most results
-     * are written into the shared vars, progress and flag arrays inherited from BaseCanvas. Short
-     * latches there make each trigger fire once per approach and re-arm when the player leaves. A
-     * small state machine in vars[58] drives a fade-out and fade-in that ends in a choice of phase.
-     */
-    /**
-     * Only slot 5 is read here, as the gate that lets each stage of the fade sequence advance.
-     */
-
-
-    /**
-     * Set only at the end of the fade sequence, to 0, 1 or 2, from the map row, the count in
-     * itemCounts[21] and battleStats.
-     */
-
-
-
-
-
-
-
-
-
-
-    /**
-     * Only slot 0 is read here, to place a player who has fallen to y <= 0 at 120 units to the
-     * right of it.
-     */
-
-
-
-    /**
-     * Passed with 7 to pushInt when the fade sequence finishes.
-     */
-
-
-
-    /**
-     * Vertical offset added to player.y for every effect anchor drawn at the player's position in
-     * this method.
-     */
-
-    /**
-     * Index into enemies of the enemy whose active2 flag gates map advance: 0, or the last slot on
-     * map rows 8 and 9.
-     */
-
-
-    /**
-     * Bounds buffer for trigger sprites; this and enemyBoxBuf, misses, choices and gridFlags are
-     * never allocated here and must be assigned before updateEntities runs.
-     */
-
-
-
-
-    /**
-     * Holds the value vars[132] had after its last increment from a state-2 hit, so one contact
-     * counts once; the next count waits for a new or continued game (-1, MU.4) or a reload that
-     * restores another count.
-     */
-
-    /**
-     * Slot 0 and slot 1 mark that the effect for bonus item 0 or 1 is showing, so it is cleared
-     * once when the player leaves.
-     */
-
-    /**
-     * Row 0 is read here: the check battleStats[0][3] >= battleStats[0][2] gates both target
-     * reanimation and phase 2. It starts null, so it must be filled before this method runs.
-     */
-
 
     /**
      * Called once per frame; the order is fixed, because later sections read the player position
@@ -13020,56 +12759,6 @@ public final class MathUtil extends BaseCanvas {
         player.attack[1] = player.attack[0] + slotAttack[player.stance] * pow(typeGrowth[player.lastDirection] * levelRates[1][player.enchantLevel] / 100, player.weaponRank - 1) / pow(100, player.weaponRank - 1);
         player.defense[1] = player.defense[0];
     }
-
-
-    /*
-     * Runs one step of a per-hero script each time stepScript is called. The script is the row
-     * scripts[tableId][layerIndex[0]], read from scriptPos onward. Negative entries are opcodes and a
-     * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
-     * through Hero.setRange, put random or computed values into the shared scratch, set or test
-     * delays, branch on key states and flags, and pass control on through updateMap. The loop
-     * stops at an animation pair, at a waiting opcode, or at -2 or -1. State is shared between opcodes
-     * through the inherited variables array, scratch, the hero's own fields and the player Config.
-     */
-
-    /**
-     * Holds the script stepper together with the player reference and the few fields it changes
-     * between calls.
-     */
-	/**
-	 * Player state that opcodes change directly: sounds, key flags, position, facing and
-	 * cooldownTimes.
-	 */
-
-
-	/**
-	 * Target of the effect drawn by the -36 and -48 opcodes when the player's cooldownTimes[0] is
-	 * in its low band.
-	 */
-
-
-	/**
-	 * Only entries 0 and 1 are read here, as the left and right x limits for the fallback nudge of
-	 * the -8 event 50.
-	 */
-
-
-	/**
-	 * Result of pickSpawnPoint for the -8 event 50; when it is not null, element 0 is read as an x
-	 * and element 1 as a y.
-	 */
-
-	/**
-	 * Extra distance added to the 20-pixel fallback nudge of event 50; it is set back to 0 after
-	 * each nudge attempt.
-	 */
-
-
-	/**
-	 * Counter for the -46 opcode, decremented on every use; while it stays above 0 the first
-	 * operand is chosen.
-	 */
-
 
 	/**
 	 * Always returns true; the work is done through side effects on hero, target, player and
@@ -14019,66 +13708,6 @@ public final class MathUtil extends BaseCanvas {
 	}
 
 
-    /*
-     * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
-     * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
-     * the result. Only a result of 1000 on a target with active2 set goes on to the damage formula,
-     * which is chosen by target kind, attackType and vars[5]. The damage is taken from
-     * sizeRange[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
-     * paid. The scratch arrays and the popup slot counters in vars[80] and [81] are shared
-     * between calls, so a second hit reuses and overwrites them.
-     */
-
-    // Combat screen: works out hits and damage against a target and draws the
-    // number rows shown for them.
-    /**
-     * The attacker. Its job, skill and weapon indices pick table rows, and hits and kills raise
-     * its sizeRange[0] and cooldownTimes[0], capped at their [1] entries.
-     */
-
-    /**
-     * enemies[0] stands in for a kind 38 target and takes damage for frame 22 targets. enemies[1]
-     * is zeroed along with a frame 18 kill when the array has exactly two entries.
-     */
-
-
-
-
-    /**
-     * The overlap rectangle of the current hit as x, top y, width and height. It is rewritten on
-     * every connecting hit and handed to applyOffset.
-     */
-
-    /**
-     * Filled by applyOffset from hitBox. Every popup and digit row of the hit is drawn at this
-     * point.
-     */
-
-    /**
-     * Target bounds from loadActorBox as x, top y, width and height. Y grows upward, since the
-     * bottom edge is y minus height.
-     */
-
-    /**
-     * Bounds of the original kind 38 target, saved before enemies[0] replaces it, so overlap is
-     * still tested against the box the attack actually touched.
-     */
-
-    /**
-     * When true, the critical roll is fixed at 0, which passes the critical test whenever the
-     * job's threshold is above zero.
-     */
-
-
-    /**
-     * Last value passed to drawLevelIndicator; it is compared with the current level scale before
-     * the indicator is drawn again.
-     */
-
-    /**
-     * Static and shared by every instance. Only entries [0][2] and [0][3] are read, when a kind 0
-     * target would drop to zero.
-     */
 
 
     /**
