@@ -10337,7 +10337,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 4:
 						{
-							renderer.drawHelp(images, cursor, (int)vars[66], (int)vars[67]);
+							renderer.drawHelp(images, cursor, vars[66], vars[67]);
 							break;
 						}
 					case 5:
@@ -10670,7 +10670,7 @@ public final class MathUtil extends BaseCanvas {
 											if(scene.enemies[i].active2) {
 												scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											}
-											drawSprites((SpriteData) scene.enemies[i]);
+											drawSprites(scene.enemies[i]);
 											if(scene.enemies[i].subSprites != null) {
 												for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
 													if(scene.enemies[i].subSprites[j] != null) {
@@ -10703,12 +10703,12 @@ public final class MathUtil extends BaseCanvas {
 										}
 										if(scene.enemies[i].active2) {
 											scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
-											drawSprites((SpriteData) scene.enemies[i]);
+											drawSprites(scene.enemies[i]);
 											if(scene.enemies[i].children != null) {
 												for(int j = 0; j < scene.enemies[i].children.length; j++) {
 													if(scene.enemies[i].children[j].active2) {
 														scene.renderer.drawUnit(scene.enemies[i].children[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
-														drawSprites((SpriteData) scene.enemies[i].children[j]);
+														drawSprites(scene.enemies[i].children[j]);
 													}
 												}
 											}
@@ -11437,9 +11437,9 @@ public final class MathUtil extends BaseCanvas {
 
                     // The base of this stat always comes from statValues row 2, column 3, while
                     // the per-level and divisor parts come from the type's own template row.
-                    entity.attack[0] = scaledStat((int) statValues[2][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[2][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
                     // Boss size starts from bossHealth, indexed from 0 for type 14, so bossHealth
                     // needs an entry for each type up to 27; some unit types replace it below.
                     entity.hp[1] = this.bossHealth[entity.levelIndex - 14];
@@ -11460,7 +11460,7 @@ public final class MathUtil extends BaseCanvas {
                     // type keeps the bossHealth value.
                     if (stage != 13 && stage != 23 && stage != 26) {
                         if (stage == 29) {
-                            entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                            entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
                             entity.hp[0] = entity.hp[1];
                         }
                     } else {
@@ -11487,12 +11487,12 @@ public final class MathUtil extends BaseCanvas {
 
                     // Four stats come from consecutive column triples (base, per level, divisor)
                     // of the type's template row: columns 0 to 2, 3 to 5, 6 to 8 and 9 to 11.
-                    entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                    entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
                     entity.hp[0] = entity.hp[1];
-                    entity.attack[0] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
-                    entity.exp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][9], (int) statValues[templateIndex[entity.levelIndex][0]][10], (int) statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.exp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][9], statValues[templateIndex[entity.levelIndex][0]][10], statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
                     entity.boxes = new int[2][12];
                     // Sub-sprite slots: 5 for type 7, 8 for type 13, 2 for unit types 0 to 2,
                     // otherwise 1.
@@ -11697,7 +11697,7 @@ public final class MathUtil extends BaseCanvas {
                         store.closeStore();
                         // data[0] is -1, so switches[34] becomes -1 and the branch below calls
                         // setupLevel(0).
-                        vars[34] = (short) data[0];
+                        vars[34] = data[0];
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
                         this.counters2[2] = 0;
@@ -11820,9 +11820,9 @@ public final class MathUtil extends BaseCanvas {
         this.mapModules[this.mapModule] = Utils.readShortArray2(openResource(new StringBuffer().append("/data/data/mapmodule_").append(this.mapModule).append(".mid").toString()));
         this.roomVisited[this.stage][this.roomId] = 1;
         if (this.stage == 3) {
-            setAnimation((Actor) this.player, 15, 0);
+            setAnimation(this.player, 15, 0);
         } else {
-            setAnimation((Actor) this.player, 0, 0);
+            setAnimation(this.player, 0, 0);
         }
         // Percentage of rooms visited in this scene
         int i = 0;
@@ -11959,7 +11959,7 @@ public final class MathUtil extends BaseCanvas {
         // vars[114] > 0 freezes the player's sprite update and the whole physics block further
         // down.
         if (vars[114] <= 0) {
-            updateSprite((Actor) this.player);
+            updateSprite(this.player);
         }
 
         // Player attack boxes against the level's actors
@@ -11975,7 +11975,7 @@ public final class MathUtil extends BaseCanvas {
                     }
 
                     if (targets[i].health == 0) {
-                        updateSprite((Actor) targets[i]);
+                        updateSprite(targets[i]);
                     }
 
                     // Fills player.hitCells with indices into the role's hitBoxes table; an entry
@@ -11991,7 +11991,7 @@ public final class MathUtil extends BaseCanvas {
                                 // The box is mirrored when not facing 1. With x 100, offset 10 and
                                 // width 20: facing 1 starts it at 110 (110..130); otherwise at 100
                                 // - 30 = 70 (70..90), the mirror image about x.
-                                boxA[0] = player.x + (player.facing == 1 ? (int) SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
+                                boxA[0] = player.x + (player.facing == 1 ? SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
                                 boxA[1] = player.y - SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][2];
                                 loadActorBox(targets[i], boxB);
                                 // Every contact test in this method uses rectRelation(...) < 3000
@@ -12033,7 +12033,7 @@ public final class MathUtil extends BaseCanvas {
                                                 if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && actors2 != null && actors2.length > 0) {
                                                     for (int k = 0; k < actors2.length; ++k) {
                                                         if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].hitFlags[0] == 2) {
-                                                            setAnimation((Actor) actors2[k], 1, 0);
+                                                            setAnimation(actors2[k], 1, 0);
                                                         }
                                                     }
                                                 }
@@ -12048,10 +12048,10 @@ public final class MathUtil extends BaseCanvas {
                                             // or 20 slots, depending on the target's animation
                                             // index; anything still in it is dropped.
                                             effects = new SpriteData[9];
-                                            setAnimation((Actor) targets[i], 3, 1);
+                                            setAnimation(targets[i], 3, 1);
                                         } else if (targets[i].animIndex == 1 && targets[i].hitFlags[0] == 1) {
                                             effects = new SpriteData[20];
-                                            setAnimation((Actor) targets[i], 4, 1);
+                                            setAnimation(targets[i], 4, 1);
                                         }
 
                                         combo = 0;
@@ -12086,7 +12086,7 @@ public final class MathUtil extends BaseCanvas {
                         if (i == 0) {
                             if (vars[84] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
                                 vars[84] = 1;
-                                vars[85] = (short) tiles[i][1][2];
+                                vars[85] = tiles[i][1][2];
                                 gridFlags[0] = 1;
                                 drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
                             }
@@ -12313,7 +12313,7 @@ public final class MathUtil extends BaseCanvas {
             } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 3 || player.layerIndex[0] == 10 || player.layerIndex[0] == 15 || player.layerIndex[0] == 14 || player.layerIndex[0] == 17 || player.layerIndex[0] == 16 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21) {
                 player.keyStates[19] = false;
                 updateMap(player, 13, 0);
-                setAnimation((Actor) player, 7, 1);
+                setAnimation(player, 7, 1);
                 player.hit = true;
             }
         }
@@ -12550,7 +12550,7 @@ public final class MathUtil extends BaseCanvas {
                             // On map row 2, contact with an actor in state 1 unlocks tile 36
                             // instead of selecting it, and the scan goes on.
                             if (stage != 2 || actors[i].hitFlags[0] != 1) {
-                                vars[33] = (short) actors[i].state;
+                                vars[33] = actors[i].state;
                                 vars[87] = 3;
                                 vars[88] = 0;
                                 menuIndex[0] = actors[i].state;
@@ -12934,7 +12934,7 @@ public final class MathUtil extends BaseCanvas {
 							// The path step length, sizes[0]. An operand above 2
 							// is replaced by randomSigned of itself. A negative operand takes
 							// scratch from an earlier -37 or -40 instead.
-							hero.sizes[0] = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							hero.sizes[0] = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 							if(hero.sizes[0] > 2) {
 								hero.sizes[0] = randomSigned(hero.sizes[0]);
 							}
@@ -12968,12 +12968,12 @@ public final class MathUtil extends BaseCanvas {
 						// randomIndex(6)+3 on the first side and 1 on the other. The opcode uses
 						// three entries.
 						if(randomIndex(2) == 0) {
-							setAnimation((Actor) hero,
+							setAnimation(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									1);
 							hero.prevIndex = randomIndex(6) + 3;
 						} else {
-							setAnimation((Actor) hero,
+							setAnimation(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] + 1,
 									1);
 							hero.prevIndex = 1;
@@ -13015,11 +13015,11 @@ public final class MathUtil extends BaseCanvas {
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 2) {
-							tx = (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+							tx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 3) {
 							tx = 0;
-							ty = (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+							ty = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4) {
 							int[] v = scaleVector(dx, 0L, speed);
 							tx = v[0];
@@ -13031,7 +13031,7 @@ public final class MathUtil extends BaseCanvas {
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6) {
 							// Mode 6 moves horizontally by the operand: positive when
 							// variables[25], stored by -31, is 1, and negative otherwise.
-							tx = vars[25] == 1 ? (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
+							tx = vars[25] == 1 ? scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
 									: -scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 7) {
@@ -13115,7 +13115,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
 						// Sets the path wait (0 starts updateActor's path movement, which sets -1 on
 						// arrival); the -23 opcode waits until it reads -1.
-						hero.moveWait = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						hero.moveWait = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -17) {
 						int y = -1;
@@ -13189,7 +13189,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						// Plays the animation, then stops the loop, so the next call resumes at
 						// the entry that follows.
-						setAnimation((Actor) hero, x, y);
+						setAnimation(hero, x, y);
 						hero.scriptPos++;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
@@ -13246,7 +13246,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -45) {
 						// The animation id is shifted by the player's fallDirection. With operand
 						// 40 and fallDirection 2, animation 41 plays.
-						setAnimation((Actor) hero,
+						setAnimation(hero,
 								scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
 										+ player.fallDirection - 1, 1);
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 43) hero.effectPending = false;
@@ -13274,17 +13274,17 @@ public final class MathUtil extends BaseCanvas {
 							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else if(getFlag(53) == 1 || getFlag(-5) == 1) {
-							if(roleTable[(int) player.lastDirection][13] == 1) {
+							if(roleTable[player.lastDirection][13] == 1) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 										0);
-							} else if(roleTable[(int) player.lastDirection][13] == 2) {
+							} else if(roleTable[player.lastDirection][13] == 2) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 										0);
-							} else if(roleTable[(int) player.lastDirection][13] == 3) {
+							} else if(roleTable[player.lastDirection][13] == 3) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3],
@@ -13319,14 +13319,14 @@ public final class MathUtil extends BaseCanvas {
 								&& ((vars[6] > 0) || (vars[6] == 0
 								&& vars[109] <= 0 && (player.mp[0]
 								- (getAttack(
-								(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
+								(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
 										* 5)) >= 0)))) {
 							// Effect band: cooldownTimes[0] is at least a fifth of
 							// cooldownTimes[1] and no more than the cost. variables[76] latches at
 							// 1, so the effect is drawn once until it is cleared again.
 							if((player.mp[0] >= player.mp[1] / 5)
 									&& (player.mp[0] <= getAttack(
-									(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
+									(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
 											* 5))) {
 								vars[75] = (short) pickSecondaryBuff();
 								if(vars[76] == 0 && vars[75] >= 0) {
@@ -13342,7 +13342,7 @@ public final class MathUtil extends BaseCanvas {
 							// 0.
 							if(vars[6] == 0 && mode != 0)
 								player.mp[0] -= getAttack((player.ledgeDirection) - 1
-										+ roleTable[(int) player.lastDirection][0] * 5);
+										+ roleTable[player.lastDirection][0] * 5);
 							updateMap(
 									hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
@@ -13639,11 +13639,11 @@ public final class MathUtil extends BaseCanvas {
 						hero.scriptPos += 4;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -31) {
 						// Records the hero's facing for -6 mode 6.
-						vars[25] = (short) hero.facing;
+						vars[25] = hero.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -41) {
 						// Records the target's facing; -29 uses it to index speedTable.
-						vars[26] = (short) target.facing;
+						vars[26] = target.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -32) {
 						// With the player's keyStates[16] set, key 13 is pushed with argument 6
@@ -13688,8 +13688,8 @@ public final class MathUtil extends BaseCanvas {
 					// After any opcode, a non-negative entry is an animation pair (id, time): it
 					// is played and the loop stops with scriptPos past both entries.
 					if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] >= 0) {
-						short time = (short) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
-						setAnimation((Actor) hero, scripts[tableId][hero.layerIndex[0]][hero.scriptPos], time);
+						short time = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						setAnimation(hero, scripts[tableId][hero.layerIndex[0]][hero.scriptPos], time);
 						hero.scriptPos += 2;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -2) {
