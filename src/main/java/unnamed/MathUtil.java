@@ -10628,7 +10628,6 @@ public final class MathUtil extends BaseCanvas {
 							}
 						}
 					}
-					MathUtil sceneRef = scene;
 					// scrolling notice; hidden again after a few passes
 					if(scene.dataReady) {
 						int lineHeight = Utils.fonts[0].getHeight();
@@ -10641,7 +10640,7 @@ public final class MathUtil extends BaseCanvas {
 						// it is left at 1.
 						if(levelStart[0] >= levelStart[1] || levelStart[0] < 0) {
 							if(mode >= 2) {
-								sceneRef.dataReady = false;
+								scene.dataReady = false;
 								mode = 0;
 							}
 							mode++;
@@ -11309,13 +11308,12 @@ public final class MathUtil extends BaseCanvas {
             // facing, stats or hit box.
             Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
             Actor2.initState(sprite, (byte) 0);
-            Actor2 effect = sprite;
             this.bounds2 = this.buildFrame(roomId);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            Actor2.setBox(effect.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
-            SpriteData.setPosition(effect, x + 20, y);
-            return effect;
+            Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            SpriteData.setPosition(sprite, x + 20, y);
+            return sprite;
         } else {
             switch (type) {
                 case 0: {
@@ -12078,8 +12076,7 @@ public final class MathUtil extends BaseCanvas {
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, items[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, items[i], 2, 0, false) < 3000) {
                         // Only slots 0 and 1 have behaviour. Slot 0 sets vars[84] and copies
                         // actorData[0][1][2] into vars[85]; slot 1 sets vars[131] to 2 and starts a
                         // battle. vars[84] and vars[129] are the one-shot latches.
@@ -12133,8 +12130,7 @@ public final class MathUtil extends BaseCanvas {
         if (collectibles != null) {
             for (int i = 0; i < collectibles.length; ++i) {
                 if (collectibles[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, collectibles[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, collectibles[i], 2, 0, false) < 3000) {
                         // Item counts stop at 999; a full count leaves the collectible in place
                         // and shows a symbol above the player's box instead.
                         if (itemCounts[collectibles[i].lastAnim] < 999) {
@@ -12158,8 +12154,7 @@ public final class MathUtil extends BaseCanvas {
         if (pickups != null) {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, pickups[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, pickups[i], 2, 0, false) < 3000) {
                         if (!pickups[i].keyStates[17]) {
                             pickups[i].keyStates[17] = true;
                             int[] rewardTiles;
