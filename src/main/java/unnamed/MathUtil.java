@@ -11642,14 +11642,14 @@ public final class MathUtil extends BaseCanvas {
                     return;
                 }
 
-                String[] labels = new String[]{"tui_0", "tui_1", "tui_2", "left", "loading", "right"};
+                String[] imageNames = new String[]{"tui_0", "tui_1", "tui_2", "left", "loading", "right"};
 
                 int i;
-                // labels has one name per recommendImages slot, 6 each; only empty slots load, so
+                // imageNames has one name per buttonImages slot, 6 each; only empty slots load, so
                 // repeated visits reuse the images.
                 for (i = 0; i < MathUtil.buttonImages.length; ++i) {
                     if (MathUtil.buttonImages[i] == null) {
-                        MathUtil.buttonImages[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(labels[i]).append(".png").toString());
+                        MathUtil.buttonImages[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(imageNames[i]).append(".png").toString());
                     }
                 }
 
@@ -11823,15 +11823,15 @@ public final class MathUtil extends BaseCanvas {
             setAnimation(this.player, 0, 0);
         }
         // Percentage of rooms visited in this scene
-        int i = 0;
+        int visitedRooms = 0;
         for (int j = 0; j < this.roomVisited[this.stage].length; j++) {
             if (this.roomVisited[this.stage][j] == 1) {
-                i++;
+                visitedRooms++;
             }
         }
         // The current room is already marked visited, so it counts here; with 3 of 8 rooms
         // visited, 300 / 8 gives 37, because integer division truncates.
-        this.sceneProgress[this.stage] = (byte) (i * 100 / this.roomVisited[this.stage].length);
+        this.sceneProgress[this.stage] = (byte) (visitedRooms * 100 / this.roomVisited[this.stage].length);
         this.effects2 = new Actor();
         this.effects2.boxes = new int[12][12];
         this.hudIcons = new Actor();
@@ -12072,7 +12072,7 @@ public final class MathUtil extends BaseCanvas {
         SpriteData[] items = this.bonusItems;
         // actorData is indexed by the bonus item's slot: [i][0][0] must equal the current map
         // column and [i][1][3] must be 0 for the item to trigger.
-        byte[][][] tiles = this.actorData;
+        byte[][][] itemData = this.actorData;
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null) {
@@ -12081,13 +12081,13 @@ public final class MathUtil extends BaseCanvas {
                         // actorData[0][1][2] into vars[85]; slot 1 sets vars[131] to 2 and starts a
                         // battle. vars[84] and vars[129] are the one-shot latches.
                         if (i == 0) {
-                            if (vars[84] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
+                            if (vars[84] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                                 vars[84] = 1;
-                                vars[85] = tiles[i][1][2];
+                                vars[85] = itemData[i][1][2];
                                 gridFlags[0] = 1;
                                 drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
                             }
-                        } else if (i == 1 && vars[129] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
+                        } else if (i == 1 && vars[129] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                             vars[131] = 2;
                             vars[129] = 1;
                             resetCursor();
@@ -13113,78 +13113,78 @@ public final class MathUtil extends BaseCanvas {
 						hero.moveWait = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -17) {
-						int y = -1;
-						int x = -1;
+						int animTime = -1;
+						int animId = -1;
 						// Each script layer from 14 to 27 maps to one animation id. Example: layer
 						// 16 plays animation 19 with a time of 1. Other layers leave both values
 						// at -1.
 						switch (hero.layerIndex[0]) {
 							case 14:
-								y = 1;
-								x = 17;
+								animTime = 1;
+								animId = 17;
 								break;
 							case 15:
-								y = 1;
-								x = 18;
+								animTime = 1;
+								animId = 18;
 								break;
 							case 16:
-								y = 1;
-								x = 19;
+								animTime = 1;
+								animId = 19;
 								break;
 							case 17:
-								y = 1;
-								x = 20;
+								animTime = 1;
+								animId = 20;
 								break;
 							case 18:
-								y = 1;
-								x = 21;
+								animTime = 1;
+								animId = 21;
 								break;
 							case 19:
-								y = 1;
-								x = 22;
+								animTime = 1;
+								animId = 22;
 								break;
 							case 20:
-								y = 1;
-								x = 23;
+								animTime = 1;
+								animId = 23;
 								break;
 							case 21:
-								y = 1;
-								x = 24;
+								animTime = 1;
+								animId = 24;
 								break;
 							case 22:
 								// Layer 22 sets the player's keyStates[18] and layer 26 clears it.
 								player.keyStates[18] = true;
-								y = 1;
-								x = 25;
+								animTime = 1;
+								animId = 25;
 								break;
 							case 23:
-								y = 1;
-								x = 26;
+								animTime = 1;
+								animId = 26;
 								break;
 							case 24:
-								y = 0;
-								x = 29;
+								animTime = 0;
+								animId = 29;
 								hero.startMotion(motionData, vars[90], 7, 0);
 								break;
 							case 25:
-								y = 1;
-								x = 30;
+								animTime = 1;
+								animId = 30;
 								break;
 							case 26:
 								player.keyStates[18] = false;
 								hero.effectPending = false;
-								y = 1;
-								x = 31;
+								animTime = 1;
+								animId = 31;
 								break;
 							case 27:
 								hero.effectPending = false;
-								y = 1;
-								x = 32;
+								animTime = 1;
+								animId = 32;
 								break;
 						}
 						// Plays the animation, then stops the loop, so the next call resumes at
 						// the entry that follows.
-						setAnimation(hero, x, y);
+						setAnimation(hero, animId, animTime);
 						hero.scriptPos++;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
