@@ -9264,8 +9264,8 @@ public final class MathUtil extends BaseCanvas {
                         switch(game.keyStates[game.cursor2]) {
                         case 0:
                            // A role can be chosen only if slotTable[slot][0] is positive. Picking
-                           // the active role sets keySelectIndex 1 without calling changeRole,
-                           // while another role is switched to and marked with keySelectIndex 0.
+                           // the active role sets phase 1 without calling changeRole,
+                           // while another role is switched to and marked with phase 0.
                            // Both end in keyStates 3.
                            if (game.slotTable[game.slotOrder[game.animTimers[game.cursor2][0][0]]][0] > 0) {
                               if (game.player.stance == game.slotOrder[game.animTimers[game.cursor2][0][0]]) {
@@ -9295,7 +9295,7 @@ public final class MathUtil extends BaseCanvas {
                            }
 
                            // Each id then moves either to keyStates 2, allowing use on the next
-                           // confirm, or to 3 with keySelectIndex 1 or 2 recording the refusal.
+                           // confirm, or to 3 with phase 1 or 2 recording the refusal.
                            // Ids 16..18 are refused when hp[0] is not below hp[1], for example hp
                            // 50 of 50.
                            if (game.actionIds[game.animTimers[game.cursor2][0][0]] >= 16 && game.actionIds[game.animTimers[game.cursor2][0][0]] <= 18) {
@@ -9367,7 +9367,7 @@ public final class MathUtil extends BaseCanvas {
                            if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
                               // On maps 16, 20 or 29, id 22 opens menu 32 of screen 7 with
                               // choices[0] cleared. On other maps it closes the menu, sets busy
-                              // and starts a fade, with savedDialogState set to 3.
+                              // and starts a fade, with nextScene set to 3.
                               if (game.stage == 16 || game.stage == 20 || game.stage == 29) {
                                  game.initBattle();
                                  game.resetCursor();
@@ -9387,14 +9387,14 @@ public final class MathUtil extends BaseCanvas {
                               }
 
                               // Separately from the branch above, maps 13, 23 and 26 also refill
-                              // hp and mp and call adjustLevel with skillRates[3].
+                              // hp and mp and call adjustLevel with player.levels[3].
                               if (game.stage == 13 || game.stage == 23 || game.stage == 26) {
                                  game.player.hp[0] = game.player.hp[1];
                                  game.player.mp[0] = game.player.mp[1];
                                  adjustLevel(game.player, game.player.levels[3]);
                               }
                            } else {
-                              // Every other item ends in keyStates 3 with keySelectIndex 0.
+                              // Every other item ends in keyStates 3 with phase 0.
                               game.keyStates[game.cursor2] = 3;
                               game.phase = 0;
                            }
@@ -9407,7 +9407,7 @@ public final class MathUtil extends BaseCanvas {
                   }
 
                   // Back from menu 11 depends on keyStates. State 0 closes to the field and copies
-                  // slotValues[0][codeTable[pose]] into slotValues[0][slotIndex[0]]. State 1 goes to
+                  // imageSlots[0][codeTable[pose]] into imageSlots[0][slotIndex[0]]. State 1 goes to
                   // 0. State 2 goes to 1 on the role page or 0 on the item page. State 3 ignores
                   // back.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
@@ -9657,7 +9657,7 @@ public final class MathUtil extends BaseCanvas {
                   }
                   break;
                case 36:
-                  // Only panel ids 61 to 64 are shown; any other value of panelArgs[0] leaves this
+                  // Only panel ids 61 to 64 are shown; any other value of hiScores[0] leaves this
                   // menu idle.
                   switch(hiScores[0]) {
                   case 61:
@@ -9877,7 +9877,7 @@ public final class MathUtil extends BaseCanvas {
                         game.resetFlags();
                      }
 
-                     // Field actions run only when no menu is open and player.locks[9] is clear.
+                     // Field actions run only when no menu is open and player.keyStates[9] is clear.
                      if (!game.dirty && !game.player.keyStates[9]) {
                         game.updateActions();
                      }
@@ -9954,11 +9954,11 @@ public final class MathUtil extends BaseCanvas {
                   this.handleKeys();
                   break;
                case 19:
-                  // Menu 19 has three pages, chosen by keySelectIndex.
+                  // Menu 19 has three pages, chosen by phase.
                   if ((game = this).phase == 0) {
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                         // With vars[123] = 1, a confirm runs event 3 and moves to map 3 on screen
-                        // 35. savedDialogState is set to 3 just before it is copied into stage.
+                        // 35. nextScene is set to 3 just before it is copied into stage.
                         if (game.vars[123] == 1) {
                            game.nextScene = 3;
                            game.onEvent(3);
@@ -10198,7 +10198,7 @@ public final class MathUtil extends BaseCanvas {
                }
                break;
             case 28:
-               // Screen 28 moves on with -7 only once sceneActor.actionId is 55 and vars[74] has
+               // Screen 28 moves on with -7 only once activeBoss.levelIndex is 55 and vars[74] has
                // reached 0. vars[74] is not lowered in this method.
                if ((game = this).activeBoss.levelIndex == 55) {
                   if (game.vars[74] == 0 && game.getFlag(-7) == 1) {
@@ -10877,7 +10877,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 13:
 							{
-								// entries is read in rows of five. Row t's columns 1 and 2 are
+								// roomInfo is read in rows of five. Row t's columns 1 and 2 are
 								// multiplied by 320 and added to the player position.
 								renderer.drawMapScreen(images, 0, cursor, roomInfo, doorTable, roomVisited[stage], roomSizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
 								break;
@@ -10909,9 +10909,9 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 25:
 							{
-								// The weapon index is read from the current turn's timer table,
+								// The weapon index is read from the current turn's stageTable entry,
 								// and the value passed on is 6 less than slot 3 of that weapon's
-								// first frameData row.
+								// first frameRecords row.
 								renderer.drawEnemyInfo(images, cursor, stageTable[stage][vars[22]][1][1], frameRecords[stageTable[stage][vars[22]][1][1]][0][3] - 6);
 								break;
 							}
@@ -10969,7 +10969,7 @@ public final class MathUtil extends BaseCanvas {
 			case 28:
 				{
 					if(activeBoss != null) {
-						// levelIndex 50 maps to row 0 of sceneColors, so tileEntry's levelIndex
+						// levelIndex 50 maps to row 0 of sceneColors, so activeBoss's levelIndex
 						// must be at least 50, and vars[99] picks the color set.
 						GameMenuCanvas.fillArea(0, 0, 240, 320, sceneColors[activeBoss.levelIndex - 50][vars[99]][0]);
 						// Box 1 is drawn before box 0, so box 0 is on top.
@@ -11290,7 +11290,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Returns a new Hero for type. Type 0 builds the Player and types 1 to 13 positioned effect
+     * Returns a new sprite for type. Type 0 builds the player and types 1 to 13 positioned effect
      * sprites. Types 14 to 16, 18 to 22 and 24 to 27 build frame-bound sprites with boss stats,
      * and type 38 a frame-bound sprite that returns before any shared setup. For types 1 to 27 the
      * shared block below then fills frames and stats, and every path except type 38 sets facing
@@ -11530,7 +11530,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Arms a fade of steps + 1 ticks from fade[1] to fade[2] in color fade[3]. Modes 0 and 2 go
+     * Arms a fade of steps + 1 ticks from counters[1] to [2] in color [3]. Modes 0 and 2 go
      * from 0 to 255, and 1 and 3 from 255 to 0. Modes 2 and 3 use 16777215 instead of 0 as the
      * color, and mode 4 holds 255 with a step of 0. Nothing changes when steps is 0 or less, so a
      * running fade continues; an unknown mode keeps the previous levels and color but recomputes
@@ -11569,7 +11569,7 @@ public final class MathUtil extends BaseCanvas {
                     break;
             }
 
-            // Integer step: mode 0 with steps 15 gives fade[0] = 16 and a step of 255 / 16 = 15,
+            // Integer step: mode 0 with steps 15 gives counters[0] = 16 and a step of 255 / 16 = 15,
             // so the level climbs 0, 15, 30 and reaches 240, not 255, when the count runs out.
             this.counters[4] = (short) ((this.counters[2] - this.counters[1]) / this.counters[0]);
             this.counters[5] = (short) color;
@@ -11621,7 +11621,7 @@ public final class MathUtil extends BaseCanvas {
      * 4 with sub screen 6. With none of these flags the method only chooses activeSwitches.
      */
     private void handleMenuInput() {
-        // switches[34] above 0 selects switchesOn, so the same menu slots map to different actions
+        // vars[34] above 0 selects switchesOn, so the same menu slots map to different actions
         // depending on that value.
         if (vars[34] > 0) {
             activeSwitches = switchesOn;
@@ -11671,7 +11671,7 @@ public final class MathUtil extends BaseCanvas {
             switch (activeSwitches[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
                 case 0:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
-                    // First press: with a saved value in switches[34] the menu asks for
+                    // First press: with a saved value in vars[34] the menu asks for
                     // confirmation; otherwise a new game starts at once, with randomIndex(6) stored
                     // in timers[10].
                     if (this.phase == 0) {
@@ -11686,14 +11686,14 @@ public final class MathUtil extends BaseCanvas {
                         // Overwrite the saved record so the old progress is discarded.
                         RecordStoreManager store = new RecordStoreManager(storeName);
                         // Only flag -6 reaches here; -5 or 53 while confirming only reset
-                        // menuSelection. The replacement record has the same length as record 1
+                        // fromX. The replacement record has the same length as record 1
                         // and is all zero except a first byte of -1.
                         byte[] record = store.getRecord(1);
                         byte[] data = new byte[record.length];
                         data[0] = -1;
                         store.setRecord(1, data, 0, data.length);
                         store.closeStore();
-                        // data[0] is -1, so switches[34] becomes -1 and the branch below calls
+                        // data[0] is -1, so vars[34] becomes -1 and the branch below calls
                         // setupLevel(0).
                         vars[34] = data[0];
                         timers[10] = (short) randomIndex(6);
@@ -11713,8 +11713,8 @@ public final class MathUtil extends BaseCanvas {
                 case 1:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
                     this.stopMusic();
-                    // Continue: both branches roll timers[10], reset stateFlags[2] and move to
-                    // screen 32; only the saved case also drops pendingActor.
+                    // Continue: both branches roll timers[10], reset counters2[2] and move to
+                    // screen 32; only the saved case also drops target.
                     if (vars[34] > 0) {
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
@@ -11730,7 +11730,7 @@ public final class MathUtil extends BaseCanvas {
                     break;
                 case 2:
                     this.stopMusic();
-                    // Sets switches 66 and 67 and resets progress before opening sub screen 4.
+                    // Sets vars 66 and 67 and resets progress before opening sub screen 4.
                     vars[66] = 0;
                     vars[67] = 2;
                     this.resetProgress();
@@ -11773,7 +11773,7 @@ public final class MathUtil extends BaseCanvas {
                     pushInt(this.gameState, 4);
                     pushByte(this.flags, 37);
                     this.renderer.getMboxClient();
-                    // playersInfo takes the client's current list before the new request is sent,
+                    // players takes the client's current list before the new request is sent,
                     // so it holds whatever was available before this press.
                     MathUtil.players = GameMenuCanvas.mboxClient.getPlayersInfo();
                     GameMenuCanvas.mboxClient.requestPlayerInfo(4, 10, 0);
@@ -11898,7 +11898,7 @@ public final class MathUtil extends BaseCanvas {
         this.vars[93] = 0;
         this.vars[96] = 0;
         this.vars[15] = 0;
-        // Re-entering a room of the same scene sets flags[87] to 3, while arriving from another
+        // Re-entering a room of the same scene sets vars[87] to 3, while arriving from another
         // scene clears it and records the new scene.
         if (this.lastSceneId != this.stage) {
             this.lastSceneId = this.stage;
@@ -11929,12 +11929,12 @@ public final class MathUtil extends BaseCanvas {
             unlockTile(251);
             this.firstVisitShown[5] = 1;
         }
-        // The row is drawn only when flags[112] is at least 3.
+        // The row is drawn only when vars[112] is at least 3.
         if (this.vars[112] - 1 >= 2)  {
             drawNumberRow(this.vars[112] - 1, 120, 264, -2, 1);
         }
         if (getLevelScale(this.vars[112]) > 100) {
-            // The bonus scales the level; flags[112] = 10 with stats[4] = 20 gives 10 * 120 /
+            // The bonus scales the level; vars[112] = 10 with stats[4] = 20 gives 10 * 120 /
             // 100 = 12.
             drawLevelIndicator(getLevelScale(this.vars[112] * (100 + this.stats[4]) / 100), 130, 224, -2, 1);
         }
@@ -12160,7 +12160,7 @@ public final class MathUtil extends BaseCanvas {
                             int[] rewardTiles;
                             // The pickup's kind, lastAnim, must lie in
                             // 73..89, and the table gives kind - 72. For example, kind 86 gives 14,
-                            // which also steps progress[10] and wraps it to 0 once it reaches
+                            // which also steps timers[10] and wraps it to 0 once it reaches
                             // getWeaponRange().
                             if ((rewardTiles = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17})[pickups[i].lastAnim - 73] == 14) {
                                 timers[10]++;
@@ -12424,7 +12424,7 @@ public final class MathUtil extends BaseCanvas {
                         }
                     } else if (activeSprites[i].levelIndex == 32) {
                         if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
-                            // A pending progress[23] is consumed first and unlocks a tile.
+                            // A pending timers[23] is consumed first and unlocks a tile.
                             // Otherwise the animation shows 2 if any unlock flag is set, else 1.
                             if (timers[23] == 1) {
                                 timers[23] = 0;
@@ -12859,7 +12859,7 @@ public final class MathUtil extends BaseCanvas {
 								: (byte) 1;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -42) {
-						// Faces the point stored in variables[30] by the -28 opcode: 2 when the
+						// Faces the point stored in vars[30] by the -28 opcode: 2 when the
 						// hero is to its right, otherwise 1.
 						hero.facing = hero.x > vars[30] ? (byte) 2
 								: (byte) 1;
@@ -12984,8 +12984,8 @@ public final class MathUtil extends BaseCanvas {
 								+ scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -40) {
-						// Linear value scaled by variables[24]: with operands 10 and 3 and
-						// variables[24] 2, scratch becomes 16.
+						// Linear value scaled by vars[24]: with operands 10 and 3 and
+						// vars[24] 2, scratch becomes 16.
 						scratch = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
 								+ vars[24] * scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						hero.scriptPos += 3;
@@ -13025,7 +13025,7 @@ public final class MathUtil extends BaseCanvas {
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6) {
 							// Mode 6 moves horizontally by the operand: positive when
-							// variables[25], stored by -31, is 1, and negative otherwise.
+							// vars[25], stored by -31, is 1, and negative otherwise.
 							tx = vars[25] == 1 ? scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
 									: -scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
@@ -13216,8 +13216,8 @@ public final class MathUtil extends BaseCanvas {
 									0);
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -18) {
-						// Uses variables[0] as an alternation counter. The first operand is chosen
-						// only when variables[0] is 0 and a direction flag matches the player's
+						// Uses vars[0] as an alternation counter. The first operand is chosen
+						// only when vars[0] is 0 and a direction flag matches the player's
 						// facing; it then becomes 1. The next use takes the else branch and resets
 						// it to 0.
 						if(vars[0] == 0
@@ -13307,17 +13307,17 @@ public final class MathUtil extends BaseCanvas {
 							hero.hit = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -36) {
-						// The first operand is taken when flag 57 is set and either variables[6]
-						// is positive, or variables[6] is 0, variables[109] is at most 0 and
-						// cooldownTimes[0] covers the getAttack cost.
+						// The first operand is taken when flag 57 is set and either vars[6]
+						// is positive, or vars[6] is 0, vars[109] is at most 0 and
+						// mp[0] covers the getAttack cost.
 						if(getFlag(57) == 1
 								&& ((vars[6] > 0) || (vars[6] == 0
 								&& vars[109] <= 0 && (player.mp[0]
 								- (getAttack(
 								(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
 										* 5)) >= 0)))) {
-							// Effect band: cooldownTimes[0] is at least a fifth of
-							// cooldownTimes[1] and no more than the cost. variables[76] latches at
+							// Effect band: mp[0] is at least a fifth of
+							// mp[1] and no more than the cost. vars[76] latches at
 							// 1, so the effect is drawn once until it is cleared again.
 							if((player.mp[0] >= player.mp[1] / 5)
 									&& (player.mp[0] <= getAttack(
@@ -13325,15 +13325,15 @@ public final class MathUtil extends BaseCanvas {
 											* 5))) {
 								vars[75] = (short) pickSecondaryBuff();
 								if(vars[76] == 0 && vars[75] >= 0) {
-									// The frame index 38 + (variables[75] - 19) equals
-									// variables[75] + 19.
+									// The frame index 38 + (vars[75] - 19) equals
+									// vars[75] + 19.
 									drawPart(effects2, 8,
 											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
 									vars[76] = 1;
 								}
 							}
-							// The cost is charged only when variables[6] is 0 and the mode is not
+							// The cost is charged only when vars[6] is 0 and the mode is not
 							// 0.
 							if(vars[6] == 0 && mode != 0)
 								player.mp[0] -= getAttack((player.ledgeDirection) - 1
@@ -13350,8 +13350,8 @@ public final class MathUtil extends BaseCanvas {
 							hero.hit = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -48) {
-						// Same pattern as -36, using a getDamage cost and variables[108]. Example:
-						// cooldownTimes[1] 100, cooldownTimes[0] 20 and cost 20 pass the check and
+						// Same pattern as -36, using a getDamage cost and vars[108]. Example:
+						// mp[1] 100, mp[0] 20 and cost 20 pass the check and
 						// fall in the band (20 is at least 20 and at most 20), and the charge
 						// leaves 0.
 						if(getFlag(55) == 1
@@ -13517,7 +13517,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -26) {
 						hero.hitFlags[0] = 0;
 						hero.cooldown = 0;
-						// Sets the delay from the stats table, lowered by variables[24] times a
+						// Sets the delay from the stats table, lowered by vars[24] times a
 						// per-step amount; the -27 opcode then holds the script until it runs out.
 						hero.delay = stageTable[mode][vars[22]][1][2] - vars[24]
 								* stageTable[mode][vars[22]][1][3];
@@ -13560,7 +13560,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						} else {
 							// A negative operand makes scratch choose the side. Example:
-							// variables[30] 200, a speedTable entry of 3 and an operand of 10 give
+							// vars[30] 200, a speedTable entry of 3 and an operand of 10 give
 							// x 230 for scratch 1 and 170 for scratch 2.
 							switch (scratch) {
 								case 1:
