@@ -10511,9 +10511,9 @@ public final class MathUtil extends BaseCanvas {
 											}
 											if(i == 1) {
 												// the second layer wraps around every 240 pixels
-												int j = scene.gridFlags2[i][0] / 240;
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - j * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												int wraps = scene.gridFlags2[i][0] / 240;
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - wraps * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (wraps + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
 											break;
 										}
@@ -13426,17 +13426,16 @@ public final class MathUtil extends BaseCanvas {
 						int dy = randomSigned(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3]);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
-						// This local mode hides the static field mode only inside this branch; -12,
-						// -26 and -33 still read the field.
-						int mode;
+						// pathMode is local; -12, -26 and -33 read the static field mode.
+						int pathMode;
 						// A negative operand takes the mode from scratch, so an earlier -37 can
 						// choose it at random.
 						if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							mode = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							pathMode = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						} else {
-							mode = scratch;
+							pathMode = scratch;
 						}
-						switch (mode) {
+						switch (pathMode) {
 							case 0:
 								tx = player.facing == 1 ? target.x + dx : target.x - dx;
 								ty = target.y;
