@@ -8689,9 +8689,8 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 11:
                   // Menu 11 confirms on flags -6, -5 or 53 and acts on the page chosen by
-                  // codeSelectIndex. slotKinds 22 switches roles through changeRole, and 23
-                  // applies items through useItem (MU.2 wrote slotKinds as cursorIds). The
-                  // selected entry is menuScrollOffsets[page][0][0].
+                  // cursor2. slotKinds 22 switches roles through changeRole, and 23 applies
+                  // items through useItem. The selected entry is animTimers[cursor2][0][0].
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
                      switch(game.slotKinds[game.cursor2]) {
@@ -8699,8 +8698,8 @@ public final class MathUtil extends BaseCanvas {
                         switch(game.keyStates[game.cursor2]) {
                         case 0:
                            // A role can be chosen only if slotTable[slot][0] is positive. Picking
-                           // the active role sets keySelectIndex 1 without calling changeRole,
-                           // while another role is switched to and marked with keySelectIndex 0.
+                           // the active role sets phase 1 without calling changeRole,
+                           // while another role is switched to and marked with phase 0.
                            // Both end in keyStates 3.
                            if (game.slotTable[game.slotOrder[game.animTimers[game.cursor2][0][0]]][0] > 0) {
                               if (game.player.stance == game.slotOrder[game.animTimers[game.cursor2][0][0]]) {
@@ -8730,7 +8729,7 @@ public final class MathUtil extends BaseCanvas {
                            }
 
                            // Each id then moves either to keyStates 2, allowing use on the next
-                           // confirm, or to 3 with keySelectIndex 1 or 2 recording the refusal.
+                           // confirm, or to 3 with phase 1 or 2 recording the refusal.
                            // Ids 16..18 are refused when hp[0] is not below hp[1], for example hp
                            // 50 of 50.
                            if (game.actionIds[game.animTimers[game.cursor2][0][0]] >= 16 && game.actionIds[game.animTimers[game.cursor2][0][0]] <= 18) {
@@ -8802,7 +8801,7 @@ public final class MathUtil extends BaseCanvas {
                            if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
                               // On maps 16, 20 or 29, id 22 opens menu 32 of screen 7 with
                               // choices[0] cleared. On other maps it closes the menu, sets busy
-                              // and starts a fade, with savedDialogState set to 3.
+                              // and starts a fade, with nextScene set to 3.
                               if (game.stage == 16 || game.stage == 20 || game.stage == 29) {
                                  game.initBattle();
                                  game.resetCursor();
@@ -8822,14 +8821,14 @@ public final class MathUtil extends BaseCanvas {
                               }
 
                               // Separately from the branch above, maps 13, 23 and 26 also refill
-                              // hp and mp and call adjustLevel with skillRates[3].
+                              // hp and mp and call adjustLevel with player.levels[3].
                               if (game.stage == 13 || game.stage == 23 || game.stage == 26) {
                                  game.player.hp[0] = game.player.hp[1];
                                  game.player.mp[0] = game.player.mp[1];
                                  adjustLevel(game.player, game.player.levels[3]);
                               }
                            } else {
-                              // Every other item ends in keyStates 3 with keySelectIndex 0.
+                              // Every other item ends in keyStates 3 with phase 0.
                               game.keyStates[game.cursor2] = 3;
                               game.phase = 0;
                            }
@@ -8842,7 +8841,7 @@ public final class MathUtil extends BaseCanvas {
                   }
 
                   // Back from menu 11 depends on keyStates. State 0 closes to the field and copies
-                  // slotValues[0][codeTable[pose]] into slotValues[0][slotIndex[0]]. State 1 goes to
+                  // imageSlots[0][codeTable[pose]] into imageSlots[0][slotIndex[0]]. State 1 goes to
                   // 0. State 2 goes to 1 on the role page or 0 on the item page. State 3 ignores
                   // back.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
@@ -9092,7 +9091,7 @@ public final class MathUtil extends BaseCanvas {
                   }
                   break;
                case 36:
-                  // Only panel ids 61 to 64 are shown; any other value of panelArgs[0] leaves this
+                  // Only panel ids 61 to 64 are shown; any other value of hiScores[0] leaves this
                   // menu idle.
                   switch(hiScores[0]) {
                   case 61:
@@ -9312,7 +9311,7 @@ public final class MathUtil extends BaseCanvas {
                         game.resetFlags();
                      }
 
-                     // Field actions run only when no menu is open and player.locks[9] is clear.
+                     // Field actions run only when no menu is open and player.keyStates[9] is clear.
                      if (!game.dirty && !game.player.keyStates[9]) {
                         game.updateActions();
                      }
@@ -9389,11 +9388,11 @@ public final class MathUtil extends BaseCanvas {
                   this.handleKeys();
                   break;
                case 19:
-                  // Menu 19 has three pages, chosen by keySelectIndex.
+                  // Menu 19 has three pages, chosen by phase.
                   if ((game = this).phase == 0) {
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                         // With vars[123] = 1, a confirm runs event 3 and moves to map 3 on screen
-                        // 35. savedDialogState is set to 3 just before it is copied into stage.
+                        // 35. nextScene is set to 3 just before it is copied into stage.
                         if (game.vars[123] == 1) {
                            game.nextScene = 3;
                            game.onEvent(3);
@@ -9493,7 +9492,7 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 24:
                   // Menu 24 opens menu 28 of screen 4 after clearing one slotTable column chosen
-                  // by the weapon's new level (MU.2 wrote weaponRank as job). Level 2 clears
+                  // by the weapon's new level, weaponRank. Level 2 clears
                   // column 3, level 3 clears 5 and level 4 clears 7 (the enchant slot opens from
                   // locked, -1, to empty), each also setting the first two entries of the cursor
                   // triple to 0, 1 or 2. Other levels skip both steps.
@@ -9601,7 +9600,7 @@ public final class MathUtil extends BaseCanvas {
                   // returns true. vars[127] then picks tile 39 for 1 or 255 for 2, and is cleared
                   // afterwards.
                   // The picture scrolls in from scrollY -120 (set by event 254) to 0, 4 px a frame;
-                  // no piece held this step, so back could never close the menu.
+                  // back closes the menu only once it has arrived.
                   if (this.renderer.scrollY < 0) {
                      this.renderer.scrollY += 4;
                   }
@@ -9633,7 +9632,7 @@ public final class MathUtil extends BaseCanvas {
                }
                break;
             case 28:
-               // Screen 28 moves on with -7 only once sceneActor.actionId is 55 and vars[74] has
+               // Screen 28 moves on with -7 only once activeBoss.levelIndex is 55 and vars[74] has
                // reached 0. vars[74] is not lowered in this method.
                if ((game = this).activeBoss.levelIndex == 55) {
                   if (game.vars[74] == 0 && game.getFlag(-7) == 1) {
@@ -9749,113 +9748,6 @@ public final class MathUtil extends BaseCanvas {
 
    }
 
-
-    /*
-     * Draws one frame for whichever screen is current. drawScene switches on screenStates[0], and for
-     * screens 4 and 7 also on subStates[0], then passes each case to the shared renderer along with
-     * the images, sprite tables and per-cursor arrays the class holds; keyStates and timerArrays2 are
-     * both indexed by cursor2. Gameplay frames are painted back to front: background, front tile
-     * layers, layerB, effects, drops, actors, enemies, player, the groundTiles foreground, boxes, HUD,
-     * labels and then an overlay. Several vars entries are one-frame flags that this method clears
-     * after drawing them. After the switch, most screens also get a scroll bar and a fade.
-     */
-
-    /**
-     * Holds the screen state and draw lists for one scene, and draws them with drawScene; the other
-     * tables it reads (vars, texts, roomInfo and so on) come from BaseCanvas.
-     */
-	/**
-	 * Screen 40 loads slot 1 of this array, and screen 41 loads slots 1 and 2.
-	 */
-
-
-	/**
-	 * While true, the player-anchored first box of dead activeSprites and of actors is skipped,
-	 * and so is the typewriter line.
-	 */
-
-	/**
-	 * Selected row per cursor; drawScene reads only the element at cursor2 and uses it as a key
-	 * state or as an index into timerArrays2[cursor2].
-	 */
-
-
-
-	/**
-	 * One 5x3 table per cursor value, passed whole to page draws or narrowed by keyStates[cursor2]
-	 * for skill and digit draws.
-	 */
-
-	/**
-	 * Only slots 2 and 3 are read here, as the two arguments to drawProgressBar.
-	 */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-	/**
-	 * Camera offset, always added to vars[19] and vars[20] before it is used as a draw
-	 * origin.
-	 */
-
-
-
-	/**
-	 * Element 0 picks the top-level case in drawScene; the starting value 40 selects the logo
-	 * case.
-	 */
-
-	/**
-	 * Element 0 picks the sub-screen inside screen 4 and the overlay drawn on top of screen 7.
-	 */
-
-	/**
-	 * Scratch bounds that loadActorBox fills for each active enemy; slots 0 and 1 are an origin
-	 * and slots 2 and 3 are a width and height.
-	 */
-
-	/**
-	 * Added to the player's y when a box is anchored to the player.
-	 */
-
-	/**
-	 * Slot 0 is the scroll offset of the notice ticker and slot 1 is its full travel length;
-	 * static, so the values are shared by all instances.
-	 */
-
-	/**
-	 * Counts finished ticker passes and decides when the notice is hidden.
-	 */
-
-
-	/**
-	 * Slot 0 selects the popup for sub-screen 36; only the values 61 to 64 draw anything.
-	 */
-
-
-
-
-
-	/**
-	 * Turns on the scrolling notice in screen 7; the ticker turns it off itself.
-	 */
-
-
 	/**
 	 * Runs once per frame; it has no return value and works only through the renderer and the
 	 * static GameMenuCanvas helpers. Some branches also change state, such as the vars flags, the
@@ -9879,7 +9771,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 4:
 						{
-							renderer.drawHelp(images, cursor, (int)vars[66], (int)vars[67]);
+							renderer.drawHelp(images, cursor, vars[66], vars[67]);
 							break;
 						}
 					case 5:
@@ -10053,9 +9945,9 @@ public final class MathUtil extends BaseCanvas {
 											}
 											if(i == 1) {
 												// the second layer wraps around every 240 pixels
-												int j = scene.gridFlags2[i][0] / 240;
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - j * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (j + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												int wraps = scene.gridFlags2[i][0] / 240;
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - wraps * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (wraps + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
 											break;
 										}
@@ -10170,7 +10062,6 @@ public final class MathUtil extends BaseCanvas {
 							}
 						}
 					}
-					MathUtil sceneRef = scene;
 					// scrolling notice; hidden again after a few passes
 					if(scene.dataReady) {
 						int lineHeight = Utils.fonts[0].getHeight();
@@ -10183,7 +10074,7 @@ public final class MathUtil extends BaseCanvas {
 						// it is left at 1.
 						if(levelStart[0] >= levelStart[1] || levelStart[0] < 0) {
 							if(mode >= 2) {
-								sceneRef.dataReady = false;
+								scene.dataReady = false;
 								mode = 0;
 							}
 							mode++;
@@ -10212,7 +10103,7 @@ public final class MathUtil extends BaseCanvas {
 											if(scene.enemies[i].active2) {
 												scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											}
-											drawSprites((SpriteData) scene.enemies[i]);
+											drawSprites(scene.enemies[i]);
 											if(scene.enemies[i].subSprites != null) {
 												for(int j = 0; j < scene.enemies[i].subSprites.length; j++) {
 													if(scene.enemies[i].subSprites[j] != null) {
@@ -10245,12 +10136,12 @@ public final class MathUtil extends BaseCanvas {
 										}
 										if(scene.enemies[i].active2) {
 											scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
-											drawSprites((SpriteData) scene.enemies[i]);
+											drawSprites(scene.enemies[i]);
 											if(scene.enemies[i].children != null) {
 												for(int j = 0; j < scene.enemies[i].children.length; j++) {
 													if(scene.enemies[i].children[j].active2) {
 														scene.renderer.drawUnit(scene.enemies[i].children[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
-														drawSprites((SpriteData) scene.enemies[i].children[j]);
+														drawSprites(scene.enemies[i].children[j]);
 													}
 												}
 											}
@@ -10278,7 +10169,6 @@ public final class MathUtil extends BaseCanvas {
 						// loaded; the sprite itself also needs to be active.
 						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
 							drawSprites(scene.player);
-							// MU.3 wrote Actor.active as collidable.
 							if(scene.player.active) {
 								scene.renderer.drawUnit(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 							}
@@ -10421,7 +10311,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 13:
 							{
-								// entries is read in rows of five. Row t's columns 1 and 2 are
+								// roomInfo is read in rows of five. Row t's columns 1 and 2 are
 								// multiplied by 320 and added to the player position.
 								renderer.drawMapScreen(images, 0, cursor, roomInfo, doorTable, roomVisited[stage], roomSizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
 								break;
@@ -10453,9 +10343,9 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 25:
 							{
-								// The weapon index is read from the current turn's timer table,
+								// The weapon index is read from the current turn's stageTable entry,
 								// and the value passed on is 6 less than slot 3 of that weapon's
-								// first frameData row.
+								// first frameRecords row.
 								renderer.drawEnemyInfo(images, cursor, stageTable[stage][vars[22]][1][1], frameRecords[stageTable[stage][vars[22]][1][1]][0][3] - 6);
 								break;
 							}
@@ -10513,7 +10403,7 @@ public final class MathUtil extends BaseCanvas {
 			case 28:
 				{
 					if(activeBoss != null) {
-						// levelIndex 50 maps to row 0 of sceneColors, so tileEntry's levelIndex
+						// levelIndex 50 maps to row 0 of sceneColors, so activeBoss's levelIndex
 						// must be at least 50, and vars[99] picks the color set.
 						GameMenuCanvas.fillArea(0, 0, 240, 320, sceneColors[activeBoss.levelIndex - 50][vars[99]][0]);
 						// Box 1 is drawn before box 0, so box 0 is on top.
@@ -10615,72 +10505,11 @@ public final class MathUtil extends BaseCanvas {
 		}
 	}
 
-
-    /*
-     * Builds and configures the game's moving objects, runs full-screen fades and handles selections
-     * on the main menu. createEntity is the central factory. It picks a concrete sprite class by type
-     * and lets setupEffect place effect sprites. It then fills combat stats through scaledStat from
-     * the inherited statValues tables, using damageRange[0] as the level. Placement code shares the
-     * rect and point scratch arrays, so each call overwrites what the previous one left there. A fade
-     * is armed by startFade, advanced once per tick by stepFade and drawn by drawFade while steps
-     * remain, and handleMenuInput dispatches the highlighted menu item from the per-tick input flags.
-     */
-    // [steps left, current level, target level, color, step size, extra]
-
-    /**
-     * Cursor position per menu level; menuLevel picks which entry is live, and that entry indexes
-     * the second dimension of menuItems.
-     */
-
-
-    /**
-     * 0 normally; 1 while the menu waits for a second, confirming press before discarding saved
-     * progress in handleMenuInput.
-     */
-
-    /**
-     * Indexed [menu level][cursor slot][...]; only element 0 is read here, as an index into
-     * activeSwitches that yields the action handleMenuInput runs.
-     */
-
-    /**
-     * Only index 2 is touched here: handleMenuInput zeroes it whenever a game is started or
-     * continued.
-     */
-
-
-    /**
-     * Cleared when progress is discarded or a saved game is continued.
-     */
-
-
-
-    /**
-     * Scratch output for applyOffset; setupEffect reads it straight after each call.
-     */
-
-    /**
-     * Scratch box of x, y, width and height reused by setupEffect and createEntity; it can be
-     * replaced by the array buildFrame returns.
-     */
-
-
-    /**
-     * Static, so the list fetched by menu action 68 is shared by every instance.
-     */
-
-    /**
-     * Loaded on demand in handleMenuInput and kept across instances; slots that are already loaded
-     * are never reloaded.
-     */
-
-
-
     /**
      * Creates a shown Actor of the given type at (x, y), using the type as its sprite id, and
      * starts animation animIndex at animSpeed through setAnimation once the position is set.
-     * Shown is Actor.dead, which room objects are drawn and triggered by (MU.3, MU.6, GL.11; MU.4
-     * wrote it as active, the flag GL.10 sets row by row on the grid).
+     * Shown is Actor.dead, by which drawScene, updateEntities and renderLayers draw and trigger
+     * room objects; not Actor.active, the flag refreshRow sets row by row on the grid.
      * Collision boxes of 12 ints each are allocated only for a positive boxCount; with zero or
      * less, boxes keeps whatever Actor gives it.
      */
@@ -10709,13 +10538,11 @@ public final class MathUtil extends BaseCanvas {
     private void setupEffect(Actor2 sprite, int variant, int x, int y) {
         switch (variant) {
             case 1:
-                // Active: the sprite acts (GL.3) and is drawn (MU.3, the canvas); MU.4 wrote
-                // Actor.active as visible.
+                // Active: the sprite acts (updateActor) and is drawn (drawScene, the canvas).
                 sprite.active = true;
                 // Example for x = 500, y = 200: bounds become (440, 200, 120, 0), and the box
                 // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
-                // position. The bounds are the box the sprite's path stays in (GL.3 reads them as
-                // targetY2; MU.4 wrote them as bounds).
+                // position. targetY2 holds the bounds, the box the sprite's path stays in.
                 Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
@@ -10732,9 +10559,8 @@ public final class MathUtil extends BaseCanvas {
             case 2:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
-                // From here this.rect refers to the array buildFrame returned, so the writes below
-                // and any later use of this.rect go into that array. buildFrame takes the room
-                // (MU.4 wrote it as frameIndex, a name nothing sets).
+                // From here this.bounds2 is the array buildFrame returned, so the writes below and
+                // any later use of this.bounds2 go into it. buildFrame takes the room, roomId.
                 this.bounds2 = this.buildFrame(roomId);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
                 Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
@@ -10898,7 +10724,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Returns a new Hero for type. Type 0 builds the Player and types 1 to 13 positioned effect
+     * Returns a new sprite for type. Type 0 builds the player and types 1 to 13 positioned effect
      * sprites. Types 14 to 16, 18 to 22 and 24 to 27 build frame-bound sprites with boss stats,
      * and type 38 a frame-bound sprite that returns before any shared setup. For types 1 to 27 the
      * shared block below then fills frames and stats, and every path except type 38 sets facing
@@ -10916,13 +10742,12 @@ public final class MathUtil extends BaseCanvas {
             // facing, stats or hit box.
             Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
             Actor2.initState(sprite, (byte) 0);
-            Actor2 effect = sprite;
             this.bounds2 = this.buildFrame(roomId);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            Actor2.setBox(effect.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
-            SpriteData.setPosition(effect, x + 20, y);
-            return effect;
+            Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            SpriteData.setPosition(sprite, x + 20, y);
+            return sprite;
         } else {
             switch (type) {
                 case 0: {
@@ -11016,7 +10841,7 @@ public final class MathUtil extends BaseCanvas {
                 entity.levelIndex = type;
                 entity.cooldown = 0;
                 entity.moveSpeed = 0;
-                // No path to follow yet (MU.4 and MU.7 wrote moveWait as currentFrame).
+                // No path to follow yet.
                 entity.moveWait = -1;
                 // Unlike types 0 and 38, the sprite id here is looked up from spriteIdTable rather
                 // than copied from the type.
@@ -11044,9 +10869,9 @@ public final class MathUtil extends BaseCanvas {
 
                     // The base of this stat always comes from statValues row 2, column 3, while
                     // the per-level and divisor parts come from the type's own template row.
-                    entity.attack[0] = scaledStat((int) statValues[2][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[2][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
                     // Boss size starts from bossHealth, indexed from 0 for type 14, so bossHealth
                     // needs an entry for each type up to 27; some unit types replace it below.
                     entity.hp[1] = this.bossHealth[entity.levelIndex - 14];
@@ -11067,7 +10892,7 @@ public final class MathUtil extends BaseCanvas {
                     // type keeps the bossHealth value.
                     if (stage != 13 && stage != 23 && stage != 26) {
                         if (stage == 29) {
-                            entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                            entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
                             entity.hp[0] = entity.hp[1];
                         }
                     } else {
@@ -11094,12 +10919,12 @@ public final class MathUtil extends BaseCanvas {
 
                     // Four stats come from consecutive column triples (base, per level, divisor)
                     // of the type's template row: columns 0 to 2, 3 to 5, 6 to 8 and 9 to 11.
-                    entity.hp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][0], (int) statValues[templateIndex[entity.levelIndex][0]][1], (int) statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                    entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
                     entity.hp[0] = entity.hp[1];
-                    entity.attack[0] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][3], (int) statValues[templateIndex[entity.levelIndex][0]][4], (int) statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][6], (int) statValues[templateIndex[entity.levelIndex][0]][7], (int) statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
-                    entity.exp[1] = scaledStat((int) statValues[templateIndex[entity.levelIndex][0]][9], (int) statValues[templateIndex[entity.levelIndex][0]][10], (int) statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.exp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][9], statValues[templateIndex[entity.levelIndex][0]][10], statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
                     entity.boxes = new int[2][12];
                     // Sub-sprite slots: 5 for type 7, 8 for type 13, 2 for unit types 0 to 2,
                     // otherwise 1.
@@ -11139,7 +10964,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Arms a fade of steps + 1 ticks from fade[1] to fade[2] in color fade[3]. Modes 0 and 2 go
+     * Arms a fade of steps + 1 ticks from counters[1] to [2] in color [3]. Modes 0 and 2 go
      * from 0 to 255, and 1 and 3 from 255 to 0. Modes 2 and 3 use 16777215 instead of 0 as the
      * color, and mode 4 holds 255 with a step of 0. Nothing changes when steps is 0 or less, so a
      * running fade continues; an unknown mode keeps the previous levels and color but recomputes
@@ -11178,7 +11003,7 @@ public final class MathUtil extends BaseCanvas {
                     break;
             }
 
-            // Integer step: mode 0 with steps 15 gives fade[0] = 16 and a step of 255 / 16 = 15,
+            // Integer step: mode 0 with steps 15 gives counters[0] = 16 and a step of 255 / 16 = 15,
             // so the level climbs 0, 15, 30 and reaches 240, not 255, when the count runs out.
             this.counters[4] = (short) ((this.counters[2] - this.counters[1]) / this.counters[0]);
             this.counters[5] = (short) color;
@@ -11230,7 +11055,7 @@ public final class MathUtil extends BaseCanvas {
      * 4 with sub screen 6. With none of these flags the method only chooses activeSwitches.
      */
     private void handleMenuInput() {
-        // switches[34] above 0 selects switchesOn, so the same menu slots map to different actions
+        // vars[34] above 0 selects switchesOn, so the same menu slots map to different actions
         // depending on that value.
         if (vars[34] > 0) {
             activeSwitches = switchesOn;
@@ -11251,14 +11076,14 @@ public final class MathUtil extends BaseCanvas {
                     return;
                 }
 
-                String[] labels = new String[]{"tui_0", "tui_1", "tui_2", "left", "loading", "right"};
+                String[] imageNames = new String[]{"tui_0", "tui_1", "tui_2", "left", "loading", "right"};
 
                 int i;
-                // labels has one name per recommendImages slot, 6 each; only empty slots load, so
+                // imageNames has one name per buttonImages slot, 6 each; only empty slots load, so
                 // repeated visits reuse the images.
                 for (i = 0; i < MathUtil.buttonImages.length; ++i) {
                     if (MathUtil.buttonImages[i] == null) {
-                        MathUtil.buttonImages[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(labels[i]).append(".png").toString());
+                        MathUtil.buttonImages[i] = Utils.loadImage(new StringBuffer().append("/QQTuiJian/").append(imageNames[i]).append(".png").toString());
                     }
                 }
 
@@ -11280,7 +11105,7 @@ public final class MathUtil extends BaseCanvas {
             switch (activeSwitches[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
                 case 0:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
-                    // First press: with a saved value in switches[34] the menu asks for
+                    // First press: with a saved value in vars[34] the menu asks for
                     // confirmation; otherwise a new game starts at once, with randomIndex(6) stored
                     // in timers[10].
                     if (this.phase == 0) {
@@ -11295,16 +11120,16 @@ public final class MathUtil extends BaseCanvas {
                         // Overwrite the saved record so the old progress is discarded.
                         RecordStoreManager store = new RecordStoreManager(storeName);
                         // Only flag -6 reaches here; -5 or 53 while confirming only reset
-                        // menuSelection. The replacement record has the same length as record 1
+                        // fromX. The replacement record has the same length as record 1
                         // and is all zero except a first byte of -1.
                         byte[] record = store.getRecord(1);
                         byte[] data = new byte[record.length];
                         data[0] = -1;
                         store.setRecord(1, data, 0, data.length);
                         store.closeStore();
-                        // data[0] is -1, so switches[34] becomes -1 and the branch below calls
+                        // data[0] is -1, so vars[34] becomes -1 and the branch below calls
                         // setupLevel(0).
-                        vars[34] = (short) data[0];
+                        vars[34] = data[0];
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
                         this.counters2[2] = 0;
@@ -11322,8 +11147,8 @@ public final class MathUtil extends BaseCanvas {
                 case 1:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
                     this.stopMusic();
-                    // Continue: both branches roll timers[10], reset stateFlags[2] and move to
-                    // screen 32; only the saved case also drops pendingActor.
+                    // Continue: both branches roll timers[10], reset counters2[2] and move to
+                    // screen 32; only the saved case also drops target.
                     if (vars[34] > 0) {
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
@@ -11339,7 +11164,7 @@ public final class MathUtil extends BaseCanvas {
                     break;
                 case 2:
                     this.stopMusic();
-                    // Sets switches 66 and 67 and resets progress before opening sub screen 4.
+                    // Sets vars 66 and 67 and resets progress before opening sub screen 4.
                     vars[66] = 0;
                     vars[67] = 2;
                     this.resetProgress();
@@ -11382,7 +11207,7 @@ public final class MathUtil extends BaseCanvas {
                     pushInt(this.gameState, 4);
                     pushByte(this.flags, 37);
                     this.renderer.getMboxClient();
-                    // playersInfo takes the client's current list before the new request is sent,
+                    // players takes the client's current list before the new request is sent,
                     // so it holds whatever was available before this press.
                     MathUtil.players = GameMenuCanvas.mboxClient.getPlayersInfo();
                     GameMenuCanvas.mboxClient.requestPlayerInfo(4, 10, 0);
@@ -11399,22 +11224,6 @@ public final class MathUtil extends BaseCanvas {
         }
 
     }
-
-
-    /*
-     * Rebuilds the game state when the player enters a room. It frees cached sprites, reads the
-     * scene's room info and map module from resources, and creates fresh layers. It then places the
-     * player, resets the scene's switches, states, enemies and flags, and finally fires event 0.
-     * stage and roomId must be set before the call, and lastSceneId must still hold the previous
-     * scene. Most of the shared state lives in fields inherited from BaseCanvas.
-     */
-    /**
-     * Two-element cell of the player, replaced by whatever computeScroll returns once the player
-     * has been placed.
-     */
-
-    // Image group used by each scene, indexed by scene number
-
 
     /**
      * Sprite caches are cleared and System.gc is requested before any new resource is read, so the
@@ -11443,20 +11252,20 @@ public final class MathUtil extends BaseCanvas {
         this.mapModules[this.mapModule] = Utils.readShortArray2(openResource(new StringBuffer().append("/data/data/mapmodule_").append(this.mapModule).append(".mid").toString()));
         this.roomVisited[this.stage][this.roomId] = 1;
         if (this.stage == 3) {
-            setAnimation((Actor) this.player, 15, 0);
+            setAnimation(this.player, 15, 0);
         } else {
-            setAnimation((Actor) this.player, 0, 0);
+            setAnimation(this.player, 0, 0);
         }
         // Percentage of rooms visited in this scene
-        int i = 0;
+        int visitedRooms = 0;
         for (int j = 0; j < this.roomVisited[this.stage].length; j++) {
             if (this.roomVisited[this.stage][j] == 1) {
-                i++;
+                visitedRooms++;
             }
         }
         // The current room is already marked visited, so it counts here; with 3 of 8 rooms
         // visited, 300 / 8 gives 37, because integer division truncates.
-        this.sceneProgress[this.stage] = (byte) (i * 100 / this.roomVisited[this.stage].length);
+        this.sceneProgress[this.stage] = (byte) (visitedRooms * 100 / this.roomVisited[this.stage].length);
         this.effects2 = new Actor();
         this.effects2.boxes = new int[12][12];
         this.hudIcons = new Actor();
@@ -11470,8 +11279,7 @@ public final class MathUtil extends BaseCanvas {
             loadSceneImage(this.sceneGroup);
         }
         this.player.boxes = new int[46][12];
-        // Scene 3 gets a viewport stageWidth * 20 wide instead of the map's width (MU.5 wrote the
-        // map size loadMap sets as viewWidth/viewHeight).
+        // Scene 3 gets a viewport stageWidth * 20 wide instead of mapWidth, set by loadMap.
         if (this.stage == 3) {
             updateViewport(0, this.stageWidth * 20, this.mapHeight, 0);
         } else {
@@ -11524,7 +11332,7 @@ public final class MathUtil extends BaseCanvas {
         this.vars[93] = 0;
         this.vars[96] = 0;
         this.vars[15] = 0;
-        // Re-entering a room of the same scene sets flags[87] to 3, while arriving from another
+        // Re-entering a room of the same scene sets vars[87] to 3, while arriving from another
         // scene clears it and records the new scene.
         if (this.lastSceneId != this.stage) {
             this.lastSceneId = this.stage;
@@ -11555,95 +11363,18 @@ public final class MathUtil extends BaseCanvas {
             unlockTile(251);
             this.firstVisitShown[5] = 1;
         }
-        // The row is drawn only when flags[112] is at least 3.
+        // The row is drawn only when vars[112] is at least 3.
         if (this.vars[112] - 1 >= 2)  {
             drawNumberRow(this.vars[112] - 1, 120, 264, -2, 1);
         }
         if (getLevelScale(this.vars[112]) > 100) {
-            // The bonus scales the level; flags[112] = 10 with stats[4] = 20 gives 10 * 120 /
+            // The bonus scales the level; vars[112] = 10 with stats[4] = 20 gives 10 * 120 /
             // 100 = 12.
             drawLevelIndicator(getLevelScale(this.vars[112] * (100 + this.stats[4]) / 100), 130, 224, -2, 1);
         }
         // Event 0 fires last, after all room state has been reset.
         onEvent(0);
     }
-
-
-    /*
-     * Runs one frame of world logic for the player and every level object list: player hit-boxes
-     * against level targets, pickups and proximity triggers, input turned into actions, movement and
-     * collision, then enemies, trigger sprites, selectable actors and scrolling cells. Most results
-     * are written into the shared vars, progress and flag arrays inherited from BaseCanvas. Short
-     * latches there make each trigger fire once per approach and re-arm when the player leaves. A
-     * small state machine in vars[58] drives a fade-out and fade-in that ends in a choice of phase.
-     */
-    /**
-     * Only slot 5 is read here, as the gate that lets each stage of the fade sequence advance.
-     */
-
-
-    /**
-     * Set only at the end of the fade sequence, to 0, 1 or 2, from the map row, the count in
-     * itemCounts[21] and battleStats.
-     */
-
-
-
-
-
-
-
-
-
-
-    /**
-     * Only slot 0 is read here, to place a player who has fallen to y <= 0 at 120 units to the
-     * right of it.
-     */
-
-
-
-    /**
-     * Passed with 7 to pushInt when the fade sequence finishes.
-     */
-
-
-
-    /**
-     * Vertical offset added to player.y for every effect anchor drawn at the player's position in
-     * this method.
-     */
-
-    /**
-     * Index into enemies of the enemy whose active2 flag gates map advance: 0, or the last slot on
-     * map rows 8 and 9.
-     */
-
-
-    /**
-     * Bounds buffer for trigger sprites; this and enemyBoxBuf, misses, choices and gridFlags are
-     * never allocated here and must be assigned before updateEntities runs.
-     */
-
-
-
-
-    /**
-     * Holds the value vars[132] had after its last increment from a state-2 hit, so one contact
-     * counts once; the next count waits for a new or continued game (-1, MU.4) or a reload that
-     * restores another count.
-     */
-
-    /**
-     * Slot 0 and slot 1 mark that the effect for bonus item 0 or 1 is showing, so it is cleared
-     * once when the player leaves.
-     */
-
-    /**
-     * Row 0 is read here: the check battleStats[0][3] >= battleStats[0][2] gates both target
-     * reanimation and phase 2. It starts null, so it must be filled before this method runs.
-     */
-
 
     /**
      * Called once per frame; the order is fixed, because later sections read the player position
@@ -11660,7 +11391,7 @@ public final class MathUtil extends BaseCanvas {
         // vars[114] > 0 freezes the player's sprite update and the whole physics block further
         // down.
         if (vars[114] <= 0) {
-            updateSprite((Actor) this.player);
+            updateSprite(this.player);
         }
 
         // Player attack boxes against the level's actors
@@ -11676,7 +11407,7 @@ public final class MathUtil extends BaseCanvas {
                     }
 
                     if (targets[i].health == 0) {
-                        updateSprite((Actor) targets[i]);
+                        updateSprite(targets[i]);
                     }
 
                     // Fills player.hitCells with indices into the role's hitBoxes table; an entry
@@ -11692,7 +11423,7 @@ public final class MathUtil extends BaseCanvas {
                                 // The box is mirrored when not facing 1. With x 100, offset 10 and
                                 // width 20: facing 1 starts it at 110 (110..130); otherwise at 100
                                 // - 30 = 70 (70..90), the mirror image about x.
-                                boxA[0] = player.x + (player.facing == 1 ? (int) SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
+                                boxA[0] = player.x + (player.facing == 1 ? SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
                                 boxA[1] = player.y - SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][2];
                                 loadActorBox(targets[i], boxB);
                                 // Every contact test in this method uses rectRelation(...) < 3000
@@ -11734,7 +11465,7 @@ public final class MathUtil extends BaseCanvas {
                                                 if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && actors2 != null && actors2.length > 0) {
                                                     for (int k = 0; k < actors2.length; ++k) {
                                                         if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].hitFlags[0] == 2) {
-                                                            setAnimation((Actor) actors2[k], 1, 0);
+                                                            setAnimation(actors2[k], 1, 0);
                                                         }
                                                     }
                                                 }
@@ -11749,10 +11480,10 @@ public final class MathUtil extends BaseCanvas {
                                             // or 20 slots, depending on the target's animation
                                             // index; anything still in it is dropped.
                                             effects = new SpriteData[9];
-                                            setAnimation((Actor) targets[i], 3, 1);
+                                            setAnimation(targets[i], 3, 1);
                                         } else if (targets[i].animIndex == 1 && targets[i].hitFlags[0] == 1) {
                                             effects = new SpriteData[20];
-                                            setAnimation((Actor) targets[i], 4, 1);
+                                            setAnimation(targets[i], 4, 1);
                                         }
 
                                         combo = 0;
@@ -11775,23 +11506,22 @@ public final class MathUtil extends BaseCanvas {
         SpriteData[] items = this.bonusItems;
         // actorData is indexed by the bonus item's slot: [i][0][0] must equal the current map
         // column and [i][1][3] must be 0 for the item to trigger.
-        byte[][][] tiles = this.actorData;
+        byte[][][] itemData = this.actorData;
         if (items != null && items.length > 0) {
             for (int i = 0; i < items.length; ++i) {
                 if (items[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, items[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, items[i], 2, 0, false) < 3000) {
                         // Only slots 0 and 1 have behaviour. Slot 0 sets vars[84] and copies
                         // actorData[0][1][2] into vars[85]; slot 1 sets vars[131] to 2 and starts a
                         // battle. vars[84] and vars[129] are the one-shot latches.
                         if (i == 0) {
-                            if (vars[84] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
+                            if (vars[84] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                                 vars[84] = 1;
-                                vars[85] = (short) tiles[i][1][2];
+                                vars[85] = itemData[i][1][2];
                                 gridFlags[0] = 1;
                                 drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
                             }
-                        } else if (i == 1 && vars[129] == 0 && tiles[i][0][0] == roomId && tiles[i][1][3] == 0) {
+                        } else if (i == 1 && vars[129] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                             vars[131] = 2;
                             vars[129] = 1;
                             resetCursor();
@@ -11834,8 +11564,7 @@ public final class MathUtil extends BaseCanvas {
         if (collectibles != null) {
             for (int i = 0; i < collectibles.length; ++i) {
                 if (collectibles[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, collectibles[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, collectibles[i], 2, 0, false) < 3000) {
                         // Item counts stop at 999; a full count leaves the collectible in place
                         // and shows a symbol above the player's box instead.
                         if (itemCounts[collectibles[i].lastAnim] < 999) {
@@ -11859,14 +11588,13 @@ public final class MathUtil extends BaseCanvas {
         if (pickups != null) {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
-                    int distance;
-                    if ((distance = checkActorContact(player, pickups[i], 2, 0, false)) < 3000) {
+                    if (checkActorContact(player, pickups[i], 2, 0, false) < 3000) {
                         if (!pickups[i].keyStates[17]) {
                             pickups[i].keyStates[17] = true;
                             int[] rewardTiles;
-                            // The pickup's kind (lastAnim; MU.6 wrote it as tileRow) must lie in
+                            // The pickup's kind, lastAnim, must lie in
                             // 73..89, and the table gives kind - 72. For example, kind 86 gives 14,
-                            // which also steps progress[10] and wraps it to 0 once it reaches
+                            // which also steps timers[10] and wraps it to 0 once it reaches
                             // getWeaponRange().
                             if ((rewardTiles = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17})[pickups[i].lastAnim - 73] == 14) {
                                 timers[10]++;
@@ -12014,7 +11742,7 @@ public final class MathUtil extends BaseCanvas {
             } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 3 || player.layerIndex[0] == 10 || player.layerIndex[0] == 15 || player.layerIndex[0] == 14 || player.layerIndex[0] == 17 || player.layerIndex[0] == 16 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21) {
                 player.keyStates[19] = false;
                 updateMap(player, 13, 0);
-                setAnimation((Actor) player, 7, 1);
+                setAnimation(player, 7, 1);
                 player.hit = true;
             }
         }
@@ -12130,7 +11858,7 @@ public final class MathUtil extends BaseCanvas {
                         }
                     } else if (activeSprites[i].levelIndex == 32) {
                         if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
-                            // A pending progress[23] is consumed first and unlocks a tile.
+                            // A pending timers[23] is consumed first and unlocks a tile.
                             // Otherwise the animation shows 2 if any unlock flag is set, else 1.
                             if (timers[23] == 1) {
                                 timers[23] = 0;
@@ -12251,7 +11979,7 @@ public final class MathUtil extends BaseCanvas {
                             // On map row 2, contact with an actor in state 1 unlocks tile 36
                             // instead of selecting it, and the scan goes on.
                             if (stage != 2 || actors[i].hitFlags[0] != 1) {
-                                vars[33] = (short) actors[i].state;
+                                vars[33] = actors[i].state;
                                 vars[87] = 3;
                                 vars[88] = 0;
                                 menuIndex[0] = actors[i].state;
@@ -12424,17 +12152,18 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * The player's upkeep, once a frame in the field (MU.6, after the collisions) and on the status
-     * page (GL.2). No piece holds it; written from its callers: the weapon-skill and magic cooldowns
-     * vars[108] and vars[109] (set from calcBuyPrice and calcSellPrice when a skill fires, and
-     * tested against 0 before the next one; the HUD shades them against vars[118] and vars[119])
-     * count down to 0; so does the hit stop vars[114] (MU.8 sets 2 or 3 on a hit; while it is
-     * above 0 MU.6 skips the player's movement and collisions, but not this call), and the combo
-     * window vars[113] (GL.12 sets it on every hit the player lands), whose end drops the combo
-     * count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
+     * The player's upkeep, once a frame in the field (updateEntities, after the collisions) and on
+     * the status page (updateState). The weapon-skill and magic cooldowns vars[108] and vars[109]
+     * (set from calcBuyPrice and calcSellPrice when a skill fires, and tested against 0 before the
+     * next one; the HUD shades them against vars[118] and vars[119]) count down to 0; so does the
+     * hit stop vars[114] (resolveAction sets 2 or 3 on a hit; while it is above 0 updateEntities
+     * skips the player's movement and collisions, but not this call), and the combo window
+     * vars[113] (applyFrameEffects sets it on every hit the player lands), whose end drops the
+     * combo count vars[112] and the hit run vars[115]; the hits' attack power attack[1] and defense
      * defense[1] follow the player's own values plus the equipped weapon's attack, as the status
      * page shows them; and the player's hit guard statusTimers[0] counts back up to statusTimers[1]
-     * (MU.8 zeroes it and sets [1] to 10 when the player is hit, and no hit lands until it is back).
+     * (resolveAction zeroes it and sets [1] to 10 when the player is hit, and no hit lands until it
+     * is back).
      */
     private void updatePlayerFrame() {
         if (vars[108] > 0) {
@@ -12460,63 +12189,13 @@ public final class MathUtil extends BaseCanvas {
         player.defense[1] = player.defense[0];
     }
 
-
-    /*
-     * Runs one step of a per-hero script each time stepScript is called. The script is the row
-     * scripts[tableId][layerIndex[0]], read from scriptPos onward. Negative entries are opcodes and a
-     * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
-     * through Hero.setRange, put random or computed values into the shared scratch, set or test
-     * delays, branch on key states and flags, and pass control on through updateMap. The loop
-     * stops at an animation pair, at a waiting opcode, or at -2 or -1. State is shared between opcodes
-     * through the inherited variables array, scratch, the hero's own fields and the player Config.
-     */
-
-    /**
-     * Holds the script stepper together with the player reference and the few fields it changes
-     * between calls.
-     */
-	/**
-	 * Player state that opcodes change directly: sounds, key flags, position, facing and
-	 * cooldownTimes.
-	 */
-
-
-	/**
-	 * Target of the effect drawn by the -36 and -48 opcodes when the player's cooldownTimes[0] is
-	 * in its low band.
-	 */
-
-
-	/**
-	 * Only entries 0 and 1 are read here, as the left and right x limits for the fallback nudge of
-	 * the -8 event 50.
-	 */
-
-
-	/**
-	 * Result of pickSpawnPoint for the -8 event 50; when it is not null, element 0 is read as an x
-	 * and element 1 as a y.
-	 */
-
-	/**
-	 * Extra distance added to the 20-pixel fallback nudge of event 50; it is set back to 0 after
-	 * each nudge attempt.
-	 */
-
-
-	/**
-	 * Counter for the -46 opcode, decremented on every use; while it stays above 0 the first
-	 * operand is chosen.
-	 */
-
-
 	/**
 	 * Always returns true; the work is done through side effects on hero, target, player and
 	 * shared state.
 	 */
 	private boolean stepScript(SpriteData hero, SpriteData target) {
 		// The script table is the sprite id's (frame), like its attack weights (weightTable[frame])
-		// and templates; MU.7 wrote it as tableId, which nothing sets.
+		// and templates.
 		int tableId = hero.frame;
 		// n is the number of entries in the hero's current dimension list, selected by
 		// hitFlags[0]; the last entry's element 3 is tested below.
@@ -12614,7 +12293,7 @@ public final class MathUtil extends BaseCanvas {
 								: (byte) 1;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -42) {
-						// Faces the point stored in variables[30] by the -28 opcode: 2 when the
+						// Faces the point stored in vars[30] by the -28 opcode: 2 when the
 						// hero is to its right, otherwise 1.
 						hero.facing = hero.x > vars[30] ? (byte) 2
 								: (byte) 1;
@@ -12681,10 +12360,10 @@ public final class MathUtil extends BaseCanvas {
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -9) {
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							// The path step length (MU.7 wrote sizes as dirs). An operand above 2
+							// The path step length, sizes[0]. An operand above 2
 							// is replaced by randomSigned of itself. A negative operand takes
 							// scratch from an earlier -37 or -40 instead.
-							hero.sizes[0] = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							hero.sizes[0] = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 							if(hero.sizes[0] > 2) {
 								hero.sizes[0] = randomSigned(hero.sizes[0]);
 							}
@@ -12706,7 +12385,7 @@ public final class MathUtil extends BaseCanvas {
 							hero.effectPending = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -12) {
-						// When the inherited mode is 3 the next entry runs; otherwise the next
+						// When the static field mode is 3 the next entry runs; otherwise the next
 						// four entries are skipped.
 						if(mode == 3) {
 							hero.scriptPos++;
@@ -12718,12 +12397,12 @@ public final class MathUtil extends BaseCanvas {
 						// randomIndex(6)+3 on the first side and 1 on the other. The opcode uses
 						// three entries.
 						if(randomIndex(2) == 0) {
-							setAnimation((Actor) hero,
+							setAnimation(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 									1);
 							hero.prevIndex = randomIndex(6) + 3;
 						} else {
-							setAnimation((Actor) hero,
+							setAnimation(hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] + 1,
 									1);
 							hero.prevIndex = 1;
@@ -12739,8 +12418,8 @@ public final class MathUtil extends BaseCanvas {
 								+ scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -40) {
-						// Linear value scaled by variables[24]: with operands 10 and 3 and
-						// variables[24] 2, scratch becomes 16.
+						// Linear value scaled by vars[24]: with operands 10 and 3 and
+						// vars[24] 2, scratch becomes 16.
 						scratch = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
 								+ vars[24] * scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						hero.scriptPos += 3;
@@ -12765,11 +12444,11 @@ public final class MathUtil extends BaseCanvas {
 							tx = v[0];
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 2) {
-							tx = (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+							tx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 3) {
 							tx = 0;
-							ty = (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+							ty = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4) {
 							int[] v = scaleVector(dx, 0L, speed);
 							tx = v[0];
@@ -12780,8 +12459,8 @@ public final class MathUtil extends BaseCanvas {
 							ty = v[1];
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6) {
 							// Mode 6 moves horizontally by the operand: positive when
-							// variables[25], stored by -31, is 1, and negative otherwise.
-							tx = vars[25] == 1 ? (int) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
+							// vars[25], stored by -31, is 1, and negative otherwise.
+							tx = vars[25] == 1 ? scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
 									: -scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
 							ty = 0;
 						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 7) {
@@ -12863,90 +12542,89 @@ public final class MathUtil extends BaseCanvas {
 						SpriteData.setBox(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
 						hero.scriptPos += 3;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
-						// Sets the path wait (0 starts GL.3's path movement, which sets -1 on
+						// Sets the path wait (0 starts updateActor's path movement, which sets -1 on
 						// arrival); the -23 opcode waits until it reads -1.
-						hero.moveWait = (byte) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						hero.moveWait = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -17) {
-						int y = -1;
-						int x = -1;
+						int animTime = -1;
+						int animId = -1;
 						// Each script layer from 14 to 27 maps to one animation id. Example: layer
 						// 16 plays animation 19 with a time of 1. Other layers leave both values
 						// at -1.
 						switch (hero.layerIndex[0]) {
 							case 14:
-								y = 1;
-								x = 17;
+								animTime = 1;
+								animId = 17;
 								break;
 							case 15:
-								y = 1;
-								x = 18;
+								animTime = 1;
+								animId = 18;
 								break;
 							case 16:
-								y = 1;
-								x = 19;
+								animTime = 1;
+								animId = 19;
 								break;
 							case 17:
-								y = 1;
-								x = 20;
+								animTime = 1;
+								animId = 20;
 								break;
 							case 18:
-								y = 1;
-								x = 21;
+								animTime = 1;
+								animId = 21;
 								break;
 							case 19:
-								y = 1;
-								x = 22;
+								animTime = 1;
+								animId = 22;
 								break;
 							case 20:
-								y = 1;
-								x = 23;
+								animTime = 1;
+								animId = 23;
 								break;
 							case 21:
-								y = 1;
-								x = 24;
+								animTime = 1;
+								animId = 24;
 								break;
 							case 22:
 								// Layer 22 sets the player's keyStates[18] and layer 26 clears it.
 								player.keyStates[18] = true;
-								y = 1;
-								x = 25;
+								animTime = 1;
+								animId = 25;
 								break;
 							case 23:
-								y = 1;
-								x = 26;
+								animTime = 1;
+								animId = 26;
 								break;
 							case 24:
-								y = 0;
-								x = 29;
+								animTime = 0;
+								animId = 29;
 								hero.startMotion(motionData, vars[90], 7, 0);
 								break;
 							case 25:
-								y = 1;
-								x = 30;
+								animTime = 1;
+								animId = 30;
 								break;
 							case 26:
 								player.keyStates[18] = false;
 								hero.effectPending = false;
-								y = 1;
-								x = 31;
+								animTime = 1;
+								animId = 31;
 								break;
 							case 27:
 								hero.effectPending = false;
-								y = 1;
-								x = 32;
+								animTime = 1;
+								animId = 32;
 								break;
 						}
 						// Plays the animation, then stops the loop, so the next call resumes at
 						// the entry that follows.
-						setAnimation((Actor) hero, x, y);
+						setAnimation(hero, animId, animTime);
 						hero.scriptPos++;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -43) {
-						// Asks activateEffects (GL.7) to fire the action's effect slots; MU.7 and
-						// GL.12 wrote effectPending as facingRight.
+						// Asks activateEffects to fire the action's effect slots.
 						hero.scriptPos++;
 						hero.effectPending = true;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -21) {
@@ -12972,8 +12650,8 @@ public final class MathUtil extends BaseCanvas {
 									0);
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -18) {
-						// Uses variables[0] as an alternation counter. The first operand is chosen
-						// only when variables[0] is 0 and a direction flag matches the player's
+						// Uses vars[0] as an alternation counter. The first operand is chosen
+						// only when vars[0] is 0 and a direction flag matches the player's
 						// facing; it then becomes 1. The next use takes the else branch and resets
 						// it to 0.
 						if(vars[0] == 0
@@ -12997,7 +12675,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -45) {
 						// The animation id is shifted by the player's fallDirection. With operand
 						// 40 and fallDirection 2, animation 41 plays.
-						setAnimation((Actor) hero,
+						setAnimation(hero,
 								scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
 										+ player.fallDirection - 1, 1);
 						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 43) hero.effectPending = false;
@@ -13025,17 +12703,17 @@ public final class MathUtil extends BaseCanvas {
 							updateMap(player, 24, 0);
 							hero.keyStates[19] = false;
 						} else if(getFlag(53) == 1 || getFlag(-5) == 1) {
-							if(roleTable[(int) player.lastDirection][13] == 1) {
+							if(roleTable[player.lastDirection][13] == 1) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
 										0);
-							} else if(roleTable[(int) player.lastDirection][13] == 2) {
+							} else if(roleTable[player.lastDirection][13] == 2) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
 										0);
-							} else if(roleTable[(int) player.lastDirection][13] == 3) {
+							} else if(roleTable[player.lastDirection][13] == 3) {
 								updateMap(
 										hero,
 										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3],
@@ -13063,37 +12741,37 @@ public final class MathUtil extends BaseCanvas {
 							hero.hit = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -36) {
-						// The first operand is taken when flag 57 is set and either variables[6]
-						// is positive, or variables[6] is 0, variables[109] is at most 0 and
-						// cooldownTimes[0] covers the getAttack cost.
+						// The first operand is taken when flag 57 is set and either vars[6]
+						// is positive, or vars[6] is 0, vars[109] is at most 0 and
+						// mp[0] covers the getAttack cost.
 						if(getFlag(57) == 1
 								&& ((vars[6] > 0) || (vars[6] == 0
 								&& vars[109] <= 0 && (player.mp[0]
 								- (getAttack(
-								(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
+								(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
 										* 5)) >= 0)))) {
-							// Effect band: cooldownTimes[0] is at least a fifth of
-							// cooldownTimes[1] and no more than the cost. variables[76] latches at
+							// Effect band: mp[0] is at least a fifth of
+							// mp[1] and no more than the cost. vars[76] latches at
 							// 1, so the effect is drawn once until it is cleared again.
 							if((player.mp[0] >= player.mp[1] / 5)
 									&& (player.mp[0] <= getAttack(
-									(player.ledgeDirection) - 1 + roleTable[(int) player.lastDirection][0]
+									(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
 											* 5))) {
 								vars[75] = (short) pickSecondaryBuff();
 								if(vars[76] == 0 && vars[75] >= 0) {
-									// The frame index 38 + (variables[75] - 19) equals
-									// variables[75] + 19.
+									// The frame index 38 + (vars[75] - 19) equals
+									// vars[75] + 19.
 									drawPart(effects2, 8,
 											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
 									vars[76] = 1;
 								}
 							}
-							// The cost is charged only when variables[6] is 0 and the mode is not
+							// The cost is charged only when vars[6] is 0 and the mode is not
 							// 0.
 							if(vars[6] == 0 && mode != 0)
 								player.mp[0] -= getAttack((player.ledgeDirection) - 1
-										+ roleTable[(int) player.lastDirection][0] * 5);
+										+ roleTable[player.lastDirection][0] * 5);
 							updateMap(
 									hero,
 									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
@@ -13106,8 +12784,8 @@ public final class MathUtil extends BaseCanvas {
 							hero.hit = true;
 						}
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -48) {
-						// Same pattern as -36, using a getDamage cost and variables[108]. Example:
-						// cooldownTimes[1] 100, cooldownTimes[0] 20 and cost 20 pass the check and
+						// Same pattern as -36, using a getDamage cost and vars[108]. Example:
+						// mp[1] 100, mp[0] 20 and cost 20 pass the check and
 						// fall in the band (20 is at least 20 and at most 20), and the charge
 						// leaves 0.
 						if(getFlag(55) == 1
@@ -13182,17 +12860,16 @@ public final class MathUtil extends BaseCanvas {
 						int dy = randomSigned(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3]);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
-						// This local mode hides the inherited mode only inside this branch; -12,
-						// -26 and -33 still read the inherited one.
-						int mode;
+						// pathMode is local; -12, -26 and -33 read the static field mode.
+						int pathMode;
 						// A negative operand takes the mode from scratch, so an earlier -37 can
 						// choose it at random.
 						if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							mode = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							pathMode = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
 						} else {
-							mode = scratch;
+							pathMode = scratch;
 						}
-						switch (mode) {
+						switch (pathMode) {
 							case 0:
 								tx = player.facing == 1 ? target.x + dx : target.x - dx;
 								ty = target.y;
@@ -13273,7 +12950,7 @@ public final class MathUtil extends BaseCanvas {
 					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -26) {
 						hero.hitFlags[0] = 0;
 						hero.cooldown = 0;
-						// Sets the delay from the stats table, lowered by variables[24] times a
+						// Sets the delay from the stats table, lowered by vars[24] times a
 						// per-step amount; the -27 opcode then holds the script until it runs out.
 						hero.delay = stageTable[mode][vars[22]][1][2] - vars[24]
 								* stageTable[mode][vars[22]][1][3];
@@ -13316,7 +12993,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						} else {
 							// A negative operand makes scratch choose the side. Example:
-							// variables[30] 200, a speedTable entry of 3 and an operand of 10 give
+							// vars[30] 200, a speedTable entry of 3 and an operand of 10 give
 							// x 230 for scratch 1 and 170 for scratch 2.
 							switch (scratch) {
 								case 1:
@@ -13390,11 +13067,11 @@ public final class MathUtil extends BaseCanvas {
 						hero.scriptPos += 4;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -31) {
 						// Records the hero's facing for -6 mode 6.
-						vars[25] = (short) hero.facing;
+						vars[25] = hero.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -41) {
 						// Records the target's facing; -29 uses it to index speedTable.
-						vars[26] = (short) target.facing;
+						vars[26] = target.facing;
 						hero.scriptPos++;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -32) {
 						// With the player's keyStates[16] set, key 13 is pushed with argument 6
@@ -13439,8 +13116,8 @@ public final class MathUtil extends BaseCanvas {
 					// After any opcode, a non-negative entry is an animation pair (id, time): it
 					// is played and the loop stops with scriptPos past both entries.
 					if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] >= 0) {
-						short time = (short) scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
-						setAnimation((Actor) hero, scripts[tableId][hero.layerIndex[0]][hero.scriptPos], time);
+						short time = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						setAnimation(hero, scripts[tableId][hero.layerIndex[0]][hero.scriptPos], time);
 						hero.scriptPos += 2;
 						break;
 					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -2) {
@@ -13459,66 +13136,6 @@ public final class MathUtil extends BaseCanvas {
 	}
 
 
-    /*
-     * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
-     * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
-     * the result. Only a result of 1000 on a target with active2 set goes on to the damage formula,
-     * which is chosen by target kind, attackType and vars[5]. The damage is taken from
-     * sizeRange[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
-     * paid. The scratch arrays and the popup slot counters in vars[80] and [81] are shared
-     * between calls, so a second hit reuses and overwrites them.
-     */
-
-    // Combat screen: works out hits and damage against a target and draws the
-    // number rows shown for them.
-    /**
-     * The attacker. Its job, skill and weapon indices pick table rows, and hits and kills raise
-     * its sizeRange[0] and cooldownTimes[0], capped at their [1] entries.
-     */
-
-    /**
-     * enemies[0] stands in for a kind 38 target and takes damage for frame 22 targets. enemies[1]
-     * is zeroed along with a frame 18 kill when the array has exactly two entries.
-     */
-
-
-
-
-    /**
-     * The overlap rectangle of the current hit as x, top y, width and height. It is rewritten on
-     * every connecting hit and handed to applyOffset.
-     */
-
-    /**
-     * Filled by applyOffset from hitBox. Every popup and digit row of the hit is drawn at this
-     * point.
-     */
-
-    /**
-     * Target bounds from loadActorBox as x, top y, width and height. Y grows upward, since the
-     * bottom edge is y minus height.
-     */
-
-    /**
-     * Bounds of the original kind 38 target, saved before enemies[0] replaces it, so overlap is
-     * still tested against the box the attack actually touched.
-     */
-
-    /**
-     * When true, the critical roll is fixed at 0, which passes the critical test whenever the
-     * job's threshold is above zero.
-     */
-
-
-    /**
-     * Last value passed to drawLevelIndicator; it is compared with the current level scale before
-     * the indicator is drawn again.
-     */
-
-    /**
-     * Static and shared by every instance. Only entries [0][2] and [0][3] are read, when a kind 0
-     * target would drop to zero.
-     */
 
 
     /**
