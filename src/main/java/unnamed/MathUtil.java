@@ -14107,7 +14107,7 @@ public final class MathUtil extends BaseCanvas {
         int kind = target.levelIndex;
         int canHit = 0;
         short[] cooldown = null;
-        // Leaves before any table work when the target's sizeRange[0] is zero. fromMonster and
+        // Leaves before any table work when the target's hp[0] is zero. fromMonster and
         // delays may already have been set.
         if (target.hp[0] == 0) {
             return 3000;
@@ -14119,9 +14119,9 @@ public final class MathUtil extends BaseCanvas {
             cooldown = ((Actor2) target).statusTimers;
         }
 
-        // A hit can land only if the player's skillIndex[0] is not 49, the target's
+        // A hit can land only if the player's hitFlags[0] is not 49, the target's
         // statusTimers[0] has reached statusTimers[1] (for example {10, 10} passes and {3, 10}
-        // does not), and sizeRange[0] is positive.
+        // does not), and hp[0] is positive.
         if (this.player.hitFlags[0] != 49 && cooldown[0] >= cooldown[1] && target.hp[0] > 0) {
             canHit = 1;
         }
@@ -14170,11 +14170,11 @@ public final class MathUtil extends BaseCanvas {
                 // damage at 0.
                 if (this.vars[5] == 0) {
                     if (target.levelIndex == 0) {
-                        // Integer arithmetic throughout. Example: power 200 and attackRange[1] 50
+                        // Integer arithmetic throughout. Example: power 200 and defense[1] 50
                         // give 200*50/50 - 50 = 150, and bonusStats[1][0] of 20 makes it 150*120/100
                         // = 180.
                         long attack = (long) (power * 50 / target.defense[1] - 50) * (100 + this.bonusStats[1][0]) / 100L;
-                        // Applies while the player's sizeRange[0] is positive and under two fifths
+                        // Applies while the player's hp[0] is positive and under two fifths
                         // of its maximum. With a maximum of 100 the threshold is 200/5 = 40.
                         if (this.player.hp[0] > 0 && this.player.hp[0] < (this.player.hp[1] << 1) / 5) {
                             attack = attack * (100 - this.bonusStats[1][2] - this.stats[7]) / 100L;
@@ -14216,7 +14216,7 @@ public final class MathUtil extends BaseCanvas {
 
                         int percent;
                         // Frame 57 is drawn when the damage is under one percent of the target's
-                        // remaining sizeRange[0], otherwise frame 55. Example: 300 against 50000
+                        // remaining hp[0], otherwise frame 55. Example: 300 against 50000
                         // gives 30000/50000 = 0, so frame 57.
                         if ((percent = (int) damage * 100 / target.hp[0]) <= 0) {
                             this.drawPart(this.hudIcons, this.vars[80], 57, this.anchorPos[0], this.anchorPos[1], target.facing, 28, 1, 1, -1, 0, 1);
@@ -14226,7 +14226,7 @@ public final class MathUtil extends BaseCanvas {
                     } else if (target.levelIndex > 0 && target.levelIndex <= 27 && target.active2) {
                         int roll;
                         // The roll is compared against the job's critical threshold in
-                        // skillTable[jobIndex][1] further down.
+                        // skillTable[player.lastDirection][1] further down.
                         if (this.drainMode) {
                             roll = 0;
                         } else {
@@ -14255,7 +14255,7 @@ public final class MathUtil extends BaseCanvas {
                         long attack = (long) (power * 50 / target.defense[1] - 50) * getLevelScale(this.vars[112]) / 100L * (100 + this.stats[4])
                                 / 100L;
                         // Later percentage boosts: stats[6] while vars[115] is at most 3,
-                        // stats[3] when the player's sizeRange[0] equals its maximum, and
+                        // stats[3] when the player's hp[0] equals its maximum, and
                         // bonusStats[0][2] under the two-fifths threshold.
                         if (this.vars[115] <= 3) {
                             attack = attack * (100 + this.stats[6]) / 100L;
@@ -14283,8 +14283,8 @@ public final class MathUtil extends BaseCanvas {
                         }
 
                         long dealt;
-                        // attackType 2 refills the player's sizeRange[0] by stats[2] and
-                        // cooldownTimes[0] by stats[23]. Each refill happens only while the value
+                        // attackType 2 refills the player's hp[0] by stats[2] and
+                        // mp[0] by stats[23]. Each refill happens only while the value
                         // is below its maximum and stops at that maximum.
                         if (attackType == 2) {
                             if (this.player.hp[0] < this.player.hp[1]) {
@@ -14333,7 +14333,7 @@ public final class MathUtil extends BaseCanvas {
                             }
 
                             // Roles other than 2 are scaled by the enemyQuality column 2 + role
-                            // for the target's kind (MU.8 wrote the table as monsterStats).
+                            // for the target's kind.
                             if (this.roleTable[this.player.lastDirection][0] != 2) {
                                 dealt = dealt * this.enemyQuality[target.levelIndex][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
                             }
@@ -14434,8 +14434,8 @@ public final class MathUtil extends BaseCanvas {
                     }
                 }
 
-                // attackType 1 on kinds 1 to 27 pulls the player's sizeRange[0] back to its
-                // maximum if it exceeds it, and adds bonusStats[0][5] to cooldownTimes[0], capped.
+                // attackType 1 on kinds 1 to 27 pulls the player's hp[0] back to its
+                // maximum if it exceeds it, and adds bonusStats[0][5] to mp[0], capped.
                 if (target.levelIndex > 0 && target.levelIndex <= 27 && attackType == 1) {
                     if (this.player.hp[0] > this.player.hp[1]) {
                         this.player.hp[0] = this.player.hp[1];
@@ -14493,7 +14493,7 @@ public final class MathUtil extends BaseCanvas {
                         target.hp[0] = (int) (target.hp[0] - damage);
                         if (target.hp[0] <= 0) {
                             // A kind 0 target with battleStats[0][2] above [0][3] is neither
-                            // zeroed nor flagged; instead the player's sizeRange[0] is held at no
+                            // zeroed nor flagged; instead the player's hp[0] is held at no
                             // less than 1.
                             if (target.levelIndex == 0 && battleStats[0][2] > battleStats[0][3]) {
                                 if (this.player.hp[0] <= 1) {
@@ -14525,8 +14525,7 @@ public final class MathUtil extends BaseCanvas {
                 targetTimers[0] = 0;
                 if (target.levelIndex == 0) {
                     // Kind 0 always uses the small digit style. Stage 26 adds the damage to
-                    // the run's record pointRecords[0] (MU.8 wrote MU.9's pointRecords as
-                    // damageDealt).
+                    // the run's record pointRecords[0].
                     this.drawCountRow(0, (int) damage, this.anchorPos[0], this.anchorPos[1]);
                     if (this.stage == 26) {
                         this.pointRecords[0] = (int) (this.pointRecords[0] + damage);
@@ -14562,7 +14561,7 @@ public final class MathUtil extends BaseCanvas {
                         experience = reward * (100 + this.bonusStats[0][6]) / 100;
                     }
 
-                    // The gap in damageRange[0] is the player's value minus the target's. A gap of
+                    // The gap in levels[0] is the player's value minus the target's. A gap of
                     // ten or more leaves one tenth, a gap of 0 to 9 removes that many tenths (gap
                     // 3 turns 44 into 30), and a negative gap keeps it all.
                     if (this.player.levels[0] >= target.levels[0] + 10) {
@@ -14582,7 +14581,7 @@ public final class MathUtil extends BaseCanvas {
                         this.addExperience(this.player, experience);
                     }
 
-                    // A kill refills cooldownTimes[0] by stats[5] and sizeRange[0] by stats[18].
+                    // A kill refills mp[0] by stats[5] and hp[0] by stats[18].
                     // Each refill happens only while below the maximum and is capped at it.
                     if (this.player.mp[0] < this.player.mp[1]) {
                         this.player.mp[0] += this.stats[5];
@@ -14598,7 +14597,7 @@ public final class MathUtil extends BaseCanvas {
                         }
                     }
 
-                    // The run's kills of stage 16 (MU.8 wrote MU.9's scoreRecords as killCounts).
+                    // The run's kills of stage 16.
                     if (this.stage == 16) {
                         this.scoreRecords[0]++;
                     }
@@ -14894,7 +14893,7 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 // Event 2 finishes the stages where a lower record is better; in room 0 no record
-                // is kept and no progress is earned (MU.9 wrote the room as level).
+                // is kept and no progress is earned.
                 case 2:
                     if (stage == 13 && roomId != 0)
                     {
@@ -15215,7 +15214,7 @@ public final class MathUtil extends BaseCanvas {
     {
         // Loaded only when null and cleared again at the end, so each call reads the file afresh.
         if (placements == null) { placements = Utils.readByteArray4("/data/data/arrow.mid"); }
-        // A stage and room with no entry draws nothing (MU.9 wrote the room as level).
+        // A stage and room with no entry draws nothing.
         if (placements[stage][roomId] != null)
         {
             for (int i = 0; i < 3; i++)
@@ -15266,7 +15265,7 @@ public final class MathUtil extends BaseCanvas {
         if (enemies.length > 0)
         {
             // Since && binds tighter than ||, ids 7 and 13 spawn only while the room is not
-            // cleared, and every other id always spawns (MU.9 wrote the room as level).
+            // cleared, and every other id always spawns.
             if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][roomId] == 0 || spriteId != 7 && spriteId != 13)
             {
                 ensureSheet(spriteId);
@@ -15297,8 +15296,8 @@ public final class MathUtil extends BaseCanvas {
         {
             for (int i = 0; i < stageTable[stage].length; i++)
             {
-                // Element [0][0] of a row is its room, and the first match wins (MU.9 wrote the
-                // room as level, a name nothing sets; buildFrame below takes a room).
+                // Element [0][0] of a row is its room, and the first match wins (buildFrame below
+                // takes a room too).
                 if (roomId == stageTable[stage][i][0][0])
                 {
                     vars[22] = (short)i;
@@ -15621,8 +15620,7 @@ public final class MathUtil extends BaseCanvas {
                 } else if (state[0] == 39) {
                     // Acts only when gameState[0] is already 7. It releases the role 39 images and
                     // cache, then redraws the effects actor at the position held in vars[13] and
-                    // vars[14]. The arrival in a scene unlocks the input its travel locked (MU.10
-                    // wrote inputLocked, MU.2's busy and GL.9's ready, as waiting).
+                    // vars[14]. The arrival in a scene unlocks the input its travel locked.
                     if (state[1] == 0 && game.gameState[0] == 7) {
                         game.inputLocked = false;
                         game.dirty = false;
@@ -15742,8 +15740,8 @@ public final class MathUtil extends BaseCanvas {
                     }
 
                     // Every -6 path, role 55's included, ends the scene's event (234), as when the
-                    // intro is skipped (MU.2 screen 28); left running it would hold back every
-                    // later event. MU.10 and GL.9 wrote eventId as hintFlags.
+                    // intro is skipped (update, screen 28); left running it would hold back every
+                    // later event.
                     game.eventId[0] = 0;
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -7) {
                     // Codes -7, -8 and -9 store 1, 2 or 3 in vars[99] and draw a boss part whose
@@ -15873,7 +15871,7 @@ public final class MathUtil extends BaseCanvas {
         int side = x2 >= x1 ? 0 : 1;
         int dx = x2 - x1;
         int dy = y2 - y1;
-        // The sine is dy divided by the distance, scaled by GameUtil.pow(2, 16), so a vector with
+        // The sine is dy divided by the distance, scaled by Utils.pow(2, 16), so a vector with
         // dx 0 and positive dy gives exactly the scale value.
         int length = Utils.isqrt((long)(dx * dx + dy * dy));
         int sine = dy * Utils.pow(2, 16) / length;
@@ -15935,7 +15933,6 @@ public final class MathUtil extends BaseCanvas {
      */
     private int[] buildFrame(int sprite) {
         int[] frame;
-        // MU.10 wrote roomSizes and roomInfo as frameTable and spriteTable.
         (frame = new int[4])[2] = roomSizes[roomInfo[sprite * 5] << 1] * viewWidth;
         frame[3] = roomSizes[(roomInfo[sprite * 5] << 1) + 1] * viewHeight;
         frame[0] = 0;
@@ -15971,7 +15968,7 @@ public final class MathUtil extends BaseCanvas {
         store.closeStore();
         int offset = 1;
 
-        // Each word is decoded from four consecutive bytes by GameUtil.bytesToLong and narrowed to
+        // Each word is decoded from four consecutive bytes by Utils.bytesToLong and narrowed to
         // int; offset starts just after the header byte.
         for (int i = 0; i < values.length; ++i) {
             for (int k = 0; k < word.length; ++k) {
@@ -16037,9 +16034,9 @@ public final class MathUtil extends BaseCanvas {
         this.player.levels[0] = values[index++];
         this.player.attack[0] = values[index++];
         this.player.defense[0] = values[index++];
-        // A positive story flag 14 is subtracted once from the loaded attack range and then
+        // A positive story flag 14 is subtracted once from the loaded defense[0] and then
         // cleared, so it is not applied again on the next load. Flags 12 and 13 do the same for
-        // sizeRange[1] and cooldownTimes[1].
+        // hp[1] and mp[1].
         if (this.storyFlags[14] > 0) {
             this.player.defense[0] -= this.storyFlags[14];
             this.storyFlags[14] = 0;
@@ -16163,8 +16160,8 @@ public final class MathUtil extends BaseCanvas {
         // This second restoreColumn call reads from the fixed word 2310 regardless of the cursor,
         // and its return value is not used.
         restoreColumn(values, 2310, actorData);
-        // Slot 0 of sizeRange and cooldownTimes is copied from the loaded slot 1. velocity2[1] is
-        // not read from the record; expForLevel recomputes it from damageRange[0].
+        // Slot 0 of hp and mp is copied from the loaded slot 1. exp[1] is not read from the
+        // record; expForLevel recomputes it from levels[0].
         this.player.hp[0] = this.player.hp[1];
         this.player.mp[0] = this.player.mp[1];
         this.changeRole(this.player.stance);
@@ -16176,7 +16173,7 @@ public final class MathUtil extends BaseCanvas {
      * Keeps a canvas's game state: it saves progress, moves idle actors, advances the current event
      * and records one-time unlocks. saveState flattens many inherited tables into a fixed 5000-int
      * buffer in a set order, packs every int into 4 bytes after a one-byte header, and stores the
-     * result as a single record through ChunkWriter. The static flatten and restore helpers walk
+     * result as a single record through RecordStoreManager. The static flatten and restore helpers walk
      * nested arrays in identical orders, so any reader must visit the sections in exactly the order
      * they were written. processEvent advances the event held in eventId[0] by its type,
      * eventData[id][1], and uses vars[43], vars[44] and vars[47] as per-event counters that every
@@ -16252,10 +16249,9 @@ public final class MathUtil extends BaseCanvas {
 
     
     /**
-     * Drives menu 14 of the field, the save at the crystal; no piece holds it, so it is written
-     * from its neighbours: GL.java opens the menu with phase 0 and the step counter counters2[2] at
-     * 0, GMC.5 drawStorageStatus shows phase 0 as "saving" and 1 as "saved, HP and MP full". Runs
-     * every play frame (GL.2 updateState).
+     * Drives menu 14 of the field, the save at the crystal: updateActions opens the menu with
+     * phase 0 and the step counter counters2[2] at 0, and GameMenuCanvas drawStorageStatus shows
+     * phase 0 as "saving" and 1 as "saved, HP and MP full". Runs every play frame (updateState).
      */
     private void updateStateMachine() {
         if (flags[0] == 14) {
@@ -16272,13 +16268,13 @@ public final class MathUtil extends BaseCanvas {
                 pushByte(flags, 0);
             }
         }
-        // The weapon's level up, once a frame of play; no piece holds it, so it is written from
-        // its readers: the player's hits raise the equipped weapon's proficiency statusValues
-        // below level 4 (GL.12), the weapons page shows it against calcCapacity(kind, level), GL.2
-        // sets it one short of that cap in the tutorial rooms, and event 158 (type 13, MU.12
-        // processTurnQueue) opens menu 24, which shows the old level vars[23] and the new one
-        // (GameMenuCanvas drawWeaponUpgrade) and then opens the new level's enchant slot (MU.2).
-        // The proficiency starts again from 0, as when MU.13 sets a weapon's level.
+        // The weapon's level up, once a frame of play: the player's hits raise the equipped
+        // weapon's proficiency statusValues below level 4 (applyFrameEffects), the weapons page
+        // shows it against calcCapacity(kind, level), updateState sets it one short of that cap in
+        // the tutorial rooms, and event 158 (type 13, processTurnQueue) opens menu 24, which shows
+        // the old level vars[23] and the new one (GameMenuCanvas drawWeaponUpgrade) and then opens
+        // the new level's enchant slot (update). The proficiency starts again from 0, as when tick
+        // sets a weapon's level.
         if (flags[0] == 0 && !dirty && player.weaponRank < 4
                 && statusValues[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
             statusValues[player.stance] = 0;
@@ -16295,8 +16291,8 @@ public final class MathUtil extends BaseCanvas {
             pushByte(flags, 0);
             eventId[0] = 0;
         }
-        // An enchant that completes a combo (MU.13 sets bossTriggered) opens its reveal, menu 33,
-        // back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
+        // An enchant that completes a combo (handleButtons sets bossTriggered) opens its reveal,
+        // menu 33, back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
         if (flags[0] == 0 && !dirty && bossTriggered) {
             bossTriggered = false;
             renderer.animTick = 0;
@@ -16305,15 +16301,14 @@ public final class MathUtil extends BaseCanvas {
             dirty = true;
             pushByte(flags, 33);
         }
-        // The rules of the training zone and the challenges, once a frame of play; no piece holds
-        // them either, so they are written from their readers. A challenge's entry (MU.9 onEvent(0)
-        // sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas drawHud) shows the
-        // training time vars[51] in stage 10 (3 minutes, set when the zone is paid for, MU.11),
-        // the time of stage 13 (timeRecords[0] in 80 ms frames) and the limit of stage 20
-        // (vars[117], 3750 frames from its entry, MU.9 onEvent(0)); stage 20's record of the run
-        // is its longest combo (the hit count vars[112], GL.12). The training ends with the travel
-        // back to the Twisted Space, stage 20's limit with its result, menu 32, each as the
-        // return item does (MU.2 item 22).
+        // The rules of the training zone and the challenges, once a frame of play. A challenge's
+        // entry (onEvent(0) sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas
+        // drawHud) shows the training time vars[51] in stage 10 (3 minutes, set in processEvent
+        // when the zone is paid for), the time of stage 13 (timeRecords[0] in 80 ms frames) and
+        // the limit of stage 20 (vars[117], 3750 frames from its entry, onEvent(0)); stage 20's
+        // record of the run is its longest combo (the hit count vars[112], applyFrameEffects).
+        // The training ends with the travel back to the Twisted Space, stage 20's limit with its
+        // result, menu 32, each as the return item does (item 22 in update).
         if (flags[0] == 0 && !dirty) {
             if (vars[121] == 1) {
                 vars[121] = 0;
@@ -16322,8 +16317,8 @@ public final class MathUtil extends BaseCanvas {
                 dirty = true;
                 pushByte(flags, 31);
             } else if (vars[71] == 1) {
-                // Entering a boss room (MU.9 loadStageSprites sets vars[71], unless its boss has
-                // no card) opens the boss-room info, menu 25, which any key closes (MU.2).
+                // Entering a boss room (loadStageSprites sets vars[71], unless its boss has no
+                // card) opens the boss-room info, menu 25, which any key closes (update).
                 vars[71] = 0;
                 initBattle();
                 resetCursor();
@@ -16399,7 +16394,7 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < this.itemCounts.length; ++i) {
             toNarrow[n++] = this.itemCounts[i];
         }
-        // Player and camera scalars in a fixed order; only element [1] of sizes and cooldowns is
+        // Player and camera scalars in a fixed order; only element [1] of hp and mp is
         // saved, and after the write the method copies those saved values into element [0].
         toNarrow[n++] = this.player.x;
         toNarrow[n++] = this.player.y;
@@ -16448,8 +16443,7 @@ public final class MathUtil extends BaseCanvas {
         for (int i = 0; i < this.milestones2.length; ++i) {
             toNarrow[n++] = this.milestones2[i][0];
         }
-        // The records of the challenges 13 to 29 (MU.11 wrote them as tableF..tableK, MU.10 as
-        // enemyA..enemyF; GL.9 initGame sets them in this order).
+        // The records of the challenges 13 to 29, in the order initGame sets them.
         for (int i = 0; i < this.timeRecords.length; ++i) {
             toNarrow[n++] = this.timeRecords[i];
         }
@@ -16753,8 +16747,8 @@ public final class MathUtil extends BaseCanvas {
                                 break;
                             }
                             // Maps the event id to a zone: 37 to 33, 38 to 62, 42 to 72 and 44 to
-                            // 124. The transition offset is targetZone * 20 - player.posX; for
-                            // example, zone 62 with posX 1000 gives 240.
+                            // 124. The transition offset is targetZone * 20 - player.x; for
+                            // example, zone 62 with x 1000 gives 240.
                             if (eventId[0] == 37 || eventId[0] == 38 || eventId[0] == 42 || eventId[0] == 44) {
                                 if (eventId[0] == 37) {
                                     this.targetZone = 33;
@@ -16782,9 +16776,9 @@ public final class MathUtil extends BaseCanvas {
                             }
                             // Event 41 switches into the mode that uses gameState value 4 and
                             // flags value 28: it sets dirty and vars[32] to 1 and refreshes the
-                            // renderer's scroll widths and lists. (MU.11 wrote resetCursor, GL.9,
-                            // as resetInput, as in resetState; resetInput would lock the input
-                            // and leave the scene.)
+                            // renderer's scroll widths and lists. It calls resetCursor, as
+                            // resetState does; resetInput would lock the input and leave the
+                            // scene.
                             if (eventId[0] == 41) {
                                 eventId[0] = 0;
                                 vars[43] = 0;
@@ -16978,8 +16972,7 @@ public final class MathUtil extends BaseCanvas {
                     setFlag(53, 0);
                 }
                 // Only type 9 is handled here; menuIndex[0], the state of the object the player
-                // touched (MU.11 wrote it as results), picks the outcome, and resetInput (GL.9; MU.11
-                // wrote it as finishEvent) travels to the scene of that number.
+                // touched, picks the outcome, and resetInput travels to the scene of that number.
                 switch (eventData[eventId[0]][1]) {
                     case 9: {
                         if (eventId[0] == 201 || eventId[0] == 202 || eventId[0] == 235) {
@@ -17028,9 +17021,9 @@ public final class MathUtil extends BaseCanvas {
                                     vars[44] = 0;
                                     eventId[0] = 0;
                                     // Stages 13, 16, 20, 23, 26 and 29 trigger onEvent(2). In
-                                    // stage 29's map 43 (its room 2, "continue the challenge?";
-                                    // MU.11 wrote the room's map as currentStage), menuIndex[0] is
-                                    // also set to 29, so the travel leads into the next floor.
+                                    // stage 29's map 43 (its room 2, "continue the challenge?"),
+                                    // menuIndex[0] is also set to 29, so the travel leads into the
+                                    // next floor.
                                     if (this.stage == 13 || this.stage == 16 || this.stage == 20 || this.stage == 23 || this.stage == 26) {
                                         this.onEvent(2);
                                     }
@@ -17086,9 +17079,9 @@ public final class MathUtil extends BaseCanvas {
         this.pushInt(this.gameState, 4);
         this.pushByte(this.flags, 12);
         this.counters[0] = 0;
-        // The sell list is rebuilt for the shop (MU.11 wrote refreshStats as clearBattle).
+        // The sell list is rebuilt for the shop.
         refreshStats();
-        // MU.11 wrote resetCursor (GL.9) as resetInput, which would return to the field.
+        // resetCursor, not resetInput, which would return to the field.
         resetCursor();
         initBattle();
         this.stopMusic();
@@ -17173,11 +17166,11 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Runs per-frame game logic on top of BaseCanvas. It pulls queued actions into dialogue, battle or
-     * menu substates, builds and updates groups of Hero sprites, switches the player's role along with
+     * menu substates, builds and updates groups of sprites, switches the player's role along with
      * its image, rebuilds slot lists, and plays or releases music. The methods share the
-     * gameState/subState pairs, the vars array, the frozen flag and the bounds buffer. loadActorBox
-     * must fill bounds before initSprite places sprites at its centre. The music methods keep the
-     * current track in musicState row 0 and the previous one in row 1.
+     * gameState/subState pairs, the vars array, the frozen flag and the bounds2 buffer. loadActorBox
+     * must fill bounds2 before initSprite places sprites at its centre. The music methods keep the
+     * current track in eventTable row 0 and the previous one in row 1.
      */
    /**
     * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
@@ -17318,7 +17311,7 @@ public final class MathUtil extends BaseCanvas {
                         this.eventActive = true;
                      }
 
-                     // Ids 18..23 other than 21 draw an effect on playerEffect at the player, with
+                     // Ids 18..23 other than 21 draw an effect on effects2 at the player, with
                      // frame id - 18 (0, 1, 2, 4 or 5).
                      if (this.turnQueue[0] >= 18 && this.turnQueue[0] <= 23 && this.turnQueue[0] != 21) {
                         this.drawPart(this.effects2, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
@@ -17331,7 +17324,7 @@ public final class MathUtil extends BaseCanvas {
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Dialogue page count: first line length + 1, divided by 220 over
-                     // NumberUtil.square(textSizes[0]). If that call returns 16, the divisor is
+                     // Utils.square(textSizes[0]). If that call returns 16, the divisor is
                      // 13, so a 25-character line gives 26 / 13 = 2. The divisor is zero if square
                      // returns more than 220.
                      this.vars[40] = (short)((this.texts[2][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
@@ -17423,7 +17416,7 @@ public final class MathUtil extends BaseCanvas {
                      this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                   }
 
-                  // activeIndex must take the head id before the removal below, which changes
+                  // eventId[0] must take the head id before the removal below, which changes
                   // turnQueue[0].
                   this.resetFlags();
                   this.eventId[0] = this.turnQueue[0];
@@ -17476,9 +17469,9 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Fills monster.subSprites with randomly chosen Hero sprites placed at the monster's centre and
+    * Fills monster.subSprites with randomly chosen sprites placed at the monster's centre and
     * plays two spawn effects. loadActorBox runs first because initSprite and the effects read
-    * bounds. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
+    * bounds2. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
     */
    private void populateMonsterGroup(SpriteData monster, int mode) {
       this.loadActorBox(monster, this.bounds2);
@@ -17492,7 +17485,7 @@ public final class MathUtil extends BaseCanvas {
                // A negative enemyDropProp[level][2][1] makes the weights additive (base + stage);
                // otherwise the rate is multiplied by stage. With base 20 and stage 3, the additive
                // weight is 23. A weight is its base when its flag in row 1 is 0, and the byte cast
-               // wraps products above 127. (MU.12 wrote the drop table as skillTable.)
+               // wraps products above 127.
                if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
                   weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][0] + this.stage);
                } else {
@@ -17590,7 +17583,7 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Sets up one monster sprite at the centre of bounds, so loadActorBox must have run first. In
+    * Sets up one monster sprite at the centre of bounds2, so loadActorBox must have run first. In
     * mode 0, kind selects an item from enemyDropProp[level][0], with -1 meaning item 0. In
     * mode 1, kind is the animation itself.
     */
@@ -17636,8 +17629,7 @@ public final class MathUtil extends BaseCanvas {
       sprite.moveSpeed &= 12;
       sprite.moveSpeed |= 1;
       // Sets the horizontal limits updateSprites enforces in mode 0: x runs from 10 to 10 +
-      // targetY2[2], the room's width less 20 (MU.12 wrote roomSizes, roomInfo and roomId as
-      // valueTable, indexTable and step). A 320-pixel room gives 10..310.
+      // targetY2[2], the room's width less 20. A 320-pixel room gives 10..310.
       sprite.targetY2[0] = 10;
       sprite.targetY2[2] = viewWidth * this.roomSizes[this.roomInfo[roomId * 5] << 1] - 20;
       this.drawPart(sprite, 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
@@ -17851,7 +17843,7 @@ public final class MathUtil extends BaseCanvas {
     * List 0 rebuilds listA from the reached milestones (ids index and index + 1), item flags (ids
     * index + 40) and the three unlock flags. Each unlock flag adds a block of nine ids: 40..48,
     * 49..57 or 58..66. List 1 adds only the milestone ids to listE (the enchant screen's list), and
-    * any other value does nothing. (The piece wrote milestones as unitFlags.)
+    * any other value does nothing.
     */
    private void refreshLists(int list) {
       switch(list) {
@@ -17961,7 +17953,7 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Closes only the player whose index equals the current track in musicState[0][0]; a track
+    * Closes only the player whose index equals the current track in eventTable[0][0]; a track
     * outside 0..5 closes nothing. The playing flag moves to row 1 and row 0's flag becomes 0.
     */
    private void releaseMusic() {
@@ -18196,7 +18188,7 @@ public final class MathUtil extends BaseCanvas {
                                 {
                                     actorData[idx][1][3] = 0;
                                     
-                                    // Column 2 is set to 4 and mirrored into player.direction2,
+                                    // Column 2 is set to 4 and mirrored into player.weaponRank,
                                     // the same pair handleButtons sets after a paid reset.
                                     slotTable[player.stance][(int)(2)] = 4;
                                     player.weaponRank = slotTable[player.stance][(int)(2)];
@@ -18220,9 +18212,8 @@ public final class MathUtil extends BaseCanvas {
                         {
                             for (int idx = 0; idx < actorData.length; idx++)
                             {
-                                // Acts only when entry 0 belongs to the current room (the piece
-                                // wrote roomId as curActorId); the break leaves
-                                // the loop after the first match so the effect applies once.
+                                // Acts only when entry 0 belongs to the current room; the break
+                                // leaves the loop after the first match so the effect applies once.
                                 if (roomId == actorData[idx][0][0] && idx == 0)
                                 {
                                     actorData[idx][1][3] = 1;                                    
