@@ -14723,62 +14723,6 @@ public final class MathUtil extends BaseCanvas {
      * loadStageSprites fills the enemies array that onEvent, spawnSprite and layoutChildSprites later
      * read. bounds2 and anchorPos are shared scratch buffers that later calls overwrite.
      */
-    /**
-     * The Config whose levels, hp, power, exp, attack and defense arrays the level code changes;
-     * its power[1] also scales damage and its weaponTier picks a buy discount.
-     */
-
-    /**
-     * Starts empty, so the length checks in onEvent and spawnSprite skip their work until
-     * loadStageSprites builds the array.
-     */
-
-    /**
-     * Replaced with a fresh Actor on every startSequence call.
-     */
-
-    /**
-     * Holds the up to three placement parts set by loadLayout.
-     */
-
-    /**
-     * While flags[0] is 0, every level gained in addExperience also calls unlockTile(157).
-     */
-
-    /**
-     * Written by applyOffset in layoutChildSprites and read at once as the child's new position.
-     */
-
-    /**
-     * Scratch box reused by loadActorBox, buildFrame and layoutChildSprites; addExperience reads [0]
-     * + ([2] >> 1) as a horizontal centre, so [2] acts as a width.
-     */
-
-    /**
-     * Only read by calcBuyPrice, where true adds a second discount from ledgeBonus.
-     */
-
-    /**
-     * Kept as a field, so a type other than 0 or 1 reuses the value from the previous call.
-     */
-
-    /**
-     * Row m's element 0 is a level threshold; elements 1 onward are tile ids granted in
-     * addExperience once the player reaches that level.
-     */
-
-    /**
-     * Maps a placement's third value to the frame id that loadLayout draws.
-     */
-
-    /**
-     * Running total that onEvent's finish events add to.
-     */
-
-    /**
-     * Set to true whenever a finish event earns progress; nothing here clears it.
-     */
-
 
     // 画数字
     private void drawNumber(SpriteData hero, int type, int value, int x, int y)
@@ -15527,55 +15471,6 @@ public final class MathUtil extends BaseCanvas {
      * must match whatever wrote the record. directionIndex, applyOffset and buildFrame are small
      * helpers over the inherited tables.
      */
-    /**
-     * Only slot 0 is used here: every scene change that a role 50–55 script triggers resets it to
-     * 0.
-     */
-
-    /**
-     * Cleared together with inputLocked on every scene change below; nothing here sets it to true.
-     */
-
-    /**
-     * Cleared when role 0, action 74 reaches its -1 event frame.
-     */
-
-    /**
-     * Slot 2 is reset when roles 52 and 54 switch gameState to 35 or 36.
-     */
-
-
-    /**
-     * Actor that roles 53 and 55 draw through on their -7 to -12 event frames; every -6 scene
-     * change except role 55's sets it to null.
-     */
-
-    /**
-     * Created at construction and used as the drawing target for the item-use and role 39 drawPart
-     * calls.
-     */
-
-    /**
-     * Starts as null; role 35 draws its parts onto it.
-     */
-
-
-    /**
-     * Static scratch holding the saved player position while the player is spawned and placed.
-     */
-
-    /**
-     * Passed to pushInt with 7, 35 or 36 as scenes change, and gameState[0] == 7 gates the role 39
-     * reset.
-     */
-
-    /**
-     * flags[0] is compared with 19 to block item use and with 31 to skip the flag reset in role
-     * 39.
-     */
-
-
-
 
     // Reacts to the current frame of an animation and then advances it.
     private void executeOp(int[] anim, Actor actor) {
@@ -16180,74 +16075,7 @@ public final class MathUtil extends BaseCanvas {
      * completion path resets. unlockTile records milestones and dialog flags, and resetState and
      * clearEvent return the mode and event state to their defaults.
      */
-    /**
-     * Used by processEvent to recompute scroll widths when a battle starts and to set scrollY for
-     * event 254.
-     */
 
-    /**
-     * Six counters; the code here only resets counters[0], in resetState.
-     */
-
-    /**
-     * Set true when entering the mode set up with gameState value 4, and cleared when an event
-     * finishes and gameState is set back to 7.
-     */
-
-    /**
-     * Supplies the position, direction, timer and offset fields that saveState writes, and the
-     * offsets that a type-9 choice deducts from.
-     */
-
-    /**
-     * Starts empty; event 237 reads enemies[1].posX, so it needs at least two entries before that
-     * event completes.
-     */
-
-    /**
-     * Starts empty rather than null; unlockTile and several event completions index into it.
-     */
-
-    /**
-     * Passed to drawPart on every frame of an event animation that is still running.
-     */
-
-    /**
-     * Camera origin, x at index 0 and y at index 1. moveActor wraps actors relative to it, and
-     * saveState stores both values.
-     */
-
-    /**
-     * Passed to pushInt, with 7 when an event ends and 4 when a battle-style mode begins.
-     */
-
-    /**
-     * Passed to pushByte with 0 when an event ends, 12 in resetState and 28 for event 41.
-     */
-
-    /**
-     * Cleared by clearEvent together with eventId[0] and vars[38].
-     */
-
-    /**
-     * processEvent passes eventTable[0][0] to playMusic when a type-8 event finishes.
-     */
-
-    /**
-     * Static and null until assigned elsewhere; the stage-2 branch of a type-9 result 3 reads
-     * battleStats[0][2] and battleStats[0][3].
-     */
-
-    /**
-     * Raised by 1000 / milestones.length for each newly reached milestone, and saved by saveState.
-     */
-
-
-    /**
-     * Set true the first time any milestone is reached in unlockTile.
-     */
-
-    
     /**
      * Drives menu 14 of the field, the save at the crystal: updateActions opens the menu with
      * phase 0 and the step counter counters2[2] at 0, and GameMenuCanvas drawStorageStatus shows
@@ -17172,72 +17000,6 @@ public final class MathUtil extends BaseCanvas {
      * must fill bounds2 before initSprite places sprites at its centre. The music methods keep the
      * current track in eventTable row 0 and the previous one in row 1.
      */
-   /**
-    * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
-    */
-
-   /**
-    * Set by the blocking queue actions; while true, updateSprites stops moving sprites but still
-    * runs updateSprite on those with health 0.
-    */
-
-
-
-
-
-   /**
-    * Not read or written by the methods below.
-    */
-
-   /**
-    * Twelve rows with no arrays allocated yet; a row must be assigned before releaseImageGroup
-    * reads its length.
-    */
-
-   /**
-    * One player slot per track number, so tracks must lie in 0..5.
-    */
-
-   /**
-    * Both entries are always written together through pushInt; only entry 0 is read in this
-    * class.
-    */
-
-
-   /**
-    * Filled by loadActorBox; centres are taken as bounds[0] + bounds[2]/2 and bounds[1] -
-    * bounds[3]/2, so bounds[1] is the lower edge.
-    */
-
-   /**
-    * Only ever cleared, in changeRole.
-    */
-
-   /**
-    * Set when a type-0 action with queue id 18..24 starts, and cleared when its countdown in
-    * vars[38] runs out.
-    */
-
-
-   /**
-    * Holds codeTable value minus 22 (0..9) for the current role; keeps its old value when the code
-    * is outside 22..31.
-    */
-
-   /**
-    * Has no initializer; it must be set to at least two rows of three ints before any music call.
-    * Row 0 holds track, loops and a playing flag.
-    */
-
-   /**
-    * -1 after stopMusic; otherwise the last track started with loops == -1.
-    */
-
-   /**
-    * Written by saveState2 along with savedGameState, before it overwrites both state arrays.
-    */
-
-
 
    /**
     * Advances the action queue once per call. First it counts down a running timed action, then it
@@ -18024,63 +17786,6 @@ public final class MathUtil extends BaseCanvas {
      * handleKeyEvent, setUserInfo, onSelect and handleMenu route input and online callbacks through
      * GameMenuCanvas.mboxClient, with hiScores[0] holding the current code.
      */
-   
-
-
-
-
-    /**
-     * Current step of the slot menu for each cursor position; handleButtons reads and writes only
-     * the entry at cursor2.
-     */
-
-
-    /**
-     * Sub-step within the current keyStates step; handleButtons always sets it together with
-     * keyStates, so each step/phase pair picks one branch.
-     */
-
-    /**
-     * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
-     * indexes listE for the item being bought.
-     */
-
-
-
-
-
-
-
-
-
-
-
-    /**
-     * Tier of each of the three slots as returned by levelTier; -1 marks an empty slot and is
-     * restored whenever the combo is reset.
-     */
-
-    /**
-     * Result of matchTriple for the current slots, or -1 when no combo is active.
-     */
-
-
-    /**
-     * One row per stage; column 3 is the running counter, raised by column 1 each tick and
-     * compared against the target in column 2, and column 0 equal to 1 makes the row repeat.
-     */
-
-
-
-    /**
-     * Index 0 holds the current code (62, 63 or 64, the same values handleKeyEvent switches on)
-     * and index 1 keeps the previous one when a new code is pushed.
-     */
-
-
-
-
-
 
     /**
      * Starts a stage only when the row repeats (column 0 not zero) or its counter has not reached
