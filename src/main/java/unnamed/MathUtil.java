@@ -14455,7 +14455,7 @@ public final class MathUtil extends BaseCanvas {
 
                 // hitInfo[4] is a short, so larger damage saturates at 32767.
                 if (damage <= 32767L) {
-                    target.hitInfo[4] = (short) (int) damage;
+                    target.hitInfo[4] = (short) damage;
                 } else {
                     target.hitInfo[4] = 32767;
                 }
@@ -15437,7 +15437,7 @@ public final class MathUtil extends BaseCanvas {
                 // Any other type skips the box step, so the position is whatever anchorPos last
                 // held.
                 setupEffect(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
-                setAnimation((Actor) actor.children[i], 0, 0);
+                setAnimation(actor.children[i], 0, 0);
                 actor.children[i].statusTimers[6] = 0;
                 actor.children[i].keyStates[1] = false;
                 // Resets the child's animation, timers, toggle and hp, and picks its next key from
@@ -15768,7 +15768,7 @@ public final class MathUtil extends BaseCanvas {
         int dy = y2 - y1;
         // The sine is dy divided by the distance, scaled by Utils.pow(2, 16), so a vector with
         // dx 0 and positive dy gives exactly the scale value.
-        int length = Utils.isqrt((long)(dx * dx + dy * dy));
+        int length = Utils.isqrt(dx * dx + dy * dy);
         int sine = dy * Utils.pow(2, 16) / length;
         if (side == 0) {
             // Right side: scans rows 0 to 23, where column 1 is compared as rising. It returns the
@@ -16191,7 +16191,7 @@ public final class MathUtil extends BaseCanvas {
         // Byte 0 is a header with value 1, and the packed ints start at byte 1; the same value is
         // mirrored into vars[34].
         writeTo[0] = 1;
-        this.vars[34] = (short)writeTo[0];
+        this.vars[34] = writeTo[0];
         // stage and roomId occupy indices 0 and 1, so the variable-length sections start at
         // index 2.
         toNarrow[0] = this.stage;
@@ -16328,7 +16328,7 @@ public final class MathUtil extends BaseCanvas {
         // Covers all 5000 slots, written or not; each int becomes the 4 bytes returned by
         // Utils.toBytes and lands at bytes 1 + 4*i through 4 + 4*i.
         for (int i = 0; i < toNarrow.length; ++i) {
-            final byte[] b = Utils.toBytes((long)toNarrow[i], 4);
+            final byte[] b = Utils.toBytes(toNarrow[i], 4);
             for (int k = 0; k < b.length; ++k) {
                 writeTo[n++] = b[k];
             }
@@ -16377,7 +16377,7 @@ public final class MathUtil extends BaseCanvas {
         // just past the written block.
         for (int i = 0; i < amount; ++i) {
             if (i < data.length) {
-                n[var++] = (int)data[i];
+                n[var++] = data[i];
             }else {
                 n[var++] = -1;
             }
@@ -16395,12 +16395,12 @@ public final class MathUtil extends BaseCanvas {
             if (modify[i].length > 0) {
                 for(int j = 0; j < modify[i].length; j++) {
                     for(int k = 1; k < modify[i][j].length; k++) {
-                        n_vast[var++] = (int)modify[i][j][k][index];
+                        n_vast[var++] = modify[i][j][k][index];
                     }
                 }
             }
         }
-        return (int)var;
+        return var;
     }
 
     /**
@@ -16418,7 +16418,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        return (int)var;
+        return var;
     }
     
     /**
@@ -16428,10 +16428,10 @@ public final class MathUtil extends BaseCanvas {
     private static int flattenBytes(final int[] n_vast, int var, final byte[][] modify) {
         for(int i = 0; i < modify.length; i++) {
             for(int j = 0; j < modify[i].length; j++) {
-                n_vast[var++] = (int)modify[i][j];
+                n_vast[var++] = modify[i][j];
             }
         }
-        return (int)var;
+        return var;
     }
     
     /**
@@ -16450,7 +16450,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        return (int)var;
+        return var;
     }
     
    
@@ -16468,7 +16468,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        return (int)var;
+        return var;
     }
     
     /**
@@ -16480,12 +16480,12 @@ public final class MathUtil extends BaseCanvas {
             for(int i = 0; i < modify.length; i++) {
                 if(modify[i].length > 0) {
                     for(int j = 1; j < modify[i].length; j++) {
-                        n_vast[var++] = (int)modify[i][j][3];
+                        n_vast[var++] = modify[i][j][3];
                     }
                 }
             }
         }
-        return (int)var;
+        return var;
     }
     
     /**
@@ -17211,7 +17211,7 @@ public final class MathUtil extends BaseCanvas {
                   sprites[index].lastAnim = groups[group][row][2];
                   // Every sprite built here uses roleCache entry 30.
                   sprites[index].levelIndex = 30;
-                  this.setAnimation((Actor)sprites[index], (int)this.imageIds[sprites[index].lastAnim - 44], 0);
+                  this.setAnimation(sprites[index], this.imageIds[sprites[index].lastAnim - 44], 0);
                   SpriteData.setPosition(sprites[index], groups[group][row][0] * this.tileWidth, groups[group][row][1] * this.tileHeight);
                   sprites[index].health = 1;
                   sprites[index].position[0] = SpriteData.roleCache[sprites[index].levelIndex].dimensions[sprites[index].hitFlags[0]][sprites[index].cooldown][1];
@@ -17371,10 +17371,10 @@ public final class MathUtil extends BaseCanvas {
       // Animations 6..15 get health 0, which makes updateSprites run updateSprite on them every
       // frame.
       if (sprite.lastAnim >= 6 && sprite.lastAnim <= 15) {
-         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation(sprite, this.imageIds[sprite.lastAnim], 0);
          sprite.health = 0;
       } else {
-         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation(sprite, this.imageIds[sprite.lastAnim], 0);
          sprite.health = 1;
       }
 
@@ -17411,7 +17411,7 @@ public final class MathUtil extends BaseCanvas {
 
       if (this.flags[0] == 0) {
          if (itemId >= 6 && itemId <= 15) {
-            this.slots[this.vars[12]] = (short)this.tileLookup[this.slotTable[this.vars[12]][1]][0];
+            this.slots[this.vars[12]] = this.tileLookup[this.slotTable[this.vars[12]][1]][0];
             this.unlockTile(189 + (itemId - 6));
          }
 
@@ -17432,7 +17432,7 @@ public final class MathUtil extends BaseCanvas {
          for(int index = 0; index < sprites.length; ++index) {
             if (sprites[index] != null) {
                if (sprites[index].health == 0) {
-                  this.updateSprite((Actor)sprites[index]);
+                  this.updateSprite(sprites[index]);
                }
 
                if (!this.dirty) {
@@ -17479,11 +17479,11 @@ public final class MathUtil extends BaseCanvas {
       if (this.player.turnDirection != -1) {
          // vars[118] and vars[108] get the same buy price; both are left unchanged when
          // turnDirection is -1.
-         this.vars[118] = this.vars[108] = this.calcBuyPrice((short)this.player.turnDirection, this.player.lastDirection);
+         this.vars[118] = this.vars[108] = this.calcBuyPrice(this.player.turnDirection, this.player.lastDirection);
       }
 
       if (this.prices[this.player.lastDirection][0] != -1) {
-         this.vars[119] = this.vars[109] = this.calcSellPrice((short)this.prices[this.player.lastDirection][0], (int)this.player.lastDirection);
+         this.vars[119] = this.vars[109] = this.calcSellPrice(this.prices[this.player.lastDirection][0], this.player.lastDirection);
       }
 
       // Hit frames 33..51 and 52..69 both restart the animation through key history 9; only the
@@ -17895,8 +17895,8 @@ public final class MathUtil extends BaseCanvas {
                                     
                                     // Column 2 is set to 4 and mirrored into player.weaponRank,
                                     // the same pair handleButtons sets after a paid reset.
-                                    slotTable[player.stance][(int)(2)] = 4;
-                                    player.weaponRank = slotTable[player.stance][(int)(2)];
+                                    slotTable[player.stance][2] = 4;
+                                    player.weaponRank = slotTable[player.stance][2];
                                     
                                     statusValues[player.stance] = 0;                                   
                                     slotTable[player.stance][3] = 1;
@@ -17924,7 +17924,7 @@ public final class MathUtil extends BaseCanvas {
                                     actorData[idx][1][3] = 1;                                    
                                     applyItemEffect(12, 1, 0);
                                     
-                                    slotTable[vars[78]][(int)(2)] = 4;
+                                    slotTable[vars[78]][2] = 4;
                                     statusValues[vars[78]] = 0;      
                                     
                                     // Gives the role chosen by vars[78] a cooldown of 450
@@ -17961,7 +17961,7 @@ public final class MathUtil extends BaseCanvas {
                                     {
                                         if (actors2[idx].hitFlags[0] == 2)
                                         {
-                                            setAnimation((Actor)actors2[idx], 1, 0);
+                                            setAnimation(actors2[idx], 1, 0);
 
                                         }
                                     }
@@ -18280,7 +18280,7 @@ public final class MathUtil extends BaseCanvas {
                         actors[i] = new SpriteData();
                         actors[i].frame = data[i][1][2];
                         actors[i].levelIndex = 30;
-                        setAnimation((Actor)actors[i], (int)data[i][1][5], 0);
+                        setAnimation(actors[i], data[i][1][5], 0);
                         // Positions are in tile units scaled to pixels; tile (3, 5) with tileWidth and
                         // tileHeight of 16 would give (48, 80).
                         SpriteData.setPosition(actors[i], data[i][1][0] * tileWidth, data[i][1][1] * tileHeight);
@@ -18423,7 +18423,7 @@ public final class MathUtil extends BaseCanvas {
                         // so the next purchase rebuilds it from scratch.
                         for (int slot = 0; slot < 3; slot++)
                         {
-                            if (slotTable[player.stance][(int)(3+(slot << 1))] == 1)
+                            if (slotTable[player.stance][3+(slot << 1)] == 1)
                             {
                                 slotTable[player.stance][3+(slot << 1)] = 0;
                                 slotTable[player.stance][3+(slot << 1) + 1] = -1;
@@ -18483,7 +18483,7 @@ public final class MathUtil extends BaseCanvas {
                         
                         // Phase 3 clears only the slot chosen in step 0 (curSlot), and only if its
                         // status is 1.
-                        if (slotTable[player.stance][(int)(3+(curSlot << 1))] == 1)
+                        if (slotTable[player.stance][3+(curSlot << 1)] == 1)
                         {
                             slotTable[player.stance][3+(curSlot << 1)] = 0;
                             slotTable[player.stance][3+(curSlot << 1) + 1] = -1;
@@ -18536,27 +18536,27 @@ public final class MathUtil extends BaseCanvas {
 
                             // Clears the slots after the first one with status 1; when slots 0 and
                             // 1 both lack status 1, all three statuses are cleared.
-                            if (slotTable[player.stance][(int)(3)] == 1)
+                            if (slotTable[player.stance][3] == 1)
                             {
-                                slotTable[player.stance][(int)(5)] = 0;
-                                slotTable[player.stance][(int)(7)] = 0;
+                                slotTable[player.stance][5] = 0;
+                                slotTable[player.stance][7] = 0;
                             }
                             else
                             {
-                                if (slotTable[player.stance][(int)(5)] == 1)
+                                if (slotTable[player.stance][5] == 1)
                                 {
-                                    slotTable[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][7] = 0;
                                 }
                                 else
                                 {
-                                    slotTable[player.stance][(int)(3)] = 0;
-                                    slotTable[player.stance][(int)(5)] = 0;
-                                    slotTable[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][3] = 0;
+                                    slotTable[player.stance][5] = 0;
+                                    slotTable[player.stance][7] = 0;
                                 }
                             }
     
-                            slotTable[player.stance][(int)(2)] = 4;
-                            player.weaponRank = slotTable[player.stance][(int)(2)];
+                            slotTable[player.stance][2] = 4;
+                            player.weaponRank = slotTable[player.stance][2];
                             
                             keyStates[cursor2] = 1;
                             phase = 0;
