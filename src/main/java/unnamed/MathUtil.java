@@ -15579,7 +15579,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 51) {
                         if (game.storyFlags[31] == 0) {
@@ -15593,7 +15592,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                         game.startFade(1, 16, 0);
                     } else if (state[0] == 52) {
@@ -15601,7 +15599,6 @@ public final class MathUtil extends BaseCanvas {
                         // gameState to 35 rather than 7.
                         game.stage = 2;
                         game.roomId = 0;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                         pushInt(game.gameState, 35);
                         game.activeBoss = null;
@@ -15621,7 +15618,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 54) {
                         if (game.storyFlags[33] == 0) {
