@@ -14747,7 +14747,7 @@ public final class MathUtil extends BaseCanvas {
             // Shifts left by half the digit width of 8 px to centre the number, e.g. 3 digits give
             // 24 >> 1 = 12 px.
             x -= (digitCount << 3) >> 1;
-            int i, j;
+            int i, digit;
             // The last slot shows the label frame baseY, and the digits start 20 px to its right.
             drawPart(hero, hero.statusTimers[6] + 4, baseY, x, y, 1, 28, 1, 1, -1, 0, 1);
             x += 20;
@@ -14755,10 +14755,10 @@ public final class MathUtil extends BaseCanvas {
             for (i = 0; i < digitCount; i++) {
                 // Takes one digit per pass, most significant first, by taking the value modulo one
                 // power of ten and dividing by the next lower one.
-                j = value % powerOfTen(digitCount + 1 - i) / powerOfTen(digitCount - i);
+                digit = value % powerOfTen(digitCount + 1 - i) / powerOfTen(digitCount - i);
                 // Digit frames follow the label frame, so digit d uses frame baseY + 1 + d, and
                 // each digit is placed 8 px after the one before.
-                drawPart(hero, hero.statusTimers[6] + i, baseY + 1 + j, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
+                drawPart(hero, hero.statusTimers[6] + i, baseY + 1 + digit, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
             }
         }
     }
@@ -14992,8 +14992,8 @@ public final class MathUtil extends BaseCanvas {
     {
         // The threshold for the current level comes from expForLevel, which is level + 250 + 9 *
         // level squared; e.g. level 10 needs 1160.
-        int i = expForLevel(player.levels[0]);
-        player.exp[1] = i;
+        int threshold = expForLevel(player.levels[0]);
+        player.exp[1] = threshold;
         boolean levelled = false;
         if (player.levels[0] < player.levels[1])
         {
@@ -15007,7 +15007,7 @@ public final class MathUtil extends BaseCanvas {
                 drawNumber(player, 1, addExp, bounds2[0] + (bounds2[2] >> 1) + (randomSigned(4) * 12), bounds2[1] + 10 + (randomSigned(4) * 6));
                 player.exp[0] += addExp;
                 // 记录升级前的状态
-                if (player.exp[0] >= i)
+                if (player.exp[0] >= threshold)
                 {
                     player.levels[2] = player.levels[0];
                     player.hp[2] = player.hp[1];
@@ -15018,9 +15018,9 @@ public final class MathUtil extends BaseCanvas {
                 // Leftover experience carries over; e.g. level 1 needs 260, so gaining 600 reaches
                 // level 2 with 340, which is at least the 288 level 2 needs, leaving level 3 with
                 // 52.
-                while (player.exp[0] >= i)
+                while (player.exp[0] >= threshold)
                 {
-                    player.exp[0] -= i;
+                    player.exp[0] -= threshold;
                     // Once the cap is reached, the loop keeps subtracting the same threshold until
                     // exp is below it, and the level no longer changes.
                     if (player.levels[0] < player.levels[1])
@@ -15028,7 +15028,7 @@ public final class MathUtil extends BaseCanvas {
                         player.levels[0]++;
                         player.exp[1] = expForLevel(player.levels[0]);
                         levelled = true;
-                        i = expForLevel(player.levels[0]);
+                        threshold = expForLevel(player.levels[0]);
                         // Raises only the max values; current hp and power are refilled once after
                         // the loop.
                         player.hp[1] += 20;
@@ -15097,60 +15097,60 @@ public final class MathUtil extends BaseCanvas {
     // 计算卖出价格利益
     private short calcSellPrice(short itemId, int colorId)
     {
-        int i = 0;
+        int share = 0;
         // The share in percent depends on the colour code; a colour with no case leaves 0, so the
         // price is 0.
         switch (GameMenuCanvas.codeColor(colorId))
         {
-            case 4044011: i = 60; break;
-            case 6674541: i = 30; break;
-            case 11689977: i = 100; break;
-            case 16737792: i = 100; break;
-            case 16777215: i = 20; break;
+            case 4044011: share = 60; break;
+            case 6674541: share = 30; break;
+            case 11689977: share = 100; break;
+            case 16737792: share = 100; break;
+            case 16777215: share = 20; break;
             default: break;
         }
-        int j;
+        int discount;
         // Caps the discount at 100 so the price cannot turn negative.
-        if (bonusStats[0][3] >= 100) { j = 100; } else { j = bonusStats[0][3]; }
+        if (bonusStats[0][3] >= 100) { discount = 100; } else { discount = bonusStats[0][3]; }
         // Integer steps run in order; e.g. a value of 40 with a discount of 20 gives 32, then 400,
         // then 240 for a share of 60.
-        return (short)((sellValues[itemId] * (100 - j) / 100) * 1000 / 80 * i / 100);
+        return (short)((sellValues[itemId] * (100 - discount) / 100) * 1000 / 80 * share / 100);
     }
 
     // 计算买入价格利益
     private short calcBuyPrice(short itemId, int colorId)
     {
-        int i = 0;
+        int share = 0;
         switch (GameMenuCanvas.codeColor(colorId))
         {
-            case 4044011: i = 60; break;
-            case 6674541: i = 30; break;
-            case 11689977: i = 100; break;
-            case 16737792: i = 100; break;
-            case 16777215: i = 20; break;
+            case 4044011: share = 60; break;
+            case 6674541: share = 30; break;
+            case 11689977: share = 100; break;
+            case 16737792: share = 100; break;
+            case 16777215: share = 20; break;
             default: break;
         }
         // The extra ledgeBonus discount is indexed by weaponTier - 1, so weaponTier must be at
         // least 1 here.
         if (drainMode)
         {
-            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0] - ledgeBonus[1][player.weaponTier - 1]) / 100) * i / 100);
+            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0] - ledgeBonus[1][player.weaponTier - 1]) / 100) * share / 100);
         }
         else
         {
             // E.g. a value of 40 gives 500, armorBonus 10 gives 450, and a share of 100 keeps 450.
-            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0]) / 100) * i / 100);
+            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0]) / 100) * share / 100);
         }
     }
 
     private static int getLevelScale(int level)
     {
-        int i;
+        int scale;
         if (level > 9999) {level = 9999;}
         // Gives 100 plus a tenth of the level, capped at 1000; e.g. level 250 gives 125, and level
         // 9999 would give 1099, which is capped.
-        if ((i = 100 + (level / 10)) >= 1000) {i = 1000;}
-        return i;
+        if ((scale = 100 + (level / 10)) >= 1000) {scale = 1000;}
+        return scale;
     }
 
     // 读入本关的箭头位置并摆放
@@ -15822,10 +15822,10 @@ public final class MathUtil extends BaseCanvas {
      * if roomInfo[15] were 4, the width would be roomSizes[8] * viewWidth and the height
      * roomSizes[9] * viewHeight.
      */
-    private int[] buildFrame(int sprite) {
+    private int[] buildFrame(int room) {
         int[] frame;
-        (frame = new int[4])[2] = roomSizes[roomInfo[sprite * 5] << 1] * viewWidth;
-        frame[3] = roomSizes[(roomInfo[sprite * 5] << 1) + 1] * viewHeight;
+        (frame = new int[4])[2] = roomSizes[roomInfo[room * 5] << 1] * viewWidth;
+        frame[3] = roomSizes[(roomInfo[room * 5] << 1) + 1] * viewHeight;
         frame[0] = 0;
         // The second slot is set equal to the height in the fourth slot.
         frame[1] = frame[3];
@@ -16182,61 +16182,61 @@ public final class MathUtil extends BaseCanvas {
         // Slots that are never filled stay 0 but are still serialized, so every save is exactly
         // 5000 * 4 + 1 = 20001 bytes; the sections together must fit below 5000 entries or the
         // writes throw ArrayIndexOutOfBoundsException.
-        final int[] toNarrow = new int[5000];
-        final byte[] writeTo = new byte[toNarrow.length * 4 + 1];
+        final int[] values = new int[5000];
+        final byte[] record = new byte[values.length * 4 + 1];
         // Byte 0 is a header with value 1, and the packed ints start at byte 1; the same value is
         // mirrored into vars[34].
-        writeTo[0] = 1;
-        this.vars[34] = writeTo[0];
+        record[0] = 1;
+        this.vars[34] = record[0];
         // stage and roomId occupy indices 0 and 1, so the variable-length sections start at
         // index 2.
-        toNarrow[0] = this.stage;
-        toNarrow[1] = this.roomId;
+        values[0] = this.stage;
+        values[1] = this.roomId;
         // Two passes over cellGrid: the first saves component 0 of every entry and the second
         // saves component 6, in each case skipping the k = 0 entry.
-        int n = flattenShorts(toNarrow, 2, this.cellGrid, 0);
-        n = flattenShorts(toNarrow, n, this.cellGrid, 6);
-        n = flattenBytes(toNarrow, n, this.slotTable);
+        int n = flattenShorts(values, 2, this.cellGrid, 0);
+        n = flattenShorts(values, n, this.cellGrid, 6);
+        n = flattenBytes(values, n, this.slotTable);
         for (int i = 0; i < this.statusValues.length; ++i) {
-            toNarrow[n++] = this.statusValues[i];
+            values[n++] = this.statusValues[i];
         }
         for (int i = 0; i < this.cooldownTimers.length; ++i) {
-            toNarrow[n++] = this.cooldownTimers[i];
+            values[n++] = this.cooldownTimers[i];
         }
         for (int i = 0; i < this.storyFlags.length; ++i) {
-            toNarrow[n++] = this.storyFlags[i];
+            values[n++] = this.storyFlags[i];
         }
         // Each list is padded with -1 up to a fixed count, so later offsets do not depend on how
         // full the list is; for example, mapDataASize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
-        n = flattenPadded(toNarrow, n, this.mapDataASize, this.slotOrder);
-        n = flattenPadded(toNarrow, n, this.mapDataBSize, this.actionIds);
-        n = flattenPadded(toNarrow, n, this.mapDataCSize, this.itemIds);
-        n = flattenPadded(toNarrow, n, this.mapDataDSize, this.bossIds);
+        n = flattenPadded(values, n, this.mapDataASize, this.slotOrder);
+        n = flattenPadded(values, n, this.mapDataBSize, this.actionIds);
+        n = flattenPadded(values, n, this.mapDataCSize, this.itemIds);
+        n = flattenPadded(values, n, this.mapDataDSize, this.bossIds);
         for (int i = 0; i < this.groupCounts.length; ++i) {
-            toNarrow[n++] = this.groupCounts[i];
+            values[n++] = this.groupCounts[i];
         }
         for (int i = 0; i < this.itemCounts.length; ++i) {
-            toNarrow[n++] = this.itemCounts[i];
+            values[n++] = this.itemCounts[i];
         }
         // Player and camera scalars in a fixed order; only element [1] of hp and mp is
         // saved, and after the write the method copies those saved values into element [0].
-        toNarrow[n++] = this.player.x;
-        toNarrow[n++] = this.player.y;
-        toNarrow[n++] = this.player.levels[0];
-        toNarrow[n++] = this.player.attack[0];
-        toNarrow[n++] = this.player.defense[0];
-        toNarrow[n++] = this.player.stance;
-        toNarrow[n++] = this.player.weaponRank;
-        toNarrow[n++] = this.player.lastDirection;
-        toNarrow[n++] = this.player.wallDirection;
-        toNarrow[n++] = this.player.hp[1];
-        toNarrow[n++] = this.player.mp[1];
-        toNarrow[n++] = this.player.exp[0];
-        toNarrow[n++] = this.player.offsets[0];
-        toNarrow[n++] = this.cameraPos[0];
-        toNarrow[n++] = this.cameraPos[1];
-        toNarrow[n++] = this.player.facing;
-        toNarrow[n++] = this.targetZone;
+        values[n++] = this.player.x;
+        values[n++] = this.player.y;
+        values[n++] = this.player.levels[0];
+        values[n++] = this.player.attack[0];
+        values[n++] = this.player.defense[0];
+        values[n++] = this.player.stance;
+        values[n++] = this.player.weaponRank;
+        values[n++] = this.player.lastDirection;
+        values[n++] = this.player.wallDirection;
+        values[n++] = this.player.hp[1];
+        values[n++] = this.player.mp[1];
+        values[n++] = this.player.exp[0];
+        values[n++] = this.player.offsets[0];
+        values[n++] = this.cameraPos[0];
+        values[n++] = this.cameraPos[1];
+        values[n++] = this.player.facing;
+        values[n++] = this.targetZone;
         // tiles3 is jagged and empty inner arrays contribute nothing, so the length of this
         // section follows the current shape of the array.
         for (int i = 0; i < this.tiles3.length; ++i) {
@@ -16244,108 +16244,108 @@ public final class MathUtil extends BaseCanvas {
                 for (int j = 0; j < this.tiles3[i].length; ++j) {
                     if (this.tiles3[i][j].length > 0) {
                         for (int k = 0; k < this.tiles3[i][j].length; ++k) {
-                            toNarrow[n++] = this.tiles3[i][j][k];
+                            values[n++] = this.tiles3[i][j][k];
                         }
                     }
                 }
             }
         }
-        n = flattenBytes(toNarrow, n, this.tiles2);
+        n = flattenBytes(values, n, this.tiles2);
         for (int i = 0; i < this.tableA.length; ++i) {
             for (int k = 0; k < this.tableA[i].length; ++k) {
-                toNarrow[n++] = this.tableA[i][k];
+                values[n++] = this.tableA[i][k];
             }
         }
         // Saves column 0 of eventData rows 90 through 188 inclusive, 99 values; this is the id
         // range that unlockTile sorts into milestones, milestones2 and dialogFlags.
         for (int i = 90; i <= 188; ++i) {
-            toNarrow[n++] = this.eventData[i][0];
+            values[n++] = this.eventData[i][0];
         }
         for (int i = 0; i < this.milestones.length; ++i) {
-            toNarrow[n++] = this.milestones[i][0];
+            values[n++] = this.milestones[i][0];
         }
         for (int i = 0; i < this.milestones2.length; ++i) {
-            toNarrow[n++] = this.milestones2[i][0];
+            values[n++] = this.milestones2[i][0];
         }
         // The records of the challenges 13 to 29, in the order initGame sets them.
         for (int i = 0; i < this.timeRecords.length; ++i) {
-            toNarrow[n++] = this.timeRecords[i];
+            values[n++] = this.timeRecords[i];
         }
         for (int i = 0; i < this.scoreRecords.length; ++i) {
-            toNarrow[n++] = this.scoreRecords[i];
+            values[n++] = this.scoreRecords[i];
         }
         for (int i = 0; i < this.comboRecords.length; ++i) {
-            toNarrow[n++] = this.comboRecords[i];
+            values[n++] = this.comboRecords[i];
         }
         for (int i = 0; i < this.distanceRecords.length; ++i) {
-            toNarrow[n++] = this.distanceRecords[i];
+            values[n++] = this.distanceRecords[i];
         }
         for (int i = 0; i < this.pointRecords.length; ++i) {
-            toNarrow[n++] = this.pointRecords[i];
+            values[n++] = this.pointRecords[i];
         }
         for (int i = 0; i < this.killRecords.length; ++i) {
-            toNarrow[n++] = this.killRecords[i];
+            values[n++] = this.killRecords[i];
         }
         for (int i = 0; i < this.tableL.length; ++i) {
-            toNarrow[n++] = this.tableL[i];
+            values[n++] = this.tableL[i];
         }
         for (int i = 0; i < this.tableM.length; ++i) {
-            toNarrow[n++] = this.tableM[i];
+            values[n++] = this.tableM[i];
         }
         for (int i = 0; i < this.tableN.length; ++i) {
-            toNarrow[n++] = this.tableN[i];
+            values[n++] = this.tableN[i];
         }
         for (int i = 0; i < this.dialogFlags.length; ++i) {
             for (int k = 0; k < this.dialogFlags[i].length; ++k) {
-                toNarrow[n++] = this.dialogFlags[i][k];
+                values[n++] = this.dialogFlags[i][k];
             }
         }
         for (int i = 0; i < this.tableL2.length; ++i) {
-            toNarrow[n++] = this.tableL2[i];
+            values[n++] = this.tableL2[i];
         }
         for (int i = 0; i < this.tableM2.length; ++i) {
-            toNarrow[n++] = this.tableM2[i];
+            values[n++] = this.tableM2[i];
         }
         // Column 3 of every actorData entry, starting at entry 1, followed by three scalars and
         // tableE.
-        n = flattenColumn(toNarrow, n, this.actorData);
-        toNarrow[n++] = this.vars[132];
-        toNarrow[n++] = this.progress;
-        toNarrow[n++] = this.bonus;
+        n = flattenColumn(values, n, this.actorData);
+        values[n++] = this.vars[132];
+        values[n++] = this.progress;
+        values[n++] = this.bonus;
         for (int i = 0; i < this.tableE.length; ++i) {
-            toNarrow[n++] = this.tableE[i];
+            values[n++] = this.tableE[i];
         }
         // Writes the same actorData column again, this time from the fixed index 2310; the
         // returned index is discarded because n is reset on the next line.
-        n = flattenColumn(toNarrow, 2310, this.actorData);
+        n = flattenColumn(values, 2310, this.actorData);
         // n now indexes the byte buffer, starting just after the header byte.
         n = 1;
-        writeTo[0] = 1;
+        record[0] = 1;
         // Covers all 5000 slots, written or not; each int becomes the 4 bytes returned by
         // Utils.toBytes and lands at bytes 1 + 4*i through 4 + 4*i.
-        for (int i = 0; i < toNarrow.length; ++i) {
-            final byte[] b = Utils.toBytes(toNarrow[i], 4);
+        for (int i = 0; i < values.length; ++i) {
+            final byte[] b = Utils.toBytes(values[i], 4);
             for (int k = 0; k < b.length; ++k) {
-                writeTo[n++] = b[k];
+                record[n++] = b[k];
             }
         }
         // An empty store receives the buffer as a new record; otherwise record 1 is overwritten,
         // so the store holds one save at a time. The store is closed before the method returns.
-        final RecordStoreManager test = new RecordStoreManager(storeName);
-        if(test.getRecordCount() == 0) {
-            test.addRecord(writeTo, 0, writeTo.length);
+        final RecordStoreManager store = new RecordStoreManager(storeName);
+        if(store.getRecordCount() == 0) {
+            store.addRecord(record, 0, record.length);
         } else {
-            test.setRecord(1, writeTo, 0, writeTo.length);
+            store.setRecord(1, record, 0, record.length);
         }
-        test.closeStore();
+        store.closeStore();
         // The in-memory [0] values are aligned with the [1] values that were just saved.
         this.player.hp[0] = this.player.hp[1];
         this.player.mp[0] = this.player.mp[1];
     }
     
     // Copies bytes until the first negative value.
-    private static byte[] toByteArray(final int[] n, int var, final int amount) {
-        // Reads up to amount ints starting at var and narrows each to a byte. The first negative
+    private static byte[] toByteArray(final int[] values, int pos, final int amount) {
+        // Reads up to amount ints starting at pos and narrows each to a byte. The first negative
         // byte ends the copy, and the result holds only the bytes before it; for example, {65, 66,
         // -1, 70} with amount 4 gives {65, 66}. Because of the narrowing, an int such as 200
         // becomes -56 and also ends the copy. When no byte is negative, all amount bytes are
@@ -16353,7 +16353,7 @@ public final class MathUtil extends BaseCanvas {
         byte[] out = new byte[amount];
         final byte[] temp = new byte[amount];
         for (int i = 0; i < temp.length; ++i) {
-            temp[i] = (byte)n[var++];
+            temp[i] = (byte)values[pos++];
             if (temp[i] < 0) {
                 out = new byte[i];
                 break;
@@ -16366,19 +16366,19 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // Writes "amount" values from data, padding with -1 past its end.
-    private static int flattenPadded(final int[] n, int var, final int amount,
+    private static int flattenPadded(final int[] values, int pos, final int amount,
             final byte[] data) {
         // When amount is smaller than data.length, only the first amount bytes are written. Byte
         // values are sign-extended, so a stored byte of -3 is written as -3. Returns the index
         // just past the written block.
         for (int i = 0; i < amount; ++i) {
             if (i < data.length) {
-                n[var++] = data[i];
+                values[pos++] = data[i];
             }else {
-                n[var++] = -1;
+                values[pos++] = -1;
             }
         }
-        return var;
+        return pos;
     }
 
     /**
@@ -16386,17 +16386,17 @@ public final class MathUtil extends BaseCanvas {
      * array, skipping k = 0 in every [i][j]. Every innermost array reached must be longer than
      * index. Empty first-level entries are skipped, and the return value is the next free slot.
      */
-    private static int flattenShorts(final int[] n_vast, int var, final short[][][][] modify, final int index) {
-        for (int i = 0; i < modify.length; i++) {
-            if (modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    for(int k = 1; k < modify[i][j].length; k++) {
-                        n_vast[var++] = modify[i][j][k][index];
+    private static int flattenShorts(final int[] values, int pos, final short[][][][] table, final int index) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    for(int k = 1; k < table[i][j].length; k++) {
+                        values[pos++] = table[i][j][k][index];
                     }
                 }
             }
         }
-        return var;
+        return pos;
     }
 
     /**
@@ -16404,49 +16404,49 @@ public final class MathUtil extends BaseCanvas {
      * through a byte cast before it is stored in the short slot, so only its low 8 bits,
      * sign-extended, are kept; 300 is stored as 44.
      */
-    private static int restoreShorts(final int[] n_vast, int var, final short[][][][] modify, final int index) {
-        for(int i = 0; i < modify.length; i++) {
-            if(modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    for(int k = 1; k < modify[i][j].length; k++) {
-                        modify[i][j][k][index] = (byte)n_vast[var++];
+    private static int restoreShorts(final int[] values, int pos, final short[][][][] table, final int index) {
+        for(int i = 0; i < table.length; i++) {
+            if(table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    for(int k = 1; k < table[i][j].length; k++) {
+                        table[i][j][k][index] = (byte)values[pos++];
                     }
                 }
             }
         }
-        return var;
+        return pos;
     }
     
     /**
      * Writes every row of a two-level byte array in full, row by row, and returns the index after
      * the last value written.
      */
-    private static int flattenBytes(final int[] n_vast, int var, final byte[][] modify) {
-        for(int i = 0; i < modify.length; i++) {
-            for(int j = 0; j < modify[i].length; j++) {
-                n_vast[var++] = modify[i][j];
+    private static int flattenBytes(final int[] values, int pos, final byte[][] table) {
+        for(int i = 0; i < table.length; i++) {
+            for(int j = 0; j < table[i].length; j++) {
+                values[pos++] = table[i][j];
             }
         }
-        return var;
+        return pos;
     }
     
     /**
      * Fills a three-level byte array in i, j, k order from consecutive ints, narrowing each one
      * with a byte cast and skipping empty rows; returns the next unread index.
      */
-    private static int restoreBytes(final int[] n_vast, int var, final byte[][][] modify) {
-        for(int i = 0; i < modify.length; i++) {
-            if(modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    if(modify[i][j].length > 0) {
-                        for(int k = 0; k < modify[i][j].length; k++) {
-                            modify[i][j][k] = (byte)n_vast[var++];
+    private static int restoreBytes(final int[] values, int pos, final byte[][][] table) {
+        for(int i = 0; i < table.length; i++) {
+            if(table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    if(table[i][j].length > 0) {
+                        for(int k = 0; k < table[i][j].length; k++) {
+                            table[i][j][k] = (byte)values[pos++];
                         }
                     }
                 }
             }
         }
-        return var;
+        return pos;
     }
     
    
@@ -16454,34 +16454,34 @@ public final class MathUtil extends BaseCanvas {
      * Restores column 3 of every entry from j = 1 onward, so index 0 of each row is left
      * unchanged. Each entry visited must have at least four elements.
      */
-    private static int restoreColumn(final int[] n_vast, int var, final byte[][][] modify) {
-        if(modify.length > 0) {
-            for(int i = 0; i < modify.length; i++) {
-                if(modify[i].length > 0) {
-                    for(int j = 1; j < modify[i].length; j++) {
-                        modify[i][j][3] = (byte)n_vast[var++];
+    private static int restoreColumn(final int[] values, int pos, final byte[][][] table) {
+        if(table.length > 0) {
+            for(int i = 0; i < table.length; i++) {
+                if(table[i].length > 0) {
+                    for(int j = 1; j < table[i].length; j++) {
+                        table[i][j][3] = (byte)values[pos++];
                     }
                 }
             }
         }
-        return var;
+        return pos;
     }
     
     /**
      * Counterpart of restoreColumn: it writes column 3 of each entry from j = 1, so one restore
      * call consumes exactly the values one flatten call produced.
      */
-    private static int flattenColumn(final int[] n_vast, int var, final byte[][][] modify) {
-        if(modify.length > 0) {
-            for(int i = 0; i < modify.length; i++) {
-                if(modify[i].length > 0) {
-                    for(int j = 1; j < modify[i].length; j++) {
-                        n_vast[var++] = modify[i][j][3];
+    private static int flattenColumn(final int[] values, int pos, final byte[][][] table) {
+        if(table.length > 0) {
+            for(int i = 0; i < table.length; i++) {
+                if(table[i].length > 0) {
+                    for(int j = 1; j < table[i].length; j++) {
+                        values[pos++] = table[i][j][3];
                     }
                 }
             }
         }
-        return var;
+        return pos;
     }
     
     /**
@@ -17639,10 +17639,10 @@ public final class MathUtil extends BaseCanvas {
          }
          break;
       case 1:
-         for(int unit = 0; unit < this.milestones.length; ++unit) {
-            if (this.milestones[unit][0] == 1) {
-               this.listE = this.removeOrInsertSortedByte(this.listE, unit, 1, 2);
-               this.listE = this.removeOrInsertSortedByte(this.listE, unit + 1, 1, 2);
+         for(int milestone = 0; milestone < this.milestones.length; ++milestone) {
+            if (this.milestones[milestone][0] == 1) {
+               this.listE = this.removeOrInsertSortedByte(this.listE, milestone, 1, 2);
+               this.listE = this.removeOrInsertSortedByte(this.listE, milestone + 1, 1, 2);
             }
          }
       }
