@@ -15505,12 +15505,12 @@ public final class MathUtil extends BaseCanvas {
                         game.useItem(game.vars[69]);
                         game.vars[79] = game.vars[69];
                         game.vars[61] = 0;
-                        game.drawPart(game.effects2, 7, '@', 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
                     } else if (game.flags[0] != 19 && game.vars[58] == 0 && state[1] >= 38 && state[1] <= 39) {
                         game.useItem(game.vars[75]);
                         game.vars[79] = game.vars[75];
                         game.vars[76] = 0;
-                        game.drawPart(game.effects2, 7, '@', 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
                     }
                 } else if (state[0] == 39) {
                     // Acts only when gameState[0] is already 7. It releases the role 39 images and
