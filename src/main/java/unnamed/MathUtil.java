@@ -15313,38 +15313,38 @@ public final class MathUtil extends BaseCanvas {
         }
     }
 
-    // forceDirection == 0 时先清零
-    private void setDirection(int moveDirection, int forceDirection)
+    // amount == 0 时先清零
+    private void setDirection(int kind, int amount)
     {
-        // Clears the four movement values first; any other forceDirection keeps them.
-        if (forceDirection == 0)
+        // Clears the four movement values first; any other amount keeps them.
+        if (amount == 0)
         {
             vars[21] = 0;
             vars[9] = 0;
             vars[19] = 0;
             vars[20] = 0;
         }
-        if (moveDirection == 0)
+        if (kind == 0)
         {
-            // A move of 0 only starts when vars[21] is not positive; odd values give -4 and even
+            // Kind 0 only starts when vars[21] is not positive; odd values give -4 and even
             // ones 4, and a negative odd value such as -1 gives -1 % 2 = -1 in Java, so 4. A
             // count of 0 (the clear of a room change) shakes nothing and leaves the offset at 0.
             if (vars[21] <= 0)
             {
-                vars[21] = (short)forceDirection;
+                vars[21] = (short)amount;
                 vars[19] = 0;
                 vars[20] = (short)(vars[21] == 0 ? 0 : vars[21] % 2 == 1 ? -4 : 4);
             }
         }
-        else if (moveDirection == 1)
+        else if (kind == 1)
         {
-            // A move of 1 only starts when vars[21] is 0, and stores forceDirection itself in
+            // Kind 1 only starts when vars[21] is 0, and stores amount itself in
             // vars[20].
             if (vars[21] == 0)
             {
                 vars[9] = 1;
                 vars[19] = 0;
-                vars[20] = (short)forceDirection;
+                vars[20] = (short)amount;
             }
         }
     }
