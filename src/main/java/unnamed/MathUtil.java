@@ -13158,7 +13158,7 @@ public final class MathUtil extends BaseCanvas {
         int kind = target.levelIndex;
         int canHit = 0;
         short[] cooldown = null;
-        // Leaves before any table work when the target's sizeRange[0] is zero. fromMonster and
+        // Leaves before any table work when the target's hp[0] is zero. fromMonster and
         // delays may already have been set.
         if (target.hp[0] == 0) {
             return 3000;
@@ -13170,9 +13170,9 @@ public final class MathUtil extends BaseCanvas {
             cooldown = ((Actor2) target).statusTimers;
         }
 
-        // A hit can land only if the player's skillIndex[0] is not 49, the target's
+        // A hit can land only if the player's hitFlags[0] is not 49, the target's
         // statusTimers[0] has reached statusTimers[1] (for example {10, 10} passes and {3, 10}
-        // does not), and sizeRange[0] is positive.
+        // does not), and hp[0] is positive.
         if (this.player.hitFlags[0] != 49 && cooldown[0] >= cooldown[1] && target.hp[0] > 0) {
             canHit = 1;
         }
@@ -13221,11 +13221,11 @@ public final class MathUtil extends BaseCanvas {
                 // damage at 0.
                 if (this.vars[5] == 0) {
                     if (target.levelIndex == 0) {
-                        // Integer arithmetic throughout. Example: power 200 and attackRange[1] 50
+                        // Integer arithmetic throughout. Example: power 200 and defense[1] 50
                         // give 200*50/50 - 50 = 150, and bonusStats[1][0] of 20 makes it 150*120/100
                         // = 180.
                         long attack = (long) (power * 50 / target.defense[1] - 50) * (100 + this.bonusStats[1][0]) / 100L;
-                        // Applies while the player's sizeRange[0] is positive and under two fifths
+                        // Applies while the player's hp[0] is positive and under two fifths
                         // of its maximum. With a maximum of 100 the threshold is 200/5 = 40.
                         if (this.player.hp[0] > 0 && this.player.hp[0] < (this.player.hp[1] << 1) / 5) {
                             attack = attack * (100 - this.bonusStats[1][2] - this.stats[7]) / 100L;
@@ -13267,7 +13267,7 @@ public final class MathUtil extends BaseCanvas {
 
                         int percent;
                         // Frame 57 is drawn when the damage is under one percent of the target's
-                        // remaining sizeRange[0], otherwise frame 55. Example: 300 against 50000
+                        // remaining hp[0], otherwise frame 55. Example: 300 against 50000
                         // gives 30000/50000 = 0, so frame 57.
                         if ((percent = (int) damage * 100 / target.hp[0]) <= 0) {
                             this.drawPart(this.hudIcons, this.vars[80], 57, this.anchorPos[0], this.anchorPos[1], target.facing, 28, 1, 1, -1, 0, 1);
@@ -13277,7 +13277,7 @@ public final class MathUtil extends BaseCanvas {
                     } else if (target.levelIndex > 0 && target.levelIndex <= 27 && target.active2) {
                         int roll;
                         // The roll is compared against the job's critical threshold in
-                        // skillTable[jobIndex][1] further down.
+                        // skillTable[player.lastDirection][1] further down.
                         if (this.drainMode) {
                             roll = 0;
                         } else {
@@ -13306,7 +13306,7 @@ public final class MathUtil extends BaseCanvas {
                         long attack = (long) (power * 50 / target.defense[1] - 50) * getLevelScale(this.vars[112]) / 100L * (100 + this.stats[4])
                                 / 100L;
                         // Later percentage boosts: stats[6] while vars[115] is at most 3,
-                        // stats[3] when the player's sizeRange[0] equals its maximum, and
+                        // stats[3] when the player's hp[0] equals its maximum, and
                         // bonusStats[0][2] under the two-fifths threshold.
                         if (this.vars[115] <= 3) {
                             attack = attack * (100 + this.stats[6]) / 100L;
@@ -13334,8 +13334,8 @@ public final class MathUtil extends BaseCanvas {
                         }
 
                         long dealt;
-                        // attackType 2 refills the player's sizeRange[0] by stats[2] and
-                        // cooldownTimes[0] by stats[23]. Each refill happens only while the value
+                        // attackType 2 refills the player's hp[0] by stats[2] and
+                        // mp[0] by stats[23]. Each refill happens only while the value
                         // is below its maximum and stops at that maximum.
                         if (attackType == 2) {
                             if (this.player.hp[0] < this.player.hp[1]) {
@@ -13384,7 +13384,7 @@ public final class MathUtil extends BaseCanvas {
                             }
 
                             // Roles other than 2 are scaled by the enemyQuality column 2 + role
-                            // for the target's kind (MU.8 wrote the table as monsterStats).
+                            // for the target's kind.
                             if (this.roleTable[this.player.lastDirection][0] != 2) {
                                 dealt = dealt * this.enemyQuality[target.levelIndex][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
                             }
@@ -13485,8 +13485,8 @@ public final class MathUtil extends BaseCanvas {
                     }
                 }
 
-                // attackType 1 on kinds 1 to 27 pulls the player's sizeRange[0] back to its
-                // maximum if it exceeds it, and adds bonusStats[0][5] to cooldownTimes[0], capped.
+                // attackType 1 on kinds 1 to 27 pulls the player's hp[0] back to its
+                // maximum if it exceeds it, and adds bonusStats[0][5] to mp[0], capped.
                 if (target.levelIndex > 0 && target.levelIndex <= 27 && attackType == 1) {
                     if (this.player.hp[0] > this.player.hp[1]) {
                         this.player.hp[0] = this.player.hp[1];
@@ -13506,7 +13506,7 @@ public final class MathUtil extends BaseCanvas {
 
                 // hitInfo[4] is a short, so larger damage saturates at 32767.
                 if (damage <= 32767L) {
-                    target.hitInfo[4] = (short) (int) damage;
+                    target.hitInfo[4] = (short) damage;
                 } else {
                     target.hitInfo[4] = 32767;
                 }
@@ -13544,7 +13544,7 @@ public final class MathUtil extends BaseCanvas {
                         target.hp[0] = (int) (target.hp[0] - damage);
                         if (target.hp[0] <= 0) {
                             // A kind 0 target with battleStats[0][2] above [0][3] is neither
-                            // zeroed nor flagged; instead the player's sizeRange[0] is held at no
+                            // zeroed nor flagged; instead the player's hp[0] is held at no
                             // less than 1.
                             if (target.levelIndex == 0 && battleStats[0][2] > battleStats[0][3]) {
                                 if (this.player.hp[0] <= 1) {
@@ -13576,8 +13576,7 @@ public final class MathUtil extends BaseCanvas {
                 targetTimers[0] = 0;
                 if (target.levelIndex == 0) {
                     // Kind 0 always uses the small digit style. Stage 26 adds the damage to
-                    // the run's record pointRecords[0] (MU.8 wrote MU.9's pointRecords as
-                    // damageDealt).
+                    // the run's record pointRecords[0].
                     this.drawCountRow(0, (int) damage, this.anchorPos[0], this.anchorPos[1]);
                     if (this.stage == 26) {
                         this.pointRecords[0] = (int) (this.pointRecords[0] + damage);
@@ -13613,7 +13612,7 @@ public final class MathUtil extends BaseCanvas {
                         experience = reward * (100 + this.bonusStats[0][6]) / 100;
                     }
 
-                    // The gap in damageRange[0] is the player's value minus the target's. A gap of
+                    // The gap in levels[0] is the player's value minus the target's. A gap of
                     // ten or more leaves one tenth, a gap of 0 to 9 removes that many tenths (gap
                     // 3 turns 44 into 30), and a negative gap keeps it all.
                     if (this.player.levels[0] >= target.levels[0] + 10) {
@@ -13633,7 +13632,7 @@ public final class MathUtil extends BaseCanvas {
                         this.addExperience(this.player, experience);
                     }
 
-                    // A kill refills cooldownTimes[0] by stats[5] and sizeRange[0] by stats[18].
+                    // A kill refills mp[0] by stats[5] and hp[0] by stats[18].
                     // Each refill happens only while below the maximum and is capped at it.
                     if (this.player.mp[0] < this.player.mp[1]) {
                         this.player.mp[0] += this.stats[5];
@@ -13649,7 +13648,7 @@ public final class MathUtil extends BaseCanvas {
                         }
                     }
 
-                    // The run's kills of stage 16 (MU.8 wrote MU.9's scoreRecords as killCounts).
+                    // The run's kills of stage 16.
                     if (this.stage == 16) {
                         this.scoreRecords[0]++;
                     }
@@ -13775,62 +13774,6 @@ public final class MathUtil extends BaseCanvas {
      * loadStageSprites fills the enemies array that onEvent, spawnSprite and layoutChildSprites later
      * read. bounds2 and anchorPos are shared scratch buffers that later calls overwrite.
      */
-    /**
-     * The Config whose levels, hp, power, exp, attack and defense arrays the level code changes;
-     * its power[1] also scales damage and its weaponTier picks a buy discount.
-     */
-
-    /**
-     * Starts empty, so the length checks in onEvent and spawnSprite skip their work until
-     * loadStageSprites builds the array.
-     */
-
-    /**
-     * Replaced with a fresh Actor on every startSequence call.
-     */
-
-    /**
-     * Holds the up to three placement parts set by loadLayout.
-     */
-
-    /**
-     * While flags[0] is 0, every level gained in addExperience also calls unlockTile(157).
-     */
-
-    /**
-     * Written by applyOffset in layoutChildSprites and read at once as the child's new position.
-     */
-
-    /**
-     * Scratch box reused by loadActorBox, buildFrame and layoutChildSprites; addExperience reads [0]
-     * + ([2] >> 1) as a horizontal centre, so [2] acts as a width.
-     */
-
-    /**
-     * Only read by calcBuyPrice, where true adds a second discount from ledgeBonus.
-     */
-
-    /**
-     * Kept as a field, so a type other than 0 or 1 reuses the value from the previous call.
-     */
-
-    /**
-     * Row m's element 0 is a level threshold; elements 1 onward are tile ids granted in
-     * addExperience once the player reaches that level.
-     */
-
-    /**
-     * Maps a placement's third value to the frame id that loadLayout draws.
-     */
-
-    /**
-     * Running total that onEvent's finish events add to.
-     */
-
-    /**
-     * Set to true whenever a finish event earns progress; nothing here clears it.
-     */
-
 
     // 画数字
     private void drawNumber(SpriteData hero, int type, int value, int x, int y)
@@ -13855,7 +13798,7 @@ public final class MathUtil extends BaseCanvas {
             // Shifts left by half the digit width of 8 px to centre the number, e.g. 3 digits give
             // 24 >> 1 = 12 px.
             x -= (digitCount << 3) >> 1;
-            int i, j;
+            int i, digit;
             // The last slot shows the label frame baseY, and the digits start 20 px to its right.
             drawPart(hero, hero.statusTimers[6] + 4, baseY, x, y, 1, 28, 1, 1, -1, 0, 1);
             x += 20;
@@ -13863,10 +13806,10 @@ public final class MathUtil extends BaseCanvas {
             for (i = 0; i < digitCount; i++) {
                 // Takes one digit per pass, most significant first, by taking the value modulo one
                 // power of ten and dividing by the next lower one.
-                j = value % powerOfTen(digitCount + 1 - i) / powerOfTen(digitCount - i);
+                digit = value % powerOfTen(digitCount + 1 - i) / powerOfTen(digitCount - i);
                 // Digit frames follow the label frame, so digit d uses frame baseY + 1 + d, and
                 // each digit is placed 8 px after the one before.
-                drawPart(hero, hero.statusTimers[6] + i, baseY + 1 + j, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
+                drawPart(hero, hero.statusTimers[6] + i, baseY + 1 + digit, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
             }
         }
     }
@@ -13945,7 +13888,7 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 // Event 2 finishes the stages where a lower record is better; in room 0 no record
-                // is kept and no progress is earned (MU.9 wrote the room as level).
+                // is kept and no progress is earned.
                 case 2:
                     if (stage == 13 && roomId != 0)
                     {
@@ -14100,8 +14043,8 @@ public final class MathUtil extends BaseCanvas {
     {
         // The threshold for the current level comes from expForLevel, which is level + 250 + 9 *
         // level squared; e.g. level 10 needs 1160.
-        int i = expForLevel(player.levels[0]);
-        player.exp[1] = i;
+        int threshold = expForLevel(player.levels[0]);
+        player.exp[1] = threshold;
         boolean levelled = false;
         if (player.levels[0] < player.levels[1])
         {
@@ -14115,7 +14058,7 @@ public final class MathUtil extends BaseCanvas {
                 drawNumber(player, 1, addExp, bounds2[0] + (bounds2[2] >> 1) + (randomSigned(4) * 12), bounds2[1] + 10 + (randomSigned(4) * 6));
                 player.exp[0] += addExp;
                 // 记录升级前的状态
-                if (player.exp[0] >= i)
+                if (player.exp[0] >= threshold)
                 {
                     player.levels[2] = player.levels[0];
                     player.hp[2] = player.hp[1];
@@ -14126,9 +14069,9 @@ public final class MathUtil extends BaseCanvas {
                 // Leftover experience carries over; e.g. level 1 needs 260, so gaining 600 reaches
                 // level 2 with 340, which is at least the 288 level 2 needs, leaving level 3 with
                 // 52.
-                while (player.exp[0] >= i)
+                while (player.exp[0] >= threshold)
                 {
-                    player.exp[0] -= i;
+                    player.exp[0] -= threshold;
                     // Once the cap is reached, the loop keeps subtracting the same threshold until
                     // exp is below it, and the level no longer changes.
                     if (player.levels[0] < player.levels[1])
@@ -14136,7 +14079,7 @@ public final class MathUtil extends BaseCanvas {
                         player.levels[0]++;
                         player.exp[1] = expForLevel(player.levels[0]);
                         levelled = true;
-                        i = expForLevel(player.levels[0]);
+                        threshold = expForLevel(player.levels[0]);
                         // Raises only the max values; current hp and power are refilled once after
                         // the loop.
                         player.hp[1] += 20;
@@ -14205,60 +14148,60 @@ public final class MathUtil extends BaseCanvas {
     // 计算卖出价格利益
     private short calcSellPrice(short itemId, int colorId)
     {
-        int i = 0;
+        int share = 0;
         // The share in percent depends on the colour code; a colour with no case leaves 0, so the
         // price is 0.
         switch (GameMenuCanvas.codeColor(colorId))
         {
-            case 4044011: i = 60; break;
-            case 6674541: i = 30; break;
-            case 11689977: i = 100; break;
-            case 16737792: i = 100; break;
-            case 16777215: i = 20; break;
+            case 4044011: share = 60; break;
+            case 6674541: share = 30; break;
+            case 11689977: share = 100; break;
+            case 16737792: share = 100; break;
+            case 16777215: share = 20; break;
             default: break;
         }
-        int j;
+        int discount;
         // Caps the discount at 100 so the price cannot turn negative.
-        if (bonusStats[0][3] >= 100) { j = 100; } else { j = bonusStats[0][3]; }
+        if (bonusStats[0][3] >= 100) { discount = 100; } else { discount = bonusStats[0][3]; }
         // Integer steps run in order; e.g. a value of 40 with a discount of 20 gives 32, then 400,
         // then 240 for a share of 60.
-        return (short)((sellValues[itemId] * (100 - j) / 100) * 1000 / 80 * i / 100);
+        return (short)((sellValues[itemId] * (100 - discount) / 100) * 1000 / 80 * share / 100);
     }
 
     // 计算买入价格利益
     private short calcBuyPrice(short itemId, int colorId)
     {
-        int i = 0;
+        int share = 0;
         switch (GameMenuCanvas.codeColor(colorId))
         {
-            case 4044011: i = 60; break;
-            case 6674541: i = 30; break;
-            case 11689977: i = 100; break;
-            case 16737792: i = 100; break;
-            case 16777215: i = 20; break;
+            case 4044011: share = 60; break;
+            case 6674541: share = 30; break;
+            case 11689977: share = 100; break;
+            case 16737792: share = 100; break;
+            case 16777215: share = 20; break;
             default: break;
         }
         // The extra ledgeBonus discount is indexed by weaponTier - 1, so weaponTier must be at
         // least 1 here.
         if (drainMode)
         {
-            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0] - ledgeBonus[1][player.weaponTier - 1]) / 100) * i / 100);
+            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0] - ledgeBonus[1][player.weaponTier - 1]) / 100) * share / 100);
         }
         else
         {
             // E.g. a value of 40 gives 500, armorBonus 10 gives 450, and a share of 100 keeps 450.
-            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0]) / 100) * i / 100);
+            return (short)(((buyValues[itemId] * 1000 / 80) * (100 - armorBonus[0]) / 100) * share / 100);
         }
     }
 
     private static int getLevelScale(int level)
     {
-        int i;
+        int scale;
         if (level > 9999) {level = 9999;}
         // Gives 100 plus a tenth of the level, capped at 1000; e.g. level 250 gives 125, and level
         // 9999 would give 1099, which is capped.
-        if ((i = 100 + (level / 10)) >= 1000) {i = 1000;}
-        return i;
+        if ((scale = 100 + (level / 10)) >= 1000) {scale = 1000;}
+        return scale;
     }
 
     // 读入本关的箭头位置并摆放
@@ -14266,7 +14209,7 @@ public final class MathUtil extends BaseCanvas {
     {
         // Loaded only when null and cleared again at the end, so each call reads the file afresh.
         if (placements == null) { placements = Utils.readByteArray4("/data/data/arrow.mid"); }
-        // A stage and room with no entry draws nothing (MU.9 wrote the room as level).
+        // A stage and room with no entry draws nothing.
         if (placements[stage][roomId] != null)
         {
             for (int i = 0; i < 3; i++)
@@ -14317,7 +14260,7 @@ public final class MathUtil extends BaseCanvas {
         if (enemies.length > 0)
         {
             // Since && binds tighter than ||, ids 7 and 13 spawn only while the room is not
-            // cleared, and every other id always spawns (MU.9 wrote the room as level).
+            // cleared, and every other id always spawns.
             if ((spriteId == 7 || spriteId == 13) && clearFlags[stage][roomId] == 0 || spriteId != 7 && spriteId != 13)
             {
                 ensureSheet(spriteId);
@@ -14348,8 +14291,8 @@ public final class MathUtil extends BaseCanvas {
         {
             for (int i = 0; i < stageTable[stage].length; i++)
             {
-                // Element [0][0] of a row is its room, and the first match wins (MU.9 wrote the
-                // room as level, a name nothing sets; buildFrame below takes a room).
+                // Element [0][0] of a row is its room, and the first match wins (buildFrame below
+                // takes a room too).
                 if (roomId == stageTable[stage][i][0][0])
                 {
                     vars[22] = (short)i;
@@ -14421,38 +14364,38 @@ public final class MathUtil extends BaseCanvas {
         }
     }
 
-    // forceDirection == 0 时先清零
-    private void setDirection(int moveDirection, int forceDirection)
+    // amount == 0 时先清零
+    private void setDirection(int kind, int amount)
     {
-        // Clears the four movement values first; any other forceDirection keeps them.
-        if (forceDirection == 0)
+        // Clears the four movement values first; any other amount keeps them.
+        if (amount == 0)
         {
             vars[21] = 0;
             vars[9] = 0;
             vars[19] = 0;
             vars[20] = 0;
         }
-        if (moveDirection == 0)
+        if (kind == 0)
         {
-            // A move of 0 only starts when vars[21] is not positive; odd values give -4 and even
+            // Kind 0 only starts when vars[21] is not positive; odd values give -4 and even
             // ones 4, and a negative odd value such as -1 gives -1 % 2 = -1 in Java, so 4. A
             // count of 0 (the clear of a room change) shakes nothing and leaves the offset at 0.
             if (vars[21] <= 0)
             {
-                vars[21] = (short)forceDirection;
+                vars[21] = (short)amount;
                 vars[19] = 0;
                 vars[20] = (short)(vars[21] == 0 ? 0 : vars[21] % 2 == 1 ? -4 : 4);
             }
         }
-        else if (moveDirection == 1)
+        else if (kind == 1)
         {
-            // A move of 1 only starts when vars[21] is 0, and stores forceDirection itself in
+            // Kind 1 only starts when vars[21] is 0, and stores amount itself in
             // vars[20].
             if (vars[21] == 0)
             {
                 vars[9] = 1;
                 vars[19] = 0;
-                vars[20] = (short)forceDirection;
+                vars[20] = (short)amount;
             }
         }
     }
@@ -14545,7 +14488,7 @@ public final class MathUtil extends BaseCanvas {
                 // Any other type skips the box step, so the position is whatever anchorPos last
                 // held.
                 setupEffect(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
-                setAnimation((Actor) actor.children[i], 0, 0);
+                setAnimation(actor.children[i], 0, 0);
                 actor.children[i].statusTimers[6] = 0;
                 actor.children[i].keyStates[1] = false;
                 // Resets the child's animation, timers, toggle and hp, and picks its next key from
@@ -14579,55 +14522,6 @@ public final class MathUtil extends BaseCanvas {
      * must match whatever wrote the record. directionIndex, applyOffset and buildFrame are small
      * helpers over the inherited tables.
      */
-    /**
-     * Only slot 0 is used here: every scene change that a role 50–55 script triggers resets it to
-     * 0.
-     */
-
-    /**
-     * Cleared together with inputLocked on every scene change below; nothing here sets it to true.
-     */
-
-    /**
-     * Cleared when role 0, action 74 reaches its -1 event frame.
-     */
-
-    /**
-     * Slot 2 is reset when roles 52 and 54 switch gameState to 35 or 36.
-     */
-
-
-    /**
-     * Actor that roles 53 and 55 draw through on their -7 to -12 event frames; every -6 scene
-     * change except role 55's sets it to null.
-     */
-
-    /**
-     * Created at construction and used as the drawing target for the item-use and role 39 drawPart
-     * calls.
-     */
-
-    /**
-     * Starts as null; role 35 draws its parts onto it.
-     */
-
-
-    /**
-     * Static scratch holding the saved player position while the player is spawned and placed.
-     */
-
-    /**
-     * Passed to pushInt with 7, 35 or 36 as scenes change, and gameState[0] == 7 gates the role 39
-     * reset.
-     */
-
-    /**
-     * flags[0] is compared with 19 to block item use and with 31 to skip the flag reset in role
-     * 39.
-     */
-
-
-
 
     // Reacts to the current frame of an animation and then advances it.
     private void executeOp(int[] anim, Actor actor) {
@@ -14662,18 +14556,17 @@ public final class MathUtil extends BaseCanvas {
                         game.useItem(game.vars[69]);
                         game.vars[79] = game.vars[69];
                         game.vars[61] = 0;
-                        game.drawPart(game.effects2, 7, '@', 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
                     } else if (game.flags[0] != 19 && game.vars[58] == 0 && state[1] >= 38 && state[1] <= 39) {
                         game.useItem(game.vars[75]);
                         game.vars[79] = game.vars[75];
                         game.vars[76] = 0;
-                        game.drawPart(game.effects2, 7, '@', 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
                     }
                 } else if (state[0] == 39) {
                     // Acts only when gameState[0] is already 7. It releases the role 39 images and
                     // cache, then redraws the effects actor at the position held in vars[13] and
-                    // vars[14]. The arrival in a scene unlocks the input its travel locked (MU.10
-                    // wrote inputLocked, MU.2's busy and GL.9's ready, as waiting).
+                    // vars[14]. The arrival in a scene unlocks the input its travel locked.
                     if (state[1] == 0 && game.gameState[0] == 7) {
                         game.inputLocked = false;
                         game.dirty = false;
@@ -14737,7 +14630,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 51) {
                         if (game.storyFlags[31] == 0) {
@@ -14751,7 +14643,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                         game.startFade(1, 16, 0);
                     } else if (state[0] == 52) {
@@ -14759,7 +14650,6 @@ public final class MathUtil extends BaseCanvas {
                         // gameState to 35 rather than 7.
                         game.stage = 2;
                         game.roomId = 0;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                         pushInt(game.gameState, 35);
                         game.activeBoss = null;
@@ -14779,7 +14669,6 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.dirty = false;
                         game.inputLocked = false;
-                        MathUtil self = game;
                         game.counters[0] = 0;
                     } else if (state[0] == 54) {
                         if (game.storyFlags[33] == 0) {
@@ -14793,8 +14682,8 @@ public final class MathUtil extends BaseCanvas {
                     }
 
                     // Every -6 path, role 55's included, ends the scene's event (234), as when the
-                    // intro is skipped (MU.2 screen 28); left running it would hold back every
-                    // later event. MU.10 and GL.9 wrote eventId as hintFlags.
+                    // intro is skipped (update, screen 28); left running it would hold back every
+                    // later event.
                     game.eventId[0] = 0;
                 } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -7) {
                     // Codes -7, -8 and -9 store 1, 2 or 3 in vars[99] and draw a boss part whose
@@ -14924,9 +14813,9 @@ public final class MathUtil extends BaseCanvas {
         int side = x2 >= x1 ? 0 : 1;
         int dx = x2 - x1;
         int dy = y2 - y1;
-        // The sine is dy divided by the distance, scaled by GameUtil.pow(2, 16), so a vector with
+        // The sine is dy divided by the distance, scaled by Utils.pow(2, 16), so a vector with
         // dx 0 and positive dy gives exactly the scale value.
-        int length = Utils.isqrt((long)(dx * dx + dy * dy));
+        int length = Utils.isqrt(dx * dx + dy * dy);
         int sine = dy * Utils.pow(2, 16) / length;
         if (side == 0) {
             // Right side: scans rows 0 to 23, where column 1 is compared as rising. It returns the
@@ -14984,11 +14873,10 @@ public final class MathUtil extends BaseCanvas {
      * if roomInfo[15] were 4, the width would be roomSizes[8] * viewWidth and the height
      * roomSizes[9] * viewHeight.
      */
-    private int[] buildFrame(int sprite) {
+    private int[] buildFrame(int room) {
         int[] frame;
-        // MU.10 wrote roomSizes and roomInfo as frameTable and spriteTable.
-        (frame = new int[4])[2] = roomSizes[roomInfo[sprite * 5] << 1] * viewWidth;
-        frame[3] = roomSizes[(roomInfo[sprite * 5] << 1) + 1] * viewHeight;
+        (frame = new int[4])[2] = roomSizes[roomInfo[room * 5] << 1] * viewWidth;
+        frame[3] = roomSizes[(roomInfo[room * 5] << 1) + 1] * viewHeight;
         frame[0] = 0;
         // The second slot is set equal to the height in the fourth slot.
         frame[1] = frame[3];
@@ -15022,7 +14910,7 @@ public final class MathUtil extends BaseCanvas {
         store.closeStore();
         int offset = 1;
 
-        // Each word is decoded from four consecutive bytes by GameUtil.bytesToLong and narrowed to
+        // Each word is decoded from four consecutive bytes by Utils.bytesToLong and narrowed to
         // int; offset starts just after the header byte.
         for (int i = 0; i < values.length; ++i) {
             for (int k = 0; k < word.length; ++k) {
@@ -15088,9 +14976,9 @@ public final class MathUtil extends BaseCanvas {
         this.player.levels[0] = values[index++];
         this.player.attack[0] = values[index++];
         this.player.defense[0] = values[index++];
-        // A positive story flag 14 is subtracted once from the loaded attack range and then
+        // A positive story flag 14 is subtracted once from the loaded defense[0] and then
         // cleared, so it is not applied again on the next load. Flags 12 and 13 do the same for
-        // sizeRange[1] and cooldownTimes[1].
+        // hp[1] and mp[1].
         if (this.storyFlags[14] > 0) {
             this.player.defense[0] -= this.storyFlags[14];
             this.storyFlags[14] = 0;
@@ -15214,8 +15102,8 @@ public final class MathUtil extends BaseCanvas {
         // This second restoreColumn call reads from the fixed word 2310 regardless of the cursor,
         // and its return value is not used.
         restoreColumn(values, 2310, actorData);
-        // Slot 0 of sizeRange and cooldownTimes is copied from the loaded slot 1. velocity2[1] is
-        // not read from the record; expForLevel recomputes it from damageRange[0].
+        // Slot 0 of hp and mp is copied from the loaded slot 1. exp[1] is not read from the
+        // record; expForLevel recomputes it from levels[0].
         this.player.hp[0] = this.player.hp[1];
         this.player.mp[0] = this.player.mp[1];
         this.changeRole(this.player.stance);
@@ -15227,86 +15115,18 @@ public final class MathUtil extends BaseCanvas {
      * Keeps a canvas's game state: it saves progress, moves idle actors, advances the current event
      * and records one-time unlocks. saveState flattens many inherited tables into a fixed 5000-int
      * buffer in a set order, packs every int into 4 bytes after a one-byte header, and stores the
-     * result as a single record through ChunkWriter. The static flatten and restore helpers walk
+     * result as a single record through RecordStoreManager. The static flatten and restore helpers walk
      * nested arrays in identical orders, so any reader must visit the sections in exactly the order
      * they were written. processEvent advances the event held in eventId[0] by its type,
      * eventData[id][1], and uses vars[43], vars[44] and vars[47] as per-event counters that every
      * completion path resets. unlockTile records milestones and dialog flags, and resetState and
      * clearEvent return the mode and event state to their defaults.
      */
-    /**
-     * Used by processEvent to recompute scroll widths when a battle starts and to set scrollY for
-     * event 254.
-     */
 
     /**
-     * Six counters; the code here only resets counters[0], in resetState.
-     */
-
-    /**
-     * Set true when entering the mode set up with gameState value 4, and cleared when an event
-     * finishes and gameState is set back to 7.
-     */
-
-    /**
-     * Supplies the position, direction, timer and offset fields that saveState writes, and the
-     * offsets that a type-9 choice deducts from.
-     */
-
-    /**
-     * Starts empty; event 237 reads enemies[1].posX, so it needs at least two entries before that
-     * event completes.
-     */
-
-    /**
-     * Starts empty rather than null; unlockTile and several event completions index into it.
-     */
-
-    /**
-     * Passed to drawPart on every frame of an event animation that is still running.
-     */
-
-    /**
-     * Camera origin, x at index 0 and y at index 1. moveActor wraps actors relative to it, and
-     * saveState stores both values.
-     */
-
-    /**
-     * Passed to pushInt, with 7 when an event ends and 4 when a battle-style mode begins.
-     */
-
-    /**
-     * Passed to pushByte with 0 when an event ends, 12 in resetState and 28 for event 41.
-     */
-
-    /**
-     * Cleared by clearEvent together with eventId[0] and vars[38].
-     */
-
-    /**
-     * processEvent passes eventTable[0][0] to playMusic when a type-8 event finishes.
-     */
-
-    /**
-     * Static and null until assigned elsewhere; the stage-2 branch of a type-9 result 3 reads
-     * battleStats[0][2] and battleStats[0][3].
-     */
-
-    /**
-     * Raised by 1000 / milestones.length for each newly reached milestone, and saved by saveState.
-     */
-
-
-    /**
-     * Set true the first time any milestone is reached in unlockTile.
-     */
-
-    
-    /**
-     * Drives menu 14 of the field, the save at the crystal; no piece holds it, so it is written
-     * from its neighbours: GL.java opens the menu with phase 0 and the step counter counters2[2] at
-     * 0, GMC.5 drawStorageStatus shows phase 0 as "saving" and 1 as "saved, HP and MP full". Runs
-     * every play frame (GL.2 updateState).
+     * Drives menu 14 of the field, the save at the crystal: updateActions opens the menu with
+     * phase 0 and the step counter counters2[2] at 0, and GameMenuCanvas drawStorageStatus shows
+     * phase 0 as "saving" and 1 as "saved, HP and MP full". Runs every play frame (updateState).
      */
     private void updateStateMachine() {
         if (flags[0] == 14) {
@@ -15323,13 +15143,13 @@ public final class MathUtil extends BaseCanvas {
                 pushByte(flags, 0);
             }
         }
-        // The weapon's level up, once a frame of play; no piece holds it, so it is written from
-        // its readers: the player's hits raise the equipped weapon's proficiency statusValues
-        // below level 4 (GL.12), the weapons page shows it against calcCapacity(kind, level), GL.2
-        // sets it one short of that cap in the tutorial rooms, and event 158 (type 13, MU.12
-        // processTurnQueue) opens menu 24, which shows the old level vars[23] and the new one
-        // (GameMenuCanvas drawWeaponUpgrade) and then opens the new level's enchant slot (MU.2).
-        // The proficiency starts again from 0, as when MU.13 sets a weapon's level.
+        // The weapon's level up, once a frame of play: the player's hits raise the equipped
+        // weapon's proficiency statusValues below level 4 (applyFrameEffects), the weapons page
+        // shows it against calcCapacity(kind, level), updateState sets it one short of that cap in
+        // the tutorial rooms, and event 158 (type 13, processTurnQueue) opens menu 24, which shows
+        // the old level vars[23] and the new one (GameMenuCanvas drawWeaponUpgrade) and then opens
+        // the new level's enchant slot (update). The proficiency starts again from 0, as when tick
+        // sets a weapon's level.
         if (flags[0] == 0 && !dirty && player.weaponRank < 4
                 && statusValues[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
             statusValues[player.stance] = 0;
@@ -15346,8 +15166,8 @@ public final class MathUtil extends BaseCanvas {
             pushByte(flags, 0);
             eventId[0] = 0;
         }
-        // An enchant that completes a combo (MU.13 sets bossTriggered) opens its reveal, menu 33,
-        // back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
+        // An enchant that completes a combo (handleButtons sets bossTriggered) opens its reveal,
+        // menu 33, back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
         if (flags[0] == 0 && !dirty && bossTriggered) {
             bossTriggered = false;
             renderer.animTick = 0;
@@ -15356,15 +15176,14 @@ public final class MathUtil extends BaseCanvas {
             dirty = true;
             pushByte(flags, 33);
         }
-        // The rules of the training zone and the challenges, once a frame of play; no piece holds
-        // them either, so they are written from their readers. A challenge's entry (MU.9 onEvent(0)
-        // sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas drawHud) shows the
-        // training time vars[51] in stage 10 (3 minutes, set when the zone is paid for, MU.11),
-        // the time of stage 13 (timeRecords[0] in 80 ms frames) and the limit of stage 20
-        // (vars[117], 3750 frames from its entry, MU.9 onEvent(0)); stage 20's record of the run
-        // is its longest combo (the hit count vars[112], GL.12). The training ends with the travel
-        // back to the Twisted Space, stage 20's limit with its result, menu 32, each as the
-        // return item does (MU.2 item 22).
+        // The rules of the training zone and the challenges, once a frame of play. A challenge's
+        // entry (onEvent(0) sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas
+        // drawHud) shows the training time vars[51] in stage 10 (3 minutes, set in processEvent
+        // when the zone is paid for), the time of stage 13 (timeRecords[0] in 80 ms frames) and
+        // the limit of stage 20 (vars[117], 3750 frames from its entry, onEvent(0)); stage 20's
+        // record of the run is its longest combo (the hit count vars[112], applyFrameEffects).
+        // The training ends with the travel back to the Twisted Space, stage 20's limit with its
+        // result, menu 32, each as the return item does (item 22 in update).
         if (flags[0] == 0 && !dirty) {
             if (vars[121] == 1) {
                 vars[121] = 0;
@@ -15373,8 +15192,8 @@ public final class MathUtil extends BaseCanvas {
                 dirty = true;
                 pushByte(flags, 31);
             } else if (vars[71] == 1) {
-                // Entering a boss room (MU.9 loadStageSprites sets vars[71], unless its boss has
-                // no card) opens the boss-room info, menu 25, which any key closes (MU.2).
+                // Entering a boss room (loadStageSprites sets vars[71], unless its boss has no
+                // card) opens the boss-room info, menu 25, which any key closes (update).
                 vars[71] = 0;
                 initBattle();
                 resetCursor();
@@ -15414,61 +15233,61 @@ public final class MathUtil extends BaseCanvas {
         // Slots that are never filled stay 0 but are still serialized, so every save is exactly
         // 5000 * 4 + 1 = 20001 bytes; the sections together must fit below 5000 entries or the
         // writes throw ArrayIndexOutOfBoundsException.
-        final int[] toNarrow = new int[5000];
-        final byte[] writeTo = new byte[toNarrow.length * 4 + 1];
+        final int[] values = new int[5000];
+        final byte[] record = new byte[values.length * 4 + 1];
         // Byte 0 is a header with value 1, and the packed ints start at byte 1; the same value is
         // mirrored into vars[34].
-        writeTo[0] = 1;
-        this.vars[34] = (short)writeTo[0];
+        record[0] = 1;
+        this.vars[34] = record[0];
         // stage and roomId occupy indices 0 and 1, so the variable-length sections start at
         // index 2.
-        toNarrow[0] = this.stage;
-        toNarrow[1] = this.roomId;
+        values[0] = this.stage;
+        values[1] = this.roomId;
         // Two passes over cellGrid: the first saves component 0 of every entry and the second
         // saves component 6, in each case skipping the k = 0 entry.
-        int n = flattenShorts(toNarrow, 2, this.cellGrid, 0);
-        n = flattenShorts(toNarrow, n, this.cellGrid, 6);
-        n = flattenBytes(toNarrow, n, this.slotTable);
+        int n = flattenShorts(values, 2, this.cellGrid, 0);
+        n = flattenShorts(values, n, this.cellGrid, 6);
+        n = flattenBytes(values, n, this.slotTable);
         for (int i = 0; i < this.statusValues.length; ++i) {
-            toNarrow[n++] = this.statusValues[i];
+            values[n++] = this.statusValues[i];
         }
         for (int i = 0; i < this.cooldownTimers.length; ++i) {
-            toNarrow[n++] = this.cooldownTimers[i];
+            values[n++] = this.cooldownTimers[i];
         }
         for (int i = 0; i < this.storyFlags.length; ++i) {
-            toNarrow[n++] = this.storyFlags[i];
+            values[n++] = this.storyFlags[i];
         }
         // Each list is padded with -1 up to a fixed count, so later offsets do not depend on how
         // full the list is; for example, mapDataASize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
-        n = flattenPadded(toNarrow, n, this.mapDataASize, this.slotOrder);
-        n = flattenPadded(toNarrow, n, this.mapDataBSize, this.actionIds);
-        n = flattenPadded(toNarrow, n, this.mapDataCSize, this.itemIds);
-        n = flattenPadded(toNarrow, n, this.mapDataDSize, this.bossIds);
+        n = flattenPadded(values, n, this.mapDataASize, this.slotOrder);
+        n = flattenPadded(values, n, this.mapDataBSize, this.actionIds);
+        n = flattenPadded(values, n, this.mapDataCSize, this.itemIds);
+        n = flattenPadded(values, n, this.mapDataDSize, this.bossIds);
         for (int i = 0; i < this.groupCounts.length; ++i) {
-            toNarrow[n++] = this.groupCounts[i];
+            values[n++] = this.groupCounts[i];
         }
         for (int i = 0; i < this.itemCounts.length; ++i) {
-            toNarrow[n++] = this.itemCounts[i];
+            values[n++] = this.itemCounts[i];
         }
-        // Player and camera scalars in a fixed order; only element [1] of sizes and cooldowns is
+        // Player and camera scalars in a fixed order; only element [1] of hp and mp is
         // saved, and after the write the method copies those saved values into element [0].
-        toNarrow[n++] = this.player.x;
-        toNarrow[n++] = this.player.y;
-        toNarrow[n++] = this.player.levels[0];
-        toNarrow[n++] = this.player.attack[0];
-        toNarrow[n++] = this.player.defense[0];
-        toNarrow[n++] = this.player.stance;
-        toNarrow[n++] = this.player.weaponRank;
-        toNarrow[n++] = this.player.lastDirection;
-        toNarrow[n++] = this.player.wallDirection;
-        toNarrow[n++] = this.player.hp[1];
-        toNarrow[n++] = this.player.mp[1];
-        toNarrow[n++] = this.player.exp[0];
-        toNarrow[n++] = this.player.offsets[0];
-        toNarrow[n++] = this.cameraPos[0];
-        toNarrow[n++] = this.cameraPos[1];
-        toNarrow[n++] = this.player.facing;
-        toNarrow[n++] = this.targetZone;
+        values[n++] = this.player.x;
+        values[n++] = this.player.y;
+        values[n++] = this.player.levels[0];
+        values[n++] = this.player.attack[0];
+        values[n++] = this.player.defense[0];
+        values[n++] = this.player.stance;
+        values[n++] = this.player.weaponRank;
+        values[n++] = this.player.lastDirection;
+        values[n++] = this.player.wallDirection;
+        values[n++] = this.player.hp[1];
+        values[n++] = this.player.mp[1];
+        values[n++] = this.player.exp[0];
+        values[n++] = this.player.offsets[0];
+        values[n++] = this.cameraPos[0];
+        values[n++] = this.cameraPos[1];
+        values[n++] = this.player.facing;
+        values[n++] = this.targetZone;
         // tiles3 is jagged and empty inner arrays contribute nothing, so the length of this
         // section follows the current shape of the array.
         for (int i = 0; i < this.tiles3.length; ++i) {
@@ -15476,109 +15295,108 @@ public final class MathUtil extends BaseCanvas {
                 for (int j = 0; j < this.tiles3[i].length; ++j) {
                     if (this.tiles3[i][j].length > 0) {
                         for (int k = 0; k < this.tiles3[i][j].length; ++k) {
-                            toNarrow[n++] = this.tiles3[i][j][k];
+                            values[n++] = this.tiles3[i][j][k];
                         }
                     }
                 }
             }
         }
-        n = flattenBytes(toNarrow, n, this.tiles2);
+        n = flattenBytes(values, n, this.tiles2);
         for (int i = 0; i < this.tableA.length; ++i) {
             for (int k = 0; k < this.tableA[i].length; ++k) {
-                toNarrow[n++] = this.tableA[i][k];
+                values[n++] = this.tableA[i][k];
             }
         }
         // Saves column 0 of eventData rows 90 through 188 inclusive, 99 values; this is the id
         // range that unlockTile sorts into milestones, milestones2 and dialogFlags.
         for (int i = 90; i <= 188; ++i) {
-            toNarrow[n++] = this.eventData[i][0];
+            values[n++] = this.eventData[i][0];
         }
         for (int i = 0; i < this.milestones.length; ++i) {
-            toNarrow[n++] = this.milestones[i][0];
+            values[n++] = this.milestones[i][0];
         }
         for (int i = 0; i < this.milestones2.length; ++i) {
-            toNarrow[n++] = this.milestones2[i][0];
+            values[n++] = this.milestones2[i][0];
         }
-        // The records of the challenges 13 to 29 (MU.11 wrote them as tableF..tableK, MU.10 as
-        // enemyA..enemyF; GL.9 initGame sets them in this order).
+        // The records of the challenges 13 to 29, in the order initGame sets them.
         for (int i = 0; i < this.timeRecords.length; ++i) {
-            toNarrow[n++] = this.timeRecords[i];
+            values[n++] = this.timeRecords[i];
         }
         for (int i = 0; i < this.scoreRecords.length; ++i) {
-            toNarrow[n++] = this.scoreRecords[i];
+            values[n++] = this.scoreRecords[i];
         }
         for (int i = 0; i < this.comboRecords.length; ++i) {
-            toNarrow[n++] = this.comboRecords[i];
+            values[n++] = this.comboRecords[i];
         }
         for (int i = 0; i < this.distanceRecords.length; ++i) {
-            toNarrow[n++] = this.distanceRecords[i];
+            values[n++] = this.distanceRecords[i];
         }
         for (int i = 0; i < this.pointRecords.length; ++i) {
-            toNarrow[n++] = this.pointRecords[i];
+            values[n++] = this.pointRecords[i];
         }
         for (int i = 0; i < this.killRecords.length; ++i) {
-            toNarrow[n++] = this.killRecords[i];
+            values[n++] = this.killRecords[i];
         }
         for (int i = 0; i < this.tableL.length; ++i) {
-            toNarrow[n++] = this.tableL[i];
+            values[n++] = this.tableL[i];
         }
         for (int i = 0; i < this.tableM.length; ++i) {
-            toNarrow[n++] = this.tableM[i];
+            values[n++] = this.tableM[i];
         }
         for (int i = 0; i < this.tableN.length; ++i) {
-            toNarrow[n++] = this.tableN[i];
+            values[n++] = this.tableN[i];
         }
         for (int i = 0; i < this.dialogFlags.length; ++i) {
             for (int k = 0; k < this.dialogFlags[i].length; ++k) {
-                toNarrow[n++] = this.dialogFlags[i][k];
+                values[n++] = this.dialogFlags[i][k];
             }
         }
         for (int i = 0; i < this.tableL2.length; ++i) {
-            toNarrow[n++] = this.tableL2[i];
+            values[n++] = this.tableL2[i];
         }
         for (int i = 0; i < this.tableM2.length; ++i) {
-            toNarrow[n++] = this.tableM2[i];
+            values[n++] = this.tableM2[i];
         }
         // Column 3 of every actorData entry, starting at entry 1, followed by three scalars and
         // tableE.
-        n = flattenColumn(toNarrow, n, this.actorData);
-        toNarrow[n++] = this.vars[132];
-        toNarrow[n++] = this.progress;
-        toNarrow[n++] = this.bonus;
+        n = flattenColumn(values, n, this.actorData);
+        values[n++] = this.vars[132];
+        values[n++] = this.progress;
+        values[n++] = this.bonus;
         for (int i = 0; i < this.tableE.length; ++i) {
-            toNarrow[n++] = this.tableE[i];
+            values[n++] = this.tableE[i];
         }
         // Writes the same actorData column again, this time from the fixed index 2310; the
         // returned index is discarded because n is reset on the next line.
-        n = flattenColumn(toNarrow, 2310, this.actorData);
+        n = flattenColumn(values, 2310, this.actorData);
         // n now indexes the byte buffer, starting just after the header byte.
         n = 1;
-        writeTo[0] = 1;
+        record[0] = 1;
         // Covers all 5000 slots, written or not; each int becomes the 4 bytes returned by
         // Utils.toBytes and lands at bytes 1 + 4*i through 4 + 4*i.
-        for (int i = 0; i < toNarrow.length; ++i) {
-            final byte[] b = Utils.toBytes((long)toNarrow[i], 4);
+        for (int i = 0; i < values.length; ++i) {
+            final byte[] b = Utils.toBytes(values[i], 4);
             for (int k = 0; k < b.length; ++k) {
-                writeTo[n++] = b[k];
+                record[n++] = b[k];
             }
         }
         // An empty store receives the buffer as a new record; otherwise record 1 is overwritten,
         // so the store holds one save at a time. The store is closed before the method returns.
-        final RecordStoreManager test = new RecordStoreManager(storeName);
-        if(test.getRecordCount() == 0) {
-            test.addRecord(writeTo, 0, writeTo.length);
+        final RecordStoreManager store = new RecordStoreManager(storeName);
+        if(store.getRecordCount() == 0) {
+            store.addRecord(record, 0, record.length);
         } else {
-            test.setRecord(1, writeTo, 0, writeTo.length);
+            store.setRecord(1, record, 0, record.length);
         }
-        test.closeStore();
+        store.closeStore();
         // The in-memory [0] values are aligned with the [1] values that were just saved.
         this.player.hp[0] = this.player.hp[1];
         this.player.mp[0] = this.player.mp[1];
     }
     
     // Copies bytes until the first negative value.
-    private static byte[] toByteArray(final int[] n, int var, final int amount) {
-        // Reads up to amount ints starting at var and narrows each to a byte. The first negative
+    private static byte[] toByteArray(final int[] values, int pos, final int amount) {
+        // Reads up to amount ints starting at pos and narrows each to a byte. The first negative
         // byte ends the copy, and the result holds only the bytes before it; for example, {65, 66,
         // -1, 70} with amount 4 gives {65, 66}. Because of the narrowing, an int such as 200
         // becomes -56 and also ends the copy. When no byte is negative, all amount bytes are
@@ -15586,7 +15404,7 @@ public final class MathUtil extends BaseCanvas {
         byte[] out = new byte[amount];
         final byte[] temp = new byte[amount];
         for (int i = 0; i < temp.length; ++i) {
-            temp[i] = (byte)n[var++];
+            temp[i] = (byte)values[pos++];
             if (temp[i] < 0) {
                 out = new byte[i];
                 break;
@@ -15599,19 +15417,19 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // Writes "amount" values from data, padding with -1 past its end.
-    private static int flattenPadded(final int[] n, int var, final int amount,
+    private static int flattenPadded(final int[] values, int pos, final int amount,
             final byte[] data) {
         // When amount is smaller than data.length, only the first amount bytes are written. Byte
         // values are sign-extended, so a stored byte of -3 is written as -3. Returns the index
         // just past the written block.
         for (int i = 0; i < amount; ++i) {
             if (i < data.length) {
-                n[var++] = (int)data[i];
+                values[pos++] = data[i];
             }else {
-                n[var++] = -1;
+                values[pos++] = -1;
             }
         }
-        return var;
+        return pos;
     }
 
     /**
@@ -15619,17 +15437,17 @@ public final class MathUtil extends BaseCanvas {
      * array, skipping k = 0 in every [i][j]. Every innermost array reached must be longer than
      * index. Empty first-level entries are skipped, and the return value is the next free slot.
      */
-    private static int flattenShorts(final int[] n_vast, int var, final short[][][][] modify, final int index) {
-        for (int i = 0; i < modify.length; i++) {
-            if (modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    for(int k = 1; k < modify[i][j].length; k++) {
-                        n_vast[var++] = (int)modify[i][j][k][index];
+    private static int flattenShorts(final int[] values, int pos, final short[][][][] table, final int index) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    for(int k = 1; k < table[i][j].length; k++) {
+                        values[pos++] = table[i][j][k][index];
                     }
                 }
             }
         }
-        return (int)var;
+        return pos;
     }
 
     /**
@@ -15637,49 +15455,49 @@ public final class MathUtil extends BaseCanvas {
      * through a byte cast before it is stored in the short slot, so only its low 8 bits,
      * sign-extended, are kept; 300 is stored as 44.
      */
-    private static int restoreShorts(final int[] n_vast, int var, final short[][][][] modify, final int index) {
-        for(int i = 0; i < modify.length; i++) {
-            if(modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    for(int k = 1; k < modify[i][j].length; k++) {
-                        modify[i][j][k][index] = (byte)n_vast[var++];
+    private static int restoreShorts(final int[] values, int pos, final short[][][][] table, final int index) {
+        for(int i = 0; i < table.length; i++) {
+            if(table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    for(int k = 1; k < table[i][j].length; k++) {
+                        table[i][j][k][index] = (byte)values[pos++];
                     }
                 }
             }
         }
-        return (int)var;
+        return pos;
     }
     
     /**
      * Writes every row of a two-level byte array in full, row by row, and returns the index after
      * the last value written.
      */
-    private static int flattenBytes(final int[] n_vast, int var, final byte[][] modify) {
-        for(int i = 0; i < modify.length; i++) {
-            for(int j = 0; j < modify[i].length; j++) {
-                n_vast[var++] = (int)modify[i][j];
+    private static int flattenBytes(final int[] values, int pos, final byte[][] table) {
+        for(int i = 0; i < table.length; i++) {
+            for(int j = 0; j < table[i].length; j++) {
+                values[pos++] = table[i][j];
             }
         }
-        return (int)var;
+        return pos;
     }
     
     /**
      * Fills a three-level byte array in i, j, k order from consecutive ints, narrowing each one
      * with a byte cast and skipping empty rows; returns the next unread index.
      */
-    private static int restoreBytes(final int[] n_vast, int var, final byte[][][] modify) {
-        for(int i = 0; i < modify.length; i++) {
-            if(modify[i].length > 0) {
-                for(int j = 0; j < modify[i].length; j++) {
-                    if(modify[i][j].length > 0) {
-                        for(int k = 0; k < modify[i][j].length; k++) {
-                            modify[i][j][k] = (byte)n_vast[var++];
+    private static int restoreBytes(final int[] values, int pos, final byte[][][] table) {
+        for(int i = 0; i < table.length; i++) {
+            if(table[i].length > 0) {
+                for(int j = 0; j < table[i].length; j++) {
+                    if(table[i][j].length > 0) {
+                        for(int k = 0; k < table[i][j].length; k++) {
+                            table[i][j][k] = (byte)values[pos++];
                         }
                     }
                 }
             }
         }
-        return (int)var;
+        return pos;
     }
     
    
@@ -15687,34 +15505,34 @@ public final class MathUtil extends BaseCanvas {
      * Restores column 3 of every entry from j = 1 onward, so index 0 of each row is left
      * unchanged. Each entry visited must have at least four elements.
      */
-    private static int restoreColumn(final int[] n_vast, int var, final byte[][][] modify) {
-        if(modify.length > 0) {
-            for(int i = 0; i < modify.length; i++) {
-                if(modify[i].length > 0) {
-                    for(int j = 1; j < modify[i].length; j++) {
-                        modify[i][j][3] = (byte)n_vast[var++];
+    private static int restoreColumn(final int[] values, int pos, final byte[][][] table) {
+        if(table.length > 0) {
+            for(int i = 0; i < table.length; i++) {
+                if(table[i].length > 0) {
+                    for(int j = 1; j < table[i].length; j++) {
+                        table[i][j][3] = (byte)values[pos++];
                     }
                 }
             }
         }
-        return (int)var;
+        return pos;
     }
     
     /**
      * Counterpart of restoreColumn: it writes column 3 of each entry from j = 1, so one restore
      * call consumes exactly the values one flatten call produced.
      */
-    private static int flattenColumn(final int[] n_vast, int var, final byte[][][] modify) {
-        if(modify.length > 0) {
-            for(int i = 0; i < modify.length; i++) {
-                if(modify[i].length > 0) {
-                    for(int j = 1; j < modify[i].length; j++) {
-                        n_vast[var++] = (int)modify[i][j][3];
+    private static int flattenColumn(final int[] values, int pos, final byte[][][] table) {
+        if(table.length > 0) {
+            for(int i = 0; i < table.length; i++) {
+                if(table[i].length > 0) {
+                    for(int j = 1; j < table[i].length; j++) {
+                        values[pos++] = table[i][j][3];
                     }
                 }
             }
         }
-        return (int)var;
+        return pos;
     }
     
     /**
@@ -15804,8 +15622,8 @@ public final class MathUtil extends BaseCanvas {
                                 break;
                             }
                             // Maps the event id to a zone: 37 to 33, 38 to 62, 42 to 72 and 44 to
-                            // 124. The transition offset is targetZone * 20 - player.posX; for
-                            // example, zone 62 with posX 1000 gives 240.
+                            // 124. The transition offset is targetZone * 20 - player.x; for
+                            // example, zone 62 with x 1000 gives 240.
                             if (eventId[0] == 37 || eventId[0] == 38 || eventId[0] == 42 || eventId[0] == 44) {
                                 if (eventId[0] == 37) {
                                     this.targetZone = 33;
@@ -15833,9 +15651,9 @@ public final class MathUtil extends BaseCanvas {
                             }
                             // Event 41 switches into the mode that uses gameState value 4 and
                             // flags value 28: it sets dirty and vars[32] to 1 and refreshes the
-                            // renderer's scroll widths and lists. (MU.11 wrote resetCursor, GL.9,
-                            // as resetInput, as in resetState; resetInput would lock the input
-                            // and leave the scene.)
+                            // renderer's scroll widths and lists. It calls resetCursor, as
+                            // resetState does; resetInput would lock the input and leave the
+                            // scene.
                             if (eventId[0] == 41) {
                                 eventId[0] = 0;
                                 vars[43] = 0;
@@ -16029,8 +15847,7 @@ public final class MathUtil extends BaseCanvas {
                     setFlag(53, 0);
                 }
                 // Only type 9 is handled here; menuIndex[0], the state of the object the player
-                // touched (MU.11 wrote it as results), picks the outcome, and resetInput (GL.9; MU.11
-                // wrote it as finishEvent) travels to the scene of that number.
+                // touched, picks the outcome, and resetInput travels to the scene of that number.
                 switch (eventData[eventId[0]][1]) {
                     case 9: {
                         if (eventId[0] == 201 || eventId[0] == 202 || eventId[0] == 235) {
@@ -16079,9 +15896,9 @@ public final class MathUtil extends BaseCanvas {
                                     vars[44] = 0;
                                     eventId[0] = 0;
                                     // Stages 13, 16, 20, 23, 26 and 29 trigger onEvent(2). In
-                                    // stage 29's map 43 (its room 2, "continue the challenge?";
-                                    // MU.11 wrote the room's map as currentStage), menuIndex[0] is
-                                    // also set to 29, so the travel leads into the next floor.
+                                    // stage 29's map 43 (its room 2, "continue the challenge?"),
+                                    // menuIndex[0] is also set to 29, so the travel leads into the
+                                    // next floor.
                                     if (this.stage == 13 || this.stage == 16 || this.stage == 20 || this.stage == 23 || this.stage == 26) {
                                         this.onEvent(2);
                                     }
@@ -16137,9 +15954,9 @@ public final class MathUtil extends BaseCanvas {
         this.pushInt(this.gameState, 4);
         this.pushByte(this.flags, 12);
         this.counters[0] = 0;
-        // The sell list is rebuilt for the shop (MU.11 wrote refreshStats as clearBattle).
+        // The sell list is rebuilt for the shop.
         refreshStats();
-        // MU.11 wrote resetCursor (GL.9) as resetInput, which would return to the field.
+        // resetCursor, not resetInput, which would return to the field.
         resetCursor();
         initBattle();
         this.stopMusic();
@@ -16224,78 +16041,12 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Runs per-frame game logic on top of BaseCanvas. It pulls queued actions into dialogue, battle or
-     * menu substates, builds and updates groups of Hero sprites, switches the player's role along with
+     * menu substates, builds and updates groups of sprites, switches the player's role along with
      * its image, rebuilds slot lists, and plays or releases music. The methods share the
-     * gameState/subState pairs, the vars array, the frozen flag and the bounds buffer. loadActorBox
-     * must fill bounds before initSprite places sprites at its centre. The music methods keep the
-     * current track in musicState row 0 and the previous one in row 1.
+     * gameState/subState pairs, the vars array, the frozen flag and the bounds2 buffer. loadActorBox
+     * must fill bounds2 before initSprite places sprites at its centre. The music methods keep the
+     * current track in eventTable row 0 and the previous one in row 1.
      */
-   /**
-    * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
-    */
-
-   /**
-    * Set by the blocking queue actions; while true, updateSprites stops moving sprites but still
-    * runs updateSprite on those with health 0.
-    */
-
-
-
-
-
-   /**
-    * Not read or written by the methods below.
-    */
-
-   /**
-    * Twelve rows with no arrays allocated yet; a row must be assigned before releaseImageGroup
-    * reads its length.
-    */
-
-   /**
-    * One player slot per track number, so tracks must lie in 0..5.
-    */
-
-   /**
-    * Both entries are always written together through pushInt; only entry 0 is read in this
-    * class.
-    */
-
-
-   /**
-    * Filled by loadActorBox; centres are taken as bounds[0] + bounds[2]/2 and bounds[1] -
-    * bounds[3]/2, so bounds[1] is the lower edge.
-    */
-
-   /**
-    * Only ever cleared, in changeRole.
-    */
-
-   /**
-    * Set when a type-0 action with queue id 18..24 starts, and cleared when its countdown in
-    * vars[38] runs out.
-    */
-
-
-   /**
-    * Holds codeTable value minus 22 (0..9) for the current role; keeps its old value when the code
-    * is outside 22..31.
-    */
-
-   /**
-    * Has no initializer; it must be set to at least two rows of three ints before any music call.
-    * Row 0 holds track, loops and a playing flag.
-    */
-
-   /**
-    * -1 after stopMusic; otherwise the last track started with loops == -1.
-    */
-
-   /**
-    * Written by saveState2 along with savedGameState, before it overwrites both state arrays.
-    */
-
-
 
    /**
     * Advances the action queue once per call. First it counts down a running timed action, then it
@@ -16369,7 +16120,7 @@ public final class MathUtil extends BaseCanvas {
                         this.eventActive = true;
                      }
 
-                     // Ids 18..23 other than 21 draw an effect on playerEffect at the player, with
+                     // Ids 18..23 other than 21 draw an effect on effects2 at the player, with
                      // frame id - 18 (0, 1, 2, 4 or 5).
                      if (this.turnQueue[0] >= 18 && this.turnQueue[0] <= 23 && this.turnQueue[0] != 21) {
                         this.drawPart(this.effects2, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
@@ -16382,7 +16133,7 @@ public final class MathUtil extends BaseCanvas {
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Dialogue page count: first line length + 1, divided by 220 over
-                     // NumberUtil.square(textSizes[0]). If that call returns 16, the divisor is
+                     // Utils.square(textSizes[0]). If that call returns 16, the divisor is
                      // 13, so a 25-character line gives 26 / 13 = 2. The divisor is zero if square
                      // returns more than 220.
                      this.vars[40] = (short)((this.texts[2][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
@@ -16474,7 +16225,7 @@ public final class MathUtil extends BaseCanvas {
                      this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                   }
 
-                  // activeIndex must take the head id before the removal below, which changes
+                  // eventId[0] must take the head id before the removal below, which changes
                   // turnQueue[0].
                   this.resetFlags();
                   this.eventId[0] = this.turnQueue[0];
@@ -16507,7 +16258,7 @@ public final class MathUtil extends BaseCanvas {
                   sprites[index].lastAnim = groups[group][row][2];
                   // Every sprite built here uses roleCache entry 30.
                   sprites[index].levelIndex = 30;
-                  this.setAnimation((Actor)sprites[index], (int)this.imageIds[sprites[index].lastAnim - 44], 0);
+                  this.setAnimation(sprites[index], this.imageIds[sprites[index].lastAnim - 44], 0);
                   SpriteData.setPosition(sprites[index], groups[group][row][0] * this.tileWidth, groups[group][row][1] * this.tileHeight);
                   sprites[index].health = 1;
                   sprites[index].position[0] = SpriteData.roleCache[sprites[index].levelIndex].dimensions[sprites[index].hitFlags[0]][sprites[index].cooldown][1];
@@ -16527,9 +16278,9 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Fills monster.subSprites with randomly chosen Hero sprites placed at the monster's centre and
+    * Fills monster.subSprites with randomly chosen sprites placed at the monster's centre and
     * plays two spawn effects. loadActorBox runs first because initSprite and the effects read
-    * bounds. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
+    * bounds2. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
     */
    private void populateMonsterGroup(SpriteData monster, int mode) {
       this.loadActorBox(monster, this.bounds2);
@@ -16543,7 +16294,7 @@ public final class MathUtil extends BaseCanvas {
                // A negative enemyDropProp[level][2][1] makes the weights additive (base + stage);
                // otherwise the rate is multiplied by stage. With base 20 and stage 3, the additive
                // weight is 23. A weight is its base when its flag in row 1 is 0, and the byte cast
-               // wraps products above 127. (MU.12 wrote the drop table as skillTable.)
+               // wraps products above 127.
                if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
                   weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][0] + this.stage);
                } else {
@@ -16641,7 +16392,7 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Sets up one monster sprite at the centre of bounds, so loadActorBox must have run first. In
+    * Sets up one monster sprite at the centre of bounds2, so loadActorBox must have run first. In
     * mode 0, kind selects an item from enemyDropProp[level][0], with -1 meaning item 0. In
     * mode 1, kind is the animation itself.
     */
@@ -16667,10 +16418,10 @@ public final class MathUtil extends BaseCanvas {
       // Animations 6..15 get health 0, which makes updateSprites run updateSprite on them every
       // frame.
       if (sprite.lastAnim >= 6 && sprite.lastAnim <= 15) {
-         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation(sprite, this.imageIds[sprite.lastAnim], 0);
          sprite.health = 0;
       } else {
-         this.setAnimation((Actor)sprite, (int)this.imageIds[sprite.lastAnim], 0);
+         this.setAnimation(sprite, this.imageIds[sprite.lastAnim], 0);
          sprite.health = 1;
       }
 
@@ -16687,8 +16438,7 @@ public final class MathUtil extends BaseCanvas {
       sprite.moveSpeed &= 12;
       sprite.moveSpeed |= 1;
       // Sets the horizontal limits updateSprites enforces in mode 0: x runs from 10 to 10 +
-      // targetY2[2], the room's width less 20 (MU.12 wrote roomSizes, roomInfo and roomId as
-      // valueTable, indexTable and step). A 320-pixel room gives 10..310.
+      // targetY2[2], the room's width less 20. A 320-pixel room gives 10..310.
       sprite.targetY2[0] = 10;
       sprite.targetY2[2] = viewWidth * this.roomSizes[this.roomInfo[roomId * 5] << 1] - 20;
       this.drawPart(sprite, 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
@@ -16708,7 +16458,7 @@ public final class MathUtil extends BaseCanvas {
 
       if (this.flags[0] == 0) {
          if (itemId >= 6 && itemId <= 15) {
-            this.slots[this.vars[12]] = (short)this.tileLookup[this.slotTable[this.vars[12]][1]][0];
+            this.slots[this.vars[12]] = this.tileLookup[this.slotTable[this.vars[12]][1]][0];
             this.unlockTile(189 + (itemId - 6));
          }
 
@@ -16729,7 +16479,7 @@ public final class MathUtil extends BaseCanvas {
          for(int index = 0; index < sprites.length; ++index) {
             if (sprites[index] != null) {
                if (sprites[index].health == 0) {
-                  this.updateSprite((Actor)sprites[index]);
+                  this.updateSprite(sprites[index]);
                }
 
                if (!this.dirty) {
@@ -16776,11 +16526,11 @@ public final class MathUtil extends BaseCanvas {
       if (this.player.turnDirection != -1) {
          // vars[118] and vars[108] get the same buy price; both are left unchanged when
          // turnDirection is -1.
-         this.vars[118] = this.vars[108] = this.calcBuyPrice((short)this.player.turnDirection, this.player.lastDirection);
+         this.vars[118] = this.vars[108] = this.calcBuyPrice(this.player.turnDirection, this.player.lastDirection);
       }
 
       if (this.prices[this.player.lastDirection][0] != -1) {
-         this.vars[119] = this.vars[109] = this.calcSellPrice((short)this.prices[this.player.lastDirection][0], (int)this.player.lastDirection);
+         this.vars[119] = this.vars[109] = this.calcSellPrice(this.prices[this.player.lastDirection][0], this.player.lastDirection);
       }
 
       // Hit frames 33..51 and 52..69 both restart the animation through key history 9; only the
@@ -16902,7 +16652,7 @@ public final class MathUtil extends BaseCanvas {
     * List 0 rebuilds listA from the reached milestones (ids index and index + 1), item flags (ids
     * index + 40) and the three unlock flags. Each unlock flag adds a block of nine ids: 40..48,
     * 49..57 or 58..66. List 1 adds only the milestone ids to listE (the enchant screen's list), and
-    * any other value does nothing. (The piece wrote milestones as unitFlags.)
+    * any other value does nothing.
     */
    private void refreshLists(int list) {
       switch(list) {
@@ -16940,10 +16690,10 @@ public final class MathUtil extends BaseCanvas {
          }
          break;
       case 1:
-         for(int unit = 0; unit < this.milestones.length; ++unit) {
-            if (this.milestones[unit][0] == 1) {
-               this.listE = this.removeOrInsertSortedByte(this.listE, unit, 1, 2);
-               this.listE = this.removeOrInsertSortedByte(this.listE, unit + 1, 1, 2);
+         for(int milestone = 0; milestone < this.milestones.length; ++milestone) {
+            if (this.milestones[milestone][0] == 1) {
+               this.listE = this.removeOrInsertSortedByte(this.listE, milestone, 1, 2);
+               this.listE = this.removeOrInsertSortedByte(this.listE, milestone + 1, 1, 2);
             }
          }
       }
@@ -17012,7 +16762,7 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Closes only the player whose index equals the current track in musicState[0][0]; a track
+    * Closes only the player whose index equals the current track in eventTable[0][0]; a track
     * outside 0..5 closes nothing. The playing flag moves to row 1 and row 0's flag becomes 0.
     */
    private void releaseMusic() {
@@ -17083,63 +16833,6 @@ public final class MathUtil extends BaseCanvas {
      * handleKeyEvent, setUserInfo, onSelect and handleMenu route input and online callbacks through
      * GameMenuCanvas.mboxClient, with hiScores[0] holding the current code.
      */
-   
-
-
-
-
-    /**
-     * Current step of the slot menu for each cursor position; handleButtons reads and writes only
-     * the entry at cursor2.
-     */
-
-
-    /**
-     * Sub-step within the current keyStates step; handleButtons always sets it together with
-     * keyStates, so each step/phase pair picks one branch.
-     */
-
-    /**
-     * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
-     * indexes listE for the item being bought.
-     */
-
-
-
-
-
-
-
-
-
-
-
-    /**
-     * Tier of each of the three slots as returned by levelTier; -1 marks an empty slot and is
-     * restored whenever the combo is reset.
-     */
-
-    /**
-     * Result of matchTriple for the current slots, or -1 when no combo is active.
-     */
-
-
-    /**
-     * One row per stage; column 3 is the running counter, raised by column 1 each tick and
-     * compared against the target in column 2, and column 0 equal to 1 makes the row repeat.
-     */
-
-
-
-    /**
-     * Index 0 holds the current code (62, 63 or 64, the same values handleKeyEvent switches on)
-     * and index 1 keeps the previous one when a new code is pushed.
-     */
-
-
-
-
-
 
     /**
      * Starts a stage only when the row repeats (column 0 not zero) or its counter has not reached
@@ -17247,10 +16940,10 @@ public final class MathUtil extends BaseCanvas {
                                 {
                                     actorData[idx][1][3] = 0;
                                     
-                                    // Column 2 is set to 4 and mirrored into player.direction2,
+                                    // Column 2 is set to 4 and mirrored into player.weaponRank,
                                     // the same pair handleButtons sets after a paid reset.
-                                    slotTable[player.stance][(int)(2)] = 4;
-                                    player.weaponRank = slotTable[player.stance][(int)(2)];
+                                    slotTable[player.stance][2] = 4;
+                                    player.weaponRank = slotTable[player.stance][2];
                                     
                                     statusValues[player.stance] = 0;                                   
                                     slotTable[player.stance][3] = 1;
@@ -17271,15 +16964,14 @@ public final class MathUtil extends BaseCanvas {
                         {
                             for (int idx = 0; idx < actorData.length; idx++)
                             {
-                                // Acts only when entry 0 belongs to the current room (the piece
-                                // wrote roomId as curActorId); the break leaves
-                                // the loop after the first match so the effect applies once.
+                                // Acts only when entry 0 belongs to the current room; the break
+                                // leaves the loop after the first match so the effect applies once.
                                 if (roomId == actorData[idx][0][0] && idx == 0)
                                 {
                                     actorData[idx][1][3] = 1;                                    
                                     applyItemEffect(12, 1, 0);
                                     
-                                    slotTable[vars[78]][(int)(2)] = 4;
+                                    slotTable[vars[78]][2] = 4;
                                     statusValues[vars[78]] = 0;      
                                     
                                     // Gives the role chosen by vars[78] a cooldown of 450
@@ -17316,7 +17008,7 @@ public final class MathUtil extends BaseCanvas {
                                     {
                                         if (actors2[idx].hitFlags[0] == 2)
                                         {
-                                            setAnimation((Actor)actors2[idx], 1, 0);
+                                            setAnimation(actors2[idx], 1, 0);
 
                                         }
                                     }
@@ -17635,7 +17327,7 @@ public final class MathUtil extends BaseCanvas {
                         actors[i] = new SpriteData();
                         actors[i].frame = data[i][1][2];
                         actors[i].levelIndex = 30;
-                        setAnimation((Actor)actors[i], (int)data[i][1][5], 0);
+                        setAnimation(actors[i], data[i][1][5], 0);
                         // Positions are in tile units scaled to pixels; tile (3, 5) with tileWidth and
                         // tileHeight of 16 would give (48, 80).
                         SpriteData.setPosition(actors[i], data[i][1][0] * tileWidth, data[i][1][1] * tileHeight);
@@ -17778,7 +17470,7 @@ public final class MathUtil extends BaseCanvas {
                         // so the next purchase rebuilds it from scratch.
                         for (int slot = 0; slot < 3; slot++)
                         {
-                            if (slotTable[player.stance][(int)(3+(slot << 1))] == 1)
+                            if (slotTable[player.stance][3+(slot << 1)] == 1)
                             {
                                 slotTable[player.stance][3+(slot << 1)] = 0;
                                 slotTable[player.stance][3+(slot << 1) + 1] = -1;
@@ -17838,7 +17530,7 @@ public final class MathUtil extends BaseCanvas {
                         
                         // Phase 3 clears only the slot chosen in step 0 (curSlot), and only if its
                         // status is 1.
-                        if (slotTable[player.stance][(int)(3+(curSlot << 1))] == 1)
+                        if (slotTable[player.stance][3+(curSlot << 1)] == 1)
                         {
                             slotTable[player.stance][3+(curSlot << 1)] = 0;
                             slotTable[player.stance][3+(curSlot << 1) + 1] = -1;
@@ -17891,27 +17583,27 @@ public final class MathUtil extends BaseCanvas {
 
                             // Clears the slots after the first one with status 1; when slots 0 and
                             // 1 both lack status 1, all three statuses are cleared.
-                            if (slotTable[player.stance][(int)(3)] == 1)
+                            if (slotTable[player.stance][3] == 1)
                             {
-                                slotTable[player.stance][(int)(5)] = 0;
-                                slotTable[player.stance][(int)(7)] = 0;
+                                slotTable[player.stance][5] = 0;
+                                slotTable[player.stance][7] = 0;
                             }
                             else
                             {
-                                if (slotTable[player.stance][(int)(5)] == 1)
+                                if (slotTable[player.stance][5] == 1)
                                 {
-                                    slotTable[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][7] = 0;
                                 }
                                 else
                                 {
-                                    slotTable[player.stance][(int)(3)] = 0;
-                                    slotTable[player.stance][(int)(5)] = 0;
-                                    slotTable[player.stance][(int)(7)] = 0;
+                                    slotTable[player.stance][3] = 0;
+                                    slotTable[player.stance][5] = 0;
+                                    slotTable[player.stance][7] = 0;
                                 }
                             }
     
-                            slotTable[player.stance][(int)(2)] = 4;
-                            player.weaponRank = slotTable[player.stance][(int)(2)];
+                            slotTable[player.stance][2] = 4;
+                            player.weaponRank = slotTable[player.stance][2];
                             
                             keyStates[cursor2] = 1;
                             phase = 0;
