@@ -5,6 +5,12 @@
  * them. The constructor stores the renderer, sizes the box tables of three actors, loads an image
  * group and reads the action chain and tip resources. It then creates the static audio player if
  * needed and points the static battle stats at one of two speed tables, chosen by the audio mode.
+ * Holds menu and screen state on top of BaseCanvas. Inherited members such as vars, inputLocked,
+ * itemCounts and the flag accessors are read and written directly by the update loop below.
+ * Holds the screen state and draw lists for one scene, and draws them with drawScene; the other
+ * tables it reads (vars, texts, roomInfo and so on) come from BaseCanvas.
+ * Holds the script stepper together with the player reference and the few fields it changes
+ * between calls.
  */
 package unnamed;
 
@@ -19,45 +25,97 @@ public final class MathUtil extends BaseCanvas {
 
     public Random random = new Random();
     /**
+     * Menu renderer. Its focusIndex is the highlighted entry of menu 40, and its animTick and
+     * scrollY values gate menus 33 and 34.
      * Draws each unit in drawSprites and is told to recompute scroll widths after every cursor or
      * selection move in updateCursor.
+     * Used by processEvent to recompute scroll widths when a battle starts and to set scrollY for
+     * event 254.
      */
     private GameMenuCanvas renderer;
     /**
      * Only the logo phases 40 and 41 touch these ten slots, and they null every slot when each
      * logo timer expires.
+     * Screen 40 loads slot 1 of this array, and screen 41 loads slots 1 and 2.
      */
     private Image[] logoImages = new Image[10];
     /* Frames counted while a timed boss fight runs; compared against the stored record. */
     public int pageIndex = 0;
     /**
+     * Fade state: [steps left, current level, target level, color, step size, extra].
      * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
      * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
+     * Only slot 5 is read in updateEntities, as the gate that lets each stage of the fade sequence
+     * advance.
+     * Only counters[0] is touched by update; it is reset to 0 when the item menu (4, 11) opens
+     * from the field.
+     * Only slot 0 is used in executeOp: every scene change that a role 50–55 script triggers resets
+     * it to 0.
+     * resetState also resets counters[0].
+     * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
      */
     private int[] counters = new int[]{0, 0, 0, 0, 0, 0};
     /**
+     * True while a menu covers the field. Menu 0 of screen 7 only calls updateActions while it is
+     * false.
      * When set, the play phase skips unit and entity updates; every loading phase clears it as it
      * hands control back.
      * While set, sub-sprites are not moved.
+     * Set by the blocking queue actions; while true, updateSprites stops moving sprites but still
+     * runs updateSprite on those with health 0.
+     * While true, the player-anchored first box of dead activeSprites and of actors is skipped,
+     * and so is the typewriter line.
+     * Set true when entering the mode set up with gameState value 4, and cleared when an event
+     * finishes and gameState is set back to 7.
+     * Cleared together with inputLocked on every scene change in executeOp; nothing there sets it
+     * to true.
      */
     private boolean dirty = false;
     /**
      * When set, play skips its whole update block and runs only the player's sprite ops.
+     * Cleared when role 0, action 74 reaches its -1 event frame.
      */
     private boolean battleOver = false;
     /**
+     * Sub-state of each menu page, indexed by cursor2. In menu 11, 0 is browsing, 2 means
+     * the chosen entry may be applied on the next confirm, and 3 is left again by a confirm. The
+     * value also picks the row of animTimers read by menus 2 and 41.
+     * Step of the trade flow for each cursor position, indexed by cursor2: 0 choosing, 1 picking a
+     * quantity, 2 applying, 3 showing a result, 4 a further step used only for entries 33 to 64.
+     * Current step of the slot menu for each cursor position; handleButtons reads and writes only
+     * the entry at cursor2.
      * Per column of the current menu, picks which sub-list of animTimers is active, so one column
      * can keep separate cursors for different lists; must stay below animTimers' second dimension.
+     * Entries are used as the second index of animTimers
+     * (animTimers[cursor2][keyStates[cursor2]]), so each must stay in 0..4, and cursor2 must as
+     * well.
+     * Cursor position per menu level; cursor2 picks which entry is live, and that entry indexes
+     * the second dimension of animTimers.
+     * Selected row per cursor; drawScene reads only the element at cursor2 and uses it as a key
+     * state or as an index into animTimers[cursor2].
      */
     public byte[] keyStates = new byte[5];
     /**
+     * Index of the active menu page into keyStates, slotKinds and animTimers.
      * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
      * the first index of animTimers.
+     * Index into keyStates, itemTypes and animTimers; the 5-element arrays require it to stay in
+     * 0..4.
      */
     public byte cursor2 = 0;
     /**
+     * Secondary choice within a sub-state. In menu 11 it records which check set keyStates to 3 (0,
+     * 1 or 2). In menu 19 of screen 7 it selects which of three pages handles input.
+     * Sub-step within the current keyStates step; handleButtons always sets it together with
+     * keyStates, so each step/phase pair picks one branch.
+     * Result code paired with the current step; handleAction reads it to tell a fresh choice (0)
+     * from a refusal or outcome (1 to 12) and to gate quantity changes.
      * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
      * back to 0.
+     * 0 normally; 1 while the menu waits for a second, confirming press before discarding saved
+     * progress in handleMenuInput.
+     * updateEntities sets it only at the end of the fade sequence, to 0, 1 or 2, from the map row,
+     * the count in itemCounts[21] and battleStats.
      */
     public byte phase = 0;
     /**
@@ -65,28 +123,82 @@ public final class MathUtil extends BaseCanvas {
      * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
      * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
      * 127.
+     * One 5x3 table per cursor value, passed whole to page draws or narrowed by keyStates[cursor2]
+     * for skill and digit draws.
+     * animTimers[cursor2][0][0] is the selected list index; its three entries at [..][0] are
+     * always reset to 0 together when the index runs past the list.
+     * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
+     * index into slotOrder, actionIds, actionTypes and opcodes.
+     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for vars[129] zeroes element
+     * 0 of the selected entry.
+     * Indexed [menu level][cursor slot][...]; handleMenuInput reads only element 0, as an index
+     * into activeSwitches that yields the action it runs.
+     * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
+     * indexes listE for the item being bought.
      */
     public byte[][][] animTimers = new byte[5][5][3];
     /**
      * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
      * limit of the loading phases. The whole array is handed to the renderer after every call.
+     * drawScene reads only slots 2 and 3, as the two arguments to drawProgressBar.
      * updateActor writes only index 2: it is reset to 0 just before startSequence runs in finish
      * cases 22 and 27.
      * checkDoorTransition writes only slot 2 as well; it is reset to 0 whenever a stage-1 room
      * event replaces a door transition.
+     * runStage and nextTurn touch only element 2, zeroed when a stage starts over or a turn ends.
+     * Element 2 is reset to zero when the vars[35] confirm is handled.
+     * counters2[2] is cleared whenever play moves to screen 35 or 32. counters2[0] is copied from
+     * counters2[1] on leaving screen 42.
+     * Only index 2 is touched by handleMenuInput: it zeroes it whenever a game is started or
+     * continued.
+     * Slot 2 is reset when roles 52 and 54 switch gameState to 35 or 36.
      */
     private int[] counters2 = new int[4];
-    /* The player character. */
+    /**
+     * The player character.
+     * The controlled actor that updateActions reads and drives; it is passed to setAnimation as an
+     * Actor.
+     * The controlled character. Its hp and mp pairs hold the current value in [0] and the maximum
+     * in [1], as the full-restore code copies [1] into [0].
+     * Its hp and mp arrays hold current value at index 0 and maximum at index 1; its weapon, armor,
+     * accessory and shield fields (turnDirection, fallDirection, wallDirection and
+     * ledgeDirection) mirror columns 9, 10, 11 and 12 of slotTable row stance.
+     * The PlayerState whose levels, hp, mp, exp, attack and defense arrays the level code changes;
+     * its mp[1] also scales damage and its weaponTier picks a buy discount.
+     * Player state that opcodes change directly: sounds, key flags, position, facing and
+     * mp.
+     * In resolveAction it is the attacker. Its job, skill and weapon indices pick table rows, and
+     * hits and kills raise its hp[0] and mp[0], capped at their [1] entries.
+     * Supplies the position, direction, timer and offset fields that saveState writes, and the
+     * offsets that a type-9 choice deducts from.
+     */
     public PlayerState player;
     /**
      * Units on the current stage.
      * Zero-length arrays, so any loop over them does nothing until a new array is assigned.
+     * Starts empty, so the length checks in onEvent and spawnSprite skip their work until
+     * loadStageSprites builds the array.
      * Sized in loadMap from whichever of layer types 7, 8 or 9 matches the stage's variant in
      * roomInfo; the other two types leave it untouched.
+     * Starts as an empty array and is set to null when the game moves to screen 32.
+     * renderUnits draws each non-null enemy's parts, its active heroes and its sub-sprite grid.
+     * enemies[0] stands in for a kind 38 target and takes damage for frame 22 targets. enemies[1]
+     * has its hp[0] zeroed along with a frame 18 kill when the array has exactly two entries.
+     * Starts empty; event 237 reads enemies[1].x, so it needs at least two entries before that
+     * event completes.
      */
     Actor2[] enemies = new Actor2[0];
+    /**
+     * Starts empty rather than null; unlockTile and several event completions index into it.
+     */
     private Actor[] actors = new Actor[0];
+    /**
+     * Passed to drawPart on every frame of an event animation that is still running.
+     */
     Actor cursor = new Actor();
+    /**
+     * renderLayers draws an entry only when its dead flag is set.
+     */
     private Actor[] activeSprites = new Actor[0];
     /**
      * Sprites built by buildSprites: empty right after a role change, null when the slot has no
@@ -101,22 +213,37 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Fifteen rows of three slots each, all null at creation. Phase 27 moves every active cell
      * whose health is zero by its sizes pair each call.
+     * 15 rows of 3 sprites; the column decides the range of sizes[1] a sprite receives in
+     * setupLevel and refreshRow.
      */
     Actor[][] grid = new Actor[15][3];
     /**
      * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
      * is set.
+     * Replaced with a fresh Actor on every startSequence call.
+     * Screen 28 waits until this actor's levelIndex is 55, the same id passed to startSequence on
+     * leaving screen 42.
+     * Actor that roles 53 and 55 draw through on their -7 to -12 event frames; every -6 scene
+     * change except role 55's sets it to null.
      */
     private Actor activeBoss;
     /**
+     * Created at construction and used as the drawing target for the item-use and role 39 drawPart
+     * calls.
      * Rebuilt with twelve twelve-int boxes whenever a room is built, so older effect boxes are
      * dropped.
+     * Holds the up to three placement parts set by loadLayout.
+     * Drawing target for the buff-preview effect that drawPart shows while a special move is
+     * nearly affordable.
+     * Target of the effect drawn by the -36 and -48 opcodes when the player's mp[0] is
+     * in its low band.
      */
     private Actor effects2 = new Actor();
     private SpriteData[] actors2 = new SpriteData[0];
     /**
      * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
      * writes past effects.length.
+     * renderLayers draws only the first part of each non-null entry.
      */
     private SpriteData[] effects = new SpriteData[0];
     private SpriteData[] drops = new SpriteData[0];
@@ -126,7 +253,11 @@ public final class MathUtil extends BaseCanvas {
     private Actor hudIcons = new Actor();
     private SpriteData[] bonusItems = new SpriteData[0];
     /**
+     * Starts as null; role 35 draws its parts onto it.
      * Created only in phase 38 with four boxes and drawn there from sheet 35.
+     * renderLayers draws it, parts in reverse order, only while gameState[0] is 4 and flags[0] is
+     * 1; null disables it.
+     * Cleared when progress is discarded or a saved game is continued.
      */
     private Actor target = null;
     /**
@@ -142,36 +273,72 @@ public final class MathUtil extends BaseCanvas {
     private short[][] groundTiles;
     private short[][] layerB;
     private short[][] frontTiles;
+    /**
+     * Two rows of [x, y] layer offsets, rewritten by updateOffsets from cameraPos; it must be
+     * allocated before updateScroll moves the camera.
+     * loadMap allocates it.
+     */
     private int[][] gridFlags2;
     private short[][] layerD;
     /**
-     * Camera top-left in world units, index 0 for x and 1 for y; screen position is world position
-     * minus this.
+     * Camera origin, x at index 0 and y at index 1. moveActor wraps actors relative to it, and
+     * saveState stores both values.
+     * Positions in world units; screen position is world position minus this, with y counting
+     * upward.
+     * Camera position as [x, y]; updateScroll changes it by at most one step per call in each
+     * axis.
      * Scroll position from computeScroll; dividing each axis by 320 and adding the room's offset
      * gives the cell stored in vars[17] and vars[18].
+     * World position. It is divided by 320 to give the cell coordinates stored in vars[17] and
+     * vars[18] for the map view.
+     * loadRoom replaces it with whatever computeScroll returns for the player once the player
+     * has been placed.
      * buildSprites adds it to its random spawn positions and drawSprites to its draw offsets.
+     * X at index 0 and y at index 1; updateCursorPosition adds these to the offsets in vars.
+     * Camera offset, always added to vars[19] and vars[20] before it is used as a draw
+     * origin.
+     * updateEntities reads only slot 0, to place a player who has fallen to y <= 0 at 120 units to
+     * the right of it.
      */
     public int[] cameraPos = new int[2];
     /**
      * Static pair used as the player position after a room change in phase 34 step 5.
      * The entry position inside the room reached through a door; every instance shares it.
+     * Static scratch holding the saved player position while the player is spawned and placed
+     * in loadGameData.
      */
     private static int[] pairBuf = new int[2];
     /**
+     * Static, so one set is shared by every instance and by the static computeScroll. Layout: [0]
+     * is the minimum x, [1] minus 240 is the maximum x, [2] minus 284 is the maximum y and [3] is
+     * the minimum y.
      * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
      * for heroes whose levelIndex is 0.
+     * stepScript reads only entries 0 and 1, as the left and right x limits for the fallback nudge
+     * of the -8 event 50.
      */
     private static int[] bounds = new int[4];
     /**
      * One lazily created single-image array per frameSeq slot, filled by loadSceneImage.
+     * Twelve rows with no arrays allocated yet; a row must be assigned before releaseImageGroup
+     * reads its length.
      */
     private Image[][] frames = new Image[12][];
+    /**
+     * Set by setDelay and cleared by resetDelay; setDelay also restarts elapsed at zero.
+     * Menu 5 of screen 4 reacts only when this equals -7; update never changes it.
+     */
     private int animTick = 0;
     private MediaPlayerHelper menu = new MediaPlayerHelper();
+    /**
+     * One player slot per track number, so tracks must lie in 0..5.
+     */
     private Object[] musics = new Object[6];
     /**
      * Scratch box that loadActorBox overwrites before each use in getMapCollision; its values are
      * not kept between calls.
+     * In resolveAction, the overlap rectangle of the current hit as x, top y, width and height. It
+     * is rewritten on every connecting hit and handed to applyOffset.
      */
     private int[] hitBox = new int[4];
     private int[] boxA = new int[4];
@@ -181,27 +348,52 @@ public final class MathUtil extends BaseCanvas {
      */
     private int elapsed = 0;
     /**
-     * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
-     * and 27 of updateActor set it to 28.
+     * Current and previous screen.
      * Index 0 is the phase that the switch in updateState reads. Starting at 40 makes the first
      * calls run the logo sequence 40, 41, then 33.
+     * Element 0 picks the top-level case in drawScene; the starting value 40 selects the logo
+     * case.
      * gameState[0] decides in resume whether play is diverted to state 29.
+     * A two-slot pair passed to pushInt the same way a unit's actions array is; finish cases 22
+     * and 27 of updateActor set it to 28.
      * checkDoorTransition passes it to pushInt with 34 for a normal door transition and with 37 for
      * a stage-1 room event.
+     * Handed to pushInt on every screen change of runStage, setupLevel, nextTurn, handleKeys
+     * and handleAction.
+     * Handed to pushInt when the vars[129] confirm fires.
+     * Passed with 7 to pushInt when the fade sequence of updateEntities finishes.
+     * Passed to pushInt with 7, 35 or 36 as scenes change, and gameState[0] == 7 gates the role 39
+     * reset.
+     * Passed to pushInt, with 7 when an event ends and 4 when a battle-style mode begins.
+     * From processTurnQueue to releaseImageGroup both entries are always written together through
+     * pushInt, and only entry 0 is read.
      */
     int[] gameState = new int[]{40, 33};
     /**
      * Receives the previous gameState[0] when resume switches to state 29.
+     * Read as the gameState value restored when screen 29 is left.
      */
     private int lives = 0;
     /**
+     * Current and previous menu.
      * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
      * pushByte with 0, as do the scene-change steps that set gameState.
+     * Element 0 picks the sub-screen inside screen 4 and the overlay drawn on top of screen 7.
+     * Cleared through pushByte whenever a screen returns to state 7.
+     * Handed to pushByte by the confirm handlers.
+     * Passed to pushByte with 0 when an event ends, 12 in resetState and 28 for event 41.
+     * While flags[0] is 0, every level gained in addExperience also calls unlockTile(157).
+     * flags[0] is compared with 19 to block item use and with 31 to skip the flag reset in role
+     * 39.
      */
     public byte[] flags = new byte[2];
     /**
      * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
      * and [2].
+     * Scratch output for applyOffset; setupEffect reads it straight after each call.
+     * Filled by applyOffset from hitBox. Every popup and digit row of the hit is drawn at this
+     * point.
+     * Written by applyOffset in layoutChildSprites and read at once as the child's new position.
      */
     private int[] anchorPos = new int[2];
     /**
@@ -209,26 +401,99 @@ public final class MathUtil extends BaseCanvas {
      * holds the player's box, and template 14 actions 5 and 6 widen it in place before passing it
      * to applyOffset. In checkDoorTransition it holds the player's four bounds values, which
      * rectRelation then compares against the door rectangle.
+     * Target bounds from loadActorBox as x, top y, width and height. Y grows upward, since the
+     * bottom edge is y minus height.
+     * Filled by loadActorBox; centres are taken as bounds2[0] + bounds2[2]/2 and bounds2[1] -
+     * bounds2[3]/2, so bounds2[1] is the upper edge.
+     * Bounds that loadActorBox fills for each active enemy in drawScene; slots 0 and 1 are an origin
+     * and slots 2 and 3 are a width and height.
+     * Scratch box of x, y, width and height reused by setupEffect and createEntity; it can be
+     * replaced by the array buildFrame returns.
+     * Scratch box reused by loadActorBox, buildFrame and layoutChildSprites; addExperience reads [0]
+     * + ([2] >> 1) as a horizontal centre, so [2] acts as a width.
+     * Popups read indices 0, 1 and 2 as x, y and width; a popup is centred at x + width/2 and
+     * placed 10 above y.
+     * Scratch rectangle that loadActorBox fills for the attacker before a reflected hit is
+     * resolved.
      */
     private int[] bounds2 = new int[4];
+    /**
+     * Bounds of the original kind 38 target, saved before enemies[0] replaces it, so overlap is
+     * still tested against the box the attack actually touched.
+     */
     private int[] delays = new int[4];
+    /**
+     * Only ever cleared, in changeRole.
+     * When true, each melee hit by the player (attackerId 0) heals the player by the current
+     * life-steal level's value from healTable[2].
+     * healTable has only rows 0 and 1, so that read would fail.
+     * While true, a key 57 move for a role whose id is 2 costs no energy.
+     * When true, the critical roll is fixed at 0, which passes the critical test whenever the
+     * job's threshold is above zero.
+     * Read by calcBuyPrice, where true adds a second discount from ledgeBonus.
+     */
     private boolean drainMode = false;
+    /**
+     * Set when a type-0 action with queue id 18..24 starts, and cleared when its countdown in
+     * vars[38] runs out.
+     * Cleared by clearEvent together with eventId[0] and vars[38].
+     */
     boolean eventActive = false;
     private boolean fromMonster = false;
+    /**
+     * Result of pickSpawnPoint for the -8 event 50; when it is not null, element 0 is read as an x
+     * and element 1 as a y.
+     * For actor classes 49 to 51, turning only flips facing and sets cooldown while this is null.
+     */
     private int[] palette;
+    /**
+     * Extra distance added to the 20-pixel fallback nudge of event 50; it is set back to 0 after
+     * each nudge attempt.
+     */
     private int cooldown = 0;
+    /**
+     * Added to the player's y when a box is anchored to the player.
+     * Vertical offset added to player.y for every effect anchor drawn at the player's position in
+     * drawScene and updateEntities.
+     */
     private int cameraHeight = 80;
+    /**
+     * Slot 0 is the scroll offset of the notice ticker and slot 1 is its full travel length;
+     * static, so the values are shared by all instances.
+     */
     private static int[] levelStart = new int[]{0, 0};
+    /**
+     * Counts finished ticker passes and decides when the notice is hidden.
+     * stepScript and playSceneMusic read it as well.
+     */
     private static byte mode = 0;
     /**
      * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
      * for animation 51.
      */
     private int lastValue = 0;
+    /**
+     * Key 55 with action 2 stores the same value here and in lastValue.
+     * Counter for the -46 opcode, decremented on every use; while it stays above 0 the first
+     * operand is chosen.
+     */
     private int heroLocked = 0;
+    /**
+     * Index into enemies of the enemy whose active2 flag gates map advance: 0, or the last slot on
+     * map rows 8 and 9.
+     */
     private int activeIndex = 0;
     public int selectedItem = -1;
+    /**
+     * Tier of each of the three slots as returned by levelTier; -1 marks an empty slot and is
+     * restored whenever the combo is reset.
+     * Checked by matchTriple in menu 33. Any result other than -1, plus 130, is the tile unlocked,
+     * so a result of 2 unlocks tile 132.
+     */
     int[] comboIndices = {-1, -1, -1};
+    /**
+     * Result of matchTriple for the current slots, or -1 when no combo is active.
+     */
     int comboResult = -1;
     private int[] dirs = new int[4];
     private int combo = 0;
@@ -240,6 +505,10 @@ public final class MathUtil extends BaseCanvas {
      * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
      * whole array to the renderer.
      * Image pool handed to every drawUnit call; 300 slots.
+     * Cache indexed by image id, so every id in imageSlots must be below 300; runStage fills and
+     * empties entries by group.
+     * Looked up through imageSlots; a null entry means that sprite group is skipped during
+     * rendering.
      */
     Image[] images = new Image[300];
     /**
@@ -282,6 +551,7 @@ public final class MathUtil extends BaseCanvas {
     private int[] area = new int[4];
     /**
      * Map group used by each scene.
+     * Image group used by each scene, indexed by scene number
      * Thirty entries; values repeat, so several positions can map to the same result.
      */
     private int[] dropTable =
@@ -296,41 +566,112 @@ public final class MathUtil extends BaseCanvas {
             {{100}, {50, 50}, {33, 33, 34}, {25, 25, 25, 25}, {20, 20, 20, 20, 20}},
             {{33, 33, 34}, {0, 33, 33, 34}, {0, 0, 33, 33, 34}, {0, 0, 0, 33, 33, 34}, {0, 0, 0, 0, 50, 50}}
     };
+    /**
+     * Last value passed to drawLevelIndicator; it is compared with the current level scale before
+     * the indicator is drawn again.
+     */
     private int lastDisplayedLevel = 0;
+    /**
+     * Kept as a field, so a type other than 0 or 1 reuses the value from the previous call.
+     */
     private int baseY = 0;
     /**
+     * Row m's element 0 is a level threshold; elements 1 onward are tile ids granted in
+     * addExperience once the player reaches that level.
      * Rows differ in length, from seven to twelve entries.
      */
     private byte[][] groups = new byte[][]{{10, 3, 21, 49, 50, 51, 52}, {15, 17, 24, 25, 26, 30, 33, 34, 35, 36, 37, 38},
             {20, 5, 53, 54, 55, 56, 18, 27, 28, 29}, {25, 20, 31, 39, 40, 41, 42, 43, 44}, {30, 23, 57, 58, 59, 60},
             {35, 32, 45, 46, 47, 48}, {40, 4, 61, 62, 63, 64}};
+    /**
+     * Maps a placement's third value to the frame id that loadLayout draws.
+     */
     private int[] mapIds = new int[]{60, 61, 62, 63};
     private int[] colors = new int[]{32, 42, 42, 31};
+    /**
+     * Bounds buffer for trigger sprites in updateEntities.
+     */
     private int[] bonuses = new int[4];
     private int[] enemyBoxBuf = new int[4];
     private int[] misses = new int[4];
+    /**
+     * choices[0] must reach 70 before a confirm in menu 32 of screen 7 takes effect. It is zeroed
+     * both when that menu is entered and when it is left.
+     * Element 0 is zeroed on the stage-specific battle path, so the array must exist before that
+     * confirm is handled.
+     */
     int[] choices = new int[2];
+    /**
+     * Holds the value vars[132] had after its last increment from a state-2 hit, so one contact
+     * counts once; the next count waits for a new or continued game (-1, set by handleMenuInput)
+     * or a reload that restores another count.
+     */
     private int fromX = -1;
+    /**
+     * Holds codeTable value minus 22 (0..9) for the current role; keeps its old value when the code
+     * is outside 22..31.
+     */
     private int fromY = 0;
+    /**
+     * Two rows of three ints from the start, as every music call needs.
+     * Row 0 holds track, loops and a playing flag.
+     * eventTable[0][0] is the music resumed whenever a menu closes back to the field.
+     * eventTable[1][0] is played after the full restore in menu 19.
+     * processEvent passes eventTable[0][0] to playMusic when a type-8 event finishes.
+     */
     private int[][] eventTable = new int[2][3];
+    /**
+     * -1 after stopMusic; otherwise the last track started with loops == -1.
+     * Played when screen 29 is left; a negative value starts nothing.
+     */
     private int currentMusic = -1;
+    /**
+     * savedDialogState and moveTicks form the menu and screen pair returned to after a successful
+     * purchase in states 2 or 3. They are also used when backing out of menu 40 reached from menu
+     * 35 or 41.
+     * Written by saveState2 along with moveTicks, before it overwrites both state arrays.
+     */
     private int savedDialogState = 0;
     private int moveTicks = 0;
     /**
      * Position where the group 0 state of template 18 finished its last animation row.
      * Spawn coordinates copied into slots by template 18 action 2.
+     * Projectile position (savedX, savedY) captured the first time a frame-18 projectile
+     * connects, along with pausing the attacker.
      */
     private int savedX;
     private int savedY;
+    /**
+     * Box table chosen by applyFrameEffects (offsets or anchors of the attacker's role), reused by
+     * findMatches in the projectile path.
+     */
     private short[][] frameData = null;
+    /**
+     * Projectile record being processed; index 0 is its active flag, 3 and 4 its position, 5 its
+     * facing, 6 and 7 frame and action, 11 its role, 12 to 14 the chain to follow on a hit.
+     */
     private short[] currentFrame = null;
     private int[] comboIds = new int[]{6, 5, -1, 20, -1, 7, -1, -1, 6};
+    /**
+     * Slot 0 and slot 1 mark that the effect for bonus item 0 or 1 is showing, so it is cleared
+     * once when the player leaves.
+     */
     private byte[] gridFlags = new byte[2];
     /**
+     * One row per stage; column 3 is the running counter, raised by column 1 each tick and
+     * compared against the target in column 2, and column 0 equal to 1 makes the row repeat.
      * Null until a constructor runs, then aliased to one of the static tables, so a write through
      * it changes that table itself.
+     * Static and null until assigned elsewhere; the stage-2 branch of a type-9 result 3 reads
+     * battleStats[0][2] and battleStats[0][3].
      * Static and read by loadMap for type 5 records, so it must be assigned before such a map is
      * loaded.
+     * update reads it only on page 2 of menu 19, which compares [0][3] with [0][2]. It must
+     * therefore be assigned before that page is confirmed.
+     * In updateEntities the check battleStats[0][3] >= battleStats[0][2] gates both target
+     * reanimation and phase 2.
+     * Static and shared by every instance. Only entries [0][2] and [0][3] are read by resolveAction,
+     * when a kind 0 target would drop to zero.
      */
     public static int[][] battleStats = null;
     /**
@@ -341,28 +682,67 @@ public final class MathUtil extends BaseCanvas {
             speedTableB = {{0, 2, 2, 0}, {1, 2, 2, 0}, {1, 1, 1, 0}, {1, 4, 4, 0}, {1, 2, 2, 0}, {1, 4, 4, 0}, {0, 2, 2, 0}};
     /**
      * Seven labels, the same count as the rows of each speed table.
+     * Indexed by state when the text order is built. It has seven entries, so state must stay in
+     * 0..6 on that path.
      */
     private static String[] labels = new String[]{"01", "02", "06", "03", "10", "04", "03"};
+    /**
+     * Static, so a state outside 0..6 reuses the id chosen by the previous purchase.
+     */
     private static int sequence;
     private boolean bossTriggered = false;
     private byte curSlot = -1;
     /**
      * Static, so one player serves all instances.
+     * Used only in the non-zero purchase mode, through buildOrder. Mode 0 uses the static
+     * AudioPlayer helpers instead.
      */
     private static AudioPlayer audio;
+    /**
+     * Index 0 holds the current code (62, 63 or 64, the same values handleKeyEvent switches on)
+     * and index 1 keeps the previous one when a new code is pushed.
+     * hiScores[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
+     * sets 62.
+     * Slot 0 selects the popup for sub-screen 36; only the values 61 to 64 draw anything.
+     */
     private static int[] hiScores = new int[3];
     String playerName = "";
     public static int bestScore = 0;
+    /**
+     * Static, so the list fetched by menu action 68 is shared by every instance.
+     */
     public static PlayerInfo[] players = null;
     public String infoText = null;
     private static String selectedUrl;
     public static int level = 0;
+    /**
+     * Loaded on demand in handleMenuInput and kept across instances; slots that are already loaded
+     * are never reloaded.
+     */
     private static Image[] buttonImages = new Image[6];
+    /**
+     * Loaded lazily by screen 42. Only null slots are loaded, so each image is read at most once
+     * while the array holds it.
+     */
     private static Image[] bannerImages = new Image[2];
     private static Image[] buttons = new Image[6];
+    /**
+     * Running total that onEvent's finish events add to.
+     * Raised by 1000 / mastered.length for each slot kind mastered for the first time; with 10
+     * kinds each adds 100, with 3 kinds each adds 333, so integer division can leave the total
+     * short of 1000. mastered has 16 kinds, so each adds 62 and all of them give 992.
+     * Each confirmed menu entry of the second kind adds 1000 / menuTable.length. The division is
+     * integer, so with 3 entries each adds 333 and all three give 999, not 1000. menuTable has
+     * 30 rows, so each adds 33 and all of them give 990.
+     * Raised by 1000 / milestones.length for each newly reached milestone, and saved by saveState.
+     */
     public int progress = 1;
     public int bonus = 0;
     /**
+     * Turns on the scrolling notice in screen 7; the ticker turns it off itself.
+     * Set whenever a slot kind is mastered for the first time.
+     * Set to true whenever a finish event in onEvent earns progress; onEvent never clears it.
+     * Set true the first time any milestone is reached in unlockTile.
      * Cleared right after loadGameData while a game is being loaded in phase 32.
      */
     private boolean dataReady = false;
@@ -5323,6 +5703,9 @@ public final class MathUtil extends BaseCanvas {
      * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
      * player's offsets[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
+     * The stage and trade methods (runStage to calcCapacity) work through fields and helpers of
+     * BaseCanvas plus the renderer's counters, so they must run on the canvas's own update thread
+     * to keep that shared state consistent.
      */
 
 
@@ -9748,6 +10131,16 @@ public final class MathUtil extends BaseCanvas {
 
    }
 
+    /*
+     * Draws one frame for whichever screen is current. drawScene switches on gameState[0], and for
+     * screens 4 and 7 also on flags[0], then passes each case to the shared renderer along with
+     * the images, sprite tables and per-cursor arrays the class holds; keyStates and animTimers are
+     * both indexed by cursor2. Gameplay frames are painted back to front: background, front tile
+     * layers, layerB, effects, drops, actors, enemies, player, the groundTiles foreground, boxes, HUD,
+     * labels and then an overlay. Several vars entries are one-frame flags that this method clears
+     * after drawing them. After the switch, most screens also get a scroll bar and a fade.
+     */
+
 	/**
 	 * Runs once per frame; it has no return value and works only through the renderer and the
 	 * static GameMenuCanvas helpers. Some branches also change state, such as the vars flags, the
@@ -10505,6 +10898,16 @@ public final class MathUtil extends BaseCanvas {
 		}
 	}
 
+    /*
+     * Builds and configures the game's moving objects, runs full-screen fades and handles selections
+     * on the main menu. createEntity is the central factory. It picks a concrete sprite class by type
+     * and lets setupEffect place effect sprites. It then fills combat stats through scaledStat from
+     * the inherited statValues tables, using levels[0] as the level. Placement code shares the
+     * bounds2 and anchorPos scratch arrays, so each call overwrites what the previous one left there. A fade
+     * is armed by startFade, advanced once per tick by stepFade and drawn by drawFade while steps
+     * remain, and handleMenuInput dispatches the highlighted menu item from the per-tick input flags.
+     */
+
     /**
      * Creates a shown Actor of the given type at (x, y), using the type as its sprite id, and
      * starts animation animIndex at animSpeed through setAnimation once the position is set.
@@ -11225,6 +11628,14 @@ public final class MathUtil extends BaseCanvas {
 
     }
 
+    /*
+     * Rebuilds the game state when the player enters a room. It frees cached sprites, reads the
+     * scene's room info and map module from resources, and creates fresh layers. It then places the
+     * player, resets the scene's switches, states, enemies and flags, and finally fires event 0.
+     * stage and roomId must be set before the call, and lastSceneId must still hold the previous
+     * scene. Most of the shared state lives in fields inherited from BaseCanvas.
+     */
+
     /**
      * Sprite caches are cleared and System.gc is requested before any new resource is read, so the
      * old room's sprites are released before new data is loaded.
@@ -11375,6 +11786,15 @@ public final class MathUtil extends BaseCanvas {
         // Event 0 fires last, after all room state has been reset.
         onEvent(0);
     }
+
+    /*
+     * Runs one frame of world logic for the player and every level object list: player hit-boxes
+     * against level targets, pickups and proximity triggers, input turned into actions, movement and
+     * collision, then enemies, trigger sprites, selectable actors and scrolling cells. Most results
+     * are written into the shared vars, progress and flag arrays inherited from BaseCanvas. Short
+     * latches there make each trigger fire once per approach and re-arm when the player leaves. A
+     * small state machine in vars[58] drives a fade-out and fade-in that ends in a choice of phase.
+     */
 
     /**
      * Called once per frame; the order is fixed, because later sections read the player position
@@ -12188,6 +12608,16 @@ public final class MathUtil extends BaseCanvas {
         player.attack[1] = player.attack[0] + slotAttack[player.stance] * pow(typeGrowth[player.lastDirection] * levelRates[1][player.enchantLevel] / 100, player.weaponRank - 1) / pow(100, player.weaponRank - 1);
         player.defense[1] = player.defense[0];
     }
+
+    /*
+     * Runs one step of a per-hero script each time stepScript is called. The script is the row
+     * scripts[tableId][layerIndex[0]], read from scriptPos onward. Negative entries are opcodes and a
+     * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
+     * through SpriteData.setBox, put random or computed values into the shared scratch, set or test
+     * delays, branch on key states and flags, and pass control on through updateMap. The loop
+     * stops at an animation pair, at a waiting opcode, or at -2 or -1. State is shared between opcodes
+     * through the vars array, scratch, the hero's own fields and the player.
+     */
 
 	/**
 	 * Always returns true; the work is done through side effects on hero, target, player and
@@ -13137,6 +13567,18 @@ public final class MathUtil extends BaseCanvas {
 
 
 
+
+    // Combat screen: works out hits and damage against a target and draws the
+    // number rows shown for them.
+    /*
+     * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
+     * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
+     * the result. Only a result of 1000 on a target with active2 set goes on to the damage formula,
+     * which is chosen by target kind, attackType and vars[5]. The damage is taken from
+     * hp[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
+     * paid. The scratch arrays and the popup slot counters in vars[80] and [81] are shared
+     * between calls, so a second hit reuses and overwrites them.
+     */
 
     /**
      * Returns 3000 when nothing connects, otherwise the value from rectRelation. The box is
