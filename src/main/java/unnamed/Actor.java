@@ -9,8 +9,8 @@ public class Actor
   public boolean active=false;
 
   public boolean dead = false;
-  public int levelIndex = 0;
-  public int frame = 0;
+  public int roleId = 0;
+  public int spriteId = 0;
   public byte state = 0;
   public int sizes[] = new int[] { 4, 4 };
   public int animIndex = -1;
@@ -19,10 +19,10 @@ public class Actor
   public short position[] = new short[] { 0, 0 };
   public int frameIndex[] = new int[]{ 0, 0 };
   public short velocity[] = new short[]{ 0, 0 };
-  public boolean onGround = false;
-  public byte hitFlags[]=new byte[2];
-  public int cooldown = 0;
-  public byte direction = 0;
+  public boolean animDone = false;
+  public byte animIds[]=new byte[2];
+  public int stepIndex = 0;
+  public byte stepTick = 0;
   public byte wallFlags[]=new byte[]{ 0, 0 };
   public boolean blocked = false;
   public boolean paused = false;
@@ -31,21 +31,21 @@ public class Actor
   public int x, y;
   public int targetX, targetY;
   public byte facing=1;
-  public short moveSpeed=0;
+  public short moveDirections=0;
   public short jumpSpeed=0;
 
   public int boxes[][]=null;
 
   public byte lastDirection=-1;
-  public byte turnDirection=-1;
+  public byte specialType=-1;
   public byte wallDirection=-1;
-  public byte ledgeDirection=-1;
-  public byte fallDirection=-1;
+  public byte roleSpecialLevel=-1;
+  public byte specialLevel=-1;
 
   public boolean hit=false;
   public int damage=0;
 
-  public byte layerIndex[]=new byte[]{-1,-1};
+  public byte scriptIds[]=new byte[]{-1,-1};
   public int score=0;
 
   public byte health=0;

@@ -675,7 +675,7 @@ extends TileCollider
     bossHealth[27-14]=10;
   }
   /**
-   * Sprite id (Actor.frame) per entity type (createEntity): the row of the script tables,
+   * Sprite id (Actor.spriteId) per entity type (createEntity): the row of the script tables,
    * attack weights and templates an enemy uses. Type 1, the first enemy kind, is sprite 1; the
    * bosses 22, 24 and 27, and stage 29's 18, 25 and 26, are their own sprite ids.
    */

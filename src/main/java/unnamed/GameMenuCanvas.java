@@ -250,14 +250,14 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void drawUnit(Actor actor, Image[] img, int camX, int camY) {
-        int role =  actor.levelIndex;
+        int role =  actor.roleId;
         // Short-circuit order matters: the cast to Actor2 runs only for roles 1 to 27, and
         // only active ones are drawn; role 0 and roles of 28 or more are always drawn.
         if (role <= 0 || role >= 28 || ((Actor2)actor).active) {
-            int moveState =  actor.cooldown;
-            byte facing =  actor.hitFlags[0];
-            if (SpriteData.roleCache[role].dimensions[facing].length >= 0) {
-                short part =  SpriteData.roleCache[role].dimensions[facing][moveState]
+            int moveState =  actor.stepIndex;
+            byte facing =  actor.animIds[0];
+            if (SpriteData.roleCache[role].animations[facing].length >= 0) {
+                short part =  SpriteData.roleCache[role].animations[facing][moveState]
                         [1];
                 drawSpriteFrames(img, SpriteData.roleCache[role].frames[part],
                         actor.x, actor.y, SpriteData.roleCache[role].modules, actor.facing, camX, camY, role, 0, 20, 240, 284);
@@ -269,13 +269,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (hit[8] != 1) {
             return;
         }
-        if (SpriteData.roleCache[hit[0]].dimensions[hit[1]].length <= 1) {
+        if (SpriteData.roleCache[hit[0]].animations[hit[1]].length <= 1) {
             return;
         }
         int role = hit[0];
         int moveState = hit[1];
         int moveFrame = hit[2];
-        int part = SpriteData.roleCache[role].dimensions[moveState][moveFrame][1];
+        int part = SpriteData.roleCache[role].animations[moveState][moveFrame][1];
         int outX = 0;
         int outY = 0;
         int clipTop = 0;
@@ -501,11 +501,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         drawDigits(img, roleId, digitFrame, player.hp[1], 209, 2, 6, 0);
         drawDigits(img, roleId, digitFrame, player.mp[0], 190, 12, 6, 1);
         drawDigits(img, roleId, digitFrame, player.mp[1], 199, 12, 6, 0);
-        drawDigits(img, roleId, digitFrame, player.offsets[0], 85, 40, 6, 1);
+        drawDigits(img, roleId, digitFrame, player.money[0], 85, 40, 6, 1);
         // Shifts the icon left by 6 px per extra digit so it stays beside the right-aligned number
         // at x 85.
         drawSpriteFrames(img, animFrames[4],
-                81 - (Utils.digitCount(player.offsets[0]) - 1) * 6,
+                81 - (Utils.digitCount(player.money[0]) - 1) * 6,
                 282, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         drawDigits(img, roleId, digitFrame, player.gold[0], 82, 26, 6, 0);
         int weaponIndex = game.getSelectedSlot();
@@ -565,8 +565,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         }
         if (game.stage != 26 && game.stage != 29 && game.vars[22] >= 0
                 && game.enemies != null && game.enemies.length > 0
-                && (game.enemies[0].levelIndex == 24 || game.enemies[0].levelIndex == 25
-                || game.enemies[0].levelIndex == 26 || game.enemies[0].levelIndex == 27)) {
+                && (game.enemies[0].roleId == 24 || game.enemies[0].roleId == 25
+                || game.enemies[0].roleId == 26 || game.enemies[0].roleId == 27)) {
             splitTime(game.pageIndex, timeParts);
             hudText = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
                     + timeParts[2] + "\u79d2";
@@ -1357,7 +1357,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     case 35:
                     case 36:
                     case 37: 
-                        progressText = new StringBuffer().append("当前金钱数量:").append(playerState.offsets[0]).toString();
+                        progressText = new StringBuffer().append("当前金钱数量:").append(playerState.money[0]).toString();
                         break;
                     case 38: 
                         progressText = "尚未获得";
@@ -1455,7 +1455,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       } else {
         drawWrappedText(graphics, texts[5][buyList[cursor[0][0]]], 0, 20, 198, 26, 205, fonts[0], 0);
       }
-      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
+      drawText("" + player.money[0], 80, 264, 20, 0, fonts[0]);
       // Only step 0 shows this prompt. Results 1 and 2 share one layout and differ only in
       // the message text.
       if(step == 0 && result == 1) {
@@ -1489,7 +1489,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawText("" + game.vars[8], 114, 145, 17, 0, fonts[0]);
       drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(buyList[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
       drawText("\u5df2\u7ecf\u6301\u6709:" + itemCounts[buyList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
-      drawText("" + player.offsets[0], 80, 264, 20, 0, fonts[0]);
+      drawText("" + player.money[0], 80, 264, 20, 0, fonts[0]);
     }
     // The dialogs are drawn after the base layout so that they end up on top. Moving them earlier
     // would hide them.
@@ -1499,8 +1499,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawText("\u60a8\u8d2d\u4e70\u4e86" + game.vars[8] + "\u4e2a:", 120, 93, 17, 0, fonts[0]);
       drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 59, 201, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       drawText(texts[4][buyList[cursor[0][0]]], 87, 119, 20, 0, fonts[0]);
-      // The total shown comes from player.offsets[1] rather than being recomputed from the price.
-      drawText("\u603b\u4ef7\u683c:" + player.offsets[1], 120, 145, 17, 0, fonts[0]);
+      // The total shown comes from player.money[1] rather than being recomputed from the price.
+      drawText("\u603b\u4ef7\u683c:" + player.money[1], 120, 145, 17, 0, fonts[0]);
       drawText("\u786e\u5b9a\u8d2d\u4e70\u5417?", 120, 171, 17, 0, fonts[0]);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[72], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(img, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
@@ -1622,7 +1622,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }else{
                 drawWrappedText(graphics, texts[5][type], 0, 20, 198, 26, 205, this.fonts[0], 0);
             }
-            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText(""+player.money[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText(""+texts[4][type]+"    "+this.game.calcBonus(0, (byte) selectedId, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
@@ -1633,7 +1633,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // unit price.
             drawText("共总价格:"+this.game.calcBonus(0, (byte) selectedId, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
             drawText("当前持有:"+itemCounts[itemList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
-            drawText(""+player.offsets[0], 80, 264, 20, 0, this.fonts[0]);
+            drawText(""+player.money[0], 80, 264, 20, 0, this.fonts[0]);
         }
 
         // The confirm dialog is drawn after the base screen so it overlays it; the order matters.
@@ -1643,7 +1643,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText("您出售了"+game.vars[8]+"个:", 140-20, 114-21, 17, 0, this.fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 27 + 32, 129 + 72, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
             drawText(texts[4][type], 87, 119, 20, 0, this.fonts[0]);
-            drawText("总价格:"+player.offsets[1], 120, 145, 17, 0, this.fonts[0]);
+            drawText("总价格:"+player.money[1], 120, 145, 17, 0, this.fonts[0]);
             drawText("确定出售吗?", 120, 171, 17, 0, fonts[0]);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[73], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             drawSpriteFrames(assets, SpriteData.roleCache[29].frames[74], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
@@ -2260,7 +2260,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 int col = 0;
                 while (col < this.game.grid[row].length) {
                     // Only active actors that are not on the ground are drawn.
-                    if (this.game.grid[row][col] != null && !this.game.grid[row][col].onGround && this.game.grid[row][col].active) {
+                    if (this.game.grid[row][col] != null && !this.game.grid[row][col].animDone && this.game.grid[row][col].active) {
                         this.drawUnit(this.game.grid[row][col], this.game.images, 0, 0);
                     }
                     ++col;
@@ -2432,7 +2432,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                             this.drawText("\u7ec3\u7ea7\u533a\u62e5\u67093\u500d\u7ecf\u9a8c\uff01", 120, 90, 17, 0, this.fonts[0]);
                             this.drawText("\u6bcf\u6b21\u8fdb\u5165\u53ef\u4ee5\u62e5\u6709", 120, 114, 17, 0, this.fonts[0]);
                             this.drawText("3\u5206\u949f\u7684\u7ec3\u7ea7\u65f6\u95f4", 120, 138, 17, 0, this.fonts[0]);
-                            this.drawText("\u9700\u8981\u82b1\u8d39\uff1a" + this.game.player.offsets[1], 120, 162, 17, 0, this.fonts[0]);
+                            this.drawText("\u9700\u8981\u82b1\u8d39\uff1a" + this.game.player.money[1], 120, 162, 17, 0, this.fonts[0]);
                             this.drawText("\u662f\u5426\u9a6c\u4e0a\u8fdb\u5165\uff1f", 120, 186, 17, 0, this.fonts[0]);
                         } else {
                             int row = 0;
@@ -3300,7 +3300,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
        if (keyCode == KEY_STAR) {
             // '*' adds 10000 on every press rather than setting a value, so repeated presses keep
             // raising it.
-            game.player.offsets[0]    += 10000;
+            game.player.money[0]    += 10000;
        }
        if (keyCode == KEY_POUND) {
             game.player.attack[0]    += 50;
@@ -3486,7 +3486,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (enchantState[enchantIds[cursor[1][0]]][0] == 1) {
                 graphics.drawString("花费金币:"
                         + game.getElementBonus(game.player.weaponRank, codeColor(game.player.lastDirection), enchantIds[cursor[1][0]]), 33, 224, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString("拥有金币:" + game.player.offsets[0], 33, 250, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("拥有金币:" + game.player.money[0], 33, 250, Graphics.TOP | Graphics.LEFT);
             } else {
                 // locked: scroll the unlock condition and show the current progress towards it
                 graphics.setColor(16711680);
@@ -3583,7 +3583,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     case 35:
                     case 36:
                     case 37:
-                        progressText = "当前金钱数量:" + hero.offsets[0];
+                        progressText = "当前金钱数量:" + hero.money[0];
                         break;
                     case 38:
                         progressText = "尚未获得";

@@ -161,8 +161,8 @@ public final class MathUtil extends BaseCanvas {
      * The controlled character. Its hp and mp pairs hold the current value in [0] and the maximum
      * in [1], as the full-restore code copies [1] into [0].
      * Its hp and mp arrays hold current value at index 0 and maximum at index 1; its weapon, armor,
-     * accessory and shield fields (turnDirection, fallDirection, wallDirection and
-     * ledgeDirection) mirror columns 9, 10, 11 and 12 of slotTable row stance.
+     * accessory and shield fields (specialType, specialLevel, wallDirection and
+     * roleSpecialLevel) mirror columns 9, 10, 11 and 12 of slotTable row stance.
      * The PlayerState whose levels, hp, mp, exp, attack and defense arrays the level code changes;
      * its mp[1] also scales damage and its weaponTier picks a buy discount.
      * Player state that opcodes change directly: sounds, key flags, position, facing and
@@ -170,7 +170,7 @@ public final class MathUtil extends BaseCanvas {
      * In resolveAction it is the attacker. Its job, skill and weapon indices pick table rows, and
      * hits and kills raise its hp[0] and mp[0], capped at their [1] entries.
      * Supplies the position, direction, timer and offset fields that saveState writes, and the
-     * offsets that a type-9 choice deducts from.
+     * money that a type-9 choice deducts from.
      */
     public PlayerState player;
     /**
@@ -221,7 +221,7 @@ public final class MathUtil extends BaseCanvas {
      * Created in phase 45 and cleared in phases 36 and 38. Phase 28 runs its box ops only while it
      * is set.
      * Replaced with a fresh Actor on every startSequence call.
-     * Screen 28 waits until this actor's levelIndex is 55, the same id passed to startSequence on
+     * Screen 28 waits until this actor's roleId is 55, the same id passed to startSequence on
      * leaving screen 42.
      * Actor that roles 53 and 55 draw through on their -7 to -12 event frames; every -6 scene
      * change except role 55's sets it to null.
@@ -313,7 +313,7 @@ public final class MathUtil extends BaseCanvas {
      * is the minimum x, [1] minus 240 is the maximum x, [2] minus 284 is the maximum y and [3] is
      * the minimum y.
      * Static, so it is shared by every instance; updateHorizontal reads [0] and [1] as the x range
-     * for heroes whose levelIndex is 0.
+     * for heroes whose roleId is 0.
      * stepScript reads only entries 0 and 1, as the left and right x limits for the fallback nudge
      * of the -8 event 50.
      */
@@ -479,7 +479,7 @@ public final class MathUtil extends BaseCanvas {
      */
     private int heroLocked = 0;
     /**
-     * Index into enemies of the enemy whose active2 flag gates map advance: 0, or the last slot on
+     * Index into enemies of the enemy whose inPlay flag gates map advance: 0, or the last slot on
      * map rows 8 and 9.
      */
     private int activeIndex = 0;
@@ -891,7 +891,7 @@ public final class MathUtil extends BaseCanvas {
                 }
                 // Reached only after the battle ends; the ops run only once the player's role
                 // image is loaded.
-                if (player != null && images[imageSlots[player.levelIndex][0]] != null) {
+                if (player != null && images[imageSlots[player.roleId][0]] != null) {
                     for (int i = 0; i < player.boxes.length; i++) {
                         executeOp(player.boxes[i], player);
                     }
@@ -1012,7 +1012,7 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 28: {
                         // A saved game, shown by vars[34] at zero or more, sets vars[86] to 1 and
-                        // restarts the animation of every active sprite whose levelIndex is 31.
+                        // restarts the animation of every active sprite whose roleId is 31.
                         vars[35] = 0;
                         vars[86] = 0;
                         if (vars[34] >= 0) {
@@ -1020,7 +1020,7 @@ public final class MathUtil extends BaseCanvas {
                             vars[86] = 1;
                             if (activeSprites != null) {
                                 for (int i = 0; i < activeSprites.length; i++) {
-                                    if (activeSprites[i].levelIndex == 31) {
+                                    if (activeSprites[i].roleId == 31) {
                                         setAnimation(activeSprites[i], 0, 0);
                                     }
                                 }
@@ -1420,10 +1420,10 @@ public final class MathUtil extends BaseCanvas {
                     counters2[2] = 0;
 
                     counters[0] = 0;
-                    // At the end of the ten calls, a boss with levelIndex 54 leads to
+                    // At the end of the ten calls, a boss with roleId 54 leads to
                     // setupLevel(9), and this inner break leaves the phase. Any other boss is
                     // dropped and play resumes.
-                    if (activeBoss.levelIndex == 54) {
+                    if (activeBoss.roleId == 54) {
                         inputLocked = false;
                         setupLevel(9);
                         break;
@@ -1575,12 +1575,12 @@ public final class MathUtil extends BaseCanvas {
                     counters2[2] = 0;
                     counters2[3] = 20;
                     activeBoss = new Actor();
-                    // The levelIndex is fixed at 53 just above, so the switch always takes the
+                    // The roleId is fixed at 53 just above, so the switch always takes the
                     // two-part draw from sheet 53.
-                    activeBoss.levelIndex = 53;
+                    activeBoss.roleId = 53;
                     activeBoss.boxes = new int[10][12];
                     updateCursorPosition();
-                    switch (activeBoss.levelIndex) {
+                    switch (activeBoss.roleId) {
                         case 50:
                         case 52:
                         case 53:
@@ -1654,7 +1654,7 @@ public final class MathUtil extends BaseCanvas {
      */
 
 	/**
-	 * Processes one unit in a fixed order: behaviour (chosen by levelIndex range), path movement,
+	 * Processes one unit in a fixed order: behaviour (chosen by roleId range), path movement,
 	 * then activateEffects, updateProjectiles and checkCollisions, then sub-sprites, then each
 	 * active child. Every entry of children must be non-null, because the loop reads .active
 	 * without a check.
@@ -1666,24 +1666,24 @@ public final class MathUtil extends BaseCanvas {
 		}
 		// Levels 15, 19 and 20 also lie in 14..27, but this test comes first, so they never reach
 		// the second branch. That branch only sees 14, 16..18 and 21..27.
-		if ((actor.levelIndex > 0 && actor.levelIndex <= 13) || actor.levelIndex == 15 || actor.levelIndex == 19 || actor.levelIndex == 20) {
+		if ((actor.roleId > 0 && actor.roleId <= 13) || actor.roleId == 15 || actor.roleId == 19 || actor.roleId == 20) {
 			Actor2 unit = actor;
 			if (unit != null) {
 				// Here weightRow is the frame, used as the row of weightTable.
-				int weightRow = unit.frame;
+				int weightRow = unit.spriteId;
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						case 0 :
-							unit.keyStates[11] = true;
+							unit.stateFlags[11] = true;
 							// Case 0 decides the next action from the player's position. Outside
 							// hitBox it pushes a weighted key and goes to action 2. Inside hitBox,
 							// frame 7 does the same, frame 6 takes action 1 only when player.y is
 							// less than unit.y, and any other frame takes action 1.
 							if (hitTest(player, unit, unit.hitBox, 2) > 0) {
-								if (unit.frame == 7) {
+								if (unit.spriteId == 7) {
 									updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
 									pushInt(unit.actions, 2);
-								} else if (unit.frame == 6) {
+								} else if (unit.spriteId == 6) {
 									if (player.y < unit.y) {
 										pushInt(unit.actions, 1);
 									} else {
@@ -1707,7 +1707,7 @@ public final class MathUtil extends BaseCanvas {
 							// The first branch runs when steps[0] is not 1..3, or when the level
 							// is missing from the list. The list leaves out 2 and 7, so a unit of
 							// level 7 with steps[0] == 2 still takes the first branch.
-							if (!(unit.steps[0] == 1 || unit.steps[0] == 2 || unit.steps[0] == 3) || (unit.levelIndex != 1 && unit.levelIndex != 3 && unit.levelIndex != 4 && unit.levelIndex != 5 && unit.levelIndex != 6 && unit.levelIndex != 8 && unit.levelIndex != 9 && unit.levelIndex != 10 && unit.levelIndex != 11 && unit.levelIndex != 15 && unit.levelIndex != 19 && unit.levelIndex != 20 && unit.levelIndex != 12 && unit.levelIndex != 13)) {
+							if (!(unit.steps[0] == 1 || unit.steps[0] == 2 || unit.steps[0] == 3) || (unit.roleId != 1 && unit.roleId != 3 && unit.roleId != 4 && unit.roleId != 5 && unit.roleId != 6 && unit.roleId != 8 && unit.roleId != 9 && unit.roleId != 10 && unit.roleId != 11 && unit.roleId != 15 && unit.roleId != 19 && unit.roleId != 20 && unit.roleId != 12 && unit.roleId != 13)) {
 								if (unit.actions[1] == 4) {
 									stepScript(unit, player);
 									// The unit finishes when its script ends (scriptPos -1) or
@@ -1739,12 +1739,12 @@ public final class MathUtil extends BaseCanvas {
 										}
 										// Levels 7 and 13 mark roomVisited[stage][roomId] on any
 										// stage.
-										if (unit.levelIndex == 7 || unit.levelIndex == 13) {
+										if (unit.roleId == 7 || unit.roleId == 13) {
 											vars[4] = 0;
 											addHighlights(vars[4]);
 											roomVisited[stage][roomId] = 1;
 										}
-										if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
+										if (unit.roleId == 15 || unit.roleId == 19 || unit.roleId == 20) {
 											playSceneMusic();
 											vars[4] = 0;
 											addHighlights(vars[4]);
@@ -1760,19 +1760,19 @@ public final class MathUtil extends BaseCanvas {
 									// script ends or, except for level 6, once it is on the ground.
 									if (unit.actions[1] != 3 && unit.actions[1] != 6 && unit.actions[1] != 7 && unit.actions[1] != 8 && unit.actions[1] != 9 && unit.actions[1] != 10) {
 										stepScript(unit, player);
-										if (unit.levelIndex == 6) {
+										if (unit.roleId == 6) {
 											if (unit.scriptPos == -1) {
 												pushInt(unit.actions, 0);
 											}
-										} else if (unit.scriptPos == -1 || unit.onGround) {
+										} else if (unit.scriptPos == -1 || unit.animDone) {
 											pushInt(unit.actions, 0);
 										}
 									} else {
 										// For actions 3 and 6..10, the same hitBox test as case 0
 										// runs when the move ends.
 										stepScript(unit, player);
-										if (unit.scriptPos == -1 || unit.onGround) {
-											unit.keyStates[11] = true;
+										if (unit.scriptPos == -1 || unit.animDone) {
+											unit.stateFlags[11] = true;
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 												pushInt(unit.actions, 1);
 											} else {
@@ -1788,7 +1788,7 @@ public final class MathUtil extends BaseCanvas {
 								// to action 5 and clears dead, so case 5 walks it back toward the
 								// player.
 								if (hitTest(player, unit, unit.hitBox, 2) > 0) {
-									if (unit.frame == 6) {
+									if (unit.spriteId == 6) {
 										if (player.y < unit.y) {
 											pushInt(unit.actions, 1);
 										} else {
@@ -1817,22 +1817,22 @@ public final class MathUtil extends BaseCanvas {
 							spawnEnemy(unit, 5, 2);
 							break;
 						case 4 :
-							if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
+							if (unit.roleId == 15 || unit.roleId == 19 || unit.roleId == 20) {
 								spawnEnemy(unit, 14, 2);
 							} else {
 								spawnEnemy(unit, 13, 2);
-								if (unit.levelIndex == 3 || unit.levelIndex == 5 || unit.levelIndex == 8
-										|| unit.levelIndex == 7 || unit.levelIndex == 13) {
+								if (unit.roleId == 3 || unit.roleId == 5 || unit.roleId == 8
+										|| unit.roleId == 7 || unit.roleId == 13) {
 									unit.prevIndex = 1;
 								}
 							}
-							if (unit.levelIndex == 15 || unit.levelIndex == 19 || unit.levelIndex == 20) {
+							if (unit.roleId == 15 || unit.roleId == 19 || unit.roleId == 20) {
 								// Only the first finish per stage and vars[22] slot records
 								// [1][0]. Only level 15 unlocks a tile: with vars[22] = 1 that is
 								// 47 + 2 = 49.
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
-									switch (unit.levelIndex) {
+									switch (unit.roleId) {
 										case 15 : unlockTile(47+(vars[22]<<1)); break;
 										case 19 : break;
 										case 20 : break;
@@ -1855,9 +1855,9 @@ public final class MathUtil extends BaseCanvas {
 							// Levels 10 and 19 apply part 107 to every enemy except levels 10, 11,
 							// 19 and 20, and levels 11 and 20 apply part 108 the same way. A slot
 							// that a level 27 finish has emptied is skipped.
-							if (unit.levelIndex == 10 || unit.levelIndex == 19) {
+							if (unit.roleId == 10 || unit.roleId == 19) {
 								for (int i=0;i<enemies.length;i++) {
-									if (enemies[i] == null || enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
+									if (enemies[i] == null || enemies[i].roleId == 10 || enemies[i].roleId == 11 || enemies[i].roleId == 19 || enemies[i].roleId == 20) {
 										continue;
 									}
 									loadActorBox(enemies[i], bounds2);
@@ -1865,9 +1865,9 @@ public final class MathUtil extends BaseCanvas {
 									enemies[i].dying = false;
 								}
 							}
-							if (unit.levelIndex == 11 || unit.levelIndex == 20) {
+							if (unit.roleId == 11 || unit.roleId == 20) {
 								for (int i=0;i<enemies.length;i++) {
-									if (enemies[i] == null || enemies[i].levelIndex == 10 || enemies[i].levelIndex == 11 || enemies[i].levelIndex == 19 || enemies[i].levelIndex == 20) {
+									if (enemies[i] == null || enemies[i].roleId == 10 || enemies[i].roleId == 11 || enemies[i].roleId == 19 || enemies[i].roleId == 20) {
 										continue;
 									}
 									loadActorBox(enemies[i], bounds2);
@@ -1913,10 +1913,10 @@ public final class MathUtil extends BaseCanvas {
 						default :
 							break;
 					}
-				} else if (vars[53] < 30 && unit.keyStates[1] && vars[4] == 1 && (unit.levelIndex > 0 && unit.levelIndex <= 13) && unit.levelIndex != 7 && unit.levelIndex != 13) {
+				} else if (vars[53] < 30 && unit.stateFlags[1] && vars[4] == 1 && (unit.roleId > 0 && unit.roleId <= 13) && unit.roleId != 7 && unit.roleId != 13) {
 					unit.statusTimers[6]++;
 					// After 160 such calls the unit is reset: hp is restored from hp[1], the
-					// timer and keyStates[1] are cleared, and it restarts in action 5.
+					// timer and stateFlags[1] are cleared, and it restarts in action 5.
 					if (unit.statusTimers[6] >= 160) {
 						// vars[53] counts resets toward the cap of 30, except on the two excluded
 						// stage and stageParam pairs, where it never increases.
@@ -1925,10 +1925,10 @@ public final class MathUtil extends BaseCanvas {
 								vars[53]++;
 							}
 						}
-						setupEffect(unit, unit.levelIndex, unit.tileX*tileWidth, unit.tileY*tileHeight);
+						setupEffect(unit, unit.roleId, unit.tileX*tileWidth, unit.tileY*tileHeight);
 						setAnimation(unit, 0, 0);
 						unit.statusTimers[6] = 0;
-						unit.keyStates[1] = false;
+						unit.stateFlags[1] = false;
 						unit.hp[0] = unit.hp[1];
 						unit.dead = false;
 						pushInt(unit.actions, 5);
@@ -1938,17 +1938,17 @@ public final class MathUtil extends BaseCanvas {
 					}
 				}
 			}
-		} else if (actor.levelIndex >= 14 && actor.levelIndex <= 27) {
+		} else if (actor.roleId >= 14 && actor.roleId <= 27) {
 			Actor2 unit = actor;
 			if (unit != null) {
 				// In this branch levelId is the level index, which picks the unlock cases further
 				// down.
-				int levelId = unit.levelIndex;
+				int levelId = unit.roleId;
 				if (unit.active) {
 					switch (unit.actions[0]) {
 						// Case 0 goes straight to attack selection and clears vars[72].
 						case 0 :
-							unit.keyStates[11] = true;
+							unit.stateFlags[11] = true;
 							pushInt(unit.actions, 1);
 							vars[72] = 0;
 							break;
@@ -1956,7 +1956,7 @@ public final class MathUtil extends BaseCanvas {
 							int group = 0;
 							// Levels 24..27 use the second spawnTable group; all others use the
 							// first.
-							if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
+							if (unit.roleId == 24 || unit.roleId == 25 || unit.roleId == 26 || unit.roleId == 27) {
 								group = 1;
 							}
 							// This is the damage stage: percent of hp lost divided by 20. Max 200
@@ -1976,7 +1976,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 							vars[72] = 0;
 							// A boss with frame 18 always takes index 0.
-							if (unit.frame == 18) {
+							if (unit.spriteId == 18) {
 								if (unit.boss) {
 									choice = 0;
 								}
@@ -1990,7 +1990,7 @@ public final class MathUtil extends BaseCanvas {
 							// progress flags make each unlock happen once. Level 22 unlocks 55 +
 							// 2*vars[22] only while both flags are still 0.
 							if (unit.hp[0] <= (unit.hp[1]/2)) {
-								if (unit.levelIndex == 14) {
+								if (unit.roleId == 14) {
 									playSceneMusic();
 									vars[4] = 0;
 									addHighlights(vars[4]);
@@ -2001,7 +2001,7 @@ public final class MathUtil extends BaseCanvas {
 									if (stageTable[stage][vars[22]][1][6] == 0) {
 										stageTable[stage][vars[22]][1][6] = 1;
 									}
-								} else if (unit.levelIndex == 22) {
+								} else if (unit.roleId == 22) {
 									if (stageTable[stage][vars[22]][1][0] == 0 && stageTable[stage][vars[22]][1][6] == 0) {
 										unlockTile(55+(vars[22]<<1));
 									}
@@ -2027,7 +2027,7 @@ public final class MathUtil extends BaseCanvas {
 						case 4 :
 							// A boss with frame 18 marks hit, calls updateSprite with 16, 1 and
 							// returns to action 2. It skips all finish steps below.
-							if (unit.frame == 18) {
+							if (unit.spriteId == 18) {
 								if (unit.boss) {
 									unit.hit = true;
 									setAnimation(unit, 16, 1);
@@ -2035,11 +2035,11 @@ public final class MathUtil extends BaseCanvas {
 									break;
 								}
 							}
-							// Stops movement the same way path arrival does: moveSpeed 0 and
+							// Stops movement the same way path arrival does: moveDirections 0 and
 							// moveWait -1.
-							unit.moveSpeed = 0;
+							unit.moveDirections = 0;
 							unit.moveWait = -1;
-							unit.onGround = true;
+							unit.animDone = true;
 							// When [1][5] is 0, the facing comes from [1][8] (1 if it is 1, else
 							// 2) before setFacing.
 							if (stageTable[stage][vars[22]][1][5] == 0) {
@@ -2183,10 +2183,10 @@ public final class MathUtil extends BaseCanvas {
 							break;
 					}
 				}
-				// pageIndex gains one per call while a 24..27 unit is dead with keyStates[1]
+				// pageIndex gains one per call while a 24..27 unit is dead with stateFlags[1]
 				// clear, active or not; this is the frame count checked at the record test.
-				if (unit.dead && !unit.keyStates[1]) {
-					if (unit.levelIndex == 24 || unit.levelIndex == 25 || unit.levelIndex == 26 || unit.levelIndex == 27) {
+				if (unit.dead && !unit.stateFlags[1]) {
+					if (unit.roleId == 24 || unit.roleId == 25 || unit.roleId == 26 || unit.roleId == 27) {
 						pageIndex++;
 					}
 				}
@@ -2198,8 +2198,8 @@ public final class MathUtil extends BaseCanvas {
 				SpriteData mover = actor;
 				int startX = mover.x;
 				int startY = mover.y;
-				int targetX = mover.pathX[2];
-				int targetY = mover.pathX[3];
+				int targetX = mover.path[2];
+				int targetY = mover.path[3];
 				// scaleVector's third element serves as the arrival flag.
 				int[] step = scaleVector(targetX - startX, targetY - startY, mover.sizes[0]);
 				int restX = mover.targetX - targetX;
@@ -2216,21 +2216,21 @@ public final class MathUtil extends BaseCanvas {
 				}
 				mover.x = mover.targetX;
 				mover.y = mover.targetY;
-				// The box is x from targetY2[0] to targetY2[0] + targetY2[2], and y from
-				// targetY2[1] - targetY2[3] to targetY2[1]. Touching an edge clamps the position
+				// The box is x from moveBounds[0] to moveBounds[0] + moveBounds[2], and y from
+				// moveBounds[1] - moveBounds[3] to moveBounds[1]. Touching an edge clamps the position
 				// and also counts as arrival.
 				if (step[2] != 1) {
-					if (mover.targetX < mover.targetY2[0]) {
-						mover.targetX = mover.targetY2[0];
+					if (mover.targetX < mover.moveBounds[0]) {
+						mover.targetX = mover.moveBounds[0];
 						step[2] = 1;
-					} else if (mover.targetX > (mover.targetY2[0] + mover.targetY2[2])) {
-						mover.targetX = mover.targetY2[0] + mover.targetY2[2];
+					} else if (mover.targetX > (mover.moveBounds[0] + mover.moveBounds[2])) {
+						mover.targetX = mover.moveBounds[0] + mover.moveBounds[2];
 						step[2] = 1;
-					} else if (mover.targetY < (mover.targetY2[1] - mover.targetY2[3])) {
-						mover.targetY = mover.targetY2[1] - mover.targetY2[3];
+					} else if (mover.targetY < (mover.moveBounds[1] - mover.moveBounds[3])) {
+						mover.targetY = mover.moveBounds[1] - mover.moveBounds[3];
 						step[2] = 1;
-					} else if (mover.targetY > mover.targetY2[1]) {
-						mover.targetY = mover.targetY2[1];
+					} else if (mover.targetY > mover.moveBounds[1]) {
+						mover.targetY = mover.moveBounds[1];
 						step[2] = 1;
 					}
 				}
@@ -2239,7 +2239,7 @@ public final class MathUtil extends BaseCanvas {
 				if (step[2] == 1) {
 					mover.x = mover.targetX;
 					mover.y = mover.targetY;
-					mover.moveSpeed = 0;
+					mover.moveDirections = 0;
 					mover.moveWait = -1;
 				}
 			}
@@ -2258,14 +2258,14 @@ public final class MathUtil extends BaseCanvas {
 							updateSprite(owner.subSprites[i][j]);
 						}
 						// While dirty is set, sub-sprites get no vertical update and no horizontal
-						// clamp. Only x is held to the targetY2 box.
+						// clamp. Only x is held to the moveBounds box.
 						if (!dirty) {
 							updateVertical(owner.subSprites[i][j]);
 							clearCommands(owner.subSprites[i][j]);
-							if (owner.subSprites[i][j].x < owner.subSprites[i][j].targetY2[0]) {
-								owner.subSprites[i][j].x = owner.subSprites[i][j].targetY2[0];
-							} else if (owner.subSprites[i][j].x > (owner.subSprites[i][j].targetY2[0] + owner.subSprites[i][j].targetY2[2])) {
-								owner.subSprites[i][j].x = (owner.subSprites[i][j].targetY2[0] + owner.subSprites[i][j].targetY2[2]);
+							if (owner.subSprites[i][j].x < owner.subSprites[i][j].moveBounds[0]) {
+								owner.subSprites[i][j].x = owner.subSprites[i][j].moveBounds[0];
+							} else if (owner.subSprites[i][j].x > (owner.subSprites[i][j].moveBounds[0] + owner.subSprites[i][j].moveBounds[2])) {
+								owner.subSprites[i][j].x = (owner.subSprites[i][j].moveBounds[0] + owner.subSprites[i][j].moveBounds[2]);
 							}
 						}
 					}
@@ -2280,16 +2280,16 @@ public final class MathUtil extends BaseCanvas {
 					for (int j=0;j<holder.subSprites[i].length;j++) {
 						if (holder.subSprites[i][j] == null) continue;
 						// Only sub-sprites within a checkActorContact of 3000 from the player react.
-						// keyStates[17] latches once per approach and is cleared when the player
+						// stateFlags[17] latches once per approach and is cleared when the player
 						// moves out of range.
 						if (game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false) < 3000) {
 							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
 							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
-								if (!holder.subSprites[i][j].keyStates[17]) {
+								if (!holder.subSprites[i][j].stateFlags[17]) {
 									game.unlockTile(199);
 								}
-								holder.subSprites[i][j].keyStates[17] = true;
+								holder.subSprites[i][j].stateFlags[17] = true;
 							} else {
 								// An itemCounts entry under 999 consumes
 								// the sprite: the item is granted, the player's timers[5] is
@@ -2301,16 +2301,16 @@ public final class MathUtil extends BaseCanvas {
 									game.player.statusTimers[5] = stepWithinRange(game.player.statusTimers[5], 1, 1, 3); game.drawPart(game.player, game.player.statusTimers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
 									holder.subSprites[i][j] = null;
 								} else {
-									if (!holder.subSprites[i][j].keyStates[17])  {
-										holder.subSprites[i][j].keyStates[17] = true;
+									if (!holder.subSprites[i][j].stateFlags[17])  {
+										holder.subSprites[i][j].stateFlags[17] = true;
 										loadActorBox(game.player, game.bounds2);
 										game.drawSymbol(game.player, 24, game.bounds2[0]+(game.bounds2[2]>>1), game.bounds2[1]+10);
 									}
 								}
 							}
 						} else {
-							if (holder.subSprites[i][j].keyStates[17]) {
-								holder.subSprites[i][j].keyStates[17] = false;
+							if (holder.subSprites[i][j].stateFlags[17]) {
+								holder.subSprites[i][j].stateFlags[17] = false;
 							}
 						}
 					}
@@ -2378,38 +2378,38 @@ public final class MathUtil extends BaseCanvas {
   private static void updateMap(SpriteData t, int key, int scriptPos)
   {
     if (t == null) return;
-    // layerIndex keeps a two-entry history: the previous value moves to slot 1 before the new one
+    // scriptIds keeps a two-entry history: the previous value moves to slot 1 before the new one
     // goes into slot 0.
-    t.layerIndex[1] = t.layerIndex[0];
-    t.layerIndex[0] = (byte) key;
+    t.scriptIds[1] = t.scriptIds[0];
+    t.scriptIds[0] = (byte) key;
     // The new action's script starts at this position.
     t.scriptPos = scriptPos;
   }
 
   private void setAnimation(Actor t, int anim, int dur)
   {
-    t.hitFlags[1] = t.hitFlags[0];
-    t.hitFlags[0] = (byte) anim;
-    if (t.hitFlags[1] != t.hitFlags[0] || t.hit)
+    t.animIds[1] = t.animIds[0];
+    t.animIds[0] = (byte) anim;
+    if (t.animIds[1] != t.animIds[0] || t.hit)
     {
-      t.onGround = false;
-      t.cooldown = 0;
+      t.animDone = false;
+      t.stepIndex = 0;
       t.animTime = 0;
-      t.direction = 0;
+      t.stepTick = 0;
       t.hit = false;
     }
-    int role = t.levelIndex;
-    int stepCount = SpriteData.roleCache[role].dimensions[anim].length;
+    int role = t.roleId;
+    int stepCount = SpriteData.roleCache[role].animations[anim].length;
     // A non-negative dur is written into field 3 of the animation's last step in the shared cache,
     // so it affects every actor using that level table. Zero makes the animation loop; a positive
     // value holds the last step that many ticks.
     if (dur >= 0 && stepCount > 0)
     {
-      SpriteData.roleCache[role].dimensions[t.hitFlags[0]][stepCount - 1][3] = (short) dur;
+      SpriteData.roleCache[role].animations[t.animIds[0]][stepCount - 1][3] = (short) dur;
     }
     // Field 1 of the current step is the frame id; frameIndex caches its row in frameBoxes for
     // updateMovement.
-    t.position[0] = SpriteData.roleCache[role].dimensions[t.hitFlags[0]][t.cooldown][1];
+    t.position[0] = SpriteData.roleCache[role].animations[t.animIds[0]][t.stepIndex][1];
     t.frameIndex[0] = indexOfKey(t.position[0], SpriteData.roleCache[role].frameBoxes);
     updateMovement(t);
   }
@@ -2417,22 +2417,22 @@ public final class MathUtil extends BaseCanvas {
   private void updateSprite(Actor c)
   {
     if (c == null) return;
-    int role = c.levelIndex;
-    int anim = c.hitFlags[0];
+    int role = c.roleId;
+    int anim = c.animIds[0];
     // Field 0 of a step is both its tick length and, when zero or negative, an event marker. Such
     // a step lasts a single tick, because direction is at least 1 when it is compared below.
-    short type = (SpriteData.roleCache[role].dimensions[anim][c.cooldown][0]);
+    short type = (SpriteData.roleCache[role].animations[anim][c.stepIndex][0]);
     if (type == 0)
     {
-      if (c.levelIndex == 0)
+      if (c.roleId == 0)
       {
-        if (c.layerIndex[0] == 41 || c.layerIndex[0] == 42 || c.layerIndex[0] == 43 || c.layerIndex[0] == 44)
+        if (c.scriptIds[0] == 41 || c.scriptIds[0] == 42 || c.scriptIds[0] == 43 || c.scriptIds[0] == 44)
         {
           // Animation-table ids 41 to 44 on level 0 just pause the actor; 45 and 46 also consume
           // the role's first action slot.
           c.paused = true;
         }
-        else if (c.layerIndex[0] == 45 || c.layerIndex[0] == 46)
+        else if (c.scriptIds[0] == 45 || c.scriptIds[0] == 46)
         {
           if (player.actionFrames[player.lastDirection][0][0] == 0)
           {
@@ -2452,45 +2452,45 @@ public final class MathUtil extends BaseCanvas {
           }
         }
       }
-      else if (c.levelIndex == 56)
+      else if (c.roleId == 56)
       {
         spawnProjectile(0, c, projectileData);
       }
-      else if (c.levelIndex == 6)
+      else if (c.roleId == 6)
       {
-        if (c.hitFlags[0] == 2)
+        if (c.animIds[0] == 2)
         {
           clearCommands((Actor2) c);
           c.paused = true;
           c.lastDirection = 0;
         }
       }
-      else if (c.levelIndex == 8)
+      else if (c.roleId == 8)
       {
-        if (c.hitFlags[0] == 3)
+        if (c.animIds[0] == 3)
         {
           c.paused = true;
           c.lastDirection = 0;
         }
       }
-      else if (c.levelIndex == 9)
+      else if (c.roleId == 9)
       {
-        if (c.hitFlags[0] == 2)
+        if (c.animIds[0] == 2)
         {
           c.paused = true;
           c.lastDirection = 0;
         }
       }
-      else if ((c.levelIndex == 10) || (c.levelIndex == 19))
+      else if ((c.roleId == 10) || (c.roleId == 19))
       {
-        if (c.hitFlags[0] == 4)
+        if (c.animIds[0] == 4)
         {
           c.paused = true;
           c.lastDirection = 0;
           vars[30] = (short) player.x;
           vars[31] = (short) player.y;
         }
-        else if (c.hitFlags[0] == 6)
+        else if (c.animIds[0] == 6)
         {
           // With five or fewer monsters, every living monster outside levels 10, 11, 19 and 20 is
           // marked dying. Otherwise all eligible marks are cleared first, then five random draws
@@ -2499,7 +2499,7 @@ public final class MathUtil extends BaseCanvas {
           {
             for (int m = 0; m < enemies.length; m++)
             {
-              if ((enemies[m].levelIndex != 10) && (enemies[m].levelIndex != 11) && (enemies[m].levelIndex != 19) && (enemies[m].levelIndex != 20) && enemies[m].alive)
+              if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20) && enemies[m].alive)
               {
                 loadActorBox(enemies[m], bounds2);
                 enemies[m].dying = true;
@@ -2511,7 +2511,7 @@ public final class MathUtil extends BaseCanvas {
           {
             for (int m = 0; m < enemies.length; m++)
             {
-              if ((enemies[m].levelIndex != 10) && (enemies[m].levelIndex != 11) && (enemies[m].levelIndex != 19) && (enemies[m].levelIndex != 20))
+              if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20))
               {
                 loadActorBox(enemies[m], bounds2);
                 drawPart(enemies[m], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 0, -1, 1, 0);
@@ -2521,7 +2521,7 @@ public final class MathUtil extends BaseCanvas {
             for (int k = 0; k < 5; k++)
             {
               int pick = randomIndex(enemies.length);
-              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
+              if ((enemies[pick].roleId != 10) && (enemies[pick].roleId != 11) && (enemies[pick].roleId != 19) && (enemies[pick].roleId != 20) && enemies[pick].alive)
               {
                 loadActorBox(enemies[pick], bounds2);
                 enemies[pick].dying = true;
@@ -2531,16 +2531,16 @@ public final class MathUtil extends BaseCanvas {
           }
         }
       }
-      else if (c.levelIndex == 11 || c.levelIndex == 20)
+      else if (c.roleId == 11 || c.roleId == 20)
       {
-        if (c.hitFlags[0] == 5)
+        if (c.animIds[0] == 5)
         {
           c.paused = true;
           c.lastDirection = 0;
           vars[30] = (short) player.x;
           vars[31] = (short) player.y;
         }
-        else if (c.hitFlags[0] == 4)
+        else if (c.animIds[0] == 4)
         {
           // Same selection as the dying effect above, but it toggles invulnerable and uses effect
           // 108.
@@ -2548,7 +2548,7 @@ public final class MathUtil extends BaseCanvas {
           {
             for (int m = 0; m < enemies.length; m++)
             {
-              if ((enemies[m].levelIndex != 10) && (enemies[m].levelIndex != 11) && (enemies[m].levelIndex != 19) && (enemies[m].levelIndex != 20) && enemies[m].alive)
+              if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20) && enemies[m].alive)
               {
                 loadActorBox(enemies[m], bounds2);
                 enemies[m].invulnerable = true;
@@ -2560,7 +2560,7 @@ public final class MathUtil extends BaseCanvas {
           {
             for (int m = 0; m < enemies.length; m++)
             {
-              if ((enemies[m].levelIndex != 10) && (enemies[m].levelIndex != 11) && (enemies[m].levelIndex != 19) && (enemies[m].levelIndex != 20))
+              if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20))
               {
                 loadActorBox(enemies[m], bounds2);
                 drawPart(enemies[m], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 0, -1, 1, 0);
@@ -2570,7 +2570,7 @@ public final class MathUtil extends BaseCanvas {
             for (int k = 0; k < 5; k++)
             {
               int pick = randomIndex(enemies.length);
-              if ((enemies[pick].levelIndex != 10) && (enemies[pick].levelIndex != 11) && (enemies[pick].levelIndex != 19) && (enemies[pick].levelIndex != 20) && enemies[pick].alive)
+              if ((enemies[pick].roleId != 10) && (enemies[pick].roleId != 11) && (enemies[pick].roleId != 19) && (enemies[pick].roleId != 20) && enemies[pick].alive)
               {
                 loadActorBox(enemies[pick], bounds2);
                 enemies[pick].invulnerable = true;
@@ -2580,17 +2580,17 @@ public final class MathUtil extends BaseCanvas {
           }
         }
       }
-      else if (c.levelIndex == 12)
+      else if (c.roleId == 12)
       {
-        if (c.hitFlags[0] == 3)
+        if (c.animIds[0] == 3)
         {
           c.paused = true;
           c.lastDirection = 0;
         }
       }
-      else if (c.levelIndex >= 14 && c.levelIndex <= 27 && c.levelIndex != 15 && c.levelIndex != 19 && c.levelIndex != 20)
+      else if (c.roleId >= 14 && c.roleId <= 27 && c.roleId != 15 && c.roleId != 19 && c.roleId != 20)
       {
-        if (c.layerIndex[0] == 7)
+        if (c.scriptIds[0] == 7)
         {
           // The vars[1] and [55] pair is set only while [55] is zero, so a nonzero [55]
           // keeps this from firing again.
@@ -2598,82 +2598,82 @@ public final class MathUtil extends BaseCanvas {
           setDirection(0, 4);
           populateMonsterGroup((SpriteData) c, 0);
         }
-        else if (c.frame == 14)
+        else if (c.spriteId == 14)
         {
-          if (c.hitFlags[0] == 2)
+          if (c.animIds[0] == 2)
           {
             c.paused = true;
             c.lastDirection = 0;
             vars[30] = (short) player.x;
             vars[31] = (short) player.y;
           }
-          else if (c.hitFlags[0] == 3)
+          else if (c.animIds[0] == 3)
           {
             c.paused = true;
             c.lastDirection = 1;
             vars[30] = (short) player.x;
             vars[31] = (short) player.y;
           }
-          else if (c.hitFlags[0] == 4)
+          else if (c.animIds[0] == 4)
           {
             setDirection(0, 4);
             c.paused = true;
             c.lastDirection = 2;
             clearCommands((Actor2) c);
           }
-          else if (c.hitFlags[0] == 5)
+          else if (c.animIds[0] == 5)
           {
             setDirection(0, 4);
             c.paused = true;
             c.lastDirection = 3;
             clearCommands((Actor2) c);
           }
-          else if (c.hitFlags[0] == 6)
+          else if (c.animIds[0] == 6)
           {
             setDirection(0, 4);
             c.paused = true;
             c.lastDirection = 4;
             clearCommands((Actor2) c);
           }
-          else if (c.hitFlags[0] == 9)
+          else if (c.animIds[0] == 9)
           {
             layoutChildSprites((Actor2) c);
           }
         }
-        else if (c.frame == 16)
+        else if (c.spriteId == 16)
         {
-          if (c.hitFlags[0] == 5)
+          if (c.animIds[0] == 5)
           {
             layoutChildSprites((Actor2) c);
           }
-          else if (c.hitFlags[0] == 3)
+          else if (c.animIds[0] == 3)
           {
             setDirection(0, 4);
           }
         }
-        else if (c.frame == 18)
+        else if (c.spriteId == 18)
         {
-          if (c.hitFlags[0] == 6)
+          if (c.animIds[0] == 6)
           {
             c.paused = true;
             c.lastDirection = 0;
           }
-          else if (c.hitFlags[0] == 7)
+          else if (c.animIds[0] == 7)
           {
             c.paused = true;
             c.lastDirection = 1;
           }
-          else if (c.hitFlags[0] == 5)
+          else if (c.animIds[0] == 5)
           {
             setDirection(0, 4);
             c.paused = true;
             c.lastDirection = 3;
           }
-          else if (c.hitFlags[0] == 14)
+          else if (c.animIds[0] == 14)
           {
             // Needs at least two monsters. The second is revived at the first one's position with
             // 30 percent of its stats[0]; for example 200 becomes 200 * 30 / 100 = 60.
-            enemies[1].keyStates[1] = false;
+            enemies[1].stateFlags[1] = false;
             enemies[1].dead = true;
             enemies[1].targeted = true;
             populateMonsterGroup(enemies[1].hero, 0);
@@ -2682,46 +2682,46 @@ public final class MathUtil extends BaseCanvas {
             enemies[1].y = enemies[0].y;
             enemies[1].hp[0] = enemies[0].hp[0] * 30 / 100;
           }
-          else if (c.hitFlags[0] == 15)
+          else if (c.animIds[0] == 15)
           {
             layoutChildSprites((Actor2) c);
           }
-          else if (c.hitFlags[0] == 16)
+          else if (c.animIds[0] == 16)
           {
             ((Actor2) c).alive = false;
           }
         }
-        else if (c.frame == 21)
+        else if (c.spriteId == 21)
         {
-          if (c.hitFlags[0] == 14)
+          if (c.animIds[0] == 14)
           {
             layoutChildSprites((Actor2) c);
           }
-          else if (c.hitFlags[0] == 3)
+          else if (c.animIds[0] == 3)
           {
             setDirection(0, 4);
           }
-          else if (c.hitFlags[0] == 6)
+          else if (c.animIds[0] == 6)
           {
             setDirection(0, 4);
           }
         }
       }
-      else if (c.levelIndex == 37)
+      else if (c.roleId == 37)
       {
         vars[1] = 1;
       }
-      else if (c.levelIndex == 31)
+      else if (c.roleId == 31)
       {
-        if (c.hitFlags[0] == 1)
+        if (c.animIds[0] == 1)
         {
           setAnimation(c, 0, 0);
         }
       }
 
-      // These three level and animation pairs share the trigger used by layerIndex 7 above, but
+      // These three level and animation pairs share the trigger used by scriptIds 7 above, but
       // are checked outside the level chain so levels 15, 19 and 20 reach it too.
-      if (((c.levelIndex == 15) && (c.hitFlags[0] == 6)) || ((c.levelIndex == 19) && (c.hitFlags[0] == 11)) || ((c.levelIndex == 20) && (c.hitFlags[0] == 12)))
+      if (((c.roleId == 15) && (c.animIds[0] == 6)) || ((c.roleId == 19) && (c.animIds[0] == 11)) || ((c.roleId == 20) && (c.animIds[0] == 12)))
       {
         if (vars[55] == 0) {vars[1] = 1; vars[55] = 25;}
         setDirection(0, 4);
@@ -2730,26 +2730,26 @@ public final class MathUtil extends BaseCanvas {
     }
     else if (type == -1)
     {
-      if (c.levelIndex == 0)
+      if (c.roleId == 0)
       {
-        if (c.hitFlags[0] == 52 || c.hitFlags[0] == 56 || c.hitFlags[0] == 60 || c.hitFlags[0] == 61)
+        if (c.animIds[0] == 52 || c.animIds[0] == 56 || c.animIds[0] == 60 || c.animIds[0] == 61)
         {
           vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
           if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
         }
-        else if (c.hitFlags[0] == 33 || c.hitFlags[0] == 35 || (c.hitFlags[0] >= 37 && c.hitFlags[0] <= 47) || c.hitFlags[0] == 51)
+        else if (c.animIds[0] == 33 || c.animIds[0] == 35 || (c.animIds[0] >= 37 && c.animIds[0] <= 47) || c.animIds[0] == 51)
         {
-          if (c.hitFlags[0] == 51)
+          if (c.animIds[0] == 51)
           {
-            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice(player.specialType, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
           else
           {
-            {vars[118] = vars[108] = calcBuyPrice(player.turnDirection, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            {vars[118] = vars[108] = calcBuyPrice(player.specialType, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
         }
       }
-      if (c.levelIndex == 37)
+      if (c.roleId == 37)
       {
         setAnimation(c, 3, 0);
         // Marks the stage entry for this actor's state. The branches below then pick the
@@ -2777,9 +2777,9 @@ public final class MathUtil extends BaseCanvas {
             // values -1 through 5.
             if (menuIndex[0] == 10)
             {
-              // Roles ending at 10 also set offsets[1] to five times attack[0] squared; for
+              // Roles ending at 10 also set money[1] to five times attack[0] squared; for
               // example 4 gives 4 * 4 * 5 = 80.
-              player.offsets[1] = player.attack[0] * player.attack[0] * 5;
+              player.money[1] = player.attack[0] * player.attack[0] * 5;
               vars[122] = -1;
             }
             else if (menuIndex[0] == 13)
@@ -2811,19 +2811,19 @@ public final class MathUtil extends BaseCanvas {
           else unlockTile(202);
         }
       }
-      else if (c.levelIndex == 56)
+      else if (c.roleId == 56)
       {spawnProjectile(1, c, altProjectileData);}
     }
     else if (type == -2)
     {
-      if (c.levelIndex == 56)
+      if (c.roleId == 56)
       {spawnProjectile(2, c, altProjectileData);}
     }
     else if (type == -5)
     {
-      // Shows effects 73 and 74 and raises vars 110 and 111 unless turnDirection is 2,
+      // Shows effects 73 and 74 and raises vars 110 and 111 unless specialType is 2,
       // heroLocked differs from lastValue and the current animation id is 51 or lower.
-      if (player.turnDirection != 2 || heroLocked == lastValue || player.hitFlags[0] > 51)
+      if (player.specialType != 2 || heroLocked == lastValue || player.animIds[0] > 51)
       {
         drawPart(player, 21, 73, 0, 0, player.facing, 0, 1, 1, -1, 1, 1);
         drawPart(player, 22, 74, 0, 330, player.facing, 0, 1, 1, -1, 3, 1);
@@ -2837,24 +2837,24 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // These frame and animation checks run for every step type, not only the event steps above.
-    if ((c.frame == 16) && (c.hitFlags[0] == 4)) setDirection(0, 4);
-    if ((c.frame == 21) && (c.hitFlags[0] == 16)) setDirection(0, 4);
-    if (c.frame == 14)
+    if ((c.spriteId == 16) && (c.animIds[0] == 4)) setDirection(0, 4);
+    if ((c.spriteId == 21) && (c.animIds[0] == 16)) setDirection(0, 4);
+    if (c.spriteId == 14)
     {
-      if (c.hitFlags[0] == 7)
+      if (c.animIds[0] == 7)
       {
         c.paused = true;
         c.lastDirection = 5;
       }
-      else if (c.hitFlags[0] == 8)
+      else if (c.animIds[0] == 8)
       {
         c.paused = true;
         c.lastDirection = 6;
       }
     }
 
-    int roleIndex = c.levelIndex;
-    int lastStep = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]].length - 1;
+    int roleIndex = c.roleId;
+    int lastStep = SpriteData.roleCache[roleIndex].animations[c.animIds[0]].length - 1;
     // wallFlags[0] counts calls up to wallFlags[1] before direction, the tick within the step,
     // advances. With wallFlags[1] = 2 and a step length of 3, the step changes every six calls;
     // with wallFlags[1] = 0 it ticks on every call.
@@ -2862,47 +2862,47 @@ public final class MathUtil extends BaseCanvas {
     if (c.wallFlags[0] >= c.wallFlags[1])
     {
       c.wallFlags[0] = 0;
-      c.direction = (byte) (c.direction + 1);
+      c.stepTick = (byte) (c.stepTick + 1);
 
-      if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
+      if (c.stepTick >= SpriteData.roleCache[roleIndex].animations[c.animIds[0]][c.stepIndex][0])
       {
         // Advancing to a new step resets direction to 0. On the last step, blocked is raised so
         // the hold logic below runs in the same call.
-        if (c.cooldown < lastStep)
-        {c.cooldown = (byte) (c.cooldown + 1); c.direction = 0;}
-        else if (c.cooldown == lastStep) c.blocked = true;
-        if (c.cooldown >= lastStep && c.blocked)
+        if (c.stepIndex < lastStep)
+        {c.stepIndex = (byte) (c.stepIndex + 1); c.stepTick = 0;}
+        else if (c.stepIndex == lastStep) c.blocked = true;
+        if (c.stepIndex >= lastStep && c.blocked)
         {
           c.blocked = false;
 
-          if (c.direction >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][0])
+          if (c.stepTick >= SpriteData.roleCache[roleIndex].animations[c.animIds[0]][c.stepIndex][0])
           {
-            c.direction = 0;
+            c.stepTick = 0;
 
             // A nonzero field 3 on the last step holds the animation there. animTime climbs to
-            // that value, then onGround is set and the step stops advancing. A zero value wraps
+            // that value, then animDone is set and the step stops advancing. A zero value wraps
             // back to step 0.
-            if (SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3] != 0)
+            if (SpriteData.roleCache[roleIndex].animations[c.animIds[0]][lastStep][3] != 0)
             {
-              if (c.animTime < SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
+              if (c.animTime < SpriteData.roleCache[roleIndex].animations[c.animIds[0]][lastStep][3])
               {c.animTime = (byte) (c.animTime + 1);}
 
-              if (c.animTime >= SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3])
-              {c.animTime = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][lastStep][3];
-                c.onGround = true;}
-              else c.cooldown = 0;
+              if (c.animTime >= SpriteData.roleCache[roleIndex].animations[c.animIds[0]][lastStep][3])
+              {c.animTime = SpriteData.roleCache[roleIndex].animations[c.animIds[0]][lastStep][3];
+                c.animDone = true;}
+              else c.stepIndex = 0;
             }
-            else c.cooldown = 0;
+            else c.stepIndex = 0;
           }
         }
       }
     }
-    // Levels 1 to 13 with layerIndex 13 fire once the step reaches prevIndex (when it is 3 or
+    // Levels 1 to 13 with scriptIds 13 fire once the step reaches prevIndex (when it is 3 or
     // more), or at once when it is 1. Setting prevIndex to -1 fails both tests, so this fires only
     // once. Setting hit also forces the next setAnimation to reset even on the same id.
-    if (c.levelIndex > 0 && c.levelIndex <= 13 && c.layerIndex[0] == 13 && ((c.prevIndex >= 3 && c.cooldown >= c.prevIndex) || c.prevIndex == 1))
+    if (c.roleId > 0 && c.roleId <= 13 && c.scriptIds[0] == 13 && ((c.prevIndex >= 3 && c.stepIndex >= c.prevIndex) || c.prevIndex == 1))
     {
-      c.onGround = true; c.hit = true;
+      c.animDone = true; c.hit = true;
       c.score = 0;
       c.prevIndex = -1;
       populateMonsterGroup((SpriteData) c, 0);
@@ -2910,7 +2910,7 @@ public final class MathUtil extends BaseCanvas {
 
     // Refreshes the frame after any step change above, so the frame drawn always matches the final
     // cooldown.
-    c.position[0] = SpriteData.roleCache[roleIndex].dimensions[c.hitFlags[0]][c.cooldown][1];
+    c.position[0] = SpriteData.roleCache[roleIndex].animations[c.animIds[0]][c.stepIndex][1];
     c.frameIndex[0] = indexOfKey(c.position[0], SpriteData.roleCache[roleIndex].frameBoxes);
     updateMovement(c);
   }
@@ -2936,26 +2936,26 @@ public final class MathUtil extends BaseCanvas {
       {
         effects[combo].lastAnim = table[4][0][pickWeighted(table[4][1])];
       }
-      effects[combo].levelIndex = 30;
+      effects[combo].roleId = 30;
       setAnimation(effects[combo], imageIds[effects[combo].lastAnim], 0);
       SpriteData.setPosition(effects[combo], source.x, source.y);
       effects[combo].health = 0;
 
-      effects[combo].position[0] = SpriteData.roleCache[effects[combo].levelIndex].dimensions[effects[combo].hitFlags[0]][effects[combo].cooldown][1];
+      effects[combo].position[0] = SpriteData.roleCache[effects[combo].roleId].animations[effects[combo].animIds[0]][effects[combo].stepIndex][1];
       drawPart(effects[combo], 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
       effects[combo].startMotion(motionData, 3, randomIndex(motionData[3].length), 0);
       effects[combo].sizes[0] = randomSigned(11);
-      // These four steps always leave moveSpeed at 9: the low bits are kept and 8 is added, then
+      // These four steps always leave moveDirections at 9: the low bits are kept and 8 is added, then
       // only bits 2 and 3 are kept (leaving 8), and 1 is added.
-      effects[combo].moveSpeed &= 3;
-      effects[combo].moveSpeed |= 8;
-      effects[combo].keyStates[4] = true;
-      effects[combo].moveSpeed &= 12;
-      effects[combo].moveSpeed |= 1;
-      effects[combo].targetY2[0] = 10;
+      effects[combo].moveDirections &= 3;
+      effects[combo].moveDirections |= 8;
+      effects[combo].stateFlags[4] = true;
+      effects[combo].moveDirections &= 12;
+      effects[combo].moveDirections |= 1;
+      effects[combo].moveBounds[0] = 10;
       // The room's width: the cell count roomSizes gives for the map roomInfo holds at roomId,
       // times the 320-pixel cell.
-      effects[combo].targetY2[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
+      effects[combo].moveBounds[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
       combo++;
     }
     else
@@ -2989,9 +2989,9 @@ public final class MathUtil extends BaseCanvas {
 
   private static void updateMovement(Actor t)
   {
-    int role = t.levelIndex;
-    byte anim = t.hitFlags[0];
-    short frameId = SpriteData.roleCache[role].dimensions[anim][t.cooldown][1];
+    int role = t.roleId;
+    byte anim = t.animIds[0];
+    short frameId = SpriteData.roleCache[role].animations[anim][t.stepIndex][1];
     int previous = t.history[0];
     // history[0] takes field 4 of the cached frame row only when the frame id is within frameBoxes
     // and frameIndex is not -1. Otherwise it keeps its old value.
@@ -3021,22 +3021,22 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Moves the hero vertically for one tick and returns the last getMapCollision result. With no
-     * jump running, y2 starts equal to y, so currentTile decides the direction.
+     * jump running, motionTargetY starts equal to y, so motionOffset decides the direction.
      */
     private int updateVertical(SpriteData hero) {
-        hero.y2 = hero.y;
+        hero.motionTargetY = hero.y;
         if (hero.jumping) {
-            // This frame's offset is added to the target and also stored in currentTile, whose
+            // This frame's offset is added to the target and also stored in motionOffset, whose
             // sign picks the direction of the stepping loops below.
-            hero.y2 += hero.currentTile = motionData[hero.y3][hero.scene][hero.jumpFrame];
-            // keyStates[9] is cleared when hero.cooldown equals the last index of the current offset
+            hero.motionTargetY += hero.motionOffset = motionData[hero.motionSet][hero.motionSequence][hero.jumpFrame];
+            // stateFlags[9] is cleared when hero.stepIndex equals the last index of the current offset
             // sequence.
-            if (hero.levelIndex == 0 && hero.keyStates[9] && hero.cooldown == motionData[hero.y3][hero.scene].length - 1) {
-                hero.keyStates[9] = false;
+            if (hero.roleId == 0 && hero.stateFlags[9] && hero.stepIndex == motionData[hero.motionSet][hero.motionSequence].length - 1) {
+                hero.stateFlags[9] = false;
             }
 
             // jumpFrame stops at the last index, so each later call repeats the final offset.
-            if (hero.jumpFrame < motionData[hero.y3][hero.scene].length - 1) {
+            if (hero.jumpFrame < motionData[hero.motionSet][hero.motionSequence].length - 1) {
                 ++hero.jumpFrame;
             }
         }
@@ -3044,59 +3044,59 @@ public final class MathUtil extends BaseCanvas {
         // Both loops keep stepping only while getMapCollision returns 3000; any other value stops
         // the hero at the current step.
         int result = 3000;
-        if (hero.currentTile <= 0) {
-            // Steps up 2 units at a time. For y=100 and y2=90 the hero can reach y=70, because the
-            // loop runs while y > y2 - 20. The update clause clears moveSpeed's low two bits after
+        if (hero.motionOffset <= 0) {
+            // Steps up 2 units at a time. For y=100 and motionTargetY=90 the hero can reach y=70, because the
+            // loop runs while y > motionTargetY - 20. The update clause clears moveDirections's low two bits after
             // each step and keeps the horizontal bits 4 and 8.
-            for (; result == 3000 && hero.y > hero.y2 - 20; hero.moveSpeed &= 12) {
+            for (; result == 3000 && hero.y > hero.motionTargetY - 20; hero.moveDirections &= 12) {
                 hero.y -= 2;
                 result = this.getMapCollision(hero, 2, true);
             }
-        } else if (hero.currentTile > 0) {
-            // Steps down 2 units at a time and stops at y2 or at the first result other than 3000,
+        } else if (hero.motionOffset > 0) {
+            // Steps down 2 units at a time and stops at motionTargetY or at the first result other than 3000,
             // checking with mode 1 where the upward loop uses mode 2.
-            for (; result == 3000 && hero.y < hero.y2; hero.moveSpeed &= 12) {
+            for (; result == 3000 && hero.y < hero.motionTargetY; hero.moveDirections &= 12) {
                 hero.y += 2;
                 result = this.getMapCollision(hero, 1, true);
             }
         }
 
-        if (hero.levelIndex == 0) {
+        if (hero.roleId == 0) {
             // A result from 1000 up to 2999 counts as a hit. 3000, anything at or above it, and
             // anything below 1000 fall to the else branch, which commits the full target.
             if (result >= 1000 && result < 3000) {
-                if (hero.currentTile <= 0) {
-                    hero.keyStates[4] = false;
-                    hero.keyStates[6] = false;
-                    hero.keyStates[14] = false;
-                    hero.keyStates[5] = true;
-                    hero.moveSpeed &= 12;
+                if (hero.motionOffset <= 0) {
+                    hero.stateFlags[4] = false;
+                    hero.stateFlags[6] = false;
+                    hero.stateFlags[14] = false;
+                    hero.stateFlags[5] = true;
+                    hero.moveDirections &= 12;
                     // For example, if motionData[vars[90]][0][0] is 14, the threshold is 14*10/7
                     // = 20. An upward offset of -15 (magnitude 15) takes the first branch, and -25
-                    // takes the else branch, which sets keyStates[15].
-                    if (-this.player.currentTile < this.motionData[this.vars[90]][0][0] * 10 / 7
-                            && hero.layerIndex[0] != 4) {
-                        if (hero.layerIndex[0] == 9) {
+                    // takes the else branch, which sets stateFlags[15].
+                    if (-this.player.motionOffset < this.motionData[this.vars[90]][0][0] * 10 / 7
+                            && hero.scriptIds[0] != 4) {
+                        if (hero.scriptIds[0] == 9) {
                             this.player.hit = true;
                             // A zero horizontal direction pushes entry 3 and a set direction
                             // pushes entry 2.
-                            if ((hero.moveSpeed & 12) == 0)
+                            if ((hero.moveDirections & 12) == 0)
                                 this.updateMap(this.player, 3, 0);
                             else
                                 this.updateMap(this.player, 2, 0);
                         }
                     } else {
-                        this.player.keyStates[15] = true;
-                        hero.moveSpeed &= 3;
+                        this.player.stateFlags[15] = true;
+                        hero.moveDirections &= 3;
                         this.player.hit = true;
-                        // Entry 10 is skipped only when the player's layerIndex[0] is 39 and
+                        // Entry 10 is skipped only when the player's scriptIds[0] is 39 and
                         // heroLocked is nonzero.
-                        if (this.player.layerIndex[0] != 39 || heroLocked == 0)
+                        if (this.player.scriptIds[0] != 39 || heroLocked == 0)
                             updateMap(this.player, 10, 0);
                     }
 
                     this.player.startMotion(this.motionData, this.vars[90], 2, 0);
-                } else if (hero.keyStates[4]) {
+                } else if (hero.stateFlags[4]) {
                     this.player.hit = true;
                     this.updateMap(this.player, 9, 0);
                     this.player.startMotion(this.motionData, this.vars[90], 1, 0);
@@ -3104,46 +3104,46 @@ public final class MathUtil extends BaseCanvas {
                     this.player.startMotion(this.motionData, this.vars[90], 2, 0);
                 }
 
-                if (hero.keyStates[9]) {
-                    hero.keyStates[9] = false;
+                if (hero.stateFlags[9]) {
+                    hero.stateFlags[9] = false;
                 }
 
                 // Snaps the target to where stepping stopped, so the next call starts from the
                 // blocked position.
-                hero.y2 = hero.y;
+                hero.motionTargetY = hero.y;
             } else {
                 // With no hit in range, the hero jumps straight to the target and the 2-unit steps
                 // taken above are discarded.
-                hero.y = hero.y2;
+                hero.y = hero.motionTargetY;
                 // A hero in state 5 with no hit switches to state 4, pushes entry 9, advances with
-                // mode 1 and sets moveSpeed bit 2.
-                if (hero.keyStates[5]) {
+                // mode 1 and sets moveDirections bit 2.
+                if (hero.stateFlags[5]) {
                     this.player.hit = true;
                     this.updateMap(this.player, 9, 0);
                     this.player.startMotion(this.motionData, this.vars[90], 1, 0);
-                    this.player.moveSpeed |= 2;
-                    hero.keyStates[5] = false;
-                    hero.keyStates[4] = true;
+                    this.player.moveDirections |= 2;
+                    hero.stateFlags[5] = false;
+                    hero.stateFlags[4] = true;
                 }
             }
-        } else if (hero.levelIndex == 30 && result >= 1000 && result < 3000) {
-            if (hero.keyStates[4] && hero.currentTile < 0) {
-                hero.keyStates[4] = false;
-                hero.keyStates[6] = false;
-                hero.keyStates[14] = false;
-                hero.keyStates[5] = true;
-                hero.moveSpeed &= 12;
-                if (hero.levelIndex == 30) {
+        } else if (hero.roleId == 30 && result >= 1000 && result < 3000) {
+            if (hero.stateFlags[4] && hero.motionOffset < 0) {
+                hero.stateFlags[4] = false;
+                hero.stateFlags[6] = false;
+                hero.stateFlags[14] = false;
+                hero.stateFlags[5] = true;
+                hero.moveDirections &= 12;
+                if (hero.roleId == 30) {
                     hero.actionState = 0;
                 }
             }
 
-            if ((hero.moveSpeed & 3) == 0 && !hero.keyStates[4]) {
-                hero.keyStates[5] = true;
-                hero.keyStates[4] = false;
-                hero.currentTile = 0;
+            if ((hero.moveDirections & 3) == 0 && !hero.stateFlags[4]) {
+                hero.stateFlags[5] = true;
+                hero.stateFlags[4] = false;
+                hero.motionOffset = 0;
                 hero.sizes[0] = 0;
-                if (hero.levelIndex == 30 && hero.actionState == 1) {
+                if (hero.roleId == 30 && hero.actionState == 1) {
                     hero.actionState = 0;
                 }
 
@@ -3160,11 +3160,11 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Clamps targetX first, so the hero never walks past 6 units inside the map edges (levelIndex
-     * above 0) or inside bounds[0..1] (levelIndex 0).
+     * Clamps targetX first, so the hero never walks past 6 units inside the map edges (roleId
+     * above 0) or inside bounds[0..1] (roleId 0).
      */
     private int updateHorizontal(SpriteData hero) {
-        if (hero.levelIndex > 0)
+        if (hero.roleId > 0)
             clampPosition(hero, 6, mapWidth - 6);
         else
             clampPosition(hero, bounds[0] + 6, bounds[1] - 6);
@@ -3185,7 +3185,7 @@ public final class MathUtil extends BaseCanvas {
                     hero.x = hero.targetX;
                 }
             }
-            result = this.getMapCollision(hero, hero.moveSpeed & 12, true);
+            result = this.getMapCollision(hero, hero.moveDirections & 12, true);
         }
 
         // Resetting targetX to x drops any blocked remainder, so it is not retried on the next
@@ -3214,9 +3214,9 @@ public final class MathUtil extends BaseCanvas {
     private static void clampPosition(SpriteData hero, int min, int max) {
         int currentPosition = hero.x;
         hero.targetX = currentPosition;
-        if ((hero.moveSpeed & 12) == 4) {
+        if ((hero.moveDirections & 12) == 4) {
             hero.targetX = currentPosition - hero.sizes[0];
-        } else if ((hero.moveSpeed & 12) == 8) {
+        } else if ((hero.moveDirections & 12) == 8) {
             hero.targetX = currentPosition + hero.sizes[0];
         }
         if (hero.targetX <= min) {
@@ -3451,13 +3451,13 @@ public final class MathUtil extends BaseCanvas {
             // DataInputStream does no buffering of its own, so reads through it and through
             // mapFileReader share one stream position and stay in file order.
             mapStrmReader.read(sizeField);
-            layerCount = (byte) bytesToInt(sizeField);
+            layerCount = (byte) littleEndianToLong(sizeField);
 
             mapStrmReader.read(sizeField);
-            tilesWide = (int) bytesToInt(sizeField);
+            tilesWide = (int) littleEndianToLong(sizeField);
 
             mapStrmReader.read(sizeField);
-            tilesHigh = (int) bytesToInt(sizeField);
+            tilesHigh = (int) littleEndianToLong(sizeField);
 
             // Pixel size is the tile count times the tile size: 20 columns of 16-pixel tiles make
             // mapWidth 320.
@@ -3472,7 +3472,7 @@ public final class MathUtil extends BaseCanvas {
             clearGrid();
 
             mapFileReader.read(sizeField);
-            value = (short) bytesToInt(sizeField);
+            value = (short) littleEndianToLong(sizeField);
 
             for (int layerIndex = 0; layerIndex < layerCount; ++layerIndex) {
                 // A value below -1 marks the start of a layer record. Layers whose first value is
@@ -3481,10 +3481,10 @@ public final class MathUtil extends BaseCanvas {
                     entityType = mapStrmReader.readByte();
                     objectIndex = 0;
                     mapFileReader.read(buffer);
-                    entityTotal = (int) bytesToInt(buffer);
+                    entityTotal = (int) littleEndianToLong(buffer);
 
                     mapFileReader.read(sizeField);
-                    value = (short) bytesToInt(sizeField);
+                    value = (short) littleEndianToLong(sizeField);
 
                     // Tile layers get three shorts per entry, for x, y and value. Types 7, 8 and 9
                     // size enemies only when roomInfo[roomId*5+3] is 0, 1 or 2 respectively, with
@@ -3545,11 +3545,11 @@ public final class MathUtil extends BaseCanvas {
                     // Each non-negative value starts an entry as its x. The field read at the end
                     // of the body becomes the next value, and a negative one ends this layer and
                     // becomes the marker checked by the next layer.
-                    for (; value >= 0; value = (short) bytesToInt(sizeField)) {
+                    for (; value >= 0; value = (short) littleEndianToLong(sizeField)) {
                         entityX = value;
 
                         mapFileReader.read(sizeField);
-                        entityY = (short) bytesToInt(sizeField);
+                        entityY = (short) littleEndianToLong(sizeField);
 
                         int entityZ;
                         switch (entityType) {
@@ -3557,19 +3557,19 @@ public final class MathUtil extends BaseCanvas {
                                 frontTiles[frontIndex][objectIndex++] = entityX;
                                 frontTiles[frontIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                frontTiles[frontIndex][objectIndex++] = (short) bytesToInt(buffer);
+                                frontTiles[frontIndex][objectIndex++] = (short) littleEndianToLong(buffer);
                                 break;
                             case 1:
                                 layerB[layerBIndex][objectIndex++] = entityX;
                                 layerB[layerBIndex][objectIndex++] = entityY;
                                 mapFileReader.read(buffer);
-                                layerB[layerBIndex][objectIndex++] = (short) bytesToInt(buffer);
+                                layerB[layerBIndex][objectIndex++] = (short) littleEndianToLong(buffer);
                                 break;
                             case 2:
                                 // Type 2 writes the value straight into the grid at [x][y] instead
                                 // of storing a triplet.
                                 mapFileReader.read(buffer);
-                                mapData[0][entityX][entityY] = (short) bytesToInt(buffer);
+                                mapData[0][entityX][entityY] = (short) littleEndianToLong(buffer);
                                 break;
                             case 3:
                                 // Types 3 and 4 read the value before storing x and y, but the
@@ -3577,13 +3577,13 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 groundTiles[groundIndex][objectIndex++] = entityX;
                                 groundTiles[groundIndex][objectIndex++] = entityY;
-                                groundTiles[groundIndex][objectIndex++] = (short) bytesToInt(buffer);
+                                groundTiles[groundIndex][objectIndex++] = (short) littleEndianToLong(buffer);
                                 break;
                             case 4:
                                 mapFileReader.read(buffer);
                                 layerD[layerDIndex][objectIndex++] = entityX;
                                 layerD[layerDIndex][objectIndex++] = entityY;
-                                layerD[layerDIndex][objectIndex++] = (short) bytesToInt(buffer);
+                                layerD[layerDIndex][objectIndex++] = (short) littleEndianToLong(buffer);
                                 break;
                             case 5:
                                 mapFileReader.read(buffer);
@@ -3597,7 +3597,7 @@ public final class MathUtil extends BaseCanvas {
                                     // The value shifted right by 3 gives the kind: 9 to 11 choose
                                     // animIndex 0 and 12 chooses 1. lastAnim stores the kind minus
                                     // 9, so kind 12 gives 3.
-                                    switch (entityZ = (int) bytesToInt(buffer) >> 3) {
+                                    switch (entityZ = (int) littleEndianToLong(buffer) >> 3) {
                                         case 9:
                                         case 10:
                                         case 11:
@@ -3608,7 +3608,7 @@ public final class MathUtil extends BaseCanvas {
                                     }
 
                                     actors2[objectIndex].lastAnim = entityZ - 9;
-                                    actors2[objectIndex].levelIndex = 56;
+                                    actors2[objectIndex].roleId = 56;
                                     // The same battleStats test is read for every hero, but only
                                     // heroes with animIndex 1 switch to animation 2.
                                     if (battleStats[0][3] >= battleStats[0][2] && battleStats[6][3] < battleStats[6][2]
@@ -3628,7 +3628,7 @@ public final class MathUtil extends BaseCanvas {
                                     actors2[objectIndex].actionState = 0;
                                     // position[0] is read from the hero's sheet, entry 56 in
                                     // roleCache, at its current pose and level.
-                                    actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].levelIndex].dimensions[actors2[objectIndex].hitFlags[0]][actors2[objectIndex].cooldown][1];
+                                    actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].roleId].animations[actors2[objectIndex].animIds[0]][actors2[objectIndex].stepIndex][1];
                                 }
 
                                 ++objectIndex;
@@ -3639,7 +3639,7 @@ public final class MathUtil extends BaseCanvas {
                                 // Kind minus 13 indexes colors to choose the sheet. The sheet and
                                 // its images are loaded before the sprite is created, and
                                 // objectIndex advances even when activeSprites is empty.
-                                category = (int) bytesToInt(buffer) >> 3;
+                                category = (int) littleEndianToLong(buffer) >> 3;
 
                                 if (this.activeSprites.length > 0) {
                                     ensureSheet(this.colors[category - 13]);
@@ -3658,7 +3658,7 @@ public final class MathUtil extends BaseCanvas {
                                 // but do not advance objectIndex. Kind 17 spawns category 1.
                                 if (roomInfo[roomId * 5 + 3] == 0) {
                                     entityZ = objectIndex++;
-                                    category = (int) bytesToInt(buffer) >> 3;
+                                    category = (int) littleEndianToLong(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -3669,7 +3669,7 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 if (roomInfo[roomId * 5 + 3] == 1) {
                                     entityZ = objectIndex++;
-                                    category = (int) bytesToInt(buffer) >> 3;
+                                    category = (int) littleEndianToLong(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -3680,7 +3680,7 @@ public final class MathUtil extends BaseCanvas {
                                 mapFileReader.read(buffer);
                                 if (roomInfo[roomId * 5 + 3] == 2) {
                                     entityZ = objectIndex++;
-                                    category = (int) bytesToInt(buffer) >> 3;
+                                    category = (int) littleEndianToLong(buffer) >> 3;
                                     spawnSprite(entityZ,
                                             entityX,
                                             entityY,
@@ -3693,7 +3693,7 @@ public final class MathUtil extends BaseCanvas {
                                 // Kind 30 gives category 1, stored as state 3.
                                 // optionFlags[category+2] selects animation 3 when entry [0] is 1,
                                 // otherwise 1 when entry [1] is 1, otherwise 0.
-                                category = ((int) bytesToInt(buffer) >> 3) - 30 + 1;
+                                category = ((int) littleEndianToLong(buffer) >> 3) - 30 + 1;
 
                                 if (this.actors.length > 0) {
                                     ensureSheet(37);
@@ -3784,7 +3784,7 @@ public final class MathUtil extends BaseCanvas {
     private static void fillSpriteData(int[] frameData, int frameOffset, int xOffset, int yOffset,
             int yFlip, int spriteSheetIndex, int xFlip, int visibility,
             int transparencyOrRotation, int layer, int z) {
-        int frameCount = SpriteData.roleCache[spriteSheetIndex].dimensions[frameOffset].length;
+        int frameCount = SpriteData.roleCache[spriteSheetIndex].animations[frameOffset].length;
         frameData[0] = spriteSheetIndex;
         frameData[1] = frameOffset;
         frameData[2] = 0;
@@ -3801,7 +3801,7 @@ public final class MathUtil extends BaseCanvas {
         // so it affects every sprite drawn from that frame. A negative z leaves the sheet
         // unchanged.
         if (z >= 0) {
-            SpriteData.roleCache[spriteSheetIndex].dimensions[frameOffset][frameCount - 1][3] = (short) z;
+            SpriteData.roleCache[spriteSheetIndex].animations[frameOffset][frameCount - 1][3] = (short) z;
         }
 
     }
@@ -3841,7 +3841,7 @@ public final class MathUtil extends BaseCanvas {
       for (int slot = 0; slot < data.actionFrames[group].length; ++slot) {
         short[] state = data.actionFrames[group][slot];
 
-        if (data.levelIndex == 0) {
+        if (data.roleId == 0) {
           if (state[0] > 0) {
             // For counts 0 the template row is player.level - 1. Forcing player.level to at least
             // 1 keeps that index from going negative, so a level of 0 reads row 0.
@@ -3853,7 +3853,7 @@ public final class MathUtil extends BaseCanvas {
               // Range test on Manhattan distance from the start point. With start (10,10), current
               // (40,30) and a template range of 45, the distance is 30 + 20 = 50 > 45, so the
               // state is chained or retired.
-              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][player.level - 1 + counts[group][0] * 5][4])) {
+              if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.spriteId][player.level - 1 + counts[group][0] * 5][4])) {
                 if (state[7] == 53 || (state[7] == 57 && state[12] >= 0)) {
                   state[6] = 0;
                   // Switches to the chained animation and patches its last row's frame count with
@@ -3861,26 +3861,26 @@ public final class MathUtil extends BaseCanvas {
                   // use the old row as their index.
                   state[7] = state[13];
                   data.roleCache[state[11]]
-                      .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = state[14];
-                  state[13] = data.templates[data.frame][state[12]][9];
-                  state[14] = data.templates[data.frame][state[12]][10];
-                  state[12] = data.templates[data.frame][state[12]][8];
+                      .animations[state[7]][data.roleCache[state[11]].animations[state[7]].length - 1][0] = state[14];
+                  state[13] = data.templates[data.spriteId][state[12]][9];
+                  state[14] = data.templates[data.spriteId][state[12]][10];
+                  state[12] = data.templates[data.spriteId][state[12]][8];
                 } else {
                   state[0] = 0;
                   --data.stateBytes[group];
                 }
               }
-            } else if (counts[group][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].dimensions[state[7]].length - 1 && locked) {
+            } else if (counts[group][0] == 2 && state[7] == 71 && state[6] == data.roleCache[state[11]].animations[state[7]].length - 1 && locked) {
               locked = false;
               data.roleCache[state[11]]
-                  .dimensions[state[7]][data.roleCache[state[11]].dimensions[state[7]].length - 1][0] = 0;
+                  .animations[state[7]][data.roleCache[state[11]].animations[state[7]].length - 1][0] = 0;
             }
           }
-        } else if (data.levelIndex > 0 && data.levelIndex <= 27) {
+        } else if (data.roleId > 0 && data.roleId <= 27) {
           if (state[0] > 0) {
             // Enemy sub-sprites have no chaining. Passing the range in template row group always
             // retires them.
-            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.frame][group][4])) {
+            if (abs(state[3] - state[1]) + abs(state[4] - state[2]) > abs(data.templates[data.spriteId][group][4])) {
               state[0] = 0;
               --data.stateBytes[group];
             }
@@ -3888,7 +3888,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         if (state[0] == 1) {
-          switch (data.frame) {
+          switch (data.spriteId) {
             default:
               break;
 
@@ -3907,8 +3907,8 @@ public final class MathUtil extends BaseCanvas {
                     // Fixed-point step: speed plus state[10], times the trig entry, shifted right
                     // 16. A speed of 4 with entry 32768 moves 4 * 32768 >> 16 = 2 units. Adding 6
                     // to state[10] afterwards makes each later step larger.
-                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
-                    state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
+                    state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                    state[4] += ((data.templates[data.spriteId][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                     state[10] += 6;
                   }
                   break;
@@ -3921,7 +3921,7 @@ public final class MathUtil extends BaseCanvas {
                 case 9: {
                   if (state[7] >= 62 && state[7] <= 66) {
                     short dirIndex = data.actionFrames[group][slot][9];
-                    state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                    state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
                   }
                   break;
                 }
@@ -3944,8 +3944,8 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 3 || state[7] == 4 || state[7] == 5) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
-                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.spriteId][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
@@ -3954,8 +3954,8 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 8) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
-                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.spriteId][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
                 state[10] += 6;
               }
               break;
@@ -3965,7 +3965,7 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 11) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
@@ -3975,8 +3975,8 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 5) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
-                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.spriteId][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
@@ -3986,8 +3986,8 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 6) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
-                state[4] += ((data.templates[data.frame][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[4] += ((data.templates[data.spriteId][group][2] + state[10]) * rotationTable[dirIndex][1]) >> 16;
               }
               break;
             }
@@ -3996,7 +3996,7 @@ public final class MathUtil extends BaseCanvas {
               animate = 1;
               if (state[7] == 4) {
                 short dirIndex = data.actionFrames[group][slot][9];
-                state[3] += ((data.templates[data.frame][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
+                state[3] += ((data.templates[data.spriteId][group][1] + state[10]) * rotationTable[dirIndex][0]) >> 16;
               }
               break;
             }
@@ -4009,8 +4009,8 @@ public final class MathUtil extends BaseCanvas {
                 case 0:
                 case 1: {
                   short dirIndex = data.actionFrames[group][slot][9];
-                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
-                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
+                  state[3] += (data.templates[data.spriteId][group][1] * rotationTable[dirIndex][0]) >> 16;
+                  state[4] += (data.templates[data.spriteId][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
 
@@ -4020,8 +4020,8 @@ public final class MathUtil extends BaseCanvas {
                   // Groups 2 to 4 step by table offsets instead of trig. States are taken in
                   // blocks of ten: slot 13 uses offsets columns 2 and 3 with a multiplier of 13 %
                   // 10 + 1 = 4, then times 3.
-                  state[3] += data.templates[data.frame][group][1] * (slot % 10 + 1) * offsets[group][(slot / 10) << 1] * 3;
-                  state[4] += data.templates[data.frame][group][2] * (slot % 10 + 1) * offsets[group][((slot / 10) << 1) + 1] * 3;
+                  state[3] += data.templates[data.spriteId][group][1] * (slot % 10 + 1) * offsets[group][(slot / 10) << 1] * 3;
+                  state[4] += data.templates[data.spriteId][group][2] * (slot % 10 + 1) * offsets[group][((slot / 10) << 1) + 1] * 3;
                   break;
                 }
               }
@@ -4035,16 +4035,16 @@ public final class MathUtil extends BaseCanvas {
                   short dirIndex = data.actionFrames[group][slot][9];
                   // Adds randomIndex(3) + 1 to the template speed on every tick, so the step
                   // length varies from tick to tick.
-                  state[3] += ((data.templates[data.frame][group][1] + (randomIndex(3) + 1)) * rotationTable[dirIndex][0]) >> 16;
+                  state[3] += ((data.templates[data.spriteId][group][1] + (randomIndex(3) + 1)) * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
                 case 1: {
                   // Spawns a shot at the current position before moving, so each tick leaves one
                   // behind along the path.
-                  drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
+                  drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
                   short dirIndex = data.actionFrames[group][slot][9];
-                  state[3] += (data.templates[data.frame][group][1] * rotationTable[dirIndex][0]) >> 16;
+                  state[3] += (data.templates[data.spriteId][group][1] * rotationTable[dirIndex][0]) >> 16;
                   break;
                 }
 
@@ -4052,9 +4052,9 @@ public final class MathUtil extends BaseCanvas {
                   break;
 
                 case 3: {
-                  drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.frame, 1, 1, -1, 0, 1);
+                  drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
                   short dirIndex = data.actionFrames[group][slot][9];
-                  state[4] += (data.templates[data.frame][group][2] * rotationTable[dirIndex][1]) >> 16;
+                  state[4] += (data.templates[data.spriteId][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
                 }
               }
@@ -4067,20 +4067,20 @@ public final class MathUtil extends BaseCanvas {
         if (animate == 1 && state[0] == 1) {
           // lastRow holds the index of the last row of the current animation.
           // Column 0 of each row is that row's frame count.
-          int lastRow = data.roleCache[state[11]].dimensions[state[7]].length - 1;
+          int lastRow = data.roleCache[state[11]].animations[state[7]].length - 1;
           int currentRow = state[6];
           int currentCol = state[8];
 
           // Example with row counts [3, 2]: at row 0, column 2, the test 2 < 3 - 1 fails, so the
           // column resets to 0 and the row moves to 1.
-          if (currentCol < data.roleCache[state[11]].dimensions[state[7]][currentRow][0] - 1) {
+          if (currentCol < data.roleCache[state[11]].animations[state[7]][currentRow][0] - 1) {
             ++state[8];
           } else {
             state[8] = 0;
 
             if (currentRow < lastRow) {
               ++state[6];
-            } else if (data.roleCache[state[11]].dimensions[state[7]][currentRow][0] == 0) {
+            } else if (data.roleCache[state[11]].animations[state[7]][currentRow][0] == 0) {
               state[6] = 0;
             } else {
               // A non-negative state[12] chains the next template row in the same order as the
@@ -4088,13 +4088,13 @@ public final class MathUtil extends BaseCanvas {
               if (state[12] >= 0) {
                 state[6] = 0;
                 state[7] = state[13];
-                state[13] = data.templates[data.frame][state[12]][9];
-                state[14] = data.templates[data.frame][state[12]][10];
-                state[12] = data.templates[data.frame][state[12]][8];
+                state[13] = data.templates[data.spriteId][state[12]][9];
+                state[14] = data.templates[data.spriteId][state[12]][10];
+                state[12] = data.templates[data.spriteId][state[12]][8];
               } else {
                 // Finishing group 0 of template 18 pauses the owner and records where it ended in
                 // savedX and savedY.
-                if (data.frame == 18 && group == 0) {
+                if (data.spriteId == 18 && group == 0) {
                   data.paused = true;
                   data.lastDirection = 2;
                   savedX = state[3];
@@ -4112,7 +4112,7 @@ public final class MathUtil extends BaseCanvas {
 
   /**
    * Makes two passes over enemies: the first counts the candidates to size the array, the second
-   * fills it. A candidate is non-null, active2, not keyStates[1], has a non-zero frame width and
+   * fills it. A candidate is non-null, inPlay, not stateFlags[1], has a non-zero frame width and
    * height, and lies within 240 by 284 of the camera origin. Returns null when there are no
    * enemies or no candidates. Otherwise it returns one stored row chosen by randomIndex.
    */
@@ -4127,10 +4127,10 @@ public final class MathUtil extends BaseCanvas {
     }
 
     for (int i = 0; i < enemies.length; i++) {
-      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keyStates[1]) {
+      if (enemies[i] != null && enemies[i].inPlay && !enemies[i].stateFlags[1]) {
         if (enemies[i].frameIndex[0] != -1) {
-          width = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][0];
-          height = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][1];
+          width = SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][0];
+          height = SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][1];
         }
 
         if (width != 0 && height != 0 && enemies[i].x - cameraPos[0] >= 0 && enemies[i].x - cameraPos[0] <= 240
@@ -4143,10 +4143,10 @@ public final class MathUtil extends BaseCanvas {
     positions = new int[count][2];
 
     for (int i = 0, index = 0; i < enemies.length; i++) {
-      if (enemies[i] != null && enemies[i].active2 && !enemies[i].keyStates[1]) {
+      if (enemies[i] != null && enemies[i].inPlay && !enemies[i].stateFlags[1]) {
         if (enemies[i].frameIndex[0] != -1) {
-          width = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][0];
-          height = SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][1];
+          width = SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][2] - SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][0];
+          height = SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][3] - SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][1];
         }
 
         // The index bound keeps the second pass from writing past the array sized in the first
@@ -4163,7 +4163,7 @@ public final class MathUtil extends BaseCanvas {
             positions[index][1] = enemies[i].y;
           } else {
             // Lifts the point from the enemy's y by entry 2 of the current frame's bounds.
-            positions[index][1] = enemies[i].y - SpriteData.roleCache[enemies[i].levelIndex].frameBoxes[enemies[i].frameIndex[0]][2];
+            positions[index][1] = enemies[i].y - SpriteData.roleCache[enemies[i].roleId].frameBoxes[enemies[i].frameIndex[0]][2];
           }
 
           ++index;
@@ -4183,18 +4183,18 @@ public final class MathUtil extends BaseCanvas {
    * 1 to 27 tests it against the player. Mode 2 is always applied before mode 1.
    */
   private void checkCollisions(SpriteData data) {
-    if (data.levelIndex == 0) {
+    if (data.roleId == 0) {
       if (enemies != null) {
         int index = 0;
         while (index < enemies.length) {
           if (enemies[index] != null) {
-            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while layerIndex[0]
+            // && binds tighter than ||. Kinds 1 to 13, 15, 19 and 20 are skipped while scriptIds[0]
             // is 13, other kinds from 14 to 27 while it is 7, and kind 38 is always tested.
-            if (((enemies[index].levelIndex > 0 && enemies[index].levelIndex <= 13)
-                || enemies[index].levelIndex == 15 || enemies[index].levelIndex == 19 || enemies[index].levelIndex == 20)
-                && enemies[index].layerIndex[0] != 13 || (enemies[index].levelIndex >= 14 && enemies[index].levelIndex <= 27
-                && enemies[index].levelIndex != 15 && enemies[index].levelIndex != 19 && enemies[index].levelIndex != 20)
-                && enemies[index].layerIndex[0] != 7 || enemies[index].levelIndex == 38) {
+            if (((enemies[index].roleId > 0 && enemies[index].roleId <= 13)
+                || enemies[index].roleId == 15 || enemies[index].roleId == 19 || enemies[index].roleId == 20)
+                && enemies[index].scriptIds[0] != 13 || (enemies[index].roleId >= 14 && enemies[index].roleId <= 27
+                && enemies[index].roleId != 15 && enemies[index].roleId != 19 && enemies[index].roleId != 20)
+                && enemies[index].scriptIds[0] != 7 || enemies[index].roleId == 38) {
               applyFrameEffects(2, data, enemies[index]);
               applyFrameEffects(1, data, enemies[index]);
             }
@@ -4204,10 +4204,10 @@ public final class MathUtil extends BaseCanvas {
               // Children entries are dereferenced without a null check, so every slot must hold an
               // actor. Here 15, 19 and 20 fall under the 14 to 27 rule with flag 7.
               while (child < enemies[index].children.length) {
-                if (enemies[index].children[child].active2
-                    && (((enemies[index].children[child].levelIndex > 0 && enemies[index].children[child].levelIndex <= 13)
-                    && enemies[index].children[child].layerIndex[0] != 13) || (enemies[index].children[child].levelIndex >= 14
-                    && enemies[index].children[child].levelIndex <= 27 && enemies[index].children[child].layerIndex[0] != 7))) {
+                if (enemies[index].children[child].inPlay
+                    && (((enemies[index].children[child].roleId > 0 && enemies[index].children[child].roleId <= 13)
+                    && enemies[index].children[child].scriptIds[0] != 13) || (enemies[index].children[child].roleId >= 14
+                    && enemies[index].children[child].roleId <= 27 && enemies[index].children[child].scriptIds[0] != 7))) {
                   applyFrameEffects(2, data, enemies[index].children[child]);
                   applyFrameEffects(1, data, enemies[index].children[child]);
                 }
@@ -4221,12 +4221,12 @@ public final class MathUtil extends BaseCanvas {
         }
       }
     } else {
-      // The player is not hit while its layerIndex[0] is 12, 28 or 29. The enemy's own flag exclusions
+      // The player is not hit while its scriptIds[0] is 12, 28 or 29. The enemy's own flag exclusions
       // match those in the enemy loop.
-      if (data.levelIndex > 0 && data.levelIndex <= 27 && player.layerIndex[0] != 12 && player.layerIndex[0] != 28 && player.layerIndex[0] != 29
-          && (((data.levelIndex > 0 && data.levelIndex <= 13) || data.levelIndex == 15 || data.levelIndex == 19 || data.levelIndex == 20)
-          && data.layerIndex[0] != 13 || (data.levelIndex >= 14 && data.levelIndex <= 27 && data.levelIndex != 15
-          && data.levelIndex != 19 && data.levelIndex != 20) && data.layerIndex[0] != 7)) {
+      if (data.roleId > 0 && data.roleId <= 27 && player.scriptIds[0] != 12 && player.scriptIds[0] != 28 && player.scriptIds[0] != 29
+          && (((data.roleId > 0 && data.roleId <= 13) || data.roleId == 15 || data.roleId == 19 || data.roleId == 20)
+          && data.scriptIds[0] != 13 || (data.roleId >= 14 && data.roleId <= 27 && data.roleId != 15
+          && data.roleId != 19 && data.roleId != 20) && data.scriptIds[0] != 7)) {
         // Mode 2 runs only when the enemy has sub-sprites.
         if (data.actionFrames != null) {
           applyFrameEffects(2, data, player);
@@ -4254,7 +4254,7 @@ public final class MathUtil extends BaseCanvas {
             // The image comes from column 1 of the current animation row, so all columns of a row
             // show the same image. Drawing is shifted up by 20 and clipped to a 240 by 284 area
             // starting at y = 20.
-            renderer.drawSpriteFrames(images, data.roleCache[state[11]].frames[data.roleCache[state[11]].dimensions[state[7]][state[6]][1]],
+            renderer.drawSpriteFrames(images, data.roleCache[state[11]].frames[data.roleCache[state[11]].animations[state[7]][state[6]][1]],
                     state[3], state[4] - 20, data.roleCache[state[11]].modules, (byte) state[5], cameraPos[0] + vars[19],
                     cameraPos[1] + vars[20] - 20, state[11], 0, 20, 240, 284);
           }
@@ -4286,23 +4286,23 @@ public final class MathUtil extends BaseCanvas {
 			return;
 		}
 		// Copied once and used only for the 1..27 range check in the non-zero branch.
-		int heroType = hero.levelIndex;
+		int heroType = hero.roleId;
 		// Counts slots filled during this call. Template column 0 caps it, and template 14 also
 		// uses it to spread successive slots apart.
 		int activatedCount = 0;
 		if (hero.effectPending) {
-			if (hero.levelIndex == 0) {
+			if (hero.roleId == 0) {
 				byte actionType = hero.lastDirection;
 				// The template row is player.level - 1 + skillTable[action][0] * 5, so each skill
 				// block spans five level rows. For example, level 2 with block 1 gives row 6.
 				// Column 6 of that row caps the running total kept in stateBytes for this action.
 				// Once that total reaches the cap, no more slots open until stateBytes is lowered.
-				if (hero.stateBytes[actionType] < SpriteData.templates[hero.frame][player.level - 1 + skillTable[actionType][0] * 5][6] && hero.actionFrames[actionType] != null) {
+				if (hero.stateBytes[actionType] < SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[actionType][0] * 5][6] && hero.actionFrames[actionType] != null) {
 					for (int i = 0; i < hero.actionFrames[actionType].length; i++) {
 						currentEntry = hero.actionFrames[actionType][i];
 						// A slot is free when [0] is 0. Each slot claimed raises both the per-call
 						// count and the per-action total before it is marked active with [0] = 1.
-						if (currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][player.level - 1 + skillTable[actionType][0] * 5][0]) {
+						if (currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[actionType][0] * 5][0]) {
 							activatedCount++;
 							hero.stateBytes[actionType]++;
 							currentEntry[0] = 1;
@@ -4313,20 +4313,20 @@ public final class MathUtil extends BaseCanvas {
 							// The base value of [7] is skillTable[action][2]. Effect 42 adds 4,
 							// and effects 43 and 44 add level - 1. For example, a base of 2 at
 							// level 3 with effect 43 gives 4.
-							if (hero.layerIndex[0] == 42)
+							if (hero.scriptIds[0] == 42)
 								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + 4);
-							else	if(hero.layerIndex[0] == 43 || hero.layerIndex[0] == 44)
+							else	if(hero.scriptIds[0] == 43 || hero.scriptIds[0] == 44)
 								currentEntry[7] = (short)(skillTable[hero.lastDirection][2] + player.level - 1);
 							else
 								currentEntry[7] = skillTable[hero.lastDirection][2];
 							// Template columns 8, 9 and 10 are copied into [12], [13] and [14];
 							// only for effect 42 is [13] raised by 4.
-							currentEntry[12] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][8];
-							if(hero.layerIndex[0] == 42)
-								currentEntry[13] = (short)(SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9] + 4);
+							currentEntry[12] = SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[hero.lastDirection][0] * 5][8];
+							if(hero.scriptIds[0] == 42)
+								currentEntry[13] = (short)(SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9] + 4);
 							else
-								currentEntry[13] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9];
-							currentEntry[14] = SpriteData.templates[hero.frame][player.level - 1 + skillTable[hero.lastDirection][0] * 5][10];
+								currentEntry[13] = SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[hero.lastDirection][0] * 5][9];
+							currentEntry[14] = SpriteData.templates[hero.spriteId][player.level - 1 + skillTable[hero.lastDirection][0] * 5][10];
 							currentEntry[15] = 0;
 							// Branches on the same row index computed above. Rows 0-4, 5-9 and
 							// 10-14 each place the slot differently, and any other row leaves the
@@ -4340,14 +4340,14 @@ public final class MathUtil extends BaseCanvas {
 								// [9] is assigned here only for effects 41 and 42 with facing 1 or
 								// 2. In every other case the slot keeps whatever [9] it held
 								// before.
-								if(hero.layerIndex[0] == 41) {
+								if(hero.scriptIds[0] == 41) {
 									if (currentEntry[5] == 1) {
 										currentEntry[9] = 3;
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 9;
 									}
 								}
-								else if(hero.layerIndex[0] == 42) {
+								else if(hero.scriptIds[0] == 42) {
 									if (currentEntry[5] == 1) {
 										currentEntry[9] = 21;
 									} else if (currentEntry[5] == 2) {
@@ -4369,8 +4369,8 @@ public final class MathUtil extends BaseCanvas {
 								currentEntry[2] = (short) anchorPos[1];
 								// [11] was zeroed just above, so this always writes into
 								// roleCache[0]. It sets the first value of the last row of
-								// dimensions[[7]] to 1.
-								SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
+								// animations[[7]] to 1.
+								SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations
 										[currentEntry[7]].length - 1][0] = 1;
 								break;
 
@@ -4415,20 +4415,20 @@ public final class MathUtil extends BaseCanvas {
 			} else {
 				// Only character ids 1 through 27 with a non-empty template table get slots. Any
 				// other id just has its pending flag cleared below.
-				if(heroType > 0 && heroType <= 27 && SpriteData.templates[hero.frame].length > 0) {
+				if(heroType > 0 && heroType <= 27 && SpriteData.templates[hero.spriteId].length > 0) {
 					byte actionType = hero.lastDirection;
 					// Unlike character 0, the row here is indexed by the action itself, with no
 					// level term.
-					if(hero.stateBytes[actionType] < SpriteData.templates[hero.frame][actionType][6] && hero.actionFrames[actionType] != null) {
+					if(hero.stateBytes[actionType] < SpriteData.templates[hero.spriteId][actionType][6] && hero.actionFrames[actionType] != null) {
 						for(int i = 0; i < hero.actionFrames[actionType].length; i++) {
 							currentEntry = hero.actionFrames[actionType][i];
-							if(currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.frame][actionType][0]) {
+							if(currentEntry[0] == 0 && activatedCount < SpriteData.templates[hero.spriteId][actionType][0]) {
 								activatedCount++;
 								hero.stateBytes[actionType]++;
-								// Placement depends on hero.frame. Ids that are not listed fall
+								// Placement depends on hero.spriteId. Ids that are not listed fall
 								// through to default, which still counts the slot and writes [3],
 								// [4] and [15] after the switch.
-								switch (hero.frame) {
+								switch (hero.spriteId) {
 									case 6:
 									currentEntry[0] = 1;
 									currentEntry[5] = hero.facing;
@@ -4443,10 +4443,10 @@ public final class MathUtil extends BaseCanvas {
 										// The frame box's [1] offset is mirrored by
 										// signs[facing] so it flips with facing. y is
 										// shifted by box [2] minus half of box [4].
-										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2] - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2);
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][2] - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4] / 2);
 									}
-									currentEntry[11] = (short) hero.frame;
+									currentEntry[11] = (short) hero.spriteId;
 									currentEntry[10] = 0;
 									// A random branch chooses [7] as 3, 4 or 5 and sets a matching
 									// direction. Results outside 1..3 leave both fields unchanged.
@@ -4474,7 +4474,7 @@ public final class MathUtil extends BaseCanvas {
 										default:
 											break;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 8:
@@ -4483,10 +4483,10 @@ public final class MathUtil extends BaseCanvas {
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
-										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-										currentEntry[2] = (short) (hero.y - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2]);
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][2]);
 									}
-									currentEntry[11] = (short) hero.frame;
+									currentEntry[11] = (short) hero.spriteId;
 									currentEntry[7] = 8;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -4494,7 +4494,7 @@ public final class MathUtil extends BaseCanvas {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 15;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations
 											[currentEntry[7]].length - 1][0] = 1;
 									break;
 									case 9:
@@ -4505,10 +4505,10 @@ public final class MathUtil extends BaseCanvas {
 									if (hero.frameIndex[0] != -1) {
 										// The horizontal offset is 20 less than the box's [1]
 										// before mirroring. y uses box [4] minus 5.
-										currentEntry[1] = (short) (hero.x - (SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] - 20) * signs[hero.facing]);
-										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] - 5);
+										currentEntry[1] = (short) (hero.x - (SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] - 20) * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4] - 5);
 									}
-									currentEntry[11] = (short) hero.frame;
+									currentEntry[11] = (short) hero.spriteId;
 									currentEntry[7] = 11;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -4516,7 +4516,7 @@ public final class MathUtil extends BaseCanvas {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 12;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 11:
@@ -4530,7 +4530,7 @@ public final class MathUtil extends BaseCanvas {
 									// here, not the template id.
 									currentEntry[1] = (short) (hero.x + 20 * signs[hero.facing]);
 									currentEntry[2] = (short) (hero.y + 50);
-									currentEntry[11] = (short) hero.levelIndex;
+									currentEntry[11] = (short) hero.roleId;
 									currentEntry[7] = 6;
 									currentEntry[10] = 0;
 									// The direction from the spawn point toward vars[30],
@@ -4545,7 +4545,7 @@ public final class MathUtil extends BaseCanvas {
 									} else if (currentEntry[9] < 0) {
 										currentEntry[9] = 0;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 10:
 									case 19:
@@ -4554,10 +4554,10 @@ public final class MathUtil extends BaseCanvas {
 									currentEntry[6] = 0;
 									currentEntry[12] = -1;
 									if (hero.frameIndex[0] != -1) {
-										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
+										currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
 									}
-									currentEntry[11] = (short) hero.levelIndex;
+									currentEntry[11] = (short) hero.roleId;
 									currentEntry[7] = 5;
 									currentEntry[10] = 0;
 									int aimDir = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
@@ -4567,7 +4567,7 @@ public final class MathUtil extends BaseCanvas {
 									} else if (currentEntry[9] < 0) {
 										currentEntry[9] = 0;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 12:
 									currentEntry[0] = 1;
@@ -4577,14 +4577,14 @@ public final class MathUtil extends BaseCanvas {
 									// In state 9 with pose 29 the slot is placed at (0, 0).
 									// Otherwise it is offset from the hero by pose row 3 plus 60
 									// forward and 50 up.
-									if (hero.hitFlags[0] == 9 && hero.position[0] == 29) {
+									if (hero.animIds[0] == 9 && hero.position[0] == 29) {
 										currentEntry[1] = 0;
 										currentEntry[2] = 0;
 									} else {
-										currentEntry[1] = (short) (hero.x + (SpriteData.roleCache[hero.levelIndex].frames[hero.position[0]][3][1] + 60) * signs[hero.facing]);
-										currentEntry[2] = (short) (hero.y - 50 - SpriteData.roleCache[hero.levelIndex].frames[hero.position[0]][3][2]);
+										currentEntry[1] = (short) (hero.x + (SpriteData.roleCache[hero.roleId].frames[hero.position[0]][3][1] + 60) * signs[hero.facing]);
+										currentEntry[2] = (short) (hero.y - 50 - SpriteData.roleCache[hero.roleId].frames[hero.position[0]][3][2]);
 									}
-									currentEntry[11] = (short) hero.frame;
+									currentEntry[11] = (short) hero.spriteId;
 									currentEntry[7] = 4;
 									currentEntry[10] = 0;
 									if (currentEntry[5] == 1) {
@@ -4592,7 +4592,7 @@ public final class MathUtil extends BaseCanvas {
 									} else if (currentEntry[5] == 2) {
 										currentEntry[9] = 12;
 									}
-									SpriteData.roleCache[hero.levelIndex].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions
+									SpriteData.roleCache[hero.roleId].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations
 											[currentEntry[7]].length - 1][0] = 0;
 									break;
 									case 14:
@@ -4605,10 +4605,10 @@ public final class MathUtil extends BaseCanvas {
 									switch(actionType) {
 										case 0:
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = (short) (10 + randomIndex(3));
 										int fanCentre = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Successive slots fan out by two direction steps each.
@@ -4620,15 +4620,15 @@ public final class MathUtil extends BaseCanvas {
 										} else if (currentEntry[9] < 0) {
 											currentEntry[9] = 0;
 										}
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 1:
 										currentEntry[5] = hero.facing;
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = (short) (10 + randomIndex(3));
 										int fanEnd = directionIndex(currentEntry[1], currentEntry[2], vars[30], vars[31]);
 										// Action 1 centres the fan on the third slot instead of
@@ -4639,7 +4639,7 @@ public final class MathUtil extends BaseCanvas {
 										} else if (currentEntry[9] < 0) {
 											currentEntry[9] = 0;
 										}
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
 										currentEntry[5] = hero.facing;
@@ -4651,11 +4651,11 @@ public final class MathUtil extends BaseCanvas {
 											// y is half the box height plus its [2] offset, taken
 											// as an absolute value; it is set only when a frame is
 											// present.
-											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2]));
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][2]));
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 13;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
 										currentEntry[5] = hero.facing;
@@ -4667,13 +4667,13 @@ public final class MathUtil extends BaseCanvas {
 										currentEntry[1] = (short) (hero.x + diagStepX[(activatedCount - 1) / 5]
 												+ (activatedCount - 1) % 5 * diagStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][2])
 													+ diagStepY[(activatedCount - 1) / 5]
 													+ (activatedCount - 1) % 5 * diagStepY[(activatedCount - 1) / 5]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 13;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 4:
 										currentEntry[5] = hero.facing;
@@ -4685,13 +4685,13 @@ public final class MathUtil extends BaseCanvas {
 										currentEntry[1] = (short) (hero.x + compassStepX[(activatedCount - 1) / 5]
 												+ (activatedCount - 1) % 5 * compassStepX[(activatedCount - 1) / 5]);
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][2])
+											currentEntry[2] = (short) (hero.y + Math.abs(SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4] / 2 + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][2])
 													+ compassStepY[(activatedCount - 1) / 5]
 													+ (activatedCount - 1) % 5 * compassStepY[(activatedCount - 1) / 5]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 13;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 5:
 										case 6:
@@ -4707,9 +4707,9 @@ public final class MathUtil extends BaseCanvas {
 										applyOffset(bounds2, this.anchorPos);
 										currentEntry[1] = (short) this.anchorPos[0];
 										currentEntry[2] = (short) this.anchorPos[1];
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 13;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										default:
 											break;
@@ -4723,52 +4723,52 @@ public final class MathUtil extends BaseCanvas {
 									switch (actionType) {
 										case 0:
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = (short) (9 + randomIndex(3));
 										// Aims at the player's position rather than an anchor
 										// point, and this index is not clamped.
 										currentEntry[9] = (short) directionIndex(currentEntry[1], currentEntry[2], this.player.x, this.player.y);
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 1:
 										this.leftShotCount = 0;
 										if (hero.frameIndex[0] != -1) {
-											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
-											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][4]);
+											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
+											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 13;
 										if (currentEntry[5] == 1) {
 											currentEntry[9] = 0;
 										} else if (currentEntry[5] == 2) {
 											currentEntry[9] = 12;
 										}
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 										break;
 										case 2:
 										// The slot starts at the saved coordinates instead of at
 										// the hero.
 										currentEntry[1] = (short) this.savedX;
 										currentEntry[2] = (short) this.savedY;
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 12;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 1;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
 										this.pendingTicks = 0;
 										if (hero.frameIndex[0] != -1) {
 											// Shifts the frame box's forward offset by 80 before
 											// mirroring, and keeps the hero's own y.
-											currentEntry[1] = (short) (hero.x - (-80 + SpriteData.roleCache[hero.levelIndex].frameBoxes[hero.frameIndex[0]][1]) * signs[hero.facing]);
+											currentEntry[1] = (short) (hero.x - (-80 + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1]) * signs[hero.facing]);
 											currentEntry[2] = (short) (hero.y);
 										}
-										currentEntry[11] = (short) hero.levelIndex;
+										currentEntry[11] = (short) hero.roleId;
 										currentEntry[7] = 18;
 										currentEntry[9] = 6;
-										SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].dimensions[currentEntry[7]].length - 1][0] = 0;
+										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 0;
 										break;
 									default:
 										break;
@@ -4934,9 +4934,9 @@ public final class MathUtil extends BaseCanvas {
                         targetRoom = foundRoom;
                         // Because && binds tighter than ||, doors 1 and 2 need no further check,
                         // while side doors need the matching facing (2 for side 4, 1 for side 8)
-                        // and layerIndex[0] of 1, 2 or 8; a found room is always required.
+                        // and scriptIds[0] of 1, 2 or 8; a found room is always required.
                         if ((sideMask == 1 || sideMask == 2 || (sideMask == 4 && player.facing == 2 || sideMask == 8 && player.facing == 1)
-                                && (player.layerIndex[0] == 1 || player.layerIndex[0] == 2 || player.layerIndex[0] == 8)) && targetRoom >= 0) {
+                                && (player.scriptIds[0] == 1 || player.scriptIds[0] == 2 || player.scriptIds[0] == 8)) && targetRoom >= 0) {
                             // On stage 1 these three checks start a room event in place of the
                             // transition and continue with the next side while its event flag is
                             // still 0.
@@ -5088,7 +5088,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Draws every sprite in cellsC that is not onGround, with a layer-chosen subset and offset.
+     * Draws every sprite in cellsC that is not animDone, with a layer-chosen subset and offset.
      * Layer 0 applies only the horizontal offset and passes 0 for y, layers 1 and 3 use both
      * offsets, and layer 1 skips the last sprite. The return and break exits behave the same,
      * since nothing follows the switch.
@@ -5098,7 +5098,7 @@ public final class MathUtil extends BaseCanvas {
             case 0:
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length; i++) {
-                        if (cellsC[i] != null && !cellsC[i].onGround) {
+                        if (cellsC[i] != null && !cellsC[i].animDone) {
                             renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], 0);
                         }
                     }
@@ -5108,7 +5108,7 @@ public final class MathUtil extends BaseCanvas {
             case 1:
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length - 1; i++) {
-                        if (cellsC[i] != null && !cellsC[i].onGround) {
+                        if (cellsC[i] != null && !cellsC[i].animDone) {
                             renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
@@ -5120,7 +5120,7 @@ public final class MathUtil extends BaseCanvas {
                     // The loop starts at the last index, so it runs once, and its body always
                     // reads index 2 rather than i.
                     for (int i = cellsC.length - 1; i < cellsC.length; i++) {
-                        if (cellsC[2] != null && !cellsC[2].onGround) {
+                        if (cellsC[2] != null && !cellsC[2].animDone) {
                             renderer.drawUnit(cellsC[2], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
@@ -5130,7 +5130,7 @@ public final class MathUtil extends BaseCanvas {
             case 3:
                 if (cellsC != null && cellsC.length > 0) {
                     for (int i = 0; i < cellsC.length; i++) {
-                        if (cellsC[i] != null && !cellsC[i].onGround) {
+                        if (cellsC[i] != null && !cellsC[i].animDone) {
                             renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
@@ -5172,14 +5172,14 @@ public final class MathUtil extends BaseCanvas {
                             // ignores cameraPos[1], keeping these sprites in a band below that
                             // line.
                             cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
-                            cellsC[i].cooldown = 0;
+                            cellsC[i].stepIndex = 0;
                             cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
                         cellsD = new Actor[1];
                         // Only index 0 is written, which matches the array length of 1.
                         for (int i = 0; i < cellsD.length; i++) {
                             cellsD[0] = createActor(48, 120, 142, 0, 0, 0);
-                            cellsD[0].cooldown = 0;
+                            cellsD[0].stepIndex = 0;
                         }
                         return;
                     case 5:
@@ -5189,13 +5189,13 @@ public final class MathUtil extends BaseCanvas {
                         cellsC = new Actor[3];
                         for (int i = 0; i < cellsC.length; i++) {
                             cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
-                            cellsC[i].cooldown = 0;
+                            cellsC[i].stepIndex = 0;
                             cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
                         cellsD = new Actor[1];
                         for (int i = 0; i < cellsD.length; i++) {
                             cellsD[0] = createActor(49, 120, 142, 0, 0, 0);
-                            cellsD[0].cooldown = 0;
+                            cellsD[0].stepIndex = 0;
                         }
                         return;
                     case 9:
@@ -5204,7 +5204,7 @@ public final class MathUtil extends BaseCanvas {
                             // Unlike slots 1 and 5, y here follows the camera and spans 284
                             // pixels, the same area used by the other kinds.
                             cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
-                            cellsC[i].cooldown = 0;
+                            cellsC[i].stepIndex = 0;
                             cellsC[i].sizes[1] = randomIndex(3) + 1;
                         }
                         break;
@@ -5213,23 +5213,23 @@ public final class MathUtil extends BaseCanvas {
             } else if (roleKind == 0) {
                 // Kind 0 makes 15 sprites, each with a random variant argument and a random
                 // starting cooldown. The cooldown is bounded by the length of the dimensions entry
-                // picked by that sprite's hitFlags[0], so the sprites do not all start in step.
+                // picked by that sprite's animIds[0], so the sprites do not all start in step.
                 cellsC = new Actor[15];
                 for (int i = 0; i < cellsC.length; i++) {
                     cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
-                    cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
+                    cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[cellsC[i].animIds[0]].length - 1);
                     cellsC[i].sizes[0] = randomSigned(3);
                     cellsC[i].sizes[1] = randomIndex(3) + 1;
                 }
                 return;
             } else if (roleKind == 3) {
                 // Slot 3 of kind 3 is built like kind 0; other slots get 6 sprites that all use
-                // variant 0, so the cooldown bound always comes from dimensions[0].
+                // variant 0, so the cooldown bound always comes from animations[0].
                 if (roleSlot == 3) {
                     cellsC = new Actor[15];
                     for (int i = 0; i < cellsC.length; i++) {
                         cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
-                        cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[cellsC[i].hitFlags[0]].length - 1);
+                        cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[cellsC[i].animIds[0]].length - 1);
                         cellsC[i].sizes[0] = randomSigned(3);
                         cellsC[i].sizes[1] = randomIndex(3) + 1;
                     }
@@ -5238,7 +5238,7 @@ public final class MathUtil extends BaseCanvas {
                     cellsC = new Actor[6];
                     for (int i = 0; i < cellsC.length; i++) {
                         cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), 0, 0, 0);
-                        cellsC[i].cooldown = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].dimensions[0].length - 1);
+                        cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[0].length - 1);
                         cellsC[i].sizes[0] = randomSigned(3);
                         cellsC[i].sizes[1] = randomIndex(3) + 1;
                     }
@@ -5248,7 +5248,7 @@ public final class MathUtil extends BaseCanvas {
                 cellsC = new Actor[3];
                 for (int i = 0; i < cellsC.length; i++) {
                     cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
-                    cellsC[i].cooldown = 0;
+                    cellsC[i].stepIndex = 0;
                     // Kind 2 adds 3 rather than 1 to sizes[1], so its values sit two above those
                     // of the other kinds for the same random draw.
                     cellsC[i].sizes[1] = randomIndex(3) + 3;
@@ -5313,7 +5313,7 @@ public final class MathUtil extends BaseCanvas {
         player.mp[1] = 100;
         player.mp[0] = player.mp[1];
         player.levels[0] = 0;
-        player.offsets[0] = 1000;
+        player.money[0] = 1000;
         player.weaponRank = 1;
         stage = 17;
         // Every route row is reset first, then row 0 is rewritten in full: 1, 0, 1, then -1 for
@@ -5701,7 +5701,7 @@ public final class MathUtil extends BaseCanvas {
      * in renderer.selectedIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
      * sprites. handleKeys and handleAction read input flags through getFlag and drive a per-cursor
      * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
-     * player's offsets[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
+     * player's money[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
      * The stage and trade methods (runStage to calcCapacity) work through fields and helpers of
      * BaseCanvas plus the renderer's counters, so they must run on the canvas's own update thread
@@ -5867,7 +5867,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Marks every sprite of the given row active, then scans the whole grid and replaces each
-     * sprite whose onGround is set with a fresh active one; a row of 15 or more skips the marking
+     * sprite whose animDone is set with a fresh active one; a row of 15 or more skips the marking
      * but still refills.
      */
     private void refreshRow(int row) {
@@ -5878,7 +5878,7 @@ public final class MathUtil extends BaseCanvas {
         }
         for (int row2 = 0; row2 < grid.length; row2++) {
             for (int col2 = 0; col2 < grid[row2].length; col2++) {
-                if (grid[row2][col2].onGround) {
+                if (grid[row2][col2].animDone) {
                     // Replacements use the same sheet and the same per-column sizes[1] ranges as
                     // setupLevel, so refilled cells match the first layout.
                     grid[row2][col2] = createActor(41, randomIndex(240), 0, col2, 1, 0);
@@ -5949,7 +5949,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Drives the trade flow for the entry under cursor2: itemTypes 27 spends the player's
-     * offsets[0], itemTypes 28 credits it, vars[8] holds the chosen quantity and offsets[1] the
+     * money[0], itemTypes 28 credits it, vars[8] holds the chosen quantity and money[1] the
      * price computed for it.
      */
     private void handleAction() {
@@ -6057,7 +6057,7 @@ public final class MathUtil extends BaseCanvas {
                                         && itemCounts[itemIds[animTimers[cursor2][0][0]]] > 0) {
                                     keyStates[cursor2] = 3;
                                     phase = 12;
-                                } else if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
+                                } else if (player.money[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
                                     // && binds tighter than ||, so this refuses with phase 2
                                     // either an entry up to 22 already at 999 or any entry from 6
                                     // up while slotOrder already holds 30 or more.
@@ -6067,17 +6067,17 @@ public final class MathUtil extends BaseCanvas {
                                         phase = 2;
                                     } else if (itemIds[animTimers[cursor2][0][0]] >= 27 && itemIds[animTimers[cursor2][0][0]] <= 29) {
                                         // Entries 27 to 29 are refused when a player property is
-                                        // at its limit: 27 when turnDirection is -1 (phase 10) or
-                                        // fallDirection is 5 or more (phase 6), 28 when
-                                        // lastDirection is 0 or 9 (phase 9) or ledgeDirection is 5
+                                        // at its limit: 27 when specialType is -1 (phase 10) or
+                                        // specialLevel is 5 or more (phase 6), 28 when
+                                        // lastDirection is 0 or 9 (phase 9) or roleSpecialLevel is 5
                                         // or more (phase 7).
                                         if (itemIds[animTimers[cursor2][0][0]] == 27) {
-                                            if (player.turnDirection != -1) {
-                                                if (player.fallDirection >= 5) {
+                                            if (player.specialType != -1) {
+                                                if (player.specialLevel >= 5) {
                                                     keyStates[cursor2] = 3;
                                                     phase = 6;
                                                 } else {
-                                                    player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                    player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
                                                             vars[8]);
                                                     keyStates[cursor2] = 2;
                                                     phase = 0;
@@ -6088,11 +6088,11 @@ public final class MathUtil extends BaseCanvas {
                                             }
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 28) {
                                             if (player.lastDirection != 0 && player.lastDirection != 9) {
-                                                if (player.ledgeDirection >= 5) {
+                                                if (player.roleSpecialLevel >= 5) {
                                                     keyStates[cursor2] = 3;
                                                     phase = 7;
                                                 } else {
-                                                    player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                    player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
                                                             vars[8]);
                                                     keyStates[cursor2] = 2;
                                                     phase = 0;
@@ -6109,7 +6109,7 @@ public final class MathUtil extends BaseCanvas {
                                                 keyStates[cursor2] = 3;
                                                 phase = 8;
                                             } else {
-                                                player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
+                                                player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                                 keyStates[cursor2] = 2;
                                                 phase = 0;
                                             }
@@ -6144,7 +6144,7 @@ public final class MathUtil extends BaseCanvas {
                                         keyStates[cursor2] = 1;
                                         phase = 0;
                                     } else {
-                                        player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
+                                        player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                         keyStates[cursor2] = 2;
                                         phase = 0;
                                     }
@@ -6163,17 +6163,17 @@ public final class MathUtil extends BaseCanvas {
                             if (phase == 0) {
                                 // Step 1 stores the price for the chosen quantity; the next
                                 // confirm applies it at step 2.
-                                player.offsets[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
+                                player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                                 phase = 0;
                             }
                             break;
                         }
                         // The affordability check is repeated with the current quantity, then the
-                        // price stored in offsets[1] is taken from offsets[0].
+                        // price stored in money[1] is taken from money[0].
                         case 2: {
-                            if (player.offsets[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
-                                player.offsets[0] -= player.offsets[1];
+                            if (player.money[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
+                                player.money[0] -= player.money[1];
                                 // Entry 23 raises timers[11], which calcValue adds at 1000
                                 // each, so every use makes the next price of entry 23 1000 higher.
                                 if (itemIds[animTimers[cursor2][0][0]] == 23) {
@@ -6253,7 +6253,7 @@ public final class MathUtil extends BaseCanvas {
                                 // A counted entry held once is priced at once for quantity 1; any
                                 // other count goes to step 1 so the quantity can be chosen.
                                 if (itemCounts[slotIds[animTimers[cursor2][0][0]]] == 1) {
-                                    player.offsets[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
+                                    player.money[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                     keyStates[cursor2] = 2;
                                     phase = 0;
                                 } else {
@@ -6261,7 +6261,7 @@ public final class MathUtil extends BaseCanvas {
                                     phase = 0;
                                 }
                             } else if (player.stance != slotItems[animTimers[cursor2][0][0]]) {
-                                player.offsets[1] = calcBonus(1, slotItems[animTimers[cursor2][0][0]], vars[8]);
+                                player.money[1] = calcBonus(1, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                                 phase = 0;
                             } else {
@@ -6272,7 +6272,7 @@ public final class MathUtil extends BaseCanvas {
                         }
                         case 1: {
                             if (phase == 0) {
-                                player.offsets[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
+                                player.money[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
                                 keyStates[cursor2] = 2;
                             }
                             break;
@@ -6280,7 +6280,7 @@ public final class MathUtil extends BaseCanvas {
                         case 2: {
                             // The stored price is added to the balance, then the holdings are
                             // reduced.
-                            player.offsets[0] += player.offsets[1];
+                            player.money[0] += player.money[1];
                             if (animTimers[cursor2][0][0] < slotIds.length) {
                                 // Counted entries lose the chosen quantity and leave the sorted
                                 // slotIds list when they reach zero.
@@ -6397,17 +6397,17 @@ public final class MathUtil extends BaseCanvas {
                 break;
             }
         }
-        // A level of 0 or less counts as 1; for item 27, quantity 2, fallDirection 0 and multiplier 25
+        // A level of 0 or less counts as 1; for item 27, quantity 2, specialLevel 0 and multiplier 25
         // the price is baseValues[27] times 50.
         int price = item == 23 ? baseValues[item] + timers[11] * 1000
                 : (item == 27 ? baseValues[item] * quantity
-                        * (player.fallDirection <= 0 ? 1 : player.fallDirection) * multiplier
+                        * (player.specialLevel <= 0 ? 1 : player.specialLevel) * multiplier
                         : (item == 28 ? baseValues[item] * quantity
-                                * (player.ledgeDirection <= 0 ? 1
-                                        : player.ledgeDirection) * multiplier
+                                * (player.roleSpecialLevel <= 0 ? 1
+                                        : player.roleSpecialLevel) * multiplier
                                 : (item == 29 ? baseValues[item] * quantity
-                                        * (player.fallDirection <= 0 ? 1
-                                                : player.fallDirection) * multiplier
+                                        * (player.specialLevel <= 0 ? 1
+                                                : player.specialLevel) * multiplier
                                         : baseValues[item] * quantity)));
         // Holding entry 4 halves every price with integer division, so an odd price of 51 becomes
         // 25.
@@ -6845,15 +6845,15 @@ public final class MathUtil extends BaseCanvas {
             int[] multipliers = new int[]{1, 10, 100};
             // Items 0–2 give a base of 1, 10 or 100, scaled by bonusPercents[9] percent. Example:
             // item 2 with a bonus of 50 gives 100 * 150 / 100 = 150, capped at 9999.
-            this.player.offsets[1] = multipliers[item] * (100 + this.bonusPercents[9]) / 100;
-            if (this.player.offsets[1] > 9999) {
-               this.player.offsets[1] = 9999;
+            this.player.money[1] = multipliers[item] * (100 + this.bonusPercents[9]) / 100;
+            if (this.player.money[1] > 9999) {
+               this.player.money[1] = 9999;
             }
 
-            this.player.offsets[0] += this.player.offsets[1];
+            this.player.money[0] += this.player.money[1];
             this.loadActorBox(this.player, this.bounds2);
             // Draws the gained amount centred above the player bar area.
-            this.drawNumber(this.player, 0, this.player.offsets[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.drawNumber(this.player, 0, this.player.money[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
          }
 
          if (item >= 16 && item <= 23) {
@@ -6868,35 +6868,35 @@ public final class MathUtil extends BaseCanvas {
             // Items 24–26 set the weapon in column 9 to 0, 1 or 2, reset the armor in column 10 to
             // 1, and mirror both into the player.
             this.slotTable[this.player.stance][9] = 0;
-            this.player.turnDirection = 0;
+            this.player.specialType = 0;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
          }
 
          if (item == 25) {
             this.slotTable[this.player.stance][9] = 1;
-            this.player.turnDirection = 1;
+            this.player.specialType = 1;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
          }
 
          if (item == 26) {
             this.slotTable[this.player.stance][9] = 2;
-            this.player.turnDirection = 2;
+            this.player.specialType = 2;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
          }
 
          // Armor and shield rise one level at a time up to 5; the accessory rises up to 6. At the
          // cap nothing changes.
          if (item == 27 && this.slotTable[this.player.stance][10] <= 4) {
             ++this.slotTable[this.player.stance][10];
-            this.player.fallDirection = this.slotTable[this.player.stance][10];
+            this.player.specialLevel = this.slotTable[this.player.stance][10];
          }
 
          if (item == 28 && this.slotTable[this.player.stance][12] <= 4) {
             ++this.slotTable[this.player.stance][12];
-            this.player.ledgeDirection = this.slotTable[this.player.stance][12];
+            this.player.roleSpecialLevel = this.slotTable[this.player.stance][12];
          }
 
          if (item == 29 && this.slotTable[this.player.stance][11] <= 5) {
@@ -7038,30 +7038,30 @@ public final class MathUtil extends BaseCanvas {
             break;
          case 24:
             this.slotTable[this.player.stance][9] = 0;
-            this.player.turnDirection = 0;
+            this.player.specialType = 0;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
             --this.itemCounts[item];
             break;
          case 25:
             this.slotTable[this.player.stance][9] = 1;
-            this.player.turnDirection = 1;
+            this.player.specialType = 1;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
             --this.itemCounts[item];
             break;
          case 26:
             this.slotTable[this.player.stance][9] = 2;
-            this.player.turnDirection = 2;
+            this.player.specialType = 2;
             this.slotTable[this.player.stance][10] = 1;
-            this.player.fallDirection = 1;
+            this.player.specialLevel = 1;
             --this.itemCounts[item];
             break;
          case 27:
             // At the cap the upgrade is skipped, but the item is still spent.
             if (this.slotTable[this.player.stance][10] <= 4) {
                ++this.slotTable[this.player.stance][10];
-               this.player.fallDirection = this.slotTable[this.player.stance][10];
+               this.player.specialLevel = this.slotTable[this.player.stance][10];
             }
 
             --this.itemCounts[item];
@@ -7069,7 +7069,7 @@ public final class MathUtil extends BaseCanvas {
          case 28:
             if (this.slotTable[this.player.stance][12] <= 4) {
                ++this.slotTable[this.player.stance][12];
-               this.player.ledgeDirection = this.slotTable[this.player.stance][12];
+               this.player.roleSpecialLevel = this.slotTable[this.player.stance][12];
             }
 
             --this.itemCounts[item];
@@ -7176,9 +7176,9 @@ public final class MathUtil extends BaseCanvas {
    private void renderUnits() {
       int i;
       int j;
-      // The player's image is found through imageSlots at levelIndex; until it is loaded the
+      // The player's image is found through imageSlots at roleId; until it is loaded the
       // player is skipped.
-      if (this.player != null && this.images[this.imageSlots[this.player.levelIndex][0]] != null) {
+      if (this.player != null && this.images[this.imageSlots[this.player.roleId][0]] != null) {
          for(i = 0; i < this.player.boxes.length; ++i) {
             this.executeOp(this.player.boxes[i], this.player);
          }
@@ -7196,9 +7196,9 @@ public final class MathUtil extends BaseCanvas {
 
                if (this.enemies[i].children != null) {
                   for(j = 0; j < this.enemies[i].children.length; ++j) {
-                     // Heroes are drawn only when active2 is set and boxes exist; elements of
+                     // Heroes are drawn only when inPlay is set and boxes exist; elements of
                      // heroes must be non-null.
-                     if (this.enemies[i].children[j].active2 && this.enemies[i].children[j].boxes != null) {
+                     if (this.enemies[i].children[j].inPlay && this.enemies[i].children[j].boxes != null) {
                         for(k = 0; k < this.enemies[i].children[j].boxes.length; ++k) {
                            this.executeOp(this.enemies[i].children[j].boxes[k], this.enemies[i].children[j]);
                         }
@@ -7308,8 +7308,8 @@ public final class MathUtil extends BaseCanvas {
 		// 0; 1, 2 and 5 use anchors with slots 1, 2 and 3; 3 and 4 use anchors with slot 0 and
 		// only refresh the hit cells, because the switch below has no case for them.
 		int slot = 0;
-		int attackerId = attacker.levelIndex;
-		int targetId = target.levelIndex;
+		int attackerId = attacker.roleId;
+		int targetId = target.roleId;
 
 		if (mode == 0)
 		{
@@ -7373,12 +7373,12 @@ public final class MathUtil extends BaseCanvas {
 						{
 							if (drainMode)
 							{
-								if (player.ledgeDirection > 0)
+								if (player.roleSpecialLevel > 0)
 								{
 									// The heal can exceed the maximum, so it is clamped to hp[1]
 									// just after; for example 90 + 15 becomes 100 when the maximum
 									// is 100.
-									player.hp[0] += healTable[2][player.ledgeDirection - 1];
+									player.hp[0] += healTable[2][player.roleSpecialLevel - 1];
 								}
 								if (player.hp[0] > player.hp[1])
 								{
@@ -7448,7 +7448,7 @@ public final class MathUtil extends BaseCanvas {
 					// A projectile of a role between 1 and 27 that is aimed at the player and
 					// flagged in entry 15 is not tested against the player; the whole mode-2 pass
 					// is repeated against every enemy instead.
-					if (attacker.levelIndex > 0 && attacker.levelIndex <= 27 && targetId == 0 &&
+					if (attacker.roleId > 0 && attacker.roleId <= 27 && targetId == 0 &&
 							currentFrame[15] == 1)
 					{
 						for (int e = 0; e < enemies.length; e++)
@@ -7464,7 +7464,7 @@ public final class MathUtil extends BaseCanvas {
 						// Hit cells come from the projectile's own role and frame, but box
 						// geometry is read from that role's anchors, positioned at the
 						// projectile's coordinates and mirrored by its facing entry.
-						findMatches(SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
+						findMatches(SpriteData.roleCache[currentFrame[11]].animations[currentFrame[7]][currentFrame[6]][1], frameData, attacker.hitCells);
 						
 						if (attacker.hitCells == null)
 						{
@@ -7521,24 +7521,24 @@ public final class MathUtil extends BaseCanvas {
 								// last frame, then loads the next link from the template row named
 								// by entry 12; entry 12 is replaced last because the two lines
 								// before it still index with its old value.
-								if ((attacker.levelIndex == 0 && actionFlags[group][0] == 0 && currentFrame[7] == 54) || 
+								if ((attacker.roleId == 0 && actionFlags[group][0] == 0 && currentFrame[7] == 54) || 
 										(currentFrame[7] == 58 && currentFrame[12] >= 0))
 								{
 									currentFrame[6] = 0;
 									currentFrame[7] = currentFrame[13];
-									SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]][SpriteData.roleCache[currentFrame[11]].dimensions[currentFrame[7]].length - 1][0] = currentFrame[14];
-									currentFrame[13] = SpriteData.templates[attacker.frame][currentFrame[12]][9];
-									currentFrame[14] = SpriteData.templates[attacker.frame][currentFrame[12]][10];
-									currentFrame[12] = SpriteData.templates[attacker.frame][currentFrame[12]][8];
+									SpriteData.roleCache[currentFrame[11]].animations[currentFrame[7]][SpriteData.roleCache[currentFrame[11]].animations[currentFrame[7]].length - 1][0] = currentFrame[14];
+									currentFrame[13] = SpriteData.templates[attacker.spriteId][currentFrame[12]][9];
+									currentFrame[14] = SpriteData.templates[attacker.spriteId][currentFrame[12]][10];
+									currentFrame[12] = SpriteData.templates[attacker.spriteId][currentFrame[12]][8];
 								}
-								else if (attacker.frame == 6 || attacker.frame == 9 || attacker.frame == 10 || 
-										 attacker.frame == 11 || attacker.frame == 12 || attacker.frame == 14 ||
-										 attacker.frame == 18 || attacker.frame == 21)
+								else if (attacker.spriteId == 6 || attacker.spriteId == 9 || attacker.spriteId == 10 || 
+										 attacker.spriteId == 11 || attacker.spriteId == 12 || attacker.spriteId == 14 ||
+										 attacker.spriteId == 18 || attacker.spriteId == 21)
 								{
 									// Only the first connecting frame-18 projectile pauses the
 									// attacker and stores its position, since lastDirection is set
 									// to 2 here and the test then fails.
-									if (attacker.frame == 18 && attacker.lastDirection != 2)
+									if (attacker.spriteId == 18 && attacker.lastDirection != 2)
 									{
 										attacker.paused = true;
 										attacker.lastDirection = 2;
@@ -7574,7 +7574,7 @@ public final class MathUtil extends BaseCanvas {
 		
 		// Passes attackers with ids 0 to 27, or any attacker when the target's level index is 38.
 		if (!(attackerId == 0 || (attackerId > 0 && attackerId <= 13) || 
-				(attackerId >= 14 && attackerId <= 27) || target.levelIndex == 38))
+				(attackerId >= 14 && attackerId <= 27) || target.roleId == 38))
 		{
 			return result;
 		}
@@ -7584,13 +7584,13 @@ public final class MathUtil extends BaseCanvas {
 		if ((!target.dying || slot != 1 || buffs[12] > 0) && 
 				(!target.invulnerable || slot != 2 || buffs[13] > 0))
 		{
-			// The attacker's keyStates[11] must be set for any hit to land.
-			if (!attacker.keyStates[11])
+			// The attacker's stateFlags[11] must be set for any hit to land.
+			if (!attacker.stateFlags[11])
 			{
 				return result;
 			}
 			
-			target.keyStates[13] = true;
+			target.stateFlags[13] = true;
 			vars[5] = 0;
 			
 			result = resolveAction(target, x, y, w, h, attacker.attack[1], 
@@ -7601,13 +7601,13 @@ public final class MathUtil extends BaseCanvas {
 				// Reflection: when the player is hit outside slot 2 and buffs[10] is positive,
 				// damage scaled by (100 + buffs[10]) / 100 goes back to the attacker, 40 becoming
 				// 50 at 25; its result replaces the one returned.
-				if (target.levelIndex == 0 && slot != 2 && buffs[10] > 0)
+				if (target.roleId == 0 && slot != 2 && buffs[10] > 0)
 				{
 					loadActorBox(attacker, bounds2);
 					result = resolveAction(attacker, bounds2[0], bounds2[1], bounds2[2], bounds2[3],
 							attacker.attack[1] * (100 + buffs[10]) / 100, slot, 
 							target.statusTimers[9], attackerId);
-					triggerSkillEffects(target, attacker, attacker.levelIndex, false);
+					triggerSkillEffects(target, attacker, attacker.roleId, false);
 				}
 				
 				// Reactions run only for target ids 0 to 13, 15, 19, 20, 21 and 26; the last two
@@ -7643,31 +7643,31 @@ public final class MathUtil extends BaseCanvas {
 			// the light reaction, while 60 of 100 gives 60 and takes the heavy one.
 			if ((percent = player.statusTimers[4] * 100 / player.hp[0]) > 0)
 			{
-				if (player.keyStates[13] && 
-						((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || 
+				if (player.stateFlags[13] && 
+						((player.animIds[0] < 17 || player.animIds[0] > 69) || 
 						buffs[22] <= 0) && 
 						buffs[21] <= 0 && buffs[26] <= 0 && 
-						player.hitFlags[0] < 33)
+						player.animIds[0] < 33)
 				{
 					// Turns the player toward the attacker: facing 1 when the attacker stands to
 					// the right.
 					player.facing = (byte) (attacker.x > player.x ? 1 : 2);
 				}
 				
-				if (player.hitFlags[0] < 33)
+				if (player.animIds[0] < 33)
 				{
 					if (percent > 0 && percent < 50)
 					{
-						// In the light reaction keyStates[5] picks history code 5 or 6, and a
+						// In the light reaction stateFlags[5] picks history code 5 or 6, and a
 						// state of 29 or buffs[21] cancels it.
-						if (player.keyStates[5])
+						if (player.stateFlags[5])
 						{
-							if (player.hitFlags[0] == 29 || buffs[21] > 0)
+							if (player.animIds[0] == 29 || buffs[21] > 0)
 							{
 								return;
 							}
 							
-							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
+							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
 								updateMap(player, 5, 0);
@@ -7676,14 +7676,14 @@ public final class MathUtil extends BaseCanvas {
 						}
 						else
 						{
-							if (player.hitFlags[0] == 29 || player.hitFlags[0] == 33 || 
-									player.hitFlags[0] == 50 || player.hitFlags[0] == 51 || 
+							if (player.animIds[0] == 29 || player.animIds[0] == 33 || 
+									player.animIds[0] == 50 || player.animIds[0] == 51 || 
 									buffs[21] > 0)
 							{
 								return;
 							}
 							
-							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
+							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
 								updateMap(player, 6, 0);
@@ -7696,23 +7696,23 @@ public final class MathUtil extends BaseCanvas {
 					{
 						if (percent >= 50 && buffs[26] <= 0)
 						{
-							if ((player.hitFlags[0] < 17 || player.hitFlags[0] > 69) || buffs[22] <= 0)
+							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
 								updateMap(player, 4, 0);
 								// The heavy reaction resets the hit counter and redraws its
-								// display, keeps only the low two bits of moveSpeed and jumpSpeed and
+								// display, keeps only the low two bits of moveDirections and jumpSpeed and
 								// sets bit 4 or 8 by facing, then starts the action from vars[90].
 								vars[112] = 0;
 								drawNumberRow(vars[112] - 1, 120, 264, -2, 0);
 								drawLevelIndicator(getLevelScale(vars[112]), 130, 224, -2, 0);
 								player.effectPending = true;
-								player.moveSpeed &= 3;
+								player.moveDirections &= 3;
 								player.jumpSpeed &= 3;
-								player.moveSpeed |= player.facing == 1 ? 4 : 8;
-								player.keyStates[9] = true;
-								player.keyStates[4] = true;
-								player.keyStates[5] = false;
+								player.moveDirections |= player.facing == 1 ? 4 : 8;
+								player.stateFlags[9] = true;
+								player.stateFlags[4] = true;
+								player.stateFlags[5] = false;
 								player.startMotion(motionData, vars[90], 3, 0);
 							}
 						}
@@ -7723,10 +7723,10 @@ public final class MathUtil extends BaseCanvas {
 		}
 		else if (skill > 0 && skill <= 13 || skill == 15 || skill == 19 || skill == 20)
 		{
-			// A target with keyStates[1] set only gets dimension 4, plus a hit count when
+			// A target with stateFlags[1] set only gets dimension 4, plus a hit count when
 			// statusTimers[7] is 1; the switch lists every skill this branch admits, so it always
 			// runs.
-			if (target.keyStates[1])
+			if (target.stateFlags[1])
 			{
 				switch (skill)
 				{
@@ -7780,26 +7780,26 @@ public final class MathUtil extends BaseCanvas {
 			{
 			case 5:
 			case 15:
-				if (target.hitFlags[0] == 2 || target.hitFlags[0] == 4)
+				if (target.animIds[0] == 2 || target.animIds[0] == 4)
 				{
 					return;
 				}
 				
 				// The first entry of the attacker's current frame is a marker: -11, -12 and -10
 				// select dimensions 6, 7 and 12 here, and any other value gives 3.
-				if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
+				if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -11)
 				{
 					pushInt(target.actions, 6);
 				}
 				else
 				{
-					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
+					if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -12)
 					{
 						pushInt(target.actions, 7);
 					}
 					else
 					{
-						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+						if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 						{
 							pushInt(target.actions, 12);
 						}
@@ -7812,21 +7812,21 @@ public final class MathUtil extends BaseCanvas {
 				break;
 				
 			case 12:
-				if (target.hitFlags[0] != 2)
+				if (target.animIds[0] != 2)
 				{
-					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
+					if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -11)
 					{
 						pushInt(target.actions, 6);
 					}
 					else
 					{
-						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
+						if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -12)
 						{
 							pushInt(target.actions, 7);
 						}
 						else
 						{
-							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+							if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 							{
 								pushInt(target.actions, 8);
 							}
@@ -7855,9 +7855,9 @@ public final class MathUtil extends BaseCanvas {
 				
 				// A target already in the comboIds state for this skill, or in state code 9, gets
 				// 10 on a -10 frame and 9 otherwise.
-				if (target.hitFlags[0] == comboIds[skill - 1])
+				if (target.animIds[0] == comboIds[skill - 1])
 				{
-					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+					if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 					{
 						pushInt(target.actions, 10);
 					}
@@ -7870,7 +7870,7 @@ public final class MathUtil extends BaseCanvas {
 				{
 					if (target.stateCodes[0] == 9)
 					{
-						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+						if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 						{
 							pushInt(target.actions, 10);
 						}
@@ -7881,19 +7881,19 @@ public final class MathUtil extends BaseCanvas {
 					}
 					else
 					{
-						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
+						if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -11)
 						{
 							pushInt(target.actions, 6);
 						}
 						else
 						{
-							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
+							if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -12)
 							{
 								pushInt(target.actions, 7);
 							}
 							else
 							{
-								if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+								if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 								{
 									pushInt(target.actions, 8);
 								}
@@ -7923,21 +7923,21 @@ public final class MathUtil extends BaseCanvas {
 				break;
 				
 			case 8:
-				if (target.hitFlags[0] != 5 && target.hitFlags[0] != 6 && target.hitFlags[0] != 7)
+				if (target.animIds[0] != 5 && target.animIds[0] != 6 && target.animIds[0] != 7)
 				{
-					if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
+					if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -11)
 					{
 						pushInt(target.actions, 6);
 					}
 					else
 					{
-						if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
+						if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -12)
 						{
 							pushInt(target.actions, 7);
 						}
 						else
 						{
-							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+							if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 							{
 								pushInt(target.actions, 8);
 							}
@@ -7951,7 +7951,7 @@ public final class MathUtil extends BaseCanvas {
 				break;
 			case 10:
 			case 19:
-				if (target.hitFlags[0] != 4)
+				if (target.animIds[0] != 4)
 				{
 					// With statusTimers[7] at 0, or skill 10 against state code 11, only the
 					// hidden-target check runs; otherwise dimension 3 is applied first.
@@ -7977,13 +7977,13 @@ public final class MathUtil extends BaseCanvas {
 				break;
 			case 11:
 			case 20:
-				if (!(target.stateCodes[0] == 10 || target.hitFlags[0] == 1 || target.hitFlags[0] == 2 || target.hitFlags[0] == 3))
+				if (!(target.stateCodes[0] == 10 || target.animIds[0] == 1 || target.animIds[0] == 2 || target.animIds[0] == 3))
 				{
 					if (target.statusTimers[7] != 1)
 					{
-						if (target.hitFlags[0] == 8)
+						if (target.animIds[0] == 8)
 						{
-							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+							if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 							{
 								pushInt(target.actions, 10);
 							}
@@ -7994,19 +7994,19 @@ public final class MathUtil extends BaseCanvas {
 						}
 						else
 						{
-							if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -11)
+							if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -11)
 							{
 								pushInt(target.actions, 6);
 							}
 							else
 							{
-								if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -12)
+								if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -12)
 								{
 									pushInt(target.actions, 7);
 								}
 								else
 								{
-									if (SpriteData.roleCache[attacker.levelIndex].dimensions[attacker.hitFlags[0]][attacker.cooldown][0] == -10)
+									if (SpriteData.roleCache[attacker.roleId].animations[attacker.animIds[0]][attacker.stepIndex][0] == -10)
 									{
 										pushInt(target.actions, 8);
 									}
@@ -8034,7 +8034,7 @@ public final class MathUtil extends BaseCanvas {
 		}
 		else if (skill >= 14 && skill <= 27)
 		{
-			if (target.keyStates[1])
+			if (target.stateFlags[1])
 			{
 				// Stage rule from stageTable: entry 5 equal to 0 makes the reaction wait until hp
 				// drops to the percentage in entry 4, for example 30 of 200 is 15 and passes a
@@ -8063,7 +8063,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						vars[62] = 20;
 						pushInt(target.actions, 4);
-						target.active2 = false;
+						target.inPlay = false;
 					}
 					return;
 				}
@@ -8086,14 +8086,14 @@ public final class MathUtil extends BaseCanvas {
 				}
 				vars[62] = 20;
 				pushInt(target.actions, 4);
-				// The target leaves the field (active2 cleared).
-				target.active2 = false;
+				// The target leaves the field (inPlay cleared).
+				target.inPlay = false;
 				return;
 			}
 			
-			// Without keyStates[1] only ids 21 and 26 react, and only on a hidden target in state
+			// Without stateFlags[1] only ids 21 and 26 react, and only on a hidden target in state
 			// 0 or 1 hit by action 67 of a flag-1 group.
-			if ((skill != 21 && skill != 26) || ((target.hitFlags[0] != 0 && target.hitFlags[0] !=1) || 
+			if ((skill != 21 && skill != 26) || ((target.animIds[0] != 0 && target.animIds[0] !=1) || 
 					actionFlags[attacker.lastDirection][0] != 1 || attacker.actionFrames[attacker.lastDirection][0][7] != 67 || !target.hidden))
 			{
 				return;
@@ -8210,9 +8210,9 @@ public final class MathUtil extends BaseCanvas {
 	 */
 	private void spawnEnemy(Actor2 enemy, int action, int y)
 	{
-		// Clears the enemy's moveSpeed and score, sets moveWait to -1, makes it active, marks it
+		// Clears the enemy's moveDirections and score, sets moveWait to -1, makes it active, marks it
 		// hit and records the action as its key history code, then applies dimension 2.
-		enemy.moveSpeed = 0;
+		enemy.moveDirections = 0;
 		enemy.moveWait = -1;
 		enemy.active = true;
 		enemy.hit = true;
@@ -8261,19 +8261,19 @@ public final class MathUtil extends BaseCanvas {
     // -----------------------------------------------------------------------
     private void updateActions() {
         // Key 55: special move paid for with energy
-        if (getFlag(55) == 1 && player.turnDirection != -1
-                && (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 2
-                    || player.layerIndex[0] == 3 || (player.layerIndex[0] >= 7 && player.layerIndex[0] < 26)
-                    || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
-                    || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
-                    || player.layerIndex[0] == 35 || player.layerIndex[0] == 37
-                    || player.layerIndex[0] == 43 || player.layerIndex[0] == 44)) {
+        if (getFlag(55) == 1 && player.specialType != -1
+                && (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2
+                    || player.scriptIds[0] == 3 || (player.scriptIds[0] >= 7 && player.scriptIds[0] < 26)
+                    || player.scriptIds[0] == 28 || player.scriptIds[0] == 29
+                    || player.scriptIds[0] == 31 || player.scriptIds[0] == 33
+                    || player.scriptIds[0] == 35 || player.scriptIds[0] == 37
+                    || player.scriptIds[0] == 43 || player.scriptIds[0] == 44)) {
             // The buff preview shows while mp[0] is at least a fifth of mp[1] and no more than
             // the move's cost. For example, with mp[1] = 100 and cost 40, any mp[0] from 20 to 40
             // qualifies. An mp[0] exactly equal to the cost also passes the firing check
             // below.
             if (player.mp[0] >= player.mp[1] / 5
-                    && player.mp[0] <= getDamage(player.turnDirection, player.fallDirection - 1)) {
+                    && player.mp[0] <= getDamage(player.specialType, player.specialLevel - 1)) {
                 vars[75] = (short) pickSecondaryBuff();
                 // vars[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
@@ -8283,24 +8283,24 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
             // The move fires only while vars[108] is not positive and energy covers the cost.
-            if (vars[108] <= 0 && player.mp[0] >= getDamage(player.turnDirection, player.fallDirection - 1)) {
+            if (vars[108] <= 0 && player.mp[0] >= getDamage(player.specialType, player.specialLevel - 1)) {
                 // When vars[6] is nonzero or stage is 0, the move still fires but energy is
                 // not deducted.
                 if (vars[6] == 0 && stage != 0) {
-                    player.mp[0] -= getDamage(player.turnDirection, player.fallDirection - 1);
+                    player.mp[0] -= getDamage(player.specialType, player.specialLevel - 1);
                 }
-                // Actions 0 and 1 choose between two key-history entries by keyStates[5]. Action 2
+                // Actions 0 and 1 choose between two key-history entries by stateFlags[5]. Action 2
                 // clears flag 55 so that it fires once per press.
-                switch (player.turnDirection) {
+                switch (player.specialType) {
                     case 0:
-                        if (player.keyStates[5] == true) {
+                        if (player.stateFlags[5] == true) {
                             updateMap(player, 30, 0);
                         } else {
                             updateMap(player, 32, 0);
                         }
                         break;
                     case 1:
-                        if (player.keyStates[5] == true) {
+                        if (player.stateFlags[5] == true) {
                             updateMap(player, 34, 0);
                         } else {
                             updateMap(player, 36, 0);
@@ -8308,9 +8308,9 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 2:
                         setFlag(55, 0);
-                        // lastValues is indexed by fallDirection - 1, so fallDirection must be at
+                        // lastValues is indexed by specialLevel - 1, so specialLevel must be at
                         // least 1.
-                        heroLocked = lastValue = lastValues[player.fallDirection - 1];
+                        heroLocked = lastValue = lastValues[player.specialLevel - 1];
                         updateMap(player, 38, 0);
                         break;
                     default:
@@ -8321,17 +8321,17 @@ public final class MathUtil extends BaseCanvas {
 
         // Key 57: role-dependent special move paid for with energy
         if (getFlag(57) == 1 && roleTable[player.lastDirection][0] != -1
-                && (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 2
-                    || player.layerIndex[0] == 3
-                    || (player.layerIndex[0] >= 7 && player.layerIndex[0] <= 26)
-                    || player.layerIndex[0] == 28 || player.layerIndex[0] == 29
-                    || player.layerIndex[0] == 31 || player.layerIndex[0] == 33
-                    || player.layerIndex[0] == 35 || player.layerIndex[0] == 37)) {
-            // Same preview rule as key 55, but the cost comes from getAttack at ledgeDirection - 1
+                && (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 2
+                    || player.scriptIds[0] == 3
+                    || (player.scriptIds[0] >= 7 && player.scriptIds[0] <= 26)
+                    || player.scriptIds[0] == 28 || player.scriptIds[0] == 29
+                    || player.scriptIds[0] == 31 || player.scriptIds[0] == 33
+                    || player.scriptIds[0] == 35 || player.scriptIds[0] == 37)) {
+            // Same preview rule as key 55, but the cost comes from getAttack at roleSpecialLevel - 1
             // + roleTable[lastDirection][0] * 5, giving five entries per role. For example,
-            // ledgeDirection 3 with role 1 reads index 7.
+            // roleSpecialLevel 3 with role 1 reads index 7.
             if (player.mp[0] >= player.mp[1] / 5
-                    && player.mp[0] <= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
+                    && player.mp[0] <= getAttack(player.roleSpecialLevel - 1 + roleTable[player.lastDirection][0] * 5)) {
                 vars[75] = (short) pickSecondaryBuff();
                 if (vars[76] == 0 && vars[75] >= 0) {
                     drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
@@ -8340,30 +8340,30 @@ public final class MathUtil extends BaseCanvas {
             }
             // This special is gated by vars[109] rather than vars[108].
             if (vars[109] <= 0
-                    && player.mp[0] >= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5)) {
+                    && player.mp[0] >= getAttack(player.roleSpecialLevel - 1 + roleTable[player.lastDirection][0] * 5)) {
                 // Besides the vars[6] and stage gates, role 2 pays nothing while drainMode is
                 // on.
                 if (vars[6] == 0 && stage != 0
                         && (roleTable[player.lastDirection][0] != 2 || !drainMode)) {
-                    player.mp[0] -= getAttack(player.ledgeDirection - 1 + roleTable[player.lastDirection][0] * 5);
+                    player.mp[0] -= getAttack(player.roleSpecialLevel - 1 + roleTable[player.lastDirection][0] * 5);
                 }
                 switch (roleTable[player.lastDirection][0]) {
                     case 0:
-                        if (player.keyStates[5] == true) {
+                        if (player.stateFlags[5] == true) {
                             updateMap(player, 41, 0);
                         } else {
                             updateMap(player, 42, 0);
                         }
                         break;
                     case 1:
-                        if (player.keyStates[5] == true) {
+                        if (player.stateFlags[5] == true) {
                             updateMap(player, 43, 0);
                         } else {
                             updateMap(player, 44, 0);
                         }
                         break;
                     case 2:
-                        if (player.keyStates[5] == true) {
+                        if (player.stateFlags[5] == true) {
                             updateMap(player, 45, 0);
                         } else {
                             updateMap(player, 46, 0);
@@ -8436,10 +8436,10 @@ public final class MathUtil extends BaseCanvas {
                             || menuIndex[0] == 20 || menuIndex[0] == 23 || menuIndex[0] == 26
                             || menuIndex[0] == 29) {
                         // Menu indices 10, 13, 16, 20, 23, 26 and 29 map to vars[122] values -1
-                        // to 5, then all unlock tile 235. Index 10 also sets offsets[1] to
+                        // to 5, then all unlock tile 235. Index 10 also sets money[1] to
                         // attack[0] squared times 5; an attack of 4 gives 80.
                         if (menuIndex[0] == 10) {
-                            player.offsets[1] = player.attack[0] * player.attack[0] * 5;
+                            player.money[1] = player.attack[0] * player.attack[0] * 5;
                             vars[122] = -1;
                         } else if (menuIndex[0] == 13) {
                             vars[122] = 0;
@@ -8497,12 +8497,12 @@ public final class MathUtil extends BaseCanvas {
             if (vars[57] == 1) {
                 // The next key-history entry depends on the current action and on column 13 of the
                 // actor's role row, which holds values 1, 2 or 3.
-                if (player.layerIndex[0] == 1 || player.layerIndex[0] == 0 || player.layerIndex[0] == 2
-                        || player.layerIndex[0] == 3 || player.layerIndex[0] == 7
-                        || player.layerIndex[0] == 13 || player.layerIndex[0] == 8
-                        || player.layerIndex[0] == 11 || player.layerIndex[0] == 9
-                        || player.layerIndex[0] == 10) {
-                    if (player.keyStates[5] == true) {
+                if (player.scriptIds[0] == 1 || player.scriptIds[0] == 0 || player.scriptIds[0] == 2
+                        || player.scriptIds[0] == 3 || player.scriptIds[0] == 7
+                        || player.scriptIds[0] == 13 || player.scriptIds[0] == 8
+                        || player.scriptIds[0] == 11 || player.scriptIds[0] == 9
+                        || player.scriptIds[0] == 10) {
+                    if (player.stateFlags[5] == true) {
                         updateMap(player, 14, 0);
                     } else if (roleTable[player.lastDirection][13] == 1) {
                         updateMap(player, 24, 0);
@@ -8510,8 +8510,8 @@ public final class MathUtil extends BaseCanvas {
                         // Masking with 3 keeps only the low two bits, dropping the 4 or 8 that
                         // keys 49 and 51 set.
                         player.jumpSpeed &= 3;
-                        if (player.layerIndex[0] == 8 || player.layerIndex[0] == 11 || player.layerIndex[0] == 9) {
-                            if (player.keyStates[18] == true) {
+                        if (player.scriptIds[0] == 8 || player.scriptIds[0] == 11 || player.scriptIds[0] == 9) {
+                            if (player.stateFlags[18] == true) {
                                 updateMap(player, 26, 0);
                             }
                         }
@@ -8519,33 +8519,33 @@ public final class MathUtil extends BaseCanvas {
                         updateMap(player, 27, 0);
                     }
                     player.hit = true;
-                } else if (player.layerIndex[0] == 15) {
-                    if (player.keyStates[5] == true) {
+                } else if (player.scriptIds[0] == 15) {
+                    if (player.stateFlags[5] == true) {
                         if (roleTable[player.lastDirection][13] == 1 || roleTable[player.lastDirection][13] == 3) {
                             updateMap(player, 16, 0);
                         } else if (roleTable[player.lastDirection][13] == 2) {
                             updateMap(player, 18, 0);
                         }
                     }
-                } else if (player.layerIndex[0] == 17) {
-                    if (player.keyStates[5] == true) {
+                } else if (player.scriptIds[0] == 17) {
+                    if (player.stateFlags[5] == true) {
                         if (roleTable[player.lastDirection][13] == 1) {
                             updateMap(player, 14, 0);
                         } else if (roleTable[player.lastDirection][13] == 2 || roleTable[player.lastDirection][13] == 3) {
                             updateMap(player, 18, 0);
                         }
                     }
-                } else if (player.layerIndex[0] == 19) {
+                } else if (player.scriptIds[0] == 19) {
                     updateMap(player, 20, 0);
-                } else if (player.layerIndex[0] == 21) {
+                } else if (player.scriptIds[0] == 21) {
                     updateMap(player, 14, 0);
-                } else if (player.layerIndex[0] == 23) {
+                } else if (player.scriptIds[0] == 23) {
                     if (roleTable[player.lastDirection][13] == 1) {
                         updateMap(player, 24, 0);
                     } else if (roleTable[player.lastDirection][13] == 2) {
-                        // For role 2, the follow-up is pushed only while keyStates[18] is set;
+                        // For role 2, the follow-up is pushed only while stateFlags[18] is set;
                         // otherwise nothing happens.
-                        if (player.keyStates[18] == true) {
+                        if (player.stateFlags[18] == true) {
                             updateMap(player, 26, 0);
                         }
                     } else if (roleTable[player.lastDirection][13] == 3) {
@@ -8560,43 +8560,43 @@ public final class MathUtil extends BaseCanvas {
             // Both flags are cleared at once, so this path acts once per press.
             setFlag(50, 0);
             setFlag(-1, 0);
-            // The first branch needs keyStates[4] set and keyStates[6] clear. Setting keyStates[6]
+            // The first branch needs stateFlags[4] set and stateFlags[6] clear. Setting stateFlags[6]
             // here blocks a repeat until something else clears it.
-            if (player.keyStates[4] == true && player.keyStates[6] != true) {
-                if (player.layerIndex[0] == 8 || player.layerIndex[0] == 9 || player.layerIndex[0] == 11) {
-                    if (player.keyStates[14] == true) {
-                        player.keyStates[14] = false;
+            if (player.stateFlags[4] == true && player.stateFlags[6] != true) {
+                if (player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 11) {
+                    if (player.stateFlags[14] == true) {
+                        player.stateFlags[14] = false;
                     }
-                    player.keyStates[6] = true;
+                    player.stateFlags[6] = true;
                     // Motion comes from motionData using the entry index held in vars[90].
                     player.startMotion(motionData, vars[90], 0, 0);
-                    player.moveSpeed |= 1;
+                    player.moveDirections |= 1;
                     player.hit = true;
-                    player.keyStates[18] = true;
+                    player.stateFlags[18] = true;
                     setAnimation(player, 14, 0);
                     updateMap(player, 11, 0);
                     player.attackQueued = true;
                 }
-            } else if (player.keyStates[5] == true && player.keyStates[9] != true
-                    && player.keyStates[4] != true) {
-                // From the listed ground actions, the move sets keyStates[4] and clears
-                // keyStates[5]. That satisfies the first branch's precondition on a later press.
-                if (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 3
-                        || player.layerIndex[0] == 10 || player.layerIndex[0] == 12
-                        || player.layerIndex[0] == 7 || player.layerIndex[0] == 13
-                        || player.layerIndex[0] == 2) {
-                    player.moveSpeed |= 1;
-                    player.keyStates[4] = true;
-                    player.keyStates[5] = false;
+            } else if (player.stateFlags[5] == true && player.stateFlags[9] != true
+                    && player.stateFlags[4] != true) {
+                // From the listed ground actions, the move sets stateFlags[4] and clears
+                // stateFlags[5]. That satisfies the first branch's precondition on a later press.
+                if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3
+                        || player.scriptIds[0] == 10 || player.scriptIds[0] == 12
+                        || player.scriptIds[0] == 7 || player.scriptIds[0] == 13
+                        || player.scriptIds[0] == 2) {
+                    player.moveDirections |= 1;
+                    player.stateFlags[4] = true;
+                    player.stateFlags[5] = false;
                     player.startMotion(motionData, vars[90], 0, 0);
-                    player.keyStates[18] = true;
+                    player.stateFlags[18] = true;
                     player.hit = true;
                     updateMap(player, 8, 0);
                     setAnimation(player, 9, 1);
-                } else if (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
-                        || player.layerIndex[0] == 21 || player.layerIndex[0] == 14
-                        || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
-                        || player.layerIndex[0] == 20 || player.layerIndex[0] == 22) {
+                } else if (player.scriptIds[0] == 15 || player.scriptIds[0] == 17 || player.scriptIds[0] == 19
+                        || player.scriptIds[0] == 21 || player.scriptIds[0] == 14
+                        || player.scriptIds[0] == 16 || player.scriptIds[0] == 18
+                        || player.scriptIds[0] == 20 || player.scriptIds[0] == 22) {
                     player.hit = true;
                     updateMap(player, 22, 0);
                 }
@@ -8606,39 +8606,39 @@ public final class MathUtil extends BaseCanvas {
         // Keys 49 / 51
         if (getFlag(49) == 1 || getFlag(51) == 1) {
             // Unlike keys 50 and -1, keys 49 and 51 stay set until the end of this block, so both
-            // sub-blocks see them in the same frame. This path sets keyStates[14] where the key 50
+            // sub-blocks see them in the same frame. This path sets stateFlags[14] where the key 50
             // path clears it.
-            if (player.keyStates[4] == true && player.keyStates[6] != true) {
-                if (player.layerIndex[0] == 8 || player.layerIndex[0] == 9) {
-                    player.keyStates[14] = true;
-                    player.keyStates[6] = true;
+            if (player.stateFlags[4] == true && player.stateFlags[6] != true) {
+                if (player.scriptIds[0] == 8 || player.scriptIds[0] == 9) {
+                    player.stateFlags[14] = true;
+                    player.stateFlags[6] = true;
                     player.startMotion(motionData, vars[90], 0, 0);
-                    player.keyStates[18] = true;
+                    player.stateFlags[18] = true;
                     updateMap(player, 11, 0);
                     setAnimation(player, 14, 0);
                     player.hit = true;
                     player.attackQueued = true;
                 }
             }
-            // This block is evaluated after the one above. It needs keyStates[4] clear, so in a
+            // This block is evaluated after the one above. It needs stateFlags[4] clear, so in a
             // single frame at most one of the two fires.
-            if (player.keyStates[5] == true && player.keyStates[9] != true
-                    && player.keyStates[4] != true) {
-                if (player.layerIndex[0] == 0 || player.layerIndex[0] == 1 || player.layerIndex[0] == 3
-                        || player.layerIndex[0] == 10 || player.layerIndex[0] == 15
-                        || player.layerIndex[0] == 17 || player.layerIndex[0] == 19
-                        || player.layerIndex[0] == 21 || player.layerIndex[0] == 12
-                        || player.layerIndex[0] == 7 || player.layerIndex[0] == 13
-                        || player.layerIndex[0] == 2 || player.layerIndex[0] == 14
-                        || player.layerIndex[0] == 16 || player.layerIndex[0] == 18
-                        || player.layerIndex[0] == 20 || player.layerIndex[0] == 22) {
-                    player.moveSpeed |= 1;
-                    player.keyStates[4] = true;
-                    player.keyStates[5] = false;
-                    player.keyStates[14] = true;
+            if (player.stateFlags[5] == true && player.stateFlags[9] != true
+                    && player.stateFlags[4] != true) {
+                if (player.scriptIds[0] == 0 || player.scriptIds[0] == 1 || player.scriptIds[0] == 3
+                        || player.scriptIds[0] == 10 || player.scriptIds[0] == 15
+                        || player.scriptIds[0] == 17 || player.scriptIds[0] == 19
+                        || player.scriptIds[0] == 21 || player.scriptIds[0] == 12
+                        || player.scriptIds[0] == 7 || player.scriptIds[0] == 13
+                        || player.scriptIds[0] == 2 || player.scriptIds[0] == 14
+                        || player.scriptIds[0] == 16 || player.scriptIds[0] == 18
+                        || player.scriptIds[0] == 20 || player.scriptIds[0] == 22) {
+                    player.moveDirections |= 1;
+                    player.stateFlags[4] = true;
+                    player.stateFlags[5] = false;
+                    player.stateFlags[14] = true;
                     player.startMotion(motionData, vars[90], 0, 0);
                     updateMap(player, 8, 0);
-                    player.keyStates[18] = true;
+                    player.stateFlags[18] = true;
                     setAnimation(player, 9, 1);
                     player.hit = true;
                 }
@@ -8660,44 +8660,44 @@ public final class MathUtil extends BaseCanvas {
         if (getFlag(-2) == 1 || getFlag(56) == 1) {
             // Classes in the first two lists leave both flags set for later frames. Only other
             // classes clear them here.
-            if (player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
-                    || player.hitFlags[0] == 14 || player.hitFlags[0] == 26) {
-                player.keyStates[19] = true;
-            } else if (player.hitFlags[0] == 30 || player.hitFlags[0] == 36) {
+            if (player.animIds[0] == 9 || player.animIds[0] == 10 || player.animIds[0] == 11
+                    || player.animIds[0] == 14 || player.animIds[0] == 26) {
+                player.stateFlags[19] = true;
+            } else if (player.animIds[0] == 30 || player.animIds[0] == 36) {
                 // Classes 30 and 36 get two animations in a row, id 8 in slot 0 and then id 7 in
                 // slot 1, around the key-history push.
                 setAnimation(player, 8, 0);
-                player.keyStates[19] = false;
+                player.stateFlags[19] = false;
                 updateMap(player, 13, 0);
                 setAnimation(player, 7, 1);
                 player.hit = true;
             } else {
-                player.keyStates[16] = true;
+                player.stateFlags[16] = true;
                 setFlag(-2, 0);
                 setFlag(56, 0);
             }
         }
 
         // Keys 52 / -3 and 54 / -4 turn the actor and set input bits 4 / 8
-        if (player.layerIndex[0] != 12 && player.layerIndex[0] != 24 && player.layerIndex[0] != 25
-                && player.layerIndex[0] != 26 && player.layerIndex[0] != 27
-                || player.layerIndex[0] == 12 && player.keyStates[5] != true) {
+        if (player.scriptIds[0] != 12 && player.scriptIds[0] != 24 && player.scriptIds[0] != 25
+                && player.scriptIds[0] != 26 && player.scriptIds[0] != 27
+                || player.scriptIds[0] == 12 && player.stateFlags[5] != true) {
             // In the enclosing condition, && binds before ||. Turning is therefore allowed unless
-            // the action is 12 or 24 to 27, except that action 12 is allowed while keyStates[5] is
+            // the action is 12 or 24 to 27, except that action 12 is allowed while stateFlags[5] is
             // clear.
             if (getFlag(52) == 1 || getFlag(-3) == 1) {
-                if ((player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
-                        || player.hitFlags[0] == 14 || player.hitFlags[0] == 33
-                        || player.hitFlags[0] == 37 || player.hitFlags[0] == 38
-                        || player.hitFlags[0] == 39 || player.hitFlags[0] == 40
-                        || player.hitFlags[0] == 41)
+                if ((player.animIds[0] == 9 || player.animIds[0] == 10 || player.animIds[0] == 11
+                        || player.animIds[0] == 14 || player.animIds[0] == 33
+                        || player.animIds[0] == 37 || player.animIds[0] == 38
+                        || player.animIds[0] == 39 || player.animIds[0] == 40
+                        || player.animIds[0] == 41)
                         && player.facing == 1) {
                     // Only the listed classes flip facing; other classes keep their facing but
                     // still get the direction bit.
                     player.facing = 2;
                 }
-                if (player.hitFlags[0] == 49 || player.hitFlags[0] == 50
-                        || player.hitFlags[0] == 51) {
+                if (player.animIds[0] == 49 || player.animIds[0] == 50
+                        || player.animIds[0] == 51) {
                     if (palette == null) {
                         if (player.facing == 1) {
                             player.facing = 2;
@@ -8707,22 +8707,22 @@ public final class MathUtil extends BaseCanvas {
                 }
                 // Clearing the high bits before OR-ing 4 removes bit 8 left by the opposite
                 // direction. The same holds for bit 4 on the other side.
-                player.moveSpeed &= 3;
-                player.moveSpeed |= 4;
-                if (player.keyStates[14] == true) {
-                    player.keyStates[14] = false;
+                player.moveDirections &= 3;
+                player.moveDirections |= 4;
+                if (player.stateFlags[14] == true) {
+                    player.stateFlags[14] = false;
                 }
             } else if (getFlag(54) == 1 || getFlag(-4) == 1) {
-                if ((player.hitFlags[0] == 9 || player.hitFlags[0] == 10 || player.hitFlags[0] == 11
-                        || player.hitFlags[0] == 14 || player.hitFlags[0] == 33
-                        || player.hitFlags[0] == 37 || player.hitFlags[0] == 38
-                        || player.hitFlags[0] == 39 || player.hitFlags[0] == 40
-                        || player.hitFlags[0] == 41)
+                if ((player.animIds[0] == 9 || player.animIds[0] == 10 || player.animIds[0] == 11
+                        || player.animIds[0] == 14 || player.animIds[0] == 33
+                        || player.animIds[0] == 37 || player.animIds[0] == 38
+                        || player.animIds[0] == 39 || player.animIds[0] == 40
+                        || player.animIds[0] == 41)
                         && player.facing == 2) {
                     player.facing = 1;
                 }
-                if (player.hitFlags[0] == 49 || player.hitFlags[0] == 50
-                        || player.hitFlags[0] == 51) {
+                if (player.animIds[0] == 49 || player.animIds[0] == 50
+                        || player.animIds[0] == 51) {
                     if (palette == null) {
                         if (player.facing == 2) {
                             player.facing = 1;
@@ -8730,10 +8730,10 @@ public final class MathUtil extends BaseCanvas {
                         cooldown = 40;
                     }
                 }
-                player.moveSpeed &= 3;
-                player.moveSpeed |= 8;
-                if (player.keyStates[14] == true) {
-                    player.keyStates[14] = false;
+                player.moveDirections &= 3;
+                player.moveDirections |= 8;
+                if (player.stateFlags[14] == true) {
+                    player.stateFlags[14] = false;
                 }
             }
         }
@@ -8798,9 +8798,9 @@ public final class MathUtil extends BaseCanvas {
         int stepX = (getScaledSpeed() * 3) / 2;
         int stepY = 0;
         if (target != null) {
-            // The currentTile choice survives only when the camera is already level with targetY.
+            // The motionOffset choice survives only when the camera is already level with targetY.
             // Otherwise it is replaced by 40 for moving up and 10 for moving down.
-            stepY = (target.currentTile > 0) ? 14 : 40;
+            stepY = (target.motionOffset > 0) ? 14 : 40;
         }
         if (cameraPos[1] > targetY) stepY = 40;
         else if (cameraPos[1] < targetY) stepY = 10;
@@ -9145,8 +9145,8 @@ public final class MathUtil extends BaseCanvas {
                            } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 26) {
                               game.keyStates[game.cursor2] = 2;
                            } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 27) {
-                              if (game.player.turnDirection != -1) {
-                                 if (game.player.fallDirection >= 5) {
+                              if (game.player.specialType != -1) {
+                                 if (game.player.specialLevel >= 5) {
                                     game.keyStates[game.cursor2] = 3;
                                     game.phase = 1;
                                  } else {
@@ -9158,7 +9158,7 @@ public final class MathUtil extends BaseCanvas {
                               }
                            } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 28) {
                               if (game.player.lastDirection != 0 && game.player.lastDirection != 9) {
-                                 if (game.player.ledgeDirection >= 5) {
+                                 if (game.player.roleSpecialLevel >= 5) {
                                     game.keyStates[game.cursor2] = 3;
                                     game.phase = 1;
                                  } else {
@@ -9694,8 +9694,8 @@ public final class MathUtil extends BaseCanvas {
                         game.resetFlags();
                      }
 
-                     // Field actions run only when no menu is open and player.keyStates[9] is clear.
-                     if (!game.dirty && !game.player.keyStates[9]) {
+                     // Field actions run only when no menu is open and player.stateFlags[9] is clear.
+                     if (!game.dirty && !game.player.stateFlags[9]) {
                         game.updateActions();
                      }
                   }
@@ -9791,7 +9791,7 @@ public final class MathUtil extends BaseCanvas {
                            --game.itemCounts[21];
                            game.player.hp[0] = game.player.hp[1];
                            game.player.mp[0] = game.player.mp[1];
-                           game.player.keyStates[1] = false;
+                           game.player.stateFlags[1] = false;
                            game.player.hit = true;
                            updateMap(game.player, 0, 0);
                            game.timers[0] = 10;
@@ -9822,7 +9822,7 @@ public final class MathUtil extends BaseCanvas {
                         --game.itemCounts[21];
                         game.player.hp[0] = game.player.hp[1];
                         game.player.mp[0] = game.player.mp[1];
-                        game.player.keyStates[1] = false;
+                        game.player.stateFlags[1] = false;
                         game.player.hit = true;
                         updateMap(game.player, 0, 0);
                         game.timers[0] = 10;
@@ -10015,9 +10015,9 @@ public final class MathUtil extends BaseCanvas {
                }
                break;
             case 28:
-               // Screen 28 moves on with -7 only once activeBoss.levelIndex is 55 and vars[74] has
+               // Screen 28 moves on with -7 only once activeBoss.roleId is 55 and vars[74] has
                // reached 0. vars[74] is not lowered in this method.
-               if ((game = this).activeBoss.levelIndex == 55) {
+               if ((game = this).activeBoss.roleId == 55) {
                   if (game.vars[74] == 0 && game.getFlag(-7) == 1) {
                      game.setFlag(-7, 0);
                      game.nextTurn();
@@ -10059,10 +10059,10 @@ public final class MathUtil extends BaseCanvas {
                   }
                }
 
-               // The decline path differs only in calling resetVolume instead of restoreVolume.
+               // The decline path differs only in calling muteVolume instead of restoreVolume.
                if (game.getFlag(-7) == 1) {
                   game.resetFlags();
-                  MediaPlayerHelper.resetVolume(1);
+                  MediaPlayerHelper.muteVolume(1);
                   MediaPlayerHelper.saveState();
                   game.counters2[0] = game.counters2[1];
                   clearSpriteCache(29);
@@ -10320,7 +10320,7 @@ public final class MathUtil extends BaseCanvas {
 												if(scene.cellsD != null && scene.cellsD.length > 0) {
 													for(int j = 0; j < scene.cellsD.length; j++) {
 														if(scene.cellsD[j] != null) {
-															if(!scene.cellsD[j].onGround) {
+															if(!scene.cellsD[j].animDone) {
 																scene.renderer.drawUnit(scene.cellsD[j], scene.images, 0, 0);
 															}
 														}
@@ -10404,7 +10404,7 @@ public final class MathUtil extends BaseCanvas {
 									// Only activeSprites flagged dead are drawn, and only when
 									// their definition slot is loaded.
 									if(scene.activeSprites[i].dead) {
-										if(SpriteData.roleCache[scene.activeSprites[i].levelIndex] != null) {
+										if(SpriteData.roleCache[scene.activeSprites[i].roleId] != null) {
 											scene.renderer.drawUnit(scene.activeSprites[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											for(int j = 0; j < scene.activeSprites[i].boxes.length; j++) {
 												// Column 11 of a box sets its anchor. With 0 the box
@@ -10433,7 +10433,7 @@ public final class MathUtil extends BaseCanvas {
 							for(int i = 0; i < scene.actors.length; i++) {
 								if(scene.actors[i] != null) {
 									// All actors are gated on definition slot 37, not on their own
-									// levelIndex.
+									// roleId.
 									if(SpriteData.roleCache[37] != null) {
 										scene.renderer.drawUnit(scene.actors[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 										for(int j = 0; j < scene.actors[i].boxes.length; j++) {
@@ -10487,13 +10487,13 @@ public final class MathUtil extends BaseCanvas {
 					if(scene.enemies != null) {
 						for(int i = 0; i < scene.enemies.length; i++) {
 							if(scene.enemies[i] != null) {
-								// First enemy pass: active enemies with levelIndex 1 to 13.
-								// Their sprite needs active2, but drawSprites and their children
+								// First enemy pass: active enemies with roleId 1 to 13.
+								// Their sprite needs inPlay, but drawSprites and their children
 								// are drawn whether active or not.
 								if(scene.enemies[i].active) {
-									if(scene.enemies[i].levelIndex > 0) {
-										if(scene.enemies[i].levelIndex <= 13) {
-											if(scene.enemies[i].active2) {
+									if(scene.enemies[i].roleId > 0) {
+										if(scene.enemies[i].roleId <= 13) {
+											if(scene.enemies[i].inPlay) {
 												scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											}
 											drawSprites(scene.enemies[i]);
@@ -10515,24 +10515,24 @@ public final class MathUtil extends BaseCanvas {
 							}
 						}
 					}
-					// Second enemy pass, skipped on a flash frame: it takes levelIndex 14 to 27
+					// Second enemy pass, skipped on a flash frame: it takes roleId 14 to 27
 					// and 38, and also draws each active sub-sprite.
 					if(scene.vars[1] == 0) {
 						if(scene.enemies != null) {
 							for(int i = 0; i < scene.enemies.length; i++) {
 								if(scene.enemies[i] != null) {
 									if(scene.enemies[i].active) {
-										// This pass skips every enemy whose levelIndex is outside
+										// This pass skips every enemy whose roleId is outside
 										// 14 to 27, except 38.
-										if((scene.enemies[i].levelIndex < 14 || scene.enemies[i].levelIndex > 27) && scene.enemies[i].levelIndex != 38) {
+										if((scene.enemies[i].roleId < 14 || scene.enemies[i].roleId > 27) && scene.enemies[i].roleId != 38) {
 											continue;
 										}
-										if(scene.enemies[i].active2) {
+										if(scene.enemies[i].inPlay) {
 											scene.renderer.drawUnit(scene.enemies[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 											drawSprites(scene.enemies[i]);
 											if(scene.enemies[i].children != null) {
 												for(int j = 0; j < scene.enemies[i].children.length; j++) {
-													if(scene.enemies[i].children[j].active2) {
+													if(scene.enemies[i].children[j].inPlay) {
 														scene.renderer.drawUnit(scene.enemies[i].children[j], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 														drawSprites(scene.enemies[i].children[j]);
 													}
@@ -10558,9 +10558,9 @@ public final class MathUtil extends BaseCanvas {
 						}
 					}
 					if(scene.player != null) {
-						// The player is drawn only once the first image for its levelIndex is
+						// The player is drawn only once the first image for its roleId is
 						// loaded; the sprite itself also needs to be active.
-						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
+						if(scene.images[scene.imageSlots[scene.player.roleId][0]] != null) {
 							drawSprites(scene.player);
 							if(scene.player.active) {
 								scene.renderer.drawUnit(scene.player, scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
@@ -10578,7 +10578,7 @@ public final class MathUtil extends BaseCanvas {
 						scene.drawFrame(scene.effects2.boxes[11], 0, 0);
 					}
 					if(scene.player != null) {
-						if(scene.images[scene.imageSlots[scene.player.levelIndex][0]] != null) {
+						if(scene.images[scene.imageSlots[scene.player.roleId][0]] != null) {
 							for(int i = 0; i < scene.player.boxes.length; i++) {
 								// Player boxes in mode 0 or 3 are drawn at (0, 0); all others
 								// follow the player position.
@@ -10602,7 +10602,7 @@ public final class MathUtil extends BaseCanvas {
 											if(scene.enemies[i].boxes[j][11] == 0) {
 												scene.drawFrame(scene.enemies[i].boxes[j], 0, 0);
 											} else {
-												if(scene.enemies[i].active2) {
+												if(scene.enemies[i].inPlay) {
 													// Enemy boxes are placed at the horizontal center of
 													// the bounds that loadActorBox computes, raised by
 													// half the height. Example: bounds {100, 200, 40,
@@ -10615,7 +10615,7 @@ public final class MathUtil extends BaseCanvas {
 									}
 									if(scene.enemies[i].children != null) {
 										for(int j = 0; j < scene.enemies[i].children.length; j++) {
-											if(scene.enemies[i].children[j].active2 && scene.enemies[i].children[j].boxes != null) {
+											if(scene.enemies[i].children[j].inPlay && scene.enemies[i].children[j].boxes != null) {
 												scene.drawFrame(scene.enemies[i].children[j].boxes[0], 0, 0);
 											}
 										}
@@ -10663,7 +10663,7 @@ public final class MathUtil extends BaseCanvas {
 							scene.drawFrame(scene.effects2.boxes[7], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
 							scene.drawFrame(scene.effects2.boxes[8], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
 							if(scene.images[scene.imageSlots[39][0]] != null) {
-								if(SpriteData.roleCache[39].dimensions.length > 0) {
+								if(SpriteData.roleCache[39].animations.length > 0) {
 									scene.drawFrame(scene.effects2.boxes[9], 120, -160);
 								}
 							}
@@ -10796,9 +10796,9 @@ public final class MathUtil extends BaseCanvas {
 			case 28:
 				{
 					if(activeBoss != null) {
-						// levelIndex 50 maps to row 0 of sceneColors, so activeBoss's levelIndex
+						// roleId 50 maps to row 0 of sceneColors, so activeBoss's roleId
 						// must be at least 50, and vars[99] picks the color set.
-						GameMenuCanvas.fillArea(0, 0, 240, 320, sceneColors[activeBoss.levelIndex - 50][vars[99]][0]);
+						GameMenuCanvas.fillArea(0, 0, 240, 320, sceneColors[activeBoss.roleId - 50][vars[99]][0]);
 						// Box 1 is drawn before box 0, so box 0 is on top.
 						drawFrame(activeBoss.boxes[1], 120, -160);
 						drawFrame(activeBoss.boxes[0], 120, -160);
@@ -10817,8 +10817,8 @@ public final class MathUtil extends BaseCanvas {
 					}
 					renderer.drawItemPanel(effects2, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
 					drawFade();
-					// The skip button is offered only for levelIndex 55 while vars[74] is 0.
-					if(activeBoss.levelIndex == 55) {
+					// The skip button is offered only for roleId 55 while vars[74] is 0.
+					if(activeBoss.roleId == 55) {
 						if(vars[74] == 0) {
 							renderer.drawSkipButton();
 						}
@@ -10922,11 +10922,11 @@ public final class MathUtil extends BaseCanvas {
             actor.boxes = new int[boxCount][12];
         }
 
-        actor.levelIndex = type;
+        actor.roleId = type;
         actor.dead = true;
         actor.x = x;
         actor.y = y;
-        actor.frame = actor.levelIndex;
+        actor.spriteId = actor.roleId;
         setAnimation(actor, animIndex, animSpeed);
         return actor;
     }
@@ -10945,13 +10945,13 @@ public final class MathUtil extends BaseCanvas {
                 sprite.active = true;
                 // Example for x = 500, y = 200: bounds become (440, 200, 120, 0), and the box
                 // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
-                // position. targetY2 holds the bounds, the box the sprite's path stays in.
+                // position. moveBounds holds the bounds, the box the sprite's path stays in.
                 Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
                 this.bounds2[0] = x - 60;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -10965,8 +10965,8 @@ public final class MathUtil extends BaseCanvas {
                 // From here this.bounds2 is the array buildFrame returned, so the writes below and
                 // any later use of this.bounds2 go into it. buildFrame takes the room, roomId.
                 this.bounds2 = this.buildFrame(roomId);
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -10979,7 +10979,7 @@ public final class MathUtil extends BaseCanvas {
                 Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
                 // Variant 3 skips applyOffset: the bounds are an empty box at (x, y) and the sprite
                 // sits exactly at the given point.
-                Actor2.setBox(sprite.targetY2, x, y, 0, 0);
+                Actor2.setBox(sprite.moveBounds, x, y, 0, 0);
                 SpriteData.setPosition(sprite, x, y);
                 return;
             case 4:
@@ -10992,7 +10992,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y + 160;
                 this.bounds2[2] = 320;
                 this.bounds2[3] = 320;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11007,7 +11007,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11024,7 +11024,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y + 100;
                 this.bounds2[2] = 200;
                 this.bounds2[3] = 200;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11037,7 +11037,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2 = this.buildFrame(roomId);
                 // Bounds are the current frame, lowered by 60 at the top and 120 shorter; the
                 // sprite is placed at (x, y) without applyOffset.
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 return;
             case 8:
@@ -11047,7 +11047,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11062,7 +11062,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y;
                 this.bounds2[2] = 120;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 20;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 40;
@@ -11077,7 +11077,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y;
                 this.bounds2[2] = 200;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11092,7 +11092,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y + 160;
                 this.bounds2[2] = 320;
                 this.bounds2[3] = 320;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11107,7 +11107,7 @@ public final class MathUtil extends BaseCanvas {
                 this.bounds2[1] = y;
                 this.bounds2[2] = 160;
                 this.bounds2[3] = 0;
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
                 this.bounds2[0] = x - 40;
                 this.bounds2[1] = y;
                 this.bounds2[2] = 80;
@@ -11118,7 +11118,7 @@ public final class MathUtil extends BaseCanvas {
             case 13:
                 sprite.active = true;
                 this.bounds2 = this.buildFrame(roomId);
-                Actor2.setBox(sprite.targetY2, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 break;
             default:
@@ -11138,8 +11138,8 @@ public final class MathUtil extends BaseCanvas {
         if (type == 38) {
             Actor2 sprite = new Actor2();
 
-            sprite.levelIndex = 38;
-            sprite.frame = sprite.levelIndex;
+            sprite.roleId = 38;
+            sprite.spriteId = sprite.roleId;
             sprite.active = true;
             // Type 38 returns from this branch, so it keeps its type as sprite id and gets no
             // facing, stats or hit box.
@@ -11148,7 +11148,7 @@ public final class MathUtil extends BaseCanvas {
             this.bounds2 = this.buildFrame(roomId);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            Actor2.setBox(sprite.moveBounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
             SpriteData.setPosition(sprite, x + 20, y);
             return sprite;
         } else {
@@ -11156,34 +11156,34 @@ public final class MathUtil extends BaseCanvas {
                 case 0: {
                     PlayerState newPlayer = new PlayerState();
                     newPlayer.boxes = new int[30][12];
-                    newPlayer.levelIndex = 0;
-                    newPlayer.frame = newPlayer.levelIndex;
+                    newPlayer.roleId = 0;
+                    newPlayer.spriteId = newPlayer.roleId;
                     PlayerState.initState(newPlayer, (byte) 0);
                     newPlayer.facing = facing;
-                    newPlayer.cooldown = 0;
-                    newPlayer.moveSpeed = 0;
+                    newPlayer.stepIndex = 0;
+                    newPlayer.moveDirections = 0;
                     newPlayer.comboCount = 0;
                     newPlayer.counters[1] = 0;
-                    newPlayer.keyStates[6] = false;
-                    newPlayer.keyStates[5] = false;
-                    newPlayer.keyStates[4] = false;
-                    newPlayer.keyStates[5] = true;
-                    newPlayer.keyStates[10] = false;
+                    newPlayer.stateFlags[6] = false;
+                    newPlayer.stateFlags[5] = false;
+                    newPlayer.stateFlags[4] = false;
+                    newPlayer.stateFlags[5] = true;
+                    newPlayer.stateFlags[10] = false;
                     // All ten action frame buffers take their length from column 6 of template row
                     // 1, so a non-empty template needs at least two rows; each frame entry holds
                     // 16 shorts.
-                    if (SpriteData.templates[newPlayer.frame].length > 0) {
+                    if (SpriteData.templates[newPlayer.spriteId].length > 0) {
                         newPlayer.actionFrames = new short[10][][];
 
                         for (int i = 0; i < newPlayer.actionFrames.length; ++i) {
-                            newPlayer.actionFrames[i] = new short[SpriteData.templates[newPlayer.frame][1][6]][16];
+                            newPlayer.actionFrames[i] = new short[SpriteData.templates[newPlayer.spriteId][1][6]][16];
                         }
                     }
 
                     newPlayer.stateBytes = new byte[10];
                     newPlayer.attributes[1] = 6;
                     newPlayer.active = true;
-                    newPlayer.keyStates[11] = true;
+                    newPlayer.stateFlags[11] = true;
                     entity = newPlayer;
                     SpriteData.setPosition(newPlayer, x, y);
                     break;
@@ -11230,7 +11230,7 @@ public final class MathUtil extends BaseCanvas {
                     // Bosses are bounded by the current room, inset as for type 38, and placed 20
                     // to the right of x.
                     this.bounds2 = this.buildFrame(roomId);
-                    Actor2.setBox(sprite.targetY2, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+                    Actor2.setBox(sprite.moveBounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
                     SpriteData.setPosition(entity, x + 20, y);
                     break;
                 }
@@ -11241,26 +11241,26 @@ public final class MathUtil extends BaseCanvas {
             // Shared setup for types 1 to 27. Type 0 skips it, so the player keeps a sprite id
             // equal to its type and later matches none of the hit box branches.
             if (type > 0 && type <= 27) {
-                entity.levelIndex = type;
-                entity.cooldown = 0;
-                entity.moveSpeed = 0;
+                entity.roleId = type;
+                entity.stepIndex = 0;
+                entity.moveDirections = 0;
                 // No path to follow yet.
                 entity.moveWait = -1;
                 // Unlike types 0 and 38, the sprite id here is looked up from spriteIdTable rather
                 // than copied from the type.
-                entity.frame = spriteIdTable[entity.levelIndex];
-                if (SpriteData.templates[entity.frame].length > 0) {
+                entity.spriteId = spriteIdTable[entity.roleId];
+                if (SpriteData.templates[entity.spriteId].length > 0) {
                     // One frame buffer per template row, each sized by that row's column 6;
                     // stateBytes below likewise gets one byte per row.
-                    entity.actionFrames = new short[SpriteData.templates[entity.frame].length][][];
+                    entity.actionFrames = new short[SpriteData.templates[entity.spriteId].length][][];
 
                     for (int i = 0; i < entity.actionFrames.length; ++i) {
-                        entity.actionFrames[i] = new short[SpriteData.templates[entity.frame][i][6]][16];
+                        entity.actionFrames[i] = new short[SpriteData.templates[entity.spriteId][i][6]][16];
                     }
                 }
 
-                entity.stateBytes = new byte[SpriteData.templates[entity.frame].length];
-                entity.direction = 0;
+                entity.stateBytes = new byte[SpriteData.templates[entity.spriteId].length];
+                entity.stepTick = 0;
                 // Boss types take their level from stageTable for the current unit, except
                 // stage 29, which uses stageBaseLevels plus bonusValues[0].
                 if (type >= 14 && type <= 27) {
@@ -11272,12 +11272,12 @@ public final class MathUtil extends BaseCanvas {
 
                     // The base of this stat always comes from statValues row 2, column 3, while
                     // the per-level and divisor parts come from the type's own template row.
-                    entity.attack[0] = scaledStat(statValues[2][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[2][3], statValues[templateIndex[entity.roleId][0]][4], statValues[templateIndex[entity.roleId][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.roleId][0]][6], statValues[templateIndex[entity.roleId][0]][7], statValues[templateIndex[entity.roleId][0]][8], entity.levels[0]);
                     // Boss size starts from bossHealth, indexed from 0 for type 14, so bossHealth
                     // needs an entry for each type up to 27; some unit types replace it below.
-                    entity.hp[1] = this.bossHealth[entity.levelIndex - 14];
+                    entity.hp[1] = this.bossHealth[entity.roleId - 14];
                     entity.hp[0] = entity.hp[1];
                     // Quadratic in the level L: 10 + 10L + 10L squared, so L = 3 gives 10 + 30 +
                     // 90 = 130.
@@ -11295,7 +11295,7 @@ public final class MathUtil extends BaseCanvas {
                     // type keeps the bossHealth value.
                     if (stage != 13 && stage != 23 && stage != 26) {
                         if (stage == 29) {
-                            entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                            entity.hp[1] = scaledStat(statValues[templateIndex[entity.roleId][0]][0], statValues[templateIndex[entity.roleId][0]][1], statValues[templateIndex[entity.roleId][0]][2], entity.levels[0]);
                             entity.hp[0] = entity.hp[1];
                         }
                     } else {
@@ -11322,18 +11322,18 @@ public final class MathUtil extends BaseCanvas {
 
                     // Four stats come from consecutive column triples (base, per level, divisor)
                     // of the type's template row: columns 0 to 2, 3 to 5, 6 to 8 and 9 to 11.
-                    entity.hp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][0], statValues[templateIndex[entity.levelIndex][0]][1], statValues[templateIndex[entity.levelIndex][0]][2], entity.levels[0]);
+                    entity.hp[1] = scaledStat(statValues[templateIndex[entity.roleId][0]][0], statValues[templateIndex[entity.roleId][0]][1], statValues[templateIndex[entity.roleId][0]][2], entity.levels[0]);
                     entity.hp[0] = entity.hp[1];
-                    entity.attack[0] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][3], statValues[templateIndex[entity.levelIndex][0]][4], statValues[templateIndex[entity.levelIndex][0]][5], entity.levels[0]);
+                    entity.attack[0] = scaledStat(statValues[templateIndex[entity.roleId][0]][3], statValues[templateIndex[entity.roleId][0]][4], statValues[templateIndex[entity.roleId][0]][5], entity.levels[0]);
                     entity.attack[1] = entity.attack[0];
-                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][6], statValues[templateIndex[entity.levelIndex][0]][7], statValues[templateIndex[entity.levelIndex][0]][8], entity.levels[0]);
-                    entity.exp[1] = scaledStat(statValues[templateIndex[entity.levelIndex][0]][9], statValues[templateIndex[entity.levelIndex][0]][10], statValues[templateIndex[entity.levelIndex][0]][11], entity.levels[0]);
+                    entity.defense[1] = scaledStat(statValues[templateIndex[entity.roleId][0]][6], statValues[templateIndex[entity.roleId][0]][7], statValues[templateIndex[entity.roleId][0]][8], entity.levels[0]);
+                    entity.exp[1] = scaledStat(statValues[templateIndex[entity.roleId][0]][9], statValues[templateIndex[entity.roleId][0]][10], statValues[templateIndex[entity.roleId][0]][11], entity.levels[0]);
                     entity.boxes = new int[2][12];
                     // Sub-sprite slots: 5 for type 7, 8 for type 13, 2 for unit types 0 to 2,
                     // otherwise 1.
-                    if (entity.levelIndex == 7) {
+                    if (entity.roleId == 7) {
                         entity.subSprites = new SpriteData[5][];
-                    } else if (entity.levelIndex == 13) {
+                    } else if (entity.roleId == 13) {
                         entity.subSprites = new SpriteData[8][];
                     } else if (stage != 0 && stage != 1 && stage != 2) {
                         entity.subSprites = new SpriteData[1][];
@@ -11347,11 +11347,11 @@ public final class MathUtil extends BaseCanvas {
             entity.facing = facing;
             // Effect types get a fixed, unscaled hit box; the other two branches pass their values
             // through scale.
-            if (entity.levelIndex > 0 && entity.levelIndex <= 13) {
+            if (entity.roleId > 0 && entity.roleId <= 13) {
                 Actor2.setBox(((Actor2) entity).hitBox, -200, 200, 400, 450);
-            } else if (entity.frame == 16) {
+            } else if (entity.spriteId == 16) {
                 Actor2.setBox(((Actor2) entity).hitBox, scale(-200), scale(200), scale(400), scale(300));
-            } else if (entity.levelIndex >= 14 && entity.levelIndex <= 27) {
+            } else if (entity.roleId >= 14 && entity.roleId <= 27) {
                 Actor2.setBox(((Actor2) entity).hitBox, scale(-100), scale(200), scale(200), scale(300));
             }
 
@@ -11832,19 +11832,19 @@ public final class MathUtil extends BaseCanvas {
 
                     // Fills player.hitCells with indices into the role's hitBoxes table; an entry
                     // of 1000 marks an unused slot and is skipped.
-                    findMatches(player.position[0], SpriteData.roleCache[player.levelIndex].hitBoxes, player.hitCells);
+                    findMatches(player.position[0], SpriteData.roleCache[player.roleId].hitBoxes, player.hitCells);
                     if (player.hitCells != null) {
                         for (int j = 0; j < player.hitCells.length; ++j) {
                             if (player.hitCells[j] != 1000) {
                                 // A hitBoxes row holds x offset, y offset, width and height in
                                 // columns 1 to 4.
-                                boxA[2] = SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3];
-                                boxA[3] = SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][4];
+                                boxA[2] = SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][3];
+                                boxA[3] = SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][4];
                                 // The box is mirrored when not facing 1. With x 100, offset 10 and
                                 // width 20: facing 1 starts it at 110 (110..130); otherwise at 100
                                 // - 30 = 70 (70..90), the mirror image about x.
-                                boxA[0] = player.x + (player.facing == 1 ? SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][3]));
-                                boxA[1] = player.y - SpriteData.roleCache[player.levelIndex].hitBoxes[player.hitCells[j]][2];
+                                boxA[0] = player.x + (player.facing == 1 ? SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][1] : -(SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][1] + SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][3]));
+                                boxA[1] = player.y - SpriteData.roleCache[player.roleId].hitBoxes[player.hitCells[j]][2];
                                 loadActorBox(targets[i], boxB);
                                 // Every contact test in this method uses rectRelation(...) < 3000
                                 // with mode 4, so changing the threshold changes them all alike.
@@ -11852,8 +11852,8 @@ public final class MathUtil extends BaseCanvas {
                                     // boxA is replaced with a fresh zeroed array after each
                                     // contact, so the next hit-box entry rebuilds all four values.
                                     boxA = new int[4];
-                                    if (targets[i].hitFlags[0] != 0 && targets[i].hitFlags[0] != 1) {
-                                        if (targets[i].hitFlags[0] == 2) {
+                                    if (targets[i].animIds[0] != 0 && targets[i].animIds[0] != 1) {
+                                        if (targets[i].animIds[0] == 2) {
                                             // A qualifying hit adds one to vars[132], up to 4,
                                             // unless the last counted hit left it at this value.
                                             if (fromX != vars[132] && vars[132] != 4) {
@@ -11884,7 +11884,7 @@ public final class MathUtil extends BaseCanvas {
                                                 // battleStats[0][2].
                                                 if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && actors2 != null && actors2.length > 0) {
                                                     for (int k = 0; k < actors2.length; ++k) {
-                                                        if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].hitFlags[0] == 2) {
+                                                        if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].animIds[0] == 2) {
                                                             setAnimation(actors2[k], 1, 0);
                                                         }
                                                     }
@@ -11901,14 +11901,14 @@ public final class MathUtil extends BaseCanvas {
                                             // index; anything still in it is dropped.
                                             effects = new SpriteData[9];
                                             setAnimation(targets[i], 3, 1);
-                                        } else if (targets[i].animIndex == 1 && targets[i].hitFlags[0] == 1) {
+                                        } else if (targets[i].animIndex == 1 && targets[i].animIds[0] == 1) {
                                             effects = new SpriteData[20];
                                             setAnimation(targets[i], 4, 1);
                                         }
 
                                         combo = 0;
                                     }
-                                } else if (targets[i].hitFlags[0] == 2) {
+                                } else if (targets[i].animIds[0] == 2) {
                                     vars[130] = 0;
                                 }
                             }
@@ -11992,13 +11992,13 @@ public final class MathUtil extends BaseCanvas {
                             player.statusTimers[5] = stepWithinRange(player.statusTimers[5], 1, 1, 3);
                             drawPart(player, player.statusTimers[5], 59, collectibles[i].x, collectibles[i].y, player.facing, 28, 1, 1, -1, 0, 1);
                             collectibles[i] = null;
-                        } else if (!collectibles[i].keyStates[17]) {
-                            collectibles[i].keyStates[17] = true;
+                        } else if (!collectibles[i].stateFlags[17]) {
+                            collectibles[i].stateFlags[17] = true;
                             loadActorBox(player, bounds2);
                             drawSymbol(player, 24, bounds2[0] + (bounds2[2] >> 1), bounds2[1] + 10);
                         }
-                    } else if (collectibles[i].keyStates[17]) {
-                        collectibles[i].keyStates[17] = false;
+                    } else if (collectibles[i].stateFlags[17]) {
+                        collectibles[i].stateFlags[17] = false;
                     }
                 }
             }
@@ -12009,8 +12009,8 @@ public final class MathUtil extends BaseCanvas {
             for (int i = 0; i < pickups.length; ++i) {
                 if (pickups[i] != null) {
                     if (checkActorContact(player, pickups[i], 2, 0, false) < 3000) {
-                        if (!pickups[i].keyStates[17]) {
-                            pickups[i].keyStates[17] = true;
+                        if (!pickups[i].stateFlags[17]) {
+                            pickups[i].stateFlags[17] = true;
                             int[] rewardTiles;
                             // The pickup's kind, lastAnim, must lie in
                             // 73..89, and the table gives kind - 72. For example, kind 86 gives 14,
@@ -12026,21 +12026,21 @@ public final class MathUtil extends BaseCanvas {
                             // once.
                             pickups[i] = null;
                         }
-                    } else if (pickups[i].keyStates[17]) {
-                        pickups[i].keyStates[17] = false;
+                    } else if (pickups[i].stateFlags[17]) {
+                        pickups[i].stateFlags[17] = false;
                     }
                 }
             }
         }
 
-        // moveSpeed bits 4 and 8 are the horizontal direction; masking with 12 reads them and
+        // moveDirections bits 4 and 8 are the horizontal direction; masking with 12 reads them and
         // masking with 3 clears them while keeping the low two bits.
-        if (this.player.keyStates[5]) {
-            switch (player.layerIndex[0]) {
+        if (this.player.stateFlags[5]) {
+            switch (player.scriptIds[0]) {
                 case 1:
                 case 2:
                     // With no direction held, layer states 1 and 2 push action 3.
-                    if ((player.moveSpeed & 12) == 0) {
+                    if ((player.moveDirections & 12) == 0) {
                         updateMap(player, 3, 0);
                         player.hit = true;
                         break;
@@ -12049,20 +12049,20 @@ public final class MathUtil extends BaseCanvas {
                     // Layer state 2 pushes action 1 when the held direction is opposite to the one
                     // the current facing maps to, otherwise action 2. Direction bit 4 then sets
                     // facing 2, and bit 8 sets facing 1.
-                    if (player.layerIndex[0] != 1) {
-                        if (player.facing == 2 && (player.moveSpeed & 12) == 8 || player.facing == 1 && (player.moveSpeed & 12) == 4) {
+                    if (player.scriptIds[0] != 1) {
+                        if (player.facing == 2 && (player.moveDirections & 12) == 8 || player.facing == 1 && (player.moveDirections & 12) == 4) {
                             updateMap(player, 1, 0);
                             player.hit = true;
                         } else {
                             updateMap(player, 2, 0);
                         }
 
-                        if ((player.moveSpeed & 12) == 4) {
+                        if ((player.moveDirections & 12) == 4) {
                             player.facing = 2;
                             break;
                         }
 
-                        if ((player.moveSpeed & 12) == 8) {
+                        if ((player.moveDirections & 12) == 8) {
                             player.facing = 1;
                         }
                     }
@@ -12071,10 +12071,10 @@ public final class MathUtil extends BaseCanvas {
                     break;
             }
         } else {
-            // Without keyStates[5], bit 2 of moveSpeed is set and the listed layer states push
+            // Without stateFlags[5], bit 2 of moveDirections is set and the listed layer states push
             // action 9; all of them except state 9 also play the sound chosen by vars[90].
-            player.moveSpeed |= 2;
-            switch (player.layerIndex[0]) {
+            player.moveDirections |= 2;
+            switch (player.scriptIds[0]) {
                 case 0:
                 case 2:
                 case 7:
@@ -12093,17 +12093,17 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        // Horizontal input is handled only when keyStates[9] is clear and exactly one direction
+        // Horizontal input is handled only when stateFlags[9] is clear and exactly one direction
         // bit is set.
-        if (!player.keyStates[9] && ((player.moveSpeed & 12) == 4 || (player.moveSpeed & 12) == 8)) {
-            // Layer states 14 to 21 (but not 12), with keyStates[5] held against the current
+        if (!player.stateFlags[9] && ((player.moveDirections & 12) == 4 || (player.moveDirections & 12) == 8)) {
+            // Layer states 14 to 21 (but not 12), with stateFlags[5] held against the current
             // facing, push action 12 and zero vars[0].
-            if (player.keyStates[5] && player.layerIndex[0] != 12 && ((player.moveSpeed & 12) == 4 && player.facing == 1 || (player.moveSpeed & 12) == 8 && player.facing == 2) && (player.layerIndex[0] == 14 || player.layerIndex[0] == 15 || player.layerIndex[0] == 16 || player.layerIndex[0] == 17 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21)) {
+            if (player.stateFlags[5] && player.scriptIds[0] != 12 && ((player.moveDirections & 12) == 4 && player.facing == 1 || (player.moveDirections & 12) == 8 && player.facing == 2) && (player.scriptIds[0] == 14 || player.scriptIds[0] == 15 || player.scriptIds[0] == 16 || player.scriptIds[0] == 17 || player.scriptIds[0] == 18 || player.scriptIds[0] == 19 || player.scriptIds[0] == 20 || player.scriptIds[0] == 21)) {
                 updateMap(player, 12, 0);
                 player.hit = true;
                 vars[0] = 0;
-            } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 2 || player.layerIndex[0] == 3 || player.layerIndex[0] == 7 || player.layerIndex[0] == 13 || player.layerIndex[0] == 8 || player.layerIndex[0] == 9 || player.layerIndex[0] == 10 || (player.layerIndex[0] == 15 || player.layerIndex[0] == 17 || player.layerIndex[0] == 19 || player.layerIndex[0] == 21) && player.keyStates[5] && (player.moveSpeed & 12) != 0) {
-                switch (player.layerIndex[0]) {
+            } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 13 || player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 10 || (player.scriptIds[0] == 15 || player.scriptIds[0] == 17 || player.scriptIds[0] == 19 || player.scriptIds[0] == 21) && player.stateFlags[5] && (player.moveDirections & 12) != 0) {
+                switch (player.scriptIds[0]) {
                     case 0:
                     case 2:
                     case 3:
@@ -12116,51 +12116,51 @@ public final class MathUtil extends BaseCanvas {
                         // Same turn test as above. Going on in the same direction pushes action 2
                         // and switches state 0 to 1, restarting its frame counter only when the
                         // state really changes.
-                        if (player.facing == 2 && (player.moveSpeed & 12) == 8 || player.facing == 1 && (player.moveSpeed & 12) == 4) {
+                        if (player.facing == 2 && (player.moveDirections & 12) == 8 || player.facing == 1 && (player.moveDirections & 12) == 4) {
                             updateMap(player, 1, 0);
                             player.hit = true;
                             break;
                         }
 
                         updateMap(player, 2, 0);
-                        if (player.hitFlags[0] != 1) {
-                            player.hitFlags[0] = 1;
-                            player.cooldown = 0;
+                        if (player.animIds[0] != 1) {
+                            player.animIds[0] = 1;
+                            player.stepIndex = 0;
                         }
                         break;
                     default:
                         break;
                 }
 
-                if ((player.moveSpeed & 12) == 4) {
+                if ((player.moveDirections & 12) == 4) {
                     player.facing = 2;
-                } else if ((player.moveSpeed & 12) == 8) {
+                } else if ((player.moveDirections & 12) == 8) {
                     player.facing = 1;
                 }
             }
         }
 
-        if (player.keyStates[14]) {
-            // keyStates[14] copies jumpSpeed's direction bits into moveSpeed and sets facing from
-            // them, keeping moveSpeed's low two bits.
+        if (player.stateFlags[14]) {
+            // stateFlags[14] copies jumpSpeed's direction bits into moveDirections and sets facing from
+            // them, keeping moveDirections's low two bits.
             if ((player.jumpSpeed & 12) == 4) {
-                player.moveSpeed &= 3;
-                player.moveSpeed |= 4;
+                player.moveDirections &= 3;
+                player.moveDirections |= 4;
                 player.facing = 2;
             } else if ((player.jumpSpeed & 12) == 8) {
-                player.moveSpeed &= 3;
-                player.moveSpeed |= 8;
+                player.moveDirections &= 3;
+                player.moveDirections |= 8;
                 player.facing = 1;
             }
         }
 
-        if (player.keyStates[16]) {
+        if (player.stateFlags[16]) {
             // Layer state 13 moves the player up 2 units; the other listed states push action 13
-            // with animation 7 and clear keyStates[19].
-            if (player.layerIndex[0] == 13) {
+            // with animation 7 and clear stateFlags[19].
+            if (player.scriptIds[0] == 13) {
                 PlayerState.setPosition(player, player.x, player.y - 2);
-            } else if (player.layerIndex[0] == 0 || player.layerIndex[0] == 3 || player.layerIndex[0] == 10 || player.layerIndex[0] == 15 || player.layerIndex[0] == 14 || player.layerIndex[0] == 17 || player.layerIndex[0] == 16 || player.layerIndex[0] == 18 || player.layerIndex[0] == 19 || player.layerIndex[0] == 20 || player.layerIndex[0] == 21) {
-                player.keyStates[19] = false;
+            } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 3 || player.scriptIds[0] == 10 || player.scriptIds[0] == 15 || player.scriptIds[0] == 14 || player.scriptIds[0] == 17 || player.scriptIds[0] == 16 || player.scriptIds[0] == 18 || player.scriptIds[0] == 19 || player.scriptIds[0] == 20 || player.scriptIds[0] == 21) {
+                player.stateFlags[19] = false;
                 updateMap(player, 13, 0);
                 setAnimation(player, 7, 1);
                 player.hit = true;
@@ -12207,17 +12207,17 @@ public final class MathUtil extends BaseCanvas {
             stepScript(this.player, this.player);
             SpriteData hero = this.player;
             // Frame data may carry a horizontal step for the current animation frame
-            if (hero.cooldown >= 0 && (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] != 0 || hero.hitFlags[0] == 17 || hero.hitFlags[0] == 19 || hero.hitFlags[0] == 23 || hero.hitFlags[0] == 27 || hero.hitFlags[0] == 33)) {
-                hero.moveSpeed &= 3;
+            if (hero.stepIndex >= 0 && (SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]][hero.stepIndex][2] != 0 || hero.animIds[0] == 17 || hero.animIds[0] == 19 || hero.animIds[0] == 23 || hero.animIds[0] == 27 || hero.animIds[0] == 33)) {
+                hero.moveDirections &= 3;
                 // A positive step moves the way the hero faces (bit 8 when facing 1, bit 4
                 // otherwise); a negative one moves the other way.
-                if (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] > 0) {
-                    hero.moveSpeed |= hero.facing == 1 ? 8 : 4;
-                } else if (SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2] < 0) {
-                    hero.moveSpeed |= hero.facing == 1 ? 4 : 8;
+                if (SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]][hero.stepIndex][2] > 0) {
+                    hero.moveDirections |= hero.facing == 1 ? 8 : 4;
+                } else if (SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]][hero.stepIndex][2] < 0) {
+                    hero.moveDirections |= hero.facing == 1 ? 4 : 8;
                 }
 
-                hero.sizes[0] = Math.abs(SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][hero.cooldown][2]);
+                hero.sizes[0] = Math.abs(SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]][hero.stepIndex][2]);
                 // The step is scaled by stats[11] with integer division. A step of -6 with
                 // a bonus of 50 gives 6 * 150 / 100 = 9; a step of 5 with a bonus of 10 gives 5.
                 hero.sizes[0] = hero.sizes[0] * (100 + stats[11]) / 100;
@@ -12230,9 +12230,9 @@ public final class MathUtil extends BaseCanvas {
             activateEffects(this.player);
         }
 
-        // keyStates[1] skips collisions and the frame update; the same flag starts the fade
+        // stateFlags[1] skips collisions and the frame update; the same flag starts the fade
         // sequence further down.
-        if (!this.player.keyStates[1]) {
+        if (!this.player.stateFlags[1]) {
             if (vars[114] <= 0) {
                 checkCollisions(this.player);
             }
@@ -12253,14 +12253,14 @@ public final class MathUtil extends BaseCanvas {
                 // Only entries flagged dead whose role is loaded in roleCache are processed as
                 // proximity triggers. Role 31, 32 and 42 each use their own pair of vars as latch
                 // and display flags.
-                if (activeSprites[i] != null && activeSprites[i].dead && SpriteData.roleCache[activeSprites[i].levelIndex] != null) {
+                if (activeSprites[i] != null && activeSprites[i].dead && SpriteData.roleCache[activeSprites[i].roleId] != null) {
                     if (activeSprites[i].health == 0) {
                         updateSprite(activeSprites[i]);
                     }
 
                     loadActorBox(activeSprites[i], bonuses);
                     loadActorBox(player, bounds2);
-                    if (activeSprites[i].levelIndex == 31) {
+                    if (activeSprites[i].roleId == 31) {
                         // Role 31 sets vars[35] and vars[86] once on entry. Leaving range clears
                         // both and redraws with animation 0 every frame the player stays away.
                         if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
@@ -12276,7 +12276,7 @@ public final class MathUtil extends BaseCanvas {
                             setAnimation(activeSprites[i], 0, 0);
                             drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
-                    } else if (activeSprites[i].levelIndex == 32) {
+                    } else if (activeSprites[i].roleId == 32) {
                         if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
                             // A pending timers[23] is consumed first and unlocks a tile.
                             // Otherwise the animation shows 2 if any unlock flag is set, else 1.
@@ -12309,7 +12309,7 @@ public final class MathUtil extends BaseCanvas {
 
                             drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
-                    } else if (activeSprites[i].levelIndex == 42) {
+                    } else if (activeSprites[i].roleId == 42) {
                         if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
                             // Only the first unmet reward in this chain is granted per contact,
                             // each once, as its progress slot is set. Granting one also clears the
@@ -12320,49 +12320,49 @@ public final class MathUtil extends BaseCanvas {
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(231);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[24] == 0 && unlockTable[4][2] == 1) {
                                 timers[24] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(37);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[25] == 0 && unlockTable[8][2] == 1 && unlockTable[9][2] == 1) {
                                 timers[25] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(38);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[29] == 0 && unlockTable[14][2] == 1) {
                                 timers[29] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(42);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[30] == 0 && unlockTable[17][2] == 1) {
                                 timers[30] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(44);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[34] == 0 && unlockTable[6][2] == 1) {
                                 timers[34] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(252);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (timers[35] == 0 && unlockTable[12][2] == 1) {
                                 timers[35] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
                                 drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
                                 unlockTile(253);
-                                player.moveSpeed &= 3;
+                                player.moveDirections &= 3;
                             } else if (vars[27] == 0) {
                                 vars[27] = 1;
                                 vars[28] = 1;
@@ -12398,7 +12398,7 @@ public final class MathUtil extends BaseCanvas {
                         if (rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) < 3000) {
                             // On map row 2, contact with an actor in state 1 unlocks tile 36
                             // instead of selecting it, and the scan goes on.
-                            if (stage != 2 || actors[i].hitFlags[0] != 1) {
+                            if (stage != 2 || actors[i].animIds[0] != 1) {
                                 vars[33] = actors[i].state;
                                 vars[87] = 3;
                                 vars[88] = 0;
@@ -12406,7 +12406,7 @@ public final class MathUtil extends BaseCanvas {
                                 vars[49] = 1;
                                 vars[48] = (short) i;
                                 drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                if (actors[i].hitFlags[0] == 3) {
+                                if (actors[i].animIds[0] == 3) {
                                     // A state-3 actor switches to animation 4 or 5 from the
                                     // player's facing; release switches states 4 and 5 back to 3.
                                     if (player.facing == 1) {
@@ -12424,7 +12424,7 @@ public final class MathUtil extends BaseCanvas {
                         vars[33] = -1;
                         vars[49] = 0;
                         drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
-                        if (actors[i].hitFlags[0] == 4 || actors[i].hitFlags[0] == 5) {
+                        if (actors[i].animIds[0] == 4 || actors[i].animIds[0] == 5) {
                             setAnimation(actors[i], 3, 0);
                         }
                     }
@@ -12466,7 +12466,7 @@ public final class MathUtil extends BaseCanvas {
         // Advance happens when no enemy gate applies or the gating enemy is inactive. With a
         // negative vars[22] it also needs vars[4] == 0; otherwise vars[62] counts down frames
         // first.
-        if (vars[22] < 0 || vars[22] >= 0 && (enemies == null || enemies != null && (enemies.length == 0 || enemies.length > 0 && !enemies[activeIndex].active2))) {
+        if (vars[22] < 0 || vars[22] >= 0 && (enemies == null || enemies != null && (enemies.length == 0 || enemies.length > 0 && !enemies[activeIndex].inPlay))) {
             if (vars[22] < 0) {
                 if (vars[4] == 0) {
                     checkDoorTransition(roomId);
@@ -12478,10 +12478,10 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        // keyStates[1] is consumed here and starts the fade sequence: vars[58] = 1 with a 3-frame
+        // stateFlags[1] is consumed here and starts the fade sequence: vars[58] = 1 with a 3-frame
         // countdown in vars[59].
-        if (this.player.keyStates[1]) {
-            player.keyStates[1] = false;
+        if (this.player.stateFlags[1]) {
+            player.stateFlags[1] = false;
             player.statusTimers[0] = 0;
             vars[58] = 1;
             vars[59] = 3;
@@ -12556,18 +12556,18 @@ public final class MathUtil extends BaseCanvas {
         // While a transition runs, the player is held in state 5 at frame 0 each frame, overriding
         // any action set above.
         if (vars[58] > 0) {
-            player.hitFlags[0] = 5;
-            player.cooldown = 0;
+            player.animIds[0] = 5;
+            player.stepIndex = 0;
         }
 
-        // Unless keyStates[9] holds input over, direction bits are cleared (except in layer state
-        // 12) and keyStates[16] is reset, so these inputs last one frame.
-        if (!this.player.keyStates[9]) {
-            if (this.player.layerIndex[0] != 12) {
-                this.player.moveSpeed &= 3;
+        // Unless stateFlags[9] holds input over, direction bits are cleared (except in layer state
+        // 12) and stateFlags[16] is reset, so these inputs last one frame.
+        if (!this.player.stateFlags[9]) {
+            if (this.player.scriptIds[0] != 12) {
+                this.player.moveDirections &= 3;
             }
 
-            this.player.keyStates[16] = false;
+            this.player.stateFlags[16] = false;
         }
     }
 
@@ -12611,7 +12611,7 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Runs one step of a per-hero script each time stepScript is called. The script is the row
-     * scripts[tableId][layerIndex[0]], read from scriptPos onward. Negative entries are opcodes and a
+     * scripts[tableId][scriptIds[0]], read from scriptPos onward. Negative entries are opcodes and a
      * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
      * through SpriteData.setBox, put random or computed values into the shared scratch, set or test
      * delays, branch on key states and flags, and pass control on through updateMap. The loop
@@ -12626,10 +12626,10 @@ public final class MathUtil extends BaseCanvas {
 	private boolean stepScript(SpriteData hero, SpriteData target) {
 		// The script table is the sprite id's (frame), like its attack weights (weightTable[frame])
 		// and templates.
-		int tableId = hero.frame;
+		int tableId = hero.spriteId;
 		// n is the number of entries in the hero's current dimension list, selected by
-		// hitFlags[0]; the last entry's element 3 is tested below.
-		int n = SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]].length;
+		// animIds[0]; the last entry's element 3 is tested below.
+		int n = SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]].length;
 
 		// Waiting is done by counting down: with delay 3, the next three calls only decrement it
 		// (to 2, 1, 0) and return, and the fourth call runs the script.
@@ -12640,42 +12640,42 @@ public final class MathUtil extends BaseCanvas {
 		if((hero.hit) == false) {
 			// While hit is false and the hero is off the ground, the script pauses as long as the
 			// last dimension entry has a positive element 3.
-			if(hero.onGround == false && SpriteData.roleCache[hero.levelIndex].dimensions[hero.hitFlags[0]][(n)-1][3] > 0)
+			if(hero.animDone == false && SpriteData.roleCache[hero.roleId].animations[hero.animIds[0]][(n)-1][3] > 0)
 				return true;
 		}
-		// A negative layerIndex[0] means no script is active, so control goes straight to clearing
+		// A negative scriptIds[0] means no script is active, so control goes straight to clearing
 		// hit.
-		if(hero.layerIndex[0] >= 0) {
+		if(hero.scriptIds[0] >= 0) {
 			// A scriptPos of -1, set by the -2 end marker, fails this test, so a finished script
 			// returns without running again.
-			if((hero.scriptPos <= scripts[tableId][hero.layerIndex[0]].length && hero.scriptPos >= 0)) {
+			if((hero.scriptPos <= scripts[tableId][hero.scriptIds[0]].length && hero.scriptPos >= 0)) {
 				// runs script opcodes (negative values) until an animation entry, a wait or the end is reached
 				do {
 
 					// End marker: scriptPos -1 stops all later steps of this script until
 					// scriptPos is set again outside this method.
-					if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -2) {
+					if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -2) {
 						hero.scriptPos = -1;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -8) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -8) {
 						// The value after -8 is an event id. scriptPos is left on it, so the
 						// animation check after the chain then reads the id as an animation id and
 						// the next entry as its time.
 						hero.scriptPos++;
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 35) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 35) {
 							hero.startMotion(motionData,
 									vars[90], 7, 0);
 						}
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 56
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 61
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 69
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 35) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 56
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 61
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 69
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 35) {
 							hero.effectPending = false;
 						}
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == 50) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == 50) {
 							hero.startMotion(motionData,
 									vars[90], 8, 0);
-							player.keyStates[5] = false;
+							player.stateFlags[5] = false;
 							// Event 50 moves the player, either beside a spawn point or, when
 							// there is none, by a short nudge toward the way they face.
 							palette = pickSpawnPoint();
@@ -12709,7 +12709,7 @@ public final class MathUtil extends BaseCanvas {
 										palette[1] + 40);
 							}
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -3) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -3) {
 						// Turns the hero toward the target; a target with equal x makes the hero
 						// face 2.
 						if(hero.facing != (target.x > hero.x ? 1 : 2)) {
@@ -12717,83 +12717,83 @@ public final class MathUtil extends BaseCanvas {
 									: (byte) 2;
 						}
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -4) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -4) {
 						// Copies the target's facing; any facing other than 2 becomes 1.
 						hero.facing = target.facing == 2 ? (byte) 2
 								: (byte) 1;
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -42) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -42) {
 						// Faces the point stored in vars[30] by the -28 opcode: 2 when the
 						// hero is to its right, otherwise 1.
 						hero.facing = hero.x > vars[30] ? (byte) 2
 								: (byte) 1;
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -16) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -16) {
 						// Steps over the opcode and one operand without acting on it.
 						hero.scriptPos += 2;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -13) {
-						// Cancel check, also used by -10, -21 and -44 with other hitFlags values.
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -13) {
+						// Cancel check, also used by -10, -21 and -44 with other animIds values.
 						// It jumps scriptPos to the row's last entry, plays sound 7, pushes key 24
-						// for the player and clears keyStates[19] so the cancel fires once.
-						if(hero.keyStates[19]
-								&& (hero.hitFlags[0] == 9 || hero.hitFlags[0] == 14)) {
-							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
+						// for the player and clears stateFlags[19] so the cancel fires once.
+						if(hero.stateFlags[19]
+								&& (hero.animIds[0] == 9 || hero.animIds[0] == 14)) {
+							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData,
 									vars[90], 7, 0);
 							updateMap(player, 24, 0);
-							hero.keyStates[19] = false;
-						} else if(hero.currentTile > 0) {
+							hero.stateFlags[19] = false;
+						} else if(hero.motionOffset > 0) {
 							// Breaking without moving scriptPos re-runs this opcode on the next
-							// call, so the script waits while currentTile is positive.
+							// call, so the script waits while motionOffset is positive.
 							break;
 						} else {
 							hero.scriptPos++;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -14) {
-						// Layer 39 copies the hero's keyStates[5] onto the player before the
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -14) {
+						// Layer 39 copies the hero's stateFlags[5] onto the player before the
 						// shared test below.
-						if(hero.layerIndex[0] == 39
-								&& hero.keyStates[5]) {
-							player.keyStates[5] = true;
+						if(hero.scriptIds[0] == 39
+								&& hero.stateFlags[5]) {
+							player.stateFlags[5] = true;
 						}
-						if(hero.keyStates[5] == true) {
+						if(hero.stateFlags[5] == true) {
 							// The jump length chooses which of the next entries runs. A jump of 3
-							// skips two entries and clears keyStates[15]. On layer 9 while moving,
+							// skips two entries and clears stateFlags[15]. On layer 9 while moving,
 							// a jump of 5 skips four entries.
-							if(hero.keyStates[15]) {
-								if(hero.layerIndex[0] == 24
-										|| hero.layerIndex[0] == 39
-										|| hero.layerIndex[0] == 32) {
+							if(hero.stateFlags[15]) {
+								if(hero.scriptIds[0] == 24
+										|| hero.scriptIds[0] == 39
+										|| hero.scriptIds[0] == 32) {
 									hero.scriptPos++;
 								} else {
-									hero.keyStates[15] = false;
+									hero.stateFlags[15] = false;
 									hero.scriptPos += 3;
 								}
-							} else if(hero.moveSpeed == 0) {
+							} else if(hero.moveDirections == 0) {
 								hero.scriptPos++;
-							} else if (hero.layerIndex[0] == 9) {
+							} else if (hero.scriptIds[0] == 9) {
 								hero.scriptPos += 5;
 							}else{
 								hero.scriptPos++;
 							}
 						} else {
-							// Without keyStates[5] the script waits on this opcode until a later
+							// Without stateFlags[5] the script waits on this opcode until a later
 							// call finds it set.
 							break;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -7) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -7) {
 						// The operand becomes the countdown that the top of the method consumes.
 						// scriptPos then moves past the operand, so the script resumes there once
 						// the delay reaches 0.
-						hero.delay = scripts[tableId][hero.layerIndex[0]][++hero.scriptPos];
+						hero.delay = scripts[tableId][hero.scriptIds[0]][++hero.scriptPos];
 						hero.scriptPos++;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -9) {
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -9) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] >= 0) {
 							// The path step length, sizes[0]. An operand above 2
 							// is replaced by randomSigned of itself. A negative operand takes
 							// scratch from an earlier -37 or -40 instead.
-							hero.sizes[0] = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+							hero.sizes[0] = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
 							if(hero.sizes[0] > 2) {
 								hero.sizes[0] = randomSigned(hero.sizes[0]);
 							}
@@ -12801,20 +12801,20 @@ public final class MathUtil extends BaseCanvas {
 							hero.sizes[0] = (byte) scratch;
 						}
 						hero.scriptPos += 2;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -10) {
-						// Same cancel as -13, here for hitFlags[0] 11. Otherwise the speed comes
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -10) {
+						// Same cancel as -13, here for animIds[0] 11. Otherwise the speed comes
 						// from getScaledSpeed.
-						if (hero.keyStates[19] && hero.hitFlags[0] == 11) {
-							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
+						if (hero.stateFlags[19] && hero.animIds[0] == 11) {
+							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
 							updateMap(player, 24, 0);
-							hero.keyStates[19] = false;
+							hero.stateFlags[19] = false;
 						} else {
 							hero.sizes[0] = getScaledSpeed();
 							hero.scriptPos++;
 							hero.effectPending = true;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -12) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -12) {
 						// When the static field mode is 3 the next entry runs; otherwise the next
 						// four entries are skipped.
 						if(mode == 3) {
@@ -12822,38 +12822,38 @@ public final class MathUtil extends BaseCanvas {
 						} else {
 							hero.scriptPos += 5;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -49) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -49) {
 						// A coin flip chooses animation id or id+1. prevIndex becomes
 						// randomIndex(6)+3 on the first side and 1 on the other. The opcode uses
 						// three entries.
 						if(randomIndex(2) == 0) {
 							setAnimation(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									1);
 							hero.prevIndex = randomIndex(6) + 3;
 						} else {
 							setAnimation(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] + 1,
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] + 1,
 									1);
 							hero.prevIndex = 1;
 						}
 						hero.scriptPos += 3;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -37) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -37) {
 						// Random value in an inclusive range. With operands 2 and 5, randomIndex
 						// is called with 4 and 2 is added to the result.
-						scratch = randomIndex(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
-								- scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
+						scratch = randomIndex(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2]
+								- scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]
 								+ 1)
-								+ scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+								+ scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
 						hero.scriptPos += 3;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -40) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -40) {
 						// Linear value scaled by vars[24]: with operands 10 and 3 and
 						// vars[24] 2, scratch becomes 16.
-						scratch = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
-								+ vars[24] * scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+						scratch = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]
+								+ vars[24] * scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 						hero.scriptPos += 3;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -6) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -6) {
 						// dx and dy are long so they can be passed straight to scaleVector. dy
 						// has a random vertical jitter added.
 						long dx = target.x - hero.x;
@@ -12863,37 +12863,37 @@ public final class MathUtil extends BaseCanvas {
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
 
-						long speed = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+						long speed = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 						int tx = 0;
 						int ty = 0;
 
 						// The first operand selects how the offset (tx, ty) is built. The second
 						// operand is either a speed for scaleVector or a fixed distance.
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 1) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 1) {
 							int[] v = scaleVector(dx, dy, speed);
 							tx = v[0];
 							ty = v[1];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 2) {
-							tx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 2) {
+							tx = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 							ty = 0;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 3) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 3) {
 							tx = 0;
-							ty = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4) {
+							ty = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 4) {
 							int[] v = scaleVector(dx, 0L, speed);
 							tx = v[0];
 							ty = v[1];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 5) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 5) {
 							int[] v = scaleVector(0L, dy, speed);
 							tx = v[0];
 							ty = v[1];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 6) {
 							// Mode 6 moves horizontally by the operand: positive when
 							// vars[25], stored by -31, is 1, and negative otherwise.
-							tx = vars[25] == 1 ? scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]
-									: -scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+							tx = vars[25] == 1 ? scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2]
+									: -scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 							ty = 0;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 7) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 7) {
 							// Mode 7 aims at the point stored by -28 instead of at the target,
 							// with a wider vertical jitter.
 							dx = vars[30] - hero.x;
@@ -12904,7 +12904,7 @@ public final class MathUtil extends BaseCanvas {
 							int[] v = scaleVector(dx, dy, speed);
 							tx = v[0];
 							ty = v[1];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 8) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 8) {
 							int[] v = scaleVector(target.x
 									- hero.x,
 									target.y
@@ -12912,15 +12912,15 @@ public final class MathUtil extends BaseCanvas {
 									speed);
 							tx = v[0];
 							ty = v[1];
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 9) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 9) {
 							// Modes 9 to 16 offset the path directly toward the target, shifted by
 							// fixed amounts such as 40, 60 or 80 pixels.
 							tx = target.x - hero.x - 60;
 							ty = target.y - hero.y;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 10) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 10) {
 							tx = target.x - hero.x + 60;
 							ty = target.y - hero.y;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 11) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 11) {
 							if(target.facing == 2) {
 								tx = target.x > hero.x ? (target.x - hero.x + 80)
 										: (target.x - hero.x - 80);
@@ -12930,13 +12930,13 @@ public final class MathUtil extends BaseCanvas {
 										: (target.x - hero.x - 80);
 								ty = target.y - hero.y;
 							}
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 12) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 12) {
 							tx = target.x - hero.x;
 							ty = target.y + 80 - hero.y;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 13) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 13) {
 							tx = target.x - hero.x - 40;
 							ty = target.y - hero.y + 40;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 14) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 14) {
 							if(target.facing == 1) {
 								tx = target.x - hero.x + 60;
 								ty = target.y - hero.y + 20;
@@ -12944,45 +12944,45 @@ public final class MathUtil extends BaseCanvas {
 								tx = target.x - hero.x - 60;
 								ty = target.y - hero.y + 20;
 							}
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 15) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 15) {
 							tx = target.x - hero.x - 40;
 							ty = target.y - hero.y - 40;
-						} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 16) {
+						} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 16) {
 							tx = target.x - hero.x;
 							ty = target.y - 40 - hero.y;
 						}
 						// A zero component in these modes is replaced by a random value, so the
 						// path still moves along that axis. Example: mode 4 with the target
 						// straight above gives tx 0 and then randomIndex(30).
-						if((scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 1
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 2
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 4
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 6)
+						if((scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 1
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 2
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 4
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 6)
 								&& (tx == 0)) {
 							tx = Utils.randomIndex(30);
 						}
-						if((scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 1
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 3
-								|| scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 5)
+						if((scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 1
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 3
+								|| scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 5)
 								&& (ty == 0)) {
 							ty = Utils.randomIndex(40);
 						}
 						// The path runs from the current position to that position plus the
 						// offset; the opcode uses three entries.
-						SpriteData.setBox(hero.pathX, hero.x, hero.y, hero.x + tx, hero.y + ty);
+						SpriteData.setBox(hero.path, hero.x, hero.y, hero.x + tx, hero.y + ty);
 						hero.scriptPos += 3;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -5) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -5) {
 						// Sets the path wait (0 starts updateActor's path movement, which sets -1 on
 						// arrival); the -23 opcode waits until it reads -1.
-						hero.moveWait = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						hero.moveWait = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
 						hero.scriptPos += 2;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -17) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -17) {
 						int animTime = -1;
 						int animId = -1;
 						// Each script layer from 14 to 27 maps to one animation id. Example: layer
 						// 16 plays animation 19 with a time of 1. Other layers leave both values
 						// at -1.
-						switch (hero.layerIndex[0]) {
+						switch (hero.scriptIds[0]) {
 							case 14:
 								animTime = 1;
 								animId = 17;
@@ -13016,8 +13016,8 @@ public final class MathUtil extends BaseCanvas {
 								animId = 24;
 								break;
 							case 22:
-								// Layer 22 sets the player's keyStates[18] and layer 26 clears it.
-								player.keyStates[18] = true;
+								// Layer 22 sets the player's stateFlags[18] and layer 26 clears it.
+								player.stateFlags[18] = true;
 								animTime = 1;
 								animId = 25;
 								break;
@@ -13035,7 +13035,7 @@ public final class MathUtil extends BaseCanvas {
 								animId = 30;
 								break;
 							case 26:
-								player.keyStates[18] = false;
+								player.stateFlags[18] = false;
 								hero.effectPending = false;
 								animTime = 1;
 								animId = 31;
@@ -13051,35 +13051,35 @@ public final class MathUtil extends BaseCanvas {
 						setAnimation(hero, animId, animTime);
 						hero.scriptPos++;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -20) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -20) {
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -43) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -43) {
 						// Asks activateEffects to fire the action's effect slots.
 						hero.scriptPos++;
 						hero.effectPending = true;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -21) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -21) {
 						// Some operand values also act on the player: 19 on level 0, 23 or 35.
-						// They play sound 6, set bit 0 of moveSpeed, set keyStates[4] and clear
-						// keyStates[5].
-						if((hero.levelIndex == 0 && scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 19)
-								|| (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 23)
-								|| (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 35)) {
+						// They play sound 6, set bit 0 of moveDirections, set stateFlags[4] and clear
+						// stateFlags[5].
+						if((hero.roleId == 0 && scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 19)
+								|| (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 23)
+								|| (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 35)) {
 							player.startMotion(motionData, vars[90], 6, 0);
-							player.moveSpeed |= 0x01;
-							player.keyStates[4] = true;
-							player.keyStates[5] = false;
+							player.moveDirections |= 0x01;
+							player.stateFlags[4] = true;
+							player.stateFlags[5] = false;
 						}
-						if(hero.keyStates[19] && hero.hitFlags[0] == 10) {
-							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
+						if(hero.stateFlags[19] && hero.animIds[0] == 10) {
+							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
 							updateMap(player, 24, 0);
-							hero.keyStates[19] = false;
+							hero.stateFlags[19] = false;
 						} else {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -18) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -18) {
 						// Uses vars[0] as an alternation counter. The first operand is chosen
 						// only when vars[0] is 0 and a direction flag matches the player's
 						// facing; it then becomes 1. The next use takes the else branch and resets
@@ -13091,86 +13091,86 @@ public final class MathUtil extends BaseCanvas {
 										&& player.facing == 2)) {
 							updateMap(
 									hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 							vars[0]++;
 						} else {
 							vars[0] = 0;
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
 						}
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -45) {
-						// The animation id is shifted by the player's fallDirection. With operand
-						// 40 and fallDirection 2, animation 41 plays.
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -45) {
+						// The animation id is shifted by the player's specialLevel. With operand
+						// 40 and specialLevel 2, animation 41 plays.
 						setAnimation(hero,
-								scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]
-										+ player.fallDirection - 1, 1);
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] == 43) hero.effectPending = false;
+								scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]
+										+ player.specialLevel - 1, 1);
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] == 43) hero.effectPending = false;
 						hero.scriptPos += 2;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -46) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -46) {
 						// Starting from 0, the first use drops heroLocked to -1 and chooses the
 						// second operand.
 						heroLocked--;
 						if(heroLocked > 0)
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 						else if(heroLocked <= 0)
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -44) {
-						// Same cancel as -13, for hitFlags[0] 26. Otherwise flag 53 or -5 makes
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -44) {
+						// Same cancel as -13, for animIds[0] 26. Otherwise flag 53 or -5 makes
 						// roleTable[lastDirection][13] (1, 2 or 3) choose operand 1, 2 or 3, and
 						// operand 4 is the fallback.
-						if(hero.keyStates[19] && hero.hitFlags[0] == 26) {
-							hero.scriptPos = scripts[tableId][hero.layerIndex[0]].length - 1;
+						if(hero.stateFlags[19] && hero.animIds[0] == 26) {
+							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
 							updateMap(player, 24, 0);
-							hero.keyStates[19] = false;
+							hero.stateFlags[19] = false;
 						} else if(getFlag(53) == 1 || getFlag(-5) == 1) {
 							if(roleTable[player.lastDirection][13] == 1) {
 								updateMap(
 										hero,
-										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 										0);
 							} else if(roleTable[player.lastDirection][13] == 2) {
 								updateMap(
 										hero,
-										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 										0);
 							} else if(roleTable[player.lastDirection][13] == 3) {
 								updateMap(
 										hero,
-										scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3],
+										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 3],
 										0);
 							}
 							hero.hit = true;
 						} else {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 4],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 4],
 									0);
 							hero.hit = true;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -19) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -19) {
 						// Two-way branch on flag 53 or -5: the first operand when either is set,
 						// the second otherwise.
 						if(getFlag(53) == 1 || getFlag(-5) == 1) {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -36) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -36) {
 						// The first operand is taken when flag 57 is set and either vars[6]
 						// is positive, or vars[6] is 0, vars[109] is at most 0 and
 						// mp[0] covers the getAttack cost.
@@ -13178,14 +13178,14 @@ public final class MathUtil extends BaseCanvas {
 								&& ((vars[6] > 0) || (vars[6] == 0
 								&& vars[109] <= 0 && (player.mp[0]
 								- (getAttack(
-								(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
+								(player.roleSpecialLevel) - 1 + roleTable[player.lastDirection][0]
 										* 5)) >= 0)))) {
 							// Effect band: mp[0] is at least a fifth of
 							// mp[1] and no more than the cost. vars[76] latches at
 							// 1, so the effect is drawn once until it is cleared again.
 							if((player.mp[0] >= player.mp[1] / 5)
 									&& (player.mp[0] <= getAttack(
-									(player.ledgeDirection) - 1 + roleTable[player.lastDirection][0]
+									(player.roleSpecialLevel) - 1 + roleTable[player.lastDirection][0]
 											* 5))) {
 								vars[75] = (short) pickSecondaryBuff();
 								if(vars[76] == 0 && vars[75] >= 0) {
@@ -13200,20 +13200,20 @@ public final class MathUtil extends BaseCanvas {
 							// The cost is charged only when vars[6] is 0 and the mode is not
 							// 0.
 							if(vars[6] == 0 && mode != 0)
-								player.mp[0] -= getAttack((player.ledgeDirection) - 1
+								player.mp[0] -= getAttack((player.roleSpecialLevel) - 1
 										+ roleTable[player.lastDirection][0] * 5);
 							updateMap(
 									hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -48) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -48) {
 						// Same pattern as -36, using a getDamage cost and vars[108]. Example:
 						// mp[1] 100, mp[0] 20 and cost 20 pass the check and
 						// fall in the band (20 is at least 20 and at most 20), and the charge
@@ -13221,12 +13221,12 @@ public final class MathUtil extends BaseCanvas {
 						if(getFlag(55) == 1
 								&& vars[108] <= 0
 								&& player.mp[0]
-								- getDamage(player.turnDirection,
-								player.fallDirection - 1) >= 0) {
+								- getDamage(player.specialType,
+								player.specialLevel - 1) >= 0) {
 							if((player.mp[0] >= player.mp[1] / 5)
 									&& (player.mp[0] <= getDamage(
-									player.turnDirection,
-									player.fallDirection - 1))) {
+									player.specialType,
+									player.specialLevel - 1))) {
 								vars[75] = (short) pickSecondaryBuff();
 								if(vars[76] == 0 && vars[75] >= 0) {
 									drawPart(effects2, 8,
@@ -13236,66 +13236,66 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							if(vars[6] == 0 && mode != 0)
-								player.mp[0] -= getDamage(player.turnDirection,
-										player.fallDirection - 1);
+								player.mp[0] -= getDamage(player.specialType,
+										player.specialLevel - 1);
 							updateMap(
 									hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
 							updateMap(hero,
-									scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2],
+									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
 						}
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -22) {
-						// Takes the first operand when bits 2 and 3 of the player's moveSpeed hold
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -22) {
+						// Takes the first operand when bits 2 and 3 of the player's moveDirections hold
 						// exactly one set bit. Example: 0x05 & 0x0c is 0x04. A value of 0 or 0x0c
 						// selects the second operand.
 						hero.scriptPos++;
-						if(((player.moveSpeed) & 0x0c) != 0x08
-								&& ((player.moveSpeed) & 0x0c) != 0x04) {
+						if(((player.moveDirections) & 0x0c) != 0x08
+								&& ((player.moveDirections) & 0x0c) != 0x04) {
 							hero.scriptPos++;
 						}
 						updateMap(hero,
-								scripts[tableId][hero.layerIndex[0]][hero.scriptPos],
+								scripts[tableId][hero.scriptIds[0]][hero.scriptPos],
 								0);
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -23) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -23) {
 						// Waits on this opcode while the hero still moves or the path started by
 						// -5 is not finished.
-						if(hero.moveSpeed != 0 || (hero.moveWait != -1)) {
+						if(hero.moveDirections != 0 || (hero.moveWait != -1)) {
 							break;
 						}
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -15) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -15) {
 						hero.hit = true;
 						hero.scriptPos++;
-					}else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -24) {
-						// keyStates[9] holds the script here. Otherwise keyStates[5] runs the next
+					}else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -24) {
+						// stateFlags[9] holds the script here. Otherwise stateFlags[5] runs the next
 						// entry, and without it two entries are skipped.
-						if(hero.keyStates[9]) {
+						if(hero.stateFlags[9]) {
 							break;
-						} else if(hero.keyStates[5]) {
+						} else if(hero.stateFlags[5]) {
 							hero.scriptPos++;
 						} else {
 							hero.scriptPos += 3;
 						}
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -25) {
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -25) {
 						int tx = 0;
 						int ty = 0;
 						// The random offsets are computed once and used by whichever mode is
 						// chosen below.
-						int dx = randomSigned(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2]);
-						int dy = randomSigned(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3]);
+						int dx = randomSigned(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2]);
+						int dy = randomSigned(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 3]);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
 						// pathMode is local; -12, -26 and -33 read the static field mode.
 						int pathMode;
 						// A negative operand takes the mode from scratch, so an earlier -37 can
 						// choose it at random.
-						if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
-							pathMode = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
+						if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] >= 0) {
+							pathMode = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
 						} else {
 							pathMode = scratch;
 						}
@@ -13364,46 +13364,46 @@ public final class MathUtil extends BaseCanvas {
 
 						// Unlike -6, the target point here is absolute rather than an offset from
 						// the hero. The opcode uses four entries.
-						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.path, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 4;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -39) {
-						short dx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
-						short dy = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -39) {
+						short dx = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
+						short dy = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
 						// Moves away from the target by the operand amounts: the hero goes to the
 						// side opposite the target on each axis.
 						int tx = target.x > hero.x ? hero.x - dx : hero.x + dx;
 						int ty = target.y > hero.y ? hero.y - dy : hero.y + dy;
-						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.path, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 3;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -26) {
-						hero.hitFlags[0] = 0;
-						hero.cooldown = 0;
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -26) {
+						hero.animIds[0] = 0;
+						hero.stepIndex = 0;
 						// Sets the delay from the stats table, lowered by vars[24] times a
 						// per-step amount; the -27 opcode then holds the script until it runs out.
 						hero.delay = stageTable[mode][vars[22]][1][2] - vars[24]
 								* stageTable[mode][vars[22]][1][3];
 						hero.scriptPos++;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -27) {
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -27) {
 						// Holds on this opcode while the delay is still positive.
 						if (hero.delay > 0) {
 							break;
 						}
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -28) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -28) {
 						// Stores the target's position for later use by -42, by -6 mode 7 and by
 						// -29.
 						vars[30] = (short) target.x;
 						vars[31] = (short) target.y;
 						hero.scriptPos++;
-					}else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -29) {
-						if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1] >= 0) {
+					}else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -29) {
+						if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1] >= 0) {
 							// The hero is placed relative to the stored point: a random spread for
 							// operand 0, or a signed random offset w along one axis for operands 1
 							// to 3.
 							int w = randomSigned(80);
-							switch (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]) {
+							switch (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]) {
 								case 0:
 									hero.x = vars[30] + randomSigned(100);
 									hero.y = vars[31] + randomIndex(60);
@@ -13429,28 +13429,28 @@ public final class MathUtil extends BaseCanvas {
 								case 1:
 									hero.x = vars[30]
 											+ speedTable[vars[26]]
-											* scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+											* scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 									hero.y = vars[31];
 									break;
 								case 2:
 									hero.x = vars[30]
 											- speedTable[vars[26]]
-											* scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
+											* scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
 									hero.y = vars[31];
 									break;
 							}
 						}
 						hero.scriptPos += 2;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -30) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -30) {
 						int tx = 0;
 						int ty = 0;
-						short dx = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 2];
-						short dy = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 3];
+						short dx = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2];
+						short dy = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 3];
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
 						// The first operand selects the mode; the next two are the x and y
 						// distances. The opcode uses four entries.
-						switch (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]) {
+						switch (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]) {
 							case 0:
 								tx = hero.facing == 1 ? target.x - dx : target.x + dx;
 								ty = target.y;
@@ -13493,25 +13493,25 @@ public final class MathUtil extends BaseCanvas {
 								ty = hero.y + dy;
 								break;
 						}
-						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.path, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 4;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -31) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -31) {
 						// Records the hero's facing for -6 mode 6.
 						vars[25] = hero.facing;
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -41) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -41) {
 						// Records the target's facing; -29 uses it to index speedTable.
 						vars[26] = target.facing;
 						hero.scriptPos++;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -32) {
-						// With the player's keyStates[16] set, key 13 is pushed with argument 6
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -32) {
+						// With the player's stateFlags[16] set, key 13 is pushed with argument 6
 						// and scriptPos is left unchanged.
-						if(player.keyStates[16]) {
+						if(player.stateFlags[16]) {
 							updateMap(hero, 13, 6);
 						} else {
 							hero.scriptPos++;
 						}
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -33) {
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -33) {
 						int tx = 0;
 						int ty = 0;
 						// The distance is sizes[0] times the stats value that -26 also uses.
@@ -13524,7 +13524,7 @@ public final class MathUtil extends BaseCanvas {
 								);
 						hero.targetX = hero.x;
 						hero.targetY = hero.y;
-						switch (scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1]) {
+						switch (scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1]) {
 							case 0: // 当前行动方向
 								tx = hero.facing == 1 ? hero.x + dx : hero.x - dx;
 								ty = hero.y;
@@ -13534,27 +13534,27 @@ public final class MathUtil extends BaseCanvas {
 								ty = hero.y;
 								break;
 						}
-						SpriteData.setBox(hero.pathX, hero.x, hero.y, tx, ty);
+						SpriteData.setBox(hero.path, hero.x, hero.y, tx, ty);
 						hero.scriptPos += 2;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -34) {
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -34) {
 						hero.scriptPos++;
-					} else if (scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -35) {
+					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -35) {
 						// Reverses the facing; any facing other than 1 becomes 1.
 						hero.facing = hero.facing == 1 ? (byte) 2 : (byte) 1;
 						hero.scriptPos++;
 					}
 					// After any opcode, a non-negative entry is an animation pair (id, time): it
 					// is played and the loop stops with scriptPos past both entries.
-					if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] >= 0) {
-						short time = scripts[tableId][hero.layerIndex[0]][hero.scriptPos + 1];
-						setAnimation(hero, scripts[tableId][hero.layerIndex[0]][hero.scriptPos], time);
+					if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] >= 0) {
+						short time = scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1];
+						setAnimation(hero, scripts[tableId][hero.scriptIds[0]][hero.scriptPos], time);
 						hero.scriptPos += 2;
 						break;
-					} else if(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] == -2) {
+					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -2) {
 						hero.scriptPos = -1;
 						break;
 					}
-				} while(scripts[tableId][hero.layerIndex[0]][hero.scriptPos] < -2);
+				} while(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] < -2);
 			} else {
 				return true;
 			}
@@ -13573,7 +13573,7 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
      * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
-     * the result. Only a result of 1000 on a target with active2 set goes on to the damage formula,
+     * the result. Only a result of 1000 on a target with inPlay set goes on to the damage formula,
      * which is chosen by target kind, attackType and vars[5]. The damage is taken from
      * hp[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
      * paid. The scratch arrays and the popup slot counters in vars[80] and [81] are shared
@@ -13588,7 +13588,7 @@ public final class MathUtil extends BaseCanvas {
     private short resolveAction(SpriteData target, int boxX, int boxY, int boxWidth, int boxHeight, int power, int attackType, int extra, int effectId) {
         // Overlap is tested against the kind 38 target's own bounds, saved in delays, while every
         // later read and write goes to enemies[0].
-        if (target.levelIndex == 38) {
+        if (target.roleId == 38) {
             this.loadActorBox(target, this.delays);
             target = this.enemies[0];
             this.fromMonster = true;
@@ -13597,7 +13597,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         short result = 3000;
-        int kind = target.levelIndex;
+        int kind = target.roleId;
         int canHit = 0;
         short[] cooldown = null;
         // Leaves before any table work when the target's hp[0] is zero. fromMonster and
@@ -13612,14 +13612,14 @@ public final class MathUtil extends BaseCanvas {
             cooldown = ((Actor2) target).statusTimers;
         }
 
-        // A hit can land only if the player's hitFlags[0] is not 49, the target's
+        // A hit can land only if the player's animIds[0] is not 49, the target's
         // statusTimers[0] has reached statusTimers[1] (for example {10, 10} passes and {3, 10}
         // does not), and hp[0] is positive.
-        if (this.player.hitFlags[0] != 49 && cooldown[0] >= cooldown[1] && target.hp[0] > 0) {
+        if (this.player.animIds[0] != 49 && cooldown[0] >= cooldown[1] && target.hp[0] > 0) {
             canHit = 1;
         }
 
-        if (canHit != 0 && target.active2) {
+        if (canHit != 0 && target.inPlay) {
             this.loadActorBox(target, this.bounds2);
             if (this.fromMonster) {
                 result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.delays[0], this.delays[1], this.delays[2], this.delays[3], 4);
@@ -13628,7 +13628,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        if (result == 1000 && target.active2) {
+        if (result == 1000 && target.inPlay) {
             // overlap of the attack box and the target's bounds
             this.hitBox[0] = boxX > this.bounds2[0] ? boxX : this.bounds2[0];
             this.hitBox[1] = boxY < this.bounds2[1] ? boxY : this.bounds2[1];
@@ -13642,19 +13642,19 @@ public final class MathUtil extends BaseCanvas {
             this.hitBox[3] = this.hitBox[1] - bottom;
 
             // Kind 0 targets are always processed; any other kind is skipped while hidden.
-            if (target.levelIndex == 0 || !target.hidden) {
+            if (target.roleId == 0 || !target.hidden) {
                 short[] targetTimers = null;
                 int targetKind;
-                if ((targetKind = target.levelIndex) == 0) {
+                if ((targetKind = target.roleId) == 0) {
                     targetTimers = ((PlayerState) target).statusTimers;
                 } else if (targetKind > 0) {
                     targetTimers = ((Actor2) target).statusTimers;
                 }
 
                 long damage = 0L;
-                // keyStates[12] marks a critical hit. It is cleared here and set only on the
+                // stateFlags[12] marks a critical hit. It is cleared here and set only on the
                 // critical branches, and later picks the popup frame and the digit style.
-                target.keyStates[12] = false;
+                target.stateFlags[12] = false;
                 this.applyOffset(this.hitBox, this.anchorPos);
                 // Toggles vars[80] between 0 and 1 (1 + 1 passes the max and wraps to 0), so
                 // consecutive hits use different popup slots.
@@ -13662,7 +13662,7 @@ public final class MathUtil extends BaseCanvas {
                 // Mode 0 runs the formulas and mode 1 uses power as is. Any other mode leaves
                 // damage at 0.
                 if (this.vars[5] == 0) {
-                    if (target.levelIndex == 0) {
+                    if (target.roleId == 0) {
                         // Integer arithmetic throughout. Example: power 200 and defense[1] 50
                         // give 200*50/50 - 50 = 150, and bonusStats[1][0] of 20 makes it 150*120/100
                         // = 180.
@@ -13716,7 +13716,7 @@ public final class MathUtil extends BaseCanvas {
                         } else if (percent > 0) {
                             this.drawPart(this.hudIcons, this.vars[80], 55, this.anchorPos[0], this.anchorPos[1], target.facing, 28, 1, 1, -1, 0, 1);
                         }
-                    } else if (target.levelIndex > 0 && target.levelIndex <= 27 && target.active2) {
+                    } else if (target.roleId > 0 && target.roleId <= 27 && target.inPlay) {
                         int roll;
                         // The roll is compared against the job's critical threshold in
                         // skillTable[player.lastDirection][1] further down.
@@ -13727,19 +13727,19 @@ public final class MathUtil extends BaseCanvas {
                         }
 
                         // these targets always take a critical hit
-                        if (target.levelIndex > 0 && target.levelIndex <= 13) {
-                            if (target.levelIndex == 5 && target.subtype[0] == 12 || target.levelIndex == 8 && target.hitFlags[0] == 6) {
+                        if (target.roleId > 0 && target.roleId <= 13) {
+                            if (target.roleId == 5 && target.subtype[0] == 12 || target.roleId == 8 && target.animIds[0] == 6) {
                                 roll = 0;
-                            } else if ((target.levelIndex == 1 || target.levelIndex == 2 || target.levelIndex == 3 || target.levelIndex == 4 || target.levelIndex == 6
-                                    || target.levelIndex == 9 || target.levelIndex == 10 || target.levelIndex == 11 || target.levelIndex == 12)
+                            } else if ((target.roleId == 1 || target.roleId == 2 || target.roleId == 3 || target.roleId == 4 || target.roleId == 6
+                                    || target.roleId == 9 || target.roleId == 10 || target.roleId == 11 || target.roleId == 12)
                                     && target.subtype[0] == 11) {
                                 roll = 0;
                             }
-                        } else if (target.levelIndex >= 14 && target.levelIndex <= 27 && (target.levelIndex == 15
-                                && (target.hitFlags[0] == 2 || target.hitFlags[0] == 4) || target.levelIndex == 21 && target.hitFlags[0] == 17
-                                || target.levelIndex == 22 && (target.hitFlags[0] == 7 || target.hitFlags[0] == 8)
-                                || target.levelIndex == 26 && target.hitFlags[0] == 17
-                                || target.levelIndex == 27 && (target.hitFlags[0] == 7 || target.hitFlags[0] == 8))) {
+                        } else if (target.roleId >= 14 && target.roleId <= 27 && (target.roleId == 15
+                                && (target.animIds[0] == 2 || target.animIds[0] == 4) || target.roleId == 21 && target.animIds[0] == 17
+                                || target.roleId == 22 && (target.animIds[0] == 7 || target.animIds[0] == 8)
+                                || target.roleId == 26 && target.animIds[0] == 17
+                                || target.roleId == 27 && (target.animIds[0] == 7 || target.animIds[0] == 8))) {
                             roll = 0;
                         }
 
@@ -13810,9 +13810,9 @@ public final class MathUtil extends BaseCanvas {
                                 // 100, critical factor 150, multiplier 120, bonus 0 gives 180, and
                                 // stats[13] of 0 keeps it at 180.
                                 dealt = attack * this.skillTable[this.player.lastDirection][2]
-                                        * this.multipliers[this.player.ledgeDirection - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonusStats[0][1])
+                                        * this.multipliers[this.player.roleSpecialLevel - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonusStats[0][1])
                                         / 1000000L * (this.stats[13] + 100) / 100L;
-                                target.keyStates[12] = true;
+                                target.stateFlags[12] = true;
                                 // Starts the vars[55] count at 12 and sets vars[120],
                                 // but only when the count is already zero, so a running count is
                                 // not restarted.
@@ -13821,18 +13821,18 @@ public final class MathUtil extends BaseCanvas {
                                     this.vars[55] = 12;
                                 }
                             } else {
-                                dealt = attack * this.multipliers[this.player.ledgeDirection - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonusStats[0][1])
+                                dealt = attack * this.multipliers[this.player.roleSpecialLevel - 1 + this.roleTable[this.player.lastDirection][0] * 5] * (100 + this.bonusStats[0][1])
                                         / 10000L;
                             }
 
                             // Roles other than 2 are scaled by the enemyQuality column 2 + role
                             // for the target's kind.
                             if (this.roleTable[this.player.lastDirection][0] != 2) {
-                                dealt = dealt * this.enemyQuality[target.levelIndex][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
+                                dealt = dealt * this.enemyQuality[target.roleId][2 + this.roleTable[this.player.lastDirection][0]] / 100L;
                             }
                         } else if (attackType == 3) {
                             target.hitInfo[7] = 2;
-                            if (target.levelIndex > 0 && target.levelIndex <= 13) {
+                            if (target.roleId > 0 && target.roleId <= 13) {
                                 // attackType 3 multiplies by 15 for kinds 1 to 13 and doubles for
                                 // kinds 14 to 27.
                                 dealt = attack * 15L;
@@ -13855,7 +13855,7 @@ public final class MathUtil extends BaseCanvas {
                                 // on top.
                                 dealt = attack * this.skillTable[this.player.lastDirection][2] * (100 + this.bonusStats[0][0]) / 10000L
                                         * (100 + this.stats[8]) / 100L;
-                                target.keyStates[12] = true;
+                                target.stateFlags[12] = true;
                                 if (this.vars[55] == 0) {
                                     this.vars[120] = 1;
                                     this.vars[55] = 12;
@@ -13867,18 +13867,18 @@ public final class MathUtil extends BaseCanvas {
                             // Skills 17 to 32 scale by roleFactor and skills 33 to 51 by the
                             // weapon's attackTable entry. Both also use enemyQuality column 1, and
                             // other skills are not scaled here.
-                            if (this.player.hitFlags[0] >= 17 && this.player.hitFlags[0] <= 32) {
-                                dealt = dealt * this.roleFactor[this.player.hitFlags[0]] * this.enemyQuality[target.levelIndex][1] / 10000L;
-                            } else if (this.player.hitFlags[0] >= 33 && this.player.hitFlags[0] <= 51) {
-                                dealt = dealt * this.attackTable[this.player.turnDirection][this.player.fallDirection - 1] * this.enemyQuality[target.levelIndex][1] / 10000L;
+                            if (this.player.animIds[0] >= 17 && this.player.animIds[0] <= 32) {
+                                dealt = dealt * this.roleFactor[this.player.animIds[0]] * this.enemyQuality[target.roleId][1] / 10000L;
+                            } else if (this.player.animIds[0] >= 33 && this.player.animIds[0] <= 51) {
+                                dealt = dealt * this.attackTable[this.player.specialType][this.player.specialLevel - 1] * this.enemyQuality[target.roleId][1] / 10000L;
                             }
 
                             // vars[114] becomes 3 when the role's dimension entry is -10 or
                             // -12, otherwise 2 for a non-negative effectId. If neither holds it
                             // keeps its previous value.
-                            if (SpriteData.roleCache[this.player.levelIndex].dimensions[this.player.hitFlags[0]][this.player.cooldown][0] == -10) {
+                            if (SpriteData.roleCache[this.player.roleId].animations[this.player.animIds[0]][this.player.stepIndex][0] == -10) {
                                 this.vars[114] = 3;
-                            } else if (SpriteData.roleCache[this.player.levelIndex].dimensions[this.player.hitFlags[0]][this.player.cooldown][0] == -12) {
+                            } else if (SpriteData.roleCache[this.player.roleId].animations[this.player.animIds[0]][this.player.stepIndex][0] == -12) {
                                 this.vars[114] = 3;
                             } else if (effectId >= 0) {
                                 this.vars[114] = 2;
@@ -13902,14 +13902,14 @@ public final class MathUtil extends BaseCanvas {
 
                         // Kind 27 takes exactly 1 per hit unless it was reached through the kind
                         // 38 substitution.
-                        if (target.levelIndex == 27 && !this.fromMonster) {
+                        if (target.roleId == 27 && !this.fromMonster) {
                             damage = 1L;
                         }
 
                         // Popup frame 56 on a critical, role frame 110 + role in slot 35 when the
                         // job has a role, otherwise frame 55. Facing is 1 when the player is at or
                         // left of the target, else 2.
-                        if (target.keyStates[12]) {
+                        if (target.stateFlags[12]) {
                             this.drawPart(this.hudIcons, this.vars[80], 56, this.anchorPos[0], this.anchorPos[1], this.player.x <= target.x ? 1 : 2, 28, 1, 1, -1, 0, 1);
                         } else if (this.roleTable[this.player.lastDirection][0] != -1) {
                             this.drawPart(this.hudIcons, 35, 110 + this.roleTable[this.player.lastDirection][0], this.anchorPos[0], this.anchorPos[1], this.player.x <= target.x ? 1 : 2, 28, 1, 1, -1, 0, 1);
@@ -13929,7 +13929,7 @@ public final class MathUtil extends BaseCanvas {
 
                 // attackType 1 on kinds 1 to 27 pulls the player's hp[0] back to its
                 // maximum if it exceeds it, and adds bonusStats[0][5] to mp[0], capped.
-                if (target.levelIndex > 0 && target.levelIndex <= 27 && attackType == 1) {
+                if (target.roleId > 0 && target.roleId <= 27 && attackType == 1) {
                     if (this.player.hp[0] > this.player.hp[1]) {
                         this.player.hp[0] = this.player.hp[1];
                     }
@@ -13956,29 +13956,29 @@ public final class MathUtil extends BaseCanvas {
                 if (target.hp[0] > 0) {
                     // Frame 22 targets pass their damage to enemies[0]; the hit target itself is
                     // left unchanged.
-                    if (target.frame == 22) {
+                    if (target.spriteId == 22) {
                         this.enemies[0].hp[0] = (int) (this.enemies[0].hp[0] - damage);
                         if (this.enemies[0].hp[0] <= 0) {
                             this.enemies[0].hp[0] = 0;
-                            this.enemies[0].keyStates[1] = true;
-                            if (this.enemies[0].levelIndex >= 14 && this.enemies[0].levelIndex <= 27) {
-                                this.triggerSkillEffects(this.player, this.enemies[0], this.enemies[0].levelIndex, true);
+                            this.enemies[0].stateFlags[1] = true;
+                            if (this.enemies[0].roleId >= 14 && this.enemies[0].roleId <= 27) {
+                                this.triggerSkillEffects(this.player, this.enemies[0], this.enemies[0].roleId, true);
                             }
                         }
-                    } else if (target.frame == 18 && !((Actor2) target).summoned) {
+                    } else if (target.spriteId == 18 && !((Actor2) target).summoned) {
                         target.hp[0] = (int) (target.hp[0] - damage);
                         if (target.hp[0] <= 0) {
                             target.hp[0] = 0;
-                            target.keyStates[1] = true;
-                            if (target.levelIndex >= 14 && target.levelIndex <= 27) {
-                                this.triggerSkillEffects(this.player, target, target.levelIndex, true);
+                            target.stateFlags[1] = true;
+                            if (target.roleId >= 14 && target.roleId <= 27) {
+                                this.triggerSkillEffects(this.player, target, target.roleId, true);
                             }
 
                             if (this.enemies.length == 2) {
                                 this.enemies[1].hp[0] = 0;
-                                this.enemies[1].keyStates[1] = true;
-                                if (this.enemies[1].levelIndex >= 14 && this.enemies[1].levelIndex <= 27) {
-                                    this.triggerSkillEffects(this.player, this.enemies[1], this.enemies[1].levelIndex, true);
+                                this.enemies[1].stateFlags[1] = true;
+                                if (this.enemies[1].roleId >= 14 && this.enemies[1].roleId <= 27) {
+                                    this.triggerSkillEffects(this.player, this.enemies[1], this.enemies[1].roleId, true);
                                 }
                             }
                         }
@@ -13988,27 +13988,27 @@ public final class MathUtil extends BaseCanvas {
                             // A kind 0 target with battleStats[0][2] above [0][3] is neither
                             // zeroed nor flagged; instead the player's hp[0] is held at no
                             // less than 1.
-                            if (target.levelIndex == 0 && battleStats[0][2] > battleStats[0][3]) {
+                            if (target.roleId == 0 && battleStats[0][2] > battleStats[0][3]) {
                                 if (this.player.hp[0] <= 1) {
                                     this.player.hp[0] = 1;
                                 }
                             } else {
                                 target.hp[0] = 0;
-                                target.keyStates[1] = true;
+                                target.stateFlags[1] = true;
                             }
 
-                            if (target.levelIndex >= 14 && target.levelIndex <= 27) {
+                            if (target.roleId >= 14 && target.roleId <= 27) {
                                 // A kind 14 target that hits zero is restored to half its maximum
                                 // (800 becomes 400) before its skill effects fire, so it earns no
                                 // kill reward on this hit.
-                                if (target.levelIndex == 14 && target.hp[0] <= 0) {
+                                if (target.roleId == 14 && target.hp[0] <= 0) {
                                     target.hp[0] = target.hp[1] / 2;
                                 }
 
-                                this.triggerSkillEffects(this.player, target, target.levelIndex, true);
+                                this.triggerSkillEffects(this.player, target, target.roleId, true);
                             }
-                        } else if (target.levelIndex == 21 || target.levelIndex == 26) {
-                            this.triggerSkillEffects(this.player, target, target.levelIndex, true);
+                        } else if (target.roleId == 21 || target.roleId == 26) {
+                            this.triggerSkillEffects(this.player, target, target.roleId, true);
                         }
                     }
                 }
@@ -14016,7 +14016,7 @@ public final class MathUtil extends BaseCanvas {
                 // Resets the target's status timer, so the canHit test at the top fails for it
                 // until statusTimers[0] again reaches statusTimers[1].
                 targetTimers[0] = 0;
-                if (target.levelIndex == 0) {
+                if (target.roleId == 0) {
                     // Kind 0 always uses the small digit style. Stage 26 adds the damage to
                     // the run's record pointRecords[0].
                     this.drawCountRow(0, (int) damage, this.anchorPos[0], this.anchorPos[1]);
@@ -14032,8 +14032,8 @@ public final class MathUtil extends BaseCanvas {
                             this.vars[61] = 1;
                         }
                     }
-                } else if (target.levelIndex > 0 && target.levelIndex <= 27) {
-                    if (target.keyStates[12]) {
+                } else if (target.roleId > 0 && target.roleId <= 27) {
+                    if (target.stateFlags[12]) {
                         this.drawCountRow(1, (int) damage, this.anchorPos[0], this.anchorPos[1]);
                     } else {
                         this.drawCountRow(0, (int) damage, this.anchorPos[0], this.anchorPos[1]);
@@ -14104,8 +14104,8 @@ public final class MathUtil extends BaseCanvas {
 
             // Set on every connecting hit on kinds 1 to 27, including hidden targets that skipped
             // the damage block.
-            if (target.levelIndex > 0 && target.levelIndex <= 27) {
-                this.player.keyStates[10] = true;
+            if (target.roleId > 0 && target.roleId <= 27) {
+                this.player.stateFlags[10] = true;
             }
         }
 
@@ -14796,7 +14796,7 @@ public final class MathUtil extends BaseCanvas {
                             bounds2[2] - (2 * tileWidth), bounds2[3] - (2 * tileHeight), stageTable[stage][vars[22]][1][15] - 5);
                 }
                 // When the first of two actors has type 18, the second starts not ready.
-                if (enemies.length == 2 && enemies[0].frame == 18) { enemies[1].ready = false; }
+                if (enemies.length == 2 && enemies[0].spriteId == 18) { enemies[1].ready = false; }
                 vars[4] = 1; addHighlights(vars[4]);
             }
             else
@@ -14849,11 +14849,11 @@ public final class MathUtil extends BaseCanvas {
         ensureSheet(spriteId);
         loadImageGroup(spriteId);
         activeBoss = new Actor();
-        activeBoss.levelIndex = spriteId;
+        activeBoss.roleId = spriteId;
         activeBoss.boxes = new int[10][12];
         // Called before the parts are placed at vars[13] and vars[14].
         updateCursorPosition();
-        switch (activeBoss.levelIndex)
+        switch (activeBoss.roleId)
         {
             // Ids 50, 52, 53 and 54 use two parts, 51 and 55 one, and any other id creates the
             // Actor with no parts.
@@ -14888,7 +14888,7 @@ public final class MathUtil extends BaseCanvas {
                 // Types 14, 16 and 21 put the box left of the player by twice a random value,
                 // widen it by the same amount, set its top from the player plus a random amount
                 // and grow its height by 1.
-                if (actor.frame == 14) {
+                if (actor.spriteId == 14) {
                     loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
                     bounds2[0] = player.x - (j << 1);
@@ -14897,7 +14897,7 @@ public final class MathUtil extends BaseCanvas {
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.frame == 16) {
+                else if (actor.spriteId == 16) {
                     loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
                     bounds2[0] = player.x - (j << 1);
@@ -14906,7 +14906,7 @@ public final class MathUtil extends BaseCanvas {
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.frame == 18) {
+                else if (actor.spriteId == 18) {
                     loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
                     bounds2[0] = player.x - (j << 1);
@@ -14916,7 +14916,7 @@ public final class MathUtil extends BaseCanvas {
                     bounds2[3]++;
                     applyOffset(bounds2, anchorPos);
                 }
-                else if (actor.frame == 21)
+                else if (actor.spriteId == 21)
                 {
                     loadActorBox(actor, bounds2);
                     int j = randomIndex(40);
@@ -14929,20 +14929,20 @@ public final class MathUtil extends BaseCanvas {
 
                 // Any other type skips the box step, so the position is whatever anchorPos last
                 // held.
-                setupEffect(actor.children[i], actor.children[i].frame, anchorPos[0], anchorPos[1]);
+                setupEffect(actor.children[i], actor.children[i].spriteId, anchorPos[0], anchorPos[1]);
                 setAnimation(actor.children[i], 0, 0);
                 actor.children[i].statusTimers[6] = 0;
-                actor.children[i].keyStates[1] = false;
+                actor.children[i].stateFlags[1] = false;
                 // Resets the child's animation, timers, toggle and hp, and picks its next key from
                 // weightTable.
                 actor.children[i].hp[0] = actor.children[i].hp[1];
                 populateMonsterGroup(actor.children[i].hero, 0);
                 actor.children[i].dead = true;
-                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].frame]), 0);
+                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].spriteId]), 0);
                 loadActorBox(actor.children[i], bounds2);
                 // Type 18 children draw frame 65 120 px lower than the others, which sit at half
                 // the box height below y.
-                if (actor.frame == 18) {
+                if (actor.spriteId == 18) {
                     drawPart(actor.children[i], 0, 65, actor.children[i].x, 120 + actor.children[i].y + (bounds2[3] / 2), 1, 28, 1, 1, -1, 0, 1);
                 }
                 else {
@@ -14968,7 +14968,7 @@ public final class MathUtil extends BaseCanvas {
     // Reacts to the current frame of an animation and then advances it.
     private void executeOp(int[] anim, Actor actor) {
         // anim[8] is the running flag and anim[0] picks the role, so a stopped animation or an
-        // uncached role is neither handled nor advanced. The value dimensions[action][frame][0] is
+        // uncached role is neither handled nor advanced. The value animations[action][frame][0] is
         // a tick count when positive and an event code when zero or negative.
         if (anim[8] > 0 && SpriteData.roleCache[anim[0]] != null) {
             Actor current = actor;
@@ -14976,12 +14976,12 @@ public final class MathUtil extends BaseCanvas {
             MathUtil game = this;
             // A zero frame fires its event once per pass: anim[3] is incremented before the
             // comparison at the end, so the frame ends after a single call.
-            if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == 0) {
+            if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == 0) {
                 if (state[0] == 28) {
-                    // Only action 65 of role 28 sets active2, and the passed actor must be an
+                    // Only action 65 of role 28 sets inPlay, and the passed actor must be an
                     // Actor2 or the cast throws.
                     if (state[1] == 65) {
-                        ((Actor2)current).active2 = true;
+                        ((Actor2)current).inPlay = true;
                     }
                 } else if (state[0] == 29) {
                     if (state[1] == 9) {
@@ -15025,7 +15025,7 @@ public final class MathUtil extends BaseCanvas {
                 } else if (state[0] == 35) {
                     game.drawPart(game.target, 2, 0, game.vars[13], game.vars[14], 1, 39, 1, 1, -1, 2, 1);
                 }
-            } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -1) {
+            } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -1) {
                 if (state[0] == 35) {
                     game.vars[73] = 1;
                     game.drawPart(game.target, 0, 0, game.vars[13], game.vars[14], 1, 35, 1, 0, -1, 2, 1);
@@ -15042,19 +15042,19 @@ public final class MathUtil extends BaseCanvas {
             // command. This block runs after the generic 0 and -1 handling above, so a role in
             // this range can react in both blocks for the same frame.
             if (state[0] >= 50 && state[0] <= 55) {
-                if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == 0) {
+                if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == 0) {
                     game.vars[1] = 1;
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -1) {
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -2) {
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -3) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -1) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -2) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -3) {
                     // Codes -3, -4, -5 and -17 start fades with different arguments, while -1, -2
                     // and -13 do nothing in this block.
                     game.startFade(0, 8, 0);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -4) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -4) {
                     game.startFade(1, 8, 0);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -5) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -5) {
                     game.startFade(3, 4, 0);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -6) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -6) {
                     // The -6 code ends a scene. Each role sets its own story flag once, and most
                     // change the stage or room, drop the boss and reset inputLocked, dirty and
                     // counters[0]. The exact steps differ per role, and role 55 only calls
@@ -15127,7 +15127,7 @@ public final class MathUtil extends BaseCanvas {
                     // intro is skipped (update, screen 28); left running it would hold back every
                     // later event.
                     game.eventId[0] = 0;
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -7) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -7) {
                     // Codes -7, -8 and -9 store 1, 2 or 3 in vars[99] and draw a boss part whose
                     // variant depends on whether the role is 53 or 55. Codes -10 to -12 only draw,
                     // and only for role 55.
@@ -15139,7 +15139,7 @@ public final class MathUtil extends BaseCanvas {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 1, game.vars[13], game.vars[14], 1, state[0], 1, 1, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -8) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -8) {
                     game.vars[99] = 2;
                     if (state[0] == 53) {
                         game.drawPart(game.activeBoss, 1, 3, game.vars[13], game.vars[14], 1, state[0], 1, 1, -1, 2, 0);
@@ -15148,7 +15148,7 @@ public final class MathUtil extends BaseCanvas {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 1, game.vars[13], game.vars[14], 1, state[0], 1, 0, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -9) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -9) {
                     game.vars[99] = 3;
                     if (state[0] == 53) {
                         game.drawPart(game.activeBoss, 1, 1, game.vars[13], game.vars[14], 1, state[0], 1, 1, -1, 2, 0);
@@ -15157,44 +15157,44 @@ public final class MathUtil extends BaseCanvas {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 3, game.vars[13], game.vars[14], 1, state[0], 1, 1, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -10) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -10) {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 3, game.vars[13], game.vars[14], 1, state[0], 1, 0, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -11) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -11) {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 5, game.vars[13], game.vars[14], 1, state[0], 1, 1, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -12) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -12) {
                     if (state[0] == 55) {
                         game.drawPart(game.activeBoss, 1, 5, game.vars[13], game.vars[14], 1, state[0], 1, 0, -1, 2, 0);
                     }
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -13) {
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -14) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -13) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -14) {
                     // Codes -14, -15 and -16 unlock the input and set up levels 10, 11 and 12.
                     game.inputLocked = false;
                     game.setupLevel(10);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -15) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -15) {
                     game.inputLocked = false;
                     game.setupLevel(11);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -16) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -16) {
                     game.inputLocked = false;
                     game.setupLevel(12);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] == -17) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -17) {
                     game.startFade(2, 8, 0);
-                } else if (SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0] <= -40) {
+                } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] <= -40) {
                     // The scene's event gives way to the line's event, then 234 takes it up again.
                     game.eventId[0] = 0;
                     if (state[0] == 50) {
-                        game.unlockTile(204 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
+                        game.unlockTile(204 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 51) {
-                        game.unlockTile(211 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
+                        game.unlockTile(211 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 52) {
-                        game.unlockTile(214 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
+                        game.unlockTile(214 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 53) {
-                        game.unlockTile(219 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
+                        game.unlockTile(219 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 54) {
-                        game.unlockTile(226 + (-40 - SpriteData.roleCache[state[0]].dimensions[state[1]][state[2]][0]));
+                        game.unlockTile(226 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     }
 
                     // Tile 234 is unlocked for every such code, even for role 55, which has no
@@ -15206,14 +15206,14 @@ public final class MathUtil extends BaseCanvas {
             // anim[3] counts calls within the current frame, anim[2] is the frame index and
             // anim[4] counts completed loops. lastFrame comes from the number of frames in the
             // current action.
-            lastFrame = SpriteData.roleCache[anim[0]].dimensions[anim[1]].length - 1;
+            lastFrame = SpriteData.roleCache[anim[0]].animations[anim[1]].length - 1;
             // A frame with a non-positive value ends on its first call.
-            if (++anim[3] >= SpriteData.roleCache[anim[0]].dimensions[anim[1]][anim[2]][0]) {
+            if (++anim[3] >= SpriteData.roleCache[anim[0]].animations[anim[1]][anim[2]][0]) {
                 if (++anim[2] > lastFrame) {
                     // A positive fourth value on the last frame is a loop limit. When it is zero
                     // or less, the animation loops forever by rewinding to frame 0.
-                    if (SpriteData.roleCache[anim[0]].dimensions[anim[1]][lastFrame][3] > 0) {
-                        if (++anim[4] >= SpriteData.roleCache[anim[0]].dimensions[anim[1]][lastFrame][3]) {
+                    if (SpriteData.roleCache[anim[0]].animations[anim[1]][lastFrame][3] > 0) {
+                        if (++anim[4] >= SpriteData.roleCache[anim[0]].animations[anim[1]][lastFrame][3]) {
                             // When the loop limit is reached, the animation stops unless anim[10]
                             // is -2; with -2 it keeps running and the clamp below holds it on the
                             // last frame. A non-negative anim[10] names the action that
@@ -15443,7 +15443,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         this.player.exp[0] = values[index++];
-        this.player.offsets[0] = values[index++];
+        this.player.money[0] = values[index++];
         this.cameraPos[0] = values[index++];
         this.cameraPos[1] = values[index++];
         this.player.facing = (byte)values[index++];
@@ -15725,7 +15725,7 @@ public final class MathUtil extends BaseCanvas {
         values[n++] = this.player.hp[1];
         values[n++] = this.player.mp[1];
         values[n++] = this.player.exp[0];
-        values[n++] = this.player.offsets[0];
+        values[n++] = this.player.money[0];
         values[n++] = this.cameraPos[0];
         values[n++] = this.cameraPos[1];
         values[n++] = this.player.facing;
@@ -16294,11 +16294,11 @@ public final class MathUtil extends BaseCanvas {
                     case 9: {
                         if (eventId[0] == 201 || eventId[0] == 202 || eventId[0] == 235) {
                             if (this.menuIndex[0] == 10) {
-                                // The cost in offsets[1] is deducted only when it can be paid in
+                                // The cost in money[1] is deducted only when it can be paid in
                                 // full; for example, offsets {500, 300} leaves 200. When it cannot
                                 // be paid, event 236 is unlocked instead.
-                                if (this.player.offsets[0] >= this.player.offsets[1]) {
-                                    this.player.offsets[0] -= this.player.offsets[1];
+                                if (this.player.money[0] >= this.player.money[1]) {
+                                    this.player.money[0] -= this.player.money[1];
                                     vars[47] = 0;
                                     vars[44] = 0;
                                     vars[51] = 2250;
@@ -16430,13 +16430,13 @@ public final class MathUtil extends BaseCanvas {
                 if (id < 90 || id > 129) {
                     if (id >= 159 && id <= 188) {
                         // A dialog flag is set only once; on that first set, every actor whose
-                        // state equals id - 159 and whose hitFlags[0] is 0 switches animation.
+                        // state equals id - 159 and whose animIds[0] is 0 switches animation.
                         if (this.dialogFlags[id - 159][1] == 0) {
                             this.dialogFlags[id - 159][1] = 1;
                             this.turnQueue = removeOrInsertSortedInt(this.turnQueue, id, 1, 1);
                             if (this.actors != null && this.actors.length > 0) {
                                 for (int j = 0; j < this.actors.length; j++) {
-                                    if (this.actors[j].state == id - 159 && this.actors[j].hitFlags[0] == 0) {
+                                    if (this.actors[j].state == id - 159 && this.actors[j].animIds[0] == 0) {
                                         this.setAnimation(this.actors[j], 1, 0);
                                     }
                                 }
@@ -16699,11 +16699,11 @@ public final class MathUtil extends BaseCanvas {
                   sprites[index].boxes = new int[1][12];
                   sprites[index].lastAnim = groups[group][row][2];
                   // Every sprite built here uses roleCache entry 30.
-                  sprites[index].levelIndex = 30;
+                  sprites[index].roleId = 30;
                   this.setAnimation(sprites[index], this.imageIds[sprites[index].lastAnim - 44], 0);
                   SpriteData.setPosition(sprites[index], groups[group][row][0] * this.tileWidth, groups[group][row][1] * this.tileHeight);
                   sprites[index].health = 1;
-                  sprites[index].position[0] = SpriteData.roleCache[sprites[index].levelIndex].dimensions[sprites[index].hitFlags[0]][sprites[index].cooldown][1];
+                  sprites[index].position[0] = SpriteData.roleCache[sprites[index].roleId].animations[sprites[index].animIds[0]][sprites[index].stepIndex][1];
                   this.drawPart(sprites[index], 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
                   sprites[index].startMotion(this.motionData, 0, 4, 0);
                   ++index;
@@ -16726,7 +16726,7 @@ public final class MathUtil extends BaseCanvas {
     */
    private void populateMonsterGroup(SpriteData monster, int mode) {
       this.loadActorBox(monster, this.bounds2);
-      if (monster.levelIndex > 0 && monster.levelIndex <= 13) {
+      if (monster.roleId > 0 && monster.roleId <= 13) {
          if (mode == 0) {
             // On stages 13, 16, 20, 23, 26 and 29 no sprites are created, but the spawn effects
             // below still play.
@@ -16737,16 +16737,16 @@ public final class MathUtil extends BaseCanvas {
                // otherwise the rate is multiplied by stage. With base 20 and stage 3, the additive
                // weight is 23. A weight is its base when its flag in row 1 is 0, and the byte cast
                // wraps products above 127.
-               if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
-                  weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][0] + this.stage);
+               if (this.enemyDropProp[monster.roleId][2][1] < 0) {
+                  weights[0] = this.enemyDropProp[monster.roleId][1][0] == 0 ? this.enemyDropProp[monster.roleId][2][0] : (byte)(this.enemyDropProp[monster.roleId][2][0] + this.stage);
                } else {
-                  weights[0] = this.enemyDropProp[monster.levelIndex][1][0] == 0 ? this.enemyDropProp[monster.levelIndex][2][0] : (byte)(this.enemyDropProp[monster.levelIndex][2][1] * this.stage);
+                  weights[0] = this.enemyDropProp[monster.roleId][1][0] == 0 ? this.enemyDropProp[monster.roleId][2][0] : (byte)(this.enemyDropProp[monster.roleId][2][1] * this.stage);
                }
 
-               if (this.enemyDropProp[monster.levelIndex][2][1] < 0) {
-                  weights[1] = this.enemyDropProp[monster.levelIndex][1][1] == 0 ? this.enemyDropProp[monster.levelIndex][2][2] : (byte)(this.enemyDropProp[monster.levelIndex][2][2] + this.stage);
+               if (this.enemyDropProp[monster.roleId][2][1] < 0) {
+                  weights[1] = this.enemyDropProp[monster.roleId][1][1] == 0 ? this.enemyDropProp[monster.roleId][2][2] : (byte)(this.enemyDropProp[monster.roleId][2][2] + this.stage);
                } else {
-                  weights[1] = this.enemyDropProp[monster.levelIndex][1][1] == 0 ? this.enemyDropProp[monster.levelIndex][2][2] : (byte)(this.enemyDropProp[monster.levelIndex][2][3] * this.stage);
+                  weights[1] = this.enemyDropProp[monster.roleId][1][1] == 0 ? this.enemyDropProp[monster.roleId][2][2] : (byte)(this.enemyDropProp[monster.roleId][2][3] * this.stage);
                }
 
                // Example: weights 23 and 30 leave 47 for the third choice.
@@ -16763,14 +16763,14 @@ public final class MathUtil extends BaseCanvas {
                      // Any pick other than 0 or 1 becomes kind -1, which initSprite turns into
                      // animation 0.
                      if ((kind = pickWeighted(weights)) >= 0 && kind <= 1) {
-                        this.initSprite(monster.levelIndex, monster.subSprites[group][index], kind, mode);
+                        this.initSprite(monster.roleId, monster.subSprites[group][index], kind, mode);
                      } else {
-                        this.initSprite(monster.levelIndex, monster.subSprites[group][index], -1, mode);
+                        this.initSprite(monster.roleId, monster.subSprites[group][index], -1, mode);
                      }
                   }
                }
 
-               monster.active2 = false;
+               monster.inPlay = false;
             }
 
             // vars[89] moves on within 28..34 with step 2; this effect pair uses ids vars[89] and
@@ -16780,12 +16780,12 @@ public final class MathUtil extends BaseCanvas {
             this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
             return;
          }
-      } else if (monster.levelIndex >= 14 && monster.levelIndex <= 27) {
+      } else if (monster.roleId >= 14 && monster.roleId <= 27) {
          if (mode == 0) {
             byte[] weights;
-            (weights = new byte[]{0, 0, 0})[0] = this.enemyDropProp[monster.levelIndex][1][0];
-            weights[1] = this.enemyDropProp[monster.levelIndex][1][1];
-            weights[2] = this.enemyDropProp[monster.levelIndex][1][2];
+            (weights = new byte[]{0, 0, 0})[0] = this.enemyDropProp[monster.roleId][1][0];
+            weights[1] = this.enemyDropProp[monster.roleId][1][1];
+            weights[2] = this.enemyDropProp[monster.roleId][1][2];
             if (this.stage != 13 && this.stage != 16 && this.stage != 20 && this.stage != 23 && this.stage != 26 && this.stage != 29) {
                for(int group = 0; group < monster.subSprites.length; ++group) {
                   // Only the group numbered vars[45] is filled, and vars[45] then increases, so
@@ -16804,7 +16804,7 @@ public final class MathUtil extends BaseCanvas {
                            kind = pickWeighted(weights);
                         }
 
-                        this.initSprite(monster.levelIndex, monster.subSprites[group][index], kind, mode);
+                        this.initSprite(monster.roleId, monster.subSprites[group][index], kind, mode);
                      }
                   }
                }
@@ -16826,7 +16826,7 @@ public final class MathUtil extends BaseCanvas {
             for(int index = 0; index < monster.subSprites[0].length; ++index) {
                monster.subSprites[0][index] = new SpriteData();
                int kind = this.randomIndex(3);
-               this.initSprite(monster.levelIndex, monster.subSprites[0][index], kind, mode);
+               this.initSprite(monster.roleId, monster.subSprites[0][index], kind, mode);
             }
          }
       }
@@ -16840,7 +16840,7 @@ public final class MathUtil extends BaseCanvas {
     */
    private void initSprite(int level, SpriteData sprite, int kind, int mode) {
       sprite.boxes = new int[1][12];
-      sprite.levelIndex = 30;
+      sprite.roleId = 30;
       if (mode == 0) {
          if (kind == -1) {
             sprite.lastAnim = 0;
@@ -16868,21 +16868,21 @@ public final class MathUtil extends BaseCanvas {
       }
 
       SpriteData.setPosition(sprite, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1));
-      sprite.position[0] = SpriteData.roleCache[sprite.levelIndex].dimensions[sprite.hitFlags[0]][sprite.cooldown][1];
+      sprite.position[0] = SpriteData.roleCache[sprite.roleId].animations[sprite.animIds[0]][sprite.stepIndex][1];
       // Starts on a random frame of key history 3.
       sprite.startMotion(this.motionData, 3, this.randomIndex(this.motionData[3].length), 0);
       sprite.sizes[0] = this.randomSigned(11);
-      // These four steps always leave moveSpeed at 9: after & 3 and | 8 it is 8..11, & 12 turns
+      // These four steps always leave moveDirections at 9: after & 3 and | 8 it is 8..11, & 12 turns
       // that into 8, and | 1 gives 9.
-      sprite.moveSpeed &= 3;
-      sprite.moveSpeed |= 8;
-      sprite.keyStates[4] = true;
-      sprite.moveSpeed &= 12;
-      sprite.moveSpeed |= 1;
+      sprite.moveDirections &= 3;
+      sprite.moveDirections |= 8;
+      sprite.stateFlags[4] = true;
+      sprite.moveDirections &= 12;
+      sprite.moveDirections |= 1;
       // Sets the horizontal limits updateSprites enforces in mode 0: x runs from 10 to 10 +
-      // targetY2[2], the room's width less 20. A 320-pixel room gives 10..310.
-      sprite.targetY2[0] = 10;
-      sprite.targetY2[2] = viewWidth * this.roomSizes[this.roomInfo[roomId * 5] << 1] - 20;
+      // moveBounds[2], the room's width less 20. A 320-pixel room gives 10..310.
+      sprite.moveBounds[0] = 10;
+      sprite.moveBounds[2] = viewWidth * this.roomSizes[this.roomInfo[roomId * 5] << 1] - 20;
       this.drawPart(sprite, 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
    }
 
@@ -16912,8 +16912,8 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Moves each sprite unless frozen. Mode 0 also clamps x between targetY2[0] and targetY2[0] +
-    * targetY2[2]; mode 2 moves without clamping, and other modes do not move. Null arrays and null
+    * Moves each sprite unless frozen. Mode 0 also clamps x between moveBounds[0] and moveBounds[0] +
+    * moveBounds[2]; mode 2 moves without clamping, and other modes do not move. Null arrays and null
     * entries are skipped.
     */
    private void updateSprites(SpriteData[] sprites, int mode) {
@@ -16928,10 +16928,10 @@ public final class MathUtil extends BaseCanvas {
                   if (mode == 0) {
                      this.updateVertical(sprites[index]);
                      this.updateHorizontal(sprites[index]);
-                     if (sprites[index].x < sprites[index].targetY2[0]) {
-                        sprites[index].x = sprites[index].targetY2[0];
-                     } else if (sprites[index].x > sprites[index].targetY2[0] + sprites[index].targetY2[2]) {
-                        sprites[index].x = sprites[index].targetY2[0] + sprites[index].targetY2[2];
+                     if (sprites[index].x < sprites[index].moveBounds[0]) {
+                        sprites[index].x = sprites[index].moveBounds[0];
+                     } else if (sprites[index].x > sprites[index].moveBounds[0] + sprites[index].moveBounds[2]) {
+                        sprites[index].x = sprites[index].moveBounds[0] + sprites[index].moveBounds[2];
                      }
                   } else if (mode == 2) {
                      this.updateVertical(sprites[index]);
@@ -16961,14 +16961,14 @@ public final class MathUtil extends BaseCanvas {
       this.player.stance = (byte)role;
       this.player.weaponRank = this.slotTable[this.player.stance][2];
       this.player.lastDirection = this.slotTable[this.player.stance][1];
-      this.player.turnDirection = this.slotTable[this.player.stance][9];
+      this.player.specialType = this.slotTable[this.player.stance][9];
       this.player.wallDirection = this.slotTable[this.player.stance][11];
-      this.player.fallDirection = this.slotTable[this.player.stance][10];
-      this.player.ledgeDirection = this.slotTable[this.player.stance][12];
-      if (this.player.turnDirection != -1) {
+      this.player.specialLevel = this.slotTable[this.player.stance][10];
+      this.player.roleSpecialLevel = this.slotTable[this.player.stance][12];
+      if (this.player.specialType != -1) {
          // vars[118] and vars[108] get the same buy price; both are left unchanged when
-         // turnDirection is -1.
-         this.vars[118] = this.vars[108] = this.calcBuyPrice(this.player.turnDirection, this.player.lastDirection);
+         // specialType is -1.
+         this.vars[118] = this.vars[108] = this.calcBuyPrice(this.player.specialType, this.player.lastDirection);
       }
 
       if (this.prices[this.player.lastDirection][0] != -1) {
@@ -16977,7 +16977,7 @@ public final class MathUtil extends BaseCanvas {
 
       // Hit frames 33..51 and 52..69 both restart the animation through key history 9; only the
       // second range also clears paused.
-      if (this.player.hitFlags[0] >= 33 && this.player.hitFlags[0] <= 51) {
+      if (this.player.animIds[0] >= 33 && this.player.animIds[0] <= 51) {
          updateMap(this.player, 9, 0);
          this.player.hit = true;
          this.player.startMotion(this.motionData, this.vars[90], 1, 0);
@@ -16987,7 +16987,7 @@ public final class MathUtil extends BaseCanvas {
          this.drainMode = false;
       }
 
-      if (this.player.hitFlags[0] >= 52 && this.player.hitFlags[0] <= 69) {
+      if (this.player.animIds[0] >= 52 && this.player.animIds[0] <= 69) {
          updateMap(this.player, 9, 0);
          this.player.hit = true;
          this.player.startMotion(this.motionData, this.vars[90], 1, 0);
@@ -17271,7 +17271,7 @@ public final class MathUtil extends BaseCanvas {
      * battleStats row still has work and then starts the run. tick advances that row, applies the
      * stage's reward and calls saveProgress, which writes an int-packed record plus a second record of
      * per-row counters that loadProgress reads back. handleButtons is a state machine keyed by
-     * keyStates[cursor2] and phase that buys and clears three slots, paying from player.offsets[0].
+     * keyStates[cursor2] and phase that buys and clears three slots, paying from player.money[0].
      * handleKeyEvent, setUserInfo, onSelect and handleMenu route input and online callbacks through
      * GameMenuCanvas.mboxClient, with hiScores[0] holding the current code.
      */
@@ -17334,7 +17334,7 @@ public final class MathUtil extends BaseCanvas {
             switch (battleId)
             {
                 case 0:
-                    player.offsets[0] += 10000;
+                    player.money[0] += 10000;
 
                     break;
                 case 1:
@@ -17342,7 +17342,7 @@ public final class MathUtil extends BaseCanvas {
                     // player's state and requests save, refresh and redraw.
                     player.hp[0] = player.hp[1];
                     player.mp[0] = player.mp[1];
-                    player.keyStates[1] = false;
+                    player.stateFlags[1] = false;
                     updateMap(player, 0, 0);
                     player.hit = true;
                     needsSave = true;
@@ -17353,12 +17353,12 @@ public final class MathUtil extends BaseCanvas {
                 
                     break;
                 case 2:
-                    player.offsets[0] += 10000;
+                    player.money[0] += 10000;
 
                     
                     break;
                 case 3:
-                    player.offsets[0] += 100000;
+                    player.money[0] += 100000;
                     
                     // Gives items 27 to 29 three times over (onEventSound adds the item); the row
                     // variable only counts the passes.
@@ -17448,7 +17448,7 @@ public final class MathUtil extends BaseCanvas {
                                     // animate only after stage 0 has reached its target.
                                     if (battleStats[0][3] >= battleStats[0][2])
                                     {
-                                        if (actors2[idx].hitFlags[0] == 2)
+                                        if (actors2[idx].animIds[0] == 2)
                                         {
                                             setAnimation(actors2[idx], 1, 0);
 
@@ -17513,11 +17513,11 @@ public final class MathUtil extends BaseCanvas {
         }
         switch (battleId) {
             case 0:
-                // Slot 10 * 79 + 8 = 798 holds player.offsets[0] for stages 0, 2 and 3.
-                values[(10 * 79 + 8)] = player.offsets[0];
+                // Slot 10 * 79 + 8 = 798 holds player.money[0] for stages 0, 2 and 3.
+                values[(10 * 79 + 8)] = player.money[0];
                 break;
             case 2:
-                values[(10 * 79 + 8)] = player.offsets[0];
+                values[(10 * 79 + 8)] = player.money[0];
                 break;
             case 3:
                 {
@@ -17536,7 +17536,7 @@ public final class MathUtil extends BaseCanvas {
                                 idx++;
                             }
                         }  
-                        values[(10 * 79 + 8)] = player.offsets[0];
+                        values[(10 * 79 + 8)] = player.money[0];
                         
                 }
                 break;
@@ -17767,8 +17767,8 @@ public final class MathUtil extends BaseCanvas {
                     if (data[i][1][3] == 0)
                     {
                         actors[i] = new SpriteData();
-                        actors[i].frame = data[i][1][2];
-                        actors[i].levelIndex = 30;
+                        actors[i].spriteId = data[i][1][2];
+                        actors[i].roleId = 30;
                         setAnimation(actors[i], data[i][1][5], 0);
                         // Positions are in tile units scaled to pixels; tile (3, 5) with tileWidth and
                         // tileHeight of 16 would give (48, 80).
@@ -17838,14 +17838,14 @@ public final class MathUtil extends BaseCanvas {
                     if (phase == 0)
                     {
                         // Offers the item only if its milestones flag is 1; the price from
-                        // getElementBonus goes into offsets[1] and is paid in step 2. An empty
+                        // getElementBonus goes into money[1] and is paid in step 2. An empty
                         // list (no milestone reached yet) answers as a locked item does.
                         if (listE.length > 0 && milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
-                            player.offsets[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
+                            player.money[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles
                             // the shortfall.
-                            if (player.offsets[0] >= player.offsets[1])
+                            if (player.money[0] >= player.money[1])
                             {
                                 keyStates[cursor2] = 2;
                                 phase = 0;
@@ -17876,7 +17876,7 @@ public final class MathUtil extends BaseCanvas {
                     {
                         // Takes the price found in step 1, then records the bought item's cost
                         // index as the slot value with status 1.
-                        player.offsets[0] -= player.offsets[1];
+                        player.money[0] -= player.money[1];
                         
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = listE[animTimers[cursor2][1][0]];
@@ -18018,10 +18018,10 @@ public final class MathUtil extends BaseCanvas {
                         }
                         // The reset price comes from costTable at the position of the colour code
                         // within costKeys.
-                        player.offsets[1] = costTable[indexOfInt(GameMenuCanvas.codeColor(player.lastDirection), costKeys)];
-                        if (player.offsets[0] >= player.offsets[1])
+                        player.money[1] = costTable[indexOfInt(GameMenuCanvas.codeColor(player.lastDirection), costKeys)];
+                        if (player.money[0] >= player.money[1])
                         {
-                            player.offsets[0] -= player.offsets[1];
+                            player.money[0] -= player.money[1];
 
                             // Clears the slots after the first one with status 1; when slots 0 and
                             // 1 both lack status 1, all three statuses are cleared.

@@ -125,7 +125,7 @@ public final class MediaPlayerHelper
     }
   }
 
-  public static void resetVolume(int mediaType)
+  public static void muteVolume(int mediaType)
   {
     mediaConfig[2][1]=mediaConfig[0][1];
     mediaConfig[0][1]=0;

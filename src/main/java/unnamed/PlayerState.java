@@ -6,7 +6,7 @@ extends SpriteData
   /**
    * Starts at zero for both slots.
    */
-  public int offsets[]={ 0, 0 };
+  public int money[]={ 0, 0 };
 
   /** Set to 0, 2 and 0 when a saved game is loaded; read nowhere else. */
   public int animState=0;

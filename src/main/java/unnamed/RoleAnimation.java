@@ -25,7 +25,7 @@ public class RoleAnimation
    * Animation steps [anim][step]: [0] ticks (&gt; 0) or an event code (&lt;= 0), [1] frame id,
    * [2] x step, [3] hold count.
    */
-  public short dimensions[][][];
+  public short animations[][][];
   /** Parts of each frame [frameId][part]: [0] module, [1] dx, [2] dy, [3] transform 0..7. */
   public short frames[][][];
   /** Image regions [module]: [0] image slot, [1] x, [2] y, [3] width, [4] height. */
@@ -45,7 +45,7 @@ public class RoleAnimation
   public RoleAnimation(int roleId)
   {
     InputStream in=Utils.openResource("/data/role/role_"+roleId+".mid");
-    dimensions=Utils.readShortArray3(in);
+    animations=Utils.readShortArray3(in);
     frames=Utils.readShortCube(in);
     modules=Utils.readShortMatrix(in);
     frameBoxes=Utils.readShortMatrix(in);

@@ -57,7 +57,7 @@ extends Actor
   public int exp[]=new int[2];
 
   /** State flags; indices 1, 4..6 (jump states) and 9..19 are used. */
-  public boolean keyStates[]=new boolean[20];
+  public boolean stateFlags[]=new boolean[20];
   /** Per-sprite counters: [0] set to 2 on revive, [5] [6] cycling effect slot, [4] [7] [9] combat. */
   public short statusTimers[]=new short[10];
   /** Projectile/skill slot records [action][slot][16], [0] is the active flag; sized per template. */
@@ -85,13 +85,13 @@ extends Actor
   public byte enchantLevel=0;
 
   /** Current vertical motion offset; its sign picks up or down. */
-  public int currentTile=0;
+  public int motionOffset=0;
   /** Target y of the vertical step. */
-  public int y2=0;
-  /** Set of the running motion sequence (table[y3]). */
-  public int y3=0;
-  /** Running motion sequence (table[y3][scene]). */
-  public int scene=0;
+  public int motionTargetY=0;
+  /** Set of the running motion sequence (table[motionSet]). */
+  public int motionSet=0;
+  /** Running motion sequence (table[motionSet][scene]). */
+  public int motionSequence=0;
   /** Position in the running motion sequence. */
   public int jumpFrame=0;
   /** A motion sequence is running. */
@@ -105,14 +105,14 @@ extends Actor
    */
   public int scriptPos=0;
   /** Path: [0] x0, [1] y0, [2] x1, [3] y1, filled by setBox. */
-  public int pathX[]=new int[4];
+  public int path[]=new int[4];
   /**
    * Absolute box the sprite stays in: [0] x, [1] top y, [2] width, [3] height (the path
    * movement in updateActor clamps to all of it; drops use only [0] and [2]); filled by setBox.
    */
-  public int targetY2[]=new int[4];
+  public int moveBounds[]=new int[4];
   /**
-   * Path wait: 0 = follow pathX at sizes[0] per tick (updateActor), -1 = stopped or arrived. The
+   * Path wait: 0 = follow path at sizes[0] per tick (updateActor), -1 = stopped or arrived. The
    * script's -5 opcode (stepScript) starts a path with 0 and its -23 waits for -1.
    */
   public int moveWait=0;
@@ -127,7 +127,7 @@ extends Actor
    * true; a kill clears it (triggerSkillEffects, and populateMonsterGroup once the drops are out),
    * the spawn effect (role 28, action 65) sets it again (executeOp).
    */
-  public boolean active2=true;
+  public boolean inPlay=true;
   /** [7] = hit kind 0/1/2. */
   public int hitInfo[]=new int[8];
   /** 0/1 for role 30. */
@@ -168,8 +168,8 @@ extends Actor
    */
   public void startMotion(short table[][][], int set, int seq, int start)
   {
-    y3=set;
-    scene=seq;
+    motionSet=set;
+    motionSequence=seq;
     jumpFrame=start;
     jumping=true;
   }

@@ -210,13 +210,13 @@ extends Utils
               break;
             case 1:
               // Type 1 is a rising 45-degree slope, anchored one tile height above tileY.
-              if(tryAdvance(resolve?actor:null,ax,ay,aw,ah,tileX,tileY-tileHeight+1,
+              if(touchesSlope(resolve?actor:null,ax,ay,aw,ah,tileX,tileY-tileHeight+1,
                   1000, 1000, tileWidth, 0, direction))
                 return tileType+1000;
               break;
             case 2:
               // Type 2 is a falling 45-degree slope anchored at tileY.
-              if(tryAdvance
+              if(touchesSlope
                  (
                    resolve?actor:null,
                    ax, ay, aw, ah, tileX, tileY,
@@ -374,7 +374,7 @@ extends Utils
    */
   public static void loadActorBox(Actor a, int b[])
   {
-    int roleId=a.levelIndex;
+    int roleId=a.roleId;
     int row=a.frameIndex[0];
 
     // When the frame index is out of range b is left untouched, so it keeps whatever it held
@@ -409,10 +409,10 @@ extends Utils
   @param direction
   2 or 8 for an edge with positive xslope,
   2 or 4 for an edge with negative xslope;
-  0 uses the actor's moveSpeed instead.
+  0 uses the actor's moveDirections instead.
   @return true on contact; the actor, if given, is nudged out.
   */
-  private boolean tryAdvance
+  private boolean touchesSlope
                   (
                     //The actor being checked.
                     Actor a,
@@ -431,9 +431,9 @@ extends Utils
   {
     fillRectPoints(ax, ay, aw, ah, boxA);
 
-    // A direction of 0 reads a.moveSpeed, so a must be non-null in that case.
+    // A direction of 0 reads a.moveDirections, so a must be non-null in that case.
     if(direction==0)
-      direction=a.moveSpeed;
+      direction=a.moveDirections;
 
     if(xslope>0)
     {
@@ -661,9 +661,9 @@ extends Utils
   Do the actors' boxes overlap or touch?
   @return -1 - At least one actor is null.<br>
   3000 - No contact.<br>
-  1000 + b.levelIndex + 500 - Intersecting.<br>
+  1000 + b.roleId + 500 - Intersecting.<br>
   or<br>
-  2000 + b.levelIndex + 500 - Touching.
+  2000 + b.roleId + 500 - Touching.
 */
   protected final int checkActorContact
                       (
@@ -697,9 +697,9 @@ extends Utils
     planes[8]=rectRelation(planes[0], planes[1],
       planes[2], planes[3], planes[4],
       planes[5], planes[6], planes[7], direction)
-      +b.levelIndex+500;
+      +b.roleId+500;
 
-    // With a negative levelIndex the sum can drop below 1000, in which case even an intersection
+    // With a negative roleId the sum can drop below 1000, in which case even an intersection
     // reports 3000.
     planes=
     (planes[8]>=1000&&planes[8]<3000)?
@@ -712,10 +712,10 @@ extends Utils
       //The rectangles are touching or intersecting.
       if(planes[8]<2000)
       {
-        return 1000+b.levelIndex+500;
+        return 1000+b.roleId+500;
       } else
       {
-        return 2000+b.levelIndex+500;
+        return 2000+b.roleId+500;
       }
     }
     return 3000;

@@ -33,7 +33,7 @@ public class Utils {
     private static int[][] chunkTable = new int[20][2];
     private static int[] crcTable;
     private static byte[] pngData = null;
-    private static int[] pixelRegion = {0, 0, 0};
+    private static int[] paletteLocation = {0, 0, 0};
 
     /**
      * Corners go clockwise from (x, y) with y decreasing downward by h, so the rectangle spans y
@@ -145,7 +145,7 @@ public class Utils {
     /**
      * Little-endian counterpart of bytesToLong: {2, 1} decodes as 258.
      */
-    protected static long bytesToInt(byte[] bytes) {
+    protected static long littleEndianToLong(byte[] bytes) {
         long result = 0;
         int length = bytes.length;
         for (int idx = 0; idx < length; idx++) {
@@ -762,7 +762,7 @@ public class Utils {
         // The rebuilt bytes and the palette location are kept in static fields, so this method
         // must not run on two threads at once.
         byte[] bytes = Utils.pngData = buildPngBytes(path);
-        int[] region = Utils.pixelRegion;
+        int[] region = Utils.paletteLocation;
         byte[] data = bytes;
         int offset;
         // Walks chunk by chunk (length + 12 bytes each) from just after the signature until the
@@ -783,7 +783,7 @@ public class Utils {
 label0:
             {
                 byte[] pngBytes2 = Utils.pngData;
-                int[] region2 = Utils.pixelRegion;
+                int[] region2 = Utils.paletteLocation;
                 int from = fromColors[c];
                 int to = toColors[c];
                 int fromVal = from;
@@ -807,7 +807,7 @@ label0:
             }
         }
         byte[] pngBytes3 = Utils.pngData;
-        int[] region3 = Utils.pixelRegion;
+        int[] region3 = Utils.paletteLocation;
         byte[] target = pngBytes3;
         // The CRC restarts 4 bytes before the data to include the chunk type, matching the layout
         // used in buildPngBytes.

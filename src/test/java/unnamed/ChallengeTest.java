@@ -148,12 +148,12 @@ public class ChallengeTest
   @Test
   public void b_theTrainingZoneCostsGoldAndTriplesTheExperienceOfAKill() throws Exception
   {
-    int money=heroInts("offsets")[0];
+    int money=heroInts("money")[0];
     int attack=heroInts("attack")[0];
     walkTo(200);
     choose(10, 235);
     arrive(10);
-    assertEquals(money - attack * attack * 5, heroInts("offsets")[0]);
+    assertEquals(money - attack * attack * 5, heroInts("money")[0]);
     // Its countdown (3 minutes of 80 ms frames) runs on the HUD.
     final int left=Game.var(51);
     assertTrue(left > 2000 && left < 2250);
@@ -234,7 +234,7 @@ public class ChallengeTest
     Game.waitFor("the arena", () -> room() == 1 && Game.screen() == 7, 5000);
     Object[] enemies=(Object[])Game.get(game(), "enemies");
     assertEquals(1, enemies.length);
-    assertEquals(24, ((Integer)Game.get(enemies[0], "levelIndex")).intValue());
+    assertEquals(24, ((Integer)Game.get(enemies[0], "roleId")).intValue());
     walkTo(600);
     choose(3, 201);
     arrive(3);
@@ -244,7 +244,7 @@ public class ChallengeTest
   @Test
   public void d_withoutTheGoldTheTrainingZoneLeadsToTheSmsMall() throws Exception
   {
-    int[] money=heroInts("offsets");
+    int[] money=heroInts("money");
     int gold=money[0];
     money[0]=0;
     walkTo(200);

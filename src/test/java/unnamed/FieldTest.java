@@ -26,13 +26,13 @@ public class FieldTest
 
   private static boolean onGround()
   {
-    return ((boolean[])Game.get(player(), "keyStates"))[5];
+    return ((boolean[])Game.get(player(), "stateFlags"))[5];
   }
 
   /** The hero's action (script row); 0 = standing. */
   private static int action()
   {
-    return ((byte[])Game.get(player(), "layerIndex"))[0];
+    return ((byte[])Game.get(player(), "scriptIds"))[0];
   }
 
   private static int eventId()
@@ -59,7 +59,7 @@ public class FieldTest
     assertEquals(0, ((Integer)Game.get(Game.game(), "roomId")).intValue());
     assertEquals(350, heroInts("hp")[0]);
     assertEquals(100, heroInts("mp")[0]);
-    assertEquals(1000, heroInts("offsets")[0]);
+    assertEquals(1000, heroInts("money")[0]);
     assertEquals(30, items(16));
     assertEquals(10, items(19));
   }
@@ -71,7 +71,7 @@ public class FieldTest
     {
       public boolean holds()
       {
-        return onGround() && ((byte[])Game.get(player(), "layerIndex"))[0] == 0;
+        return onGround() && ((byte[])Game.get(player(), "scriptIds"))[0] == 0;
       }
     }, 5000);
     int x=Game.hero("x");
@@ -108,7 +108,7 @@ public class FieldTest
   @Test
   public void d_walkingOntoTheRewardsOfABrokenObjectAddsThem() throws Exception
   {
-    int before=heroInts("offsets")[0] + items(16);
+    int before=heroInts("money")[0] + items(16);
     Game.walkTo(90);
     for(int i=0; i < 20 && ((Object[])Game.get(Game.game(), "actors2"))[0] != null; i++)
     {
@@ -119,7 +119,7 @@ public class FieldTest
     // Its money and potions scatter around it; walk over them.
     Game.walkTo(10);
     Game.walkTo(90);
-    assertTrue(heroInts("offsets")[0] + items(16) > before);
+    assertTrue(heroInts("money")[0] + items(16) > before);
   }
 
   @Test

@@ -165,7 +165,7 @@ public class MenusTest
     walkUntil(() -> Game.var(37) == 1);
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 12, 2000);
-    assertEquals(1000, stat("offsets")[0]);
+    assertEquals(1000, stat("money")[0]);
     toRow(1);
     // Potions get a quantity picker (1 to start), then "buy?" with the total, then "bought".
     Game.press(Game.FIRE);
@@ -175,7 +175,7 @@ public class MenusTest
     Game.press(Game.FIRE);
     assertEquals(3, step());
     assertEquals(0, result());
-    assertEquals(950, stat("offsets")[0]);
+    assertEquals(950, stat("money")[0]);
     assertEquals(31, items(16));
     Game.press(Game.FIRE);
     assertEquals(0, step());
@@ -188,7 +188,7 @@ public class MenusTest
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     assertEquals(3, step());
-    assertEquals(350, stat("offsets")[0]);
+    assertEquals(350, stat("money")[0]);
     assertEquals(2, ((byte[])Game.get(Game.game(), "slotOrder")).length);
     Game.press(Game.FIRE);
     // A second one: "not enough money", whose confirm opens the SMS mall; back returns here.
@@ -197,7 +197,7 @@ public class MenusTest
     assertEquals(1, result());
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 40, 2000);
-    assertEquals(350, stat("offsets")[0]);
+    assertEquals(350, stat("money")[0]);
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(4, 12, 2000);
   }
@@ -218,7 +218,7 @@ public class MenusTest
     Game.press(Game.FIRE);
     Game.press(Game.FIRE);
     assertEquals(3, step());
-    assertEquals(355, stat("offsets")[0]);
+    assertEquals(355, stat("money")[0]);
     assertEquals(30, items(16));
     Game.press(Game.FIRE);
     Game.press(Game.RIGHT_SOFT);
@@ -396,7 +396,7 @@ public class MenusTest
       Game.hold(Game.LEFT, 100);
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 12, 2000);
-    stat("offsets")[0]=1000;
+    stat("money")[0]=1000;
     toRow(4);
     Game.hold(Game.FIRE, () -> step() == 2);
     Game.hold(Game.FIRE, () -> step() == 3);
@@ -453,17 +453,17 @@ public class MenusTest
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 28, 2000);
     // 100 x 2 x 1: one short of it answers "not enough money" (phase 1), and fire goes back.
-    stat("offsets")[0]=199;
+    stat("money")[0]=199;
     Game.hold(Game.FIRE, () -> step() == 3);
     assertEquals(1, result());
-    assertEquals(200, stat("offsets")[1]);
+    assertEquals(200, stat("money")[1]);
     Game.hold(Game.FIRE, () -> step() == 0);
-    stat("offsets")[0]=250;
+    stat("money")[0]=250;
     Game.hold(Game.FIRE, () -> step() == 1);
     Game.hold(Game.FIRE, () -> step() == 2);
     Game.hold(Game.FIRE, () -> step() == 3);
     assertEquals(0, result());
-    assertEquals(50, stat("offsets")[0]);
+    assertEquals(50, stat("money")[0]);
   }
 
   /**

@@ -28,7 +28,7 @@ public class PurchaseTest
 
   private static int gold()
   {
-    return heroInts("offsets")[0];
+    return heroInts("money")[0];
   }
 
   private static int eventId()
@@ -246,7 +246,7 @@ public class PurchaseTest
   private static void fall() throws InterruptedException
   {
     heroInts("hp")[0]=0;
-    ((boolean[])Game.get(player(), "keyStates"))[1]=true;
+    ((boolean[])Game.get(player(), "stateFlags"))[1]=true;
     Game.waitForScreen(7, 19, 15000);
   }
 
@@ -378,7 +378,7 @@ public class PurchaseTest
 
   private static int animation(Object sprite)
   {
-    return ((byte[])Game.get(sprite, "hitFlags"))[0];
+    return ((byte[])Game.get(sprite, "animIds"))[0];
   }
 
   /** Walks up to the object at x 200 and strikes until the given event (-1: the purchase dialog) starts. */

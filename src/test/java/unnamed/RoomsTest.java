@@ -147,7 +147,7 @@ public class RoomsTest
     // speaks when it sees the hero.
     closeBossInfo();
     assertEquals(0, Game.var(22));
-    assertEquals(22, ((Integer)Game.get(boss(), "levelIndex")).intValue());
+    assertEquals(22, ((Integer)Game.get(boss(), "roleId")).intValue());
     assertEquals(1, Game.var(4));
     closeDialogue(54);
     // At half its hit points it speaks again (55); its fall plays scene 53, then the field is back
@@ -168,7 +168,7 @@ public class RoomsTest
     walkRightInto(2);
     closeBossInfo();
     assertEquals(2, Game.var(22));
-    assertEquals(24, ((Integer)Game.get(boss(), "levelIndex")).intValue());
+    assertEquals(24, ((Integer)Game.get(boss(), "roleId")).intValue());
     closeDialogue(60);
     // A best time of one frame, as after an earlier fast kill: this kill is slower.
     ((int[])Game.get(Game.game(), "storyFlags"))[6]=1;
@@ -205,7 +205,7 @@ public class RoomsTest
     walkRightInto(2);
     walkRightInto(3);
     closeBossInfo();
-    assertEquals(27, ((Integer)Game.get(boss(), "levelIndex")).intValue());
+    assertEquals(27, ((Integer)Game.get(boss(), "roleId")).intValue());
     closeDialogue(239);
     strikeDown(-1);
     Game.waitForScreen(28, 0, 10000);

@@ -74,14 +74,14 @@ public class SaveTest
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(7, 0, 30000);
-    Game.waitFor("the hero to land and stand", () -> ((boolean[])Game.get(player(), "keyStates"))[5]
-        &&((byte[])Game.get(player(), "layerIndex"))[0]==0, 5000);
+    Game.waitFor("the hero to land and stand", () -> ((boolean[])Game.get(player(), "stateFlags"))[5]
+        &&((byte[])Game.get(player(), "scriptIds"))[0]==0, 5000);
     // Walking onto the crystal shows its "save" label.
     Game.hold(Game.RIGHT, () -> Game.var(35)==1);
     // Hurt, out of magic, with some money earned.
     stat("hp")[0]=5;
     stat("mp")[0]=1;
-    stat("offsets")[0]=4321;
+    stat("money")[0]=4321;
     Game.press(Game.FIRE);
     Game.waitForScreen(7, 14, 2000);
     Game.waitFor("saved", () -> ((Byte)Game.get(Game.game(), "phase"))==1, 3000);
@@ -130,7 +130,7 @@ public class SaveTest
     assertEquals(savedX, Game.hero("x"));
     assertEquals(savedY, Game.hero("y"));
     assertEquals(stat("hp")[1], stat("hp")[0]);
-    assertEquals(4321, stat("offsets")[0]);
+    assertEquals(4321, stat("money")[0]);
   }
 
   @Test

@@ -56,7 +56,7 @@ public class SpriteRulesTest {
         plainBody();
         TileCollider c = new TileCollider();
         PlayerState a = player(100, 200);
-        // levelIndex 0 adds 0 + 500 to the result
+        // roleId 0 adds 0 + 500 to the result
         assertEquals(1500, c.checkActorContact(a, player(105, 200), 0, 0, false));
         assertEquals(3000, c.checkActorContact(a, player(300, 200), 0, 0, false));
         // b's top edge one pixel below a's bottom edge: touching along direction 2
@@ -70,7 +70,7 @@ public class SpriteRulesTest {
         r.frameBoxes = new short[][] {{0, 5, 0, 10, 30}};
         SpriteData.roleCache[1] = r;
         Actor2 e = new Actor2();
-        e.levelIndex = 1;
+        e.roleId = 1;
         SpriteData.setPosition(e, 50, 80);
         int[] b = new int[4];
         TileCollider.loadActorBox(e, b);

@@ -64,7 +64,7 @@ public class UtilsReadersTest
   public void numbersDecodeAndTablesHoldTheirPattern()
   {
     assertEquals(0x0102030405060708L, Utils.bytesToLong(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }));
-    assertEquals(0x0102030405060708L, Utils.bytesToInt(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }));
+    assertEquals(0x0102030405060708L, Utils.littleEndianToLong(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }));
     assertEquals(1, Utils.clampSign(5));
     assertEquals(-1, Utils.clampSign(-7));
     // Row k holds the cosine and sine of 15*k degrees.
