@@ -19,7 +19,7 @@ extends TileCollider
   /** Record store of the save game: record 1 holds the 5000-int save (saveState, loadGameData, handleMenuInput, saveProgress, updateState). */
   public String storeName="SaveGame";
   /** Record store of the progress counters (battleStats and two trailing ints; saveProgress, loadProgress). */
-  public String storeName2="Progress";
+  public String progressStoreName="Progress";
 
   // ---------------------------------------------------------------- the state array
 
@@ -227,7 +227,7 @@ extends TileCollider
    * level 4 (applyFrameEffects; updateState sets it); at calcCapacity(kind, level) the weapon levels
    * up (updateStateMachine).
    */
-  public int statusValues[]=new int[30];
+  public int weaponProficiency[]=new int[30];
   /** Per slot (30), save word 460. */
   public int cooldownTimers[]=new int[30];
   /**
@@ -237,19 +237,19 @@ extends TileCollider
    */
   public int storyFlags[]=new int[64];
   /**
-   * Rank-sorted rows of the occupied slots, the owned weapons (saved padded to mapDataASize): the
+   * Rank-sorted rows of the occupied slots, the owned weapons (saved padded to slotOrderSize): the
    * weapons page's list and the weapon part of the sell list (updateCursor, update, handleAction).
    */
   public byte slotOrder[]=new byte[0];
-  public int mapDataASize=30;
+  public int slotOrderSize=30;
   /**
    * Saved lengths of the next three padded lists, the other byte lists a new game sets with
    * slotOrder (initGame, in this order): actionIds (the items page; saveProgress patches it at
    * save word 556), itemIds (the buy list) and bossIds.
    */
-  public int mapDataBSize=30;
-  public int mapDataCSize=30;
-  public int mapDataDSize=30;
+  public int actionIdsSize=30;
+  public int itemIdsSize=30;
+  public int bossIdsSize=30;
   public int groupCounts[]=new int[0];
   /** Count per item id (65; save words 721..785): [3] [21] flags, [16..22] potions. */
   public int itemCounts[]=new int[65];
@@ -311,7 +311,7 @@ extends TileCollider
   /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; drawScene passes it). */
   public short milestones[][]=new short[40][3];
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
-  public byte milestones2[][]=new byte[27][3];
+  public byte comboMilestones[][]=new byte[27][3];
   public int tableL[]=new int[0];
   public int tableM[]=new int[0];
   public int tableN[]=new int[0];
@@ -357,7 +357,7 @@ extends TileCollider
   public int scratch=0;
 
   /** Menu 11 rows of tab 24, the enchants page: rank-sorted enchant ids (refreshLists(0); byte[]: updateCursor's byte[] rowItems, the canvas's byte[] list parameter). */
-  public byte listA[]=new byte[0];
+  public byte enchantPageIds[]=new byte[0];
   /**
    * Collection page rows (entry cases of GameMenuCanvas drawStatsPage: 0 play time, 1 near-death
    * kills, 2 magic kills, 3 stage unlocks, 4 exploration, 5 weapons collected, 6 enchants
@@ -365,17 +365,17 @@ extends TileCollider
    * records that need no event and the best kill times of the timed bosses 24..27 (storyFlags
    * 6..9; the page draws three rows, so it needs at least three).
    */
-  public byte listB[]={0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+  public byte collectionRows[]={0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
   /** Enchant screen (menu 4/28) step 0 rows: the weapon's three enchant slots (updateCursor, handleButtons). */
-  public byte listD[]={0, 1, 2};
+  public byte enchantSlotRows[]={0, 1, 2};
   /**
    * Enchant screen step 1 rows: the enchant ids offered, each reached milestone and the one after
    * it (refreshLists(1); updateCursor, handleButtons and drawScene read it).
    */
-  public byte listE[]=new byte[0];
-  /** Ultimate enchant combo picker (menu 4/41) rows, one per combo of digitData (updateCursor). */
-  public byte listF[]={0, 1, 2, 3, 4};
-  /** Rank-sorted ids of the items unlocked (applyItemEffect: 3..5, 16..22, 24..29, 33..64); refreshStats puts them on the items page. */
+  public byte enchantOffers[]=new byte[0];
+  /** Ultimate enchant combo picker (menu 4/41) rows, one per combo of comboEnchants (updateCursor). */
+  public byte comboRows[]={0, 1, 2, 3, 4};
+  /** Rank-sorted ids of the items unlocked (applyItemEffect: 3..5, 16..22, 24..29, 33..64); refreshItemLists puts them on the items page. */
   public int unlockFlags[]=new int[0];
   public int tileCount[]=new int[0];
   /** Three unlock flags (handleAction, refreshLists). */
@@ -431,7 +431,7 @@ extends TileCollider
   public byte opcodes[]={31, 30, 33, 26, 2, 6, 67, 20};
   /**
    * The items page's list (menu 4/11, page 23): item ids, rank-sorted (update, updateCursor,
-   * drawScene). A new game starts with the potions 16 and 19 (initGame); refreshStats adds
+   * drawScene). A new game starts with the potions 16 and 19 (initGame); refreshItemLists adds
    * the items unlocked since.
    */
   public byte actionIds[]=new byte[0];
@@ -449,7 +449,7 @@ extends TileCollider
   /** The shop's buy list, item ids (handleAction, updateCursor, drawScene); a new game sets it (initGame). */
   public byte itemIds[]=new byte[0];
   /**
-   * The shop's sell list (handleAction, updateCursor), built by refreshStats: the item ids of
+   * The shop's sell list (handleAction, updateCursor), built by refreshItemLists: the item ids of
    * slotIds, then the weapon rows of slotOrder.
    */
   public byte slotItems[]=new byte[0];
@@ -479,17 +479,17 @@ extends TileCollider
   public int maxValues[][]={ { 3, 3 }, { 3, 3 }, { 3, 3 }, { 3, 3 } };
   /**
    * The main menu's option list (updateCursor cycles it; its [1] is the action id under the
-   * cursor): handleMenuInput points it at switchesOn or switchesOff each frame.
+   * cursor): handleMenuInput points it at mainMenuWithSave or mainMenuNoSave each frame.
    */
-  public byte activeSwitches[]=new byte[0];
+  public byte mainMenuActions[]=new byte[0];
   /**
    * Main-menu slot -> action id (handleMenuInput), in the order of the canvas's item lists:
    * new game 0, continue 1, settings 6, help 2, about 3, game centre 66, leaderboard 68, QQ
-   * community 65, quit 7. switchesOn is used with a save (vars[34] > 0), switchesOff without one
+   * community 65, quit 7. mainMenuWithSave is used with a save (vars[34] > 0), mainMenuNoSave without one
    * (no continue).
    */
-  public byte switchesOn[]={0, 1, 6, 2, 3, 66, 68, 65, 7};
-  public byte switchesOff[]={0, 6, 2, 3, 66, 68, 65, 7};
+  public byte mainMenuWithSave[]={0, 1, 6, 2, 3, 66, 68, 65, 7};
+  public byte mainMenuNoSave[]={0, 6, 2, 3, 66, 68, 65, 7};
   /** Per object state (0..29, as menuTable): [0] 1 starts its animation 3, [1] 1 animation 1 (loadMap). */
   public byte optionFlags[][]=new byte[30][2];
   public byte stageFlags[][]=new byte[16][1];
@@ -521,7 +521,7 @@ extends TileCollider
       imageSlots[0][i]=i-1;
   }
   /** Weapon image slot 22..31 of imageSlots[0] per weapon kind 0..9 (player.lastDirection; update, changeRole). */
-  public int codeTable[]={22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
+  public int weaponImageSlots[]={22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
   /** [0] = slot of imageSlots[0] that holds the equipped weapon's image (changeRole). */
   public int slotIndex[]={1};
   /** Per slot row: value from tileLookup (initGame, handleAction, onEventSound). */
@@ -638,9 +638,9 @@ extends TileCollider
    * weights per id. The first enemy kind (1) stays itself, and so does its arena's fourth enemy (3),
    * which only at every tenth floor swaps in the boss row.
    */
-  public byte spawnWeights2[][]=new byte[64][1];
+  public byte floorSpawnWeights[][]=new byte[64][1];
   {
-    spawnWeights2[1]=spawnWeights2[3]=new byte[] { 0, 100 };
+    floorSpawnWeights[1]=floorSpawnWeights[3]=new byte[] { 0, 100 };
   }
   /** Per weapon kind (player.lastDirection): [0] the row of sellValues, its magic's cooldown, or -1 for none (updateSprite, changeRole). */
   public short prices[][]=new short[64][1];
@@ -831,14 +831,14 @@ extends TileCollider
   // ---------------------------------------------------------------- arguments of the canvas's draw calls
   // drawScene passes these on to GameMenuCanvas draw methods.
 
-  /** The item part of the sell list, the byte form of slotIds (refreshStats); drawTradeScreen reads its length. */
+  /** The item part of the sell list, the byte form of slotIds (refreshItemLists); drawTradeScreen reads its length. */
   public byte shopItems[]=new byte[0];
   /**
    * Description lines per SMS purchase id, [id][line] (GameMenuCanvas drawPurchaseDialog's
    * String[][] txt, read for ids other than 3..5); no resource names them: the item and its price
    * (battleStats: 0 activation 2 yuan, 1 revive 2, 2 10,000 gold 1, 6 the sealed object 2).
    */
-  public String shaderId2[][]={
+  public String purchaseTexts[][]={
     { "\u6fc0\u6d3b\u6b63\u5f0f\u7248\uff0c\u8d60\u9001\u4e00\u4e07\u91d1\u94b1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
     { "\u539f\u5730\u590d\u6d3b\uff0c\u751f\u547d\u9b54\u529b\u5168\u6ee1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d392\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
     { "\u4e00\u4e07\u91d1\u94b1\u3002", "\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d391\u5143\uff0c", "\u662f\u5426\u53d1\u9001?" },
@@ -849,14 +849,14 @@ extends TileCollider
    * tier of three enchant kinds (byte[][]: GameMenuCanvas drawWeaponEnchant's enchants, also read
    * by drawPurchaseDialog; tick's purchase 4 puts them in the weapon's slots).
    */
-  public byte digitData[][]={ { 4, 9, 14 }, { 19, 24, 29 }, { 34, 39, 4 }, { 9, 19, 29 }, { 14, 24, 34 } };
+  public byte comboEnchants[][]={ { 4, 9, 14 }, { 19, 24, 29 }, { 34, 39, 4 }, { 9, 19, 29 }, { 14, 24, 34 } };
 
   // ---------------------------------------------------------------- tables the canvas reads
   // GameMenuCanvas reads these through `game.` (updatePlayerFrame also reads the first three);
   // nothing fills them, so they hold zeros and nulls until their data is known, but for the weapon
   // attack's plainest values (the first three). Sizes: weapon slot rows as slotTable (30), weapon
   // types 0..9 (codeColor), grades 0..9, enchant ids 0..66 (refreshLists), 27 combos (statusWords,
-  // milestones2).
+  // comboMilestones).
 
   /** Base attack per weapon slot row (slotAttack[player.stance] for the equipped weapon; not the magic MP cost baseAttack): 10. */
   public int slotAttack[]=new int[30];
@@ -924,7 +924,7 @@ extends TileCollider
 
   /**
    * Index of the bonus the three combo indices make, or -1 for none (update, handleButtons:
-   * comboBonus and milestones2 are indexed with it): the 27 combos (statusWords, milestones2,
+   * comboBonus and comboMilestones are indexed with it): the 27 combos (statusWords, comboMilestones,
    * frames 45..71 of role 29) are the three slots' tiers 0..2 read as a base-3 number; an empty
    * slot (-1) is none.
    */
@@ -944,7 +944,7 @@ extends TileCollider
    * HUD's second potion slot (GameMenuCanvas drawHud: 19 and -1 show item 19, 20 shows item 20):
    * the first owned of items 19 (MP +200) and 20 (full MP), or -1 for none.
    */
-  public int pickSecondaryBuff()
+  public int pickManaPotion()
   {
     for(int item=19; item <= 20; item++)
       if(itemCounts[item] > 0)
@@ -953,12 +953,12 @@ extends TileCollider
   }
 
   /**
-   * The first-slot counterpart of pickSecondaryBuff: the healing potion 16..18 the HUD shows in its
+   * The first-slot counterpart of pickManaPotion: the healing potion 16..18 the HUD shows in its
    * first slot (GameMenuCanvas drawHud: icon 18..20, count itemCounts[16..18]; -1 is drawn as 16),
    * the first owned one, or -1 for none. executeOp uses the first slot's item from vars[69] (actions
    * 35..37).
    */
-  public int getSelectedSlot()
+  public int pickHealPotion()
   {
     for(int item=16; item <= 18; item++)
       if(itemCounts[item] > 0)
@@ -970,7 +970,7 @@ extends TileCollider
    * Rank of value in a rank table sorted ascending: the number of entries not above it
    * (lookupRank, which orders the rank-sorted lists).
    */
-  public int removeOrInsertSortedIntLookup(int value, int ranks[])
+  public int rankIn(int value, int ranks[])
   {
     int rank=0;
     while(rank < ranks.length && ranks[rank] <= value)
@@ -1012,7 +1012,7 @@ extends TileCollider
    * drawTradeScreen); the items page (actionIds) gains each id of unlockFlags it lacks and keeps
    * the ids it has, as an item used up stays unlocked.
    */
-  public void refreshStats()
+  public void refreshItemLists()
   {
     shopItems=new byte[slotIds.length];
     slotItems=new byte[slotIds.length+slotOrder.length];
@@ -1065,7 +1065,7 @@ extends TileCollider
    * + tier * 3): the bands of five that GameMenuCanvas levelColor colours alike, 0..14, 15..29 and
    * 30..39.
    */
-  public static int levelTier(int enchantId)
+  public static int enchantTier(int enchantId)
   {
     return enchantId < 15 ? 0 : enchantId < 30 ? 1 : 2;
   }

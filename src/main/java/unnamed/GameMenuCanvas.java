@@ -22,7 +22,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     static Graphics graphics;               // 当前绘图 Graphics 引用
     private int[] counters;                 // 各类计时/效果计时器
     //小地图当前位置光圈的半径
-    private int mode;
+    private int ringRadius;
     private int charWidth;                   // 字符宽度缓存
     //字體行高
     private int lineHeight;                  // 行高缓存
@@ -33,8 +33,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private MathUtil game;                   // 逻辑/数据管理
     private int blinkCounter;               // 低血量闪烁计数
     private int[] timeParts;                // 时间拆分（时分秒）
-    private int[] frames;                    // 状态帧索引表
-    private String[] statusWords;
+    private int[] bossIconFrames;                    // 状态帧索引表
+    private String[] comboNames;
     //武器技名称
     private String[] skillNames;            // 技能名称
     //菜单功能项选项
@@ -47,17 +47,17 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     private String[] failText;              // 失败提示文本
     int scrollY;
     int animTick;
-    int comboCount;
-    int bonusTimer;
-    int cursor;
+    int fadeLevel;
+    int storyLine;
+    int fadePhase;
     int[] holdCounters;
     int[] offsets;
-    int selectedIndex;
-    public static int fpsDelay = 150;
+    int storyIndex;
+    public static int overlaySlideMax = 150;
     int menuCursor;
     private String hintText;
     public int focusIndex;
-    private int[][] dirPairs;
+    private int[][] shadowOffsets;
     private int[][] directions;
     private char[] punctuation;
     private int[] scrollOffsets;
@@ -66,16 +66,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     public static MBoxClient mboxClient = null;
     private int pageIndex;
     public int progress;
-    private int baseY;
-    private int baseY2;
+    private int slideLength;
+    private int slideBarWidth;
     private int animFrame;
     private int scrollX;
     //月亮动画计数
-    private static int frameCounter;
+    private static int moonFrame;
 
     public GameMenuCanvas(GameMIDlet midlet) {
         counters = new int[4];
-        mode = 2;
+        ringRadius = 2;
         destroyed = false;
         counter = 0;
         fonts = Utils.fonts;
@@ -83,8 +83,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         timeParts = new int[]{0, 0, 0};
         // Indexed in drawHud by animData[bossEntry][1][1] - 14; each value is a frames index of
         // role 28.
-        frames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
-        statusWords = new String[]{
+        bossIconFrames = new int[]{7, 33, 1, 33, 5, 33, 33, 6, 7, 33, 1, 5, 6, 7};
+        comboNames = new String[]{
             "\u91ce\u86ee",
             "\u51a5\u601d",
             "\u8d2a\u5a6a",
@@ -151,16 +151,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         };
         scrollY = -120;
         animTick = 0;
-        comboCount = 0;
-        bonusTimer = 0;
-        cursor = 0;
+        fadeLevel = 0;
+        storyLine = 0;
+        fadePhase = 0;
         holdCounters = new int[2];
         offsets = new int[2];
-        selectedIndex = -1;
+        storyIndex = -1;
         menuCursor = 0;
         hintText = "";
         focusIndex = 0;
-        dirPairs = new int[][]{{0, 1}, {1, 0}};
+        shadowOffsets = new int[][]{{0, 1}, {1, 0}};
         directions = new int[][]{{0, -1}, {-1, 0}, {0, 1}, {1, 0}};
         punctuation = new char[]{'\uff0c', '\u3002', '\uff01', '\uff1f',
             '\u2026', '\u2014', ',', '.', '!', '?'};
@@ -169,8 +169,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         textScroll = new int[2];
         pageIndex = 0;
         progress = 0;
-        baseY = 90;
-        baseY2 = 108;
+        slideLength = 90;
+        slideBarWidth = 108;
         animFrame = 0;
         scrollX = 0;
         this.midlet = midlet;
@@ -508,7 +508,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 81 - (Utils.digitCount(player.money[0]) - 1) * 6,
                 282, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         drawDigits(img, roleId, digitFrame, player.gold[0], 82, 26, 6, 0);
-        int weaponIndex = game.getSelectedSlot();
+        int weaponIndex = game.pickHealPotion();
         // 图标帧在物品选择未匹配时沿用武器的帧
         int iconFrame = 0;
         switch (weaponIndex) {
@@ -527,7 +527,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // -1 (nothing selected) reads the same count as slot 16, matching the icon chosen above.
         int weaponAmmo = weaponIndex < 0 ? game.itemCounts[16] : game.itemCounts[weaponIndex];
         drawDigits(img, roleId, digitFrame, weaponAmmo, 40, 57, 8, 0);
-        int itemIndex = game.pickSecondaryBuff();
+        int itemIndex = game.pickManaPotion();
         switch (itemIndex) {
             case -1:
             case 19:
@@ -629,8 +629,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     game.enemies[0].hp[1], 10747904, 15349274);
         }
         // bossIndex must stay inside the frames table; -1 entries draw no icon.
-        if (frames[bossIndex] != -1) {
-            drawSpriteFrames(img, animFrames[frames[bossIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
+        if (bossIconFrames[bossIndex] != -1) {
+            drawSpriteFrames(img, animFrames[bossIconFrames[bossIndex]], 0, 320, animBounds, (byte) 1, 0, 0, 28, 0, 0, 240, 320);
         }
     }
 
@@ -859,15 +859,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // The frame is 22+slot+3*level. For example, slot 1 at level 2 picks frame 29, so each
         // level owns a block of three frames.
         if (slot == 0)
-          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(22 + MathUtil.levelTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(22 + MathUtil.enchantTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         else if (slot == 1)
-          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(23 + MathUtil.levelTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(23 + MathUtil.enchantTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         else if (slot == 2)
-          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(24 + MathUtil.levelTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+          drawSpriteFrames(images, SpriteData.roleCache[29].frames[(24 + MathUtil.enchantTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]) * 3)], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 135 + slot * 26, 220, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
         drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[weaponIndex][(3 + slot * 2 + 1)]]], 100, 320 - (134 + slot * 26), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
         drawShadowedText(texts[0][6][weapons[weaponIndex][(3 + (slot << 1) + 1)]], 130, 143 + slot * 26 - 7, 20, graphics, this.fonts[0], levelColor(weapons[weaponIndex][(3 + (slot << 1) + 1)]), 0, 0);
-        enchantLevels[slot] = MathUtil.levelTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]);
+        enchantLevels[slot] = MathUtil.enchantTier(weapons[weaponIndex][(3 + (slot << 1) + 1)]);
       }
     }
     // Frame 16 is drawn after the slots, and the confirm label is drawn again after it so the
@@ -880,10 +880,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     {
       drawSpriteFrames(images, SpriteData.roleCache[29].frames[(45 + this.game.matchTriple(enchantLevels))], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       this.game.comboResult = this.game.matchTriple(enchantLevels);
-      // The 0..26 bounds check guards the statusWords lookup. comboResult is written into the
+      // The 0..26 bounds check guards the comboNames lookup. comboResult is written into the
       // game on every draw, so this panel changes game state as a side effect.
       if ((this.game.comboResult >= 0) && (this.game.comboResult <= 26))
-        drawShadowedText(new StringBuffer().append("").append(this.statusWords[this.game.comboResult]).toString(), 60, 160, 17, graphics, this.fonts[0], 16777215, 0, 0);
+        drawShadowedText(new StringBuffer().append("").append(this.comboNames[this.game.comboResult]).toString(), 60, 160, 17, graphics, this.fonts[0], 16777215, 0, 0);
     }
     this.game.drawFrame(sprite.boxes[11], 40, -265);
     if (state == 3)
@@ -1206,7 +1206,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * map to levelSlots[entry - 40], so 42 reads levelSlots[2]. An empty frameIndices draws
      * only the frame and header.
      */
-    public final void drawSkillPage(Image[] images, Actor sprite, byte[] frameIndices,
+    public final void drawEnchantPage(Image[] images, Actor sprite, byte[] frameIndices,
                               short[][] unlockData, byte[][] listIndex,
                               PlayerState playerState, String[][] itemNames) {
         int count = 3;
@@ -1796,10 +1796,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         graphics.fillRect(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, 2, 2);
 
         // The ring radius cycles 2, 4, 6, 8, 10 and back to 2, one step per frame, giving a pulse.
-        Utils.drawRoundDot(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, this.mode, 0xFFFFFF, graphics);
-        this.mode+=2;
-        if (this.mode > 10) {
-            this.mode = 2;
+        Utils.drawRoundDot(113+((heroX<<4)/320-(centerCol<<4)), 320-((heroY<<4)/320-(centerRow<<4))-178, this.ringRadius, 0xFFFFFF, graphics);
+        this.ringRadius+=2;
+        if (this.ringRadius > 10) {
+            this.ringRadius = 2;
         }
 
         // view 0 is the full map with legend; 1 shows only the hint text.
@@ -1853,13 +1853,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         }
         //月亮动画
-        if (++frameCounter >= 10) {
-            frameCounter = 0;
+        if (++moonFrame >= 10) {
+            moonFrame = 0;
         }
         if(phase != 1){
             // The moon is pinned to the lower-right corner; it is hidden while the confirm dialog
             // shows.
-            graphics.drawImage(moonImgs[frameCounter%2], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(moonImgs[moonFrame%2], 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2195,26 +2195,26 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
      * animTick drives the reveal in 12-tick steps: first slot frame at 12, slot icons at 24 and
      * 48, slot frames at 36 and 60, status at 72, overlay at 84.
      */
-    public final void drawTeamSlots(final Image[] array, final byte[][] weapons) {
+    public final void drawComboReveal(final Image[] array, final byte[][] weapons) {
         this.animTick++;
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[76], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[31], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
         // matchTriple returns -1 when nothing is pending. The 0..26 check below guards the
-        // statusWords lookup, and the frame drawn is 45 + index.
+        // comboNames lookup, and the frame drawn is 45 + index.
         if (this.game.matchTriple(this.game.comboIndices) != -1 && this.animTick >= 72) {
             this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[45 + this.game.matchTriple(this.game.comboIndices)], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
             this.game.comboResult = this.game.matchTriple(this.game.comboIndices);
             if (this.game.comboResult >= 0 && this.game.comboResult <= 26) {
-                drawShadowedText("" + this.statusWords[this.game.comboResult], 60, 190, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
+                drawShadowedText("" + this.comboNames[this.game.comboResult], 60, 190, 17, GameMenuCanvas.graphics, this.fonts[0], 16777215, 0, 0);
             }
         }
         // the three slots appear one after another as the tick grows
         for (int i = 0; i < 3; ++i) {
             if (i == 0) {
                 if (this.animTick >= 12) {
-                    // levelTier selects a block of three frames, and the slot adds 0, 1 or 2.
+                    // enchantTier selects a block of three frames, and the slot adds 0, 1 or 2.
                     // Group 2 gives frames 28, 29 and 30.
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[22 + MathUtil.enchantTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 // Slot 0's icon and name have no tick threshold, so they show from the first
                 // frame.
@@ -2223,7 +2223,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
             else if (i == 1) {
                 if (this.animTick >= 36) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[23 + MathUtil.enchantTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 24) {
                     this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
@@ -2232,7 +2232,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
             else if (i == 2) {
                 if (this.animTick >= 60) {
-                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
+                    this.drawSpriteFrames(array, SpriteData.roleCache[29].frames[24 + MathUtil.enchantTier(weapons[this.game.player.stance][3 + (i << 1) + 1]) * 3], 0, 288, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
                 }
                 if (this.animTick >= 48) {
                     this.drawSpriteFrames(array, SpriteData.roleCache[30].frames[this.game.enchantIcons[weapons[this.game.player.stance][3 + i * 2 + 1]]], 100, 320 - (170 + i * 24), SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
@@ -2268,8 +2268,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 ++row;
             }
         }
-        if (this.selectedIndex >= 0) {
-            String[][] lines = strings[this.selectedIndex];
+        if (this.storyIndex >= 0) {
+            String[][] lines = strings[this.storyIndex];
             int textX = 20;
             int color = 0;
             int textY = 220;
@@ -2278,35 +2278,35 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             int lineIndex = 1;
             Graphics g = GameMenuCanvas.graphics;
             // fade the line in, hold it for a few frames, fade it out, then move to the next line
-            if (this.cursor == 0) {
-                if (this.comboCount <= 255) {
+            if (this.fadePhase == 0) {
+                if (this.fadeLevel <= 255) {
                     // Rises 20 per frame: 0, 20, ..., 240, then 260 is clamped to 255. Full
                     // brightness is reached after 13 frames.
-                    this.comboCount += step * 2;
-                    if (this.comboCount >= 255) {
-                        this.comboCount = 255;
-                        this.cursor = 1;
+                    this.fadeLevel += step * 2;
+                    if (this.fadeLevel >= 255) {
+                        this.fadeLevel = 255;
+                        this.fadePhase = 1;
                     }
                 }
-            } else if (this.cursor == 1) {
-                this.comboCount = 255;
+            } else if (this.fadePhase == 1) {
+                this.fadeLevel = 255;
                 this.holdCounters[0] = this.holdCounters[0] + 1;
                 // Full brightness lasts exactly 5 frames before the fade-out starts.
                 if (this.holdCounters[0] == 5) {
-                    this.cursor = 2;
+                    this.fadePhase = 2;
                     this.holdCounters[0] = 0;
                 }
-            } else if (this.cursor == 2 && this.comboCount >= 0) {
+            } else if (this.fadePhase == 2 && this.fadeLevel >= 0) {
                 // Falls half as fast as the fade-in, 10 per frame, so going from 255 down to 0
                 // takes 26 frames.
-                this.comboCount -= step;
-                if (this.comboCount <= 0) {
-                    this.comboCount = 0;
-                    this.cursor = 0;
-                    // bonusTimer indexes the current story entry. After the last entry has faded
+                this.fadeLevel -= step;
+                if (this.fadeLevel <= 0) {
+                    this.fadeLevel = 0;
+                    this.fadePhase = 0;
+                    // storyLine indexes the current story entry. After the last entry has faded
                     // out, the next stage starts instead of advancing.
-                    if (this.bonusTimer < lines.length - 1) {
-                        this.bonusTimer = this.bonusTimer + 1;
+                    if (this.storyLine < lines.length - 1) {
+                        this.storyLine = this.storyLine + 1;
                     } else {
                         this.game.runStage();
                     }
@@ -2314,16 +2314,16 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
             // The same value goes into red, green and blue, so the text moves between black and
             // white through grey.
-            g.setColor(this.comboCount, this.comboCount, this.comboCount);
+            g.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
             // Column 1 of each story entry holds the displayed text.
-            this.drawWrappedText(g, lines[this.bonusTimer][lineIndex], color, textX, textY, this.lineHeight, 200, this.fonts[0], colorMode);
+            this.drawWrappedText(g, lines[this.storyLine][lineIndex], color, textX, textY, this.lineHeight, 200, this.fonts[0], colorMode);
         }
         // The overlay needs role slot 40 to be loaded. Frame 0 is the base, and the frames drawn
         // per story index are layered on top of it, shifted horizontally by offsets[0] and
         // offsets[1].
-        if ((this.selectedIndex == 1 || this.selectedIndex == 3 || this.selectedIndex == 6 || this.selectedIndex == 8 || this.selectedIndex == 9) && SpriteData.roleCache[40] != null) {
+        if ((this.storyIndex == 1 || this.storyIndex == 3 || this.storyIndex == 6 || this.storyIndex == 8 || this.storyIndex == 9) && SpriteData.roleCache[40] != null) {
             this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[0], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
-            switch (this.selectedIndex) {
+            switch (this.storyIndex) {
                 case 3: {
                     this.drawSpriteFrames(images, SpriteData.roleCache[40].frames[1], 120, 120, SpriteData.roleCache[40].modules, (byte)1, 0, 0, 40, 0, 0, 240, 320);
                     break;
@@ -2387,7 +2387,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                             this.game.drawFrame(hero.boxes[6], 0, 0);
                         }
                         this.setupGraphics(0, this.fonts[0]);
-                        this.drawWrappedText(graphics, skillTitle + hiddenTitle + this.statusWords[meta[code][2] - 53] + this.game.texts[1][0][2][meta[code][2] - 53], 0, 10, 172, 21, 225, this.fonts[0], 0);
+                        this.drawWrappedText(graphics, skillTitle + hiddenTitle + this.comboNames[meta[code][2] - 53] + this.game.texts[1][0][2][meta[code][2] - 53], 0, 10, 172, 21, 225, this.fonts[0], 0);
                         this.drawClippedText(0, 10, 214, 220, 21, 10, this.game.texts[1][0][7][meta[code][2] - 53 + 40], 0);
                         // Text width is estimated as character count times charWidth, which
                         // assumes every glyph is as wide as charWidth.
@@ -2809,8 +2809,8 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         g.setColor(shadowColor);
 
         // The shadow is drawn 1 px below and 1 px to the right before the main text.
-        for(int i = 0; i < this.dirPairs.length; ++i) {
-            g.drawString(text, x + this.dirPairs[i][0], y + this.dirPairs[i][1], anchor);
+        for(int i = 0; i < this.shadowOffsets.length; ++i) {
+            g.drawString(text, x + this.shadowOffsets[i][0], y + this.shadowOffsets[i][1], anchor);
         }
 
         g.setColor(color);
@@ -3011,22 +3011,22 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         if (this.game.flags[0] == 11 && this.game.slotKinds[this.game.cursor2] == 24 || this.game.flags[0] == 28) {
             // Horizontal scrolling restarts at 120 whenever the selection is refreshed.
             this.scrollOffsets[0] = 120;
-            if (this.game.slotKinds[this.game.cursor2] == 24 && this.game.listA.length > 0) {
+            if (this.game.slotKinds[this.game.cursor2] == 24 && this.game.enchantPageIds.length > 0) {
                 // Ids up to 39 are grouped in fives that share one name, so id 17 uses entry 3.
                 // Larger ids index the table directly.
-                if (this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
+                if (this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listA[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
                 }
             }
 
-            // Only the enchant list (step 1) has its cursor in listE; step 0's is the slot.
-            if (this.game.flags[0] == 28 && this.game.keyStates[this.game.cursor2] == 1 && this.game.listE.length > 0) {
-                if (this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
+            // Only the enchant list (step 1) has its cursor in enchantOffers; step 0's is the slot.
+            if (this.game.flags[0] == 28 && this.game.keyStates[this.game.cursor2] == 1 && this.game.enchantOffers.length > 0) {
+                if (this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.listE[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
                 }
             }
         }
@@ -3036,9 +3036,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             // Ids outside the ten-entry table are skipped. Scrolling is set up only when a pair's
             // first value exceeds its second. For example, {58, 3} gives a range of 58 * 24 =
             // 1392.
-            if (this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] < listSizes.length && listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] > listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][1]) {
+            if (this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] < listSizes.length && listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] > listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][1]) {
                 this.listScroll[0] = 30;
-                this.listScroll[1] = listSizes[this.game.listB[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] * 24;
+                this.listScroll[1] = listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] * 24;
             }
         }
 
@@ -3079,11 +3079,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             if (i == 0) {
                 // Each tier takes three consecutive frames, one per slot, so the slot base (22, 23
                 // or 24) plus tier * 3 selects the frame.
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(enchants[selection[0]][0]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.enchantTier(enchants[selection[0]][0]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else if (i == 1) {
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(enchants[selection[0]][1]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.enchantTier(enchants[selection[0]][1]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             } else {
-                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(enchants[selection[0]][2]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
+                this.drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.enchantTier(enchants[selection[0]][2]) * 3], 0, 350, SpriteData.roleCache[29].modules, (byte) 1, 0, 0, 29, 0, 0, 240, 320);
             }
 
             this.drawSpriteFrames(images, SpriteData.roleCache[30].frames[this.game.enchantIcons[enchants[selection[0]][i]]], 100, 350 - (140 + i * 26), SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
@@ -3160,9 +3160,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             }
         } else if (itemType == 4) {   //究级附魔组合
             drawText("究级附魔组合:" + game.enchantTexts[0][game.vars[128]],  25, 48, 20, 0, fonts[0]);
-            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][0]], 25, 70, 20, 0, fonts[0]);
-            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][1]], 25, 92, 20, 0, fonts[0]);
-            drawText(game.texts[1][0][6][game.digitData[game.vars[128]][2]], 25, 114, 20, 0, fonts[0]);         
+            drawText(game.texts[1][0][6][game.comboEnchants[game.vars[128]][0]], 25, 70, 20, 0, fonts[0]);
+            drawText(game.texts[1][0][6][game.comboEnchants[game.vars[128]][1]], 25, 92, 20, 0, fonts[0]);
+            drawText(game.texts[1][0][6][game.comboEnchants[game.vars[128]][2]], 25, 114, 20, 0, fonts[0]);         
             drawText("购买此特殊道具，", 25, 136, 20, 0, fonts[0]);
             // This branch uses fixed text (2 yuan, 1 message) and never reads battleStats, so
             // changing battleStats[4] does not change this screen.
@@ -3345,7 +3345,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 
 
     /** Draws the weapon enchanting screens: the weapon slots, the enchantment list and the dialogs over them. */
-    public final void drawLevelEntry(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte step, byte result, byte[][] cursor, PlayerState hero, String[][] texts) {
+    public final void drawEnchantScreen(Image[] images, byte[][] slots, byte[] enchantIds, Actor actor, short[][] enchantState, byte step, byte result, byte[][] cursor, PlayerState hero, String[][] texts) {
         // The enchantment list shows three rows, or two when fewer than three ids are available.
         // Row r shows enchantIds[cursor[1][2] + r], so cursor[1][2] plus the row count must not
         // exceed the array length.
@@ -3400,13 +3400,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                     if (slot == 0) {
                         // Frames from 22 are grouped in threes per tier, one for each slot
                         // position, so slot i at tier t uses frame 22 + i + 3t.
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[22 + MathUtil.enchantTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (slot == 1) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[23 + MathUtil.enchantTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     } else if (slot == 2) {
-                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.levelTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
+                        drawSpriteFrames(images, SpriteData.roleCache[29].frames[24 + MathUtil.enchantTier(slots[hero.stance][3 + (slot << 1) + 1]) * 3], 0, 320, SpriteData.roleCache[29].modules,
                                 (byte) 1, 0, 0, 29, 0, 0, SCREEN_W, SCREEN_H);
                     }
                     drawSpriteFrames(images, SpriteData.roleCache[30].frames[game.enchantIcons[slots[hero.stance][3 + (slot * 2) + 1]]], 140 + slot * 30, 225, SpriteData.roleCache[30].modules, (byte) 1,
@@ -3435,7 +3435,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 // comboResult is recomputed from comboIndices on every frame this dialog is
                 // drawn.
                 game.comboResult = game.matchTriple(game.comboIndices);
-                drawShadowedText("" + statusWords[game.comboResult], 30 + 30, 160, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 0, 0);
+                drawShadowedText("" + comboNames[game.comboResult], 30 + 30, 160, Graphics.TOP | Graphics.HCENTER, graphics, fonts[0], FG_LIGHT, 0, 0);
                 drawClippedText(0, 33, 274, 174, 26, 33, texts[7][game.comboResult + 40], 0);
             }
             drawText("按0键清空附魔", 120, 302, Graphics.TOP | Graphics.HCENTER, 0, fonts[0]);
@@ -3941,9 +3941,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		}
 		// Progress moves 2 per frame, so each slide stays 45 frames before it goes to the next of
 		// 0, 1 and 2.
-		if (progress < baseY) {
+		if (progress < slideLength) {
 			progress += 2;
-		} else if (progress >= baseY) {
+		} else if (progress >= slideLength) {
 			if (MathUtil.level < 2) {
 				MathUtil.level = MathUtil.level + 1;
 			} else if (MathUtil.level >= 2) {
@@ -4035,7 +4035,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
 		// The bar scales progress 0 to 90 onto 0 to 108 px. For example, progress 45 gives 54 px.
 		graphics.fillRect(66,
 				 281,
-				progress * baseY2 / baseY, 3);
+				progress * slideBarWidth / slideLength, 3);
 		graphics.drawImage(
 				imageItem[4],
 				(240 - imageItem[4]

@@ -132,9 +132,9 @@ public final class MathUtil extends BaseCanvas {
      * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for vars[129] zeroes element
      * 0 of the selected entry.
      * Indexed [menu level][cursor slot][...]; handleMenuInput reads only element 0, as an index
-     * into activeSwitches that yields the action it runs.
+     * into mainMenuActions that yields the action it runs.
      * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
-     * indexes listE for the item being bought.
+     * indexes enchantOffers for the item being bought.
      */
     public byte[][][] animTimers = new byte[5][5][3];
     /**
@@ -485,7 +485,7 @@ public final class MathUtil extends BaseCanvas {
     private int activeIndex = 0;
     public int selectedItem = -1;
     /**
-     * Tier of each of the three slots as returned by levelTier; -1 marks an empty slot and is
+     * Tier of each of the three slots as returned by enchantTier; -1 marks an empty slot and is
      * restored whenever the combo is reset.
      * Checked by matchTriple in menu 33. Any result other than -1, plus 130, is the tile unlocked,
      * so a result of 2 unlocks tile 132.
@@ -608,7 +608,7 @@ public final class MathUtil extends BaseCanvas {
      */
     private int fromX = -1;
     /**
-     * Holds codeTable value minus 22 (0..9) for the current role; keeps its old value when the code
+     * Holds weaponImageSlots value minus 22 (0..9) for the current role; keeps its old value when the code
      * is outside 22..31.
      */
     private int fromY = 0;
@@ -915,17 +915,17 @@ public final class MathUtil extends BaseCanvas {
                 // menuCursor is raised before refreshRow reads it, so each call refreshes the next
                 // row.
                 refreshRow(++renderer.menuCursor);
-                if ((renderer.selectedIndex == 1)
-                        || (renderer.selectedIndex == 6)
-                        || (renderer.selectedIndex == 8)
-                        || (renderer.selectedIndex == 9)) {
-                    // For these four selections offsets[0] climbs by one up to fpsDelay and
-                    // offsets[1] falls by two while above -fpsDelay. With fpsDelay 5, offsets[1]
+                if ((renderer.storyIndex == 1)
+                        || (renderer.storyIndex == 6)
+                        || (renderer.storyIndex == 8)
+                        || (renderer.storyIndex == 9)) {
+                    // For these four selections offsets[0] climbs by one up to overlaySlideMax and
+                    // offsets[1] falls by two while above -overlaySlideMax. With overlaySlideMax 5, offsets[1]
                     // goes 0, -2, -4, -6 and then stops, one step past the bound.
-                    if (renderer.offsets[0] < GameMenuCanvas.fpsDelay) {
+                    if (renderer.offsets[0] < GameMenuCanvas.overlaySlideMax) {
                         renderer.offsets[0]++;
                     }
-                    if (renderer.offsets[1] > -GameMenuCanvas.fpsDelay) {
+                    if (renderer.offsets[1] > -GameMenuCanvas.overlaySlideMax) {
                         renderer.offsets[1] -= 2;
                     }
                 }
@@ -1342,20 +1342,20 @@ public final class MathUtil extends BaseCanvas {
                             drawLevelIndicator(getLevelScale(vars[112] * (100 + stats[4]) / 100), 130, 224, -2, 1);
                         }
                         // Specific scene, room and stage combinations overwrite the proficiency of
-                        // the equipped weapon in statusValues with a fixed value; any other
+                        // the equipped weapon in weaponProficiency with a fixed value; any other
                         // combination leaves it as it is.
                         if (stage == 0 && roomId == 4 && player.weaponRank == 1) {
-                            statusValues[player.stance] = 149;
+                            weaponProficiency[player.stance] = 149;
                         } else if (stage == 0 && roomId == 7 && player.weaponRank == 2) {
-                            statusValues[player.stance] = 299;
+                            weaponProficiency[player.stance] = 299;
                         } else if (stage == 0 && roomId == 9 && player.weaponRank == 3) {
-                            statusValues[player.stance] = 590;
+                            weaponProficiency[player.stance] = 590;
                         } else if (stage == 1 && roomId == 8 && player.weaponRank == 1) {
-                            statusValues[player.stance] = 89;
+                            weaponProficiency[player.stance] = 89;
                         } else if (stage == 2 && roomId == 3 && player.weaponRank == 2) {
-                            statusValues[player.stance] = 179;
+                            weaponProficiency[player.stance] = 179;
                         } else if (stage == 2 && roomId == 7 && player.weaponRank == 3) {
-                            statusValues[player.stance] = 359;
+                            weaponProficiency[player.stance] = 359;
                         }
 
                         onEvent(1);
@@ -2283,9 +2283,9 @@ public final class MathUtil extends BaseCanvas {
 						// stateFlags[17] latches once per approach and is cleared when the player
 						// moves out of range.
 						if (game.checkActorContact(game.player, holder.subSprites[i][j], 2, 0, false) < 3000) {
-							// For lastAnim 6..15 while statusValues.length >= itemCount, tile 199 is
+							// For lastAnim 6..15 while weaponProficiency.length >= itemCount, tile 199 is
 							// unlocked once per approach instead of the sprite being taken.
-							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.statusValues.length >= game.itemCount) {
+							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.weaponProficiency.length >= game.itemCount) {
 								if (!holder.subSprites[i][j].stateFlags[17]) {
 									game.unlockTile(199);
 								}
@@ -5466,7 +5466,7 @@ public final class MathUtil extends BaseCanvas {
             switch (flags[0]) {
                 case 1:
                     if (phase == 0 && vars[73] == 1) {
-                        optionItems = activeSwitches;
+                        optionItems = mainMenuActions;
                         listMode = 3;
                         break;
                     }
@@ -5478,7 +5478,7 @@ public final class MathUtil extends BaseCanvas {
                 case 11:
                     // In menu 11, the column under cursor2 decides the lists: 21 moves only
                     // between columns, 22 shows slotOrder one row at a time, 23 shows actionIds, and
-                    // 24 and 25 show listA and listB three rows at a time.
+                    // 24 and 25 show enchantPageIds and collectionRows three rows at a time.
                     switch (slotKinds[cursor2]) {
                         case 21:
                             columnItems = slotKinds;
@@ -5506,13 +5506,13 @@ public final class MathUtil extends BaseCanvas {
                             }
                             break;
                         case 24:
-                            rowItems = listA;
+                            rowItems = enchantPageIds;
                             columnItems = slotKinds;
                             listMode = 2;
                             visibleRows = 3;
                             break;
                         case 25:
-                            rowItems = listB;
+                            rowItems = collectionRows;
                             columnItems = slotKinds;
                             listMode = 2;
                             visibleRows = 3;
@@ -5545,19 +5545,19 @@ public final class MathUtil extends BaseCanvas {
                     // The two tests cannot both hold, since keyStates[cursor2] cannot be 0 and 1
                     // at once, so the missing break changes nothing.
                     if (keyStates[cursor2] == 0 && phase == 0) {
-                        rowItems = listD;
+                        rowItems = enchantSlotRows;
                         listMode = 0;
                         visibleRows = 3;
                     }
                     if (keyStates[cursor2] == 1) {
-                        rowItems = listE;
+                        rowItems = enchantOffers;
                         listMode = 0;
                         visibleRows = 3;
                         break;
                     }
                     break;
                 case 41:
-                    rowItems = listF;
+                    rowItems = comboRows;
                     listMode = 0;
                     break;
             }
@@ -5633,11 +5633,11 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             // vars[46] always reads sub-list 0 of the new column, whatever
                             // keyStates holds. It then picks the weapon whose kind (column 1),
-                            // through codeTable, chooses which imageSlots[0] image is copied into
+                            // through weaponImageSlots, chooses which imageSlots[0] image is copied into
                             // the slot at slotIndex[0], as changeRole and menu 11's back key
                             // do.
                             game.vars[46] = game.animTimers[game.cursor2][0][0];
-                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
+                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -5654,7 +5654,7 @@ public final class MathUtil extends BaseCanvas {
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
                             game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
                             game.vars[46] = game.animTimers[game.cursor2][0][0];
-                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
+                            game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -5698,7 +5698,7 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Runs one stage of a menu-driven game. runStage advances or leaves a sequence of screens kept
-     * in renderer.selectedIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
+     * in renderer.storyIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
      * sprites. handleKeys and handleAction read input flags through getFlag and drive a per-cursor
      * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
      * player's money[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
@@ -5711,23 +5711,23 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Resets the renderer's combo, bonus, cursors, hold counters and offsets, then handles the
-     * current selectedIndex: steps 0 and 2 to 7 just move it one ahead, while 1, 8, 9 and 10 to 12
+     * current storyIndex: steps 0 and 2 to 7 just move it one ahead, while 1, 8, 9 and 10 to 12
      * leave the sequence by changing state and releasing sheet 40.
      */
     public final void runStage() {
-        renderer.comboCount = 0;
-        renderer.bonusTimer = 0;
-        renderer.cursor = 0;
+        renderer.fadeLevel = 0;
+        renderer.storyLine = 0;
+        renderer.fadePhase = 0;
         renderer.holdCounters[1] = renderer.holdCounters[0] = 0;
         renderer.offsets[1] = renderer.offsets[0] = 0;
         renderer.menuCursor = 0;
-        switch (renderer.selectedIndex) {
+        switch (renderer.storyIndex) {
             case 0: {
-                renderer.selectedIndex = 1;
+                renderer.storyIndex = 1;
                 break;
             }
             case 1: {
-                // Index 1 does not advance selectedIndex; it switches state and frees the sprites
+                // Index 1 does not advance storyIndex; it switches state and frees the sprites
                 // and role images of group 40 instead.
                 pushInt(gameState, 32);
                 clearSpriteCache(40);
@@ -5735,27 +5735,27 @@ public final class MathUtil extends BaseCanvas {
                 break;
             }
             case 2: {
-                renderer.selectedIndex = 3;
+                renderer.storyIndex = 3;
                 break;
             }
             case 3: {
-                renderer.selectedIndex = 4;
+                renderer.storyIndex = 4;
                 break;
             }
             case 4: {
-                renderer.selectedIndex = 5;
+                renderer.storyIndex = 5;
                 break;
             }
             case 5: {
-                renderer.selectedIndex = 6;
+                renderer.storyIndex = 6;
                 break;
             }
             case 6: {
-                renderer.selectedIndex = 7;
+                renderer.storyIndex = 7;
                 break;
             }
             case 7: {
-                renderer.selectedIndex = 8;
+                renderer.storyIndex = 8;
                 break;
             }
             case 8: {
@@ -5862,7 +5862,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         pushInt(gameState, 27);
-        renderer.selectedIndex = nextIndex;
+        renderer.storyIndex = nextIndex;
     }
 
     /**
@@ -6120,21 +6120,21 @@ public final class MathUtil extends BaseCanvas {
                                             phase = 4;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 30) {
                                             for (int w = 0; w < 9; w++) {
-                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
+                                                enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[0] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 31) {
                                             for (int w = 9; w < 18; w++) {
-                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
+                                                enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[1] = 1;
                                             keyStates[cursor2] = 3;
                                             phase = 11;
                                         } else if (itemIds[animTimers[cursor2][0][0]] == 32) {
                                             for (int w = 18; w < 27; w++) {
-                                                listA = removeOrInsertSortedByte(listA, w + 40, 1, 2);
+                                                enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[2] = 1;
                                             keyStates[cursor2] = 3;
@@ -6300,7 +6300,7 @@ public final class MathUtil extends BaseCanvas {
                                     itemCounts[6 + slotTable[slotOrder[m]][1]]++;
                                 }
                             }
-                            refreshStats();
+                            refreshItemLists();
                             // After removal the list can be shorter than the saved index, so the
                             // index and its two partners return to 0.
                             if (animTimers[cursor2][0][0] >= slotItems.length) {
@@ -6797,7 +6797,7 @@ public final class MathUtil extends BaseCanvas {
          if (item >= 16 && item <= 22 || item == 21) {
             this.unlockFlags = this.removeOrInsertSortedInt(this.unlockFlags, item, 1, mode);
             this.slotIds = this.removeOrInsertSortedInt(this.slotIds, item, 1, mode);
-            this.refreshStats();
+            this.refreshItemLists();
             this.itemCounts[item] += amount;
             if (this.itemCounts[item] > 999) {
                this.itemCounts[item] = 999;
@@ -6828,7 +6828,7 @@ public final class MathUtil extends BaseCanvas {
                this.progress += share;
             }
 
-            this.refreshStats();
+            this.refreshItemLists();
          }
 
          if (item == 23) {
@@ -6927,16 +6927,16 @@ public final class MathUtil extends BaseCanvas {
       int rank = -1;
       switch(table) {
       case 0:
-         rank = this.removeOrInsertSortedIntLookup(value, this.rankTableA);
+         rank = this.rankIn(value, this.rankTableA);
          break;
       case 1:
-         rank = this.removeOrInsertSortedIntLookup(this.eventData[value][3], this.rankTableB);
+         rank = this.rankIn(this.eventData[value][3], this.rankTableB);
          break;
       case 2:
-         rank = this.removeOrInsertSortedIntLookup(value, this.rankTableC);
+         rank = this.rankIn(value, this.rankTableC);
          break;
       case 3:
-         rank = this.removeOrInsertSortedIntLookup(value, this.rankTableD);
+         rank = this.rankIn(value, this.rankTableD);
       }
 
       return rank;
@@ -7233,7 +7233,7 @@ public final class MathUtil extends BaseCanvas {
      * resolveAction on the target, can reflect damage back to the attacker, and then calls
      * triggerSkillEffects. triggerSkillEffects picks a reaction dimension from the target's state and
      * the attacker's frame marker. All of this reads and writes state it shares with the base canvas
-     * (vars, buffs, distanceRecords, hitTotals, statusValues), so the order of calls changes counters, scores and
+     * (vars, buffs, distanceRecords, hitTotals, weaponProficiency), so the order of calls changes counters, scores and
      * unlocks.
      */
 
@@ -7413,12 +7413,12 @@ public final class MathUtil extends BaseCanvas {
 							vars[113] = (short) (5000 * (100 + skillLevels[0][4]) / 100 / 80);
 						}
 						
-						// A player's hit raises the proficiency (statusValues) of the equipped weapon
+						// A player's hit raises the proficiency (weaponProficiency) of the equipped weapon
 						// slot (stance) while its weaponRank is below the top level 4 (the weapons
 						// page shows it up to level 3).
 						if (attackerId == 0 && player.weaponRank < 4)
 						{
-							statusValues[player.stance]++;
+							weaponProficiency[player.stance]++;
 						}
 						return;
 					}
@@ -8274,7 +8274,7 @@ public final class MathUtil extends BaseCanvas {
             // below.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getDamage(player.specialType, player.specialLevel - 1)) {
-                vars[75] = (short) pickSecondaryBuff();
+                vars[75] = (short) pickManaPotion();
                 // vars[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
                 if (vars[76] == 0 && vars[75] >= 0) {
@@ -8332,7 +8332,7 @@ public final class MathUtil extends BaseCanvas {
             // roleSpecialLevel 3 with role 1 reads index 7.
             if (player.mp[0] >= player.mp[1] / 5
                     && player.mp[0] <= getAttack(player.roleSpecialLevel - 1 + roleTable[player.lastDirection][0] * 5)) {
-                vars[75] = (short) pickSecondaryBuff();
+                vars[75] = (short) pickManaPotion();
                 if (vars[76] == 0 && vars[75] >= 0) {
                     drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                     vars[76] = 1;
@@ -9224,7 +9224,7 @@ public final class MathUtil extends BaseCanvas {
                   }
 
                   // Back from menu 11 depends on keyStates. State 0 closes to the field and copies
-                  // imageSlots[0][codeTable[pose]] into imageSlots[0][slotIndex[0]]. State 1 goes to
+                  // imageSlots[0][weaponImageSlots[pose]] into imageSlots[0][slotIndex[0]]. State 1 goes to
                   // 0. State 2 goes to 1 on the role page or 0 on the item page. State 3 ignores
                   // back.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
@@ -9236,7 +9236,7 @@ public final class MathUtil extends BaseCanvas {
                         pushByte(game.flags, 0);
                         game.playMusic(game.eventTable[0][0], -1);
                         game.dirty = false;
-                        game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.codeTable[game.player.lastDirection]];
+                        game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.player.lastDirection]];
                         break;
                      case 1:
                         game.keyStates[game.cursor2] = 0;
@@ -10189,7 +10189,7 @@ public final class MathUtil extends BaseCanvas {
 									}
 								case 22:
 									{
-										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, statusValues, slotOrder, animTimers[cursor2], player, texts[1]);
+										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, weaponProficiency, slotOrder, animTimers[cursor2], player, texts[1]);
 										break;
 									}
 								case 23:
@@ -10199,12 +10199,12 @@ public final class MathUtil extends BaseCanvas {
 									}
 								case 24:
 									{
-										renderer.drawSkillPage(images, cursor, listA, milestones, animTimers[cursor2], player, texts[1][0]);
+										renderer.drawEnchantPage(images, cursor, enchantPageIds, milestones, animTimers[cursor2], player, texts[1][0]);
 										break;
 									}
 								case 25:
 									{
-										renderer.drawStatsPage(images, cursor, listB, animTimers[cursor2], texts[1][0]);
+										renderer.drawStatsPage(images, cursor, collectionRows, animTimers[cursor2], texts[1][0]);
 										break;
 									}
 							}
@@ -10230,12 +10230,12 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 28:
 						{
-							renderer.drawLevelEntry(images, slotTable, listE, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
+							renderer.drawEnchantScreen(images, slotTable, enchantOffers, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
 							break;
 						}
 					case 35:
 						{
-							renderer.drawPurchaseDialog(images, battleId, purchaseStep, rate, shaderId2);
+							renderer.drawPurchaseDialog(images, battleId, purchaseStep, rate, purchaseTexts);
 							break;
 						}
 					case 36:
@@ -10271,7 +10271,7 @@ public final class MathUtil extends BaseCanvas {
 					case 41:
 						{
 							// Passes a single timer row, chosen by the cursor's key state.
-							renderer.drawWeaponEnchant(images, digitData, cursor, animTimers[cursor2][keyStates[cursor2]]);
+							renderer.drawWeaponEnchant(images, comboEnchants, cursor, animTimers[cursor2][keyStates[cursor2]]);
 							break;
 						}
 					case 43:
@@ -10754,7 +10754,7 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 33:
 							{
-								renderer.drawTeamSlots(images, slotTable);
+								renderer.drawComboReveal(images, slotTable);
 								if(hudIcons != null) {
 									for(int i = 0; i < hudIcons.boxes.length; i++) {
 										// The loop draws box 49 only, and only when the array is
@@ -11455,15 +11455,15 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Runs one tick of main-menu input. Flags -6, -5 and 53 trigger the highlighted item.
      * Otherwise flags -7 or -11 either cancel a pending confirmation or load the images for screen
-     * 4 with sub screen 6. With none of these flags the method only chooses activeSwitches.
+     * 4 with sub screen 6. With none of these flags the method only chooses mainMenuActions.
      */
     private void handleMenuInput() {
-        // vars[34] above 0 selects switchesOn, so the same menu slots map to different actions
+        // vars[34] above 0 selects mainMenuWithSave, so the same menu slots map to different actions
         // depending on that value.
         if (vars[34] > 0) {
-            activeSwitches = switchesOn;
+            mainMenuActions = mainMenuWithSave;
         } else {
-            activeSwitches = switchesOff;
+            mainMenuActions = mainMenuNoSave;
         }
 
         if (this.getFlag(-6) != 1 && this.getFlag(-5) != 1 && this.getFlag(53) != 1) {
@@ -11504,8 +11504,8 @@ public final class MathUtil extends BaseCanvas {
             }
         } else {
             // The cursor of the current level picks a menu item, its element 0 indexes
-            // activeSwitches, and the result is the action id switched on below.
-            switch (activeSwitches[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
+            // mainMenuActions, and the result is the action id switched on below.
+            switch (mainMenuActions[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
                 case 0:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
                     // First press: with a saved value in vars[34] the menu asks for
@@ -13187,7 +13187,7 @@ public final class MathUtil extends BaseCanvas {
 									&& (player.mp[0] <= getAttack(
 									(player.roleSpecialLevel) - 1 + roleTable[player.lastDirection][0]
 											* 5))) {
-								vars[75] = (short) pickSecondaryBuff();
+								vars[75] = (short) pickManaPotion();
 								if(vars[76] == 0 && vars[75] >= 0) {
 									// The frame index 38 + (vars[75] - 19) equals
 									// vars[75] + 19.
@@ -13227,7 +13227,7 @@ public final class MathUtil extends BaseCanvas {
 									&& (player.mp[0] <= getDamage(
 									player.specialType,
 									player.specialLevel - 1))) {
-								vars[75] = (short) pickSecondaryBuff();
+								vars[75] = (short) pickManaPotion();
 								if(vars[76] == 0 && vars[75] >= 0) {
 									drawPart(effects2, 8,
 											(38 + ((vars[75] - 19))), 0, 0,
@@ -14026,7 +14026,7 @@ public final class MathUtil extends BaseCanvas {
                     // At a fifth of its HP or less the hero drinks the first healing potion owned
                     // (role 30's actions 35..37 use vars[69]; vars[61] latches like vars[76]).
                     if (this.player.hp[0] <= this.player.hp[1] / 5) {
-                        this.vars[69] = (short) getSelectedSlot();
+                        this.vars[69] = (short) pickHealPotion();
                         if (this.vars[61] == 0 && this.vars[69] >= 0) {
                             drawPart(effects2, 6, 35 + (this.vars[69] - 16), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                             this.vars[61] = 1;
@@ -14677,8 +14677,8 @@ public final class MathUtil extends BaseCanvas {
         if (stage == 29)
         {
             // On stage 29, except at each nonzero multiple of 10 kills, the given id is replaced
-            // by a weighted pick from its spawnWeights2 row.
-            if (!(killRecords[0] % 10 == 0) || killRecords[0] == 0) { spriteId = pickWeighted(spawnWeights2[spriteId]); }
+            // by a weighted pick from its floorSpawnWeights row.
+            if (!(killRecords[0] % 10 == 0) || killRecords[0] == 0) { spriteId = pickWeighted(floorSpawnWeights[spriteId]); }
             else
             {
                 // At a nonzero multiple of 10 kills, ids 1 and 2 spawn nothing.
@@ -15376,8 +15376,8 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        for (int k = 0; k < this.statusValues.length; ++k) {
-            this.statusValues[k] = values[index++];
+        for (int k = 0; k < this.weaponProficiency.length; ++k) {
+            this.weaponProficiency[k] = values[index++];
         }
 
         for (int k = 0; k < this.cooldownTimers.length; ++k) {
@@ -15392,14 +15392,14 @@ public final class MathUtil extends BaseCanvas {
 
         // The four map arrays take their lengths from the mapData size fields, which must already
         // match the saved data.
-        this.slotOrder = toByteArray(values, index, this.mapDataASize);
-        index += this.mapDataASize;
-        this.actionIds = toByteArray(values, index, this.mapDataBSize);
-        index += this.mapDataBSize;
-        this.itemIds = toByteArray(values, index, this.mapDataCSize);
-        index += this.mapDataCSize;
-        this.bossIds = toByteArray(values, index, this.mapDataDSize);
-        index += this.mapDataDSize;
+        this.slotOrder = toByteArray(values, index, this.slotOrderSize);
+        index += this.slotOrderSize;
+        this.actionIds = toByteArray(values, index, this.actionIdsSize);
+        index += this.actionIdsSize;
+        this.itemIds = toByteArray(values, index, this.itemIdsSize);
+        index += this.itemIdsSize;
+        this.bossIds = toByteArray(values, index, this.bossIdsSize);
+        index += this.bossIdsSize;
 
         for (int k = 0; k < this.groupCounts.length; ++k) {
             this.groupCounts[k] = values[index++];
@@ -15477,8 +15477,8 @@ public final class MathUtil extends BaseCanvas {
             this.milestones[k][0] = (byte)values[index++];
         }
 
-        for (int k = 0; k < this.milestones2.length; ++k) {
-            this.milestones2[k][0] = (byte)values[index++];
+        for (int k = 0; k < this.comboMilestones.length; ++k) {
+            this.comboMilestones[k][0] = (byte)values[index++];
         }
 
         for (int k = 0; k < this.timeRecords.length; ++k) {
@@ -15586,15 +15586,15 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         // The weapon's level up, once a frame of play: the player's hits raise the equipped
-        // weapon's proficiency statusValues below level 4 (applyFrameEffects), the weapons page
+        // weapon's proficiency weaponProficiency below level 4 (applyFrameEffects), the weapons page
         // shows it against calcCapacity(kind, level), updateState sets it one short of that cap in
         // the tutorial rooms, and event 158 (type 13, processTurnQueue) opens menu 24, which shows
         // the old level vars[23] and the new one (GameMenuCanvas drawWeaponUpgrade) and then opens
         // the new level's enchant slot (update). The proficiency starts again from 0, as when tick
         // sets a weapon's level.
         if (flags[0] == 0 && !dirty && player.weaponRank < 4
-                && statusValues[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
-            statusValues[player.stance] = 0;
+                && weaponProficiency[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
+            weaponProficiency[player.stance] = 0;
             vars[23] = player.weaponRank;
             slotTable[player.stance][2]++;
             player.weaponRank = slotTable[player.stance][2];
@@ -15609,7 +15609,7 @@ public final class MathUtil extends BaseCanvas {
             eventId[0] = 0;
         }
         // An enchant that completes a combo (handleButtons sets bossTriggered) opens its reveal,
-        // menu 33, back in the field; GameMenuCanvas drawTeamSlots counts the canvas's animTick up.
+        // menu 33, back in the field; GameMenuCanvas drawComboReveal counts the canvas's animTick up.
         if (flags[0] == 0 && !dirty && bossTriggered) {
             bossTriggered = false;
             renderer.animTick = 0;
@@ -15690,8 +15690,8 @@ public final class MathUtil extends BaseCanvas {
         int n = flattenShorts(values, 2, this.cellGrid, 0);
         n = flattenShorts(values, n, this.cellGrid, 6);
         n = flattenBytes(values, n, this.slotTable);
-        for (int i = 0; i < this.statusValues.length; ++i) {
-            values[n++] = this.statusValues[i];
+        for (int i = 0; i < this.weaponProficiency.length; ++i) {
+            values[n++] = this.weaponProficiency[i];
         }
         for (int i = 0; i < this.cooldownTimers.length; ++i) {
             values[n++] = this.cooldownTimers[i];
@@ -15700,11 +15700,11 @@ public final class MathUtil extends BaseCanvas {
             values[n++] = this.storyFlags[i];
         }
         // Each list is padded with -1 up to a fixed count, so later offsets do not depend on how
-        // full the list is; for example, mapDataASize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
-        n = flattenPadded(values, n, this.mapDataASize, this.slotOrder);
-        n = flattenPadded(values, n, this.mapDataBSize, this.actionIds);
-        n = flattenPadded(values, n, this.mapDataCSize, this.itemIds);
-        n = flattenPadded(values, n, this.mapDataDSize, this.bossIds);
+        // full the list is; for example, slotOrderSize = 4 with slotOrder {2, 5} writes 2, 5, -1, -1.
+        n = flattenPadded(values, n, this.slotOrderSize, this.slotOrder);
+        n = flattenPadded(values, n, this.actionIdsSize, this.actionIds);
+        n = flattenPadded(values, n, this.itemIdsSize, this.itemIds);
+        n = flattenPadded(values, n, this.bossIdsSize, this.bossIds);
         for (int i = 0; i < this.groupCounts.length; ++i) {
             values[n++] = this.groupCounts[i];
         }
@@ -15750,15 +15750,15 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         // Saves column 0 of eventData rows 90 through 188 inclusive, 99 values; this is the id
-        // range that unlockTile sorts into milestones, milestones2 and dialogFlags.
+        // range that unlockTile sorts into milestones, comboMilestones and dialogFlags.
         for (int i = 90; i <= 188; ++i) {
             values[n++] = this.eventData[i][0];
         }
         for (int i = 0; i < this.milestones.length; ++i) {
             values[n++] = this.milestones[i][0];
         }
-        for (int i = 0; i < this.milestones2.length; ++i) {
-            values[n++] = this.milestones2[i][0];
+        for (int i = 0; i < this.comboMilestones.length; ++i) {
+            values[n++] = this.comboMilestones[i][0];
         }
         // The records of the challenges 13 to 29, in the order initGame sets them.
         for (int i = 0; i < this.timeRecords.length; ++i) {
@@ -16397,7 +16397,7 @@ public final class MathUtil extends BaseCanvas {
         this.pushByte(this.flags, 12);
         this.counters[0] = 0;
         // The sell list is rebuilt for the shop.
-        refreshStats();
+        refreshItemLists();
         // resetCursor, not resetInput, which would return to the field.
         resetCursor();
         initBattle();
@@ -16423,7 +16423,7 @@ public final class MathUtil extends BaseCanvas {
             if (vars[124] <= 0) {
                 vars[124] = 12;
             }
-            // Ids 90 to 129 are milestones, 130 to 156 are milestones2 and 159 to 188 are
+            // Ids 90 to 129 are milestones, 130 to 156 are comboMilestones and 159 to 188 are
             // dialogFlags. Ids 157, 158 and every id outside these ranges skip this block and go
             // straight to the final removeOrInsertSortedInt.
             if ((id >= 90 && id <= 129) || (id >= 159 && id <= 188) || (id >= 130 && id <= 156)) {
@@ -16443,8 +16443,8 @@ public final class MathUtil extends BaseCanvas {
                             }
                         }
                     } else if (id >= 130 && id <= 156) {
-                        if (this.milestones2[id - 130][0] == 0) {
-                            this.milestones2[id - 130][0] = 1;
+                        if (this.comboMilestones[id - 130][0] == 0) {
+                            this.comboMilestones[id - 130][0] = 1;
                         }
                         // Unlike the dialog and milestone paths, removeOrInsertSortedInt runs here on every call
                         // for this range, even after the milestone2 flag is already set.
@@ -16995,44 +16995,44 @@ public final class MathUtil extends BaseCanvas {
       }
 
       // The player's image slot takes the image entry of the new role's code.
-      this.imageSlots[0][this.slotIndex[0]] = this.imageSlots[0][this.codeTable[this.player.lastDirection]];
-      if (this.codeTable[this.player.lastDirection] == 22) {
+      this.imageSlots[0][this.slotIndex[0]] = this.imageSlots[0][this.weaponImageSlots[this.player.lastDirection]];
+      if (this.weaponImageSlots[this.player.lastDirection] == 22) {
          this.fromY = 0;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 23) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 23) {
          this.fromY = 1;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 24) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 24) {
          this.fromY = 2;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 25) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 25) {
          this.fromY = 3;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 26) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 26) {
          this.fromY = 4;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 27) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 27) {
          this.fromY = 5;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 28) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 28) {
          this.fromY = 6;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 29) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 29) {
          this.fromY = 7;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 30) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 30) {
          this.fromY = 8;
       }
 
-      if (this.codeTable[this.player.lastDirection] == 31) {
+      if (this.weaponImageSlots[this.player.lastDirection] == 31) {
          this.fromY = 9;
       }
 
@@ -17091,9 +17091,9 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * List 0 rebuilds listA from the reached milestones (ids index and index + 1), item flags (ids
+    * List 0 rebuilds enchantPageIds from the reached milestones (ids index and index + 1), item flags (ids
     * index + 40) and the three unlock flags. Each unlock flag adds a block of nine ids: 40..48,
-    * 49..57 or 58..66. List 1 adds only the milestone ids to listE (the enchant screen's list), and
+    * 49..57 or 58..66. List 1 adds only the milestone ids to enchantOffers (the enchant screen's list), and
     * any other value does nothing.
     */
    private void refreshLists(int list) {
@@ -17102,40 +17102,40 @@ public final class MathUtil extends BaseCanvas {
          int index;
          for(index = 0; index < this.milestones.length; ++index) {
             if (this.milestones[index][0] == 1) {
-               this.listA = this.removeOrInsertSortedByte(this.listA, index, 1, 2);
-               this.listA = this.removeOrInsertSortedByte(this.listA, index + 1, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index + 1, 1, 2);
             }
          }
 
          for(index = 0; index < this.itemFlagRows.length; ++index) {
             if (this.itemFlagRows[index][0] == 1) {
-               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[0] == 1) {
             for(index = 0; index < 9; ++index) {
-               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[1] == 1) {
             for(index = 9; index < 18; ++index) {
-               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index + 40, 1, 2);
             }
          }
 
          if (this.eventFlags[2] == 1) {
             for(index = 18; index < 27; ++index) {
-               this.listA = this.removeOrInsertSortedByte(this.listA, index + 40, 1, 2);
+               this.enchantPageIds = this.removeOrInsertSortedByte(this.enchantPageIds, index + 40, 1, 2);
             }
          }
          break;
       case 1:
          for(int milestone = 0; milestone < this.milestones.length; ++milestone) {
             if (this.milestones[milestone][0] == 1) {
-               this.listE = this.removeOrInsertSortedByte(this.listE, milestone, 1, 2);
-               this.listE = this.removeOrInsertSortedByte(this.listE, milestone + 1, 1, 2);
+               this.enchantOffers = this.removeOrInsertSortedByte(this.enchantOffers, milestone, 1, 2);
+               this.enchantOffers = this.removeOrInsertSortedByte(this.enchantOffers, milestone + 1, 1, 2);
             }
          }
       }
@@ -17372,7 +17372,7 @@ public final class MathUtil extends BaseCanvas {
                 case 4:
                 {
                         // Only entry 1 of actorData is changed; it gets column 3 cleared, and slot
-                        // statuses 3, 5 and 7 set to 1 with values taken from digitData for the
+                        // statuses 3, 5 and 7 set to 1 with values taken from comboEnchants for the
                         // current vars[128].
                         if (actorData.length > 0)
                         {
@@ -17387,13 +17387,13 @@ public final class MathUtil extends BaseCanvas {
                                     slotTable[player.stance][2] = 4;
                                     player.weaponRank = slotTable[player.stance][2];
                                     
-                                    statusValues[player.stance] = 0;                                   
+                                    weaponProficiency[player.stance] = 0;                                   
                                     slotTable[player.stance][3] = 1;
-                                    slotTable[player.stance][4] = digitData[vars[128]][0];
+                                    slotTable[player.stance][4] = comboEnchants[vars[128]][0];
                                     slotTable[player.stance][5] = 1;
-                                    slotTable[player.stance][6] = digitData[vars[128]][1]; 
+                                    slotTable[player.stance][6] = comboEnchants[vars[128]][1]; 
                                     slotTable[player.stance][7] = 1;
-                                    slotTable[player.stance][8] = digitData[vars[128]][2]; 
+                                    slotTable[player.stance][8] = comboEnchants[vars[128]][2]; 
                                 }                              
                                 
                             }                            
@@ -17414,7 +17414,7 @@ public final class MathUtil extends BaseCanvas {
                                     applyItemEffect(12, 1, 0);
                                     
                                     slotTable[vars[78]][2] = 4;
-                                    statusValues[vars[78]] = 0;      
+                                    weaponProficiency[vars[78]] = 0;      
                                     
                                     // Gives the role chosen by vars[78] a cooldown of 450
                                     // and clears its three slot statuses before the role change.
@@ -17521,7 +17521,7 @@ public final class MathUtil extends BaseCanvas {
                 break;
             case 3:
                 {
-                        flattenPadded(values, 556, mapDataBSize, actionIds);
+                        flattenPadded(values, 556, actionIdsSize, actionIds);
                         // idx advances for every j but writes only for j 27 to 29, so those values
                         // land in slots 748, 749 and 750 and the rest are left as loaded.
                         int idx = 721;  
@@ -17546,9 +17546,9 @@ public final class MathUtil extends BaseCanvas {
                     // Status values go to slots 430 onward and role flags to 2094 onward, one slot
                     // per entry.
                     int roleIdx = 430;
-                    for (int j = 0; j < statusValues.length; j++)
+                    for (int j = 0; j < weaponProficiency.length; j++)
                     {
-                        values[roleIdx++] = statusValues[j];
+                        values[roleIdx++] = weaponProficiency[j];
                     }                    
                     // статистика ролей                   
                     int roleStatIdx = 2094;
@@ -17560,7 +17560,7 @@ public final class MathUtil extends BaseCanvas {
                     // Only the slot for the item matching itemSlots[vars[128]] is set to 1;
                     // the others are skipped, so earlier 1s stay set.
                     int itemIdx = 2134;
-                    for (int m = 0; m < milestones2.length; m++)
+                    for (int m = 0; m < comboMilestones.length; m++)
                     {
                         if (m == itemSlots[vars[128]])
                         {
@@ -17578,9 +17578,9 @@ public final class MathUtil extends BaseCanvas {
                 {
                     flattenBytes(values, 40, slotTable);
                     int roleIdx = 430;
-                    for (int j = 0; j < statusValues.length; j++)
+                    for (int j = 0; j < weaponProficiency.length; j++)
                     {
-                        values[roleIdx++] = statusValues[j];
+                        values[roleIdx++] = weaponProficiency[j];
                     }
                     
                     // cooldown
@@ -17591,7 +17591,7 @@ public final class MathUtil extends BaseCanvas {
                         values[cdIdx++] = cooldownTimers[k];
                     }
                     
-                    flattenPadded(values, 526, mapDataASize, slotOrder);
+                    flattenPadded(values, 526, slotOrderSize, slotOrder);
                     // Slots 791 to 793 keep the player's stance and both direction values.
                     values[791] = player.stance;
                     values[792] = player.weaponRank;
@@ -17665,7 +17665,7 @@ public final class MathUtil extends BaseCanvas {
         
         // Record 1 is created on the first save and overwritten afterwards, so the store holds a
         // single record.
-        if ((store = new RecordStoreManager(storeName2)).getRecordCount() == 0) {           
+        if ((store = new RecordStoreManager(progressStoreName)).getRecordCount() == 0) {           
             store.addRecord(bytes2, 0, bytes2.length);
         }
         else{
@@ -17690,7 +17690,7 @@ public final class MathUtil extends BaseCanvas {
         byte[] chunk = new byte[4];//вспомогательный массив
         // A missing record is created with all counters 0 and defaultValue in the last int, so a
         // first run loads those values.
-        if ((store = new RecordStoreManager(storeName2)).getRecordCount() == 0)
+        if ((store = new RecordStoreManager(progressStoreName)).getRecordCount() == 0)
         {
             int[] values = new int[len];
             values[battleStats.length] = defaultValue;
@@ -17840,9 +17840,9 @@ public final class MathUtil extends BaseCanvas {
                         // Offers the item only if its milestones flag is 1; the price from
                         // getElementBonus goes into money[1] and is paid in step 2. An empty
                         // list (no milestone reached yet) answers as a locked item does.
-                        if (listE.length > 0 && milestones[listE[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        if (enchantOffers.length > 0 && milestones[enchantOffers[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
                         {
-                            player.money[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),listE[animTimers[cursor2][keyStates[cursor2]][0]]);
+                            player.money[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),enchantOffers[animTimers[cursor2][keyStates[cursor2]][0]]);
                             // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles
                             // the shortfall.
                             if (player.money[0] >= player.money[1])
@@ -17879,7 +17879,7 @@ public final class MathUtil extends BaseCanvas {
                         player.money[0] -= player.money[1];
                         
                         slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
-                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = listE[animTimers[cursor2][1][0]];
+                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = enchantOffers[animTimers[cursor2][1][0]];
                         // Sums every filled slot into comboTotals afresh, using bucket value / 5
                         // (value 12 goes to bucket 2), and refreshes that slot's tier.
                         comboTotals = new int[2][8];
@@ -17888,16 +17888,16 @@ public final class MathUtil extends BaseCanvas {
                             {
                                 comboTotals[0][slotTable[player.stance][3+(slot << 1) + 1] / 5] += milestones[slotTable[player.stance][3+(slot << 1) + 1]][1];
                                 comboTotals[1][slotTable[player.stance][3+(slot << 1) + 1] / 5] += milestones[slotTable[player.stance][3+(slot << 1) + 1]][2];
-                                comboIndices[slot] = levelTier(slotTable[player.stance][3+(slot << 1) + 1]);                                
+                                comboIndices[slot] = enchantTier(slotTable[player.stance][3+(slot << 1) + 1]);                                
                             }
                         }
                        
-                        // A match enables the combo and copies that item's bonus from milestones2.
+                        // A match enables the combo and copies that item's bonus from comboMilestones.
                         if (matchTriple(comboIndices) != -1)
                         {
                             bossTriggered = true;
                             comboResult = matchTriple(comboIndices);
-                            comboBonus[matchTriple(comboIndices)] = milestones2[matchTriple(comboIndices)][1];                            
+                            comboBonus[matchTriple(comboIndices)] = comboMilestones[matchTriple(comboIndices)][1];                            
                         }
                         
                         keyStates[cursor2] = 3;

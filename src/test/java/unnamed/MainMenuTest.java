@@ -44,7 +44,7 @@ public class MainMenuTest
 
   private static byte[] actions()
   {
-    return (byte[])Game.get(Game.game(), "activeSwitches");
+    return (byte[])Game.get(Game.game(), "mainMenuActions");
   }
 
   /** The menu cursor: [0] the item, [1] its action id. */
@@ -159,7 +159,7 @@ public class MainMenuTest
     mainMenu();
     byte[] actions=actions();
     // The slot -> action table matches the item list the canvas draws, with or without "continue".
-    assertSame(Game.get(Game.game(), Game.var(34)>0 ? "switchesOn" : "switchesOff"), actions);
+    assertSame(Game.get(Game.game(), Game.var(34)>0 ? "mainMenuWithSave" : "mainMenuNoSave"), actions);
     String[] labels=(String[])Game.get(Game.canvas(), "listItems");
     assertEquals(labels.length, actions.length);
     String labelOf=",0\u65b0\u7684\u6e38\u620f,1\u7ee7\u7eed\u6e38\u620f,6\u8bbe\u7f6e,2\u5e2e\u52a9,3\u5173\u4e8e,66,68\u79ef\u5206\u699c\u5355,65QQ\u793e\u533a,7\u9000\u51fa\u6e38\u620f,";

@@ -302,7 +302,7 @@ public class MenusTest
     // One short of the cap of a level-1 weapon of kind 0 (5 * 30), as GL.2 sets it in its
     // tutorial rooms, and one point short of the hero's level 1; the enemy takes a hit (150 with
     // the weapon's attack) before a second fells it.
-    ((int[])Game.get(Game.game(), "statusValues"))[stance]=149;
+    ((int[])Game.get(Game.game(), "weaponProficiency"))[stance]=149;
     int[] life=(int[])Game.get(enemy(), "hp");
     life[0]=life[1]=300;
     stat("exp")[0]=stat("exp")[1] - 1;
@@ -343,7 +343,7 @@ public class MenusTest
   /** Proficiency over the cap: the field's next frame levels the equipped weapon up (7/24). */
   private static void levelUpTheWeapon() throws InterruptedException
   {
-    ((int[])Game.get(Game.game(), "statusValues"))[((Byte)Game.get(player(), "stance")).intValue()]=10000;
+    ((int[])Game.get(Game.game(), "weaponProficiency"))[((Byte)Game.get(player(), "stance")).intValue()]=10000;
     Game.waitForScreen(7, 24, 5000);
   }
 
@@ -374,7 +374,7 @@ public class MenusTest
     levelUpTheWeapon();
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 28, 2000);
-    assertEquals(0, ((byte[])Game.get(Game.game(), "listE")).length);
+    assertEquals(0, ((byte[])Game.get(Game.game(), "enchantOffers")).length);
     assertEquals(1, step());
     paint();
     // Fire and 5 answer "enchant not unlocked" (phase 5); fire returns to the list.

@@ -136,7 +136,7 @@ public class PurchaseTest
     fireFor(41);
     answer(41, Game.FIRE);
     Game.waitForScreen(4, 28, 5000);
-    assertArrayEquals(new byte[] { 31, 32 }, (byte[])Game.get(Game.game(), "listE"));
+    assertArrayEquals(new byte[] { 31, 32 }, (byte[])Game.get(Game.game(), "enchantOffers"));
     // Slot 0 is locked: fire offers the full weapon level (500 for a white weapon), fire pays it.
     assertEquals(-1, weaponRow()[3]);
     Game.press(Game.FIRE);
@@ -181,7 +181,7 @@ public class PurchaseTest
     Game.waitFor("the reveal's end", () -> ((Integer)Game.get(Game.get(Game.game(), "renderer"), "animTick")).intValue() >= 84, 10000);
     Game.press(Game.FIRE);
     Game.waitForScreen(7, 0, 5000);
-    assertEquals(1, ((byte[][])Game.get(Game.game(), "milestones2"))[26][0]);
+    assertEquals(1, ((byte[][])Game.get(Game.game(), "comboMilestones"))[26][0]);
   }
 
   @Test

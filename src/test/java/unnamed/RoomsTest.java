@@ -211,7 +211,7 @@ public class RoomsTest
     Game.waitForScreen(28, 0, 10000);
     Game.waitFor("screen 36", () -> Game.screen() == 36, 10000);
     Game.waitForScreen(27, 0, 10000);
-    assertEquals(9, ((Integer)Game.get(Game.get(Game.game(), "renderer"), "selectedIndex")).intValue());
+    assertEquals(9, ((Integer)Game.get(Game.get(Game.game(), "renderer"), "storyIndex")).intValue());
     // Story 9 draws its overlay: role 40's frame 0, a grey 16 px square, at (120, 180). The game's
     // own paint may take the drawing of one of ours, so up to three are made.
     boolean shown=false;

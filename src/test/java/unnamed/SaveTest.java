@@ -56,9 +56,9 @@ public class SaveTest
   {
     Game.waitFor("the main menu", () -> Game.screen()==4&&Game.menu()==1&&Game.var(73)==1, 30000);
     // The menu takes its action table, with "continue" while a save exists (vars[34] > 0).
-    Game.waitFor("the menu's action table", () -> Game.get(Game.game(), "activeSwitches")
-        ==Game.get(Game.game(), Game.var(34)>0 ? "switchesOn" : "switchesOff"), 5000);
-    byte[] actions=(byte[])Game.get(Game.game(), "activeSwitches");
+    Game.waitFor("the menu's action table", () -> Game.get(Game.game(), "mainMenuActions")
+        ==Game.get(Game.game(), Game.var(34)>0 ? "mainMenuWithSave" : "mainMenuNoSave"), 5000);
+    byte[] actions=(byte[])Game.get(Game.game(), "mainMenuActions");
     int slot=0;
     while(actions[slot]!=action)
       slot++;
@@ -113,7 +113,7 @@ public class SaveTest
     assertEquals(50, Game.menu());
     Game.hold(Game.LEFT_SOFT, () -> Game.screen()!=4);
     pick(7);
-    assertSame(Game.get(Game.game(), "switchesOn"), Game.get(Game.game(), "activeSwitches"));
+    assertSame(Game.get(Game.game(), "mainMenuWithSave"), Game.get(Game.game(), "mainMenuActions"));
   }
 
   @Test
