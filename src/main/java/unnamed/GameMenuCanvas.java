@@ -567,7 +567,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                 && game.enemies != null && game.enemies.length > 0
                 && (game.enemies[0].roleId == 24 || game.enemies[0].roleId == 25
                 || game.enemies[0].roleId == 26 || game.enemies[0].roleId == 27)) {
-            splitTime(game.pageIndex, timeParts);
+            splitTime(game.bossTimer, timeParts);
             hudText = "\u8ba1\u65f6:" + timeParts[1] + "\u5206"
                     + timeParts[2] + "\u79d2";
             drawText(hudText, 120, 80, 17, 0xFFFFFF, fonts[0]);
@@ -957,10 +957,10 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     {
       drawSpriteFrames(images, SpriteData.roleCache[29].frames[20], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
       drawSpriteFrames(images, SpriteData.roleCache[29].frames[10], 0, 320, SpriteData.roleCache[29].modules, (byte)1, 0, 0, 29, 0, 0, 240, 320);
-      // phase 0 reports the effect after use, 1 reports that the stat or skill is already at
+      // menuResult 0 reports the effect after use, 1 reports that the stat or skill is already at
       // its cap, and 2 reports that the item cannot be used here. An id with no case shows only
       // the dialog backdrop.
-      if (this.game.phase == 0)
+      if (this.game.menuResult == 0)
         switch (items[cursor[0][0]])
         {
         case 16:
@@ -987,7 +987,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         default:
           break;
         }
-      else if (this.game.phase == 1)
+      else if (this.game.menuResult == 1)
         switch (items[cursor[0][0]])
         {
         case 16:
@@ -1014,7 +1014,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         default:
           break;
         }
-      else if (this.game.phase == 2)
+      else if (this.game.menuResult == 2)
         switch (items[cursor[0][0]])
         {
         case 16:
@@ -1432,7 +1432,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         // elsewhere, which matches the else line below.
         if(row == cursor[0][1]) drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0xffffff : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
         else drawText(texts[4][buyList[cursor[0][2] + row]], 105, 68 + row * 26, 17, buyList[cursor[0][2] + row] < 6 || buyList[cursor[0][2] + row] > 15 ? buyList[cursor[0][2] + row] >= 3 && buyList[cursor[0][2] + row] <= 5 && itemCounts[buyList[cursor[0][2] + row]] == 1 ? 0x3f3f3f : 0 : codeColor(buyList[cursor[0][2] + row] - 6), fonts[0]);
-        drawText("" + game.calcValue(buyList[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
+        drawText("" + game.calcShopPrice(buyList[cursor[0][2] + row], 1), 169, 68 + row * 26, 17, 0, fonts[0]);
         if(game.itemMarks[buyList[cursor[0][2] + row]] > 0) {
           // drawFrame takes a negated offset here, while drawSpriteFrames takes 320 minus the
           // same offset.
@@ -1483,11 +1483,11 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
       drawSpriteFrames(img, SpriteData.roleCache[30].frames[game.itemIcons[buyList[cursor[0][0]]]], 28, 260, SpriteData.roleCache[30].modules, (byte) 1, 0, 0, 30, 0, 0, 240, 320);
       // The unit price uses quantity 1, and the total below uses game.vars[8], the chosen
       // quantity.
-      drawText("" + texts[4][buyList[cursor[0][0]]] + "    " + game.calcValue(buyList[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
+      drawText("" + texts[4][buyList[cursor[0][0]]] + "    " + game.calcShopPrice(buyList[cursor[0][0]], 1), 52, 68, 20, 0, fonts[0]);
       drawText("\u8bf7\u9009\u62e9\u8d2d\u4e70\u6570\u91cf:", 33, 94, 20, 0, fonts[0]);
       game.drawFrame(actor.boxes[7], 0, 0);
       drawText("" + game.vars[8], 114, 145, 17, 0, fonts[0]);
-      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcValue(buyList[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
+      drawText("\u5171\u603b\u82b1\u8d39:" + game.calcShopPrice(buyList[cursor[0][0]], game.vars[8]), 33, 199, 20, 0, fonts[0]);
       drawText("\u5df2\u7ecf\u6301\u6709:" + itemCounts[buyList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
       drawText("" + player.money[0], 80, 264, 20, 0, fonts[0]);
     }
@@ -1591,9 +1591,9 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
                         drawShadowedText(texts[4][rowType], 105, 68+i*26, 17, graphics, this.fonts[0], isEquip ? codeColor(weapons[rowId][1]) : 16777215, 0, 0);
                     }
                 }
-                // calcBonus's first argument is 1 for equipment and 0 for items; the last is the
+                // calcResalePrice's first argument is 1 for equipment and 0 for items; the last is the
                 // quantity, here 1.
-                drawText(""+this.game.calcBonus(isEquip ? 1 : 0, (byte) rowId, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
+                drawText(""+this.game.calcResalePrice(isEquip ? 1 : 0, (byte) rowId, 1), 169, 68 + i * 26, 17, 0, this.fonts[0]);
             }
             // Same row offset as the highlight frame, passed as a negative y shift.
             game.drawFrame(panel.boxes[10], 25, 0 - (67 + 26 * cursor[0][1]));
@@ -1625,13 +1625,13 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
             drawText(""+player.money[0], 80, 264, 20, 0, this.fonts[0]);
         }else if (tradeState == 1 || ((tradeState == 2 || tradeState == 3) && type >= 21 && type <= 22)) {
             drawSpriteFrames(assets, SpriteData.roleCache[30].frames[game.itemIcons[type]], 28, 260, SpriteData.roleCache[30].modules, (byte)1, 0, 0, 30, 0, 0, 240, 320);
-            drawText(""+texts[4][type]+"    "+this.game.calcBonus(0, (byte) selectedId, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
+            drawText(""+texts[4][type]+"    "+this.game.calcResalePrice(0, (byte) selectedId, 1), 33+19, 85-17, 20, 0, this.fonts[0]);
             drawText("请选择出售数量:", 33, 94, 20, 0, this.fonts[0]);
             this.game.drawFrame(panel.boxes[7], 0, 0);
             drawText(""+this.game.vars[8], 114, 145,  17, 0, fonts[0]);
-            // Total price for the chosen count in vars[8], from the same calcBonus used for the
+            // Total price for the chosen count in vars[8], from the same calcResalePrice used for the
             // unit price.
-            drawText("共总价格:"+this.game.calcBonus(0, (byte) selectedId, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
+            drawText("共总价格:"+this.game.calcResalePrice(0, (byte) selectedId, this.game.vars[8]), 33, 199, 20, 0, fonts[0]);
             drawText("当前持有:"+itemCounts[itemList[cursor[0][0]]], 33, 226, 20, 0, fonts[0]);
             drawText(""+player.money[0], 80, 264, 20, 0, this.fonts[0]);
         }
@@ -3008,37 +3008,37 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     public final void updateScrollWidths() {
-        if (this.game.flags[0] == 11 && this.game.slotKinds[this.game.cursor2] == 24 || this.game.flags[0] == 28) {
+        if (this.game.menuState[0] == 11 && this.game.slotKinds[this.game.menuColumn] == 24 || this.game.menuState[0] == 28) {
             // Horizontal scrolling restarts at 120 whenever the selection is refreshed.
             this.scrollOffsets[0] = 120;
-            if (this.game.slotKinds[this.game.cursor2] == 24 && this.game.enchantPageIds.length > 0) {
+            if (this.game.slotKinds[this.game.menuColumn] == 24 && this.game.enchantPageIds.length > 0) {
                 // Ids up to 39 are grouped in fives that share one name, so id 17 uses entry 3.
                 // Larger ids index the table directly.
-                if (this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
+                if (this.game.enchantPageIds[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantPageIds[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]]].length();
                 }
             }
 
             // Only the enchant list (step 1) has its cursor in enchantOffers; step 0's is the slot.
-            if (this.game.flags[0] == 28 && this.game.keyStates[this.game.cursor2] == 1 && this.game.enchantOffers.length > 0) {
-                if (this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] <= 39) {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] / 5].length();
+            if (this.game.menuState[0] == 28 && this.game.menuSteps[this.game.menuColumn] == 1 && this.game.enchantOffers.length > 0) {
+                if (this.game.enchantOffers[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]] <= 39) {
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]] / 5].length();
                 } else {
-                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]].length();
+                    this.scrollOffsets[1] = this.charWidth * this.game.texts[1][0][7][this.game.enchantOffers[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]]].length();
                 }
             }
         }
 
-        if (this.game.flags[0] == 11 && this.game.slotKinds[this.game.cursor2] == 25) {
+        if (this.game.menuState[0] == 11 && this.game.slotKinds[this.game.menuColumn] == 25) {
             int[][] listSizes = new int[][]{{6, 2}, {7, 4}, {7, 4}, {58, 3}, {29, 3}, {10, 3}, {3, 4}, {4, 4}, {4, 4}, {4, 4}};
             // Ids outside the ten-entry table are skipped. Scrolling is set up only when a pair's
             // first value exceeds its second. For example, {58, 3} gives a range of 58 * 24 =
             // 1392.
-            if (this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]] < listSizes.length && listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] > listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][1]) {
+            if (this.game.collectionRows[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]] < listSizes.length && listSizes[this.game.collectionRows[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]]][0] > listSizes[this.game.collectionRows[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]]][1]) {
                 this.listScroll[0] = 30;
-                this.listScroll[1] = listSizes[this.game.collectionRows[this.game.animTimers[this.game.cursor2][this.game.keyStates[this.game.cursor2]][0]]][0] * 24;
+                this.listScroll[1] = listSizes[this.game.collectionRows[this.game.menuCursors[this.game.menuColumn][this.game.menuSteps[this.game.menuColumn]][0]]][0] * 24;
             }
         }
 
@@ -3258,7 +3258,7 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
     }
 
     /**
-     * The stat changes run before setDelay, so the game sees the new values on the same press. They
+     * The stat changes run before setHeldKey, so the game sees the new values on the same press. They
      * need a loaded player: on the menus before a game (player null) keys 0, 1 and 3 go straight
      * to the game (leaderboard refresh, promotion slides).
      */
@@ -3312,15 +3312,15 @@ public final class GameMenuCanvas extends FullCanvas implements InfoListener, Ru
         
         
         
-        // setDelay runs before the key is marked held in setFlag.
-        game.setDelay(keyCode);
+        // setHeldKey runs before the key is marked held in setFlag.
+        game.setHeldKey(keyCode);
         this.game.setFlag(keyCode, 1);
 
     }
 
     public final void keyReleased(int keyCode) {
         // Releasing any key clears every held key, not only this one.
-        this.game.resetDelay();
+        this.game.clearHeldKey();
         this.game.setFlag(keyCode, 0);
     }
 

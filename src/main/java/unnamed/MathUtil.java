@@ -40,21 +40,21 @@ public final class MathUtil extends BaseCanvas {
      */
     private Image[] logoImages = new Image[10];
     /* Frames counted while a timed boss fight runs; compared against the stored record. */
-    public int pageIndex = 0;
+    public int bossTimer = 0;
     /**
      * Fade state: [steps left, current level, target level, color, step size, extra].
-     * counters[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
-     * above zero allows a scene exit. counters[5] is compared with 0 and 2 right after stepFade.
+     * fade[0] gates fade work in play: zero or more lets the vars[126] countdown run, and
+     * above zero allows a scene exit. fade[5] is compared with 0 and 2 right after stepFade.
      * Only slot 5 is read in updateEntities, as the gate that lets each stage of the fade sequence
      * advance.
-     * Only counters[0] is touched by update; it is reset to 0 when the item menu (4, 11) opens
+     * Only fade[0] is touched by update; it is reset to 0 when the item menu (4, 11) opens
      * from the field.
      * Only slot 0 is used in executeOp: every scene change that a role 50–55 script triggers resets
      * it to 0.
-     * resetState also resets counters[0].
+     * resetState also resets fade[0].
      * Cleared in slot 0 when a queued action starts, except in gameState 28 or stage 1.
      */
-    private int[] counters = new int[]{0, 0, 0, 0, 0, 0};
+    private int[] fade = new int[]{0, 0, 0, 0, 0, 0};
     /**
      * True while a menu covers the field. Menu 0 of screen 7 only calls updateActions while it is
      * false.
@@ -70,44 +70,44 @@ public final class MathUtil extends BaseCanvas {
      * Cleared together with inputLocked on every scene change in executeOp; nothing there sets it
      * to true.
      */
-    private boolean dirty = false;
+    private boolean menuOpen = false;
     /**
      * When set, play skips its whole update block and runs only the player's sprite ops.
      * Cleared when role 0, action 74 reaches its -1 event frame.
      */
     private boolean battleOver = false;
     /**
-     * Sub-state of each menu page, indexed by cursor2. In menu 11, 0 is browsing, 2 means
+     * Sub-state of each menu page, indexed by menuColumn. In menu 11, 0 is browsing, 2 means
      * the chosen entry may be applied on the next confirm, and 3 is left again by a confirm. The
-     * value also picks the row of animTimers read by menus 2 and 41.
-     * Step of the trade flow for each cursor position, indexed by cursor2: 0 choosing, 1 picking a
+     * value also picks the row of menuCursors read by menus 2 and 41.
+     * Step of the trade flow for each cursor position, indexed by menuColumn: 0 choosing, 1 picking a
      * quantity, 2 applying, 3 showing a result, 4 a further step used only for entries 33 to 64.
      * Current step of the slot menu for each cursor position; handleButtons reads and writes only
-     * the entry at cursor2.
-     * Per column of the current menu, picks which sub-list of animTimers is active, so one column
-     * can keep separate cursors for different lists; must stay below animTimers' second dimension.
-     * Entries are used as the second index of animTimers
-     * (animTimers[cursor2][keyStates[cursor2]]), so each must stay in 0..4, and cursor2 must as
+     * the entry at menuColumn.
+     * Per column of the current menu, picks which sub-list of menuCursors is active, so one column
+     * can keep separate cursors for different lists; must stay below menuCursors' second dimension.
+     * Entries are used as the second index of menuCursors
+     * (menuCursors[menuColumn][menuSteps[menuColumn]]), so each must stay in 0..4, and menuColumn must as
      * well.
-     * Cursor position per menu level; cursor2 picks which entry is live, and that entry indexes
-     * the second dimension of animTimers.
-     * Selected row per cursor; drawScene reads only the element at cursor2 and uses it as a key
-     * state or as an index into animTimers[cursor2].
+     * Cursor position per menu level; menuColumn picks which entry is live, and that entry indexes
+     * the second dimension of menuCursors.
+     * Selected row per cursor; drawScene reads only the element at menuColumn and uses it as a key
+     * state or as an index into menuCursors[menuColumn].
      */
-    public byte[] keyStates = new byte[5];
+    public byte[] menuSteps = new byte[5];
     /**
-     * Index of the active menu page into keyStates, slotKinds and animTimers.
+     * Index of the active menu page into menuSteps, slotKinds and menuCursors.
      * Current column index into slotKinds or itemTypes; it wraps at both ends in updateCursor and is
-     * the first index of animTimers.
-     * Index into keyStates, itemTypes and animTimers; the 5-element arrays require it to stay in
+     * the first index of menuCursors.
+     * Index into menuSteps, itemTypes and menuCursors; the 5-element arrays require it to stay in
      * 0..4.
      */
-    public byte cursor2 = 0;
+    public byte menuColumn = 0;
     /**
-     * Secondary choice within a sub-state. In menu 11 it records which check set keyStates to 3 (0,
+     * Secondary choice within a sub-state. In menu 11 it records which check set menuSteps to 3 (0,
      * 1 or 2). In menu 19 of screen 7 it selects which of three pages handles input.
-     * Sub-step within the current keyStates step; handleButtons always sets it together with
-     * keyStates, so each step/phase pair picks one branch.
+     * Sub-step within the current menuSteps step; handleButtons always sets it together with
+     * menuSteps, so each step/menuResult pair picks one branch.
      * Result code paired with the current step; handleAction reads it to tell a fresh choice (0)
      * from a refusal or outcome (1 to 12) and to gate quantity changes.
      * Several list choices in updateCursor only apply while this is 0, and resetCursor puts it
@@ -117,26 +117,26 @@ public final class MathUtil extends BaseCanvas {
      * updateEntities sets it only at the end of the fade sequence, to 0, 1 or 2, from the map row,
      * the count in itemCounts[21] and battleStats.
      */
-    public byte phase = 0;
+    public byte menuResult = 0;
     /**
-     * Indexed [column][keyStates entry][k]: for scrolling lists k=0 is the selected index, k=1 the
+     * Indexed [column][menuSteps entry][k]: for scrolling lists k=0 is the selected index, k=1 the
      * row inside the visible window and k=2 the scroll offset, so k0 = k1 + k2; for option lists
      * k1 holds the chosen value and k2 the value before it. Byte storage limits every entry to
      * 127.
-     * One 5x3 table per cursor value, passed whole to page draws or narrowed by keyStates[cursor2]
+     * One 5x3 table per cursor value, passed whole to page draws or narrowed by menuSteps[menuColumn]
      * for skill and digit draws.
-     * animTimers[cursor2][0][0] is the selected list index; its three entries at [..][0] are
+     * menuCursors[menuColumn][0][0] is the selected list index; its three entries at [..][0] are
      * always reset to 0 together when the index runs past the list.
      * Indexed [page][keyState][k]. Element [page][state][0] is the selected entry, used as the
      * index into slotOrder, actionIds, actionTypes and opcodes.
-     * Indexed [cursor2][keyStates[cursor2]][n]; the confirm handler for vars[129] zeroes element
+     * Indexed [menuColumn][menuSteps[menuColumn]][n]; the confirm handler for vars[129] zeroes element
      * 0 of the selected entry.
      * Indexed [menu level][cursor slot][...]; handleMenuInput reads only element 0, as an index
      * into mainMenuActions that yields the action it runs.
      * Per cursor, rows of menu data: row 0 column 1 gives the slot number, and row 1 column 0
      * indexes enchantOffers for the item being bought.
      */
-    public byte[][][] animTimers = new byte[5][5][3];
+    public byte[][][] menuCursors = new byte[5][5][3];
     /**
      * [0] and [1] are the logo timer and its limit; [2] and [3] are the step counter and step
      * limit of the loading phases. The whole array is handed to the renderer after every call.
@@ -147,13 +147,13 @@ public final class MathUtil extends BaseCanvas {
      * event replaces a door transition.
      * runStage and nextTurn touch only element 2, zeroed when a stage starts over or a turn ends.
      * Element 2 is reset to zero when the vars[35] confirm is handled.
-     * counters2[2] is cleared whenever play moves to screen 35 or 32. counters2[0] is copied from
-     * counters2[1] on leaving screen 42.
+     * phaseTimers[2] is cleared whenever play moves to screen 35 or 32. phaseTimers[0] is copied from
+     * phaseTimers[1] on leaving screen 42.
      * Only index 2 is touched by handleMenuInput: it zeroes it whenever a game is started or
      * continued.
      * Slot 2 is reset when roles 52 and 54 switch gameState to 35 or 36.
      */
-    private int[] counters2 = new int[4];
+    private int[] phaseTimers = new int[4];
     /**
      * The player character.
      * The controlled actor that updateActions reads and drives; it is passed to setAnimation as an
@@ -189,7 +189,7 @@ public final class MathUtil extends BaseCanvas {
      */
     Actor2[] enemies = new Actor2[0];
     /**
-     * Starts empty rather than null; unlockTile and several event completions index into it.
+     * Starts empty rather than null; queueEvent and several event completions index into it.
      */
     private Actor[] actors = new Actor[0];
     /**
@@ -204,12 +204,12 @@ public final class MathUtil extends BaseCanvas {
      * Sprites built by buildSprites: empty right after a role change, null when the slot has no
      * role, and checked for both before drawSprites loops over it.
      */
-    private Actor[] cellsC = new Actor[0];
+    private Actor[] ambientSprites = new Actor[0];
     /**
      * Holds a single extra sprite at a fixed spot, built only for role slots 1 and 5 of role kind
      * 1.
      */
-    private Actor[] cellsD = new Actor[0];
+    private Actor[] ambientExtras = new Actor[0];
     /**
      * Fifteen rows of three slots each, all null at creation. Phase 27 moves every active cell
      * whose health is zero by its sizes pair each call.
@@ -238,8 +238,8 @@ public final class MathUtil extends BaseCanvas {
      * Target of the effect drawn by the -36 and -48 opcodes when the player's mp[0] is
      * in its low band.
      */
-    private Actor effects2 = new Actor();
-    private SpriteData[] actors2 = new SpriteData[0];
+    private Actor roomEffects = new Actor();
+    private SpriteData[] breakables = new SpriteData[0];
     /**
      * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
      * writes past effects.length.
@@ -248,14 +248,14 @@ public final class MathUtil extends BaseCanvas {
     private SpriteData[] effects = new SpriteData[0];
     private SpriteData[] drops = new SpriteData[0];
     /**
-     * Rebuilt with fifty twelve-int boxes at each room build, like effects2.
+     * Rebuilt with fifty twelve-int boxes at each room build, like roomEffects.
      */
     private Actor hudIcons = new Actor();
     private SpriteData[] bonusItems = new SpriteData[0];
     /**
      * Starts as null; role 35 draws its parts onto it.
      * Created only in phase 38 with four boxes and drawn there from sheet 35.
-     * renderLayers draws it, parts in reverse order, only while gameState[0] is 4 and flags[0] is
+     * renderLayers draws it, parts in reverse order, only while gameState[0] is 4 and menuState[0] is
      * 1; null disables it.
      * Cleared when progress is discarded or a saved game is continued.
      */
@@ -278,7 +278,7 @@ public final class MathUtil extends BaseCanvas {
      * allocated before updateScroll moves the camera.
      * loadMap allocates it.
      */
-    private int[][] gridFlags2;
+    private int[][] frontScroll;
     private short[][] layerD;
     /**
      * Camera origin, x at index 0 and y at index 1. moveActor wraps actors relative to it, and
@@ -325,11 +325,11 @@ public final class MathUtil extends BaseCanvas {
      */
     private Image[][] frames = new Image[12][];
     /**
-     * Set by setDelay and cleared by resetDelay; setDelay also restarts elapsed at zero.
+     * Set by setHeldKey and cleared by clearHeldKey; setHeldKey also restarts elapsed at zero.
      * Menu 5 of screen 4 reacts only when this equals -7; update never changes it.
      */
-    private int animTick = 0;
-    private MediaPlayerHelper menu = new MediaPlayerHelper();
+    private int heldKey = 0;
+    private MediaPlayerHelper soundSettings = new MediaPlayerHelper();
     /**
      * One player slot per track number, so tracks must lie in 0..5.
      */
@@ -373,20 +373,20 @@ public final class MathUtil extends BaseCanvas {
      * Receives the previous gameState[0] when resume switches to state 29.
      * Read as the gameState value restored when screen 29 is left.
      */
-    private int lives = 0;
+    private int screenBeforePause = 0;
     /**
      * Current and previous menu.
-     * flags[0] selects which menu's lists updateCursor drives; resetInput passes the array to
+     * menuState[0] selects which menu's lists updateCursor drives; startSceneChange passes the array to
      * pushByte with 0, as do the scene-change steps that set gameState.
      * Element 0 picks the sub-screen inside screen 4 and the overlay drawn on top of screen 7.
      * Cleared through pushByte whenever a screen returns to state 7.
      * Handed to pushByte by the confirm handlers.
      * Passed to pushByte with 0 when an event ends, 12 in resetState and 28 for event 41.
-     * While flags[0] is 0, every level gained in addExperience also calls unlockTile(157).
-     * flags[0] is compared with 19 to block item use and with 31 to skip the flag reset in role
+     * While menuState[0] is 0, every level gained in addExperience also calls queueEvent(157).
+     * menuState[0] is compared with 19 to block item use and with 31 to skip the flag reset in role
      * 39.
      */
-    public byte[] flags = new byte[2];
+    public byte[] menuState = new byte[2];
     /**
      * Two-element output buffer for applyOffset; its x and y are copied straight into a slot's [1]
      * and [2].
@@ -403,25 +403,25 @@ public final class MathUtil extends BaseCanvas {
      * rectRelation then compares against the door rectangle.
      * Target bounds from loadActorBox as x, top y, width and height. Y grows upward, since the
      * bottom edge is y minus height.
-     * Filled by loadActorBox; centres are taken as bounds2[0] + bounds2[2]/2 and bounds2[1] -
-     * bounds2[3]/2, so bounds2[1] is the upper edge.
+     * Filled by loadActorBox; centres are taken as actorBox[0] + actorBox[2]/2 and actorBox[1] -
+     * actorBox[3]/2, so actorBox[1] is the upper edge.
      * Bounds that loadActorBox fills for each active enemy in drawScene; slots 0 and 1 are an origin
      * and slots 2 and 3 are a width and height.
      * Scratch box of x, y, width and height reused by setupEffect and createEntity; it can be
-     * replaced by the array buildFrame returns.
-     * Scratch box reused by loadActorBox, buildFrame and layoutChildSprites; addExperience reads [0]
+     * replaced by the array roomBounds returns.
+     * Scratch box reused by loadActorBox, roomBounds and layoutChildSprites; addExperience reads [0]
      * + ([2] >> 1) as a horizontal centre, so [2] acts as a width.
      * Popups read indices 0, 1 and 2 as x, y and width; a popup is centred at x + width/2 and
      * placed 10 above y.
      * Scratch rectangle that loadActorBox fills for the attacker before a reflected hit is
      * resolved.
      */
-    private int[] bounds2 = new int[4];
+    private int[] actorBox = new int[4];
     /**
      * Bounds of the original kind 38 target, saved before enemies[0] replaces it, so overlap is
      * still tested against the box the attack actually touched.
      */
-    private int[] delays = new int[4];
+    private int[] originalTargetBox = new int[4];
     /**
      * Only ever cleared, in changeRole.
      * When true, each melee hit by the player (attackerId 0) heals the player by the current
@@ -445,30 +445,30 @@ public final class MathUtil extends BaseCanvas {
      * and element 1 as a y.
      * For actor classes 49 to 51, turning only flips facing and sets cooldown while this is null.
      */
-    private int[] palette;
+    private int[] spawnPoint;
     /**
      * Extra distance added to the 20-pixel fallback nudge of event 50; it is set back to 0 after
      * each nudge attempt.
      */
-    private int cooldown = 0;
+    private int nudgeDistance = 0;
     /**
      * Added to the player's y when a box is anchored to the player.
      * Vertical offset added to player.y for every effect anchor drawn at the player's position in
      * drawScene and updateEntities.
      */
-    private int cameraHeight = 80;
+    private int markerHeight = 80;
     /**
      * Slot 0 is the scroll offset of the notice ticker and slot 1 is its full travel length;
      * static, so the values are shared by all instances.
      */
-    private static int[] levelStart = new int[]{0, 0};
+    private static int[] noticeScroll = new int[]{0, 0};
     /**
      * Counts finished ticker passes and decides when the notice is hidden.
      * stepScript and playSceneMusic read it as well.
      */
     private static byte mode = 0;
     /**
-     * Compared with heroLocked in the type -5 event; heroLocked == 1 also gates the price refresh
+     * Compared with repeatsLeft in the type -5 event; repeatsLeft == 1 also gates the price refresh
      * for animation 51.
      */
     private int lastValue = 0;
@@ -477,12 +477,12 @@ public final class MathUtil extends BaseCanvas {
      * Counter for the -46 opcode, decremented on every use; while it stays above 0 the first
      * operand is chosen.
      */
-    private int heroLocked = 0;
+    private int repeatsLeft = 0;
     /**
      * Index into enemies of the enemy whose inPlay flag gates map advance: 0, or the last slot on
      * map rows 8 and 9.
      */
-    private int activeIndex = 0;
+    private int gateEnemyIndex = 0;
     public int selectedItem = -1;
     /**
      * Tier of each of the three slots as returned by enchantTier; -1 marks an empty slot and is
@@ -496,11 +496,11 @@ public final class MathUtil extends BaseCanvas {
      */
     int comboResult = -1;
     private int[] dirs = new int[4];
-    private int combo = 0;
+    private int nextEffectSlot = 0;
     /**
      * Indexed through flagIndex; resetFlags replaces it with a zeroed array of the same length.
      */
-    private int[] flags2 = new int[21];
+    private int[] keysHeld = new int[21];
     /**
      * Image cache indexed by image id; loadImageGroup fills empty slots and drawFrame passes the
      * whole array to the renderer.
@@ -512,11 +512,11 @@ public final class MathUtil extends BaseCanvas {
      */
     Image[] images = new Image[300];
     /**
-     * tempMidiA and heights hold the base and variant color arrays only while one palette image is
+     * baseColors and variantColors hold the base and variant color arrays only while one palette image is
      * being built, and are nulled afterwards.
      */
-    private int[] tempMidiA;
-    private int[] heights;
+    private int[] baseColors;
+    private int[] variantColors;
     /**
      * Image ids for the 12 frames slots: 150, 156, 162 and 165 load directly, and every other id
      * is a palette variant of one of them.
@@ -528,12 +528,12 @@ public final class MathUtil extends BaseCanvas {
      * tick per live state.
      * Reset to 0 whenever template 18 activates action 3.
      */
-    private int pendingTicks = 0;
+    private int verticalShotSlot = 0;
     /**
-     * Same role as pendingTicks, but for the shots spawned by group 1 of template 18.
+     * Same role as verticalShotSlot, but for the shots spawned by group 1 of template 18.
      * Reset to 0 whenever template 18 activates action 1.
      */
-    private int leftShotCount = 0;
+    private int horizontalShotSlot = 0;
     /**
      * Set to true when character 0 activates a template row between 10 and 14; nothing in
      * activateEffects sets it back to false.
@@ -554,7 +554,7 @@ public final class MathUtil extends BaseCanvas {
      * Image group used by each scene, indexed by scene number
      * Thirty entries; values repeat, so several positions can map to the same result.
      */
-    private int[] dropTable =
+    private int[] sceneGroups =
             new int[]{0, 1, 2, 3, 11, 7, 4, 5, 7, 3, 6, 1, 5, 2, 0, 4, 7, 8, 10, 10, 4, 9, 9, 2, 11, 11, 5, 8, 8, 6};
     /**
      * Weighted attack choices in percent, per boss group and damage stage.
@@ -562,7 +562,7 @@ public final class MathUtil extends BaseCanvas {
      * i+1 entries, so row 2 is 33, 33, 34. In the second set, each row shifts the split right by
      * leading zeros, ending with two halves of 50.
      */
-    private byte[][][] spawnTable = new byte[][][]{
+    private byte[][][] attackWeights = new byte[][][]{
             {{100}, {50, 50}, {33, 33, 34}, {25, 25, 25, 25}, {20, 20, 20, 20, 20}},
             {{33, 33, 34}, {0, 33, 33, 34}, {0, 0, 33, 33, 34}, {0, 0, 0, 33, 33, 34}, {0, 0, 0, 0, 50, 50}}
     };
@@ -574,7 +574,7 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Kept as a field, so a type other than 0 or 1 reuses the value from the previous call.
      */
-    private int baseY = 0;
+    private int numberLabelFrame = 0;
     /**
      * Row m's element 0 is a level threshold; elements 1 onward are tile ids granted in
      * addExperience once the player reaches that level.
@@ -591,9 +591,9 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Bounds buffer for trigger sprites in updateEntities.
      */
-    private int[] bonuses = new int[4];
+    private int[] triggerBox = new int[4];
     private int[] enemyBoxBuf = new int[4];
-    private int[] misses = new int[4];
+    private int[] playerBox = new int[4];
     /**
      * choices[0] must reach 70 before a confirm in menu 32 of screen 7 takes effect. It is zeroed
      * both when that menu is entered and when it is left.
@@ -611,15 +611,15 @@ public final class MathUtil extends BaseCanvas {
      * Holds weaponImageSlots value minus 22 (0..9) for the current role; keeps its old value when the code
      * is outside 22..31.
      */
-    private int fromY = 0;
+    private int roleImageIndex = 0;
     /**
      * Two rows of three ints from the start, as every music call needs.
      * Row 0 holds track, loops and a playing flag.
-     * eventTable[0][0] is the music resumed whenever a menu closes back to the field.
-     * eventTable[1][0] is played after the full restore in menu 19.
-     * processEvent passes eventTable[0][0] to playMusic when a type-8 event finishes.
+     * musicState[0][0] is the music resumed whenever a menu closes back to the field.
+     * musicState[1][0] is played after the full restore in menu 19.
+     * processEvent passes musicState[0][0] to playMusic when a type-8 event finishes.
      */
-    private int[][] eventTable = new int[2][3];
+    private int[][] musicState = new int[2][3];
     /**
      * -1 after stopMusic; otherwise the last track started with loops == -1.
      * Played when screen 29 is left; a negative value starts nothing.
@@ -656,7 +656,7 @@ public final class MathUtil extends BaseCanvas {
      * Slot 0 and slot 1 mark that the effect for bonus item 0 or 1 is showing, so it is cleared
      * once when the player leaves.
      */
-    private byte[] gridFlags = new byte[2];
+    private byte[] bonusEffectShown = new byte[2];
     /**
      * One row per stage; column 3 is the running counter, raised by column 1 each tick and
      * compared against the target in column 2, and column 0 equal to 1 makes the row repeat.
@@ -701,11 +701,11 @@ public final class MathUtil extends BaseCanvas {
     /**
      * Index 0 holds the current code (62, 63 or 64, the same values handleKeyEvent switches on)
      * and index 1 keeps the previous one when a new code is pushed.
-     * hiScores[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
+     * popupIds[0] holds the panel id shown by menu 36. Ids 61 to 64 are accepted, and opcode 67
      * sets 62.
      * Slot 0 selects the popup for sub-screen 36; only the values 61 to 64 draw anything.
      */
-    private static int[] hiScores = new int[3];
+    private static int[] popupIds = new int[3];
     String playerName = "";
     public static int bestScore = 0;
     /**
@@ -742,16 +742,16 @@ public final class MathUtil extends BaseCanvas {
      * Turns on the scrolling notice in screen 7; the ticker turns it off itself.
      * Set whenever a slot kind is mastered for the first time.
      * Set to true whenever a finish event in onEvent earns progress; onEvent never clears it.
-     * Set true the first time any milestone is reached in unlockTile.
+     * Set true the first time any milestone is reached in queueEvent.
      * Cleared right after loadGameData while a game is being loaded in phase 32.
      */
-    private boolean dataReady = false;
+    private boolean scoreNoticePending = false;
 
     public MathUtil(GameMenuCanvas renderer) {
         this.renderer = renderer;
         // Each row holds 12 ints, giving 20, 12 and 50 rows for these three actors.
         cursor.boxes = new int[20][12];
-        effects2.boxes = new int[12][12];
+        roomEffects.boxes = new int[12][12];
         hudIcons.boxes = new int[50][12];
         loadImageGroup(0x24);
         // The action scripts that stepScript runs (the scripts field of BaseCanvas).
@@ -774,12 +774,12 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Runs the per-frame game state machine: each call to updateState renders the layers, then does
      * the work of the phase held in gameState[0] and moves to the next phase when that work is
-     * finished. Loading phases split their work over many calls. counters2[2] counts the calls and
-     * counters2[3] holds the phase length, so each switch case on the counter runs once, at that call,
+     * finished. Loading phases split their work over many calls. phaseTimers[2] counts the calls and
+     * phaseTimers[3] holds the phase length, so each switch case on the counter runs once, at that call,
      * and the phase ends when the counter reaches the limit. The play phase (7) drives units,
      * entities, fades, scene exits and the turn queue. Menu, boss and logo phases share the same
      * counters, the vars array and the image caches. After every phase a few vars countdowns tick and
-     * counters2 is passed to the renderer.
+     * phaseTimers is passed to the renderer.
      */
 
     /**
@@ -800,7 +800,7 @@ public final class MathUtil extends BaseCanvas {
         // plus pushByte where a sub-mode is needed. Phase 41 instead writes gameState[0] directly.
         switch (gameState[0]) {
             case 4:
-                switch (flags[0]) {
+                switch (menuState[0]) {
                     // Flag 11 advances the player's frame here.
                     case 11:
                         updatePlayerFrame();
@@ -816,7 +816,7 @@ public final class MathUtil extends BaseCanvas {
                 // Play phase. The break at the end of this block means the player sprite ops below
                 // run only once the battle is over.
                 if (!battleOver) {
-                    if (!dirty) {
+                    if (!menuOpen) {
                         // Each call lowers vars[20] by two. vars[9] is cleared only when vars[20]
                         // lands exactly on zero, for example 6, 4, 2, 0.
                         if (vars[9] == 1) {
@@ -842,24 +842,24 @@ public final class MathUtil extends BaseCanvas {
                         updateEntities();
                     }
                     // Because of short-circuiting, stepFade runs here only while vars[126] is
-                    // positive and counters[0] is not negative. The countdown drops once per
-                    // finished fade step with counters[5] at zero, and at zero input is unlocked
+                    // positive and fade[0] is not negative. The countdown drops once per
+                    // finished fade step with fade[5] at zero, and at zero input is unlocked
                     // and play restarts with flags 34.
-                    if (vars[126] > 0 && counters[0] >= 0) {
-                        if (stepFade() && counters[5] == 0) {
+                    if (vars[126] > 0 && fade[0] >= 0) {
+                        if (stepFade() && fade[5] == 0) {
                             vars[126]--;
                             if (vars[126] == 0) {
                                 inputLocked = false;
                                 pushInt(gameState, 7);
-                                pushByte(flags, 34);
+                                pushByte(menuState, 34);
                             }
                         }
                     }
                     if (vars[58] == 0) {
-                        // A scene exit waits for counters[0] above zero and a fade step finished
-                        // with counters[5] at 2. stepFade is not called at all when counters[0] is
+                        // A scene exit waits for fade[0] above zero and a fade step finished
+                        // with fade[5] at 2. stepFade is not called at all when fade[0] is
                         // zero or less.
-                        if (counters[0] > 0 && stepFade() && counters[5] == 2) {
+                        if (fade[0] > 0 && stepFade() && fade[5] == 2) {
                             // Entering a new scene always starts at room zero, and field 6 of each
                             // room entry's second block is reset before the room loader in phase
                             // 35 runs. The stage left stays in prevStage: stage 29 entered
@@ -877,13 +877,13 @@ public final class MathUtil extends BaseCanvas {
                             pushInt(gameState, 35);
                             // Resetting the step counter makes phase 35 run loadRoom on its very
                             // next call.
-                            counters2[2] = 0;
+                            phaseTimers[2] = 0;
                         }
                     }
                     updateStateMachine();
                     // Turn processing waits while a sub-mode flag is set or input is locked;
                     // updateStateMachine still runs every call.
-                    if (flags[0] == 0 && !inputLocked) {
+                    if (menuState[0] == 0 && !inputLocked) {
                         processTurnQueue();
                     }
 
@@ -954,9 +954,9 @@ public final class MathUtil extends BaseCanvas {
             // Game load phase. The step cases run in counter order, 2, 12, 14, 16, 20, 26, 28, 32,
             // 34 and 36, and the phase ends only when the counter exceeds 50, on the 51st call.
             case 32:
-                counters2[3] = 50;
-                counters2[2]++;
-                switch (counters2[2]) {
+                phaseTimers[3] = 50;
+                phaseTimers[2]++;
+                switch (phaseTimers[2]) {
                     case 20:
                         lastSceneId = stage;
                         // Visit marks are rebuilt empty for all thirty scenes, sized from
@@ -976,7 +976,7 @@ public final class MathUtil extends BaseCanvas {
                             // After loading, vars[34] is tested again and initGame runs if the
                             // loaded value is negative.
                             loadGameData();
-                            dataReady = false;
+                            scoreNoticePending = false;
                             if (vars[34] < 0) {
                                 initGame();
                             }
@@ -1030,7 +1030,7 @@ public final class MathUtil extends BaseCanvas {
                         // and 2 are the room's cell offsets. Room 2 therefore starts at index 10.
                         roomInfo = Utils.readByteArray(openResource("/data/roominfo/scene_" + stage + "_roominfo.mid"));
                         currentMap = roomInfo[roomId * 5];
-                        sceneGroup = dropTable[stage];
+                        sceneGroup = sceneGroups[stage];
                         // The old module slot is nulled before mapModule is recomputed, so only one
                         // map module stays loaded.
                         mapModules[mapModule] = null;
@@ -1051,7 +1051,7 @@ public final class MathUtil extends BaseCanvas {
                             // A saved hero stands where he saved, so no landing sets his action,
                             // which createEntity leaves at -1 (no attack); he starts standing.
                             if (vars[34] >= 0) {
-                                updateMap(player, 0, 0);
+                                setAction(player, 0, 0);
                             }
                         }
                         int i = 0;
@@ -1063,8 +1063,8 @@ public final class MathUtil extends BaseCanvas {
                             }
                         }
                         this.sceneProgress[stage] = (byte) (i * 100 / roomVisited[stage].length);
-                        effects2 = new Actor();
-                        effects2.boxes = new int[12][12];
+                        roomEffects = new Actor();
+                        roomEffects.boxes = new int[12][12];
                         hudIcons = new Actor();
                         hudIcons.boxes = new int[50][12];
                         this.vars[4] = 0;
@@ -1094,7 +1094,7 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 34:
                         if (vars[34] < 0) {
-                            unlockTile(35);
+                            queueEvent(35);
                         }
                         break;
                     case 36:
@@ -1151,11 +1151,11 @@ public final class MathUtil extends BaseCanvas {
                 // The strict greater-than gives this phase one more call than its limit of 50.
                 // Ending it resets the counter, enters play with no sub-mode, starts the scene
                 // music and unlocks input.
-                if (counters2[2] > counters2[3]) {
-                    counters2[2] = 0;
+                if (phaseTimers[2] > phaseTimers[3]) {
+                    phaseTimers[2] = 0;
                     pushInt(gameState, 7);
-                    pushByte(flags, 0);
-                    dirty = false;
+                    pushByte(menuState, 0);
+                    menuOpen = false;
                     playSceneMusic();
                     inputLocked = false;
                 }
@@ -1163,9 +1163,9 @@ public final class MathUtil extends BaseCanvas {
             // Title preload phase lasting 20 calls; the save probe at step 6 leaves vars[34] at -1
             // for an empty store.
             case 33:
-                counters2[2]++;
-                counters2[3] = 20;
-                switch (counters2[2]) {
+                phaseTimers[2]++;
+                phaseTimers[3] = 20;
+                switch (phaseTimers[2]) {
                     case 6: {
                         // Read the first byte of the saved record, or -1 when nothing is saved
                         RecordStoreManager record = new RecordStoreManager(storeName);
@@ -1197,9 +1197,9 @@ public final class MathUtil extends BaseCanvas {
                         startSequence(55);
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
+                    phaseTimers[3] = 50;
                     // timers[10] steps forward and wraps to zero when it reaches getWeaponRange();
                     // with a limit of 5, a value of 4 becomes 0.
                     timers[10]++;
@@ -1210,9 +1210,9 @@ public final class MathUtil extends BaseCanvas {
             // Room change phase lasting ten calls: free at step 1, switch room at 5, rebuild at 6,
             // apply per-room extras at 7.
             case 34:
-                counters2[3] = 10;
-                counters2[2]++;
-                switch (counters2[2]) {
+                phaseTimers[3] = 10;
+                phaseTimers[2]++;
+                switch (phaseTimers[2]) {
                     case 1:
                         // Drops roles 1 to 27, the enemy list, the boss and the shared role
                         // sheets, then runs the collector so the next room loads into freed
@@ -1249,7 +1249,7 @@ public final class MathUtil extends BaseCanvas {
                         vars[18] = (short) ((cameraPos[1] / 320) + roomInfo[roomId * 5 + 2]);
                         roomId = targetRoom;
                         currentMap = roomInfo[roomId * 5];
-                        sceneGroup = dropTable[stage];
+                        sceneGroup = sceneGroups[stage];
                         mapModules[mapModule] = null;
                         mapModule = columnOf(sceneGroup);
                         mapModules[mapModule] = Utils.readShortArray2(openResource("/data/data/mapmodule_" + mapModule + ".mid"));
@@ -1261,8 +1261,8 @@ public final class MathUtil extends BaseCanvas {
                             }
                         }
                         sceneProgress[stage] = (byte) (i * 100 / roomVisited[stage].length);
-                        effects2 = new Actor();
-                        effects2.boxes = new int[12][12];
+                        roomEffects = new Actor();
+                        roomEffects.boxes = new int[12][12];
                         hudIcons = new Actor();
                         hudIcons.boxes = new int[50][12];
                         this.vars[4] = 0;
@@ -1292,7 +1292,7 @@ public final class MathUtil extends BaseCanvas {
                         // set them up; left out, vars[22] kept the room left behind (its boss bar,
                         // its door lock) and a boss room entered by a door stayed empty.
                         loadStageSprites();
-                        setDirection(0, 0);
+                        shakeScreen(0, 0);
                         vars[35] = 0;
                         vars[1] = 0;
                         vars[55] = 0;
@@ -1305,7 +1305,7 @@ public final class MathUtil extends BaseCanvas {
                         vars[96] = 0;
                         vars[62] = 5;
                         vars[15] = 0;
-                        pageIndex = 0;
+                        bossTimer = 0;
                         drops = buildSpriteGroup(roomId, sceneRoomSprites[stage]);
                         if (stage == 3) {
                             bonusItems = buildActors(roomId, actorData);
@@ -1371,44 +1371,44 @@ public final class MathUtil extends BaseCanvas {
                         System.gc();
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
 
                     // Recomputed for the new room after the rebuild, replacing the values taken at
                     // step 5 before returning to play.
                     vars[17] = (short) ((cameraPos[0] / 320) + roomInfo[roomId * 5 + 1]);
                     vars[18] = (short) ((cameraPos[1] / 320) + roomInfo[roomId * 5 + 2]);
-                    dirty = false;
+                    menuOpen = false;
                     pushInt(gameState, 7);
                 }
                 break;
             case 35:
                 // Two-call phase: loadRoom runs on the first call and the hand-back to play on the
                 // second.
-                counters2[3] = 2;
-                counters2[2]++;
-                switch (counters2[2]) {
+                phaseTimers[3] = 2;
+                phaseTimers[2]++;
+                switch (phaseTimers[2]) {
                     case 1:
                         loadRoom();
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
                     playSceneMusic();
-                    dirty = false;
+                    menuOpen = false;
                     pushInt(gameState, 7);
-                    pushByte(flags, 0);
+                    pushByte(menuState, 0);
                     ensureSheet(39);
                     loadImageGroup(39);
                     updateCursorPosition();
                     // Draws effect part 9 from sheet 39 at the cursor position in vars[13] and
                     // vars[14] once the room is loaded.
-                    drawPart(effects2, 9, 0, vars[13], vars[14], 1, 39, 1, 1, -1, 2, 1);
+                    drawPart(roomEffects, 9, 0, vars[13], vars[14], 1, 39, 1, 1, -1, 2, 1);
                 }
                 break;
             case 36:
-                counters2[3] = 10;
-                switch (++counters2[2]) {
+                phaseTimers[3] = 10;
+                switch (++phaseTimers[2]) {
                     case 2:
                         System.gc();
                         break;
@@ -1416,10 +1416,10 @@ public final class MathUtil extends BaseCanvas {
                         playSceneMusic();
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
 
-                    counters[0] = 0;
+                    fade[0] = 0;
                     // At the end of the ten calls, a boss with roleId 54 leads to
                     // setupLevel(9), and this inner break leaves the phase. Any other boss is
                     // dropped and play resumes.
@@ -1430,15 +1430,15 @@ public final class MathUtil extends BaseCanvas {
                     } else {
                         activeBoss = null;
                         pushInt(gameState, 7);
-                        pushByte(flags, 0);
-                        dirty = false;
+                        pushByte(menuState, 0);
+                        menuOpen = false;
                         inputLocked = false;
                     }
                 }
                 break;
             case 37:
-                counters2[3] = 10;
-                switch (++counters2[2]) {
+                phaseTimers[3] = 10;
+                switch (++phaseTimers[2]) {
                     case 2:
                         ensureSheet(28);
                         loadImageGroup(28);
@@ -1450,12 +1450,12 @@ public final class MathUtil extends BaseCanvas {
                         break;
 
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
 
                     pushInt(gameState, 28);
-                    pushByte(flags, 0);
-                    dirty = false;
+                    pushByte(menuState, 0);
+                    menuOpen = false;
                     inputLocked = true;
                     // After the sequence from vars[16] starts, the game enters phase 28 with input
                     // locked. Sequences 51 and 53 also begin a fade there.
@@ -1468,9 +1468,9 @@ public final class MathUtil extends BaseCanvas {
                 }
                 break;
             case 38:
-                counters2[3] = 10;
-                counters2[2]++;
-                switch (counters2[2]) {
+                phaseTimers[3] = 10;
+                phaseTimers[2]++;
+                switch (phaseTimers[2]) {
                     case 2:
                         // Frees the boss and role 55 first; step 4 then frees the play sheets and
                         // loads sheets 35, 39 and 29 for the target drawn at step 8.
@@ -1510,26 +1510,26 @@ public final class MathUtil extends BaseCanvas {
                         // Only when vars[34] is positive does the timer for the current cursor and
                         // key state get its first field set to 1.
                         if (vars[34] > 0) {
-                            animTimers[cursor2][keyStates[cursor2]][0] = 1;
+                            menuCursors[menuColumn][menuSteps[menuColumn]][0] = 1;
                         }
                         vars[73] = 0;
                         playMusic(4, -1);
                         break;
                 }
-                // Moves to phase 4 with flags 1 once ten calls have passed; counters2[2] is left
+                // Moves to phase 4 with flags 1 once ten calls have passed; phaseTimers[2] is left
                 // as it stands here.
-                if (counters2[2] >= counters2[3]) {
+                if (phaseTimers[2] >= phaseTimers[3]) {
                     pushInt(gameState, 4);
-                    pushByte(flags, 1);
+                    pushByte(menuState, 1);
                 }
                 break;
-            // First logo lasts 20 calls on counters2[0] and counters2[1], separate from the step
+            // First logo lasts 20 calls on phaseTimers[0] and phaseTimers[1], separate from the step
             // counter.
             case 40:
-                counters2[0]++;
-                counters2[1] = 20;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                phaseTimers[0]++;
+                phaseTimers[1] = 20;
+                if (phaseTimers[0] >= phaseTimers[1]) {
+                    phaseTimers[0] = 0;
                     for (int i = 0; i<logoImages.length; i++) {
                         logoImages[i] = null;
                     }
@@ -1537,17 +1537,17 @@ public final class MathUtil extends BaseCanvas {
                 }
                 break;
             case 41:
-                counters2[0]++;
-                counters2[1] = 12;
-                if (counters2[0] >= counters2[1]) {
-                    counters2[0] = 0;
+                phaseTimers[0]++;
+                phaseTimers[1] = 12;
+                if (phaseTimers[0] >= phaseTimers[1]) {
+                    phaseTimers[0] = 0;
                     for (int i = 0; i<logoImages.length; i++) {
                         logoImages[i] = null;
                     }
                     // Prepares the step counter for phase 33 and seeds timers[10] from
                     // randomIndex(6) before the title preload begins.
-                    counters2[2] = 0;
-                    counters2[3] = 50;
+                    phaseTimers[2] = 0;
+                    phaseTimers[3] = 50;
 
                     loadImageGroup(36);
                     timers[10] = (short) randomIndex(6);
@@ -1557,9 +1557,9 @@ public final class MathUtil extends BaseCanvas {
             // Boss intro phase lasting 50 calls, loading sheet 53 at step 20, before the boss is
             // built.
             case 45:
-                counters2[2]++;
-                counters2[3] = 50;
-                switch (counters2[2]) {
+                phaseTimers[2]++;
+                phaseTimers[3] = 50;
+                switch (phaseTimers[2]) {
                     case 2:
                         loadImageGroup(36);
                         break;
@@ -1571,9 +1571,9 @@ public final class MathUtil extends BaseCanvas {
                         loadImageGroup(53);
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    counters2[3] = 20;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
+                    phaseTimers[3] = 20;
                     activeBoss = new Actor();
                     // The roleId is fixed at 53 just above, so the switch always takes the
                     // two-part draw from sheet 53.
@@ -1598,19 +1598,19 @@ public final class MathUtil extends BaseCanvas {
                     vars[99] = 0;
                     // Ends in the boss phase 28 with input locked and a fade started, as phase 37
                     // does for sequences 51 and 53.
-                    unlockTile(234);
+                    queueEvent(234);
                     pushInt(gameState, 28);
-                    pushByte(flags, 0);
+                    pushByte(menuState, 0);
                     inputLocked = true;
                     startFade(1, 16, 0);
                 }
                 break;
             case 46:
-                counters2[2]++;
-                counters2[3] = 20;
+                phaseTimers[2]++;
+                phaseTimers[3] = 20;
                 // Effect buffers are purged at steps 6 and 20; role images are freed only at step
                 // 20, the last step.
-                switch (counters2[2]) {
+                switch (phaseTimers[2]) {
                     case 6:
                         purgeFxBuffers();
                         break;
@@ -1619,14 +1619,14 @@ public final class MathUtil extends BaseCanvas {
                         freeRoleImages();
                         break;
                 }
-                if (counters2[2] >= counters2[3]) {
-                    counters2[2] = 0;
-                    counters2[3] = 20;
+                if (phaseTimers[2] >= phaseTimers[3]) {
+                    phaseTimers[2] = 0;
+                    phaseTimers[3] = 20;
                     pushInt(gameState, 4);
-                    pushByte(flags, 5);
-                    dirty = false;
+                    pushByte(menuState, 5);
+                    menuOpen = false;
                     inputLocked = false;
-                    counters[0] = 0;
+                    fade[0] = 0;
                 }
                 break;
         }
@@ -1638,9 +1638,9 @@ public final class MathUtil extends BaseCanvas {
         if (vars[74] > 0) {
             vars[74]--;
         }
-        // The renderer gets counters2 after every call, so it sees the step and logo counters
+        // The renderer gets phaseTimers after every call, so it sees the step and logo counters
         // exactly as this call left them.
-        renderer.setEffectTimers(counters2);
+        renderer.setEffectTimers(phaseTimers);
     }
 
 
@@ -1649,7 +1649,7 @@ public final class MathUtil extends BaseCanvas {
      * through its action state machine, which is keyed on actions[0]. It picks attacks from weighted
      * tables, records progress flags, stats and tile unlocks when a unit finishes or is reached, and
      * steps the unit along a path clamped to a box. It then handles nearby sub-sprites and recurses
-     * into active children. The shared state is player, enemies, the bounds2 scratch array, pageIndex
+     * into active children. The shared state is player, enemies, the actorBox scratch array, pageIndex
      * and the vars, stageTable and storyFlags arrays. clearGrid resets every mapData entry to -1.
      */
 
@@ -1681,25 +1681,25 @@ public final class MathUtil extends BaseCanvas {
 							// less than unit.y, and any other frame takes action 1.
 							if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 								if (unit.spriteId == 7) {
-									updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
+									setAction(unit, pickWeighted(weightTable[weightRow]), 0);
 									pushInt(unit.actions, 2);
 								} else if (unit.spriteId == 6) {
 									if (player.y < unit.y) {
 										pushInt(unit.actions, 1);
 									} else {
-										updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
+										setAction(unit, pickWeighted(weightTable[weightRow]), 0);
 										pushInt(unit.actions, 2);
 									}
 								} else {
 									pushInt(unit.actions, 1);
 								}
 							} else {
-								updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
+								setAction(unit, pickWeighted(weightTable[weightRow]), 0);
 								pushInt(unit.actions, 2);
 							}
 							break;
 						case 1 :
-							updateMap(unit, 4, 0);
+							setAction(unit, 4, 0);
 							pushInt(unit.actions, 2);
 							stepScript(unit, player);
 							break;
@@ -1776,7 +1776,7 @@ public final class MathUtil extends BaseCanvas {
 											if (hitTest(player, unit, unit.hitBox, 2) > 0) {
 												pushInt(unit.actions, 1);
 											} else {
-												updateMap(unit, pickWeighted(weightTable[weightRow]), 0);
+												setAction(unit, pickWeighted(weightTable[weightRow]), 0);
 												pushInt(unit.actions, 2);
 											}
 										}
@@ -1833,23 +1833,23 @@ public final class MathUtil extends BaseCanvas {
 								if (stageTable[stage][vars[22]][1][0] == 0) {
 									stageTable[stage][vars[22]][1][0] = 1;
 									switch (unit.roleId) {
-										case 15 : unlockTile(47+(vars[22]<<1)); break;
+										case 15 : queueEvent(47+(vars[22]<<1)); break;
 										case 19 : break;
 										case 20 : break;
 									}
 								}
 							}
 							// dying and invulnerable each draw one part, then are cleared so it
-							// fires only once. It is placed at bounds2[0] + width/2 and bounds2[1]
+							// fires only once. It is placed at actorBox[0] + width/2 and actorBox[1]
 							// - height/2: bounds {100, 200, 40, 60} gives (120, 170).
 							if (unit.dying) {
-								loadActorBox(unit, bounds2);
-								drawPart(unit, 1, 107, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
+								loadActorBox(unit, actorBox);
+								drawPart(unit, 1, 107, actorBox[0]+actorBox[2]/2, actorBox[1]-actorBox[3]/2, 1, 28, 1, 0, -1, 1, 0);
 								unit.dying = false;
 							}
 							if (unit.invulnerable) {
-								loadActorBox(unit, bounds2);
-								drawPart(unit, 1, 108, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
+								loadActorBox(unit, actorBox);
+								drawPart(unit, 1, 108, actorBox[0]+actorBox[2]/2, actorBox[1]-actorBox[3]/2, 1, 28, 1, 0, -1, 1, 0);
 								unit.invulnerable = false;
 							}
 							// Levels 10 and 19 apply part 107 to every enemy except levels 10, 11,
@@ -1860,8 +1860,8 @@ public final class MathUtil extends BaseCanvas {
 									if (enemies[i] == null || enemies[i].roleId == 10 || enemies[i].roleId == 11 || enemies[i].roleId == 19 || enemies[i].roleId == 20) {
 										continue;
 									}
-									loadActorBox(enemies[i], bounds2);
-									drawPart(enemies[i], 1, 107, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
+									loadActorBox(enemies[i], actorBox);
+									drawPart(enemies[i], 1, 107, actorBox[0]+actorBox[2]/2, actorBox[1]-actorBox[3]/2, 1, 28, 1, 0, -1, 1, 0);
 									enemies[i].dying = false;
 								}
 							}
@@ -1870,8 +1870,8 @@ public final class MathUtil extends BaseCanvas {
 									if (enemies[i] == null || enemies[i].roleId == 10 || enemies[i].roleId == 11 || enemies[i].roleId == 19 || enemies[i].roleId == 20) {
 										continue;
 									}
-									loadActorBox(enemies[i], bounds2);
-									drawPart(enemies[i], 1, 108, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 0, -1, 1, 0);
+									loadActorBox(enemies[i], actorBox);
+									drawPart(enemies[i], 1, 108, actorBox[0]+actorBox[2]/2, actorBox[1]-actorBox[3]/2, 1, 28, 1, 0, -1, 1, 0);
 									enemies[i].invulnerable = false;
 								}
 							}
@@ -1884,7 +1884,7 @@ public final class MathUtil extends BaseCanvas {
 									unit.dead = true;
 									pushInt(unit.actions, 0);
 								} else {
-									updateMap(unit, 0, 0);
+									setAction(unit, 0, 0);
 									stepScript(unit, player);
 								}
 							}
@@ -1932,9 +1932,9 @@ public final class MathUtil extends BaseCanvas {
 						unit.hp[0] = unit.hp[1];
 						unit.dead = false;
 						pushInt(unit.actions, 5);
-						updateMap(unit, 0, 0);
-						loadActorBox(unit, bounds2);
-						drawPart(unit, 0, 65, bounds2[0]+bounds2[2]/2, bounds2[1]-bounds2[3]/2, 1, 28, 1, 1, -1, 0, 1);
+						setAction(unit, 0, 0);
+						loadActorBox(unit, actorBox);
+						drawPart(unit, 0, 65, actorBox[0]+actorBox[2]/2, actorBox[1]-actorBox[3]/2, 1, 28, 1, 1, -1, 0, 1);
 					}
 				}
 			}
@@ -1954,7 +1954,7 @@ public final class MathUtil extends BaseCanvas {
 							break;
 						case 1 :
 							int group = 0;
-							// Levels 24..27 use the second spawnTable group; all others use the
+							// Levels 24..27 use the second attackWeights group; all others use the
 							// first.
 							if (unit.roleId == 24 || unit.roleId == 25 || unit.roleId == 26 || unit.roleId == 27) {
 								group = 1;
@@ -1970,9 +1970,9 @@ public final class MathUtil extends BaseCanvas {
 							// vars[24] must start within 0..4.
 							if (damageStage > vars[24] && damageStage < 5) {
 								vars[24] = (short)damageStage;
-								choice = spawnTable[group][vars[24]].length-1;
+								choice = attackWeights[group][vars[24]].length-1;
 							} else {
-								choice = pickWeighted(spawnTable[group][vars[24]]);
+								choice = pickWeighted(attackWeights[group][vars[24]]);
 							}
 							vars[72] = 0;
 							// A boss with frame 18 always takes index 0.
@@ -1982,7 +1982,7 @@ public final class MathUtil extends BaseCanvas {
 								}
 							}
 							// Keys are index + 1, so the values run from 1 to 6.
-							updateMap(unit, choice+1, 0);
+							setAction(unit, choice+1, 0);
 							pushInt(unit.actions, 2);
 							break;
 						case 2 :
@@ -1996,14 +1996,14 @@ public final class MathUtil extends BaseCanvas {
 									addHighlights(vars[4]);
 									if (stageTable[stage][vars[22]][1][0] == 0) {
 										stageTable[stage][vars[22]][1][0] = 1;
-										unlockTile(46+(vars[22]<<1));
+										queueEvent(46+(vars[22]<<1));
 									}
 									if (stageTable[stage][vars[22]][1][6] == 0) {
 										stageTable[stage][vars[22]][1][6] = 1;
 									}
 								} else if (unit.roleId == 22) {
 									if (stageTable[stage][vars[22]][1][0] == 0 && stageTable[stage][vars[22]][1][6] == 0) {
-										unlockTile(55+(vars[22]<<1));
+										queueEvent(55+(vars[22]<<1));
 									}
 									if (stageTable[stage][vars[22]][1][6] == 0) {
 										stageTable[stage][vars[22]][1][6] = 1;
@@ -2048,10 +2048,10 @@ public final class MathUtil extends BaseCanvas {
 								} else {
 									unit.facing = 2;
 								}
-								updateMap(unit, 7, 0);
+								setAction(unit, 7, 0);
 								setFacing(unit, 1);
 							} else {
-								updateMap(unit, 7, 0);
+								setAction(unit, 7, 0);
 							}
 							unit.hit = true;
 							unit.score = 0;
@@ -2080,22 +2080,22 @@ public final class MathUtil extends BaseCanvas {
 									stageTable[stage][vars[22]][1][0] = 1;
 									switch (levelId) {
 										case 14 : break;
-										case 15 : unlockTile(47+(vars[22]<<1)); break;
-										case 16 : unlockTile(49+(vars[22]<<1)); break;
-										case 18 : unlockTile(51+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(166); break;
+										case 15 : queueEvent(47+(vars[22]<<1)); break;
+										case 16 : queueEvent(49+(vars[22]<<1)); break;
+										case 18 : queueEvent(51+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) queueEvent(166); break;
 										case 19 : break;
 										case 20 : break;
-										case 21 : unlockTile(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(172); break;
+										case 21 : queueEvent(53+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) queueEvent(172); break;
 										// If storyFlags[32] is 0, level 22 starts sequence 53, sets
 										// vars[16] and gameState, then marks sceneChanging and
 										// starts a fade. A message queued before the scene (the
 										// level-up notice) would take gameState 28 from it, so
 										// the queue is dropped, as in level 27.
-										case 22 : if (storyFlags[32] == 0) { vars[16] = 53; counters2[2] = 0; freeRoleImages(); clearEvent(); turnQueue = new int[0]; startSequence(53); pushInt(gameState, 28); pushByte(flags, 0); sceneChanging = true; startFade(1, 16, 0); } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(175); } break;
+										case 22 : if (storyFlags[32] == 0) { vars[16] = 53; phaseTimers[2] = 0; freeRoleImages(); clearEvent(); turnQueue = new int[0]; startSequence(53); pushInt(gameState, 28); pushByte(menuState, 0); sceneChanging = true; startFade(1, 16, 0); } if (stageTable[stage][vars[22]][1][5] == 1) { queueEvent(175); } break;
 										case 23 : break;
-										case 24 : unlockTile(57+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(179); break;
-										case 25 : unlockTile(59+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) unlockTile(182); break;
-										case 26 : unlockTile(233+(vars[22]<<1)); break;
+										case 24 : queueEvent(57+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) queueEvent(179); break;
+										case 25 : queueEvent(59+(vars[22]<<1)); if (stageTable[stage][vars[22]][1][5] == 1) queueEvent(182); break;
+										case 26 : queueEvent(233+(vars[22]<<1)); break;
 										// Level 27 clears enemies[1] and, if storyFlags[33] is 0, sets
 										// to null every image listed in imageSlots groups 0, 56, 28
 										// and 14 before starting sequence 54. It also clears
@@ -2103,7 +2103,7 @@ public final class MathUtil extends BaseCanvas {
 										// not count down in gameState 28, and a message queued
 										// before the scene would take gameState 28 from it, so
 										// the notice ends and the queue is dropped, as a load does.
-										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { unlockTile(188); } if (storyFlags[33] == 0) { vars[16] = 54; counters2[2] = 0; MathUtil game = this; for (int i=0;i<game.imageSlots[0].length;i++) { game.images[game.imageSlots[0][i]] = null; } for (int i=0;i<game.imageSlots[56].length;i++) { game.images[game.imageSlots[56][i]] = null; } for (int i=0;i<game.imageSlots[28].length;i++) { game.images[game.imageSlots[28][i]] = null; } for (int i=0;i<game.imageSlots[14].length;i++) { game.images[game.imageSlots[14][i]] = null; } clearEvent(); turnQueue = new int[0]; startSequence(54); pushInt(gameState, 28); pushByte(flags, 0); dirty = false; sceneChanging = true; startFade(1, 16, 0); } break;
+										case 27 : if (enemies[1] != null) { enemies[1] = null; } if (stageTable[stage][vars[22]][1][5] == 1) { queueEvent(188); } if (storyFlags[33] == 0) { vars[16] = 54; phaseTimers[2] = 0; MathUtil game = this; for (int i=0;i<game.imageSlots[0].length;i++) { game.images[game.imageSlots[0][i]] = null; } for (int i=0;i<game.imageSlots[56].length;i++) { game.images[game.imageSlots[56][i]] = null; } for (int i=0;i<game.imageSlots[28].length;i++) { game.images[game.imageSlots[28][i]] = null; } for (int i=0;i<game.imageSlots[14].length;i++) { game.images[game.imageSlots[14][i]] = null; } clearEvent(); turnQueue = new int[0]; startSequence(54); pushInt(gameState, 28); pushByte(menuState, 0); menuOpen = false; sceneChanging = true; startFade(1, 16, 0); } break;
 									}
 								}
 							}
@@ -2120,15 +2120,15 @@ public final class MathUtil extends BaseCanvas {
 										// A tie also counts as a new record (vars[63] = 1).
 										// Records under 387 frames also unlock a level-specific
 										// tile.
-										if (pageIndex <= storyFlags[recordSlot]) {
-											storyFlags[recordSlot] = pageIndex;
+										if (bossTimer <= storyFlags[recordSlot]) {
+											storyFlags[recordSlot] = bossTimer;
 											vars[63] = 1;
-											if (pageIndex < 387) {
+											if (bossTimer < 387) {
 												switch (levelId) {
-													case 24 : unlockTile(113); break;
-													case 25 : unlockTile(103); break;
-													case 26 : unlockTile(99); break;
-													case 27 : unlockTile(124); break;
+													case 24 : queueEvent(113); break;
+													case 25 : queueEvent(103); break;
+													case 26 : queueEvent(99); break;
+													case 27 : queueEvent(124); break;
 												}
 											}
 										} else {
@@ -2137,7 +2137,7 @@ public final class MathUtil extends BaseCanvas {
 										// vars[64] and tile 203 are set on every timed finish,
 										// record or not.
 										vars[64] = 40;
-										unlockTile(203);
+										queueEvent(203);
 									}
 								}
 							}
@@ -2152,19 +2152,19 @@ public final class MathUtil extends BaseCanvas {
 									if (!(stage == 13 || stage == 16 || stage == 20 || stage == 23 || stage == 26 || stage == 29)) {
 										if (stageTable[stage][vars[22]][1][0] == 0) {
 											switch (levelId) {
-												case 14 : unlockTile(45+(vars[22]<<1)); break;
+												case 14 : queueEvent(45+(vars[22]<<1)); break;
 												case 15 : break;
-												case 16 : unlockTile(48+(vars[22]<<1)); break;
-												case 18 : unlockTile(50+(vars[22]<<1)); break;
+												case 16 : queueEvent(48+(vars[22]<<1)); break;
+												case 18 : queueEvent(50+(vars[22]<<1)); break;
 												case 19 : break;
 												case 20 : break;
-												case 21 : unlockTile(52+(vars[22]<<1)); break;
-												case 22 : unlockTile(54+(vars[22]<<1)); break;
+												case 21 : queueEvent(52+(vars[22]<<1)); break;
+												case 22 : queueEvent(54+(vars[22]<<1)); break;
 												case 23 : break;
-												case 24 : unlockTile(56+(vars[22]<<1)); break;
-												case 25 : unlockTile(58+(vars[22]<<1)); break;
-												case 26 : unlockTile(232+(vars[22]<<1)); break;
-												case 27 : unlockTile(237+(vars[22]<<1)); break;
+												case 24 : queueEvent(56+(vars[22]<<1)); break;
+												case 25 : queueEvent(58+(vars[22]<<1)); break;
+												case 26 : queueEvent(232+(vars[22]<<1)); break;
+												case 27 : queueEvent(237+(vars[22]<<1)); break;
 											}
 										}
 									}
@@ -2176,7 +2176,7 @@ public final class MathUtil extends BaseCanvas {
 							break;
 						// Case 7 pushes key 8 and resumes action 2.
 						case 7 :
-							updateMap(unit, 8, 0);
+							setAction(unit, 8, 0);
 							pushInt(unit.actions, 2);
 							break;
 						default :
@@ -2187,7 +2187,7 @@ public final class MathUtil extends BaseCanvas {
 				// clear, active or not; this is the frame count checked at the record test.
 				if (unit.dead && !unit.stateFlags[1]) {
 					if (unit.roleId == 24 || unit.roleId == 25 || unit.roleId == 26 || unit.roleId == 27) {
-						pageIndex++;
+						bossTimer++;
 					}
 				}
 			}
@@ -2259,7 +2259,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						// While dirty is set, sub-sprites get no vertical update and no horizontal
 						// clamp. Only x is held to the moveBounds box.
-						if (!dirty) {
+						if (!menuOpen) {
 							updateVertical(owner.subSprites[i][j]);
 							clearCommands(owner.subSprites[i][j]);
 							if (owner.subSprites[i][j].x < owner.subSprites[i][j].moveBounds[0]) {
@@ -2287,7 +2287,7 @@ public final class MathUtil extends BaseCanvas {
 							// unlocked once per approach instead of the sprite being taken.
 							if (holder.subSprites[i][j].lastAnim >= 6 && holder.subSprites[i][j].lastAnim <= 15 && game.weaponProficiency.length >= game.itemCount) {
 								if (!holder.subSprites[i][j].stateFlags[17]) {
-									game.unlockTile(199);
+									game.queueEvent(199);
 								}
 								holder.subSprites[i][j].stateFlags[17] = true;
 							} else {
@@ -2295,16 +2295,16 @@ public final class MathUtil extends BaseCanvas {
 								// the sprite: the item is granted, the player's timers[5] is
 								// updated through stepWithinRange, part 59 is drawn, and the slot is
 								// set to null. Otherwise symbol 24 is drawn once, at the player's
-								// horizontal centre and 10 below bounds2[1].
+								// horizontal centre and 10 below actorBox[1].
 								if (game.itemCounts[holder.subSprites[i][j].lastAnim] < 999) {
-									game.onEventSound(holder.subSprites[i][j].lastAnim);
+									game.collectItem(holder.subSprites[i][j].lastAnim);
 									game.player.statusTimers[5] = stepWithinRange(game.player.statusTimers[5], 1, 1, 3); game.drawPart(game.player, game.player.statusTimers[5], 59, holder.subSprites[i][j].x, holder.subSprites[i][j].y, game.player.facing, 28, 1, 1, -1, 0, 1);
 									holder.subSprites[i][j] = null;
 								} else {
 									if (!holder.subSprites[i][j].stateFlags[17])  {
 										holder.subSprites[i][j].stateFlags[17] = true;
-										loadActorBox(game.player, game.bounds2);
-										game.drawSymbol(game.player, 24, game.bounds2[0]+(game.bounds2[2]>>1), game.bounds2[1]+10);
+										loadActorBox(game.player, game.actorBox);
+										game.drawSymbol(game.player, 24, game.actorBox[0]+(game.actorBox[2]>>1), game.actorBox[1]+10);
 									}
 								}
 							}
@@ -2375,7 +2375,7 @@ public final class MathUtil extends BaseCanvas {
     return 3000;
   }
 
-  private static void updateMap(SpriteData t, int key, int scriptPos)
+  private static void setAction(SpriteData t, int key, int scriptPos)
   {
     if (t == null) return;
     // scriptIds keeps a two-entry history: the previous value moves to slot 1 before the new one
@@ -2438,7 +2438,7 @@ public final class MathUtil extends BaseCanvas {
           {
             vars[118] = vars[108] = 0;
             if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
-            dirty = true;
+            menuOpen = true;
             c.paused = true;
           }
           else
@@ -2446,7 +2446,7 @@ public final class MathUtil extends BaseCanvas {
             drawPart(player, 21, 72, 0, 80, player.facing, 0, 1, 1, -1, 2, 1);
             vars[119] = vars[109] = calcSellPrice(prices[player.lastDirection][0], player.lastDirection);
             if (vars[109] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);
-            dirty = false;
+            menuOpen = false;
             player.actionFrames[player.lastDirection][0][0] = 0;
             player.stateBytes[player.lastDirection]--;
           }
@@ -2501,9 +2501,9 @@ public final class MathUtil extends BaseCanvas {
             {
               if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20) && enemies[m].alive)
               {
-                loadActorBox(enemies[m], bounds2);
+                loadActorBox(enemies[m], actorBox);
                 enemies[m].dying = true;
-                drawPart(enemies[m], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                drawPart(enemies[m], 1, 107, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2513,8 +2513,8 @@ public final class MathUtil extends BaseCanvas {
             {
               if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20))
               {
-                loadActorBox(enemies[m], bounds2);
-                drawPart(enemies[m], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 0, -1, 1, 0);
+                loadActorBox(enemies[m], actorBox);
+                drawPart(enemies[m], 1, 107, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 0, -1, 1, 0);
                 enemies[m].dying = false;
               }
             }
@@ -2523,9 +2523,9 @@ public final class MathUtil extends BaseCanvas {
               int pick = randomIndex(enemies.length);
               if ((enemies[pick].roleId != 10) && (enemies[pick].roleId != 11) && (enemies[pick].roleId != 19) && (enemies[pick].roleId != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[pick], bounds2);
+                loadActorBox(enemies[pick], actorBox);
                 enemies[pick].dying = true;
-                drawPart(enemies[pick], 1, 107, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                drawPart(enemies[pick], 1, 107, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2550,9 +2550,9 @@ public final class MathUtil extends BaseCanvas {
             {
               if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20) && enemies[m].alive)
               {
-                loadActorBox(enemies[m], bounds2);
+                loadActorBox(enemies[m], actorBox);
                 enemies[m].invulnerable = true;
-                drawPart(enemies[m], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                drawPart(enemies[m], 1, 108, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2562,8 +2562,8 @@ public final class MathUtil extends BaseCanvas {
             {
               if ((enemies[m].roleId != 10) && (enemies[m].roleId != 11) && (enemies[m].roleId != 19) && (enemies[m].roleId != 20))
               {
-                loadActorBox(enemies[m], bounds2);
-                drawPart(enemies[m], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 0, -1, 1, 0);
+                loadActorBox(enemies[m], actorBox);
+                drawPart(enemies[m], 1, 108, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 0, -1, 1, 0);
                 enemies[m].invulnerable = false;
               }
             }
@@ -2572,9 +2572,9 @@ public final class MathUtil extends BaseCanvas {
               int pick = randomIndex(enemies.length);
               if ((enemies[pick].roleId != 10) && (enemies[pick].roleId != 11) && (enemies[pick].roleId != 19) && (enemies[pick].roleId != 20) && enemies[pick].alive)
               {
-                loadActorBox(enemies[pick], bounds2);
+                loadActorBox(enemies[pick], actorBox);
                 enemies[pick].invulnerable = true;
-                drawPart(enemies[pick], 1, 108, bounds2[0] + bounds2[2] / 2, bounds2[1] - bounds2[3] / 2, 1, 28, 1, 1, -1, 1, 0);
+                drawPart(enemies[pick], 1, 108, actorBox[0] + actorBox[2] / 2, actorBox[1] - actorBox[3] / 2, 1, 28, 1, 1, -1, 1, 0);
               }
             }
           }
@@ -2595,7 +2595,7 @@ public final class MathUtil extends BaseCanvas {
           // The vars[1] and [55] pair is set only while [55] is zero, so a nonzero [55]
           // keeps this from firing again.
           if (vars[55] == 0) {vars[1] = 1; vars[55] = 25;}
-          setDirection(0, 4);
+          shakeScreen(0, 4);
           populateMonsterGroup((SpriteData) c, 0);
         }
         else if (c.spriteId == 14)
@@ -2616,21 +2616,21 @@ public final class MathUtil extends BaseCanvas {
           }
           else if (c.animIds[0] == 4)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
             c.paused = true;
             c.lastDirection = 2;
             clearCommands((Actor2) c);
           }
           else if (c.animIds[0] == 5)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
             c.paused = true;
             c.lastDirection = 3;
             clearCommands((Actor2) c);
           }
           else if (c.animIds[0] == 6)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
             c.paused = true;
             c.lastDirection = 4;
             clearCommands((Actor2) c);
@@ -2648,7 +2648,7 @@ public final class MathUtil extends BaseCanvas {
           }
           else if (c.animIds[0] == 3)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
           }
         }
         else if (c.spriteId == 18)
@@ -2665,7 +2665,7 @@ public final class MathUtil extends BaseCanvas {
           }
           else if (c.animIds[0] == 5)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
             c.paused = true;
             c.lastDirection = 3;
           }
@@ -2699,11 +2699,11 @@ public final class MathUtil extends BaseCanvas {
           }
           else if (c.animIds[0] == 3)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
           }
           else if (c.animIds[0] == 6)
           {
-            setDirection(0, 4);
+            shakeScreen(0, 4);
           }
         }
       }
@@ -2724,7 +2724,7 @@ public final class MathUtil extends BaseCanvas {
       if (((c.roleId == 15) && (c.animIds[0] == 6)) || ((c.roleId == 19) && (c.animIds[0] == 11)) || ((c.roleId == 20) && (c.animIds[0] == 12)))
       {
         if (vars[55] == 0) {vars[1] = 1; vars[55] = 25;}
-        setDirection(0, 4);
+        shakeScreen(0, 4);
         populateMonsterGroup((SpriteData) c, 0);
       }
     }
@@ -2741,7 +2741,7 @@ public final class MathUtil extends BaseCanvas {
         {
           if (c.animIds[0] == 51)
           {
-            if (heroLocked == 1) {vars[118] = vars[108] = calcBuyPrice(player.specialType, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
+            if (repeatsLeft == 1) {vars[118] = vars[108] = calcBuyPrice(player.specialType, player.lastDirection); if (vars[108] == 0) drawPart(cursor, 16, 113, 0, 0, 1, 28, 1, 1, -1, 0, 1);}
           }
           else
           {
@@ -2753,7 +2753,7 @@ public final class MathUtil extends BaseCanvas {
       {
         setAnimation(c, 3, 0);
         // Marks the stage entry for this actor's state. The branches below then pick the
-        // follow-up: the kluk == 2, state 3 sequence, m_keAdd, or one of the unlockTile
+        // follow-up: the kluk == 2, state 3 sequence, m_keAdd, or one of the queueEvent
         // ids.
         stageFlags[c.state][0] = 1;
         if (kluk == 2 && c.state == 3)
@@ -2770,7 +2770,7 @@ public final class MathUtil extends BaseCanvas {
           torn = false;
           if (kluk == 0) m_keAdd();
           else if (c.state == 1)
-          {unlockTile(201);}
+          {queueEvent(201);}
           else if (menuIndex[0] == 10 || menuIndex[0] == 13 || menuIndex[0] == 16 || menuIndex[0] == 20 || menuIndex[0] == 23 || menuIndex[0] == 26 || menuIndex[0] == 29)
           {
             // Maps the role sequence values 10, 13, 16, 20, 23, 26 and 29 to vars[122]
@@ -2806,9 +2806,9 @@ public final class MathUtil extends BaseCanvas {
             {
               vars[122] = 5;
             }
-            unlockTile(235);
+            queueEvent(235);
           }
-          else unlockTile(202);
+          else queueEvent(202);
         }
       }
       else if (c.roleId == 56)
@@ -2822,8 +2822,8 @@ public final class MathUtil extends BaseCanvas {
     else if (type == -5)
     {
       // Shows effects 73 and 74 and raises vars 110 and 111 unless specialType is 2,
-      // heroLocked differs from lastValue and the current animation id is 51 or lower.
-      if (player.specialType != 2 || heroLocked == lastValue || player.animIds[0] > 51)
+      // repeatsLeft differs from lastValue and the current animation id is 51 or lower.
+      if (player.specialType != 2 || repeatsLeft == lastValue || player.animIds[0] > 51)
       {
         drawPart(player, 21, 73, 0, 0, player.facing, 0, 1, 1, -1, 1, 1);
         drawPart(player, 22, 74, 0, 330, player.facing, 0, 1, 1, -1, 3, 1);
@@ -2833,12 +2833,12 @@ public final class MathUtil extends BaseCanvas {
     }
     else if (type == -10)
     {
-      setDirection(1, 8);
+      shakeScreen(1, 8);
     }
 
     // These frame and animation checks run for every step type, not only the event steps above.
-    if ((c.spriteId == 16) && (c.animIds[0] == 4)) setDirection(0, 4);
-    if ((c.spriteId == 21) && (c.animIds[0] == 16)) setDirection(0, 4);
+    if ((c.spriteId == 16) && (c.animIds[0] == 4)) shakeScreen(0, 4);
+    if ((c.spriteId == 21) && (c.animIds[0] == 16)) shakeScreen(0, 4);
     if (c.spriteId == 14)
     {
       if (c.animIds[0] == 7)
@@ -2917,57 +2917,57 @@ public final class MathUtil extends BaseCanvas {
 
   private void spawnProjectile(int rowSource, Actor source, byte[][][] table)
   {
-    if (combo < effects.length)
+    if (nextEffectSlot < effects.length)
     {
-      effects[combo] = new SpriteData();
-      effects[combo].boxes = new int[1][12];
+      effects[nextEffectSlot] = new SpriteData();
+      effects[nextEffectSlot].boxes = new int[1][12];
       // rowSource chooses the table row: 0 uses the source's animIndex, 1 its lastAnim and 2 always
       // row 4. Within that row, entry 1 holds the weights pickWeighted draws from, and entry
       // 0 the image ids it indexes.
       if (rowSource == 0)
       {
-        effects[combo].lastAnim = table[source.animIndex][0][pickWeighted(table[source.animIndex][1])];
+        effects[nextEffectSlot].lastAnim = table[source.animIndex][0][pickWeighted(table[source.animIndex][1])];
       }
       else if (rowSource == 1)
       {
-        effects[combo].lastAnim = table[source.lastAnim][0][pickWeighted(table[source.lastAnim][1])];
+        effects[nextEffectSlot].lastAnim = table[source.lastAnim][0][pickWeighted(table[source.lastAnim][1])];
       }
       else if (rowSource == 2)
       {
-        effects[combo].lastAnim = table[4][0][pickWeighted(table[4][1])];
+        effects[nextEffectSlot].lastAnim = table[4][0][pickWeighted(table[4][1])];
       }
-      effects[combo].roleId = 30;
-      setAnimation(effects[combo], imageIds[effects[combo].lastAnim], 0);
-      SpriteData.setPosition(effects[combo], source.x, source.y);
-      effects[combo].health = 0;
+      effects[nextEffectSlot].roleId = 30;
+      setAnimation(effects[nextEffectSlot], imageIds[effects[nextEffectSlot].lastAnim], 0);
+      SpriteData.setPosition(effects[nextEffectSlot], source.x, source.y);
+      effects[nextEffectSlot].health = 0;
 
-      effects[combo].position[0] = SpriteData.roleCache[effects[combo].roleId].animations[effects[combo].animIds[0]][effects[combo].stepIndex][1];
-      drawPart(effects[combo], 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
-      effects[combo].startMotion(motionData, 3, randomIndex(motionData[3].length), 0);
-      effects[combo].sizes[0] = randomSigned(11);
+      effects[nextEffectSlot].position[0] = SpriteData.roleCache[effects[nextEffectSlot].roleId].animations[effects[nextEffectSlot].animIds[0]][effects[nextEffectSlot].stepIndex][1];
+      drawPart(effects[nextEffectSlot], 0, 58, 0, 0, 1, 28, 0, 1, -1, 1, 0);
+      effects[nextEffectSlot].startMotion(motionData, 3, randomIndex(motionData[3].length), 0);
+      effects[nextEffectSlot].sizes[0] = randomSigned(11);
       // These four steps always leave moveDirections at 9: the low bits are kept and 8 is added, then
       // only bits 2 and 3 are kept (leaving 8), and 1 is added.
-      effects[combo].moveDirections &= 3;
-      effects[combo].moveDirections |= 8;
-      effects[combo].stateFlags[4] = true;
-      effects[combo].moveDirections &= 12;
-      effects[combo].moveDirections |= 1;
-      effects[combo].moveBounds[0] = 10;
+      effects[nextEffectSlot].moveDirections &= 3;
+      effects[nextEffectSlot].moveDirections |= 8;
+      effects[nextEffectSlot].stateFlags[4] = true;
+      effects[nextEffectSlot].moveDirections &= 12;
+      effects[nextEffectSlot].moveDirections |= 1;
+      effects[nextEffectSlot].moveBounds[0] = 10;
       // The room's width: the cell count roomSizes gives for the map roomInfo holds at roomId,
       // times the 320-pixel cell.
-      effects[combo].moveBounds[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
-      combo++;
+      effects[nextEffectSlot].moveBounds[2] = (viewWidth * roomSizes[(roomInfo[roomId * 5] << 1)] - 20);
+      nextEffectSlot++;
     }
     else
     {
       // With the pool full, no projectile is made; instead two random effects play, centred
       // horizontally on the source and half its height from bounds[1]. The source's health is then
       // set to 1.
-      loadActorBox(source, bounds2);
+      loadActorBox(source, actorBox);
       // vars[89] is updated by stepWithinRange before the two effect calls.
       vars[89] = stepWithinRange(vars[89], 2, 28, 34);
-      drawPart(hudIcons, vars[89], 66 + randomIndex(3), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-      drawPart(hudIcons, vars[89] + 1, 69 + randomIndex(7), bounds2[0] + (bounds2[2] >> 1), bounds2[1] - (bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+      drawPart(hudIcons, vars[89], 66 + randomIndex(3), actorBox[0] + (actorBox[2] >> 1), actorBox[1] - (actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+      drawPart(hudIcons, vars[89] + 1, 69 + randomIndex(7), actorBox[0] + (actorBox[2] >> 1), actorBox[1] - (actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
       source.health = 1;
     }
   }
@@ -3081,24 +3081,24 @@ public final class MathUtil extends BaseCanvas {
                             // A zero horizontal direction pushes entry 3 and a set direction
                             // pushes entry 2.
                             if ((hero.moveDirections & 12) == 0)
-                                this.updateMap(this.player, 3, 0);
+                                this.setAction(this.player, 3, 0);
                             else
-                                this.updateMap(this.player, 2, 0);
+                                this.setAction(this.player, 2, 0);
                         }
                     } else {
                         this.player.stateFlags[15] = true;
                         hero.moveDirections &= 3;
                         this.player.hit = true;
                         // Entry 10 is skipped only when the player's scriptIds[0] is 39 and
-                        // heroLocked is nonzero.
-                        if (this.player.scriptIds[0] != 39 || heroLocked == 0)
-                            updateMap(this.player, 10, 0);
+                        // repeatsLeft is nonzero.
+                        if (this.player.scriptIds[0] != 39 || repeatsLeft == 0)
+                            setAction(this.player, 10, 0);
                     }
 
                     this.player.startMotion(this.motionData, this.vars[90], 2, 0);
                 } else if (hero.stateFlags[4]) {
                     this.player.hit = true;
-                    this.updateMap(this.player, 9, 0);
+                    this.setAction(this.player, 9, 0);
                     this.player.startMotion(this.motionData, this.vars[90], 1, 0);
                 } else {
                     this.player.startMotion(this.motionData, this.vars[90], 2, 0);
@@ -3119,7 +3119,7 @@ public final class MathUtil extends BaseCanvas {
                 // mode 1 and sets moveDirections bit 2.
                 if (hero.stateFlags[5]) {
                     this.player.hit = true;
-                    this.updateMap(this.player, 9, 0);
+                    this.setAction(this.player, 9, 0);
                     this.player.startMotion(this.motionData, this.vars[90], 1, 0);
                     this.player.moveDirections |= 2;
                     hero.stateFlags[5] = false;
@@ -3253,9 +3253,9 @@ public final class MathUtil extends BaseCanvas {
                 break;
             default:
                 // Any state outside 28 and 32 to 42 is saved in lives and replaced by 29, unless
-                // it is already 29 or flags[0] is 35, 36 or 37.
-                if (gameState[0] != 29 && flags[0] != 35 && flags[0] != 37 && flags[0] != 36) {
-                    lives = gameState[0];
+                // it is already 29 or menuState[0] is 35, 36 or 37.
+                if (gameState[0] != 29 && menuState[0] != 35 && menuState[0] != 37 && menuState[0] != 36) {
+                    screenBeforePause = gameState[0];
                     gameState[0] = 29;
                     renderer.repaint();
                     // serviceRepaints blocks until the state-29 frame is painted, so that frame is
@@ -3274,7 +3274,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Maps a flag key to its slot in flags2 through the inherited indexOfInt over flagKeys.
+     * Maps a flag key to its slot in keysHeld through the inherited indexOfInt over flagKeys.
      */
     private int flagIndex(int flagKey) {
         return indexOfInt(flagKey, flagKeys);
@@ -3287,21 +3287,21 @@ public final class MathUtil extends BaseCanvas {
     public final void setFlag(int flagKey, int value) {
         int flagIdx = this.flagIndex(flagKey);
         if (flagIdx >= 0) {
-            this.flags2[flagIdx] = value;
+            this.keysHeld[flagIdx] = value;
         }
     }
 
     private void resetFlags() {
-        this.flags2 = new int[this.flags2.length];
+        this.keysHeld = new int[this.keysHeld.length];
     }
 
     /**
-     * Uses the slot from flagIndex directly to index flags2.
+     * Uses the slot from flagIndex directly to index keysHeld.
      */
     private int getFlag(int flagKey) {
 
         int flagIdx = this.flagIndex(flagKey);
-        return this.flags2[flagIdx];
+        return this.keysHeld[flagIdx];
     }
 
     /**
@@ -3323,15 +3323,15 @@ public final class MathUtil extends BaseCanvas {
                         // recolorImage. Base ids load their own image file.
                         if (imageSlots[id][idx] != 150 && imageSlots[id][idx] != 156 &&
                                 imageSlots[id][idx] != 162 && imageSlots[id][idx] != 165) {
-                            this.tempMidiA = readIntArray(openResource((new StringBuffer())
+                            this.baseColors = readIntArray(openResource((new StringBuffer())
                                     .append("/data/scene/color_").append(baseImageId(imageSlots[id][idx]))
                                     .append(".mid").toString()));
-                            this.heights = readIntArray(openResource((new StringBuffer())
+                            this.variantColors = readIntArray(openResource((new StringBuffer())
                                     .append("/data/scene/color_").append(imageSlots[id][idx])
                                     .append(".mid").toString()));
                             this.images[imageSlots[id][idx]] = recolorImage((new StringBuffer())
                                     .append("/data/scene/image_").append(baseImageId(imageSlots[id][idx]))
-                                    .append(".mid").toString(), this.tempMidiA, this.heights);
+                                    .append(".mid").toString(), this.baseColors, this.variantColors);
                         } else {
                             this.images[imageSlots[id][idx]] = loadPngImage((new StringBuffer())
                                     .append("/data/scene/image_").append(imageSlots[id][idx])
@@ -3340,8 +3340,8 @@ public final class MathUtil extends BaseCanvas {
 
                         // Drops the color arrays after each scene image so they do not outlive the
                         // load.
-                        this.tempMidiA = null;
-                        this.heights = null;
+                        this.baseColors = null;
+                        this.variantColors = null;
                     } else {
                         this.images[imageSlots[id][idx]] = loadPngImage((new StringBuffer())
                                 .append("/data/role/image_").append(imageSlots[id][idx])
@@ -3394,15 +3394,15 @@ public final class MathUtil extends BaseCanvas {
             // color_166. Slot 0 holds 165, a base id, and loads image_165 directly.
             if (this.frameSeq[idx] != 150 && this.frameSeq[idx] != 156 && this.frameSeq[idx] != 162 &&
                     this.frameSeq[idx] != 165) {
-                this.tempMidiA = readIntArray(openResource((new StringBuffer())
+                this.baseColors = readIntArray(openResource((new StringBuffer())
                         .append("/data/scene/color_").append(baseImageId(this.frameSeq[idx]))
                         .append(".mid").toString()));
-                this.heights = readIntArray(openResource((new StringBuffer())
+                this.variantColors = readIntArray(openResource((new StringBuffer())
                         .append("/data/scene/color_").append(this.frameSeq[idx])
                         .append(".mid").toString()));
                 this.frames[idx][0] = recolorImage((new StringBuffer()).
                         append("/data/scene/image_").append(baseImageId(this.frameSeq[idx]))
-                        .append(".mid").toString(), this.tempMidiA, this.heights);
+                        .append(".mid").toString(), this.baseColors, this.variantColors);
             } else {
                 this.frames[idx][0] = loadPngImage((new StringBuffer())
                         .append("/data/scene/image_").append(this.frameSeq[idx])
@@ -3410,8 +3410,8 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        this.tempMidiA = null;
-        this.heights = null;
+        this.baseColors = null;
+        this.variantColors = null;
     }
 
     /**
@@ -3464,7 +3464,7 @@ public final class MathUtil extends BaseCanvas {
             mapWidth = tilesWide * tileWidth;
             mapHeight = tilesHigh * tileHeight;
             frontTiles = new short[2][];
-            gridFlags2 = new int[2][2];
+            frontScroll = new int[2][2];
             mapData = new short[1][tilesWide][tilesHigh];
             groundTiles = new short[1][];
             layerB = new short[3][];
@@ -3506,7 +3506,7 @@ public final class MathUtil extends BaseCanvas {
                             layerD[++layerDIndex] = new short[entityTotal * 3];
                             break;
                         case 5:
-                            actors2 = new SpriteData[entityTotal];
+                            breakables = new SpriteData[entityTotal];
                             break;
                         case 6:
                             activeSprites = new Actor[entityTotal];
@@ -3593,7 +3593,7 @@ public final class MathUtil extends BaseCanvas {
                                 if (stageLayout[stage][roomId].length != 0
                                         && objectIndex < stageLayout[stage][roomId].length
                                         && stageLayout[stage][roomId][objectIndex] == 0) {
-                                    actors2[objectIndex] = new SpriteData();
+                                    breakables[objectIndex] = new SpriteData();
                                     // The value shifted right by 3 gives the kind: 9 to 11 choose
                                     // animIndex 0 and 12 chooses 1. lastAnim stores the kind minus
                                     // 9, so kind 12 gives 3.
@@ -3601,34 +3601,34 @@ public final class MathUtil extends BaseCanvas {
                                         case 9:
                                         case 10:
                                         case 11:
-                                            actors2[objectIndex].animIndex = 0;
+                                            breakables[objectIndex].animIndex = 0;
                                             break;
                                         case 12:
-                                            actors2[objectIndex].animIndex = 1;
+                                            breakables[objectIndex].animIndex = 1;
                                     }
 
-                                    actors2[objectIndex].lastAnim = entityZ - 9;
-                                    actors2[objectIndex].roleId = 56;
+                                    breakables[objectIndex].lastAnim = entityZ - 9;
+                                    breakables[objectIndex].roleId = 56;
                                     // The same battleStats test is read for every hero, but only
                                     // heroes with animIndex 1 switch to animation 2.
                                     if (battleStats[0][3] >= battleStats[0][2] && battleStats[6][3] < battleStats[6][2]
-                                            && actors2[objectIndex].animIndex == 1) {
-                                        this.setAnimation(actors2[objectIndex],
+                                            && breakables[objectIndex].animIndex == 1) {
+                                        this.setAnimation(breakables[objectIndex],
                                                 2,
                                                 0);
                                     } else {
-                                        this.setAnimation(actors2[objectIndex],
-                                                actors2[objectIndex].animIndex,
+                                        this.setAnimation(breakables[objectIndex],
+                                                breakables[objectIndex].animIndex,
                                                 0);
                                     }
 
-                                    SpriteData.setPosition(actors2[objectIndex],
+                                    SpriteData.setPosition(breakables[objectIndex],
                                             entityX * tileWidth,
                                             entityY * tileHeight);
-                                    actors2[objectIndex].actionState = 0;
+                                    breakables[objectIndex].actionState = 0;
                                     // position[0] is read from the hero's sheet, entry 56 in
                                     // roleCache, at its current pose and level.
-                                    actors2[objectIndex].position[0] = SpriteData.roleCache[actors2[objectIndex].roleId].animations[actors2[objectIndex].animIds[0]][actors2[objectIndex].stepIndex][1];
+                                    breakables[objectIndex].position[0] = SpriteData.roleCache[breakables[objectIndex].roleId].animations[breakables[objectIndex].animIds[0]][breakables[objectIndex].stepIndex][1];
                                 }
 
                                 ++objectIndex;
@@ -4042,7 +4042,7 @@ public final class MathUtil extends BaseCanvas {
                 case 1: {
                   // Spawns a shot at the current position before moving, so each tick leaves one
                   // behind along the path.
-                  drawPart(data, leftShotCount++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
+                  drawPart(data, horizontalShotSlot++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
                   short dirIndex = data.actionFrames[group][slot][9];
                   state[3] += (data.templates[data.spriteId][group][1] * rotationTable[dirIndex][0]) >> 16;
                   break;
@@ -4052,7 +4052,7 @@ public final class MathUtil extends BaseCanvas {
                   break;
 
                 case 3: {
-                  drawPart(data, pendingTicks++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
+                  drawPart(data, verticalShotSlot++, 19, state[3], state[4], 1, data.spriteId, 1, 1, -1, 0, 1);
                   short dirIndex = data.actionFrames[group][slot][9];
                   state[4] += (data.templates[data.spriteId][group][2] * rotationTable[dirIndex][1]) >> 16;
                   break;
@@ -4272,7 +4272,7 @@ public final class MathUtil extends BaseCanvas {
      * index alone, and then branch on frame and sometimes on the action. Each slot is placed in
      * one of several ways: from the hero's current frame box, from a random point near the player's
      * bounds, from fixed offset patterns, or from saved coordinates. The scratch fields anchorPos,
-     * bounds2 and area are shared with loadActorBox and applyOffset, and their values are overwritten on
+     * actorBox and area are shared with loadActorBox and applyOffset, and their values are overwritten on
      * every activation.
      */
 
@@ -4354,12 +4354,12 @@ public final class MathUtil extends BaseCanvas {
 										currentEntry[9] = 15;
 									}
 								}
-								loadActorBox(player, bounds2);
+								loadActorBox(player, actorBox);
 								// Centres a 60-wide box on the player's horizontal middle. For
 								// bounds {100, 200, 40, 80} the area is {90, 190, 60, 60}: 100 +
 								// 20 - 30, and 200 - 40 + 30.
-								area[0] = bounds2[0] + (bounds2[2] >> 1) - 30;
-								area[1] = bounds2[1] - (bounds2[3] >> 1) + 30;
+								area[0] = actorBox[0] + (actorBox[2] >> 1) - 30;
+								area[1] = actorBox[1] - (actorBox[3] >> 1) + 30;
 								area[2] = 60;
 								area[3] = 60;
 								// applyOffset writes the chosen point into anchorPos, which then
@@ -4699,12 +4699,12 @@ public final class MathUtil extends BaseCanvas {
 										// and by 60 in y, with the height grown by 120. For
 										// example, {100, 200, 40, 80} becomes {20, 260, 200, 200}
 										// before a random point is picked inside it.
-										loadActorBox(this.player, bounds2);
-										bounds2[0] = bounds2[0] - 80;
-										bounds2[1] = bounds2[1] + 60;
-										bounds2[2] = bounds2[2] + 160;
-										bounds2[3] = bounds2[3] + 120;
-										applyOffset(bounds2, this.anchorPos);
+										loadActorBox(this.player, actorBox);
+										actorBox[0] = actorBox[0] - 80;
+										actorBox[1] = actorBox[1] + 60;
+										actorBox[2] = actorBox[2] + 160;
+										actorBox[3] = actorBox[3] + 120;
+										applyOffset(actorBox, this.anchorPos);
 										currentEntry[1] = (short) this.anchorPos[0];
 										currentEntry[2] = (short) this.anchorPos[1];
 										currentEntry[11] = (short) hero.roleId;
@@ -4734,7 +4734,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 1:
-										this.leftShotCount = 0;
+										this.horizontalShotSlot = 0;
 										if (hero.frameIndex[0] != -1) {
 											currentEntry[1] = (short) (hero.x - SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][1] * signs[hero.facing]);
 											currentEntry[2] = (short) (hero.y + SpriteData.roleCache[hero.roleId].frameBoxes[hero.frameIndex[0]][4]);
@@ -4758,7 +4758,7 @@ public final class MathUtil extends BaseCanvas {
 										SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]][SpriteData.roleCache[currentEntry[11]].animations[currentEntry[7]].length - 1][0] = 1;
 										break;
 										case 3:
-										this.pendingTicks = 0;
+										this.verticalShotSlot = 0;
 										if (hero.frameIndex[0] != -1) {
 											// Shifts the frame box's forward offset by 80 before
 											// mirroring, and keeps the hero's own y.
@@ -4851,13 +4851,13 @@ public final class MathUtil extends BaseCanvas {
                         default:
                             break;
                     }
-                    loadActorBox(player, bounds2);
+                    loadActorBox(player, actorBox);
                     // Adding the room's cell origin to the tile index gives the cell in the shared
                     // map grid.
                     int targetX = roomInfo[roomIndex * 5 + 1] + tileX;
                     int targetY = roomInfo[roomIndex * 5 + 2] + tileY;
                     // A door counts as reached only when rectRelation returns less than 3000.
-                    if (rectRelation(doorX, doorY, doorW, doorH, bounds2[0], bounds2[1], bounds2[2], bounds2[3], sideMask) < 3000) {
+                    if (rectRelation(doorX, doorY, doorW, doorH, actorBox[0], actorBox[1], actorBox[2], actorBox[3], sideMask) < 3000) {
                         // Steps one cell out of the door: side 1 goes down, 2 up, 4 left and 8
                         // right.
                         switch (sideMask) {
@@ -4943,7 +4943,7 @@ public final class MathUtil extends BaseCanvas {
                             if (stage == 1 && targetRoom == 5 && storyFlags[17] == 0) {
                                 vars[16] = 50;
                                 pushInt(gameState, 37);
-                                counters2[2] = 0;
+                                phaseTimers[2] = 0;
                                 continue;
                             }
                             // Leaving room 5 early stores the intended room in pendingRoom before
@@ -4952,7 +4952,7 @@ public final class MathUtil extends BaseCanvas {
                                 pendingRoom = targetRoom;
                                 vars[16] = 51;
                                 pushInt(gameState, 37);
-                                counters2[2] = 0;
+                                phaseTimers[2] = 0;
                                 continue;
                             }
                             if (stage == 1 && targetRoom == 9 && storyFlags[32] == 0) {
@@ -4968,10 +4968,10 @@ public final class MathUtil extends BaseCanvas {
                                 sceneProgress[stage] = (byte) (visitedCount * 100 / roomVisited[stage].length);
                                 vars[16] = 52;
                                 pushInt(gameState, 37);
-                                counters2[2] = 0;
+                                phaseTimers[2] = 0;
                                 continue;
                             }
-                            dirty = true;
+                            menuOpen = true;
                             // Stores the camera position divided by 320 plus the current room's
                             // origin; the return then stops after the first door taken.
                             vars[17] = (short) (cameraPos[0] / 320 + roomInfo[roomIndex * 5 + 1]);
@@ -5069,26 +5069,26 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Builds and draws randomized sprite sets for the current role slot, resets the player and
      * progress tables for a new game, and moves menu selections in response to input flags.
-     * buildSprites fills cellsC (and cellsD for two slots) from the loaded sheets, and drawSprites
-     * later walks cellsC per layer, shifted by cameraPos. initGame sets prevIndex from curRole, so the
+     * buildSprites fills ambientSprites (and ambientExtras for two slots) from the loaded sheets, and drawSprites
+     * later walks ambientSprites per layer, shifted by cameraPos. initGame sets prevIndex from curRole, so the
      * next buildSprites call can tell whether the old role's resources must be released. updateCursor
-     * reads flags[0], cursor2 and keyStates to pick the active list, then edits animTimers, which
+     * reads menuState[0], menuColumn and menuSteps to pick the active list, then edits menuCursors, which
      * stores per column and sub-list the selected index, the on-screen row and the scroll offset.
      * Input is handled on one call in four, driven by the elapsed counter.
      */
 
     /**
-     * Draws two parts of effects2 at the same y; the first at x 0, the second at the room's right
+     * Draws two parts of roomEffects at the same y; the first at x 0, the second at the room's right
      * edge, its width in cells (roomSizes at twice roomInfo[roomId * 5]) scaled by viewWidth: if
      * roomInfo[roomId * 5] is 3, it reads roomSizes[6].
      */
     private void addHighlights(int layer) {
-        drawPart(effects2, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
-        drawPart(effects2, 11, 76, roomSizes[roomInfo[roomId * 5] << 1] * viewWidth, 60, 1, 28, 1, layer, -1, 0, 0);
+        drawPart(roomEffects, 10, 76, 0, 60, 1, 28, 1, layer, -1, 0, 0);
+        drawPart(roomEffects, 11, 76, roomSizes[roomInfo[roomId * 5] << 1] * viewWidth, 60, 1, 28, 1, layer, -1, 0, 0);
     }
 
     /**
-     * Draws every sprite in cellsC that is not animDone, with a layer-chosen subset and offset.
+     * Draws every sprite in ambientSprites that is not animDone, with a layer-chosen subset and offset.
      * Layer 0 applies only the horizontal offset and passes 0 for y, layers 1 and 3 use both
      * offsets, and layer 1 skips the last sprite. The return and break exits behave the same,
      * since nothing follows the switch.
@@ -5096,42 +5096,42 @@ public final class MathUtil extends BaseCanvas {
     private void drawSprites(int layer) {
         switch (layer) {
             case 0:
-                if (cellsC != null && cellsC.length > 0) {
-                    for (int i = 0; i < cellsC.length; i++) {
-                        if (cellsC[i] != null && !cellsC[i].animDone) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], 0);
+                if (ambientSprites != null && ambientSprites.length > 0) {
+                    for (int i = 0; i < ambientSprites.length; i++) {
+                        if (ambientSprites[i] != null && !ambientSprites[i].animDone) {
+                            renderer.drawUnit(ambientSprites[i], images, cameraPos[0] + vars[19], 0);
                         }
                     }
                     return;
                 }
                 break;
             case 1:
-                if (cellsC != null && cellsC.length > 0) {
-                    for (int i = 0; i < cellsC.length - 1; i++) {
-                        if (cellsC[i] != null && !cellsC[i].animDone) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
+                if (ambientSprites != null && ambientSprites.length > 0) {
+                    for (int i = 0; i < ambientSprites.length - 1; i++) {
+                        if (ambientSprites[i] != null && !ambientSprites[i].animDone) {
+                            renderer.drawUnit(ambientSprites[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                     return;
                 }
                 break;
             case 2:
-                if (cellsC != null && cellsC.length > 0) {
+                if (ambientSprites != null && ambientSprites.length > 0) {
                     // The loop starts at the last index, so it runs once, and its body always
                     // reads index 2 rather than i.
-                    for (int i = cellsC.length - 1; i < cellsC.length; i++) {
-                        if (cellsC[2] != null && !cellsC[2].animDone) {
-                            renderer.drawUnit(cellsC[2], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
+                    for (int i = ambientSprites.length - 1; i < ambientSprites.length; i++) {
+                        if (ambientSprites[2] != null && !ambientSprites[2].animDone) {
+                            renderer.drawUnit(ambientSprites[2], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                     return;
                 }
                 break;
             case 3:
-                if (cellsC != null && cellsC.length > 0) {
-                    for (int i = 0; i < cellsC.length; i++) {
-                        if (cellsC[i] != null && !cellsC[i].animDone) {
-                            renderer.drawUnit(cellsC[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
+                if (ambientSprites != null && ambientSprites.length > 0) {
+                    for (int i = 0; i < ambientSprites.length; i++) {
+                        if (ambientSprites[i] != null && !ambientSprites[i].animDone) {
+                            renderer.drawUnit(ambientSprites[i], images, cameraPos[0] + vars[19], cameraPos[1] + vars[20]);
                         }
                     }
                 }
@@ -5142,9 +5142,9 @@ public final class MathUtil extends BaseCanvas {
     private void buildSprites() {
         // Release the previous role's resources when the role has changed.
         if (prevIndex != curRole) {
-            // Dropping cellsC first means no sprite of the old role remains drawable while the
+            // Dropping ambientSprites first means no sprite of the old role remains drawable while the
             // caches of every role id that is not negative are cleared.
-            cellsC = new Actor[0];
+            ambientSprites = new Actor[0];
             for (int i = 0; i < roleIds.length; i++) {
                 if (roleIds[i] >= 0) {
                     clearSpriteCache(roleIds[i]);
@@ -5152,60 +5152,60 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        // A negative role id for the current slot skips all building and ends with cellsC set to
+        // A negative role id for the current slot skips all building and ends with ambientSprites set to
         // null, which drawSprites treats as nothing to draw.
         if (roleIds[roleSlot] >= 0) {
             ensureSheet(roleIds[roleSlot]);
             loadImageGroup(roleIds[roleSlot]);
             // Role kind 1 builds sprites only for slots 1, 5 and 9. Any other slot returns with
-            // cellsC still as left above: empty after a role change, otherwise the previous set.
+            // ambientSprites still as left above: empty after a role change, otherwise the previous set.
             if (roleKind == 1) {
                 switch (roleSlot) {
                     case 1:
                         // Slot 1 also needs sheet 48, loaded before createActor uses it for the
-                        // cellsD sprite.
+                        // ambientExtras sprite.
                         ensureSheet(48);
                         loadImageGroup(48);
-                        cellsC = new Actor[3];
-                        for (int i = 0; i < cellsC.length; i++) {
+                        ambientSprites = new Actor[3];
+                        for (int i = 0; i < ambientSprites.length; i++) {
                             // x spreads over 240 pixels right of the camera; y starts at 142 and
                             // ignores cameraPos[1], keeping these sprites in a band below that
                             // line.
-                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
-                            cellsC[i].stepIndex = 0;
-                            cellsC[i].sizes[1] = randomIndex(3) + 1;
+                            ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
+                            ambientSprites[i].stepIndex = 0;
+                            ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                         }
-                        cellsD = new Actor[1];
+                        ambientExtras = new Actor[1];
                         // Only index 0 is written, which matches the array length of 1.
-                        for (int i = 0; i < cellsD.length; i++) {
-                            cellsD[0] = createActor(48, 120, 142, 0, 0, 0);
-                            cellsD[0].stepIndex = 0;
+                        for (int i = 0; i < ambientExtras.length; i++) {
+                            ambientExtras[0] = createActor(48, 120, 142, 0, 0, 0);
+                            ambientExtras[0].stepIndex = 0;
                         }
                         return;
                     case 5:
-                        // Same as slot 1 but with sheet 49 for the cellsD sprite.
+                        // Same as slot 1 but with sheet 49 for the ambientExtras sprite.
                         ensureSheet(49);
                         loadImageGroup(49);
-                        cellsC = new Actor[3];
-                        for (int i = 0; i < cellsC.length; i++) {
-                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
-                            cellsC[i].stepIndex = 0;
-                            cellsC[i].sizes[1] = randomIndex(3) + 1;
+                        ambientSprites = new Actor[3];
+                        for (int i = 0; i < ambientSprites.length; i++) {
+                            ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), 142 + randomIndex(142), i, 0, 0);
+                            ambientSprites[i].stepIndex = 0;
+                            ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                         }
-                        cellsD = new Actor[1];
-                        for (int i = 0; i < cellsD.length; i++) {
-                            cellsD[0] = createActor(49, 120, 142, 0, 0, 0);
-                            cellsD[0].stepIndex = 0;
+                        ambientExtras = new Actor[1];
+                        for (int i = 0; i < ambientExtras.length; i++) {
+                            ambientExtras[0] = createActor(49, 120, 142, 0, 0, 0);
+                            ambientExtras[0].stepIndex = 0;
                         }
                         return;
                     case 9:
-                        cellsC = new Actor[3];
-                        for (int i = 0; i < cellsC.length; i++) {
+                        ambientSprites = new Actor[3];
+                        for (int i = 0; i < ambientSprites.length; i++) {
                             // Unlike slots 1 and 5, y here follows the camera and spans 284
                             // pixels, the same area used by the other kinds.
-                            cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
-                            cellsC[i].stepIndex = 0;
-                            cellsC[i].sizes[1] = randomIndex(3) + 1;
+                            ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
+                            ambientSprites[i].stepIndex = 0;
+                            ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                         }
                         break;
                 }
@@ -5214,78 +5214,78 @@ public final class MathUtil extends BaseCanvas {
                 // Kind 0 makes 15 sprites, each with a random variant argument and a random
                 // starting cooldown. The cooldown is bounded by the length of the dimensions entry
                 // picked by that sprite's animIds[0], so the sprites do not all start in step.
-                cellsC = new Actor[15];
-                for (int i = 0; i < cellsC.length; i++) {
-                    cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
-                    cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[cellsC[i].animIds[0]].length - 1);
-                    cellsC[i].sizes[0] = randomSigned(3);
-                    cellsC[i].sizes[1] = randomIndex(3) + 1;
+                ambientSprites = new Actor[15];
+                for (int i = 0; i < ambientSprites.length; i++) {
+                    ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
+                    ambientSprites[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[ambientSprites[i].animIds[0]].length - 1);
+                    ambientSprites[i].sizes[0] = randomSigned(3);
+                    ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                 }
                 return;
             } else if (roleKind == 3) {
                 // Slot 3 of kind 3 is built like kind 0; other slots get 6 sprites that all use
                 // variant 0, so the cooldown bound always comes from animations[0].
                 if (roleSlot == 3) {
-                    cellsC = new Actor[15];
-                    for (int i = 0; i < cellsC.length; i++) {
-                        cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
-                        cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[cellsC[i].animIds[0]].length - 1);
-                        cellsC[i].sizes[0] = randomSigned(3);
-                        cellsC[i].sizes[1] = randomIndex(3) + 1;
+                    ambientSprites = new Actor[15];
+                    for (int i = 0; i < ambientSprites.length; i++) {
+                        ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), randomIndex(3), 0, 0);
+                        ambientSprites[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[ambientSprites[i].animIds[0]].length - 1);
+                        ambientSprites[i].sizes[0] = randomSigned(3);
+                        ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                     }
                     return;
                 } else {
-                    cellsC = new Actor[6];
-                    for (int i = 0; i < cellsC.length; i++) {
-                        cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), 0, 0, 0);
-                        cellsC[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[0].length - 1);
-                        cellsC[i].sizes[0] = randomSigned(3);
-                        cellsC[i].sizes[1] = randomIndex(3) + 1;
+                    ambientSprites = new Actor[6];
+                    for (int i = 0; i < ambientSprites.length; i++) {
+                        ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), 0, 0, 0);
+                        ambientSprites[i].stepIndex = randomIndex(SpriteData.roleCache[roleIds[roleSlot]].animations[0].length - 1);
+                        ambientSprites[i].sizes[0] = randomSigned(3);
+                        ambientSprites[i].sizes[1] = randomIndex(3) + 1;
                     }
                     return;
                 }
             } else if (roleKind == 2) {
-                cellsC = new Actor[3];
-                for (int i = 0; i < cellsC.length; i++) {
-                    cellsC[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
-                    cellsC[i].stepIndex = 0;
+                ambientSprites = new Actor[3];
+                for (int i = 0; i < ambientSprites.length; i++) {
+                    ambientSprites[i] = createActor(roleIds[roleSlot], cameraPos[0] + randomIndex(240), cameraPos[1] + randomIndex(284), i, 0, 0);
+                    ambientSprites[i].stepIndex = 0;
                     // Kind 2 adds 3 rather than 1 to sizes[1], so its values sit two above those
                     // of the other kinds for the same random draw.
-                    cellsC[i].sizes[1] = randomIndex(3) + 3;
+                    ambientSprites[i].sizes[1] = randomIndex(3) + 3;
                 }
                 return;
             } else {
-                // An unknown role kind leaves cellsC unchanged, even after it was emptied by a
+                // An unknown role kind leaves ambientSprites unchanged, even after it was emptied by a
                 // role change.
                 return;
             }
         }
-        cellsC = null;
+        ambientSprites = null;
     }
 
-    private void resetInput() {
-        // After flags is passed to pushByte with 0, flags[0] is expected to be 0. With that value
-        // updateCursor's switch matches no menu and moves nothing until a menu sets flags[0].
+    private void startSceneChange() {
+        // After menuState is passed to pushByte with 0, menuState[0] is expected to be 0. With that value
+        // updateCursor's switch matches no menu and moves nothing until a menu sets menuState[0].
         // The travel of a type-9 choice: the fade (2, 16, 2) ends in the scene change to
         // nextScene (screen 7), taken from the state of the touched object (menuIndex). Input
         // stays locked (inputLocked), so no queued event cuts the fade short (processTurnQueue),
         // until the arrival (role 39).
         inputLocked = true;
-        dirty = false;
+        menuOpen = false;
         pushInt(gameState, 7);
-        pushByte(flags, 0);
+        pushByte(menuState, 0);
         startFade(2, 16, 2);
         nextScene = menuIndex[0];
     }
 
     private void resetCursor() {
         // Fresh arrays zero every column's sub-list choice and every selected index, row and
-        // scroll offset at once. Here the second dimension of animTimers is 4, so keyStates values
+        // scroll offset at once. Here the second dimension of menuCursors is 4, so menuSteps values
         // must stay from 0 to 3 from then on.
-        keyStates = new byte[5];
-        cursor2 = 0;
-        animTimers = new byte[5][4][3];
-        phase = 0;
+        menuSteps = new byte[5];
+        menuColumn = 0;
+        menuCursors = new byte[5][4][3];
+        menuResult = 0;
     }
 
     // Resets the player and all progress tables for a new game.
@@ -5463,9 +5463,9 @@ public final class MathUtil extends BaseCanvas {
             // Height of the visible window for row lists; the scroll offset only changes once the
             // row inside the window reaches 0 or visibleRows - 1.
             int visibleRows = 0;
-            switch (flags[0]) {
+            switch (menuState[0]) {
                 case 1:
-                    if (phase == 0 && vars[73] == 1) {
+                    if (menuResult == 0 && vars[73] == 1) {
                         optionItems = mainMenuActions;
                         listMode = 3;
                         break;
@@ -5476,10 +5476,10 @@ public final class MathUtil extends BaseCanvas {
                     listMode = 0;
                     break;
                 case 11:
-                    // In menu 11, the column under cursor2 decides the lists: 21 moves only
+                    // In menu 11, the column under menuColumn decides the lists: 21 moves only
                     // between columns, 22 shows slotOrder one row at a time, 23 shows actionIds, and
                     // 24 and 25 show enchantPageIds and collectionRows three rows at a time.
-                    switch (slotKinds[cursor2]) {
+                    switch (slotKinds[menuColumn]) {
                         case 21:
                             columnItems = slotKinds;
                             listMode = 1;
@@ -5488,7 +5488,7 @@ public final class MathUtil extends BaseCanvas {
                             // The path and key lists only take row input on sub-list 0 of the
                             // column; with another sub-list, listMode stays -1 and even column
                             // moves are ignored.
-                            if (keyStates[cursor2] == 0) {
+                            if (menuSteps[menuColumn] == 0) {
                                 rowItems = slotOrder;
                                 columnItems = slotKinds;
                                 listMode = 2;
@@ -5497,7 +5497,7 @@ public final class MathUtil extends BaseCanvas {
                             }
                             break;
                         case 23:
-                            if (keyStates[cursor2] == 0) {
+                            if (menuSteps[menuColumn] == 0) {
                                 rowItems = actionIds;
                                 columnItems = slotKinds;
                                 listMode = 2;
@@ -5520,9 +5520,9 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 case 12:
-                    switch (itemTypes[cursor2]) {
+                    switch (itemTypes[menuColumn]) {
                         case 27:
-                            if (keyStates[cursor2] == 0 && phase == 0) {
+                            if (menuSteps[menuColumn] == 0 && menuResult == 0) {
                                 rowItems = itemIds;
                                 columnItems = itemTypes;
                                 listMode = 2;
@@ -5531,7 +5531,7 @@ public final class MathUtil extends BaseCanvas {
                             }
                             break;
                         case 28:
-                            if (keyStates[cursor2] == 0 && phase == 0) {
+                            if (menuSteps[menuColumn] == 0 && menuResult == 0) {
                                 rowItems = slotItems;
                                 columnItems = itemTypes;
                                 listMode = 2;
@@ -5542,14 +5542,14 @@ public final class MathUtil extends BaseCanvas {
                     }
                     break;
                 case 28:
-                    // The two tests cannot both hold, since keyStates[cursor2] cannot be 0 and 1
+                    // The two tests cannot both hold, since menuSteps[menuColumn] cannot be 0 and 1
                     // at once, so the missing break changes nothing.
-                    if (keyStates[cursor2] == 0 && phase == 0) {
+                    if (menuSteps[menuColumn] == 0 && menuResult == 0) {
                         rowItems = enchantSlotRows;
                         listMode = 0;
                         visibleRows = 3;
                     }
-                    if (keyStates[cursor2] == 1) {
+                    if (menuSteps[menuColumn] == 1) {
                         rowItems = enchantOffers;
                         listMode = 0;
                         visibleRows = 3;
@@ -5570,17 +5570,17 @@ public final class MathUtil extends BaseCanvas {
                     // otherwise the window scrolls up. At index 0 it wraps to the end: for 10
                     // items and 3 rows, index 9, scroll 7, row 2.
                     if (game.getFlag(-1) == 1 || game.getFlag(50) == 1) {
-                        if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] > 0) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]--;
-                            if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] > 0) {
-                                game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1]--;
+                        if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] > 0) {
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]--;
+                            if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] > 0) {
+                                game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1]--;
                             } else {
-                                game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]--;
+                                game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2]--;
                             }
                         } else {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) (list.length - 1);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (list.length < rows ? 0 : list.length - rows);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = (byte) (list.length - 1);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2] = (byte) (list.length < rows ? 0 : list.length - rows);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] = (byte) (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] - game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2]);
                         }
                         game.renderer.updateScrollWidths();
                     }
@@ -5588,24 +5588,24 @@ public final class MathUtil extends BaseCanvas {
                     // and then scrolling. With 3 rows, going from index 2 (row 2, scroll 0) gives
                     // index 3, row 2, scroll 1. Past the last item all three values wrap to 0.
                     if (game.getFlag(-2) == 1 || game.getFlag(56) == 1) {
-                        if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] < list.length - 1) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]++;
-                            if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] < rows - 1) {
-                                game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1]++;
+                        if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] < list.length - 1) {
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]++;
+                            if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] < rows - 1) {
+                                game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1]++;
                             } else {
-                                game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]++;
+                                game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2]++;
                             }
                         } else {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = 0;
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = 0;
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = 0;
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = 0;
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] = 0;
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2] = 0;
                         }
                         game.renderer.updateScrollWidths();
                     }
                     // In menu 12 with the route list active, a marker of 1 on the route now
                     // highlighted is raised to 2, even on ticks with no key pressed.
-                    if (game.flags[0] == 12 && game.itemTypes[game.cursor2] == 27 && game.itemMarks[game.itemIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] == 1) {
-                        game.itemMarks[game.itemIds[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]] = 2;
+                    if (game.menuState[0] == 12 && game.itemTypes[game.menuColumn] == 27 && game.itemMarks[game.itemIds[game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]]] == 1) {
+                        game.itemMarks[game.itemIds[game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]]] = 2;
                     }
                 }
             }
@@ -5618,25 +5618,25 @@ public final class MathUtil extends BaseCanvas {
                 if (list != null) {
                     // Flags -3 or 52 move one column back, wrapping from the first to the last.
                     if (game.getFlag(-3) == 1 || game.getFlag(52) == 1) {
-                        if (game.cursor2 > 0) {
-                            game.cursor2--;
+                        if (game.menuColumn > 0) {
+                            game.menuColumn--;
                         } else {
-                            game.cursor2 = (byte) (list.length - 1);
+                            game.menuColumn = (byte) (list.length - 1);
                         }
-                        if (game.flags[0] == 11 && game.slotKinds[game.cursor2] == 22) {
+                        if (game.menuState[0] == 11 && game.slotKinds[game.menuColumn] == 22) {
                             // Landing on the path column in menu 11 jumps the selection to
                             // indexOfByte's result. The scroll is clamped so the window stays
                             // inside the list: with 5 entries and 1 row, index 4 gives scroll 4
                             // and row 0.
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]));
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] = (byte) (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] - game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2]);
                             // vars[46] always reads sub-list 0 of the new column, whatever
-                            // keyStates holds. It then picks the weapon whose kind (column 1),
+                            // menuSteps holds. It then picks the weapon whose kind (column 1),
                             // through weaponImageSlots, chooses which imageSlots[0] image is copied into
                             // the slot at slotIndex[0], as changeRole and menu 11's back key
                             // do.
-                            game.vars[46] = game.animTimers[game.cursor2][0][0];
+                            game.vars[46] = game.menuCursors[game.menuColumn][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5644,16 +5644,16 @@ public final class MathUtil extends BaseCanvas {
                     // Flags -4 or 54 move one column forward, wrapping from the last to the first,
                     // then resync the path list as above.
                     if (game.getFlag(-4) == 1 || game.getFlag(54) == 1) {
-                        if (game.cursor2 < list.length - 1) {
-                            game.cursor2++;
+                        if (game.menuColumn < list.length - 1) {
+                            game.menuColumn++;
                         } else {
-                            game.cursor2 = 0;
+                            game.menuColumn = 0;
                         }
-                        if (game.flags[0] == 11 && game.slotKinds[game.cursor2] == 22) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]));
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = (byte) (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] - game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2]);
-                            game.vars[46] = game.animTimers[game.cursor2][0][0];
+                        if (game.menuState[0] == 11 && game.slotKinds[game.menuColumn] == 22) {
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = (byte) indexOfByte(game.player.stance, game.slotOrder);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2] = (byte) (game.slotOrder.length < rows ? 0 : (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] >= game.slotOrder.length - rows ? game.slotOrder.length - rows : game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]));
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] = (byte) (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] - game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2]);
+                            game.vars[46] = game.menuCursors[game.menuColumn][0][0];
                             game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.slotTable[game.slotOrder[game.vars[46]]][1]]];
                         }
                         game.renderer.updateScrollWidths();
@@ -5667,24 +5667,24 @@ public final class MathUtil extends BaseCanvas {
                     // Option lists treat both back flags and both forward flags alike, so vertical
                     // and horizontal keys cycle the same index, wrapping at either end.
                     if (game.getFlag(-1) == 1 || game.getFlag(50) == 1 || game.getFlag(-3) == 1 || game.getFlag(52) == 1) {
-                        if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] > 0) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]--;
+                        if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] > 0) {
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]--;
                         } else {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = (byte) (list.length - 1);
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = (byte) (list.length - 1);
                         }
                     }
                     if (game.getFlag(-2) == 1 || game.getFlag(56) == 1 || game.getFlag(-4) == 1 || game.getFlag(54) == 1) {
-                        if (game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] < list.length - 1) {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]++;
+                        if (game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] < list.length - 1) {
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]++;
                         } else {
-                            game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0] = 0;
+                            game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0] = 0;
                         }
                     }
                     // Runs on every input tick, so entry 2 keeps the value entry 1 had on the
                     // previous tick. For list {4, 7, 9} at index 1, entry 1 is 7; a forward step
                     // makes entry 2 7 and entry 1 9, and the next idle tick sets entry 2 to 9.
-                    game.animTimers[game.cursor2][game.keyStates[game.cursor2]][2] = game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1];
-                    game.animTimers[game.cursor2][game.keyStates[game.cursor2]][1] = list[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]];
+                    game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][2] = game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1];
+                    game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][1] = list[game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]];
                 }
             }
         }
@@ -5700,7 +5700,7 @@ public final class MathUtil extends BaseCanvas {
      * Runs one stage of a menu-driven game. runStage advances or leaves a sequence of screens kept
      * in renderer.storyIndex, and setupLevel and refreshRow fill and refill a 15 by 3 grid of
      * sprites. handleKeys and handleAction read input flags through getFlag and drive a per-cursor
-     * step machine stored in keyStates and phase. That machine prices entries with calcValue and calcBonus, then moves the
+     * step machine stored in menuSteps and menuResult. That machine prices entries with calcShopPrice and calcResalePrice, then moves the
      * player's money[0] balance and the shared itemCounts, slotIds and slotOrder tables. Each key
      * handler clears the flags it used with resetFlags or setFlag so one press is handled once.
      * The stage and trade methods (runStage to calcCapacity) work through fields and helpers of
@@ -5763,7 +5763,7 @@ public final class MathUtil extends BaseCanvas {
                 // starts from a known pose.
                 setAnimation(player, 0, 0);
                 pushInt(gameState, 7);
-                pushByte(flags, 0);
+                pushByte(menuState, 0);
                 // Focus column and row are both set to 1 and the tab to 0; handleKeys later uses
                 // focusCol to pick its bounds row from maxValues.
                 focusRow = 1;
@@ -5775,7 +5775,7 @@ public final class MathUtil extends BaseCanvas {
                 clearSpriteCache(40);
                 releaseRoleImages(40);
                 startFade(1, 16, 0);
-                counters2[2] = 0;
+                phaseTimers[2] = 0;
                 break;
             }
             case 9: {
@@ -5805,7 +5805,7 @@ public final class MathUtil extends BaseCanvas {
                 }
                 pushInt(gameState, 7);
                 // Only index 9 ends by unlocking tile 242, after the state is back at 7.
-                unlockTile(242);
+                queueEvent(242);
                 break;
             }
             // Indexes 10, 11 and 12 do the same thing: state 28, an 8-step fade and release of
@@ -5898,7 +5898,7 @@ public final class MathUtil extends BaseCanvas {
 
     /**
      * Ends a turn: advances the event counter, switches to state 38, stops music and clears
-     * counters2[2].
+     * phaseTimers[2].
      */
     private void nextTurn() {
         timers[10]++;
@@ -5907,7 +5907,7 @@ public final class MathUtil extends BaseCanvas {
         timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
         pushInt(gameState, 38);
         stopMusic();
-        counters2[2] = 0;
+        phaseTimers[2] = 0;
     }
 
     /**
@@ -5941,21 +5941,21 @@ public final class MathUtil extends BaseCanvas {
         // stores.
         if (getFlag(-7) == 1 || getFlag(48) == 1 || getFlag(-11) == 1) {
             pushInt(gameState, 7);
-            pushByte(flags, 0);
-            dirty = false;
+            pushByte(menuState, 0);
+            menuOpen = false;
             resetFlags();
         }
     }
 
     /**
-     * Drives the trade flow for the entry under cursor2: itemTypes 27 spends the player's
+     * Drives the trade flow for the entry under menuColumn: itemTypes 27 spends the player's
      * money[0], itemTypes 28 credits it, vars[8] holds the chosen quantity and money[1] the
      * price computed for it.
      */
     private void handleAction() {
-        // Quantity is adjusted only at step 1 with phase 0, which handleAction reaches from step 0
+        // Quantity is adjusted only at step 1 with menuResult 0, which handleAction reaches from step 0
         // for entries 16 to 22.
-        if (itemTypes[cursor2] == 27 && keyStates[cursor2] == 1 && phase == 0) {
+        if (itemTypes[menuColumn] == 27 && menuSteps[menuColumn] == 1 && menuResult == 0) {
             if (getFlag(-3) == 1 || getFlag(52) == 1) {
                 resetFlags();
                 if (vars[8] > 1) {
@@ -5963,16 +5963,16 @@ public final class MathUtil extends BaseCanvas {
                 }
             } else if (getFlag(-4) == 1 || getFlag(54) == 1) {
                 resetFlags();
-                // The item id comes from itemIds through the list index in animTimers; the
+                // The item id comes from itemIds through the list index in menuCursors; the
                 // quantity may rise only while held count plus quantity stays under 999 and the
                 // quantity under 99.
-                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                byte itemId = itemIds[menuCursors[menuColumn][0][0]];
                 if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte itemId = itemIds[animTimers[cursor2][0][0]];
+                byte itemId = itemIds[menuCursors[menuColumn][0][0]];
                 if (itemCounts[itemId] + vars[8] < 999 && vars[8] < 99) {
                     // Adds up to 10 but never crosses either cap; for a held count of 995 and
                     // quantity 3, 998 plus 10 passes 999 so countRoom is 1, quantityRoom stays 10,
@@ -6003,7 +6003,7 @@ public final class MathUtil extends BaseCanvas {
                 }
             }
         }
-        if (itemTypes[cursor2] == 28 && keyStates[cursor2] == 1 && phase == 0) {
+        if (itemTypes[menuColumn] == 28 && menuSteps[menuColumn] == 1 && menuResult == 0) {
             if (getFlag(-3) == 1 || getFlag(52) == 1) {
                 resetFlags();
                 if (vars[8] > 1) {
@@ -6013,13 +6013,13 @@ public final class MathUtil extends BaseCanvas {
                 resetFlags();
                 // For the crediting branch the quantity is bounded by what the player holds of
                 // slotItems at this index rather than by 999 and 99.
-                byte itemId = slotItems[animTimers[cursor2][0][0]];
+                byte itemId = slotItems[menuCursors[menuColumn][0][0]];
                 if (vars[8] < itemCounts[itemId]) {
                     vars[8]++;
                 }
             } else if (getFlag(-1) == 1 || getFlag(50) == 1) {
                 resetFlags();
-                byte itemId = slotItems[animTimers[cursor2][0][0]];
+                byte itemId = slotItems[menuCursors[menuColumn][0][0]];
                 // Jumps by 10 unless that would pass the held count, then snaps to it; with 25
                 // held, 12 becomes 22, and 22 becomes 25.
                 if (vars[8] < itemCounts[itemId] - 10) {
@@ -6041,201 +6041,201 @@ public final class MathUtil extends BaseCanvas {
         // the step value picks which block runs.
         if (getFlag(-6) == 1 || getFlag(-5) == 1 || getFlag(53) == 1) {
             resetFlags();
-            switch (itemTypes[cursor2]) {
+            switch (itemTypes[menuColumn]) {
                 case 27: {
-                    switch (keyStates[cursor2]) {
+                    switch (menuSteps[menuColumn]) {
                         case 0: {
-                            if (phase == 0) {
+                            if (menuResult == 0) {
                                 vars[8] = 1;
-                                // Entries 3 to 5 already held are refused with step 3 and phase 4,
+                                // Entries 3 to 5 already held are refused with step 3 and menuResult 4,
                                 // before any price check.
-                                if (itemIds[animTimers[cursor2][0][0]] >= 3 && itemIds[animTimers[cursor2][0][0]] <= 5
-                                        && itemCounts[itemIds[animTimers[cursor2][0][0]]] > 0) {
-                                    keyStates[cursor2] = 3;
-                                    phase = 4;
-                                } else if (itemIds[animTimers[cursor2][0][0]] >= 33 && itemIds[animTimers[cursor2][0][0]] <= 64
-                                        && itemCounts[itemIds[animTimers[cursor2][0][0]]] > 0) {
-                                    keyStates[cursor2] = 3;
-                                    phase = 12;
-                                } else if (player.money[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
-                                    // && binds tighter than ||, so this refuses with phase 2
+                                if (itemIds[menuCursors[menuColumn][0][0]] >= 3 && itemIds[menuCursors[menuColumn][0][0]] <= 5
+                                        && itemCounts[itemIds[menuCursors[menuColumn][0][0]]] > 0) {
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 4;
+                                } else if (itemIds[menuCursors[menuColumn][0][0]] >= 33 && itemIds[menuCursors[menuColumn][0][0]] <= 64
+                                        && itemCounts[itemIds[menuCursors[menuColumn][0][0]]] > 0) {
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 12;
+                                } else if (player.money[0] >= calcShopPrice(itemIds[menuCursors[menuColumn][0][0]], vars[8])) {
+                                    // && binds tighter than ||, so this refuses with menuResult 2
                                     // either an entry up to 22 already at 999 or any entry from 6
                                     // up while slotOrder already holds 30 or more.
-                                    if (itemIds[animTimers[cursor2][0][0]] <= 22 && itemCounts[itemIds[animTimers[cursor2][0][0]]] >= 999
-                                            || itemIds[animTimers[cursor2][0][0]] >= 6 && slotOrder.length >= 30) {
-                                        keyStates[cursor2] = 3;
-                                        phase = 2;
-                                    } else if (itemIds[animTimers[cursor2][0][0]] >= 27 && itemIds[animTimers[cursor2][0][0]] <= 29) {
+                                    if (itemIds[menuCursors[menuColumn][0][0]] <= 22 && itemCounts[itemIds[menuCursors[menuColumn][0][0]]] >= 999
+                                            || itemIds[menuCursors[menuColumn][0][0]] >= 6 && slotOrder.length >= 30) {
+                                        menuSteps[menuColumn] = 3;
+                                        menuResult = 2;
+                                    } else if (itemIds[menuCursors[menuColumn][0][0]] >= 27 && itemIds[menuCursors[menuColumn][0][0]] <= 29) {
                                         // Entries 27 to 29 are refused when a player property is
                                         // at its limit: 27 when specialType is -1 (phase 10) or
                                         // specialLevel is 5 or more (phase 6), 28 when
                                         // lastDirection is 0 or 9 (phase 9) or roleSpecialLevel is 5
                                         // or more (phase 7).
-                                        if (itemIds[animTimers[cursor2][0][0]] == 27) {
+                                        if (itemIds[menuCursors[menuColumn][0][0]] == 27) {
                                             if (player.specialType != -1) {
                                                 if (player.specialLevel >= 5) {
-                                                    keyStates[cursor2] = 3;
-                                                    phase = 6;
+                                                    menuSteps[menuColumn] = 3;
+                                                    menuResult = 6;
                                                 } else {
-                                                    player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                    player.money[1] = calcShopPrice(itemIds[menuCursors[menuColumn][0][0]],
                                                             vars[8]);
-                                                    keyStates[cursor2] = 2;
-                                                    phase = 0;
+                                                    menuSteps[menuColumn] = 2;
+                                                    menuResult = 0;
                                                 }
                                             } else {
-                                                keyStates[cursor2] = 3;
-                                                phase = 10;
+                                                menuSteps[menuColumn] = 3;
+                                                menuResult = 10;
                                             }
-                                        } else if (itemIds[animTimers[cursor2][0][0]] == 28) {
+                                        } else if (itemIds[menuCursors[menuColumn][0][0]] == 28) {
                                             if (player.lastDirection != 0 && player.lastDirection != 9) {
                                                 if (player.roleSpecialLevel >= 5) {
-                                                    keyStates[cursor2] = 3;
-                                                    phase = 7;
+                                                    menuSteps[menuColumn] = 3;
+                                                    menuResult = 7;
                                                 } else {
-                                                    player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]],
+                                                    player.money[1] = calcShopPrice(itemIds[menuCursors[menuColumn][0][0]],
                                                             vars[8]);
-                                                    keyStates[cursor2] = 2;
-                                                    phase = 0;
+                                                    menuSteps[menuColumn] = 2;
+                                                    menuResult = 0;
                                                 }
                                             } else {
-                                                keyStates[cursor2] = 3;
-                                                phase = 9;
+                                                menuSteps[menuColumn] = 3;
+                                                menuResult = 9;
                                             }
-                                        } else if (itemIds[animTimers[cursor2][0][0]] == 29) {
-                                            // Entry 29 is refused with phase 8 once wallDirection
+                                        } else if (itemIds[menuCursors[menuColumn][0][0]] == 29) {
+                                            // Entry 29 is refused with menuResult 8 once wallDirection
                                             // reaches 6; otherwise its price is stored and the
                                             // flow goes to step 2.
                                             if (player.wallDirection >= 6) {
-                                                keyStates[cursor2] = 3;
-                                                phase = 8;
+                                                menuSteps[menuColumn] = 3;
+                                                menuResult = 8;
                                             } else {
-                                                player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
-                                                keyStates[cursor2] = 2;
-                                                phase = 0;
+                                                player.money[1] = calcShopPrice(itemIds[menuCursors[menuColumn][0][0]], vars[8]);
+                                                menuSteps[menuColumn] = 2;
+                                                menuResult = 0;
                                             }
                                         }
-                                    } else if (itemIds[animTimers[cursor2][0][0]] >= 30 && itemIds[animTimers[cursor2][0][0]] <= 32) {
-                                        if (itemCounts[itemIds[animTimers[cursor2][0][0]]] > 0) {
-                                            keyStates[cursor2] = 3;
-                                            phase = 4;
-                                        } else if (itemIds[animTimers[cursor2][0][0]] == 30) {
+                                    } else if (itemIds[menuCursors[menuColumn][0][0]] >= 30 && itemIds[menuCursors[menuColumn][0][0]] <= 32) {
+                                        if (itemCounts[itemIds[menuCursors[menuColumn][0][0]]] > 0) {
+                                            menuSteps[menuColumn] = 3;
+                                            menuResult = 4;
+                                        } else if (itemIds[menuCursors[menuColumn][0][0]] == 30) {
                                             for (int w = 0; w < 9; w++) {
                                                 enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[0] = 1;
-                                            keyStates[cursor2] = 3;
-                                            phase = 11;
-                                        } else if (itemIds[animTimers[cursor2][0][0]] == 31) {
+                                            menuSteps[menuColumn] = 3;
+                                            menuResult = 11;
+                                        } else if (itemIds[menuCursors[menuColumn][0][0]] == 31) {
                                             for (int w = 9; w < 18; w++) {
                                                 enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[1] = 1;
-                                            keyStates[cursor2] = 3;
-                                            phase = 11;
-                                        } else if (itemIds[animTimers[cursor2][0][0]] == 32) {
+                                            menuSteps[menuColumn] = 3;
+                                            menuResult = 11;
+                                        } else if (itemIds[menuCursors[menuColumn][0][0]] == 32) {
                                             for (int w = 18; w < 27; w++) {
                                                 enchantPageIds = removeOrInsertSortedByte(enchantPageIds, w + 40, 1, 2);
                                             }
                                             eventFlags[2] = 1;
-                                            keyStates[cursor2] = 3;
-                                            phase = 11;
+                                            menuSteps[menuColumn] = 3;
+                                            menuResult = 11;
                                         }
-                                    } else if (itemIds[animTimers[cursor2][0][0]] >= 16 && itemIds[animTimers[cursor2][0][0]] <= 22) {
-                                        keyStates[cursor2] = 1;
-                                        phase = 0;
+                                    } else if (itemIds[menuCursors[menuColumn][0][0]] >= 16 && itemIds[menuCursors[menuColumn][0][0]] <= 22) {
+                                        menuSteps[menuColumn] = 1;
+                                        menuResult = 0;
                                     } else {
-                                        player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
-                                        keyStates[cursor2] = 2;
-                                        phase = 0;
+                                        player.money[1] = calcShopPrice(itemIds[menuCursors[menuColumn][0][0]], vars[8]);
+                                        menuSteps[menuColumn] = 2;
+                                        menuResult = 0;
                                     }
                                 } else {
-                                    keyStates[cursor2] = 3;
-                                    phase = 1;
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 1;
                                 }
-                            } else if (phase == 1 || phase == 2) {
+                            } else if (menuResult == 1 || menuResult == 2) {
                                 vars[8] = 1;
-                                keyStates[cursor2] = 2;
-                                phase = 0;
+                                menuSteps[menuColumn] = 2;
+                                menuResult = 0;
                             }
                             break;
                         }
                         case 1: {
-                            if (phase == 0) {
+                            if (menuResult == 0) {
                                 // Step 1 stores the price for the chosen quantity; the next
                                 // confirm applies it at step 2.
-                                player.money[1] = calcValue(itemIds[animTimers[cursor2][0][0]], vars[8]);
-                                keyStates[cursor2] = 2;
-                                phase = 0;
+                                player.money[1] = calcShopPrice(itemIds[menuCursors[menuColumn][0][0]], vars[8]);
+                                menuSteps[menuColumn] = 2;
+                                menuResult = 0;
                             }
                             break;
                         }
                         // The affordability check is repeated with the current quantity, then the
                         // price stored in money[1] is taken from money[0].
                         case 2: {
-                            if (player.money[0] >= calcValue(itemIds[animTimers[cursor2][0][0]], vars[8])) {
+                            if (player.money[0] >= calcShopPrice(itemIds[menuCursors[menuColumn][0][0]], vars[8])) {
                                 player.money[0] -= player.money[1];
-                                // Entry 23 raises timers[11], which calcValue adds at 1000
+                                // Entry 23 raises timers[11], which calcShopPrice adds at 1000
                                 // each, so every use makes the next price of entry 23 1000 higher.
-                                if (itemIds[animTimers[cursor2][0][0]] == 23) {
-                                    timers[11 + (itemIds[animTimers[cursor2][0][0]] - 23)]++;
-                                    keyStates[cursor2] = 3;
-                                    phase = 3;
-                                    if (itemIds[animTimers[cursor2][0][0]] == 23) {
-                                        unlockTile(157);
+                                if (itemIds[menuCursors[menuColumn][0][0]] == 23) {
+                                    timers[11 + (itemIds[menuCursors[menuColumn][0][0]] - 23)]++;
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 3;
+                                    if (itemIds[menuCursors[menuColumn][0][0]] == 23) {
+                                        queueEvent(157);
                                     }
-                                } else if (itemIds[animTimers[cursor2][0][0]] >= 24 && itemIds[animTimers[cursor2][0][0]] <= 29) {
-                                    keyStates[cursor2] = 3;
-                                    phase = 5;
+                                } else if (itemIds[menuCursors[menuColumn][0][0]] >= 24 && itemIds[menuCursors[menuColumn][0][0]] <= 29) {
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 5;
                                 } else {
-                                    keyStates[cursor2] = 3;
-                                    phase = 0;
+                                    menuSteps[menuColumn] = 3;
+                                    menuResult = 0;
                                 }
                                 // The effect is applied for every entry that passed the check,
                                 // whatever phase was chosen above.
-                                applyItemEffect(itemIds[animTimers[cursor2][0][0]], vars[8], 0);
+                                applyItemEffect(itemIds[menuCursors[menuColumn][0][0]], vars[8], 0);
                                 // Entries 6 to 15 also update slots at vars[12] from
                                 // tileLookup, keyed by the category stored in
                                 // slotTable[vars[12]][1].
-                                if (itemIds[animTimers[cursor2][0][0]] >= 6 && itemIds[animTimers[cursor2][0][0]] <= 15) {
+                                if (itemIds[menuCursors[menuColumn][0][0]] >= 6 && itemIds[menuCursors[menuColumn][0][0]] <= 15) {
                                     slots[vars[12]] = tileLookup[slotTable[vars[12]][1]][0];
                                 }
                             } else {
-                                keyStates[cursor2] = 3;
-                                phase = 1;
+                                menuSteps[menuColumn] = 3;
+                                menuResult = 1;
                             }
                             break;
                         }
-                        // Step 3 is where a result is shown and cleared; a phase 1 result first
+                        // Step 3 is where a result is shown and cleared; a menuResult 1 first
                         // calls saveState2.
                         case 3: {
-                            if (phase == 1) {
+                            if (menuResult == 1) {
                                 saveState2();
                             }
-                            if (itemIds[animTimers[cursor2][0][0]] >= 33 && itemIds[animTimers[cursor2][0][0]] <= 64) {
-                                keyStates[cursor2] = 4;
+                            if (itemIds[menuCursors[menuColumn][0][0]] >= 33 && itemIds[menuCursors[menuColumn][0][0]] <= 64) {
+                                menuSteps[menuColumn] = 4;
                             } else {
-                                phase = 0;
-                                keyStates[cursor2] = 0;
+                                menuResult = 0;
+                                menuSteps[menuColumn] = 0;
                             }
                             // Entries 30 to 32 are marked held with a count of 1 here, which is
                             // what the check at step 0 uses to refuse a second choice.
-                            if (itemIds[animTimers[cursor2][0][0]] >= 30 && itemIds[animTimers[cursor2][0][0]] <= 32) {
-                                itemCounts[itemIds[animTimers[cursor2][0][0]]] = 1;
-                                if (animTimers[0][0][0] >= itemIds.length) {
-                                    animTimers[0][0][0] = animTimers[0][0][1] = animTimers[0][0][2] = 0;
+                            if (itemIds[menuCursors[menuColumn][0][0]] >= 30 && itemIds[menuCursors[menuColumn][0][0]] <= 32) {
+                                itemCounts[itemIds[menuCursors[menuColumn][0][0]]] = 1;
+                                if (menuCursors[0][0][0] >= itemIds.length) {
+                                    menuCursors[0][0][0] = menuCursors[0][0][1] = menuCursors[0][0][2] = 0;
                                 }
                             }
                             break;
                         }
                         case 4: {
-                            phase = 0;
-                            keyStates[cursor2] = 0;
+                            menuResult = 0;
+                            menuSteps[menuColumn] = 0;
                             // Entries 33 to 64 are marked held only at step 4, after their step 3
                             // has passed.
-                            if (itemIds[animTimers[cursor2][0][0]] >= 33 && itemIds[animTimers[cursor2][0][0]] <= 64) {
-                                itemCounts[itemIds[animTimers[cursor2][0][0]]] = 1;
-                                if (animTimers[0][0][0] >= itemIds.length) {
-                                    animTimers[0][0][0] = animTimers[0][0][1] = animTimers[0][0][2] = 0;
+                            if (itemIds[menuCursors[menuColumn][0][0]] >= 33 && itemIds[menuCursors[menuColumn][0][0]] <= 64) {
+                                itemCounts[itemIds[menuCursors[menuColumn][0][0]]] = 1;
+                                if (menuCursors[0][0][0] >= itemIds.length) {
+                                    menuCursors[0][0][0] = menuCursors[0][0][1] = menuCursors[0][0][2] = 0;
                                 }
                             }
                             break;
@@ -6246,34 +6246,34 @@ public final class MathUtil extends BaseCanvas {
                 // The crediting branch: indexes below slotIds.length use counted entries, indexes
                 // beyond it use slotTable entries listed in slotOrder.
                 case 28: {
-                    switch (keyStates[cursor2]) {
+                    switch (menuSteps[menuColumn]) {
                         case 0: {
                             vars[8] = 1;
-                            if (animTimers[cursor2][0][0] < slotIds.length) {
+                            if (menuCursors[menuColumn][0][0] < slotIds.length) {
                                 // A counted entry held once is priced at once for quantity 1; any
                                 // other count goes to step 1 so the quantity can be chosen.
-                                if (itemCounts[slotIds[animTimers[cursor2][0][0]]] == 1) {
-                                    player.money[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
-                                    keyStates[cursor2] = 2;
-                                    phase = 0;
+                                if (itemCounts[slotIds[menuCursors[menuColumn][0][0]]] == 1) {
+                                    player.money[1] = calcResalePrice(0, slotItems[menuCursors[menuColumn][0][0]], vars[8]);
+                                    menuSteps[menuColumn] = 2;
+                                    menuResult = 0;
                                 } else {
-                                    keyStates[cursor2] = 1;
-                                    phase = 0;
+                                    menuSteps[menuColumn] = 1;
+                                    menuResult = 0;
                                 }
-                            } else if (player.stance != slotItems[animTimers[cursor2][0][0]]) {
-                                player.money[1] = calcBonus(1, slotItems[animTimers[cursor2][0][0]], vars[8]);
-                                keyStates[cursor2] = 2;
-                                phase = 0;
+                            } else if (player.stance != slotItems[menuCursors[menuColumn][0][0]]) {
+                                player.money[1] = calcResalePrice(1, slotItems[menuCursors[menuColumn][0][0]], vars[8]);
+                                menuSteps[menuColumn] = 2;
+                                menuResult = 0;
                             } else {
-                                keyStates[cursor2] = 3;
-                                phase = 1;
+                                menuSteps[menuColumn] = 3;
+                                menuResult = 1;
                             }
                             break;
                         }
                         case 1: {
-                            if (phase == 0) {
-                                player.money[1] = calcBonus(0, slotItems[animTimers[cursor2][0][0]], vars[8]);
-                                keyStates[cursor2] = 2;
+                            if (menuResult == 0) {
+                                player.money[1] = calcResalePrice(0, slotItems[menuCursors[menuColumn][0][0]], vars[8]);
+                                menuSteps[menuColumn] = 2;
                             }
                             break;
                         }
@@ -6281,18 +6281,18 @@ public final class MathUtil extends BaseCanvas {
                             // The stored price is added to the balance, then the holdings are
                             // reduced.
                             player.money[0] += player.money[1];
-                            if (animTimers[cursor2][0][0] < slotIds.length) {
+                            if (menuCursors[menuColumn][0][0] < slotIds.length) {
                                 // Counted entries lose the chosen quantity and leave the sorted
                                 // slotIds list when they reach zero.
-                                itemCounts[slotItems[animTimers[cursor2][0][0]]] -= vars[8];
-                                if (itemCounts[slotItems[animTimers[cursor2][0][0]]] == 0) {
-                                    slotIds = removeOrInsertSortedInt(slotIds, slotItems[animTimers[cursor2][0][0]], 0, 0);
+                                itemCounts[slotItems[menuCursors[menuColumn][0][0]]] -= vars[8];
+                                if (itemCounts[slotItems[menuCursors[menuColumn][0][0]]] == 0) {
+                                    slotIds = removeOrInsertSortedInt(slotIds, slotItems[menuCursors[menuColumn][0][0]], 0, 0);
                                 }
                             } else {
                                 // For slotTable entries the entry is removed from slotOrder, then
                                 // the counts at 6..15 are rebuilt from scratch by adding one for
                                 // each remaining entry's category in slotTable[..][1].
-                                slotOrder = updateSlotList(slotOrder, slotTable, 0, slotItems[animTimers[cursor2][0][0]]);
+                                slotOrder = updateSlotList(slotOrder, slotTable, 0, slotItems[menuCursors[menuColumn][0][0]]);
                                 for (int i = 6; i <= 15; i++) {
                                     itemCounts[i] = 0;
                                 }
@@ -6303,16 +6303,16 @@ public final class MathUtil extends BaseCanvas {
                             refreshItemLists();
                             // After removal the list can be shorter than the saved index, so the
                             // index and its two partners return to 0.
-                            if (animTimers[cursor2][0][0] >= slotItems.length) {
-                                animTimers[cursor2][0][0] = animTimers[cursor2][0][1] = animTimers[cursor2][0][2] = 0;
+                            if (menuCursors[menuColumn][0][0] >= slotItems.length) {
+                                menuCursors[menuColumn][0][0] = menuCursors[menuColumn][0][1] = menuCursors[menuColumn][0][2] = 0;
                             }
-                            keyStates[cursor2] = 3;
-                            phase = 0;
+                            menuSteps[menuColumn] = 3;
+                            menuResult = 0;
                             break;
                         }
                         case 3: {
-                            phase = 0;
-                            keyStates[cursor2] = 0;
+                            menuResult = 0;
+                            menuSteps[menuColumn] = 0;
                             break;
                         }
                     }
@@ -6322,44 +6322,44 @@ public final class MathUtil extends BaseCanvas {
         } else if (getFlag(-7) == 1 || getFlag(-11) == 1) {
             setFlag(-7, 0);
             setFlag(-11, 0);
-            switch (keyStates[cursor2]) {
+            switch (menuSteps[menuColumn]) {
                 case 0: {
-                    if (phase == 0) {
+                    if (menuResult == 0) {
                         // Every itemMarks entry set to 2 goes back to 0 before leaving, and music
-                        // restarts from eventTable[0][0] looping with -1.
+                        // restarts from musicState[0][0] looping with -1.
                         for (int i = 0; i < itemMarks.length; i++) {
                             if (itemMarks[i] == 2) {
                                 itemMarks[i] = 0;
                             }
                         }
                         pushInt(gameState, 7);
-                        pushByte(flags, 0);
-                        playMusic(eventTable[0][0], -1);
-                        dirty = false;
+                        pushByte(menuState, 0);
+                        playMusic(musicState[0][0], -1);
+                        menuOpen = false;
                     } else {
-                        phase = 0;
-                        keyStates[cursor2] = 0;
+                        menuResult = 0;
+                        menuSteps[menuColumn] = 0;
                     }
                     break;
                 }
                 case 1: {
-                    phase = 0;
-                    keyStates[cursor2] = 0;
+                    menuResult = 0;
+                    menuSteps[menuColumn] = 0;
                     break;
                 }
                 case 2: {
-                    phase = 0;
-                    keyStates[cursor2] = 0;
+                    menuResult = 0;
+                    menuSteps[menuColumn] = 0;
                     break;
                 }
             }
         }
-        // Flag 48 calls saveState2 only at step 0 of a spending entry with phase 0.
+        // Flag 48 calls saveState2 only at step 0 of a spending entry with menuResult 0.
         if (getFlag(48) == 1) {
             setFlag(48, 0);
-            switch (keyStates[cursor2]) {
+            switch (menuSteps[menuColumn]) {
                 case 0:
-                    if (phase == 0 && itemTypes[cursor2] == 27 && phase == 0) {
+                    if (menuResult == 0 && itemTypes[menuColumn] == 27 && menuResult == 0) {
                         saveState2();
                     }
                     break;
@@ -6371,7 +6371,7 @@ public final class MathUtil extends BaseCanvas {
      * Computes the price of item for a quantity: a flat base for 23, base times quantity times
      * a player level times a weapon-kind multiplier for 27 to 29, and base times quantity for the rest.
      */
-    public final int calcValue(byte item, int quantity) {
+    public final int calcShopPrice(byte item, int quantity) {
         int multiplier = 0;
         // The multiplier is chosen by the code that codeColor returns for player.lastDirection:
         // 1, 25, 50, 5 or 10; any other code leaves it 0, which makes the price of 27 to 29 zero.
@@ -6420,7 +6420,7 @@ public final class MathUtil extends BaseCanvas {
      * quantity 3 gives 27; mode 1 prices a slotTable entry by its category and level; any other mode
      * gives 0.
      */
-    public final int calcBonus(int mode, byte entry, int quantity) {
+    public final int calcResalePrice(int mode, byte entry, int quantity) {
         int value = 0;
         if (mode == 0) {
             value = baseValues[entry] / 10 * quantity;
@@ -6823,7 +6823,7 @@ public final class MathUtil extends BaseCanvas {
             // as mastered only once.
             if (this.mastered[this.slotTable[this.vars[12]][1]] == 0) {
                this.mastered[this.slotTable[this.vars[12]][1]] = 1;
-               this.dataReady = true;
+               this.scoreNoticePending = true;
                int share = 1000 / this.mastered.length;
                this.progress += share;
             }
@@ -6851,16 +6851,16 @@ public final class MathUtil extends BaseCanvas {
             }
 
             this.player.money[0] += this.player.money[1];
-            this.loadActorBox(this.player, this.bounds2);
+            this.loadActorBox(this.player, this.actorBox);
             // Draws the gained amount centred above the player bar area.
-            this.drawNumber(this.player, 0, this.player.money[1], this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+            this.drawNumber(this.player, 0, this.player.money[1], this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] + 10);
          }
 
          if (item >= 16 && item <= 23) {
-            this.loadActorBox(this.player, this.bounds2);
+            this.loadActorBox(this.player, this.actorBox);
             // The icon popup is shown only for single grants.
             if (amount == 1) {
-               this.drawSymbol(this.player, item, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] + 10);
+               this.drawSymbol(this.player, item, this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] + 10);
             }
          }
 
@@ -6920,7 +6920,7 @@ public final class MathUtil extends BaseCanvas {
 
    /**
     * Rank tables: 0 uses the value itself, 1 ranks an event by its priority eventData[value][3]
-    * (unlockTile queues events this way), and 2 and 3 use their own tables. Any other table
+    * (queueEvent queues events this way), and 2 and 3 use their own tables. Any other table
     * number returns -1.
     */
    private int lookupRank(int value, int table) {
@@ -7109,19 +7109,19 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Draws the target, cursor, effects2, hud icons, dead active sprites, actors and effects, in
+    * Draws the target, cursor, roomEffects, hud icons, dead active sprites, actors and effects, in
     * that order.
     */
    private void renderLayers() {
       int i;
       int j;
-      if (this.gameState[0] == 4 && this.flags[0] == 1 && this.target != null) {
+      if (this.gameState[0] == 4 && this.menuState[0] == 1 && this.target != null) {
          for(j = this.target.boxes.length - 1; j >= 0; --j) {
             this.executeOp(this.target.boxes[j], this.target);
          }
       }
 
-      // The cursor and effects2 wait until their images, found through imageSlots rows 29 and 28,
+      // The cursor and roomEffects wait until their images, found through imageSlots rows 29 and 28,
       // are loaded.
       if (this.cursor != null && this.images[this.imageSlots[29][0]] != null) {
          for(i = 0; i < this.cursor.boxes.length; ++i) {
@@ -7129,9 +7129,9 @@ public final class MathUtil extends BaseCanvas {
          }
       }
 
-      if (this.effects2 != null && this.images[this.imageSlots[28][0]] != null) {
-         for(i = 0; i < this.effects2.boxes.length; ++i) {
-            this.executeOp(this.effects2.boxes[i], this.effects2);
+      if (this.roomEffects != null && this.images[this.imageSlots[28][0]] != null) {
+         for(i = 0; i < this.roomEffects.boxes.length; ++i) {
+            this.executeOp(this.roomEffects.boxes[i], this.roomEffects);
          }
       }
 
@@ -7603,8 +7603,8 @@ public final class MathUtil extends BaseCanvas {
 				// 50 at 25; its result replaces the one returned.
 				if (target.roleId == 0 && slot != 2 && buffs[10] > 0)
 				{
-					loadActorBox(attacker, bounds2);
-					result = resolveAction(attacker, bounds2[0], bounds2[1], bounds2[2], bounds2[3],
+					loadActorBox(attacker, actorBox);
+					result = resolveAction(attacker, actorBox[0], actorBox[1], actorBox[2], actorBox[3],
 							attacker.attack[1] * (100 + buffs[10]) / 100, slot, 
 							target.statusTimers[9], attackerId);
 					triggerSkillEffects(target, attacker, attacker.roleId, false);
@@ -7670,7 +7670,7 @@ public final class MathUtil extends BaseCanvas {
 							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								updateMap(player, 5, 0);
+								setAction(player, 5, 0);
 								return;
 							}
 						}
@@ -7686,7 +7686,7 @@ public final class MathUtil extends BaseCanvas {
 							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								updateMap(player, 6, 0);
+								setAction(player, 6, 0);
 								player.effectPending = true;
 								return;
 							}
@@ -7699,7 +7699,7 @@ public final class MathUtil extends BaseCanvas {
 							if ((player.animIds[0] < 17 || player.animIds[0] > 69) || buffs[22] <= 0)
 							{
 								player.hit = true;
-								updateMap(player, 4, 0);
+								setAction(player, 4, 0);
 								// The heavy reaction resets the hit counter and redraws its
 								// display, keeps only the low two bits of moveDirections and jumpSpeed and
 								// sets bit 4 or 8 by facing, then starts the action from vars[90].
@@ -7749,19 +7749,19 @@ public final class MathUtil extends BaseCanvas {
 					if (target.statusTimers[7] == 1)
 					{
 						hitTotals[0]++;
-						// The three thresholds are checked on every counted hit, so unlockTile is
+						// The three thresholds are checked on every counted hit, so queueEvent is
 						// called again on each hit past 200, 500 and 1000.
 						if (hitTotals[0] >= 200)
 						{
-							unlockTile(96);
+							queueEvent(96);
 						}
 						if (hitTotals[0] >= 500)
 						{
-							unlockTile(97);
+							queueEvent(97);
 						}
 						if (hitTotals[0] >= 1000)
 						{
-							unlockTile(98);
+							queueEvent(98);
 						}
 					}
 					pushInt(target.actions, 4);
@@ -8050,15 +8050,15 @@ public final class MathUtil extends BaseCanvas {
 							hitTotals[0]++;
 							if (hitTotals[0] >= 200)
 							{
-								unlockTile(96);
+								queueEvent(96);
 							}
 							if (hitTotals[0] >= 500)
 							{
-								unlockTile(97);
+								queueEvent(97);
 							}
 							if (hitTotals[0] >= 1000)
 							{
-								unlockTile(98);
+								queueEvent(98);
 							}
 						}
 						vars[62] = 20;
@@ -8073,15 +8073,15 @@ public final class MathUtil extends BaseCanvas {
 					hitTotals[0]++;
 					if (hitTotals[0] >= 200)
 					{
-						unlockTile(96);
+						queueEvent(96);
 					}
 					if (hitTotals[0] >= 500)
 					{
-						unlockTile(97);
+						queueEvent(97);
 					}
 					if (hitTotals[0] >= 1000)
 					{
-						unlockTile(98);
+						queueEvent(98);
 					}
 				}
 				vars[62] = 20;
@@ -8216,7 +8216,7 @@ public final class MathUtil extends BaseCanvas {
 		enemy.moveWait = -1;
 		enemy.active = true;
 		enemy.hit = true;
-		updateMap(enemy, action, 0);
+		setAction(enemy, action, 0);
 		enemy.score = 0;
 		pushInt(enemy.actions, 2);
 	}
@@ -8251,7 +8251,7 @@ public final class MathUtil extends BaseCanvas {
      * animations, motion, turning and energy-costed specials. It also lets whichever confirm-state
      * flag is active in the shared vars array take the confirm key first. updateScroll eases
      * cameraPos toward a point derived from a hero's position and facing, clamped to the static
-     * bounds, and calls updateOffsets after every move so the layer offsets in gridFlags2 follow the
+     * bounds, and calls updateOffsets after every move so the layer offsets in frontScroll follow the
      * camera. computeScroll gives the same clamped target at once, without stepping.
      */
 
@@ -8278,7 +8278,7 @@ public final class MathUtil extends BaseCanvas {
                 // vars[76] latches, so the effect is drawn once until something else clears it.
                 // A negative pick draws nothing. A pick of 19 selects effect frame 38.
                 if (vars[76] == 0 && vars[75] >= 0) {
-                    drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                    drawPart(roomEffects, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                     vars[76] = 1;
                 }
             }
@@ -8294,24 +8294,24 @@ public final class MathUtil extends BaseCanvas {
                 switch (player.specialType) {
                     case 0:
                         if (player.stateFlags[5] == true) {
-                            updateMap(player, 30, 0);
+                            setAction(player, 30, 0);
                         } else {
-                            updateMap(player, 32, 0);
+                            setAction(player, 32, 0);
                         }
                         break;
                     case 1:
                         if (player.stateFlags[5] == true) {
-                            updateMap(player, 34, 0);
+                            setAction(player, 34, 0);
                         } else {
-                            updateMap(player, 36, 0);
+                            setAction(player, 36, 0);
                         }
                         break;
                     case 2:
                         setFlag(55, 0);
                         // lastValues is indexed by specialLevel - 1, so specialLevel must be at
                         // least 1.
-                        heroLocked = lastValue = lastValues[player.specialLevel - 1];
-                        updateMap(player, 38, 0);
+                        repeatsLeft = lastValue = lastValues[player.specialLevel - 1];
+                        setAction(player, 38, 0);
                         break;
                     default:
                         break;
@@ -8334,7 +8334,7 @@ public final class MathUtil extends BaseCanvas {
                     && player.mp[0] <= getAttack(player.roleSpecialLevel - 1 + roleTable[player.lastDirection][0] * 5)) {
                 vars[75] = (short) pickManaPotion();
                 if (vars[76] == 0 && vars[75] >= 0) {
-                    drawPart(effects2, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                    drawPart(roomEffects, 8, 38 + (vars[75] - 19), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                     vars[76] = 1;
                 }
             }
@@ -8350,23 +8350,23 @@ public final class MathUtil extends BaseCanvas {
                 switch (roleTable[player.lastDirection][0]) {
                     case 0:
                         if (player.stateFlags[5] == true) {
-                            updateMap(player, 41, 0);
+                            setAction(player, 41, 0);
                         } else {
-                            updateMap(player, 42, 0);
+                            setAction(player, 42, 0);
                         }
                         break;
                     case 1:
                         if (player.stateFlags[5] == true) {
-                            updateMap(player, 43, 0);
+                            setAction(player, 43, 0);
                         } else {
-                            updateMap(player, 44, 0);
+                            setAction(player, 44, 0);
                         }
                         break;
                     case 2:
                         if (player.stateFlags[5] == true) {
-                            updateMap(player, 45, 0);
+                            setAction(player, 45, 0);
                         } else {
-                            updateMap(player, 46, 0);
+                            setAction(player, 46, 0);
                         }
                         break;
                     default:
@@ -8397,7 +8397,7 @@ public final class MathUtil extends BaseCanvas {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
-                unlockTile(41);
+                queueEvent(41);
             }
         } else if (vars[49] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
@@ -8408,10 +8408,10 @@ public final class MathUtil extends BaseCanvas {
                 // is unlocked and progress advances.
                 if (menuTable[menuIndex[0]][0] == 0) {
                     if (menuTable[menuIndex[0]][1] == 0) {
-                        unlockTile(60 + menuIndex[0]);
+                        queueEvent(60 + menuIndex[0]);
                     } else {
-                        unlockTile(43);
-                        dataReady = true;
+                        queueEvent(43);
+                        scoreNoticePending = true;
                         int inc = 1000 / menuTable.length;
                         progress += inc;
                     }
@@ -8424,12 +8424,12 @@ public final class MathUtil extends BaseCanvas {
                         // result (menu 32) from menu entry 3; everything else unlocks tile 201. (The
                         // records too are kept only outside room 0, onEvent.)
                         if ((stage != 13 && stage != 23 && stage != 26) || roomId == 0) {
-                            unlockTile(201);
+                            queueEvent(201);
                         } else {
                             initBattle();
                             resetCursor();
-                            dirty = true;
-                            pushByte(flags, 32);
+                            menuOpen = true;
+                            pushByte(menuState, 32);
                             choices[0] = 0;
                         }
                     } else if (menuIndex[0] == 10 || menuIndex[0] == 13 || menuIndex[0] == 16
@@ -8454,9 +8454,9 @@ public final class MathUtil extends BaseCanvas {
                         } else if (menuIndex[0] == 29) {
                             vars[122] = 5;
                         }
-                        unlockTile(235);
+                        queueEvent(235);
                     } else {
-                        unlockTile(202);
+                        queueEvent(202);
                     }
                 }
             }
@@ -8469,10 +8469,10 @@ public final class MathUtil extends BaseCanvas {
                 initBattle();
                 resetCursor();
                 clearEvent();
-                dirty = true;
-                pushByte(flags, 14);
-                phase = 0;
-                counters2[2] = 0;
+                menuOpen = true;
+                pushByte(menuState, 14);
+                menuResult = 0;
+                phaseTimers[2] = 0;
                 vars[35] = 0;
                 vars[86] = 0;
             }
@@ -8480,9 +8480,9 @@ public final class MathUtil extends BaseCanvas {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
                 setFlag(53, 0);
                 setFlag(-5, 0);
-                animTimers[cursor2][keyStates[cursor2]][0] = 0;
+                menuCursors[menuColumn][menuSteps[menuColumn]][0] = 0;
                 pushInt(gameState, 4);
-                pushByte(flags, 41);
+                pushByte(menuState, 41);
             }
         } else if (vars[84] == 1) {
             if (getFlag(53) == 1 || getFlag(-5) == 1) {
@@ -8503,53 +8503,53 @@ public final class MathUtil extends BaseCanvas {
                         || player.scriptIds[0] == 11 || player.scriptIds[0] == 9
                         || player.scriptIds[0] == 10) {
                     if (player.stateFlags[5] == true) {
-                        updateMap(player, 14, 0);
+                        setAction(player, 14, 0);
                     } else if (roleTable[player.lastDirection][13] == 1) {
-                        updateMap(player, 24, 0);
+                        setAction(player, 24, 0);
                     } else if (roleTable[player.lastDirection][13] == 2) {
                         // Masking with 3 keeps only the low two bits, dropping the 4 or 8 that
                         // keys 49 and 51 set.
                         player.jumpSpeed &= 3;
                         if (player.scriptIds[0] == 8 || player.scriptIds[0] == 11 || player.scriptIds[0] == 9) {
                             if (player.stateFlags[18] == true) {
-                                updateMap(player, 26, 0);
+                                setAction(player, 26, 0);
                             }
                         }
                     } else if (roleTable[player.lastDirection][13] == 3) {
-                        updateMap(player, 27, 0);
+                        setAction(player, 27, 0);
                     }
                     player.hit = true;
                 } else if (player.scriptIds[0] == 15) {
                     if (player.stateFlags[5] == true) {
                         if (roleTable[player.lastDirection][13] == 1 || roleTable[player.lastDirection][13] == 3) {
-                            updateMap(player, 16, 0);
+                            setAction(player, 16, 0);
                         } else if (roleTable[player.lastDirection][13] == 2) {
-                            updateMap(player, 18, 0);
+                            setAction(player, 18, 0);
                         }
                     }
                 } else if (player.scriptIds[0] == 17) {
                     if (player.stateFlags[5] == true) {
                         if (roleTable[player.lastDirection][13] == 1) {
-                            updateMap(player, 14, 0);
+                            setAction(player, 14, 0);
                         } else if (roleTable[player.lastDirection][13] == 2 || roleTable[player.lastDirection][13] == 3) {
-                            updateMap(player, 18, 0);
+                            setAction(player, 18, 0);
                         }
                     }
                 } else if (player.scriptIds[0] == 19) {
-                    updateMap(player, 20, 0);
+                    setAction(player, 20, 0);
                 } else if (player.scriptIds[0] == 21) {
-                    updateMap(player, 14, 0);
+                    setAction(player, 14, 0);
                 } else if (player.scriptIds[0] == 23) {
                     if (roleTable[player.lastDirection][13] == 1) {
-                        updateMap(player, 24, 0);
+                        setAction(player, 24, 0);
                     } else if (roleTable[player.lastDirection][13] == 2) {
                         // For role 2, the follow-up is pushed only while stateFlags[18] is set;
                         // otherwise nothing happens.
                         if (player.stateFlags[18] == true) {
-                            updateMap(player, 26, 0);
+                            setAction(player, 26, 0);
                         }
                     } else if (roleTable[player.lastDirection][13] == 3) {
-                        updateMap(player, 27, 0);
+                        setAction(player, 27, 0);
                     }
                 }
             }
@@ -8574,7 +8574,7 @@ public final class MathUtil extends BaseCanvas {
                     player.hit = true;
                     player.stateFlags[18] = true;
                     setAnimation(player, 14, 0);
-                    updateMap(player, 11, 0);
+                    setAction(player, 11, 0);
                     player.attackQueued = true;
                 }
             } else if (player.stateFlags[5] == true && player.stateFlags[9] != true
@@ -8591,14 +8591,14 @@ public final class MathUtil extends BaseCanvas {
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.stateFlags[18] = true;
                     player.hit = true;
-                    updateMap(player, 8, 0);
+                    setAction(player, 8, 0);
                     setAnimation(player, 9, 1);
                 } else if (player.scriptIds[0] == 15 || player.scriptIds[0] == 17 || player.scriptIds[0] == 19
                         || player.scriptIds[0] == 21 || player.scriptIds[0] == 14
                         || player.scriptIds[0] == 16 || player.scriptIds[0] == 18
                         || player.scriptIds[0] == 20 || player.scriptIds[0] == 22) {
                     player.hit = true;
-                    updateMap(player, 22, 0);
+                    setAction(player, 22, 0);
                 }
             }
         }
@@ -8614,7 +8614,7 @@ public final class MathUtil extends BaseCanvas {
                     player.stateFlags[6] = true;
                     player.startMotion(motionData, vars[90], 0, 0);
                     player.stateFlags[18] = true;
-                    updateMap(player, 11, 0);
+                    setAction(player, 11, 0);
                     setAnimation(player, 14, 0);
                     player.hit = true;
                     player.attackQueued = true;
@@ -8637,7 +8637,7 @@ public final class MathUtil extends BaseCanvas {
                     player.stateFlags[5] = false;
                     player.stateFlags[14] = true;
                     player.startMotion(motionData, vars[90], 0, 0);
-                    updateMap(player, 8, 0);
+                    setAction(player, 8, 0);
                     player.stateFlags[18] = true;
                     setAnimation(player, 9, 1);
                     player.hit = true;
@@ -8668,7 +8668,7 @@ public final class MathUtil extends BaseCanvas {
                 // slot 1, around the key-history push.
                 setAnimation(player, 8, 0);
                 player.stateFlags[19] = false;
-                updateMap(player, 13, 0);
+                setAction(player, 13, 0);
                 setAnimation(player, 7, 1);
                 player.hit = true;
             } else {
@@ -8698,11 +8698,11 @@ public final class MathUtil extends BaseCanvas {
                 }
                 if (player.animIds[0] == 49 || player.animIds[0] == 50
                         || player.animIds[0] == 51) {
-                    if (palette == null) {
+                    if (spawnPoint == null) {
                         if (player.facing == 1) {
                             player.facing = 2;
                         }
-                        cooldown = 40;
+                        nudgeDistance = 40;
                     }
                 }
                 // Clearing the high bits before OR-ing 4 removes bit 8 left by the opposite
@@ -8723,11 +8723,11 @@ public final class MathUtil extends BaseCanvas {
                 }
                 if (player.animIds[0] == 49 || player.animIds[0] == 50
                         || player.animIds[0] == 51) {
-                    if (palette == null) {
+                    if (spawnPoint == null) {
                         if (player.facing == 2) {
                             player.facing = 1;
                         }
-                        cooldown = 40;
+                        nudgeDistance = 40;
                     }
                 }
                 player.moveDirections &= 3;
@@ -8740,19 +8740,19 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // -----------------------------------------------------------------------
-    // setDelay
+    // setHeldKey
     // -----------------------------------------------------------------------
-    public final void setDelay(int keyCode) {
+    public final void setHeldKey(int keyCode) {
         // A new key press also restarts elapsed at zero, so updateCursor handles it next call.
-        animTick = keyCode;
+        heldKey = keyCode;
         elapsed = 0;
     }
 
     // -----------------------------------------------------------------------
-    // resetDelay
+    // clearHeldKey
     // -----------------------------------------------------------------------
-    public final void resetDelay() {
-        animTick = 0;
+    public final void clearHeldKey() {
+        heldKey = 0;
     }
 
     // -----------------------------------------------------------------------
@@ -8915,7 +8915,7 @@ public final class MathUtil extends BaseCanvas {
 
     // -----------------------------------------------------------------------
     // updateOffsets
-    // Updates gridFlags2[][] based on current viewMode and cameraPos.
+    // Updates frontScroll[][] based on current viewMode and cameraPos.
     // -----------------------------------------------------------------------
     private void updateOffsets() {
         // Modes 1 to 5 give a two-layer parallax in x, with layer 0 at a quarter and layer 1 at
@@ -8927,16 +8927,16 @@ public final class MathUtil extends BaseCanvas {
             case 3:
             case 4:
             case 5:
-                gridFlags2[0][0] = cameraPos[0] / 4;
-                gridFlags2[0][1] = cameraPos[1];
-                gridFlags2[1][0] = cameraPos[0] / 2;
-                gridFlags2[1][1] = cameraPos[1];
+                frontScroll[0][0] = cameraPos[0] / 4;
+                frontScroll[0][1] = cameraPos[1];
+                frontScroll[1][0] = cameraPos[0] / 2;
+                frontScroll[1][1] = cameraPos[1];
                 break;
             case 0:
-                gridFlags2[0][0] = cameraPos[0] / 2;
-                gridFlags2[1][0] = cameraPos[0] / 2;
-                gridFlags2[0][1] = cameraPos[1] / 2;
-                gridFlags2[1][1] = cameraPos[1] / 2;
+                frontScroll[0][0] = cameraPos[0] / 2;
+                frontScroll[1][0] = cameraPos[0] / 2;
+                frontScroll[0][1] = cameraPos[1] / 2;
+                frontScroll[1][1] = cameraPos[1] / 2;
                 break;
             default: break;
         }
@@ -8946,7 +8946,7 @@ public final class MathUtil extends BaseCanvas {
     /*
      * Runs one frame of game logic. update() reads latched input flags through getFlag and dispatches
      * on the current screen, gameState[0]. Inside screens 4 and 7 it dispatches again on the current
-     * menu, flags[0], and moves between screens by passing both state pairs to pushInt and
+     * menu, menuState[0], and moves between screens by passing both state pairs to pushInt and
      * pushByte. Most handlers test a group of flags, act, then call resetFlags or setFlag(..., 0), so
      * that one press is handled once. While vars[44] is positive, processEvent takes the place of
      * every menu, and while inputLocked is set no input is handled. After the dispatch the shared
@@ -8967,7 +8967,7 @@ public final class MathUtil extends BaseCanvas {
          MathUtil game;
          if ((game = this).getFlag(-7) == 1) {
             game.setFlag(-7, 0);
-            game.gameState[0] = game.lives;
+            game.gameState[0] = game.screenBeforePause;
             if (game.currentMusic >= 0) {
                game.playMusic(game.currentMusic, -1);
             }
@@ -8993,7 +8993,7 @@ public final class MathUtil extends BaseCanvas {
             case 4:
                // Runs for every menu of screen 4 before its own handler.
                this.updateCursor();
-               switch(this.flags[0]) {
+               switch(this.menuState[0]) {
                case 1:
                   // Menu 1 advances the scene only when vars[73] is 1.
                   if (this.vars[73] == 1) {
@@ -9018,9 +9018,9 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.resetFlags();
                      pushInt(game.gameState, game.gameState[1]);
-                     pushByte(game.flags, game.flags[1]);
-                     if (game.flags[0] == 1) {
-                        game.playMusic(game.eventTable[0][0], -1);
+                     pushByte(game.menuState, game.menuState[1]);
+                     if (game.menuState[0] == 1) {
+                        game.playMusic(game.musicState[0][0], -1);
                      }
                   }
                   break;
@@ -9044,22 +9044,22 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.resetFlags();
                      pushInt(game.gameState, game.gameState[1]);
-                     pushByte(game.flags, game.flags[1]);
-                     if (game.flags[0] == 1) {
-                        game.playMusic(game.eventTable[0][0], -1);
+                     pushByte(game.menuState, game.menuState[1]);
+                     if (game.menuState[0] == 1) {
+                        game.playMusic(game.musicState[0][0], -1);
                      }
                   }
                   break;
                case 5:
                   // Menu 5 acts only when animTick equals -7; it then returns to the previous
                   // screen and menu, as menu 3 does.
-                  switch(this.animTick) {
+                  switch(this.heldKey) {
                   case -7:
                      (game = this).resetFlags();
                      pushInt(game.gameState, game.gameState[1]);
-                     pushByte(game.flags, game.flags[1]);
-                     if (game.flags[0] == 1) {
-                        game.playMusic(game.eventTable[0][0], -1);
+                     pushByte(game.menuState, game.menuState[1]);
+                     if (game.menuState[0] == 1) {
+                        game.playMusic(game.musicState[0][0], -1);
                      }
                      break;
                   default:
@@ -9072,132 +9072,132 @@ public final class MathUtil extends BaseCanvas {
                   break;
                case 11:
                   // Menu 11 confirms on flags -6, -5 or 53 and acts on the page chosen by
-                  // cursor2. slotKinds 22 switches roles through changeRole, and 23 applies
-                  // items through useItem. The selected entry is animTimers[cursor2][0][0].
+                  // menuColumn. slotKinds 22 switches roles through changeRole, and 23 applies
+                  // items through useItem. The selected entry is menuCursors[menuColumn][0][0].
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      game.resetFlags();
-                     switch(game.slotKinds[game.cursor2]) {
+                     switch(game.slotKinds[game.menuColumn]) {
                      case 22:
-                        switch(game.keyStates[game.cursor2]) {
+                        switch(game.menuSteps[game.menuColumn]) {
                         case 0:
                            // A role can be chosen only if slotTable[slot][0] is positive. Picking
                            // the active role sets phase 1 without calling changeRole,
-                           // while another role is switched to and marked with phase 0.
-                           // Both end in keyStates 3.
-                           if (game.slotTable[game.slotOrder[game.animTimers[game.cursor2][0][0]]][0] > 0) {
-                              if (game.player.stance == game.slotOrder[game.animTimers[game.cursor2][0][0]]) {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 1;
+                           // while another role is switched to and marked with menuResult 0.
+                           // Both end in menuSteps 3.
+                           if (game.slotTable[game.slotOrder[game.menuCursors[game.menuColumn][0][0]]][0] > 0) {
+                              if (game.player.stance == game.slotOrder[game.menuCursors[game.menuColumn][0][0]]) {
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 1;
                               } else {
-                                 game.changeRole(game.slotOrder[game.animTimers[game.cursor2][0][0]]);
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 0;
+                                 game.changeRole(game.slotOrder[game.menuCursors[game.menuColumn][0][0]]);
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 0;
                               }
                            }
                            break;
                         case 3:
-                           // A confirm while in keyStates 3 returns the page to browsing.
-                           game.keyStates[game.cursor2] = 0;
-                           game.phase = 0;
+                           // A confirm while in menuSteps 3 returns the page to browsing.
+                           game.menuSteps[game.menuColumn] = 0;
+                           game.menuResult = 0;
                         }
                         break;
                      case 23:
-                        switch(game.keyStates[game.cursor2]) {
+                        switch(game.menuSteps[game.menuColumn]) {
                         case 0:
                            // Passes only for action ids 16..22 or 24..29 whose itemCounts entry is
                            // positive. Anything else, including id 23 or a count of 0, leaves the
                            // state unchanged.
-                           if ((game.actionIds[game.animTimers[game.cursor2][0][0]] < 16 || game.actionIds[game.animTimers[game.cursor2][0][0]] > 22 || game.itemCounts[game.actionIds[game.animTimers[game.cursor2][0][0]]] <= 0) && (game.actionIds[game.animTimers[game.cursor2][0][0]] < 24 || game.actionIds[game.animTimers[game.cursor2][0][0]] > 29 || game.itemCounts[game.actionIds[game.animTimers[game.cursor2][0][0]]] <= 0)) {
+                           if ((game.actionIds[game.menuCursors[game.menuColumn][0][0]] < 16 || game.actionIds[game.menuCursors[game.menuColumn][0][0]] > 22 || game.itemCounts[game.actionIds[game.menuCursors[game.menuColumn][0][0]]] <= 0) && (game.actionIds[game.menuCursors[game.menuColumn][0][0]] < 24 || game.actionIds[game.menuCursors[game.menuColumn][0][0]] > 29 || game.itemCounts[game.actionIds[game.menuCursors[game.menuColumn][0][0]]] <= 0)) {
                               break;
                            }
 
-                           // Each id then moves either to keyStates 2, allowing use on the next
-                           // confirm, or to 3 with phase 1 or 2 recording the refusal.
+                           // Each id then moves either to menuSteps 2, allowing use on the next
+                           // confirm, or to 3 with menuResult 1 or 2 recording the refusal.
                            // Ids 16..18 are refused when hp[0] is not below hp[1], for example hp
                            // 50 of 50.
-                           if (game.actionIds[game.animTimers[game.cursor2][0][0]] >= 16 && game.actionIds[game.animTimers[game.cursor2][0][0]] <= 18) {
+                           if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] >= 16 && game.actionIds[game.menuCursors[game.menuColumn][0][0]] <= 18) {
                               if (game.player.hp[0] >= game.player.hp[1]) {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 1;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 1;
                               } else {
-                                 game.keyStates[game.cursor2] = 2;
+                                 game.menuSteps[game.menuColumn] = 2;
                               }
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 19) {
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 19) {
                               if (game.player.mp[0] >= game.player.mp[1]) {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 1;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 1;
                               } else {
-                                 game.keyStates[game.cursor2] = 2;
+                                 game.menuSteps[game.menuColumn] = 2;
                               }
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 20) {
-                              game.keyStates[game.cursor2] = 2;
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 20) {
+                              game.menuSteps[game.menuColumn] = 2;
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 22) {
                               if (game.stage != 0 && game.stage != 1 && game.stage != 2 && game.stage != 3) {
-                                 game.keyStates[game.cursor2] = 2;
+                                 game.menuSteps[game.menuColumn] = 2;
                               } else {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 1;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 1;
                               }
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 24) {
-                              game.keyStates[game.cursor2] = 2;
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 25) {
-                              game.keyStates[game.cursor2] = 2;
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 26) {
-                              game.keyStates[game.cursor2] = 2;
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 27) {
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 24) {
+                              game.menuSteps[game.menuColumn] = 2;
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 25) {
+                              game.menuSteps[game.menuColumn] = 2;
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 26) {
+                              game.menuSteps[game.menuColumn] = 2;
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 27) {
                               if (game.player.specialType != -1) {
                                  if (game.player.specialLevel >= 5) {
-                                    game.keyStates[game.cursor2] = 3;
-                                    game.phase = 1;
+                                    game.menuSteps[game.menuColumn] = 3;
+                                    game.menuResult = 1;
                                  } else {
-                                    game.keyStates[game.cursor2] = 2;
+                                    game.menuSteps[game.menuColumn] = 2;
                                  }
                               } else {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 2;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 2;
                               }
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 28) {
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 28) {
                               if (game.player.lastDirection != 0 && game.player.lastDirection != 9) {
                                  if (game.player.roleSpecialLevel >= 5) {
-                                    game.keyStates[game.cursor2] = 3;
-                                    game.phase = 1;
+                                    game.menuSteps[game.menuColumn] = 3;
+                                    game.menuResult = 1;
                                  } else {
-                                    game.keyStates[game.cursor2] = 2;
+                                    game.menuSteps[game.menuColumn] = 2;
                                  }
                               } else {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 2;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 2;
                               }
-                           } else if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 29) {
+                           } else if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 29) {
                               if (game.player.wallDirection >= 6) {
-                                 game.keyStates[game.cursor2] = 3;
-                                 game.phase = 1;
+                                 game.menuSteps[game.menuColumn] = 3;
+                                 game.menuResult = 1;
                               } else {
-                                 game.keyStates[game.cursor2] = 2;
+                                 game.menuSteps[game.menuColumn] = 2;
                               }
                            }
                            break;
                         case 2:
                            // useItem runs before the follow-up checks, so the item's effect
                            // applies whichever branch is taken.
-                           game.useItem(game.actionIds[game.animTimers[game.cursor2][0][0]]);
-                           if (game.actionIds[game.animTimers[game.cursor2][0][0]] == 22) {
+                           game.useItem(game.actionIds[game.menuCursors[game.menuColumn][0][0]]);
+                           if (game.actionIds[game.menuCursors[game.menuColumn][0][0]] == 22) {
                               // On maps 16, 20 or 29, id 22 opens menu 32 of screen 7 with
                               // choices[0] cleared. On other maps it closes the menu, sets busy
                               // and starts a fade, with nextScene set to 3.
                               if (game.stage == 16 || game.stage == 20 || game.stage == 29) {
                                  game.initBattle();
                                  game.resetCursor();
-                                 game.dirty = true;
+                                 game.menuOpen = true;
                                  pushInt(game.gameState, 7);
-                                 pushByte(game.flags, 32);
+                                 pushByte(game.menuState, 32);
                                  game.choices[0] = 0;
                               } else {
-                                 game.keyStates[game.cursor2] = 0;
-                                 game.phase = 0;
+                                 game.menuSteps[game.menuColumn] = 0;
+                                 game.menuResult = 0;
                                  pushInt(game.gameState, 7);
-                                 pushByte(game.flags, 0);
-                                 game.dirty = false;
+                                 pushByte(game.menuState, 0);
+                                 game.menuOpen = false;
                                  game.inputLocked = true;
                                  game.startFade(2, 16, 2);
                                  game.nextScene = 3;
@@ -9211,43 +9211,43 @@ public final class MathUtil extends BaseCanvas {
                                  adjustLevel(game.player, game.player.levels[3]);
                               }
                            } else {
-                              // Every other item ends in keyStates 3 with phase 0.
-                              game.keyStates[game.cursor2] = 3;
-                              game.phase = 0;
+                              // Every other item ends in menuSteps 3 with menuResult 0.
+                              game.menuSteps[game.menuColumn] = 3;
+                              game.menuResult = 0;
                            }
                            break;
                         case 3:
-                           game.keyStates[game.cursor2] = 0;
-                           game.phase = 0;
+                           game.menuSteps[game.menuColumn] = 0;
+                           game.menuResult = 0;
                         }
                      }
                   }
 
-                  // Back from menu 11 depends on keyStates. State 0 closes to the field and copies
+                  // Back from menu 11 depends on menuSteps. State 0 closes to the field and copies
                   // imageSlots[0][weaponImageSlots[pose]] into imageSlots[0][slotIndex[0]]. State 1 goes to
                   // 0. State 2 goes to 1 on the role page or 0 on the item page. State 3 ignores
                   // back.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      game.setFlag(-7, 0);
                      game.setFlag(-11, 0);
-                     switch(game.keyStates[game.cursor2]) {
+                     switch(game.menuSteps[game.menuColumn]) {
                      case 0:
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
-                        game.playMusic(game.eventTable[0][0], -1);
-                        game.dirty = false;
+                        pushByte(game.menuState, 0);
+                        game.playMusic(game.musicState[0][0], -1);
+                        game.menuOpen = false;
                         game.imageSlots[0][game.slotIndex[0]] = game.imageSlots[0][game.weaponImageSlots[game.player.lastDirection]];
                         break;
                      case 1:
-                        game.keyStates[game.cursor2] = 0;
+                        game.menuSteps[game.menuColumn] = 0;
                         break;
                      case 2:
-                        if (game.slotKinds[game.cursor2] == 22) {
-                           game.keyStates[game.cursor2] = 1;
+                        if (game.slotKinds[game.menuColumn] == 22) {
+                           game.menuSteps[game.menuColumn] = 1;
                         }
 
-                        if (game.slotKinds[game.cursor2] == 23) {
-                           game.keyStates[game.cursor2] = 0;
+                        if (game.slotKinds[game.menuColumn] == 23) {
+                           game.menuSteps[game.menuColumn] = 0;
                         }
                      }
                   }
@@ -9266,9 +9266,9 @@ public final class MathUtil extends BaseCanvas {
                   // after the state pairs are switched.
                   if ((game = this).vars[39] == 0 && game.getFlag(48) == 1) {
                      game.setFlag(48, 0);
-                     game.dirty = false;
+                     game.menuOpen = false;
                      pushInt(game.gameState, 7);
-                     pushByte(game.flags, 0);
+                     pushByte(game.menuState, 0);
                      game.closeOverlay();
                   }
                   break;
@@ -9368,39 +9368,39 @@ public final class MathUtil extends BaseCanvas {
                            game.vars[47] = 0;
                            game.vars[44] = 0;
                            game.eventId[0] = 0;
-                           game.resetInput();
-                           game.unlockTile(241);
+                           game.startSceneChange();
+                           game.queueEvent(241);
                            break;
                         case 1:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
-                           game.playMusic(game.eventTable[0][0], -1);
+                           pushByte(game.menuState, 0);
+                           game.playMusic(game.musicState[0][0], -1);
                            break;
                         case 2:
                         case 3:
                            pushInt(game.gameState, game.moveTicks);
-                           pushByte(game.flags, game.savedDialogState);
+                           pushByte(game.menuState, game.savedDialogState);
                            break;
                         // State 4 records itemBought and then falls through to the same return as
                         // state 7.
                         case 4:
                            game.bossTriggered = true;
                         case 7:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                            break;
                         case 5:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                            break;
                         case 6:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
-                           game.playMusic(game.eventTable[0][0], -1);
+                           pushByte(game.menuState, 0);
+                           game.playMusic(game.musicState[0][0], -1);
                            break;
                         default:
                            break;
@@ -9413,7 +9413,7 @@ public final class MathUtil extends BaseCanvas {
                         // After a failure, a confirm only resets the sub-state and restarts the
                         // music, staying on this menu.
                         game.purchaseStep = 0;
-                        game.playMusic(game.eventTable[0][0], -1);
+                        game.playMusic(game.musicState[0][0], -1);
                         break;
                      default:
                         break;
@@ -9429,36 +9429,36 @@ public final class MathUtil extends BaseCanvas {
                      case 4:
                         switch(game.battleId) {
                         case 0:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
-                           game.unlockTile(254);
+                           pushByte(game.menuState, 0);
+                           game.queueEvent(254);
                            break;
                         case 1:
                         case 2:
                            pushInt(game.gameState, game.gameState[1]);
-                           pushByte(game.flags, game.flags[1]);
+                           pushByte(game.menuState, game.menuState[1]);
                            break;
                         case 3:
                         case 4:
                            pushInt(game.gameState, game.gameState[1]);
-                           pushByte(game.flags, game.flags[1]);
+                           pushByte(game.menuState, game.menuState[1]);
                            break;
                         case 5:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                            break;
                         case 6:
                            game.setAnimation((Actor) game.player, 0, 0);
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                            break;
                         case 7:
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                            break;
                         default:
                            break;
@@ -9466,7 +9466,7 @@ public final class MathUtil extends BaseCanvas {
                         break;
                      case 2:
                      case 3:
-                        game.playMusic(game.eventTable[0][0], -1);
+                        game.playMusic(game.musicState[0][0], -1);
                         break;
                      default:
                         break;
@@ -9474,14 +9474,14 @@ public final class MathUtil extends BaseCanvas {
                   }
                   break;
                case 36:
-                  // Only panel ids 61 to 64 are shown; any other value of hiScores[0] leaves this
+                  // Only panel ids 61 to 64 are shown; any other value of popupIds[0] leaves this
                   // menu idle.
-                  switch(hiScores[0]) {
+                  switch(popupIds[0]) {
                   case 61:
                   case 62:
                   case 63:
                   case 64:
-                     this.handleKeyEvent(hiScores[0]);
+                     this.handleKeyEvent(popupIds[0]);
                      break;
                   default:
                      break;
@@ -9507,7 +9507,7 @@ public final class MathUtil extends BaseCanvas {
                         game.initBattle();
                         game.renderer.updateScrollWidths();
                         pushInt(game.gameState, 4);
-                        pushByte(game.flags, 41);
+                        pushByte(game.menuState, 41);
                      }
 
                      game.resetFlags();
@@ -9516,12 +9516,12 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
                      // When the previous menu was 35 or 41 of screen 4, back uses the saved
                      // restore pair instead of the previous entries.
-                     if (game.gameState[1] == 4 && game.flags[1] == 35 || game.gameState[1] == 4 && game.flags[1] == 41) {
+                     if (game.gameState[1] == 4 && game.menuState[1] == 35 || game.gameState[1] == 4 && game.menuState[1] == 41) {
                         pushInt(game.gameState, game.moveTicks);
-                        pushByte(game.flags, game.savedDialogState);
+                        pushByte(game.menuState, game.savedDialogState);
                      } else {
                         pushInt(game.gameState, game.gameState[1]);
-                        pushByte(game.flags, game.flags[1]);
+                        pushByte(game.menuState, game.menuState[1]);
                      }
                   }
 
@@ -9552,7 +9552,7 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                      // actionTypes 56 to 60 all start stage 4, storing the id minus 56 in
                      // vars[128]; for example, 58 stores 2.
-                     switch(game.actionTypes[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]) {
+                     switch(game.actionTypes[game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]]) {
                      case 56:
                         game.vars[128] = 0;
                         game.beginStage(4);
@@ -9581,19 +9581,19 @@ public final class MathUtil extends BaseCanvas {
                      // Coming from menu 35, back depends on vars[131]. A value of 1 reopens menu
                      // 40 at its first entry, 2 returns to the field, and any other value stays
                      // here.
-                     if (game.gameState[1] == 4 && game.flags[1] == 35) {
+                     if (game.gameState[1] == 4 && game.menuState[1] == 35) {
                         if (game.vars[131] == 1) {
                            pushInt(game.gameState, 4);
-                           pushByte(game.flags, 40);
+                           pushByte(game.menuState, 40);
                            game.renderer.focusIndex = 0;
                         } else if (game.vars[131] == 2) {
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
+                           pushByte(game.menuState, 0);
                         }
                      } else {
                         pushInt(game.gameState, game.gameState[1]);
-                        pushByte(game.flags, game.flags[1]);
+                        pushByte(game.menuState, game.menuState[1]);
                      }
                   }
 
@@ -9611,7 +9611,7 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1) {
                      game.resetFlags();
                      pushInt(game.gameState, 4);
-                     pushByte(game.flags, 1);
+                     pushByte(game.menuState, 1);
                   }
                   break;
                case 50:
@@ -9624,7 +9624,7 @@ public final class MathUtil extends BaseCanvas {
                   if (game.getFlag(-7) == 1) {
                      game.resetFlags();
                      pushInt(game.gameState, 7);
-                     pushByte(game.flags, 2);
+                     pushByte(game.menuState, 2);
                   }
                   break;
                default:
@@ -9632,7 +9632,7 @@ public final class MathUtil extends BaseCanvas {
                }
                break;
             case 7:
-               switch(this.flags[0]) {
+               switch(this.menuState[0]) {
                case 0:
                   // The field takes input only while vars[58] is 0. Each block below tests its own
                   // flag, so several can act in one frame, and later blocks see menuOpen already
@@ -9643,12 +9643,12 @@ public final class MathUtil extends BaseCanvas {
                      if ((game = this).getFlag(-6) == 1) {
                         game.setFlag(-6, 0);
                         game.clearEvent();
-                        game.dirty = true;
-                        pushByte(game.flags, 2);
+                        game.menuOpen = true;
+                        pushByte(game.menuState, 2);
                         game.initBattle();
                         game.resetCursor();
                         game.stopMusic();
-                        game.animTimers[0][0][0] = 4;
+                        game.menuCursors[0][0][0] = 4;
                      }
 
                      // Flag 48 opens the map view, menu 13. The camera position is divided by 320
@@ -9661,9 +9661,9 @@ public final class MathUtil extends BaseCanvas {
                         game.vars[17] = (short)(game.cameraPos[0] / 320 + game.roomInfo[game.roomId * 5 + 1]);
                         game.vars[18] = (short)(game.cameraPos[1] / 320 + game.roomInfo[game.roomId * 5 + 2]);
                         game.clearEvent();
-                        game.dirty = true;
+                        game.menuOpen = true;
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 13);
+                        pushByte(game.menuState, 13);
                      }
 
                      // Flag -7 opens the item menu (4, 11) with lists refreshed for page 0.
@@ -9674,11 +9674,11 @@ public final class MathUtil extends BaseCanvas {
                         game.stopMusic();
                         game.resetCursor();
                         game.initBattle();
-                        game.dirty = true;
+                        game.menuOpen = true;
                         pushInt(game.gameState, 4);
                         game.refreshLists(0);
-                        pushByte(game.flags, 11);
-                        game.counters[0] = 0;
+                        pushByte(game.menuState, 11);
+                        game.fade[0] = 0;
                      }
 
                      // Flag 42 calls resetState only when itemCounts[3] is exactly 1. Flag 35 is
@@ -9695,7 +9695,7 @@ public final class MathUtil extends BaseCanvas {
                      }
 
                      // Field actions run only when no menu is open and player.stateFlags[9] is clear.
-                     if (!game.dirty && !game.player.stateFlags[9]) {
+                     if (!game.menuOpen && !game.player.stateFlags[9]) {
                         game.updateActions();
                      }
                   }
@@ -9704,7 +9704,7 @@ public final class MathUtil extends BaseCanvas {
                   this.updateCursor();
                   // Menu 2 dispatches on the opcode of the highlighted entry.
                   if ((game = this).getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
-                     switch(game.opcodes[game.animTimers[game.cursor2][game.keyStates[game.cursor2]][0]]) {
+                     switch(game.opcodes[game.menuCursors[game.menuColumn][game.menuSteps[game.menuColumn]][0]]) {
                      // Opcode 2 prepares menu 4 to cycle vars[66] over two values.
                      case 2:
                         game.stopMusic();
@@ -9712,29 +9712,29 @@ public final class MathUtil extends BaseCanvas {
                         game.vars[67] = 2;
                         game.initBattle();
                         pushInt(game.gameState, 4);
-                        pushByte(game.flags, 4);
+                        pushByte(game.menuState, 4);
                         break;
                      case 6:
                         game.stopMusic();
                         pushInt(game.gameState, 4);
-                        pushByte(game.flags, 3);
+                        pushByte(game.menuState, 3);
                         break;
                      case 20:
                         pushInt(game.gameState, 4);
-                        pushByte(game.flags, 50);
+                        pushByte(game.menuState, 50);
                         break;
                      // Opcode 26 closes back to the field. Opcode 30 opens the map view exactly as
                      // flag 48 does from the field.
                      case 26:
-                        pushByte(game.flags, 0);
-                        game.playMusic(game.eventTable[0][0], -1);
-                        game.dirty = false;
+                        pushByte(game.menuState, 0);
+                        game.playMusic(game.musicState[0][0], -1);
+                        game.menuOpen = false;
                         break;
                      case 30:
-                        game.playMusic(game.eventTable[0][0], -1);
-                        game.dirty = true;
+                        game.playMusic(game.musicState[0][0], -1);
+                        game.menuOpen = true;
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 13);
+                        pushByte(game.menuState, 13);
                         game.initBattle();
                         game.vars[17] = (short)(game.cameraPos[0] / 320 + game.roomInfo[game.roomId * 5 + 1]);
                         game.vars[18] = (short)(game.cameraPos[1] / 320 + game.roomInfo[game.roomId * 5 + 2]);
@@ -9751,9 +9751,9 @@ public final class MathUtil extends BaseCanvas {
                         break;
                      // Opcode 67 shows panel 62 through menu 36 of screen 4.
                      case 67:
-                        hiScores[0] = 62;
+                        popupIds[0] = 62;
                         pushInt(game.gameState, 4);
-                        pushByte(game.flags, 36);
+                        pushByte(game.menuState, 36);
                      }
 
                      game.resetFlags();
@@ -9761,9 +9761,9 @@ public final class MathUtil extends BaseCanvas {
 
                   // Back closes to the field from any entry.
                   if (game.getFlag(-7) == 1 || game.getFlag(-11) == 1) {
-                     pushByte(game.flags, 0);
-                     game.playMusic(game.eventTable[0][0], -1);
-                     game.dirty = false;
+                     pushByte(game.menuState, 0);
+                     game.playMusic(game.musicState[0][0], -1);
+                     game.menuOpen = false;
                      game.resetFlags();
                   }
                   break;
@@ -9771,8 +9771,8 @@ public final class MathUtil extends BaseCanvas {
                   this.handleKeys();
                   break;
                case 19:
-                  // Menu 19 has three pages, chosen by phase.
-                  if ((game = this).phase == 0) {
+                  // Menu 19 has three pages, chosen by menuResult.
+                  if ((game = this).menuResult == 0) {
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
                         // With vars[123] = 1, a confirm runs event 3 and moves to map 3 on screen
                         // 35. nextScene is set to 3 just before it is copied into stage.
@@ -9785,7 +9785,7 @@ public final class MathUtil extends BaseCanvas {
                            game.stage = game.nextScene;
                            game.roomId = 0;
                            pushInt(game.gameState, 35);
-                           game.counters2[2] = 0;
+                           game.phaseTimers[2] = 0;
                         } else if (game.vars[123] == 2) {
                            game.resetFlags();
                            --game.itemCounts[21];
@@ -9793,14 +9793,14 @@ public final class MathUtil extends BaseCanvas {
                            game.player.mp[0] = game.player.mp[1];
                            game.player.stateFlags[1] = false;
                            game.player.hit = true;
-                           updateMap(game.player, 0, 0);
+                           setAction(game.player, 0, 0);
                            game.timers[0] = 10;
                            game.drawPart(game.player, 19, 79, 0, 0, game.player.facing, 28, 1, 1, -1, 1, 0);
                            game.player.statusTimers[0] = 2;
-                           game.dirty = false;
+                           game.menuOpen = false;
                            pushInt(game.gameState, 7);
-                           pushByte(game.flags, 0);
-                           game.playMusic(game.eventTable[1][0], -1);
+                           pushByte(game.menuState, 0);
+                           game.playMusic(game.musicState[1][0], -1);
                         }
                      }
 
@@ -9808,13 +9808,13 @@ public final class MathUtil extends BaseCanvas {
                      // the game moves to screen 32 with the music stopped.
                      if (game.getFlag(-7) == 1 && game.vars[123] == 2) {
                         game.resetFlags();
-                        game.dirty = false;
+                        game.menuOpen = false;
                         game.enemies = null;
                         pushInt(game.gameState, 32);
-                        game.counters2[2] = 0;
+                        game.phaseTimers[2] = 0;
                         game.stopMusic();
                      }
-                  } else if (game.phase == 1) {
+                  } else if (game.menuResult == 1) {
                      // Page 1 repeats the same restore on confirm, while back moves to page 2
                      // instead of leaving.
                      if (game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) {
@@ -9824,21 +9824,21 @@ public final class MathUtil extends BaseCanvas {
                         game.player.mp[0] = game.player.mp[1];
                         game.player.stateFlags[1] = false;
                         game.player.hit = true;
-                        updateMap(game.player, 0, 0);
+                        setAction(game.player, 0, 0);
                         game.timers[0] = 10;
                         game.drawPart(game.player, 19, 79, 0, 0, game.player.facing, 28, 1, 1, -1, 1, 0);
                         game.player.statusTimers[0] = 2;
-                        game.dirty = false;
+                        game.menuOpen = false;
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
-                        game.playMusic(game.eventTable[1][0], -1);
+                        pushByte(game.menuState, 0);
+                        game.playMusic(game.musicState[1][0], -1);
                      }
 
                      if (game.getFlag(-7) == 1) {
-                        game.phase = 2;
+                        game.menuResult = 2;
                         game.setFlag(-7, 0);
                      }
-                  } else if (game.phase == 2) {
+                  } else if (game.menuResult == 2) {
                      // The && test reads battleStats only once a confirm flag is set. Stage 1
                      // starts only when battleStats[0][3] is at least battleStats[0][2].
                      if ((game.getFlag(-6) == 1 || game.getFlag(-5) == 1 || game.getFlag(53) == 1) && battleStats[0][3] >= battleStats[0][2]) {
@@ -9847,10 +9847,10 @@ public final class MathUtil extends BaseCanvas {
 
                      if (game.getFlag(-7) == 1) {
                         game.resetFlags();
-                        game.dirty = false;
+                        game.menuOpen = false;
                         game.enemies = null;
                         pushInt(game.gameState, 32);
-                        game.counters2[2] = 0;
+                        game.phaseTimers[2] = 0;
                         game.stopMusic();
                      }
                   }
@@ -9867,9 +9867,9 @@ public final class MathUtil extends BaseCanvas {
                   // eventId[0].
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.dirty = false;
+                     game.menuOpen = false;
                      pushInt(game.gameState, 7);
-                     pushByte(game.flags, 0);
+                     pushByte(game.menuState, 0);
                      game.eventId[0] = 0;
                   }
                   break;
@@ -9884,49 +9884,49 @@ public final class MathUtil extends BaseCanvas {
                      game.resetCursor();
                      game.initBattle();
                      game.renderer.updateScrollWidths();
-                     game.keyStates[game.cursor2] = 1;
-                     game.phase = 0;
+                     game.menuSteps[game.menuColumn] = 1;
+                     game.menuResult = 0;
                      if (game.player.weaponRank == 2) {
                         game.slotTable[game.player.stance][3] = 0;
-                        game.animTimers[0][0][0] = 0;
-                        game.animTimers[0][0][1] = 0;
-                        game.animTimers[0][0][2] = 0;
+                        game.menuCursors[0][0][0] = 0;
+                        game.menuCursors[0][0][1] = 0;
+                        game.menuCursors[0][0][2] = 0;
                      } else if (game.player.weaponRank == 3) {
                         game.slotTable[game.player.stance][5] = 0;
-                        game.animTimers[0][0][0] = 1;
-                        game.animTimers[0][0][1] = 1;
-                        game.animTimers[0][0][2] = 0;
+                        game.menuCursors[0][0][0] = 1;
+                        game.menuCursors[0][0][1] = 1;
+                        game.menuCursors[0][0][2] = 0;
                      } else if (game.player.weaponRank == 4) {
                         game.slotTable[game.player.stance][7] = 0;
-                        game.animTimers[0][0][0] = 2;
-                        game.animTimers[0][0][1] = 2;
-                        game.animTimers[0][0][2] = 0;
+                        game.menuCursors[0][0][0] = 2;
+                        game.menuCursors[0][0][1] = 2;
+                        game.menuCursors[0][0][2] = 0;
                      }
 
                      game.vars[32] = 0;
                      game.stopMusic();
-                     game.dirty = true;
+                     game.menuOpen = true;
                      game.refreshLists(1);
                      pushInt(game.gameState, 4);
-                     pushByte(game.flags, 28);
+                     pushByte(game.menuState, 28);
                      game.renderer.updateScrollWidths();
                   }
                   break;
                case 25:
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.dirty = false;
+                     game.menuOpen = false;
                      pushInt(game.gameState, 7);
-                     pushByte(game.flags, 0);
+                     pushByte(game.menuState, 0);
                      game.eventId[0] = 0;
                   }
                   break;
                case 31:
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1 || game.getFlag(-7) == 1) {
                      game.resetFlags();
-                     game.dirty = false;
+                     game.menuOpen = false;
                      pushInt(game.gameState, 7);
-                     pushByte(game.flags, 0);
+                     pushByte(game.menuState, 0);
                      game.eventId[0] = 0;
                   }
                   break;
@@ -9951,14 +9951,14 @@ public final class MathUtil extends BaseCanvas {
                         game.phases[0] = 3;
                         game.nextScene = 3;
                         game.resetFlags();
-                        game.dirty = false;
+                        game.menuOpen = false;
                         game.vars[47] = 0;
                         game.vars[44] = 0;
                         game.eventId[0] = 0;
                         game.stage = game.nextScene;
                         game.roomId = 0;
                         pushInt(game.gameState, 35);
-                        game.counters2[2] = 0;
+                        game.phaseTimers[2] = 0;
                         game.choices[0] = 0;
                      }
                   }
@@ -9967,13 +9967,13 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(53) == 1 || game.getFlag(-5) == 1 || game.getFlag(-6) == 1) {
                      // Input waits until renderer.animTick reaches 84.
                      if (game.renderer.animTick >= 84) {
-                        pushByte(game.flags, 0);
+                        pushByte(game.menuState, 0);
                         pushInt(game.gameState, 7);
-                        game.dirty = false;
+                        game.menuOpen = false;
                         // Returns to the field in either case; only a matching triple unlocks a
                         // tile.
                         if (matchTriple(game.comboIndices) != -1) {
-                           game.unlockTile(matchTriple(game.comboIndices) + 130);
+                           game.queueEvent(matchTriple(game.comboIndices) + 130);
                         }
                      }
                   }
@@ -9990,13 +9990,13 @@ public final class MathUtil extends BaseCanvas {
                   if ((game = this).getFlag(-7) == 1 && game.renderer.scrollY >= 0) {
                      if (game.advanceScroll()) {
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
+                        pushByte(game.menuState, 0);
                         game.inputLocked = false;
-                        game.dirty = true;
+                        game.menuOpen = true;
                         if (game.vars[127] == 1) {
-                           game.unlockTile(39);
+                           game.queueEvent(39);
                         } else if (game.vars[127] == 2) {
-                           game.unlockTile(255);
+                           game.queueEvent(255);
                         }
 
                         game.vars[127] = 0;
@@ -10044,14 +10044,14 @@ public final class MathUtil extends BaseCanvas {
                   game.resetFlags();
                   MediaPlayerHelper.restoreVolume(1);
                   MediaPlayerHelper.saveState();
-                  game.counters2[0] = game.counters2[1];
+                  game.phaseTimers[0] = game.phaseTimers[1];
                   clearSpriteCache(29);
                   game.releaseRoleImages(29);
                   game.playMusic(4, -1);
                   game.startSequence(55);
                   pushInt(game.gameState, 28);
-                  pushByte(game.flags, 0);
-                  game.dirty = false;
+                  pushByte(game.menuState, 0);
+                  game.menuOpen = false;
                   if (game.vars[34] < 0) {
                      game.vars[74] = 1000;
                   } else {
@@ -10064,14 +10064,14 @@ public final class MathUtil extends BaseCanvas {
                   game.resetFlags();
                   MediaPlayerHelper.muteVolume(1);
                   MediaPlayerHelper.saveState();
-                  game.counters2[0] = game.counters2[1];
+                  game.phaseTimers[0] = game.phaseTimers[1];
                   clearSpriteCache(29);
                   game.releaseRoleImages(29);
                   game.playMusic(4, -1);
                   game.startSequence(55);
                   pushInt(game.gameState, 28);
-                  pushByte(game.flags, 0);
-                  game.dirty = false;
+                  pushByte(game.menuState, 0);
+                  game.menuOpen = false;
                   if (game.vars[34] < 0) {
                      game.vars[74] = 1000;
                   } else {
@@ -10114,17 +10114,17 @@ public final class MathUtil extends BaseCanvas {
             ++this.playTime[0];
             this.playTime[1] = 0;
             // The thresholds are checked on each rollover, so after the fifth unit both 121 and
-            // 122 are unlocked again. unlockTile is called repeatedly for tiles already reached.
+            // 122 are unlocked again. queueEvent is called repeatedly for tiles already reached.
             if (this.playTime[0] >= 2) {
-               this.unlockTile(121);
+               this.queueEvent(121);
             }
 
             if (this.playTime[0] >= 5) {
-               this.unlockTile(122);
+               this.queueEvent(122);
             }
 
             if (this.playTime[0] >= 10) {
-               this.unlockTile(123);
+               this.queueEvent(123);
             }
          }
       }
@@ -10133,9 +10133,9 @@ public final class MathUtil extends BaseCanvas {
 
     /*
      * Draws one frame for whichever screen is current. drawScene switches on gameState[0], and for
-     * screens 4 and 7 also on flags[0], then passes each case to the shared renderer along with
-     * the images, sprite tables and per-cursor arrays the class holds; keyStates and animTimers are
-     * both indexed by cursor2. Gameplay frames are painted back to front: background, front tile
+     * screens 4 and 7 also on menuState[0], then passes each case to the shared renderer along with
+     * the images, sprite tables and per-cursor arrays the class holds; menuSteps and menuCursors are
+     * both indexed by menuColumn. Gameplay frames are painted back to front: background, front tile
      * layers, layerB, effects, drops, actors, enemies, player, the groundTiles foreground, boxes, HUD,
      * labels and then an overlay. Several vars entries are one-frame flags that this method clears
      * after drawing them. After the switch, most screens also get a scroll bar and a fade.
@@ -10151,15 +10151,15 @@ public final class MathUtil extends BaseCanvas {
 			case 4:
 				// Menu-style screen, where each sub-state draws a single page and values without a
 				// case draw nothing.
-				switch(flags[0]) {
+				switch(menuState[0]) {
 					case 1:
 						{
-							renderer.drawMainMenu(animTimers[cursor2], phase, target, images, bannerImages);
+							renderer.drawMainMenu(menuCursors[menuColumn], menuResult, target, images, bannerImages);
 							break;
 						}
 					case 3:
 						{
-							renderer.drawSettings(images, menu);
+							renderer.drawSettings(images, soundSettings);
 							break;
 						}
 					case 4:
@@ -10181,7 +10181,7 @@ public final class MathUtil extends BaseCanvas {
 						{
 							// The page kind for the current cursor comes from slotKinds, and only the
 							// codes 21 to 25 are handled.
-							switch (slotKinds[cursor2]) {
+							switch (slotKinds[menuColumn]) {
 								case 21:
 									{
 										renderer.drawStatusPanel(images, bonusStats[0], slotTable, player);
@@ -10189,22 +10189,22 @@ public final class MathUtil extends BaseCanvas {
 									}
 								case 22:
 									{
-										renderer.drawWeaponPanel(images, keyStates[cursor2], phase, cursor, slotTable, weaponProficiency, slotOrder, animTimers[cursor2], player, texts[1]);
+										renderer.drawWeaponPanel(images, menuSteps[menuColumn], menuResult, cursor, slotTable, weaponProficiency, slotOrder, menuCursors[menuColumn], player, texts[1]);
 										break;
 									}
 								case 23:
 									{
-										renderer.drawItemPanel(images, keyStates[cursor2], cursor, actionIds, animTimers[cursor2], itemCounts, texts[1][0]);
+										renderer.drawItemPanel(images, menuSteps[menuColumn], cursor, actionIds, menuCursors[menuColumn], itemCounts, texts[1][0]);
 										break;
 									}
 								case 24:
 									{
-										renderer.drawEnchantPage(images, cursor, enchantPageIds, milestones, animTimers[cursor2], player, texts[1][0]);
+										renderer.drawEnchantPage(images, cursor, enchantPageIds, milestones, menuCursors[menuColumn], player, texts[1][0]);
 										break;
 									}
 								case 25:
 									{
-										renderer.drawStatsPage(images, cursor, collectionRows, animTimers[cursor2], texts[1][0]);
+										renderer.drawStatsPage(images, cursor, collectionRows, menuCursors[menuColumn], texts[1][0]);
 										break;
 									}
 							}
@@ -10212,17 +10212,17 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 12:
 						{
-							// itemTypes[cursor2] picks the item panel (27) or the shop dialog
+							// itemTypes[menuColumn] picks the item panel (27) or the shop dialog
 							// (28); any other value leaves the panel blank.
-							switch (itemTypes[cursor2]) {
+							switch (itemTypes[menuColumn]) {
 								case 27:
 									{
-										renderer.drawShopDialog(images, cursor, phase, itemCounts, itemIds, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
+										renderer.drawShopDialog(images, cursor, menuResult, itemCounts, itemIds, menuSteps[menuColumn], menuCursors[menuColumn], player, texts[1][0]);
 										break;
 									}
 								case 28:
 									{
-										renderer.drawTradeScreen(images, cursor, phase, itemCounts, shopItems, slotItems, slotTable, keyStates[cursor2], animTimers[cursor2], player, texts[1][0]);
+										renderer.drawTradeScreen(images, cursor, menuResult, itemCounts, shopItems, slotItems, slotTable, menuSteps[menuColumn], menuCursors[menuColumn], player, texts[1][0]);
 										break;
 									}
 							}
@@ -10230,7 +10230,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 28:
 						{
-							renderer.drawEnchantScreen(images, slotTable, enchantOffers, cursor, milestones, keyStates[cursor2], phase, animTimers[cursor2], player, texts[1][0]);
+							renderer.drawEnchantScreen(images, slotTable, enchantOffers, cursor, milestones, menuSteps[menuColumn], menuResult, menuCursors[menuColumn], player, texts[1][0]);
 							break;
 						}
 					case 35:
@@ -10240,13 +10240,13 @@ public final class MathUtil extends BaseCanvas {
 						}
 					case 36:
 						{
-							switch (hiScores[0]) {
+							switch (popupIds[0]) {
 								case 61:
 								case 62:
 								case 63:
 								case 64:
 									{
-										renderer.drawPopup(hiScores[0]);
+										renderer.drawPopup(popupIds[0]);
 										break;
 									}
 							}
@@ -10271,7 +10271,7 @@ public final class MathUtil extends BaseCanvas {
 					case 41:
 						{
 							// Passes a single timer row, chosen by the cursor's key state.
-							renderer.drawWeaponEnchant(images, comboEnchants, cursor, animTimers[cursor2][keyStates[cursor2]]);
+							renderer.drawWeaponEnchant(images, comboEnchants, cursor, menuCursors[menuColumn][menuSteps[menuColumn]]);
 							break;
 						}
 					case 43:
@@ -10314,14 +10314,14 @@ public final class MathUtil extends BaseCanvas {
 											if(i == 0) {
 												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], 0, 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
-											// Airborne cellsD sprites are drawn between the two
+											// Airborne ambientExtras sprites are drawn between the two
 											// front layers, but only for frame sets 1 and 5.
 											if(scene.sceneGroup == 1 || scene.sceneGroup == 5) {
-												if(scene.cellsD != null && scene.cellsD.length > 0) {
-													for(int j = 0; j < scene.cellsD.length; j++) {
-														if(scene.cellsD[j] != null) {
-															if(!scene.cellsD[j].animDone) {
-																scene.renderer.drawUnit(scene.cellsD[j], scene.images, 0, 0);
+												if(scene.ambientExtras != null && scene.ambientExtras.length > 0) {
+													for(int j = 0; j < scene.ambientExtras.length; j++) {
+														if(scene.ambientExtras[j] != null) {
+															if(!scene.ambientExtras[j].animDone) {
+																scene.renderer.drawUnit(scene.ambientExtras[j], scene.images, 0, 0);
 															}
 														}
 													}
@@ -10338,9 +10338,9 @@ public final class MathUtil extends BaseCanvas {
 											}
 											if(i == 1) {
 												// the second layer wraps around every 240 pixels
-												int wraps = scene.gridFlags2[i][0] / 240;
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - wraps * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
-												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.gridFlags2[i][0] - (wraps + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												int wraps = scene.frontScroll[i][0] / 240;
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.frontScroll[i][0] - wraps * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
+												GameMenuCanvas.drawSpriteList(scene.frontTiles[i], scene.frames[scene.sceneGroup], scene.frontScroll[i][0] - (wraps + 1) * 240 + scene.vars[19], 0, scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 											}
 											break;
 										}
@@ -10357,19 +10357,19 @@ public final class MathUtil extends BaseCanvas {
 						for(int i = 0; i < scene.layerB.length; i++) {
 							GameMenuCanvas.drawSpriteList(scene.layerB[i], scene.frames[scene.sceneGroup], scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20], scene.mapModules[scene.mapModule], null, 0, 20, 240, 284);
 						}
-						if(scene.effects2 != null) {
+						if(scene.roomEffects != null) {
 							// Only effect boxes 0 to 4 are drawn here, and only when column 11 is
 							// 0, drawn at (0, 0); the higher boxes are drawn later.
 							for(int i = 0; i < 5; i++) {
-								if(scene.effects2.boxes[i][11] == 0) {
-									scene.drawFrame(scene.effects2.boxes[i], 0, 0);
+								if(scene.roomEffects.boxes[i][11] == 0) {
+									scene.drawFrame(scene.roomEffects.boxes[i], 0, 0);
 								}
 							}
 						}
-						if(scene.actors2 != null) {
-							for(int i = 0; i < scene.actors2.length; i++) {
-								if(scene.actors2[i] != null) {
-									scene.renderer.drawUnit(scene.actors2[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
+						if(scene.breakables != null) {
+							for(int i = 0; i < scene.breakables.length; i++) {
+								if(scene.breakables[i] != null) {
+									scene.renderer.drawUnit(scene.breakables[i], scene.images, scene.cameraPos[0] + scene.vars[19], scene.cameraPos[1] + scene.vars[20]);
 								}
 							}
 						}
@@ -10409,16 +10409,16 @@ public final class MathUtil extends BaseCanvas {
 											for(int j = 0; j < scene.activeSprites[i].boxes.length; j++) {
 												// Column 11 of a box sets its anchor. With 0 the box
 												// is drawn at (0, 0). For other values, box 0
-												// follows the player raised by cameraHeight, and
+												// follows the player raised by markerHeight, and
 												// later boxes use their own columns 5 and 6.
 												if(scene.activeSprites[i].boxes[j][11] == 0) {
 													scene.drawFrame(scene.activeSprites[i].boxes[j], 0, 0);
 												} else {
 													if(j == 0) {
-														if(scene.dirty) {
+														if(scene.menuOpen) {
 															continue;
 														}
-														scene.drawFrame(scene.activeSprites[i].boxes[j], scene.player.x, scene.player.y + scene.cameraHeight);
+														scene.drawFrame(scene.activeSprites[i].boxes[j], scene.player.x, scene.player.y + scene.markerHeight);
 													} else {
 														scene.drawFrame(scene.activeSprites[i].boxes[j], scene.activeSprites[i].boxes[j][5], scene.activeSprites[i].boxes[j][6]);
 													}
@@ -10441,10 +10441,10 @@ public final class MathUtil extends BaseCanvas {
 												scene.drawFrame(scene.actors[i].boxes[j], 0, 0);
 											} else {
 												if(j == 0) {
-													if(scene.dirty) {
+													if(scene.menuOpen) {
 														continue;
 													}
-													scene.drawFrame(scene.actors[i].boxes[j], scene.player.x, scene.player.y + scene.cameraHeight);
+													scene.drawFrame(scene.actors[i].boxes[j], scene.player.x, scene.player.y + scene.markerHeight);
 												} else {
 													scene.drawFrame(scene.actors[i].boxes[j], scene.actors[i].boxes[j][5], scene.actors[i].boxes[j][6]);
 												}
@@ -10456,24 +10456,24 @@ public final class MathUtil extends BaseCanvas {
 						}
 					}
 					// scrolling notice; hidden again after a few passes
-					if(scene.dataReady) {
+					if(scene.scoreNoticePending) {
 						int lineHeight = Utils.fonts[0].getHeight();
-						levelStart[1] = 0;
+						noticeScroll[1] = 0;
 						String notice = "\u83b7\u5f97\u79ef\u5206,\u8bf7\u5728\u6682\u505c\u83dc\u5355\u4e2d\u4e0a\u4f20\u79ef\u5206\u53c2\u4e0eQQ\u6392\u884c\u699c";
-						levelStart[1] += lineHeight * notice.length() + 240;
-						levelStart[0] += 2;
+						noticeScroll[1] += lineHeight * notice.length() + 240;
+						noticeScroll[0] += 2;
 						// The first time through, the count goes 0, then 1, then 2, and the third
 						// wrap hides the notice. The count is then reset to 0 and incremented, so
 						// it is left at 1.
-						if(levelStart[0] >= levelStart[1] || levelStart[0] < 0) {
+						if(noticeScroll[0] >= noticeScroll[1] || noticeScroll[0] < 0) {
 							if(mode >= 2) {
-								scene.dataReady = false;
+								scene.scoreNoticePending = false;
 								mode = 0;
 							}
 							mode++;
-							levelStart[0] = 0;
+							noticeScroll[0] = 0;
 						}
-						Utils.drawTextLine(GameMenuCanvas.graphics, notice, 240 - levelStart[0], 80, 36, 16711680, Utils.fonts[0]);
+						Utils.drawTextLine(GameMenuCanvas.graphics, notice, 240 - noticeScroll[0], 80, 36, 16711680, Utils.fonts[0]);
 					}
 					// Blackout over the play area; unlike flags 110, 120 and 125, this one is not
 					// cleared here.
@@ -10569,13 +10569,13 @@ public final class MathUtil extends BaseCanvas {
 					}
 					// Box 10 is drawn when the view is within 20 pixels of the left map edge.
 					if(scene.cameraPos[0] + scene.vars[19] < 20) {
-						scene.drawFrame(scene.effects2.boxes[10], 0, 0);
+						scene.drawFrame(scene.roomEffects.boxes[10], 0, 0);
 					}
 					// Map width is mapCols times the tile width stored at roomSizes[2 * tileIndex].
 					// Example: 50 columns of 16 gives 800, so a view x of 545 ends at 785, which
 					// is more than 780 and draws box 11.
 					if(scene.cameraPos[0] + scene.vars[19] + 240 > scene.mapCols * scene.roomSizes[2 * scene.tileIndex] - 20) {
-						scene.drawFrame(scene.effects2.boxes[11], 0, 0);
+						scene.drawFrame(scene.roomEffects.boxes[11], 0, 0);
 					}
 					if(scene.player != null) {
 						if(scene.images[scene.imageSlots[scene.player.roleId][0]] != null) {
@@ -10607,8 +10607,8 @@ public final class MathUtil extends BaseCanvas {
 													// the bounds that loadActorBox computes, raised by
 													// half the height. Example: bounds {100, 200, 40,
 													// 30} give (120, 185).
-													scene.loadActorBox(scene.enemies[i], scene.bounds2);
-													scene.drawFrame(scene.enemies[i].boxes[j], scene.bounds2[0] + scene.bounds2[2] / 2, scene.bounds2[1] - scene.bounds2[3] / 2);
+													scene.loadActorBox(scene.enemies[i], scene.actorBox);
+													scene.drawFrame(scene.enemies[i].boxes[j], scene.actorBox[0] + scene.actorBox[2] / 2, scene.actorBox[1] - scene.actorBox[3] / 2);
 												}
 											}
 										}
@@ -10646,7 +10646,7 @@ public final class MathUtil extends BaseCanvas {
 						}
 						// The typewriter line shows only with no sub-screen open and while dirty
 						// is false.
-						if(scene.flags[0] == 0 && !scene.dirty) {
+						if(scene.menuState[0] == 0 && !scene.menuOpen) {
 							scene.renderer.drawTypewriterLine(true, scene.stage, scene.texts[1][0]);
 						}
 						if(scene.vars[33] > 0) {
@@ -10656,15 +10656,15 @@ public final class MathUtil extends BaseCanvas {
 					// The HUD is drawn on every gameplay frame, even on flash frames.
 					scene.renderer.drawHud(scene.images, scene.cursor, scene.player, scene.vars[22], scene.stageTable[scene.stage]);
 					if(scene.vars[1] == 0) {
-						if(scene.effects2 != null) {
+						if(scene.roomEffects != null) {
 							// Boxes 6 to 8 share one anchor. x is the camera x plus 28 plus
 							// vars[19]; y is 320 minus the camera y plus 72 plus vars[20].
-							scene.drawFrame(scene.effects2.boxes[6], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
-							scene.drawFrame(scene.effects2.boxes[7], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
-							scene.drawFrame(scene.effects2.boxes[8], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							scene.drawFrame(scene.roomEffects.boxes[6], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							scene.drawFrame(scene.roomEffects.boxes[7], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
+							scene.drawFrame(scene.roomEffects.boxes[8], scene.cameraPos[0] + 28 + scene.vars[19], 320 - (scene.cameraPos[1] + 72 + scene.vars[20]));
 							if(scene.images[scene.imageSlots[39][0]] != null) {
 								if(SpriteData.roleCache[39].animations.length > 0) {
-									scene.drawFrame(scene.effects2.boxes[9], 120, -160);
+									scene.drawFrame(scene.roomEffects.boxes[9], 120, -160);
 								}
 							}
 						}
@@ -10696,10 +10696,10 @@ public final class MathUtil extends BaseCanvas {
 						scene.renderer.drawShadowedText("\u9644\u9b54\u5957\u9910", scene.player.x - scene.cameraPos[0] - scene.vars[19], -scene.player.y + 227 + scene.cameraPos[1] + scene.vars[20], 17, GameMenuCanvas.graphics, fonts[0], 16767232, 0, 0);
 					}
 					// overlays drawn on top of the game world
-					switch(flags[0]) {
+					switch(menuState[0]) {
 						case 2:
 							{
-								renderer.drawMenu(images, cursor, opcodes, animTimers[cursor2][keyStates[cursor2]]);
+								renderer.drawMenu(images, cursor, opcodes, menuCursors[menuColumn][menuSteps[menuColumn]]);
 								break;
 							}
 						case 13:
@@ -10711,17 +10711,17 @@ public final class MathUtil extends BaseCanvas {
 							}
 						case 14:
 							{
-								renderer.drawStorageStatus(images, phase);
+								renderer.drawStorageStatus(images, menuResult);
 								break;
 							}
 						case 19:
 							{
-								renderer.drawDialog(images, phase);
+								renderer.drawDialog(images, menuResult);
 								break;
 							}
 						case 22:
 							{
-								renderer.drawProgressBar(images, pageIndex, vars[63]);
+								renderer.drawProgressBar(images, bossTimer, vars[63]);
 								break;
 							}
 						case 23:
@@ -10815,7 +10815,7 @@ public final class MathUtil extends BaseCanvas {
 							vars[10] = vars[11];
 						}
 					}
-					renderer.drawItemPanel(effects2, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
+					renderer.drawItemPanel(roomEffects, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
 					drawFade();
 					// The skip button is offered only for roleId 55 while vars[74] is 0.
 					if(activeBoss.roleId == 55) {
@@ -10837,14 +10837,14 @@ public final class MathUtil extends BaseCanvas {
 			case 38:
 				{
 					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
-					renderer.drawProgressBar(images, counters2[2], counters2[3]);
+					renderer.drawProgressBar(images, phaseTimers[2], phaseTimers[3]);
 					renderer.drawMessage(tipData, timers[10]);
 					break;
 				}
 			case 34:
 				{
 					renderer.drawMapScreen(images, 1, cursor, roomInfo, doorTable, roomVisited[stage], roomSizes, player.x + roomInfo[roomId * 5 + 1] * 320, player.y + roomInfo[roomId * 5 + 2] * 320, vars[17], vars[18]);
-					renderer.drawProgressBar(images, counters2[2], counters2[3]);
+					renderer.drawProgressBar(images, phaseTimers[2], phaseTimers[3]);
 					break;
 				}
 			case 35:
@@ -10881,7 +10881,7 @@ public final class MathUtil extends BaseCanvas {
 					// Resets the clip to the full 240x320 screen before the fill.
 					GameMenuCanvas.graphics.setClip(0, 0, 240, 320);
 					GameMenuCanvas.fillArea(0, 0, 240, 320, 0);
-					renderer.drawProgressBar(images, counters2[2], counters2[3]);
+					renderer.drawProgressBar(images, phaseTimers[2], phaseTimers[3]);
 					renderer.drawMessage(tipData, timers[10]);
 					break;
 				}
@@ -10890,7 +10890,7 @@ public final class MathUtil extends BaseCanvas {
 		// 27 skip the fade.
 		if(gameState[0] != 29) {
 			if(gameState[0] != 28 && gameState[0] != 14) {
-				renderer.drawItemPanel(effects2, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
+				renderer.drawItemPanel(roomEffects, cursor, vars[47], vars[68], eventId[0], eventData, texts, images);
 			}
 			if(gameState[0] != 28 && gameState[0] != 27) {
 				drawFade();
@@ -10903,7 +10903,7 @@ public final class MathUtil extends BaseCanvas {
      * on the main menu. createEntity is the central factory. It picks a concrete sprite class by type
      * and lets setupEffect place effect sprites. It then fills combat stats through scaledStat from
      * the inherited statValues tables, using levels[0] as the level. Placement code shares the
-     * bounds2 and anchorPos scratch arrays, so each call overwrites what the previous one left there. A fade
+     * actorBox and anchorPos scratch arrays, so each call overwrites what the previous one left there. A fade
      * is armed by startFade, advanced once per tick by stepFade and drawn by drawFade while steps
      * remain, and handleMenuInput dispatches the highlighted menu item from the per-tick input flags.
      */
@@ -10947,31 +10947,31 @@ public final class MathUtil extends BaseCanvas {
                 // (480, 200, 40, 0) is handed to applyOffset, whose point becomes the sprite's
                 // position. moveBounds holds the bounds, the box the sprite's path stays in.
                 Actor2.setBox(sprite.viewBox, -95, 30, 190, 60);
-                this.bounds2[0] = x - 60;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 120;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 20;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 40;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 60;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 120;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 20;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 40;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 2:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -110, 70, 220, 140);
-                // From here this.bounds2 is the array buildFrame returned, so the writes below and
-                // any later use of this.bounds2 go into it. buildFrame takes the room, roomId.
-                this.bounds2 = this.buildFrame(roomId);
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 40, this.bounds2[2], this.bounds2[3] - 80);
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                // From here this.actorBox is the array roomBounds returned, so the writes below and
+                // any later use of this.actorBox go into it. roomBounds takes the room, roomId.
+                this.actorBox = this.roomBounds(roomId);
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1] - 40, this.actorBox[2], this.actorBox[3] - 80);
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 3:
@@ -10985,34 +10985,34 @@ public final class MathUtil extends BaseCanvas {
             case 4:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -80, 150, 160, 300);
-                this.bounds2[0] = x - 160;
+                this.actorBox[0] = x - 160;
                 // With a top of y + 160 and a height of 320, the box, read the way hitTest reads
                 // boxes, spans y - 160 to y + 160 and x - 160 to x + 160, so it is centred on (x,
                 // y).
-                this.bounds2[1] = y + 160;
-                this.bounds2[2] = 320;
-                this.bounds2[3] = 320;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[1] = y + 160;
+                this.actorBox[2] = 320;
+                this.actorBox[3] = 320;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 5:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -90, 30, 180, 60);
-                this.bounds2[0] = x - 60;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 120;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 20;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 40;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 60;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 120;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 20;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 40;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 6:
@@ -11020,105 +11020,105 @@ public final class MathUtil extends BaseCanvas {
                 Actor2.setBox(sprite.viewBox, -120, 150, 240, 300);
                 // Same centred square as variant 4 but 200 wide: for x = 500, y = 200 it is (400,
                 // 300, 200, 200), covering x 400 to 600 and y 100 to 300.
-                this.bounds2[0] = x - 100;
-                this.bounds2[1] = y + 100;
-                this.bounds2[2] = 200;
-                this.bounds2[3] = 200;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 100;
+                this.actorBox[1] = y + 100;
+                this.actorBox[2] = 200;
+                this.actorBox[3] = 200;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 7:
                 sprite.active = true;
-                this.bounds2 = this.buildFrame(roomId);
+                this.actorBox = this.roomBounds(roomId);
                 // Bounds are the current frame, lowered by 60 at the top and 120 shorter; the
                 // sprite is placed at (x, y) without applyOffset.
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1] - 60, this.actorBox[2], this.actorBox[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 return;
             case 8:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -70, 70, 140, 140);
-                this.bounds2[0] = x - 60;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 120;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 20;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 40;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 60;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 120;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 20;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 40;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 9:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 30, 240, 60);
-                this.bounds2[0] = x - 60;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 120;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 20;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 40;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 60;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 120;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 20;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 40;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 10:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 70, 240, 140);
-                this.bounds2[0] = x - 100;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 200;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 100;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 200;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 11:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -120, 100, 240, 200);
-                this.bounds2[0] = x - 160;
-                this.bounds2[1] = y + 160;
-                this.bounds2[2] = 320;
-                this.bounds2[3] = 320;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 160;
+                this.actorBox[1] = y + 160;
+                this.actorBox[2] = 320;
+                this.actorBox[3] = 320;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 12:
                 sprite.active = true;
                 Actor2.setBox(sprite.viewBox, -150, 30, 300, 60);
-                this.bounds2[0] = x - 80;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 160;
-                this.bounds2[3] = 0;
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3]);
-                this.bounds2[0] = x - 40;
-                this.bounds2[1] = y;
-                this.bounds2[2] = 80;
-                this.bounds2[3] = 0;
-                this.applyOffset(this.bounds2, this.anchorPos);
+                this.actorBox[0] = x - 80;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 160;
+                this.actorBox[3] = 0;
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3]);
+                this.actorBox[0] = x - 40;
+                this.actorBox[1] = y;
+                this.actorBox[2] = 80;
+                this.actorBox[3] = 0;
+                this.applyOffset(this.actorBox, this.anchorPos);
                 SpriteData.setPosition(sprite, this.anchorPos[0], this.anchorPos[1]);
                 return;
             case 13:
                 sprite.active = true;
-                this.bounds2 = this.buildFrame(roomId);
-                Actor2.setBox(sprite.moveBounds, this.bounds2[0], this.bounds2[1] - 60, this.bounds2[2], this.bounds2[3] - 120);
+                this.actorBox = this.roomBounds(roomId);
+                Actor2.setBox(sprite.moveBounds, this.actorBox[0], this.actorBox[1] - 60, this.actorBox[2], this.actorBox[3] - 120);
                 SpriteData.setPosition(sprite, x, y);
                 break;
             default:
@@ -11145,10 +11145,10 @@ public final class MathUtil extends BaseCanvas {
             // facing, stats or hit box.
             Actor2.setBox(sprite.viewBox, -2000, 2000, 4000, 4000);
             Actor2.initState(sprite, (byte) 0);
-            this.bounds2 = this.buildFrame(roomId);
+            this.actorBox = this.roomBounds(roomId);
             // Bounds are the frame inset by 20 on each side, lowered by 100 and 140 shorter; a
             // frame (0, 320, 240, 320) gives (20, 220, 200, 180).
-            Actor2.setBox(sprite.moveBounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+            Actor2.setBox(sprite.moveBounds, this.actorBox[0] + 20, this.actorBox[1] - 100, this.actorBox[2] - 40, this.actorBox[3] - 140);
             SpriteData.setPosition(sprite, x + 20, y);
             return sprite;
         } else {
@@ -11229,8 +11229,8 @@ public final class MathUtil extends BaseCanvas {
                     entity = sprite;
                     // Bosses are bounded by the current room, inset as for type 38, and placed 20
                     // to the right of x.
-                    this.bounds2 = this.buildFrame(roomId);
-                    Actor2.setBox(sprite.moveBounds, this.bounds2[0] + 20, this.bounds2[1] - 100, this.bounds2[2] - 40, this.bounds2[3] - 140);
+                    this.actorBox = this.roomBounds(roomId);
+                    Actor2.setBox(sprite.moveBounds, this.actorBox[0] + 20, this.actorBox[1] - 100, this.actorBox[2] - 40, this.actorBox[3] - 140);
                     SpriteData.setPosition(entity, x + 20, y);
                     break;
                 }
@@ -11367,7 +11367,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     /**
-     * Arms a fade of steps + 1 ticks from counters[1] to [2] in color [3]. Modes 0 and 2 go
+     * Arms a fade of steps + 1 ticks from fade[1] to [2] in color [3]. Modes 0 and 2 go
      * from 0 to 255, and 1 and 3 from 255 to 0. Modes 2 and 3 use 16777215 instead of 0 as the
      * color, and mode 4 holds 255 with a step of 0. Nothing changes when steps is 0 or less, so a
      * running fade continues; an unknown mode keeps the previous levels and color but recomputes
@@ -11375,41 +11375,41 @@ public final class MathUtil extends BaseCanvas {
      */
     private void startFade(int mode, int steps, int color) {
         if (steps > 0) {
-            this.counters[0] = (short) (steps + 1);
+            this.fade[0] = (short) (steps + 1);
             switch (mode) {
                 case 0:
-                    this.counters[1] = 0;
-                    this.counters[2] = 255;
-                    this.counters[3] = 0;
+                    this.fade[1] = 0;
+                    this.fade[2] = 255;
+                    this.fade[3] = 0;
                     break;
                 case 1:
-                    this.counters[1] = 255;
-                    this.counters[2] = 0;
-                    this.counters[3] = 0;
+                    this.fade[1] = 255;
+                    this.fade[2] = 0;
+                    this.fade[3] = 0;
                     break;
                 case 2:
-                    this.counters[1] = 0;
-                    this.counters[2] = 255;
-                    this.counters[3] = 16777215;
+                    this.fade[1] = 0;
+                    this.fade[2] = 255;
+                    this.fade[3] = 16777215;
                     break;
                 case 3:
-                    this.counters[1] = 255;
-                    this.counters[2] = 0;
-                    this.counters[3] = 16777215;
+                    this.fade[1] = 255;
+                    this.fade[2] = 0;
+                    this.fade[3] = 16777215;
                     break;
                 case 4:
-                    this.counters[1] = 255;
-                    this.counters[2] = 255;
-                    this.counters[3] = 0;
+                    this.fade[1] = 255;
+                    this.fade[2] = 255;
+                    this.fade[3] = 0;
                     break;
                 default:
                     break;
             }
 
-            // Integer step: mode 0 with steps 15 gives counters[0] = 16 and a step of 255 / 16 = 15,
+            // Integer step: mode 0 with steps 15 gives fade[0] = 16 and a step of 255 / 16 = 15,
             // so the level climbs 0, 15, 30 and reaches 240, not 255, when the count runs out.
-            this.counters[4] = (short) ((this.counters[2] - this.counters[1]) / this.counters[0]);
-            this.counters[5] = (short) color;
+            this.fade[4] = (short) ((this.fade[2] - this.fade[1]) / this.fade[0]);
+            this.fade[5] = (short) color;
         }
 
     }
@@ -11418,12 +11418,12 @@ public final class MathUtil extends BaseCanvas {
     private boolean stepFade() {
         // Level and count move together; a count already at 0 leaves the level alone, so polling
         // after the end keeps returning true with no further change.
-        if (this.counters[0] > 0) {
-            this.counters[1] += this.counters[4];
-            --this.counters[0];
+        if (this.fade[0] > 0) {
+            this.fade[1] += this.fade[4];
+            --this.fade[0];
         }
 
-        if (this.counters[0] > 0) {
+        if (this.fade[0] > 0) {
             return false;
         } else {
             return true;
@@ -11433,8 +11433,8 @@ public final class MathUtil extends BaseCanvas {
     public final void drawFade() {
         // Draws only while steps remain, so nothing is drawn once stepFade brings the count to 0;
         // the overlay covers 240 by 320 from the origin.
-        if (this.counters[0] > 0) {
-            GameMenuCanvas.fadeScreen(this.counters[1], this.counters[3], 0, 0, 240, 320, null);
+        if (this.fade[0] > 0) {
+            GameMenuCanvas.fadeScreen(this.fade[1], this.fade[3], 0, 0, 240, 320, null);
         }
 
     }
@@ -11473,8 +11473,8 @@ public final class MathUtil extends BaseCanvas {
                 this.resetFlags();
                 // A back press while awaiting confirmation only cancels it and restarts music 4
                 // with argument -1; the screen stays.
-                if (this.phase == 1) {
-                    this.phase = 0;
+                if (this.menuResult == 1) {
+                    this.menuResult = 0;
                     this.playMusic(4, -1);
                     return;
                 }
@@ -11499,27 +11499,27 @@ public final class MathUtil extends BaseCanvas {
 
                 // The screen changes only after both image sets have been requested.
                 pushInt(this.gameState, 4);
-                pushByte(this.flags, 6);
+                pushByte(this.menuState, 6);
                 return;
             }
         } else {
             // The cursor of the current level picks a menu item, its element 0 indexes
             // mainMenuActions, and the result is the action id switched on below.
-            switch (mainMenuActions[this.animTimers[this.cursor2][this.keyStates[this.cursor2]][0]]) {
+            switch (mainMenuActions[this.menuCursors[this.menuColumn][this.menuSteps[this.menuColumn]][0]]) {
                 case 0:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
                     // First press: with a saved value in vars[34] the menu asks for
                     // confirmation; otherwise a new game starts at once, with randomIndex(6) stored
                     // in timers[10].
-                    if (this.phase == 0) {
+                    if (this.menuResult == 0) {
                         if (vars[34] > 0) {
-                            this.phase = 1;
+                            this.menuResult = 1;
                         } else {
                             timers[10] = (short) randomIndex(6);
                             this.setupLevel(0);
-                            this.counters2[2] = 0;
+                            this.phaseTimers[2] = 0;
                         }
-                    } else if (this.phase == 1 && this.getFlag(-6) == 1) {
+                    } else if (this.menuResult == 1 && this.getFlag(-6) == 1) {
                         // Overwrite the saved record so the old progress is discarded.
                         RecordStoreManager store = new RecordStoreManager(storeName);
                         // Only flag -6 reaches here; -5 or 53 while confirming only reset
@@ -11535,7 +11535,7 @@ public final class MathUtil extends BaseCanvas {
                         vars[34] = data[0];
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
-                        this.counters2[2] = 0;
+                        this.phaseTimers[2] = 0;
                         if (vars[34] < 0) {
                             this.setupLevel(0);
                         } else {
@@ -11550,17 +11550,17 @@ public final class MathUtil extends BaseCanvas {
                 case 1:
                     texts = Utils.readStringArray4("/data/data/allString.mid");
                     this.stopMusic();
-                    // Continue: both branches roll timers[10], reset counters2[2] and move to
+                    // Continue: both branches roll timers[10], reset phaseTimers[2] and move to
                     // screen 32; only the saved case also drops target.
                     if (vars[34] > 0) {
                         timers[10] = (short) randomIndex(6);
                         this.target = null;
                         pushInt(this.gameState, 32);
-                        this.counters2[2] = 0;
+                        this.phaseTimers[2] = 0;
                     } else {
                         timers[10] = (short) randomIndex(6);
                         pushInt(this.gameState, 32);
-                        this.counters2[2] = 0;
+                        this.phaseTimers[2] = 0;
                     }
 
                     this.fromX = -1;
@@ -11573,23 +11573,23 @@ public final class MathUtil extends BaseCanvas {
                     this.resetProgress();
 
                     pushInt(this.gameState, 4);
-                    pushByte(this.flags, 4);
+                    pushByte(this.menuState, 4);
                     break;
                 case 3:
                     this.stopMusic();
                     pushInt(this.gameState, 4);
-                    pushByte(this.flags, 5);
+                    pushByte(this.menuState, 5);
                     break;
                 // Actions 3, 6 and 7 each open screen 4 with their own sub screen (5, 3 and 43);
                 // only 7 leaves the music playing.
                 case 6:
                     this.stopMusic();
                     pushInt(this.gameState, 4);
-                    pushByte(this.flags, 3);
+                    pushByte(this.menuState, 3);
                     break;
                 case 7:
                     pushInt(this.gameState, 4);
-                    pushByte(this.flags, 43);
+                    pushByte(this.menuState, 43);
                     break;
                 case 65:
                     // getMboxClient is called before the static GameMenuCanvas.mboxClient is used;
@@ -11608,7 +11608,7 @@ public final class MathUtil extends BaseCanvas {
                     break;
                 case 68:
                     pushInt(this.gameState, 4);
-                    pushByte(this.flags, 37);
+                    pushByte(this.menuState, 37);
                     this.renderer.getMboxClient();
                     // players takes the client's current list before the new request is sent,
                     // so it holds whatever was available before this press.
@@ -11655,7 +11655,7 @@ public final class MathUtil extends BaseCanvas {
         // roomInfo holds five entries per room, and the first of them is the map id; room 2, for
         // example, reads roomInfo[10].
         this.currentMap = this.roomInfo[this.roomId * 5];
-        this.sceneGroup = this.dropTable[this.stage];
+        this.sceneGroup = this.sceneGroups[this.stage];
         // The old module's slot is nulled before the new one is chosen, so only the current module
         // stays referenced; if both indices match, the same module is simply read again.
         this.mapModules[this.mapModule] = null;
@@ -11677,16 +11677,16 @@ public final class MathUtil extends BaseCanvas {
         // The current room is already marked visited, so it counts here; with 3 of 8 rooms
         // visited, 300 / 8 gives 37, because integer division truncates.
         this.sceneProgress[this.stage] = (byte) (visitedRooms * 100 / this.roomVisited[this.stage].length);
-        this.effects2 = new Actor();
-        this.effects2.boxes = new int[12][12];
+        this.roomEffects = new Actor();
+        this.roomEffects.boxes = new int[12][12];
         this.hudIcons = new Actor();
         this.hudIcons.boxes = new int[50][12];
         this.vars[4] = 0;
         loadMap(this.currentMap);
         loadStageSprites();
         // Swap image groups only when the previous scene used a different one
-        if (this.dropTable[this.lastSceneId] != this.sceneGroup) {
-            releaseImageGroup(this.dropTable[this.lastSceneId]);
+        if (this.sceneGroups[this.lastSceneId] != this.sceneGroup) {
+            releaseImageGroup(this.sceneGroups[this.lastSceneId]);
             loadSceneImage(this.sceneGroup);
         }
         this.player.boxes = new int[46][12];
@@ -11732,7 +11732,7 @@ public final class MathUtil extends BaseCanvas {
         this.eventRunning = false;
         this.dialogShown = false;
         this.sceneLocked = false;
-        setDirection(0, 0);
+        shakeScreen(0, 0);
         this.vars[35] = 0;
         this.vars[86] = 0;
         this.vars[1] = 0;
@@ -11755,23 +11755,23 @@ public final class MathUtil extends BaseCanvas {
         }
         // First entry into certain scenes unlocks a tile once
         if ((this.stage == 1) && (this.roomId == 0)) {
-            unlockTile(239);
+            queueEvent(239);
         } else if ((this.stage == 2) && (this.roomId == 0)) {
-            unlockTile(240);
+            queueEvent(240);
         } else if ((this.stage == 4) && (this.roomId == 0) && (this.firstVisitShown[1] == 0)) {
-            unlockTile(247);
+            queueEvent(247);
             this.firstVisitShown[1] = 1;
         } else if ((this.stage == 7) && (this.roomId == 0) && (this.firstVisitShown[2] == 0)) {
-            unlockTile(248);
+            queueEvent(248);
             this.firstVisitShown[2] = 1;
         } else if ((this.stage == 11) && (this.roomId == 0) && (this.firstVisitShown[3] == 0)) {
-            unlockTile(249);
+            queueEvent(249);
             this.firstVisitShown[3] = 1;
         } else if ((this.stage == 14) && (this.roomId == 0) && (this.firstVisitShown[4] == 0)) {
-            unlockTile(250);
+            queueEvent(250);
             this.firstVisitShown[4] = 1;
         } else if ((this.stage == 27) && (this.roomId == 0) && (this.firstVisitShown[5] == 0)) {
-            unlockTile(251);
+            queueEvent(251);
             this.firstVisitShown[5] = 1;
         }
         // The row is drawn only when vars[112] is at least 3.
@@ -11815,7 +11815,7 @@ public final class MathUtil extends BaseCanvas {
         }
 
         // Player attack boxes against the level's actors
-        SpriteData[] targets = this.actors2;
+        SpriteData[] targets = this.breakables;
         if (targets != null) {
             for (int i = 0; i < targets.length; ++i) {
                 if (targets[i] != null) {
@@ -11868,13 +11868,13 @@ public final class MathUtil extends BaseCanvas {
                                                 vars[130] = 1;
                                                 if (vars[132] == 1) {
                                                     vars[43] = 0;
-                                                    unlockTile(257);
+                                                    queueEvent(257);
                                                 } else if (vars[132] == 2) {
                                                     vars[43] = 0;
-                                                    unlockTile(258);
+                                                    queueEvent(258);
                                                 } else if (vars[132] == 3) {
                                                     vars[43] = 0;
-                                                    unlockTile(259);
+                                                    queueEvent(259);
                                                 } else if (vars[132] == 4) {
                                                     beginStage(6);
                                                 }
@@ -11882,10 +11882,10 @@ public final class MathUtil extends BaseCanvas {
                                                 // After counts 1 to 3, every state-2 actor gets
                                                 // animation 1 once battleStats[0][3] has reached
                                                 // battleStats[0][2].
-                                                if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && actors2 != null && actors2.length > 0) {
-                                                    for (int k = 0; k < actors2.length; ++k) {
-                                                        if (actors2[k] != null && battleStats[0][3] >= battleStats[0][2] && actors2[k].animIds[0] == 2) {
-                                                            setAnimation(actors2[k], 1, 0);
+                                                if ((vars[132] == 1 || vars[132] == 2 || vars[132] == 3) && breakables != null && breakables.length > 0) {
+                                                    for (int k = 0; k < breakables.length; ++k) {
+                                                        if (breakables[k] != null && battleStats[0][3] >= battleStats[0][2] && breakables[k].animIds[0] == 2) {
+                                                            setAnimation(breakables[k], 1, 0);
                                                         }
                                                     }
                                                 }
@@ -11906,7 +11906,7 @@ public final class MathUtil extends BaseCanvas {
                                             setAnimation(targets[i], 4, 1);
                                         }
 
-                                        combo = 0;
+                                        nextEffectSlot = 0;
                                     }
                                 } else if (targets[i].animIds[0] == 2) {
                                     vars[130] = 0;
@@ -11938,8 +11938,8 @@ public final class MathUtil extends BaseCanvas {
                             if (vars[84] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                                 vars[84] = 1;
                                 vars[85] = itemData[i][1][2];
-                                gridFlags[0] = 1;
-                                drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
+                                bonusEffectShown[0] = 1;
+                                drawPart(player, 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 0, 0);
                             }
                         } else if (i == 1 && vars[129] == 0 && itemData[i][0][0] == roomId && itemData[i][1][3] == 0) {
                             vars[131] = 2;
@@ -11947,34 +11947,34 @@ public final class MathUtil extends BaseCanvas {
                             resetCursor();
                             initBattle();
                             renderer.updateScrollWidths();
-                            gridFlags[1] = 1;
-                            drawPart(player, 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 0, 0);
+                            bonusEffectShown[1] = 1;
+                            drawPart(player, 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 0, 0);
                         }
 
                         // While either effect is showing, its slot follows the player each frame,
                         // at the same camera-height offset it was drawn with.
-                        if (gridFlags[0] == 1 || gridFlags[1] == 1) {
+                        if (bonusEffectShown[0] == 1 || bonusEffectShown[1] == 1) {
                             player.boxes[0][5] = player.x;
-                            player.boxes[0][6] = player.y + cameraHeight;
+                            player.boxes[0][6] = player.y + markerHeight;
                         }
                     } else if (i == 0) {
                         vars[84] = 0;
-                        if (gridFlags[0] == 1) {
+                        if (bonusEffectShown[0] == 1) {
                             clearFrame(player.boxes[0]);
-                            gridFlags[0] = 0;
+                            bonusEffectShown[0] = 0;
                         }
                     } else if (i == 1) {
                         vars[129] = 0;
-                        if (gridFlags[1] == 1) {
+                        if (bonusEffectShown[1] == 1) {
                             clearFrame(player.boxes[0]);
-                            gridFlags[1] = 0;
+                            bonusEffectShown[1] = 0;
                         }
                     }
                 } else if (i == 0) {
                     vars[84] = 0;
-                    if (gridFlags[0] == 1) {
+                    if (bonusEffectShown[0] == 1) {
                         clearFrame(player.boxes[0]);
-                        gridFlags[0] = 0;
+                        bonusEffectShown[0] = 0;
                     }
                 }
             }
@@ -11988,14 +11988,14 @@ public final class MathUtil extends BaseCanvas {
                         // Item counts stop at 999; a full count leaves the collectible in place
                         // and shows a symbol above the player's box instead.
                         if (itemCounts[collectibles[i].lastAnim] < 999) {
-                            onEventSound(collectibles[i].lastAnim);
+                            collectItem(collectibles[i].lastAnim);
                             player.statusTimers[5] = stepWithinRange(player.statusTimers[5], 1, 1, 3);
                             drawPart(player, player.statusTimers[5], 59, collectibles[i].x, collectibles[i].y, player.facing, 28, 1, 1, -1, 0, 1);
                             collectibles[i] = null;
                         } else if (!collectibles[i].stateFlags[17]) {
                             collectibles[i].stateFlags[17] = true;
-                            loadActorBox(player, bounds2);
-                            drawSymbol(player, 24, bounds2[0] + (bounds2[2] >> 1), bounds2[1] + 10);
+                            loadActorBox(player, actorBox);
+                            drawSymbol(player, 24, actorBox[0] + (actorBox[2] >> 1), actorBox[1] + 10);
                         }
                     } else if (collectibles[i].stateFlags[17]) {
                         collectibles[i].stateFlags[17] = false;
@@ -12021,7 +12021,7 @@ public final class MathUtil extends BaseCanvas {
                                 timers[10] = timers[10] >= getWeaponRange() ? 0 : timers[10];
                             }
 
-                            unlockTile(rewardTiles[pickups[i].lastAnim - 73]);
+                            queueEvent(rewardTiles[pickups[i].lastAnim - 73]);
                             // A drop is consumed on its first contact, so its tile is unlocked
                             // once.
                             pickups[i] = null;
@@ -12041,7 +12041,7 @@ public final class MathUtil extends BaseCanvas {
                 case 2:
                     // With no direction held, layer states 1 and 2 push action 3.
                     if ((player.moveDirections & 12) == 0) {
-                        updateMap(player, 3, 0);
+                        setAction(player, 3, 0);
                         player.hit = true;
                         break;
                     }
@@ -12051,10 +12051,10 @@ public final class MathUtil extends BaseCanvas {
                     // facing 2, and bit 8 sets facing 1.
                     if (player.scriptIds[0] != 1) {
                         if (player.facing == 2 && (player.moveDirections & 12) == 8 || player.facing == 1 && (player.moveDirections & 12) == 4) {
-                            updateMap(player, 1, 0);
+                            setAction(player, 1, 0);
                             player.hit = true;
                         } else {
-                            updateMap(player, 2, 0);
+                            setAction(player, 2, 0);
                         }
 
                         if ((player.moveDirections & 12) == 4) {
@@ -12080,12 +12080,12 @@ public final class MathUtil extends BaseCanvas {
                 case 7:
                 case 12:
                 case 13:
-                    updateMap(player, 9, 0);
+                    setAction(player, 9, 0);
                     player.hit = true;
                     player.startMotion(motionData, vars[90], 1, 0);
                     break;
                 case 9:
-                    updateMap(player, 9, 0);
+                    setAction(player, 9, 0);
                     player.hit = true;
                     break;
                 default:
@@ -12099,7 +12099,7 @@ public final class MathUtil extends BaseCanvas {
             // Layer states 14 to 21 (but not 12), with stateFlags[5] held against the current
             // facing, push action 12 and zero vars[0].
             if (player.stateFlags[5] && player.scriptIds[0] != 12 && ((player.moveDirections & 12) == 4 && player.facing == 1 || (player.moveDirections & 12) == 8 && player.facing == 2) && (player.scriptIds[0] == 14 || player.scriptIds[0] == 15 || player.scriptIds[0] == 16 || player.scriptIds[0] == 17 || player.scriptIds[0] == 18 || player.scriptIds[0] == 19 || player.scriptIds[0] == 20 || player.scriptIds[0] == 21)) {
-                updateMap(player, 12, 0);
+                setAction(player, 12, 0);
                 player.hit = true;
                 vars[0] = 0;
             } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 2 || player.scriptIds[0] == 3 || player.scriptIds[0] == 7 || player.scriptIds[0] == 13 || player.scriptIds[0] == 8 || player.scriptIds[0] == 9 || player.scriptIds[0] == 10 || (player.scriptIds[0] == 15 || player.scriptIds[0] == 17 || player.scriptIds[0] == 19 || player.scriptIds[0] == 21) && player.stateFlags[5] && (player.moveDirections & 12) != 0) {
@@ -12117,12 +12117,12 @@ public final class MathUtil extends BaseCanvas {
                         // and switches state 0 to 1, restarting its frame counter only when the
                         // state really changes.
                         if (player.facing == 2 && (player.moveDirections & 12) == 8 || player.facing == 1 && (player.moveDirections & 12) == 4) {
-                            updateMap(player, 1, 0);
+                            setAction(player, 1, 0);
                             player.hit = true;
                             break;
                         }
 
-                        updateMap(player, 2, 0);
+                        setAction(player, 2, 0);
                         if (player.animIds[0] != 1) {
                             player.animIds[0] = 1;
                             player.stepIndex = 0;
@@ -12161,7 +12161,7 @@ public final class MathUtil extends BaseCanvas {
                 PlayerState.setPosition(player, player.x, player.y - 2);
             } else if (player.scriptIds[0] == 0 || player.scriptIds[0] == 3 || player.scriptIds[0] == 10 || player.scriptIds[0] == 15 || player.scriptIds[0] == 14 || player.scriptIds[0] == 17 || player.scriptIds[0] == 16 || player.scriptIds[0] == 18 || player.scriptIds[0] == 19 || player.scriptIds[0] == 20 || player.scriptIds[0] == 21) {
                 player.stateFlags[19] = false;
-                updateMap(player, 13, 0);
+                setAction(player, 13, 0);
                 setAnimation(player, 7, 1);
                 player.hit = true;
             }
@@ -12183,13 +12183,13 @@ public final class MathUtil extends BaseCanvas {
                         // pressedKey picks which of four tiles mode 2 unlocks; other values unlock
                         // nothing.
                         if (pressedKey == 33) {
-                            unlockTile(243);
+                            queueEvent(243);
                         } else if (pressedKey == 62) {
-                            unlockTile(244);
+                            queueEvent(244);
                         } else if (pressedKey == 72) {
-                            unlockTile(245);
+                            queueEvent(245);
                         } else if (pressedKey == 124) {
-                            unlockTile(246);
+                            queueEvent(246);
                         }
                         break;
                     case 3:
@@ -12197,7 +12197,7 @@ public final class MathUtil extends BaseCanvas {
                         break;
                     case 4:
                         setTransition(false, 0, 0, 0, 0);
-                        unlockTile(238);
+                        queueEvent(238);
                         break;
                     default:
                         break;
@@ -12258,26 +12258,26 @@ public final class MathUtil extends BaseCanvas {
                         updateSprite(activeSprites[i]);
                     }
 
-                    loadActorBox(activeSprites[i], bonuses);
-                    loadActorBox(player, bounds2);
+                    loadActorBox(activeSprites[i], triggerBox);
+                    loadActorBox(player, actorBox);
                     if (activeSprites[i].roleId == 31) {
                         // Role 31 sets vars[35] and vars[86] once on entry. Leaving range clears
                         // both and redraws with animation 0 every frame the player stays away.
-                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(triggerBox[0], triggerBox[1], triggerBox[2], triggerBox[3], actorBox[0], actorBox[1], actorBox[2], actorBox[3], 4) < 3000) {
                             if (vars[86] == 0) {
                                 vars[35] = 1;
                                 vars[86] = 1;
                                 setAnimation(activeSprites[i], 1, 0);
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
                             }
                         } else {
                             vars[35] = 0;
                             vars[86] = 0;
                             setAnimation(activeSprites[i], 0, 0);
-                            drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
+                            drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
                     } else if (activeSprites[i].roleId == 32) {
-                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(triggerBox[0], triggerBox[1], triggerBox[2], triggerBox[3], actorBox[0], actorBox[1], actorBox[2], actorBox[3], 4) < 3000) {
                             // A pending timers[23] is consumed first and unlocks a tile.
                             // Otherwise the animation shows 2 if any unlock flag is set, else 1.
                             if (timers[23] == 1) {
@@ -12285,8 +12285,8 @@ public final class MathUtil extends BaseCanvas {
                                 vars[36] = 1;
                                 vars[37] = 1;
                                 setAnimation(activeSprites[i], 2, 0);
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(40);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(40);
                             } else if (vars[36] == 0) {
                                 vars[36] = 1;
                                 vars[37] = 1;
@@ -12296,7 +12296,7 @@ public final class MathUtil extends BaseCanvas {
                                     setAnimation(activeSprites[i], 1, 0);
                                 }
 
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
                             }
                         } else {
                             vars[36] = 0;
@@ -12307,10 +12307,10 @@ public final class MathUtil extends BaseCanvas {
                                 setAnimation(activeSprites[i], 0, 0);
                             }
 
-                            drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
+                            drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
                     } else if (activeSprites[i].roleId == 42) {
-                        if (rectRelation(bonuses[0], bonuses[1], bonuses[2], bonuses[3], bounds2[0], bounds2[1], bounds2[2], bounds2[3], 4) < 3000) {
+                        if (rectRelation(triggerBox[0], triggerBox[1], triggerBox[2], triggerBox[3], actorBox[0], actorBox[1], actorBox[2], actorBox[3], 4) < 3000) {
                             // Only the first unmet reward in this chain is granted per contact,
                             // each once, as its progress slot is set. Granting one also clears the
                             // player's direction bits, so the player stops on that frame.
@@ -12318,60 +12318,60 @@ public final class MathUtil extends BaseCanvas {
                                 timers[19] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(231);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(231);
                                 player.moveDirections &= 3;
                             } else if (timers[24] == 0 && unlockTable[4][2] == 1) {
                                 timers[24] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(37);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(37);
                                 player.moveDirections &= 3;
                             } else if (timers[25] == 0 && unlockTable[8][2] == 1 && unlockTable[9][2] == 1) {
                                 timers[25] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(38);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(38);
                                 player.moveDirections &= 3;
                             } else if (timers[29] == 0 && unlockTable[14][2] == 1) {
                                 timers[29] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(42);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(42);
                                 player.moveDirections &= 3;
                             } else if (timers[30] == 0 && unlockTable[17][2] == 1) {
                                 timers[30] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(44);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(44);
                                 player.moveDirections &= 3;
                             } else if (timers[34] == 0 && unlockTable[6][2] == 1) {
                                 timers[34] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(252);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(252);
                                 player.moveDirections &= 3;
                             } else if (timers[35] == 0 && unlockTable[12][2] == 1) {
                                 timers[35] = 1;
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
-                                unlockTile(253);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
+                                queueEvent(253);
                                 player.moveDirections &= 3;
                             } else if (vars[27] == 0) {
                                 vars[27] = 1;
                                 vars[28] = 1;
-                                drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
+                                drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
                             }
                         } else {
                             vars[27] = 0;
                             vars[28] = 0;
-                            drawPart(activeSprites[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
+                            drawPart(activeSprites[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 0, -1, 1, 0);
                         }
                     }
                 }
@@ -12390,12 +12390,12 @@ public final class MathUtil extends BaseCanvas {
             for (int i = 0; i < actors.length; ++i) {
                 if (actors[i] != null && SpriteData.roleCache[37] != null) {
                     loadActorBox(actors[i], enemyBoxBuf);
-                    loadActorBox(player, misses);
+                    loadActorBox(player, playerBox);
                     // vars[49] holds one selection at a time. Contact records the actor's id in
                     // vars[33] and menuIndex[0] and its index in vars[48], then the break ends
                     // the scan.
                     if (vars[49] == 0) {
-                        if (rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) < 3000) {
+                        if (rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) < 3000) {
                             // On map row 2, contact with an actor in state 1 unlocks tile 36
                             // instead of selecting it, and the scan goes on.
                             if (stage != 2 || actors[i].animIds[0] != 1) {
@@ -12405,7 +12405,7 @@ public final class MathUtil extends BaseCanvas {
                                 menuIndex[0] = actors[i].state;
                                 vars[49] = 1;
                                 vars[48] = (short) i;
-                                drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 1, -1, 1, 0);
+                                drawPart(actors[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 1, -1, 1, 0);
                                 if (actors[i].animIds[0] == 3) {
                                     // A state-3 actor switches to animation 4 or 5 from the
                                     // player's facing; release switches states 4 and 5 back to 3.
@@ -12418,12 +12418,12 @@ public final class MathUtil extends BaseCanvas {
                                 break;
                             }
 
-                            unlockTile(36);
+                            queueEvent(36);
                         }
-                    } else if (menuIndex[0] == actors[i].state && rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], misses[0], misses[1], misses[2], misses[3], 4) >= 3000) {
+                    } else if (menuIndex[0] == actors[i].state && rectRelation(enemyBoxBuf[0], enemyBoxBuf[1], enemyBoxBuf[2], enemyBoxBuf[3], playerBox[0], playerBox[1], playerBox[2], playerBox[3], 4) >= 3000) {
                         vars[33] = -1;
                         vars[49] = 0;
-                        drawPart(actors[i], 0, 0, player.x, player.y + cameraHeight, 1, 34, 1, 0, -1, 1, 0);
+                        drawPart(actors[i], 0, 0, player.x, player.y + markerHeight, 1, 34, 1, 0, -1, 1, 0);
                         if (actors[i].animIds[0] == 4 || actors[i].animIds[0] == 5) {
                             setAnimation(actors[i], 3, 0);
                         }
@@ -12432,24 +12432,24 @@ public final class MathUtil extends BaseCanvas {
             }
         }
 
-        if (cellsC != null && cellsC.length > 0) {
+        if (ambientSprites != null && ambientSprites.length > 0) {
             // Scroll modes 0 and 3 pass both sizes with 10, 10; modes 1 and 2 pass sizes[1] with
             // 120, 35 and differ only in the last argument. Other modes leave the cells unmoved.
             if (scrollMode == 0) {
-                for (int i = 0; i < cellsC.length; ++i) {
-                    moveActor(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
+                for (int i = 0; i < ambientSprites.length; ++i) {
+                    moveActor(ambientSprites[i], ambientSprites[i].sizes[0], ambientSprites[i].sizes[1], 10, 10, 0);
                 }
             } else if (scrollMode == 1) {
-                for (int i = 0; i < cellsC.length; ++i) {
-                    moveActor(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 1);
+                for (int i = 0; i < ambientSprites.length; ++i) {
+                    moveActor(ambientSprites[i], ambientSprites[i].sizes[1], 0, 120, 35, 1);
                 }
             } else if (scrollMode == 2) {
-                for (int i = 0; i < cellsC.length; ++i) {
-                    moveActor(cellsC[i], cellsC[i].sizes[1], 0, 120, 35, 0);
+                for (int i = 0; i < ambientSprites.length; ++i) {
+                    moveActor(ambientSprites[i], ambientSprites[i].sizes[1], 0, 120, 35, 0);
                 }
             } else if (scrollMode == 3) {
-                for (int i = 0; i < cellsC.length; ++i) {
-                    moveActor(cellsC[i], cellsC[i].sizes[0], cellsC[i].sizes[1], 10, 10, 0);
+                for (int i = 0; i < ambientSprites.length; ++i) {
+                    moveActor(ambientSprites[i], ambientSprites[i].sizes[0], ambientSprites[i].sizes[1], 10, 10, 0);
                 }
             }
         }
@@ -12457,16 +12457,16 @@ public final class MathUtil extends BaseCanvas {
         // A non-negative vars[22] means enemies may hold back map advance.
         if (vars[22] >= 0 && enemies != null && enemies.length > 0) {
             if (stage != 8 && stage != 9) {
-                activeIndex = 0;
+                gateEnemyIndex = 0;
             } else {
-                activeIndex = enemies.length - 1;
+                gateEnemyIndex = enemies.length - 1;
             }
         }
 
         // Advance happens when no enemy gate applies or the gating enemy is inactive. With a
         // negative vars[22] it also needs vars[4] == 0; otherwise vars[62] counts down frames
         // first.
-        if (vars[22] < 0 || vars[22] >= 0 && (enemies == null || enemies != null && (enemies.length == 0 || enemies.length > 0 && !enemies[activeIndex].inPlay))) {
+        if (vars[22] < 0 || vars[22] >= 0 && (enemies == null || enemies != null && (enemies.length == 0 || enemies.length > 0 && !enemies[gateEnemyIndex].inPlay))) {
             if (vars[22] < 0) {
                 if (vars[4] == 0) {
                     checkDoorTransition(roomId);
@@ -12504,19 +12504,19 @@ public final class MathUtil extends BaseCanvas {
                     vars[58] = 0;
                     initBattle();
                     resetCursor();
-                    dirty = true;
-                    pushByte(flags, 32);
+                    menuOpen = true;
+                    pushByte(menuState, 32);
                     choices[0] = 0;
                 }
             } else if (vars[58] == 2) {
-                // Each fade step waits for both stepFade() and counters[5] == 1: stage 2 fades 0
+                // Each fade step waits for both stepFade() and fade[5] == 1: stage 2 fades 0
                 // to 4, stage 3 fades 4 to 5.
-                if (stepFade() && counters[5] == 1) {
+                if (stepFade() && fade[5] == 1) {
                     vars[58] = 3;
                     transitionTimer = 80;
                     startFade(4, 5, 1);
                 }
-            } else if (vars[58] == 3 && stepFade() && counters[5] == 1) {
+            } else if (vars[58] == 3 && stepFade() && fade[5] == 1) {
                 clearEvent();
                 vars[58] = 0;
                 vars[61] = 0;
@@ -12530,25 +12530,25 @@ public final class MathUtil extends BaseCanvas {
                 }
 
                 pushInt(gameState, 7);
-                pushByte(flags, 19);
-                dirty = true;
+                pushByte(menuState, 19);
+                menuOpen = true;
                 // Rows 13, 16, 20, 23, 26 and 29 always end in phase 0. Elsewhere, a positive
                 // itemCounts[21] gives phase 1; without it, phase 2 needs battleStats[0][3] >=
                 // battleStats[0][2].
                 if (itemCounts[21] > 0) {
                     if (stage != 13 && stage != 16 && stage != 20 && stage != 23 && stage != 26 && stage != 29) {
-                        phase = 1;
+                        menuResult = 1;
                     } else {
-                        phase = 0;
+                        menuResult = 0;
                     }
                 } else if (stage != 13 && stage != 16 && stage != 20 && stage != 23 && stage != 26 && stage != 29) {
                     if (battleStats[0][3] >= battleStats[0][2]) {
-                        phase = 2;
+                        menuResult = 2;
                     } else {
-                        phase = 0;
+                        menuResult = 0;
                     }
                 } else {
-                    phase = 0;
+                    menuResult = 0;
                 }
             }
         }
@@ -12614,7 +12614,7 @@ public final class MathUtil extends BaseCanvas {
      * scripts[tableId][scriptIds[0]], read from scriptPos onward. Negative entries are opcodes and a
      * non-negative entry starts an animation pair (id, then time). Opcodes turn the hero, set a path
      * through SpriteData.setBox, put random or computed values into the shared scratch, set or test
-     * delays, branch on key states and flags, and pass control on through updateMap. The loop
+     * delays, branch on key states and flags, and pass control on through setAction. The loop
      * stops at an animation pair, at a waiting opcode, or at -2 or -1. State is shared between opcodes
      * through the vars array, scratch, the hero's own fields and the player.
      */
@@ -12678,35 +12678,35 @@ public final class MathUtil extends BaseCanvas {
 							player.stateFlags[5] = false;
 							// Event 50 moves the player, either beside a spawn point or, when
 							// there is none, by a short nudge toward the way they face.
-							palette = pickSpawnPoint();
-							if(palette == null) {
+							spawnPoint = pickSpawnPoint();
+							if(spawnPoint == null) {
 								// Example: facing 1, bounds[1] 300, cooldown 0 and player.x 250;
 								// 250 is at most 280, so the player moves to x 270 and y +100.
 								// Past the limit, nothing moves.
 								if(player.facing == 1 && player.x <= bounds[1] - 20
-										- cooldown) {
+										- nudgeDistance) {
 									SpriteData.setPosition(player, player.x + 20
-											+ cooldown, player.y + 100);
+											+ nudgeDistance, player.y + 100);
 								} else if(player.facing == 2
 										&& player.x >= bounds[0] + 40
-										+ cooldown) {
+										+ nudgeDistance) {
 									SpriteData.setPosition(player, player.x
-											- 20 - cooldown,
+											- 20 - nudgeDistance,
 											player.y + 100);
 								}
-								cooldown = 0;
-							} else if(player.x < palette[0]) {
+								nudgeDistance = 0;
+							} else if(player.x < spawnPoint[0]) {
 								if(player.facing == 2) {
 									player.facing = 1;
 								}
-								SpriteData.setPosition(player, palette[0] - 40,
-										palette[1] + 40);
-							} else if(player.x >= palette[0]) {
+								SpriteData.setPosition(player, spawnPoint[0] - 40,
+										spawnPoint[1] + 40);
+							} else if(player.x >= spawnPoint[0]) {
 								if(player.facing == 1) {
 									player.facing = 2;
 								}
-								SpriteData.setPosition(player, palette[0] + 40,
-										palette[1] + 40);
+								SpriteData.setPosition(player, spawnPoint[0] + 40,
+										spawnPoint[1] + 40);
 							}
 						}
 					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -3) {
@@ -12740,7 +12740,7 @@ public final class MathUtil extends BaseCanvas {
 							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData,
 									vars[90], 7, 0);
-							updateMap(player, 24, 0);
+							setAction(player, 24, 0);
 							hero.stateFlags[19] = false;
 						} else if(hero.motionOffset > 0) {
 							// Breaking without moving scriptPos re-runs this opcode on the next
@@ -12807,7 +12807,7 @@ public final class MathUtil extends BaseCanvas {
 						if (hero.stateFlags[19] && hero.animIds[0] == 11) {
 							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
-							updateMap(player, 24, 0);
+							setAction(player, 24, 0);
 							hero.stateFlags[19] = false;
 						} else {
 							hero.sizes[0] = getScaledSpeed();
@@ -13072,10 +13072,10 @@ public final class MathUtil extends BaseCanvas {
 						if(hero.stateFlags[19] && hero.animIds[0] == 10) {
 							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
-							updateMap(player, 24, 0);
+							setAction(player, 24, 0);
 							hero.stateFlags[19] = false;
 						} else {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 						}
@@ -13089,7 +13089,7 @@ public final class MathUtil extends BaseCanvas {
 										&& player.facing == 1
 								|| (getFlag(54) == 1 || getFlag(-4) == 1)
 										&& player.facing == 2)) {
-							updateMap(
+							setAction(
 									hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
@@ -13097,7 +13097,7 @@ public final class MathUtil extends BaseCanvas {
 							vars[0]++;
 						} else {
 							vars[0] = 0;
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -13112,15 +13112,15 @@ public final class MathUtil extends BaseCanvas {
 						hero.scriptPos += 2;
 						break;
 					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -46) {
-						// Starting from 0, the first use drops heroLocked to -1 and chooses the
+						// Starting from 0, the first use drops repeatsLeft to -1 and chooses the
 						// second operand.
-						heroLocked--;
-						if(heroLocked > 0)
-							updateMap(hero,
+						repeatsLeft--;
+						if(repeatsLeft > 0)
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
-						else if(heroLocked <= 0)
-							updateMap(hero,
+						else if(repeatsLeft <= 0)
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 					} else if (scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -44) {
@@ -13130,28 +13130,28 @@ public final class MathUtil extends BaseCanvas {
 						if(hero.stateFlags[19] && hero.animIds[0] == 26) {
 							hero.scriptPos = scripts[tableId][hero.scriptIds[0]].length - 1;
 							player.startMotion(motionData, vars[90], 7, 0);
-							updateMap(player, 24, 0);
+							setAction(player, 24, 0);
 							hero.stateFlags[19] = false;
 						} else if(getFlag(53) == 1 || getFlag(-5) == 1) {
 							if(roleTable[player.lastDirection][13] == 1) {
-								updateMap(
+								setAction(
 										hero,
 										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 										0);
 							} else if(roleTable[player.lastDirection][13] == 2) {
-								updateMap(
+								setAction(
 										hero,
 										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 										0);
 							} else if(roleTable[player.lastDirection][13] == 3) {
-								updateMap(
+								setAction(
 										hero,
 										scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 3],
 										0);
 							}
 							hero.hit = true;
 						} else {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 4],
 									0);
 							hero.hit = true;
@@ -13160,12 +13160,12 @@ public final class MathUtil extends BaseCanvas {
 						// Two-way branch on flag 53 or -5: the first operand when either is set,
 						// the second otherwise.
 						if(getFlag(53) == 1 || getFlag(-5) == 1) {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -13191,7 +13191,7 @@ public final class MathUtil extends BaseCanvas {
 								if(vars[76] == 0 && vars[75] >= 0) {
 									// The frame index 38 + (vars[75] - 19) equals
 									// vars[75] + 19.
-									drawPart(effects2, 8,
+									drawPart(roomEffects, 8,
 											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
 									vars[76] = 1;
@@ -13202,13 +13202,13 @@ public final class MathUtil extends BaseCanvas {
 							if(vars[6] == 0 && mode != 0)
 								player.mp[0] -= getAttack((player.roleSpecialLevel) - 1
 										+ roleTable[player.lastDirection][0] * 5);
-							updateMap(
+							setAction(
 									hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -13229,7 +13229,7 @@ public final class MathUtil extends BaseCanvas {
 									player.specialLevel - 1))) {
 								vars[75] = (short) pickManaPotion();
 								if(vars[76] == 0 && vars[75] >= 0) {
-									drawPart(effects2, 8,
+									drawPart(roomEffects, 8,
 											(38 + ((vars[75] - 19))), 0, 0,
 											1, 30, 1, 1, -1, 1, 1);
 									vars[76] = 1;
@@ -13238,13 +13238,13 @@ public final class MathUtil extends BaseCanvas {
 							if(vars[6] == 0 && mode != 0)
 								player.mp[0] -= getDamage(player.specialType,
 										player.specialLevel - 1);
-							updateMap(
+							setAction(
 									hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 1],
 									0);
 							hero.hit = true;
 						} else {
-							updateMap(hero,
+							setAction(hero,
 									scripts[tableId][hero.scriptIds[0]][hero.scriptPos + 2],
 									0);
 							hero.hit = true;
@@ -13258,7 +13258,7 @@ public final class MathUtil extends BaseCanvas {
 								&& ((player.moveDirections) & 0x0c) != 0x04) {
 							hero.scriptPos++;
 						}
-						updateMap(hero,
+						setAction(hero,
 								scripts[tableId][hero.scriptIds[0]][hero.scriptPos],
 								0);
 					} else if(scripts[tableId][hero.scriptIds[0]][hero.scriptPos] == -23) {
@@ -13507,7 +13507,7 @@ public final class MathUtil extends BaseCanvas {
 						// With the player's stateFlags[16] set, key 13 is pushed with argument 6
 						// and scriptPos is left unchanged.
 						if(player.stateFlags[16]) {
-							updateMap(hero, 13, 6);
+							setAction(hero, 13, 6);
 						} else {
 							hero.scriptPos++;
 						}
@@ -13572,7 +13572,7 @@ public final class MathUtil extends BaseCanvas {
     // number rows shown for them.
     /*
      * Resolves one attack box against a target and, when it connects, applies the effects of the hit.
-     * A kind 38 target is swapped for enemies[0]. loadActorBox fills bounds2, and rectRelation gives
+     * A kind 38 target is swapped for enemies[0]. loadActorBox fills actorBox, and rectRelation gives
      * the result. Only a result of 1000 on a target with inPlay set goes on to the damage formula,
      * which is chosen by target kind, attackType and vars[5]. The damage is taken from
      * hp[0], popups are drawn through drawPart and the digit-row helpers, and kill rewards are
@@ -13589,7 +13589,7 @@ public final class MathUtil extends BaseCanvas {
         // Overlap is tested against the kind 38 target's own bounds, saved in delays, while every
         // later read and write goes to enemies[0].
         if (target.roleId == 38) {
-            this.loadActorBox(target, this.delays);
+            this.loadActorBox(target, this.originalTargetBox);
             target = this.enemies[0];
             this.fromMonster = true;
         } else {
@@ -13620,24 +13620,24 @@ public final class MathUtil extends BaseCanvas {
         }
 
         if (canHit != 0 && target.inPlay) {
-            this.loadActorBox(target, this.bounds2);
+            this.loadActorBox(target, this.actorBox);
             if (this.fromMonster) {
-                result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.delays[0], this.delays[1], this.delays[2], this.delays[3], 4);
+                result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.originalTargetBox[0], this.originalTargetBox[1], this.originalTargetBox[2], this.originalTargetBox[3], 4);
             } else {
-                result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.bounds2[0], this.bounds2[1], this.bounds2[2], this.bounds2[3], 4);
+                result = (short) this.rectRelation(boxX, boxY, boxWidth, boxHeight, this.actorBox[0], this.actorBox[1], this.actorBox[2], this.actorBox[3], 4);
             }
         }
 
         if (result == 1000 && target.inPlay) {
             // overlap of the attack box and the target's bounds
-            this.hitBox[0] = boxX > this.bounds2[0] ? boxX : this.bounds2[0];
-            this.hitBox[1] = boxY < this.bounds2[1] ? boxY : this.bounds2[1];
+            this.hitBox[0] = boxX > this.actorBox[0] ? boxX : this.actorBox[0];
+            this.hitBox[1] = boxY < this.actorBox[1] ? boxY : this.actorBox[1];
             // The right edge is the smaller of the two right edges and the bottom is the higher of
             // the two bottoms. Example: box x 10, width 20 and bounds x 15, width 30 give x 15 and
             // right 30, so width 15. Box y 100, height 40 and bounds y 90, height 20 give top 90
             // and bottom 70, so height 20.
-            int right = boxX + boxWidth < this.bounds2[0] + this.bounds2[2] ? boxX + boxWidth : this.bounds2[0] + this.bounds2[2];
-            int bottom = boxY - boxHeight > this.bounds2[1] - this.bounds2[3] ? boxY - boxHeight : this.bounds2[1] - this.bounds2[3];
+            int right = boxX + boxWidth < this.actorBox[0] + this.actorBox[2] ? boxX + boxWidth : this.actorBox[0] + this.actorBox[2];
+            int bottom = boxY - boxHeight > this.actorBox[1] - this.actorBox[3] ? boxY - boxHeight : this.actorBox[1] - this.actorBox[3];
             this.hitBox[2] = right - this.hitBox[0];
             this.hitBox[3] = this.hitBox[1] - bottom;
 
@@ -13803,7 +13803,7 @@ public final class MathUtil extends BaseCanvas {
                             // of 30 crits on rolls 0 to 29, assuming randomIndex stays in 0 to 99.
                             if (roll < this.skillTable[this.player.lastDirection][1]) {
                                 // critical hit
-                                this.setDirection(1, 4);
+                                this.shakeScreen(1, 4);
                                 // Three percentage factors are multiplied before one division by
                                 // 1000000. multipliers is indexed by skillLevel - 1 plus five
                                 // times the role, so each role owns five entries. Example: attack
@@ -13849,7 +13849,7 @@ public final class MathUtil extends BaseCanvas {
                             target.hitInfo[7] = 0;
                             if (roll < this.skillTable[this.player.lastDirection][1]) {
                                 // critical hit
-                                this.setDirection(1, 4);
+                                this.shakeScreen(1, 4);
                                 // Critical: the skillTable factor and bonusStats[0][0] are applied as
                                 // percentages with one division by 10000, then stats[8] is added
                                 // on top.
@@ -14028,7 +14028,7 @@ public final class MathUtil extends BaseCanvas {
                     if (this.player.hp[0] <= this.player.hp[1] / 5) {
                         this.vars[69] = (short) pickHealPotion();
                         if (this.vars[61] == 0 && this.vars[69] >= 0) {
-                            drawPart(effects2, 6, 35 + (this.vars[69] - 16), 0, 0, 1, 30, 1, 1, -1, 1, 1);
+                            drawPart(roomEffects, 6, 35 + (this.vars[69] - 16), 0, 0, 1, 30, 1, 1, -1, 1, 1);
                             this.vars[61] = 1;
                         }
                     }
@@ -14214,7 +14214,7 @@ public final class MathUtil extends BaseCanvas {
      * part slots. On a challenge stage, event 0 resets the stage record and sets a fixed level, and
      * the finish events (2, 3, 4) restore the saved level, keep the best record and add to progress.
      * loadStageSprites fills the enemies array that onEvent, spawnSprite and layoutChildSprites later
-     * read. bounds2 and anchorPos are shared scratch buffers that later calls overwrite.
+     * read. actorBox and anchorPos are shared scratch buffers that later calls overwrite.
      */
 
     // 画数字
@@ -14223,15 +14223,15 @@ public final class MathUtil extends BaseCanvas {
         // Recomputes the base slot in statusTimers[6]; the five slots from that base are all the
         // number can use.
         hero.statusTimers[6] = stepWithinRange(hero.statusTimers[6], 5, 4, 18);
-        if (type == 0) { baseY = 20; }
-        else if (type == 1) { baseY = 31; }
+        if (type == 0) { numberLabelFrame = 20; }
+        else if (type == 1) { numberLabelFrame = 31; }
         // Primes all five slots with the flag argument 0 first; only the slots the number needs
         // are then set again with flag 1.
-        drawPart(hero, hero.statusTimers[6], baseY, x, y, 1, 28, 1, 0, -1, 0, 1);
-        drawPart(hero, hero.statusTimers[6] + 1, baseY, x, y, 1, 28, 1, 0, -1, 0, 1);
-        drawPart(hero, hero.statusTimers[6] + 2, baseY, x, y, 1, 28, 1, 0, -1, 0, 1);
-        drawPart(hero, hero.statusTimers[6] + 3, baseY, x, y, 1, 28, 1, 0, -1, 0, 1);
-        drawPart(hero, hero.statusTimers[6] + 4, baseY, x, y, 1, 28, 1, 0, -1, 0, 1);
+        drawPart(hero, hero.statusTimers[6], numberLabelFrame, x, y, 1, 28, 1, 0, -1, 0, 1);
+        drawPart(hero, hero.statusTimers[6] + 1, numberLabelFrame, x, y, 1, 28, 1, 0, -1, 0, 1);
+        drawPart(hero, hero.statusTimers[6] + 2, numberLabelFrame, x, y, 1, 28, 1, 0, -1, 0, 1);
+        drawPart(hero, hero.statusTimers[6] + 3, numberLabelFrame, x, y, 1, 28, 1, 0, -1, 0, 1);
+        drawPart(hero, hero.statusTimers[6] + 4, numberLabelFrame, x, y, 1, 28, 1, 0, -1, 0, 1);
         // A negative value shows only frame 78 on the last slot and no digits.
         if (value < 0) { drawPart(hero, hero.statusTimers[6] + 4, 78, x, y, 1, 28, 1, 1, -1, 0, 1); return; }
         else {
@@ -14242,7 +14242,7 @@ public final class MathUtil extends BaseCanvas {
             x -= (digitCount << 3) >> 1;
             int i, digit;
             // The last slot shows the label frame baseY, and the digits start 20 px to its right.
-            drawPart(hero, hero.statusTimers[6] + 4, baseY, x, y, 1, 28, 1, 1, -1, 0, 1);
+            drawPart(hero, hero.statusTimers[6] + 4, numberLabelFrame, x, y, 1, 28, 1, 1, -1, 0, 1);
             x += 20;
             // 把各位的值提出来
             for (i = 0; i < digitCount; i++) {
@@ -14251,7 +14251,7 @@ public final class MathUtil extends BaseCanvas {
                 digit = value % powerOfTen(digitCount + 1 - i) / powerOfTen(digitCount - i);
                 // Digit frames follow the label frame, so digit d uses frame baseY + 1 + d, and
                 // each digit is placed 8 px after the one before.
-                drawPart(hero, hero.statusTimers[6] + i, baseY + 1 + digit, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
+                drawPart(hero, hero.statusTimers[6] + i, numberLabelFrame + 1 + digit, x + (i << 3), y, 1, 28, 1, 1, -1, 0, 1);
             }
         }
     }
@@ -14362,7 +14362,7 @@ public final class MathUtil extends BaseCanvas {
                         // progress grows by (600 - 400) << 1 = 400.
                         if (((timeRecords[1] * 80) / 1000) <= 600)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             progress += (600 - ((timeRecords[1] * 80) / 1000)) << 1;
                         }
                     }
@@ -14370,7 +14370,7 @@ public final class MathUtil extends BaseCanvas {
                     {
                         if (distanceRecords[1] <= 100)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             // E.g. a best distance of 60 adds (100 - 60) * 10 = 400.
                             progress += (100 - distanceRecords[1]) * 10;
                         }
@@ -14379,7 +14379,7 @@ public final class MathUtil extends BaseCanvas {
                     {
                         if (pointRecords[1] <= 10000)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             // E.g. a best of 9000 points adds (10000 - 9000) * 10 = 10000.
                             progress += (10000 - pointRecords[1]) * 10;
                         }
@@ -14389,7 +14389,7 @@ public final class MathUtil extends BaseCanvas {
                         // Any count of at least 10 adds a flat 10.
                         if (killRecords[1] >= 10)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             progress += 10;
                         }
                     }
@@ -14412,7 +14412,7 @@ public final class MathUtil extends BaseCanvas {
                     {
                         if (scoreRecords[1] >= 10)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             // E.g. a best score of 25 adds (25 - 10) * 5 = 75.
                             progress += (scoreRecords[1] - 10) * 5;
                         }
@@ -14432,7 +14432,7 @@ public final class MathUtil extends BaseCanvas {
                     {
                         if (comboRecords[1] >= 10)
                         {
-                            dataReady = true;
+                            scoreNoticePending = true;
                             // E.g. a best combo of 14 adds 4.
                             progress += (comboRecords[1] - 10);
                         }
@@ -14494,10 +14494,10 @@ public final class MathUtil extends BaseCanvas {
             {
                 // Gains above 9999 are capped, which also caps the floating text.
                 if (addExp > 9999) { addExp = 9999; }
-                loadActorBox(player, bounds2);
+                loadActorBox(player, actorBox);
                 // Shows the gain near the horizontal centre of the player's box, with random
                 // offsets of 12 px steps across and 6 px steps down.
-                drawNumber(player, 1, addExp, bounds2[0] + (bounds2[2] >> 1) + (randomSigned(4) * 12), bounds2[1] + 10 + (randomSigned(4) * 6));
+                drawNumber(player, 1, addExp, actorBox[0] + (actorBox[2] >> 1) + (randomSigned(4) * 12), actorBox[1] + 10 + (randomSigned(4) * 6));
                 player.exp[0] += addExp;
                 // 记录升级前的状态
                 if (player.exp[0] >= threshold)
@@ -14527,7 +14527,7 @@ public final class MathUtil extends BaseCanvas {
                         player.hp[1] += 20;
                         player.mp[1] += 10;
                         player.attack[0] += 2 + (player.levels[0] / 12); player.defense[0] += 2 + (player.levels[0] / 6);
-                        if (flags[0] == 0) { unlockTile(157); }
+                        if (menuState[0] == 0) { queueEvent(157); }
                     }
                 }
             }
@@ -14660,12 +14660,12 @@ public final class MathUtil extends BaseCanvas {
                 {
                     // Each placement gives a column, a row in 20 px cells, and an index into
                     // mapIds.
-                    drawPart(effects2, i, mapIds[placements[stage][roomId][i][2]], placements[stage][roomId][i][0] * 20, placements[stage][roomId][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
+                    drawPart(roomEffects, i, mapIds[placements[stage][roomId][i][2]], placements[stage][roomId][i][0] * 20, placements[stage][roomId][i][1] * 20, 1, 28, 1, 1, -1, 0, 0);
                 }
                 else
                 {
                     // Slots beyond the placements given are reset to frame 0 with flag 0.
-                    drawPart(effects2, i, 0, 0, 0, 1, 28, 1, 0, -1, 0, 0);
+                    drawPart(roomEffects, i, 0, 0, 0, 1, 28, 1, 0, -1, 0, 0);
                 }
             }
         }
@@ -14726,14 +14726,14 @@ public final class MathUtil extends BaseCanvas {
     // 载入本关的怪物
     private void loadStageSprites()
     {
-        // vars[22] holds the row of spawnTable[stage] for the current level, or -1 when there is
+        // vars[22] holds the row of attackWeights[stage] for the current level, or -1 when there is
         // none.
         vars[22] = -1;
         if (stageTable[stage].length > 0)
         {
             for (int i = 0; i < stageTable[stage].length; i++)
             {
-                // Element [0][0] of a row is its room, and the first match wins (buildFrame below
+                // Element [0][0] of a row is its room, and the first match wins (roomBounds below
                 // takes a room too).
                 if (roomId == stageTable[stage][i][0][0])
                 {
@@ -14756,7 +14756,7 @@ public final class MathUtil extends BaseCanvas {
                 {
                     // One actor for each row after the level key row.
                     enemies = new Actor2[stageTable[stage][vars[22]].length - 1];
-                    bounds2 = buildFrame(roomId);
+                    actorBox = roomBounds(roomId);
                     for (int i = 0; i < enemies.length; i++)
                     {
                         short spriteId;
@@ -14767,7 +14767,7 @@ public final class MathUtil extends BaseCanvas {
                         // by one cell on each side.
                         enemies[i] = (Actor2)createEntity(spriteId, player.x >= (stageTable[stage][vars[22]][i + 1][13] * tileWidth)
                                 ? (byte)1 : 2, stageTable[stage][vars[22]][i + 1][13] * tileWidth, stageTable[stage][vars[22]][i + 1][14] * tileHeight,
-                                bounds2[0] + tileWidth, bounds2[1] - tileHeight, bounds2[2] - (2 * tileWidth), bounds2[3] - (2 * tileHeight), stageTable[stage][vars[22]][i + 1][15] - 5);
+                                actorBox[0] + tileWidth, actorBox[1] - tileHeight, actorBox[2] - (2 * tileWidth), actorBox[3] - (2 * tileHeight), stageTable[stage][vars[22]][i + 1][15] - 5);
                         // Element 10 equal to 1 gives the monster children of type [11], [12] in
                         // number, made at the origin and marked not ready so layoutChildSprites
                         // places them later.
@@ -14786,14 +14786,14 @@ public final class MathUtil extends BaseCanvas {
                 }
                 else
                 {
-                    bounds2 = buildFrame(roomId);
+                    actorBox = roomBounds(roomId);
                     short spriteId;
                     ensureSheet(spriteId = stageTable[stage][vars[22]][1][1]);
                     loadImageGroup(spriteId);
                     enemies[enemies.length - 1] = (Actor2) createEntity(spriteId, player.x >=
                             (stageTable[stage][vars[22]][1][13] * tileWidth) ? (byte) 1 : 2, stageTable[stage][vars[22]][1][13] * tileWidth,
-                            stageTable[stage][vars[22]][1][14] * tileHeight, bounds2[0] + tileWidth, bounds2[1] - tileHeight,
-                            bounds2[2] - (2 * tileWidth), bounds2[3] - (2 * tileHeight), stageTable[stage][vars[22]][1][15] - 5);
+                            stageTable[stage][vars[22]][1][14] * tileHeight, actorBox[0] + tileWidth, actorBox[1] - tileHeight,
+                            actorBox[2] - (2 * tileWidth), actorBox[3] - (2 * tileHeight), stageTable[stage][vars[22]][1][15] - 5);
                 }
                 // When the first of two actors has type 18, the second starts not ready.
                 if (enemies.length == 2 && enemies[0].spriteId == 18) { enemies[1].ready = false; }
@@ -14807,7 +14807,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // amount == 0 时先清零
-    private void setDirection(int kind, int amount)
+    private void shakeScreen(int kind, int amount)
     {
         // Clears the four movement values first; any other amount keeps them.
         if (amount == 0)
@@ -14873,7 +14873,7 @@ public final class MathUtil extends BaseCanvas {
         if (spriteId == 55) { vars[10] = 35; vars[11] = 35; }
         else { vars[10] = 0; vars[11] = 35; }
         vars[99] = 0;
-        unlockTile(234);
+        queueEvent(234);
     }
 
     // 在玩家附近重新摆放未就绪的子怪
@@ -14889,42 +14889,42 @@ public final class MathUtil extends BaseCanvas {
                 // widen it by the same amount, set its top from the player plus a random amount
                 // and grow its height by 1.
                 if (actor.spriteId == 14) {
-                    loadActorBox(actor, bounds2);
+                    loadActorBox(actor, actorBox);
                     int j = randomIndex(40);
-                    bounds2[0] = player.x - (j << 1);
-                    bounds2[1] = player.y + randomIndex(50);
-                    bounds2[2] += j << 1;
-                    bounds2[3]++;
-                    applyOffset(bounds2, anchorPos);
+                    actorBox[0] = player.x - (j << 1);
+                    actorBox[1] = player.y + randomIndex(50);
+                    actorBox[2] += j << 1;
+                    actorBox[3]++;
+                    applyOffset(actorBox, anchorPos);
                 }
                 else if (actor.spriteId == 16) {
-                    loadActorBox(actor, bounds2);
+                    loadActorBox(actor, actorBox);
                     int j = randomIndex(40);
-                    bounds2[0] = player.x - (j << 1);
-                    bounds2[1] = player.y + randomIndex(50);
-                    bounds2[2] += j << 1;
-                    bounds2[3]++;
-                    applyOffset(bounds2, anchorPos);
+                    actorBox[0] = player.x - (j << 1);
+                    actorBox[1] = player.y + randomIndex(50);
+                    actorBox[2] += j << 1;
+                    actorBox[3]++;
+                    applyOffset(actorBox, anchorPos);
                 }
                 else if (actor.spriteId == 18) {
-                    loadActorBox(actor, bounds2);
+                    loadActorBox(actor, actorBox);
                     int j = randomIndex(40);
-                    bounds2[0] = player.x - (j << 1);
+                    actorBox[0] = player.x - (j << 1);
                     // Type 18 uses the same box with a fixed top of 60.
-                    bounds2[1] = 60;
-                    bounds2[2] += j << 1;
-                    bounds2[3]++;
-                    applyOffset(bounds2, anchorPos);
+                    actorBox[1] = 60;
+                    actorBox[2] += j << 1;
+                    actorBox[3]++;
+                    applyOffset(actorBox, anchorPos);
                 }
                 else if (actor.spriteId == 21)
                 {
-                    loadActorBox(actor, bounds2);
+                    loadActorBox(actor, actorBox);
                     int j = randomIndex(40);
-                    bounds2[0] = player.x - (j << 1);
-                    bounds2[1] = player.y + randomIndex(50);
-                    bounds2[2] += j << 1;
-                    bounds2[3]++;
-                    applyOffset(bounds2, anchorPos);
+                    actorBox[0] = player.x - (j << 1);
+                    actorBox[1] = player.y + randomIndex(50);
+                    actorBox[2] += j << 1;
+                    actorBox[3]++;
+                    applyOffset(actorBox, anchorPos);
                 }
 
                 // Any other type skips the box step, so the position is whatever anchorPos last
@@ -14938,15 +14938,15 @@ public final class MathUtil extends BaseCanvas {
                 actor.children[i].hp[0] = actor.children[i].hp[1];
                 populateMonsterGroup(actor.children[i].hero, 0);
                 actor.children[i].dead = true;
-                updateMap(actor.children[i], pickWeighted(weightTable[actor.children[i].spriteId]), 0);
-                loadActorBox(actor.children[i], bounds2);
+                setAction(actor.children[i], pickWeighted(weightTable[actor.children[i].spriteId]), 0);
+                loadActorBox(actor.children[i], actorBox);
                 // Type 18 children draw frame 65 120 px lower than the others, which sit at half
                 // the box height below y.
                 if (actor.spriteId == 18) {
-                    drawPart(actor.children[i], 0, 65, actor.children[i].x, 120 + actor.children[i].y + (bounds2[3] / 2), 1, 28, 1, 1, -1, 0, 1);
+                    drawPart(actor.children[i], 0, 65, actor.children[i].x, 120 + actor.children[i].y + (actorBox[3] / 2), 1, 28, 1, 1, -1, 0, 1);
                 }
                 else {
-                    drawPart(actor.children[i], 0, 65, actor.children[i].x, actor.children[i].y + (bounds2[3] / 2), 1, 28, 1, 1, -1, 0, 1);
+                    drawPart(actor.children[i], 0, 65, actor.children[i].x, actor.children[i].y + (actorBox[3] / 2), 1, 28, 1, 1, -1, 0, 1);
                 }
             }
         }
@@ -14961,7 +14961,7 @@ public final class MathUtil extends BaseCanvas {
      * positive, is the frame's length in ticks, and executeOp then advances the frame and loop
      * counters. loadGameData reads one fixed-size record, unpacks it into an int array and consumes
      * that array in strict order into inherited state and a newly spawned player, so the read order
-     * must match whatever wrote the record. directionIndex, applyOffset and buildFrame are small
+     * must match whatever wrote the record. directionIndex, applyOffset and roomBounds are small
      * helpers over the inherited tables.
      */
 
@@ -14992,18 +14992,18 @@ public final class MathUtil extends BaseCanvas {
                 } else if (state[0] == 30) {
                     // Two item slots share one path. Actions 35–37 use the item in vars[69] and
                     // clear vars[61], while actions 38–39 use vars[75] and clear vars[76]. Both
-                    // record the used item in vars[79], and both are skipped when flags[0] is 19
+                    // record the used item in vars[79], and both are skipped when menuState[0] is 19
                     // or vars[58] is nonzero.
-                    if (game.flags[0] != 19 && game.vars[58] == 0 && state[1] >= 35 && state[1] <= 37) {
+                    if (game.menuState[0] != 19 && game.vars[58] == 0 && state[1] >= 35 && state[1] <= 37) {
                         game.useItem(game.vars[69]);
                         game.vars[79] = game.vars[69];
                         game.vars[61] = 0;
-                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
-                    } else if (game.flags[0] != 19 && game.vars[58] == 0 && state[1] >= 38 && state[1] <= 39) {
+                        game.drawPart(game.roomEffects, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                    } else if (game.menuState[0] != 19 && game.vars[58] == 0 && state[1] >= 38 && state[1] <= 39) {
                         game.useItem(game.vars[75]);
                         game.vars[79] = game.vars[75];
                         game.vars[76] = 0;
-                        game.drawPart(game.effects2, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
+                        game.drawPart(game.roomEffects, 7, 64, 0, 0, 1, 28, 1, 1, -1, 1, 1);
                     }
                 } else if (state[0] == 39) {
                     // Acts only when gameState[0] is already 7. It releases the role 39 images and
@@ -15011,16 +15011,16 @@ public final class MathUtil extends BaseCanvas {
                     // vars[14]. The arrival in a scene unlocks the input its travel locked.
                     if (state[1] == 0 && game.gameState[0] == 7) {
                         game.inputLocked = false;
-                        game.dirty = false;
+                        game.menuOpen = false;
                         pushInt(game.gameState, 7);
-                        if (game.flags[0] != 31) {
-                            pushByte(game.flags, 0);
+                        if (game.menuState[0] != 31) {
+                            pushByte(game.menuState, 0);
                         }
 
                         game.releaseRoleImages(39);
                         clearSpriteCache(39);
                         game.updateCursorPosition();
-                        game.drawPart(game.effects2, 9, 0, game.vars[13], game.vars[14], 1, 39, 1, 0, -1, 2, 0);
+                        game.drawPart(game.roomEffects, 9, 0, game.vars[13], game.vars[14], 1, 39, 1, 0, -1, 2, 0);
                     }
                 } else if (state[0] == 35) {
                     game.drawPart(game.target, 2, 0, game.vars[13], game.vars[14], 1, 39, 1, 1, -1, 2, 1);
@@ -15056,8 +15056,8 @@ public final class MathUtil extends BaseCanvas {
                     game.startFade(3, 4, 0);
                 } else if (SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0] == -6) {
                     // The -6 code ends a scene. Each role sets its own story flag once, and most
-                    // change the stage or room, drop the boss and reset inputLocked, dirty and
-                    // counters[0]. The exact steps differ per role, and role 55 only calls
+                    // change the stage or room, drop the boss and reset inputLocked, menuOpen and
+                    // fade[0]. The exact steps differ per role, and role 55 only calls
                     // nextTurn.
                     if (state[0] == 50) {
                         if (game.storyFlags[17] == 0) {
@@ -15069,10 +15069,10 @@ public final class MathUtil extends BaseCanvas {
                         game.activeBoss = null;
                         game.loadRoom();
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
-                        game.dirty = false;
+                        pushByte(game.menuState, 0);
+                        game.menuOpen = false;
                         game.inputLocked = false;
-                        game.counters[0] = 0;
+                        game.fade[0] = 0;
                     } else if (state[0] == 51) {
                         if (game.storyFlags[31] == 0) {
                             game.storyFlags[31] = 1;
@@ -15082,22 +15082,22 @@ public final class MathUtil extends BaseCanvas {
                         game.activeBoss = null;
                         game.loadRoom();
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
-                        game.dirty = false;
+                        pushByte(game.menuState, 0);
+                        game.menuOpen = false;
                         game.inputLocked = false;
-                        game.counters[0] = 0;
+                        game.fade[0] = 0;
                         game.startFade(1, 16, 0);
                     } else if (state[0] == 52) {
                         // Role 52 moves to stage 2, room 0 without calling loadRoom, and it sets
                         // gameState to 35 rather than 7.
                         game.stage = 2;
                         game.roomId = 0;
-                        game.counters[0] = 0;
+                        game.fade[0] = 0;
                         pushInt(game.gameState, 35);
                         game.activeBoss = null;
-                        game.dirty = false;
+                        game.menuOpen = false;
                         game.inputLocked = false;
-                        game.counters2[2] = 0;
+                        game.phaseTimers[2] = 0;
                     } else if (state[0] == 53) {
                         if (game.storyFlags[32] == 0) {
                             game.storyFlags[32] = 1;
@@ -15108,17 +15108,17 @@ public final class MathUtil extends BaseCanvas {
                         game.freeExtraImages();
                         game.loadRoleImages();
                         pushInt(game.gameState, 7);
-                        pushByte(game.flags, 0);
-                        game.dirty = false;
+                        pushByte(game.menuState, 0);
+                        game.menuOpen = false;
                         game.inputLocked = false;
-                        game.counters[0] = 0;
+                        game.fade[0] = 0;
                     } else if (state[0] == 54) {
                         if (game.storyFlags[33] == 0) {
                             game.storyFlags[33] = 1;
                         }
 
                         pushInt(game.gameState, 36);
-                        game.counters2[2] = 0;
+                        game.phaseTimers[2] = 0;
                     } else if (state[0] == 55) {
                         game.nextTurn();
                     }
@@ -15186,20 +15186,20 @@ public final class MathUtil extends BaseCanvas {
                     // The scene's event gives way to the line's event, then 234 takes it up again.
                     game.eventId[0] = 0;
                     if (state[0] == 50) {
-                        game.unlockTile(204 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
+                        game.queueEvent(204 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 51) {
-                        game.unlockTile(211 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
+                        game.queueEvent(211 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 52) {
-                        game.unlockTile(214 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
+                        game.queueEvent(214 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 53) {
-                        game.unlockTile(219 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
+                        game.queueEvent(219 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     } else if (state[0] == 54) {
-                        game.unlockTile(226 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
+                        game.queueEvent(226 + (-40 - SpriteData.roleCache[state[0]].animations[state[1]][state[2]][0]));
                     }
 
                     // Tile 234 is unlocked for every such code, even for role 55, which has no
                     // base of its own.
-                    game.unlockTile(234);
+                    game.queueEvent(234);
                 }
             }
 
@@ -15315,7 +15315,7 @@ public final class MathUtil extends BaseCanvas {
      * if roomInfo[15] were 4, the width would be roomSizes[8] * viewWidth and the height
      * roomSizes[9] * viewHeight.
      */
-    private int[] buildFrame(int room) {
+    private int[] roomBounds(int room) {
         int[] frame;
         (frame = new int[4])[2] = roomSizes[roomInfo[room * 5] << 1] * viewWidth;
         frame[3] = roomSizes[(roomInfo[room * 5] << 1) + 1] * viewHeight;
@@ -15561,28 +15561,28 @@ public final class MathUtil extends BaseCanvas {
      * nested arrays in identical orders, so any reader must visit the sections in exactly the order
      * they were written. processEvent advances the event held in eventId[0] by its type,
      * eventData[id][1], and uses vars[43], vars[44] and vars[47] as per-event counters that every
-     * completion path resets. unlockTile records milestones and dialog flags, and resetState and
+     * completion path resets. queueEvent records milestones and dialog flags, and resetState and
      * clearEvent return the mode and event state to their defaults.
      */
 
     /**
      * Drives menu 14 of the field, the save at the crystal: updateActions opens the menu with
-     * phase 0 and the step counter counters2[2] at 0, and GameMenuCanvas drawStorageStatus shows
+     * phase 0 and the step counter phaseTimers[2] at 0, and GameMenuCanvas drawStorageStatus shows
      * phase 0 as "saving" and 1 as "saved, HP and MP full". Runs every play frame (updateState).
      */
     private void updateStateMachine() {
-        if (flags[0] == 14) {
-            counters2[2]++;
-            if (counters2[2] == 10) {
+        if (menuState[0] == 14) {
+            phaseTimers[2]++;
+            if (phaseTimers[2] == 10) {
                 // saveState also fills HP and MP.
                 saveState();
-                phase = 1;
-            } else if (counters2[2] >= 30) {
-                counters2[2] = 0;
-                phase = 0;
-                dirty = false;
+                menuResult = 1;
+            } else if (phaseTimers[2] >= 30) {
+                phaseTimers[2] = 0;
+                menuResult = 0;
+                menuOpen = false;
                 pushInt(gameState, 7);
-                pushByte(flags, 0);
+                pushByte(menuState, 0);
             }
         }
         // The weapon's level up, once a frame of play: the player's hits raise the equipped
@@ -15592,31 +15592,31 @@ public final class MathUtil extends BaseCanvas {
         // the old level vars[23] and the new one (GameMenuCanvas drawWeaponUpgrade) and then opens
         // the new level's enchant slot (update). The proficiency starts again from 0, as when tick
         // sets a weapon's level.
-        if (flags[0] == 0 && !dirty && player.weaponRank < 4
+        if (menuState[0] == 0 && !menuOpen && player.weaponRank < 4
                 && weaponProficiency[player.stance] >= calcCapacity(player.lastDirection, player.weaponRank)) {
             weaponProficiency[player.stance] = 0;
             vars[23] = player.weaponRank;
             slotTable[player.stance][2]++;
             player.weaponRank = slotTable[player.stance][2];
-            unlockTile(158);
+            queueEvent(158);
         }
         // The kill time overlay, menu 22 (event 203 after a timed kill), stays for the vars[64]
         // frames the kill set, then ends its event as menu 23 does.
-        if (flags[0] == 22 && --vars[64] <= 0) {
-            dirty = false;
+        if (menuState[0] == 22 && --vars[64] <= 0) {
+            menuOpen = false;
             pushInt(gameState, 7);
-            pushByte(flags, 0);
+            pushByte(menuState, 0);
             eventId[0] = 0;
         }
         // An enchant that completes a combo (handleButtons sets bossTriggered) opens its reveal,
         // menu 33, back in the field; GameMenuCanvas drawComboReveal counts the canvas's animTick up.
-        if (flags[0] == 0 && !dirty && bossTriggered) {
+        if (menuState[0] == 0 && !menuOpen && bossTriggered) {
             bossTriggered = false;
             renderer.animTick = 0;
             initBattle();
             resetCursor();
-            dirty = true;
-            pushByte(flags, 33);
+            menuOpen = true;
+            pushByte(menuState, 33);
         }
         // The rules of the training zone and the challenges, once a frame of play. A challenge's
         // entry (onEvent(0) sets vars[121]) opens its intro, menu 31. The HUD (GameMenuCanvas
@@ -15626,21 +15626,21 @@ public final class MathUtil extends BaseCanvas {
         // record of the run is its longest combo (the hit count vars[112], applyFrameEffects).
         // The training ends with the travel back to the Twisted Space, stage 20's limit with its
         // result, menu 32, each as the return item does (item 22 in update).
-        if (flags[0] == 0 && !dirty) {
+        if (menuState[0] == 0 && !menuOpen) {
             if (vars[121] == 1) {
                 vars[121] = 0;
                 initBattle();
                 resetCursor();
-                dirty = true;
-                pushByte(flags, 31);
+                menuOpen = true;
+                pushByte(menuState, 31);
             } else if (vars[71] == 1) {
                 // Entering a boss room (loadStageSprites sets vars[71], unless its boss has no
                 // card) opens the boss-room info, menu 25, which any key closes (update).
                 vars[71] = 0;
                 initBattle();
                 resetCursor();
-                dirty = true;
-                pushByte(flags, 25);
+                menuOpen = true;
+                pushByte(menuState, 25);
             } else if (stage == 10 && vars[51] > 0) {
                 vars[51]--;
                 if (vars[51] == 0) {
@@ -15658,8 +15658,8 @@ public final class MathUtil extends BaseCanvas {
                 if (vars[117] == 0) {
                     initBattle();
                     resetCursor();
-                    dirty = true;
-                    pushByte(flags, 32);
+                    menuOpen = true;
+                    pushByte(menuState, 32);
                     choices[0] = 0;
                 }
             }
@@ -15750,7 +15750,7 @@ public final class MathUtil extends BaseCanvas {
             }
         }
         // Saves column 0 of eventData rows 90 through 188 inclusive, 99 values; this is the id
-        // range that unlockTile sorts into milestones, comboMilestones and dialogFlags.
+        // range that queueEvent sorts into milestones, comboMilestones and dialogFlags.
         for (int i = 90; i <= 188; ++i) {
             values[n++] = this.eventData[i][0];
         }
@@ -16047,7 +16047,7 @@ public final class MathUtil extends BaseCanvas {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.setAnimation(this.actors[vars[48]], 2, 1);
                                 break;
                             }
@@ -16059,7 +16059,7 @@ public final class MathUtil extends BaseCanvas {
                                 vars[43] = 0;
                                 vars[44] = 0;
                                 this.eventEnded = true;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.setAnimation(this.actors[0], 2, 0);
                                 break;
                             }
@@ -16081,20 +16081,20 @@ public final class MathUtil extends BaseCanvas {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.pushInt(gameState, 7);
-                                this.pushByte(flags, 0);
+                                this.pushByte(menuState, 0);
                                 break;
                             }
                             if (eventId[0] == 39) {
                                 eventId[0] = 0;
-                                unlockTile(202);
+                                queueEvent(202);
                                 break;
                             }
                             // Event 41 switches into the mode that uses gameState value 4 and
                             // flags value 28: it sets dirty and vars[32] to 1 and refreshes the
                             // renderer's scroll widths and lists. It calls resetCursor, as
-                            // resetState does; resetInput would lock the input and leave the
+                            // resetState does; startSceneChange would lock the input and leave the
                             // scene.
                             if (eventId[0] == 41) {
                                 eventId[0] = 0;
@@ -16107,10 +16107,10 @@ public final class MathUtil extends BaseCanvas {
                                 initBattle();
                                 this.renderer.updateScrollWidths();
                                 vars[32] = 1;
-                                this.dirty = true;
+                                this.menuOpen = true;
                                 this.refreshLists(1);
                                 this.pushInt(gameState, 4);
-                                this.pushByte(flags, 28);
+                                this.pushByte(menuState, 28);
                                 break;
                             }
                             // Event 46 stops the music and loads level 2 through setupLevel
@@ -16129,9 +16129,9 @@ public final class MathUtil extends BaseCanvas {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.pushInt(gameState, 7);
-                                this.pushByte(flags, 0);
+                                this.pushByte(menuState, 0);
                                 this.dialogFlags[4][1] = 1;
                                 this.setAnimation(this.actors[1], 1, 0);
                                 vars[97] = 1;
@@ -16141,18 +16141,18 @@ public final class MathUtil extends BaseCanvas {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.pushInt(gameState, 7);
-                                this.pushByte(flags, 0);
+                                this.pushByte(menuState, 0);
                                 break;
                             }
                             if (eventId[0] == 233) {
                                 eventId[0] = 0;
                                 vars[43] = 0;
                                 vars[44] = 0;
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.pushInt(gameState, 7);
-                                this.pushByte(flags, 0);
+                                this.pushByte(menuState, 0);
                                 break;
                             }
                             // Event 237 transitions by the horizontal distance from the player to
@@ -16160,7 +16160,7 @@ public final class MathUtil extends BaseCanvas {
                             // vars[43].
                             if (eventId[0] == 237) {
                                 this.setTransition(true, this.enemies[1].x - this.player.x, 0, 3, 1);
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 eventId[0] = 0;
@@ -16169,7 +16169,7 @@ public final class MathUtil extends BaseCanvas {
                             // Event 254 ends the event, starts a fade, loads image group 57 and
                             // places the renderer at scrollY -120.
                             if (eventId[0] == 254) {
-                                this.dirty = false;
+                                this.menuOpen = false;
                                 this.eventEnded = true;
                                 vars[47] = 0;
                                 vars[44] = 0;
@@ -16183,14 +16183,14 @@ public final class MathUtil extends BaseCanvas {
                             }
                             if (eventId[0] == 255) {
                                 eventId[0] = 0;
-                                this.unlockTile(202);
+                                this.queueEvent(202);
                                 break;
                             }
                             // Any other type-1 id takes the default completion: it clears dirty,
                             // restores gameState 7 and flags 0, and resets the counters.
-                            this.dirty = false;
+                            this.menuOpen = false;
                             this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
+                            this.pushByte(menuState, 0);
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
@@ -16229,24 +16229,24 @@ public final class MathUtil extends BaseCanvas {
                         vars[43]++;
                         // Type 8 measures against texts[0][0]. When it finishes, ids 1
                         // through 16 unlock event id + 17, which is 18 through 33, and id 236
-                        // calls saveState2. Playback then moves to eventTable[0][0] with -1 as the
+                        // calls saveState2. Playback then moves to musicState[0][0] with -1 as the
                         // second argument. The return to the field comes before saveState2, which
                         // records it as the SMS mall's way back and opens the mall (it came after,
                         // and closed the mall at once).
                         if (vars[43] >= texts[0][0][eventData[eventId[0]][2]].length) {
                             if (eventId[0] > 0 && eventId[0] <= 16) {
-                                unlockTile(eventId[0] + 17);
+                                queueEvent(eventId[0] + 17);
                             }
-                            this.dirty = false;
+                            this.menuOpen = false;
                             this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
+                            this.pushByte(menuState, 0);
                             if (eventId[0] == 236) {
                                 this.saveState2();
                             }
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
-                            this.playMusic(this.eventTable[0][0], -1);
+                            this.playMusic(this.musicState[0][0], -1);
                             break;
                         }
                         break;
@@ -16259,9 +16259,9 @@ public final class MathUtil extends BaseCanvas {
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
-                            this.dirty = false;
+                            this.menuOpen = false;
                             this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
+                            this.pushByte(menuState, 0);
                         } else {
                             vars[47] = 0;
                             this.initBattle();
@@ -16275,9 +16275,9 @@ public final class MathUtil extends BaseCanvas {
                             eventId[0] = 0;
                             vars[43] = 0;
                             vars[44] = 0;
-                            this.dirty = false;
+                            this.menuOpen = false;
                             this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
+                            this.pushByte(menuState, 0);
                         }
                         break;
                 }
@@ -16289,7 +16289,7 @@ public final class MathUtil extends BaseCanvas {
                     setFlag(53, 0);
                 }
                 // Only type 9 is handled here; menuIndex[0], the state of the object the player
-                // touched, picks the outcome, and resetInput travels to the scene of that number.
+                // touched, picks the outcome, and startSceneChange travels to the scene of that number.
                 switch (eventData[eventId[0]][1]) {
                     case 9: {
                         if (eventId[0] == 201 || eventId[0] == 202 || eventId[0] == 235) {
@@ -16303,13 +16303,13 @@ public final class MathUtil extends BaseCanvas {
                                     vars[44] = 0;
                                     vars[51] = 2250;
                                     eventId[0] = 0;
-                                    this.resetInput();
+                                    this.startSceneChange();
                                     break;
                                 }
                                 eventId[0] = 0;
                                 vars[47] = 0;
                                 vars[44] = 0;
-                                this.unlockTile(236);
+                                this.queueEvent(236);
                                 break;
                             } else {
                                 if (this.menuIndex[0] == 3) {
@@ -16329,8 +16329,8 @@ public final class MathUtil extends BaseCanvas {
                                         vars[47] = 0;
                                         vars[44] = 0;
                                         eventId[0] = 0;
-                                        this.resetInput();
-                                        this.unlockTile(241);
+                                        this.startSceneChange();
+                                        this.queueEvent(241);
                                         this.releaseRoleImages(57);
                                         return;
                                     }
@@ -16352,13 +16352,13 @@ public final class MathUtil extends BaseCanvas {
                                             this.onEvent(2);
                                         }
                                     }
-                                    this.resetInput();
+                                    this.startSceneChange();
                                     return;
                                 }
                                 vars[47] = 0;
                                 vars[44] = 0;
                                 eventId[0] = 0;
-                                this.resetInput();
+                                this.startSceneChange();
                             }
                         } else if (eventId[0] >= 189 && eventId[0] <= 198) {
                             // Ids 189 to 198 pass the selection in vars[12] to handleChoice and
@@ -16367,9 +16367,9 @@ public final class MathUtil extends BaseCanvas {
                             vars[44] = 0;
                             vars[47] = 0;
                             eventId[0] = 0;
-                            this.dirty = false;
+                            this.menuOpen = false;
                             this.pushInt(gameState, 7);
-                            this.pushByte(flags, 0);
+                            this.pushByte(menuState, 0);
                         }
                         break;
                     }
@@ -16381,9 +16381,9 @@ public final class MathUtil extends BaseCanvas {
                     vars[44] = 0;
                     vars[47] = 0;
                     eventId[0] = 0;
-                    this.dirty = false;
+                    this.menuOpen = false;
                     this.pushInt(gameState, 7);
-                    this.pushByte(flags, 0);
+                    this.pushByte(menuState, 0);
                 }
             }
         }
@@ -16392,13 +16392,13 @@ public final class MathUtil extends BaseCanvas {
     private void resetState() {
         // Enters the mode using gameState value 4 and flags value 12, clears battle and input
         // state, and stops the music.
-        this.dirty = true;
+        this.menuOpen = true;
         this.pushInt(this.gameState, 4);
-        this.pushByte(this.flags, 12);
-        this.counters[0] = 0;
+        this.pushByte(this.menuState, 12);
+        this.fade[0] = 0;
         // The sell list is rebuilt for the shop.
         refreshItemLists();
-        // resetCursor, not resetInput, which would return to the field.
+        // resetCursor, not startSceneChange, which would return to the field.
         resetCursor();
         initBattle();
         this.stopMusic();
@@ -16415,7 +16415,7 @@ public final class MathUtil extends BaseCanvas {
     }
 
     // Marks an event as reached and applies its one-time effects.
-    private void unlockTile(final int id) {
+    private void queueEvent(final int id) {
         // An id whose eventData[id][0] is 0 is ignored completely.
         if (this.eventData[id][0] != 0) {
             // The vars[124] timer is set to 12 only when it is not already running, so repeated
@@ -16460,7 +16460,7 @@ public final class MathUtil extends BaseCanvas {
                     return;
                 }
                 this.milestones[id - 90][0] = 1;
-                this.dataReady = true;
+                this.scoreNoticePending = true;
                 // The step uses integer division: 40 milestones give 25 each, for a total of
                 // exactly 1000, while 30 milestones give 33 each, for a total of 990.
                 final int step = 1000 / this.milestones.length;
@@ -16485,9 +16485,9 @@ public final class MathUtil extends BaseCanvas {
      * Runs per-frame game logic on top of BaseCanvas. It pulls queued actions into dialogue, battle or
      * menu substates, builds and updates groups of sprites, switches the player's role along with
      * its image, rebuilds slot lists, and plays or releases music. The methods share the
-     * gameState/subState pairs, the vars array, the frozen flag and the bounds2 buffer. loadActorBox
-     * must fill bounds2 before initSprite places sprites at its centre. The music methods keep the
-     * current track in eventTable row 0 and the previous one in row 1.
+     * gameState/subState pairs, the vars array, the frozen flag and the actorBox buffer. loadActorBox
+     * must fill actorBox before initSprite places sprites at its centre. The music methods keep the
+     * current track in musicState row 0 and the previous one in row 1.
      */
 
    /**
@@ -16543,7 +16543,7 @@ public final class MathUtil extends BaseCanvas {
 
                if (this.turnQueue.length > 0) {
                   if (this.gameState[0] != 28 && this.stage != 1) {
-                     this.counters[0] = 0;
+                     this.fade[0] = 0;
                   }
 
                   // Entries with column 3 in 47..73 keep their use count, so they stay available
@@ -16562,16 +16562,16 @@ public final class MathUtil extends BaseCanvas {
                         this.eventActive = true;
                      }
 
-                     // Ids 18..23 other than 21 draw an effect on effects2 at the player, with
+                     // Ids 18..23 other than 21 draw an effect on roomEffects at the player, with
                      // frame id - 18 (0, 1, 2, 4 or 5).
                      if (this.turnQueue[0] >= 18 && this.turnQueue[0] <= 23 && this.turnQueue[0] != 21) {
-                        this.drawPart(this.effects2, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
+                        this.drawPart(this.roomEffects, 5, this.turnQueue[0] - 18, this.player.x, this.player.y, 1, 34, 1, 1, -1, 1, 0);
                      }
                      break;
                   case 1:
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
-                     pushByte(this.flags, 0);
+                     pushByte(this.menuState, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Dialogue page count: first line length + 1, divided by 220 over
@@ -16602,9 +16602,9 @@ public final class MathUtil extends BaseCanvas {
                      this.vars[38] = 20;
                      break;
                   case 8:
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
-                     pushByte(this.flags, 0);
+                     pushByte(this.menuState, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      // Type 8 opens the dialogue actor with a fixed single page and no text
@@ -16615,9 +16615,9 @@ public final class MathUtil extends BaseCanvas {
                      this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 9:
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
-                     pushByte(this.flags, 0);
+                     pushByte(this.menuState, 0);
                      this.vars[47] = 1;
                      this.vars[44] = 1;
                      break;
@@ -16627,28 +16627,28 @@ public final class MathUtil extends BaseCanvas {
                      break;
                   case 11:
                      this.resetCursor();
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
                      // Types 11, 12 and 13 enter subStates 22, 23 and 24. Only 11 also forces
                      // gameState to 7.
-                     pushByte(this.flags, 22);
+                     pushByte(this.menuState, 22);
                      break;
                   case 12:
                      this.initBattle();
                      this.resetCursor();
-                     this.dirty = true;
-                     pushByte(this.flags, 23);
+                     this.menuOpen = true;
+                     pushByte(this.menuState, 23);
                      break;
                   case 13:
                      this.initBattle();
                      this.resetCursor();
-                     this.dirty = true;
-                     pushByte(this.flags, 24);
+                     this.menuOpen = true;
+                     pushByte(this.menuState, 24);
                      break;
                   case 15:
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
-                     pushByte(this.flags, 0);
+                     pushByte(this.menuState, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      this.vars[40] = (short)((this.texts[3][this.eventData[this.turnQueue[0]][2]][this.vars[43]][0].length() + 1) / (220 / Utils.square(this.textSizes[0])));
@@ -16657,9 +16657,9 @@ public final class MathUtil extends BaseCanvas {
                      this.drawPart(this.cursor, 9, 9, this.vars[13], this.vars[14], 1, 29, 1, 1, -1, 2, 1);
                      break;
                   case 16:
-                     this.dirty = true;
+                     this.menuOpen = true;
                      pushInt(this.gameState, 7);
-                     pushByte(this.flags, 0);
+                     pushByte(this.menuState, 0);
                      this.vars[44] = 1;
                      this.vars[43] = 0;
                      this.vars[47] = 0;
@@ -16722,10 +16722,10 @@ public final class MathUtil extends BaseCanvas {
    /**
     * Fills monster.subSprites with randomly chosen sprites placed at the monster's centre and
     * plays two spawn effects. loadActorBox runs first because initSprite and the effects read
-    * bounds2. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
+    * actorBox. Level indices 1..13 and 14..27 use different rules, and any other level does nothing.
     */
    private void populateMonsterGroup(SpriteData monster, int mode) {
-      this.loadActorBox(monster, this.bounds2);
+      this.loadActorBox(monster, this.actorBox);
       if (monster.roleId > 0 && monster.roleId <= 13) {
          if (mode == 0) {
             // On stages 13, 16, 20, 23, 26 and 29 no sprites are created, but the spawn effects
@@ -16776,8 +16776,8 @@ public final class MathUtil extends BaseCanvas {
             // vars[89] moves on within 28..34 with step 2; this effect pair uses ids vars[89] and
             // vars[89] + 1. Example: bounds {100, 200, 40, 30} centre the effects at (120, 185).
             this.vars[89] = stepWithinRange(this.vars[89], 2, 28, 34);
-            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] - (this.actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] - (this.actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
             return;
          }
       } else if (monster.roleId >= 14 && monster.roleId <= 27) {
@@ -16813,8 +16813,8 @@ public final class MathUtil extends BaseCanvas {
             }
 
             this.vars[89] = stepWithinRange(this.vars[89], 2, 22, 28);
-            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
-            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89], 66 + this.randomIndex(3), this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] - (this.actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
+            this.drawPart(this.hudIcons, this.vars[89] + 1, 69 + this.randomIndex(7), this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] - (this.actorBox[3] >> 1), 1, 28, 1, 1, -1, 0, 1);
             return;
          }
 
@@ -16834,7 +16834,7 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Sets up one monster sprite at the centre of bounds2, so loadActorBox must have run first. In
+    * Sets up one monster sprite at the centre of actorBox, so loadActorBox must have run first. In
     * mode 0, kind selects an item from enemyDropProp[level][0], with -1 meaning item 0. In
     * mode 1, kind is the animation itself.
     */
@@ -16867,7 +16867,7 @@ public final class MathUtil extends BaseCanvas {
          sprite.health = 1;
       }
 
-      SpriteData.setPosition(sprite, this.bounds2[0] + (this.bounds2[2] >> 1), this.bounds2[1] - (this.bounds2[3] >> 1));
+      SpriteData.setPosition(sprite, this.actorBox[0] + (this.actorBox[2] >> 1), this.actorBox[1] - (this.actorBox[3] >> 1));
       sprite.position[0] = SpriteData.roleCache[sprite.roleId].animations[sprite.animIds[0]][sprite.stepIndex][1];
       // Starts on a random frame of key history 3.
       sprite.startMotion(this.motionData, 3, this.randomIndex(this.motionData[3].length), 0);
@@ -16891,21 +16891,21 @@ public final class MathUtil extends BaseCanvas {
     * nothing else happens. In subState 0, items 6..15 also reset the current role's slot from
     * tileLookup and unlock tiles 189..198 (item 6 to 189). Item 9 additionally unlocks tile 168.
     */
-   private void onEventSound(int itemId) {
+   private void collectItem(int itemId) {
       if (itemId >= 24 && itemId <= 29) {
          this.applyItemEffect(itemId, 1, 1);
       } else {
          this.applyItemEffect(itemId, 1, 0);
       }
 
-      if (this.flags[0] == 0) {
+      if (this.menuState[0] == 0) {
          if (itemId >= 6 && itemId <= 15) {
             this.slots[this.vars[12]] = this.tileLookup[this.slotTable[this.vars[12]][1]][0];
-            this.unlockTile(189 + (itemId - 6));
+            this.queueEvent(189 + (itemId - 6));
          }
 
          if (itemId == 9) {
-            this.unlockTile(168);
+            this.queueEvent(168);
          }
       }
 
@@ -16924,7 +16924,7 @@ public final class MathUtil extends BaseCanvas {
                   this.updateSprite(sprites[index]);
                }
 
-               if (!this.dirty) {
+               if (!this.menuOpen) {
                   if (mode == 0) {
                      this.updateVertical(sprites[index]);
                      this.updateHorizontal(sprites[index]);
@@ -16978,7 +16978,7 @@ public final class MathUtil extends BaseCanvas {
       // Hit frames 33..51 and 52..69 both restart the animation through key history 9; only the
       // second range also clears paused.
       if (this.player.animIds[0] >= 33 && this.player.animIds[0] <= 51) {
-         updateMap(this.player, 9, 0);
+         setAction(this.player, 9, 0);
          this.player.hit = true;
          this.player.startMotion(this.motionData, this.vars[90], 1, 0);
       }
@@ -16988,7 +16988,7 @@ public final class MathUtil extends BaseCanvas {
       }
 
       if (this.player.animIds[0] >= 52 && this.player.animIds[0] <= 69) {
-         updateMap(this.player, 9, 0);
+         setAction(this.player, 9, 0);
          this.player.hit = true;
          this.player.startMotion(this.motionData, this.vars[90], 1, 0);
          this.player.paused = false;
@@ -16997,43 +16997,43 @@ public final class MathUtil extends BaseCanvas {
       // The player's image slot takes the image entry of the new role's code.
       this.imageSlots[0][this.slotIndex[0]] = this.imageSlots[0][this.weaponImageSlots[this.player.lastDirection]];
       if (this.weaponImageSlots[this.player.lastDirection] == 22) {
-         this.fromY = 0;
+         this.roleImageIndex = 0;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 23) {
-         this.fromY = 1;
+         this.roleImageIndex = 1;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 24) {
-         this.fromY = 2;
+         this.roleImageIndex = 2;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 25) {
-         this.fromY = 3;
+         this.roleImageIndex = 3;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 26) {
-         this.fromY = 4;
+         this.roleImageIndex = 4;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 27) {
-         this.fromY = 5;
+         this.roleImageIndex = 5;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 28) {
-         this.fromY = 6;
+         this.roleImageIndex = 6;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 29) {
-         this.fromY = 7;
+         this.roleImageIndex = 7;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 30) {
-         this.fromY = 8;
+         this.roleImageIndex = 8;
       }
 
       if (this.weaponImageSlots[this.player.lastDirection] == 31) {
-         this.fromY = 9;
+         this.roleImageIndex = 9;
       }
 
       // All ten role image entries are cleared first, so the null checks below always pass and
@@ -17048,43 +17048,43 @@ public final class MathUtil extends BaseCanvas {
       this.images[this.imageSlots[0][29]] = null;
       this.images[this.imageSlots[0][30]] = null;
       this.images[this.imageSlots[0][31]] = null;
-      if (this.fromY == 0) {
+      if (this.roleImageIndex == 0) {
          if (this.images[this.imageSlots[0][22]] == null) {
             this.images[this.imageSlots[0][22]] = loadPngImage("/data/role/image_21.mid");
          }
-      } else if (this.fromY == 1) {
+      } else if (this.roleImageIndex == 1) {
          if (this.images[this.imageSlots[0][23]] == null) {
             this.images[this.imageSlots[0][23]] = loadPngImage("/data/role/image_22.mid");
          }
-      } else if (this.fromY == 2) {
+      } else if (this.roleImageIndex == 2) {
          if (this.images[this.imageSlots[0][24]] == null) {
             this.images[this.imageSlots[0][24]] = loadPngImage("/data/role/image_23.mid");
          }
-      } else if (this.fromY == 3) {
+      } else if (this.roleImageIndex == 3) {
          if (this.images[this.imageSlots[0][25]] == null) {
             this.images[this.imageSlots[0][25]] = loadPngImage("/data/role/image_24.mid");
          }
-      } else if (this.fromY == 4) {
+      } else if (this.roleImageIndex == 4) {
          if (this.images[this.imageSlots[0][26]] == null) {
             this.images[this.imageSlots[0][26]] = loadPngImage("/data/role/image_25.mid");
          }
-      } else if (this.fromY == 5) {
+      } else if (this.roleImageIndex == 5) {
          if (this.images[this.imageSlots[0][27]] == null) {
             this.images[this.imageSlots[0][27]] = loadPngImage("/data/role/image_26.mid");
          }
-      } else if (this.fromY == 6) {
+      } else if (this.roleImageIndex == 6) {
          if (this.images[this.imageSlots[0][28]] == null) {
             this.images[this.imageSlots[0][28]] = loadPngImage("/data/role/image_27.mid");
          }
-      } else if (this.fromY == 7) {
+      } else if (this.roleImageIndex == 7) {
          if (this.images[this.imageSlots[0][29]] == null) {
             this.images[this.imageSlots[0][29]] = loadPngImage("/data/role/image_28.mid");
          }
-      } else if (this.fromY == 8) {
+      } else if (this.roleImageIndex == 8) {
          if (this.images[this.imageSlots[0][30]] == null) {
             this.images[this.imageSlots[0][30]] = loadPngImage("/data/role/image_29.mid");
          }
-      } else if (this.fromY == 9 && this.images[this.imageSlots[0][31]] == null) {
+      } else if (this.roleImageIndex == 9 && this.images[this.imageSlots[0][31]] == null) {
          this.images[this.imageSlots[0][31]] = loadPngImage("/data/role/image_30.mid");
       }
 
@@ -17156,12 +17156,12 @@ public final class MathUtil extends BaseCanvas {
 
          this.musics[track] = MediaPlayerHelper.createPlayer("/data/music/music_" + track + ".mid", 1);
          // keep the previous track's state in the second row
-         this.eventTable[1][0] = this.eventTable[0][0];
-         this.eventTable[1][1] = this.eventTable[0][1];
-         this.eventTable[1][2] = this.eventTable[0][2];
-         this.eventTable[0][0] = track;
-         this.eventTable[0][1] = loops;
-         this.eventTable[0][2] = 1;
+         this.musicState[1][0] = this.musicState[0][0];
+         this.musicState[1][1] = this.musicState[0][1];
+         this.musicState[1][2] = this.musicState[0][2];
+         this.musicState[0][0] = track;
+         this.musicState[0][1] = loops;
+         this.musicState[0][2] = 1;
          MediaPlayerHelper.startPlayer(this.musics[track], 1, 1, loops, 1);
          if (loops == -1) {
             this.currentMusic = track;
@@ -17204,15 +17204,15 @@ public final class MathUtil extends BaseCanvas {
    }
 
    /**
-    * Closes only the player whose index equals the current track in eventTable[0][0]; a track
+    * Closes only the player whose index equals the current track in musicState[0][0]; a track
     * outside 0..5 closes nothing. The playing flag moves to row 1 and row 0's flag becomes 0.
     */
    private void releaseMusic() {
       for(int index = 0; index < this.musics.length; ++index) {
-         if (this.eventTable[0][0] == index) {
+         if (this.musicState[0][0] == index) {
             MediaPlayerHelper.closePlayer(this.musics[index], 1);
-            this.eventTable[1][2] = this.eventTable[0][2];
-            this.eventTable[0][2] = 0;
+            this.musicState[1][2] = this.musicState[0][2];
+            this.musicState[0][2] = 0;
             this.musics[index] = null;
          }
       }
@@ -17224,10 +17224,10 @@ public final class MathUtil extends BaseCanvas {
     * 40 with the menu cursor at 0. menu must be set before this call.
     */
    private void saveState2() {
-      this.savedDialogState = this.flags[0];
+      this.savedDialogState = this.menuState[0];
       this.moveTicks = this.gameState[0];
       pushInt(this.gameState, 4);
-      pushByte(this.flags, 40);
+      pushByte(this.menuState, 40);
       this.renderer.focusIndex = 0;
    }
 
@@ -17271,9 +17271,9 @@ public final class MathUtil extends BaseCanvas {
      * battleStats row still has work and then starts the run. tick advances that row, applies the
      * stage's reward and calls saveProgress, which writes an int-packed record plus a second record of
      * per-row counters that loadProgress reads back. handleButtons is a state machine keyed by
-     * keyStates[cursor2] and phase that buys and clears three slots, paying from player.money[0].
+     * menuSteps[menuColumn] and phase that buys and clears three slots, paying from player.money[0].
      * handleKeyEvent, setUserInfo, onSelect and handleMenu route input and online callbacks through
-     * GameMenuCanvas.mboxClient, with hiScores[0] holding the current code.
+     * GameMenuCanvas.mboxClient, with popupIds[0] holding the current code.
      */
 
     /**
@@ -17303,9 +17303,9 @@ public final class MathUtil extends BaseCanvas {
             }
 
             pushInt(gameState, 4);
-            pushByte(flags, 35);
+            pushByte(menuState, 35);
             purchaseStep = 0;
-            dirty = true;
+            menuOpen = true;
             // Stored before initBattle so that it and the later tick/saveProgress calls act on the
             // same row.
             this.battleId = battleId;
@@ -17343,7 +17343,7 @@ public final class MathUtil extends BaseCanvas {
                     player.hp[0] = player.hp[1];
                     player.mp[0] = player.mp[1];
                     player.stateFlags[1] = false;
-                    updateMap(player, 0, 0);
+                    setAction(player, 0, 0);
                     player.hit = true;
                     needsSave = true;
                     needsRefresh = true;
@@ -17360,11 +17360,11 @@ public final class MathUtil extends BaseCanvas {
                 case 3:
                     player.money[0] += 100000;
                     
-                    // Gives items 27 to 29 three times over (onEventSound adds the item); the row
+                    // Gives items 27 to 29 three times over (collectItem adds the item); the row
                     // variable only counts the passes.
                     for (int row = 0; row <= 2; row++) {
                         for (int id = 27; id <= 29; id++) {
-                            onEventSound(id);
+                            collectItem(id);
                         }
                     }
                     
@@ -17438,19 +17438,19 @@ public final class MathUtil extends BaseCanvas {
                     break;
                 case 6:
                     {
-                        if (actors2 != null && actors2.length > 0)
+                        if (breakables != null && breakables.length > 0)
                         {
-                            for (int idx = 0; idx < actors2.length; idx++)
+                            for (int idx = 0; idx < breakables.length; idx++)
                             {
-                                if (actors2[idx] != null)
+                                if (breakables[idx] != null)
                                 {
                                     // Checks row 0 of battleStats, not the current row, so actors
                                     // animate only after stage 0 has reached its target.
                                     if (battleStats[0][3] >= battleStats[0][2])
                                     {
-                                        if (actors2[idx].animIds[0] == 2)
+                                        if (breakables[idx].animIds[0] == 2)
                                         {
-                                            setAnimation(actors2[idx], 1, 0);
+                                            setAnimation(breakables[idx], 1, 0);
 
                                         }
                                     }
@@ -17783,7 +17783,7 @@ public final class MathUtil extends BaseCanvas {
     }
  
     /**
-     * Dispatches one of three input groups to the current keyStates[cursor2]/phase pair. The first
+     * Dispatches one of three input groups to the current menuSteps[menuColumn]/menuResult pair. The first
      * group buys, pays for or resets slots, the second steps back, and the third opens step 2.
      * Each flag is cleared before dispatch so a press is handled once.
      */
@@ -17799,87 +17799,87 @@ public final class MathUtil extends BaseCanvas {
             setFlag(-6, 0);
             setFlag(-5, 0);
 
-            switch (keyStates[cursor2])
+            switch (menuSteps[menuColumn])
             {
 
                 case 0:                   
-                    if (phase == 0)
+                    if (menuResult == 0)
                     {       
                         // Slot s keeps its status at index 3 + 2s and its value at 4 + 2s, so slot
                         // 1 uses 5 and 6. Status 0 is empty, above 0 is filled and -1 is the reset
                         // case; any other negative status leaves the step unchanged.
-                        if (slotTable[player.stance][3 + (animTimers[cursor2][0][1] << 1)] == 0)
+                        if (slotTable[player.stance][3 + (menuCursors[menuColumn][0][1] << 1)] == 0)
                         {
-                            // keyStates[cursor2] is 0 here, so this reads the same row 0 as the
+                            // menuSteps[menuColumn] is 0 here, so this reads the same row 0 as the
                             // check above.
-                            curSlot = animTimers[cursor2][keyStates[cursor2]][1];
-                            keyStates[cursor2] = 1;
-                            phase = 0;
+                            curSlot = menuCursors[menuColumn][menuSteps[menuColumn]][1];
+                            menuSteps[menuColumn] = 1;
+                            menuResult = 0;
                             return;
                         }else{
-                            if(slotTable[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] > 0)
+                            if(slotTable[player.stance][3 + (menuCursors[menuColumn][menuSteps[menuColumn]][1] << 1)] > 0)
                             {
-                                curSlot = animTimers[cursor2][keyStates[cursor2]][1];
-                                keyStates[cursor2] = 3;
-                                phase = 3;
+                                curSlot = menuCursors[menuColumn][menuSteps[menuColumn]][1];
+                                menuSteps[menuColumn] = 3;
+                                menuResult = 3;
                                 return;
                             }else
-                            if(slotTable[player.stance][3 + (animTimers[cursor2][keyStates[cursor2]][1] << 1)] == -1)
+                            if(slotTable[player.stance][3 + (menuCursors[menuColumn][menuSteps[menuColumn]][1] << 1)] == -1)
                             {
-                                curSlot = animTimers[cursor2][keyStates[cursor2]][1];
-                                keyStates[cursor2] = 3;
-                                phase = 4;
+                                curSlot = menuCursors[menuColumn][menuSteps[menuColumn]][1];
+                                menuSteps[menuColumn] = 3;
+                                menuResult = 4;
                                 return;
                             }                            
                         }                        
                     }  
                     break;
                 case 1:                   
-                    if (phase == 0)
+                    if (menuResult == 0)
                     {
                         // Offers the item only if its milestones flag is 1; the price from
                         // getElementBonus goes into money[1] and is paid in step 2. An empty
                         // list (no milestone reached yet) answers as a locked item does.
-                        if (enchantOffers.length > 0 && milestones[enchantOffers[animTimers[cursor2][keyStates[cursor2]][0]]][0] == 1)
+                        if (enchantOffers.length > 0 && milestones[enchantOffers[menuCursors[menuColumn][menuSteps[menuColumn]][0]]][0] == 1)
                         {
-                            player.money[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),enchantOffers[animTimers[cursor2][keyStates[cursor2]][0]]);
-                            // Affordable goes to step 2 to pay; otherwise step 3 phase 1 handles
+                            player.money[1] = getElementBonus(player.weaponRank, GameMenuCanvas.codeColor(player.lastDirection),enchantOffers[menuCursors[menuColumn][menuSteps[menuColumn]][0]]);
+                            // Affordable goes to step 2 to pay; otherwise step 3 menuResult 1 handles
                             // the shortfall.
                             if (player.money[0] >= player.money[1])
                             {
-                                keyStates[cursor2] = 2;
-                                phase = 0;
+                                menuSteps[menuColumn] = 2;
+                                menuResult = 0;
                             }
                             else
                             {
-                                keyStates[cursor2] = 3;
-                                phase = 1;
+                                menuSteps[menuColumn] = 3;
+                                menuResult = 1;
                             }
                             return;
                         }
-                        keyStates[cursor2] = 3;
-                        phase = 5;
+                        menuSteps[menuColumn] = 3;
+                        menuResult = 5;
                         return;
                     }
-                    else if (phase == 1)
+                    else if (menuResult == 1)
                     {
-                        playMusic(eventTable[0][0], -1);
-                        dirty = false;
+                        playMusic(musicState[0][0], -1);
+                        menuOpen = false;
                         pushInt(gameState, 7);
-                        pushByte(flags, 0);
+                        pushByte(menuState, 0);
                         choices[0] = 0;
 
                     }
                     break;
                 case 2:                   
-                    if (phase == 0)
+                    if (menuResult == 0)
                     {
                         // Takes the price found in step 1, then records the bought item's cost
                         // index as the slot value with status 1.
                         player.money[0] -= player.money[1];
                         
-                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1)] = 1;
-                        slotTable[player.stance][3+(animTimers[cursor2][0][1] << 1) + 1] = enchantOffers[animTimers[cursor2][1][0]];
+                        slotTable[player.stance][3+(menuCursors[menuColumn][0][1] << 1)] = 1;
+                        slotTable[player.stance][3+(menuCursors[menuColumn][0][1] << 1) + 1] = enchantOffers[menuCursors[menuColumn][1][0]];
                         // Sums every filled slot into comboTotals afresh, using bucket value / 5
                         // (value 12 goes to bucket 2), and refreshes that slot's tier.
                         comboTotals = new int[2][8];
@@ -17900,13 +17900,13 @@ public final class MathUtil extends BaseCanvas {
                             comboBonus[matchTriple(comboIndices)] = comboMilestones[matchTriple(comboIndices)][1];                            
                         }
                         
-                        keyStates[cursor2] = 3;
-                        phase = 0;
+                        menuSteps[menuColumn] = 3;
+                        menuResult = 0;
                         
                         return;
                     }
 
-                    if (phase == 1)
+                    if (menuResult == 1)
                     {                        
                         // Empties only slots with status 1 (value -1) and clears all combo state,
                         // so the next purchase rebuilds it from scratch.
@@ -17932,42 +17932,42 @@ public final class MathUtil extends BaseCanvas {
                         }
                         
                         
-                        keyStates[cursor2] = 3;
-                        phase = 2;    
+                        menuSteps[menuColumn] = 3;
+                        menuResult = 2;    
                         return;
                     }
                     
                     break;
                 case 3:                   
                     
-                    if (phase == 0)
+                    if (menuResult == 0)
                     {
     
                         // Phase 0 continues into the checks below, but none match because phase
                         // stays 0.
                         if (vars[32] == 0)
                         {
-                            dirty = false;
+                            menuOpen = false;
                             pushInt(gameState, 7);
-                            pushByte(flags, 0);
-                            playMusic(eventTable[0][0], -1);
+                            pushByte(menuState, 0);
+                            playMusic(musicState[0][0], -1);
                             choices[0] = 0;
                             
                         }
                         else if (vars[32] == 1)
                         {
-                            keyStates[cursor2] = 0;
-                            phase = 0;           
+                            menuSteps[menuColumn] = 0;
+                            menuResult = 0;           
                             
                         }
                     }
-                    if (phase == 2)
+                    if (menuResult == 2)
                     {
-                        keyStates[cursor2] = 0;
-                        phase = 0;                        
+                        menuSteps[menuColumn] = 0;
+                        menuResult = 0;                        
                         return;
                     }
-                    if (phase == 3)
+                    if (menuResult == 3)
                     {
                         
                         // Phase 3 clears only the slot chosen in step 0 (curSlot), and only if its
@@ -17988,14 +17988,14 @@ public final class MathUtil extends BaseCanvas {
                             comboIndices[k] = -1;
                         }
                         
-                        keyStates[cursor2] = 3;
-                        phase = 2;         
+                        menuSteps[menuColumn] = 3;
+                        menuResult = 2;         
                         return;
                     }
-                    if (phase == 1)
+                    if (menuResult == 1)
                     {    
-                        keyStates[cursor2] = 0;
-                        phase = 0;
+                        menuSteps[menuColumn] = 0;
+                        menuResult = 0;
                         // Saves only once stage 0's counter has reached its target.
                         if (battleStats[0][2] <= battleStats[0][3])
                         {
@@ -18004,7 +18004,7 @@ public final class MathUtil extends BaseCanvas {
                     }
                    
                     
-                    if (phase == 4)
+                    if (menuResult == 4)
                     {
                         // Runs only when vars[32] is 0 or 1; any other value leaves the step
                         // as it is.
@@ -18047,23 +18047,23 @@ public final class MathUtil extends BaseCanvas {
                             slotTable[player.stance][2] = 4;
                             player.weaponRank = slotTable[player.stance][2];
                             
-                            keyStates[cursor2] = 1;
-                            phase = 0;
+                            menuSteps[menuColumn] = 1;
+                            menuResult = 0;
 
                         }
                         else
                         {
-                            keyStates[cursor2] = 3;
-                            phase = 1;
+                            menuSteps[menuColumn] = 3;
+                            menuResult = 1;
                          
                         }
                       
                         return;
                     }
-                    if (phase == 5)
+                    if (menuResult == 5)
                     {
-                        keyStates[cursor2] = 1;
-                        phase = 0;
+                        menuSteps[menuColumn] = 1;
+                        menuResult = 0;
                    
                     }
  
@@ -18073,113 +18073,113 @@ public final class MathUtil extends BaseCanvas {
         }
         else
         {
-            // Back input; returns one step or leaves the screen depending on step and phase.
+            // Back input; returns one step or leaves the screen depending on step and menuResult.
             if (getFlag(-7) == 1 || getFlag(-11) == 1)
             {
                 setFlag(-7, 0);
                 setFlag(-11, 0);
 
-                switch (keyStates[cursor2])
+                switch (menuSteps[menuColumn])
                 {
                     case 0:
-                        if (phase == 0)
+                        if (menuResult == 0)
                         {
-                                dirty = false;
+                                menuOpen = false;
                                 pushInt(gameState, 7);
-                                pushByte(flags, 0);
-                                playMusic(eventTable[0][0], -1);
+                                pushByte(menuState, 0);
+                                playMusic(musicState[0][0], -1);
                                 choices[0] = 0;
                         }
-                        else if (phase == 1)
+                        else if (menuResult == 1)
                         {
-                            keyStates[cursor2] = 1;
-                            phase = 1;
+                            menuSteps[menuColumn] = 1;
+                            menuResult = 1;
                         }
                         break;
                     case 1:
-                        if (phase == 0)
+                        if (menuResult == 0)
                         {
 
                             if (vars[32] == 0)
                             {
                                 // With vars[32] at 0, weaponTier 0 to 2 leaves the screen;
-                                // higher tiers go to step 1 phase 1.
+                                // higher tiers go to step 1 menuResult 1.
                                 if (weaponTier == 0 || weaponTier == 1|| weaponTier == 2)
                                 {
-                                        dirty = false;
+                                        menuOpen = false;
                                         pushInt(gameState, 7);
-                                        pushByte(flags, 0);
-                                        playMusic(eventTable[0][0], -1);
+                                        pushByte(menuState, 0);
+                                        playMusic(musicState[0][0], -1);
                                         choices[0] = 0;
                                   
                                 }
                                 else
                                 {
-                                    keyStates[cursor2] = 1;
-                                    phase = 1;
+                                    menuSteps[menuColumn] = 1;
+                                    menuResult = 1;
                                 }
                                 return;
                             }
                             if (vars[32] == 1)
                             {
-                                keyStates[cursor2] = 0;
-                                phase = 0;
+                                menuSteps[menuColumn] = 0;
+                                menuResult = 0;
                                 return;
                             }
                         }
                         break;
                     case 2:
 
-                        if (phase == 0)
+                        if (menuResult == 0)
                         {
-                            keyStates[cursor2] = 1;
-                            phase = 0;
+                            menuSteps[menuColumn] = 1;
+                            menuResult = 0;
                             return;
                         }
-                        if (phase == 1)
+                        if (menuResult == 1)
                         {
-                            keyStates[cursor2] = 0;
-                            phase = 0;
+                            menuSteps[menuColumn] = 0;
+                            menuResult = 0;
                             return;
                         }
 
                         break;
                     case 3:                       
                        
-                        if (phase == 1)
+                        if (menuResult == 1)
                         {
-                            keyStates[cursor2] = 0;
-                            phase = 0;
+                            menuSteps[menuColumn] = 0;
+                            menuResult = 0;
                             return;
 
                         }
-                        else if (phase == 3)
+                        else if (menuResult == 3)
                         {
-                            keyStates[cursor2] = 0;
-                            phase = 0;
+                            menuSteps[menuColumn] = 0;
+                            menuResult = 0;
                             return;
                         }
-                        else if (phase == 4)
+                        else if (menuResult == 4)
                         {
-                            keyStates[cursor2] = 0;
-                            phase = 0;
+                            menuSteps[menuColumn] = 0;
+                            menuResult = 0;
                         }
                         break;
                 }
             }
             else
             {
-                // This input only acts at step 0 phase 0, moving to step 2 phase 1.
+                // This input only acts at step 0 menuResult 0, moving to step 2 menuResult 1.
                 if (getFlag(48) == 1)
                 {
                     setFlag(48, 0);
-                    switch (keyStates[cursor2])
+                    switch (menuSteps[menuColumn])
                     {
                         case 0:
-                            if (phase == 0)
+                            if (menuResult == 0)
                             {
-                                keyStates[cursor2] = 2;
-                                phase = 1;
+                                menuSteps[menuColumn] = 2;
+                                menuResult = 1;
                             }
                             break;
 
@@ -18192,8 +18192,8 @@ public final class MathUtil extends BaseCanvas {
     }
     
     /**
-     * Handles the code in key (one of the values kept in hiScores[0]) according to which input
-     * flag is set. Pushing a new code moves the old one into hiScores[1].
+     * Handles the code in key (one of the values kept in popupIds[0]) according to which input
+     * flag is set. Pushing a new code moves the old one into popupIds[1].
      */
     private void handleKeyEvent(int key)
     {
@@ -18204,11 +18204,11 @@ public final class MathUtil extends BaseCanvas {
                 
                 if(getFlag(-6) == 1)
                 {
-                    hiScores[1] = hiScores[0];
+                    popupIds[1] = popupIds[0];
                     // bestScore becomes the larger of progress and bonus: progress 120 and bonus
                     // 90 set both to 120, while progress 80 leaves bonus at 90 and bestScore at
                     // 90.
-                    if (flags[0] == 36)
+                    if (menuState[0] == 36)
                     {
                         // getMboxClient is called first so that GameMenuCanvas.mboxClient is
                         // available before the upload.
@@ -18234,10 +18234,10 @@ public final class MathUtil extends BaseCanvas {
                     // second argument than the other exits use.
                     stopMusic();
                     resetFlags(); 
-                    hiScores[0] = 0;
+                    popupIds[0] = 0;
                     pushInt(gameState, 7);
-                    pushByte(flags, 2);
-                    playMusic(eventTable[0][0], 1);
+                    pushByte(menuState, 2);
+                    playMusic(musicState[0][0], 1);
                     return;
                 }    
                 
@@ -18247,17 +18247,17 @@ public final class MathUtil extends BaseCanvas {
                 if (getFlag(-6) == 1)
                 {
                     resetFlags();
-                    hiScores[2] = 2;
-                    hiScores[1] = hiScores[0];
-                    hiScores[0] = 62;
+                    popupIds[2] = 2;
+                    popupIds[1] = popupIds[0];
+                    popupIds[0] = 62;
                 }
 
                 if (getFlag(-7) == 1)
                 {
                     resetFlags();
-                    hiScores[2] = 2;
-                    hiScores[1] = hiScores[0];
-                    hiScores[0] = 62;
+                    popupIds[2] = 2;
+                    popupIds[1] = popupIds[0];
+                    popupIds[0] = 62;
                     return;
                 }
                 break;
@@ -18265,9 +18265,9 @@ public final class MathUtil extends BaseCanvas {
                 if (getFlag(-7) == 1)
                 {
                     resetFlags();
-                    hiScores[2] = 2;
-                    hiScores[1] = hiScores[0];
-                    hiScores[0] = 62;
+                    popupIds[2] = 2;
+                    popupIds[1] = popupIds[0];
+                    popupIds[0] = 62;
                 }
                 break;
             default:
@@ -18284,9 +18284,9 @@ public final class MathUtil extends BaseCanvas {
     {       
         if (mode == 3) {
            this.playerName = name;
-           hiScores[0] = 63;
+           popupIds[0] = 63;
            GameMenuCanvas.mboxClient.getUserInfo();
-           dirty = true;
+           menuOpen = true;
         }
     }
   
@@ -18295,17 +18295,17 @@ public final class MathUtil extends BaseCanvas {
         if (option == 0)
         {
             pushInt(gameState, 4);
-            pushByte(flags, 37);
-            dirty = true;
+            pushByte(menuState, 37);
+            menuOpen = true;
             return;
         }
         if (option == 3)
         {              
             // Array assignment makes row 1 refer to the same inner array as row 0, so later writes
             // through either index affect both.
-            animTimers[1] = animTimers[0];
-            hiScores[0] = 64;        
-            dirty = true;
+            menuCursors[1] = menuCursors[0];
+            popupIds[0] = 64;        
+            menuOpen = true;
             
             return;
         }
@@ -18331,7 +18331,7 @@ public final class MathUtil extends BaseCanvas {
         {            
             resetFlags();
             pushInt(gameState, 38);
-            pushByte(flags, 0);
+            pushByte(menuState, 0);
         }
     else if (getFlag(48) == 1)
     {
@@ -18402,7 +18402,7 @@ public final class MathUtil extends BaseCanvas {
             renderer.progress = 0;
             level = 0;
             pushInt(gameState, 38);
-            pushByte(flags, 0);
+            pushByte(menuState, 0);
             resetFlags();
             for (int idx = 0; idx < buttonImages.length; idx++) {
                 buttonImages[idx] = null;

@@ -78,7 +78,7 @@ public class ChallengeTest
   private static void arrive(final int stage) throws InterruptedException
   {
     Game.waitFor("stage " + stage, () -> stage() == stage && Game.screen() == 7 && Game.var(58) == 0 && room() == 0
-        && ints("counters2")[2] == 0, 10000);
+        && ints("phaseTimers")[2] == 0, 10000);
     Thread.sleep(300);
   }
 
@@ -201,7 +201,7 @@ public class ChallengeTest
     assertEquals(defense, heroInts("defense")[0]);
     // The record earns score points and the red ticker shows.
     assertTrue(((Integer)Game.get(game(), "progress")).intValue() > progress);
-    assertTrue(((Boolean)Game.get(game(), "dataReady")).booleanValue());
+    assertTrue(((Boolean)Game.get(game(), "scoreNoticePending")).booleanValue());
   }
 
   @Test
@@ -286,7 +286,7 @@ public class ChallengeTest
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 36, 3000);
     Game.press(Game.LEFT_SOFT);
-    Game.waitFor("the server's reply (popup 63)", () -> ((int[])Game.get(game(), "hiScores"))[0] == 63, 5000);
+    Game.waitFor("the server's reply (popup 63)", () -> ((int[])Game.get(game(), "popupIds"))[0] == 63, 5000);
     assertEquals(1, scores.size());
     assertEquals(progress, Game.get(scores.get(0), "score"));
     // Back to the pause menu, then its last row: back to the main menu, and its leaderboard.
@@ -354,8 +354,8 @@ public class ChallengeTest
   /** The menu cursor: [0] the row, [1] its action id. */
   private static byte[] cursor()
   {
-    int column=((Byte)Game.get(game(), "cursor2")).intValue();
-    return ((byte[][][])Game.get(game(), "animTimers"))[column][((byte[])Game.get(game(), "keyStates"))[column]];
+    int column=((Byte)Game.get(game(), "menuColumn")).intValue();
+    return ((byte[][][])Game.get(game(), "menuCursors"))[column][((byte[])Game.get(game(), "menuSteps"))[column]];
   }
 
   /** Moves the pause menu's cursor down to the row. */

@@ -110,12 +110,12 @@ public class FieldTest
   {
     int before=heroInts("money")[0] + items(16);
     Game.walkTo(90);
-    for(int i=0; i < 20 && ((Object[])Game.get(Game.game(), "actors2"))[0] != null; i++)
+    for(int i=0; i < 20 && ((Object[])Game.get(Game.game(), "breakables"))[0] != null; i++)
     {
       Game.hold(Game.LEFT, 50);
       Game.press(Game.FIRE);
     }
-    assertNull("the object breaks", ((Object[])Game.get(Game.game(), "actors2"))[0]);
+    assertNull("the object breaks", ((Object[])Game.get(Game.game(), "breakables"))[0]);
     // Its money and potions scatter around it; walk over them.
     Game.walkTo(10);
     Game.walkTo(90);

@@ -71,7 +71,7 @@ final class Game
 
   static int menu()
   {
-    return canvas()==null ? -1 : ((byte[])get(game(), "flags"))[0];
+    return canvas()==null ? -1 : ((byte[])get(game(), "menuState"))[0];
   }
 
   static short var(int index)

@@ -51,8 +51,8 @@ public class MainMenuTest
   private static byte[] cursor()
   {
     Object game=Game.game();
-    int column=(Byte)Game.get(game, "cursor2");
-    return ((byte[][][])Game.get(game, "animTimers"))[column][((byte[])Game.get(game, "keyStates"))[column]];
+    int column=(Byte)Game.get(game, "menuColumn");
+    return ((byte[][][])Game.get(game, "menuCursors"))[column][((byte[])Game.get(game, "menuSteps"))[column]];
   }
 
   private static boolean boxShown()
@@ -118,10 +118,10 @@ public class MainMenuTest
     return (Byte)Game.gameClass("MediaPlayerHelper").getMethod("getVolume", byte.class).invoke(null, (byte)1);
   }
 
-  /** The player of the track playing (MathUtil musics, eventTable[0][0]). */
+  /** The player of the track playing (MathUtil musics, musicState[0][0]). */
   private static Object music()
   {
-    return ((Object[])Game.get(Game.game(), "musics"))[((int[][])Game.get(Game.game(), "eventTable"))[0][0]];
+    return ((Object[])Game.get(Game.game(), "musics"))[((int[][])Game.get(Game.game(), "musicState"))[0][0]];
   }
 
   private static int state(Object player) throws Exception

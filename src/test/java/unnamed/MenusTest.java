@@ -32,17 +32,17 @@ public class MenusTest
 
   private static int column()
   {
-    return ((Byte)Game.get(Game.game(), "cursor2")).intValue();
+    return ((Byte)Game.get(Game.game(), "menuColumn")).intValue();
   }
 
   private static int step()
   {
-    return ((byte[])Game.get(Game.game(), "keyStates"))[column()];
+    return ((byte[])Game.get(Game.game(), "menuSteps"))[column()];
   }
 
   private static int result()
   {
-    return ((Byte)Game.get(Game.game(), "phase")).intValue();
+    return ((Byte)Game.get(Game.game(), "menuResult")).intValue();
   }
 
   private static int items(int id)
@@ -53,7 +53,7 @@ public class MenusTest
   /** The selected index of the current column's list. */
   private static int row()
   {
-    return ((byte[][][])Game.get(Game.game(), "animTimers"))[column()][step()][0];
+    return ((byte[][][])Game.get(Game.game(), "menuCursors"))[column()][step()][0];
   }
 
   /** Menus move their cursor one frame in four: holds the arrow until it moved. */

@@ -57,7 +57,7 @@ public class PurchaseTest
   private static void settled() throws InterruptedException
   {
     Game.waitFor("the field, settled", () -> Game.screen() == 7 && Game.menu() == 0 && eventId() == 0
-                 && ((int[])Game.get(Game.game(), "counters"))[0] <= 0, 40000);
+                 && ((int[])Game.get(Game.game(), "fade"))[0] <= 0, 40000);
   }
 
   /** What only a test may do: the billing stand-in answers paid (true) or unpaid. */
@@ -140,7 +140,7 @@ public class PurchaseTest
     // Slot 0 is locked: fire offers the full weapon level (500 for a white weapon), fire pays it.
     assertEquals(-1, weaponRow()[3]);
     Game.press(Game.FIRE);
-    assertEquals(4, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(4, ((Byte)Game.get(Game.game(), "menuResult")).intValue());
     Game.press(Game.FIRE);
     assertEquals(500, gold());
     assertEquals(4, weaponRow()[2]);
@@ -165,12 +165,12 @@ public class PurchaseTest
     for(int slot=1; slot < 3; slot++)
     {
       final int row=slot;
-      Game.hold(Game.DOWN, () -> ((byte[][][])Game.get(Game.game(), "animTimers"))[0][0][1] == row);
+      Game.hold(Game.DOWN, () -> ((byte[][][])Game.get(Game.game(), "menuCursors"))[0][0][1] == row);
       // The slot, enchant 31, "spend 0?", "enchanted!".
       for(int step=1; step < 5; step++)
       {
         final int next=step & 3;
-        Game.hold(Game.FIRE, () -> ((byte[])Game.get(Game.game(), "keyStates"))[0] == next);
+        Game.hold(Game.FIRE, () -> ((byte[])Game.get(Game.game(), "menuSteps"))[0] == next);
       }
       assertEquals(31, weaponRow()[4 + 2 * slot]);
     }
@@ -191,7 +191,7 @@ public class PurchaseTest
     settled();
     Game.press(Game.LEFT_SOFT);
     Game.waitForScreen(7, 2, 5000);
-    Game.hold(Game.UP, () -> ((byte[][][])Game.get(Game.game(), "animTimers"))[0][0][0] == 0);
+    Game.hold(Game.UP, () -> ((byte[][][])Game.get(Game.game(), "menuCursors"))[0][0][0] == 0);
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 40, 5000);
     Game.press(Game.FIRE);
@@ -227,7 +227,7 @@ public class PurchaseTest
     // the death dialogue and its revives are the game's.
     settled();
     fall();
-    assertEquals(0, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(0, ((Byte)Game.get(Game.game(), "menuResult")).intValue());
     assertEquals(2, Game.var(123));
     Game.press(Game.FIRE);
     Game.waitForScreen(7, 0, 5000);
@@ -236,7 +236,7 @@ public class PurchaseTest
     int[] items=(int[])Game.get(Game.game(), "itemCounts");
     items[21]=1;
     fall();
-    assertEquals(1, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(1, ((Byte)Game.get(Game.game(), "menuResult")).intValue());
     Game.press(Game.FIRE);
     Game.waitForScreen(7, 0, 5000);
     assertEquals(heroInts("hp")[1], heroInts("hp")[0]);
@@ -306,7 +306,7 @@ public class PurchaseTest
     // (id 1; unpaid it fails) and whose back reloads.
     settled();
     fall();
-    assertEquals(2, ((Byte)Game.get(Game.game(), "phase")).intValue());
+    assertEquals(2, ((Byte)Game.get(Game.game(), "menuResult")).intValue());
     Game.press(Game.FIRE);
     Game.waitForScreen(4, 35, 5000);
     assertEquals(1, gameInt("battleId"));
@@ -327,7 +327,7 @@ public class PurchaseTest
     // Back in stage 2, activated: the object at x 200 is sealed (animation 2) until purchase 6.
     // Its first hit counts once (the first hint); a reload takes the count back to the save's, and
     // the first hit after it counts again.
-    assertEquals(2, animation(((Object[])Game.get(Game.game(), "actors2"))[0]));
+    assertEquals(2, animation(((Object[])Game.get(Game.game(), "breakables"))[0]));
     hit(257);
     answer(257, Game.FIRE);
     assertEquals(1, Game.var(132));
@@ -343,7 +343,7 @@ public class PurchaseTest
   @Test
   public void g_theSealedObjectHintsThenItsFourthHitAsksForItsPurchase() throws Exception
   {
-    final Object sealed=((Object[])Game.get(Game.game(), "actors2"))[0];
+    final Object sealed=((Object[])Game.get(Game.game(), "breakables"))[0];
     // Activated, the hit also breaks the seal, so the next ones break the object; a fresh room
     // seals it again.
     for(int i=0; i < 10 && animation(sealed) != 4; i++)
@@ -353,7 +353,7 @@ public class PurchaseTest
     Game.press(Game.RIGHT_SOFT);
     Game.waitFor("the reload", () -> Game.screen() == 32, 5000);
     settled();
-    final Object again=((Object[])Game.get(Game.game(), "actors2"))[0];
+    final Object again=((Object[])Game.get(Game.game(), "breakables"))[0];
     assertEquals(2, animation(again));
     // As earlier games have left it (each counts one hit): the fourth hit asks for purchase 6.
     ((short[])Game.get(Game.game(), "vars"))[132]=3;

@@ -41,7 +41,7 @@ public class RoomsTest
   /** The boss kill timer, in 80 ms frames. */
   static int timer()
   {
-    return ((Integer)Game.get(Game.game(), "pageIndex")).intValue();
+    return ((Integer)Game.get(Game.game(), "bossTimer")).intValue();
   }
 
   /** The best kill time of a timed boss, storyFlags[6..9]. */

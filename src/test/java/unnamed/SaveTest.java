@@ -35,8 +35,8 @@ public class SaveTest
   private static byte[] cursor()
   {
     Object game=Game.game();
-    int column=(Byte)Game.get(game, "cursor2");
-    return ((byte[][][])Game.get(game, "animTimers"))[column][((byte[])Game.get(game, "keyStates"))[column]];
+    int column=(Byte)Game.get(game, "menuColumn");
+    return ((byte[][][])Game.get(game, "menuCursors"))[column][((byte[])Game.get(game, "menuSteps"))[column]];
   }
 
   /** Steps the menu cursor down to the slot, then holds the key until the screen changes. */
@@ -84,7 +84,7 @@ public class SaveTest
     stat("money")[0]=4321;
     Game.press(Game.FIRE);
     Game.waitForScreen(7, 14, 2000);
-    Game.waitFor("saved", () -> ((Byte)Game.get(Game.game(), "phase"))==1, 3000);
+    Game.waitFor("saved", () -> ((Byte)Game.get(Game.game(), "menuResult"))==1, 3000);
     // The field stands still while the menu shows.
     savedX=Game.hero("x");
     savedY=Game.hero("y");
@@ -138,8 +138,8 @@ public class SaveTest
   {
     Object canvas=Game.canvas();
     Object game=Game.game();
-    // eventTable[0]: the track playing, its loops, 1 while it plays; the room's music has started.
-    int[] music=((int[][])Game.get(game, "eventTable"))[0];
+    // musicState[0]: the track playing, its loops, 1 while it plays; the room's music has started.
+    int[] music=((int[][])Game.get(game, "musicState"))[0];
     Game.waitFor("the room's music", () -> (Integer)Game.get(game, "currentMusic")>=0&&music[2]==1, 5000);
     int track=music[0];
     Display display=Display.getDisplay((MIDlet)Game.get(canvas, "midlet"));
@@ -148,7 +148,7 @@ public class SaveTest
     Game.waitFor("the loop to stop", () -> !((Boolean)Game.get(canvas, "active")), 2000);
     display.setCurrent((Displayable)canvas);
     Game.waitFor("the pause screen", () -> Game.canvas()==canvas&&Game.screen()==29, 2000);
-    assertEquals(7, Game.get(game, "lives"));
+    assertEquals(7, Game.get(game, "screenBeforePause"));
     assertTrue((Boolean)Game.get(canvas, "active"));
     assertEquals(0, music[2]);
     // Only the right soft key leaves the pause screen.
@@ -175,7 +175,7 @@ public class SaveTest
     Game.hold(Game.FIRE, () -> Game.screen()==4);
     Game.waitForScreen(4, 12, 5000);
     // The sell tab: the potions held, then the weapon.
-    Game.hold(Game.RIGHT, () -> (Byte)Game.get(Game.game(), "cursor2")==1);
+    Game.hold(Game.RIGHT, () -> (Byte)Game.get(Game.game(), "menuColumn")==1);
     assertArrayEquals(new byte[] { 16, 19, 0 }, (byte[])Game.get(Game.game(), "slotItems"));
   }
 }
