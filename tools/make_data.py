@@ -336,7 +336,7 @@ def scripts():
 
 def stage_map():
     """/data/map/map_0.mid (GL.5 loadMap): 6 ignored bytes, the field size 2, then little-endian
-    2-byte fields (4-byte values), as Utils.bytesToInt reads them: layer count, width and height in
+    2-byte fields (4-byte values), as Utils.littleEndianToLong reads them: layer count, width and height in
     20-pixel tiles, a start marker -2, then per layer its type, entry count and (x, y, value)
     entries ended by a marker (-2 when a layer follows). y counts up from the bottom. A 32 x 16
     room: ground two tiles deep, a one-way platform (collision type 3) at tile row 5 (x 12..15), a
@@ -608,7 +608,7 @@ def twisted_space():
     the result and elsewhere leads back; the challenges differ only in their rule (MU.9, the HUD).
     Stage 29 has a room 2 right of its arena (map 43), whose portal goes on to the next floor (MU.11).
     Roominfo rows {map, cell x, cell y, enemy layer, kind}; the scene images and map modules the
-    scenes' groups use (MU.5: dropTable, columnOf; GL.5 loadSceneImage)."""
+    scenes' groups use (MU.5: sceneGroups, columnOf; GL.5 loadSceneImage)."""
     room_map(20, 40, [(10, [way(2, 17), way(10, 10)] + [way(14 + 4 * i, s) for i, s in enumerate(CHALLENGES)])])
     room_map(21, 32, [(7, [(x, 2, 17 << 3) for x in (14, 20, 26)]), (10, [way(2, 3)])])
     room_map(22, 16, [(10, [way(2, 3)])])
@@ -644,7 +644,7 @@ def twisted_space():
 # Names in texts[1][0] [list][id] the shop and the menus show for what the shop sells (BaseCanvas
 # itemIds: a weapon of kind 0 = item 6, potions 16 and 19, the return item 22; its prices are
 # BaseCanvas baseValues): 1 weapon kinds, 3 weapon descriptions, 4 item names, 5 item
-# descriptions, 8 collection page rows (BaseCanvas listB), 10 weapon kinds collected, 13 magic names.
+# descriptions, 8 collection page rows (BaseCanvas collectionRows), 10 weapon kinds collected, 13 magic names.
 MENU_NAMES = {
     (1, 0): "\u94c1\u5251",                                   # iron sword
     (1, 2): "\u6b66\u56682",

@@ -34,7 +34,7 @@ extends TileCollider
   /**
    * Counters: [0] hit cooldown, [10] tip index (wraps at getWeaponRange()), [11] count of item 23,
    * [19] [23]..[35] one-time grant flags (updateEntities). Read by updateState, nextTurn,
-   * handleAction, calcValue, update, drawScene, handleMenuInput, updateEntities and resolveAction.
+   * handleAction, calcShopPrice, update, drawScene, handleMenuInput, updateEntities and resolveAction.
    */
   public short timers[]=new short[36];
 
@@ -174,7 +174,7 @@ extends TileCollider
   // ---------------------------------------------------------------- flags and state of scenes
 
   /**
-   * Input is blocked while set (updateState, update): during a travel (resetInput; update, item 22)
+   * Input is blocked while set (updateState, update): during a travel (startSceneChange; update, item 22)
    * until the arrival in the new scene unlocks it (executeOp).
    */
   public boolean inputLocked=false;
@@ -256,7 +256,7 @@ extends TileCollider
   public byte tiles3[][][]=new byte[0][][];
   public byte tiles2[][]=new byte[0][];
   public byte tableA[][]=new byte[0][];
-  /** Per event/action id (0..259, unlockTile(259)): [0] runs left (0 = ignored, -1 = no limit), [1] type, [2] text index, [3] 1 = a scripted scene plays (phase 28), >= 107 lets the next event start. short[][]: the event panel's short[][] meta parameter (the eight-parameter GameMenuCanvas drawItemPanel; drawScene passes it). */
+  /** Per event/action id (0..259, queueEvent(259)): [0] runs left (0 = ignored, -1 = no limit), [1] type, [2] text index, [3] 1 = a scripted scene plays (phase 28), >= 107 lets the next event start. short[][]: the event panel's short[][] meta parameter (the eight-parameter GameMenuCanvas drawItemPanel; drawScene passes it). */
   public short eventData[][]=new short[260][4];
   {
     // Event 234 starts every scripted scene (startSequence): no limit, no action of its own
@@ -301,14 +301,14 @@ extends TileCollider
   }
   {
     // The level ups (processTurnQueue): 157, the hero's (addExperience, handleAction's item 23),
-    // type 12, the level-up screen (menu 23); 158, the weapon's (unlockTile keeps 157 and 158
+    // type 12, the level-up screen (menu 23); 158, the weapon's (queueEvent keeps 157 and 158
     // apart from the milestone ids), type 13, the weapon level-up screen (menu 24). Menu 23 ends
     // its event (eventId[0] = 0), menu 24 leads on to the enchant screen, which does not: column 3
     // at 107 lets the next events start after it (processTurnQueue).
     eventData[157]=new short[] { -1, 12, 0, 0 };
     eventData[158]=new short[] { -1, 13, 0, 107 };
   }
-  /** 40 milestone rows = enchant ids 0..39 (unlockTile ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawSkillPage unlockData, drawLevelEntry enchantState; drawScene passes it). */
+  /** 40 milestone rows = enchant ids 0..39 (queueEvent ids 90..129): [0] reached, [1] [2] bonus (save word 2094). short[][]: the enchant pages' short[][] parameter (GameMenuCanvas drawEnchantPage unlockData, drawEnchantScreen enchantState; drawScene passes it). */
   public short milestones[][]=new short[40][3];
   /** 27 rows for ids 130..156: [0] reached, [1] bonus (save word 2134). */
   public byte comboMilestones[][]=new byte[27][3];
@@ -316,7 +316,7 @@ extends TileCollider
   public int tableM[]=new int[0];
   public int tableN[]=new int[0];
   /**
-   * Rows for ids 159..188: [1] set once the id has run (unlockTile, processEvent [4][1]); initGame
+   * Rows for ids 159..188: [1] set once the id has run (queueEvent, processEvent [4][1]); initGame
    * enables every one of these ids, and a timed boss's kill runs 179 or 182 (updateActor).
    */
   public byte dialogFlags[][]=new byte[30][2];
@@ -337,7 +337,7 @@ extends TileCollider
 
   /** [0] = id of the running event (0 = none). */
   public int eventId[]=new int[1];
-  /** Rank-sorted ids of pending events (unlockTile inserts, processTurnQueue pops [0]). */
+  /** Rank-sorted ids of pending events (queueEvent inserts, processTurnQueue pops [0]). */
   public int turnQueue[]=new int[0];
   /** Text pages [kind][id][line][...]; no resource names them. */
   public String texts[][][][]=new String[8][1][1][1];
@@ -389,7 +389,7 @@ extends TileCollider
   /**
    * [0] = state (kind 1..) of the NPC or object the player touches (updateEntities sets it): its
    * name label, and the menuTable row fire starts (updateActions, updateSprite; entries 10,13,..,29
-   * are stage entries). Also the scene a type-9 choice travels to (processEvent, resetInput): 3 the
+   * are stage entries). Also the scene a type-9 choice travels to (processEvent, startSceneChange): 3 the
    * Twisted Space, 10 the training zone, 13..29 a challenge.
    */
   public int menuIndex[]=new int[1];
@@ -411,7 +411,7 @@ extends TileCollider
     menuTable[1][0]=1;
   }
   /**
-   * Shop (menu 4/12) tab kind per column cursor2: 27 buy, 28 sell (handleAction, drawScene,
+   * Shop (menu 4/12) tab kind per column menuColumn: 27 buy, 28 sell (handleAction, drawScene,
    * updateCursor).
    */
   public byte itemTypes[]={27, 28};
@@ -436,7 +436,7 @@ extends TileCollider
    */
   public byte actionIds[]=new byte[0];
   /**
-   * Status menu (menu 4/11) page kind per column cursor2: 21 status, 22 weapons, 23 items, 24
+   * Status menu (menu 4/11) page kind per column menuColumn: 21 status, 22 weapons, 23 items, 24
    * enchants, 25 collection (updateCursor, update, drawScene and the canvas's
    * updateScrollWidths).
    */
@@ -524,7 +524,7 @@ extends TileCollider
   public int weaponImageSlots[]={22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
   /** [0] = slot of imageSlots[0] that holds the equipped weapon's image (changeRole). */
   public int slotIndex[]={1};
-  /** Per slot row: value from tileLookup (initGame, handleAction, onEventSound). */
+  /** Per slot row: value from tileLookup (initGame, handleAction, collectItem). */
   public short slots[]=new short[30];
   /** Per category: [0] value. */
   public short tileLookup[][]=new short[16][1];
@@ -645,7 +645,7 @@ extends TileCollider
   /** Per weapon kind (player.lastDirection): [0] the row of sellValues, its magic's cooldown, or -1 for none (updateSprite, changeRole). */
   public short prices[][]=new short[64][1];
   /**
-   * Price per item id (calcValue; calcBonus sells an item for a tenth, a weapon of kind k
+   * Price per item id (calcShopPrice; calcResalePrice sells an item for a tenth, a weapon of kind k
    * for baseValues[6 + k] * its level / 15). The shop's buy list (itemIds, initGame) holds a
    * weapon of kind 0 (item 6), the potions 16 (HP +100) and 19 (MP +200), the return item 22 and a
    * weapon of kind 2 (item 8), whose skill and magic the keys 7 and 9 use.
@@ -855,7 +855,7 @@ extends TileCollider
   // GameMenuCanvas reads these through `game.` (updatePlayerFrame also reads the first three);
   // nothing fills them, so they hold zeros and nulls until their data is known, but for the weapon
   // attack's plainest values (the first three). Sizes: weapon slot rows as slotTable (30), weapon
-  // types 0..9 (codeColor), grades 0..9, enchant ids 0..66 (refreshLists), 27 combos (statusWords,
+  // types 0..9 (codeColor), grades 0..9, enchant ids 0..66 (refreshLists), 27 combos (comboNames,
   // comboMilestones).
 
   /** Base attack per weapon slot row (slotAttack[player.stance] for the equipped weapon; not the magic MP cost baseAttack): 10. */
@@ -872,15 +872,15 @@ extends TileCollider
     for(int i=0; i < 10; i++)
       levelRates[0][i]=levelRates[1][i]=100;
   }
-  /** Fixed attack per weapon type when the computed one overflows, grade 8 (drawStatusPanel, drawWeaponPanel, drawItemPanel, drawLevelEntry). */
+  /** Fixed attack per weapon type when the computed one overflows, grade 8 (drawStatusPanel, drawWeaponPanel, drawItemPanel, drawEnchantScreen). */
   public int overflowAttack8[]=new int[10];
   /** The same for grade 6. */
   public int overflowAttack6[]=new int[10];
   /** The same for grade 7. */
   public int overflowAttack7[]=new int[10];
-  /** Icon frame (sheet 30) per weapon type (drawWeaponPanel, drawPurchaseDialog, drawLevelEntry). */
+  /** Icon frame (sheet 30) per weapon type (drawWeaponPanel, drawPurchaseDialog, drawEnchantScreen). */
   public int weaponIcons[]=new int[10];
-  /** Icon frame (sheet 30) per enchant id (drawWeaponPanel, drawSkillPage, drawTeamSlots, drawWeaponEnchant, drawLevelEntry). */
+  /** Icon frame (sheet 30) per enchant id (drawWeaponPanel, drawEnchantPage, drawComboReveal, drawWeaponEnchant, drawEnchantScreen). */
   public int enchantIcons[]=new int[67];
   /** Frame offset from 45 (sheet 29) per ultimate-enchant combo (drawWeaponEnchant). */
   public int comboFrames[]=new int[27];
@@ -924,7 +924,7 @@ extends TileCollider
 
   /**
    * Index of the bonus the three combo indices make, or -1 for none (update, handleButtons:
-   * comboBonus and comboMilestones are indexed with it): the 27 combos (statusWords, comboMilestones,
+   * comboBonus and comboMilestones are indexed with it): the 27 combos (comboNames, comboMilestones,
    * frames 45..71 of role 29) are the three slots' tiers 0..2 read as a base-3 number; an empty
    * slot (-1) is none.
    */

@@ -241,7 +241,7 @@ public final class MathUtil extends BaseCanvas {
     private Actor roomEffects = new Actor();
     private SpriteData[] breakables = new SpriteData[0];
     /**
-     * Pool of spawned projectile actors; combo is the next free slot, and spawnProjectile never
+     * Pool of spawned projectile actors; nextEffectSlot is the next free slot, and spawnProjectile never
      * writes past effects.length.
      * renderLayers draws only the first part of each non-null entry.
      */
@@ -3825,7 +3825,7 @@ public final class MathUtil extends BaseCanvas {
    * whenever a state is retired.
    */
   private void updateProjectiles(SpriteData data) {
-    // Set by any matched data.frame case and never cleared. data.frame is the same for the whole call,
+    // Set by any matched data.spriteId case and never cleared. data.spriteId is the same for the whole call,
     // so it decides for every state whether the animation advance below runs.
     int animate = 0;
 
@@ -12624,7 +12624,7 @@ public final class MathUtil extends BaseCanvas {
 	 * shared state.
 	 */
 	private boolean stepScript(SpriteData hero, SpriteData target) {
-		// The script table is the sprite id's (frame), like its attack weights (weightTable[frame])
+		// The script table is the sprite id's (spriteId), like its attack weights (weightTable[spriteId])
 		// and templates.
 		int tableId = hero.spriteId;
 		// n is the number of entries in the hero's current dimension list, selected by

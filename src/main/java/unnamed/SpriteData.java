@@ -100,8 +100,8 @@ extends Actor
   /** Script countdown. */
   public int delay=0;
   /**
-   * Script cursor of stepScript, -1 = finished; updateMap sets it with the new action. The
-   * script table is the sprite id (frame).
+   * Script cursor of stepScript, -1 = finished; setAction sets it with the new action. The
+   * script table is the sprite id (spriteId).
    */
   public int scriptPos=0;
   /** Path: [0] x0, [1] y0, [2] x1, [3] y1, filled by setBox. */
